@@ -1,0 +1,503 @@
+package com.fs.arpg;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Actor extends Sprite {
+
+    String label;
+    public boolean needsUpdate;
+    public boolean superPending;
+    Attack aiController;
+    Actor owner2;
+    int direction2;
+    int state;
+    public boolean canMove;
+    public boolean canAct;
+    public boolean canTarget;
+    int moving;
+    int targetX;
+    int targetY;
+    int offsetX;
+    int offsetY;
+    int health;
+    int maxHealth;
+    int rage;
+    int level;
+    int luck;
+    int attackTimer;
+    int stunTimer;
+    int cooldown;
+    int evasion;
+    int armor;
+    int power;
+    int tolerance;
+    long timestamp;
+
+    boolean busy;
+    private ScriptRunner path;
+    private int[] pathX;
+    private int[] pathY;
+    private int pathStep;
+    boolean invincible;
+    boolean removed;
+    boolean paused;
+    boolean hidden;
+    boolean waiting;
+
+    boolean stuck;
+    boolean pathActive;
+    boolean animationPending;
+    ScriptValue animator;
+    SpriteFrames nextAnimation;
+    short nextAnimationSpeed;
+    ScriptRunner listener;
+    boolean alive;
+    boolean dirty;
+    int frameCounter;
+    int pathIndex;
+    int[] directions;
+    int[] stepCounts;
+    boolean[] reversed;
+    int[] stepSizes;
+    boolean effectActive;
+    int effectStart;
+    int effectDuration;
+    boolean blocked;
+
+    public Actor() {
+        label = null;
+        needsUpdate = true;
+        superPending = false;
+        state = 2;
+        direction2 = 1;
+        alive = true;
+        effectActive = false;
+        timeBase = Clock.timeBase;
+    }
+
+    public boolean isMoving() {
+        return false;
+    }
+
+    public void setActive(boolean enabled) {
+    }
+
+    public final void startPathNow(ScriptRunner behavior, int destX[], int destY[]) {
+        pathActive = true;
+        path = behavior;
+        pathX = destX;
+        pathY = destY;
+        pathStep = 0;
+
+        // Faces the first waypoint: 0 and 1 are up and down by y, 2 and 3 left and right by x; x
+        // is checked first, so y decides only when already aligned on x.
+        if (posX == pathX[pathStep]) {
+            if (posY < pathY[pathStep]) {
+                direction2 = 1;
+            } else {
+                direction2 = 0;
+            }
+        } else if (posX < pathX[pathStep]) {
+            direction2 = 3;
+        } else {
+            direction2 = 2;
+        }
+
+        // State 1 is walking and state 2 is idle; beginAction reloads the frames for the new state
+        // and facing.
+        state = 1;
+
+        beginAction();
+    }
+
+    public final boolean hasTarget() {
+        return (SceneObjects.enabledFlag && owner2 != null);
+    }
+
+    public void reset() {
+        // A pending super uses up one charge only while any remain; the super ends when the count
+        // reaches zero.
+        if (superPending) {
+            if (Game.scene.chargeLevel > 0) {
+                superPending = false;
+                Game.scene.chargeLevel--;
+
+                if (Game.scene.chargeLevel == 0) {
+                    Hero.endSuper();
+                }
+            }
+        }
+
+        // The listener runs before the removed check, so removed actors still report.
+        if (listener != null) {
+            listener.onCallback(this);
+        }
+
+        if (removed) {
+            return;
+        }
+
+        needsUpdate = true;
+
+        // A queued animation takes effect here, replacing frames and frame index before the base
+        // reset runs.
+        if (animationPending && nextAnimation != null) {
+            frames = nextAnimation;
+            frameIndex = nextAnimationSpeed;
+            nextAnimation = null;
+            removed = false;
+            restart();
+            beginAction();
+        }
+
+        super.reset();
+    }
+
+    public void onEnter() {
+    }
+
+    public void onExit() {
+    }
+
+    public void onHit() {
+    }
+
+    public void onDie() {
+    }
+
+    public void onPress(int x, int y) {
+    }
+
+    public void onIdle() {
+    }
+
+    public final void stepPath(boolean focused, boolean usePrimary) {
+        // Ends the walk only when the current leg has no steps left and it is the last leg;
+        // otherwise an empty leg moves on to the next one.
+        if (!(stepCounts[pathIndex] != 0 || pathIndex < stepCounts.length - 1)) {
+            state = 2;
+
+            beginAction();
+
+            busy = false;
+            if (Game.battle.pendingAction != null) {
+                Game.battle.pendingAction.invoke(0, 0, null);
+
+                if (!Game.battle.pendingAction.active) {
+                    Game.battle.pendingAction = null;
+                }
+            }
+
+            return;
+        }
+
+        if (state != 1) {
+            state = 1;
+
+            beginAction();
+        }
+
+        if (stepCounts[pathIndex] == 0) {
+            pathIndex++;
+        }
+
+        if (direction2 != directions[pathIndex]) {
+            direction2 = directions[pathIndex];
+
+            changeDirection();
+        }
+
+        int distance;
+        // Each call moves at most stepSizes along the leg; the last call takes the remainder, e.g.
+        // 10 steps of size 4 move 4, 4, then 2.
+        if (stepCounts[pathIndex] > stepSizes[pathIndex]) {
+            distance = stepSizes[pathIndex];
+            stepCounts[pathIndex] -= stepSizes[pathIndex];
+        } else {
+            distance = stepCounts[pathIndex];
+            stepCounts[pathIndex] = 0;
+        }
+
+        if (reversed[pathIndex]) {
+            offsetTarget(this, direction2, (0 - distance));
+        } else {
+            offsetTarget(this, direction2, distance);
+        }
+
+        // A target off the visible area is dropped, so the actor stays put for this step.
+        if (targetX >= 0 && targetX <= Game.timer.width && targetY >= 0 && targetY <= Game.timer.height) {
+            moveTowards(this, targetX, targetY, focused, usePrimary);
+        }
+    }
+
+    public final void advancePath(boolean usePlayerMap, boolean usePrimary) {
+        int deltaX = Math.abs(posX - pathX[pathStep]);
+        int deltaY = Math.abs(posY - pathY[pathStep]);
+        // Within tolerance on both axes the actor snaps to the waypoint, which keeps coarse steps
+        // from overshooting it.
+        if (deltaX < tolerance && deltaY < tolerance) {
+            targetX = pathX[pathStep];
+            targetY = pathY[pathStep];
+            deltaX = 0;
+            deltaY = 0;
+        }
+
+        // Arrival at the last waypoint resumes the waiting script and zeroes that waypoint's slot.
+        if (deltaX == 0 && deltaY == 0 && pathStep == pathX.length - 1) {
+            moveTowards(this, targetX, targetY, usePlayerMap, false);
+            path.advance();
+            pathActive = false;
+            path = null;
+            pathX[pathStep] = 0;
+            pathY[pathStep] = 0;
+            state = 2;
+
+            beginAction();
+
+            return;
+        }
+
+        if (deltaX == 0 && deltaY == 0) {
+            moveTowards(this, targetX, targetY, usePlayerMap, false);
+            pathStep++;
+            // After moving to the next waypoint, facing is chosen as in startPathNow: vertical
+            // when x already matches, horizontal otherwise.
+            if (Math.abs(posX - pathX[pathStep]) == 0) {
+                if (posY - pathY[pathStep] < 0) {
+                    direction2 = 1;
+                } else {
+                    direction2 = 0;
+                }
+
+                changeDirection();
+            } else {
+                if (posX - pathX[pathStep] > 0) {
+                    direction2 = 2;
+                } else {
+                    direction2 = 3;
+                }
+
+                changeDirection();
+            }
+        } else {
+            // Moving sideways and already near the waypoint's x: snap x and turn to walk
+            // vertically toward its y.
+            if (direction2 == 2 || direction2 == 3) {
+                if (deltaX < tolerance) {
+                    targetX = pathX[pathStep];
+                    moveTowards(this, targetX, targetY, usePlayerMap, false);
+                    if (posY > pathY[pathStep]) {
+                        direction2 = 0;
+                    } else {
+                        direction2 = 1;
+                    }
+
+                    changeDirection();
+                    return;
+                }
+            } else if (deltaY < tolerance) {
+                moveTowards(this, targetX, targetY, usePlayerMap, false);
+                targetY = pathY[pathStep];
+                if (posX > pathX[pathStep]) {
+                    direction2 = 2;
+                } else {
+                    direction2 = 3;
+                }
+
+                changeDirection();
+                return;
+            }
+
+            // Otherwise advance one tolerance-sized step along the current facing.
+            offsetTarget(this, direction2, tolerance);
+            moveTowards(this, targetX, targetY, usePlayerMap, false);
+        }
+    }
+
+    private static void moveTowards(Actor actor, int x, int y, boolean usePlayerMap, boolean usePrimary) {
+        // Actors that report moving always go through mapCache, whatever the flags say.
+        if (actor.isMoving()) {
+            Game.mapCache.moveTo(actor, x, y);
+            return;
+        }
+        if (usePlayerMap) {
+            Game.mapCache.moveTo(actor, x, y);
+        } else if (usePrimary) {
+            Game.map.moveTo(actor, x, y);
+        } else {
+            Game.nextMap.moveTo(actor, x, y);
+        }
+    }
+
+    /**
+     * The target starts from the current position, so repeated calls do not build on one another.
+     */
+    public final void offsetTarget(Actor actor, int direction, int distance) {
+        targetX = posX;
+        targetY = posY;
+        int offsetX = 0;
+        int offsetY = 0;
+
+        // Followers are additionally shifted one step along their owner's facing
+        if (actor.hasTarget() && !actor.owner2.invincible) {
+            int step = owner2.tolerance;
+            int ownerDirection;
+            if ((ownerDirection = owner2.direction2) == 0) {
+                offsetY = -step;
+            } else if (ownerDirection == 2) {
+                offsetX = -step;
+            } else if (ownerDirection == 3) {
+                offsetX = step;
+            } else if (ownerDirection == 1) {
+                offsetY = step;
+            }
+        }
+
+        switch (direction) {
+            case 0:
+                targetY -= distance;
+                break;
+
+            case 1:
+                targetY += distance;
+                break;
+
+            case 2:
+                targetX -= distance;
+                break;
+
+            case 3:
+                targetX += distance;
+                break;
+        }
+
+        targetX += offsetX;
+        targetY += offsetY;
+    }
+
+    void reset2() {
+    }
+
+    void refreshFrame(boolean fullReset) {
+        if (fullReset) {
+            ActorRegistry.getInstance().register(animator.tag, this);
+        }
+
+        // Frame index comes from the animator for the current facing, with the counter restarting
+        // from 0.
+        frameIndex = animator.lookup(direction2, 0);
+        frameCounter = 0;
+
+        reset();
+    }
+
+    public void paint(Graphics graphics, int offsetIndex, int frameIndex) {
+        drawSelf(graphics, offsetIndex, frameIndex);
+    }
+
+    /**
+     * Direction -1 forces the next frame to be chosen afresh; only a full action registers the
+     * actor under the animator's tag.
+     */
+    void beginAction() {
+        direction = -1;
+
+        reset2();
+        refreshFrame(true);
+
+        restart();
+
+        animator.apply(this);
+    }
+
+    void changeDirection() {
+        refreshFrame(false);
+
+        animator.apply(this);
+    }
+
+    public void onNotify(Actor other) {
+    }
+
+    public final void setOffset(int x, int y) {
+        offsetX = x;
+        offsetY = y;
+    }
+
+    /**
+     * Within 24 pixels vertically counts as in range; a follower is measured by its owner's y.
+     */
+    public boolean isInRange(Actor other) {
+        if (Game.scene.hitFlag) {
+            return true;
+        }
+
+        int compareY = other.posY;
+
+        if (!Game.battle.usePositionY) {
+            compareY = other.offsetY;
+        }
+        if (other.hasTarget()) {
+            compareY = other.owner2.posY;
+        }
+
+        int deltaY;
+        if ((deltaY = Math.abs(posY - compareY)) <= 24) {
+            return true;
+        }
+        return false;
+    }
+
+    public void loseHealth(int damage) {
+        // Health is clamped to 0 and never goes negative.
+        health -= damage;
+        if (health < 0) {
+            health = 0;
+        }
+    }
+
+    public void heal(int amount) {
+        health += amount;
+        if (health >= maxHealth) {
+            health = maxHealth;
+        }
+    }
+
+    public void gainRage(int amount) {
+        if (!Game.battle.options.rageEnabled) {
+            return;
+        }
+
+        if (Game.scene.hitFlag) {
+            return;
+        }
+
+        rage += amount;
+
+        // Rage is capped at 50 and does not grow while hitFlag is set or rage is turned off.
+        if (rage >= 50) {
+            rage = 50;
+        }
+    }
+
+    public void onStart() {
+    }
+
+    public final void tickEffect() {
+        if (!effectActive) {
+            return;
+        }
+
+        // Uses elapsed time from effectStart, so the effect ends on the first tick at or past its
+        // duration.
+        if (Clock.now - effectStart >= effectDuration) {
+            effectActive = false;
+
+            effectStart = 0;
+            effectDuration = 0;
+        }
+    }
+
+    public void onStatus(int status) {
+    }
+}

@@ -1,0 +1,52 @@
+package com.fs.arpg;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Completes once the named counter stat goes above 0.
+ */
+public final class ArrivalMission extends Mission {
+	private String counterName;
+
+	public final void readFrom(DataInputStream dis) throws IOException {
+		super.readFrom(dis);
+		this.counterName = dis.readUTF();
+	}
+
+	public final void reset() {
+		super.reset();
+		// Resetting zeroes the counter stat, so earlier arrivals don't count again.
+		Game.addStat(this.counterName, 0);
+	}
+
+	public final void onTick() {
+		if (this.checkCompleted()) {
+			return;
+		}
+
+		if (Game.getStat(this.counterName) > 0) {
+			this.completed = true;
+			this.checkCompleted();
+		} else {
+			this.completed = false;
+		}
+	}
+
+	public final int draw(Graphics g, int startY, int drawX, int drawY) {
+		// A completed mission with a parent draws the parent in its place.
+		if (this.completed && this.parent != null) {
+			return this.parent.draw(g, startY, drawX, drawY);
+		}
+
+		StringBuffer text = new StringBuffer(this.counterName);
+		if (this.completed) {
+			text.append("(\u5b8c\u6210)");
+		} else {
+			text.append("(\u672a\u5b8c\u6210)");
+		}
+		return BitmapFont.getInstance().drawWrappedText(g, text.toString().toCharArray(), startY, drawX, drawY);
+	}
+}

@@ -1,0 +1,434 @@
+package com.fs.arpg;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A timed status effect on an actor. Type 0 means no effect; the other types, as named below, are
+ * 1 damage over time, 2 slow, 3 stun, 4 heal, 6 knock up, 7 knockback and 8.
+ */
+public final class Attack {
+
+    public boolean enabled = true;
+    public int lastTick;
+    public int type;
+    public int duration;
+    public int chance;
+    public int value;
+    public int extra;
+    int bounceCount;
+    private int bounceLimit;
+    private int bounceBase;
+
+    /**
+     * Durations are in ticks and are shown divided by 10 as seconds, so 50 reads as 5 seconds.
+     * Types 5 and 8 give an empty string.
+     */
+    public final String describe() {
+        StringBuffer buf = new StringBuffer();
+
+        if (type == 1) {
+            buf.append("百分之").append(chance).append("几率，");
+            buf.append("使敌人在").append(duration / 10).append("秒内受到持续伤害");
+        }
+        if (type == 2) {
+            buf.append("百分之").append(chance).append("几率");
+            buf.append("使敌人在").append(duration / 10).append("秒内降低速度");
+        }
+        if (type == 3) {
+            buf.append("百分之").append(chance).append("几率");
+            buf.append("使敌人晕眩").append(duration / 10).append("秒");
+        }
+
+        if (type == 6) buf.append("击飞敌人");
+        if (type == 7) buf.append("击退敌人一段距离");
+
+        if (type == 4) {
+            buf.append("伤害敌人的同时，恢复自身").append(value).append("点生命值");
+        }
+        return buf.toString();
+    }
+
+    /**
+     * Most types do not stack on an effect that is still enabled. Knock up and knockback instead
+     * end the current effect through apply() and then take its place.
+     */
+    public final boolean canApply(Unit unit) {
+        if (type == 0) return false;
+        if (unit.unitType.scrollable) return false;
+        if (unit.state == 5 || unit.state == 3) return false;
+        if (type != 7 && type != 6) {
+            if (unit.attack != null && unit.attack.enabled) return false;
+        } else {
+            if (unit.attack != null && unit.attack.enabled) {
+                unit.attack.apply(unit);
+            }
+        }
+        return true;
+    }
+
+    public final boolean isUsableNow() {
+        if (type == 0) return false;
+        if (type == 6) return false;
+        if (type == 7) return false;
+        if (GameState2.scene.achievementKey != null && GameState2.scene.achievementKey.enabled) return false;
+        return true;
+    }
+
+    /**
+     * Rolls the chance. A roll no greater than chance succeeds, so chance 30 copies on a roll of
+     * 30 or less. The copy's timer starts at the current tick. The bounce fields are not copied,
+     * so init() must run before a knock up copy updates.
+     */
+    public final Attack copy() {
+        boolean success = GameState2.randomInt(0, 100) > this.chance == false;
+        if (!success) return null;
+
+        Attack clone;
+        (clone = new Attack()).type = this.type;
+        clone.duration = this.duration;
+        clone.chance = this.chance;
+        clone.value = this.value;
+        clone.lastTick = ScreenManager.tick;
+        return clone;
+    }
+
+    // Reverts pending slow/stun on the actor and clears the effect.
+    public final void apply(Actor actor) {
+        this.enabled = false;
+        actor.blocked = false;
+
+        if (actor == GameState2.scene) {
+            GameState2.scene.dodgeTable = false;
+        }
+
+        // Revert stat change if slow was active
+        if (actor.pendingDelta != 0) {
+            if (actor.kind == 0) {
+                GameState2.scene.getStat(1)
+                    .addValue(actor.pendingDelta);
+                GameState2.scene.sprites.updateStats(GameState2.scene);
+            } else {
+                ((Unit)actor).getSkillKind(1)
+                    .addValue(actor.pendingDelta);
+                ((Unit)actor).animator
+                    .updateStats((Unit)actor);
+            }
+            // Cleared so that a second apply() does not add the slow back twice, and so that type
+            // 2 can apply again later.
+            actor.pendingDelta = 0;
+        }
+
+        // Type 8: release the unit and restart its action
+        if (this.type == 8) {
+            // Only kind 1 actors, which are cast to Unit, get the type 8 release.
+            if (actor.kind != 1) {
+                this.type = 0;
+                return;
+            }
+            GameState2.scene.enemyStatus = null;
+            Unit unit = (Unit)actor;
+            unit.savedVisible = unit.unitType.visible;
+            if (unit.state == 7) {
+                this.type = 0;
+                return;
+            }
+            unit.resetMoveState();
+            unit.state = 2;
+            unit.beginAction();
+        }
+
+        // Type 0 makes render() and update() skip this effect from now on.
+        this.type = 0;
+    }
+
+    /**
+     * Draws the effect icon just above the target's box. The type 8 icon loops from frame 1 after
+     * its last frame, so frame 0 plays only once.
+     */
+    public final void render(Graphics g, Actor target) {
+        if (!this.enabled) return;
+        if (this.type == 0) return;
+
+        Sprite sprite = null;
+        Rect box = new Rect();
+
+        switch (this.type) {
+            case 1:
+                target.getBox(box);
+                sprite = GameState2.battle.buttonSprites[0];
+                sprite.posX = target.posX;
+                sprite.posY = target.posY - box.height();
+                break;
+            case 2:
+                target.getBox(box);
+                sprite = GameState2.battle.buttonSprites[3];
+                sprite.posX = target.posX;
+                sprite.posY = target.posY - box.height();
+                break;
+            case 3:
+                target.getBox(box);
+                sprite = GameState2.battle.buttonSprites[1];
+                sprite.posX = target.posX;
+                sprite.posY = target.posY - box.height();
+                break;
+            case 8:
+                target.getBox(box);
+                sprite = GameState2.battle.buttonSprites[2];
+                sprite.posX = target.posX;
+                sprite.posY = target.posY - box.height();
+                break;
+            default:
+                break;
+        }
+
+        if (sprite != null) {
+            sprite.paint(g, GameState2.battle.cameraX, GameState2.battle.cameraY);
+            if (type == 8 && sprite.isLastFrame()) {
+                GameState2.battle.buttonSprites[2].frameIndex = 1;
+                GameState2.battle.buttonSprites[2].restart();
+            }
+        }
+    }
+
+    public final void update(Actor self) {
+        int tick;
+        if (!this.enabled) return;
+        // A duration of 0 never expires. On expiry, apply() reverts the slow and stun before the
+        // effect is cleared.
+        if (this.duration != 0 && (tick = ScreenManager.tick) - this.lastTick >= this.duration) {
+            apply(self);
+            return;
+        }
+        switch (this.type) {
+            case 1: // damage over time
+                // Pulses every 8 ticks. Value is a percentage of maxHp: value 5 with maxHp 400
+                // takes 20 hp, and integer division makes maxHp 10 take 0.
+                if ((ScreenManager.tick - this.lastTick & 7) == 0) {
+                    int dmg = this.value * self.maxHp / 100;
+                    self.hp -= dmg;
+                    if (self.hp <= 0) {
+                        self.state = 7;
+                        self.beginAction();
+                    }
+                }
+                break;
+
+            case 2: // slow
+                // pendingDelta is nonzero once the slow is in place, so it is taken off only once.
+                // apply() later adds it back. Kinds 2 and 4 are not slowed.
+                if (self.pendingDelta != 0) break;
+                if (self.kind != 2 && self.kind != 4) {
+                    self.pendingDelta = this.value;
+                    if (self.kind == 0) {
+                        GameState2.scene.getStat(1).addValue(-this.value);
+                        GameState2.scene.sprites.updateStats(GameState2.scene);
+                    } else {
+                        ((Unit)self).getSkillKind(1).addValue(-this.value);
+                        ((Unit)self).animator.updateStats((Unit)self);
+                    }
+                }
+                break;
+
+            case 3: // stun
+                // Re-issued every tick while the effect lasts, which holds the actor in state 2.
+                self.blocked = true;
+                if (self.kind == 0) {
+                    GameState2.scene.state = 2;
+                    GameState2.scene.beginAction();
+                    break;
+                }
+                if (self.kind == 1 || self.kind == 3) {
+                    Unit u = (Unit)self;
+                    u.resetMoveState();
+                    u.state = 2;
+                    u.beginAction();
+                }
+                break;
+
+            case 4: // heal
+                // Adds value every tick for living actors only, capped at maxHp.
+                if (self.hp > 0) {
+                    self.hp += this.value;
+                    if (self.hp >= self.maxHp) {
+                        self.hp = self.maxHp;
+                    }
+                }
+                break;
+
+            case 6: // knock up
+                if (self.state == 3) break;
+                // Rises over counts 1 to 3: count 1 is offsetY minus bounceBase plus 20, and count
+                // 3 is offsetY minus bounceBase. It then falls by (count-4)^2*3/2, floored at 0.
+                // With bounceBase 24, count 5 gives 23 and count 8 gives 0.
+                this.bounceCount++;
+                self.targetX = self.posX;
+                if (this.bounceCount <= 3) {
+                    self.targetY = self.offsetY - this.bounceBase +
+                        (3 - this.bounceCount) * 10;
+                } else {
+                    int arcVal = this.bounceBase -
+                        (this.bounceCount - 3 - 1) *
+                        (this.bounceCount - 3 - 1) * 3 / 2;
+                    if (arcVal < 0) arcVal = 0;
+                    self.targetY = self.offsetY - arcVal;
+                }
+                // With bounceLimit 9 (level 7), the effect ends at count 8.
+                if (this.bounceCount >= this.bounceLimit - 1) {
+                    this.enabled = false;
+                    self.onIdle();
+                }
+                self.onPress(self.targetX, self.targetY);
+                break;
+
+            case 7: // knockback
+                // A one-shot effect that is disabled before anything else, so a blocked move is
+                // not retried.
+                this.enabled = false;
+                if (self.state == 3 || self.state == 5) break;
+                int moveX = self.posX;
+                int moveY = self.posY;
+                // Moves value pixels along direction2: 3 moves toward smaller x and 2 toward
+                // larger x. Other directions keep x.
+                if (self.direction2 == 3) {
+                    moveX = moveX - this.value;
+                } else if (self.direction2 == 2) {
+                    moveX = moveX + this.value;
+                }
+                // The passability check takes 16-pixel cells, so x 100 becomes cell 6.
+                if (!GameState2.timer.isPassable(moveX >> 4, moveY >> 4, self)) break;
+
+                if (self == GameState2.scene) {
+                    if (SceneObjects.getInstance().resolveMove(GameState2.scene, moveX, moveY)) {
+                        GameState2.scene.onPress(moveX, moveY);
+                    }
+                } else if (((Unit)self).unitType.allowSwim ||
+                    SceneObjects.getInstance().canPlaceActor((Unit)self, moveX, moveY)) {
+                    ((Unit)self).onPress(moveX, moveY);
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Level 7 gives bounceLimit 9 and bounceBase 4*3*4/2 = 24. Level 3 gives 0. Levels below 3
+     * still give a positive base because the factor is squared: level 1 gives 6.
+     */
+    public final void init(Actor self) {
+        if (this.type == 6) { // knock up — bounce count
+            this.bounceLimit = self.level + 2;
+            this.bounceCount = 0;
+            int adjusted = self.level - 3;
+            this.bounceBase = adjusted * 3 * adjusted / 2;
+        }
+    }
+
+    /**
+     * Must read the same field layout as readEffect(). Stream durations are divided by 100, so
+     * 3000 becomes 30 ticks. Value is unsigned for type 1 and signed for the other types.
+     */
+    public final void loadFrom(SpriteSheet in) {
+        this.type = in.readByte();
+        switch (this.type) {
+            case 0:
+                this.enabled = false;
+                break;
+            case 1: // damage over time
+                this.value = in.readShort() & 0xFFFF;
+                this.duration = (in.readShort() & 0xFFFF) / 100;
+                this.chance = in.readByte();
+                break;
+            case 2: // slow
+                this.value = in.readShort();
+                this.duration = (in.readShort() & 0xFFFF) / 100;
+                this.chance = in.readByte();
+                break;
+            case 3: // stun
+                this.duration = (in.readShort() & 0xFFFF) / 100;
+                this.chance = in.readByte();
+                break;
+            case 4: // heal
+                this.duration = (in.readShort() & 0xFFFF) / 100;
+                this.value = in.readShort();
+                this.chance = in.readByte();
+                break;
+            case 5:
+                this.value = in.readByte();
+                this.chance = in.readByte();
+                break;
+            case 6: // knock up
+                this.value = in.readShort();
+                this.extra = in.readShort();
+                // This byte is read only to keep the stream aligned. Knock up and knockback always
+                // apply, with chance 100.
+                in.readByte();
+                this.chance = 100;
+                break;
+            case 7: // knockback
+                this.value = in.readShort();
+                in.readShort();
+                in.readByte();
+                this.chance = 100;
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Factory: reads an Attack effect from the stream.
+    public static Attack readEffect(DataInputStream in) throws IOException {
+        Attack effect = new Attack();
+        effect.type = in.readByte();
+        switch (effect.type) {
+            case 0:
+                effect.enabled = false;
+                break;
+            case 1: // damage over time
+                effect.value = in.readShort() & 0xFFFF;
+                effect.duration = (in.readShort() & 0xFFFF) / 100;
+                effect.chance = in.readByte();
+                break;
+            case 2: // slow
+                effect.value = in.readShort();
+                effect.duration = (in.readShort() & 0xFFFF) / 100;
+                effect.chance = in.readByte();
+                break;
+            case 3: // stun
+                effect.duration = (in.readShort() & 0xFFFF) / 100;
+                effect.chance = in.readByte();
+                break;
+            case 4: // heal
+                effect.duration = (in.readShort() & 0xFFFF) / 100;
+                effect.value = in.readShort();
+                effect.chance = in.readByte();
+                // The stored duration is read to stay aligned with the stream and then replaced,
+                // so a heal built here does not expire through update()'s timer.
+                effect.duration = Integer.MAX_VALUE;
+                break;
+            case 5:
+                effect.value = in.readByte();
+                effect.chance = in.readByte();
+                break;
+            case 6: // knock up
+                effect.value = in.readShort();
+                effect.extra = in.readShort();
+                in.readByte();
+                effect.chance = 100;
+                break;
+            case 7: // knockback
+                effect.value = in.readShort();
+                in.readShort();
+                in.readByte();
+                effect.chance = 100;
+                break;
+            default:
+                break;
+        }
+        return effect;
+    }
+}

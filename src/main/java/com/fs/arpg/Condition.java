@@ -1,0 +1,134 @@
+package com.fs.arpg;
+
+// 脚本条件：按类型读取参数，求值结果为整数（布尔条件返回 1 或 0）
+public final class Condition implements Evaluable {
+    private int kind; // 条件类型
+    private byte op;
+    private int intArg;
+    private short shortArg; // 物品ID
+    private String stringArg; // 属性名
+    private int countArg; // 物品数量 / 金钱数量
+    private int flagId; // 标志ID
+
+    private short taskId = 0;
+
+    Condition(int kind) {
+        this.kind = kind;
+    }
+
+    /**
+     * load reads a different argument layout per kind; the order of reads must match the script
+     * data exactly, and kinds 2, 9 and unknown kinds consume nothing.
+     */
+    public final void load(SpriteSheet sheet) {
+        switch (kind) {
+            case 0:
+                intArg = sheet.readInt();
+                break;
+            case 1:
+                stringArg = sheet.readString();
+                break;
+            case 3:
+                taskId = sheet.readShort();
+                break;
+            case 4:
+                taskId = sheet.readShort();
+                break;
+            case 5:
+                taskId = sheet.readShort();
+                break;
+            case 6:
+                shortArg = sheet.readShort();
+                // The count is stored as a single byte here, so item counts above 127 read as
+                // negative.
+                countArg = sheet.readByte();
+                break;
+            case 7:
+                flagId = sheet.readInt();
+                break;
+            case 8:
+                taskId = sheet.readShort();
+                break;
+            case 9:
+                break;
+            case 10:
+                op = sheet.readByte();
+                countArg = sheet.readInt();
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Boolean kinds return 1 for true and 0 for false; kinds 0, 1 and 9 return raw values instead.
+     */
+    public final int evaluate() {
+        switch (kind) {
+            case 0:
+                return intArg;
+            case 1:
+                return Game.getStat(stringArg);
+            case 2:
+            default:
+                return 0;
+            case 3:
+                Task mission = MissionManager.getInstance().getMission(taskId);
+                if (mission.active) {
+                    return 1;
+                } else {
+                    return 0;
+                }
+            case 4:
+                Task mission2 = MissionManager.getInstance().getMission(taskId);
+                if (mission2.active && mission2.inProgress) {
+                    return 1;
+                } else {
+                    return 0;
+                }
+            case 5:
+                Task mission3 = MissionManager.getInstance().getMission(taskId);
+                // True only once the mission is no longer active but has been started or finished.
+                if (!mission3.active && (mission3.inProgress || mission3.done)) {
+                    return 1;
+                } else {
+                    return 0;
+                }
+            case 6:
+                if (Game.scene.getItemCount(shortArg) >= countArg)
+                    return 1;
+                else
+                    return 0;
+
+            case 7:
+                if (Game.scene.hasFlag(flagId))
+                    return 1;
+                else
+                    return 0;
+
+            case 8:
+                if (MissionManager.getInstance().getMission(taskId).done)
+                    return 1;
+                else
+                    return 0;
+
+            case 9:
+                return Game.scene.getCounter(0);
+            case 10:
+                // Only op 11 (gold at least countArg) is handled; any other op always yields 0.
+                boolean conditionResult = false;
+
+                switch (op) {
+                    case 11:
+                        if (Game.scene.gold >= countArg)
+                            conditionResult = true;
+
+                        break;
+                    default:
+                        break;
+                }
+
+                return conditionResult ? 1 : 0;
+        }
+    }
+}

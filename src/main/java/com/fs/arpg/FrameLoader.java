@@ -1,0 +1,116 @@
+package com.fs.arpg;
+
+import javax.microedition.lcdui.Image;
+
+public final class FrameLoader {
+
+    public short[] imageIds;
+    public String[] imageNames;
+    public int frameCount;
+    public String imageName;
+    boolean singleImage = true;
+    short singleImageId;
+    String singleImageName;
+
+    public FrameLoader() {
+    }
+
+    public final void load(Sprite sprite) {
+        // visible marks frames already loaded, so loading runs only once per sprite.
+        if (sprite.visible) {
+            return;
+        }
+        FrameLoader framesLoader = this;
+        try {
+            if (framesLoader.singleImage) {
+                sprite.useSingleImage = true;
+                sprite.image = loadImage(framesLoader.singleImageId, framesLoader.singleImageName);
+                return;
+            }
+            int imageCount = framesLoader.imageIds.length;
+            sprite.useSingleImage = false;
+            Image[] images = new Image[imageCount];
+            int[] sliceHeights = new int[imageCount];
+            int cumulativeHeight = 0;
+            // sliceHeights holds running end y values, e.g. heights 100 and 80 give 100 and 180.
+            for (int chunkIndex = 0; chunkIndex < imageCount; chunkIndex++) {
+                images[chunkIndex] = loadImage(framesLoader.imageIds[chunkIndex], framesLoader.imageNames[chunkIndex]);
+                sliceHeights[chunkIndex] = (cumulativeHeight += images[chunkIndex].getHeight());
+            }
+            sprite.images = images;
+            SpriteFrames frames = sprite.frames;
+            SpriteFrames frozenFrames = frames;
+            // pieceSizes holds width and height pairs, so half its length is the piece count.
+            int frameCount = (frames.pieceSizes.length >> 1);
+            int[] displayOffsets = new int[frameCount];
+            // Each entry holds the index of the image slice containing the piece's y,
+            // with the start y of that slice packed into the upper 16 bits
+            for (int chunkIndex = 0; chunkIndex < frameCount; chunkIndex++) {
+                int rawChunkY = frozenFrames.pieceRects[(chunkIndex << 1) + 1];
+                int chunkY = rawChunkY;
+                int low = 0;
+                int high = imageCount - 1;
+                int imageIndex = 0;
+                // Checks both ends and the middle each pass while narrowing from both sides; a y
+                // past every slice keeps index 0.
+                while (low <= high) {
+                    if (isInSlot(sliceHeights, low, chunkY)) {
+                        imageIndex = low;
+                        break;
+                    }
+                    if (isInSlot(sliceHeights, high, chunkY)) {
+                        imageIndex = high;
+                        break;
+                    }
+                    int mid = (low + high) >> 1;
+                    if (isInSlot(sliceHeights, mid, chunkY)) {
+                        imageIndex = mid;
+                        break;
+                    }
+                    if (sliceHeights[mid] > chunkY) {
+                        high = mid - 1;
+                        low++;
+                        continue;
+                    }
+                    low = mid + 1;
+                    high--;
+                }
+                displayOffsets[chunkIndex] = imageIndex;
+                if (imageIndex > 0) {
+                    int pack = displayOffsets[chunkIndex];
+                    // A piece in slice 1 of heights 100 and 80 stores 1 | (100 << 16).
+                    displayOffsets[chunkIndex] = pack | (sliceHeights[imageIndex - 1] << 16);
+                }
+            }
+            sprite.imageIndex = displayOffsets;
+            sprite.visible = true;
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static boolean isInSlot(int[] sliceEnds, int index, int targetY) {
+        int start = 0;
+        if (index > 0) {
+            int previous = index - 1;
+            start = sliceEnds[previous];
+        }
+        int end = sliceEnds[index];
+        // Start is inclusive and end exclusive, so a y on a boundary belongs to the later slice.
+        if (targetY >= start && targetY < end) {
+            return true;
+        }
+        return false;
+    }
+
+    private static Image loadImage(short imageId, String overrideName) {
+        ImageCache imageCache = ImageCache.getInstance();
+        Image image;
+        if (overrideName != null) {
+            // A named resource is combined with the cached data instead of using the cached image.
+            image = Draw.createImage(imageCache.getData((int) imageId), Draw.loadResource("/" + overrideName));
+        } else {
+            image = imageCache.getImage(imageId);
+        }
+        return image;
+    }
+}

@@ -1,0 +1,187 @@
+package com.fs.arpg;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class ImageCache
+{
+    private static ImageCache instance;
+    private PackageArchive archive;
+    private String[] overlays;   // 遮盖资源的路径，没有遮盖时为 null
+    private String[] paths;
+    private int[] ids;
+    ImageTable cache;
+	
+	/**
+	 * Lazy singleton without synchronization; the first call reads both index files.
+	 */
+	public static ImageCache getInstance() {
+		if(instance == null) {
+			instance = new ImageCache();
+		}
+		return instance;
+	}
+
+	private ImageCache()
+    {
+		cache = new ImageTable(50);
+		archive = new PackageArchive("/image.idx", "/image.pkg");
+        loadIndex();
+    }
+	
+    private void loadIndex()
+    {
+        try
+        {
+        	DataInputStream input = StringUtil.openStream("/images.dat");
+	        short signs = input.readShort();
+            this.ids = new int[signs];
+            this.paths = new String[signs];
+            this.overlays = new String[signs];
+            for (int i = 0; i < signs; ++i)
+            {
+                this.ids[i] = input.readShort();
+                this.paths[i] = input.readUTF();
+                String str = input.readUTF();
+                // An empty overlay string is stored as null, so findPath returns null and getImage
+                // loads without an overlay.
+                if (str != null && str.length() == 0) {
+                	str = null;
+                }
+                if (str != null) {
+                	str = new StringBuffer().append("/").append(str).toString();
+                }
+                this.overlays[i] = str;
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    private static String toPackedPath(String filePath)
+    {
+        StringBuffer buf = new StringBuffer("/");
+        // Drops the last three characters of the path and appends "fs": "a/b.png" becomes
+        // "/a/b.fs".
+        buf.append(filePath.substring(0, filePath.length() - 3));
+        buf.append("fs");
+        return buf.toString();
+    }
+    
+    private Image loadImage(String path) {
+    	if(archive.contains(path)) {
+    		byte[] buf = archive.read(path);
+    		return Image.createImage(buf, 0, buf.length);
+    	} else {
+    		byte[] buf = StringUtil.loadResource(toPackedPath(path));
+    		return Image.createImage(buf, 0, buf.length);
+    	}
+    }
+		
+	public final void evictAll(short[] imageIds) {
+		for (int i = 0; i < imageIds.length; i++)
+			evict(imageIds[i]);
+	}
+   
+    public final void evictImage(Image image) {
+    	short si;
+    	int count;
+    	Image img = null;
+    	count = this.cache.size();
+    	for(int i = 0; i < count; i++) {
+    		img = (Image) this.cache.valueAt(i);
+    		if(img == image) {
+    			si = this.cache.keyAt((short) i);
+    			evict(si);
+    			count = this.cache.size();
+    			// Removing an entry shifts later entries down, so the index steps back and the
+    			// count is reread to check the entry that moved into this slot.
+    			i--;
+    		}
+    	}
+    }
+    
+    public final void evict(short image) {
+    	this.cache.remove(image);
+    }
+    
+    private byte[] readBytes(String filePath) {
+    	try {
+    		return archive.contains(filePath) ? archive.read(filePath) : StringUtil.loadResource(toPackedPath(filePath));
+    	} catch(Exception e) {
+    		return null;
+    	}
+    }
+
+	public final Image getImage(short imageId)
+    {
+    	Image img;
+        img = (Image) cache.get(imageId);
+		if(img != null)
+			return img;
+		String filePath = findPath(paths, imageId);
+		String filePath2 = findPath(overlays, imageId);
+		if(filePath == null)
+			return null;
+		try {
+			if(filePath2 == null) {
+				img = loadImage(filePath);
+			} else {
+				// When the overlay path contains the image path, the image is only loaded and
+				// filtered with 0xffffff; otherwise the overlay file is combined with the raw
+				// image bytes.
+				if (filePath2.indexOf(filePath) != -1) {
+					img = loadImage(filePath);
+					img = StringUtil.filterImage(img, 0xffffff);
+				} else {
+					img = StringUtil.createImage(readBytes(filePath), StringUtil.loadOverlay(filePath2));
+				}
+			}
+			cache.put(imageId, img);
+		} catch(Exception e) {
+			// If any load step throws, the plain image is loaded again without the overlay and is
+			// not cached; a second failure here propagates to the caller.
+			img = loadImage(filePath);
+		}
+		return img;
+    }
+	
+	// 取得图像的数据
+	
+	public final byte[] getData(int id) {
+		String filePath = null;
+		filePath = findPath(paths, id);
+		if(filePath == null)
+			return null;
+		return archive.contains(filePath) ? archive.read(filePath) : StringUtil.loadResource(toPackedPath(filePath));
+	}
+
+    private String findPath(String[] filePaths, int id)
+    {
+        int start = 0;
+        int end = ids.length - 1;
+        while (start <= end)
+        {
+            if (ids[start] == id)
+                return filePaths[start];
+            
+            if (ids[end] == id)
+                return filePaths[end];
+
+            // Binary search: the ids from images.dat must be sorted ascending, or ids between the
+            // checked ends can be missed. Both ends are tested first on each pass. `+` binds
+            // tighter than `>>`, so this is (start + end) / 2.
+            int mid = start + end >> 1;
+            if (ids[mid] == id)
+            	return filePaths[mid];
+
+            if (ids[mid] > id)
+                end = mid - 1;
+            else
+                start = mid + 1;
+        }
+        return null;
+    }
+}

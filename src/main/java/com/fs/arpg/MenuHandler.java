@@ -1,0 +1,12 @@
+package com.fs.arpg;
+
+/**
+ * Menu handler callback interface.
+ */
+public interface MenuHandler {
+
+	/**
+	 * Handler callback.
+	 */
+	void tick2();
+}

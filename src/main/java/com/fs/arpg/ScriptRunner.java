@@ -1,0 +1,3271 @@
+package com.fs.arpg;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Bytecode interpreter for one script. Each instruction starts with a short length, then an opcode
+ * byte, then operands. Only one is executed per pc step. Opcodes that wait set paused; onSignal
+ * later resumes the runner that was waiting.
+ */
+public final class ScriptRunner {
+
+    /**
+     * Shared by every runner and cleared by reset(). Opcodes 110, 111 and 128 fill it. translate
+     * and translateText read it, and opcode 27 uses it to redirect script names.
+     */
+    private static Hashtable replacements = new Hashtable();
+    /**
+     * Created lazily by init(). The name constructor dereferences it, so init() must run before
+     * any script is loaded by name.
+     */
+    private static ResourceArchive resourcePackage = null;
+    /**
+     * Opcode of the most recently executed instruction. onSignal and handleEvent dispatch on it,
+     * so it must stay unchanged while the runner waits.
+     */
+    int opcode = 0;
+    boolean paused;
+    /**
+     * Index of the current instruction, not a byte offset. It is compared against codeLength, the
+     * instruction count.
+     */
+    private int pc;
+    private int codeLength;
+    public String scriptName;
+    private byte[] scriptData;
+    private SpriteSheet reader;
+    /**
+     * A child script started by opcode 27. While it is set, execute() runs the child instead of
+     * this runner, until the child ends.
+     */
+    private ScriptRunner parentScript;
+    private Hashtable labels = new Hashtable();
+    /**
+     * Scratch counters reused by many opcodes, for example a target count versus an arrivals
+     * count. Any opcode that suspends may overwrite them.
+     */
+    private int argType;
+    private int argValue;
+    private boolean flagArg;
+    private String stringArg;
+    private boolean loopFlag;
+    /**
+     * Counter for generating default chest names. It is never reset, so names stay unique for the
+     * whole run.
+     */
+    private static int boxCount;
+
+    /**
+     * Idempotent. The archive is opened only once.
+     */
+    public static void init() {
+        if (resourcePackage == null) {
+            resourcePackage = new ResourceArchive("/out.idx", "/out.pkg");
+        }
+    }
+
+    /**
+     * Empty runner. applyToGroup fills its fields by hand to share one script's bytes.
+     */
+    public ScriptRunner() {
+    }
+
+    /**
+     * Label table layout: a count, then (name, short target) pairs. The reader must be positioned
+     * at the table when this is called.
+     */
+    private void loadLabels() {
+        labels.clear();
+        // A negative count skips the loop, leaving the table empty.
+        short labelCount = reader.readShort();
+        for (int i = 0; i < labelCount; i++) {
+            labels.put(reader.readString(), new Integer(reader.readShort()));
+        }
+    }
+
+    /**
+     * Looks in the packed archive first and falls back to a classpath resource. Load failures are
+     * swallowed, so a missing script gives a null buffer to the reader.
+     */
+    public ScriptRunner(String name) {
+        scriptName = name;
+        try {
+            if (resourcePackage.hasEntry(scriptName)) {
+                scriptData = resourcePackage.readEntry(scriptName);
+            } else {
+                scriptData = Draw.loadBytes("/" + scriptName);
+            }
+        } catch (Exception e) {
+        }
+        reader = new SpriteSheet();
+        reader.load(scriptData);
+        loadLabels();
+        // The instruction count follows the label table. After this the reader sits at the first
+        // instruction.
+        codeLength = reader.readShort();
+    }
+
+    /**
+     * Exact whole-string lookup. Text with no mapping is returned unchanged.
+     */
+    public static String translate(String text) {
+        if (replacements.isEmpty()) {
+            return text;
+        }
+        String replaced = (String) replacements.get(text);
+        if (replaced == null) {
+            return text;
+        }
+        return replaced;
+    }
+
+    /**
+     * Replaces every key that occurs as a substring. Hashtable order is unspecified, so
+     * overlapping keys can give different results from run to run.
+     */
+    private String translateText(String text) {
+        if (replacements.isEmpty()) {
+            return text;
+        }
+        Enumeration keys = replacements.keys();
+        while (keys.hasMoreElements()) {
+            String from = (String) keys.nextElement();
+            if (text.indexOf(from) == -1) {
+                continue;
+            }
+            String to = (String) replacements.get(from);
+            text = Draw.replace(text, from, to);
+        }
+        return text;
+    }
+
+    /**
+     * Despite the name, this returns true when the root runner may run: either it has ended, or it
+     * is not paused. It returns false only while the root is paused.
+     */
+    public final boolean isFinished() {
+        // Climbs the parentScript chain. Here parent means the child script started by opcode 27.
+        ScriptRunner runner = this;
+        while (runner.parentScript != null) {
+            runner = runner.parentScript;
+        }
+        if (runner.hasEnded()) {
+            return true;
+        }
+        // At this point hasEnded() is already false, so this only checks that the runner is not
+        // paused.
+        if (!runner.hasEnded() && !runner.paused) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Restarts from the first instruction. Offset 2 skips a leading short, then the labels are
+     * reread. Clearing replacements affects every runner.
+     */
+    public final void reset() {
+        reader.pos = 0;
+        paused = false;
+        pc = 0;
+        loadLabels();
+        reader.seek(2);
+        replacements.clear();
+    }
+
+    public final void suspend() {
+        paused = true;
+    }
+
+    /**
+     * Unpauses the deepest runner in the chain that is still running, or this runner if it has no
+     * child.
+     */
+    public final void resume() {
+        ScriptRunner runner = this;
+        while (runner.parentScript != null && runner.parentScript.isFinished()) {
+            runner = runner.parentScript;
+        }
+        runner.paused = false;
+    }
+
+    /**
+     * Runs instructions until one pauses or the code ends. If a child script is active, only the
+     * child is driven. When the child finishes, a synthetic signal reaches this runner's opcode 27
+     * handler, which drops the child and resumes.
+     */
+    public final void execute() {
+        if (!isFinished()) {
+            return;
+        }
+        if (parentScript != null && parentScript.isFinished()) {
+            parentScript.execute();
+            if (parentScript.hasEnded()) {
+                // Passes through onSignal case 27: clears parentScript and resumes this runner.
+                onSignal(0, 0, null);
+            }
+        } else {
+            while (pc < codeLength) {
+                try {
+                    ScriptRunner me = this;
+                    // Instruction length. It is unused here because operands are read in full, but
+                    // jumpTo relies on it.
+                    reader.readShort();
+                    me.opcode = reader.readByte() & 0xFF;
+                    switch (me.opcode) {
+                        case 2: {
+                            String actorName = reader.readString();
+                            if (Game.scene != null) {
+                                // Only one hero may exist. A second create is logged and ignored.
+                                System.out.println("CreateActor ERROR:Actor has existed!");
+                            } else {
+                                Hero hero = new Hero();
+                                hero.label = actorName;
+                                Game.scene = hero;
+                                hero.load("role1.dat");
+                                hero.initStats();
+                                BattleScreenFlags.init();
+                                hero.direction2 = 1;
+                                hero.beginAction();
+                                hero.mode = 0;
+                                hero.refreshEquipImages();
+                                hero.recalcTotals();
+                                // Set after recalcTotals so that current HP and MP start at the
+                                // new maxima.
+                                hero.hp = hero.maxHp;
+                                hero.mp = hero.maxMp;
+                            }
+                            break;
+                        }
+
+                        case 3: {
+                            String varName = reader.readString();
+                            String alias = reader.readString();
+                            byte enabledFlag = reader.readByte();
+                            SceneObjects scene = SceneObjects.getInstance();
+                            // Duplicate aliases are skipped, so rerunning this instruction does
+                            // not spawn the NPC twice.
+                            if (!scene.actorsByName.containsKey(alias)) {
+                                Unit unit = createNpc(varName, alias);
+                                unit.enabledFlag = enabledFlag;
+                                unit.reset();
+                                scene.addActor(unit);
+                            }
+                            break;
+                        }
+
+                        case 4: {
+                            String targetName = reader.readString();
+                            int direction = reader.readUnsignedByte() & 0xFF;
+                            SceneObjects scene = SceneObjects.getInstance();
+                            Unit actor = scene.findActor(targetName);
+                            if (actor != null) {
+                                actor.direction2 = direction;
+                                actor.beginAction();
+                            } else if (targetName.equals(Game.scene.label)) {
+                                Game.scene.direction2 = direction;
+                                Game.scene.beginAction();
+                            } else {
+                                ActorNode node = scene.findObject(targetName);
+                                if (node != null) {
+                                    node.direction2 = direction;
+                                    node.applyDirection();
+                                }
+                            }
+                            break;
+                        }
+
+                        case 5: {
+                            String targetName = reader.readString();
+                            short posX = reader.readShort();
+                            short posY = reader.readShort();
+                            boolean flagBit = reader.readBoolean();
+                            SceneObjects scene = SceneObjects.getInstance();
+                            Unit actor = scene.findActor(targetName);
+                            if (actor != null) {
+                                actor.setOffset(posX, posY);
+                                actor.onPress(posX, posY);
+                                if (actor.isBusy()) {
+                                    actor.setFlagBit5(flagBit);
+                                }
+                            } else if (targetName.equals(Game.scene.label)) {
+                                // Moving the hero also recenters and clamps the camera.
+                                Game.scene.onPress((int) posX, (int) posY);
+                                Game.battle.centerCamera();
+                                Game.battle.clampCamera();
+                            } else {
+                                ActorNode node = scene.findObject(targetName);
+                                if (node != null) {
+                                    node.onPress(posX, posY);
+                                }
+                            }
+                            break;
+                        }
+
+                        case 6: {
+                            me.setNpcActive();
+                            break;
+                        }
+
+                        case 7: {
+                            me.runActors();
+                            break;
+                        }
+
+                        case 8: {
+                            // Dialog text waits for onSignal case 8 to resume.
+                            me.suspend();
+                            Battle battle = Game.battle;
+                            battle.menuScreen.textPanel = me.reader.readString().toCharArray();
+                            String bodyText = me.translateText(me.reader.readString());
+                            battle.menuScreen.bodyText = bodyText.toCharArray();
+                            battle.menuScreen.argShort0 = me.reader.readShort();
+                            battle.menuScreen.argShort1 = (short) me.reader.readByte();
+                            battle.menuScreen.argFlag = me.reader.readBoolean();
+                            battle.menuScreen.prepareText();
+                            battle.scriptOwner = me;
+                            battle.gameState.refresh();
+                            break;
+                        }
+
+                        case 9: {
+                            boolean hide = me.reader.readBoolean();
+                            // Showing, that is hide == false, also clears the script flag and the
+                            // hero hint.
+                            if (!hide) {
+                                Game.battle.scriptFlag = false;
+                            }
+                            Game.battle.hideFlag = hide;
+                            if (!hide) {
+                                Game.scene.showHint = false;
+                            }
+                            break;
+                        }
+
+                        case 10: {
+                            boolean ambientOn = me.reader.readBoolean();
+                            Game.battle.ambientOn = ambientOn;
+                            break;
+                        }
+
+                        case 11: {
+                            String mapName = me.reader.readString();
+                            Game.timer = new TileMap(mapName);
+                            Game.battle.refreshTiles();
+                            break;
+                        }
+
+                        case 12: {
+                            // Opcodes 12 and 13 share one implementation. Both jump when the
+                            // condition evaluates to zero.
+                            me.conditionalJump();
+                            break;
+                        }
+
+                        case 13: {
+                            me.conditionalJump();
+                            break;
+                        }
+
+                        case 16: {
+                            Game.setStat(me.reader.readString(), me.reader.readInt());
+                            break;
+                        }
+
+                        case 17: {
+                            Game.addStat(me.reader.readString(), me.reader.readInt());
+                            break;
+                        }
+
+                        case 18: {
+                            // Waits in onSignal case 18. With fadeMode true, moveOrEnter resumes
+                            // at once.
+                            me.suspend();
+                            short toX = me.reader.readShort();
+                            short toY = me.reader.readShort();
+                            byte mapLevel = me.reader.readByte();
+                            boolean fadeMode = me.reader.readBoolean();
+                            me.moveOrEnter(toX, toY, fadeMode, mapLevel);
+                            break;
+                        }
+
+                        case 19: {
+                            me.setEnabledByName();
+                            break;
+                        }
+
+                        case 20: {
+                            me.readActors();
+                            break;
+                        }
+
+                        case 21: {
+                            me.spawnScript();
+                            break;
+                        }
+
+                        case 22: {
+                            me.applyToGroup();
+                            break;
+                        }
+
+                        case 23: {
+                            Game.battle.scriptOwner = me;
+                            Game.battle.refreshTasks();
+                            MissionManager.getInstance().updateMissions();
+                            break;
+                        }
+
+                        case 24: {
+                            me.suspend();
+                            Game.battle.scriptOwner = me;
+                            // The image id is kept in argType so that releaseImage can evict it
+                            // when the wait ends.
+                            me.argType = me.reader.readShort();
+                            Image bgImage = ImageCache.getInstance().getImage((short) me.argType);
+                            Game.battle.setBackgroundImage(bgImage);
+                            break;
+                        }
+
+                        case 25: {
+                            me.suspend();
+                            short taskId = me.reader.readShort();
+                            Task mission = MissionManager.getInstance().getMission(taskId);
+                            // An already completed mission is skipped. The runner still stays
+                            // paused until a signal arrives.
+                            if (!mission.done) {
+                                mission.done = true;
+                                mission.reset();
+                                StringBuffer buffer = new StringBuffer();
+                                TextTable.getInstance().appendText((short) 23, buffer);
+                                buffer.append(":");
+                                buffer.append(mission.nameChars);
+                                Game.battle.clearText();
+                                Game.battle.scriptOwner = me;
+                                Game.battle.textBox.showText(buffer.toString().toCharArray());
+                            }
+                            break;
+                        }
+
+                        case 27: {
+                            me.suspend();
+                            Game.battle.pendingFlag = false;
+                            // The name may be remapped through replacements before the child
+                            // runner is created.
+                            String scriptName = me.reader.readString();
+                            String alias = me.reader.readString();
+                            String lookup;
+                            if (!replacements.isEmpty() && (lookup = (String) replacements.get(scriptName)) != null) {
+                                scriptName = lookup;
+                            }
+                            if (alias != null && alias.length() > 0) {
+                                Game.battle.pendingChars = alias.toCharArray();
+                            } else {
+                                Game.battle.pendingChars = null;
+                            }
+                            // execute() drives the child from now on. The child's end resumes this
+                            // runner through case 27.
+                            me.parentScript = new ScriptRunner(scriptName);
+                            break;
+                        }
+
+                        case 28: {
+                            me.showDialog();
+                            break;
+                        }
+
+                        case 29: {
+                            // Ends the script. hasEnded() becomes true once pc passes codeLength.
+                            me.pc = me.codeLength;
+                            break;
+                        }
+
+                        case 30: {
+                            me.suspend();
+                            me.flagArg = me.reader.readBoolean();
+                            short itemId = me.reader.readShort();
+                            byte count = me.reader.readUnsignedByte();
+                            byte level = me.reader.readUnsignedByte();
+                            // flagArg false takes items away and continues at once. flagArg true
+                            // gives items.
+                            if (!me.flagArg) {
+                                Game.scene.consumeItems(itemId, count);
+                                me.resume();
+                            } else {
+                                Game.battle.scriptOwner = me;
+                                Item item = new Item(itemId);
+                                // Items with level 7 are added silently. Any other level shows a
+                                // pickup message and waits for the signal.
+                                if (Game.getItem(itemId).level == 7) {
+                                    Game.scene.addItems(item, count);
+                                    me.resume();
+                                } else {
+                                    Game.scene.addItems(item, count);
+                                    Game.battle.textBox.showItemText(me.flagArg, item, level, count);
+                                }
+                            }
+                            break;
+                        }
+
+                        case 32: {
+                            boxCount++;
+                            String type = me.reader.readString();
+                            String xText = me.reader.readString();
+                            String yText = me.reader.readString();
+                            String idleScriptName = me.reader.readString();
+                            String eventScript = me.reader.readString();
+                            String boxName = me.reader.readString();
+                            // An empty name gets a generated unique one, for example "宝箱名称3" for
+                            // the third chest.
+                            if (boxName.length() == 0) {
+                                boxName = "宝箱名称" + boxCount;
+                            }
+                            StringBuffer nameBuffer = new StringBuffer();
+                            nameBuffer.append(boxName).append(Game.battle.nameSuffix);
+                            SceneObjects scene = SceneObjects.getInstance();
+                            SpriteData spriteData = scene.getFileByName(type);
+                            int boxX;
+                            // Coordinates are either a literal number or, when the first character
+                            // is not a digit, a stat name. An empty string throws here, and
+                            // execute() swallows it.
+                            if (Character.isDigit(xText.charAt(0))) {
+                                boxX = Integer.parseInt(xText);
+                            } else {
+                                boxX = Game.getStat(xText);
+                            }
+                            int boxY;
+                            if (Character.isDigit(yText.charAt(0))) {
+                                boxY = Integer.parseInt(yText);
+                            } else {
+                                boxY = Game.getStat(yText);
+                            }
+                            ActorNode actorNode = new ActorNode(boxName, boxX, boxY);
+                            actorNode.sequence = spriteData;
+                            ActorRegistry registry = ActorRegistry.getInstance();
+                            registry.loadSprite(spriteData.spriteId, actorNode);
+                            ScriptRunner idleScript = null;
+                            ScriptRunner eventScriptRunner = null;
+                            // Both an empty name and the literal "null" mean no script.
+                            if (idleScriptName.length() > 0 && !idleScriptName.equals("null")) {
+                                idleScript = new ScriptRunner(idleScriptName);
+                            }
+                            if (eventScript.length() > 0 && !eventScript.equals("null")) {
+                                eventScriptRunner = new ScriptRunner(eventScript);
+                            }
+                            actorNode.idleAction = idleScript;
+                            actorNode.moveAction = eventScriptRunner;
+                            actorNode.applyDirection();
+                            actorNode.applyFrame();
+                            Game.nextMap.addNode(actorNode);
+                            scene.addObject(actorNode);
+                            break;
+                        }
+
+                        case 33: {
+                            boolean enableFlag = me.reader.readBoolean();
+                            Battle battle = Game.battle;
+                            // true restores input and task state. If alias text is pending from
+                            // opcode 27, it is shown and the runner waits.
+                            if (enableFlag) {
+                                InputState.locked = false;
+                                InputState.blocked = false;
+                                if (battle.dialogOpen) {
+                                    battle.closeDialog();
+                                }
+                                battle.refreshBattle();
+                                Game.battle.refreshTasks();
+                                MissionManager.getInstance().updateMissions();
+                                Game.battle.clearText();
+                                if (battle.pendingChars != null && battle.pendingChars.length != 0) {
+                                    battle.scriptOwner = me;
+                                    battle.textBox.showCharText(battle.pendingChars);
+                                    me.suspend();
+                                }
+                            } else {
+                                MusicPlayer.getInstance().updateMusic();
+                                // false blocks input and closes the menus, unless a dialog is
+                                // open.
+                                if (!battle.dialogOpen) {
+                                    battle.closeMenu();
+                                    battle.resetBattle();
+                                    InputState.blocked = true;
+                                }
+                            }
+                            break;
+                        }
+
+                        case 34: {
+                            me.suspend();
+                            boolean enable = me.reader.readBoolean();
+                            short category = me.reader.readShort();
+                            short index = me.reader.readShort();
+                            Projectile slot = null;
+                            // Only categories 0 and 2 select a slot. Any other category leaves
+                            // slot null and throws below.
+                            switch (category) {
+                                case 0:
+                                    slot = Game.scene.effectsArr[index];
+                                    break;
+                                case 2:
+                                    slot = Game.scene.partySlots[index];
+                                    Game.scene.mode = index;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if (!enable) {
+                                slot.enabled = false;
+                                me.resume();
+                            } else {
+                                if (!slot.enabled) {
+                                    // Effect slot 0 is not enabled. Its timer is reset instead.
+                                    if (category == 0 && index == 0) {
+                                        slot.effectTimer = 0;
+                                    } else {
+                                        slot.enabled = true;
+                                    }
+                                }
+                                StringBuffer buffer = new StringBuffer();
+                                buffer.append("获得技能：");
+                                buffer.append(slot.name);
+                                Game.battle.scriptOwner = me;
+                                Game.scene.recalcTotals();
+                                Game.battle.textBox.showText(buffer.toString().toCharArray());
+                            }
+                            break;
+                        }
+
+                        case 36: {
+                            boolean musicOn = me.reader.readBoolean();
+                            Game.battle.setMusicOn(musicOn);
+                            break;
+                        }
+
+                        case 37: {
+                            me.reader.readBoolean();
+                            String track = me.reader.readString();
+                            // The first boolean is read and then ignored. The file name is the
+                            // track plus ".mid".
+                            String musicFile = track + ".mid";
+                            MusicPlayer.getInstance().play(musicFile);
+                            System.out.println("LoadMusic " + musicFile);
+                            break;
+                        }
+
+                        case 38: {
+                            boolean on = me.reader.readBoolean();
+                            int volume = me.reader.readInt();
+                            Game.battle.setVolume(on, volume);
+                            // Turning the volume on also starts the clock, and turning it off
+                            // stops it.
+                            if (on) {
+                                Clock.start();
+                            } else {
+                                Clock.stop();
+                            }
+                            break;
+                        }
+
+                        case 39: {
+                            me.refreshNpcs();
+                            break;
+                        }
+
+                        case 42: {
+                            me.suspend();
+                            short kind = me.reader.readShort();
+                            Game.battle.bindScript(me, kind);
+                            break;
+                        }
+
+                        case 43: {
+                            me.suspend();
+                            boolean increase = me.reader.readBoolean();
+                            short targetId = me.reader.readShort();
+                            // Read as unsigned, 0..65535. Decrease applies the negated value.
+                            int value = me.reader.readShort() & 0xFFFF;
+                            StringBuffer buffer = new StringBuffer();
+                            if (increase) {
+                                buffer.append(TextTable.getInstance().getText((short) 24));
+                            } else {
+                                buffer.append(TextTable.getInstance().getText((short) 25));
+                            }
+                            Game.scene.applyEffect(targetId, increase ? value : -value);
+                            Game.battle.scriptOwner = me;
+                            // Stat 12 shows only its name. The increase or decrease prefix and the
+                            // amount are dropped.
+                            if (targetId == 12) {
+                                buffer = new StringBuffer(Hero.getStatName(targetId));
+                            } else {
+                                buffer.append(Hero.getStatName(targetId)).append(value);
+                            }
+                            Game.battle.textBox.showText(buffer.toString().toCharArray());
+                            me.argType = targetId;
+                            break;
+                        }
+
+                        case 45: {
+                            me.suspend();
+                            String text = me.translateText(me.reader.readString());
+                            boolean hasColor = me.reader.readBoolean();
+                            Game.battle.scriptOwner = me;
+                            if (hasColor) {
+                                // big-endian 64-bit value taken straight from the script buffer
+                                SpriteSheet data = me.reader;
+                                long color = (data.buffer[data.pos] & 0xffL) << 56
+                                        | (data.buffer[data.pos + 1] & 0xffL) << 48
+                                        | (data.buffer[data.pos + 2] & 0xffL) << 40
+                                        | (data.buffer[data.pos + 3] & 0xffL) << 32
+                                        | (data.buffer[data.pos + 4] & 0xffL) << 24
+                                        | (data.buffer[data.pos + 5] & 0xffL) << 16
+                                        | (data.buffer[data.pos + 6] & 0xffL) << 8
+                                        | data.buffer[data.pos + 7] & 0xffL;
+                                data.pos += 8;
+                                Game.battle.textBox.showTimedText(text.toCharArray(), color);
+                            } else {
+                                Game.battle.textBox.showText(text.toCharArray());
+                            }
+                            break;
+                        }
+
+                        case 46: {
+                            byte mode = me.reader.readByte();
+                            // Mode 2 is ignored while the hero is busy and either in state 7 or at
+                            // zero HP.
+                            if (mode == 2 && Game.scene.isBusy() && (Game.scene.state == 7 || Game.scene.hp <= 0)) {
+                                break;
+                            }
+                            if (mode == 2) {
+                                Game.battle.setFocus(0);
+                            }
+                            Game.scene.showHint = false;
+                            Game.scene.attackLocked = false;
+                            Game.scene.state = mode;
+                            Game.scene.beginAction();
+                            Game.battle.gameState.refresh();
+                            break;
+                        }
+
+                        case 47: {
+                            me.moveNpcsToHero();
+                            break;
+                        }
+
+                        case 48: {
+                            me.suspend();
+                            boolean withEffect = me.reader.readBoolean();
+                            byte effectType = me.reader.readByte();
+                            int sceneX = Game.scene.posX;
+                            int sceneY = Game.scene.posY;
+                            SceneObjects scene = SceneObjects.getInstance();
+                            // When a focus actor exists and y is at least 170, y is shifted up.
+                            // Example: viewHeight 320 gives 170 - 160 = 10, so y 200 becomes 190.
+                            if (scene.focusActor != null && sceneY >= 170) {
+                                sceneY -= 170 - (Game.battle.viewHeight >> 1);
+                            }
+                            me.moveOrEnter(sceneX, sceneY, withEffect, effectType);
+                            break;
+                        }
+
+                        case 49: {
+                            ScriptRunner scriptRef = me;
+                            String actorName = me.reader.readString();
+                            boolean flagState = scriptRef.reader.readBoolean();
+                            SceneObjects scene = SceneObjects.getInstance();
+                            Unit actor = scene.findActor(actorName);
+                            if (actor != null) {
+                                actor.setFlagBit2(flagState);
+                            }
+                            break;
+                        }
+
+                        case 50: {
+                            me.setPathPoints();
+                            break;
+                        }
+
+                        case 51: {
+                            ScriptRunner scriptRef = me;
+                            String message = scriptRef.reader.readString();
+                            short spriteId = scriptRef.reader.readShort();
+                            short frame = scriptRef.reader.readShort();
+                            short bubbleX = scriptRef.reader.readShort();
+                            short bubbleY = scriptRef.reader.readShort();
+                            boolean a = scriptRef.reader.readBoolean();
+                            scriptRef.flagArg = scriptRef.reader.readBoolean();
+                            // The runner waits only when the second flag is set.
+                            if (scriptRef.flagArg) {
+                                scriptRef.suspend();
+                            }
+                            boolean c = scriptRef.reader.readBoolean();
+                            ChatBubble bubble = new ChatBubble();
+                            ActorRegistry.getInstance().loadSprite((short) spriteId, bubble);
+                            bubble.frameIndex = (short) frame;
+                            bubble.posX = bubbleX;
+                            bubble.posY = bubbleY;
+                            bubble.applyFrame();
+                            Game.battle.scriptOwner = scriptRef;
+                            Game.battle.showSpeech(bubble, message, a, scriptRef.flagArg, c);
+                            break;
+                        }
+
+                        case 52: {
+                            ScriptRunner scriptRef = me;
+                            String message = scriptRef.reader.readString();
+                            Game.battle.showSpeech((ChatBubble) null, message, true, false, false);
+                            break;
+                        }
+
+                        case 53: {
+                            me.showEmotes();
+                            break;
+                        }
+
+                        case 55: {
+                            ScriptRunner scriptRef = me;
+                            scriptRef.suspend();
+                            Game.scene.state = 2;
+                            Game.scene.beginAction();
+                            Game.battle.setFocus(0);
+                            Battle battle = Game.battle;
+                            battle.fadeIn = true;
+                            battle.fadeOut = false;
+                            battle.panelY = -280;
+                            battle.pendingPanel = scriptRef.reader.readString().toCharArray();
+                            battle.scriptOwner = scriptRef;
+                            // The runner was already suspended at the start of this case, so this
+                            // second call repeats it.
+                            scriptRef.suspend();
+                            break;
+                        }
+
+                        case 57: {
+                            ScriptRunner scriptRef = me;
+                            boolean positive = scriptRef.reader.readBoolean();
+                            SceneObjects scene = SceneObjects.getInstance();
+                            if (positive) {
+                                scene.enableAll();
+                            } else {
+                                scene.disableAll();
+                            }
+                            break;
+                        }
+
+                        case 58: {
+                            ScriptRunner scriptRef = me;
+                            byte mode = scriptRef.reader.readByte();
+                            Game.scene.setControlMode(mode);
+                            break;
+                        }
+
+                        case 60: {
+                            ScriptRunner scriptRef = me;
+                            short level = scriptRef.reader.readShort();
+                            Game.scene.setLevel(level);
+                            break;
+                        }
+
+                        case 61: {
+                            ScriptRunner scriptRef = me;
+                            scriptRef.suspend();
+                            byte dialogType = scriptRef.reader.readByte();
+                            String statName = new String(TextTable.getInstance().getText((short) 113));
+                            Game.menu.listener = scriptRef;
+                            if (dialogType == 0 && BattleScreenFlags.allStoryUnlocked) {
+                                Game.setStat(statName, 1);
+                                scriptRef.resume();
+                                break;
+                            }
+                            Game.setStat(statName, 0);
+                            StringBuffer buffer = new StringBuffer();
+                            if (dialogType == 0) {
+                                buffer.append("开启全部后续剧情，享受游戏乐趣！"
+                                        + "并赠送{40000金，3个大生命药剂，3把钥匙}。");
+                                buffer.append("&是否立即开启全部后续剧情？");
+                            } else if (dialogType == 1) {
+                                buffer.append("是否购买金钱？");
+                            } else if (dialogType == 4) {
+                                if (!BattleScreenFlags.allStoryUnlocked) {
+                                    Game.battle.textBox.mode = 122;
+                                    Game.battle.textBox.showPrompt(("您还未开启关卡，是否免费释放“杀”？"
+                                            + "&全员立刻施放强力合击技，所有敌人一击必杀！").toCharArray());
+                                    break;
+                                }
+                                buffer.append("全员立刻施放强力合击技，所有敌人一击必杀！是否立刻释放？");
+                            } else if (dialogType == 2) {
+                                if (!BattleScreenFlags.allStoryUnlocked) {
+                                    Game.battle.textBox.mode = 109;
+                                    Game.battle.textBox.showPrompt("您还未开启关卡，是否免费原地复活？".toCharArray());
+                                    break;
+                                }
+                                buffer.append(TextTable.getInstance().getText((short) 132));
+                            }
+                            Game.battle.textBox.mode = 20;
+                            Game.battle.textBox.showPrompt(buffer.toString().toCharArray());
+                            Game.menu.smsType = dialogType;
+                            break;
+                        }
+
+                        case 62: {
+                            ScriptRunner scriptRef = me;
+                            // Goes to a named label, translated first. The script is rewound to
+                            // the start, then whole instructions are skipped until pc is past the
+                            // target. The trailing pc-- offsets the pc++ in the loop.
+                            String labelName = translate(scriptRef.reader.readString());
+                            // An unknown label makes get return null, and the unboxing throws.
+                            // execute() swallows it.
+                            int target = ((Integer) scriptRef.labels.get(labelName)).intValue();
+                            scriptRef.reader.reset();
+                            scriptRef.paused = false;
+                            scriptRef.pc = 0;
+                            scriptRef.loadLabels();
+                            scriptRef.reader.seek(2);
+                            for (; scriptRef.pc <= target; scriptRef.pc++) {
+                                int skip = scriptRef.reader.readShort();
+                                int type = scriptRef.reader.readByte();
+                                System.out.println("跳过的类型=" + type);
+                                // Skips the rest of the instruction. The type byte has already
+                                // been consumed, hence length - 1.
+                                scriptRef.reader.seek(skip - 1);
+                            }
+                            // Cancels the pc++ that execute() adds after the switch.
+                            scriptRef.pc--;
+                            break;
+                        }
+
+                        case 64: {
+                            me.spawnEffects();
+                            break;
+                        }
+
+                        case 67: {
+                            ScriptRunner scriptRef = me;
+                            boolean disable = scriptRef.reader.readBoolean();
+                            // Resets every scene object before setting the frozen flag.
+                            SceneObjects.getInstance().resetAll();
+                            SceneObjects.frozen = disable;
+                            if (disable) {
+                                Game.scene.hideParty();
+                            }
+                            break;
+                        }
+
+                        case 75: {
+                            ScriptRunner scriptRef = me;
+                            short targetIp = scriptRef.reader.readShort();
+                            // Forward jumps only. jumpTo never rewinds the reader.
+                            scriptRef.jumpTo(targetIp);
+                            System.out.println("Jump " + targetIp);
+                            break;
+                        }
+
+                        case 76: {
+                            ScriptRunner scriptRef = me;
+                            ActorRegistry.getInstance();
+                            short col = scriptRef.reader.readShort();
+                            short row = scriptRef.reader.readShort();
+                            byte cell = scriptRef.reader.readByte();
+                            Game.timer.setTile(col, row, cell);
+                            break;
+                        }
+
+                        case 78: {
+                            ScriptRunner scriptRef = me;
+                            scriptRef.suspend();
+                            int mode = scriptRef.reader.readByte() & 255;
+                            Game.battle.scriptOwner = scriptRef;
+                            Game.battle.prepareResult();
+                            Battle battle = Game.battle;
+                            battle.battleMode = 41;
+                            // Mode 1 shows the save screen and waits. Mode 0 waits only if an auto
+                            // action is pending. Modes 2 to 4 continue at once.
+                            if (mode == 1) {
+                                Game.battle.showSaveScreen();
+                            } else if (mode == 0) {
+                                if (Game.battle.autoPending) {
+                                    Game.battle.showPendingScreen();
+                                } else {
+                                    Game.battle.returnToGame();
+                                    scriptRef.resume();
+                                }
+                            } else if (mode == 2) {
+                                Game.battle.showMenu();
+                                scriptRef.resume();
+                            } else if (mode == 3) {
+                                Game.battle.returnToGame();
+                                scriptRef.resume();
+                            } else if (mode == 4) {
+                                Game.battle.showFullScreen();
+                                // Full-screen mode uses a 240 by 320 viewport.
+                                Game.battle.setViewport(240, 320);
+                                scriptRef.resume();
+                            }
+                            break;
+                        }
+
+                        case 79: {
+                            ScriptRunner scriptRef = me;
+                            scriptRef.suspend();
+                            int x = scriptRef.reader.readInt();
+                            int y = scriptRef.reader.readInt();
+                            String textContent = scriptRef.reader.readString();
+                            char[] textChars = textContent.toCharArray();
+                            Battle battle = Game.battle;
+                            battle.scriptOwner = scriptRef;
+                            battle.setTextAt(textChars, x, y);
+                            break;
+                        }
+
+                        case 80: {
+                            ScriptRunner scriptRef = me;
+                            String label = scriptRef.reader.readString();
+                            // "curNpc" is replaced by the label of the current actor.
+                            if (label.equals("curNpc")) {
+                                label = Game.battle.currentActor.label;
+                            }
+                            SceneObjects scene = SceneObjects.getInstance();
+                            Unit unit = scene.findActor(label);
+                            if (unit != null) {
+                                unit.detach();
+                                unit.visible = false;
+                                scene.removeActor(unit);
+                                unit.dispose();
+                            } else {
+                                // Removal order: NPC first, then object, then hero. If no name
+                                // matches, the scene is refreshed.
+                                ActorNode node = scene.findObject(label);
+                                if (node != null) {
+                                    node.visible = false;
+                                    scene.removeObject(node);
+                                    Game.nextMap.removeNode(node);
+                                    node.dispose();
+                                } else if (label.equals(Game.scene.label)) {
+                                    Game.scene.detach();
+                                    Game.scene.visible = false;
+                                } else {
+                                    scene.refreshAll();
+                                }
+                            }
+                            break;
+                        }
+
+                        case 81: {
+                            ScriptRunner scriptRef = me;
+                            scriptRef.suspend();
+                            int eventId = scriptRef.reader.readUnsignedByte();
+                            Game.battle.scriptOwner = scriptRef;
+                            // Event 0 picks a random transition from 1 to 8.
+                            if (eventId == 0) {
+                                eventId = Game.randomInt(1, 8);
+                            }
+                            Game.battle.startTransition(eventId);
+                            break;
+                        }
+
+                        case 82: {
+                            ScriptRunner scriptRef = me;
+                            String menuLabel = scriptRef.reader.readString();
+                            byte state = scriptRef.reader.readByte();
+                            if (menuLabel.equals("curbox")) {
+                                menuLabel = Game.battle.currentBox.label;
+                            }
+                            Game.battle.setBoxState(menuLabel, state);
+                            break;
+                        }
+
+                        case 83: {
+                            ScriptRunner scriptRef = me;
+                            boolean visible = scriptRef.reader.readBoolean();
+                            Game.battle.textVisible = visible;
+                            break;
+                        }
+
+                        case 84: {
+                            ScriptRunner scriptRef = me;
+                            byte resultType = scriptRef.reader.readByte();
+                            // Types 0 to 9 do nothing. Any other type marks a result as pending
+                            // and makes this runner its owner.
+                            switch (resultType) {
+                                case 0:
+                                case 1:
+                                case 2:
+                                case 3:
+                                case 4:
+                                case 5:
+                                case 6:
+                                case 7:
+                                case 8:
+                                case 9:
+                                    break;
+                                default:
+                                    Game.battle.resultPending = true;
+                                    Game.battle.resultIndex = 0;
+                                    Game.battle.scriptOwner = scriptRef;
+                                    break;
+                            }
+                            break;
+                        }
+
+                        case 85: {
+                            ScriptRunner scriptRef = me;
+                            short level = scriptRef.reader.readShort();
+                            Game.timer.levelId = level;
+                            Game.battle.refreshTiles();
+                            break;
+                        }
+
+                        case 86: {
+                            ScriptRunner scriptRef = me;
+                            Game.setStat("游戏结束", 0);
+                            scriptRef.argType = scriptRef.reader.readByte();
+                            scriptRef.argValue = scriptRef.reader.readByte();
+                            // argType selects the subcommand and argValue its option. Types 0 and
+                            // unknown values do nothing beyond resetting the stat.
+                            if (scriptRef.argType == 0) {
+                                break;
+                            }
+                            if (scriptRef.argType == 1) {
+                                if (scriptRef.argValue == 0) {
+                                    Game.player = new OutsideScene();
+                                    Game.battle.outsideMode = true;
+                                } else if (scriptRef.argValue == 1) {
+                                    scriptRef.suspend();
+                                    Game.battle.scriptOwner = scriptRef;
+                                    Game.player.loadLevel(1);
+                                } else if (scriptRef.argValue == 2) {
+                                    Game.battle.outsideMode = false;
+                                    Game.player.loadResources();
+                                    Game.player = null;
+                                }
+                            } else if (scriptRef.argType == 4) {
+                                // argValue 0 sets the flag. Any other value clears it.
+                                Game.scene.dashing = scriptRef.argValue == 0;
+                            } else if (scriptRef.argType == 6) {
+                                boolean hidden = scriptRef.argValue == 0;
+                                Game.scene.hidden = hidden;
+                            } else if (scriptRef.argType == 5) {
+                                scriptRef.suspend();
+                                Game.battle.scriptOwner = scriptRef;
+                                Battle battle = Game.battle;
+                                battle.pendingEffect = new ChatBubble();
+                                ActorRegistry.getInstance().loadSprite((short) 172, battle.pendingEffect);
+                                // Centered relative to the last touch position, offset by 120 and
+                                // 160.
+                                battle.pendingEffect.posX = 120 + battle.lastX;
+                                battle.pendingEffect.posY = 160 + battle.lastY;
+                                battle.pendingEffect.frameIndex = 0;
+                                battle.pendingEffect.applyFrame();
+                                battle.showSpeech(battle.pendingEffect, "准星", true, false, false);
+                                battle.activeFlag = true;
+                            }
+                            break;
+                        }
+
+                        case 87: {
+                            ScriptRunner scriptRef = me;
+                            String targetName = scriptRef.reader.readString();
+                            boolean visible = scriptRef.reader.readBoolean();
+                            scriptRef.reader.readShort();
+                            String scriptPath = scriptRef.reader.readString();
+                            SceneObjects scene = SceneObjects.getInstance();
+                            Unit actor = scene.findActor(targetName);
+                            if (actor != null) {
+                                if (scriptPath != null && scriptPath.length() != 0) {
+                                    // The runner is built and then discarded. Construction only
+                                    // loads the script.
+                                    new ScriptRunner(scriptPath);
+                                }
+                                actor.showNameFlag = visible;
+                            }
+                            break;
+                        }
+
+                        case 88: {
+                            ScriptRunner scriptRef = me;
+                            String targetName = scriptRef.reader.readString();
+                            short ruleId = scriptRef.reader.readShort();
+                            scriptRef.reader.readString();
+                            SceneObjects scene = SceneObjects.getInstance();
+                            Unit actor = scene.findActor(targetName);
+                            if (actor != null) {
+                                actor.ruleId = ruleId;
+                            }
+                            break;
+                        }
+
+                        case 89: {
+                            me.showTalk();
+                            break;
+                        }
+
+                        case 91: {
+                            me.suspend();
+                            Game.battle.scriptOwner = me;
+                            Game.battle.showMap(true);
+                            break;
+                        }
+
+                        case 92: {
+                            String caption = me.reader.readString();
+                            Game.battle.showCaption(caption);
+                            break;
+                        }
+
+                        case 94: {
+                            ScriptRunner scriptRef = me;
+                            boolean active = scriptRef.reader.readBoolean();
+                            byte promptType = scriptRef.reader.readByte();
+                            int duration = scriptRef.reader.readInt();
+                            Game.battle.setDialogMode(active, promptType, duration);
+                            break;
+                        }
+
+                        case 95: {
+                            ScriptRunner scriptRef = me;
+                            // Expects five '|' fields: x, y, width, height and label. Fewer fields
+                            // throw, which is swallowed.
+                            String[] tokens = Draw.split(scriptRef.reader.readString(), '|');
+                            String label = tokens[4];
+                            int x = Integer.parseInt(tokens[0]);
+                            int y = Integer.parseInt(tokens[1]);
+                            int width = Integer.parseInt(tokens[2]);
+                            int height = Integer.parseInt(tokens[3]);
+                            Battle battle = Game.battle;
+                            battle.setBox(label, x, y, width, height);
+                            break;
+                        }
+
+                        case 96: {
+                            ScriptRunner scriptRef = me;
+                            boolean flagA = scriptRef.reader.readBoolean();
+                            String message = scriptRef.reader.readString();
+                            Game.battle.setTextOverlay(flagA, message);
+                            break;
+                        }
+
+                        case 97: {
+                            ScriptRunner scriptRef = me;
+                            boolean active = scriptRef.reader.readBoolean();
+                            short trackIndex = scriptRef.reader.readShort();
+                            int param0 = scriptRef.reader.readInt();
+                            int param1 = scriptRef.reader.readInt();
+                            Game.battle.setIndicator(trackIndex, active, param0, param1);
+                            break;
+                        }
+
+                        case 98: {
+                            me.completeTask();
+                            break;
+                        }
+
+                        case 99: {
+                            ScriptRunner scriptRef = me;
+                            byte menuType = scriptRef.reader.readByte();
+                            StringBuffer buffer = new StringBuffer();
+                            switch (menuType) {
+                                case 1:
+                                    // Only type 1 sets a menu id. Every other type opens the menu
+                                    // with an empty id.
+                                    buffer.append("t2");
+                                    buffer.append("_E6");
+                                    break;
+                                default:
+                                    break;
+                            }
+                            scriptRef.suspend();
+                            Game.battle.scriptOwner = scriptRef;
+                            Game.battle.menuScreen.open(buffer.toString());
+                            break;
+                        }
+
+                        case 100: {
+                            me.readBossData();
+                            break;
+                        }
+
+                        case 101: {
+                            ScriptRunner scriptRef = me;
+                            scriptRef.suspend();
+                            Hero hero = Game.scene;
+                            boolean flagA = scriptRef.reader.readBoolean();
+                            if (!flagA) {
+                                // A false flag resets the hit log to 20 empty slots. The runner
+                                // stays suspended until a later signal.
+                                hero.hitIds = new short[20];
+                                hero.hitCount2 = new short[20];
+                                hero.hitCount = 0;
+                                hero.elapsed = 0;
+                                hero.totalCost = 0;
+                            } else {
+                                Game.battle.scriptOwner = scriptRef;
+                                Game.scene.openPanel();
+                            }
+                            break;
+                        }
+
+                        case 102: {
+                            ScriptRunner scriptRef = me;
+                            Game.setStat(scriptRef.reader.readString(),
+                                    Game.randomInt(scriptRef.reader.readShort(), scriptRef.reader.readShort()));
+                            break;
+                        }
+
+                        case 103: {
+                            ScriptRunner scriptRef = me;
+                            scriptRef.suspend();
+                            short categoryId = scriptRef.reader.readShort();
+                            short spriteId = scriptRef.reader.readShort();
+                            short x = scriptRef.reader.readShort();
+                            short y = scriptRef.reader.readShort();
+                            short positionX = scriptRef.reader.readShort();
+                            short positionY = scriptRef.reader.readShort();
+                            Sprite sprite = new Sprite();
+                            ActorRegistry registry = ActorRegistry.getInstance();
+                            registry.loadSprite((short) categoryId, sprite);
+                            sprite.frameIndex = (short) spriteId;
+                            sprite.posX = x;
+                            sprite.posY = y;
+                            sprite.applyFrame();
+                            Game.battle.scriptOwner = scriptRef;
+                            ImageCache.getInstance().evictImage(sprite.image);
+                            Game.battle.showSprite(sprite, true, positionX, positionY);
+                            break;
+                        }
+
+                        case 104: {
+                            Game.battle.showSprite(null, false, 0, 0);
+                            break;
+                        }
+
+                        case 105: {
+                            me.runSystemCommand();
+                            break;
+                        }
+
+                        case 106: {
+                            me.removeByName();
+                            break;
+                        }
+
+                        case 107: {
+                            me.assignAttackPaths();
+                            break;
+                        }
+
+                        case 108: {
+                            ScriptRunner scriptRef = me;
+                            boolean flagA = scriptRef.reader.readBoolean();
+                            if (flagA) {
+                                Game.timer.popObjectTable();
+                            } else {
+                                Game.timer.pushObjectTable();
+                            }
+                            break;
+                        }
+
+                        case 109: {
+                            ScriptRunner scriptRef = me;
+                            boolean flagA = scriptRef.reader.readBoolean();
+                            int duration = scriptRef.reader.readInt();
+                            String message = scriptRef.reader.readString();
+                            Game.battle.showNotice(message, duration, flagA);
+                            break;
+                        }
+
+                        case 110: {
+                            ScriptRunner scriptRef = me;
+                            String keyPath = scriptRef.reader.readString();
+                            String valuePath = scriptRef.reader.readString();
+                            // Stores a whole-string mapping. It later applies to translate,
+                            // translateText and script names in opcode 27.
+                            replacements.put(keyPath, valuePath);
+                            break;
+                        }
+
+                        case 111: {
+                            ScriptRunner scriptRef = me;
+                            String sourceKey = scriptRef.reader.readString();
+                            String baseText = scriptRef.reader.readString();
+                            baseText = translate(baseText);
+                            String appendText = (String) replacements.get(sourceKey);
+                            // A missing key gives null, so the result starts with the text "null".
+                            appendText = appendText + baseText;
+                            replacements.put(sourceKey, appendText);
+                            break;
+                        }
+
+                        case 112: {
+                            ScriptRunner scriptRef = me;
+                            String scrollText = scriptRef.reader.readString();
+                            short scrollOffset = scriptRef.reader.readShort();
+                            Menu menu = Game.battle.menuScreen;
+                            if (scrollText != null && scrollText.length() != 0) {
+                                // The scroll starts at x 240, and y is 320 minus the offset.
+                                menu.scrollY = 320 - scrollOffset;
+                                menu.scrollText = scrollText.toCharArray();
+                                menu.scrollWidth = menu.font.stringWidth(scrollText);
+                                menu.scrollX = 240;
+                                break;
+                            }
+                            menu.scrollText = null;
+                            break;
+                        }
+
+                        case 113: {
+                            ScriptRunner scriptRef = me;
+                            int warpType = scriptRef.reader.readInt();
+                            scriptRef.argType = scriptRef.reader.readInt();
+                            scriptRef.argValue = scriptRef.reader.readInt();
+                            scriptRef.stringArg = scriptRef.reader.readString();
+                            switch (warpType) {
+                                // warpType selects the challenge-mode action. argType picks the
+                                // variant inside it.
+                                case 14:
+                                    scriptRef.suspend();
+                                    Game.battle.scriptOwner = scriptRef;
+                                    Game.battle.menuScreen.setup(scriptRef.argType, scriptRef.argValue,
+                                            scriptRef.stringArg);
+                                    Game.battle.menuScreen.show(14);
+                                    break;
+                                case 98:
+                                    if (scriptRef.argType == 0) {
+                                        Game.battle.resetBattle();
+                                        InputState.blocked = true;
+                                        Game.battle.beginChallenge();
+                                        Game.battle.closeMenu();
+                                        int currentIndex = Game.timer.mapIndex;
+                                        int levelId = Game.timer.levelId;
+                                        // Rebuilds the current map, keeping its index and level.
+                                        Game.timer = new TileMap("" + currentIndex, levelId);
+                                        Game.battle.setupArena();
+                                        Game.scene.autoMode = false;
+                                        Game.battle.ambientOn = false;
+                                        Game.scene.setControlMode(1);
+                                        Game.scene.startRound();
+                                        Game.battle.mapSeq = 0;
+                                    } else {
+                                        InputState.locked = false;
+                                        InputState.blocked = false;
+                                        if (Game.battle.dialogOpen) {
+                                            Game.battle.closeDialog();
+                                        }
+                                    }
+                                    break;
+                                case 99: {
+                                    Game.battle.resetBattle();
+                                    InputState.blocked = true;
+                                    Game.scene.autoMode = false;
+                                    Game.scene.endRound();
+                                    Game.battle.closeMenu();
+                                    Game.battle.clearArena();
+                                    Game.battle.restoreMap();
+                                    InputState.locked = false;
+                                    InputState.blocked = false;
+                                    if (Game.battle.dialogOpen) {
+                                        Game.battle.closeDialog();
+                                    }
+                                    break;
+                                }
+                                case 100:
+                                    scriptRef.suspend();
+                                    SceneObjects.getInstance().clearEnemies();
+                                    Game.battle.clearEffects();
+                                    Game.battle.scriptOwner = scriptRef;
+                                    Game.scene.openPanel();
+                                    break;
+                                case 102:
+                                    if (scriptRef.argType == 0) {
+                                        Game.battle.beginChallenge();
+                                        Game.scene.autoMode = true;
+                                    } else {
+                                        Game.battle.setupArena();
+                                        // The stat name is spelled "challangeIndex". It must match
+                                        // the name used when the value is set.
+                                        int challengeId = Game.getStat("challangeIndex");
+                                        Game.scene.startChallenge(challengeId);
+                                        Game.scene.setControlMode(1);
+                                        Game.scene.startRound();
+                                        Game.battle.mapSeq = 0;
+                                    }
+                                    break;
+                                case 103:
+                                    if (scriptRef.argType == 1) {
+                                        Game.scene.endRound();
+                                    } else {
+                                        Game.battle.clearArena();
+                                        Game.scene.autoMode = false;
+                                        Game.scene.endRound();
+                                        Game.battle.restoreMap();
+                                    }
+                                    break;
+                                case 104:
+                                    scriptRef.suspend();
+                                    Game.battle.scriptOwner = scriptRef;
+                                    Game.scene.showResults();
+                                    break;
+                                case 105:
+                                    // With no replay data, the runner does not wait.
+                                    if (Game.scene.replayData != null) {
+                                        scriptRef.suspend();
+                                        Game.battle.scriptOwner = scriptRef;
+                                        Game.battle.menuScreen.openReplay();
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        }
+
+                        case 114: {
+                            ScriptRunner scriptRef = me;
+                            scriptRef.reader.readString();
+                            break;
+                        }
+
+                        case 115: {
+                            me.showTalkIndex();
+                            break;
+                        }
+
+                        case 116: {
+                            ScriptRunner scriptRef = me;
+                            scriptRef.suspend();
+                            short choiceCount = scriptRef.reader.readShort();
+                            // A negative count throws NegativeArraySizeException, which is
+                            // swallowed.
+                            String[] labels = new String[choiceCount];
+                            int[] scriptIndexes = new int[choiceCount];
+                            int[] imageIds = new int[choiceCount];
+                            for (int i = 0; i < choiceCount; i++) {
+                                labels[i] = scriptRef.reader.readString();
+                                scriptIndexes[i] = scriptRef.reader.readShort();
+                                imageIds[i] = scriptRef.reader.readShort();
+                            }
+                            short targetImageId = scriptRef.reader.readShort();
+                            Game.battle.showChoices(choiceCount, labels, scriptIndexes, imageIds, targetImageId);
+                            break;
+                        }
+
+                        case 118: {
+                            ScriptRunner scriptRef = me;
+                            short toX = scriptRef.reader.readShort();
+                            short toY = scriptRef.reader.readShort();
+                            byte direction = scriptRef.reader.readByte();
+                            boolean autoReset = scriptRef.reader.readBoolean();
+                            scriptRef.moveOrEnter(toX, toY, autoReset, direction);
+                            break;
+                        }
+
+                        case 119: {
+                            ScriptRunner scriptRef = me;
+                            scriptRef.suspend();
+                            short mode = scriptRef.reader.readShort();
+                            boolean flagA = scriptRef.reader.readBoolean();
+                            Game.battle.scriptOwner = scriptRef;
+                            Game.battle.battleMode = mode;
+                            // -1 selects the default mode, 41.
+                            if (mode == -1) {
+                                Game.battle.battleMode = 41;
+                            }
+                            if (flagA) {
+                                Game.battle.showMenu();
+                                scriptRef.resume();
+                            } else {
+                                Game.battle.waitMenu();
+                            }
+                            break;
+                        }
+
+                        case 121: {
+                            ScriptRunner scriptRef = me;
+                            boolean enabled = scriptRef.reader.readBoolean();
+                            Game.battle.inputEnabled = enabled;
+                            break;
+                        }
+
+                        case 122: {
+                            ScriptRunner scriptRef = me;
+                            short mapId = scriptRef.reader.readShort();
+                            scriptRef.reader.readShort();
+                            Game.battle.mapSeq = mapId;
+                            break;
+                        }
+
+                        case 123: {
+                            ScriptRunner scriptRef = me;
+                            String label = scriptRef.reader.readString();
+                            if (Game.timer != null) {
+                                Game.timer.applyTag(label);
+                            }
+                            break;
+                        }
+
+                        case 124: {
+                            ScriptRunner scriptRef = me;
+                            scriptRef.reader.readBoolean();
+                            break;
+                        }
+
+                        case 125: {
+                            ScriptRunner scriptRef = me;
+                            boolean join = scriptRef.reader.readBoolean();
+                            byte slot = scriptRef.reader.readByte();
+                            byte targetId = scriptRef.reader.readByte();
+                            String name = scriptRef.reader.readString();
+                            String characterName = Game.scene.changeParty(join, slot, targetId, name);
+                            // A null return means no party change. Only a real change shows a
+                            // message and waits.
+                            if (characterName != null) {
+                                scriptRef.suspend();
+                                Game.battle.scriptOwner = scriptRef;
+                                Game.setStat(characterName + "在队", join ? 1 : 0);
+                                Game.battle.textBox.showMessage(new StringBuffer()
+                                        .append(characterName).append(join ? "加入" : "离开").append("队伍").toString());
+                            }
+                            break;
+                        }
+
+                        case 126: {
+                            ScriptRunner scriptRef = me;
+                            String actorLabel = scriptRef.reader.readString();
+                            boolean flagA = scriptRef.reader.readBoolean();
+                            byte param = scriptRef.reader.readByte();
+                            SceneObjects scene = SceneObjects.getInstance();
+                            Unit actor = scene.findActor(actorLabel);
+                            if (actor != null) {
+                                scriptRef.suspend();
+                                scriptRef.moveOrEnter(actor.posX, actor.posY, flagA, param);
+                            }
+                            break;
+                        }
+
+                        case 127: {
+                            ScriptRunner scriptRef = me;
+                            String actorLabel = scriptRef.reader.readString();
+                            byte command = scriptRef.reader.readByte();
+                            if (actorLabel.equals("curNpc")) {
+                                actorLabel = Game.battle.currentActor.label;
+                            }
+                            SceneObjects scene = SceneObjects.getInstance();
+                            Unit actor = scene.findActor(actorLabel);
+                            if (actor != null) {
+                                switch (command) {
+                                    case 2:
+                                        // State 2 is applied only to a living actor that is not in
+                                        // state 7 and has flag 4 clear.
+                                        if (actor.state != 7 && !actor.isFlagBit4() && actor.hp != 0) {
+                                            actor.state = command;
+                                            actor.beginAction();
+                                        }
+                                        break;
+                                    case 7:
+                                        SceneObjects.getInstance().killActor(actor);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        }
+
+                        case 128: {
+                            me.accumulateVariable();
+                            break;
+                        }
+
+                        case 129: {
+                            me.applyTalkStates();
+                            break;
+                        }
+
+                        case 130: {
+                            ScriptRunner scriptRef = me;
+                            String script = scriptRef.reader.readString();
+                            byte flagA = scriptRef.reader.readByte();
+                            Battle battle = Game.battle;
+                            // The pending script is reused when its name matches, so its state is
+                            // kept.
+                            if (battle.pendingScript == null || !battle.pendingScript.scriptName.equals(script)) {
+                                battle.pendingScript = new ScriptRunner(script);
+                            }
+                            battle.pendingState = flagA;
+                            battle.pendingFlag2 = 0;
+                            break;
+                        }
+
+                        default:
+                            break;
+                    }
+                } catch (Exception e) {
+                }
+                pc++;
+                // A suspending opcode stops the loop. The runner is resumed later through onSignal
+                // or resume().
+                if (paused) {
+                    return;
+                }
+            }
+        }
+    }
+
+    public final boolean hasEnded() {
+        // Paused at the end does not count as ended.
+        return pc >= codeLength && !paused;
+    }
+
+    /**
+     * Opcode 105 subcommands. The operands are a short argType, a short argValue and a string.
+     */
+    private void runSystemCommand() {
+        argType = this.reader.readShort();
+        this.argValue = this.reader.readShort();
+        stringArg = this.reader.readString();
+        if (argType == 21) {
+            Game.battle.gameState.setMode(49);
+            return;
+        }
+        if (argType == 19) {
+            Game.battle.menuScreen.autoSkip = this.argValue == 0;
+            return;
+        }
+        if (argType == 18) {
+            // Grants argValue random picks from the '|' list, with duplicates allowed. A count of
+            // 0 grants nothing.
+            int count;
+            if ((count = this.argValue) == 0) {
+                return;
+            }
+            String[] itemIds = Draw.split(stringArg, '|');
+            for (int i = 0; i < count; i++) {
+                int itemId = Integer.parseInt(itemIds[Game.randomInt(0, itemIds.length - 1)]);
+                Game.scene.grantItem((short) itemId);
+            }
+            return;
+        }
+        if (argType == 17) {
+            Game.battle.menuScreen.locked = true;
+            return;
+        }
+        if (argType == 16) {
+            suspend();
+            Battle battle = Game.battle;
+            battle.scriptOwner = this;
+            String[] parts = Draw.split(stringArg, '|');
+            battle.menuScreen.textPanel = parts[0].toCharArray();
+            String bodyText = translateText(parts[1]);
+            battle.menuScreen.bodyText = bodyText.toCharArray();
+            battle.menuScreen.argShort0 = -1;
+            battle.menuScreen.argShort1 = 0;
+            battle.menuScreen.argFlag = false;
+            battle.menuScreen.prepareText();
+            battle.menuScreen.textOnly = true;
+            battle.gameState.step = 0;
+            return;
+        }
+        if (argType == 15) {
+            if (this.argValue != 0) {
+                Game.battle.setTargets(false, -1, null, null, null, null);
+                return;
+            }
+            String[] entries;
+            // Format: count^x|y|w|h^x|y|w|h... The first field is the target count, and each
+            // further entry is one area.
+            int targetCount = Integer.parseInt((entries = Draw.split(stringArg, '^'))[0]);
+            int areaCount;
+            int[] areaX = new int[areaCount = entries.length - 1];
+            int[] areaY = new int[areaCount];
+            int[] areaW = new int[areaCount];
+            int[] areaH = new int[areaCount];
+            for (int i = 0; i < areaCount; i++) {
+                String[] fields = Draw.split(entries[i + 1], '|');
+                areaX[i] = Integer.parseInt(fields[0]);
+                areaY[i] = Integer.parseInt(fields[1]);
+                areaW[i] = Integer.parseInt(fields[2]);
+                areaH[i] = Integer.parseInt(fields[3]);
+            }
+            Game.battle.setTargets(true, targetCount, areaX, areaY, areaW, areaH);
+            return;
+        }
+        if (argType == 14) {
+            int heroX = Game.scene.posX;
+            int heroY = Game.scene.posY;
+            Unit npc = Game.battle.sceneObjects.findActor(stringArg);
+            if (npc == null) {
+                return;
+            }
+            int npcX = npc.posX;
+            int npcY = npc.posY;
+            Rect heroBox = new Rect();
+            // Both boxes are 32 by 32 squares centered on each position.
+            heroBox.set(heroX - 16, heroY - 16, heroX + 16, heroY + 16);
+            Rect npcBox = new Rect();
+            npcBox.set(npcX - 16, npcY - 16, npcX + 16, npcY + 16);
+            if (heroBox.intersects(npcBox)) {
+                int member = Game.scene.activeMember;
+                // Costs 20% of max HP, for example 1000 max HP gives 200. HP never drops below 1.
+                int damage = Game.scene.memberMaxHp[member] * 20 / 100;
+                Game.scene.memberHp[member] -= damage;
+                if (Game.scene.memberHp[member] <= 0) {
+                    Game.scene.memberHp[member] = 1;
+                }
+                Game.battle.showDamage(Game.scene, damage, false);
+                ChatBubble bubble = new ChatBubble();
+                ActorRegistry.getInstance().loadSprite((short) 128, bubble);
+                bubble.frameIndex = 1;
+                bubble.posX = heroX;
+                bubble.posY = heroY - 15;
+                bubble.applyFrame();
+                Game.battle.scriptOwner = this;
+                Game.battle.showSpeech(bubble, "主角受伤", true, false, true);
+            }
+            return;
+        }
+        if (argType == 13) {
+            if (this.argValue == 1) {
+                Game.scene.terminate();
+                return;
+            }
+            Game.battle.menuScreen.comboMode = true;
+            int[] timers = Game.scene.comboTimers;
+            Game.scene.comboTimer = 50;
+            timers[0] = 50;
+            // The first and last combo timers are both set to 50.
+            Game.scene.comboTimers[Hero.memberNames.length - 1] = 50;
+            Game.scene.invincible = true;
+            Game.scene.partnerIndex = 3;
+            Unit partner;
+            if ((partner = Game.scene.partners[Game.scene.partners.length - 1]) != null) {
+                partner.comboTimer = 50;
+                partner.hidden = true;
+                partner.target = Game.battle.sceneObjects.findActor(stringArg);
+            }
+            return;
+        }
+        if (argType == 12) {
+            int member = Game.scene.activeMember;
+            // argValue is a percentage, for example 30 on 500 max HP gives 150 damage. HP is
+            // clamped to at least 1.
+            int damage = this.argValue * Game.scene.memberMaxHp[member] / 100;
+            Game.scene.memberHp[member] -= damage;
+            if (Game.scene.memberHp[member] <= 0) {
+                Game.scene.memberHp[member] = 1;
+            }
+            Game.battle.showDamage(Game.scene, damage, false);
+            ChatBubble bubble = new ChatBubble();
+            ActorRegistry.getInstance().loadSprite((short) 128, bubble);
+            bubble.frameIndex = 1;
+            bubble.posX = Game.scene.posX;
+            bubble.posY = Game.scene.posY - 15;
+            bubble.applyFrame();
+            Game.battle.scriptOwner = this;
+            Game.battle.showSpeech(bubble, "主角受伤", true, false, true);
+            return;
+        }
+        if (argType == 11) {
+            Game.battle.menuScreen.selectedSkill = this.argValue;
+            Game.scene.refreshSkills();
+            return;
+        }
+        if (argType == 10) {
+            if (this.argValue == 1) {
+                // Format: x|y|w|h areas joined by '^'. The first area holding the crosshair sets
+                // the stat to its index plus one.
+                String[] areas = Draw.split(stringArg, '^');
+                for (int i = 0; i < areas.length; i++) {
+                    String[] fields;
+                    int areaX = Integer.parseInt((fields = Draw.split(areas[i], '|'))[0]);
+                    int areaY = Integer.parseInt(fields[1]);
+                    int areaW = Integer.parseInt(fields[2]);
+                    int areaH = Integer.parseInt(fields[3]);
+                    if (Game.pointInRect(Game.battle.crosshairX, Game.battle.crosshairY, areaX, areaY, areaW, areaH)) {
+                        Game.setStat("游戏结束", i + 1);
+                        return;
+                    }
+                }
+                return;
+            }
+            suspend();
+            String[] parts = Draw.split(stringArg, '|');
+            Battle battle = Game.battle;
+            battle.scriptOwner = this;
+            // Keeps the position of the old crosshair effect before it is replaced.
+            battle.crosshairX = battle.pendingEffect.posX;
+            battle.crosshairY = battle.pendingEffect.posY;
+            battle.pendingEffect = new ChatBubble();
+            ActorRegistry.getInstance().loadSprite((short) Integer.parseInt(parts[0]), battle.pendingEffect);
+            battle.pendingEffect.posX = battle.crosshairX;
+            battle.pendingEffect.posY = battle.crosshairY;
+            battle.pendingEffect.frameIndex = (short) Integer.parseInt(parts[1]);
+            battle.pendingEffect.applyFrame();
+            battle.showSpeech((ChatBubble) null, "准星", true, false, false);
+            battle.showSpeech(battle.pendingEffect, "准星", true, true, true);
+            return;
+        }
+        if (argType == 9) {
+            SceneObjects scene = SceneObjects.getInstance();
+            if (this.argValue == 0) {
+                // Roles 165 to 169 are the arena doubles, indexed like Hero.memberNames.
+                int[] roleIds = {165, 166, 167, 168, 169};
+                Unit leader = createNpc(new StringBuffer().append("role").append(roleIds[0]).append(".dat").toString(),
+                        new StringBuffer().append("竞技场").append(Hero.memberNames[0]).toString());
+                scene.addActor(leader);
+                // Mirrors x across the map, minus 480. Example: width 1000 and x 100 give 420.
+                int leaderX = Game.timer.mapWidth - Game.scene.posX - 480;
+                int leaderY = Game.scene.posY;
+                leader.setOffset(leaderX, leaderY);
+                leader.onPress(leaderX, leaderY);
+                leader.setFlagBit5(false);
+                leader.direction2 = 2;
+                leader.beginAction();
+                for (int i = 1; i < roleIds.length; i++) {
+                    if (Game.scene.hasMember(i)) {
+                        Unit member = createNpc(
+                                new StringBuffer().append("role").append(roleIds[i]).append(".dat").toString(),
+                                new StringBuffer().append("竞技场").append(Hero.memberNames[i]).toString());
+                        scene.addActor(member);
+                        int memberX = Game.timer.mapWidth - Game.scene.partners[i - 1].posX - 480;
+                        int memberY = Game.scene.partners[i - 1].posY;
+                        member.setOffset(memberX, memberY);
+                        member.onPress(memberX, memberY);
+                        member.direction2 = 2;
+                        member.beginAction();
+                        member.setFlagBit5(false);
+                    }
+                }
+                Battle battle = Game.battle;
+                battle.pendingScript = new ScriptRunner("challangeEnd");
+                battle.pendingState = Game.scene.countMembers(true);
+                battle.pendingFlag2 = 0;
+                return;
+            }
+            // argValue 1 and up selects the opponent argValue - 1.
+            int member = this.argValue - 1;
+            Unit opponent;
+            if ((opponent = scene.findActor(
+                    new StringBuffer().append("竞技场").append(Hero.memberNames[member]).toString())) == null) {
+                return;
+            }
+            // Format: id^count pairs joined by '|'.
+            String[] rewards = Draw.split(stringArg, '|');
+            for (int i = 0; i < rewards.length; i++) {
+                String[] fields;
+                int itemId = Integer.parseInt((fields = Draw.split(rewards[i], '^'))[0]);
+                int count = Integer.parseInt(fields[1]);
+                Item item = new Item((short) itemId);
+                item.count = (short) count;
+                item.giveTo(opponent);
+            }
+            return;
+        }
+        if (argType == 8) {
+            Game.battle.menuScreen.tutorialStep = this.argValue;
+            if (this.argValue == 1) {
+                Game.battle.clearEffects();
+                Game.battle.menuScreen.tutorialOffset = 0;
+                Game.battle.statusIcon.frameIndex = 0;
+                Game.battle.statusIcon.applyFrame();
+                return;
+            }
+            if (this.argValue == 2) {
+                Game.battle.menuScreen.tutorialOffset = 10;
+                Game.battle.statusIcon.frameIndex = 1;
+                Game.battle.statusIcon.applyFrame();
+            }
+            return;
+        }
+        if (argType == 7) {
+            if (stringArg != null && stringArg.length() != 0) {
+                Battle battle = Game.battle;
+                // Format is hexcolor#text. The color is parsed in base 16.
+                String[] parts = Draw.split(stringArg, '#');
+                battle.flashing = true;
+                battle.flashDuration = this.argValue;
+                battle.flashTick = 0;
+                battle.flashStep = 0;
+                battle.flashText = parts[1].toCharArray();
+                battle.flashVisible = true;
+                battle.flashColor = Integer.parseInt(parts[0], 16);
+                battle.flashAlpha = 255;
+                return;
+            }
+            Game.battle.startTransition(101);
+            return;
+        }
+        if (argType == 6) {
+            SceneObjects scene = SceneObjects.getInstance();
+            if (this.argValue == 0) {
+                for (int i = 0; i < scene.effectCount; i++) {
+                    EffectSprite effect = scene.effects[i];
+                    Game.effectLayer.removeEffect(effect);
+                    effect.visible = false;
+                }
+                Game.battle.setFocus(0);
+                return;
+            }
+            if (this.argValue == 3) {
+                // Bounded by the map size, so actors[i] must be non-null. A null entry throws
+                // here.
+                for (int i = 0; i < scene.actorsByName.size(); i++) {
+                    Unit npc;
+                    if ((npc = scene.actors[i]).profile.active) {
+                        npc.hp = 0;
+                        Game.battle.showDamage(npc, 99999, true);
+                    }
+                }
+                return;
+            }
+            if (this.argValue == 4) {
+                Game.battle.comboActive = stringArg.equals("ON");
+                Game.battle.comboTimer = 0;
+                Game.battle.comboDone = false;
+                Game.scene.comboCount = 0;
+                for (int i = 0; i < scene.actorsByName.size(); i++) {
+                    Unit npc;
+                    if ((npc = scene.actors[i]) != null) {
+                        if (npc.attackLocked && npc.profile.team == 0) {
+                            npc.setStopped(true);
+                        } else if (!npc.isFlagBit4() && npc.state != 7 && npc.hp > 0) {
+                            npc.refreshEquipImages();
+                            if (npc.group != null) {
+                                npc.group.remove((Actor) npc);
+                                npc.group = null;
+                            }
+                            npc.onPress(npc.homeX, npc.homeY);
+                            if (npc.kind != 3 || npc.state != 7) {
+                                npc.state = 2;
+                                npc.beginAction();
+                            }
+                        }
+                    }
+                }
+                if (!Game.scene.downed) {
+                    Game.scene.state = 2;
+                    Game.scene.beginAction();
+                }
+                return;
+            }
+            for (int i = 0; i < scene.actorsByName.size(); i++) {
+                Unit npc;
+                if ((npc = scene.actors[i]).profile.active && (!npc.attackLocked || npc.profile.team != 0)) {
+                    int npcX = npc.posX;
+                    int npcY = npc.posY;
+                    int effectId = Integer.parseInt(stringArg);
+                    ChatBubble bubble = new ChatBubble();
+                    ActorRegistry.getInstance().loadSprite((short) effectId, bubble);
+                    bubble.frameIndex = 0;
+                    bubble.posX = npcX;
+                    bubble.posY = npcY;
+                    bubble.applyFrame();
+                    Game.battle.showSpeech(bubble, "breakCartoon" + Game.randomInt(0, 10000), true, false, true);
+                }
+            }
+            return;
+        }
+        if (argType == 5) {
+            return;
+        }
+        if (argType == 4) {
+            Game.setStat("战场类型", this.argValue);
+            return;
+        }
+        if (argType == 3) {
+            suspend();
+            Game.battle.scriptOwner = this;
+            Game.battle.startTalk();
+            // Only "ON" marks the current NPC as talked to and records the time.
+            if (!stringArg.equals("ON")) {
+                return;
+            }
+            if (Game.battle.currentActor == null) {
+                return;
+            }
+            SceneObjects scene = SceneObjects.getInstance();
+            String label = Game.battle.currentActor.label;
+            Unit npc;
+            if ((npc = scene.findActor(label)) != null) {
+                npc.talkFlag = true;
+                Game.talkTimes.put(label, new Long(Clock.now));
+            }
+            return;
+        }
+        if (argType == 2) {
+            boolean stopped = false;
+            if (this.argValue == 1) {
+                stopped = true;
+            }
+            Game.scene.setStopped(stopped);
+            return;
+        }
+        if (argType == 1) {
+            Unit npc;
+            if ((npc = SceneObjects.getInstance().findActor(stringArg)) != null) {
+                npc.profile.getAction(1).setValue(this.argValue);
+            }
+            return;
+        }
+        // The argType 0 subcommands below drive the combo or finisher sequence, selected by
+        // argValue 0 to 8.
+        if (argType == 0 && this.argValue == 0) {
+            SceneObjects scene = SceneObjects.getInstance();
+            for (int i = 0; i < scene.effectCount; i++) {
+                EffectSprite effect = scene.effects[i];
+                Game.effectLayer.removeEffect(effect);
+                effect.visible = false;
+            }
+            Game.battle.setFocus(0);
+            Game.battle.comboActive = true;
+            Game.battle.comboTimer = 0;
+            for (int i = 0; i < scene.actorsByName.size(); i++) {
+                Unit npc;
+                if ((npc = scene.actors[i]) != null && npc.attackLocked && npc.profile.team == 0) {
+                    npc.setStopped(true);
+                } else if (npc != null) {
+                    npc.refreshEquipImages();
+                    if (npc.group != null) {
+                        npc.group.remove((Actor) npc);
+                        npc.group = null;
+                    }
+                    if (npc != Game.scene.partners[Game.scene.partnerIndex].target
+                            && npc != Game.scene.partners[Game.scene.partnerIndex]) {
+                        npc.onPress(npc.homeX, npc.homeY);
+                        scene.setActorVisible(npc, false);
+                    } else {
+                        npc.dashing = true;
+                    }
+                }
+            }
+            return;
+        }
+        // This branch has no return, but the later argValue checks cannot match values 1 or 2.
+        if (argType == 0 && (this.argValue == 1 || this.argValue == 2)) {
+            ChatBubble bubble = new ChatBubble();
+            ActorRegistry.getInstance().loadSprite((short) 105, bubble);
+            bubble.frameIndex = 0;
+            Actor source = Game.scene;
+            if (this.argValue == 2) {
+                source = Game.scene.partners[Game.scene.partnerIndex];
+            }
+            bubble.posX = source.posX;
+            bubble.posY = source.posY - 30;
+            bubble.applyFrame();
+            Game.battle.showSpeech(bubble, "蓄力" + this.argValue, true, false, true);
+        }
+        if (argType == 0 && this.argValue == 3) {
+            Unit partner = Game.scene.partners[Game.scene.partnerIndex];
+            partner.dashing = false;
+            partner.state = 2;
+            partner.beginAction();
+            return;
+        }
+        if (argType == 0 && this.argValue == 4) {
+            Game.battle.comboActive = true;
+            Game.battle.comboTimer = 0;
+            SceneObjects scene = SceneObjects.getInstance();
+            for (int i = 0; i < scene.actorsByName.size(); i++) {
+                Unit npc;
+                if ((npc = scene.actors[i]) != null && npc.visible) {
+                    npc.dashing = false;
+                    npc.refreshEquipImages();
+                    if (npc.group != null) {
+                        npc.group.remove((Actor) npc);
+                        npc.group = null;
+                    }
+                    npc.state = 2;
+                    npc.beginAction();
+                    if (npc == Game.scene.partners[Game.scene.partnerIndex].target) {
+                        npc.setOffset(npc.homeX, npc.homeY);
+                        npc.onPress(160, 200);
+                        // Type ids 79 and 80 are placed farther right, at 240.
+                        if (npc.profile.typeId == 79 || npc.profile.typeId == 80) {
+                            npc.onPress(240, 200);
+                        }
+                    } else {
+                        npc.onPress(npc.homeX, npc.homeY);
+                        scene.setActorVisible(npc, false);
+                    }
+                }
+            }
+            Game.scene.state = 2;
+            Game.scene.beginAction();
+            setHeroVisible(false);
+            return;
+        }
+        if (argType == 0 && this.argValue == 5) {
+            Hero hero = Game.scene;
+            Unit partner = hero.partners[Game.scene.partnerIndex];
+            Unit opponent = (Unit) partner.target;
+            hero.opponent = opponent;
+            int targetX = partner.target.homeX;
+            int targetY = opponent.profile.typeId == 60 ? partner.target.homeY + 10 : partner.target.homeY;
+            setHeroVisible(true);
+            hero.setOffset(targetX, targetY);
+            if (Game.scene.partnerIndex != 0 && Game.scene.partnerIndex != 1) {
+                SceneObjects.getInstance().setActorVisible(partner, true);
+                partner.setOffset(targetX, targetY);
+            } else {
+                partner.setOffset(partner.homeX, partner.homeY);
+            }
+            restoreSprite(hero);
+            restoreSprite(partner);
+            int direction;
+            if (opponent.profile.typeId != 79 && opponent.profile.typeId != 80) {
+                if (partner.facingLeft) {
+                    partner.onPress(240, 201);
+                    hero.onPress(80, 201);
+                } else {
+                    partner.onPress(80, 201);
+                    hero.onPress(240, 201);
+                }
+                partner.lastDirection = partner.direction2;
+                hero.lastDirection = hero.direction2;
+                hero.facingLeft = !partner.facingLeft;
+                if (hero.facingLeft) {
+                    direction = 2;
+                } else {
+                    direction = 3;
+                }
+            } else {
+                partner.onPress(160, 190);
+                partner.lastDirection = partner.direction2;
+                partner.facingLeft = false;
+                partner.direction2 = 3;
+                partner.updateFrame();
+                hero.onPress(180, 210);
+                hero.lastDirection = hero.direction2;
+                hero.facingLeft = false;
+                direction = 3;
+            }
+            hero.direction2 = direction;
+            hero.updateFrame();
+            return;
+        }
+        if (argType == 0 && this.argValue == 6) {
+            Hero hero = Game.scene;
+            Unit partner = hero.partners[Game.scene.partnerIndex];
+            hero.setPose(4);
+            hero.casting = true;
+            hero.looping = true;
+            if (Game.scene.partnerIndex == 0) {
+                hero.castSkill(100);
+            } else if (Game.scene.partnerIndex == 1) {
+                hero.castSkill(101);
+            } else {
+                // Partners 2 and up cast skill 24 + index, loaded from skillN.dat.
+                int skillId = 24 + Game.scene.partnerIndex;
+                hero.castPartnerSkill(partner, skillId, "skill" + skillId + ".dat");
+                partner.casting = true;
+                partner.castTime = 150;
+            }
+            partner.looping = true;
+            Game.battle.effectStartTime = Clock.elapsed;
+            return;
+        }
+        if (argType == 0 && this.argValue == 7) {
+            Game.scene.finishSkill();
+            Game.battle.effectStartTime = Clock.elapsed;
+            return;
+        }
+        if (argType == 0 && this.argValue == 8) {
+            Unit opponent;
+            // The hit kills the target outright when it is attack-locked, or when it is a
+            // non-boss, non-invincible target outside auto challenge mode 2.
+            if ((opponent = (Unit) Game.scene.partners[Game.scene.partnerIndex].target).attackLocked
+                    || (opponent.profile == null || !opponent.profile.boss) && !opponent.invincible
+                            && (!Game.scene.autoMode || Game.battle.menuScreen.challengeMode != 2)) {
+                opponent.hp = 0;
+            }
+            if (opponent.hp <= 0) {
+                opponent.terminate();
+            }
+        }
+    }
+
+    /**
+     * Consumes the boss operands, coordinates and an id list. The values read are not kept.
+     */
+    private void readBossData() {
+        short bossX = reader.readShort();
+        short bossY = reader.readShort();
+        byte count = reader.readByte();
+        if (bossX < 0 || bossY < 0) {
+            Game.getStat("BOSSX");
+            Game.getStat("BOSSY");
+        }
+        short[] ids = new short[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = reader.readShort();
+        }
+    }
+
+    /**
+     * Each actor gets a script of actions. argType counts how many still need to finish, and case
+     * 107 resumes once argValue reaches it.
+     */
+    private void assignAttackPaths() {
+        suspend();
+        short count = reader.readShort();
+        argType = count;
+        argValue = 0;
+        for (int i = 0; i < count; i++) {
+            String name = reader.readString();
+            int steps;
+            int[] actions = new int[steps = reader.readByte() & 0xff];
+            int[] targets = new int[steps];
+            int[] delays = new int[steps];
+            boolean[] flags = new boolean[steps];
+            for (int j = 0; j < steps; j++) {
+                actions[j] = reader.readByte() & 0xff;
+                targets[j] = reader.readByte() & 0xff;
+                delays[j] = reader.readByte() & 0xff;
+                flags[j] = reader.readBoolean();
+            }
+            Actor actor;
+            if ((actor = SceneObjects.getInstance().findActor(name)) == null) {
+                if (!name.equals(Game.scene.label)) {
+                    // Actors that are missing, downed or in state 7 are not counted as pending.
+                    argType--;
+                    continue;
+                }
+                actor = Game.scene;
+            }
+            if (actor == Game.scene && Game.scene.downed) {
+                argType--;
+            } else if (actor != Game.scene && ((Unit) actor).state == 7) {
+                argType--;
+            } else {
+                actor.actionStep = 0;
+                actor.actionsActive = true;
+                actor.actionIds = actions;
+                actor.actionTargets = targets;
+                actor.actionDelays = delays;
+                actor.actionFlags = flags;
+            }
+        }
+        // When nobody was assigned, the runner continues at once.
+        if (argType == 0) {
+            resume();
+            return;
+        }
+        Game.battle.scriptOwner = this;
+    }
+
+    /**
+     * Removes every map trigger bound to a script of this name. Keys are collected first so that
+     * the table is not changed while it is being iterated.
+     */
+    private void removeByName() {
+        String name = reader.readString();
+        short[] keys = new short[Game.timer.triggers.count()];
+        int found = 0;
+        int total = Game.timer.triggers.count();
+        for (int i = 0; i < total; i++) {
+            ScriptRunner runner;
+            if ((runner = (ScriptRunner) Game.timer.triggers.valueAt(i)).scriptName.equals(name)) {
+                keys[found] = Game.timer.triggers.keyAt(i);
+                found++;
+            }
+        }
+        for (int i = 0; i < found; i++) {
+            Game.timer.triggers.remove(keys[i]);
+        }
+    }
+
+    /**
+     * Action 0 marks the task complete and announces it. Action 1 only counts it toward the stats.
+     * Both flag the whole linked chain as updated.
+     */
+    private void completeTask() {
+        short taskId = reader.readShort();
+        short action = reader.readShort();
+        Task task = MissionManager.getInstance().getMission(taskId);
+        switch (action) {
+            case 0: {
+                task.done = false;
+                task.completed = true;
+                Task link = task;
+                task.done = false;
+                for (; link != null; link = link.next) {
+                    link.updated = true;
+                }
+                Game.battle.textBox.showText(new StringBuffer().append(task.nameChars).append(" ")
+                        .append(Game.battle.menuScreen.completedText).toString().toCharArray());
+                Game.battle.refreshTasks();
+                MissionManager.getInstance().updateMissions();
+                break;
+            }
+            case 1: {
+                Task link = task;
+                task.done = false;
+                for (; link != null; link = link.next) {
+                    link.updated = true;
+                }
+                if (!task.mainQuest) {
+                    Game.addStat("支线任务", 1);
+                }
+                Game.addStat("所有任务", 1);
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void releaseImage() {
+        ImageCache.getInstance().evictImage((short) argType);
+        resume();
+    }
+
+    public final void finishWait() {
+        resume();
+    }
+
+    private void refreshNpcs() {
+        short count = reader.readShort();
+        SceneObjects scene = SceneObjects.getInstance();
+        for (int i = 0; i < count; i++) {
+            restoreSprite(scene.findActor(reader.readString()));
+        }
+    }
+
+    /**
+     * A null actor means the hero. A sprite is restored only when a saved one exists, and the
+     * saved one is cleared so the restore is not repeated.
+     */
+    private static void restoreSprite(Actor actor) {
+        if (actor == null) {
+            actor = Game.scene;
+        }
+        if (actor.savedSprite != null) {
+            actor.spriteData = actor.savedSprite;
+            actor.frameIndex = actor.savedFrame;
+            actor.applyFrame();
+            actor.savedSprite = null;
+            actor.beginAction();
+            actor.looping = false;
+        }
+    }
+
+    // skips instructions until the one at the target index
+    private void jumpTo(int target) {
+        pc++;
+        while (pc != target && pc < codeLength) {
+            short length = reader.readShort();
+            reader.seek(length);
+            pc++;
+        }
+        pc--;
+    }
+
+    /**
+     * Wakes a waiting runner, dispatching on the opcode that made it wait. Opcodes with no case,
+     * or with a bare return, ignore the signal.
+     */
+    public final void onSignal(int value, int index, Object source) {
+        switch (opcode) {
+            case 7:
+                onActorArrived();
+                return;
+            case 8:
+                resume();
+                return;
+            case 18:
+                resume();
+                return;
+            case 20:
+                onAnimationEnd(source);
+                return;
+            case 23: {
+                Task task;
+                if ((task = Game.battle.activeTask) != null && task.matches(value)) {
+                    resume();
+                    Game.battle.scriptOwner = null;
+                    Game.battle.activeTask = null;
+                }
+                return;
+            }
+            case 24:
+                releaseImage();
+                return;
+            case 25:
+                resume();
+                Game.battle.refreshTasks();
+                MissionManager.getInstance().updateMissions();
+                ((Battle) Game.battle).taskShown = false;
+                return;
+            case 27:
+                parentScript = null;
+                resume();
+                return;
+            case 28:
+                Game.setStat(stringArg, value);
+                resume();
+                return;
+            case 30:
+                resume();
+                return;
+            case 33:
+                resume();
+                return;
+            case 34: {
+                String statName;
+                // On the first call the stat flips from 0 to 1 and the runner stays paused. A
+                // later signal resumes it.
+                if (Game.getStat(statName = new String(TextTable.getInstance().getText((short) 118))) == 0) {
+                    Game.setStat(statName, 1);
+                    break;
+                }
+                resume();
+                return;
+            }
+            case 42:
+                resume();
+                return;
+            case 43:
+                resume();
+                return;
+            case 45:
+                resume();
+                return;
+            case 47:
+                argValue++;
+                // Counts completions and resumes once all argType of them have arrived.
+                if (argValue >= argType) {
+                    resume();
+                }
+                return;
+            case 48:
+                resume();
+                return;
+            case 50:
+                // Only progress value 100 ends the wait.
+                if (value == 100) {
+                    resume();
+                }
+                return;
+            case 51:
+                resume();
+                return;
+            case 53:
+                resume();
+                return;
+            case 55:
+                resume();
+                return;
+            case 61:
+                Game.menu.listener = null;
+                resume();
+                return;
+            case 64:
+                return;
+            case 66:
+                return;
+            case 78:
+            case 119:
+                resume();
+                return;
+            case 79:
+                resume();
+                return;
+            case 81:
+                resume();
+                return;
+            case 84:
+                resume();
+                return;
+            case 86:
+                resume();
+                return;
+            case 91:
+                Game.battle.showMap(false);
+                resume();
+                return;
+            case 99:
+                resume();
+                return;
+            case 101:
+                resume();
+                return;
+            case 102:
+                return;
+            case 103:
+                resume();
+                return;
+            case 105:
+                resume();
+                if (argType == 3) {
+                    // argType 3 also rolls a reward table chosen by argValue.
+                    giveRandomRewards((byte[]) Game.rewardTables.get("" + argValue));
+                }
+                return;
+            case 107:
+                argValue++;
+                if (argValue >= argType) {
+                    resume();
+                }
+                return;
+            case 113:
+                Game.battle.dialogLocked = false;
+                resume();
+                return;
+            case 115:
+                Game.setStat("talkIndex", index);
+                resume();
+                return;
+            case 116:
+                resume();
+                return;
+            case 124:
+                resume();
+                break;
+            case 125:
+                resume();
+                return;
+            case 126:
+                resume();
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Reads the condition and then the target. Reading always consumes both, and a condition of 0
+     * causes the jump.
+     */
+    private void conditionalJump() {
+        Condition condition = new Condition();
+        condition.parse(reader);
+        short target = reader.readShort();
+        if (condition.evaluate() != 0) {
+            return;
+        }
+        jumpTo(target);
+    }
+
+    private void showEmotes() {
+        suspend();
+        byte count;
+        Sprite[] emotes = new Sprite[count = reader.readByte()];
+        ActorRegistry registry = ActorRegistry.getInstance();
+        SceneObjects scene = SceneObjects.getInstance();
+        Rect bounds = new Rect();
+        for (int i = 0; i < count; i++) {
+            String name = reader.readString();
+            short frame = (short) reader.readByte();
+            Actor actor = scene.findActor(name);
+            Sprite emote = new Sprite();
+            emotes[i] = emote;
+            if (actor == null) {
+                actor = Game.scene;
+            }
+            actor.getBounds(bounds);
+            // Places the emote above the actor, by subtracting the bounds height from its y.
+            emotes[i].posY = actor.posY - bounds.height();
+            registry.loadSprite((short) 58, emote);
+            emote.frameIndex = frame;
+            emote.applyFrame();
+            emote.posX = actor.posX;
+        }
+        Game.battle.showEmotes(emotes, this);
+    }
+
+    /**
+     * Waits while the menu shows the entries. The copy loop keeps every point, so result equals
+     * points.
+     */
+    private void setPathPoints() {
+        suspend();
+        short count;
+        short[] points = new short[count = reader.readShort()];
+        for (int i = 0; i < count; i++) {
+            points[i] = reader.readShort();
+        }
+        short[] copied = new short[count];
+        int used = 0;
+        int length = copied.length;
+        for (int i = 0; i < length; i++) {
+            copied[used] = points[i];
+            used++;
+        }
+        short[] result = new short[used];
+        System.arraycopy(copied, 0, result, 0, used);
+        Game.battle.scriptOwner = this;
+        Game.battle.menuScreen.setEntries(result);
+    }
+
+    /**
+     * The chosen index is later stored in the stat named stringArg, which onSignal case 28 writes.
+     * That stat is reset to 0 first.
+     */
+    private void showDialog() {
+        suspend();
+        String title = translateText(this.reader.readString());
+        stringArg = this.reader.readString();
+        Game.setStat(stringArg, 0);
+        byte count = this.reader.readByte();
+        StringBuffer buffer = new StringBuffer();
+        // Options are concatenated into one buffer. lengths lets the text box split them again.
+        int[] lengths = new int[count];
+        for (int i = 0; i < count; i++) {
+            String option = this.reader.readString();
+            buffer.append(option);
+            lengths[i] = option.length();
+        }
+        Game.battle.scriptOwner = this;
+        Game.battle.textBox.showOptions(buffer.toString().toCharArray(), title.toCharArray(), lengths);
+    }
+
+    private void readActors() {
+        loopFlag = reader.readBoolean();
+        argValue = reader.readShort();
+        // Waits for animations only when looping and no dialog is open. argType counts finished
+        // tracked actors, against argValue total.
+        if (loopFlag && !Game.battle.dialogOpen) {
+            argType = 0;
+            suspend();
+        }
+        SceneObjects scene = SceneObjects.getInstance();
+        ActorRegistry registry = ActorRegistry.getInstance();
+        for (int i = 0; i < argValue; i++) {
+            String name = reader.readString();
+            short spriteId = reader.readShort();
+            short frame = reader.readShort();
+            boolean keepPlaying = reader.readBoolean();
+            boolean removeAfter = reader.readBoolean();
+            Actor actor;
+            if ((actor = scene.findActor(name)) == null) {
+                actor = scene.findObject(name);
+            }
+            if (actor == null) {
+                actor = Game.scene;
+            }
+            // Saves the original sprite only once, so that repeated calls do not overwrite it with
+            // a temporary one.
+            if (actor.savedSprite == null) {
+                actor.savedSprite = actor.spriteData;
+                actor.savedFrame = actor.frameIndex;
+            }
+            actor.looping = false;
+            actor.holdLast = false;
+            actor.flipped = false;
+            actor.removeAfter = false;
+            registry.loadSprite(spriteId, actor);
+            actor.frameIndex = frame;
+            actor.tracked = loopFlag;
+            actor.applyFrame();
+            actor.script = this;
+            // The flag pair picks loop, hold-last-frame, play-once or remove-after-end.
+            if (!keepPlaying && !removeAfter) {
+                actor.looping = true;
+                actor.holdLast = false;
+            } else if (!keepPlaying && removeAfter) {
+                actor.looping = false;
+                actor.holdLast = true;
+            } else if (keepPlaying && !removeAfter) {
+                actor.looping = false;
+                actor.holdLast = false;
+            } else if (keepPlaying && removeAfter) {
+                actor.removeAfter = true;
+            }
+        }
+    }
+
+    /**
+     * Counts ends only for tracked actors. Once all argValue have ended, a looping wait resumes.
+     */
+    public final void onAnimationEnd(Object source) {
+        Actor actor = (Actor) source;
+        if (source == null) {
+            return;
+        }
+        if (actor.tracked) {
+            argType++;
+        }
+        actor.script = null;
+        if (actor.removeAfter) {
+            Unit npc;
+            if ((npc = SceneObjects.getInstance().findActor(actor.label)) != null) {
+                SceneObjects.getInstance().removeActor(npc);
+                npc.detach();
+                npc.dispose();
+            } else {
+                ActorNode node = SceneObjects.getInstance().findObject(actor.label);
+                // Assumes a non-NPC label is an object. A missing object makes node null and
+                // throws here.
+                SceneObjects.getInstance().removeObject(node);
+                node.dispose();
+                Game.nextMap.removeNode(node);
+            }
+        }
+        if (argType >= argValue && loopFlag) {
+            resume();
+            argType = 0;
+        }
+    }
+
+    private void spawnScript() {
+        String name = reader.readString();
+        ScriptRunner runner = new ScriptRunner(name);
+        byte count = reader.readByte();
+        for (int i = 0; i < count; i++) {
+            short x = reader.readShort();
+            short y = reader.readShort();
+            // Trigger cells are 16 pixels, for example x 40 maps to cell 2.
+            Game.timer.addTrigger(runner, x >> 4, y >> 4);
+        }
+    }
+
+    private void applyToGroup() {
+        String target = this.reader.readString();
+        byte slot = this.reader.readByte();
+        String scriptFile = this.reader.readString();
+        SceneObjects scene = SceneObjects.getInstance();
+        ScriptRunner template = new ScriptRunner(scriptFile);
+        // "所有..." targets every active NPC. A suffix after 6 characters lists '^'-separated label
+        // fragments to exclude.
+        if (target.startsWith("所有")) {
+            String[] excluded = null;
+            int excludedCount = 0;
+            if (!target.equals("所有NPC") && !target.equals("所有npc")) {
+                excludedCount = (excluded = Draw.split(target.substring(6), '^')).length;
+            }
+            for (int i = 0; i < scene.actorsByName.size(); i++) {
+                Unit npc;
+                if ((npc = scene.actors[i]) != null && npc.active) {
+                    boolean include = true;
+                    for (int j = 0; j < excludedCount; j++) {
+                        if (npc.label.indexOf(excluded[j]) != -1) {
+                            include = false;
+                            break;
+                        }
+                    }
+                    // Skips NPCs that already run this script in the slot.
+                    if (include && (npc.getScript(slot) == null
+                            || !npc.getScript(slot).scriptName.equals(template.scriptName))) {
+                        // each NPC gets its own runner over the shared script bytes
+                        ScriptRunner copy = new ScriptRunner();
+                        copy.scriptName = template.scriptName;
+                        copy.reader = new SpriteSheet();
+                        copy.reader.load(template.scriptData);
+                        copy.loadLabels();
+                        copy.codeLength = copy.reader.readShort();
+                        npc.setScript(copy, slot);
+                    }
+                }
+            }
+            return;
+        }
+        Unit npc = scene.findActor(target);
+        ScriptRunner runner = new ScriptRunner(scriptFile);
+        // A single target that is not found and is not the hero still reaches setScript with null
+        // and throws.
+        if (npc == null && target.equals(Game.scene.label)) {
+            return;
+        }
+        npc.setScript(runner, slot);
+    }
+
+    private final void showTalk() {
+        short count = reader.readShort();
+        for (int i = 0; i < count; i++) {
+            String name = reader.readString();
+            short state = reader.readShort();
+            SceneObjects scene;
+            Unit npc;
+            // The special name "所有NPC" applies the state to every actor.
+            if ((npc = (scene = SceneObjects.getInstance()).findActor(name)) == null) {
+                if (name.equals("所有NPC")) {
+                    int size = scene.actorsByName.size();
+                    for (int j = 0; j < size; j++) {
+                        Unit other;
+                        (other = scene.actors[j]).enabledFlag = state;
+                        other.reset();
+                    }
+                }
+            } else {
+                npc.enabledFlag = state;
+                npc.reset();
+            }
+        }
+    }
+
+    private final void setEnabledByName() {
+        String name = reader.readString();
+        boolean enabled = reader.readBoolean();
+        SceneObjects scene = SceneObjects.getInstance();
+        if (name.equals("所有NPC")) {
+            for (int i = 0; i < scene.actorsByName.size(); i++) {
+                setNpcEnabled(scene.actors[i], enabled);
+            }
+            return;
+        }
+        setNpcEnabled(scene.findActor(name), enabled);
+    }
+
+    private static void setNpcEnabled(Unit npc, boolean enabled) {
+        if (npc == null) {
+            return;
+        }
+        npc.active = enabled;
+        // Re-enabling clears talk and action state and restarts walking.
+        if (npc.active) {
+            npc.talking = false;
+            npc.actionsActive = false;
+            npc.state = 2;
+            npc.beginAction();
+        }
+    }
+
+    /**
+     * Instant mode warps and continues. Otherwise it walks and waits for the arrival signal,
+     * opcode 18.
+     */
+    private void moveOrEnter(int x, int y, boolean instant, int direction) {
+        if (instant) {
+            Game.battle.warpTo(x, y);
+            Game.battle.finishWarp();
+            resume();
+            return;
+        }
+        Game.battle.walkTo(this, x, y, direction);
+    }
+
+    private void runActors() {
+        suspend();
+        short count = reader.readShort();
+        SceneObjects scene = SceneObjects.getInstance();
+        for (int i = 0; i < count; i++) {
+            String name = reader.readString();
+            int steps;
+            // Step counts and coordinates are read unsigned.
+            int[] xs = new int[steps = reader.readByte() & 0xff];
+            int[] ys = new int[steps];
+            for (int j = 0; j < steps; j++) {
+                xs[j] = reader.readShort() & 0xffff;
+                ys[j] = reader.readShort() & 0xffff;
+            }
+            Unit npc;
+            if ((npc = scene.findActor(name)) != null) {
+                npc.walkPath(this, xs, ys);
+            } else {
+                Game.scene.walkPath(this, xs, ys);
+            }
+        }
+        // Arrivals counted by onActorArrived. When the count is 0, the runner stays paused until
+        // some signal arrives.
+        argType = count;
+        argValue = 0;
+    }
+
+    public final void onActorArrived() {
+        argValue++;
+        if (argValue >= argType) {
+            resume();
+        }
+    }
+
+    private void moveNpcsToHero() {
+        suspend();
+        short count = reader.readShort();
+        SceneObjects scene = SceneObjects.getInstance();
+        for (int i = 0; i < count; i++) {
+            // The first string and the trailing short are skipped. Each NPC walks to the hero's
+            // current position.
+            reader.readString();
+            String name = reader.readString();
+            reader.readShort();
+            int[] xs = new int[1];
+            int[] ys = new int[1];
+            xs[0] = Game.scene.posX;
+            ys[0] = Game.scene.posY;
+            Unit npc;
+            if ((npc = scene.findActor(name)) != null) {
+                npc.walkPath(this, xs, ys);
+            }
+        }
+        // Counts all named NPCs, including ones not found, which can leave the wait unfinished.
+        argType = count;
+        argValue = 0;
+    }
+
+    private void setNpcActive() {
+        String name = reader.readString();
+        boolean visible = reader.readBoolean();
+        SceneObjects scene = SceneObjects.getInstance();
+        if (name.equals("所有NPC")) {
+            for (int i = 0; i < scene.actorsByName.size(); i++) {
+                Unit npc;
+                if ((npc = scene.actors[i]) != null) {
+                    scene.setActorVisible(npc, visible);
+                }
+            }
+            return;
+        }
+        Unit npc;
+        if ((npc = scene.findActor(name)) != null) {
+            scene.setActorVisible(npc, visible);
+            return;
+        }
+        ActorNode node;
+        if ((node = scene.findObject(name)) != null) {
+            if (!visible) {
+                node.visible = false;
+                Game.nextMap.removeNode(node);
+                return;
+            }
+            node.visible = true;
+            Game.nextMap.addNode(node);
+            return;
+        }
+        // Last fallback: the hero's own label.
+        if (name.equals(Game.scene.label)) {
+            setHeroVisible(visible);
+        }
+    }
+
+    private static void setHeroVisible(boolean visible) {
+        if (!visible) {
+            // Hiding detaches the hero. Showing re-attaches only if it was hidden, which avoids a
+            // double attach.
+            Game.scene.detach();
+            Game.scene.visible = false;
+            return;
+        }
+        if (!Game.scene.visible) {
+            Game.scene.visible = true;
+            Game.scene.attach();
+        }
+    }
+
+    /**
+     * Builds an NPC from a cached profile in state 2, with flags copied from the profile.
+     */
+    private static Unit createNpc(String fileName, String label) {
+        NpcProfile profile = SceneObjects.getInstance().getProfile(fileName);
+        Unit npc = new Unit();
+        npc.init(profile);
+        npc.label = label;
+        npc.setAction(0);
+        npc.active = profile.active;
+        npc.state = 2;
+        npc.speed = profile.speed;
+        if (profile.talkMode != 0) {
+            npc.talkFlag = true;
+        }
+        if (profile.invincibility != 0) {
+            npc.invincible = true;
+        }
+        if (profile.group == 1) {
+            npc.groupA = true;
+        } else if (profile.group == 2) {
+            npc.groupB = true;
+        }
+        npc.beginAction();
+        return npc;
+    }
+
+    private void applyTalkStates() {
+        String name = reader.readString();
+        boolean fromTable = reader.readBoolean();
+        byte talkState = reader.readByte();
+        if (fromTable) {
+            byte[] table;
+            if ((table = (byte[]) Game.talkTables.get("" + Game.timer.levelId)) != null) {
+                // find the table section that matches the current story progress
+                int progress = Game.getStat("progess");
+                int i = 0;
+                while (i < Game.progressSteps.length) {
+                    if (Game.progressSteps[i] <= progress) {
+                        if (i != Game.progressSteps.length - 1) {
+                            i++;
+                            continue;
+                        }
+                        return;
+                    }
+                    progress = i;
+                    break;
+                }
+                try {
+                    DataInputStream stream = new DataInputStream(new ByteArrayInputStream(table));
+                    // Sections are stored as length-prefixed blocks, and a zero length means an
+                    // empty section.
+                    for (int j = 0; j < progress; j++) {
+                        short length;
+                        if ((length = stream.readShort()) != 0) {
+                            stream.skip(length);
+                        }
+                    }
+                    // A zero marker means there is no data for this section.
+                    if (stream.readShort() == 0) {
+                        return;
+                    }
+                    short defaultState = stream.readShort();
+                    short overrideCount = stream.readShort();
+                    SceneObjects scene = SceneObjects.getInstance();
+                    for (int j = 0; j < scene.actorsByName.size(); j++) {
+                        Unit npc;
+                        if ((npc = scene.actors[j]) != null && (npc.active || npc.profile.active)) {
+                            npc.enabledFlag = defaultState;
+                            npc.reset();
+                        }
+                    }
+                    if (overrideCount == 0) {
+                        stream.close();
+                        return;
+                    }
+                    for (int j = 0; j < overrideCount; j++) {
+                        String npcName = stream.readUTF();
+                        short state = stream.readShort();
+                        Unit npc;
+                        if ((npc = (Unit) scene.actorsByName.get(npcName)) != null) {
+                            npc.enabledFlag = state;
+                            npc.reset();
+                        }
+                    }
+                    stream.close();
+                    return;
+                } catch (Exception e) {
+                    return;
+                }
+            }
+            return;
+        }
+        SceneObjects scene = SceneObjects.getInstance();
+        if (name.equals("所有NPC")) {
+            int size = scene.actorsByName.size();
+            for (int i = 0; i < size; i++) {
+                Unit npc;
+                if ((npc = scene.actors[i]) != null && (npc.active || npc.profile.active)) {
+                    npc.enabledFlag = talkState;
+                    npc.reset();
+                }
+            }
+            return;
+        }
+        Unit npc;
+        if ((npc = scene.findActor(name)) != null && npc.profile.active) {
+            npc.enabledFlag = talkState;
+            npc.reset();
+        }
+    }
+
+    private void spawnEffects() {
+        String fileName;
+        // The name looks like "xxxxN.ext". The characters from index 4 up to the dot are the
+        // effect id, so "anim12.dat" would give "12".
+        int effectId = Integer.parseInt((fileName = reader.readString()).substring(4, fileName.indexOf(".")));
+        int count;
+        short[] offsetsX = new short[count = reader.readByte() & 0xff];
+        short[] offsetsY = new short[count];
+        short[] actions = new short[count];
+        for (int i = 0; i < count; i++) {
+            offsetsX[i] = reader.readShort();
+            offsetsY[i] = reader.readShort();
+            actions[i] = reader.readShort();
+        }
+        for (int i = 0; i < count; i++) {
+            EffectSprite effect = new EffectSprite();
+            effect.startTime = Clock.frameTime;
+            effect.init(SceneObjects.getInstance().getEffectData((short) effectId));
+            effect.setAction(actions[i]);
+            Game.effectLayer.placeEffect(effect, effect.posX + offsetsX[i], effect.posY + offsetsY[i]);
+            effect.start();
+            SceneObjects.getInstance().addEffect(effect);
+        }
+    }
+
+    private void accumulateVariable() {
+        String key = reader.readString();
+        String valueText = reader.readString();
+        int value;
+        try {
+            value = Integer.parseInt(valueText);
+        } catch (Exception e) {
+            value = Game.getStat(valueText);
+        }
+        // Appends the number as text. A missing key gives a prefix of "null".
+        String suffix = "" + value;
+        String combined = (String) replacements.get(key) + suffix;
+        replacements.put(key, combined);
+    }
+
+    private void showTalkIndex() {
+        suspend();
+        Game.setStat("talkIndex", 0);
+        Battle battle = Game.battle;
+        char[] title = this.reader.readString().toCharArray();
+        short portrait = this.reader.readShort();
+        byte count;
+        char[][] choices = new char[count = this.reader.readByte()][];
+        for (int i = 0; i < count; i++) {
+            choices[i] = this.reader.readString().toCharArray();
+        }
+        battle.menuScreen.textPanel = title;
+        battle.menuScreen.argShort0 = portrait;
+        battle.menuScreen.setChoices(choices);
+        battle.scriptOwner = this;
+        battle.gameState.step = 0;
+    }
+
+    /**
+     * Table layout: min and max rolls, a count, then (chance, item, amount) entries. Each roll
+     * draws 0..99 and gives the first entry with roll < chance, so chances act as ascending
+     * cumulative bounds.
+     */
+    private static void giveRandomRewards(byte[] table) {
+        try {
+            DataInputStream stream;
+            int rolls = Game.randomInt((stream = new DataInputStream(new ByteArrayInputStream(table))).readByte(),
+                    stream.readByte());
+            byte count;
+            int[] itemIds = new int[count = stream.readByte()];
+            int[] chances = new int[count];
+            int[] amounts = new int[count];
+            int[] totals = new int[count];
+            for (int i = 0; i < count; i++) {
+                chances[i] = stream.readShort();
+                itemIds[i] = stream.readShort();
+                amounts[i] = stream.readByte();
+            }
+            for (int i = 0; i < rolls; i++) {
+                int roll = Game.randomInt(0, 10000) % 100;
+                for (int j = 0; j < count; j++) {
+                    if (roll < chances[j]) {
+                        totals[j] += amounts[j];
+                        break;
+                    }
+                }
+            }
+            for (int i = 0; i < count; i++) {
+                ItemInfo info;
+                if (totals[i] != 0 && (info = Game.getItem((short) itemIds[i])) != null) {
+                    Game.scene.addItem((short) itemIds[i], totals[i]);
+                    StringBuffer buffer;
+                    (buffer = new StringBuffer("获得")).append(totals[i]).append("个").append(info.name);
+                    Game.battle.showPickup(buffer.toString().toCharArray());
+                }
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Consumes an event only when it matches the opcode the runner waits on. The event's own value
+     * is not passed on, and onSignal receives zeros.
+     */
+    public final boolean handleEvent(int type, int value, int index, Object source) {
+        if (opcode != type) {
+            return false;
+        }
+        onSignal(0, 0, null);
+        return true;
+    }
+}

@@ -1,0 +1,185 @@
+package com.fs.arpg;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Sprite {
+    protected Rect hitBox;
+    FrameLoader animation;
+    SpriteFrames frames;
+    public short frameIndex;
+    public byte subFrame;
+    public byte tick;
+    public byte direction;
+    /**
+     * Ticks left in the frame that was last drawn
+     */
+    private byte pending;
+    int lastFrame;
+    int frameDuration;
+    int posX;
+    int posY;
+    Sprite owner;
+    static Rect tmpBox = new Rect();
+    int screenX;
+    private int screenY;
+    public boolean useSingleImage;
+    public Image image;
+    public Image[] images;
+    public int[] imageIndex;
+    boolean flagged;
+
+    public Sprite() {
+        useSingleImage = true;
+        hitBox = ScreenManager.screenRect;
+    }
+
+    public void paint(Graphics g, int screenX, int screenY) {
+    	// Painting is suppressed entirely while the battle hides sprites or shows an overlay.
+    	if(Game.battle.suppressSprites||Game.battle.overlayActive) return;
+        drawSelf(g, screenX, screenY);
+    }
+
+    public void update() {
+        advance();
+    }
+
+    public final void tint(int alpha) {
+        if (image == null) {
+            return;
+        }
+        int imgWidth = image.getWidth();
+        int imgHeight = image.getHeight();
+        int[] data = new int[imgWidth * imgHeight];
+        image.getRGB(data, 0, imgWidth, 0, 0, imgWidth, imgHeight);
+        int length = data.length;
+        for (int i = 0; i < length; ++i) {
+            // Pure black and pure white become fully transparent, as does 0xFCFCFC. Every other
+            // pixel keeps its RGB and takes the given alpha, using only its low 8 bits.
+            if ( (data[i] & 0x00FFFFFF) != 0x00000000 && (data[i] & 0x00FFFFFF) != 0x00FFFFFF) {
+                if ( (data[i] & 0x00FFFFFF) == 0x00FCFCFC) {
+                    data[i] = 0x00000000;
+                }
+                else {
+                    int d = data[i] & 0x00FFFFFF;
+                    d |= alpha << 24 & 0xFF000000;
+                    data[i] = d;
+                }
+            }
+            else {
+                data[i] = 0x00000000;
+            }
+        }
+        image = Image.createRGBImage(data, imgWidth, imgHeight, true);
+    }
+
+    public final void drawSelf(Graphics g, int screenX, int screenY) {
+        frames.getBounds(frameIndex, subFrame, tmpBox);
+        this.screenX = posX - screenX;
+        this.screenY = posY - screenY;
+        tmpBox.translate(this.screenX, this.screenY);
+        // Ticks left in the current frame, recorded at draw time so isFinished reflects what is on
+        // screen.
+        pending = (byte) (frameDuration - 1 - tick);
+        direction = subFrame;
+        // Off-screen frames are skipped, but position and pending state are still updated above.
+        if (!hitBox.intersects(tmpBox)) {
+            return;
+        }
+        frames.drawFrame(g, frameIndex, subFrame, this.screenX, this.screenY, this);
+    }
+
+    public final void getBox(Rect rect) {
+        frames.getExtraBounds(frameIndex, subFrame, rect);
+    }
+
+    public void getFrameBox(Rect rect) {
+        frames.getMaskBounds(frameIndex, subFrame, rect);
+    }
+
+    public final void getHitBox(Rect rect) {
+        frames.getBounds(frameIndex, subFrame, rect);
+    }
+
+    public final void nextTick() {
+        ++tick;
+        if (tick < frameDuration) {
+            return;
+        }
+        tick = 0;
+        // On the last frame, tick goes back to 0 and the sprite stays there; advance handles
+        // wrapping.
+        if (subFrame < lastFrame) {
+            ++subFrame;
+            loadFrameDuration();
+            return;
+        }
+    }
+
+    public final boolean isLastFrame() {
+        // True on the final tick of the final frame, which is when advance calls onReset.
+        if (subFrame == lastFrame && tick == frameDuration - 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isFinished() {
+        if (direction == lastFrame && pending == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public void reset() {
+        subFrame = 0;
+        tick = 0;
+        lastFrame = frames.getPieceCount(frameIndex) - 1;
+        loadFrameDuration();
+    }
+
+    /**
+     * Restarts the current sequence from its first frame.
+     */
+    public final void restart() {
+        subFrame = 0;
+        tick = 0;
+        lastFrame = frames.getPieceCount(frameIndex) - 1;
+        loadFrameDuration();
+    }
+
+    public final void loadFrameDuration() {
+        // A duration of 0 is treated as 1 so each frame lasts at least one tick.
+        frameDuration = frames.frameFlags[ (frames.frameStart[frameIndex] + subFrame)];
+        if (frameDuration == 0) {
+            frameDuration = 1;
+        }
+    }
+
+    public final void advance() {
+        if (isLastFrame()) {
+            onReset();
+            return;
+        }
+        nextTick();
+    }
+
+    void onReset() {
+        reset();
+    }
+
+    public void load() {
+        // Releases resources rather than loading them; the image evictions depend on
+        // useSingleImage.
+        ActorRegistry.getInstance().release(frames);
+        if (useSingleImage) {
+            ImageCache.getInstance().evictImage(image);
+            return;
+        }
+        ImageCache cache = ImageCache.getInstance();
+        Image[] IMAGES = images;
+        for (int i = 0; i < IMAGES.length; ++i) {
+            cache.evictImage(IMAGES[i]);
+        }
+    }
+}

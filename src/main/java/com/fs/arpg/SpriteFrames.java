@@ -1,0 +1,296 @@
+package com.fs.arpg;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SpriteFrames {
+    short frameCount;
+    byte[] frameFlags;
+    private short[] pieceIds;
+    private byte[] pieceCounts;
+    short[] frameStart;
+    private short[] pieceData;
+    private byte[] framePieceCounts;
+    private short[] frameOffsets;
+    private int[] maskBits;
+    private int[] flagBits;
+    private short[] frameBounds;
+    private byte[] extraBounds;
+    private byte[] baseBounds;
+    public short[] pieceRects;
+    public short[] pieceSizes;
+
+    /**
+     * Section order in the stream is fixed: pieces, then frames, then sequences. A failure midway
+     * leaves the later arrays null.
+     */
+    public SpriteFrames(DataInputStream in) {
+        try {
+            readPieces(in);
+            readFrames(in);
+            readPieceIndex(in);
+            in.close();
+        }
+        catch (Exception localException) {}
+    }
+
+    private void readPieces(DataInputStream in) throws IOException {
+        int count = in.readShort();
+        // Two shorts per piece: pieceRects holds x,y and pieceSizes holds w,h, both read at index
+        // pc*2.
+        int size = count << 1;
+        pieceRects = new short[size];
+        pieceSizes = new short[size];
+        for (int i = 0; i < count; ++i) {
+            int offset = i << 1;
+            pieceRects[offset] = in.readShort();
+            pieceRects[offset + 1] = in.readShort();
+            pieceSizes[offset] = (short) in.readShort();
+            pieceSizes[offset + 1] = (short) in.readShort();
+        }
+    }
+
+    private void readFrames(DataInputStream in) throws IOException {
+        int count = in.readShort();
+        framePieceCounts = new byte[count];
+        frameOffsets = new short[count];
+        // One bit per frame, 32 frames per int. For example, 33 frames need 2 ints. The +1 leaves
+        // a spare int when count is a multiple of 32.
+        int maskBitsSize = (count >> 5) + 1;
+        maskBits = new int[maskBitsSize];
+        flagBits = new int[maskBitsSize];
+        frameBounds = new short[count << 2];
+        extraBounds = new byte[count << 2];
+        baseBounds = new byte[count << 2];
+        int totalPieces = 0;
+        short[][] pieceTable = new short[count][];
+        int offset = 0;
+        for (int i = 0; i < count; ++i) {
+            int k = i << 2; // bounds offset
+            // The base bounds are always present in the stream; the mask and extra bounds only
+            // appear when their flag byte is true.
+            readBounds(in, baseBounds, k);
+            boolean hasBounds = in.readBoolean();
+            if (hasBounds) {
+                setBit(maskBits, i);
+            }
+            if (hasBounds) {
+                frameBounds[k] = in.readShort();
+                frameBounds[k + 1] = in.readShort();
+                frameBounds[k + 2] = in.readShort();
+                frameBounds[k + 3] = in.readShort();
+            }
+            hasBounds = in.readBoolean();
+            if (hasBounds) {
+                setBit(flagBits, i);
+            }
+            if (hasBounds) {
+                readBounds(in, extraBounds, k);
+            }
+            short pieceCount = in.readShort();
+            // Stored as a byte, so a frame can hold at most 127 pieces before the count wraps.
+            framePieceCounts[i] = (byte) pieceCount;
+            // The offset counts pieces; drawFrame multiplies it by 4 to index into pieceData.
+            frameOffsets[i] = (short) offset;
+            offset += pieceCount;
+            short[] pieces = new short[pieceCount << 2];
+            pieceTable[i] = pieces;
+            totalPieces += pieceCount << 2;
+            for (int j = 0; j < pieceCount; ++j) {
+                int ii = j << 2;
+                pieces[ii] = in.readShort();
+                // The transform value is stored as one byte in the stream, widened here to a
+                // short.
+                pieces[ii + 1] = (short) in.readByte();
+                pieces[ii + 2] = in.readShort();
+                pieces[ii + 3] = in.readShort();
+            }
+        }
+        // Flattens the per-frame arrays into one array of 4 shorts per piece: piece id, transform,
+        // dx, dy.
+        pieceData = new short[totalPieces];
+        int idx = 0;
+        for (int i = 0; i < count; ++i) {
+            int pieceLen = pieceTable[i].length;
+            for (int j = 0; j < pieceLen; ++j) {
+                pieceData[idx] = pieceTable[i][j];
+                ++idx;
+            }
+        }
+    }
+
+    /**
+     * Reads four shorts (minX, minY, maxX, maxY) and stores them as clamped
+     * bytes at bounds[idx..idx+3].
+     */
+    private static void readBounds(DataInputStream in, byte[] bounds, int idx) throws IOException {
+        short minX = in.readShort();
+        short minY = in.readShort();
+        short maxX = in.readShort();
+        short maxY = in.readShort();
+        // Only the mins are clamped low and the maxes clamped high. A min above 127 or a max below
+        // -128 still wraps when cast.
+        bounds[idx] = (minX < -128) ? (byte) -128 : (byte) minX;
+        bounds[idx + 1] = (minY < -128) ? (byte) -128 : (byte) minY;
+        bounds[idx + 2] = (maxX > 127) ? (byte) 127 : (byte) maxX;
+        bounds[idx + 3] = (maxY > 127) ? (byte) 127 : (byte) maxY;
+    }
+
+    /**
+     * Tests the bit at the given index in a packed bit array.
+     */
+    private static boolean testBit(int[] array, int bit) {
+        return (array[bit >> 5] >> (bit & 0x1F) & (0x01)) != 0;
+    }
+
+    /**
+     * Sets the bit at the given index in a packed bit array.
+     */
+    private static void setBit(int[] array, int bit) {
+        int element = bit >> 5;
+        bit &= 0x1F;
+        array[element] |= 1 << bit;
+    }
+
+    private void readPieceIndex(DataInputStream in) throws IOException {
+        short count = in.readShort();
+        pieceCounts = new byte[count];
+        frameStart = new short[count];
+        short offset = 0;
+        short[][][] pieces = new short[count][][];
+        for (short i = 0; i < count; ++i) {
+            // The sequence name is read and discarded.
+            in.readUTF();
+            int pieceCount = (short) in.readShort();
+            pieceCounts[i] = (byte) pieceCount;
+            // Sequences are flattened: entry frameStart[s]+k holds frame k of sequence s, with its
+            // duration in frameFlags and its frame id in pieceIds.
+            frameStart[i] = offset;
+            offset += pieceCount;
+            pieces[i] = new short[pieceCount][2];
+            for (int j = 0; j < pieceCount; ++j) {
+                pieces[i][j][0] = (short) in.readByte();
+                pieces[i][j][1] = in.readShort();
+            }
+        }
+        pieceIds = new short[offset];
+        frameFlags = new byte[offset];
+        for (int i = 0; i < count; ++i) {
+            int pc = (short) pieceCounts[i];
+            int start = frameStart[i];
+            for (int j = 0; j < pc; ++j) {
+                frameFlags[start + j] = (byte) pieces[i][j][0];
+                pieceIds[start + j] = pieces[i][j][1];
+            }
+        }
+    }
+
+    public final int getPieceCount(int index) {
+        // Negative indexes are not checked.
+        if (index >= pieceCounts.length) {
+            return 0;
+        }
+        return pieceCounts[index];
+    }
+
+    public final void drawFrame(Graphics g, int index, int frame, int x, int y, Sprite sprite) {
+        int fi = getFrameIndex(index, frame);
+        int pi = frameOffsets[fi] << 2;
+        byte pieceCount = framePieceCounts[fi];
+        for (int i = 0; i < pieceCount; ++i) {
+            short pc = pieceData[pi];
+            short tf = pieceData[pi + 1];
+            short dx = pieceData[pi + 2];
+            short dy = pieceData[pi + 3];
+            pi += 4;
+            // dx or dy equal to 255 marks a piece that is not drawn.
+            if (dx != 255 && dy != 255) {
+                int tfConst = Graphics.TOP | Graphics.LEFT;
+                switch (tf) {
+                    case 1:
+                        tfConst = Graphics.BOTTOM | Graphics.LEFT;
+                        break;
+                    case 2:
+                        tfConst = Graphics.TOP | Graphics.RIGHT;
+                        break;
+                    case 3:
+                        tfConst = Graphics.BOTTOM | Graphics.RIGHT;
+                        break;
+                    case 4:
+                        tfConst = Graphics.TOP | Graphics.LEFT;
+                        break;
+                    case 5:
+                        tfConst = Graphics.TOP | Graphics.RIGHT;
+                        break;
+                    case 6:
+                        tfConst = Graphics.BOTTOM | Graphics.LEFT;
+                        break;
+                    case 7:
+                        tfConst = Graphics.BOTTOM | Graphics.RIGHT;
+                        break;
+                }
+                int sx = pieceRects[pc << 1];
+                int sy;
+                if (sprite.useSingleImage) {
+                    sy = pieceRects[(pc << 1) + 1];
+                    // Sizes are masked with 0xFFFF so they read as unsigned values up to 65535.
+                    StringUtil.drawRegion(g, sprite.image, sx, sy, pieceSizes[pc << 1] & 0xFFFF, pieceSizes[(pc << 1) + 1] & 0xFFFF, tf, x + dx, y + dy, tfConst);
+                }
+                else {
+                    // The low 16 bits pick the image, and the high 16 bits are a y shift
+                    // subtracted from the source y.
+                    int imgIdx = sprite.imageIndex[pc] & 0xFFFF;
+                    sy = pieceRects[(pc << 1) + 1] - (sprite.imageIndex[pc] >> 16 & 0xFFFF);
+                    // The piece is skipped if its image is not loaded or is narrower than sx.
+                    if (sprite.images[imgIdx] != null && sprite.images[imgIdx].getWidth() >= sx) {
+                        StringUtil.drawRegion(g, sprite.images[imgIdx], sx, sy, pieceSizes[pc << 1] & 0xFFFF, pieceSizes[(pc << 1) + 1] & 0xFFFF, tf, x + dx, y + dy, tfConst);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Maps a frame within a sequence to a global frame id. No bounds check is done.
+     */
+    private int getFrameIndex(int sequence, int frame) {
+        int globalSeq = frameStart[sequence];
+        return pieceIds[globalSeq + frame];
+    }
+
+    public final Rect getBounds(int sequence, int frame, Rect out) {
+        int fi = getFrameIndex(sequence, frame);
+        readBoundsInto(baseBounds, fi, out);
+        return out;
+    }
+
+    public final Rect getExtraBounds(int sequence, int frame, Rect out) {
+        int fi = getFrameIndex(sequence, frame);
+        if (!testBit(flagBits, fi)) {
+            out.clear();
+            return out;
+        }
+        readBoundsInto(extraBounds, fi, out);
+        return out;
+    }
+
+    public final Rect getMaskBounds(int sequence, int frame, Rect out) {
+        int fi = getFrameIndex(sequence, frame);
+        if (!testBit(maskBits, fi)) {
+            out.clear();
+            return out;
+        }
+        out.set(frameBounds[fi << 2], frameBounds[(fi << 2) + 1], frameBounds[(fi << 2) + 2], frameBounds[(fi << 2) + 3]);
+        return out;
+    }
+
+    /**
+     * Reads four bytes as signed coords into a Rect.
+     */
+    private static void readBoundsInto(byte[] bounds, int fi, Rect out) {
+        int base = fi << 2;
+        out.set(bounds[base], bounds[base + 1], bounds[base + 2], bounds[base + 3]);
+    }
+}

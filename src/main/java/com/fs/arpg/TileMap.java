@@ -1,0 +1,1787 @@
+package com.fs.arpg;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TileMap {
+	private byte[] rawData;
+	public int levelId;
+	public int postLevelId;
+	private int rows = 0;
+	private int cols = 0;
+	private int tileCount = 0;
+
+	private short[] tilesetIds;
+	private int[] lowerLayer;
+	private int[] upperLayer;
+	private byte[] tileFlags;
+	int mapWidth;
+	int mapHeight;
+
+	public ObjectTable objectTable;
+	private ObjectTable savedObjectTable;
+
+	private static boolean bufferValid;
+	private static Graphics bufferGraphics;
+	private static Image bufferImage;
+
+	private static int bufferRows;
+	private static int bufferCols;
+	private static int bufferWidth;
+	private static int bufferHeight;
+
+	// Wrap-around origin of the off-screen buffer
+	private int bufferOffsetX;
+	private int bufferOffsetY;
+
+	// Sub-tile scroll inside the buffer
+	private int fineX;
+	private int fineY;
+
+	// View position of the last render
+	private int viewX;
+	private int viewY;
+
+	// Cells are indexed as columnOffsets[x] + y
+	private short[] columnOffsets;
+
+	private boolean pathFound;
+	private int pathHead;
+	private int pathNodeCount;
+	private byte[] searchMarks;
+
+	private int[] pathNodes;
+
+	private int[] pathLinks;
+
+	private int targetTileX;
+	private int targetTileY;
+
+	private String mapName;
+
+	private static ResourceArchive archive;
+
+	private long placedRecords[] = new long[20];
+	private Sprite placedSprites[] = new Sprite[20];
+	private int placedCount;
+
+	int originX;
+	int originY;
+
+	private short backdropId;
+	private int backdropMode;
+	private int backdropScrollLimit;
+
+	private int[] triggerColors;
+
+	private int[] triggerTiles;
+
+	public TileMap() {
+	}
+
+	public TileMap(String mapName) {
+		this.mapName = mapName;
+		levelId = Integer.parseInt(mapName);
+		loadMap(mapName);
+		originX = (mapWidth < Game.battle.viewportWidth) ? (mapWidth - 240) / 2 : 0;
+		originY = (mapHeight < Game.battle.viewportHeight) ? (mapHeight - 320) / 2 : 0;
+	}
+
+	public TileMap(String mapName, int levelId) {
+		this.mapName = mapName;
+		loadMap(mapName);
+		this.levelId = levelId;
+		originX = (mapWidth < Game.battle.viewportWidth) ? (mapWidth - 240) / 2 : 0;
+		originY = (mapHeight < Game.battle.viewportHeight) ? (mapHeight - 320) / 2 : 0;
+	}
+
+	/**
+	 * Holds at most 20 placed sprites; a 21st throws ArrayIndexOutOfBoundsException.
+	 */
+	public final void addPlacedSprite(short worldX, short worldY, byte kind) {
+		// Record packs world X in bits 16-31, world Y in bits 0-15 and kind in bits 32-39. worldX
+		// << 16 is an int shift, so X above 32767 turns negative and sign-extends over the kind
+		// bits; a negative worldY likewise fills the upper bits.
+		placedRecords[placedCount] = (long) (worldX << 16) | worldY | (long) (kind & 0xFF) << 32;
+		Sprite sprite = new Sprite();
+		SpriteRegistry.getInstance().register((short) 59, sprite);
+		sprite.frameIndex = (short) kind;
+		sprite.posX = worldX;
+		sprite.posY = worldY;
+		sprite.reset();
+		placedSprites[placedCount] = sprite;
+		placedCount++;
+	}
+
+	public final void drawSprites(Graphics g, int scrollX, int scrollY) {
+		if (Game.eventA != null && !Game.eventA.isActive())
+			return;
+
+		if (Game.scene.isPaused())
+			return;
+
+		for (int i = 0; i < placedCount; i++) {
+			placedSprites[i].paint(g, scrollX, scrollY);
+			placedSprites[i].update();
+		}
+	}
+
+	private void loadPlacedRecords(DataInputStream in) throws IOException {
+		placedRecords = new long[20];
+		short qty = in.readShort();
+		for (int i = 0; i < qty; i++) {
+			long rec = in.readLong();
+			// Unpacks the layout written by addPlacedSprite; the kind is masked with 65535 and
+			// then cut to a byte.
+			addPlacedSprite((short) (int) ((rec >> 16) & 65535L), (short) (int) (rec & 65535L),
+					(byte) (int) ((rec >> 32) & 65535L));
+		}
+	}
+
+	public final void putObject(ScriptRunner actor, int cellX, int cellY) {
+		// Key packs cell X in the high byte and cell Y in the low byte, so cells above 255
+		// collide.
+		short key = (short) (cellX << 8 | cellY);
+		// While a table is pushed, new objects go to the saved table so they survive
+		// popObjectTable.
+		if (savedObjectTable != null) {
+			savedObjectTable.put(key, actor);
+			return;
+		}
+		objectTable.put(key, actor);
+	}
+
+	public final ScriptRunner getObject(int x, int y) {
+		// Takes pixel coordinates; 16-pixel tiles give cell = pixel >> 4.
+		int cellX = x >> 4;
+		int cellY = y >> 4;
+		ScriptRunner actor = (ScriptRunner) objectTable.get((short) (cellX << 8 | cellY));
+		return actor;
+	}
+
+	public final void pushObjectTable() {
+		savedObjectTable = objectTable;
+		objectTable = new ObjectTable(20);
+	}
+
+	public final void popObjectTable() {
+		objectTable.clear();
+		objectTable = savedObjectTable;
+		savedObjectTable = null;
+	}
+
+	public final void setPendingLevelId(String s) {
+		if (tilesetIds == null)
+			return;
+
+		int id = Integer.parseInt(s);
+		if (levelId == id)
+			return;
+
+		postLevelId = id;
+	}
+
+	private void loadMap(String s) {
+		try {
+			rawData = archive.readEntry(s);
+			try {
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rawData));
+				byte count = in.readByte();
+
+				tilesetIds = new short[count];
+				for (int i = 0; i < count; i++) {
+					tilesetIds[i] = in.readShort();
+					ImageCache.getInstance().getImage(tilesetIds[i]);
+				}
+
+				readTileGrid(in);
+
+				readTileFlags(in);
+
+				readSpriteEntries(in);
+
+				backdropMode = 0;
+				backdropScrollLimit = 0;
+				backdropId = in.readShort();
+				if (backdropId >= 0) {
+					backdropMode = in.readByte();
+					in.readByte();
+					in.readByte();
+					in.readByte();
+					backdropScrollLimit = in.readShort();
+					if (backdropMode == 1) {
+						backdropId = -1;
+					} else {
+						ImageCache.getInstance().getImage(backdropId);
+					}
+				}
+
+				readTriggers(in);
+
+				// The buffer is static and built once for a 240x320 screen: 15 columns plus one
+				// extra gives 16 (256 px), 20 rows plus one gives 21 (336 px), leaving one spare
+				// tile each way for sub-tile scrolling.
+				if (bufferImage == null) {
+					bufferCols = 15;
+					if ((bufferCols << 4) < 240)
+						bufferCols++;
+
+					bufferRows = 20;
+					if ((bufferRows << 4) < 320)
+						bufferRows++;
+
+					bufferRows++;
+
+					bufferWidth = ++bufferCols << 4;
+					bufferHeight = bufferRows << 4;
+					bufferImage = Image.createImage(bufferWidth, bufferHeight);
+					bufferGraphics = bufferImage.getGraphics();
+				}
+
+				bufferGraphics.setColor(0);
+				bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
+				// Forces setViewOrigin to redraw the whole buffer for the new map on the next
+				// render.
+				bufferValid = false;
+				bufferOffsetX = 0;
+				bufferOffsetY = 0;
+
+				// One search mark per cell, cleared to 0 by allocation, which the path search
+				// treats as unvisited.
+				searchMarks = new byte[tileCount];
+
+				pathLinks = new int[80];
+				pathNodes = new int[80];
+
+				try {
+					in.close();
+				} catch (Exception e4) {
+				}
+			} catch (Exception e5) {
+			}
+
+			objectTable = new ObjectTable(20);
+		} catch (Exception e) {
+		}
+	}
+
+	public final void resetItems() {
+		ImageCache.getInstance().evict((short) 0);
+	}
+
+	private void readTileGrid(DataInputStream in) throws IOException {
+		cols = in.readShort();
+		rows = in.readShort();
+
+		tileCount = cols * rows;
+
+		mapWidth = cols << 4;
+		mapHeight = rows << 4;
+
+		lowerLayer = new int[cols * rows];
+		upperLayer = new int[cols * rows];
+		tileFlags = new byte[cols * rows];
+		columnOffsets = new short[cols];
+
+		for (int col = 0; col < cols; col++) {
+			// Cells are stored column-major: cell (col,row) is at rows*col + row. Example: rows=30
+			// puts (2,5) at 65.
+			columnOffsets[col] = (short) (rows * col);
+		}
+
+		for (int row = 0; row < rows; row++) {
+			for (int col = 0; col < cols; col++) {
+				// A negative first byte means an empty cell stored as -1 with no further bytes;
+				// otherwise four bytes form tileset index, source X, source Y and transform.
+				byte n6 = in.readByte();
+				lowerLayer[columnOffsets[col] + row] = -1;
+				if (n6 >= 0) {
+					lowerLayer[columnOffsets[col] + row] = (n6 << 24) | (in.readByte() << 16) | (in.readByte() << 8)
+							| (in.readByte() & 255);
+				}
+
+				n6 = in.readByte();
+				upperLayer[columnOffsets[col] + row] = -1;
+				if (n6 >= 0) {
+					upperLayer[columnOffsets[col] + row] = (n6 << 24) | (in.readByte() << 16) | (in.readByte() << 8)
+							| (in.readByte() & 255);
+				}
+			}
+		}
+	}
+
+	private void readTileFlags(DataInputStream in) throws IOException {
+		short qty = in.readShort();
+		for (int i = 0; i < qty; i++) {
+			byte col = in.readByte();
+			byte row = in.readByte();
+			// Only the low byte of the flag survives the cast back to byte.
+			int f = in.readByte() & 0xffff;
+			int cell = columnOffsets[col] + row;
+			tileFlags[cell] = (byte) f;
+		}
+	}
+
+	private static void readSpriteEntries(DataInputStream in) throws IOException {
+		SpriteRegistry registry = SpriteRegistry.getInstance();
+		short qty = in.readShort();
+		for (int i = 0; i < qty; i++) {
+			byte col = in.readByte();
+			byte row = in.readByte();
+			short kind = in.readShort();
+			short frame = in.readShort();
+
+			Sprite sprite = new Sprite();
+			registry.register(kind, sprite);
+			sprite.frameIndex = frame;
+			sprite.restart();
+
+			// Sprite is placed at the horizontal middle and bottom edge of its tile.
+			Game.mapCache.addSprite(sprite, (col << 4) + 8, row + 1 << 4);
+		}
+	}
+
+	private void readTriggers(DataInputStream in) throws IOException {
+		short qty = in.readShort();
+		triggerColors = new int[qty];
+		triggerTiles = new int[qty];
+
+		ImageCache cache = ImageCache.getInstance();
+		for (int i2 = 0; i2 < qty; i2++) {
+			byte b1 = in.readByte();
+			byte b2 = in.readByte();
+			short img = in.readShort();
+			cache.getImage(img);
+
+			byte n8 = in.readByte();
+			byte n9 = in.readByte();
+			byte n7 = in.readByte();
+
+			// Builds a 24-bit RGB value; the high two bytes are not masked, so a negative n8 or n9
+			// sign-extends.
+			triggerColors[i2] = (n8 << 16) | (n9 << 8) | n7 & 255;
+			// Packs two bytes in the top 16 bits and the image id in the low 16, which
+			// unloadMapData reads back with a short cast.
+			triggerTiles[i2] = (b1 << 24) | (b2 << 16) | img & 65535;
+		}
+
+		short spriteQty = in.readShort();
+		for (int i3 = 0; i3 < spriteQty; i3++) {
+			byte col = in.readByte();
+			byte row = in.readByte();
+			short kind = in.readShort();
+			short frame = in.readShort();
+
+			Sprite sprite = new Sprite();
+			SpriteRegistry.getInstance().register(kind, sprite);
+			sprite.frameIndex = frame;
+			sprite.restart();
+			Game.map.addSprite(sprite, col << 4, row << 4);
+		}
+	}
+
+	final void unloadMapData() {
+		if (tilesetIds == null)
+			return;
+
+		ImageCache.getInstance().evictAll(tilesetIds);
+
+		int qty = triggerTiles.length;
+		for (int i = 0; i < qty; i++) {
+			ImageCache.getInstance().evict((short) triggerTiles[i]);
+		}
+
+		if (backdropId >= 0) {
+			ImageCache.getInstance().evict(backdropId);
+		}
+
+		tilesetIds = null;
+		lowerLayer = null;
+		upperLayer = null;
+		tileFlags = null;
+		triggerColors = null;
+		triggerTiles = null;
+	}
+
+	final void unloadAll() {
+		unloadMapData();
+		bufferImage = null;
+		ImageCache.getInstance().evict((short) 0);
+	}
+
+	final boolean isFacingExitTile() {
+		int cx = Game.scene.posX >> 4;
+		int cy = Game.scene.posY >> 4;
+		int d = Game.scene.direction2;
+		// Flags 11 to 14 mark exits facing up, down, left, right; the player must stand on one and
+		// face its direction.
+		if ((cx >= 0) && (cy >= 0) && (cx < cols) && (cy < rows)
+				&& tileFlags[columnOffsets[cx] + cy] >= 11 && (d + 11) == tileFlags[columnOffsets[cx] + cy]) {
+			return true;
+		} else
+			return false;
+	}
+
+	private void drawColumn(Graphics g, int col, int row, int dstX, int dstY, int[] map) {
+		if (col < 0 || row < 0 || col >= cols || row >= rows)
+			return;
+
+		ImageCache ic = ImageCache.getInstance();
+
+		try {
+			int i7 = map[columnOffsets[col] + row];
+
+			// A value of -1 (empty) gives 255 for both source coordinates and is skipped below.
+			int type = i7 >>> 24;
+			int x = i7 >> 16 & 255;
+			int y = i7 >> 8 & 255;
+
+			if (x == 255 || y == 255) {
+				return;
+			}
+
+			Draw.drawRegion(g, ic.getImage(tilesetIds[type]), x << 4, y << 4, 16, 16, i7 & 255, dstX, dstY, 20);
+
+			// Resets the clip because drawRegion may leave a narrowed clip on the buffer graphics.
+			g.setClip(0, 0, bufferWidth, bufferHeight);
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * The buffer wraps around at bufferOffset; the screen is drawn in up to four parts:
+	 * bottom-right, bottom-left, top-right and top-left of the wrap point.
+	 */
+	private void drawBackdropBuffer(Graphics g) {
+		int srcX = bufferOffsetX + fineX;
+		int srcY = bufferOffsetY + fineY;
+
+		int n6;
+		// n6 is the visible width before the buffer's right edge, capped at the 240-pixel screen.
+		if ((n6 = bufferWidth - srcX) > 240)
+			n6 = 240;
+
+		int i;
+		if ((i = bufferHeight - srcY) > 320)
+			i = 320;
+
+		if (n6 > 0 && i > 0) {
+			Draw.drawImagePart(g, bufferImage, 0, 0, srcX, srcY, n6, i);
+		}
+
+		int n8 = 320 - i;
+		if (n6 > 0 && n8 > 0) {
+			Draw.drawImagePart(g, bufferImage, 0, i, srcX, 0, n6, n8);
+		}
+
+		int n7 = 240 - n6;
+		if (n7 > 0 && i > 0) {
+			Draw.drawImagePart(g, bufferImage, n6, 0, 0, srcY, n7, i);
+		}
+
+		if (n7 > 0 && n8 > 0) {
+			Draw.drawImagePart(g, bufferImage, n6, i, 0, 0, n7, n8);
+		}
+	}
+
+	private void scrollView(int x, int y) {
+		int oldTileX = x >> 4;
+		int oldTileY = y >> 4;
+		int newTileX = (x + 240) >> 4;
+		int newTileY = (y + 320) >> 4;
+
+		// Only one axis is handled per call; smoothScrollTo breaks diagonal moves into single-axis
+		// steps.
+		if (x > viewX) {
+			int dx = x - viewX;
+			// Under one tile of movement only the fine offset changes and no tiles are drawn.
+			if (fineX + dx < 16) {
+				fineX += dx;
+				return;
+			}
+
+			int nextOffset;
+			if ((nextOffset = bufferOffsetX + 16) >= bufferWidth) {
+				nextOffset -= bufferWidth;
+			}
+			int j2 = bufferOffsetX;
+			int dstY = fineY >> 4;
+			int srcOffsetY = bufferOffsetY >> 4;
+			int n8 = 0;
+			// Rows before the wrap point in the buffer belong to map rows after the current view,
+			// hence the bufferRows offset.
+			int n9 = oldTileY - dstY + bufferRows - srcOffsetY;
+
+			for (int i = 0; i < srcOffsetY; i++) {
+				drawTileLayer(bufferGraphics, newTileX, i + n9, j2, n8);
+				n8 += 16;
+			}
+
+			int count = bufferRows - srcOffsetY;
+			n9 = oldTileY - dstY;
+			for (int k = 0; k < count; k++) {
+				drawTileLayer(bufferGraphics, newTileX, k + n9, j2, n8);
+				n8 += 16;
+			}
+
+			// After drawing one new column the fine offset drops by a tile, so moves of 32 px or
+			// more need repeated calls.
+			fineX = fineX + dx - 16;
+			bufferOffsetX = nextOffset;
+			return;
+		}
+
+		if (x < viewX) {
+			int dx = viewX - x;
+			if (fineX - dx >= 0) {
+				fineX -= dx;
+				return;
+			}
+
+			int j2;
+			if ((j2 = bufferOffsetX - 16) < 0) {
+				j2 += bufferWidth;
+			}
+			int dstY = fineY >> 4;
+			int srcOffsetY = bufferOffsetY >> 4;
+			int n8 = 0;
+			int n9 = oldTileY - dstY + bufferRows - srcOffsetY;
+
+			for (int i = 0; i < srcOffsetY; i++) {
+				drawTileLayer(bufferGraphics, oldTileX, i + n9, j2, n8);
+				n8 += 16;
+			}
+
+			int count = bufferRows - srcOffsetY;
+			n9 = oldTileY - dstY;
+			for (int k = 0; k < count && k + n9 < rows; k++) {
+				drawTileLayer(bufferGraphics, oldTileX, k + n9, j2, n8);
+				n8 += 16;
+			}
+
+			fineX = fineX - dx + 16;
+			bufferOffsetX = j2;
+			return;
+		}
+
+		if (y < viewY) {
+			int dy = viewY - y;
+			if (fineY - dy >= 0) {
+				fineY -= dy;
+				return;
+			}
+
+			int j2;
+			if ((j2 = bufferOffsetY - 16) < 0) {
+				j2 += bufferHeight;
+			}
+
+			int dstX = fineX >> 4;
+			int srcOffsetX = bufferOffsetX >> 4;
+			int n8 = 0;
+			int n9 = oldTileX - dstX + bufferCols - srcOffsetX;
+
+			for (int i = 0; i < srcOffsetX; i++) {
+				drawTileLayer(bufferGraphics, i + n9, oldTileY, n8, j2);
+				n8 += 16;
+			}
+
+			int count = bufferCols - srcOffsetX;
+			n9 = oldTileX - dstX;
+			for (int k = 0; k < count; k++) {
+				drawTileLayer(bufferGraphics, k + n9, oldTileY, n8, j2);
+				n8 += 16;
+			}
+
+			fineY = fineY - dy + 16;
+			bufferOffsetY = j2;
+			return;
+		}
+
+		if (y > viewY) {
+			int dy = y - viewY;
+			if (fineY + dy < 16) {
+				fineY += dy;
+				return;
+			}
+
+			int nextOffset;
+			if ((nextOffset = bufferOffsetY + 16) >= bufferHeight) {
+				nextOffset -= bufferHeight;
+			}
+
+			int j2 = bufferOffsetY;
+			int dstX = fineX >> 4;
+			int srcOffsetX = bufferOffsetX >> 4;
+			int dstStartX = 0;
+			int n9 = oldTileX - dstX + bufferCols - srcOffsetX;
+
+			for (int i = 0; i < srcOffsetX; i++) {
+				drawTileLayer(bufferGraphics, i + n9, newTileY, dstStartX, j2);
+				dstStartX += 16;
+			}
+
+			int count = bufferCols - srcOffsetX;
+			n9 = oldTileX - dstX;
+			for (int i = 0; i < count; i++) {
+				drawTileLayer(bufferGraphics, i + n9, newTileY, dstStartX, j2);
+				dstStartX += 16;
+			}
+
+			fineY = fineY + dy - 16;
+			bufferOffsetY = nextOffset;
+		}
+	}
+
+	private void drawTileLayer(Graphics g, int col, int row, int dstX, int dstY) {
+		Image image;
+
+		// Cells covered by the backdrop image are left out of the buffer
+		if ((image = ImageCache.getInstance().getImage(backdropId)) != null
+				&& row << 4 < image.getHeight()) {
+			return;
+		}
+
+		drawColumn(g, col, row, dstX, dstY, lowerLayer);
+		drawColumn(g, col, row, dstX, dstY, upperLayer);
+	}
+
+	private void smoothScrollTo(int x, int y) {
+		int dx = Math.abs(x - viewX);
+		int dy = Math.abs(y - viewY);
+
+		int curX = viewX;
+		int curY = viewY;
+
+		if (dx != 0) {
+			// Moves in 16-pixel steps so scrollView never has to fill more than one new column or
+			// row per call.
+			int step = x - curX > 0 ? 16 : -16;
+			while (x - curX != 0) {
+				if (dx < 16) {
+					curX = x;
+				} else {
+					curX += step;
+				}
+				scrollView(curX, curY);
+				viewX = curX;
+				dx = Math.abs(x - curX);
+			}
+		}
+
+		if (dy != 0) {
+			int step = y - curY > 0 ? 16 : -16;
+			while (y - curY != 0) {
+				if (dy < 16) {
+					curY = y;
+				} else {
+					curY += step;
+				}
+				scrollView(curX, curY);
+				viewY = curY;
+				dy = Math.abs(y - curY);
+			}
+		}
+	}
+
+	private void setViewOrigin(int x, int y) {
+		// On the first render after loading the whole buffer is filled from the view's top-left
+		// tile with no wrap.
+		if (!bufferValid) {
+			int startCol = x >> 4;
+			int startRow = y >> 4;
+			int n11 = 0;
+
+			for (int col = 0; col < bufferCols; col++) {
+				int n9_1 = 0;
+				int tileCol;
+				if ((tileCol = col + startCol) >= cols)
+					break;
+
+				for (int row = 0; row < bufferRows && row + startRow < rows; row++) {
+					drawTileLayer(bufferGraphics, tileCol, row + startRow, n11, n9_1);
+					n9_1 += 16;
+				}
+
+				n11 += 16;
+			}
+
+			fineX = x - (startCol << 4);
+			fineY = y - (startRow << 4);
+
+			bufferOffsetX = 0;
+			bufferOffsetY = 0;
+			bufferValid = true;
+			return;
+		}
+
+		int dx = Math.abs(x - viewX);
+		int dy = Math.abs(y - viewY);
+
+		// Diagonal moves always go through the stepping path, since scrollView handles one axis
+		// per call.
+		if (dx != 0 && dy != 0) {
+			smoothScrollTo(x, y);
+			return;
+		}
+
+		if (dx <= 16 && dy <= 16) {
+			if (dx != 0 || dy != 0) {
+				scrollView(x, y);
+			}
+			return;
+		}
+
+		smoothScrollTo(x, y);
+	}
+
+	public final void render(Graphics g, int viewX, int viewY) {
+		if (!Game.battle.battleLocked) {
+			setViewOrigin(viewX, viewY);
+			drawBackdropBuffer(g);
+
+			if (backdropId > 0) {
+				// Clips to the part of the backdrop still on screen after scrolling by viewY.
+				g.setClip(0, 0, 240, ImageCache.getInstance().getImage(backdropId).getHeight() - viewY);
+
+				int pixelWidth = mapWidth;
+				int tileX = viewX;
+				int tileY = viewY;
+
+				Image i = ImageCache.getInstance().getImage(backdropId);
+				int iW = i.getWidth();
+				int iH = i.getHeight();
+
+				if (backdropMode == 0) {
+					int offsetX;
+					// Mode 0 pans the backdrop in proportion to the view position; mapWidth equal
+					// to 240 divides by zero, which the outer render has no guard for.
+					if ((offsetX = tileX * (iW - 240) / (mapWidth - 240)) < 0) {
+						offsetX = 0;
+					} else if (offsetX > iW - 240) {
+						offsetX = iW - 240;
+					}
+
+					g.drawImage(i, -offsetX, 0, 0);
+				} else if (backdropMode == 1) {
+					o_loop: for (int y = 0; y < 320; y += iH) {
+						for (int x = 0; x < 240; x += iW) {
+							if (backdropScrollLimit > 0 && y >= backdropScrollLimit)
+								break o_loop;
+
+							g.drawImage(i, x, y, 0);
+						}
+					}
+				} else if (backdropMode == 2) {
+					for (int x = 0; x < pixelWidth; x += iW) {
+						g.drawImage(i, x - tileX, -tileY, 0);
+					}
+				} else if (backdropMode == 3) {
+					for (int x = 0; x < pixelWidth; x += iW) {
+						// Mode 3 draws every other repeat with transform 2, so neighbouring copies
+						// alternate.
+						if ((x / iW & 1) == 1) {
+							Draw.drawRegion(g, i, 0, 0, iW, iH, 2, x - tileX, -tileY, 0);
+						} else
+							g.drawImage(i, x - tileX, -tileY, 0);
+					}
+				}
+
+				g.setClip(0, 0, 240, 320);
+			}
+
+			Image i = ImageCache.getInstance().getImage(backdropId);
+
+			int tileX = viewX >> 4;
+			int tileY = viewY >> 4;
+			int fineOffsetX = viewX - (tileX << 4);
+			int fineOffsetY = viewY - (tileY << 4);
+
+			// Tiles overlapping the backdrop are drawn directly on top of it
+			int screenX = -fineOffsetX;
+			for (int col = 0; col < cols; col++) {
+				int screenY = -fineOffsetY;
+				int tileCol;
+				if ((tileCol = col + tileX) >= cols)
+					break;
+
+				int tileRow;
+				for (int row = 0; row < rows && (tileRow = row + tileY) < rows
+						&& i != null && tileRow << 4 <= i.getHeight(); row++) {
+					drawColumn(g, tileCol, row + tileY, screenX, screenY, lowerLayer);
+					drawColumn(g, tileCol, row + tileY, screenX, screenY, upperLayer);
+					screenY += 16;
+				}
+
+				screenX += 16;
+			}
+		} else {
+			setViewOrigin(viewX, viewY);
+			drawBackdropBuffer(g);
+		}
+
+		this.viewX = viewX;
+		this.viewY = viewY;
+	}
+
+	public final void moveActor(Actor b, int n7, int sx, int sy, int n10, int n11, boolean useMap, boolean ignored) {
+		int dx = n10 >> 4;
+		int dy = n11 >> 4;
+		if (dx < 0 || dx >= cols || dy < 0 || dy >= rows)
+			return;
+
+		Bounds box = new Bounds();
+
+		if (b.hasAnchor()) {
+			Actor anchor = b.anchor;
+			anchor.getBox(box);
+			box.translate(anchor.posX, anchor.posY);
+
+			// Keep the actor inside its anchor's area
+			if (!box.isEmpty() && !box.contains(n10, n11)) {
+				int clampedX;
+				// Clamps the target into the anchor's box, X between left and right and Y between
+				// top and bottom.
+				n10 = (clampedX = n10 < box.left ? box.left : n10) > box.right ? box.right : clampedX;
+				int clampedY;
+				n11 = (clampedY = n11 > box.bottom ? box.bottom : n11) < box.top ? box.top : clampedY;
+			}
+
+			if (useMap) {
+				Game.map.moveActorTo(b, n10, n11);
+				return;
+			}
+
+			Game.mapCache.moveActorTo(b, n10, n11);
+			return;
+		}
+
+		int moveDir = n7;
+		// A negative reach reverses the move direction: up with down and left with right.
+		if (b.reach < 0) {
+			switch (n7) {
+				case 0:
+					moveDir = 1;
+					break;
+
+				case 1:
+					moveDir = 0;
+					break;
+
+				case 2:
+					moveDir = 3;
+					break;
+
+				case 3:
+					moveDir = 2;
+					break;
+
+				default:
+					break;
+			}
+		}
+
+		switch (moveDir) {
+			case 0: {
+				int correctedY = n11;
+				int col = sx >> 4;
+				int fromRow = sy >> 4;
+				int toRow = correctedY >> 4;
+
+				// When exactly on a tile edge, a blocked tile on either side stops the move and
+				// tries a corner slide instead.
+				if (sx - (col << 4) == 0 && (!isWalkable(sx - 1 >> 4, toRow, b) || !isWalkable(col, toRow, b))) {
+					b.targetX = sx;
+					b.targetY = sy;
+					adjustActorTarget(b);
+					break;
+				}
+
+				int steps = Math.abs(fromRow - toRow) + 1;
+				int y = fromRow;
+				// Scans tiles toward the goal until blocked or another object's cell is hit, at
+				// most one tile past the distance asked for.
+				for (int n23 = 0; n23 < steps && isWalkable(col, y - 1, b) && !canPlayerStep(b, col << 4, y << 4); y--, n23++) {
+				}
+
+				// Stops 4 pixels into the last free tile moving up; down stops 1 pixel before the
+				// next tile, and sideways moves keep 5 pixels.
+				int limit = (y << 4) + 4;
+				if (correctedY < limit) {
+					correctedY = limit;
+				}
+
+				if (correctedY == sy && b.state == 1) {
+					b.targetX = n10;
+					b.targetY = correctedY;
+					adjustActorTarget(b);
+					break;
+				}
+
+				b.targetX = n10;
+				b.targetY = correctedY;
+				break;
+			}
+
+			case 1: {
+				int correctedY = n11;
+				int col = sx >> 4;
+				int fromRow = sy >> 4;
+				int toRow = correctedY >> 4;
+
+				if (sx - (col << 4) == 0 && (!isWalkable(sx - 1 >> 4, toRow, b) || !isWalkable(col, toRow, b))) {
+					b.targetX = sx;
+					b.targetY = sy;
+					adjustActorTarget(b);
+					break;
+				}
+
+				int steps = Math.abs(fromRow - toRow) + 1;
+				int y = fromRow + 1;
+				for (int n23 = 0; n23 < steps && isWalkable(col, y, b) && !canPlayerStep(b, col << 4, y - 1 << 4); y++, n23++) {
+				}
+
+				int limit = (y << 4) - 1;
+				if (correctedY > limit) {
+					correctedY = limit;
+				}
+
+				if (correctedY == sy && b.state == 1) {
+					b.targetX = n10;
+					b.targetY = correctedY;
+					adjustActorTarget(b);
+					break;
+				}
+
+				b.targetX = n10;
+				b.targetY = correctedY;
+				break;
+			}
+
+			case 2: {
+				int correctedX = n10;
+				int fromCol = sx >> 4;
+				int row = sy >> 4;
+				int toCol = correctedX >> 4;
+
+				if (sy - (row << 4) == 0 && (!isWalkable(toCol, sy - 1 >> 4, b) || !isWalkable(toCol, row, b))) {
+					b.targetX = sx;
+					b.targetY = sy;
+					adjustActorTarget(b);
+					break;
+				}
+
+				int steps = Math.abs(fromCol - toCol) + 1;
+				int x = fromCol;
+				for (int n23 = 0; n23 < steps && isWalkable(x - 1, row, b) && !canPlayerStep(b, x << 4, row << 4); x--, n23++) {
+				}
+
+				int limit = (x << 4) + 5;
+				if (correctedX < limit) {
+					correctedX = limit;
+				}
+
+				if (correctedX == sx && b.state == 1) {
+					b.targetX = correctedX;
+					b.targetY = n11;
+					adjustActorTarget(b);
+					break;
+				}
+
+				b.targetX = correctedX;
+				b.targetY = n11;
+				break;
+			}
+
+			case 3: {
+				int correctedX = n10;
+				int fromCol = sx >> 4;
+				int row = sy >> 4;
+				int toCol = correctedX >> 4;
+
+				if (sy - (row << 4) == 0 && (!isWalkable(toCol, sy - 1 >> 4, b) || !isWalkable(toCol, row, b))) {
+					b.targetX = sx;
+					b.targetY = sy;
+					adjustActorTarget(b);
+					break;
+				}
+
+				int steps = Math.abs(fromCol - toCol) + 1;
+				int x = fromCol + 1;
+				for (int n23 = 0; n23 < steps && isWalkable(x, row, b) && !canPlayerStep(b, x - 1 << 4, row << 4); x++, n23++) {
+				}
+
+				int limit = (x << 4) - 5;
+				if (correctedX > limit) {
+					correctedX = limit;
+				}
+
+				if (correctedX == sx && b.state == 1) {
+					b.targetX = correctedX;
+					b.targetY = n11;
+					adjustActorTarget(b);
+					break;
+				}
+
+				b.targetX = correctedX;
+				b.targetY = n11;
+				break;
+			}
+
+			default:
+				break;
+		}
+
+		int tx = b.targetX;
+		int ty = b.targetY;
+
+		// Tile flag 10 fires a map event, at most every 500 ms per actor
+		if (tileFlags[columnOffsets[tx >> 4] + (ty >> 4)] == 10 && (b.startTime == 0L || Clock.now - b.startTime > 500L)) {
+			b.startTime = Clock.now;
+			Game.battle.onTileEvent(tx, ty);
+		}
+
+		b.onPress(tx, ty);
+	}
+
+	private boolean canPlayerStep(Actor b, int px, int py) {
+		if (!Game.battle.battleLocked)
+			return false;
+
+		if (b == Game.scene && getObject(px, py) != null) {
+			if (Game.eventA != null && !Game.eventA.isActive())
+				return false;
+
+			return true;
+		}
+
+		return false;
+	}
+
+	// Slides a blocked actor sideways around a corner when the side is clear
+	private void adjustActorTarget(Actor b) {
+		int packed;
+
+		if (b.state != 1) {
+			packed = 0;
+		} else if (b.posX != b.targetX && (b.direction2 == 2 || b.direction2 == 3)) {
+			packed = 0;
+		} else if (b.posY != b.targetY && (b.direction2 == 0 || b.direction2 == 1)) {
+			packed = 0;
+		} else {
+			int px = b.posX;
+			int py = b.posY;
+			int col = px >> 4;
+			int row = py >> 4;
+
+			// Corner slides are tried only away from the map border, so the neighbour checks stay
+			// in range.
+			if (col > 0 && row > 0 && col < cols - 1 && row < rows - 1) {
+				int n31;
+				if ((n31 = py - b.reach) < 0)
+					n31 = 0;
+
+				int y2;
+				if ((y2 = py + b.reach) > mapHeight)
+					y2 = mapHeight;
+
+				int n30;
+				if ((n30 = px - b.reach) < 0)
+					n30 = 0;
+
+				int x2;
+				if ((x2 = px + b.reach) > mapWidth)
+					x2 = mapWidth;
+
+				boolean northClear = canSweep(b.posX, b.posY, px, n31, 0, b)
+						&& SceneObjects.getInstance().isAreaFree(px, n31);
+
+				boolean southClear = canSweep(b.posX, b.posY, px, y2, 1, b)
+						&& SceneObjects.getInstance().isAreaFree(px, y2);
+
+				boolean westClear = canSweep(b.posX, b.posY, n30, py, 2, b)
+						&& SceneObjects.getInstance().isAreaFree(n30, py);
+
+				boolean eastClear = canSweep(b.posX, b.posY, x2, py, 3, b)
+						&& SceneObjects.getInstance().isAreaFree(x2, py);
+
+				int n38 = 0;
+				int n39 = 0;
+				switch (b.direction2) {
+					case 0: {
+						boolean b14 = isWalkable(col - 1, row - 1, b);
+						boolean b15 = isWalkable(col + 1, row - 1, b);
+
+						if (westClear && b14) {
+							n38 = b.posX - b.reach;
+							n39 = b.posY;
+						}
+
+						// When both sides are free, the later check wins, so east beats west and
+						// north beats south.
+						if (eastClear && b15) {
+							n38 = b.posX + b.reach;
+							n39 = b.posY;
+						}
+						break;
+					}
+
+					case 1: {
+						boolean b14 = isWalkable(col - 1, row + 1, b);
+						boolean b15 = isWalkable(col + 1, row + 1, b);
+
+						if (westClear && b14) {
+							n38 = b.posX - b.reach;
+							n39 = b.posY;
+						}
+
+						if (eastClear && b15) {
+							n38 = b.posX + b.reach;
+							n39 = b.posY;
+						}
+						break;
+					}
+
+					case 2: {
+						boolean b14 = isWalkable(col - 1, row + 1, b);
+						boolean b15 = isWalkable(col - 1, row - 1, b);
+
+						if (southClear && b14) {
+							n39 = b.posY + b.reach;
+							n38 = b.posX;
+						}
+
+						if (northClear && b15) {
+							n39 = b.posY - b.reach;
+							n38 = b.posX;
+						}
+						break;
+					}
+
+					case 3: {
+						boolean b14 = isWalkable(col + 1, row - 1, b);
+						boolean b15 = isWalkable(col + 1, row + 1, b);
+
+						if (southClear && b15) {
+							n39 = b.posY + b.reach;
+							n38 = b.posX;
+						}
+
+						if (northClear && b14) {
+							n39 = b.posY - b.reach;
+							n38 = b.posX;
+						}
+						break;
+					}
+
+					default:
+						break;
+				}
+
+				// Target X and Y are packed into one int, 16 bits each; 0 means no slide, so a
+				// slide to (0,0) is ignored and Y above 65535 is lost.
+				packed = (n38 << 16) | n39;
+			} else {
+				packed = 0;
+			}
+		}
+
+		if (packed == 0)
+			return;
+
+		b.targetX = packed >> 16;
+		b.targetY = packed & 0xffff;
+	}
+
+	private boolean canSweep(int x1, int y1, int x2, int y2, int direction, Actor b) {
+		int col = x1 >> 4;
+		int row = y1 >> 4;
+		int n9 = x2 >> 4;
+		int n10 = y2 >> 4;
+
+		switch (direction) {
+			case 0:
+				for (int i3 = n10; i3 <= row; i3++) {
+					if (!isWalkable(col, i3, b))
+						return false;
+				}
+				break;
+
+			case 1:
+				for (int r = row; r <= n10; r++) {
+					if (!isWalkable(col, r, b))
+						return false;
+				}
+				break;
+
+			case 2:
+				for (int c = n9; c <= col; c++) {
+					if (!isWalkable(c, row, b))
+						return false;
+				}
+				break;
+
+			case 3:
+				for (int c = col; c <= n9; c++) {
+					if (!isWalkable(c, row, b))
+						return false;
+				}
+				break;
+
+			default:
+				break;
+		}
+
+		return true;
+	}
+
+	public final boolean isFacingJumpTile() {
+		int cx = Game.scene.posX >> 4;
+		int cy = Game.scene.posY >> 4;
+		int d = Game.scene.direction2;
+		if ((cx >= 0) && (cy >= 0) && (cx < cols) && (cy < rows)
+				&& tileFlags[columnOffsets[cx] + cy] >= 6 && (d + 6) == tileFlags[columnOffsets[cx] + cy]) {
+			return true;
+		} else
+			return false;
+	}
+
+	public final int findJumpLanding() {
+		int cx = Game.scene.posX >> 4;
+		int cy = Game.scene.posY >> 4;
+		int d = Game.scene.direction2;
+		do {
+			if (d == 0)
+				cy--;
+
+			if (d == 1)
+				cy++;
+
+			if (d == 2)
+				cx--;
+
+			if (d == 3)
+				cx++;
+		} while (tileFlags[columnOffsets[cx] + cy] == 6);
+
+		switch (d) {
+			case 0:
+				cy--;
+				break;
+
+			case 1:
+				cy++;
+				break;
+
+			case 2:
+				cx--;
+				break;
+
+			case 3:
+				cx++;
+				break;
+
+			default:
+				break;
+		}
+
+		// Returns the landing cell packed as column << 16 | row, one tile beyond the last jumpable
+		// tile.
+		return (cx << 16) | cy;
+	}
+
+	public final int getJumpDistance() {
+		int cx = Game.scene.posX >> 4;
+		int cy = Game.scene.posY >> 4;
+		int dir = Game.scene.direction2;
+		int count = 0;
+		do {
+			if (dir == 0)
+				cy--;
+
+			if (dir == 1)
+				cy++;
+
+			if (dir == 2)
+				cx--;
+
+			if (dir == 3)
+				cx++;
+
+			count++;
+		} while (tileFlags[columnOffsets[cx] + cy] == 6);
+
+		switch (dir) {
+			case 0:
+				cy--;
+				break;
+
+			case 1:
+				cy++;
+				break;
+
+			case 2:
+				cx--;
+				break;
+
+			case 3:
+				cx++;
+				break;
+
+			default:
+				break;
+		}
+
+		// The tile past the run is counted only when it is not itself jumpable, then the count
+		// becomes pixels at 16 per tile.
+		if (tileFlags[columnOffsets[cx] + cy] != 6) {
+			count++;
+		}
+
+		return count << 4;
+	}
+
+	public final boolean isWalkable(int cx, int cy, Actor b) {
+		if (cx >= 0 && cy >= 0 && cx < cols && cy < rows) {
+			// An actor with passThrough set and passCount 0 ignores all tile flags.
+			if (b.passThrough && b.passCount == 0) {
+				return true;
+			}
+
+			byte n7;
+			// Flag 1 blocks everyone, 2 only moving actors, 3 only still ones; 4 and 5 trigger hit
+			// and die handling and then let the actor pass.
+			if ((n7 = tileFlags[columnOffsets[cx] + cy]) == 1) {
+				return false;
+			} else if (n7 == 2) {
+				if (!b.isMoving()) {
+					return true;
+				}
+
+				return false;
+			} else if (n7 == 3) {
+				return b.isMoving();
+			} else if (n7 == 4 && !b.isMoving()) {
+				b.onHit();
+				b.setActive(true);
+				b.onDie();
+				return true;
+			} else if (n7 == 5 && b.isMoving()) {
+				b.onHit();
+				b.setActive(false);
+				b.onDie();
+				return true;
+			} else
+				return true;
+		} else
+			return false;
+	}
+
+	public final boolean isPassable(int cx, int cy) {
+		if (cx >= 0 && cy >= 0 && cx < cols && cy < rows) {
+			byte n7;
+			if ((n7 = tileFlags[columnOffsets[cx] + cy]) == 1) {
+				return false;
+			} else
+				return true;
+		} else
+			return false;
+	}
+
+	public final boolean triggerTileAt(int cx, int cy) {
+		if (cx >= 0 && cy >= 0 && cx < cols && cy < rows) {
+			byte n7;
+			if ((n7 = tileFlags[columnOffsets[cx] + cy]) == 1) {
+				return false;
+			} else if (n7 == 3 || n7 == 4) {
+				Game.scene.setActive(true);
+				return true;
+			} else {
+				// Reads the cells directly above and below in the same column, which is adjacent
+				// in the column-major layout.
+				byte left = tileFlags[columnOffsets[cx] + cy - 1];
+				byte right = tileFlags[columnOffsets[cx] + cy + 1];
+				if (left == 2 && right == 2) {
+					Game.scene.setActive(true);
+					return true;
+				} else
+					return true;
+			}
+		} else
+			return false;
+	}
+
+	/**
+	 * Writes name, level, active objects, saved objects, pending level and placed records; load
+	 * reads the same order.
+	 */
+	public final void save(DataOutputStream out) throws IOException {
+		out.writeUTF(mapName);
+		out.writeShort(levelId);
+		int qty = objectTable.size();
+		out.writeShort(qty);
+
+		for (int i = 0; i < qty; i++) {
+			out.writeShort(objectTable.keyAt(i));
+			out.writeUTF(((ScriptRunner) objectTable.valueAt(i)).scriptName);
+		}
+
+		if (savedObjectTable == null) {
+			out.writeShort(0);
+		} else {
+			qty = savedObjectTable.size();
+			out.writeShort(qty);
+			for (int i = 0; i < qty; i++) {
+				out.writeShort(savedObjectTable.keyAt(i));
+				out.writeUTF(((ScriptRunner) savedObjectTable.valueAt(i)).scriptName);
+			}
+		}
+
+		out.writeShort(postLevelId);
+
+		TileMap tmp = this;
+		out.writeShort(tmp.placedCount);
+		for (int i2 = 0; i2 < tmp.placedCount; i2++) {
+			out.writeLong(tmp.placedRecords[i2]);
+		}
+	}
+
+	public final void load(DataInputStream in) throws IOException {
+		// Arrays are reset before loadMap because loading reads placed records through
+		// addPlacedSprite.
+		placedRecords = new long[20];
+		placedSprites = new Sprite[20];
+		placedCount = 0;
+		mapName = in.readUTF();
+		levelId = in.readShort();
+		loadMap(mapName);
+
+		objectTable.clear();
+		savedObjectTable = null;
+
+		Hashtable table = new Hashtable();
+		short qty = in.readShort();
+		// Entries with the same script name share one ScriptRunner within each table.
+		for (int i = 0; i < qty; i++) {
+			short slot = in.readShort();
+			String scriptName = in.readUTF();
+			ScriptRunner runner = (ScriptRunner) table.get(scriptName);
+
+			if (runner == null) {
+				runner = new ScriptRunner(scriptName);
+				table.put(scriptName, runner);
+			}
+
+			objectTable.put(slot, runner);
+		}
+
+		table.clear();
+		qty = in.readShort();
+		if (qty != 0) {
+			savedObjectTable = new ObjectTable();
+			for (int i = 0; i < qty; i++) {
+				short slot = in.readShort();
+				String scriptName = in.readUTF();
+				ScriptRunner runner = (ScriptRunner) table.get(scriptName);
+
+				if (runner == null) {
+					runner = new ScriptRunner(scriptName);
+					table.put(scriptName, runner);
+				}
+
+				savedObjectTable.put(slot, runner);
+			}
+		}
+
+		// Sets the pending level only when it differs from the loaded level.
+		setPendingLevelId("" + in.readShort());
+		loadPlacedRecords(in);
+	}
+
+	/**
+	 * Returns 0 up, 1 down, 2 left, 3 right, or 10 when already there or no step is found. For the
+	 * player it only picks an axis toward the target, preferring to keep the current facing.
+	 */
+	public final int findRouteDirection(Unit npc, int sx, int sy, int tx, int ty, boolean isPlayer) {
+		if (sx == tx && ty == sy) {
+			return 10;
+		}
+
+		if (isPlayer) {
+			int n9 = 10;
+			int n10 = 10;
+
+			if (sx != tx)
+				if (sx < tx)
+					n9 = 3;
+				else
+					n9 = 2;
+
+			if (sy != ty)
+				if (sy < ty)
+					n10 = 1;
+				else
+					n10 = 0;
+
+			if (npc.direction != n9 && npc.direction != n10) {
+				if (n9 == 10) {
+					if (n10 == 10) {
+						return 10;
+					}
+
+					return n10;
+				}
+
+				if (n10 == 10 || n9 != npc.direction) {
+					return n9;
+				}
+
+				return n10;
+			}
+
+			return npc.direction;
+		}
+
+		this.targetTileX = tx;
+		this.targetTileY = ty;
+
+		// -101 marks the goal cell, -100 the start cell
+		setSearchMark(tx, ty, -101);
+
+		setSearchMark(sx, sy, -100);
+
+		pathFound = false;
+		int currX = sx;
+		int currY = sy;
+		// Expands at most 20 nodes, each adding up to 4 entries; this keeps pathNodeCount within
+		// the 80-slot pathNodes and pathLinks arrays.
+		for (int i = 0; i < 20 && !pathFound; i++) {
+			int parent;
+
+			if (i == 0) {
+				parent = -1;
+			} else {
+				parent = this.pathHead;
+				byte next = getPathCost(this.pathHead);
+				currX = getPathX(this.pathHead);
+				currY = getPathY(this.pathHead);
+
+				setPathLinkPrev(this.pathHead, -1);
+
+				setPathCost(this.pathHead, -1);
+
+				if (next >= 0) {
+					setPathLinkPrev(next, -1);
+
+					this.pathHead = next;
+				} else {
+					this.pathHead = 0;
+				}
+			}
+
+			expandSearchNode(currX - 1, currY, parent);
+			expandSearchNode(currX + 1, currY, parent);
+			expandSearchNode(currX, currY - 1, parent);
+			expandSearchNode(currX, currY + 1, parent);
+		}
+
+		// Walk back along the parents to the first step from the start
+		int node = this.pathHead;
+		byte n13 = 0;
+		byte n14 = 0;
+		while (node != -1) {
+			n13 = getPathX(node);
+			n14 = getPathY(node);
+			// The byte cast turns a stored parent of 255 back into -1, which ends the walk.
+			node = (byte) pathNodes[node];
+		}
+
+		setSearchMark(sx, sy, 0);
+
+		setSearchMark(tx, ty, 0);
+
+		// Clears marks for every slot, including unused ones whose packed coordinates are zero, so
+		// cell (0,0) is reset too.
+		for (int i = 0; i < pathLinks.length; i++) {
+			setSearchMark(getPathX(i), getPathY(i), 0);
+		}
+
+		this.pathHead = 0;
+		pathNodeCount = 0;
+
+		// A first step of (0,0) is treated as no route, so a real step onto cell (0,0) also
+		// returns 10.
+		if (n13 == 0 && n14 == 0) {
+			return 10;
+		}
+
+		if (sy > n14) {
+			return 0;
+		}
+
+		if (sy < n14) {
+			return 1;
+		}
+
+		if (sx > n13) {
+			return 2;
+		}
+
+		if (sx < n13) {
+			return 3;
+		}
+
+		return 10;
+	}
+
+	private boolean expandSearchNode(int cx, int cy, int parent) {
+		if (pathFound)
+			return true;
+
+		if (cx < 0 || cx >= cols || cy < 0 || cy >= rows) {
+			return false;
+		}
+
+		if (tileFlags[columnOffsets[cx] + cy] == 1) {
+			return false;
+		}
+
+		// Reaching the goal sets pathFound but still records the node below, so pathHead can point
+		// at the goal for the walk back.
+		if (getSearchMark(cx, cy) == -101) {
+			pathFound = true;
+		}
+
+		// Any nonzero mark other than the goal means the cell was already queued or is the start,
+		// so it is not added twice.
+		if ((getSearchMark(cx, cy) != 0) && (getSearchMark(cx, cy) != -101)) {
+			return false;
+		}
+
+		int distance = Math.abs(cx - targetTileX) + Math.abs(cy - targetTileY);
+
+		int depth = pathNodeCount;
+
+		// Marks a visited cell with depth + 50 so it can never equal 0 (unvisited), -100 (start)
+		// or -101 (goal) while depth stays below 78.
+		setSearchMark(cx, cy, depth + 50);
+
+		// Path node packs column in bits 16-23, row in bits 8-15 and parent index in bits 0-7, so
+		// coordinates and parent beyond 255 wrap; with 80 slots, a parent of -1 is stored as 255.
+		pathNodes[depth] = ((cx & 255) << 16) | ((cy & 255) << 8) | (parent & 255);
+
+		// Link word packs next index in bits 24-31, previous index in bits 16-23 and distance
+		// estimate in bits 8-15; 0xffff0000 starts both links at -1. Example: distance 7 gives
+		// 0xffff0700.
+		pathLinks[depth] = 0xffff0000 | ((distance & 255) << 8);
+
+		int n12 = depth;
+
+		// Insert the node into the list ordered by distance estimate
+		if (pathHead != 0 || pathNodeCount != pathHead) {
+			int n15 = pathHead;
+
+			byte d3;
+			if ((d3 = getPathCostLow(n15)) < distance) {
+				boolean cheaper = false;
+				// Walks forward while the stored distance is no larger, so nodes with equal
+				// estimates keep insertion order.
+				while (d3 <= distance) {
+					byte n16;
+					// A negative next link means the end of the list was reached, and the new node
+					// is appended after it.
+					if ((n16 = getPathCost(n15)) < 0) {
+						cheaper = true;
+						break;
+					}
+
+					d3 = getPathCostLow(n16);
+					n15 = n16;
+				}
+
+				int index = 0;
+				if (!cheaper && getPathLinkPrev(n15) != -1 && getPathCost(getPathLinkPrev(n15)) != -1) {
+					index = getPathLinkPrev(n15);
+				}
+
+				if (cheaper) {
+					index = n15;
+				}
+
+				setPathCost(index, n12);
+
+				setPathLinkPrev(n12, index);
+
+				if (!cheaper) {
+					setPathLinkPrev(n15, n12);
+
+					setPathCost(n12, n15);
+				}
+
+				if (!cheaper && n15 == pathHead) {
+					pathHead = n12;
+				}
+			} else {
+				setPathCost(n12, n15);
+				setPathLinkPrev(n15, n12);
+
+				pathHead = n12;
+			}
+		}
+
+		pathNodeCount++;
+		return false;
+	}
+
+	private byte getSearchMark(int px, int py) {
+		int idx = columnOffsets[px] + py;
+
+		return searchMarks[idx];
+	}
+
+	private void setSearchMark(int px, int py, int mark) {
+		int idx = columnOffsets[px] + py;
+		searchMarks[idx] = (byte) mark;
+	}
+
+	private byte getPathX(int i) {
+		return (byte) (pathNodes[i] >> 16);
+	}
+
+	private byte getPathY(int i) {
+		return (byte) (pathNodes[i] >> 8);
+	}
+
+	private void setPathCost(int index, int value) {
+		pathLinks[index] &= 16777215;
+		pathLinks[index] |= (value & 255) << 24;
+	}
+
+	private byte getPathCost(int index) {
+		return (byte) (pathLinks[index] >>> 24);
+	}
+
+	private byte getPathLinkPrev(int index) {
+		return (byte) (pathLinks[index] >> 16);
+	}
+
+	private void setPathLinkPrev(int index, int value) {
+		pathLinks[index] &= -16711681;
+		pathLinks[index] |= (value & 255) << 16;
+	}
+
+	private byte getPathCostLow(int index) {
+		return (byte) (pathLinks[index] >> 8);
+	}
+
+	static {
+		bufferValid = false;
+		archive = new ResourceArchive("/map.idx", "/map.pkg");
+	}
+}

@@ -1,0 +1,1420 @@
+package com.fs.arpg;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Holds one compiled trigger: a flattened condition program in code, checked by evaluate, plus
+ * parallel opTypes/operands arrays indexed by unit.triggerIndex and used by execute, isReady,
+ * update and resetState.
+ */
+public final class TriggerScript
+{
+    private int pc;
+    private short[] code;
+    short[] opTypes;
+    private Object[] operands;
+    /**
+     * Set by condition 14 when its delay has passed, so the last passing condition 14 wins.
+     */
+    static int storedValue;
+    /**
+     * The cooldown table is four parallel arrays of fixed size 10 shared by every script; an entry
+     * is found by the (unit, id) pair and units are compared by reference.
+     */
+    private static Unit[] cooldownTargets = new Unit[10];
+    private static int[] cooldownIds = new int[10];
+    private static int[] cooldownStarts = new int[10];
+    private static int[] cooldownDurations = new int[10];
+    private static int cooldownCount;
+    /**
+     * Label counter shared across all loaded scripts, so each condition 15 gets its own bit number
+     * in unit.flagBits; only bits 0 to 31 fit in an int mask, and a shift count of 32 or more
+     * wraps around in Java.
+     */
+    private static short nextLabel;
+
+    /**
+     * Replaces the arrays instead of clearing them, so each entry starts again at zero and the
+     * count is reset.
+     */
+    public static void clearCooldowns()
+    {
+        cooldownTargets = new Unit[10];
+        cooldownIds = new int[10];
+        cooldownStarts = new int[10];
+        cooldownDurations = new int[10];
+        cooldownCount = 0;
+    }
+
+    /**
+     * Updates the entry for the same unit and slot if one exists, otherwise appends; the append
+     * has no bounds check, so an 11th distinct pair throws ArrayIndexOutOfBoundsException.
+     */
+    public static void setCooldown(Unit ownerUnit, int slotIndex, int startTime, int duration)
+    {
+        for(int n = 0; n < cooldownCount; n++)
+        {
+            if(cooldownTargets[n] == ownerUnit && cooldownIds[n] == slotIndex)
+            {
+                cooldownStarts[n] = startTime;
+                cooldownDurations[n] = duration;
+                return;
+            }
+        }
+
+        cooldownTargets[cooldownCount] = ownerUnit;
+        cooldownIds[cooldownCount] = slotIndex;
+        cooldownStarts[cooldownCount] = startTime;
+        cooldownDurations[cooldownCount] = duration;
+        cooldownCount++;
+    }
+
+    /**
+     * Returns true while the cooldown is still running, meaning the current time is before start +
+     * pause offset + duration, and false once it has expired or when no entry matches.
+     */
+    public static boolean isCooldownReady(Unit ownerUnit, int slotIndex)
+    {
+        if(cooldownCount == 0)
+            return false;
+        for(int n = 0; n < cooldownCount; n++)
+        {
+            if(cooldownTargets[n] != ownerUnit || slotIndex != cooldownIds[n])
+                continue;
+            // Example: start 1000, pauseOffset 200, duration 500 gives true until Clock.now
+            // reaches 1700.
+            if(Clock.now < cooldownStarts[n] + GameState2.battle.pauseOffset + cooldownDurations[n])
+                return true;
+            return false;
+        }
+
+        return false;
+    }
+
+    /**
+     * Reads the condition block first and then the action operand list; the stream order must
+     * match exactly, because each operand type decides how many bytes follow it.
+     */
+    public final void load(DataInputStream in)
+        throws IOException
+    {
+        com.fs.arpg.TriggerScript script = this;
+        // The flattened block must fit in 100 shorts, nested groups included, or readBlock throws
+        // ArrayIndexOutOfBoundsException.
+        short[] buffer = new short[100];
+        int blockLen = script.readBlock(in, buffer, 0);
+        script.code = new short[blockLen];
+        System.arraycopy(buffer, 0, script.code, 0, blockLen);
+        // Operand count is one unsigned byte, 0 to 255; a read of -1 at end of stream would make
+        // the array allocation fail.
+        int opCount = in.read();
+        script.opTypes = new short[opCount];
+        script.operands = new Object[opCount];
+        for(int i = 0; i < opCount; i++)
+        {
+            short opType = (short)in.read();
+            script.opTypes[i] = opType;
+            switch(opType)
+            {
+            case 31: // '\037'
+                byte delayCode = in.readByte();
+                // Stored unsigned, 0 to 255; execute later casts it back to a signed byte, so 200
+                // becomes -56.
+                script.operands[i] = new Short((short)(delayCode & 0xff));
+                break;
+
+            case 10: // '\n'
+                boolean isLowMorale = in.readBoolean();
+                script.operands[i] = new Boolean(isLowMorale);
+                break;
+
+            case 23: // '\027'
+                short hi = in.readShort();
+                short lo = in.readShort();
+                // Packs two shorts with the masked low half, so hi=3, lo=-1 gives 0x0003FFFF;
+                // execute splits it back with >>16 and &0xffff.
+                script.operands[i] = new Integer(hi << 16 | lo & 0xffff);
+                break;
+
+            case 27: // '\033'
+                short color = in.readShort();
+                short r = in.readShort();
+                short b = in.readShort();
+                // The second and third shorts are not masked before the shift, so values outside 0
+                // to 255 spill into the higher fields; execute reads the high 16 bits as the
+                // sprite id, bits 8 to 15 as the animation and the low 8 bits as the duration.
+                script.operands[i] = new Integer(color << 16 | r << 8 | b & 0xff);
+                break;
+
+            case 34: // '"'
+                int effectId = in.read() & 0xff;
+                script.operands[i] = new Integer(effectId);
+                break;
+
+            case 9: // '\t'
+                boolean flagValue = in.readBoolean();
+                script.operands[i] = new Boolean(flagValue);
+                break;
+
+            case 29: // '\035'
+                int actionId = in.read() & 0xff;
+                script.operands[i] = new Integer(actionId);
+                break;
+
+            case 8: // '\b'
+                int delayTurns = in.readInt();
+                script.operands[i] = new Integer(delayTurns);
+                break;
+
+            case 6: // '\006'
+                TextSlot slot = new TextSlot();
+                slot.link = ScriptValue.read(in);
+                slot.handler = Attack.read(in);
+                slot.active = in.readBoolean();
+                slot.count = in.readShort();
+                // Stored in units of 1000; execute divides by 100, so a byte of 3 gives waitTime
+                // 30.
+                slot.index = (in.readByte() & 0xff) * 1000;
+                script.operands[i] = slot;
+                break;
+
+            case 22: // '\026'
+                TargetPoint target = new TargetPoint();
+                target.followTarget = in.readBoolean();
+                target.waitMillis = in.readShort();
+                target.x = in.readShort();
+                target.y = in.readShort();
+                script.operands[i] = target;
+                break;
+
+            case 11: // '\013'
+                ShotPattern shotPattern = new ShotPattern();
+                shotPattern.load(in);
+                script.operands[i] = shotPattern;
+                break;
+
+            case 12: // '\f'
+                SpawnList spawns = new SpawnList();
+                spawns.load(in);
+                script.operands[i] = spawns;
+                break;
+
+            case 26: // '\032'
+                boolean face = in.readBoolean();
+                script.operands[i] = new Boolean(face);
+                break;
+
+            case 25: // '\031'
+                String runnerName = in.readUTF();
+                script.operands[i] = new ScriptRunner(runnerName);
+                break;
+
+            // No operand is stored for type 24, so operands[i] stays null and execute must not
+            // cast it.
+            case 24: // '\030'
+                // Operand data is read but not kept
+                in.readUTF();
+                in.readInt();
+                in.readUTF();
+                break;
+
+            case 28: // '\034'
+                String sprite = in.readUTF();
+                int dialogId = in.readShort();
+                // Joined with "|" so execute can split it at the first "|"; a sprite name that
+                // contains "|" would split in the wrong place.
+                script.operands[i] = sprite + "|" + dialogId;
+                break;
+
+            case 5: // '\005'
+            // These types have no operand bytes in the stream and keep a null operand.
+            case 7: // '\a'
+            case 16: // '\020'
+            case 19: // '\023'
+            case 21: // '\025'
+            default:
+                break;
+            }
+        }
+
+    }
+
+    // Flattens a condition block (and its nested groups) into the code array
+    private int readBlock(DataInputStream in, short[] out, int outPos)
+        throws IOException
+    {
+        // Layout written here is [count, then per entry: type, operands...]; evalCondition reads
+        // the same shapes in the same order, so the two switches must stay in step.
+        int pos = outPos;
+        short opCount = (short)in.read();
+        out[pos++] = opCount;
+        for(int i = 0; i < opCount; i++)
+        {
+            short type = (short)in.read();
+            out[pos++] = type;
+            switch(type)
+            {
+            case 15: // '\017'
+                // The label is given out at load time and not read from the stream, so the same
+                // script loaded twice gets different bit numbers.
+                out[pos++] = nextLabel;
+                nextLabel++;
+                break;
+
+            case 4: // '\004'
+            case 3: // '\003'
+                // Groups recurse: the nested call writes its own count followed by its entries,
+                // which evalCondition reads as the group size.
+                pos = readBlock(in, out, pos);
+                break;
+
+            case 2: // '\002'
+            case 6: // '\006'
+            case 9: // '\t'
+            case 13: // '\r'
+                pos = readBooleanCode(in, out, pos);
+                break;
+
+            case 14: // '\016'
+                // Bytes are scaled by 10, so the stored values range from 0 to 2550 and fit in a
+                // short; evaluate reads them back masked with 0xffff.
+                out[pos++] = (short)((in.readByte() & 0xff) * 10);
+                out[pos++] = (short)((in.readByte() & 0xff) * 10);
+                break;
+
+            case 7: // '\a'
+                out[pos++] = in.readShort();
+                break;
+
+            case 16: // '\020'
+                out[pos++] = in.readShort();
+                out[pos++] = in.readShort();
+                break;
+
+            case 18: // '\022'
+                out[pos++] = (short)(in.readByte() & 0xff);
+                break;
+
+            case 12: // '\f'
+                out[pos++] = in.readShort();
+                pos = readBooleanCode(in, out, pos);
+                break;
+
+            case 0: // '\0'
+                out[pos++] = in.readShort();
+                out[pos++] = in.readShort();
+                break;
+
+            case 17: // '\021'
+            case 20: // '\024'
+            case 21: // '\025'
+            case 22: // '\026'
+            case 23: // '\027'
+            case 1: // '\001'
+                // Flag-style conditions store 1 or 0 in one slot.
+                out[pos++] = in.readBoolean() ? (short)1 : 0;
+                break;
+
+            case 5: // '\005'
+            // These types take no stream bytes and no operand slot, and evalCondition reads none
+            // for them either.
+            case 8: // '\b'
+            case 10: // '\n'
+            case 11: // '\013'
+            case 19: // '\023'
+            default:
+                break;
+            }
+        }
+
+        return pos;
+    }
+
+    private static int readBooleanCode(DataInputStream in, short[] out, int pos)
+        throws IOException
+    {
+        boolean value = in.readBoolean();
+        out[pos++] = (short)(value ? 1 : 0);
+        return pos;
+    }
+
+    /**
+     * All top-level conditions must pass. It stops at the first failure, so the conditions after
+     * it are not evaluated and pc is left in the middle of the program; pc is reset at the start
+     * of every call.
+     */
+    public final boolean evaluate(Unit unit)
+    {
+        int conditionCount = code[0];
+        pc = 1;
+        for(int i = 0; i < conditionCount; i++)
+        {
+            boolean v = evalCondition(unit);
+            if(!v)
+                return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Reads one opcode and its operands at pc and leaves pc just after them. Every branch that
+     * returns early must still have used exactly the slots readBlock wrote, or the next condition
+     * reads the wrong data; branches that return before reading an operand when the target is null
+     * leave pc short.
+     */
+    private boolean evalCondition(Unit unit)
+    {
+        short opcode = code[pc++];
+        switch(opcode)
+        {
+        case 5: // '\005'
+            return true;
+
+        case 8: // '\b'
+            return false;
+
+        case 7: // '\007'
+            short chance = code[pc++];
+            // randomInt(0,100) is compared with <=, so with a chance of 0 the check can still pass
+            // when the roll is 0.
+            int roll = GameState2.randomInt(0, 100);
+            if(roll <= chance)
+                return true;
+            return false;
+
+        case 2: // '\002'
+            if(unit.target == null)
+                return false;
+            short checkType = code[pc++];
+            // A target of kind 0 is checked against the scene's flag instead of its own
+            // effectActive.
+            if(GameState2.battle.inCombat && unit.target.kind == 0)
+            {
+                if(checkType == 1 && GameState2.scene.effectFlag)
+                    return true;
+                if(checkType == 0 && !GameState2.scene.effectFlag)
+                    return true;
+                return false;
+            }
+            if(checkType == 1 && unit.target.effectActive)
+                return true;
+            if(checkType == 0 && !unit.target.effectActive)
+                return true;
+            return false;
+
+        case 6: // '\006'
+            if(unit.target == null)
+                return false;
+            short stateCheck = code[pc++];
+            Attack stateData;
+            if(unit.target.kind == 0)
+                stateData = GameState2.scene.hitData;
+            else
+                stateData = ((Unit) unit.target).hitData;
+            if(stateCheck != 0 && stateData != null && stateData.active)
+                return true;
+            if(stateCheck == 0 && (stateData == null || !stateData.active))
+                return true;
+            return false;
+
+        case 9: // '\t'
+            short condFlag = code[pc++];
+            // A stored 1 passes when the flag is true; any other value passes when it is false.
+            if(condFlag == 1)
+                return unit.flagValue;
+            if(!unit.flagValue)
+                return true;
+            return false;
+
+        case 13: // '\r'
+            if(unit.target == null)
+                return false;
+            short rangeCheck = code[pc++];
+            boolean inRange = unit.isInRange(unit.target);
+            if(rangeCheck == 1)
+                return inRange;
+            if(!inRange)
+                return true;
+            return false;
+
+        case 18: // '\022'
+            short stateCode = code[pc++];
+            return unit.isState(stateCode);
+
+        case 1: // '\001'
+            short animCheck = code[pc++];
+            if(animCheck == 1 && unit.state == 4)
+                return true;
+            if(animCheck == 0 && unit.state != 4)
+                return true;
+            return false;
+
+        case 23: // '\027'
+            short randomVal = code[pc++];
+            if(randomVal == 0)
+                return true;
+            return false;
+
+        case 10: // '\n'
+            return unit.isLowMorale;
+
+        case 16: // '\020'
+            short targetX = code[pc++];
+            short targetY = code[pc++];
+            if(Math.abs(unit.posX - targetX) < 4 && Math.abs(unit.posY - targetY) < 4)
+                return true;
+            return false;
+
+        case 17: // '\021'
+            short hasTargetCheck = code[pc++];
+            if(hasTargetCheck == 0)
+            {
+                if(!unit.hasTarget())
+                    return true;
+                return false;
+            } else
+            {
+                return unit.hasTarget();
+            }
+
+        case 20: // '\024'
+            short targetValid = code[pc++];
+            if(targetValid == 0)
+            {
+                if(!unit.validateTarget())
+                    return true;
+                return false;
+            } else
+            {
+                return unit.validateTarget();
+            }
+
+        case 4: // '\004'
+            // Every member is evaluated even after one passes, because each one must use its
+            // operand slots to keep pc aligned with the program.
+            short orGroupSize = code[pc++];
+            boolean anyMet = false;
+            for(int n = 0; n < orGroupSize; n++)
+            {
+                boolean orResult = evalCondition(unit);
+                if(orResult)
+                    anyMet = true;
+            }
+
+            return anyMet;
+
+        case 3: // '\003'
+            // Same as the OR group: no short-circuit, so pc always ends after the whole group.
+            short andGroupSize = code[pc++];
+            boolean allMet = true;
+            for(int n = 0; n < andGroupSize; n++)
+            {
+                boolean andResult = evalCondition(unit);
+                if(!andResult)
+                    allMet = false;
+            }
+
+            return allMet;
+
+        case 21: // '\025'
+            short enableCheck = code[pc++];
+            if(enableCheck == 0)
+            {
+                if(!GameState2.scene.isFollower(unit))
+                    return true;
+                return false;
+            } else
+            {
+                return GameState2.scene.isFollower(unit);
+            }
+
+        case 22: // '\026'
+            short dataReadyFlag = code[pc++];
+            if(GameState2.eventTable.get(unit.label) == null)
+            {
+                if(dataReadyFlag == 1)
+                    return true;
+                return false;
+            }
+            // Passes when at least saveInterval ms have passed since the unit's label was
+            // registered; flag 1 with no entry also passes.
+            long registeredTime = ((Long)GameState2.eventTable.get(unit.label)).longValue();
+            boolean dataReady = Clock.millis - registeredTime >= GameState2.saveInterval;
+            if(dataReadyFlag == 0)
+            {
+                if(!dataReady)
+                    return true;
+                return false;
+            } else
+            {
+                return dataReady;
+            }
+
+        case 11: // '\013'
+            SceneObjects sceneObjs = SceneObjects.getInstance();
+            int allyCount = 0;
+            // Loops over actorsByName.size() but indexes actors, so the two are expected to have
+            // the same length.
+            for(int idx = 0; idx < sceneObjs.actorsByName.size(); idx++)
+                if(sceneObjs.actors[idx] != null && sceneObjs.actors[idx].unitType.countsTowardLimit && (!sceneObjs.actors[idx].isSummoned || sceneObjs.actors[idx].unitType.targetMode != 0))
+                    allyCount++;
+
+            // With four or more counted actors the check fails before any tile is looked at.
+            if(allyCount >= 4)
+                return false;
+            // Positions are in pixels and tiles are 16 px, so >>4 gives the tile index.
+            int unitTileX = unit.posX >> 4;
+            int unitTileY = unit.posY >> 4;
+            int m = unitTileX - 2;
+            for(int endMin = unitTileX + 2; m <= endMin; m++)
+            {
+                int r = unitTileY - 2;
+                for(int endRow = unitTileY + 2; r <= endRow;r++)
+                {
+                    // Looks at the 5x5 tiles around the unit, skipping the four corners, so 21
+                    // tiles must all be walkable.
+                    if((m == unitTileX - 2 && r == unitTileY - 2) || (m == unitTileX + 2 && r == unitTileY - 2) || (m == unitTileX - 2 && r == unitTileY + 2) || (m == unitTileX + 2 && r == unitTileY + 2) || GameState2.timer.isWalkable(m, r, unit))
+                    {
+                    	continue;
+                    }
+                	return false;  // Early exit when requirement not met
+                }
+            }
+
+            return true;
+
+        case 12: // '\f'
+            short hpThreshold = code[pc++];
+            short hpCheckDir = code[pc++];
+            if(hpCheckDir == 1)
+            {
+                if(unit.healthPercent >= hpThreshold)
+                    return true;
+                return false;
+            }
+            if(unit.healthPercent < hpThreshold)
+                return true;
+            return false;
+
+        case 0: // '\0'
+            if(unit.target == null)
+                return false;
+            short distMin = code[pc++];
+            short distMax = code[pc++];
+            int distX = unit.target.posX;
+            int distY = unit.target.posY;
+            if(unit.target.hasTarget())
+            {
+                distX = unit.target.owner2.posX;
+                distY = unit.target.owner2.posY;
+            }
+            if(!GameState2.battle.inCombat)
+            {
+                distX = unit.target.offsetX;
+                distY = unit.target.offsetY;
+            }
+            int absDX = Math.abs(unit.posX - distX);
+            int absDY = Math.abs(unit.posY - distY);
+            // Fails only when the target is closer than distMin on both axes; distMax 0 means
+            // there is no upper limit.
+            if(absDX < distMin && absDY < distMin)
+                return false;
+            if(distMax == 0)
+                return true;
+            if(absDX <= distMax && absDY <= distMax)
+                return true;
+            return false;
+
+        case 14: // '\016'
+            // Both values were stored times 10 and are read back unsigned, 0 to 2550.
+            int defaultDelay = code[pc++] & 0xffff;
+            long defaultValue = code[pc++] & 0xffff;
+            int elapsed = Clock.now - GameState2.battle.pauseOffset;
+            if(elapsed >= defaultDelay)
+            {
+                storedValue = (int)defaultValue;
+                return true;
+            } else
+            {
+                return false;
+            }
+
+        case 15: // '\017'
+            short labelSlot = code[pc++];
+            // Condition 15 passes only the first time for each unit: it sets the bit and then
+            // fails on later checks until flagBits is cleared.
+            int labelMask = 1 << labelSlot;
+            if((unit.flagBits & labelMask) == 0)
+            {
+                unit.flagBits |= labelMask;
+                // Falls out of the switch to the shared return true.
+                break;
+            } else
+            {
+                return false;
+            }
+
+        default:
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Decides if the current action step is complete and the unit may move to the next one;
+     * unknown types return false, so they never finish here.
+     */
+    public final boolean isReady(Unit unit)
+    {
+        int contentStart = unit.triggerIndex;
+        short opType = opTypes[contentStart];
+        switch(opType)
+        {
+        case 21: // '\025'
+            if(unit.offsetX == unit.posX && unit.offsetY == unit.posY)
+                return true;
+            return false;
+
+        case 6: // '\006'
+            // A waitTime of 0 means the step waits for the animation to finish instead of a timer.
+            if(unit.waitTime == 0)
+                return unit.isFinished();
+            if(Clock.now - unit.lastActionTime >= unit.waitTime)
+                return true;
+            return false;
+
+        case 8: // '\b'
+            if(Clock.now - unit.lastActionTime >= unit.waitTime)
+                return true;
+            return false;
+
+        case 1: // '\001'
+            if(unit.direction2 == 3 && unit.isFinished())
+                return true;
+            return false;
+
+        case 24: // '\030'
+            if(GameState2.battle.phase == 0)
+                return true;
+            return false;
+
+        case 25: // '\031'
+            // A null runner counts as finished, and a finished runner is cleared so that a later
+            // check sees null.
+            if(unit.runner == null)
+                return true;
+            if(unit.runner.isFinished())
+            {
+                unit.runner = null;
+                return true;
+            } else
+            {
+                return false;
+            }
+
+        case 28: // '\034'
+            if(unit.lastDamage <= 0)
+                return true;
+            return false;
+
+        case 30: // '\036'
+            return unit.isFinished();
+
+        case 27: // '\033'
+            if(unit.effectTimer < 0)
+                return true;
+            return false;
+
+        case 9: // '\t'
+        case 10: // '\n'
+        case 11: // '\013'
+        case 12: // '\f'
+        case 14: // '\016'
+        case 29: // '\035'
+            return true;
+
+        case 20: // '\024'
+            return true;
+
+        case 22: // '\026'
+            if(unit.waitTime > 0)
+            {
+                if(Clock.now - unit.lastActionTime >= unit.waitTime)
+                    return true;
+                return false;
+            }
+            TargetPoint target2 = (TargetPoint)operands[contentStart];
+            if(unit.posX == target2.x && unit.posY == target2.y)
+                return true;
+            return false;
+
+        case 23: // '\027'
+            return true;
+
+        case 31: // '\037'
+            return true;
+
+        case 33: // '!'
+            if(unit.inheritsTarget && unit.target != null)
+                return true;
+            return false;
+
+        case 18: // '\022'
+        case 19: // '\023'
+            return unit.isFinished();
+
+        case 0: // '\0'
+            if(unit.unitType.flying)
+                return unit.isFinished();
+            if(unit.target == null)
+                return true;
+            int targetX = unit.target.posX;
+            int targetY = unit.target.posY;
+            if(!GameState2.battle.inCombat)
+            {
+                targetX = unit.target.offsetX;
+                targetY = unit.target.offsetY;
+            }
+            // Finishes early when the path direction to the target changes, which lets the move be
+            // re-aimed.
+            int pathDir = GameState2.timer.findDirection(unit, unit.posX >> 4, unit.posY >> 4, targetX >> 4, targetY >> 4, unit.unitType.flying);
+            if(pathDir != unit.direction2)
+                return true;
+            return unit.isFinished();
+
+        case 26: // '\032'
+        case 34: // '"'
+            return true;
+
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+        case 5: // '\005'
+        case 7: // '\007'
+        case 13: // '\r'
+        case 15: // '\017'
+        case 16: // '\020'
+        case 17: // '\021'
+        case 32: // ' '
+        default:
+            return false;
+        }
+    }
+
+    /**
+     * Restarts the cooldown for this unit's triggerId before resetting the fields for the current
+     * step type.
+     */
+    public final void resetState(Unit unit)
+    {
+        int contentStart = unit.triggerIndex;
+        short opCode = opTypes[contentStart];
+        int triggerId = unit.triggerId;
+        // Time is stored with the battle pause offset taken off, which matches the offset
+        // isCooldownReady adds back.
+        int now = Clock.now - GameState2.battle.pauseOffset;
+        Unit owner = unit;
+        int id = triggerId;
+        if(cooldownCount != 0)
+            for(int cIdx = 0; cIdx < cooldownCount; cIdx++)
+            {
+                if(cooldownTargets[cIdx] != owner || cooldownIds[cIdx] != id)
+                    continue;
+                // Only the start time is updated; the duration is kept and no new entry is made
+                // when none matches.
+                cooldownStarts[cIdx] = now;
+                break;
+            }
+
+        switch(opCode)
+        {
+        case 21: // '\025'
+        case 22: // '\026'
+        case 19: // '\023'
+        case 0: // '\0'
+            unit.pathStep = 0;
+            unit.state = 2;
+            unit.beginAction();
+            break;
+
+        case 18: // '\022'
+            unit.faceTargetDirection();
+            unit.pathStep = 0;
+            unit.state = 2;
+            unit.beginAction();
+            break;
+
+        case 6: // '\006'
+            unit.waitTime = 0;
+            unit.savedDirection = 0;
+            if(unit.isState(1))
+            {
+                unit.state = 2;
+                unit.beginAction();
+                unit.updateAiTarget();
+            }
+            break;
+
+        case 1: // '\001'
+            unit.direction2 = unit.savedDirection;
+            unit.beginAction();
+            break;
+
+        case 30: // '\036'
+            unit.waitTime = 0;
+            unit.savedDirection = 0;
+            unit.flagD = false;
+            unit.flagF = false;
+            unit.flagG = false;
+            unit.state = 2;
+            unit.beginAction();
+            unit.updateAiTarget();
+            GameState2.scene.removeFollower(unit);
+            break;
+
+        case 31: // '\037'
+        default:
+            break;
+
+        case 24: // '\030'
+            break;
+
+        case 25: // '\031'
+            unit.runner = null;
+            break;
+        }
+    }
+
+    /**
+     * Called each tick while the current step is not yet finished.
+     */
+    public final void update(Unit unit)
+    {
+        int contentStart = unit.triggerIndex;
+        short opType = opTypes[contentStart];
+        switch(opType)
+        {
+        case 21: // '\025'
+            unit.stepToward(unit.offsetX, unit.offsetY);
+            break;
+
+        case 22: // '\026'
+            TargetPoint target = (TargetPoint)operands[contentStart];
+            if(unit.waitTime == 0)
+            {
+                unit.stepToward(target.x, target.y);
+            } else
+            {
+                unit.stepToward(target.x, target.y);
+            }
+            break;
+
+        case 1: // '\001'
+            if(Clock.now - unit.lastActionTime >= unit.waitTime)
+            {
+                unit.direction2++;
+                unit.beginAction();
+            }
+            break;
+
+        case 28: // '\034'
+            Actor talker = SceneObjects.getInstance().findActor(unit.displayName);
+            if(talker == null)
+                talker = GameState2.scene;
+            if(unit.direction2 != talker.direction2)
+            {
+                unit.direction2 = talker.direction2;
+                unit.changeDirection();
+            }
+            unit.onPress(talker.posX, talker.posY);
+            // Counts down each tick; isReady type 28 finishes once it reaches 0 or below.
+            unit.lastDamage--;
+            break;
+
+        case 33: // '!'
+            stepActor(unit);
+            break;
+
+        case 27: // '\033'
+        default:
+            break;
+
+        case 24: // '\030'
+            break;
+
+        case 26: // '\032'
+            break;
+        }
+    }
+
+    /**
+     * Puts the unit on the tile next to its target on the given side, at the tile centre (+8) on
+     * the moving axis, and turns it to face the target; example: target y 100 is tile 6, so side 0
+     * gives targetY 88.
+     */
+    private static void setDirection(Unit unit, int direction)
+    {
+        int x = unit.target.posX;
+        int y = unit.target.posY;
+        int tileX = x >> 4;
+        int tileY = y >> 4;
+        if(direction == 0)
+        {
+            unit.targetX = x;
+            unit.targetY = ((tileY - 1) << 4) + 8;
+            unit.direction2 = 1;
+        }
+        if(direction == 1)
+        {
+            unit.targetX = x;
+            unit.targetY = ((tileY + 1) << 4) + 8;
+            unit.direction2 = 0;
+        }
+        if(direction == 2)
+        {
+            unit.targetX = ((tileX - 1) << 4) + 8;
+            unit.targetY = y;
+            unit.direction2 = 3;
+        }
+        if(direction == 3)
+        {
+            unit.targetX = ((tileX + 1) << 4) + 8;
+            unit.targetY = y;
+            unit.direction2 = 2;
+        }
+    }
+
+    private static void stepActor(Unit actor)
+    {
+        if(actor.kind == 3)
+        {
+            actor.findAllyTarget();
+            return;
+        }
+        if(actor.hitData != null && actor.hitData.active)
+        {
+            boolean friendlyFire = actor.hitData.type == 8;
+            if(friendlyFire)
+            {
+                actor.findNearestAlly();
+                return;
+            }
+        }
+        actor.findNearestEnemy();
+    }
+
+    /**
+     * Starts the current step; the operand cast in each branch depends on the type read by load
+     * for the same index.
+     */
+    public final void execute(Unit unit)
+    {
+        if(opTypes == null)
+            return;
+        int contentStart = unit.triggerIndex;
+        short opType = opTypes[contentStart];
+        unit.lastOpcode = opType;
+        switch(opType)
+        {
+        case 9: // '\t'
+            unit.flagValue = ((Boolean)operands[contentStart]).booleanValue();
+            break;
+
+        case 10: // '\n'
+            unit.effectActive = ((Boolean)operands[contentStart]).booleanValue();
+            break;
+
+        case 1: // '\001'
+            // waitTime here is counted by isReady and update type 1 as milliseconds since
+            // lastActionTime, so 5 to 20 gives a very short turn.
+            unit.waitTime = GameState2.randomInt(5, 20);
+            unit.savedDirection = unit.direction2;
+            unit.direction2 = 0;
+            unit.state = 2;
+            unit.beginAction();
+            break;
+
+        case 34: // '"'
+            int fgId = ((Integer)operands[contentStart]).intValue();
+            if(fgId == 0)
+            {
+                unit.flagF = false;
+                unit.flagG = false;
+            } else
+            if(fgId == 1)
+            {
+                unit.flagF = true;
+                unit.flagG = false;
+            } else
+            if(fgId == 2)
+            {
+                unit.flagF = false;
+                unit.flagG = true;
+            }
+            break;
+
+        case 26: // '\032'
+            unit.flagD = ((Boolean)operands[contentStart]).booleanValue();
+            break;
+
+        case 19: // '\023'
+            unit.pickRandomDirection();
+            break;
+
+        case 18: // '\022'
+            if(unit.target == null)
+                return;
+            // Edges are a quarter of the map width; near an edge the firing side is forced to face
+            // inward.
+            int align = GameState2.timer.width >> 2;
+            int firedir = 2;
+            if(unit.posX >= unit.target.posX)
+                firedir = 3;
+            if(unit.posX < 16 || unit.target.posX < align)
+            {
+                firedir = 3;
+                unit.facingLeft = false;
+            } else
+            if(unit.posX > GameState2.timer.width - 16 || unit.target.posX > GameState2.timer.width - align)
+            {
+                firedir = 2;
+                unit.facingLeft = true;
+            }
+            unit.direction2 = firedir;
+            unit.state = 1;
+            unit.beginAction();
+            break;
+
+        case 8: // '\b'
+            unit.lastActionTime = Clock.now;
+            // The operand is divided by 100, so 2500 gives waitTime 25.
+            unit.waitTime = ((Integer)operands[contentStart]).intValue() / 100;
+            break;
+
+        case 6: // '\006'
+            if(unit.target == null)
+                return;
+            TextSlot slot = (TextSlot)operands[contentStart];
+            unit.faceTargetDirection();
+            unit.state = 0;
+            unit.animator = slot.link;
+            // A summoned unit that already has an attack keeps it.
+            if(!unit.isSummoned || unit.attack == null)
+                unit.attack = slot.handler;
+            unit.setFlagBit6(slot.active);
+            unit.refreshFrame(true);
+            unit.animator.apply(unit);
+            unit.restart();
+            unit.savedDirection = slot.count;
+            unit.waitTime = slot.index / 100;
+            break;
+
+        case 29: // '\035'
+            unit.setState(((Integer)operands[contentStart]).intValue());
+            break;
+
+        case 11: // '\013'
+            if(unit.target == null)
+                return;
+            ShotPattern shots = (ShotPattern)operands[contentStart];
+            Unit shooter = unit;
+            // A target of kind 0 uses the scene as the owner of the projectile.
+            Actor caster = unit.target.kind != 0 ? unit.target : GameState2.scene;
+            ShotPattern sp = shots;
+            if(sp.itemIds == null)
+                break;
+            SceneObjects sobjs = SceneObjects.getInstance();
+            int shotCount = sp.itemIds.length;
+            for(int shot = 0; shot < shotCount; shot++)
+            {
+                Projectile p = new Projectile();
+                p.owner = caster;
+                p.source = shooter;
+                p.spawnTick = Clock.tick;
+                p.setItem(sobjs.getItemById(sp.itemIds[shot]));
+                p.setFacing(shooter.direction2);
+                p.alignTo((Sprite) shooter);
+                // Offsets are relative to the facing: for 0 and 1 forward is on y, for 2 and 3 it
+                // is on x, and the sign follows the facing.
+                if(shooter.direction2 == 0)
+                    GameState2.mapCache.place(p, p.posX + sp.sideOffsets[shot], p.posY - sp.forwardOffsets[shot]);
+                else
+                if(shooter.direction2 == 1)
+                    GameState2.mapCache.place(p, p.posX + sp.sideOffsets[shot], p.posY + sp.forwardOffsets[shot]);
+                else
+                if(shooter.direction2 == 2)
+                    GameState2.mapCache.place(p, p.posX - sp.forwardOffsets[shot], p.posY + sp.sideOffsets[shot]);
+                else
+                    GameState2.mapCache.place(p, p.posX + sp.forwardOffsets[shot], p.posY + sp.sideOffsets[shot]);
+                p.extraFlag = shooter.extraFlag;
+                // Integer percent, so basePower 37 at 50% gives 18.
+                p.power = shooter.basePower * p.item.powerPercent / 100;
+                p.start();
+                sobjs.add(p);
+            }
+
+            break;
+
+        case 12: // '\f'
+            SpawnList list = (SpawnList)operands[contentStart];
+            Unit parent = unit;
+            Unit spawner = parent;
+            SpawnList spawnList = list;
+            SceneObjects sobjects = SceneObjects.getInstance();
+            int spawnCount = spawnList.typeIds.length;
+            for(int n = 0; n < spawnCount; n++)
+            {
+                // Entries placed on the target are skipped when the spawner has no target, because
+                // spawner.target would be null.
+                if(spawner.target == null && spawnList.forwardOffsets[n] <= -900 && spawnList.sideOffsets[n] <= -900)
+                    continue;
+                Unit summon = new Unit();
+                summon.isSummoned = true;
+                summon.owner4 = spawner;
+                summon.unitType = sobjects.getFileById(spawnList.typeIds[n]);
+                if(summon.unitType.targetMode == 0)
+                {
+                    // With targetMode 0 the summon shares the spawner's target, and isReady type
+                    // 33 then reports it as ready.
+                    summon.inheritsTarget = true;
+                    summon.target = spawner.target;
+                }
+                if(summon.unitType.flagMode == 1)
+                    summon.flagF = true;
+                else
+                if(summon.unitType.flagMode == 2)
+                    summon.flagG = true;
+                summon.state = 2;
+                summon.beginAction();
+                summon.levelIndex = spawner.levelIndex;
+                summon.loadStats();
+                summon.direction2 = spawner.direction2;
+                summon.posX = spawner.posX;
+                summon.posY = spawner.posY;
+                // The random number plus the index keeps labels distinct so that eventTable keys
+                // for summons do not collide.
+                summon.label = GameState2.randomInt(0, 1000000) + "\u5206\u8eab" + n;
+                // An entry is relative to the spawner if either offset is above -900; only when
+                // both are -900 or less is the target used.
+                if(spawnList.forwardOffsets[n] > -900 || spawnList.sideOffsets[n] > -900)
+                {
+                    if(spawner.direction2 == 0)
+                    {
+                        summon.posY = spawner.posY - spawnList.forwardOffsets[n];
+                        summon.posX = spawner.posX - spawnList.sideOffsets[n];
+                    } else
+                    if(spawner.direction2 == 1)
+                    {
+                        summon.posY = spawner.posY + spawnList.forwardOffsets[n];
+                        summon.posX = spawner.posX - spawnList.sideOffsets[n];
+                    } else
+                    if(spawner.direction2 == 2)
+                    {
+                        summon.posX = spawner.posX - spawnList.forwardOffsets[n];
+                        summon.posY = spawner.posY - spawnList.sideOffsets[n];
+                    } else
+                    if(spawner.direction2 == 3)
+                    {
+                        summon.posX = spawner.posX + spawnList.forwardOffsets[n];
+                        summon.posY = spawner.posY - spawnList.sideOffsets[n];
+                    }
+                } else
+                {
+                    // Offsets of -900 or less are relative to the target instead of the spawner
+                    summon.posX = spawner.target.posX + spawnList.forwardOffsets[n] + 1000;
+                    // Example: offset -1000 gives the target position plus 0.
+                    summon.posY = spawner.target.posY + spawnList.sideOffsets[n] + 1000;
+                }
+                summon.setFlagBit5(false);
+                summon.extraFlag = spawner.extraFlag;
+                sobjects.add(summon);
+                if(spawner.isMoving())
+                    summon.setActive(true);
+                summon.onDie();
+            }
+
+            break;
+
+        case 14: // '\016'
+            if(unit.target == null)
+                return;
+            int targetPosX = unit.target.posX;
+            int targetPosY = unit.target.posY;
+            int targetDir = unit.target.direction2;
+            int tileX = targetPosX >> 4;
+            int tileY = targetPosY >> 4;
+            boolean canUp = GameState2.timer.isWalkable(tileX, tileY - 1, unit);
+            boolean canDown = GameState2.timer.isWalkable(tileX, tileY + 1, unit);
+            boolean canLeft = GameState2.timer.isWalkable(tileX - 1, tileY, unit);
+            boolean canRight = GameState2.timer.isWalkable(tileX + 1, tileY, unit);
+            if(!canUp && !canDown && !canLeft && !canRight)
+                return;
+            // 10 is a marker for no direction found yet; if the target's facing side is blocked, a
+            // random walkable side is used, and the last walkable side in the checks below is the
+            // one that sets the final direction.
+            unit.direction2 = 10;
+            if(targetDir == 0 && canUp)
+            {
+                unit.direction2 = 1;
+                setDirection(unit, 0);
+            } else
+            if(targetDir == 1 && canDown)
+            {
+                unit.direction2 = 0;
+                setDirection(unit, 1);
+            } else
+            if(targetDir == 2 && canLeft)
+            {
+                unit.direction2 = 3;
+                setDirection(unit, 2);
+            } else
+            if(targetDir == 3 && canRight)
+            {
+                unit.direction2 = 2;
+                setDirection(unit, 3);
+            }
+            if(unit.direction2 == 10)
+            {
+                unit.direction2 = GameState2.randomInt(0, 3);
+                if(canUp)
+                    setDirection(unit, 0);
+                if(canDown)
+                    setDirection(unit, 1);
+                if(canLeft)
+                    setDirection(unit, 2);
+                if(canRight)
+                    setDirection(unit, 3);
+            }
+            unit.onPress(unit.targetX, unit.targetY);
+            break;
+
+        case 0: // '\0'
+            if(unit.target == null)
+                return;
+            int targetX = unit.target.posX;
+            int targetY = unit.target.posY;
+            if(!GameState2.battle.inCombat)
+            {
+                targetX = unit.target.offsetX;
+                targetY = unit.target.offsetY;
+            }
+            unit.moveTo(targetX, targetY);
+            break;
+
+        case 20: // '\024'
+            unit.flagValue = true;
+            unit.setFlagBit4(true);
+            break;
+
+        case 21: // '\025'
+            unit.moveTo(unit.offsetX, unit.offsetY);
+            break;
+
+        case 22: // '\026'
+            TargetPoint target = (TargetPoint)operands[contentStart];
+            unit.waitTime = target.waitMillis / 100;
+            if(target.followTarget && target.waitMillis != 0 && unit.target != null)
+            {
+                target.x = unit.target.posX;
+                // With followTarget and a nonzero wait, the shared TargetPoint is overwritten with
+                // the target's position 60 px above, so every unit that uses this script sees the
+                // change.
+                target.y = unit.target.posY - 60;
+            }
+            unit.moveTo(target.x, target.y);
+            break;
+
+        case 23: // '\027'
+            int attackCode = ((Integer)operands[contentStart]).intValue();
+            // 0 means pressing on the current target; any other value is packed x<<16 | y from
+            // load.
+            if(attackCode == 0)
+            {
+                if(unit.target != null)
+                    unit.onPress(unit.target.posX, unit.target.posY);
+            } else
+            {
+                int pressX = attackCode >> 16;
+                // Y is masked to 16 bits while x keeps the sign from the shift.
+                int pressY = attackCode & 0xffff;
+                unit.onPress(pressX, pressY);
+            }
+            break;
+
+        case 7: // '\a'
+        default:
+            break;
+
+        case 24: // '\030'
+            if(GameState2.battle.locked)
+                return;
+            if(GameState2.battle.phase == 0)
+            {
+                GameState2.battle.begin(unit);
+                return;
+            }
+            return;
+
+        case 25: // '\031'
+            // Only one ScriptRunner runs at a time; the step is retried while another one is still
+            // running.
+            if(GameState2.eventA != null && !GameState2.eventA.isFinished())
+                return;
+            unit.state = 2;
+            unit.beginAction();
+            GameState2.battle.scriptUnit = unit;
+            unit.runner = (ScriptRunner)operands[contentStart];
+            unit.runner.reset();
+            GameState2.eventA = unit.runner;
+            break;
+
+        case 28: // '\034'
+            String spriteData = (String)operands[contentStart];
+            int sep = spriteData.indexOf("|");
+            unit.displayName = spriteData.substring(0, sep);
+            // Throws NumberFormatException if the text after "|" is not a number, which load
+            // always writes as one.
+            unit.lastDamage = Integer.parseInt(spriteData.substring(sep + 1));
+            unit.state = 2;
+            unit.beginAction();
+            break;
+
+        case 31: // '\037'
+            byte delay = (byte)((Short)operands[contentStart]).shortValue();
+            unit.addDelay(delay);
+            break;
+
+        case 27: // '\033'
+            int effectData = ((Integer)operands[contentStart]).intValue();
+            int effectSpriteId = effectData >> 16 & 0xffff;
+            // Sprite id 0 clears the effect without setting effectTimer.
+            if(effectSpriteId == 0)
+            {
+                unit.effectSprite = null;
+                return;
+            }
+            int effectAnim = effectData >> 8 & 0xff;
+            int effectDuration = effectData & 0xff;
+            unit.effectSprite = new Sprite();
+            ActorRegistry.getInstance().loadSprite((short)effectSpriteId, unit.effectSprite);
+            unit.effectSprite.frameIndex = (short)effectAnim;
+            unit.effectSprite.posX = unit.posX;
+            unit.effectSprite.posY = unit.posY;
+            unit.effectSprite.restart();
+            unit.effectTimer = effectDuration;
+            break;
+
+        case 30: // '\036'
+            unit.flagD = true;
+            GameState2.scene.addFollower(unit);
+            break;
+
+        case 33: // '!'
+            stepActor(unit);
+            break;
+        }
+    }
+
+}

@@ -1,0 +1,2221 @@
+package com.fs.arpg;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Unit extends Actor {
+
+    public boolean isHidden = false;
+    public boolean isDead;
+    public Actor target = Game.scene;
+    public boolean hasTarget;
+    public boolean facingLeft = false;
+    public int effectTimer;
+    public int hitFlashTimer;
+    public int hitFlashMax;
+    private long attackStartTime;
+    private int animState = 1;
+    public int lastDamage;
+    public String displayName;
+    boolean isPaused;
+    private int deathAnimFrame;
+    boolean isSummoned;
+    Actor owner4;
+    boolean isLowMorale;
+    public static int[] levelTable;
+    public static int levelCount;
+    public static int levelStride;
+    SpriteData unitType;
+    private Skill skill0;
+    private Skill skill1;
+    private Skill skill2;
+    Skill skill3;
+    private Skill skill4;
+    Skill skill5;
+    boolean isMovingFlag;
+    int levelIndex;
+    private int pendingDamage;
+    private int baseAttack;
+    int healthPercent;
+    long lastActionTime;
+    int rank;
+    boolean actionBlocked;
+    int chargeCounter;
+    int moveCounter;
+    int skillKind;
+    int skillPower;
+    int idleFrames;
+    boolean reactionBlocked;
+    Sprite overlaySprite;
+    int overlayTimer;
+    Attack attack;
+    Attack pendingAttack;
+    private int flags;
+    boolean isSolid;
+    int targetSlot;
+    Sprite deathSprite;
+    private boolean stripesPending = false;
+    private boolean stripesFlag = false;
+    private int stripeX;
+    private int stripeY;
+    private int stripeW;
+    private int stripeH;
+    private int stripeColor;
+    private int[] stripeColors;
+    private boolean stripeVertical;
+    boolean isFlagged;
+    private int delay = 0;
+    int pathTarget = 0;
+
+    public final void setStripes(int x, int y, int w, int h, int color,
+            int[] colors, boolean second, int variant) {
+        this.stripesPending = true;
+        this.stripesFlag = second;
+        this.stripeX = x;
+        this.stripeY = y;
+        this.stripeW = w;
+        this.stripeH = h;
+        this.stripeColor = color;
+        this.stripeColors = colors;
+        this.stripeVertical = (variant == 2 || variant == 3);
+    }
+
+    private void drawStripes(Graphics g, int camX, int camY, boolean second) {
+        if (!this.stripesPending) {
+            return;
+        }
+        if (this.stripesFlag != second) {
+            return;
+        }
+        this.stripesPending = false;
+        g.setColor(this.stripeColor);
+        int sx = this.stripeX - camX;
+        int sy = this.stripeY - camY;
+        g.fillRect(sx, sy, this.stripeW, this.stripeH);
+        for (int i = 0; i < this.stripeColors.length; i++) {
+            g.setColor(this.stripeColors[i]);
+            if (this.stripeVertical) {
+                g.drawLine(sx, sy + i, sx + this.stripeW - 1, sy + i);
+                g.drawLine(sx, sy + this.stripeH - i - 1, sx + this.stripeW - 1, sy + this.stripeH - i - 1);
+            } else {
+                g.drawLine(sx + i, sy, sx + i, sy + this.stripeH - 1);
+                g.drawLine(sx + this.stripeW - i - 1, sy, sx + this.stripeW - i - 1, sy + this.stripeH - 1);
+            }
+        }
+    }
+
+    public final void setActive(boolean v) {
+        if (v) {
+            this.flags |= 256;
+        } else {
+            // This clear mask also wipes bit 9 and above, which isMoving reads, not just bit 8.
+            this.flags &= 255;
+        }
+    }
+
+    public final boolean isMoving() {
+        if ((this.flags >> 9 & 1) == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setFlagBit7(boolean v) {
+        if (v) {
+            this.flags |= 128;
+        } else {
+            // This clear mask also wipes bits 8 and above.
+            this.flags &= 127;
+        }
+    }
+
+    public final boolean isFlagBit7() {
+        if ((this.flags >> 7 & 1) == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setFlagBit6(boolean v) {
+        if (v) {
+            this.flags |= 64;
+        } else {
+            this.flags &= 191;
+        }
+    }
+
+    public final void setFlagBit5(boolean v) {
+        if (v) {
+            this.flags |= 32;
+        } else {
+            this.flags &= 223;
+        }
+    }
+
+    public final boolean isFlagBit5() {
+        if ((this.flags >> 5 & 1) == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setFlagBit4(boolean v) {
+        if (v) {
+            this.flags |= 16;
+        } else {
+            this.flags &= 239;
+        }
+    }
+
+    public final boolean isFlagBit4() {
+        if ((this.flags >> 4 & 1) == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setFlagBit0(boolean v) {
+        if (v) {
+            this.flags |= 1;
+        } else {
+            this.flags &= 254;
+        }
+    }
+
+    public final void setFlagBit1(boolean v) {
+        if (v) {
+            this.flags |= 2;
+        } else {
+            this.flags &= 253;
+        }
+    }
+
+    public final void setFlagBit2(boolean v) {
+        if (v) {
+            this.flags |= 4;
+        } else {
+            this.flags &= 251;
+        }
+    }
+
+    public Unit() {
+        new Sprite();
+        this.deathAnimFrame = -1;
+        this.healthPercent = 100;
+        this.isSolid = true;
+        this.targetSlot = -1;
+        this.deathSprite = new Sprite();
+        AnimManager.getInstance().loadAnimation((short) 68, this.deathSprite);
+        this.setFlagBit5(true);
+        this.kind = 1;
+    }
+
+    public final void setLevel(int hp) {
+        if (hp <= 0) {
+            this.hitPoints = 0;
+            this.healthPercent = 0;
+        } else {
+            this.hitPoints = hp;
+            this.maxHitPoints = hp;
+            this.healthPercent = this.hitPoints * 100 / this.maxHitPoints;
+        }
+    }
+
+    private void updateHealthPercent() {
+        if (this.hitPoints < 0) {
+            this.healthPercent = 0;
+        } else {
+            this.healthPercent = this.hitPoints * 100 / this.maxHitPoints;
+        }
+    }
+
+    public final void setSkill(Skill skill, int idx) {
+        switch (idx) {
+            case 0:
+                this.skill0 = skill;
+                return;
+            case 1:
+                this.skill1 = skill;
+                return;
+            case 2:
+                this.skill2 = skill;
+                return;
+            case 3:
+                this.skill3 = skill;
+                return;
+            case 4:
+                this.skill4 = skill;
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final Skill getSkill(int idx) {
+        switch (idx) {
+            case 0:
+                return this.skill0;
+            case 1:
+                return this.skill1;
+            case 2:
+                return this.skill2;
+            case 3:
+                return this.skill3;
+            case 4:
+                return this.skill4;
+            default:
+                return null;
+        }
+    }
+
+    public final void reset2() {
+        animator = unitType.getAction(state);
+    }
+
+    public final void getFrameBox(Rect r) {
+        if (overlaySprite != null) {
+            overlaySprite.frames.getMaskBounds(overlaySprite.frameIndex, overlaySprite.subFrame, r);
+        } else {
+            frames.getMaskBounds(frameIndex, subFrame, r);
+        }
+    }
+
+    public final void paint(Graphics g, int camX, int camY) {
+        if (overlaySprite != null) {
+            overlaySprite.posX = posX;
+            overlaySprite.posY = posY;
+            this.overlaySprite.paint(g, camX, camY);
+            overlaySprite.updateAnimation();
+            overlayTimer--;
+            getFrameBox(bounds);
+        }
+        if (this.invisible) {
+            return;
+        }
+        if (!this.isActiveFlag) {
+            return;
+        }
+        if (this.isPaused) {
+            this.isPaused = false;
+        }
+        this.drawStripes(g, camX, camY, false);
+        drawHud(g, camX, camY);
+        Unit u = this;
+        Graphics gx = g;
+        int cx = camX;
+        int cy = camY;
+        // The health bars are drawn only while the scene is attacking. Summons that are not
+        // dummies get no bar.
+        if (Game.scene.isAttacking() && (!u.isSummoned || u.unitType.dummy != 0)) {
+            int[] pos = new int[]{0, 16777215, 16707976};
+            Image bg = Game.battle.healthIcon;
+            Rect r = new Rect();
+            u.frames.getBounds(0, 0, r);
+            if (u.kind == 3) {
+                if (!Game.scene.isScenarioMode) {
+                    if (u.state == 7) {
+                        u.getHitBox(r);
+                    }
+                    int px = u.posX - cx - (bg.getWidth() >> 1);
+                    int py = u.posY - cy - bg.getHeight() - r.height();
+                    gx.drawImage(bg, px, py, 0);
+                    // The bars are 30 px wide and scale with HP; 50 of 200 HP gives 7 px.
+                    int bw = (30 * u.hitPoints) / u.maxHitPoints;
+                    if (bw > 0) {
+                        gx.setColor(7466541);
+                        gx.fillRect(px + 10, py + 4, bw, 2);
+                        if (u.hitFlashTimer > 0) {
+                            int[] hit = new int[]{14729243, 16249032};
+                            // barFrame minus hitFlashTimer must fall in 0..1, so hitFlashTimer may
+                            // only start at barFrame or barFrame-1.
+                            gx.setColor(hit[Battle.barFrame - u.hitFlashTimer]);
+                            int idx = Game.scene.findSkillIndex(u.unitType.id);
+                            idx++;
+                            int w = (30 * u.hitFlashMax) / Game.scene.prices[idx];
+                            if (w < 2) {
+                                w = 2;
+                            }
+                            gx.fillRect(px + 10 + bw - w, py + 4, w, 2);
+                            u.hitFlashTimer--;
+                        }
+                    }
+                    int rw = (30 * u.rage) / u.maxRage;
+                    if (rw > 0) {
+                        gx.setColor((u.unitType.id != 2 && u.unitType.id != 3) ? 16777092 : 7777790);
+                        gx.fillRect(px + 10, py + 9, rw, 2);
+                    }
+                    // Cooldown fills an 11 px gauge at 50; when full, the active companion's gauge
+                    // flashes through three colours.
+                    int cw = (11 * u.cooldownValue) / 50;
+                    if (cw == 11 && Game.scene.isFlagOn && u == Game.scene.companions[Game.scene.activeSlot]) {
+                        gx.setColor(pos[Clock.ticks % 3]);
+                        gx.fillRect(px + 2, py + 2 + (11 - cw), 5, cw);
+                    } else if (cw > 0) {
+                        gx.setColor(16723768);
+                        gx.fillRect(px + 2, py + 2 + (11 - cw), 5, cw);
+                    }
+                }
+            } else if (!u.unitType.isBoss && (u.state != 7 && !u.isFlagBit4())
+                    && (!Game.scene.isScenarioMode || u.isHidden
+                    || Game.scene.isSpecialMode && Game.battle.leader.mode == 2)) {
+                int px2 = u.posX - cx - 17;
+                int py2 = u.posY - cy - 6 - r.height();
+                Draw.drawBar(gx, bg, px2, py2, 8, 2, 34, 6);
+                int hw = (30 * u.hitPoints) / u.maxHitPoints;
+                if (hw > 0) {
+                    gx.setColor(16729382);
+                    gx.fillRect(px2 + 2, py2 + 2, hw, 2);
+                }
+            }
+        }
+        this.drawStripes(g, camX, camY, true);
+        u = this;
+        gx = g;
+        cx = camX;
+        cy = camY;
+        // Status icon above the head: flag bits 0-2 take priority over the tier icon
+        if (!u.isMovingFlag) {
+            int[] kx = new int[]{0, 13, 28, 37, 53, 73};
+            int[] rx = new int[]{13, 15, 9, 16, 20, 33};
+            int bh = Game.battle.statusIcons.getHeight();
+            Rect r2 = ActorSet.getInstance().tempRect;
+            u.getHitBox(r2);
+            int px = u.posX - cx;
+            int py = u.posY - cy;
+            int bidx = -1;
+            // Priority is bit 0, then bit 2, then bit 1, then the tier icon; indexes match the
+            // kx/rx strip offsets.
+            if ((u.flags & 1) == 1) {
+                bidx = 1;
+            } else if ((u.flags >> 2 & 1) == 1) {
+                bidx = 2;
+            } else if ((u.flags >> 1 & 1) == 1) {
+                bidx = 0;
+            } else if (u.unitType.showsTier) {
+                bidx = 3 + u.unitType.tier;
+            }
+            if (bidx != -1) {
+                Draw.drawBar(gx, Game.battle.statusIcons, px - (rx[bidx] >> 1), py - r2.height() - bh, kx[bidx], 0, rx[bidx], bh);
+            } else if (u.hasTargetIcon) {
+                Game.battle.hitPopup.posX = u.posX;
+                Game.battle.hitPopup.posY = u.posY - r2.height();
+                Game.battle.hitPopup.paint(gx, cx, cy);
+                Game.battle.hitPopup.update();
+            }
+        }
+        u = this;
+        gx = g;
+        cx = camX;
+        cy = camY;
+        if (u.deathAnimFrame >= 0) {
+            Rect r2 = ActorSet.getInstance().tempRect;
+            u.getHitBox(r2);
+            int px = u.posX - cx;
+            int py = u.posY - cy - r2.height();
+            // Near the top of the screen the stun effect is moved down half the body height, so it
+            // stays visible.
+            if (py < 41) {
+                py += r2.height() >> 1;
+            }
+            Game.battle.stunEffect.frames.paint(gx, 0, u.deathAnimFrame, px, py, Game.battle.stunEffect);
+            u.deathAnimFrame++;
+            if (u.deathAnimFrame >= Game.battle.stunEffect.frames.getPieceCount(0)) {
+                u.deathAnimFrame = -1;
+            }
+        }
+        if (this.state != 7 && this.hitPoints != 0 && !this.isFlagBit4()) {
+            if (this.attack != null && this.state != 7 && this.state != 3 && this.state != 5) {
+                this.attack.paint(g, this);
+            }
+            if (Game.battle.auraEffect != null && this.effectTimer > 0) {
+                int frame = Battle.loopLength - this.effectTimer;
+                Game.battle.auraEffect.frames.paint(g, 0, frame, this.posX - camX, this.posY - camY, Game.battle.auraEffect);
+                this.effectTimer--;
+            }
+            if (Game.battle.shieldEffect != null && this.isEffectActive) {
+                int frame = (Clock.ticks - this.effectStart) % Battle.loopLength;
+                Game.battle.shieldEffect.frames.paint(g, 0, frame, this.posX - camX, this.posY - camY, Game.battle.shieldEffect);
+            }
+        }
+    }
+
+    public final void resetProgress() {
+        this.attack = null;
+        this.isFlagSet = false;
+        this.state = 2;
+        this.hitPoints = this.maxHitPoints;
+        this.posX = this.homeX;
+        this.posY = this.homeY;
+        this.setFlagBit4(false);
+        this.setFlagBit7(false);
+        this.resetMove();
+        this.addToLayer();
+    }
+
+    public final void updateTargetState() {
+        if (ActorSet.checkPlayerDistance
+                && this.owner3 == null) {
+            if (this.state == 2) {
+                this.owner3 = ActorSet.getInstance().findNearest((Actor) this);
+            }
+        } else if (!ActorSet.checkPlayerDistance) {
+            this.owner3 = null;
+        }
+    }
+
+    private void die() {
+        // Exp and gold are only awarded for moving units that are not summoned. Gold drops when
+        // the roll is above dropChance.
+        if (this.isMovingFlag && this.unitType.isHostile && !this.isSummoned) {
+            Game.addCounter("杀死敌人", 1);
+            if (Game.battle.recording != null) {
+                Game.battle.recordCount++;
+            }
+        }
+        this.setFlagBit7(true);
+        Unit u = this;
+        if (isMovingFlag && !u.isSummoned) {
+            Hero hero = Game.scene;
+            int exp = u.baseAttack;
+            if (Bonus.isFlagOn) {
+                exp *= 3;
+            }
+            hero.energyCount += exp;
+            int gold = u.unitType.gold;
+            if (Bonus.isFlagTwo) {
+                gold *= 3;
+            }
+            int roll = Game.randomInt(0, 100);
+            if (gold > 0 && roll > u.unitType.dropChance) {
+                hero.goldCount += gold;
+            }
+        }
+        if (Game.scene.isSpecialMode) {
+            if (this.unitType.isBoss || this.isHidden) {
+                Game.scene.setCooldown(50);
+            }
+        } else if (this.unitType.isBoss) {
+            Achievements ach = Achievements.getInstance();
+            // The fight time is measured from the first think call. A boss record is kept only if
+            // it is the first time or a faster time.
+            int second = (int) (System.currentTimeMillis() - this.attackStartTime) / 1000;
+            Achievements a = ach;
+            switch (u.unitType.id) {
+                case 79:
+                    Game.setStat("打败神兽", 1);
+                    if (a.beastTime != 0) {
+                        if (a.beastTime < second) {
+                            break;
+                        }
+                    }
+                    a.beastTime = second;
+                    break;
+                case 80:
+                    Game.setStat("打败守护", 1);
+                    if (a.guardianTime != 0) {
+                        if (a.guardianTime < second) {
+                            break;
+                        }
+                    }
+                    a.guardianTime = second;
+                    break;
+                case 60:
+                    Game.setStat("打败魔将", 1);
+                    if (a.generalTime != 0) {
+                        if (a.generalTime < second) {
+                            break;
+                        }
+                    }
+                    a.generalTime = second;
+                    break;
+                case 63:
+                case 212:
+                    Game.setStat("打败魔化团长", 1);
+                    if (a.corruptCaptainTime != 0) {
+                        if (a.corruptCaptainTime < second) {
+                            break;
+                        }
+                    }
+                    a.corruptCaptainTime = second;
+                    break;
+                case 64:
+                    Game.setStat("打败魔像", 1);
+                    if (a.golemTime != 0) {
+                        if (a.golemTime < second) {
+                            break;
+                        }
+                    }
+                    a.golemTime = second;
+                    break;
+                case 65:
+                    Game.setStat("打败国王", 1);
+                    if (a.kingTime != 0) {
+                        if (a.kingTime < second) {
+                            break;
+                        }
+                    }
+                    a.kingTime = second;
+                    break;
+                case 61:
+                    Game.setStat("打败团长", 1);
+                    if (a.captainTime != 0) {
+                        if (a.captainTime < second) {
+                            break;
+                        }
+                    }
+                    a.captainTime = second;
+                    break;
+                case 91:
+                    Game.setStat("打败威尔", 1);
+                    break;
+                default:
+                    break;
+            }
+            Game.scene.setCooldown(800);
+        } else if (this.isHidden) {
+            Game.scene.setCooldown(50);
+        }
+        if (this.skill1 != null) {
+            this.skill1.prepare();
+            this.skill1.run();
+            if (!this.skill1.isFinished()) {
+                Game.eventA = this.skill1;
+            }
+        }
+    }
+
+    public final void onIdle() {
+        if (this.isDead) {
+            return;
+        }
+        if (Game.scene.isScenarioMode) {
+            return;
+        }
+        if (!this.isActiveFlag) {
+            return;
+        }
+        if (this.nextAnimation != null) {
+            return;
+        }
+        if (this.isPaused) {
+            return;
+        }
+        if (this.isFlagBit4()) {
+            if (!this.unitType.isHostile && !this.isSummoned) {
+                return;
+            }
+            if (Game.eventA != null && !Game.eventA.isFinished()) {
+                return;
+            }
+            this.die();
+            return;
+        }
+        // Living units, and units dying or in a special state, run AI. Anything else falls through
+        // to updateDeath.
+        if ((this.isSummoned && this.unitType.dummy == 0)
+                || this.hitPoints > 0 || this.state == 7 || this.state == 5
+                || this.state == 3) {
+            if (Game.eventA == null || Game.eventA.isFinished()) {
+                if (this.isMovingFlag || !this.isActiveFlag) {
+                    this.hasTargetIcon = false;
+                } else if (this.getSkill(0) != null) {
+                    int dir = Game.scene.direction;
+                    int hit = this.posX - Game.scene.posX;
+                    int hity = this.posY - Game.scene.posY;
+                    // The target icon shows when this unit is within a 16 px box in front of the
+                    // hero, in the direction the hero is facing.
+                    if (dir == 0 && hit >= -16 && hit < 16 && hity >= -16 && hity <= 0
+                            || dir == 1 && hit >= -16 && hit < 16 && hity <= 16 && hity >= 0
+                            || dir == 2 && hity >= -16 && hity < 16 && hit >= -16 && hit <= 0
+                            || dir == 3 && hity >= -16 && hity < 16 && hit <= 16 && hit >= 0) {
+                        if (!this.hasTargetIcon) {
+                            this.hasTargetIcon = true;
+                            Rect r = ActorSet.getInstance().tempRect;
+                            this.getHitBox(r);
+                            Game.battle.hitPopup.posX = this.posX;
+                            Game.battle.hitPopup.posY = this.posY - r.height();
+                            Game.battle.hitPopup.reset();
+                        }
+                    } else {
+                        this.hasTargetIcon = false;
+                    }
+                } else {
+                    this.hasTargetIcon = false;
+                }
+            } else {
+                this.hasTargetIcon = false;
+            }
+            if (this.attack != null) {
+                if (!this.attack.active) {
+                    if (this.attack.type == 6 || this.attack.type == 7) {
+                        this.attack = null;
+                    }
+                }
+            }
+            this.updateTargetState();
+            if (this.attack != null) {
+                if (this.hitPoints > 0 || this.attack.type == 6) {
+                    this.attack.apply(this);
+                }
+            }
+            this.updateState();
+            if (this.isFlagSet) {
+                return;
+            }
+            if (this.state == 3 || this.state == 5) {
+                return;
+            }
+            if (this.skill4 != null && (Game.eventA == null || Game.eventA.isFinished())) {
+                if (Game.scene.isBlockedBy(this)) {
+                    this.state = 2;
+                    this.resetMove();
+                    this.skill4.prepare();
+                    this.skill4.run();
+                    if (!this.skill4.isFinished()) {
+                        Game.eventA = this.skill4;
+                    }
+                    return;
+                }
+            }
+            if (this.skill2 != null && (Game.eventA == null || Game.eventA.isFinished())) {
+                if (Game.scene.canSteal(this)) {
+                    this.skill2.prepare();
+                    this.skill2.run();
+                    if (!this.skill2.isFinished()) {
+                        Game.eventA = this.skill2;
+                    }
+                    return;
+                }
+            }
+            if (this.state != 4 && this.state != 7 && this.state != 3 && this.state != 5 && (this.isMovingFlag && Game.battle.hasDragonFly != 0 && !Game.battle.hasTripleGold || this.unitType.isHostile && Game.battle.hasDragonFly != 0 && !Game.battle.hasTripleGold || !this.isMovingFlag && !this.unitType.isHostile && (!Game.battle.hasTripleGold || Game.battle.hasTripleExp))) {
+                if (this.attackStartTime == 0L) {
+                    this.attackStartTime = System.currentTimeMillis();
+                }
+                this.unitType.think(this);
+            }
+            if (this.pendingFlagA) {
+                this.animator.update(this);
+                this.moveStep(this.isSoloFlag, false);
+            } else if (this.pendingFlagB) {
+                this.animator.update(this);
+                this.moveTowards(this.isSoloFlag, this.unitType.isFlying);
+            } else if (this.pathTarget != 0) {
+                Unit u = this;
+                // Straight-line step towards the packed (x << 16 | y) destination
+                if (u.speed != 0) {
+                    u.targetX = u.posX;
+                    u.targetY = u.posY;
+                    // pathTarget packs x into the high 16 bits and y into the low 16 bits, as
+                    // setDestination writes it; zero means there is no destination.
+                    int tx = u.pathTarget >> 16 & 0xffff;
+                    int ty = u.pathTarget & 0xffff;
+                    int diffX = Math.abs(u.posX - tx);
+                    int diffY = Math.abs(u.posY - ty);
+                    int min = diffX > diffY ? diffY : diffX;
+                    int max = diffX >= diffY ? diffX : diffY;
+                    int c = u.speed;
+                    // The major axis moves a full speed step, and the minor axis moves an even
+                    // share across the remaining steps. With dx=40, dy=10 and speed 4 there are 11
+                    // steps, so y moves 0 px per step because 10/11 rounds down to 0.
+                    int count = max / c + 1;
+                    int flag = min / count;
+                    if (min == diffY) {
+                        u.targetX += u.posX < tx ? c : -c;
+                        u.targetY += u.posY < ty ? flag : -flag;
+                    } else {
+                        u.targetX += u.posX < tx ? flag : -flag;
+                        u.targetY += u.posY < ty ? c : -c;
+                    }
+                    if (u.posX == tx) {
+                        u.direction = u.posY - ty > 0 ? 0 : 1;
+                    } else {
+                        // Integer division makes any slope with magnitude below 2 count as
+                        // horizontal, so a 1:1 diagonal faces left or right.
+                        int slope = (u.posY - ty) / (u.posX - tx);
+                        if (slope > 1 || slope < -1) {
+                            u.direction = u.posY - ty > 0 ? 0 : 1;
+                        } else {
+                            u.direction = u.posX - tx > 0 ? 2 : 3;
+                        }
+                    }
+                    if (u.direction == 2) {
+                        u.facingLeft = true;
+                    } else if (u.direction == 3) {
+                        u.facingLeft = false;
+                    }
+                    u.setOffset(u.targetX, u.targetY);
+                }
+            } else {
+                Unit u = this;
+                u.animator.update(u);
+                if (u.state == 1) {
+                    // Each frame in state 1, the accumulated delay is added to speed.
+                    u.speed += u.delay;
+                }
+                if (u.speed != 0 || u.isAttached()) {
+                    u.setTargetFromDir(u, u.direction, u.speed);
+                    if (u.hasPathX) {
+                        u.targetX = u.posX;
+                        u.targetY = u.posY;
+                    }
+                    Unit u2 = u;
+                    if (u.posX != u2.targetX || u2.posY != u2.targetY) {
+                        if (u2.unitType.areaLeft != 0
+                                || u2.unitType.areaTop != 0
+                                || u2.unitType.areaWidth != 0 || u2.unitType.areaHeight != 0) {
+                            // A unit type with a non-zero area may not step onto or past its
+                            // edges; such a step is cancelled and the unit goes back to state 2.
+                            if (u2.targetX <= u2.unitType.areaLeft || u2.targetX >= u2.unitType.areaLeft + u2.unitType.areaWidth || u2.targetY <= u2.unitType.areaTop || u2.targetY >= u2.unitType.areaTop + u2.unitType.areaHeight) {
+                                u2.targetX = u2.posX;
+                                u2.targetY = u2.posY;
+                                u2.state = 2;
+                                u2.resetMove();
+                            }
+                        }
+                    }
+                    if (u.unitType.isFixed) {
+                        u.setOffset(u.targetX, u.targetY);
+                    } else if (ActorSet.getInstance().isFree(u, u.targetX, u.targetY)) {
+                        Game.timer.moveActor(u, u.direction, u.posX, u.posY, u.targetX, u.targetY, u.isSoloFlag, false);
+                    }
+                }
+            }
+            if (!Game.battle.hasTripleExp) {
+                this.snapTo(this.posX, this.posY);
+            }
+            return;
+        }
+        this.updateDeath();
+    }
+
+    public final void updateAnimation() {
+        if ((Game.battle.busy || Game.battle.dialog.isOpen())
+                && Game.scene.isAttacking()) {
+            return;
+        }
+        if (this.isDead) {
+            return;
+        }
+        if (!this.isActiveFlag) {
+            return;
+        }
+        byte last = this.subFrame;
+        this.advanceFrame();
+        if (this.subFrame != last) {
+            int start = this.animator.eventAt(this.animIndex, this.subFrame);
+            if (start >= 0) {
+                Game.battle.triggerEvent(start, this);
+            }
+        }
+    }
+
+    public final void onNotify(Actor v) {
+        if (v.kind == 0) {
+            this.hitBy(Game.scene);
+        } else if (v.kind != 1 && v.kind != 3) {
+            if (v.kind == 2) {
+                this.hitBy((Projectile) v);
+            }
+        } else {
+            this.hitBy((Unit) v);
+        }
+    }
+
+    final void hitBy(Projectile bullet) {
+        int value;
+        if (bullet.hasHit
+                && !bullet.unitType.multiHit) {
+            return;
+        }
+        if (this.isEffectActive) {
+            return;
+        }
+        if (this.isPaused) {
+            return;
+        }
+        if (this.state == 7) {
+            return;
+        }
+        value = bullet.getDamage();
+        if (value == 0) {
+            return;
+        }
+        if (bullet.unitType.listener != null) {
+            if (bullet.unitType.listener.tryApply(this)) {
+                this.attack = bullet.unitType.listener.createInstance();
+                if (this.attack != null && this.attack.type == 7) {
+                    this.faceAway(bullet);
+                    this.attack.apply(this);
+                }
+            }
+        }
+        bullet.onImpact();
+        if (this.isMovingFlag) {
+            Game.battle.markCombat();
+        }
+        this.isFlagged = false;
+        if ((value >> 31 & 1) == 1) {
+            this.isFlagged = true;
+        }
+        if (!this.isFlagged && (this.state == 5 || this.state == 3)) {
+            // Hitting a unit during state 5 or 3 always counts as a critical, by forcing the sign
+            // bit that getPower uses as the crit marker.
+            value |= -2147483648;
+            this.isFlagged = true;
+        }
+        // The low 24 bits hold the raw power and the high bit holds the crit marker, so masking
+        // keeps only the amount; 0x80000064 gives a power of 100.
+        int power = value & 16777215;
+        int dmg = power - this.defense;
+        // Spread is a tenth of ±50%, so the roll moves damage by at most ±10%; for example 80
+        // becomes anything from 72 to 88.
+        dmg += dmg * Game.randomInt(-50, 50) / 500;
+        int min = 1;
+        if (this.kind == 3) {
+            if (bullet.owner4 != null) {
+                if (((Unit) bullet.owner4).unitType != null) {
+                    if (((Unit) bullet.owner4).unitType.isBoss) {
+                        min = 10;
+                    }
+                }
+            }
+        }
+        // The damage floor is 1, or 10 when a boss-owned projectile hits a unit of kind 3, so a
+        // high defense never turns a hit into zero or into healing.
+        if (dmg <= min) {
+            dmg = min;
+        }
+        // The damage number is only shown when the hero fired the shot or when scenario mode is
+        // on.
+        boolean crit = bullet.owner4 != null && bullet.owner4 == Game.scene || Game.scene.isScenarioMode;
+        if (this.isFlagged && crit) {
+            if (bullet.owner4 == Game.scene
+                    && Game.scene.comboRates[0] != 0) {
+                // With a combo rate set, a critical hit is scaled by that percentage; without one,
+                // a critical adds half again, so 40 becomes 60.
+                dmg = dmg * Game.scene.comboRates[0] / 100;
+            } else {
+                dmg += dmg >> 1;
+            }
+            Game.battle.showDamage(this, dmg, true);
+            Game.battle.shakeScreen();
+            Game.battle.flashScreen();
+        } else if (crit) {
+            Game.battle.showDamage(this, dmg, false);
+        }
+        if (this.isFlagged && this.deathAnimFrame < 0 && !Game.scene.isScenarioMode) {
+            if (bullet.owner4 != null) {
+                if (bullet.owner4.kind == 3) {
+                    this.deathAnimFrame = 0;
+                }
+            }
+        }
+        if (this.isMovingFlag) {
+            if (bullet.unitType != Game.scene.ownProjectileType) {
+                Achievements.getInstance().updateKillCount(dmg);
+            }
+        }
+        this.hitPoints -= dmg;
+        this.updateHealthPercent();
+        this.gainRage(2);
+        bullet.applyHitReaction();
+        // A kill only happens outside scenario mode and outside states 5 and 3; in those states
+        // hit points can drop to zero or below and the unit stays alive.
+        if (this.hitPoints <= 0 && !Game.scene.isScenarioMode) {
+            if (!(this.state == 5 || this.state == 3)) {
+                bullet.gainRage(2);
+                this.updateDeath();
+                return;
+            }
+        }
+        bullet.gainRage(1);
+        if (this.state == 3) {
+            return;
+        }
+        if (this.state == 5) {
+            if (this.attack != null && this.attack.active) {
+                if (this.unitType.getAction(3) != null && !this.unitType.getAction(3).isDisabled()) {
+                    this.state = 3;
+                    this.resetMove();
+                }
+            }
+            return;
+        }
+        // A type 6 attack turns the hit into state 5 when the unit type has an enabled action 5.
+        // Otherwise the attack is switched off and the normal hurt reaction follows.
+        if (this.attack != null && this.attack.type == 6) {
+            if (this.unitType.getAction(5) != null && !this.unitType.getAction(5).isDisabled()) {
+                this.snapTo(this.posX, this.posY);
+                this.deathSprite.posX = this.posX;
+                this.deathSprite.posY = this.posY;
+                Game.map.add(this.deathSprite);
+                this.state = 5;
+                this.resetMove();
+                this.attack.begin(this);
+                // The unit leaves its current layer before isSoloFlag is set, because
+                // removeFromLayer picks the layer from the flag's old value.
+                this.removeFromLayer();
+                this.isSoloFlag = true;
+                this.attack.apply(this);
+                return;
+            }
+            this.attack.active = false;
+        }
+        if (this.reactionBlocked) {
+            return;
+        }
+        if (this.state != 4) {
+            if (this.unitType.getAction(4) != null) {
+                this.state = 4;
+                if (this.isMovingFlag) {
+                    this.faceAway(bullet);
+                }
+                this.reset4();
+                this.resetMove();
+                return;
+            }
+        }
+    }
+
+    public final boolean isAnimStateNow(int v) {
+        if (this.animState == v) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setAnimState(int v) {
+        if (this.animState == v) {
+            return;
+        }
+        this.animState = v;
+    }
+
+    public final void reset4() {
+        this.actionBlocked = false;
+        this.moveCounter = 0;
+        this.pathTarget = 0;
+        this.reactionBlocked = false;
+        this.attackModeOne = false;
+        this.attackModeTwo = false;
+        if (this.unitType.attackMode == 1) {
+            this.attackModeOne = true;
+        } else if (this.unitType.attackMode == 2) {
+            this.attackModeTwo = true;
+        }
+        if (this.kind != 3) {
+            this.isEffectActive = false;
+        } else {
+            int idx = Game.scene.findSkillIndex(this.unitType.id);
+            Game.battle.refreshSlot(idx);
+        }
+    }
+
+    public final void addDelay(int v) {
+        if (this.delay == v) {
+            return;
+        }
+        this.delay += v;
+    }
+
+    // Tries up to four directions in random order and starts walking along a free one
+    final void wander() {
+        int dir = this.direction;
+        int used = 0;
+        int free = 4;
+        for (int i = 0; i < 4; i++) {
+            int dir2 = dir;
+            Unit u = this;
+            Behavior behavior = u.unitType.behavior;
+            int step = behavior.speedFor(dir2);
+            boolean ok = false;
+            if (step != 0) {
+                u.setTargetFromDir(u, dir2, step);
+                boolean mapOk = Game.timer.isWalkable(u.targetX >> 4, u.targetY >> 4, u);
+                if (!mapOk) {
+                    ok = false;
+                } else if (u.unitType.isFixed) {
+                    ok = true;
+                } else {
+                    ok = ActorSet.getInstance().isFree(u, u.targetX, u.targetY);
+                }
+            }
+            if (ok && Game.randomInt(0, 100) < 30) {
+                this.direction = dir;
+                if (this.direction == 2) {
+                    this.facingLeft = true;
+                } else if (this.direction == 3) {
+                    this.facingLeft = false;
+                }
+                this.state = 1;
+                this.resetMove();
+                return;
+            }
+            // Tried directions are marked in a bitmask. The next pick is chosen at random from the
+            // ones still untried, and each free direction has a 30% chance of being taken.
+            used |= 1 << dir;
+            // The value of free drops each round, so pick ranges over the directions not yet
+            // marked.
+            int pick = Game.randomInt(1, free);
+            free -= 1;
+            int count = 0;
+            for (int j = 0; j < 4; j++) {
+                if ((used & 1 << j) == 0) {
+                    count += 1;
+                    if (count == pick) {
+                        dir = j;
+                    }
+                }
+            }
+        }
+    }
+
+    final void updateFacingFrame(boolean flag) {
+        AnimManager mgr;
+        if (flag) {
+            mgr = AnimManager.getInstance();
+            mgr.loadAnimation(this.animator.animId, this);
+        }
+        if (this.animator.animationFrames > 1) {
+            this.animIndex = this.facingLeft ? 0 : 1;
+        } else {
+            this.animIndex = 0;
+        }
+        this.frameIndex = this.animator.frameFor(this.direction, this.animIndex);
+        this.refreshFrame();
+    }
+
+    final void onAnimationEnd() {
+        this.animator.update(this);
+        if (Game.scene.isScenarioMode && this.state != 4) {
+            if (this.unitType.id == 191) {
+                if (this.state == 2) {
+                    this.state = 1;
+                    this.resetMove();
+                } else if (this.state == 7) {
+                    this.setFlagBit7(true);
+                }
+            } else if (this.isSummoned) {
+                this.setFlagBit7(true);
+            } else if (this.state == 7) {
+                this.setFlagBit4(true);
+                this.reset4();
+                Game.map.remove(this.deathSprite);
+                if (this.skill1 == null) {
+                    this.die();
+                }
+                return;
+            }
+            this.refreshFrame();
+            return;
+        }
+        if (this.state == 7) {
+            this.setFlagBit4(true);
+            this.reset4();
+            Game.map.remove(this.deathSprite);
+        } else if (this.state == 4) {
+            this.state = 2;
+            this.resetMove();
+        } else if (this.state == 5) {
+            this.state = 2;
+            this.resetMove();
+            Game.map.remove(this.deathSprite);
+            if (this.attack != null && this.attack.active && this.attack.type == 6) {
+                this.attack.active = false;
+                this.attack = null;
+                this.updateLayer();
+            }
+        } else if (this.state == 3) {
+            this.state = 5;
+            this.resetMove();
+            if (this.attack != null) {
+                this.repeatCount = (byte) (this.attack.duration - 1);
+            }
+        } else {
+            this.refreshFrame();
+        }
+    }
+
+    public final void applyLevelStats() {
+        int idx = levelCount - 1;
+        // An out-of-range tier falls back to the last row of the level table. Each row is
+        // levelStride ints: base and per-level HP, attack, defense and exp, followed by triples of
+        // threshold and overriding HP and attack growth.
+        if (this.unitType.tier < levelCount - 1 && this.unitType.tier >= 0) {
+            idx = this.unitType.tier;
+        }
+        idx *= levelStride;
+        int[] raw = levelTable;
+        this.hitPoints = raw[idx] + (this.levelIndex * raw[idx + 1]);
+        this.maxHitPoints = this.hitPoints;
+        this.attackPower = raw[idx + 2] + (this.levelIndex * raw[idx + 3]);
+        this.defense = raw[idx + 4] + (this.levelIndex * raw[idx + 5]);
+        this.baseAttack = raw[idx + 6] + (this.levelIndex * raw[idx + 7]);
+        for (int i = 8; i < levelStride - 1; i += 3) {
+            if (raw[idx + i] != 0) {
+                if (this.levelIndex >= raw[idx + i]) {
+                    // Later triples whose threshold is met override earlier ones. HP is reset to
+                    // full from the overridden growth.
+                    this.maxHitPoints = this.hitPoints = raw[idx] + (raw[idx + i + 1] * this.levelIndex);
+                    this.attackPower = raw[idx + 2] + (raw[idx + i + 2] * this.levelIndex);
+                }
+            }
+        }
+        this.healthPercent = 100;
+    }
+
+    public final void setDestination(int targetX, int targetY) {
+        if (this.unitType.isFixed) {
+            // Fixed units skip pathfinding and walk straight there, stepping each frame in onIdle.
+            this.pathTarget = ((targetX & 65535) << 16) | (targetY & 65535);
+            this.state = 1;
+            this.resetMove();
+            return;
+        }
+        int dir = Game.timer.findPath(this, this.posX >> 4, this.posY >> 4, targetX >> 4, targetY >> 4, this.unitType.isFixed);
+        if (this.direction == 2) {
+            this.facingLeft = true;
+        } else if (this.direction == 3) {
+            this.facingLeft = false;
+        }
+        // A result of 10 from findPath means no step, so the unit keeps its state.
+        if (dir != 10) {
+            this.direction = dir;
+            this.state = 1;
+            this.resetMove();
+        }
+    }
+
+    public final void addToLayer() {
+        if (this.isMoving()) {
+            Game.mapCache.add(this);
+        } else if (this.isSoloFlag) {
+            Game.mapCache.add(this);
+        } else if (this.unitType.isFlying) {
+            Game.map.add(this);
+        } else {
+            Game.nextMap.add(this);
+        }
+    }
+
+    public final void removeFromLayer() {
+        if (this.isMoving()) {
+            Game.mapCache.remove(this);
+        } else if (this.isSoloFlag) {
+            Game.mapCache.remove(this);
+        } else if (this.unitType.isFlying) {
+            Game.map.remove(this);
+        } else {
+            Game.nextMap.remove(this);
+        }
+    }
+
+    public final void syncLayer() {
+        if (this.isMoving()) {
+            Game.mapCache.move(this, this.posX, this.posY);
+        } else if (this.isSoloFlag) {
+            Game.mapCache.move(this, this.posX, this.posY);
+        } else if (this.unitType.isFlying) {
+            Game.map.move(this, this.posX, this.posY);
+        } else {
+            Game.nextMap.move(this, this.posX, this.posY);
+        }
+    }
+
+    public final void setOffset(int x, int y) {
+        if (this.isMoving()) {
+            Game.mapCache.move(this, x, y);
+        } else if (this.isSoloFlag) {
+            Game.mapCache.move(this, x, y);
+        } else if (this.unitType.isFlying) {
+            Game.map.move(this, x, y);
+        } else {
+            Game.nextMap.move(this, x, y);
+        }
+    }
+
+    public final void stepTowards(int targetX, int targetY) {
+        int diffX = targetX - this.posX;
+        int diffY = targetY - this.posY;
+        if (diffX == 0 && diffY == 0) {
+            if (this.state != 2) {
+                this.state = 2;
+                this.resetMove();
+            }
+            return;
+        }
+        // When the remaining distance on an axis is smaller than one step, the unit snaps exactly
+        // onto the target on that axis, so it never overshoots back and forth.
+        if (Math.abs(diffX) < this.speed && diffX != 0) {
+            this.targetX = targetX;
+            this.targetY = this.posY;
+            this.setOffset(this.targetX, this.targetY);
+            diffX = 0;
+        }
+        if (Math.abs(diffY) < this.speed && diffY != 0) {
+            this.targetY = targetY;
+            this.targetX = this.posX;
+            this.setOffset(this.targetX, this.targetY);
+            diffY = 0;
+        }
+        if (diffX == 0 && diffY == 0) {
+            if (this.state != 2) {
+                this.state = 2;
+                this.resetMove();
+            }
+            return;
+        }
+        if (this.state != 1) {
+            this.state = 1;
+            this.resetMove();
+        }
+        int dir;
+        // X is resolved before Y, so diagonal targets are reached as an L-shaped path.
+        if (diffX != 0) {
+            dir = this.posX < targetX ? 3 : 2;
+            this.facingLeft = dir == 2;
+            if (dir != this.direction) {
+                this.direction = dir;
+                this.refreshDirection();
+            }
+            return;
+        }
+        if (diffY != 0) {
+            dir = this.posY < targetY ? 1 : 0;
+            if (dir != this.direction) {
+                this.direction = dir;
+                this.refreshDirection();
+            }
+        }
+    }
+
+    private void faceAway(Actor other) {
+        this.direction = other.direction == 2 ? 3 : 2;
+        this.facingLeft = this.direction == 2;
+    }
+
+    public final void hitBy(Unit source) {
+        int value;
+        if (this.isEffectActive) {
+            return;
+        }
+        if (this.isPaused) {
+            return;
+        }
+        if (this.state == 7) {
+            return;
+        }
+        value = source.getPower();
+        if (value == 0) {
+            return;
+        }
+        if (this.isMovingFlag) {
+            Game.battle.markCombat();
+        }
+        if (source.pendingAttack != null && source.pendingAttack.tryApply(this)) {
+            this.attack = source.pendingAttack.createInstance();
+            source.pendingAttack = null;
+            if (this.attack != null && this.attack.type == 7) {
+                this.faceAway(source);
+                this.attack.apply(this);
+            }
+        }
+        // A power of exactly 1 still lets the attacker's pending attack take hold, but it deals no
+        // damage.
+        if (value == 1) {
+            return;
+        }
+        this.isFlagged = false;
+        if ((value >> 31 & 1) == 1) {
+            this.isFlagged = true;
+        }
+        if (!this.isFlagged && (this.state == 5 || this.state == 3)) {
+            value |= -2147483648;
+            this.isFlagged = true;
+        }
+        int power = value & 16777215;
+        int dmg = power - this.defense;
+        dmg += dmg * Game.randomInt(-50, 50) / 500;
+        int min = 1;
+        if (this.kind == 3) {
+            if (source.unitType.isBoss
+                    || source.owner4 != null && ((Unit) source.owner4).unitType != null
+                    && ((Unit) source.owner4).unitType.isBoss) {
+                min = 10;
+            }
+        }
+        if (dmg <= min) {
+            dmg = min;
+        }
+        boolean crit = false;
+        if (Game.scene.isScenarioMode || source.isSummoned
+                && source.unitType.dummy == 0 && source.owner4 == Game.scene) {
+            crit = true;
+        }
+        if (crit && this.isFlagged) {
+            if (source.isSummoned
+                    && source.unitType.dummy == 0
+                    && source.owner4 == Game.scene
+                    && Game.scene.comboRates[0] != 0) {
+                dmg = dmg * Game.scene.comboRates[0] / 100;
+            } else {
+                dmg += dmg >> 1;
+            }
+            Game.battle.showDamage(this, dmg, true);
+            Game.battle.shakeScreen();
+            Game.battle.flashScreen();
+        } else if (crit) {
+            Game.battle.showDamage(this, dmg, false);
+        }
+        if (this.isFlagged && this.deathAnimFrame < 0 && !Game.scene.isScenarioMode) {
+            if (source.kind == 3 || source.owner4 != null && source.owner4.kind == 3) {
+                this.deathAnimFrame = 0;
+            }
+        }
+        if (this.isMovingFlag) {
+            Achievements.getInstance().updateKillCount(dmg);
+        }
+        this.hitPoints -= dmg;
+        this.updateHealthPercent();
+        this.gainRage(2);
+        source.applyHitReaction();
+        if (this.hitPoints <= 0 && !Game.scene.isScenarioMode) {
+            if (!(this.state == 5 || this.state == 3)) {
+                source.gainRage(2);
+                this.updateDeath();
+                return;
+            }
+        }
+        source.gainRage(1);
+        if (this.state == 3) {
+            return;
+        }
+        if (this.state == 5) {
+            if (this.attack != null && this.attack.active) {
+                if (this.unitType.getAction(3) != null && !this.unitType.getAction(3).isDisabled()) {
+                    this.state = 3;
+                    this.resetMove();
+                }
+            }
+            return;
+        }
+        if (this.attack != null && this.attack.type == 6) {
+            if (this.unitType.getAction(5) != null && !this.unitType.getAction(5).isDisabled()) {
+                this.snapTo(this.posX, this.posY);
+                this.deathSprite.posX = this.posX;
+                this.deathSprite.posY = this.posY;
+                Game.map.add(this.deathSprite);
+                this.state = 5;
+                this.faceAway(source);
+                this.resetMove();
+                this.removeFromLayer();
+                this.attack.begin(this);
+                this.isSoloFlag = true;
+                this.attack.apply(this);
+                return;
+            }
+            this.attack.active = false;
+        }
+        if (this.reactionBlocked) {
+            return;
+        }
+        if (this.state != 4) {
+            if (this.unitType.getAction(4) != null) {
+                this.state = 4;
+                if (this.isMovingFlag) {
+                    this.faceAway(source);
+                } else {
+                    Game.scene.reportAttack(this, source);
+                }
+                this.reset4();
+                this.resetMove();
+                return;
+            }
+        }
+    }
+
+    public final void updateDeath() {
+        this.hitPoints = 0;
+        this.cooldownValue = 0;
+        this.effectTimer = 0;
+        if (this.kind == 3) {
+            for (int i = 0; i < Game.scene.companions.length; i++) {
+                if (Game.scene.companions[i] == this) {
+                    // The hero's slot arrays start with the hero at index 0, so companion i uses
+                    // slot i+1.
+                    int slot = i + 1;
+                    Game.scene.slotCharge[slot] = 0;
+                    Game.scene.slotTimer[slot] = 0;
+                    Game.scene.slotStatus[slot] = 0;
+                    Game.setStat(new StringBuffer().append(Hero.characterNames[slot]).append("死亡").toString(), 1);
+                    break;
+                }
+            }
+        }
+        this.hasTarget = false;
+        this.target = null;
+        this.reset4();
+        // A unit type with no death action (7) cannot die; it is left alive with 1 HP.
+        if (this.unitType.getAction(7) == null) {
+            this.hitPoints = 1;
+            return;
+        }
+        Game.map.remove(this.deathSprite);
+        this.state = 7;
+        this.resetMove();
+        if (this.attack != null) {
+            this.attack.cancel((Actor) this);
+            this.attack = null;
+        }
+        ActorSet set = Game.battle.sceneObjects;
+        // Every living non-summon unit that was targeting this unit drops it, so none keeps
+        // chasing a corpse.
+        for (int i = 0; i < set.count.size(); i++) {
+            Unit other = set.actors[i];
+            if (other != null) {
+                if (other != this) {
+                    if (!other.isSummoned || other.unitType.dummy != 0) {
+                        if (other.hasTarget) {
+                            if (other.target != null) {
+                                if (other.target == this) {
+                                    other.hasTarget = false;
+                                    other.target = null;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void startEffect(int modifier) {
+        this.isEffectActive = true;
+        this.effectStart = Clock.ticks;
+        this.effectDuration = 100;
+        this.isActiveFlag = true;
+        if (this.attack != null) {
+            this.attack.cancel((Actor) this);
+            this.attack = null;
+        }
+    }
+
+    public final void hitBy(Hero hero) {
+        if (this.isEffectActive) {
+            return;
+        }
+        if (this.isPaused) {
+            return;
+        }
+        if (this.state == 7) {
+            return;
+        }
+        this.pendingDamage = hero.rollDamage();
+        if (this.pendingDamage == 0) {
+            return;
+        }
+        if (this.isMovingFlag) {
+            Game.battle.markCombat();
+        }
+        if (hero.pendingAttack != null && hero.pendingAttack.tryApply(this)) {
+            this.attack = hero.pendingAttack.createInstance();
+            hero.pendingAttack = null;
+            if (this.attack != null && this.attack.type == 7) {
+                this.faceAway(hero);
+                this.attack.apply(this);
+            }
+        }
+        this.isFlagged = false;
+        if ((this.pendingDamage >> 31 & 1) == 1) {
+            this.isFlagged = true;
+        }
+        if (!this.isFlagged && (this.state == 5 || this.state == 3)) {
+            this.pendingDamage |= -2147483648;
+            this.isFlagged = true;
+        }
+        // Here pendingDamage is cut down to the bare amount in place. The crit state survives only
+        // in isFlagged.
+        this.pendingDamage &= 16777215;
+        this.pendingDamage -= this.defense;
+        this.pendingDamage += this.pendingDamage * Game.randomInt(-50, 50) / 500;
+        // Unlike the unit and projectile paths, the floor here is always 1, with no 10-point floor
+        // against bosses.
+        if (this.pendingDamage <= 0) {
+            this.pendingDamage = 1;
+        }
+        if (this.isFlagged) {
+            if (hero.comboRates[0] != 0) {
+                this.pendingDamage = this.pendingDamage * hero.comboRates[0] / 100;
+            } else {
+                this.pendingDamage += this.pendingDamage >> 1;
+            }
+            Game.battle.showDamage(this, this.pendingDamage, true);
+            Game.battle.shakeScreen();
+            Game.battle.flashScreen();
+        } else {
+            Game.battle.showDamage(this, this.pendingDamage, false);
+        }
+        if (this.isMovingFlag) {
+            Achievements.getInstance().updateKillCount(this.pendingDamage);
+        }
+        this.hitPoints -= this.pendingDamage;
+        this.updateHealthPercent();
+        this.gainRage(2);
+        hero.applyHitReaction();
+        if (this.hitPoints <= 0 && !Game.scene.isScenarioMode) {
+            if (!(this.state == 5 || this.state == 3)) {
+                hero.gainRage(2);
+                this.updateDeath();
+                return;
+            }
+        }
+        hero.gainRage(1);
+        if (this.state == 3) {
+            return;
+        }
+        if (this.state == 5) {
+            if (this.attack != null && this.attack.active) {
+                if (this.unitType.getAction(3) != null && !this.unitType.getAction(3).isDisabled()) {
+                    this.state = 3;
+                    this.resetMove();
+                }
+            }
+            return;
+        }
+        if (this.attack != null && this.attack.type == 6) {
+            if (this.unitType.getAction(5) != null && !this.unitType.getAction(5).isDisabled()) {
+                this.snapTo(this.posX, this.posY);
+                this.deathSprite.posX = this.posX;
+                this.deathSprite.posY = this.posY;
+                Game.map.add(this.deathSprite);
+                this.state = 5;
+                this.faceAway(hero);
+                this.resetMove();
+                this.attack.begin(this);
+                this.removeFromLayer();
+                this.isSoloFlag = true;
+                this.attack.apply(this);
+                return;
+            }
+            this.attack.active = false;
+        }
+        if (this.reactionBlocked) {
+            return;
+        }
+        if (this.state != 4) {
+            if (this.unitType.getAction(4) != null) {
+                this.state = 4;
+                this.faceAway(hero);
+                this.reset4();
+                this.resetMove();
+                return;
+            }
+        }
+    }
+
+    public final void updateLayer() {
+        if (this.isSoloFlag != this.unitType.isSolo) {
+            this.removeFromLayer();
+            this.isSoloFlag = this.unitType.isSolo;
+        }
+    }
+
+    // The high bit of the returned value marks a critical hit
+    public final int getPower() {
+        int power;
+        int idx;
+        if (this.attackPower == 0) {
+            return 0;
+        }
+        power = this.attackPower;
+        if ((this.skillKind == 6 || this.skillKind == 30) && this.skillPower > 0) {
+            power = (power * this.skillPower) / 100;
+        }
+        if (this.kind == 3) {
+            idx = Game.scene.findSkillIndex(this.unitType.id);
+            if (Game.randomInt(0, 100) < (Game.scene.critStats[idx + 1] / 5 + 10)) {
+                // Setting the sign bit makes the result negative; callers must mask with 0xFFFFFF
+                // before treating it as an amount.
+                power |= -2147483648;
+            }
+        } else if (this.isSummoned
+                && this.unitType.dummy == 0
+                && this.owner4 != null && this.owner4.kind == 3) {
+            idx = Game.scene.findSkillIndex(((Unit) this.owner4).unitType.id);
+            if (Game.randomInt(0, 100) < (Game.scene.critStats[idx + 1] / 5 + 10)) {
+                power |= -2147483648;
+            }
+        }
+        return power;
+    }
+
+    public final void save(DataOutputStream out) throws IOException {
+        out.writeShort(this.unitType.id);
+        out.writeByte(levelIndex & 0xFF);
+        // Units that are not hostile, not moving and have patrol points save their home position,
+        // so they resume patrol from there; load writes the saved value to both home and pos.
+        if (!this.isMovingFlag && !this.unitType.isHostile
+                && this.unitType.patrolPoints != null && this.unitType.patrolPoints.length != 0) {
+            out.writeShort(this.homeX);
+            out.writeShort(this.homeY);
+        } else {
+            out.writeShort(this.posX);
+            out.writeShort(this.posY);
+        }
+        out.writeByte(this.direction);
+        out.writeUTF(this.name);
+        out.writeBoolean(this.isMovingFlag);
+        out.writeBoolean(this.isActiveFlag);
+        out.writeBoolean(this.isFlagBit5());
+        out.writeInt(this.hitPoints);
+        out.writeInt(this.rage);
+        ActorSet.writeTextRef(out, this.skill0);
+        ActorSet.writeTextRef(out, this.skill1);
+        ActorSet.writeTextRef(out, this.skill2);
+        ActorSet.writeTextRef(out, this.skill3);
+        ActorSet.writeTextRef(out, this.skill4);
+        out.writeBoolean(this.isSolid);
+        out.writeShort(this.targetSlot);
+        if (this.nextAnimation != null) {
+            out.writeBoolean(true);
+            out.writeShort(this.animator.animId);
+            out.writeShort(this.frameIndex);
+            out.writeBoolean(this.nextAnimationFlag);
+            out.writeBoolean(this.nextAnimationFlag2);
+        } else {
+            out.writeBoolean(false);
+        }
+        // The flag word is written last; load must read its fields in this same order.
+        out.writeShort(this.flags);
+    }
+
+    public final void setUnitType(SpriteData td) {
+        this.unitType = td;
+    }
+
+    public final void load(DataInputStream in) throws IOException {
+        short ti = in.readShort();
+        this.unitType = ActorSet.getInstance().getUnitType(ti);
+        this.levelIndex = in.readByte() & 0xFF;
+        this.homeX = this.posX = in.readShort();
+        this.homeY = this.posY = in.readShort();
+        this.direction = in.readByte();
+        this.name = in.readUTF();
+        this.isMovingFlag = in.readBoolean();
+        this.isActiveFlag = in.readBoolean();
+        this.isSoloFlag = this.unitType.isSolo;
+        boolean b6 = in.readBoolean();
+        this.setFlagBit5(b6);
+        this.state = 2;
+        this.resetMove();
+        // Level stats must be applied before the saved HP and rage are read, because
+        // applyLevelStats resets HP to the full value.
+        this.applyLevelStats();
+        this.hitPoints = in.readInt();
+        this.rage = in.readInt();
+        this.skill0 = ActorSet.readTextRef(in);
+        this.skill1 = ActorSet.readTextRef(in);
+        this.skill2 = ActorSet.readTextRef(in);
+        this.skill3 = ActorSet.readTextRef(in);
+        this.skill4 = ActorSet.readTextRef(in);
+        this.isSolid = in.readBoolean();
+        this.targetSlot = in.readShort();
+        if (in.readBoolean()) {
+            short kind = in.readShort();
+            short anim = in.readShort();
+            this.nextAnimationFlag = in.readBoolean();
+            this.nextAnimationFlag2 = in.readBoolean();
+            this.nextAnimation = this.frames;
+            this.nextAnimationSpeed = this.frameIndex;
+            AnimManager.getInstance().loadAnimation((short) kind, this);
+            this.frameIndex = (short) anim;
+            this.updateFrame();
+        }
+        this.flags = in.readShort();
+    }
+
+    // Frees the images of this unit type unless another unit still uses them
+    public final void release() {
+        if (this.unitType == null) {
+            return;
+        }
+        if (this.unitType.behavior.type == 3) {
+            return;
+        }
+        ActorSet set = ActorSet.getInstance();
+        int idx = 1;
+        int size = set.count.size();
+        for (int i = 0; i < size; i++) {
+            Unit other = set.actors[i];
+            // Images stay loaded if any other unit shares this unit type.
+            if (other != this) {
+                if (other.unitType != null && other.unitType == this.unitType) {
+                    idx = 0;
+                    break;
+                }
+            }
+        }
+        if (idx != 0) {
+            if (this.spriteId.id != this.unitType.defaultSprite.id) {
+                this.state = 2;
+                this.resetProgressFlag = true;
+                this.resetMove();
+            }
+            SpriteFrames sf = (SpriteFrames) AnimManager.getInstance().resources.get((short) this.spriteId.id);
+            short[] ps = sf.single ? (new short[]{sf.imageId}) : sf.imageIds;
+            int size1 = set.count.size();
+            for (int i = 0; i < size1; i++) {
+                Unit other = set.actors[i];
+                if (other != this) {
+                    if (other.unitType != null) {
+                        short[] ps2 = ps;
+                        short[] kept = new short[ps2.length];
+                        int n = 0;
+                        SpriteFrames sf2 = (SpriteFrames) AnimManager.getInstance().resources.get(other.frames.id);
+                        // Image ids used by any other unit are removed from the list to free. When
+                        // the first remaining entry is 0, nothing is left to free.
+                        if (sf2.single) {
+                            for (int j = 0; j < ps2.length; ++j) {
+                                if (ps2[j] != sf2.imageId) {
+                                    kept[n++] = ps2[j];
+                                }
+                            }
+                        } else {
+                            short[] ids = sf2.imageIds;
+                            for (int j = 0; j < ps2.length; ++j) {
+                                boolean unique = true;
+                                for (int m = 0; m < ids.length; ++m) {
+                                    if (ps2[j] == ids[m]) {
+                                        unique = false;
+                                        break;
+                                    }
+                                }
+                                if (unique) {
+                                    kept[n++] = ps2[j];
+                                }
+                            }
+                        }
+                        ps = kept;
+                        // Zero marks an unused slot in kept, so kept[0]==0 means every image is
+                        // shared.
+                        if (kept[0] == 0) {
+                            break;
+                        }
+                    }
+                }
+            }
+            for (int adx = 0; adx < ps.length; ++adx) {
+                if (ps[adx] != 0) {
+                    ImageCache.getInstance().unload(ps[adx]);
+                }
+            }
+            AnimManager am = AnimManager.getInstance();
+            FrameSet own = this.frames;
+            if (own != null) {
+                SpriteFrames entry = (SpriteFrames) am.resources.get(own.id);
+                if (entry != null) {
+                    am.activeKeys.remove(entry.key);
+                }
+            }
+            AnimManager.getInstance().release(this.frames);
+            if (this.nextAnimation != null) {
+                AnimManager.getInstance().release(this.nextAnimation);
+            }
+        }
+        this.unitType = null;
+    }
+
+    public final boolean hasValidTarget() {
+        if (!this.hasTarget) {
+            return false;
+        }
+        if (this.target == null) {
+            return false;
+        }
+        if (this.target == Game.scene) {
+            if (Game.scene.isPaused || Game.scene.hitPoints <= 0 || Game.scene.state == 7) {
+                this.target = null;
+                this.hasTarget = false;
+                this.reset4();
+                return false;
+            }
+            if (!this.isMovingFlag) {
+                this.target = null;
+                this.hasTarget = false;
+                this.reset4();
+                return false;
+            }
+        }
+        if (this.target != Game.scene) {
+            // A target that is dead, or on the same isMovingFlag side, is dropped, and reset4
+            // clears the pursuit state.
+            if (((Unit) this.target).isFlagBit4() || this.target.hitPoints <= 0 || this.target.state == 7) {
+                this.target = null;
+                this.hasTarget = false;
+                this.reset4();
+                return false;
+            }
+            if (this.isMovingFlag == ((Unit) this.target).isMovingFlag) {
+                this.target = null;
+                this.hasTarget = false;
+                this.reset4();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final Actor findEnemyTarget() {
+        this.target = Game.scene;
+        this.hasTarget = true;
+        if (Game.scene.getRoleCount(false) == 0) {
+            return this.target;
+        }
+        if (this.unitType.isBoss) {
+            // Bosses choose at random among the hero (id 0) and companions that are alive and not
+            // flagged. They assume at least one is valid, because randomInt is given
+            // filtered.length-1.
+            int[] ids = Game.scene.getRoleIds(true);
+            int[] valid = new int[ids.length];
+            int count = 0;
+            for (int i = 0; i < ids.length; i++) {
+                boolean ok = true;
+                if (i == 0) {
+                    if (Game.scene.isPaused) {
+                        ok = false;
+                    }
+                } else {
+                    Unit role = Game.scene.companions[ids[i] - 1];
+                    if (role.isFlagBit4()) {
+                        ok = false;
+                    } else if (role.hitPoints <= 0) {
+                        ok = false;
+                    }
+                }
+                if (ok) {
+                    valid[count] = ids[i];
+                    count++;
+                }
+            }
+            int[] filtered = new int[count];
+            System.arraycopy(valid, 0, filtered, 0, count);
+            int pick = Game.randomInt(0, filtered.length - 1);
+            if (filtered[pick] == 0) {
+                this.target = Game.scene;
+            } else {
+                this.target = Game.scene.companions[filtered[pick] - 1];
+            }
+            return this.target;
+        }
+        if (Game.scene.isPaused) {
+            this.target = null;
+            this.hasTarget = false;
+        } else if (!this.isReachable(Game.scene)) {
+            this.target = null;
+            this.hasTarget = false;
+        }
+        int size = ActorSet.getInstance().count.size();
+        for (int i = 0; i < size; i++) {
+            Unit other = ActorSet.getInstance().actors[i];
+            if (other != this) {
+                if (!other.isMovingFlag) {
+                    if (!other.isFlagBit4()) {
+                        if (other.hitPoints > 0) {
+                            if (!other.isSummoned || other.unitType.dummy != 0) {
+                                if (this.isReachable(other)) {
+                                    if (this.target == null) {
+                                        this.target = other;
+                                        this.hasTarget = true;
+                                    } else {
+                                        int d1 = Math.abs(this.target.posX - this.posX);
+                                        int d2 = Math.abs(other.posX - this.posX);
+                                        if (d2 < d1) {
+                                            this.target = other;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (this.target != null) {
+            return this.target;
+        }
+        this.target = Game.scene;
+        this.hasTarget = true;
+        // This is the squared distance. A dist of 0 also means "no candidate yet", so a unit
+        // standing exactly on this one is always replaced by the next candidate.
+        int dist = Math.abs(this.target.posX - this.posX) * Math.abs(this.target.posX - this.posX) + Math.abs(this.target.posY - this.posY) * Math.abs(this.target.posY - this.posY);
+        if (Game.scene.isPaused) {
+            dist = 0;
+            this.target = null;
+            this.hasTarget = false;
+        }
+        int size1 = ActorSet.getInstance().count.size();
+        for (int i = 0; i < size1; i++) {
+            Unit other = ActorSet.getInstance().actors[i];
+            if (other != this) {
+                if (!other.isMovingFlag) {
+                    if (!other.isFlagBit4()) {
+                        if (other.hitPoints > 0) {
+                            if (!other.isSummoned || other.unitType.dummy != 0) {
+                                int newDist = Math.abs(other.posX - this.posX) * Math.abs(other.posX - this.posX) + Math.abs(other.posY - this.posY) * Math.abs(other.posY - this.posY);
+                                if (dist == 0 || newDist < dist) {
+                                    this.target = other;
+                                    dist = newDist;
+                                    this.hasTarget = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return this.target;
+    }
+
+    public final Actor findAllyTarget() {
+        this.target = null;
+        this.hasTarget = false;
+        int count = 0;
+        int[] slots = new int[ActorSet.getInstance().count.size()];
+        int size = ActorSet.getInstance().count.size();
+        for (int i = 0; i < size; i++) {
+            Unit other = ActorSet.getInstance().actors[i];
+            if (other != this) {
+                if (other.isMovingFlag) {
+                    if (!other.isFlagBit4()) {
+                        if (other.hitPoints > 0) {
+                            if (!other.isSummoned || other.unitType.dummy != 0) {
+                                if (other.target == Game.scene) {
+                                    if (Math.abs(Game.scene.posX - other.posX) <= 80) {
+                                        slots[count] = i;
+                                        count++;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // When fewer than two allies are engaging the hero within 80 px, this unit picks its own
+        // nearest reachable ally. Otherwise it joins one of them at random.
+        if (count < 2) {
+            size = ActorSet.getInstance().count.size();
+            for (int i = 0; i < size; i++) {
+                Unit other = ActorSet.getInstance().actors[i];
+                if (other != this) {
+                    if (other.isMovingFlag) {
+                        if (!other.isFlagBit4()) {
+                            if (other.hitPoints > 0) {
+                                if (!other.isSummoned || other.unitType.dummy != 0) {
+                                    if (this.isReachable(other)) {
+                                        if (this.target == null) {
+                                            this.target = other;
+                                            this.hasTarget = true;
+                                        } else {
+                                            int d1 = Math.abs(this.target.posX - this.posX);
+                                            int d2 = Math.abs(other.posX - this.posX);
+                                            if (d2 < d1) {
+                                                this.target = other;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            if (this.target != null) {
+                return this.target;
+            }
+            int dist = 0;
+            size = ActorSet.getInstance().count.size();
+            for (int i = 0; i < size; i++) {
+                Unit other = ActorSet.getInstance().actors[i];
+                if (other != this) {
+                    if (other.isMovingFlag) {
+                        if (!other.isFlagBit4()) {
+                            if (other.hitPoints > 0) {
+                                if (!other.isSummoned || other.unitType.dummy != 0) {
+                                    int newDist = Math.abs(other.posX - this.posX) * Math.abs(other.posX - this.posX) + Math.abs(other.posY - this.posY) * Math.abs(other.posY - this.posY);
+                                    if (dist == 0 || newDist < dist) {
+                                        this.hasTarget = true;
+                                        this.target = other;
+                                        dist = newDist;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            return this.target;
+        }
+        this.hasTarget = true;
+        int slot = slots[Game.randomInt(0, count - 1)];
+        this.target = ActorSet.getInstance().actors[slot];
+        return this.target;
+    }
+
+    public final Actor findNearestAlly() {
+        this.target = null;
+        this.hasTarget = false;
+        int dist = 0;
+        int size = ActorSet.getInstance().count.size();
+        for (int i = 0; i < size; i++) {
+            Unit other = ActorSet.getInstance().actors[i];
+            if (other != this) {
+                if (other.isMovingFlag) {
+                    if (!other.isFlagBit4()) {
+                        if (other.hitPoints > 0) {
+                            if (!other.isSummoned || other.unitType.dummy != 0) {
+                                int newDist = Math.abs(other.posX - this.posX) * Math.abs(other.posX - this.posX) + Math.abs(other.posY - this.posY) * Math.abs(other.posY - this.posY);
+                                if (dist == 0 || newDist < dist) {
+                                    this.hasTarget = true;
+                                    this.target = other;
+                                    dist = newDist;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return this.target;
+    }
+
+    public final void faceTarget() {
+        if (this.isSummoned && this.unitType != null) {
+            if (this.unitType.dummy == 0) {
+                return;
+            }
+        }
+        if (this.unitType.isHostile || this.unitType.id <= 5) {
+            if (this.target == null) {
+                return;
+            }
+            int diff = this.posX - this.target.posX;
+            if (this.target.isAttached()) {
+                if (!this.isAttached()) {
+                    diff = this.posX - this.target.owner3.posX;
+                }
+            }
+            if (diff > 0) {
+                this.direction = 2;
+            } else {
+                this.direction = 3;
+            }
+            this.facingLeft = this.direction == 2;
+        }
+    }
+
+    public final void spendRage(int amount) {
+        this.rage -= amount;
+        // Dropping below 2 rage sets low morale. It is cleared in restoreRage once rage reaches
+        // 30, which also unlocks the slot for kind 3 units.
+        if (this.rage < 2) {
+            this.isLowMorale = true;
+        }
+        if (this.rage < 0) {
+            this.rage = 0;
+        }
+    }
+
+    public final void restoreRage(int amount) {
+        this.rage += amount;
+        if (this.rage >= this.maxRage) {
+            this.rage = this.maxRage;
+        }
+        if (this.isLowMorale) {
+            if (this.rage >= 30) {
+                this.isLowMorale = false;
+                if (this.kind == 3) {
+                    int idx = Game.scene.findSkillIndex(this.unitType.id);
+                    Game.battle.unlocked[idx] = true;
+                }
+            }
+        }
+    }
+
+    public final void gainRage(int amount) {
+        if (this.isSummoned && this.unitType.dummy == 0 && this.owner4 != null) {
+            if (this.owner4.kind == 2) {
+                return;
+            }
+            // Rage earned by a summon that is not a dummy passes to its owner, unless the owner is
+            // a projectile or is itself a summoned unit.
+            if (this.owner4.kind != 3 && this.owner4.kind != 1 || !((Unit) this.owner4).isSummoned) {
+                this.owner4.gainRage(amount);
+                return;
+            }
+            return;
+        }
+        super.gainRage(amount);
+    }
+
+    public final Behavior getBehavior(int code) {
+        return this.unitType.behavior;
+    }
+
+    public final void applyHitReaction() {
+        if (Game.scene.isScenarioMode) {
+            return;
+        }
+        if (this.reaction == null) {
+            return;
+        }
+        if (this.reaction.count == 0) {
+            return;
+        }
+        if (this.isSummoned && this.unitType.dummy == 0) {
+            if (this.owner4 == null) {
+                return;
+            }
+            if (this.owner4.kind != 3) {
+                if (this.owner4.kind != 0) {
+                    return;
+                }
+            }
+            this.owner4.applyHitReaction();
+            return;
+        }
+        this.reaction.trigger(this);
+    }
+
+    public final boolean isReachable(Actor a) {
+        if (Game.scene.isScenarioMode) {
+            return true;
+        }
+        if (this.isSummoned && !this.hasTargetFlag
+                && this.unitType != null && this.unitType.dummy == 0
+                && this.owner4 != null) {
+            return this.owner4.isReachable(a);
+        }
+        int aY = a.posY;
+        if (!Game.battle.hasTripleExp) {
+            aY = a.homeY;
+        }
+        if (a.isAttached()) {
+            aY = a.owner3.posY;
+        }
+        // Reachable means within 24 px vertically. Units attached to another actor use that
+        // actor's Y.
+        if (Math.abs(this.posY - aY) <= 24) {
+            return true;
+        }
+        return false;
+    }
+
+    static {
+        new Rect();
+    }
+}
