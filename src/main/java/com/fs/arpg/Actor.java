@@ -72,7 +72,7 @@ public abstract class Actor extends Sprite {
         direction2 = 1;
         alive = true;
         effectActive = false;
-        timeBase = Clock.timeBase;
+        timeBase = Clock.now;
     }
 
     public boolean isMoving() {
@@ -130,7 +130,7 @@ public abstract class Actor extends Sprite {
 
         // The listener runs before the removed check, so removed actors still report.
         if (listener != null) {
-            listener.onCallback(this);
+            listener.onAnimationEnd(this);
         }
 
         if (removed) {
@@ -181,9 +181,9 @@ public abstract class Actor extends Sprite {
 
             busy = false;
             if (Game.battle.pendingAction != null) {
-                Game.battle.pendingAction.invoke(0, 0, null);
+                Game.battle.pendingAction.onSignal(0, 0, null);
 
-                if (!Game.battle.pendingAction.active) {
+                if (!Game.battle.pendingAction.paused) {
                     Game.battle.pendingAction = null;
                 }
             }
@@ -245,7 +245,7 @@ public abstract class Actor extends Sprite {
         // Arrival at the last waypoint resumes the waiting script and zeroes that waypoint's slot.
         if (deltaX == 0 && deltaY == 0 && pathStep == pathX.length - 1) {
             moveTowards(this, targetX, targetY, usePlayerMap, false);
-            path.advance();
+            path.onActorArrived();
             pathActive = false;
             path = null;
             pathX[pathStep] = 0;
@@ -317,15 +317,15 @@ public abstract class Actor extends Sprite {
     private static void moveTowards(Actor actor, int x, int y, boolean usePlayerMap, boolean usePrimary) {
         // Actors that report moving always go through mapCache, whatever the flags say.
         if (actor.isMoving()) {
-            Game.mapCache.moveTo(actor, x, y);
+            Game.mapCache.reschedule(actor, x, y);
             return;
         }
         if (usePlayerMap) {
-            Game.mapCache.moveTo(actor, x, y);
+            Game.mapCache.reschedule(actor, x, y);
         } else if (usePrimary) {
-            Game.map.moveTo(actor, x, y);
+            Game.map.reschedule(actor, x, y);
         } else {
-            Game.nextMap.moveTo(actor, x, y);
+            Game.nextMap.reschedule(actor, x, y);
         }
     }
 
@@ -380,12 +380,12 @@ public abstract class Actor extends Sprite {
 
     void refreshFrame(boolean fullReset) {
         if (fullReset) {
-            ActorRegistry.getInstance().register(animator.tag, this);
+            ActorRegistry.getInstance().loadSprite(animator.resourceId, this);
         }
 
         // Frame index comes from the animator for the current facing, with the counter restarting
         // from 0.
-        frameIndex = animator.lookup(direction2, 0);
+        frameIndex = animator.actionAt(direction2, 0);
         frameCounter = 0;
 
         reset();
@@ -407,13 +407,13 @@ public abstract class Actor extends Sprite {
 
         restart();
 
-        animator.apply(this);
+        animator.applyFrameEvent(this);
     }
 
     void changeDirection() {
         refreshFrame(false);
 
-        animator.apply(this);
+        animator.applyFrameEvent(this);
     }
 
     public void onNotify(Actor other) {
@@ -464,7 +464,7 @@ public abstract class Actor extends Sprite {
     }
 
     public void gainRage(int amount) {
-        if (!Game.battle.options.rageEnabled) {
+        if (!Game.battle.session.rageEnabled) {
             return;
         }
 

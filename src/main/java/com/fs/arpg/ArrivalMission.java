@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Completes once the named counter stat goes above 0.
  */
-public final class ArrivalMission extends Mission {
+public final class ArrivalMission extends Task {
 	private String counterName;
 
 	public final void readFrom(DataInputStream dis) throws IOException {
@@ -23,26 +23,26 @@ public final class ArrivalMission extends Mission {
 	}
 
 	public final void onTick() {
-		if (this.checkCompleted()) {
+		if (this.update()) {
 			return;
 		}
 
 		if (Game.getStat(this.counterName) > 0) {
-			this.completed = true;
-			this.checkCompleted();
+			this.inProgress = true;
+			this.update();
 		} else {
-			this.completed = false;
+			this.inProgress = false;
 		}
 	}
 
 	public final int draw(Graphics g, int startY, int drawX, int drawY) {
 		// A completed mission with a parent draws the parent in its place.
-		if (this.completed && this.parent != null) {
+		if (this.inProgress && this.parent != null) {
 			return this.parent.draw(g, startY, drawX, drawY);
 		}
 
 		StringBuffer text = new StringBuffer(this.counterName);
-		if (this.completed) {
+		if (this.inProgress) {
 			text.append("(\u5b8c\u6210)");
 		} else {
 			text.append("(\u672a\u5b8c\u6210)");

@@ -73,7 +73,7 @@ public final class Attack {
         if (type == 0) return false;
         if (type == 6) return false;
         if (type == 7) return false;
-        if (GameState2.scene.achievementKey != null && GameState2.scene.achievementKey.enabled) return false;
+        if (Game.scene.achievementKey != null && Game.scene.achievementKey.enabled) return false;
         return true;
     }
 
@@ -83,7 +83,7 @@ public final class Attack {
      * so init() must run before a knock up copy updates.
      */
     public final Attack copy() {
-        boolean success = GameState2.randomInt(0, 100) > this.chance == false;
+        boolean success = Game.randomInt(0, 100) > this.chance == false;
         if (!success) return null;
 
         Attack clone;
@@ -91,7 +91,7 @@ public final class Attack {
         clone.duration = this.duration;
         clone.chance = this.chance;
         clone.value = this.value;
-        clone.lastTick = ScreenManager.tick;
+        clone.lastTick = Clock.ticks;
         return clone;
     }
 
@@ -100,16 +100,16 @@ public final class Attack {
         this.enabled = false;
         actor.blocked = false;
 
-        if (actor == GameState2.scene) {
-            GameState2.scene.dodgeTable = false;
+        if (actor == Game.scene) {
+            Game.scene.dodgeTable = false;
         }
 
         // Revert stat change if slow was active
         if (actor.pendingDelta != 0) {
             if (actor.kind == 0) {
-                GameState2.scene.getStat(1)
+                Game.scene.getStat(1)
                     .addValue(actor.pendingDelta);
-                GameState2.scene.sprites.updateStats(GameState2.scene);
+                Game.scene.sprites.updateStats(Game.scene);
             } else {
                 ((Unit)actor).getSkillKind(1)
                     .addValue(actor.pendingDelta);
@@ -128,7 +128,7 @@ public final class Attack {
                 this.type = 0;
                 return;
             }
-            GameState2.scene.enemyStatus = null;
+            Game.scene.enemyStatus = null;
             Unit unit = (Unit)actor;
             unit.savedVisible = unit.unitType.visible;
             if (unit.state == 7) {
@@ -158,25 +158,25 @@ public final class Attack {
         switch (this.type) {
             case 1:
                 target.getBox(box);
-                sprite = GameState2.battle.buttonSprites[0];
+                sprite = Game.battle.buttonSprites[0];
                 sprite.posX = target.posX;
                 sprite.posY = target.posY - box.height();
                 break;
             case 2:
                 target.getBox(box);
-                sprite = GameState2.battle.buttonSprites[3];
+                sprite = Game.battle.buttonSprites[3];
                 sprite.posX = target.posX;
                 sprite.posY = target.posY - box.height();
                 break;
             case 3:
                 target.getBox(box);
-                sprite = GameState2.battle.buttonSprites[1];
+                sprite = Game.battle.buttonSprites[1];
                 sprite.posX = target.posX;
                 sprite.posY = target.posY - box.height();
                 break;
             case 8:
                 target.getBox(box);
-                sprite = GameState2.battle.buttonSprites[2];
+                sprite = Game.battle.buttonSprites[2];
                 sprite.posX = target.posX;
                 sprite.posY = target.posY - box.height();
                 break;
@@ -185,10 +185,10 @@ public final class Attack {
         }
 
         if (sprite != null) {
-            sprite.paint(g, GameState2.battle.cameraX, GameState2.battle.cameraY);
+            sprite.paint(g, Game.battle.cameraX, Game.battle.cameraY);
             if (type == 8 && sprite.isLastFrame()) {
-                GameState2.battle.buttonSprites[2].frameIndex = 1;
-                GameState2.battle.buttonSprites[2].restart();
+                Game.battle.buttonSprites[2].frameIndex = 1;
+                Game.battle.buttonSprites[2].restart();
             }
         }
     }
@@ -198,7 +198,7 @@ public final class Attack {
         if (!this.enabled) return;
         // A duration of 0 never expires. On expiry, apply() reverts the slow and stun before the
         // effect is cleared.
-        if (this.duration != 0 && (tick = ScreenManager.tick) - this.lastTick >= this.duration) {
+        if (this.duration != 0 && (tick = Clock.ticks) - this.lastTick >= this.duration) {
             apply(self);
             return;
         }
@@ -206,7 +206,7 @@ public final class Attack {
             case 1: // damage over time
                 // Pulses every 8 ticks. Value is a percentage of maxHp: value 5 with maxHp 400
                 // takes 20 hp, and integer division makes maxHp 10 take 0.
-                if ((ScreenManager.tick - this.lastTick & 7) == 0) {
+                if ((Clock.ticks - this.lastTick & 7) == 0) {
                     int dmg = this.value * self.maxHp / 100;
                     self.hp -= dmg;
                     if (self.hp <= 0) {
@@ -223,8 +223,8 @@ public final class Attack {
                 if (self.kind != 2 && self.kind != 4) {
                     self.pendingDelta = this.value;
                     if (self.kind == 0) {
-                        GameState2.scene.getStat(1).addValue(-this.value);
-                        GameState2.scene.sprites.updateStats(GameState2.scene);
+                        Game.scene.getStat(1).addValue(-this.value);
+                        Game.scene.sprites.updateStats(Game.scene);
                     } else {
                         ((Unit)self).getSkillKind(1).addValue(-this.value);
                         ((Unit)self).animator.updateStats((Unit)self);
@@ -236,8 +236,8 @@ public final class Attack {
                 // Re-issued every tick while the effect lasts, which holds the actor in state 2.
                 self.blocked = true;
                 if (self.kind == 0) {
-                    GameState2.scene.state = 2;
-                    GameState2.scene.beginAction();
+                    Game.scene.state = 2;
+                    Game.scene.beginAction();
                     break;
                 }
                 if (self.kind == 1 || self.kind == 3) {
@@ -298,11 +298,11 @@ public final class Attack {
                     moveX = moveX + this.value;
                 }
                 // The passability check takes 16-pixel cells, so x 100 becomes cell 6.
-                if (!GameState2.timer.isPassable(moveX >> 4, moveY >> 4, self)) break;
+                if (!Game.timer.isPassable(moveX >> 4, moveY >> 4, self)) break;
 
-                if (self == GameState2.scene) {
-                    if (SceneObjects.getInstance().resolveMove(GameState2.scene, moveX, moveY)) {
-                        GameState2.scene.onPress(moveX, moveY);
+                if (self == Game.scene) {
+                    if (SceneObjects.getInstance().resolveMove(Game.scene, moveX, moveY)) {
+                        Game.scene.onPress(moveX, moveY);
                     }
                 } else if (((Unit)self).unitType.allowSwim ||
                     SceneObjects.getInstance().canPlaceActor((Unit)self, moveX, moveY)) {

@@ -69,7 +69,7 @@ public final class BitmapFont
     {
         try
         {
-            DataInputStream input = StringUtil.openStream(fontName);
+            DataInputStream input = Draw.openStream(fontName);
             this.glyphCount = input.readShort();
             this.glyphChars = new char[this.glyphCount];
             this.glyphOffsets = new int[this.glyphCount];
@@ -444,7 +444,7 @@ public final class BitmapFont
 
         // The whole 12x12 buffer is blitted even for narrower glyphs; padding is transparent so
         // only the glyph shows.
-        StringUtil.drawPixels(g, this.pixelBuffer, 0, 12, x, y, 12, 12, true);
+        Draw.drawPixels(g, this.pixelBuffer, 0, 12, x, y, 12, 12, true);
     }
 
     public final int getCharAdvance(char ch)
@@ -569,14 +569,14 @@ public final class BitmapFont
     {
         // Digits are drawn right to left from this right edge; e.g. 3 digits put the right edge at
         // 122 + 18 = 140.
-        int drawX = 122 + StringUtil.digitCount(value) * 6;
+        int drawX = 122 + Draw.digitCount(value) * 6;
         int drawY = 162;
         drawDigits(g, value, drawX, drawY);
     }
 
     public final void drawIntOffset(Graphics g, int value, int x, int y)
     {
-        int drawX = x + StringUtil.digitCount(value) * 3;
+        int drawX = x + Draw.digitCount(value) * 3;
         int drawY = y;
         drawDigits(g, value, drawX, drawY);
     }
@@ -1052,6 +1052,6 @@ public final class BitmapFont
         int lowerY = y + arrowHeight;
         g.drawImage(arrowImg, centeredX, y, 36);
         // Transform 3 (rotate 180) flips the arrow image to point down at the bottom end.
-        StringUtil.drawRegion(g, arrowImg, 0, 0, arrowImg.getWidth(), arrowImg.getHeight(), 3, centeredX, lowerY, 20);
+        Draw.drawRegion(g, arrowImg, 0, 0, arrowImg.getWidth(), arrowImg.getHeight(), 3, centeredX, lowerY, 20);
     }
 }

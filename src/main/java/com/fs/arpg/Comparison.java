@@ -8,7 +8,7 @@ public final class Comparison implements Expression {
 	private Expression left;
 	private Expression right;
 
-	public final void parse(ScriptReader dis) {
+	public final void parse(SpriteSheet dis) {
 		this.left = Comparison.createOperand(dis);
 		this.op = ((int) dis.readShort());
 		this.right = Comparison.createOperand(dis);
@@ -47,14 +47,14 @@ public final class Comparison implements Expression {
 		return 0;
 	}
 
-	private static Expression createOperand(ScriptReader dis) {
+	private static Expression createOperand(SpriteSheet dis) {
 		short type;
 		Expression operand;
-		// Type 2 nests another comparison; any other type becomes an Operand.
+		// Type 2 nests another comparison; any other type becomes a Condition.
 		if ((type = dis.readShort()) == 2) {
 			operand = new Comparison();
 		} else {
-			operand = new Operand(type);
+			operand = new Condition(type);
 		}
 
 		operand.parse(dis);

@@ -1,7 +1,7 @@
 package com.fs.arpg;
 
 // 脚本条件：按类型读取参数，求值结果为整数（布尔条件返回 1 或 0）
-public final class Condition implements Evaluable {
+public final class Condition implements Expression {
     private int kind; // 条件类型
     private byte op;
     private int intArg;
@@ -17,10 +17,10 @@ public final class Condition implements Evaluable {
     }
 
     /**
-     * load reads a different argument layout per kind; the order of reads must match the script
+     * parse reads a different argument layout per kind; the order of reads must match the script
      * data exactly, and kinds 2, 9 and unknown kinds consume nothing.
      */
-    public final void load(SpriteSheet sheet) {
+    public final void parse(SpriteSheet sheet) {
         switch (kind) {
             case 0:
                 intArg = sheet.readInt();

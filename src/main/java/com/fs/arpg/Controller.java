@@ -3,7 +3,7 @@ package com.fs.arpg;
 import java.io.DataInputStream;
 
 /**
- * Role type definition.
+ * Role type definition, as projectiles and effects use it.
  * Loads type attributes and effect parameters from a data file.
  */
 public final class Controller {
@@ -11,34 +11,34 @@ public final class Controller {
 	/** Role type ID */
 	int typeId;
 
-	/** Visible flag */
+	/** Pinned to the screen centre */
 	boolean visible;
 
-	/** Execution rate (stored as value/100) */
+	/** Lifetime in ticks (stored as value/100) */
 	int rate;
 
-	/** HP limit */
+	/** Path type: 1 wobbles before homing, 2 never expires */
 	int hp;
 
-	/** Solid/blocking flag */
+	/** Placed on the target */
 	boolean solid;
 
-	/** Usable flag */
+	/** Aimed: keeps its own direction */
 	boolean usable;
 
-	/** Stackable flag */
+	/** Homing onto the target */
 	boolean stackable;
 
-	/** Removable flag */
+	/** Moving: flies and dies off screen */
 	boolean removable;
 
-	/** Start script */
+	/** Flight animation */
 	ScriptValue startItems;
 
-	/** End script */
+	/** Burst animation, played when it ends */
 	ScriptValue endItems;
 
-	/** Range effect */
+	/** Effect dealt on hit */
 	Attack ranges;
 
 	/** Cost value */

@@ -65,6 +65,9 @@ public final class DialogBox
 	private BitmapFont font;
 	
 	Behavior listener;
+
+	/** What the listener does when a yes/no prompt is answered yes (Battle.tick); 0 none. */
+	int action;
 	
 	int scrollY = 0;
 	
@@ -89,67 +92,67 @@ public final class DialogBox
 	{
 		// Only one queued flag is turned into a key per update, in this order of priority, and
 		// pendingAction is then cleared.
-		GameState state = Game.battle.state;
+		GameState state = Game.battle.keys;
 		
-		if (state.hasFlag(14))
+		if (state.isPressed(14))
 		{
 			handleKey(-5);
-			state.pendingAction = 0;
+			state.keyBits = 0;
 		}
-		else if (state.hasFlag(17))
+		else if (state.isPressed(17))
 		{
 			handleKey(-6);
-			state.pendingAction = 0;
+			state.keyBits = 0;
 		}
-		else if (state.hasFlag(18))
+		else if (state.isPressed(18))
 		{
 			handleKey(-7);
-			state.pendingAction = 0;
+			state.keyBits = 0;
 		}
-		else if (state.hasFlag(11))
+		else if (state.isPressed(11))
 		{
 			handleKey(-1);
-			state.pendingAction = 0;
+			state.keyBits = 0;
 		}
-		else if (state.hasFlag(2))
+		else if (state.isPressed(2))
 		{
 			handleKey(50);
-			state.pendingAction = 0;
+			state.keyBits = 0;
 		}
-		else if (state.hasFlag(5))
+		else if (state.isPressed(5))
 		{
 			handleKey(53);
-			state.pendingAction = 0;
+			state.keyBits = 0;
 		}
-		else if (state.hasFlag(13))
+		else if (state.isPressed(13))
 		{
 			handleKey(-2);
-			state.pendingAction = 0;
+			state.keyBits = 0;
 		}
-		else if (state.hasFlag(8))
+		else if (state.isPressed(8))
 		{
 			handleKey(56);
-			state.pendingAction = 0;
+			state.keyBits = 0;
 		}
-		else if (state.hasFlag(9))
+		else if (state.isPressed(9))
 		{
 			handleKey(57);
-			state.pendingAction = 0;
+			state.keyBits = 0;
 		}
-		else if (state.hasFlag(7))
+		else if (state.isPressed(7))
 		{
 			handleKey(55);
-			state.pendingAction = 0;
+			state.keyBits = 0;
 		}
-		else if (state.hasFlag(3))
+		else if (state.isPressed(3))
 		{
 			handleKey(51);
-			state.pendingAction = 0;
+			state.keyBits = 0;
 		}
-		else if (state.hasFlag(1))
+		else if (state.isPressed(1))
 		{
 			handleKey(49);
-			state.pendingAction = 0;
+			state.keyBits = 0;
 		}
 		
 		switch (mode)
@@ -206,7 +209,7 @@ public final class DialogBox
 				
 				ScriptRunner script;
 				if (listener != null && (script = listener.getPath()) != null)
-					script.onEvent(0, 0, null);
+					script.onSignal(0, 0, null);
 			}
 			break;
 
@@ -272,7 +275,7 @@ public final class DialogBox
 
 				ScriptRunner script;
 				if (listener != null && (script = listener.getPath()) != null)
-					script.onEvent(selectedIndex, 0, null);
+					script.onSignal(selectedIndex, 0, null);
 				break;
 			}
 			break;
@@ -325,7 +328,7 @@ public final class DialogBox
 				{
 					ScriptRunner script;
 					if ((script = listener.getPath()) != null)
-						script.onEvent(0, 0, null);
+						script.onSignal(0, 0, null);
 				}
 				return false;
 			}
@@ -340,7 +343,7 @@ public final class DialogBox
 					if (delta >= 500 && x != -1 && y != -1)
 					{
 						Game.battle.lastClickTime = 0;
-						Game.battle.state.setAction(-5);
+						Game.battle.keys.recordKey(-5);
 						return true;
 					}
 				}
@@ -357,7 +360,7 @@ public final class DialogBox
 				if (!inRect)
 					return false;
 
-				Game.battle.state.setAction(-5);
+				Game.battle.keys.recordKey(-5);
 			}
 			return true;
 		case MODE_CHOICE:
@@ -383,7 +386,7 @@ public final class DialogBox
 			// Tapping the highlighted row confirms it. Tapping the other row only moves the
 			// highlight.
 			if ((selectedOption && selectedItem == 0) || (!selectedOption && selectedItem == 1))
-				Game.battle.state.setAction(-5);
+				Game.battle.keys.recordKey(-5);
 			else
 				selectedOption = !selectedOption;
 			return true;
@@ -406,7 +409,7 @@ public final class DialogBox
 			
 			// A tap on the current row confirms it. Any other row only becomes the selection.
 			if (selectedItem2 == selectedIndex)
-				Game.battle.state.setAction(-5);
+				Game.battle.keys.recordKey(-5);
 			else
 				selectedIndex = selectedItem2;
 			return true;
@@ -419,14 +422,14 @@ public final class DialogBox
 
 			if (Game.inRect(x, y, 0, standbyY, standbyWidth, standbyHeight))
 			{
-				Game.battle.state.setAction(-6);
+				Game.battle.keys.recordKey(-6);
 				return true;
 			}
 			else
 			{
 				if (Game.inRect(x, y, standbyX, standbyY, standbyWidth, standbyHeight))
 				{
-					Game.battle.state.setAction(-7);
+					Game.battle.keys.recordKey(-7);
 					return true;
 				}
 				else
@@ -806,12 +809,12 @@ public final class DialogBox
 	 * Kinds 1-5 build plain text. Other kinds build four coloured segments: the prefix, " count ",
 	 * the name (braces not counted), and, only when gained, '&' plus the suffix.
 	 */
-	public final void showItem(boolean gained, Item item, int itemKind, int count)
+	public final void showItem(boolean gained, Skill item, int itemKind, int count)
 	{
 		openTime = Clock.now;
 		mode = MODE_RECOMMEND;
 		
-		switch (item.template.kind)
+		switch (item.template.level)
 		{
 		case 1:
 		case 2:
@@ -827,7 +830,7 @@ public final class DialogBox
 			}
 			buffer.append(TextTable.getInstance().getText((short) textId));
 			
-			buffer.append(" {").append(item.template.nameChars).append("}\uff0c").append(item.getDescription());
+			buffer.append(" {").append(item.template.description).append("}\uff0c").append(item.getDescription());
 			text = buffer.toString().toCharArray();
 			
 			layoutText();
@@ -855,9 +858,9 @@ public final class DialogBox
 
 			segmentColors[1] = 0xFF0000;
 
-			buffer.append("{").append(item.template.nameChars).append("}");
+			buffer.append("{").append(item.template.description).append("}");
 
-			segmentLengths[2] = item.template.nameChars.length;
+			segmentLengths[2] = item.template.description.length;
 
 			// The colour comes from a hex string, so a non-hex value throws NumberFormatException.
 			segmentColors[2] = Integer.parseInt(item.getColorFor(itemKind), 16);
@@ -867,8 +870,8 @@ public final class DialogBox
 				buffer.append('&');
 				segmentLengths[3] = 0;
 				
-				buffer.append(item.template.suffix);
-				segmentLengths[3] += item.template.suffix.length + 1;
+				buffer.append(item.template.name);
+				segmentLengths[3] += item.template.name.length + 1;
 			}
 
 			segmentColors[3] = 0xFFFFFF;
@@ -1059,7 +1062,7 @@ public final class DialogBox
 			
 			ScriptRunner script;
 			if ((script = listener.getPath()) != null)
-				script.onEvent(0, 0, null);
+				script.onSignal(0, 0, null);
 		}
 	}
 	

@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 /**
  * Effect sprite.
  * Reads sprite data from DataInputStream -- name, attribute script, costs, effects.
- * Uses a shared Inventory bytecode reader for instruction parsing.
+ * Uses a shared SpriteSheet bytecode reader for instruction parsing.
  * Dependencies: DataInputStream, ByteArrayOutputStream, ScriptValue, Attack
  */
 public final class EffectSprite {
@@ -25,7 +25,7 @@ public final class EffectSprite {
 	private byte[] script;
 
 	/** Shared bytecode reader instance */
-	private static Inventory reader = new Inventory();
+	private static SpriteSheet reader = new SpriteSheet();
 
 	/** Cost script/condition table */
 	public ScriptValue costs;
@@ -173,7 +173,7 @@ public final class EffectSprite {
 		// this sprite's script before decoding.
 		reader.setData(this.script);
 		byte cnt = reader.readByte();
-		Hero c = GameState2.scene;
+		Hero c = Game.scene;
 		for (int i = 0; i < cnt; i++) {
 			int op = reader.readByte() & 255;
 			switch (op) {
@@ -239,7 +239,7 @@ public final class EffectSprite {
 		this.applied = true;
 		reader.setData(this.script);
 		byte cnt = reader.readByte();
-		Hero c = GameState2.scene;
+		Hero c = Game.scene;
 		for (int i = 0; i < cnt; i++) {
 			int op = reader.readByte() & 255;
 			switch (op) {

@@ -184,7 +184,7 @@ public final class Game {
      */
     public static void loadItems() {
         try {
-            byte[] bytes = StringUtil.readResource("/items.dat");
+            byte[] bytes = Draw.readResource("/items.dat");
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
             short count = in.readShort();
             itemTable = new ObjectTable(count);
@@ -240,7 +240,7 @@ public final class Game {
 
     public static void loadInfo() {
         titleChars = TextTable.getInstance().getText( (short) 72);
-        String text = StringUtil.readText("/info.fs");
+        String text = Draw.readText("/info.fs");
         if (text != null) {
             // The '&' splits the file into title and body. With no '&', idx is -1 and substring
             // throws.
@@ -256,7 +256,7 @@ public final class Game {
 
     public static void loadNpcData() {
         try {
-            byte[] bytes = StringUtil.readResource("/npcdata.dat");
+            byte[] bytes = Draw.readResource("/npcdata.dat");
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
             Unit.levelCount = in.readShort();
             Unit.levelStride = in.readShort();
@@ -265,7 +265,7 @@ public final class Game {
             for (int i = 0; i < Unit.levelCount * Unit.levelStride; ++i) {
                 Unit.levelTable[i] = in.readInt();
             }
-            in = new DataInputStream(new ByteArrayInputStream(StringUtil.readResource("/scenelv.dat")));
+            in = new DataInputStream(new ByteArrayInputStream(Draw.readResource("/scenelv.dat")));
             short scriptCount = in.readShort();
             short idCount = in.readShort();
             sceneIds = new int[idCount];
@@ -296,7 +296,7 @@ public final class Game {
 
     public static void loadCollect() {
         try {
-            byte[] bytes = StringUtil.readResource("/collect.dat");
+            byte[] bytes = Draw.readResource("/collect.dat");
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
             short count = in.readShort();
             collectData = new Hashtable(count);
@@ -315,7 +315,7 @@ public final class Game {
 
     public static void loadExchange() {
         try {
-            byte[] bytes = StringUtil.readResource("/exchange.dat");
+            byte[] bytes = Draw.readResource("/exchange.dat");
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
             short count = in.readShort();
             exchangeData = new Hashtable(count);

@@ -18,7 +18,8 @@ public class GameMidlet extends MIDlet {
         Game.midlet = this;
         canvas = new ScreenManager();
         Game.canvas = canvas;
-        ScreenManager.init();
+        ScreenManager.initGame();
+        ScreenManager.pushTitle();
     }
 
     public void startApp() {
@@ -26,7 +27,7 @@ public class GameMidlet extends MIDlet {
     }
 
     public void pauseApp() {
-        canvas.pause();
+        canvas.pauseGame();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -3,6 +3,8 @@ package com.fs.arpg;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Holds five party slots. Slot 0 is this hero, and slots 1 to 4 map to companions[slot - 1]. Every
@@ -22,14 +24,12 @@ public final class Hero extends Actor {
     private int[] levels = new int[5];
     long[] expProgress = new long[5];
     long[] expLimits = new long[5];
-    int[] hp = new int[5];
     int[] mp = new int[5];
-    int[] maxHp = new int[5];
     int[] maxMp = new int[5];
     int[] attack = new int[5];
     int[] defense = new int[5];
     int[] chargeTimers = new int[5];
-    private int[] critRate2 = new int[5];
+    int[] critRate2 = new int[5];
     int[] dodge = new int[5];
     private int[] hpBonus = new int[5];
     int[] baseHp = new int[5];
@@ -67,8 +67,6 @@ public final class Hero extends Actor {
     int[] critRate = new int[5];
     int[] critPct = new int[5];
     int[] buffed = new int[5];
-    private byte flags = 0;
-    Unit[] companions = new Unit[4];
     Skill[] items;
     int itemCount = 0;
     private ObjectTable inventory;
@@ -82,7 +80,7 @@ public final class Hero extends Actor {
     private EffectSprite animator2;
     boolean eventLocked;
     public Attack menu;
-    private int expPool = 0;
+    int expPool = 0;
     private boolean alive = true;
     public static boolean debugMode = false;
     private int[] baseDamage = {310, 300, 300, 350, 330};
@@ -99,7 +97,7 @@ public final class Hero extends Actor {
     private int[] dodgeCap = {40, 42, 43, 46, 38};
     private final int[] hpCaps = {200, 236, 254, 221, 218};
     private final int[] mpCaps = {272, 287, 287, 275, 272};
-    private boolean extraFlag;
+    private boolean moveFlag;
     public int[] hitCounts2 = new int[skillTitles.length];
     private int[] counts = new int[5];
     final int[] indexTable = {2, 10, 15, 20, 30, 40, 0, 10, 24, 32, 38, 41, 0, 0, 0, 12, 18, 22, 8,
@@ -136,7 +134,7 @@ public final class Hero extends Actor {
         dos.writeInt(this.rank);
         dos.writeBoolean(this.alive);
         dos.writeByte(this.state2);
-        dos.writeBoolean(this.extraFlag);
+        dos.writeBoolean(this.moveFlag);
         dos.writeBoolean(this.enabled);
         dos.writeBoolean(this.hidden);
         // Each low bit of flags marks a companion slot that read() restores through addCompanion.
@@ -197,12 +195,12 @@ public final class Hero extends Actor {
         }
 
         dos.writeBoolean(Skill.inBattle);
-        dos.writeShort(Skill.skillC);
-        dos.writeShort(Skill.skillD);
-        dos.writeShort(Skill.skillE);
-        dos.writeShort(Skill.skillF);
-        dos.writeShort(Skill.skillG);
-        dos.writeShort(Skill.skillH);
+        dos.writeShort(Skill.boughtItem4);
+        dos.writeShort(Skill.boughtItem5);
+        dos.writeShort(Skill.boughtItem6);
+        dos.writeShort(Skill.boughtItem7);
+        dos.writeShort(Skill.boughtItem9);
+        dos.writeShort(Skill.boughtItem10);
     }
 
     /**
@@ -210,8 +208,8 @@ public final class Hero extends Actor {
      * read.
      */
     private short[] getSkillIds() {
-        FrameLoader att = (FrameLoader) LoaderRegistry.getInstance().loaders.get(this.attackTable[1][0].idx);
-        return att.imageIds == null ? new short[0] : ((FrameLoader) LoaderRegistry.getInstance().loaders.get(this.attackTable[1][0].idx)).imageIds;
+        FrameLoader att = (FrameLoader) ActorRegistry.getInstance().loaders.get(this.attackTable[1][0].resourceId);
+        return att.imageIds == null ? new short[0] : ((FrameLoader) ActorRegistry.getInstance().loaders.get(this.attackTable[1][0].resourceId)).imageIds;
     }
 
     final void setLevel(int value) { this.levels[0] = value; recalcStats(0); }
@@ -260,7 +258,7 @@ public final class Hero extends Actor {
     private void levelUp(int slot) {
         this.levels[slot]++;
         Game.addStat(new String[]{"\u8fea\u8bfa\u7b49\u7ea7", "\u72c4\u5b89\u5a1c\u7b49\u7ea7", "\u9732\u9732\u7b49\u7ea7", "\u8c79\u738b\u7b49\u7ea7", "\u5a01\u5c14\u7b49\u7ea7"}[slot], 1);
-        Achievements a = Achievements.getInstance();
+        QuestManager a = QuestManager.getInstance();
         if (a.gradeLevel <= this.levels[slot]) {
             a.gradeLevel = this.levels[slot];
         }
@@ -292,7 +290,7 @@ public final class Hero extends Actor {
         this.hp[slot] = this.maxHp[slot];
         this.mp[slot] = this.maxMp[slot];
         copyStatsToMember(slot);
-        if (!Game.battle.settings.seenHint && slot == 0) {
+        if (!Game.battle.session.seenHint && slot == 0) {
             debugMode = true;
         }
         // indexTable holds six level thresholds per slot, starting at slot * 6. counts[slot] is
@@ -310,6 +308,22 @@ public final class Hero extends Actor {
                 } else {
                     Game.battle.showMessage((characterNames[slot] + "\u6709\u65b0\u6280\u80fd\u53ef\u4ee5\u5b66\u4e60\u4e86").toCharArray());
                 }
+            }
+        }
+    }
+
+    /** Raises one slot by count levels, as if it had earned the experience for each. */
+    final void applySkill(int count, int slot) {
+        for (int i = 0; i < count; i++) {
+            levelUp(slot);
+        }
+    }
+
+    /** Raises every member of the party by count levels. */
+    public final void upgradeSkills(int count) {
+        for (int slot = 0; slot < 5; slot++) {
+            if (isRoleActive(slot)) {
+                applySkill(count, slot);
             }
         }
     }
@@ -366,7 +380,7 @@ public final class Hero extends Actor {
         rebuildRoleList();
         computeCounts();
         Game.reloadStats();
-        Achievements.getInstance().reset();
+        QuestManager.getInstance().reset();
         Game.scene.grounded = false;
         return;
     }
@@ -398,7 +412,7 @@ public final class Hero extends Actor {
             }
         }
         this.label = dis.readUTF();
-        setPosition((int) dis.readShort(), (int) dis.readShort());
+        onPress((int) dis.readShort(), (int) dis.readShort());
         this.direction2 = dis.readByte();
         this.expPool = dis.readInt();
         this.rank = dis.readInt();
@@ -406,7 +420,7 @@ public final class Hero extends Actor {
         // The saved state is kept in a local and applied only at the very end, after the party and
         // equipment are rebuilt.
         int savedState = dis.readByte() & 0xff;
-        this.extraFlag = dis.readBoolean();
+        this.moveFlag = dis.readBoolean();
         this.enabled = dis.readBoolean();
         this.hidden = dis.readBoolean();
         this.flags = dis.readByte();
@@ -442,8 +456,8 @@ public final class Hero extends Actor {
             // Only ids that differ from the current ones are reloaded. The old resource is
             // released before the new one is loaded.
             if (id != skillIds[i]) {
-                ResourceCache.getInstance().release(skillIds[i]);
-                this.frames[i] = ResourceCache.getInstance().load((short) id);
+                ImageCache.getInstance().evict(skillIds[i]);
+                this.images[i] = ImageCache.getInstance().getImage((short) id);
                 skillIds[i] = (short) id;
             }
         }
@@ -458,7 +472,7 @@ public final class Hero extends Actor {
             Skill item = new Skill();
             item.load(dis);
             this.inventory.put(item.getId(), item);
-            appendItem(item);
+            appendItemEntry(item);
             // An owner of -1 means the item is not equipped. getSlot() counts from 1, hence the -1
             // when indexing equipment.
             if (item.owner != -1) {
@@ -482,12 +496,12 @@ public final class Hero extends Actor {
             this.cooldowns[i] = dis.readShort();
         }
         Skill.inBattle = dis.readBoolean();
-        Skill.skillC = dis.readShort();
-        Skill.skillD = dis.readShort();
-        Skill.skillE = dis.readShort();
-        Skill.skillF = dis.readShort();
-        Skill.skillG = dis.readShort();
-        Skill.skillH = dis.readShort();
+        Skill.boughtItem4 = dis.readShort();
+        Skill.boughtItem5 = dis.readShort();
+        Skill.boughtItem6 = dis.readShort();
+        Skill.boughtItem7 = dis.readShort();
+        Skill.boughtItem9 = dis.readShort();
+        Skill.boughtItem10 = dis.readShort();
         for (i = 0; i < 5; i++) {
             refreshEquipment(i);
         }
@@ -495,7 +509,7 @@ public final class Hero extends Actor {
         // each bit of flags marks a companion slot to restore
         for (i = 0; i < this.companions.length; i++) {
             if ((this.flags >> i & 1) == 1) {
-                addCompanion(i);
+                initSkillEntity(i);
             }
         }
         // Equipment is reattached only for the hero and for companions actually restored above.
@@ -516,7 +530,7 @@ public final class Hero extends Actor {
         this.isReady = true;
         this.eventLocked = false;
         resetActions();
-        Game.scene.setState2(savedState);
+        Game.scene.setState(savedState);
     }
 
     /**
@@ -530,6 +544,26 @@ public final class Hero extends Actor {
             case 11: addBonus(value); break;
         }
         recalcAll();
+    }
+
+    /** Adds gold (expPool); a negative amount takes it away. */
+    public final void addGold(int amount) {
+        this.expPool += amount;
+    }
+
+    /** Pays gold out of expPool; callers check the price against it first. */
+    public final void spendGold(int amount) {
+        this.expPool -= amount;
+    }
+
+    /** Adds merit (rank), the currency that skills are learned with. */
+    public final void addBonus(int amount) {
+        this.rank += amount;
+    }
+
+    /** Pays merit out of rank. */
+    public final void removeBonus(int amount) {
+        this.rank -= amount;
     }
     public static String getStatName(int key) {
         switch (key) {
@@ -549,7 +583,6 @@ public final class Hero extends Actor {
             case 12: return "\u4f7f\u7528\u201c\u6740\u201d\u5956\u52b1\u91d1\u94b15000";
         }
     }
-
 
     public final void recalcAll() {
         for (int slot = 0; slot < 5; slot++) {
@@ -595,4 +628,4029 @@ public final class Hero extends Actor {
         this.hpBonus[slot] = this.hitCounts[slot] > 4 ? 4 : this.hitCounts[slot];
         copyStatsToMember(slot);
     }
+
+    boolean dirty = false;
+    public int activeSlot = -1;
+    public boolean facingRight;
+    private int castCount;
+    boolean attackLocked;
+    private boolean autoCast;
+    int[] effectValues = new int[5];
+    int[] effectTimers = new int[5];
+    private int[] ammo = new int[5];
+    private int[] critBonus = new int[5];
+    int[] chainIndices = new int[30];
+    int comboTimer;
+    boolean hitFlag;
+    public Attack deathEffect;
+    private SceneObjects collisionChecker = null;
+    private int healCooldown;
+    public int lastFrameTime;
+    public int highlightCol;
+    /** Facing kept while a script poses the party; endTurn turns the companion back to it. */
+    int savedDirection;
+    /** Effect kind that marks a running regeneration: kind 7, life regeneration (describeSkill). */
+    static final int regenKind = 7;
+
+    /**
+     * Any read failure is swallowed, so a short or malformed file leaves the stats partly loaded
+     * and recalcAll unrun.
+     */
+    public final void load(String fileName) {
+        try {
+            DataInputStream stream;
+            (stream = this.collisionChecker.openStream(fileName)).readShort();
+            // stat block: key/value pairs
+            short statCount = stream.readShort();
+            // Keys 4 and unknown keys consume no value, so any such key leaves the rest of the
+            // stream misread.
+            for (int i = 0; i < statCount; i++) {
+                short key = stream.readShort();
+                switch (key) {
+                    case 0:
+                        this.hitPoints = stream.readShort();
+                        this.maxHitPoints = this.hitPoints;
+                        break;
+                    case 1:
+                        this.attackPower = stream.readShort();
+                        break;
+                    case 2:
+                        this.defense = stream.readShort();
+                        break;
+                    case 3:
+                        this.health = stream.readShort();
+                        this.maxHealth = this.health;
+                        break;
+                    case 5:
+                        this.dodge = stream.readShort();
+                        break;
+                    // Key 6 carries a value that is read and dropped to keep the stream aligned.
+                    case 6:
+                        stream.readShort();
+                        break;
+                    case 7:
+                        this.critical = stream.readShort();
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            // Attack table: one unsigned byte of rows, then per row an unsigned byte of columns
+            // followed by that many script values.
+            int rowCount = stream.read();
+            this.attackTable = new ScriptValue[rowCount][];
+            for (int row = 0; row < rowCount; row++) {
+                // The column count is masked to 0..255 but the row count above is not: on end of
+                // stream it is -1 and the array allocation throws, which the catch below swallows.
+                int columnCount = stream.read() & 255;
+                this.attackTable[row] = new ScriptValue[columnCount];
+                for (int column = 0; column < columnCount; column++) {
+                    ScriptValue value = ScriptValue.read(stream);
+                    this.attackTable[row][column] = value;
+                }
+            }
+
+            // A flagged trailing script value is read only to advance the stream; the result is
+            // discarded.
+            if (stream.readBoolean()) {
+                ScriptValue.read(stream);
+            }
+
+            // Direction and animation must be set before the layer blocks are read; recalcAll runs
+            // only after the whole file has been consumed.
+            this.direction2 = 1;
+            this.beginAction();
+            this.effectsArr = readLayers(stream);
+            // A single byte sits between the two layer blocks and is skipped; dropping this read
+            // would misalign every later field.
+            stream.readByte();
+            this.partySlots = readLayers(stream);
+            // The name list is read to keep the stream position but is not stored anywhere.
+            int nameCount = stream.readByte() & 255;
+            String[] names = new String[nameCount];
+            for (int i = 0; i < nameCount; i++) {
+                names[i] = stream.readUTF();
+            }
+
+            stream.close();
+            this.recalcAll();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The count is an unsigned byte, so a block holds 0..255 sprites; an empty block yields an
+     * empty array, never null.
+     */
+    private static EffectSprite[] readLayers(DataInputStream stream) throws IOException {
+        int count = stream.readByte() & 255;
+        EffectSprite[] sprites = new EffectSprite[count];
+
+        for (int i = 0; i < count; i++) {
+            EffectSprite sprite;
+            (sprite = new EffectSprite()).read(stream);
+            sprites[i] = sprite;
+        }
+
+        return sprites;
+    }
+
+    /**
+     * Slot 0 is the hero and slots 1..4 map to companions[slot - 1]; zero or negative amounts do
+     * nothing.
+     */
+    public final void heal(int amount, int athp) {
+        if (amount <= 0) {
+            return;
+        }
+        // While dashing the hero takes no healing, matching restoreEnergy.
+        if (athp == 0) {
+            if (this.dashing) {
+                return;
+            }
+            // highlightCol records the amount actually applied: with 80 of 100 hit points, healing
+            // 50 overshoots by 30, so it becomes 20.
+            this.highlightCol = amount;
+            this.hitPoints += amount;
+            if (this.hitPoints >= this.maxHitPoints) {
+                this.highlightCol -= this.hitPoints - this.maxHitPoints;
+                this.hitPoints = this.maxHitPoints;
+            }
+            this.hp[0] = this.hitPoints;
+            return;
+        }
+        if (this.companions[athp - 1] == null) {
+            return;
+        }
+        if (this.companions[athp - 1].isFlagBit4()) {
+            return;
+        }
+        this.companions[athp - 1].healedAmount = amount;
+        this.companions[athp - 1].hitPoints += amount;
+        if (this.companions[athp - 1].hitPoints >= this.companions[athp - 1].maxHitPoints) {
+            this.companions[athp - 1].healedAmount -= this.companions[athp - 1].hitPoints - this.companions[athp - 1].maxHitPoints;
+            this.companions[athp - 1].hitPoints = this.companions[athp - 1].maxHitPoints;
+        }
+        this.hp[athp] = this.companions[athp - 1].hitPoints;
+    }
+
+    public final void restoreEnergy(int amount, int athp) {
+        if (amount <= 0) {
+            return;
+        }
+        if (athp == 0) {
+            if (this.dashing) {
+                return;
+            }
+            this.health += amount;
+            if (this.health >= this.maxHealth) {
+                this.health = this.maxHealth;
+            }
+            this.mp[0] = this.health;
+            return;
+        }
+        if (this.companions[athp - 1] == null) {
+            return;
+        }
+        if (this.companions[athp - 1].isFlagBit4()) {
+            return;
+        }
+        this.companions[athp - 1].addEnergy(amount);
+        // The companion's own addEnergy does the clamping; only the mirrored mp entry is updated
+        // here.
+        this.mp[athp] = this.companions[athp - 1].health;
+    }
+
+    /**
+     * Full heal uses the cached maximum for the slot, which the clamp in heal trims to the real
+     * cap.
+     */
+    public final void healSlot(int actorIndex) {
+        this.heal(this.maxHp[actorIndex], actorIndex);
+    }
+
+    public final void restoreEnergySlot(int actorIndex) {
+        this.restoreEnergy(this.maxMp[actorIndex], actorIndex);
+    }
+
+    public final void refreshTarget() {
+        if (SceneObjects.ownerTracking && this.owner2 == null) {
+            this.owner2 = this.collisionChecker.findOwner(this);
+            return;
+        }
+        if (!SceneObjects.ownerTracking) {
+            this.owner2 = null;
+        }
+    }
+
+    public final ScriptValue getAttack(int index) {
+        return this.attackTable[1][1];
+    }
+
+    public final void reset2() {
+        this.animator = this.attackTable[this.state2][this.state];
+    }
+
+    final void refreshFrame(boolean register) {
+        if (register) {
+            ActorRegistry registry;
+            (registry = ActorRegistry.getInstance()).loadSprite(this.animator.resourceId, this);
+        }
+
+        this.castCount = this.animator.stepCount;
+        if (this.animator.stepCount > 1) {
+            // two-sided animations: the first half faces right, the second half faces left
+            this.frameIndex = this.facingRight ? 0 : this.animator.stepCount >> 1;
+            this.castCount = this.frameIndex + (this.animator.stepCount >> 1);
+        } else {
+            this.frameIndex = 0;
+        }
+
+        // The frame is resolved after frameIndex is chosen; reset runs last so it sees the new
+        // frame.
+        this.currentFrame = this.animator.actionAt(this.direction2, this.frameIndex);
+        this.reset();
+    }
+
+    public final void update2() {
+        if (this.hitFlag) {
+            return;
+        }
+        if (!this.isAttacking()) {
+            return;
+        }
+        if (Game.eventA != null && !Game.eventA.isFinished()) {
+            return;
+        }
+
+        // Mirror arrays are refreshed before any healing so they start from the live values this
+        // tick.
+        this.hp[0] = this.hitPoints;
+        this.mp[0] = this.health;
+        for (int i = 0; i < this.companions.length; i++) {
+            if (this.companions[i] != null) {
+                this.hp[i + 1] = this.companions[i].hitPoints;
+                this.mp[i + 1] = this.companions[i].health;
+            }
+        }
+
+        // When dashing, the loop ends early on the first standing companion; only if all are
+        // absent or flagged does the battle-over branch run.
+        if (this.dashing) {
+            int i = 0;
+            while (true) {
+                if (i >= this.companions.length) {
+                    // nobody left standing: clear the field and run the closing script
+                    this.isReady = true;
+                    Game.battle.menuScreen.setMode(0);
+
+                    for (int j = 0; j < this.collisionChecker.effectCount; j++) {
+                        Projectile projectile = this.collisionChecker.effects[j];
+                        Game.mapCache.remove(projectile);
+                        projectile.active = false;
+                    }
+
+                    for (int j = 0; j < this.collisionChecker.actorsByName.size(); j++) {
+                        Unit unit;
+                        if ((unit = this.collisionChecker.actors[j]) != null && unit.side == 1) {
+                            // Summoned units whose master has mode 0 are flagged rather than
+                            // returned to spawn.
+                            if (unit.isSummoned && unit.master.mode == 0) {
+                                unit.setFlagBit7(true);
+                            } else if (unit.state != 7 && !unit.isFlagBit4() && unit.hitPoints > 0) {
+                                unit.hasTarget = false;
+                                unit.target = null;
+                                unit.resetMoveState();
+                                if (unit.currentAttack != null) {
+                                    unit.currentAttack.detach((Actor) unit);
+                                    unit.currentAttack = null;
+                                }
+                                unit.onPress(unit.spawnX, unit.spawnY);
+                                unit.state = 2;
+                                unit.beginAction();
+                            }
+                        }
+                    }
+
+                    String eventName = Game.overEventName;
+                    ScriptRunner runner;
+                    (runner = (ScriptRunner) Game.eventMap.get(eventName)).reset();
+                    runner.execute();
+                    // The runner is kept so that later ticks return early until it reports
+                    // finished.
+                    Game.eventA = runner;
+                    break;
+                }
+                if (this.companions[i] != null && !this.companions[i].isFlagBit4()) {
+                    break;
+                }
+                i++;
+            }
+        }
+
+        // Chain counters and the combo timer count down by one per tick and stop at zero.
+        for (int i = 0; i < this.chainIndices.length; i++) {
+            if (this.chainIndices[i] > 0) {
+                this.chainIndices[i]--;
+            }
+        }
+
+        if (this.comboTimer > 0) {
+            this.comboTimer--;
+        }
+
+        this.autoUseFastHeal();
+        this.autoUseSlowHeal();
+
+        // periodic regeneration every 16 ticks
+        if ((Clock.ticks & 15) == 0) {
+            for (int i = 0; i < 5; i++) {
+                // Healing applies to every slot, but heal ignores empty or flagged companion slots
+                // and non-positive totals.
+                this.heal(this.effectValues[i] + this.critBonus[i], i);
+                if (this.effectValues[i] > 0) {
+                    if (i == 0) {
+                        this.lastFrameTime = regenKind;
+                        // An already running heal cooldown is kept; only an expired one is
+                        // restarted.
+                        this.healCooldown = this.healCooldown <= 0 ? Battle.loopLength : this.healCooldown;
+                    } else {
+                        // Assumes companions[i - 1] exists whenever its regen value is positive;
+                        // an empty slot would throw here.
+                        this.companions[i - 1].healEffect = regenKind;
+                        this.companions[i - 1].healCooldown = this.companions[i - 1].healCooldown <= 0
+                                ? Battle.loopLength : this.companions[i - 1].healCooldown;
+                    }
+                }
+
+                if (this.effectTimers[i] != 0) {
+                    this.effectTimers[i]--;
+                    // The regen value is cleared when its timer reaches zero; a timer left at zero
+                    // means the effect never expires.
+                    if (this.effectTimers[i] == 0) {
+                        this.effectValues[i] = 0;
+                    }
+                }
+            }
+        }
+
+        // Energy regeneration shares the 16-tick period with healing.
+        if ((Clock.ticks & 15) == 0) {
+            for (int i = 0; i < 5; i++) {
+                this.restoreEnergy(this.energyEffectValues[i] + this.bonusPoints[i], i);
+            }
+        }
+
+        if (!this.dashing && this.hitPoints != 0) {
+            boolean heroReady = false;
+            this.hpPercents[0] = this.rage;
+            if (this.hpPercents[0] >= 50) {
+                heroReady = true;
+            }
+
+            for (int i = 0; i < this.companions.length; i++) {
+                if (this.companions[i] != null) {
+                    this.hpPercents[i + 1] = this.companions[i].rage;
+                    if (this.companions[i].state != 7 && !this.companions[i].isFlagBit4() && this.companions[i].target != null
+                            && this.companions[i].target.state != 7 && !((Unit) this.companions[i].target).isFlagBit4()) {
+                        // A companion is marked active only when both the hero's and its own rage
+                        // are at least 50 and it and its target are still standing.
+                        if (heroReady && this.hpPercents[i + 1] >= 50 && (!this.dirty || this.activeSlot != i)) {
+                            this.dirty = true;
+                            this.activeSlot = i;
+                        }
+                    } else if (this.dirty && this.activeSlot == i) {
+                        this.dirty = false;
+                        this.activeSlot = -1;
+                    }
+                }
+            }
+        } else if (this.dirty) {
+            this.dirty = false;
+            this.activeSlot = -1;
+        }
+
+        // When an ammo count runs out, the attack bonus for that slot is zeroed and its stats are
+        // recomputed once.
+        for (int i = 0; i < this.ammo.length; i++) {
+            if (this.ammo[i] > 0) {
+                this.ammo[i]--;
+                if (this.ammo[i] <= 0) {
+                    this.attackPct[i] = 0;
+                    this.recalcStats(i);
+                }
+            }
+        }
+    }
+
+    public int chargeLevel = 0;
+    public int comboCount = 0;
+    /** Form used for each controllable role when switching back from the mount. */
+    private int[] optionActions = {0, 2, 4, 3, 5};
+    public Unit activeTarget;
+    private LayerBuffer afterimageEffect;
+    private boolean inBattle;
+    private int targetPacked;
+    short[] hitIds = new short[20];
+    int auxValue;
+    boolean auxFlag;
+    private int[] hitDamages;
+    private byte hitType;
+    private byte targetType;
+    private int cooldown;
+    int[] roleStats = new int[5];
+    int[] roleBonus = new int[5];
+    int[] roleCaps = new int[5];
+    private int[] roleExtra = new int[5];
+    int[] roleGrowth = new int[5];
+    /**
+     * Camera scroll only: while dashing, up and down keys move the view 16 pixels per call,
+     * clamped to [0, map height - 240], and the rest of the frame's logic is skipped.
+     */
+    private boolean autoAttack;
+    boolean dead;
+    boolean dodgeFlag;
+    private int comboCounter = 0;
+    /** Stamina cost per skill slot. */
+    private short[] damageTable = {50, 150, 0, 0, 0, 200, 50, 100, 200, 100, 0, 300, 70, 100, 0, 0, 150, 200, 50, 80,
+            120, 0, 120, 200, 50, 0, 70, 100, 0, 200};
+
+    public final void onEnter() {
+        if (!ready) {
+            return;
+        }
+        if (hitFlag) {
+            return;
+        }
+        GameState keys;
+        if (!Game.battle.inDialog && !Game.battle.fieldMode && isAttacking()
+                && Game.battle.session.pendingDialog == null && !dead && (keys = Game.battle.keys).isPressed(0)) {
+            ScriptRunner script = (ScriptRunner) Game.eventMap.get(Game.attackEventName);
+            script.reset();
+            script.execute();
+            Game.eventB = script;
+            keys.keyBits = 0;
+        }
+        if (dashing) {
+            // free camera scrolling
+            if (!Game.battle.inDialog && !Game.battle.fieldMode && isAttacking()) {
+                keys = Game.battle.keys;
+                if (keys.isPressed(10) || keys.isPressed(4)) {
+                    Game.battle.scrollOffset -= 16;
+                    if (Game.battle.scrollOffset < 0) {
+                        Game.battle.scrollOffset = 0;
+                    }
+                } else if (keys.isPressed(12) || keys.isPressed(6)) {
+                    Game.battle.scrollOffset += 16;
+                    // Clamp so a 240-pixel-high view never scrolls past the bottom of the map; a
+                    // map shorter than 240 gives a negative limit.
+                    if (Game.battle.scrollOffset >= Game.timer.height - 240) {
+                        Game.battle.scrollOffset = Game.timer.height - 240;
+                    }
+                }
+            }
+            return;
+        }
+        if (health <= 0) {
+            die();
+            return;
+        }
+        if (deathEffect != null) {
+            deathEffect.update(this);
+        }
+        if (menu != null) {
+            menu.active = true;
+        }
+        loadAssets();
+        if (Game.battle.session.suspended || Game.battle.session.frozen) {
+            return;
+        }
+        if (locked) {
+            return;
+        }
+        input:
+        {
+            if (!Game.battle.inDialog && !dead) {
+                if (Game.battle.session.pendingDialog == null) {
+                    keys = Game.battle.keys;
+                    if (Game.battle.fieldMode && keys.isPressed(1) && !isStunned()) {
+                        if (!enabled) {
+                            int nextHero = -1;
+                            // Search the slots after the current one for the next companion: slot
+                            // c2 maps to companions[c2 - 1], so role 0 is the hero alone and roles
+                            // 1 to 4 are companions.
+                            for (int c2 = comboCount + 1; c2 < 5; c2++) {
+                                if (companions[c2 - 1] != null) {
+                                    nextHero = c2;
+                                    break;
+                                }
+                            }
+                            // Wrap back to role 0 only when no later companion exists and we are
+                            // not already on role 0; with no companions at all nothing changes.
+                            if (nextHero == -1 && comboCount > 0) {
+                                nextHero = 0;
+                            }
+                            if (nextHero != -1) {
+                                setControlMode(nextHero);
+                            }
+                        } else {
+                            ScriptRunner script = (ScriptRunner) Game.eventMap.get("changeActor");
+                            script.reset();
+                            script.execute();
+                            Game.eventB = script;
+                        }
+                        keys.keyBits = 0;
+                    } else if (Game.battle.fieldMode && keys.isPressed(15)) {
+                        if (Game.battle.session.flightStatus == 0) {
+                            Game.battle.messageBox.showString("{驭龙飞行}功能未开启");
+                        } else if (!SmsScreen.flightUnlocked && Game.battle.session.flightStatus == 2) {
+                            Game.battle.messageBox.action = 20;
+                            Game.battle.messageBox.showChoice("您还未开启{驭龙飞行}，是否立刻开启？".toCharArray());
+                            Game.menu.smsType = 8;
+                        } else if (enabled) {
+                            Game.battle.messageBox.showString("神之领地中无法召唤坐骑");
+                        } else if (hidden) {
+                            Game.battle.messageBox.showString("潜入过程中不能召唤坐骑");
+                        } else {
+                            // While stunned, -1 asks setState to return to the current role's form
+                            // instead of summoning the mount again.
+                            setState(isStunned() ? -1 : 6);
+                            keys.keyBits = 0;
+                        }
+                    } else if (state != 6 && state != 9 && state != 5 && ready) {
+                        if (!Game.battle.fieldMode && isAttacking()) {
+                            activeTarget = null;
+                            // Pick the nearest reachable unit in front of the hero: with
+                            // facingRight, only units at or left of posX qualify, otherwise only
+                            // those at or right of it.
+                            int siblingCount = SceneObjects.getInstance().actorsByName.size();
+                            for (int i = 0; i < siblingCount; i++) {
+                                Unit sib = SceneObjects.getInstance().actors[i];
+                                if (sib.grounded && (!sib.attackLocked || sib.cooldownTable.remaining != 0)
+                                        && isInRange(sib)
+                                        && (!facingRight || posX >= sib.posX)
+                                        && (facingRight || posX <= sib.posX)) {
+                                    if (activeTarget == null) {
+                                        activeTarget = sib;
+                                    } else if (isInRange(sib)) {
+                                        int distCur = Math.abs(activeTarget.posX - posX);
+                                        int distNew = Math.abs(sib.posX - posX);
+                                        if (distNew < distCur) {
+                                            activeTarget = sib;
+                                        }
+                                    }
+                                }
+                            }
+                            if (state == 0 || state == 4 || state == 1 || state == 2) {
+                                // A skill needs its key down, a nonzero level in hitCounts2
+                                // and a cooldown of zero. Key 1 uses skill 0, key 3 skill 1, key 7
+                                // skill 5.
+                                boolean atkStimulus = keys.isPressed(1)
+                                        && hitCounts2[0] != 0 && chainIndices[0] == 0;
+                                boolean pickStimulus = keys.isPressed(3)
+                                        && hitCounts2[1] != 0 && chainIndices[1] == 0;
+                                boolean throwStimulus = keys.isPressed(7)
+                                        && hitCounts2[5] != 0 && chainIndices[5] == 0;
+                                if (atkStimulus || pickStimulus || throwStimulus) {
+                                    level = 0;
+                                    // All stamina checks run before any stage starts, so a short
+                                    // stamina bar shows the tip and nothing fires. damageTable is
+                                    // indexed by skill id, not by stage number.
+                                    if (atkStimulus && damageTable[0] > stamina) {
+                                        Game.battle.messageBox.showHint("体力不足".toCharArray());
+                                        break input;
+                                    }
+                                    if (pickStimulus && damageTable[1] > stamina) {
+                                        Game.battle.messageBox.showHint("体力不足".toCharArray());
+                                        break input;
+                                    }
+                                    if (throwStimulus && damageTable[5] > stamina) {
+                                        Game.battle.messageBox.showHint("体力不足".toCharArray());
+                                        break input;
+                                    }
+                                    // When several keys are held, priority is attack, then pick,
+                                    // then throw; only one stage starts per frame.
+                                    if (atkStimulus) {
+                                        enterStage(0);
+                                        break input;
+                                    }
+                                    if (pickStimulus) {
+                                        enterStage(1);
+                                        break input;
+                                    }
+                                    if (throwStimulus) {
+                                        enterStage(2);
+                                    }
+                                    break input;
+                                }
+                            }
+                            // The super attack needs the dirty flag, which startSuper clears, so
+                            // one charge gives one super.
+                            if (keys.isPressed(9) && dirty) {
+                                startSuper();
+                                break input;
+                            }
+                            if (keys.isPressed(5) || keys.isPressed(14)) {
+                                level = 0;
+                                if (state != 0) {
+                                    // A finisher (stage 3) replaces a normal attack only when the
+                                    // target is in state 5 or 3, its death effect is active, and
+                                    // the combo timer has run out.
+                                    if (activeTarget != null && comboTimer == 0
+                                            && (activeTarget.state == 5 || activeTarget.state == 3)
+                                            && activeTarget.deathEffect != null
+                                            && activeTarget.deathEffect.active) {
+                                        enterStage(3);
+                                        break input;
+                                    }
+                                    comboCounter = 0;
+                                    autoAttack = false;
+                                    state = 0;
+                                    // Attack direction follows facing: 2 when facing right, 3
+                                    // otherwise, matching the horizontal cases of the movement
+                                    // switch below.
+                                    direction2 = facingRight ? 2 : 3;
+                                    reset2();
+                                    if (afterimageEffect == null) {
+                                        afterimageEffect = new LayerBuffer(3);
+                                    }
+                                    afterimageEffect.restart();
+                                    break input;
+                                }
+                            }
+                        }
+                        if (state != 0 && state != 4) {
+                            // Standing on a ledge starts a drop in state 6. cdRem packs a count
+                            // and a remainder: hitType gets cdRem / 10 and the fifth step gets
+                            // cdRem % 10. For example, 37 gives hitType 3 and last step 7.
+                            if (state != 6 && inBattle) {
+                                int cdRem = Game.timer.dropLength();
+                                state = 6;
+                                haltMotion();
+                                refreshFrame(true);
+                                stopPath();
+                                animator.applyFrameEvent(this);
+                                hitType = (byte) (cdRem / 10);
+                                targetType = hitType;
+                                // This writes indexes 0 to 4, so the current animation must have
+                                // at least five frames.
+                                hitDamages = new int[frameCount];
+                                hitDamages[0] = 10;
+                                hitDamages[1] = 10;
+                                hitDamages[2] = 10;
+                                hitDamages[3] = 10;
+                                hitDamages[4] = cdRem % 10;
+                                moveStep = hitDamages[0];
+                                attackLocked = true;
+                            } else if (state != 9 && autoCast) {
+                                // On a slide tile, state 9 holds the destination tile packed as x
+                                // << 16 | y. onReset unpacks it and ends the slide once the hero
+                                // reaches that tile.
+                                targetPacked = Game.timer.slideTarget();
+                                state = 9;
+                                haltMotion();
+                                refreshFrame(true);
+                                stopPath();
+                                animator.applyFrameEvent(this);
+                                attackLocked = true;
+                            } else if (!keys.isPressed(11) && !keys.isPressed(2)) {
+                                if (keys.isPressed(13) || keys.isPressed(8)) {
+                                    level = 0;
+                                    applyDirection(1, 1);
+                                } else if (!keys.isPressed(10) && !keys.isPressed(4)) {
+                                    if (keys.isPressed(12) || keys.isPressed(6)) {
+                                        level = 0;
+                                        applyDirection(1, 3);
+                                    } else if (state == 2) {
+                                        keys.keyBits = 0;
+                                    } else if (!keys.isPressed(11) && !keys.isPressed(2) && !keys.isPressed(13)
+                                            && !keys.isPressed(8) && !keys.isPressed(10) && !keys.isPressed(4)
+                                            && !keys.isPressed(12) && !keys.isPressed(6)) {
+                                        state = 2;
+                                        reset2();
+                                        keys.keyBits = 0;
+                                    }
+                                } else {
+                                    level = 0;
+                                    applyDirection(1, 2);
+                                }
+                            } else {
+                                level = 0;
+                                applyDirection(1, 0);
+                            }
+                        }
+                    }
+                }
+            } else if (dodgeFlag && mode == 0
+                    && (Game.battle.keys.isPressed(1) || Game.battle.keys.isPressed(5) || Game.battle.keys.isPressed(14))
+                    && activeTarget != null && comboTimer == 0
+                    && (activeTarget.state == 5 || activeTarget.state == 3)
+                    && activeTarget.deathEffect != null && activeTarget.deathEffect.active) {
+                enterStage(5);
+                return;
+            }
+        }
+
+        if (animator != null) {
+            animator.applyFrameEvent(this);
+        } else {
+            // no animation: step along the fall/slide sequence
+            int step = 0;
+            this.moveStep = 0;
+            int[] moveCosts = { -5, -10, -20 };
+            int[] multiHitCosts = { 5, 10, 20 };
+            // hitTier is half of targetType, rounded down, one less when targetType is odd, and
+            // capped at 3. For example, targetType 5 gives 2 - 1 = 1.
+            int hitTier = (targetType >> 1);
+            if ((targetType & 1) == 1) hitTier--;
+            if (hitTier >= 3) hitTier = 3;
+            int hitDist = targetType - hitType;
+            cooldown = 0;
+            int currentMoveKey = Game.scene.direction2;
+            // Only horizontal facings get a sideways drift. Early frames use moveCosts by the
+            // number of frames done; later frames use multiHitCosts by the frames left. hitTier of
+            // at most 3 keeps both within their 3-entry tables.
+            if (currentMoveKey == 2 || currentMoveKey == 3) {
+                if (hitDist < hitTier) {
+                    cooldown = moveCosts[hitDist];
+                } else if (hitType < hitTier && hitType >= 0) {
+                    cooldown = multiHitCosts[hitType];
+                }
+            }
+            // Stance 3 is remapped by frames left: three or more go to 1, two to 2, one to 3. The
+            // step lookup then reads that hitDamages entry.
+            if (stance == 3) {
+                if (hitType >= 3) {
+                    stance = 1;
+                } else if (hitType == 2) {
+                    stance = 2;
+                } else if (hitType == 1) {
+                    stance = 3;
+                }
+            }
+            hitType--;
+            if (stance < hitDamages.length) {
+                step = hitDamages[stance];
+            }
+            this.moveStep = step;
+        }
+        update2();
+        move:
+        {
+            if (stopRequested) {
+                advancePath(warp, false);
+                Game.battle.refreshView();
+            } else if (resumeRequested) {
+                animator.applyFrameEvent(this);
+                stepPath(warp, false);
+                Game.battle.refreshView();
+            } else if (moveStep != 0 || hasTarget()) {
+                // A locked move skips the collision check: it goes the main step along the facing
+                // plus the cooldown drift on the other axis.
+                if (attackLocked) {
+                    int dir = direction2;
+                    int step = moveStep;
+                    int secondary = cooldown;
+                    targetX = posX;
+                    targetY = posY;
+                    switch (dir) {
+                        case 0:
+                            targetY -= step;
+                            targetX += secondary;
+                            break;
+                        case 1:
+                            targetY += step;
+                            targetX += secondary;
+                            break;
+                        case 2:
+                            targetX -= step;
+                            targetY += secondary;
+                            break;
+                        case 3:
+                            targetX += step;
+                            targetY += secondary;
+                            break;
+                        default:
+                            break;
+                    }
+                    onPress(targetX, targetY);
+                } else {
+                    if (warp) {
+                        offsetTarget(this, direction2, moveStep);
+                    } else {
+                        offsetTarget(this, direction2, moveStep);
+                        // When blocked and the target equals the current position, nothing moves.
+                        // Otherwise onPress snaps to the target and moveActor is skipped.
+                        if (!collisionChecker.canMove(this, targetX, targetY)) {
+                            if (posX == targetX && posY == targetY) {
+                                break move;
+                            }
+                            onPress(targetX, targetY);
+                            break move;
+                        }
+                    }
+                    Game.timer.moveActor(this, direction2, posX, posY, targetX, targetY, false, false);
+                }
+                // Ledge and slide are re-tested only after a real move. A drop is not started
+                // while a mount target is held.
+                inBattle = Game.timer.onLedge() && !hasTarget();
+                autoCast = Game.timer.onSlide();
+                Game.battle.refreshView();
+            }
+        }
+
+        if (!Game.battle.fieldMode) {
+            followCamera(posX, posY);
+        }
+        if (hasTarget() && !Game.battle.cameraLocked) {
+            owner2.held = true;
+        }
+        refreshBounds();
+        // Map events fire only outside attack mode and when no script is running. While mounted,
+        // the mount's position is used for the lookup.
+        if (!isAttacking() && (Game.eventB == null || Game.eventB.isFinished())) {
+            if (hasTarget()) {
+                owner2.held = false;
+            }
+            int cx = posX, cy = posY;
+            if (hasTarget()) {
+                cx = owner2.posX;
+                cy = owner2.posY;
+            }
+            ScriptRunner script = Game.timer.getObject(cx, cy);
+            if (script != null) {
+                script.reset();
+                Game.eventB = script;
+                script.execute();
+                // A script that finishes during start() is cleared at once so it does not block
+                // the next event.
+                if (Game.eventB.isFinished()) {
+                    Game.eventB = null;
+                }
+            }
+        }
+    }
+
+    public final void update() {
+        // Animation advances unless a battle overlay or message is open during attack mode. When
+        // the stance changes, the frame's effect id (if not negative) is sent to the battle.
+        if (!Game.battle.busy && !Game.battle.messageBox.isOpen() || !isAttacking()) {
+            if (!ready) {
+                return;
+            }
+            int before = stance;
+            advanceFrame();
+            if (before != stance) {
+                int id = animator.frameEffect(frame, stance);
+                if (id >= 0) {
+                    Game.battle.setEffect(id);
+                }
+            }
+        }
+    }
+
+    final void onReset() {
+        // Drop, finisher and ledge states always go back to idle (2) and clear the movement locks.
+        if (state == 4 || state == 5 || state == 6) {
+            state = 2;
+            reset2();
+            dead = false;
+            attackLocked = false;
+            inBattle = false;
+        } else if (state == 9) {
+            int destX = targetPacked >> 16 & 0xffff;
+            int destY = targetPacked & 0xffff;
+            // Positions are in 1/16-tile units, so >> 4 compares whole tiles with the packed slide
+            // target.
+            if (posX >> 4 == destX && posY >> 4 == destY) {
+                state = 2;
+                reset2();
+                attackLocked = false;
+                autoCast = false;
+            } else {
+                restartAnimation();
+            }
+        } else if (state != 0) {
+            restartAnimation();
+        } else {
+            if (hitFlag) {
+                restartAnimation();
+                animator.applyFrameEvent(this);
+                return;
+            }
+            menu = null;
+            if (dodgeFlag) {
+                // Dodge modes 0, 3 and 5 chain straight into stage 6. Other modes play frames up
+                // to castCount and then reset.
+                if (mode != 0 && mode != 3 && mode != 5) {
+                    frame++;
+                    if (frame >= castCount) {
+                        resetState();
+                    } else {
+                        currentFrame = animator.actionAt(direction2, frame);
+                        restartAnimation();
+                        animator.applyFrameEvent(this);
+                    }
+                } else {
+                    enterStage(6);
+                }
+            } else {
+                GameState keys = Game.battle.keys;
+                // Holding attack (or a queued autoAttack) moves to the next combo frame. Past
+                // castCount the frame is refreshed instead of reset.
+                if (keys.isPressed(5) || keys.isPressed(14) || autoAttack) {
+                    autoAttack = false;
+                    frame++;
+                    if (frame >= castCount) {
+                        refreshFrame(false);
+                    } else {
+                        currentFrame = animator.actionAt(direction2, frame);
+                        restartAnimation();
+                        animator.applyFrameEvent(this);
+                    }
+                } else {
+                    resetState();
+                }
+            }
+        }
+    }
+
+    private void resetState() {
+        if (afterimageEffect != null) {
+            afterimageEffect.restart();
+        }
+        if (animator2 != null) {
+            animator2.stop();
+            animator2 = null;
+        }
+        frame = 0;
+        Game.battle.setEffect(0);
+        state = 2;
+        reset2();
+        dead = false;
+        dodgeFlag = false;
+        attackLocked = false;
+        inBattle = false;
+        Game.battle.keys.keyBits = 0;
+    }
+
+    public final void setState(int cmd) {
+        if (state2 == cmd) {
+            return;
+        }
+        // Command 6 summons the mount: it resets the role to 0, sets the script variable and turns
+        // on warp so movement skips collision.
+        if (cmd == 6) {
+            comboCount = 0;
+            Game.setStat("控制", 0);
+            onHit();
+            moveFlag = false;
+            warp = true;
+            onPress(posX, posY);
+            createSprite();
+        }
+        if (isStunned()) {
+            // Command 1 is a forced dismount. Any other command is refused while an object or unit
+            // occupies the landing rectangle.
+            if (cmd != 1) {
+                // dismounting is refused while the landing spot is blocked
+                SceneObjects scene = SceneObjects.getInstance();
+                int curX = posX;
+                int curY = posY;
+                Hero leader = Game.scene;
+                if (leader.direction2 <= 1) {
+                    scene.scratchRect.set(leader.posX - 5, leader.posY, curX + 5, curY);
+                } else {
+                    scene.scratchRect.set(leader.posX, leader.posY - 4, curX, curY + 4);
+                }
+                boolean safe = true;
+                int ti = 0;
+                while (ti < scene.objectCount) {
+                    ActorNode obj = scene.objects[ti];
+                    if (obj.ready) {
+                        obj.getBox(scene.scratchRect);
+                        scene.scratchRect.offset(obj.posX, obj.posY);
+                        if (scene.scratchRect.contains(curX, curY)) {
+                            safe = false;
+                            break;
+                        }
+                    }
+                    ti++;
+                }
+                if (safe) {
+                    int teamCount = scene.actorsByName.size();
+                    for (int ti2 = 0; ti2 < teamCount; ti2++) {
+                        Unit other = scene.actors[ti2];
+                        if ((!other.grounded || !other.healBonus)
+                                && (!other.cooldownTable.stationary || !other.healBonus)
+                                && other.ready) {
+                            if (other.cooldownTable.stationary || other.cooldownTable.frames.length == 0) {
+                                if (!other.healBonus) {
+                                    other.fillBounds(scene.tempRect);
+                                    scene.tempRect.offset(other.posX, other.posY);
+                                    if (scene.tempRect.contains(curX, curY)) {
+                                        safe = false;
+                                        break;
+                                    }
+                                } else {
+                                    scene.tempRect.set(other.posX - 5, other.posY - 4, other.posX + 5, other.posY + 4);
+                                    if (scene.scratchRect.intersects(scene.tempRect)) {
+                                        safe = false;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                if (!safe) {
+                    return;
+                }
+            }
+            // The mount is released only on a forced dismount or when the current tile is
+            // walkable; otherwise the whole command is dropped.
+            if (cmd == 1 || Game.timer.isWalkable(posX >> 4, posY >> 4)) {
+                owner3.release();
+                owner3 = null;
+                onHit();
+                warp = false;
+                onPress(posX, posY);
+            } else {
+                return;
+            }
+        }
+        if (cmd == -1) {
+            // Going back to the form for comboCount; an inactive role falls back to role 0.
+            // optionActions has five entries, one per role 0 to 4.
+            if (state2 == optionActions[comboCount]) {
+                return;
+            }
+            if (!isRoleActive(comboCount)) {
+                comboCount = 0;
+            }
+            cmd = optionActions[comboCount];
+        }
+        // An attachment is cleared unless the outgoing form's second attack slot is of kind 3.
+        if (attackTable[state2][1].kind != 3) {
+            Game.scene.clearAttachment();
+            animOwner = null;
+        }
+        state2 = cmd;
+        needsRefresh = false;
+        reset2();
+    }
+
+    public final boolean isIdle() {
+        if (state2 == 0) {
+            return false;
+        }
+        if (state == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void startSuper() {
+        // companions[activeSlot] is read without a bounds check, so activeSlot must be 0 to 3
+        // here, not its starting value of -1.
+        if (companions[activeSlot].owner3.kind != 1) {
+            return;
+        }
+        Unit target = (Unit) companions[activeSlot].owner3;
+        if (target == null) {
+            return;
+        }
+        if (target.state == 7 || target.isStunned() || target.health <= 0) {
+            return;
+        }
+        if (target.attackLocked && (target.cooldownTable == null || target.cooldownTable.remaining == 0)) {
+            return;
+        }
+        // Slot activeSlot + 1 in hpPercents belongs to that companion and slot 0 to the hero;
+        // both meters are reset to zero when the super starts.
+        chargeLevel = 2;
+        Game.setStat("主角向左", facingRight ? 0 : 1);
+        Game.setStat("同伴是", activeSlot);
+        Game.setStat("同伴向左", companions[activeSlot].facingRight ? 0 : 1);
+        hitFlag = true;
+        dirty = false;
+        hpPercents[activeSlot + 1] = 0;
+        hpPercents[0] = 0;
+        superCount = 0;
+        companions[activeSlot].superCount = 0;
+        ScriptRunner script = (ScriptRunner) Game.eventMap.get("superStart");
+        script.reset();
+        script.execute();
+        Game.eventB = script;
+    }
+
+    public static void endSuper() {
+        SceneObjects scene = SceneObjects.getInstance();
+        // Every ready unit still locked by the super is released before the closing script runs.
+        for (int i = 0; i < scene.actorsByName.size(); i++) {
+            Unit actor = scene.actors[i];
+            if (actor.ready && actor.attackLocked) {
+                actor.releaseSuper();
+            }
+        }
+        ScriptRunner script = (ScriptRunner) Game.eventMap.get("superEnd");
+        script.reset();
+        script.start();
+        Game.eventB = script;
+    }
+
+	Sprite owner3;
+	private int animFrame;
+	private Controller arrowAsset = new Controller();
+	SpriteData attackAsset = new SpriteData();
+	public Controller controller;
+	private int[] levelCaps = {1, 2, 3, 4, 5};
+	private int[] roleCounters = new int[5];
+	private int[] roleTotals = new int[5];
+	int[] roleOrder = new int[5];
+	private int[] companionStates = new int[4];
+	Skill fastHealPotion;
+	private ActorRegistry configTable = ActorRegistry.getInstance();
+	private int missTimer;
+	private byte[] effectTypes = {107, 10, 3, 9, 0, 26, 10, 106, 12, 42, 3, 58, 106, 10, 5, 2, 26, 10, 106, 10, 13, 4, 26, 58,
+			106, 2, 10, 58, 1, 10};
+	final short[] powerTable = {30, 60, 0, 0, 0, 150, 20, 20, 150, 50, 0, 100, 30, 50, 0, 0, 100, 150, 30, 30, 100, 0, 100,
+			150, 30, 0, 50, 70, 0, 100};
+
+	public final void endTurn() {
+		hitFlag = false;
+		Game.battle.refreshPending = false;
+		Unit temp = companions[activeSlot];
+		int targetPy = offsetY;
+		int targetPx = offsetX;
+		// Step 80 pixels ahead of the facing side, clamped to 0..Game.timer.width.
+		targetPx += (facingRight ? 80 : -80);
+		if (targetPx < 0) {
+			targetPx = 0;
+		} else if (targetPx > Game.timer.width) targetPx = Game.timer.width;
+		onPress(targetPx, targetPy);
+		moving = false;
+		resetState();
+		// Only companions in slots 2 and 3 are pushed forward like the hero; slots 0 and 1 stay in
+		// place and turn to savedDirection.
+		if (activeSlot != 0 && activeSlot != 1) {
+			targetPx = temp.offsetX;
+			targetPy = temp.offsetY;
+			targetPx += (temp.facingRight ? 80 : -80);
+			if (targetPx < 0) {
+				targetPx = 0;
+			} else if (targetPx > Game.timer.width) targetPx = Game.timer.width;
+			temp.onPress(targetPx, targetPy);
+			temp.moving = false;
+			temp.state = 2;
+			temp.beginAction();
+		} else {
+			temp.onPress(temp.offsetX, temp.offsetY);
+			temp.direction2 = savedDirection;
+			temp.facingRight = (temp.direction2 == 2);
+			temp.moving = false;
+			temp.state = 2;
+			temp.beginAction();
+		}
+		Game.battle.resetTurn();
+		Game.battle.advanceTurn();
+		SceneObjects sceneObjects = SceneObjects.getInstance();
+		Unit other;
+		for (int i = 0; i < sceneObjects.actorsByName.size(); i++) {
+			if ((other = sceneObjects.actors[i]) != null) {
+				// Summons with no charges left are flagged and skip the reset; everyone else still
+				// alive and not in state 7 or flagged returns to state 2.
+				if (other.isSummoned && other.unitType.chargeCount == 0) {
+					other.setFlagBit7(true);
+				} else {
+					if (!other.initialized) { other.initialized = true; other.onDie(); }
+					if (other == Game.scene.companions[Game.scene.activeSlot].target) {
+						other.onPress(other.offsetX, other.offsetY);
+					}
+					if (other.state != 7 && !other.isFlagBit4() && other.health > 0) {
+						other.state = 2;
+						other.beginAction();
+					}
+				}
+			}
+		}
+		// Clearing activeSlot last matters: the loop above still reads companions[activeSlot].
+		activeSlot = -1;
+		level = 0;
+	}
+
+	public final void enterStage(int newStage) {
+		if (newStage < 0) return;
+		mode = newStage;
+		animator2 = effectsArr[newStage];
+		autoAttack = false;
+		dodgeFlag = true;
+		dead = true;
+		state = 0;
+		animator2.reset();
+		menu = animator2.attack;
+		comboCounter = 0;
+		// номер навыка для каждой стадии, -1 — без навыка
+		int[] stageComboData = {0, 1, 5, -1, -1, -1, -1};
+		if (newStage < stageComboData.length && stageComboData[newStage] != -1) {
+			int idx = stageComboData[newStage];
+			chainIndices[idx] = powerTable[idx];
+			loseHealth((int)damageTable[idx]);
+			// Three cost entries per skill; hitCounts2[idx] is the current rank, 1..3, so rank 2
+			// of skill 1 reads costTable[4]. A rank of 0 would read the entry before the skill's
+			// own.
+			int skillRef = idx * 3 + hitCounts2[idx] - 1;
+			// The low 16 bits of a cost entry are the combo percentage, the high 16 bits the
+			// effect argument.
+			comboCounter = costTable[skillRef] & 65535;
+			if (menu == null || menu.strength == 0) {
+				// The upper nibble of effectTypes picks the effect kind; for example 107 gives 6.
+				menu = createSkillEffect((int)(effectTypes[idx] >> 4 & 15), (int)(costTable[skillRef] >> 16 & 65535));
+			}
+		}
+		if (newStage == 3 || newStage == 5) {
+			int skillSlot;
+			if ((skillSlot = hitCounts2[0]) > 0) {
+				// For stages 3 and 5 the whole cost entry, not only its low half, becomes the
+				// combo value.
+				comboCounter = costTable[skillSlot - 1];
+			}
+			comboTimer = 22;
+		} else if (newStage == 4) {
+			comboCounter = 150;
+		}
+		animator = animator2.animatorRef;
+		direction2 = facingRight ? 2 : 3;
+		refreshFrame(true);
+		animator.applyFrameEvent(this);
+	}
+
+	public final void fireAttack(int direction) {
+		Unit arrow;
+		if (direction == 0) {
+			SpriteData attackSprite = attackAsset;
+			(arrow = new Unit()).setUnitType(attackSprite);
+			arrow.setFlagBit5(false);
+			arrow.label = "attackArrow" + Game.randomInt(0, 1000);
+			arrow.attack = menu;
+			// comboCounter is a percentage: power 40 with comboCounter 150 gives 60.
+			arrow.power = power * comboCounter / 100;
+			arrow.direction2 = facingRight ? 2 : 3;
+			arrow.isSummoned = true;
+			arrow.owner4 = this;
+			arrow.flagged = true;
+			arrow.state = 2;
+			arrow.beginAction();
+			arrow.changeDirection();
+			arrow.onPress(posX, posY);
+			collisionChecker.addActor(arrow);
+		} else {
+			Controller arrowAsset = this.arrowAsset;
+			Projectile shot;
+			(shot = new Projectile()).init(arrowAsset);
+			shot.power = power * comboCounter / 100;
+			shot.animator = arrowAsset.startItems;
+			shot.direction2 = facingRight ? 2 : 3;
+			shot.beginAction();
+			collisionChecker.addEffect(shot);
+			// Projectiles start 80 pixels behind the hero and 55 above its feet.
+			shot.posX = facingRight ? posX - 80 : posX + 80;
+			shot.posY = posY - 55;
+			shot.owner4 = this;
+			shot.facingLeft = true;
+			shot.source.menu = menu;
+			shot.attachSprite((Sprite) shot);
+			shot.target = activeTarget;
+		}
+	}
+
+	private void initSkillEntity(int i) {
+		if (companions[i] != null) return;
+		companions[i] = new Unit();
+		companions[i].label = characterNames[i + 1] + "(\u6218)";
+		companions[i].hidden = false;
+		companions[i].kind = 3;
+		companions[i].setFlagBit5(false);
+		companions[i].initialized = false;
+	}
+
+	public final String setSkillState(boolean enable, int skill, int level, String data) {
+		int slotIndex;
+		if ((slotIndex = findSkillIndex(skill)) < 0) return null;
+		boolean isOn;
+		// Bit slotIndex of flags records whether that companion is active; asking for the state it
+		// already has is a no-op and returns null without touching equipment or characterNames.
+		if ((isOn = (flags >> slotIndex & 1) == 1) == enable) return null;
+		if (enable) {
+			initSkillEntity(slotIndex);
+			// Rows of equipment, levels and expProgress are per role, with row 0 the hero itself,
+			// so companion slot k uses row k + 1.
+			int rowIndex = slotIndex + 1;
+			Hero hero = this;
+			boolean wasGrounded = Game.scene.grounded;
+			for (int col = 0; col < 6; col++) {
+				Skill skill1;
+				if ((skill1 = hero.equipment[rowIndex][col]) == null && col == 0) {
+					// hpCaps and mpCaps are indexed by row here and their values are passed to
+					// Game.getItem as item ids, so they act as default gear ids for columns 0 and
+					// 1, not as stat caps.
+					Item item2 = Game.getItem((short)hero.hpCaps[rowIndex]);
+					hero.equipment[rowIndex][0] = new Skill(item2);
+					hero.equipment[rowIndex][0].equipToSlot(rowIndex);
+					hero.addItem(hero.equipment[rowIndex][0]);
+				} else if (skill1 == null && col == 1) {
+					Item item = Game.getItem((short)hero.mpCaps[rowIndex]);
+					hero.equipment[rowIndex][1] = new Skill(item);
+					hero.equipment[rowIndex][1].equipToSlot(rowIndex);
+					hero.addItem(hero.equipment[rowIndex][1]);
+				} else if (skill1 != null) {
+					skill1.unequipFromSlot(rowIndex);
+					skill1.equipToSlot(rowIndex);
+				}
+			}
+			hero.recalcStats(rowIndex);
+			// Equipping and recalculating stats may set Game.scene.grounded; it is cleared again
+			// only when it was false beforehand, so this call leaves it no more grounded than it
+			// was.
+			if (!wasGrounded) Game.scene.grounded = false;
+			// A level of -1 means one above the hero's own level, for example levels[0] = 7 gives
+			// 8.
+			if (level == -1) {level = levels[0] + 1;}
+			// Levels only rise here: a requested level at or below the role's current one leaves
+			// the level and experience unchanged.
+			if (level != 0 && level > levels[rowIndex]) {
+				expProgress[rowIndex] = 0L;
+				applySkill(level - levels[rowIndex], rowIndex);
+			}
+			if (data != null && !data.equals("")) {
+				String[] parts = Draw.split(data, '|');
+				for (int col = 0; col < parts.length; col++) {
+					int parsed = Integer.parseInt(parts[col]);
+					Skill skill1;
+					int rank = (skill1 = new Skill((short)parsed)).getRankValue();
+					// rank comes from the skill item and picks the column, so rank 1..6 maps to
+					// columns 0..5; a later entry with the same rank replaces an earlier one after
+					// unequipping it.
+					if (equipment[rowIndex][rank - 1] != null) equipment[rowIndex][rank - 1].unequipFromSlot(rowIndex);
+					equipment[rowIndex][rank - 1] = skill1;
+					equipment[rowIndex][rank - 1].equipToSlot(rowIndex);
+					addItem(equipment[rowIndex][rank - 1]);
+					recalcStats(rowIndex);
+				}
+			}
+			for (int col = 0; col < 6; col++) {
+				// hitCounts2 holds six entries per row, and indexTable gives the unlock level of
+				// each; an entry is set to 1 only if it is still 0, so learned ranks are never
+				// lowered.
+				int skillRef = rowIndex * 6 + col;
+				if (hitCounts2[skillRef] == 0 && level >= indexTable[skillRef]) hitCounts2[skillRef] = 1;
+			}
+			flags = (byte)((int)((long)flags | 1L << slotIndex));
+		} else {
+			if (companions[slotIndex] != null) {companions[slotIndex].load(); companions[slotIndex] = null;}
+			// Clears only bit slotIndex; the long mask is cut back to a byte, which holds the four
+			// companion bits.
+			flags = (byte)((int)((long)flags & (1L << slotIndex ^ -1L)));
+			if ("ON".equals(data)) {
+				int rowIndex = slotIndex + 1;
+				// Only columns 0 to 4 are cleared when data is "ON"; column 5 keeps its equipment.
+				for (int skillRef = 0; skillRef < 5; skillRef++) {
+					if (equipment[rowIndex][skillRef] != null) {
+						equipment[rowIndex][skillRef].unequipFromSlot(rowIndex);
+						equipment[rowIndex][skillRef] = null;
+					}
+				}
+			}
+		}
+		rebuildRoleList();
+		return characterNames[slotIndex + 1];
+	}
+
+	public final int findSkillIndex(int i) {
+		for (int j = 0; j < 5; j++) {
+			// Returns j - 1, not j: the value i matched against levelCaps {1, 2, 3, 4, 5} maps to
+			// i - 2, so 1 gives -1 (treated as not found by callers) and 5 gives 3, the last of
+			// the four companion slots.
+			if (levelCaps[j] == i) return j - 1;
+		} return -1;
+	}
+
+	public final void loadAssets() {
+		if (!isReady) return;
+		isReady = false;
+		(attackAsset = new SpriteData()).load("role10.dat");
+		(arrowAsset = new Controller()).load("role105.dat");
+		(controller = new Controller()).load("role116" + ".dat");
+	}
+
+	public final void createSprite() {
+		if (Game.battle.session.flightStatus == 0) return;
+		owner3 = new Sprite();
+		configTable.loadSprite((short)100, owner3);
+	}
+
+	private void applyDirection(int ignored, int dir) {
+		// Skips restarting the action when already walking in this direction, so the animation is
+		// not reset every frame.
+		if (state == 1 && direction2 == dir) return;
+		state = 1;
+		direction2 = dir;
+		int newDir = dir;
+		Hero hero;
+		if (newDir == 2) {(hero = this).facingRight = true;}
+		else if (newDir == 3) {(hero = this).facingRight = false;}
+		beginAction();
+	}
+
+	public final boolean isMoving() {
+		return moveFlag;
+	}
+
+	public final void setActive(boolean enable) {
+		moveFlag = enable;
+	}
+
+	public final void onPress(int px, int py) {
+		Hero hero;
+		// Moves go to Game.mapCache when moveFlag is set or the hero is networked, otherwise to
+		// Game.nextMap; the other handlers below use the same split.
+		if (!(hero = this).moveFlag && !networked) {
+			Game.nextMap.reschedule(hero, px, py);
+		} else {
+			Game.mapCache.reschedule(hero, px, py);
+		}
+	}
+
+	public final void onDie() {
+		Hero hero;
+		if (!(hero = this).moveFlag && !networked) {
+			Game.nextMap.insert(hero);
+		} else {
+			Game.mapCache.insert(hero);
+		}
+	}
+
+	public final void onHit() {
+		Hero hero;
+		if (!(hero = this).moveFlag && !networked) {
+			Game.nextMap.remove(hero);
+		} else {
+			Game.mapCache.remove(hero);
+		}
+	}
+
+	public final void onExit() {
+		Hero hero;
+		if (!(hero = this).moveFlag && !networked) {
+			Game.nextMap.reschedule(hero, posX, posY);
+		} else {
+			Game.mapCache.reschedule(hero, posX, posY);
+		}
+	}
+
+	public final void paint(Graphics graphics, int cameraX, int cameraY) {
+		if (deathEffect != null) deathEffect.paint(graphics, this);
+		if (!initialized) return;
+		String msg;
+		if (isStunned()) {
+				owner3.frames.draw(graphics, direction2 + 4, 0, posX - cameraX, posY - cameraY, owner3);
+				owner3.frames.draw(graphics, direction2, animFrame, posX - cameraX, posY - cameraY + 4 - 65, owner3);
+				drawSelf(graphics, cameraX, cameraY + 65 - 2);
+				if (direction2 == 2)  owner3.frames.draw(graphics, 8, animFrame, posX - cameraX, posY - cameraY + 4 - 65, owner3); else if (direction2 == 3)  owner3.frames.draw(graphics, 9, animFrame, posX - cameraX, posY - cameraY + 4 - 65, owner3);
+				// The stunned overlay cycles through four frames, 0 to 3.
+				if ((animFrame += 1) >= 4) {animFrame = 0;}
+				} else {
+				drawSelf(graphics, cameraX, cameraY);
+		}
+		if (Game.battle.healEffect != null && healCooldown > 0) {
+			// healCooldown counts down, so the frame index runs upward from Battle.loopLength -
+			// healCooldown.
+			int frameY = Battle.loopLength - healCooldown;
+			Game.battle.healEffect.frames.draw(graphics, 0, frameY, posX - cameraX, posY - cameraY, Game.battle.healEffect);
+			healCooldown--;
+		}
+		if (Game.battle.rageEffect != null && effectActive) {
+			int frameY = (Clock.ticks - effectStartTick) % Battle.loopLength;
+			Game.battle.rageEffect.frames.draw(graphics, 0, frameY, posX - cameraX, posY - cameraY, Game.battle.rageEffect);
+		}
+		if (missTimer > 0) { // evade shown over hero or monster
+			missTimer--;
+			msg = "miss";
+			BitmapFont font = Game.battle.font;
+			Rect hitRect = new Rect();
+			getHitBox(hitRect);
+			int textX = posX - cameraX - (font.measureString(msg) >> 1);
+			// missTimer << 3 lifts the text 8 pixels per frame as the timer runs down.
+			int textY = posY - cameraY - hitRect.height() - 40 + (missTimer << 3);
+			// 16776960 is 0xFFFF00, yellow text with a black shadow.
+			font.drawShadowed(graphics, msg.toCharArray(), textX, textY, 16776960, 0);
+		}
+	}
+
+	public final void handleKey(int keyCode) {
+		if (dead) return;
+		switch (keyCode) {
+			// -5 and 53 are the fire key and the number 5 key on common handsets.
+			case -5: case 53:
+				Hero hero = this;
+				if (!Game.battle.actionPending && !Game.battle.secondaryPending) {
+				if (Game.eventA != null && !Game.eventA.isFinished()) return;
+				// сначала ищем юнита перед героем, затем объект сцены
+				Unit unit2;
+				if (hero.isStunned()) {
+					SceneObjects sceneObjects = hero.collisionChecker;
+					int objectCount = sceneObjects.actorsByName.size();
+					Hero scene;
+					int heroAction = (scene = Game.scene).direction2;
+					int heroX = scene.posX;
+					int heroY = scene.posY;
+					Game.scene.owner3.frames.getFrameRect(heroAction + 4, 0, sceneObjects.tempRect);
+					sceneObjects.tempRect.translate(heroX, heroY);
+					Unit found = null;
+					Unit target;
+					for (int index = 0; index < objectCount; ++index) {
+						target = sceneObjects.actors[index];
+						// Units come first; a unit with a script of its own wins over any scene
+						// object.
+						if (!target.hidden && target.initialized && !target.removed) {
+							target.getHitBox(sceneObjects.scratchRect);
+							if (!sceneObjects.scratchRect.isEmpty()) {
+								sceneObjects.scratchRect.translate(target.posX, target.posY);
+								if (sceneObjects.scratchRect.intersects(sceneObjects.tempRect)) {
+									ScriptRunner handler;
+									if ((handler = target.getSkill(0)) != null) {
+										handler.reset();
+										scene.state = 2;
+										scene.beginAction();
+										Game.battle.lastHit = target;
+										Game.battle.lastDirection = target.direction2;
+										// For directions 0 and 2 the target faces direction + 1,
+										// otherwise direction - 1, so it turns toward the hero.
+										if (heroAction == 0 || heroAction == 2) {
+											target.direction2 = scene.direction2 + 1;
+										} else {
+											target.direction2 = scene.direction2 - 1;
+										}
+										target.changeDirection();
+										found = target;
+									}
+									// The loop stops at the first overlapping unit even when it
+									// has no script, so units behind it are never checked.
+									break;
+								}
+							}
+						}
+					}
+					unit2 = found;
+				} else {
+					SceneObjects sceneObjects = hero.collisionChecker;
+					int objectCount = sceneObjects.actorsByName.size();
+					Hero scene;
+					int heroAction = (scene = Game.scene).direction2;
+					int heroX = scene.posX;
+					int heroY = scene.posY;
+					Unit found = null;
+					Unit target;
+					for (int index = 0; index < objectCount; ++index) {
+						target = sceneObjects.actors[index];
+						if (!target.hidden && target.initialized && !target.removed) {
+							// Types 88 and 89 use a box overlap test; the others use a 16-pixel
+							// window in front of the hero.
+							if (target.unitType.typeId != 88 && target.unitType.typeId != 89) {
+								int rectX = target.posX - heroX;
+								int rectY = target.posY - heroY;
+								if ((heroAction == 0 && rectX >= -16 && rectX < 16 && rectY >= -16 && rectY <= 0) || (heroAction == 1 && rectX >= -16 && rectX < 16 && rectY <= 16 && rectY >= 0) ||
+									(heroAction == 2 && rectY >= -16 && rectY < 16 && rectX >= -16 && rectX <= 0) || (heroAction == 3 && rectY >= -16 && rectY < 16 && rectX <= 16 && rectX >= 0)) {
+									ScriptRunner handler;
+									if ((handler = target.getSkill(0)) != null) {
+										handler.reset();
+										scene.state = 2;
+										scene.beginAction();
+										Game.battle.lastHit = target;
+										Game.battle.lastDirection = target.direction2;
+										if (heroAction == 0 || heroAction == 2) {
+											target.direction2 = scene.direction2 + 1;
+										} else {
+											target.direction2 = scene.direction2 - 1;
+										}
+										target.changeDirection();
+										found = target;
+									}
+									break;
+								}
+							} else {
+								sceneObjects.tempRect.set(heroX - 8, heroY - 8, heroX + 8, heroY + 8);
+								target.getBox(sceneObjects.scratchRect);
+								if (!sceneObjects.scratchRect.isEmpty()) {
+									sceneObjects.scratchRect.translate(target.posX, target.posY);
+									// A hit counts when the target lies on the facing side or
+									// overlaps the hero box more than fully on both axes.
+									if (sceneObjects.scratchRect.intersects(sceneObjects.tempRect) && ((heroAction == 0 && target.posY <= heroY) || (heroAction == 1 && target.posY >= heroY) || (heroAction == 2 && target.posX <= heroX) ||
+									(heroAction == 3 && target.posX >= heroX) || (sceneObjects.scratchRect.overlapHeight(sceneObjects.tempRect) > sceneObjects.tempRect.height() && sceneObjects.scratchRect.overlapWidth(sceneObjects.tempRect) > sceneObjects.tempRect.width()))) {
+										ScriptRunner handler;
+										if ((handler = target.getSkill(0)) != null) {handler.reset();scene.state = 2;scene.beginAction();
+											found = target;}
+										break;
+									}
+								}
+							}
+						}
+					}
+					unit2 = found;
+				}
+				ScriptRunner handler;
+				if (unit2 != null && (handler = unit2.getSkill(0)) != null) {
+					Game.battle.actionPending = true;
+					Game.eventA = handler;
+					Game.battle.lastTarget = unit2;
+					(Game.battle.menuScreen).phase = 0;
+					Game.battle.setTarget((Unit) null);
+					return;
+				}
+				ActorNode node;
+				if (hero.isStunned()) {
+					SceneObjects sceneObjects = hero.collisionChecker;
+					Hero scene;
+					int heroAction = (scene = Game.scene).direction2;
+					int heroX = scene.posX;
+					int heroY = scene.posY;
+					Game.scene.owner3.frames.getFrameRect(heroAction + 4, 0, sceneObjects.tempRect);
+					sceneObjects.tempRect.translate(heroX, heroY);
+					ActorNode found = null;
+					ActorNode object;
+					for (int index = 0; index < sceneObjects.objectCount; ++index) {
+						object = sceneObjects.objects[index];
+						if (object.active && object.ready && object.currentAction() != null) {
+							object.getHitBox(sceneObjects.scratchRect);
+							if (!sceneObjects.scratchRect.isEmpty()) {sceneObjects.scratchRect.translate(object.posX, object.posY);
+							if (sceneObjects.scratchRect.intersects(sceneObjects.tempRect)) {scene.state = 2;scene.beginAction();found = object;break;}
+							}
+						}
+					}
+					node = found;
+				} else {
+					SceneObjects sceneObjects = hero.collisionChecker;
+					ActorNode found = null;
+					Hero scene;
+					if ((scene = Game.scene) != null) {
+						int heroAction = scene.direction2;
+						int heroX = scene.posX;
+						int heroY = scene.posY;
+						sceneObjects.tempRect.set(heroX - 8, heroY - 8, heroX + 8, heroY + 8);
+						ActorNode object;
+						for (int index = 0; index < sceneObjects.objectCount; ++index) {
+							object = sceneObjects.objects[index];
+							if (object.active && object.ready && object.currentAction() != null) {
+								object.getHitBox(sceneObjects.scratchRect);
+								if (!sceneObjects.scratchRect.isEmpty()) {
+									sceneObjects.scratchRect.translate(object.posX, object.posY);
+									if (sceneObjects.scratchRect.intersects(sceneObjects.tempRect) && ((heroAction == 0 && object.posY <= heroY) || (heroAction == 1 && object.posY >= heroY) || (heroAction == 2 && object.posX <= heroX) ||
+									(heroAction == 3 && object.posX >= heroX) || (sceneObjects.scratchRect.overlapHeight(sceneObjects.tempRect) > sceneObjects.tempRect.height() && sceneObjects.scratchRect.overlapWidth(sceneObjects.tempRect) > sceneObjects.tempRect.width()))) {
+										scene.state = 2;
+										scene.beginAction();
+										found = object;
+										break;
+									}
+								}
+							}
+						}
+					}
+					node = found;
+				}
+				if (node != null && (handler = node.currentAction()) != null) {
+					Game.battle.secondaryPending = true;
+					handler.reset();
+					Game.eventA = handler;
+					Game.battle.lastNode = node;
+					(Game.battle.menuScreen).phase = 0;
+					return;
+				}
+				// With nothing to interact with, fire starts auto-attack.
+				if (!hero.autoAttack) {hero.autoAttack = true;}
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	public final void onNotify(Actor actor) {
+		if (actor.kind == 1) takeMeleeHit((Unit)actor); else if (actor.kind == 2) takeRangedHit((Projectile)actor);
+	}
+
+    Skill secondarySkill;
+
+    public final void takeMeleeHit(Unit attacker) {
+        // No hits land while a status effect is active.
+        if (this.effectActive) {
+            return;
+        }
+        // A ready pending effect moves onto the hero and is started by the next onStatus call.
+        // Clearing it makes it apply only once.
+        if (attacker.pendingEffect != null && attacker.pendingEffect.isReady()) {
+            this.deathEffect = attacker.pendingEffect.createAttack();
+            attacker.pendingEffect = null;
+        }
+
+        // Reflects a share of the attacker's attack power back onto it
+        Attack reflect;
+        if ((reflect = this.menu) != null && reflect.active) {
+            Actor source = attacker;
+            switch (reflect.kind) {
+                case 5:
+                    // The reflected amount is a percentage of the attacker's attack power. For
+                    // example, power 80 with value 25 takes 20 hit points from the attacker.
+                    int reflected = source.attackPower * reflect.value / 100;
+                    source.hitPoints -= reflected;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // Turn to face the attacker by taking the opposite of its direction, 2 against 3. This is
+        // skipped in state 0, and for summoned attackers whose unit kind is 0.
+        if (super.state != 0 && (!attacker.isSummoned || attacker.unitType.kind != 0)) {
+            super.direction2 = attacker.direction2 == 2 ? 3 : 2;
+            this.facingRight = super.direction2 == 2;
+        }
+
+        int damage = attacker.rollDamage();
+        // The dodge chance in percent is evasion/5 + 10. Evasion 100 gives a 30 percent chance. A
+        // dodge only starts the miss timer and deals no damage.
+        if (super.evasion / 5 + 10 > Game.randomInt(0, 100)) {
+            this.missTimer = 5;
+        } else {
+            damage -= super.defense;
+            // The spread is plus or minus 10 percent. For example, 200 damage with a roll of 50
+            // gains 200*50/500 = 20.
+            damage += damage * Game.randomInt(-50, 50) / 500;
+            // The damage floor is 1. It is 10 when the attacker, or the unit that owns it, has a
+            // boss unit type.
+            int minDamage = !attacker.unitType.isBoss && (attacker.owner4 == null || ((Unit) attacker.owner4).unitType == null || !((Unit) attacker.owner4).unitType.isBoss) ? 1 : 10;
+            if (damage <= minDamage) {
+                damage = minDamage;
+            }
+
+            // The mask keeps only the low 24 bits, which drops the sign bit that computeAttack
+            // sets to mark a critical hit. For example, a marked 0x80000064 subtracts 100.
+            super.hitPoints -= damage & 0xffffff;
+            this.gainRage(2);
+            if (super.hitPoints <= 0) {
+                this.die();
+            } else {
+                if (this.animator2 != null) {
+                    this.animator2.play();
+                }
+
+                // The shake and the interruption of an attack happen only when neither the dodge
+                // flag nor the hit flag is set.
+                if (!this.dodgeFlag && !this.hitFlag) {
+                    Game.battle.shake(0);
+                    if (this.isAttacking()) {
+                        super.state = 4;
+                        this.beginAction();
+                    }
+
+                }
+            }
+        }
+    }
+
+    // Uses an instant potion on every living party member below 30% health
+    public final void autoUseFastHeal() {
+        if (this.fastHealPotion != null) {
+            int used = 0;
+
+            for (int slot = 0; slot < 5 && this.fastHealPotion != null; ++slot) {
+                // Slot 0 is the hero, and it is skipped while dashing, which die sets. Slots 1 to
+                // 4 map to companions[slot-1] and are used only if that companion exists and its
+                // flag bit 4 is clear.
+                if ((slot != 0 || !this.dashing) && (slot == 0 || this.companions[slot - 1] != null && !this.companions[slot - 1].isFlagBit4())) {
+                    // The threshold is below 30 percent of maximum health. For example, a maxHp of
+                    // 500 triggers below 150.
+                    if (this.hp[slot] < this.maxHp[slot] * 30 / 100) {
+                        used = 1;
+                        this.fastHealPotion.applyToSlot(slot);
+                        // One charge is spent per member healed. At zero, the stack leaves both
+                        // the inventory and the item list, and the quick slots are chosen again.
+                        --this.fastHealPotion.serial;
+                        if (this.fastHealPotion.template.id == 1) {
+                            Game.addStat("使用大生命药", 1);
+                        }
+
+                        // The heal delay is only restarted once the previous one has run out.
+                        if (slot == 0 && this.healCooldown <= 0) {
+                            this.healCooldown = Battle.loopLength;
+                        } else if (slot != 0 && this.companions[slot - 1].effectTimer <= 0) {
+                            this.companions[slot - 1].effectTimer = Battle.loopLength;
+                        }
+
+                        Game.battle.showMessage(((new StringBuffer()).append("自动使用").append(this.fastHealPotion.template.description).append("恢复").append(characterNames[slot]).append("生命").toString()).toCharArray());
+                        if (this.fastHealPotion.serial == 0) {
+                            this.inventory.remove(this.fastHealPotion.getTemplateId());
+                            this.removeFromList(this.fastHealPotion);
+                            this.fastHealPotion = null;
+                            this.updateQuickSlots();
+                        }
+                    }
+                }
+            }
+
+            if (used != 0) {
+                // Another pass runs whenever this pass used a potion, because updateQuickSlots may
+                // have moved a different potion into the slot. The recursion stops after a pass
+                // that uses nothing.
+                this.autoUseFastHeal();
+                Game.battle.refreshStatus();
+            }
+
+        }
+    }
+
+    // Uses a regeneration potion on members below 30% health, only when no instant potion is available
+    private void autoUseSlowHeal() {
+        // The regeneration potion is only tried when no instant potion is left.
+        if (this.fastHealPotion == null) {
+            if (this.secondarySkill != null) {
+                int used = 0;
+
+                for (int slot = 0; slot < 5 && this.secondarySkill != null; ++slot) {
+                    // A member whose effect timer is still running already has a regeneration
+                    // effect, so it is skipped.
+                    if (this.effectTimers[slot] == 0 && (slot != 0 || !this.dashing) && (slot == 0 || this.companions[slot - 1] != null && !this.companions[slot - 1].isFlagBit4())) {
+                        if (this.hp[slot] < this.maxHp[slot] * 30 / 100) {
+                            used = 1;
+                            this.secondarySkill.applyToSlot(slot);
+                            --this.secondarySkill.serial;
+                            if (this.secondarySkill.template.id == 3) {
+                                Game.addStat("使用大恢复药", 1);
+                            }
+
+                            Game.battle.showMessage(((new StringBuffer()).append("自动使用").append(this.secondarySkill.template.description).append("，使").append(characterNames[slot]).append("生命缓慢恢复").toString()).toCharArray());
+                            if (this.secondarySkill.serial == 0) {
+                                this.inventory.remove(this.secondarySkill.getTemplateId());
+                                this.removeFromList(this.secondarySkill);
+                                this.secondarySkill = null;
+                                this.updateQuickSlots();
+                            }
+                        }
+                    }
+                }
+
+                if (used != 0) {
+                    this.autoUseSlowHeal();
+                    Game.battle.refreshStatus();
+                }
+
+            }
+        }
+    }
+
+    public final void updateQuickSlots() {
+        this.fastHealPotion = null;
+        this.secondarySkill = null;
+        short[] fastIds;
+        // Ids 0 and 1 are instant potions and ids 2 and 3 are regeneration ones. In each list the
+        // earlier id wins. Both loops use this count, so both lists must stay the same length.
+        int count = (fastIds = new short[]{0, 1}).length;
+
+        int index;
+        Skill found;
+        for (index = 0; index < count; ++index) {
+            if ((found = this.getItemById(fastIds[index])) != null) {
+                this.fastHealPotion = found;
+                break;
+            }
+        }
+
+        short[] slowIds = new short[]{2, 3};
+        for (index = 0; index < count; ++index) {
+            if ((found = this.getItemById(slowIds[index])) != null) {
+                this.secondarySkill = found;
+                break;
+            }
+        }
+
+    }
+
+    public final void takeRangedHit(Projectile projectile) {
+        if (!projectile.hasTarget || projectile.template.hitsAll) {
+            if (!this.effectActive) {
+                if (projectile.template.hitEffect != null && projectile.template.hitEffect.isReady()) {
+                    this.deathEffect = projectile.template.hitEffect.createAttack();
+                }
+
+                projectile.onHit();
+                if (super.state != 0) {
+                    // Direction 0 becomes 1 and 2 becomes 3. Any other direction is lowered by
+                    // one.
+                    if (projectile.direction2 != 0 && projectile.direction2 != 2) {
+                        super.direction2 = projectile.direction2 - 1;
+                    } else {
+                        super.direction2 = projectile.direction2 + 1;
+                    }
+                }
+
+                int damage = projectile.computeDamage();
+                if (super.evasion / 5 + 10 > Game.randomInt(0, 100)) {
+                    this.missTimer = 5;
+                } else {
+                    damage -= super.defense;
+                    int spread = Game.randomInt(-50, 50);
+                    damage += damage * spread / 500;
+                    // Unlike melee hits, only the projectile owner's boss flag raises the floor to
+                    // 10.
+                    int minDamage = projectile.owner4 == null || ((Unit) projectile.owner4).unitType == null || !((Unit) projectile.owner4).unitType.isBoss ? 1 : 10;
+                    if (damage <= minDamage) {
+                        damage = minDamage;
+                    }
+
+                    super.hitPoints -= damage & 0xffffff;
+                    this.gainRage(2);
+                    if (super.hitPoints <= 0) {
+                        this.die();
+                    } else {
+                        if (this.animator2 != null) {
+                            this.animator2.play();
+                        }
+
+                        if (!this.dodgeFlag && !this.hitFlag) {
+                            Game.battle.shake(0);
+                            if (this.isAttacking()) {
+                                super.state = 4;
+                                this.beginAction();
+                            }
+
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void die() {
+        super.hitPoints = 0;
+        this.hp[0] = 0;
+        super.rage = 0;
+        this.healCooldown = 0;
+        this.effectTimers[0] = 0;
+        this.effectValues[0] = 0;
+        // Setting dashing marks the hero as down, so the auto-heal loops skip slot 0 until respawn
+        // clears it.
+        this.dashing = true;
+        super.state = 7;
+        this.beginAction();
+        this.activeTarget = null;
+        Game.setStat((new StringBuffer()).append(characterNames[0]).append("死亡").toString(), 1);
+
+        // Every non-summoned unit that is targeting the dead hero drops that target. Summoned
+        // units of kind 0 are left alone.
+        for (int index = 0; index < this.collisionChecker.actorsByName.size(); ++index) {
+            Unit unit;
+            if ((unit = this.collisionChecker.actors[index]) != null && (!unit.isSummoned || unit.unitType.kind != 0) && unit.hasTarget && unit.target != null && unit.target == this) {
+                unit.hasTarget = false;
+                unit.target = null;
+            }
+        }
+
+    }
+
+    public final void respawn() {
+        this.dashing = false;
+        // The chained assignment keeps the actor's values and the party arrays equal, both set to
+        // the maxima.
+        super.hitPoints = this.hp[0] = this.maxHp[0];
+        super.health = this.mp[0] = this.maxMp[0];
+        this.onStatus(100);
+        super.state = 2;
+        this.beginAction();
+        this.healCooldown = 0;
+        this.effectTimers[0] = 0;
+        this.effectValues[0] = 0;
+        this.recalcStats(0);
+        // Rage restarts at 50 only when rage is enabled. Otherwise it keeps the value that die
+        // zeroed.
+        if (Game.battle.session.rageEnabled) {
+            super.rage = 50;
+        }
+
+        Game.battle.showText((char[]) null, super.posX, super.posY, 16);
+
+        for (int index = 0; index < this.companions.length; ++index) {
+            if (this.companions[index] != null) {
+                this.companions[index].setFlagBit4(false);
+                // Companion index i corresponds to party slot i+1 in the hp, mp, effect and stat
+                // arrays.
+                this.companions[index].hitPoints = this.hp[index + 1] = this.maxHp[index + 1];
+                this.companions[index].health = this.mp[index + 1] = this.maxMp[index + 1];
+                this.companions[index].onStatus(100);
+                this.companions[index].state = 2;
+                this.companions[index].beginAction();
+                this.companions[index].effectTimer = 0;
+                this.effectTimers[index + 1] = 0;
+                this.effectValues[index + 1] = 0;
+                this.recalcStats(index + 1);
+                if (Game.battle.session.rageEnabled) {
+                    this.companions[index].rage = 50;
+                }
+            }
+        }
+
+        // The death markers for all five members are cleared.
+        for (int slot = 0; slot < 5; ++slot) {
+            Game.setStat((new StringBuffer()).append(characterNames[slot]).append("死亡").toString(), 0);
+        }
+
+    }
+
+    public final void onStatus(int value) {
+        this.effectActive = true;
+        this.effectStart = Clock.now;
+        this.effectDuration = 100;
+        this.effectVisible = true;
+        if (this.deathEffect != null) {
+            this.deathEffect.start(Game.scene);
+            this.deathEffect = null;
+        }
+
+    }
+
+    private void appendItemEntry(Skill item) {
+        if (this.itemCount >= this.items.length) {
+            // The list grows by half its length. For example, 8 slots become 12. Only the used
+            // part is copied.
+            Skill[] grown = new Skill[this.items.length + (this.items.length >> 1)];
+            System.arraycopy(this.items, 0, grown, 0, this.itemCount);
+            this.items = grown;
+        }
+
+        this.items[this.itemCount] = item;
+        ++this.itemCount;
+    }
+
+    public final void addItem(Skill item) {
+        if (item != null && item.template != null) {
+            if (item.template.isElite()) {
+                this.grounded = true;
+            }
+
+            short templateId = item.getTemplateId();
+            String[] crystalNames = new String[]{"初级晶石", "中级晶石", "高级晶石"};
+            // Templates of level 8 are counted by their type, 0 to 2.
+            if (item.template.level == 8) {
+                Game.addStat(crystalNames[item.template.type], 1);
+            }
+
+            Skill existing;
+            // The first copy of a template becomes the inventory entry, and every copy goes into
+            // the item list.
+            if ((existing = (Skill) this.inventory.get(templateId)) == null) {
+                this.inventory.put(templateId, item);
+                this.appendItemEntry(item);
+                this.updateQuickSlots();
+                String[] weaponNames = new String[]{"普通武器", "精良武器", "完美武器"};
+                String[] armorNames = new String[]{"普通防具", "精良防具", "完美防具"};
+                int rankValue;
+                // A rank value of 1 is a weapon, 4 an accessory, and any other value up to 5
+                // counts as armor.
+                if ((rankValue = item.getRankValue()) <= 5) {
+                    if (rankValue == 1) {
+                        Game.addStat(weaponNames[item.template.rarity], 1);
+                    } else if (rankValue == 4) {
+                        Game.addStat("拥有饰品", 1);
+                    } else {
+                        Game.addStat(armorNames[item.template.rarity], 1);
+                        int setIndex;
+                        // A cooldown of 150 or more on armor of rarity 2 or higher is read as a
+                        // set index from 150 upward. It is bounded by the ten counters. Owning
+                        // three pieces of one set records the full-set stat.
+                        if (item.template.rarity >= 2 && (setIndex = item.getCooldown()) >= 150 && setIndex - 150 < this.cooldowns.length) {
+                            this.cooldowns[setIndex - 150]++;
+                            if (this.cooldowns[setIndex - 150] >= 3) {
+                                Game.addStat("完美套装", 1);
+                            }
+                        }
+                    }
+                }
+            } else if (existing.isPassive()) {
+                ++existing.serial;
+                this.updateQuickSlots();
+            } else {
+                this.appendItemEntry(item);
+                this.updateQuickSlots();
+            }
+        }
+
+    }
+
+    public final void addItems(Skill item, int times) {
+        for (int index = 0; index < times; ++index) {
+            this.addItem(item);
+        }
+
+    }
+
+    public final void addItemById(short id) {
+        this.addItem(new Skill(id));
+    }
+
+    public final void addItemsById(short id, int times) {
+        // One instance is reused for every add.
+        Skill item = new Skill(id);
+
+        for (int index = 0; index < times; ++index) {
+            this.addItem(item);
+        }
+
+    }
+
+    public final boolean hasItemInAnyRow(Item item, int minLevel) {
+        if (item != null) {
+            for (int row = 0; row < 5; ++row) {
+                if (this.hasItemInRow(item, minLevel, row)) {
+                    return true;
+                }
+            }
+
+            return false;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean hasItemInRow(Item item, int minLevel, int row) {
+        if (row < 0) {
+            return false;
+        } else if (item == null) {
+            return false;
+        } else {
+            int length = this.equipment.length;
+
+            for (int column = 0; column < length; ++column) {
+                Skill equipped;
+                // The first column holding the template decides the result. Non-refreshable items
+                // pass at any level.
+                if ((equipped = this.equipment[row][column]) != null && equipped.template.id == item.id) {
+                    if (!equipped.isRefreshable()) {
+                        return true;
+                    }
+
+                    if (equipped.level >= minLevel) {
+                        return true;
+                    }
+
+                    return false;
+                }
+            }
+
+            return false;
+        }
+    }
+
+    public final Skill getItemById(short id) {
+        Object entry = this.inventory.get(id);
+        return entry == null ? null : (Skill) entry;
+    }
+
+    public final int countItem(short id) {
+        Skill entry;
+        if ((entry = (Skill) this.inventory.get(id)) == null) {
+            return 0;
+        } else {
+            return this.countItemKind(entry);
+        }
+    }
+
+    public final int countItemKind(Skill item) {
+        if (item.isPassive()) {
+            Skill entry;
+            return (entry = (Skill) this.inventory.get(item.getTemplateId())) == null ? 0 : entry.serial;
+        } else {
+            int count = 0;
+
+            for (int index = 0; index < this.itemCount; ++index) {
+                if (this.items[index].template.id == item.template.id) {
+                    ++count;
+                }
+            }
+
+            return count;
+        }
+    }
+
+    public final boolean hasItemCount(short id, int required) {
+        Skill entry;
+        if ((entry = (Skill) this.inventory.get(id)) == null) {
+            return false;
+        } else if (entry.isPassive()) {
+            return entry.serial >= required;
+        } else {
+            int count = 0;
+            int size = this.inventory.size();
+
+            for (int index = 0; index < size; ++index) {
+                Skill stored;
+                if ((stored = (Skill) this.inventory.getAt(index)).template.id == id) {
+                    ++count;
+                }
+            }
+
+            return count >= required;
+        }
+    }
+
+    public final void consumeItem(short id) {
+        this.removeItem(this.findItem(id));
+    }
+
+    public final void consumeItems(short id, int times) {
+        for (int index = 0; index < times; ++index) {
+            this.consumeItem(id);
+        }
+
+    }
+
+    public final void consumeItemTimes(Skill item, int times) {
+        for (int index = 0; index < times; ++index) {
+            this.removeItem(item);
+        }
+
+    }
+
+    private void removeItem(Skill item) {
+        if (item != null && item.template != null) {
+            short templateId = item.getTemplateId();
+            // A passive stack loses one charge and is removed entirely when it reaches zero.
+            if (item.isPassive()) {
+                if (--item.serial <= 0) {
+                    this.inventory.remove(templateId);
+                    this.removeFromList(item);
+                }
+
+            } else {
+                // A rank other than -1 means the item is equipped in that row. The template tier
+                // is 1-based, so tier t sits in column t-1.
+                if (item.rank != -1) {
+                    int row = item.rank;
+                    int tier = item.template.getTier();
+                    if (this.equipment[row][tier - 1] != null && this.equipment[row][tier - 1].template.id == templateId) {
+                        this.equipment[row][tier - 1].unequipFromSlot(row);
+                        this.equipment[row][tier - 1] = null;
+                    }
+                }
+
+                this.removeFromList(item);
+                // The inventory key is dropped only when no copy of the template remains.
+                if (!this.hasItemCount(templateId, 1)) {
+                    this.inventory.remove(templateId);
+                }
+
+            }
+        }
+    }
+
+    private void removeFromList(Skill item) {
+        for (int index = 0; index < this.itemCount; ++index) {
+            if (this.items[index] == item) {
+                // Later entries shift left, so the list keeps its order with no gaps.
+                if (index < this.itemCount - 1) {
+                    System.arraycopy(this.items, index + 1, this.items, index, this.itemCount - index - 1);
+                }
+
+                --this.itemCount;
+                break;
+            }
+        }
+
+    }
+
+    public final int computeAttack() {
+        int attack = this.attackPower;
+        if (this.comboCounter > 0) {
+            // The combo counter works as a percentage. For example, 150 turns an attack of 40 into
+            // 60.
+            attack = attack * this.comboCounter / 100;
+        }
+
+        // The sign bit marks a critical hit
+        if (Game.randomInt(0, 100) < this.critical / 5 + 10) {
+            // The sign bit marks the value as a critical hit, so callers must mask it off before
+            // using it as a number.
+            attack |= Integer.MIN_VALUE;
+        }
+
+        return attack;
+    }
+
+    public final Skill[] getPassiveItems() {
+        Skill[] buffer = new Skill[this.itemCount];
+        int found = 0;
+        int count = this.itemCount;
+
+        for (int index = 0; index < count; ++index) {
+            Skill item;
+            // Only elite items that are not equipped and still have charges are included.
+            if ((item = this.items[index]).template.isElite() && item.rank == -1 && item.serial > 0) {
+                buffer[found] = item;
+                ++found;
+            }
+        }
+
+        Skill[] result = new Skill[found];
+        System.arraycopy(buffer, 0, result, 0, found);
+        return result;
+    }
+
+    public final Skill[] getItemsOfType(int type) {
+        Skill[] buffer = new Skill[this.itemCount];
+        int found = 0;
+        int count = this.itemCount;
+
+        for (int index = 0; index < count; ++index) {
+            Skill item;
+            if ((item = this.items[index]).template.id != 12 && (!item.template.isElite() || item.rank == -1) && item.template.level == type && item.serial > 0) {
+                buffer[found] = item;
+                ++found;
+            }
+        }
+
+        Skill[] result = new Skill[found];
+        System.arraycopy(buffer, 0, result, 0, found);
+        return result;
+    }
+
+    public final Skill[] getItemsByIds(short[] ids) {
+        Skill[] buffer = new Skill[this.itemCount];
+        int found = 0;
+
+        for (int index = 0; index < ids.length; ++index) {
+            Skill item;
+            if ((item = this.getItemById(ids[index])) != null) {
+                buffer[found] = item;
+                ++found;
+            }
+        }
+
+        Skill[] result = new Skill[found];
+        System.arraycopy(buffer, 0, result, 0, found);
+        return result;
+    }
+
+    public final Skill findItem(short id) {
+        Skill probe = new Skill(id);
+
+        int count;
+        if ((count = this.countItem(id)) == 0) {
+            return null;
+        } else if (probe.isPassive()) {
+            return this.getItemById(id);
+        } else {
+            Skill lowest = null;
+
+            for (int index = 0; index < this.itemCount; ++index) {
+                if (this.items[index].getTemplateId() == id) {
+                    if (count == 1) {
+                        return this.items[index];
+                    }
+
+                    if (lowest == null || lowest.level > this.items[index].level) {
+                        lowest = this.items[index];
+                    }
+                }
+            }
+
+            return lowest;
+        }
+    }
+
+    public final boolean isAttacking() {
+        return this.state2 == 1;
+    }
+
+    public final boolean isStunned() {
+        return this.state2 == 6;
+    }
+
+    final void advanceSkill(int skillIndex) {
+        // Each skill has three table entries, one per upgrade. For example, skill 7 with one
+        // upgrade reads entry 22.
+        int tableIndex = skillIndex * 3 + this.hitCounts2[skillIndex];
+        ++this.hitCounts2[skillIndex];
+        this.chainIndices[skillIndex] = 0;
+        this.removeBonus(this.priceTable[tableIndex]);
+        // Six skills belong to each party member, so the 30 skills cover slots 0 to 4.
+        int member = skillIndex / 6;
+        this.recalcTotals(member);
+        this.recalcStats(member);
+    }
+
+    public final String describeSkill(int skillIndex) {
+        // Show the latest learned upgrade, or the first upgrade if the skill is still unlearned.
+        int tableIndex = skillIndex * 3 + (this.hitCounts2[skillIndex] == 0 ? this.hitCounts2[skillIndex] : this.hitCounts2[skillIndex] - 1);
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(this.skillDescriptions[skillIndex]).append("|");
+        // The low nibble picks the main effect and the high nibble the extra one. The cost entry
+        // packs the main amount in its low 16 bits and the extra value in its high 16 bits.
+        int effectType = this.effectTypes[skillIndex] & 15;
+        int amount = this.costTable[tableIndex] & 0xffff;
+        buffer.append("{0x51b3d6");
+        switch (effectType) {
+            case 0:
+                buffer.append("增加攻击力：").append(amount).append("%");
+                break;
+            case 1:
+                buffer.append("增加防御力：").append(amount).append("%");
+                break;
+            case 2:
+                buffer.append("增加生命上限：").append(amount).append("%");
+                break;
+            case 3:
+                buffer.append("增加体力上限：").append(amount).append("%");
+                break;
+            case 4:
+                buffer.append("增加暴击几率：").append(amount);
+                break;
+            case 5:
+                buffer.append("增加闪避几率：").append(amount);
+                break;
+            case 6:
+                break;
+            default:
+                buffer.append("攻击技能，攻击力为自身攻击力的").append(amount).append("%");
+                break;
+            case 7:
+                buffer.append("增加生命恢复速度：").append(amount);
+                break;
+            case 8:
+                buffer.append("增加体力恢复速度：").append(amount);
+                break;
+            case 9:
+                // This amount is stored with an offset of 150. For example, a stored 180 shows as
+                // 30 percent.
+                amount -= 150;
+                buffer.append("增加暴击时的攻击力：").append(amount).append("%");
+                break;
+            case 12:
+                buffer.append("控制时间：").append(amount).append("秒");
+        }
+
+        buffer.append("}");
+        int extraType = this.effectTypes[skillIndex] >> 4 & 15;
+        int extraValue = this.costTable[tableIndex] >> 16 & 0xffff;
+        if (effectType == 13) {
+            buffer.append("|以自身生命为代价换取高攻击力。|{0x51b3d6").append("自身持续掉血，持续时间：").append(extraValue).append("秒，这段时间内，攻击力增加50%}");
+        }
+
+        // Skill 11 with extra type 3 uses fixed stun text instead of the generated description.
+        if (extraType == 3 && skillIndex == 11) {
+            buffer.append("|{0xffa940附加攻击效果:}|{0x51b3d6");
+            buffer.append("百分之百几率使敌人晕眩3秒}");
+        } else if (extraType != 0) {
+            buffer.append("|{0xffa940附加攻击效果:}|{0x51b3d6");
+            buffer.append(createSkillEffect(extraType, extraValue).describe()).append("}");
+        }
+
+        return buffer.toString();
+    }
+
+    int[] durationBonus = new int[5];
+
+    private int[][] candidates = new int[4][];
+
+    private int[] cursor = new int[4];
+    private int[] cooldown2 = new int[4];
+
+    public Unit hudPanel;
+    private int lastIndex = 0;
+    public boolean autoMode = false;
+
+    private int[] prereqs = {0, 1, 1, 2, 3, 69, 0, 1, 1, 2, 2, 5, 0, 1, 2, 2, 3, 4, 0, 1, 2, 3, 4, 5, 0, 1, 1, 1, 4, 4};
+
+   /**
+    * Clears every per-slot bonus total except levels, counts, mpPct and attackBonusPct, so
+    * recalcTotals can rebuild them from scratch without double counting.
+    */
+   private void resetLevels(int slot) {
+      this.extraAttackPct[slot] = 0;
+      this.extraDefensePct[slot] = 0;
+      this.extraHpPct[slot] = 0;
+      this.extraMpPct[slot] = 0;
+      this.critBonus[slot] = 0;
+      this.bonusPoints[slot] = 0;
+      this.healBonus[slot] = 0;
+      this.durationBonus[slot] = 0;
+      this.dodgeBonus[slot] = 0;
+   }
+
+   /**
+    * Rebuilds one slot's bonus totals from its six skills; each learned skill contributes the
+    * costTable entry for its current level (1 to 3).
+    */
+   private void recalcTotals(int slot) {
+      this.resetLevels(slot);
+
+      for(int i = 0; i < 6; ++i) {
+         int skill = slot * 6 + i;
+         if (this.hitCounts2[skill] != 0) {
+            int tableIndex;
+            // costTable holds three entries per skill, one per level; e.g. skill 7 at level 2
+            // reads index 7 * 3 + 2 - 1 = 22.
+            tableIndex = skill * 3 + this.hitCounts2[skill] - 1;
+            // Attack codes without a case, such as 6 and the values above 9 in effectTypes, add
+            // nothing here.
+            switch(this.effectTypes[skill]) {
+            case 0:
+               this.extraAttackPct[slot] += this.costTable[tableIndex];
+               break;
+            case 1:
+               this.extraDefensePct[slot] += this.costTable[tableIndex];
+               break;
+            case 2:
+               this.extraHpPct[slot] += this.costTable[tableIndex];
+               break;
+            case 3:
+               this.extraMpPct[slot] += this.costTable[tableIndex];
+               break;
+            case 4:
+               this.healBonus[slot] += this.costTable[tableIndex];
+               break;
+            case 5:
+               this.dodgeBonus[slot] += this.costTable[tableIndex];
+               break;
+            case 7:
+               this.critBonus[slot] += this.costTable[tableIndex];
+               break;
+            case 8:
+               this.bonusPoints[slot] += this.costTable[tableIndex];
+               break;
+            case 9:
+               // Unlike the other cases this assigns rather than adds, so only the last skill of
+               // this type in the slot counts.
+               this.durationBonus[slot] = this.costTable[tableIndex];
+               break;
+            default:
+               break;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Counts, per slot, how many leading skills the slot's level allows; stops at the first skill
+    * whose level requirement is above 2 and above the slot's level.
+    */
+   private void computeCounts() {
+      this.counts = new int[5];
+      for(int slot = 0; slot < 5; ++slot) {
+         for(int i = 0; i < 6; ++i) {
+            int index = slot * 6 + i;
+            // Requirements of 0 to 2 never stop the count, even if the level is lower; e.g. a slot
+            // at level 12 with requirements 0, 10, 24 counts 2.
+            if (this.indexTable[index] > 2 && this.levels[slot] < this.indexTable[index]) {
+               break;
+            }
+            
+            this.counts[slot]++;
+         }
+      }
+   }
+
+   // Returns 0 when the skill can be raised, otherwise the blocking value shifted left by 4
+   // combined with a reason code: 1 = level, 3 = rank, 2 = missing prerequisite skill.
+   public final int checkUnlock(int slot, int skill) {
+      // Skills are laid out six per slot, so slot 2, skill 3 maps to index 15.
+      int index = slot * 6 + skill;
+      if (this.levels[slot] < this.indexTable[index]) {
+         return (this.indexTable[index] << 4) | 1;
+      }
+      // A skill at level 3 is maxed and skips the rank check; otherwise priceTable is read at the
+      // entry for the next level.
+      if (this.hitCounts2[index] != 3) {
+         int costIndex = index * 3 + hitCounts2[index];
+         if (rank < priceTable[costIndex]) {
+            return (priceTable[costIndex] << 4) | 3;
+         }
+      }
+      int prereq;
+      if ((prereq = prereqs[index]) == 0) {
+         return 0;
+      }
+      // prereqs values 1 to 5 name a 1-based skill within the same slot; 0 means no prerequisite.
+      if (prereq < 6 && hitCounts2[slot * 6 + prereq - 1] == 0) {
+         int required;
+         return ((required = slot * 6 + prereq - 1) << 4) | 2;
+      }
+      // A value of exactly 6 passes both checks and is treated as having no prerequisite.
+      if (prereq > 6) {
+         // two prerequisites packed into one value, one per nibble
+         int first = prereq >> 4 & 15;
+         // E.g. 69 is 0x45, which requires skills 4 and 5 of the slot.
+         int second = prereq & 15;
+         int firstIndex = slot * 6 + first - 1;
+         int secondIndex = slot * 6 + second - 1;
+         if (hitCounts2[firstIndex] == 0) {
+            return (firstIndex << 4) | 2;
+         }
+         if (hitCounts2[secondIndex] == 0) {
+            return (secondIndex << 4) | 2;
+         }
+      }
+      return 0;
+   }
+
+   /**
+    * Clears every chain marker and the combo timer; canActivate skips skills whose chainIndices
+    * entry is non-zero.
+    */
+   private void resetProgress() {
+      for(int i = 0; i < this.chainIndices.length; ++i) {
+         this.chainIndices[i] = 0;
+      }
+      comboTimer = 0;
+   }
+
+   /**
+    * Starts one of the special skills; ids 0, 100 and 101 depend on activeSlot pointing at a
+    * filled companions entry.
+    */
+   public final void triggerSkill(int skillId) {
+      Unit summon;
+      SpriteData data;
+      switch(skillId) {
+      case 0:
+         summon = new Unit();
+         data = new SpriteData();
+         int[] offsetsX = new int[]{-50, 35, 50, -35, 0};
+         int[] offsetsY = new int[]{50, 20, -40, -50, 0};
+         data.load("role191.dat");
+         data.roleId = 191;
+         summon.isSummoned = true;
+         summon.owner = this.companions[this.activeSlot];
+         summon.setFlagBit5(false);
+         summon.unitType = data;
+         summon.label = new StringBuffer().append("superSkill").append(this.activeSlot).append(Game.randomInt(0, 1000)).toString();
+         summon.direction2 = this.companions[this.activeSlot].direction2;
+         summon.damage = 0;
+         summon.target = this.companions[this.activeSlot].target;
+         summon.hasTarget = true;
+         // lastIndex cycles through five offsets so repeated casts spread around the target
+         // instead of stacking.
+         summon.posX = summon.target.posX + offsetsX[this.lastIndex];
+         summon.posY = summon.target.posY + offsetsY[this.lastIndex];
+         summon.state = 2;
+         summon.beginAction();
+         summon.changeDirection();
+         summon.onPress(summon.posX, summon.posY);
+         this.collisionChecker.addActor(summon);
+         ++this.lastIndex;
+         // Wraps the cycle after the fifth position.
+         if (this.lastIndex >= offsetsX.length) {
+            this.lastIndex = 0;
+         }
+         break;
+      case 99:
+         Game.battle.setPhase(0);
+         // hitCounts2[8] must be at least 1 here, or the index falls into the previous skill's
+         // costTable entries.
+         int bonusIndex = 24 + this.hitCounts2[8] - 1;
+         Attack attack;
+         (attack = new Attack()).kind = 8;
+         attack.amount = this.costTable[bonusIndex] * 10;
+         // The attack is built and the cooldown in battle slot 2 is restarted before the target
+         // checks, so both happen even when the checks return early.
+         attack.time = Clock.now;
+         Game.battle.slots[2].cooldown = 0;
+         Game.battle.slots[2].restart();
+         Unit targetUnit;
+         // No living target means nothing is applied.
+         if ((targetUnit = (Unit)this.companions[0].target) == null || targetUnit.hp <= 0) {
+            return;
+         }
+         if (targetUnit.unitType.scripts) {
+            return;
+         }
+         if (targetUnit.state == 5 || targetUnit.state == 3) {
+            return;
+         }
+         // An active effect on the target is applied before the new attack replaces it.
+         if (targetUnit.deathEffect != null && targetUnit.deathEffect.active) {
+            targetUnit.deathEffect.apply((Actor) targetUnit);
+         }
+         targetUnit.deathEffect = attack;
+         targetUnit.inactive = false;
+         targetUnit.resetMoveState();
+         targetUnit.state = 2;
+         targetUnit.beginAction();
+         targetUnit.target = null;
+         targetUnit.hasTarget = false;
+         // hudPanel stays set afterwards; canActivate refuses skill 8 while it is non-null.
+         this.hudPanel = targetUnit;
+         break;
+      case 100:
+         data = new SpriteData();
+         summon = new Unit();
+         data.load("role108.dat");
+         data.roleId = 108;
+         summon.setFlagBit5(false);
+         summon.unitType = data;
+         summon.label = new StringBuffer().append("superSkill").append(Game.randomInt(0, 1000)).toString();
+         summon.direction2 = this.companions[this.activeSlot].direction2;
+         summon.damage = this.companions[this.activeSlot].damage;
+         summon.target = this.companions[this.activeSlot].target;
+         summon.hasTarget = true;
+         summon.state = 2;
+         summon.beginAction();
+         summon.changeDirection();
+         summon.onPress(160, 200);
+         // Role ids 79 and 80 press a second point so the summon covers both positions.
+         if (this.companions[this.activeSlot].unitType.roleId == 79 || this.companions[this.activeSlot].unitType.roleId == 80) {
+            summon.onPress(240, 200);
+         }
+
+         summon.extraFlag = true;
+         summon.isSummoned = true;
+         summon.owner = this.companions[this.activeSlot];
+         SceneObjects.getInstance().addActor(summon);
+         break;
+      case 101:
+         data = new SpriteData();
+         summon = new Unit();
+         data.load("role107.dat");
+         data.roleId = 107;
+         summon.setFlagBit5(false);
+         summon.unitType = data;
+         summon.label = new StringBuffer().append("superSkill").append(Game.randomInt(0, 1000)).toString();
+         summon.direction2 = this.companions[this.activeSlot].direction2;
+         summon.damage = this.companions[this.activeSlot].damage * 150 / 100;
+         summon.target = this.companions[this.activeSlot].target;
+         summon.hasTarget = true;
+         summon.state = 2;
+         summon.beginAction();
+         summon.changeDirection();
+         summon.onPress(160, 200);
+         if (this.companions[this.activeSlot].unitType.roleId == 79 || this.companions[this.activeSlot].unitType.roleId == 80) {
+            summon.onPress(240, 200);
+         }
+
+         summon.extraFlag = true;
+         summon.isSummoned = true;
+         summon.owner = this.companions[this.activeSlot];
+         SceneObjects.getInstance().addActor(summon);
+         // Resets the placement cycle used by skill id 0.
+         this.lastIndex = 0;
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * Spawns the effect for a regular skill; the caster is companions[skillId / 4], so ids 0 to 11
+    * map to slots 0 to 2.
+    */
+   public final void spawnSkillEffect(int skillId) {
+      int slot = skillId / 4;
+      Unit caster;
+      int originX = (caster = this.companions[slot]).posX;
+      int originY = caster.posY;
+      Unit summon;
+      SpriteData data;
+      Projectile projectile;
+      Controller controller;
+      int spawnX;
+      int spawnY;
+      switch(skillId) {
+      case 0:
+         controller = new Controller();
+         projectile = new Projectile();
+         controller.load("role14.dat");
+         controller.typeId = 14;
+         projectile.setController(controller);
+         projectile.damage = caster.rollDamage();
+         // The caster's scripts are used only when the loaded type has none.
+         if (projectile.unitType.scripts == null) {
+            projectile.unitType.scripts = caster.actionScripts;
+         }
+
+         projectile.animator = controller.startItems;
+         projectile.target = caster.target;
+         projectile.owner = caster;
+         projectile.direction2 = caster.direction2;
+         projectile.beginAction();
+         // Direction value 2 places the spawn point to the left of the caster, any other value to
+         // the right.
+         spawnX = originX + (projectile.direction2 == 2 ? -40 : 40);
+         originY -= 40;
+         projectile.posX = spawnX;
+         projectile.posY = originY;
+
+         // The projectile is attached before the stage is stamped and before it is registered with
+         // the collision checker.
+         projectile.attachTo((Sprite) projectile);
+         projectile.stage = Clock.ticks;
+         this.collisionChecker.addEffect(projectile);
+         break;
+      case 1:
+         // The summon is placed on the target, so without a target the skill does nothing.
+         if (caster.target == null) {
+            return;
+         }
+
+         data = new SpriteData();
+         summon = new Unit();
+         data.load("role16.dat");
+         data.roleId = 16;
+         summon.isSummoned = true;
+         summon.owner = caster;
+         summon.target = caster.target;
+         summon.hasTarget = true;
+         summon.setFlagBit5(false);
+         summon.unitType = data;
+         summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
+         summon.direction2 = caster.direction2;
+         summon.damage = caster.rollDamage();
+         summon.actionScripts = caster.actionScripts;
+         summon.posX = summon.target.posX;
+         summon.posY = summon.target.offsetY + 1;
+         summon.state = 2;
+         summon.beginAction();
+         summon.changeDirection();
+         summon.onPress(summon.posX, summon.posY);
+         this.collisionChecker.addActor(summon);
+         break;
+      case 2:
+         (controller = new Controller()).load("role27.dat");
+         controller.typeId = 27;
+
+         // Reuses one controller for two projectiles stacked 30 apart: the first 25 above the
+         // caster, the second 55 above.
+         for(int i = 0; i < 2; ++i) {
+            (projectile = new Projectile()).setController(controller);
+            projectile.damage = caster.rollDamage();
+            if (projectile.unitType.scripts == null) {
+               projectile.unitType.scripts = caster.actionScripts;
+            }
+
+            projectile.animator = controller.startItems;
+            projectile.direction2 = caster.direction2;
+            projectile.owner = caster;
+            projectile.flagBit4 = true;
+            projectile.facingRight = true;
+            projectile.beginAction();
+            spawnX = caster.posX + (projectile.direction2 == 2 ? -40 : 40);
+            spawnY = caster.posY - 25 - i * 30;
+            projectile.posX = spawnX;
+            projectile.posY = spawnY;
+            projectile.attachTo((Sprite) projectile);
+            projectile.stage = Clock.ticks;
+            this.collisionChecker.addEffect(projectile);
+         }
+         break;
+      case 3:
+         data = new SpriteData();
+         new Unit();
+         data.load("role17.dat");
+         data.roleId = 17;
+
+         // Loops over actorsByName.size() but reads the actors array, so both must cover the same
+         // actors in the same order.
+         for(int i = 0; i < this.collisionChecker.actorsByName.size(); ++i) {
+            // One summon is placed on each inactive actor.
+            if (this.collisionChecker.actors[i].inactive) {
+               (summon = new Unit()).isSummoned = true;
+               summon.validateOnly = true;
+               summon.owner = caster;
+               summon.target = this.collisionChecker.actors[i];
+               summon.hasTarget = true;
+               summon.setFlagBit5(false);
+               summon.unitType = data;
+               summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
+               summon.direction2 = caster.direction2;
+               spawnX = this.collisionChecker.actors[i].posX;
+               spawnY = this.collisionChecker.actors[i].offsetY + 1;
+               summon.damage = caster.rollDamage();
+               summon.state = 2;
+               summon.beginAction();
+               summon.changeDirection();
+               summon.onPress(spawnX, spawnY);
+               this.collisionChecker.addActor(summon);
+            }
+         }
+         break;
+      case 4:
+         controller = new Controller();
+         projectile = new Projectile();
+         controller.load("role19.dat");
+         controller.typeId = 19;
+         projectile.setController(controller);
+         projectile.damage = caster.rollDamage();
+         if (projectile.unitType.scripts == null) {
+            projectile.unitType.scripts = caster.actionScripts;
+         }
+
+         projectile.animator = controller.startItems;
+         projectile.direction2 = caster.direction2;
+         projectile.target = caster.target;
+         projectile.owner = caster;
+         projectile.beginAction();
+         spawnX = originX + (projectile.direction2 == 2 ? -40 : 40);
+         originY -= 35;
+         projectile.posX = spawnX;
+         projectile.posY = originY;
+
+         projectile.attachTo((Sprite) projectile);
+         projectile.stage = Clock.ticks;
+         this.collisionChecker.addEffect(projectile);
+         break;
+      case 5:
+         controller = new Controller();
+         projectile = new Projectile();
+         controller.load("role21.dat");
+         controller.typeId = 21;
+         projectile.setController(controller);
+         projectile.damage = caster.rollDamage();
+         if (projectile.unitType.scripts == null) {
+            projectile.unitType.scripts = caster.actionScripts;
+         }
+
+         projectile.animator = controller.startItems;
+         projectile.direction2 = caster.direction2;
+         projectile.target = caster.target;
+         projectile.owner = caster;
+         projectile.beginAction();
+         spawnX = originX + (projectile.direction2 == 2 ? -40 : 40);
+         originY -= 35;
+         projectile.posX = spawnX;
+         projectile.posY = originY;
+
+         projectile.attachTo((Sprite) projectile);
+         projectile.stage = Clock.ticks;
+         this.collisionChecker.addEffect(projectile);
+         break;
+      case 6:
+         (controller = new Controller()).load("role22.dat");
+         controller.typeId = 22;
+         (projectile = new Projectile()).setController(controller);
+         projectile.damage = caster.rollDamage();
+         if (projectile.unitType.scripts == null) {
+            projectile.unitType.scripts = caster.actionScripts;
+         }
+
+         projectile.animator = controller.startItems;
+         projectile.direction2 = caster.direction2;
+         projectile.owner = caster;
+         projectile.target = caster.target;
+         projectile.beginAction();
+         spawnX = caster.posX + (projectile.direction2 == 2 ? -40 : 40);
+         spawnY = caster.posY - 45;
+         projectile.posX = spawnX;
+         projectile.posY = spawnY;
+
+         projectile.attachTo((Sprite) projectile);
+         projectile.stage = Clock.ticks;
+         projectile.launch();
+         this.collisionChecker.addEffect(projectile);
+         break;
+      case 7:
+         data = new SpriteData();
+         (summon = new Unit()).isSummoned = true;
+         summon.owner = caster;
+         summon.flagBit5 = true;
+         data.load("role23.dat");
+         data.roleId = 23;
+         summon.setFlagBit5(false);
+         summon.unitType = data;
+         summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
+         summon.direction2 = caster.direction2;
+         // Falls back to the caster's own x position when there is no target; y is fixed at 240.
+         spawnX = caster.target == null ? caster.posX : caster.target.posX;
+         summon.damage = caster.rollDamage();
+         summon.actionScripts = caster.actionScripts;
+         summon.state = 2;
+         summon.beginAction();
+         summon.changeDirection();
+         summon.onPress(spawnX, 240);
+         this.collisionChecker.addActor(summon);
+         break;
+      case 8:
+         data = new SpriteData();
+         (summon = new Unit()).isSummoned = true;
+         summon.owner = caster;
+         summon.flagBit4 = true;
+         data.load("role24.dat");
+         data.roleId = 24;
+         summon.setFlagBit5(false);
+         summon.unitType = data;
+         summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
+         summon.direction2 = caster.direction2;
+         spawnX = originX + (summon.direction2 == 2 ? -85 : 85);
+         summon.damage = caster.rollDamage();
+         summon.actionScripts = caster.actionScripts;
+         summon.state = 2;
+         summon.beginAction();
+         summon.changeDirection();
+         summon.onPress(spawnX, originY);
+         this.collisionChecker.addActor(summon);
+         break;
+      case 9:
+         data = new SpriteData();
+         (summon = new Unit()).isSummoned = true;
+         summon.owner = caster;
+         summon.flagBit4 = true;
+         data.load("role25.dat");
+         data.roleId = 25;
+         summon.setFlagBit5(false);
+         summon.unitType = data;
+         summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
+         summon.direction2 = caster.direction2;
+         // Range grows 40 per tier above 4; e.g. tier 6 gives 50 + 2 * 40 = 130, and tier 3 gives
+         // 10.
+         int distance = 50 + (caster.tier - 4) * 40;
+         spawnX = originX + (summon.direction2 == 2 ? -distance : distance);
+         summon.damage = caster.rollDamage();
+         summon.actionScripts = caster.actionScripts;
+         summon.state = 2;
+         summon.beginAction();
+         summon.changeDirection();
+         summon.onPress(spawnX, originY);
+         this.collisionChecker.addActor(summon);
+         break;
+      case 10:
+         data = new SpriteData();
+         (summon = new Unit()).isSummoned = true;
+         summon.owner = caster;
+         summon.flagBit4 = true;
+         data.load("role26.dat");
+         data.roleId = 26;
+         summon.setFlagBit5(false);
+         summon.unitType = data;
+         summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
+         summon.direction2 = caster.direction2;
+         spawnX = originX + (summon.direction2 == 2 ? -80 : 80);
+         summon.damage = caster.rollDamage();
+         summon.actionScripts = caster.actionScripts;
+         summon.state = 2;
+         summon.beginAction();
+         summon.changeDirection();
+         summon.onPress(spawnX, originY);
+         this.collisionChecker.addActor(summon);
+         break;
+      case 11:
+         data = new SpriteData();
+         new Unit();
+         data.load("role24.dat");
+         data.roleId = 24;
+         int[] offsetsX = new int[]{-50, -20, 40, 20, -30};
+         int[] offsetsY = new int[]{-10, -50, -25, 20, 30};
+
+         // Five summons at fixed offsets, each jittered by up to 10 in x and y.
+         for(int i = 0; i < 5; ++i) {
+            (summon = new Unit()).isSummoned = true;
+            summon.owner = caster;
+            summon.flagBit5 = true;
+            summon.setFlagBit5(false);
+            summon.unitType = data;
+            summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
+            summon.direction2 = caster.direction2;
+            spawnX = caster.posX + offsetsX[i] + Game.randomInt(-10, 10);
+            spawnY = caster.posY + offsetsY[i] + Game.randomInt(-10, 10);
+            summon.damage = caster.rollDamage();
+            summon.actionScripts = caster.actionScripts;
+            summon.state = 2;
+            summon.beginAction();
+            summon.changeDirection();
+            summon.onPress(spawnX, spawnY);
+            this.collisionChecker.addActor(summon);
+         }
+         break;
+      default:
+         break;
+      }
+   }
+
+   /**
+    * Picks a random candidate sequence for the slot and restarts its cursor at the first entry.
+    */
+   private void reshuffle(int slot) {
+      this.candidates[slot] = this.routeTable[slot][Game.randomInt(0, this.routeTable[slot].length - 1)];
+      this.cursor[slot] = 0;
+   }
+
+   /**
+    * Decides whether the unit may act and records its skill in chosen; skill indices here are
+    * offset by one slot, so slot n uses the six skills starting at (n + 1) * 6.
+    */
+   public final boolean canActivate(Unit unit) {
+      if (unit.inactive) {
+         return false;
+      } else {
+         int slot;
+         // Slot must fall in 0 to 3; a negative result from findSkillIndex means the unit's role
+         // is not handled.
+         if ((slot = this.findSkillIndex(unit.unitType.roleId)) >= 0 && slot <= this.companions.length - 1) {
+            // the slot's first skill must be learned
+            if (this.hitCounts2[(slot + 1) * 6] == 0) {
+               return false;
+            }
+            int lastSkill;
+            int start;
+            lastSkill = (slot + 2) * 6 - 1;
+            // The slot's last skill goes first whenever its countdown is 0; afterwards the
+            // countdown is reset to 4 to 6.
+            if (this.cooldown2[slot] == 0 && this.hitCounts2[lastSkill] > 0) {
+               short cost;
+               // Not enough energy blocks the action, and the countdown stays at 0 so the last
+               // skill is tried again next time.
+               if (unit.energy < (cost = this.damageTable[lastSkill])) {
+                  return false;
+               }
+
+               this.chosen[slot] = lastSkill;
+               this.cooldown2[slot] = Game.randomInt(4, 6);
+               return true;
+            }
+
+            start = this.cursor[slot];
+            int skill = -1;
+            // Scans from the cursor for the next learned skill that is not in a chain.
+            for(int i = start; i < this.candidates[slot].length; ++i) {
+               skill = (slot + 1) * 6 + this.candidates[slot][i];
+               if (this.hitCounts2[skill] > 0 && this.chainIndices[skill] == 0) {
+                  start = i;
+                  break;
+               }
+
+               skill = -1;
+            }
+
+            // An exhausted sequence is reshuffled and this call fails; the next call starts on the
+            // new sequence.
+            if (skill == -1) {
+               this.reshuffle(slot);
+               return false;
+            }
+            // Skill 8 is skipped while the target has scripts, hudPanel is set, at most one turn
+            // is left, or auto mode is on and the leader is in mode 2.
+            if (skill == 8 && (((Unit)this.companions[slot].target).unitType.scripts || this.hudPanel != null || Game.battle.turnLimit - Game.battle.turnCount <= 1 || this.autoMode && Game.scene.mode == 2)) {
+               this.cursor[slot] = start + 1;
+               if (this.cursor[slot] >= this.candidates[slot].length) {
+                  this.reshuffle(slot);
+               }
+               return false;
+            }
+
+            this.chosen[slot] = skill;
+            // The cursor moves past the chosen skill even if energy then falls short, so that
+            // skill is not retried.
+            this.cursor[slot] = start + 1;
+            if (this.cursor[slot] >= this.candidates[slot].length) {
+               this.reshuffle(slot);
+            }
+
+            short skillCost;
+            if (unit.energy < (skillCost = this.damageTable[skill])) {
+               return false;
+            }
+
+            // Each regular action counts down toward the next use of the last skill, but only once
+            // that skill is learned.
+            if (this.hitCounts2[lastSkill] > 0) {
+               --this.cooldown2[slot];
+            }
+            return true;
+         } else {
+            return false;
+         }
+      }
+   }
+
+	short[] hitCounts3 = new short[20];
+	public int hitCount = 0;
+	public int elapsed = 0;
+	public int totalCost = 0;
+	/** 生命值 */
+	int[] hp = new int[5];
+	/** 最大生命值 */
+	int[] maxHp = new int[5];
+
+	/** 同伴入队标志位（第i位对应第i+1号角色） */
+	private byte flags = 0;
+
+	/** 同伴 */
+	Unit[] companions = new Unit[4];
+	/** 各同伴所选技能 */
+	private int[] chosen = new int[4];
+
+	private ImageCache imageCache;
+	private boolean dirtyFlag = false;
+	/** 各队伍人数下的站位（高16位x，低16位y） */
+	private int[][] startLocations = { { 4980981 }, { 4981016, 4980946 }, { 9961717, 4980946, 4981016 },
+			{ 9961717, 2621685, 4980946, 4981016 } };
+
+	public final void learnSkill(Unit role) {
+		int pos = -1;
+		for (int i = 0; i < companions.length; i++) {
+			if (role == companions[i]) {
+				pos = i;
+				break;
+			}
+		}
+		if (pos == -1)
+			return;
+
+		int skillIdx = chosen[pos];
+
+		// 加载技能数据文件
+		loadSkillData(role, skillIdx, "skill" + ((short) (skillIdx - 6)) + ".dat");
+
+		// 该技能注册到战斗屏幕
+		Game.battle.setSlot(pos, skillIdx);
+
+		if (effectTypes[skillIdx] == 13) {
+			// Each skill owns three cost entries, and hitCounts2 selects one of them, so
+			// hitCounts2[skillIdx] must be 1 to 3. For example, skill 4 at count 2 reads entry
+			// 4*3+2-1 = 13.
+			int index = skillIdx * 3 + hitCounts2[skillIdx] - 1; // 技能索引
+			// The high 16 bits of a cost entry hold the effect code and the low 16 bits hold the
+			// cost.
+			int skillCode = (costTable[index] >> 16) & 0xffff;
+			Attack effect = createSkillEffect(1, skillCode);
+			role.deathEffect = effect;
+			// Stat arrays are indexed by role, with 0 for the leader, so companion slot pos maps
+			// to pos+1.
+			attackPct[pos + 1] = 50;
+			ammo[pos + 1] = effect.value;
+			recalcStats(pos + 1);
+		}
+	}
+
+	/** 为角色载入技能数据，并按需生成技能效果 */
+	public final void loadSkillData(Unit role, int skillIdx, String fileName) {
+		TextSlot step = SkillRegistry.getInstance().loadSkill(fileName);
+
+		// A positive difference means the target is to the left, which gives direction 2;
+		// otherwise the direction is 3. When only the target has an owner, the owner's position is
+		// used instead.
+		int direction = (role.posX - role.target.posX);
+		if (role.target.hasOwner() && !role.hasOwner())
+			direction = role.posX - role.target.owner2.posX;
+		role.direction2 = (direction > 0) ? 2 : 3;
+
+		role.state = 0;
+		role.animator = step.link;
+		role.attackEffect = step.handler;
+
+		if (skillIdx < 30 && (role.attackEffect == null || role.attackEffect.type == 0)) {
+			int index = skillIdx * 3 + hitCounts2[skillIdx] - 1; // 技能索引
+
+			role.cost = costTable[index] & 0xffff;
+
+			// Bits 4 to 7 of the effect type byte select the createSkillEffect case. A byte whose
+			// upper nibble matches no case there leaves attackEffect null.
+			int effectIdx = (effectTypes[skillIdx] >> 4) & 0xf;
+			int effectCode = (costTable[index] >> 16) & 0xffff;
+			role.attackEffect = createSkillEffect(effectIdx, effectCode);
+		}
+
+		if (skillIdx == skillTitles.length - 1)
+			role.lastSkill = true;
+
+		role.refreshFrame(true);
+		role.refresh();
+	}
+
+	/** 按效果类型创建技能效果，未知类型返回null */
+	private static Attack createSkillEffect(int effectIdx, int effectCode) {
+		Attack effect = new Attack();
+		effect.type = effectIdx;
+
+		switch (effectIdx) {
+		case 1:
+			effect.power = 1;
+			// case 1, case 2 and case 3 all scale the code by 10. For example, code 7 gives value
+			// 70.
+			effect.value = effectCode * 5 * 2;
+			effect.duration = 25;
+			break;
+		case 2:
+			effect.power = 3;
+			effect.value = effectCode * 5 * 2;
+			effect.duration = 30;
+			break;
+		case 3:
+			effect.value = effectCode * 5 * 2;
+			effect.duration = 50;
+			break;
+		case 6:
+			effect.duration = 50 * 2;
+			break;
+		case 7:
+			effect.power = effectCode;
+			effect.duration = 100;
+			break;
+		default:
+			effect = null;
+			break;
+		}
+		return effect;
+	}
+
+	public final void resetSkill(Unit role) {
+		int pos = -1;
+		for (int i = 0; i < companions.length; i++) {
+			if (role == companions[i]) {
+				pos = i;
+				break;
+			}
+		}
+		if (pos == -1)
+			return;
+
+		int skillIdx = chosen[pos];
+		// Using the skill sets its chain index back to the table power and charges the
+		// damage-table amount against the user's health.
+		chainIndices[skillIdx] = powerTable[skillIdx];
+		role.loseHealth(damageTable[skillIdx]);
+
+		Game.battle.clearSlot(pos);
+	}
+
+	/** 当前队伍中的角色编号（0为主角） */
+	private int[] activeRoleIds;
+
+	/** 根据入队标志重建角色编号列表 */
+	private void rebuildRoleList() {
+		int[] roleIds = new int[5];
+
+		roleIds[0] = 0;
+		int count = 1;
+		for (int i = 0; i < 4; i++) {
+			// Bit i of flags marks role i+1 as in the party, and the leader is always placed
+			// first.
+			boolean isActive = ((flags >> i) & 1) == 1;
+			if (isActive) {
+				roleIds[count] = i + 1;
+				count++;
+			}
+		}
+
+		activeRoleIds = new int[count];
+		System.arraycopy(roleIds, 0, activeRoleIds, 0, count);
+	}
+
+	/** 队伍人数，可选是否计入主角 */
+	public final int getRoleCount(boolean includeLeader) {
+		// activeRoleIds is null until rebuildRoleList has run, and this method dereferences it.
+		int count = activeRoleIds.length;
+		if (!includeLeader)
+			count--;
+
+		return count;
+	}
+
+	/** 当前队伍中的角色编号 */
+	public final int[] getRoleIds(boolean includeLeader) {
+		// The includeLeader flag is ignored, so the leader is always included. The internal array
+		// is returned, not a copy.
+		return activeRoleIds;
+	}
+
+	/*
+	 * 角色是否在队伍中
+	 */
+	public final boolean isRoleActive(int index) {
+		if (index == 0)
+			return true;
+
+		boolean isTrue = ((flags >> (index - 1)) & 1) == 1;
+		return isTrue;
+	}
+
+	/**
+	 * 进入战斗：布置队伍站位并初始化战斗数据
+	 **/
+	public final void enterBattle() {
+		Game.battle.busy = true;
+
+		int idx = this.getRoleCount(false);
+		// Each start location packs x in the high 16 bits and y in the low 16 bits. For example,
+		// 4980981 = 76<<16 | 245 gives x 76, y 245. The row is chosen by companion count, so with
+		// no companions row 0 holds only the leader.
+		int x2 = startLocations[idx][0] >> 16;
+		int y2 = startLocations[idx][0] & 0xffff;
+
+		state = 2;
+		direction2 = 3;
+		facingRight = false;
+
+		// The pending map-cache state is remembered here so that endBattle can re-add the hero to
+		// the next map.
+		dirtyFlag = moveFlag;
+		if (dirtyFlag) {
+			Game.mapCache.remove(this);
+			moveFlag = false;
+		}
+
+		this.onPress(x2, y2); // 队长布阵
+
+		beginAction();
+		// The same bonus is subtracted again in endBattle, so these two calls must stay paired.
+		this.getAttack(1).update(hpBonus[0]);
+		this.animator.add(this);
+
+		// 同伴布阵
+		int x, y;
+		int pos = 1;
+		for (int i = 0; i < 4; i++) {
+			if ((flags >> i & 1) != 1)
+				continue;
+
+			// Each companion's sprite file is named after its levelCaps entry, and that same id is
+			// evicted from the file cache in endBattle.
+			SpriteData asset = this.collisionChecker.getFileByName("role" + this.levelCaps[i + 1] + ".dat");
+			companions[i].setUnitType(asset);
+
+			// Companions take the remaining slots of the same row in flag-bit order. pos starts at
+			// 1 because slot 0 belongs to the leader.
+			x = startLocations[idx][pos] >> 16;
+			y = startLocations[idx][pos] & 0xffff;
+			companions[i].onPress(x, y);
+
+			companions[i].state = 2;
+			companions[i].direction2 = 3;
+			companions[i].beginAction();
+			companions[i].enabled = true;
+			companions[i].target = null;
+			companions[i].hasTarget = false;
+			companions[i].getSkillKind(1).update(hpBonus[i + 1]);
+			animator.add(companions[i]);
+			collisionChecker.addActor(companions[i]);
+			pos++;
+
+			Game.battle.slotActive[i] = true;
+
+			reshuffle(i);
+			// Each companion gets a random starting cooldown of 4 to 6.
+			this.cooldown2[i] = Game.randomInt(4, 6);
+		}
+
+		hitIds = new short[20];
+		hitCounts3 = new short[20];
+		hitCount = 0;
+		elapsed = 0;
+		totalCost = 0;
+
+		Game.battle.turnReady = true;
+		resetProgress();
+
+		Game.battle.lastAction = null;
+		Game.battle.pendingIndex = 0;
+		Game.battle.refreshStatus();
+
+		hudPanel = null;
+
+		level = 0;
+
+		refreshEquipImages();
+	}
+
+	/** 待替换的装备图像编号 */
+	public int[] maxLevels = new int[5];
+
+	private void copyStatsToMember(int i) {
+		if (i == 0) {
+			curHp = hp[0];
+			curMaxHp = maxHp[0];
+			health = mp[0];
+			maxHealth = maxMp[0];
+			curAttack = attack[0];
+			curDefense = defense[0];
+			curChargeTimer = chargeTimers[0];
+			curDodge = dodge[0];
+			rage = hpPercents[0];
+			return;
+		}
+
+		if (companions[i - 1] == null)
+			return;
+
+		companions[i - 1].curHp = hp[i];
+		companions[i - 1].curMaxHp = maxHp[i];
+		companions[i - 1].health = mp[i];
+		companions[i - 1].maxHealth = maxMp[i];
+		companions[i - 1].curAttack = attack[i];
+		companions[i - 1].curDefense = defense[i];
+		companions[i - 1].curChargeTimer = chargeTimers[i];
+		companions[i - 1].curDodge = dodge[i];
+		companions[i - 1].rage = hpPercents[i];
+	}
+
+	/** 战斗结束处理 */
+	public final void endBattle() {
+
+		if (deathEffect != null) {
+			deathEffect.detach(this);
+			deathEffect = null;
+		}
+
+		effectActive = false;
+		effectStart = 0;
+		effectDuration = 0;
+
+		state = 2;
+		beginAction();
+		getAttack(1).update(-hpBonus[0]);
+		animator.add(this);
+
+		activeTarget = null;
+
+		if (dirtyFlag) {
+			Game.nextMap.add(this);
+			moveFlag = true;
+			dirtyFlag = false;
+		}
+
+		for (int i = 0; i < companions.length; i++) {
+			if (companions[i] == null)
+				continue;
+
+			companions[i].resetMoveState();
+
+			if (companions[i].deathEffect != null) {
+				companions[i].deathEffect.detach((Actor) companions[i]);
+				companions[i].deathEffect = null;
+			}
+
+			companions[i].effectActive = false;
+			companions[i].effectStart = 0;
+			companions[i].effectDuration = 0;
+
+			companions[i].state = 2;
+			companions[i].beginAction();
+			companions[i].getSkillKind(1).update(-hpBonus[i + 1]);
+			animator.add(companions[i]);
+
+			companions[i].hasTarget = false;
+			companions[i].target = null;
+			companions[i].load();
+			companions[i].images = null;
+			int unitId = levelCaps[i + 1];
+			SceneObjects.getInstance().fileCache.remove((short) unitId);
+
+			companions[i].visible = false;
+		}
+
+		// 战斗结束恢复15%生命
+		hp[0] += ((maxHp[0] * 15 / 100));
+		hp[0] = hp[0] > maxHp[0] ? maxHp[0] : hp[0];
+		curHp = hp[0];
+		dashing = false;
+		health = mp[0] = maxMp[0];
+
+		for (int i = 0; i < companions.length; i++) {
+			if (companions[i] == null)
+				continue;
+
+			hp[i + 1] += ((maxHp[i + 1] * 15 / 100));
+			hp[i + 1] = hp[i + 1] > maxHp[i + 1] ? maxHp[i + 1] : hp[i + 1];
+			companions[i].curHp = hp[i + 1];
+			companions[i].setFlagBit4(false);
+			companions[i].health = mp[i + 1] = maxMp[i + 1];
+		}
+		// Timed effects that granted ammo are cleared and the role's stats are recalculated
+		// without them.
+		for (int i = 0; i < ammo.length; i++) {
+			if (this.ammo[i] > 0) {
+				this.ammo[i] = 0;
+				this.attackPct[i] = 0;
+				this.recalcStats(i);
+			}
+		}
+	}
+
+	/*
+	 * 按编号累计计数
+	 */
+	public final void recordHit(short itemId) {
+		// This is a linear search over recorded ids. A new id needs a free slot, so more than 20
+		// distinct ids overflow the 20-entry arrays.
+		for (int i = 0; i < hitCount; i++) {
+			if (hitIds[i] == itemId) {
+				hitCounts3[i]++;
+				return;
+			}
+		}
+
+		hitIds[hitCount] = itemId;
+		hitCounts3[hitCount] = 1;
+		hitCount++;
+	}
+
+	/** 检测与目标之间的格子是否可通行 */
+	public final boolean canMoveTo(Unit enemy) {
+		int x = enemy.posX - Game.battle.cameraX;
+		int y = enemy.posY - Game.battle.cameraY;
+		if (!SceneObjects.getInstance().isAreaFree(x, y))
+			return false;
+
+		int direction = 10;
+		int distance = 0;
+
+		// Positions are in pixels, and shifting right by 4 converts them to 16-pixel grid cells.
+		int gridX1 = this.posX >> 4;
+		int gridY1 = this.posY >> 4;
+		int gridX2 = enemy.posX >> 4;
+		int gridY2 = enemy.posY >> 4;
+
+		// 1同格
+		if (gridX1 == gridX2 && gridY1 == gridY2)
+			return true;
+
+		// 2同竖
+		if (gridX1 == gridX2 && gridY1 <= gridY2 + 4 - 1 && gridY1 >= gridY2 - 4) {
+			if (gridY1 > gridY2 && enemy.direction2 != 0) {
+				direction = 0;
+				distance = Math.abs(gridY1 - gridY2);
+			} else if (gridY1 < gridY2 && enemy.direction2 != 1) {
+				direction = 1;
+				distance = Math.abs(gridY1 - gridY2);
+			}
+		}
+		// 3同横
+		else if (gridY1 == gridY2 && gridX1 <= gridX2 + 6 - 1 && gridX1 >= gridX2 - 6) {
+			if (gridX1 > gridX2 && enemy.direction2 != 2) {
+				direction = 2;
+				distance = Math.abs(gridX1 - gridX2);
+			} else if (gridX1 < gridX2 && enemy.direction2 != 3) {
+				direction = 3;
+				distance = Math.abs(gridX1 - gridX2);
+			}
+		}
+		// 4近竖
+		else if (gridX1 <= gridX2 + 2 && gridX1 >= gridX2 - 2 + 1) {
+			if ((enemy.direction2 == 0 && gridY1 < gridY2) || (enemy.direction2 == 1 && gridY1 > gridY2)) {
+				// For a nearby column or row, the walk runs along the enemy's facing axis. For
+				// example, 1-0 = 1 and 5-2 = 3 give the opposite direction code.
+				direction = 1 - enemy.direction2;
+				distance = Math.abs(gridY1 - gridY2);
+			}
+		}
+		// 5近横
+		else if (gridY1 <= gridY2 + 2 && gridY1 >= gridY2 - 2 + 1) {
+			if ((enemy.direction2 == 2 && gridX1 < gridX2) || (enemy.direction2 == 3 && gridX1 > gridX2)) {
+				direction = 5 - enemy.direction2;
+				distance = Math.abs(gridX1 - gridX2);
+			}
+		}
+
+		if (direction == 10)
+			return false;
+
+		// Every cell stepped through, including the enemy's own cell, must be walkable.
+		while (distance != 0) {
+			distance--;
+			if (direction == 0)
+				gridY1--;
+			else if (direction == 1)
+				gridY1++;
+			else if (direction == 2)
+				gridX1--;
+			else if (direction == 3)
+				gridX1++;
+
+			if (!Game.timer.isWalkable(gridX1, gridY1))
+				return false;
+		}
+
+		return true;
+	}
+
+	/** 冷却结束后，若与目标距离足够远则返回true */
+	public final boolean isFarFrom(Unit enemy) {
+		// While the cooldown counts down, each call returns false. After a true result the
+		// cooldown is set to 200 calls.
+		if (encounterCooldown > 0) {
+			encounterCooldown--;
+			return false;
+		}
+
+		int dx = Math.abs(this.posX - enemy.posX);
+		int dy = Math.abs(this.posY - enemy.posY);
+		if (dx < 160 && dy < 160) {
+			return false;
+		}
+		this.encounterCooldown = 200;
+
+		return true;
+	}
+
+	final void setControlMode(int mode) {
+		state = 2;
+
+		int action = optionActions[mode];
+		setState(action);
+		beginAction();
+
+		this.comboCount = mode;
+		Game.addStat("控制", mode);
+	}
+
+	/** 替换队伍成员的装备图像 */
+	final void refreshEquipImages() {
+		for (int i = 0; i < 5; i++) {
+			if (!isRoleActive(i))
+				continue;
+			if (maxLevels[i] == 0)
+				continue;
+
+			Sprite role = this;
+			if (i != 0)
+				role = companions[i - 1];
+
+			short unitId = role.frames.id;
+			FrameLoader conf = (FrameLoader) ActorRegistry.getInstance().loaders.get(unitId);
+			Image oldImg = role.images[1];
+			role.images[1] = this.imageCache.getImage((short) maxLevels[i]);
+			conf.imageIds[1] = (short) maxLevels[i];
+			this.imageCache.evictImage(oldImg);
+			if (i == 0)
+				maxLevels[i] = 0;
+		}
+	}
+
+	/**
+	 * 切换操控角色；death为true时切换到0号角色
+	 */
+	public final void switchCharacter(boolean death) {
+		final String[] roleNames = { "迪诺npc", "狄安娜", "", "豹王", "" };
+		final int[] candidates = { 1, 3, -1, 0, -1 };
+
+		// comboCount doubles as the index of the controlled character. A -1 candidate means no
+		// switch is possible from that character.
+		int index = candidates[this.comboCount];
+		if (index == -1)
+			return;
+		if (death)
+			index = 0;
+
+		int i = index;
+
+		// 原角色放回场景
+		Unit replacement = collisionChecker.findActor(roleNames[this.comboCount]);
+		if (replacement != null) {
+			collisionChecker.setActorActive(replacement, true);
+			replacement.setOffset(this.posX, this.posY);
+			replacement.onPress(this.posX, this.posY);
+			replacement.direction2 = this.direction2;
+			replacement.beginAction();
+		}
+
+		Game.battle.inDialog = true;
+
+		// 接管新角色
+		replacement = collisionChecker.findActor(roleNames[i]);
+		if (replacement != null) {
+			this.onPress(replacement.posX, replacement.posY);
+			this.direction2 = replacement.direction2;
+
+			Game.battle.closeBattleMenu();
+			Game.battle.clearLists();
+
+			collisionChecker.setActorActive(replacement, false);
+
+			this.setControlMode(i);
+		}
+
+		Game.battle.inDialog = false;
+	}
+
+	private int encounterCooldown = 0;
+	String[] actionScripts = new String[5];
+
+	public final void onStart() {
+
+		if (hitFlag)
+			return;
+
+		if (itemAction != null && itemAction.pending != 0) {
+			itemAction.step(this);
+			return;
+		}
+	}
+
+	private String spellList;
+	private int baseExp;
+	private int baseGold;
+	private int[] fireRanges = { 200, 20, 400, 200, 800, 500 };
+	private int[] coolTimes = { 150, 150, 300, 150, 600, 600 };
+	private int[] expTable = { 1500, 3000, 5000, 6000, 8000, 15000 };
+	private int[] goldTable = { 5000, 8000, 12000, 15000, 18000, 25000 };
+
+	private int[] expTierA = { 2000, 4000, 6000, 8000, 10000, 12000, 15000, 25000, 30000 };
+	private int[] expTierB = { 2000, 3000, 5000, 8000, 12000, 20000, 35000, 50000, 65000 };
+
+	public final void applyItem(int itemId) {
+		int mapIdx;
+
+		if (itemId > 1000) {
+			// An item id above 1000 encodes a tier in its hundreds digit and a grade in its last
+			// two digits. For example, 2305 gives tier 2 and grade 4, so mapIdx = 2*20+4 = 44.
+			int k = itemId % 1000 / 100 - 1;
+			int j = itemId % 100 - 1;
+
+			mapIdx = k * 20 + j;
+
+			if (mapIdx >= this.activeCount)
+				this.activeCount++;
+			int idx = mapIdx;
+			int grade = j;
+			int tier = k;
+			Hero h = this;
+			int tableIndex = -1;
+			// Scripted drops apply only the first time this map index is counted.
+			if (h.cooldownTable[idx] == 0) {
+				for (int i = 0; i < h.scriptData.length; i++) {
+					if (idx == h.scriptData[i][0] - 1) {
+						tableIndex = i;
+						break;
+					}
+				}
+			}
+
+			h.spellList = null;
+			StringBuffer sb2 = new StringBuffer();
+			if (tableIndex != -1) {
+				// 生成“编号*数量|”格式的串
+				for (int n = 1; n < h.scriptData[tableIndex].length; n++) {
+					sb2.append(h.scriptData[tableIndex][n]);
+					sb2.append((n & 1) == 1 ? "*" : "|");
+				}
+				h.spellList = sb2.toString();
+			}
+
+			// The range and cooldown tables hold a base/step pair per tier. For example, tier 1 at
+			// grade 2 gives 400+200*2 = 800.
+			h.baseExp = h.fireRanges[tier << 1] + h.fireRanges[(tier << 1) + 1] * grade;
+			h.baseGold = h.coolTimes[tier << 1] + h.coolTimes[(tier << 1) + 1] * grade;
+			h.actionScripts = new String[5];
+			for (int i = 0; i < 3; i++)
+				h.actionScripts[i] = buildDropString(h.animFrames[tier * 5 + i]);
+			h.actionScripts[3] = "-1*" + h.animFrames[tier * 5 + 3][0];
+			h.actionScripts[4] = "-2*" + h.animFrames[tier * 5 + 4][0];
+		} else if (itemId > 300) {
+			int k = itemId % 100 - 1;
+			mapIdx = 66 + k;
+
+			this.baseExp = expTierA[k];
+			this.baseGold = expTierB[k];
+			this.spellList = comboRules[k];
+			this.actionScripts = null;
+		} else if (itemId > 200) {
+			int k = itemId % 100 - 1;
+			mapIdx = 60 + k;
+
+			this.baseExp = expTable[k];
+			this.baseGold = goldTable[k];
+			this.spellList = ruleSpecs[k];
+			this.actionScripts = null;
+		} else {
+			mapIdx = this.cooldownTable.length - 1;
+			this.baseExp = 30000;
+			// A negative gold base signals updateDisplay to give each active role the absolute
+			// value as skill points.
+			this.baseGold = -3;
+			this.spellList = "1*20|3*20|4*5|5*5|6*5|7*5";
+			this.actionScripts = null;
+		}
+
+		this.cooldownTable[mapIdx]++;
+	}
+
+	/**
+	 * 随机抽取3次，生成“编号*数量|”格式的掉落串
+	 */
+	private static String buildDropString(short[] frameIds) {
+		String result;
+		int[] counts = new int[frameIds.length];
+		for (int i = 0; i < 3; i++) {
+			// Three random picks are made with repetition allowed, so the counts always sum to 3.
+			int ri = Game.randomInt(0, frameIds.length - 1);
+			counts[ri]++;
+		}
+		StringBuffer buf = new StringBuffer();
+		for (int i = 0; i < counts.length; i++) {
+			if (counts[i] > 0)
+				buf.append(frameIds[i]).append("*").append(counts[i]).append("|");
+		}
+		result = buf.toString();
+		return result;
+	}
+
+	/** 发放奖励并显示结算界面 */
+	public final void updateDisplay() {
+
+		this.addGold(this.baseExp);
+
+		int[] oldLevels = new int[5];
+		System.arraycopy(levels, 0, oldLevels, 0, 5);
+
+		int[] points = new int[5];
+		if (this.baseGold < 0) {
+			for (int i = 0; i < 5; i++) {
+				points[i] = this.baseGold;
+				if (isRoleActive(i))
+					applySkill(Math.abs(this.baseGold), i);
+			}
+		} else
+			points = this.awardExp(this.baseGold, true);
+
+		boolean[] levelUps = new boolean[5];
+		for (int i = 0; i < 5; i++) {
+			if (this.levels[i] > oldLevels[i])
+				levelUps[i] = true;
+		}
+
+		// 道具归包
+		short[] itemIds = null;
+		short[] quantities = null;
+
+		String[] entries = Draw.split(this.spellList, '|');
+		if (entries != null && entries.length != 0) {
+			// hitCount is reused here as the number of reward entries. The result length adds 3
+			// plus the party size to that count.
+			hitCount = entries.length;
+
+			itemIds = new short[hitCount];
+			quantities = new short[hitCount];
+			String[] pair;
+			for (int n = 0; n < hitCount; n++) {
+				pair = Draw.split(entries[n], '*');
+				itemIds[n] = Short.parseShort(pair[0]);
+				quantities[n] = Short.parseShort(pair[1]);
+
+				Item item = Game.getItem(itemIds[n]);
+				if (item != null)
+					this.addItemsById(itemIds[n], quantities[n]);
+			}
+		}
+
+		int length = 3 + getRoleCount(true) + hitCount;
+		Game.battle.menuScreen.setResult(this.baseExp, points, levelUps, itemIds, quantities, length, true);
+	}
+
+	/**
+	 * 执行奖励脚本：-1加金钱，-2加经验，其余为道具
+	 */
+	public final void runActionScript(int index) {
+		int propId;
+		int count;
+
+		String[] groups = Draw.split(actionScripts[index], '|');
+		int len1 = groups.length;
+		String[] parts;
+		for (int i = 0; i < len1; i++) {
+			parts = Draw.split(groups[i], '*');
+			// Ids -1 and -2 are reserved for gold and experience; any other id is treated as an
+			// item.
+			propId = Integer.parseInt(parts[0]);
+			count = Integer.parseInt(parts[1]);
+
+			if (propId == -1)
+				addGold(count);
+			else if (propId == -2)
+				awardExp(count, false);
+			else
+				addItems(new Skill((short) propId), count);
+		}
+	}
+
+	/**
+	 * 为前两个同伴设定攻击目标
+	 */
+	public final void setTarget(Unit actor, Unit actor2) {
+		if (actor != companions[0] && actor != companions[1])
+			return;
+
+		if (actor.target == actor2)
+			return;
+
+		if (!actor.validateTarget()) {
+			actor.hasTarget = true;
+			actor.target = actor2;
+			return;
+		}
+
+		// An in-range current target within 80 pixels horizontally is kept rather than switched.
+		if (actor.isInRange(actor.target) && Math.abs(actor.posX - actor.target.posX) <= 80)
+			return;
+
+		if (!actor.isInRange(actor2))
+			return;
+
+		actor.target = actor2;
+	}
 }

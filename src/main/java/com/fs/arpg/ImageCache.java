@@ -11,7 +11,7 @@ public final class ImageCache
     private String[] overlays;   // 遮盖资源的路径，没有遮盖时为 null
     private String[] paths;
     private int[] ids;
-    ImageTable cache;
+    ObjectTable cache;
 	
 	/**
 	 * Lazy singleton without synchronization; the first call reads both index files.
@@ -25,7 +25,7 @@ public final class ImageCache
 
 	private ImageCache()
     {
-		cache = new ImageTable(50);
+		cache = new ObjectTable(50);
 		archive = new PackageArchive("/image.idx", "/image.pkg");
         loadIndex();
     }
@@ -34,7 +34,7 @@ public final class ImageCache
     {
         try
         {
-        	DataInputStream input = StringUtil.openStream("/images.dat");
+        	DataInputStream input = Draw.openStream("/images.dat");
 	        short signs = input.readShort();
             this.ids = new int[signs];
             this.paths = new String[signs];
@@ -71,11 +71,11 @@ public final class ImageCache
     }
     
     private Image loadImage(String path) {
-    	if(archive.contains(path)) {
-    		byte[] buf = archive.read(path);
+    	if(archive.containsEntry(path)) {
+    		byte[] buf = archive.readBytes(path);
     		return Image.createImage(buf, 0, buf.length);
     	} else {
-    		byte[] buf = StringUtil.loadResource(toPackedPath(path));
+    		byte[] buf = Draw.loadResource(toPackedPath(path));
     		return Image.createImage(buf, 0, buf.length);
     	}
     }
@@ -91,7 +91,7 @@ public final class ImageCache
     	Image img = null;
     	count = this.cache.size();
     	for(int i = 0; i < count; i++) {
-    		img = (Image) this.cache.valueAt(i);
+    		img = (Image) this.cache.getAt(i);
     		if(img == image) {
     			si = this.cache.keyAt((short) i);
     			evict(si);
@@ -109,7 +109,7 @@ public final class ImageCache
     
     private byte[] readBytes(String filePath) {
     	try {
-    		return archive.contains(filePath) ? archive.read(filePath) : StringUtil.loadResource(toPackedPath(filePath));
+    		return archive.containsEntry(filePath) ? archive.readBytes(filePath) : Draw.loadResource(toPackedPath(filePath));
     	} catch(Exception e) {
     		return null;
     	}
@@ -134,9 +134,9 @@ public final class ImageCache
 				// image bytes.
 				if (filePath2.indexOf(filePath) != -1) {
 					img = loadImage(filePath);
-					img = StringUtil.filterImage(img, 0xffffff);
+					img = Draw.filterImage(img, 0xffffff);
 				} else {
-					img = StringUtil.createImage(readBytes(filePath), StringUtil.loadOverlay(filePath2));
+					img = Draw.createImage(readBytes(filePath), Draw.loadResource(filePath2));
 				}
 			}
 			cache.put(imageId, img);
@@ -155,7 +155,7 @@ public final class ImageCache
 		filePath = findPath(paths, id);
 		if(filePath == null)
 			return null;
-		return archive.contains(filePath) ? archive.read(filePath) : StringUtil.loadResource(toPackedPath(filePath));
+		return archive.containsEntry(filePath) ? archive.readBytes(filePath) : Draw.loadResource(toPackedPath(filePath));
 	}
 
     private String findPath(String[] filePaths, int id)

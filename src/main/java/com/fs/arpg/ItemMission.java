@@ -46,7 +46,7 @@ public final class ItemMission extends Task {
 	 */
 	public final String[] getExtraLines() {
 		String[] lines = new String[1];
-		Item itemRef = GameState2.getItem((short) itemId);
+		Item itemRef = Game.getItem((short) itemId);
 		StringBuffer sb = new StringBuffer();
 		sb.append("失去");
 		sb.append(itemRef.description);
@@ -63,8 +63,8 @@ public final class ItemMission extends Task {
 	public final void onInit() {
 		// Removes the full required amount in one call, then refreshes the quick slots so they
 		// show the change.
-		GameState2.scene.consumeItems((short) itemId, count);
-		GameState2.scene.updateQuickSlots();
+		Game.scene.consumeItems((short) itemId, count);
+		Game.scene.updateQuickSlots();
 	}
 
 	/**
@@ -82,9 +82,9 @@ public final class ItemMission extends Task {
 			return this.parent.draw(g, x, y, w);
 		}
 		StringBuffer sb = new StringBuffer();
-		Item itemRef = GameState2.getItem((short) this.itemId);
-		int hasCount = GameState2.scene.countItem((short) this.itemId);
-		g.drawImage(GameState2.battle.hud.icon, x, y - 2, 0);
+		Item itemRef = Game.getItem((short) this.itemId);
+		int hasCount = Game.scene.countItem((short) this.itemId);
+		g.drawImage(Game.battle.itemIcon, x, y - 2, 0);
 		itemRef.draw(g, x + 3, y + 1);
 		// Once the requirement is met the display is capped at count/count. For example, holding 7
 		// of 5 shows "(5/5)".
@@ -93,7 +93,7 @@ public final class ItemMission extends Task {
 		} else {
 			sb.append(itemRef.description).append(" ").append('(').append(hasCount).append('/').append(this.count).append(')');
 		}
-		BitmapFont.getInstance().drawCharsAt(g, sb.toString().toCharArray(), x + GameState2.battle.hud.icon.getWidth() + 3, y + 1);
+		BitmapFont.getInstance().drawCharsAt(g, sb.toString().toCharArray(), x + Game.battle.itemIcon.getWidth() + 3, y + 1);
 		BitmapFont.getInstance();
 		// Uses a fixed row height of 18, which DialogueMission adds up when it stacks children.
 		return 18;
@@ -106,10 +106,10 @@ public final class ItemMission extends Task {
 	 * a completion message is added and the mission is marked in progress.
 	 */
 	public final void onTick() {
-		Item itemRef = GameState2.getItem((short) this.itemId);
-		int hasCount = GameState2.scene.countItem((short) this.itemId);
+		Item itemRef = Game.getItem((short) this.itemId);
+		int hasCount = Game.scene.countItem((short) this.itemId);
 		// A matching item found in any row, checked with minLevel, counts as one more.
-		if (GameState2.scene.hasItemInAnyRow(itemRef, this.minLevel)) {
+		if (Game.scene.hasItemInAnyRow(itemRef, this.minLevel)) {
 			hasCount++;
 		}
 		// collected is the baseline, so the message and completion checks below run only when the
@@ -123,14 +123,14 @@ public final class ItemMission extends Task {
 				return;
 			}
 			this.collected = (byte) hasCount;
-			GameState2.battle.showMessage((GameState2.getItem((short) this.itemId).description + hasCount + "/" + this.count).toCharArray());
+			Game.battle.showMessage((Game.getItem((short) this.itemId).description + hasCount + "/" + this.count).toCharArray());
 			// The completion notice is given only in battle phase 2. In other phases inProgress is
 			// cleared, and the next tick takes the unchanged-and-complete branch instead, with no
 			// message.
-			if (this.collected >= this.count && GameState2.battle.phase == 2) {
+			if (this.collected >= this.count && Game.battle.phase == 2) {
 				StringBuffer sb = new StringBuffer();
 				sb.append("物品：").append(itemRef.description).append("收集齐了!");
-				GameState2.battle.companions.addMessage(sb.toString());
+				Game.battle.showMessage(sb.toString().toCharArray());
 				this.inProgress = true;
 				update();
 				return;

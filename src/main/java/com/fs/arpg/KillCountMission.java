@@ -83,7 +83,7 @@ public final class KillCountMission extends Task {
                 progress[i] = (byte) kills;
                 StringBuffer message = new StringBuffer();
                 message.append(names[i]).append(kills).append("/").append(targets[i]);
-                Game.battle.appendLog(message.toString().toCharArray());
+                Game.battle.showMessage(message.toString().toCharArray());
                 if (kills < targets[i]) {
                     inProgress = false;
                 }

@@ -7,6 +7,8 @@ import java.io.DataInputStream;
  */
 public final class LevelConfig {
 
+    /** Role id of the preset's file, set by SceneObjects. */
+    short priority;
     short levelId;
     private short firstStat, secondStat, thirdStat, fourthStat;
     short levelMapId;
@@ -20,18 +22,18 @@ public final class LevelConfig {
             dataStream.readShort();
             dataStream.readUTF();
             ConstantValue configEntry = (ConstantValue) ScriptValue.read(dataStream);
-            levelId = configEntry.tag;
+            levelId = configEntry.resourceId;
             ActorRegistry aniManager = ActorRegistry.getInstance();
             aniManager.select(levelId);
 
-            firstStat = configEntry.lookup(0, 0);
-            secondStat = configEntry.lookup(0, 1);
-            thirdStat = configEntry.lookup(0, 2);
-            fourthStat = configEntry.lookup(0, 3);
+            firstStat = configEntry.actionAt(0, 0);
+            secondStat = configEntry.actionAt(0, 1);
+            thirdStat = configEntry.actionAt(0, 2);
+            fourthStat = configEntry.actionAt(0, 3);
 
             ConstantValue spawnEntry = (ConstantValue) ScriptValue.read(dataStream);
-            if (spawnEntry != null && spawnEntry.table.length > 0) {
-                levelMapId = spawnEntry.lookup(0, 0);
+            if (spawnEntry != null && spawnEntry.actions.length > 0) {
+                levelMapId = spawnEntry.actionAt(0, 0);
             }
 
             dataStream.close();

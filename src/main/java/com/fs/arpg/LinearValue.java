@@ -6,10 +6,10 @@ import java.io.IOException;
 /**
  * Step animation with four directions per step; actions are stored as dir*stepCount + step.
  */
-public final class LinearValue extends Animation {
+public final class LinearValue extends ScriptValue {
 	private short[] effectOffsets;
 	private byte[] effects;
-	private IntMap table;
+	private ObjectTable table;
 
 	public final void load(DataInputStream dis) throws IOException {
 		dis.read();
@@ -17,7 +17,7 @@ public final class LinearValue extends Animation {
 		this.allocate();
 		// Room for four directions per step.
 		int size = this.stepCount << 2;
-		this.table = new IntMap(size);
+		this.table = new ObjectTable(size);
 		this.actions = new short[size];
 		this.effectOffsets = new short[this.stepCount];
 		byte[][] stepEffects = new byte[this.stepCount][];
@@ -67,14 +67,14 @@ public final class LinearValue extends Animation {
 			position += values.length;
 		}
 
-		ResourceManager.getInstance().preload(this.resourceId);
+		ActorRegistry.getInstance().select(this.resourceId);
 	}
 
-	public final void applyFrameEvent(Entity entity) {
+	public final void applyFrameEvent(Actor entity) {
 		byte[] values;
 		// Actions with no table entry, or frames past the entry's end, set frameEvent to 0.
-		if ((values = ((byte[]) this.table.get(entity.action))) != null && entity.frame < values.length) {
-			entity.frameEvent = values[entity.frame];
+		if ((values = ((byte[]) this.table.get(entity.frameIndex))) != null && entity.subFrame < values.length) {
+			entity.frameEvent = values[entity.subFrame];
 			return;
 		}
 		entity.frameEvent = 0;

@@ -67,21 +67,21 @@ public final class MenuScreen2 extends Scene {
 
     private void startNewGame() {
         TitleMenuScreen titleMenu;
-        ScreenManager.clear();
+        ScreenManager.popScreen();
         saveData.audible = true;
         titleMenu = new TitleMenuScreen();
-        ScreenManager.setScreen(titleMenu);
+        ScreenManager.pushScreen(titleMenu);
         titleMenu.showLoading();
     }
 
     private void continueGame() {
         TitleMenuScreen titleMenu;
-        ScreenManager.clear();
+        ScreenManager.popScreen();
         saveData.audible = false;
         // Volume is also zeroed, so the mute lasts even where only volume is checked.
         saveData.volume = 0;
         titleMenu = new TitleMenuScreen();
-        ScreenManager.setScreen(titleMenu);
+        ScreenManager.pushScreen(titleMenu);
         titleMenu.showLoading();
     }
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * kills, over three parallax layers scrolling at 1, 2 and 4 px per frame.
  */
 public class OutsideScene {
-    DialogBox menu = Game.battle.dialogBox;
+    DialogBox menu = Game.battle.messageBox;
     Sprite player = new Sprite();
     Sprite shadow = new Sprite();
     Rect itemBoxOut = new Rect();
@@ -118,18 +118,18 @@ public class OutsideScene {
         if (resortFlyers) sortObstacles(6);
 
         // Game logic runs only while no dialog or menu is up and both battle flags are clear
-        if (!(menu.isVisible())) {
+        if (!(menu.isOpen())) {
             if (!(Game.menu.isBusy())) {
-                if (!(Game.battle.battleScene.flag)) {
-                    if (!(Game.battle.flag)) {
+                if (!(Game.battle.menuScreen.isOpen())) {
+                    if (!(Game.battle.inMenu)) {
                         // The end event fires once, only after the last enemy is cleared; nulling
                         // ch prevents a second trigger on later frames.
                         if (enemyCount == 0 && killCount >= killTarget) {
                             // Kill target reached — trigger end event
-                            if (Game.battle.ch != null) {
+                            if (Game.battle.scriptOwner != null) {
                                 Game.setStat("游戏结束", 1);
-                                Game.battle.ch.trigger(0, 0, null);
-                                Game.battle.ch = null;
+                                Game.battle.scriptOwner.onSignal(0, 0, null);
+                                Game.battle.scriptOwner = null;
                             }
                         } else {
                             // Spawn wave of 3 or 4 enemies if queue empty
@@ -273,11 +273,11 @@ public class OutsideScene {
                             // At zero HP the game pauses behind the dialog; nextState 109 selects
                             // what follows it.
                             if (Game.scene.isGood <= 0) {
-                                menu.nextState = 109;
+                                menu.action = 109;
                                 if (!SmsScreen.allStoryUnlocked) {
-                                    menu.showText("您还未开启关卡，是否免费原地复活？".toCharArray());
+                                    menu.showChoice("您还未开启关卡，是否免费原地复活？".toCharArray());
                                 } else {
-                                    menu.showText(TextTable.getInstance().getText((short) 132));
+                                    menu.showChoice(TextTable.getInstance().getText((short) 132));
                                 }
                             }
                         }
@@ -370,7 +370,7 @@ public class OutsideScene {
         }
 
         // ── Render: HUD overlay ──────────────────────────────────────────────
-        Game.battle.battleScene.paint(g, 0, 0);
+        Game.battle.menuScreen.paint(g, 0, 0);
 
         // ── Render: floating damage numbers ──────────────────────────────────
         Graphics g2 = g;
@@ -387,7 +387,7 @@ public class OutsideScene {
                 // The font image holds the digits 0-9 side by side, so one glyph is a tenth of its
                 // width.
                 int fontW = fi.getWidth() / 10;
-                int digits = Draw.columnsFor(effects[i3][2]);
+                int digits = Draw.digitCount(effects[i3][2]);
                 int halfWidth = (fontW * digits) >> 1;
                 int baseX = effects[i3][0] - halfWidth;
                 int baseY = effects[i3][1] - effectYOffsets[ft];
@@ -419,7 +419,7 @@ public class OutsideScene {
         if (Game.menu.isBusy()) {
             Game.menu.paint(g);
         }
-        if (menu.isVisible()) {
+        if (menu.isOpen()) {
             menu.update();
             menu.paint(g);
         }
@@ -427,8 +427,8 @@ public class OutsideScene {
 
     // ── keyPressed — fire key handling; clears pending movement ─────────────
     public void keyPressed(int key) {
-        if (menu.isVisible()) {
-            menu.keyPressed(key);
+        if (menu.isOpen()) {
+            menu.handleKey(key);
             // Any key press cancels pending movement.
             actionDelay = 0;
             return;
@@ -448,7 +448,7 @@ public class OutsideScene {
 
     // ── keyReleased — delegates to menu or stores key for movement dispatch ──
     public void keyReleased(int key) {
-        if (menu.isVisible()) return;
+        if (menu.isOpen()) return;
         if ((Game.menu != null) && (Game.menu.isBusy())) {
             Game.menu.onKeyPressed(key);
             return;
@@ -473,14 +473,14 @@ public class OutsideScene {
         try {
             for (int i = 0; i < 5; i++) {
                 enemySprites[i] = new Sprite();
-                ActorRegistry.getInstance().load((short) 152, enemySprites[i]);
+                ActorRegistry.getInstance().loadSprite((short) 152, enemySprites[i]);
                 enemySprites[i].frameIndex = 0;
                 enemySprites[i].restart();
             }
-            ActorRegistry.getInstance().load((short) 122, hitEffect);
+            ActorRegistry.getInstance().loadSprite((short) 122, hitEffect);
             hitEffect.frameIndex = 0;
             hitEffect.restart();
-            ActorRegistry.getInstance().load((short) 82, deathEffect);
+            ActorRegistry.getInstance().loadSprite((short) 82, deathEffect);
             deathEffect.frameIndex = 0;
             deathEffect.restart();
         } catch (Exception _ex) {
@@ -493,8 +493,8 @@ public class OutsideScene {
             Game.menu.onPointerPressed(x, y);
             return;
         }
-        if (menu.isVisible()) {
-            menu.pointerPressed(x, y);
+        if (menu.isOpen()) {
+            menu.handlePointer(x, y);
             return;
         }
         if (!Game.inRect(x, y, 0, 0, 240, 320)) return;
@@ -537,10 +537,10 @@ public class OutsideScene {
         // Load player sprite, shadow, and background images
         ImageCache cache = ImageCache.getInstance();
         try {
-            ActorRegistry.getInstance().load((short) 3, player);  // player sprite
+            ActorRegistry.getInstance().loadSprite((short) 3, player);  // player sprite
             player.frameIndex = 1;
             player.restart();
-            ActorRegistry.getInstance().load((short) 100, shadow); // shadow sprite
+            ActorRegistry.getInstance().loadSprite((short) 100, shadow); // shadow sprite
             shadow.frameIndex = 3;
             shadow.restart();
             flyerImage    = cache.getImage((short) 240);
@@ -682,7 +682,7 @@ public class OutsideScene {
         }
         // The scene timer advances only while no menu or dialog is up.
         if (Game.scene.timerRunning) {
-            if (!(Game.menu.isBusy()) && !(menu.isVisible())) {
+            if (!(Game.menu.isBusy()) && !(menu.isOpen())) {
                 Clock.ticks = Clock.ticks + 1;
                 if (Clock.ticks - Game.scene.timerStart >= Game.scene.timerLimit) {
                     Game.scene.timerRunning = false;

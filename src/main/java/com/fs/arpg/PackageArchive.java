@@ -103,7 +103,7 @@ public final class PackageArchive {
 			// it. For example, 0x02000010 reads part 2 from byte 16. The last 4 characters of the
 			// path are replaced, so "/skill.pkg" opens "/skill2.pkg".
 			int bank = offsets[idx] >>> 24;
-			InputStream is = Draw.openResource(archivePath.substring(0, archivePath.length() - 4) + bank + ".pkg");
+			InputStream is = Draw.openStream(archivePath.substring(0, archivePath.length() - 4) + bank + ".pkg");
 			is.skip(offsets[idx] & 16777215);
 			int len = sizes[idx];
 			result = new byte[len];

@@ -3,7 +3,7 @@ package com.fs.arpg;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A projectile entity whose movement comes from its ProjectileConfig: pinned to the screen centre,
+ * A projectile entity whose movement comes from its Controller: pinned to the screen centre,
  * attached to its target, homing onto a target, or stepping straight along one of four diagonal
  * directions.
  */
@@ -15,7 +15,7 @@ public final class Projectile extends Entity {
 	boolean expired;
 	boolean persistent;
 	Entity target;
-	ProjectileConfig config;
+	Controller config;
 	private int stepX;
 	private int stepY;
 	private int wobble;
@@ -40,9 +40,9 @@ public final class Projectile extends Entity {
 			this.wobbleTicks = 3;
 		}
 		// Both steps start equal, at 6, 7 or 8 pixels per tick.
-		this.stepX = this.stepY = Game.random(0, 1000) % 3 + 6;
-		this.wobble = Game.random(0, 1000) % 3 + 2;
-		this.wobbleSide = Game.random(0, 1000) & 1;
+		this.stepX = this.stepY = Game.randomInt(0, 1000) % 3 + 6;
+		this.wobble = Game.randomInt(0, 1000) % 3 + 2;
+		this.wobbleSide = Game.randomInt(0, 1000) & 1;
 	}
 
 	public Projectile() {
@@ -54,16 +54,16 @@ public final class Projectile extends Entity {
 	 * Step sizes come from the first frame value of directions 0 and 2; a missing entry gives a
 	 * step of 0.
 	 */
-	public final void init(ProjectileConfig controller) {
+	public final void init(Controller controller) {
 		this.config = controller;
-		this.stepX = controller.animation.firstFrameValue(0);
-		this.stepY = controller.animation.firstFrameValue(2);
-		this.animation = controller.animation;
+		this.stepX = controller.startItems.firstFrameValue(0);
+		this.stepY = controller.startItems.firstFrameValue(2);
+		this.animation = controller.startItems;
 		// Path type 2 keeps the projectile alive through checkExpired and skips the expiry move.
-		if (controller.pathType == 2) {
+		if (controller.hp == 2) {
 			this.persistent = true;
 		}
-		this.moving = controller.moving;
+		this.moving = controller.removable;
 	}
 
 	/**
@@ -71,13 +71,13 @@ public final class Projectile extends Entity {
 	 * used in onEnter.
 	 */
 	public final void move(Actor sprite) {
-		if (this.config.screenCentered) {
+		if (this.config.visible) {
 			int screenX = 120 + Game.scene.cameraX;
 			int screenY = 160 + Game.scene.cameraY;
 			Game.mapCache.resolveMove(this, screenX, screenY);
 			return;
 		}
-		if (this.config.attachedToTarget) {
+		if (this.config.solid) {
 			int targetX = this.target.x;
 
 			int targetY = this.target.y + 2;
@@ -85,7 +85,7 @@ public final class Projectile extends Entity {
 			return;
 		}
 		Game.mapCache.resolveMove(this, sprite.x, sprite.y);
-		if (!this.config.aimed && this.config.moving) {
+		if (!this.config.usable && this.config.removable) {
 			this.direction = 1;
 		}
 	}
@@ -103,7 +103,7 @@ public final class Projectile extends Entity {
 			int roleIndex = Game.player.indexOfRole(((Unit) this.owner).role.roleId);
 			// Crit chance in percent is stat/5 + 10; a stat of 50 gives 20 out of 100. Only owners
 			// of kind 3 roll, and the owner must be a Unit.
-			if (Game.random(0, 100) < Game.player.stats[roleIndex + 1] / 5 + 10) {
+			if (Game.randomInt(0, 100) < Game.player.stats[roleIndex + 1] / 5 + 10) {
 				result |= -2147483648;
 			}
 		}
@@ -126,9 +126,9 @@ public final class Projectile extends Entity {
 	 * that animation ends. Otherwise it dies at once.
 	 */
 	private void finishIfNoBurst() {
-		if (this.config.burstAnimation != null && !this.config.burstAnimation.isEmpty()) {
+		if (this.config.endItems != null && !this.config.endItems.isEmpty()) {
 			this.state = 7;
-			this.animation = this.config.burstAnimation;
+			this.animation = this.config.endItems;
 			restartAnimation();
 		} else {
 			this.alive = false;
@@ -145,14 +145,14 @@ public final class Projectile extends Entity {
 		}
 		// Config 19 drops a summoned role-20 unit on the target, carrying this projectile's power,
 		// owner and target.
-		if (this.config.id == 19 && this.target != null) {
+		if (this.config.typeId == 19 && this.target != null) {
 			SpriteData target = new SpriteData();
 			Unit unit = new Unit();
 			target.load("role20.dat");
 			target.roleId = 20;
 			unit.setEnabled(false);
 			unit.role = target;
-			unit.name = "skill18" + Game.random(0, 1000);
+			unit.name = "skill18" + Game.randomInt(0, 1000);
 			unit.direction = this.direction;
 			unit.power = this.power;
 			unit.target = this.target;
@@ -166,7 +166,7 @@ public final class Projectile extends Entity {
 			unit.moveTo(unit.x, unit.y);
 			Game.scene.entities.add(unit);
 		}
-		if (this.config.screenCentered) {
+		if (this.config.visible) {
 			return false;
 		}
 		// Persistent or lingering projectiles never become expired here, so onEnter never bursts
@@ -175,7 +175,7 @@ public final class Projectile extends Entity {
 			return false;
 		}
 		this.expired = true;
-		if (this.config.attachedToTarget) {
+		if (this.config.solid) {
 			return false;
 		}
 		Game.mapCache.resolveMove(this, this.x, this.y);
@@ -184,7 +184,7 @@ public final class Projectile extends Entity {
 
 	final void onAnimationEnd() {
 		// The end of the burst animation is the end of the projectile.
-		if (this.animation == this.config.burstAnimation) {
+		if (this.animation == this.config.endItems) {
 			this.alive = false;
 			return;
 		}
@@ -235,13 +235,13 @@ public final class Projectile extends Entity {
 			return;
 		}
 		if (this.expired && this.state != 7) {
-			if (this.config.burstAnimation != null && !this.config.burstAnimation.isEmpty()) {
+			if (this.config.endItems != null && !this.config.endItems.isEmpty()) {
 				this.state = 7;
-				this.animation = this.config.burstAnimation;
+				this.animation = this.config.endItems;
 				restartAnimation();
 				return;
 			}
-			if (this.config.followUp != null) {
+			if (this.config.ranges != null) {
 				this.alive = false;
 			}
 		}
@@ -249,7 +249,7 @@ public final class Projectile extends Entity {
 		int screenY = this.y - Game.scene.cameraY;
 		// Moving projectiles that leave the 240x320 view die. The listener is told and then
 		// cleared, so it is notified at most once.
-		if (this.config.moving && (!this.config.screenCentered && (screenX < 0 || screenX > 240 || screenY < 0 || screenY > 320))) {
+		if (this.config.removable && (!this.config.visible && (screenX < 0 || screenX > 240 || screenY < 0 || screenY > 320))) {
 			this.alive = false;
 			if (this.listener != null) {
 				this.listener.onProjectileDone(screenY, this.direction, this.name);
@@ -263,8 +263,8 @@ public final class Projectile extends Entity {
 		clampSteps();
 		int offsetX = 0;
 		int offsetY = 0;
-		if (self.config.homing) {
-			if (self.config.pathType == 1) {
+		if (self.config.stackable) {
+			if (self.config.hp == 1) {
 				int wobbleStep = self.wobble;
 				Projectile proj = self;
 				if (proj.target == null || proj.target.state == 7 || proj.target.hp <= 0) {
@@ -312,7 +312,7 @@ public final class Projectile extends Entity {
 						moveDeltaY = proj.y + proj.stepY;
 						proj.wobble++;
 						if (Clock.ticks - proj.startTick == proj.wobbleTicks - 1) {
-							originalStepX = proj.config.animation.firstFrameValue(2);
+							originalStepX = proj.config.startItems.firstFrameValue(2);
 						}
 					}
 					// Any axis short of the target means the shot keeps flying. The base steps are
@@ -325,7 +325,7 @@ public final class Projectile extends Entity {
 						// Hits are skipped while a script runs; the listener is told instead. A
 						// target of kind 0 is the player, unless the player is invincible, in
 						// which case it takes the generic hit path.
-						if (Game.activeScript == null) {
+						if (Game.battle.scriptOwner == null) {
 							if (proj.target.kind != 0 || Game.player.invincible) {
 								if (((Unit) proj.target).state != 7) {
 									proj.target.onProjectileHit(proj);
@@ -383,7 +383,7 @@ public final class Projectile extends Entity {
 						proj.stepY = originalStepY;
 						Game.mapCache.resolveMove(proj, moveDeltaX, moveDeltaY);
 					} else {
-						if (Game.activeScript == null) {
+						if (Game.battle.scriptOwner == null) {
 							if (proj.target.kind != 0 || Game.player.invincible) {
 								if (((Unit) proj.target).state != 7) {
 									proj.target.onProjectileHit(proj);
@@ -448,7 +448,7 @@ public final class Projectile extends Entity {
 		}
 		// The lifetime cap applies to every projectile that is still alive, whichever movement
 		// branch ran.
-		if (Clock.ticks - this.startTick >= this.config.lifetime && this.alive) {
+		if (Clock.ticks - this.startTick >= this.config.rate && this.alive) {
 			this.alive = false;
 			if (this.listener != null) {
 				this.listener.onProjectileDone(0, 0, null);
@@ -479,7 +479,7 @@ public final class Projectile extends Entity {
 				}
 			}
 		}
-		if (this.config.homing) {
+		if (this.config.stackable) {
 			this.stepX = this.stepX == 0 ? this.stepY : this.stepX;
 			this.stepY = this.stepY == 0 ? this.stepX : this.stepY;
 		}
@@ -490,7 +490,7 @@ public final class Projectile extends Entity {
 	 * before they are used as divisors.
 	 */
 	public final void updateDirection() {
-		if (!this.config.moving || this.config.homing || !this.config.aimed) {
+		if (!this.config.removable || this.config.stackable || !this.config.usable) {
 			return;
 		}
 		int dx = this.target.x - this.x;
@@ -541,7 +541,7 @@ public final class Projectile extends Entity {
 		this.direction = dir;
 		Projectile self = this;
 		Projectile proj = self;
-		ResourceManager.getInstance().attach(proj.animation.resourceId, proj);
+		ActorRegistry.getInstance().loadSprite(proj.animation.resourceId, proj);
 		proj.action = proj.animation.actionAt(proj.direction, 0);
 		proj.reset();
 	}
@@ -560,7 +560,7 @@ public final class Projectile extends Entity {
 	 */
 	public final void getFrameBox(Rect box) {
 		this.sprite.getFrameBox(this.action, this.frame, box);
-		if (this.config.screenCentered && !box.isSet()) {
+		if (this.config.visible && !box.isSet()) {
 			box.set(-160, -160, 160, 160);
 		}
 	}

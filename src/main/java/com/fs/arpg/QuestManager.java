@@ -27,13 +27,13 @@ public final class QuestManager {
 		// gold is divided by 1000 before formatting, for example 90000 gives formatTime(90).
 		summaryValues[5] = Game.formatTime((int)(gold/(long)1000))+"";
 		// A zero bonus is shown as a fixed label instead of a formatted time.
-		summaryValues[6] = tierOneBonus==0?"无":Game.formatTime(tierOneBonus);
-		summaryValues[7] = tierTwoBonus==0?"无":Game.formatTime(tierTwoBonus);
-		summaryValues[8] = tierThreeBonus==0?"无":Game.formatTime(tierThreeBonus);
-		summaryValues[9] = tierFourBonus==0?"无":Game.formatTime(tierFourBonus);
-		summaryValues[10] = tierFiveBonus==0?"无":Game.formatTime(tierFiveBonus);
-		summaryValues[11] = tierSixBonus==0?"无":Game.formatTime(tierSixBonus);
-		summaryValues[12] = tierSevenBonus==0?"无":Game.formatTime(tierSevenBonus);
+		summaryValues[6] = beastTime==0?"无":Game.formatTime(beastTime);
+		summaryValues[7] = guardianTime==0?"无":Game.formatTime(guardianTime);
+		summaryValues[8] = generalTime==0?"无":Game.formatTime(generalTime);
+		summaryValues[9] = corruptCaptainTime==0?"无":Game.formatTime(corruptCaptainTime);
+		summaryValues[10] = golemTime==0?"无":Game.formatTime(golemTime);
+		summaryValues[11] = kingTime==0?"无":Game.formatTime(kingTime);
+		summaryValues[12] = captainTime==0?"无":Game.formatTime(captainTime);
 		
 		
 		return summaryValues;
@@ -55,13 +55,13 @@ public final class QuestManager {
 	public int gradeLevel=1;
 	
 	public long gold;
-	public int tierOneBonus;
-	public int tierTwoBonus;
-	public int tierThreeBonus;
-	public int tierFourBonus;
-	public int tierFiveBonus;
-	public int tierSixBonus;
-	public int tierSevenBonus;
+	public int beastTime;
+	public int guardianTime;
+	public int generalTime;
+	public int corruptCaptainTime;
+	public int golemTime;
+	public int kingTime;
+	public int captainTime;
 	
 	long completedMask;
 	
@@ -598,13 +598,13 @@ public final class QuestManager {
 
 				// The stamp is what getSortedIds orders by, so a newly completed quest sorts ahead
 				// of older ones in its tier.
-				rewardTimes[q] = Clock.currentTime;
+				rewardTimes[q] = Clock.now;
 
 				completed[q] = true;
 
 				String rs = rewardSpecs[q];
 				if (rs.length() != 0) {
-					String[] r = StringUtil.split(rs, '|');
+					String[] r = Draw.split(rs, '|');
 					for (int k = 0; k < r.length; ++k) {
 						// Each entry must hold a '*'; without it indexOf gives -1 and substring(0,
 						// -1) throws, aborting the remaining rewards and the mask and points
@@ -617,11 +617,11 @@ public final class QuestManager {
 						if (type == -1) {
 							Game.scene.addGold(count);
 						} else if (type == -2) {
-							Game.scene.addExp(count,false);
+							Game.scene.awardExp(count,false);
 						}  else if (type == -3) {
 							Game.scene.addMerit(count);
 						} else {
-							Game.scene.addItem((short) type, count);
+							Game.scene.addItemsById((short) type, count);
 						}
 					}
 				}
@@ -668,13 +668,13 @@ public final class QuestManager {
 			dos.writeInt(battleWins);
 			dos.writeInt(gradeLevel);
 			dos.writeLong(gold);
-			dos.writeInt(tierOneBonus);
-			dos.writeInt(tierTwoBonus);
-			dos.writeInt(tierThreeBonus);
-			dos.writeInt(tierFourBonus);
-			dos.writeInt(tierFiveBonus);
-			dos.writeInt(tierSixBonus);
-			dos.writeInt(tierSevenBonus);
+			dos.writeInt(beastTime);
+			dos.writeInt(guardianTime);
+			dos.writeInt(generalTime);
+			dos.writeInt(corruptCaptainTime);
+			dos.writeInt(golemTime);
+			dos.writeInt(kingTime);
+			dos.writeInt(captainTime);
 
 			int count = 0;
 			// Refreshes the map from the current stats before writing, so saved progress is a
@@ -723,13 +723,13 @@ public final class QuestManager {
 			battleWins = dis.readInt();
 			gradeLevel = dis.readInt();
 			gold = dis.readLong();
-			tierOneBonus = dis.readInt();
-			tierTwoBonus = dis.readInt();
-			tierThreeBonus = dis.readInt();
-			tierFourBonus = dis.readInt();
-			tierFiveBonus = dis.readInt();
-			tierSixBonus = dis.readInt();
-			tierSevenBonus = dis.readInt();
+			beastTime = dis.readInt();
+			guardianTime = dis.readInt();
+			generalTime = dis.readInt();
+			corruptCaptainTime = dis.readInt();
+			golemTime = dis.readInt();
+			kingTime = dis.readInt();
+			captainTime = dis.readInt();
 
 			// Loaded entries are merged into the existing map; reset is what clears it beforehand.
 			short count = dis.readShort();
@@ -832,13 +832,13 @@ public final class QuestManager {
 		battleWins = 0;
 		gradeLevel = 0;
 		gold = 0;
-		tierOneBonus = 0;
-		tierTwoBonus = 0;
-		tierThreeBonus = 0;
-		tierFourBonus = 0;
-		tierFiveBonus = 0;
-		tierSixBonus = 0;
-		tierSevenBonus = 0;
+		beastTime = 0;
+		guardianTime = 0;
+		generalTime = 0;
+		corruptCaptainTime = 0;
+		golemTime = 0;
+		kingTime = 0;
+		captainTime = 0;
 		progressMap.clear();
 	}
 
@@ -893,7 +893,7 @@ public final class QuestManager {
 	 * checkAndComplete.
 	 */
 	private static String describeRewards(String rewardSpec) {
-		String[] r = StringUtil.split(rewardSpec, '|');
+		String[] r = Draw.split(rewardSpec, '|');
 		StringBuffer sb = new StringBuffer();
 		for (int k = 0; k < r.length; ++k) {
 			int split = r[k].indexOf("*");

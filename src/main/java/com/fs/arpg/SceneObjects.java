@@ -1130,15 +1130,15 @@ public final class SceneObjects {
             obj.sequence = pkg;
             // The object is registered under its preset's levelId, so it can be found through the
             // registry as well as by label.
-            registry.register(pkg.levelId, obj);
+            registry.loadSprite(pkg.levelId, obj);
             obj.active = active;
             obj.direction = direction;
             obj.state = state;
             obj.reset2();
             this.addObject(obj);
             if (active) {
-                // Active restored objects are removed from the next map's object list.
-                Game.nextMap.removeObject(obj);
+                // Active restored objects go back into the next map's draw queue.
+                Game.nextMap.insert(obj);
             }
             obj.idleAction = readTextRef(in);
             obj.moveAction = readTextRef(in);

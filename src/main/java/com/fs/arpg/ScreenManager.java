@@ -33,9 +33,9 @@ public final class ScreenManager extends Canvas implements Runnable {
 
     public ScreenManager() {
         this.setFullScreenMode(true);
-        String version = GameState2.midlet.getAppProperty("MIDlet-Version");
+        String version = Game.midlet.getAppProperty("MIDlet-Version");
         // Stores the major part of the version, so "2.1.0" stores 2.
-        GameState2.currentScene = Integer.parseInt(
+        Game.currentScene = Integer.parseInt(
             version.substring(0, version.indexOf(".")));
         new Thread(this).start();
     }
@@ -54,27 +54,27 @@ public final class ScreenManager extends Canvas implements Runnable {
         ActorRegistry.init();
         if (sound == null) sound = MusicPlayer.getInstance();
         MissionManager.getInstance();
-        GameState2.loadItems();
-        GameState2.loadNpcData();
-        GameState2.loadCollect();
-        GameState2.loadExchange();
-        if (GameState2.mapCache == null) GameState2.mapCache = new ScheduleQueue();
-        else GameState2.mapCache.clear();
-        if (GameState2.nextMap == null) GameState2.nextMap = new ScheduleQueue();
-        else GameState2.nextMap.clear();
-        if (GameState2.map == null) GameState2.map = new ScheduleQueue();
-        else GameState2.map.clear();
+        Game.loadItems();
+        Game.loadNpcData();
+        Game.loadCollect();
+        Game.loadExchange();
+        if (Game.mapCache == null) Game.mapCache = new ScheduleQueue();
+        else Game.mapCache.clear();
+        if (Game.nextMap == null) Game.nextMap = new ScheduleQueue();
+        else Game.nextMap.clear();
+        if (Game.map == null) Game.map = new ScheduleQueue();
+        else Game.map.clear();
         ScheduleQueue.resetPool();
         ImageCache.getInstance().cache.clear();
         ScriptRunner.init();
-        GameState2.initEvents();
+        Game.initEvents();
         BitmapFont.getInstance();
-        if (GameState2.menu == null) {
-            GameState2.menu = new SmsScreen();
-            GameState2.menu.loadResources();
+        if (Game.menu == null) {
+            Game.menu = new SmsScreen();
+            Game.menu.loadResources();
         }
-        GameState2.openSaveStore();
-        GameState2.loadInfo();
+        Game.openSaveStore();
+        Game.loadInfo();
     }
 
     public static void pushTitle() {
@@ -157,8 +157,8 @@ public final class ScreenManager extends Canvas implements Runnable {
                         for (int i = 0; i < screenCount; i++) {
                             screens[i].update();
                         }
-                        if (sound != null && (GameState2.battle == null ||
-                                !GameState2.battle.inMenu)) {
+                        if (sound != null && (Game.battle == null ||
+                                !Game.battle.inMenu)) {
                             sound.update();
                         }
                         delta = System.currentTimeMillis();
@@ -172,9 +172,9 @@ public final class ScreenManager extends Canvas implements Runnable {
                             frameStartTime) < frameDelay) {
                         Thread.sleep(frameDelay - elapsed);
 
-                        Achievements.getInstance().gold += frameDelay;
+                        QuestManager.getInstance().gold += frameDelay;
                     } else {
-                        Achievements.getInstance().gold += elapsed;
+                        QuestManager.getInstance().gold += elapsed;
                     }
                 }
                 // Only reached while not in state 0. State 1 needs this repaint to show the
@@ -190,8 +190,8 @@ public final class ScreenManager extends Canvas implements Runnable {
         }
         // Runs once running is false, after the loop has exited.
         MusicPlayer.getInstance().release();
-        GameState2.midlet.destroyApp(false);
-        GameState2.midlet.notifyDestroyed();
+        Game.midlet.destroyApp(false);
+        Game.midlet.notifyDestroyed();
     }
 
     protected final void hideNotify() {
@@ -201,8 +201,8 @@ public final class ScreenManager extends Canvas implements Runnable {
     public final void pauseGame() {
         // Pausing sets state 1 so that the next paint shows the loading text.
         if (state == 0 || state == 2) state = 1;
-        if (GameState2.battle != null && GameState2.battle.battle2 != null) {
-            GameState2.battle.battle2.flag = 0;
+        if (Game.battle != null && Game.battle.keys != null) {
+            Game.battle.keys.keyBits = 0;
         }
         MusicPlayer.getInstance().paused = true;
         MusicPlayer.getInstance().stop();

@@ -23,7 +23,7 @@ public final class ScriptRunner {
      * Created lazily by init(). The name constructor dereferences it, so init() must run before
      * any script is loaded by name.
      */
-    private static ResourceArchive resourcePackage = null;
+    private static PackageArchive resourcePackage = null;
     /**
      * Opcode of the most recently executed instruction. onSignal and handleEvent dispatch on it,
      * so it must stay unchanged while the runner waits.
@@ -65,7 +65,7 @@ public final class ScriptRunner {
      */
     public static void init() {
         if (resourcePackage == null) {
-            resourcePackage = new ResourceArchive("/out.idx", "/out.pkg");
+            resourcePackage = new PackageArchive("/out.idx", "/out.pkg");
         }
     }
 
@@ -95,15 +95,15 @@ public final class ScriptRunner {
     public ScriptRunner(String name) {
         scriptName = name;
         try {
-            if (resourcePackage.hasEntry(scriptName)) {
-                scriptData = resourcePackage.readEntry(scriptName);
+            if (resourcePackage.containsEntry(scriptName)) {
+                scriptData = resourcePackage.readBytes(scriptName);
             } else {
-                scriptData = Draw.loadBytes("/" + scriptName);
+                scriptData = Draw.readResource("/" + scriptName);
             }
         } catch (Exception e) {
         }
         reader = new SpriteSheet();
-        reader.load(scriptData);
+        reader.setData(scriptData);
         loadLabels();
         // The instruction count follows the label table. After this the reader sits at the first
         // instruction.
@@ -170,11 +170,11 @@ public final class ScriptRunner {
      * reread. Clearing replacements affects every runner.
      */
     public final void reset() {
-        reader.pos = 0;
+        reader.position = 0;
         paused = false;
         pc = 0;
         loadLabels();
-        reader.seek(2);
+        reader.skip(2);
         replacements.clear();
     }
 
@@ -228,17 +228,17 @@ public final class ScriptRunner {
                                 hero.label = actorName;
                                 Game.scene = hero;
                                 hero.load("role1.dat");
-                                hero.initStats();
-                                BattleScreenFlags.init();
+                                hero.reset3();
+                                SmsScreen.showUnlockedFeatures();
                                 hero.direction2 = 1;
                                 hero.beginAction();
                                 hero.mode = 0;
                                 hero.refreshEquipImages();
-                                hero.recalcTotals();
+                                hero.recalcAll();
                                 // Set after recalcTotals so that current HP and MP start at the
                                 // new maxima.
-                                hero.hp = hero.maxHp;
-                                hero.mp = hero.maxMp;
+                                hero.hitPoints = hero.maxHitPoints;
+                                hero.health = hero.maxHealth;
                             }
                             break;
                         }
@@ -329,7 +329,7 @@ public final class ScriptRunner {
                             battle.menuScreen.argFlag = me.reader.readBoolean();
                             battle.menuScreen.prepareText();
                             battle.scriptOwner = me;
-                            battle.gameState.refresh();
+                            battle.menuScreen.refresh();
                             break;
                         }
 
@@ -342,7 +342,7 @@ public final class ScriptRunner {
                             }
                             Game.battle.hideFlag = hide;
                             if (!hide) {
-                                Game.scene.showHint = false;
+                                Hero.debugMode = false;
                             }
                             break;
                         }
@@ -447,7 +447,7 @@ public final class ScriptRunner {
                                 buffer.append(mission.nameChars);
                                 Game.battle.clearText();
                                 Game.battle.scriptOwner = me;
-                                Game.battle.textBox.showText(buffer.toString().toCharArray());
+                                Game.battle.messageBox.show(buffer.toString().toCharArray());
                             }
                             break;
                         }
@@ -489,8 +489,8 @@ public final class ScriptRunner {
                             me.suspend();
                             me.flagArg = me.reader.readBoolean();
                             short itemId = me.reader.readShort();
-                            byte count = me.reader.readUnsignedByte();
-                            byte level = me.reader.readUnsignedByte();
+                            int count = me.reader.readUnsignedByte();
+                            int level = me.reader.readUnsignedByte();
                             // flagArg false takes items away and continues at once. flagArg true
                             // gives items.
                             if (!me.flagArg) {
@@ -498,7 +498,7 @@ public final class ScriptRunner {
                                 me.resume();
                             } else {
                                 Game.battle.scriptOwner = me;
-                                Item item = new Item(itemId);
+                                Skill item = new Skill(itemId);
                                 // Items with level 7 are added silently. Any other level shows a
                                 // pickup message and waits for the signal.
                                 if (Game.getItem(itemId).level == 7) {
@@ -506,7 +506,7 @@ public final class ScriptRunner {
                                     me.resume();
                                 } else {
                                     Game.scene.addItems(item, count);
-                                    Game.battle.textBox.showItemText(me.flagArg, item, level, count);
+                                    Game.battle.messageBox.showItem(me.flagArg, item, level, count);
                                 }
                             }
                             break;
@@ -528,7 +528,7 @@ public final class ScriptRunner {
                             StringBuffer nameBuffer = new StringBuffer();
                             nameBuffer.append(boxName).append(Game.battle.nameSuffix);
                             SceneObjects scene = SceneObjects.getInstance();
-                            SpriteData spriteData = scene.getFileByName(type);
+                            LevelConfig spriteData = scene.getPackageByName(type);
                             int boxX;
                             // Coordinates are either a literal number or, when the first character
                             // is not a digit, a stat name. An empty string throws here, and
@@ -547,7 +547,7 @@ public final class ScriptRunner {
                             ActorNode actorNode = new ActorNode(boxName, boxX, boxY);
                             actorNode.sequence = spriteData;
                             ActorRegistry registry = ActorRegistry.getInstance();
-                            registry.loadSprite(spriteData.spriteId, actorNode);
+                            registry.loadSprite(spriteData.levelId, actorNode);
                             ScriptRunner idleScript = null;
                             ScriptRunner eventScriptRunner = null;
                             // Both an empty name and the literal "null" mean no script.
@@ -560,8 +560,8 @@ public final class ScriptRunner {
                             actorNode.idleAction = idleScript;
                             actorNode.moveAction = eventScriptRunner;
                             actorNode.applyDirection();
-                            actorNode.applyFrame();
-                            Game.nextMap.addNode(actorNode);
+                            actorNode.restart();
+                            Game.nextMap.insert(actorNode);
                             scene.addObject(actorNode);
                             break;
                         }
@@ -583,11 +583,11 @@ public final class ScriptRunner {
                                 Game.battle.clearText();
                                 if (battle.pendingChars != null && battle.pendingChars.length != 0) {
                                     battle.scriptOwner = me;
-                                    battle.textBox.showCharText(battle.pendingChars);
+                                    battle.messageBox.show(battle.pendingChars);
                                     me.suspend();
                                 }
                             } else {
-                                MusicPlayer.getInstance().updateMusic();
+                                MusicPlayer.getInstance().update();
                                 // false blocks input and closes the menus, unless a dialog is
                                 // open.
                                 if (!battle.dialogOpen) {
@@ -604,7 +604,7 @@ public final class ScriptRunner {
                             boolean enable = me.reader.readBoolean();
                             short category = me.reader.readShort();
                             short index = me.reader.readShort();
-                            Projectile slot = null;
+                            EffectSprite slot = null;
                             // Only categories 0 and 2 select a slot. Any other category leaves
                             // slot null and throws below.
                             switch (category) {
@@ -619,23 +619,23 @@ public final class ScriptRunner {
                                     break;
                             }
                             if (!enable) {
-                                slot.enabled = false;
+                                slot.hasAlt = false;
                                 me.resume();
                             } else {
-                                if (!slot.enabled) {
+                                if (!slot.hasAlt) {
                                     // Effect slot 0 is not enabled. Its timer is reset instead.
                                     if (category == 0 && index == 0) {
                                         slot.effectTimer = 0;
                                     } else {
-                                        slot.enabled = true;
+                                        slot.hasAlt = true;
                                     }
                                 }
                                 StringBuffer buffer = new StringBuffer();
                                 buffer.append("获得技能：");
                                 buffer.append(slot.name);
                                 Game.battle.scriptOwner = me;
-                                Game.scene.recalcTotals();
-                                Game.battle.textBox.showText(buffer.toString().toCharArray());
+                                Game.scene.recalcAll();
+                                Game.battle.messageBox.show(buffer.toString().toCharArray());
                             }
                             break;
                         }
@@ -695,7 +695,7 @@ public final class ScriptRunner {
                             } else {
                                 buffer.append(TextTable.getInstance().getText((short) 25));
                             }
-                            Game.scene.applyEffect(targetId, increase ? value : -value);
+                            Game.scene.setMode(targetId, increase ? value : -value);
                             Game.battle.scriptOwner = me;
                             // Stat 12 shows only its name. The increase or decrease prefix and the
                             // amount are dropped.
@@ -704,7 +704,7 @@ public final class ScriptRunner {
                             } else {
                                 buffer.append(Hero.getStatName(targetId)).append(value);
                             }
-                            Game.battle.textBox.showText(buffer.toString().toCharArray());
+                            Game.battle.messageBox.show(buffer.toString().toCharArray());
                             me.argType = targetId;
                             break;
                         }
@@ -717,18 +717,18 @@ public final class ScriptRunner {
                             if (hasColor) {
                                 // big-endian 64-bit value taken straight from the script buffer
                                 SpriteSheet data = me.reader;
-                                long color = (data.buffer[data.pos] & 0xffL) << 56
-                                        | (data.buffer[data.pos + 1] & 0xffL) << 48
-                                        | (data.buffer[data.pos + 2] & 0xffL) << 40
-                                        | (data.buffer[data.pos + 3] & 0xffL) << 32
-                                        | (data.buffer[data.pos + 4] & 0xffL) << 24
-                                        | (data.buffer[data.pos + 5] & 0xffL) << 16
-                                        | (data.buffer[data.pos + 6] & 0xffL) << 8
-                                        | data.buffer[data.pos + 7] & 0xffL;
-                                data.pos += 8;
-                                Game.battle.textBox.showTimedText(text.toCharArray(), color);
+                                long color = (data.buffer[data.position] & 0xffL) << 56
+                                        | (data.buffer[data.position + 1] & 0xffL) << 48
+                                        | (data.buffer[data.position + 2] & 0xffL) << 40
+                                        | (data.buffer[data.position + 3] & 0xffL) << 32
+                                        | (data.buffer[data.position + 4] & 0xffL) << 24
+                                        | (data.buffer[data.position + 5] & 0xffL) << 16
+                                        | (data.buffer[data.position + 6] & 0xffL) << 8
+                                        | data.buffer[data.position + 7] & 0xffL;
+                                data.position += 8;
+                                Game.battle.messageBox.showWithKey(text.toCharArray(), color);
                             } else {
-                                Game.battle.textBox.showText(text.toCharArray());
+                                Game.battle.messageBox.show(text.toCharArray());
                             }
                             break;
                         }
@@ -737,17 +737,17 @@ public final class ScriptRunner {
                             byte mode = me.reader.readByte();
                             // Mode 2 is ignored while the hero is busy and either in state 7 or at
                             // zero HP.
-                            if (mode == 2 && Game.scene.isBusy() && (Game.scene.state == 7 || Game.scene.hp <= 0)) {
+                            if (mode == 2 && Game.scene.isBusy() && (Game.scene.state == 7 || Game.scene.hitPoints <= 0)) {
                                 break;
                             }
                             if (mode == 2) {
                                 Game.battle.setFocus(0);
                             }
-                            Game.scene.showHint = false;
+                            Hero.debugMode = false;
                             Game.scene.attackLocked = false;
                             Game.scene.state = mode;
                             Game.scene.beginAction();
-                            Game.battle.gameState.refresh();
+                            Game.battle.menuScreen.refresh();
                             break;
                         }
 
@@ -803,12 +803,12 @@ public final class ScriptRunner {
                                 scriptRef.suspend();
                             }
                             boolean c = scriptRef.reader.readBoolean();
-                            ChatBubble bubble = new ChatBubble();
+                            Sprite bubble = new Sprite();
                             ActorRegistry.getInstance().loadSprite((short) spriteId, bubble);
                             bubble.frameIndex = (short) frame;
                             bubble.posX = bubbleX;
                             bubble.posY = bubbleY;
-                            bubble.applyFrame();
+                            bubble.restart();
                             Game.battle.scriptOwner = scriptRef;
                             Game.battle.showSpeech(bubble, message, a, scriptRef.flagArg, c);
                             break;
@@ -817,7 +817,7 @@ public final class ScriptRunner {
                         case 52: {
                             ScriptRunner scriptRef = me;
                             String message = scriptRef.reader.readString();
-                            Game.battle.showSpeech((ChatBubble) null, message, true, false, false);
+                            Game.battle.showSpeech((Sprite) null, message, true, false, false);
                             break;
                         }
 
@@ -876,7 +876,7 @@ public final class ScriptRunner {
                             byte dialogType = scriptRef.reader.readByte();
                             String statName = new String(TextTable.getInstance().getText((short) 113));
                             Game.menu.listener = scriptRef;
-                            if (dialogType == 0 && BattleScreenFlags.allStoryUnlocked) {
+                            if (dialogType == 0 && SmsScreen.allStoryUnlocked) {
                                 Game.setStat(statName, 1);
                                 scriptRef.resume();
                                 break;
@@ -890,23 +890,23 @@ public final class ScriptRunner {
                             } else if (dialogType == 1) {
                                 buffer.append("是否购买金钱？");
                             } else if (dialogType == 4) {
-                                if (!BattleScreenFlags.allStoryUnlocked) {
-                                    Game.battle.textBox.mode = 122;
-                                    Game.battle.textBox.showPrompt(("您还未开启关卡，是否免费释放“杀”？"
+                                if (!SmsScreen.allStoryUnlocked) {
+                                    Game.battle.messageBox.action = 122;
+                                    Game.battle.messageBox.showChoice(("您还未开启关卡，是否免费释放“杀”？"
                                             + "&全员立刻施放强力合击技，所有敌人一击必杀！").toCharArray());
                                     break;
                                 }
                                 buffer.append("全员立刻施放强力合击技，所有敌人一击必杀！是否立刻释放？");
                             } else if (dialogType == 2) {
-                                if (!BattleScreenFlags.allStoryUnlocked) {
-                                    Game.battle.textBox.mode = 109;
-                                    Game.battle.textBox.showPrompt("您还未开启关卡，是否免费原地复活？".toCharArray());
+                                if (!SmsScreen.allStoryUnlocked) {
+                                    Game.battle.messageBox.action = 109;
+                                    Game.battle.messageBox.showChoice("您还未开启关卡，是否免费原地复活？".toCharArray());
                                     break;
                                 }
                                 buffer.append(TextTable.getInstance().getText((short) 132));
                             }
-                            Game.battle.textBox.mode = 20;
-                            Game.battle.textBox.showPrompt(buffer.toString().toCharArray());
+                            Game.battle.messageBox.action = 20;
+                            Game.battle.messageBox.showChoice(buffer.toString().toCharArray());
                             Game.menu.smsType = dialogType;
                             break;
                         }
@@ -924,14 +924,14 @@ public final class ScriptRunner {
                             scriptRef.paused = false;
                             scriptRef.pc = 0;
                             scriptRef.loadLabels();
-                            scriptRef.reader.seek(2);
+                            scriptRef.reader.skip(2);
                             for (; scriptRef.pc <= target; scriptRef.pc++) {
                                 int skip = scriptRef.reader.readShort();
                                 int type = scriptRef.reader.readByte();
                                 System.out.println("跳过的类型=" + type);
                                 // Skips the rest of the instruction. The type byte has already
                                 // been consumed, hence length - 1.
-                                scriptRef.reader.seek(skip - 1);
+                                scriptRef.reader.skip(skip - 1);
                             }
                             // Cancels the pc++ that execute() adds after the switch.
                             scriptRef.pc--;
@@ -1031,21 +1031,21 @@ public final class ScriptRunner {
                             SceneObjects scene = SceneObjects.getInstance();
                             Unit unit = scene.findActor(label);
                             if (unit != null) {
-                                unit.detach();
+                                unit.onHit();
                                 unit.visible = false;
                                 scene.removeActor(unit);
-                                unit.dispose();
+                                unit.release();
                             } else {
                                 // Removal order: NPC first, then object, then hero. If no name
                                 // matches, the scene is refreshed.
                                 ActorNode node = scene.findObject(label);
                                 if (node != null) {
-                                    node.visible = false;
+                                    node.active = false;
                                     scene.removeObject(node);
-                                    Game.nextMap.removeNode(node);
+                                    Game.nextMap.remove(node);
                                     node.dispose();
                                 } else if (label.equals(Game.scene.label)) {
-                                    Game.scene.detach();
+                                    Game.scene.onHit();
                                     Game.scene.visible = false;
                                 } else {
                                     scene.refreshAll();
@@ -1152,14 +1152,14 @@ public final class ScriptRunner {
                                 scriptRef.suspend();
                                 Game.battle.scriptOwner = scriptRef;
                                 Battle battle = Game.battle;
-                                battle.pendingEffect = new ChatBubble();
+                                battle.pendingEffect = new Sprite();
                                 ActorRegistry.getInstance().loadSprite((short) 172, battle.pendingEffect);
                                 // Centered relative to the last touch position, offset by 120 and
                                 // 160.
                                 battle.pendingEffect.posX = 120 + battle.lastX;
                                 battle.pendingEffect.posY = 160 + battle.lastY;
                                 battle.pendingEffect.frameIndex = 0;
-                                battle.pendingEffect.applyFrame();
+                                battle.pendingEffect.restart();
                                 battle.showSpeech(battle.pendingEffect, "准星", true, false, false);
                                 battle.activeFlag = true;
                             }
@@ -1297,7 +1297,7 @@ public final class ScriptRunner {
                                 // A false flag resets the hit log to 20 empty slots. The runner
                                 // stays suspended until a later signal.
                                 hero.hitIds = new short[20];
-                                hero.hitCount2 = new short[20];
+                                hero.hitCounts3 = new short[20];
                                 hero.hitCount = 0;
                                 hero.elapsed = 0;
                                 hero.totalCost = 0;
@@ -1330,7 +1330,7 @@ public final class ScriptRunner {
                             sprite.frameIndex = (short) spriteId;
                             sprite.posX = x;
                             sprite.posY = y;
-                            sprite.applyFrame();
+                            sprite.restart();
                             Game.battle.scriptOwner = scriptRef;
                             ImageCache.getInstance().evictImage(sprite.image);
                             Game.battle.showSprite(sprite, true, positionX, positionY);
@@ -1446,7 +1446,7 @@ public final class ScriptRunner {
                                         Game.scene.autoMode = false;
                                         Game.battle.ambientOn = false;
                                         Game.scene.setControlMode(1);
-                                        Game.scene.startRound();
+                                        Game.scene.enterBattle();
                                         Game.battle.mapSeq = 0;
                                     } else {
                                         InputState.locked = false;
@@ -1460,7 +1460,7 @@ public final class ScriptRunner {
                                     Game.battle.resetBattle();
                                     InputState.blocked = true;
                                     Game.scene.autoMode = false;
-                                    Game.scene.endRound();
+                                    Game.scene.endBattle();
                                     Game.battle.closeMenu();
                                     Game.battle.clearArena();
                                     Game.battle.restoreMap();
@@ -1473,7 +1473,7 @@ public final class ScriptRunner {
                                 }
                                 case 100:
                                     scriptRef.suspend();
-                                    SceneObjects.getInstance().clearEnemies();
+                                    SceneObjects.getInstance().resetScene();
                                     Game.battle.clearEffects();
                                     Game.battle.scriptOwner = scriptRef;
                                     Game.scene.openPanel();
@@ -1487,26 +1487,26 @@ public final class ScriptRunner {
                                         // The stat name is spelled "challangeIndex". It must match
                                         // the name used when the value is set.
                                         int challengeId = Game.getStat("challangeIndex");
-                                        Game.scene.startChallenge(challengeId);
+                                        Game.scene.applyItem(challengeId);
                                         Game.scene.setControlMode(1);
-                                        Game.scene.startRound();
+                                        Game.scene.enterBattle();
                                         Game.battle.mapSeq = 0;
                                     }
                                     break;
                                 case 103:
                                     if (scriptRef.argType == 1) {
-                                        Game.scene.endRound();
+                                        Game.scene.endBattle();
                                     } else {
                                         Game.battle.clearArena();
                                         Game.scene.autoMode = false;
-                                        Game.scene.endRound();
+                                        Game.scene.endBattle();
                                         Game.battle.restoreMap();
                                     }
                                     break;
                                 case 104:
                                     scriptRef.suspend();
                                     Game.battle.scriptOwner = scriptRef;
-                                    Game.scene.showResults();
+                                    Game.scene.updateDisplay();
                                     break;
                                 case 105:
                                     // With no replay data, the runner does not wait.
@@ -1601,7 +1601,7 @@ public final class ScriptRunner {
                             ScriptRunner scriptRef = me;
                             String label = scriptRef.reader.readString();
                             if (Game.timer != null) {
-                                Game.timer.applyTag(label);
+                                Game.timer.setPendingLevelId(label);
                             }
                             break;
                         }
@@ -1618,14 +1618,14 @@ public final class ScriptRunner {
                             byte slot = scriptRef.reader.readByte();
                             byte targetId = scriptRef.reader.readByte();
                             String name = scriptRef.reader.readString();
-                            String characterName = Game.scene.changeParty(join, slot, targetId, name);
+                            String characterName = Game.scene.setSkillState(join, slot, targetId, name);
                             // A null return means no party change. Only a real change shows a
                             // message and waits.
                             if (characterName != null) {
                                 scriptRef.suspend();
                                 Game.battle.scriptOwner = scriptRef;
                                 Game.setStat(characterName + "在队", join ? 1 : 0);
-                                Game.battle.textBox.showMessage(new StringBuffer()
+                                Game.battle.messageBox.showString(new StringBuffer()
                                         .append(characterName).append(join ? "加入" : "离开").append("队伍").toString());
                             }
                             break;
@@ -1659,13 +1659,13 @@ public final class ScriptRunner {
                                     case 2:
                                         // State 2 is applied only to a living actor that is not in
                                         // state 7 and has flag 4 clear.
-                                        if (actor.state != 7 && !actor.isFlagBit4() && actor.hp != 0) {
+                                        if (actor.state != 7 && !actor.isFlagBit4() && actor.hitPoints != 0) {
                                             actor.state = command;
                                             actor.beginAction();
                                         }
                                         break;
                                     case 7:
-                                        SceneObjects.getInstance().killActor(actor);
+                                        actor.updateDeath();
                                         break;
                                     default:
                                         break;
@@ -1727,7 +1727,7 @@ public final class ScriptRunner {
         this.argValue = this.reader.readShort();
         stringArg = this.reader.readString();
         if (argType == 21) {
-            Game.battle.gameState.setMode(49);
+            Game.battle.menuScreen.setMode(49);
             return;
         }
         if (argType == 19) {
@@ -1744,7 +1744,7 @@ public final class ScriptRunner {
             String[] itemIds = Draw.split(stringArg, '|');
             for (int i = 0; i < count; i++) {
                 int itemId = Integer.parseInt(itemIds[Game.randomInt(0, itemIds.length - 1)]);
-                Game.scene.grantItem((short) itemId);
+                Game.scene.addItemById((short) itemId);
             }
             return;
         }
@@ -1765,7 +1765,7 @@ public final class ScriptRunner {
             battle.menuScreen.argFlag = false;
             battle.menuScreen.prepareText();
             battle.menuScreen.textOnly = true;
-            battle.gameState.step = 0;
+            battle.menuScreen.step = 0;
             return;
         }
         if (argType == 15) {
@@ -1807,20 +1807,20 @@ public final class ScriptRunner {
             Rect npcBox = new Rect();
             npcBox.set(npcX - 16, npcY - 16, npcX + 16, npcY + 16);
             if (heroBox.intersects(npcBox)) {
-                int member = Game.scene.activeMember;
+                int member = Game.scene.comboCount;
                 // Costs 20% of max HP, for example 1000 max HP gives 200. HP never drops below 1.
-                int damage = Game.scene.memberMaxHp[member] * 20 / 100;
-                Game.scene.memberHp[member] -= damage;
-                if (Game.scene.memberHp[member] <= 0) {
-                    Game.scene.memberHp[member] = 1;
+                int damage = Game.scene.maxHp[member] * 20 / 100;
+                Game.scene.hp[member] -= damage;
+                if (Game.scene.hp[member] <= 0) {
+                    Game.scene.hp[member] = 1;
                 }
                 Game.battle.showDamage(Game.scene, damage, false);
-                ChatBubble bubble = new ChatBubble();
+                Sprite bubble = new Sprite();
                 ActorRegistry.getInstance().loadSprite((short) 128, bubble);
                 bubble.frameIndex = 1;
                 bubble.posX = heroX;
                 bubble.posY = heroY - 15;
-                bubble.applyFrame();
+                bubble.restart();
                 Game.battle.scriptOwner = this;
                 Game.battle.showSpeech(bubble, "主角受伤", true, false, true);
             }
@@ -1836,11 +1836,11 @@ public final class ScriptRunner {
             Game.scene.comboTimer = 50;
             timers[0] = 50;
             // The first and last combo timers are both set to 50.
-            Game.scene.comboTimers[Hero.memberNames.length - 1] = 50;
+            Game.scene.comboTimers[Hero.characterNames.length - 1] = 50;
             Game.scene.invincible = true;
-            Game.scene.partnerIndex = 3;
+            Game.scene.activeSlot = 3;
             Unit partner;
-            if ((partner = Game.scene.partners[Game.scene.partners.length - 1]) != null) {
+            if ((partner = Game.scene.companions[Game.scene.companions.length - 1]) != null) {
                 partner.comboTimer = 50;
                 partner.hidden = true;
                 partner.target = Game.battle.sceneObjects.findActor(stringArg);
@@ -1848,21 +1848,21 @@ public final class ScriptRunner {
             return;
         }
         if (argType == 12) {
-            int member = Game.scene.activeMember;
+            int member = Game.scene.comboCount;
             // argValue is a percentage, for example 30 on 500 max HP gives 150 damage. HP is
             // clamped to at least 1.
-            int damage = this.argValue * Game.scene.memberMaxHp[member] / 100;
-            Game.scene.memberHp[member] -= damage;
-            if (Game.scene.memberHp[member] <= 0) {
-                Game.scene.memberHp[member] = 1;
+            int damage = this.argValue * Game.scene.maxHp[member] / 100;
+            Game.scene.hp[member] -= damage;
+            if (Game.scene.hp[member] <= 0) {
+                Game.scene.hp[member] = 1;
             }
             Game.battle.showDamage(Game.scene, damage, false);
-            ChatBubble bubble = new ChatBubble();
+            Sprite bubble = new Sprite();
             ActorRegistry.getInstance().loadSprite((short) 128, bubble);
             bubble.frameIndex = 1;
             bubble.posX = Game.scene.posX;
             bubble.posY = Game.scene.posY - 15;
-            bubble.applyFrame();
+            bubble.restart();
             Game.battle.scriptOwner = this;
             Game.battle.showSpeech(bubble, "主角受伤", true, false, true);
             return;
@@ -1883,7 +1883,7 @@ public final class ScriptRunner {
                     int areaY = Integer.parseInt(fields[1]);
                     int areaW = Integer.parseInt(fields[2]);
                     int areaH = Integer.parseInt(fields[3]);
-                    if (Game.pointInRect(Game.battle.crosshairX, Game.battle.crosshairY, areaX, areaY, areaW, areaH)) {
+                    if (Game.inRect(Game.battle.crosshairX, Game.battle.crosshairY, areaX, areaY, areaW, areaH)) {
                         Game.setStat("游戏结束", i + 1);
                         return;
                     }
@@ -1897,23 +1897,23 @@ public final class ScriptRunner {
             // Keeps the position of the old crosshair effect before it is replaced.
             battle.crosshairX = battle.pendingEffect.posX;
             battle.crosshairY = battle.pendingEffect.posY;
-            battle.pendingEffect = new ChatBubble();
+            battle.pendingEffect = new Sprite();
             ActorRegistry.getInstance().loadSprite((short) Integer.parseInt(parts[0]), battle.pendingEffect);
             battle.pendingEffect.posX = battle.crosshairX;
             battle.pendingEffect.posY = battle.crosshairY;
             battle.pendingEffect.frameIndex = (short) Integer.parseInt(parts[1]);
-            battle.pendingEffect.applyFrame();
-            battle.showSpeech((ChatBubble) null, "准星", true, false, false);
+            battle.pendingEffect.restart();
+            battle.showSpeech((Sprite) null, "准星", true, false, false);
             battle.showSpeech(battle.pendingEffect, "准星", true, true, true);
             return;
         }
         if (argType == 9) {
             SceneObjects scene = SceneObjects.getInstance();
             if (this.argValue == 0) {
-                // Roles 165 to 169 are the arena doubles, indexed like Hero.memberNames.
+                // Roles 165 to 169 are the arena doubles, indexed like Hero.characterNames.
                 int[] roleIds = {165, 166, 167, 168, 169};
                 Unit leader = createNpc(new StringBuffer().append("role").append(roleIds[0]).append(".dat").toString(),
-                        new StringBuffer().append("竞技场").append(Hero.memberNames[0]).toString());
+                        new StringBuffer().append("竞技场").append(Hero.characterNames[0]).toString());
                 scene.addActor(leader);
                 // Mirrors x across the map, minus 480. Example: width 1000 and x 100 give 420.
                 int leaderX = Game.timer.mapWidth - Game.scene.posX - 480;
@@ -1924,13 +1924,13 @@ public final class ScriptRunner {
                 leader.direction2 = 2;
                 leader.beginAction();
                 for (int i = 1; i < roleIds.length; i++) {
-                    if (Game.scene.hasMember(i)) {
+                    if (Game.scene.isRoleActive(i)) {
                         Unit member = createNpc(
                                 new StringBuffer().append("role").append(roleIds[i]).append(".dat").toString(),
-                                new StringBuffer().append("竞技场").append(Hero.memberNames[i]).toString());
+                                new StringBuffer().append("竞技场").append(Hero.characterNames[i]).toString());
                         scene.addActor(member);
-                        int memberX = Game.timer.mapWidth - Game.scene.partners[i - 1].posX - 480;
-                        int memberY = Game.scene.partners[i - 1].posY;
+                        int memberX = Game.timer.mapWidth - Game.scene.companions[i - 1].posX - 480;
+                        int memberY = Game.scene.companions[i - 1].posY;
                         member.setOffset(memberX, memberY);
                         member.onPress(memberX, memberY);
                         member.direction2 = 2;
@@ -1940,7 +1940,7 @@ public final class ScriptRunner {
                 }
                 Battle battle = Game.battle;
                 battle.pendingScript = new ScriptRunner("challangeEnd");
-                battle.pendingState = Game.scene.countMembers(true);
+                battle.pendingState = Game.scene.getRoleCount(true);
                 battle.pendingFlag2 = 0;
                 return;
             }
@@ -1948,7 +1948,7 @@ public final class ScriptRunner {
             int member = this.argValue - 1;
             Unit opponent;
             if ((opponent = scene.findActor(
-                    new StringBuffer().append("竞技场").append(Hero.memberNames[member]).toString())) == null) {
+                    new StringBuffer().append("竞技场").append(Hero.characterNames[member]).toString())) == null) {
                 return;
             }
             // Format: id^count pairs joined by '|'.
@@ -1957,9 +1957,9 @@ public final class ScriptRunner {
                 String[] fields;
                 int itemId = Integer.parseInt((fields = Draw.split(rewards[i], '^'))[0]);
                 int count = Integer.parseInt(fields[1]);
-                Item item = new Item((short) itemId);
-                item.count = (short) count;
-                item.giveTo(opponent);
+                Skill item = new Skill((short) itemId);
+                item.serial = (short) count;
+                item.applyToUnit(opponent);
             }
             return;
         }
@@ -1969,13 +1969,13 @@ public final class ScriptRunner {
                 Game.battle.clearEffects();
                 Game.battle.menuScreen.tutorialOffset = 0;
                 Game.battle.statusIcon.frameIndex = 0;
-                Game.battle.statusIcon.applyFrame();
+                Game.battle.statusIcon.restart();
                 return;
             }
             if (this.argValue == 2) {
                 Game.battle.menuScreen.tutorialOffset = 10;
                 Game.battle.statusIcon.frameIndex = 1;
-                Game.battle.statusIcon.applyFrame();
+                Game.battle.statusIcon.restart();
             }
             return;
         }
@@ -2001,8 +2001,8 @@ public final class ScriptRunner {
             SceneObjects scene = SceneObjects.getInstance();
             if (this.argValue == 0) {
                 for (int i = 0; i < scene.effectCount; i++) {
-                    EffectSprite effect = scene.effects[i];
-                    Game.effectLayer.removeEffect(effect);
+                    Projectile effect = scene.effects[i];
+                    Game.mapCache.remove(effect);
                     effect.visible = false;
                 }
                 Game.battle.setFocus(0);
@@ -2013,8 +2013,8 @@ public final class ScriptRunner {
                 // here.
                 for (int i = 0; i < scene.actorsByName.size(); i++) {
                     Unit npc;
-                    if ((npc = scene.actors[i]).profile.active) {
-                        npc.hp = 0;
+                    if ((npc = scene.actors[i]).unitType.active) {
+                        npc.hitPoints = 0;
                         Game.battle.showDamage(npc, 99999, true);
                     }
                 }
@@ -2028,15 +2028,15 @@ public final class ScriptRunner {
                 for (int i = 0; i < scene.actorsByName.size(); i++) {
                     Unit npc;
                     if ((npc = scene.actors[i]) != null) {
-                        if (npc.attackLocked && npc.profile.team == 0) {
+                        if (npc.attackLocked && npc.unitType.team == 0) {
                             npc.setStopped(true);
-                        } else if (!npc.isFlagBit4() && npc.state != 7 && npc.hp > 0) {
+                        } else if (!npc.isFlagBit4() && npc.state != 7 && npc.hitPoints > 0) {
                             npc.refreshEquipImages();
                             if (npc.group != null) {
                                 npc.group.remove((Actor) npc);
                                 npc.group = null;
                             }
-                            npc.onPress(npc.homeX, npc.homeY);
+                            npc.onPress(npc.offsetX, npc.offsetY);
                             if (npc.kind != 3 || npc.state != 7) {
                                 npc.state = 2;
                                 npc.beginAction();
@@ -2044,7 +2044,7 @@ public final class ScriptRunner {
                         }
                     }
                 }
-                if (!Game.scene.downed) {
+                if (!Game.scene.dashing) {
                     Game.scene.state = 2;
                     Game.scene.beginAction();
                 }
@@ -2052,16 +2052,16 @@ public final class ScriptRunner {
             }
             for (int i = 0; i < scene.actorsByName.size(); i++) {
                 Unit npc;
-                if ((npc = scene.actors[i]).profile.active && (!npc.attackLocked || npc.profile.team != 0)) {
+                if ((npc = scene.actors[i]).unitType.active && (!npc.attackLocked || npc.unitType.team != 0)) {
                     int npcX = npc.posX;
                     int npcY = npc.posY;
                     int effectId = Integer.parseInt(stringArg);
-                    ChatBubble bubble = new ChatBubble();
+                    Sprite bubble = new Sprite();
                     ActorRegistry.getInstance().loadSprite((short) effectId, bubble);
                     bubble.frameIndex = 0;
                     bubble.posX = npcX;
                     bubble.posY = npcY;
-                    bubble.applyFrame();
+                    bubble.restart();
                     Game.battle.showSpeech(bubble, "breakCartoon" + Game.randomInt(0, 10000), true, false, true);
                 }
             }
@@ -2090,7 +2090,7 @@ public final class ScriptRunner {
             Unit npc;
             if ((npc = scene.findActor(label)) != null) {
                 npc.talkFlag = true;
-                Game.talkTimes.put(label, new Long(Clock.now));
+                Game.eventTable.put(label, new Long(Clock.now));
             }
             return;
         }
@@ -2105,7 +2105,7 @@ public final class ScriptRunner {
         if (argType == 1) {
             Unit npc;
             if ((npc = SceneObjects.getInstance().findActor(stringArg)) != null) {
-                npc.profile.getAction(1).setValue(this.argValue);
+                npc.unitType.getAction(1).setValue(this.argValue);
             }
             return;
         }
@@ -2114,8 +2114,8 @@ public final class ScriptRunner {
         if (argType == 0 && this.argValue == 0) {
             SceneObjects scene = SceneObjects.getInstance();
             for (int i = 0; i < scene.effectCount; i++) {
-                EffectSprite effect = scene.effects[i];
-                Game.effectLayer.removeEffect(effect);
+                Projectile effect = scene.effects[i];
+                Game.mapCache.remove(effect);
                 effect.visible = false;
             }
             Game.battle.setFocus(0);
@@ -2123,7 +2123,7 @@ public final class ScriptRunner {
             Game.battle.comboTimer = 0;
             for (int i = 0; i < scene.actorsByName.size(); i++) {
                 Unit npc;
-                if ((npc = scene.actors[i]) != null && npc.attackLocked && npc.profile.team == 0) {
+                if ((npc = scene.actors[i]) != null && npc.attackLocked && npc.unitType.team == 0) {
                     npc.setStopped(true);
                 } else if (npc != null) {
                     npc.refreshEquipImages();
@@ -2131,10 +2131,10 @@ public final class ScriptRunner {
                         npc.group.remove((Actor) npc);
                         npc.group = null;
                     }
-                    if (npc != Game.scene.partners[Game.scene.partnerIndex].target
-                            && npc != Game.scene.partners[Game.scene.partnerIndex]) {
-                        npc.onPress(npc.homeX, npc.homeY);
-                        scene.setActorVisible(npc, false);
+                    if (npc != Game.scene.companions[Game.scene.activeSlot].target
+                            && npc != Game.scene.companions[Game.scene.activeSlot]) {
+                        npc.onPress(npc.offsetX, npc.offsetY);
+                        scene.setActorActive(npc, false);
                     } else {
                         npc.dashing = true;
                     }
@@ -2144,20 +2144,20 @@ public final class ScriptRunner {
         }
         // This branch has no return, but the later argValue checks cannot match values 1 or 2.
         if (argType == 0 && (this.argValue == 1 || this.argValue == 2)) {
-            ChatBubble bubble = new ChatBubble();
+            Sprite bubble = new Sprite();
             ActorRegistry.getInstance().loadSprite((short) 105, bubble);
             bubble.frameIndex = 0;
             Actor source = Game.scene;
             if (this.argValue == 2) {
-                source = Game.scene.partners[Game.scene.partnerIndex];
+                source = Game.scene.companions[Game.scene.activeSlot];
             }
             bubble.posX = source.posX;
             bubble.posY = source.posY - 30;
-            bubble.applyFrame();
+            bubble.restart();
             Game.battle.showSpeech(bubble, "蓄力" + this.argValue, true, false, true);
         }
         if (argType == 0 && this.argValue == 3) {
-            Unit partner = Game.scene.partners[Game.scene.partnerIndex];
+            Unit partner = Game.scene.companions[Game.scene.activeSlot];
             partner.dashing = false;
             partner.state = 2;
             partner.beginAction();
@@ -2178,16 +2178,16 @@ public final class ScriptRunner {
                     }
                     npc.state = 2;
                     npc.beginAction();
-                    if (npc == Game.scene.partners[Game.scene.partnerIndex].target) {
-                        npc.setOffset(npc.homeX, npc.homeY);
+                    if (npc == Game.scene.companions[Game.scene.activeSlot].target) {
+                        npc.setOffset(npc.offsetX, npc.offsetY);
                         npc.onPress(160, 200);
                         // Type ids 79 and 80 are placed farther right, at 240.
-                        if (npc.profile.typeId == 79 || npc.profile.typeId == 80) {
+                        if (npc.unitType.typeId == 79 || npc.unitType.typeId == 80) {
                             npc.onPress(240, 200);
                         }
                     } else {
-                        npc.onPress(npc.homeX, npc.homeY);
-                        scene.setActorVisible(npc, false);
+                        npc.onPress(npc.offsetX, npc.offsetY);
+                        scene.setActorActive(npc, false);
                     }
                 }
             }
@@ -2198,23 +2198,23 @@ public final class ScriptRunner {
         }
         if (argType == 0 && this.argValue == 5) {
             Hero hero = Game.scene;
-            Unit partner = hero.partners[Game.scene.partnerIndex];
+            Unit partner = hero.companions[Game.scene.activeSlot];
             Unit opponent = (Unit) partner.target;
             hero.opponent = opponent;
-            int targetX = partner.target.homeX;
-            int targetY = opponent.profile.typeId == 60 ? partner.target.homeY + 10 : partner.target.homeY;
+            int targetX = partner.target.offsetX;
+            int targetY = opponent.unitType.typeId == 60 ? partner.target.offsetY + 10 : partner.target.offsetY;
             setHeroVisible(true);
             hero.setOffset(targetX, targetY);
-            if (Game.scene.partnerIndex != 0 && Game.scene.partnerIndex != 1) {
-                SceneObjects.getInstance().setActorVisible(partner, true);
+            if (Game.scene.activeSlot != 0 && Game.scene.activeSlot != 1) {
+                SceneObjects.getInstance().setActorActive(partner, true);
                 partner.setOffset(targetX, targetY);
             } else {
-                partner.setOffset(partner.homeX, partner.homeY);
+                partner.setOffset(partner.offsetX, partner.offsetY);
             }
             restoreSprite(hero);
             restoreSprite(partner);
             int direction;
-            if (opponent.profile.typeId != 79 && opponent.profile.typeId != 80) {
+            if (opponent.unitType.typeId != 79 && opponent.unitType.typeId != 80) {
                 if (partner.facingLeft) {
                     partner.onPress(240, 201);
                     hero.onPress(80, 201);
@@ -2222,65 +2222,65 @@ public final class ScriptRunner {
                     partner.onPress(80, 201);
                     hero.onPress(240, 201);
                 }
-                partner.lastDirection = partner.direction2;
-                hero.lastDirection = hero.direction2;
-                hero.facingLeft = !partner.facingLeft;
-                if (hero.facingLeft) {
+                partner.savedDirection = partner.direction2;
+                hero.savedDirection = hero.direction2;
+                hero.facingRight = !partner.facingLeft;
+                if (hero.facingRight) {
                     direction = 2;
                 } else {
                     direction = 3;
                 }
             } else {
                 partner.onPress(160, 190);
-                partner.lastDirection = partner.direction2;
+                partner.savedDirection = partner.direction2;
                 partner.facingLeft = false;
                 partner.direction2 = 3;
-                partner.updateFrame();
+                partner.changeDirection();
                 hero.onPress(180, 210);
-                hero.lastDirection = hero.direction2;
-                hero.facingLeft = false;
+                hero.savedDirection = hero.direction2;
+                hero.facingRight = false;
                 direction = 3;
             }
             hero.direction2 = direction;
-            hero.updateFrame();
+            hero.changeDirection();
             return;
         }
         if (argType == 0 && this.argValue == 6) {
             Hero hero = Game.scene;
-            Unit partner = hero.partners[Game.scene.partnerIndex];
-            hero.setPose(4);
+            Unit partner = hero.companions[Game.scene.activeSlot];
+            hero.enterStage(4);
             hero.casting = true;
             hero.looping = true;
-            if (Game.scene.partnerIndex == 0) {
-                hero.castSkill(100);
-            } else if (Game.scene.partnerIndex == 1) {
-                hero.castSkill(101);
+            if (Game.scene.activeSlot == 0) {
+                hero.triggerSkill(100);
+            } else if (Game.scene.activeSlot == 1) {
+                hero.triggerSkill(101);
             } else {
                 // Partners 2 and up cast skill 24 + index, loaded from skillN.dat.
-                int skillId = 24 + Game.scene.partnerIndex;
-                hero.castPartnerSkill(partner, skillId, "skill" + skillId + ".dat");
+                int skillId = 24 + Game.scene.activeSlot;
+                hero.loadSkillData(partner, skillId, "skill" + skillId + ".dat");
                 partner.casting = true;
                 partner.castTime = 150;
             }
             partner.looping = true;
-            Game.battle.effectStartTime = Clock.elapsed;
+            Game.battle.effectStartTime = Clock.now;
             return;
         }
         if (argType == 0 && this.argValue == 7) {
-            Game.scene.finishSkill();
-            Game.battle.effectStartTime = Clock.elapsed;
+            Game.scene.endTurn();
+            Game.battle.effectStartTime = Clock.now;
             return;
         }
         if (argType == 0 && this.argValue == 8) {
             Unit opponent;
             // The hit kills the target outright when it is attack-locked, or when it is a
             // non-boss, non-invincible target outside auto challenge mode 2.
-            if ((opponent = (Unit) Game.scene.partners[Game.scene.partnerIndex].target).attackLocked
-                    || (opponent.profile == null || !opponent.profile.boss) && !opponent.invincible
+            if ((opponent = (Unit) Game.scene.companions[Game.scene.activeSlot].target).attackLocked
+                    || (opponent.unitType == null || !opponent.unitType.boss) && !opponent.invincible
                             && (!Game.scene.autoMode || Game.battle.menuScreen.challengeMode != 2)) {
-                opponent.hp = 0;
+                opponent.hitPoints = 0;
             }
-            if (opponent.hp <= 0) {
+            if (opponent.hitPoints <= 0) {
                 opponent.terminate();
             }
         }
@@ -2334,7 +2334,7 @@ public final class ScriptRunner {
                 }
                 actor = Game.scene;
             }
-            if (actor == Game.scene && Game.scene.downed) {
+            if (actor == Game.scene && Game.scene.dashing) {
                 argType--;
             } else if (actor != Game.scene && ((Unit) actor).state == 7) {
                 argType--;
@@ -2361,18 +2361,18 @@ public final class ScriptRunner {
      */
     private void removeByName() {
         String name = reader.readString();
-        short[] keys = new short[Game.timer.triggers.count()];
+        short[] keys = new short[Game.timer.objectTable.size()];
         int found = 0;
-        int total = Game.timer.triggers.count();
+        int total = Game.timer.objectTable.size();
         for (int i = 0; i < total; i++) {
             ScriptRunner runner;
-            if ((runner = (ScriptRunner) Game.timer.triggers.valueAt(i)).scriptName.equals(name)) {
-                keys[found] = Game.timer.triggers.keyAt(i);
+            if ((runner = (ScriptRunner) Game.timer.objectTable.getAt(i)).scriptName.equals(name)) {
+                keys[found] = Game.timer.objectTable.keyAt(i);
                 found++;
             }
         }
         for (int i = 0; i < found; i++) {
-            Game.timer.triggers.remove(keys[i]);
+            Game.timer.objectTable.remove(keys[i]);
         }
     }
 
@@ -2387,13 +2387,13 @@ public final class ScriptRunner {
         switch (action) {
             case 0: {
                 task.done = false;
-                task.completed = true;
+                task.inProgress = true;
                 Task link = task;
                 task.done = false;
-                for (; link != null; link = link.next) {
-                    link.updated = true;
+                for (; link != null; link = link.parent) {
+                    link.active = true;
                 }
-                Game.battle.textBox.showText(new StringBuffer().append(task.nameChars).append(" ")
+                Game.battle.messageBox.show(new StringBuffer().append(task.nameChars).append(" ")
                         .append(Game.battle.menuScreen.completedText).toString().toCharArray());
                 Game.battle.refreshTasks();
                 MissionManager.getInstance().updateMissions();
@@ -2402,10 +2402,10 @@ public final class ScriptRunner {
             case 1: {
                 Task link = task;
                 task.done = false;
-                for (; link != null; link = link.next) {
-                    link.updated = true;
+                for (; link != null; link = link.parent) {
+                    link.active = true;
                 }
-                if (!task.mainQuest) {
+                if (!task.sideTask) {
                     Game.addStat("支线任务", 1);
                 }
                 Game.addStat("所有任务", 1);
@@ -2417,7 +2417,7 @@ public final class ScriptRunner {
     }
 
     public final void releaseImage() {
-        ImageCache.getInstance().evictImage((short) argType);
+        ImageCache.getInstance().evict((short) argType);
         resume();
     }
 
@@ -2442,9 +2442,9 @@ public final class ScriptRunner {
             actor = Game.scene;
         }
         if (actor.savedSprite != null) {
-            actor.spriteData = actor.savedSprite;
+            actor.frames = actor.savedSprite;
             actor.frameIndex = actor.savedFrame;
-            actor.applyFrame();
+            actor.restart();
             actor.savedSprite = null;
             actor.beginAction();
             actor.looping = false;
@@ -2456,7 +2456,7 @@ public final class ScriptRunner {
         pc++;
         while (pc != target && pc < codeLength) {
             short length = reader.readShort();
-            reader.seek(length);
+            reader.skip(length);
             pc++;
         }
         pc--;
@@ -2600,7 +2600,7 @@ public final class ScriptRunner {
                 resume();
                 if (argType == 3) {
                     // argType 3 also rolls a reward table chosen by argValue.
-                    giveRandomRewards((byte[]) Game.rewardTables.get("" + argValue));
+                    giveRandomRewards((byte[]) Game.collectData.get("" + argValue));
                 }
                 return;
             case 107:
@@ -2639,7 +2639,7 @@ public final class ScriptRunner {
      * causes the jump.
      */
     private void conditionalJump() {
-        Condition condition = new Condition();
+        Comparison condition = new Comparison();
         condition.parse(reader);
         short target = reader.readShort();
         if (condition.evaluate() != 0) {
@@ -2664,12 +2664,12 @@ public final class ScriptRunner {
             if (actor == null) {
                 actor = Game.scene;
             }
-            actor.getBounds(bounds);
+            actor.getHitBox(bounds);
             // Places the emote above the actor, by subtracting the bounds height from its y.
             emotes[i].posY = actor.posY - bounds.height();
             registry.loadSprite((short) 58, emote);
             emote.frameIndex = frame;
-            emote.applyFrame();
+            emote.restart();
             emote.posX = actor.posX;
         }
         Game.battle.showEmotes(emotes, this);
@@ -2718,7 +2718,7 @@ public final class ScriptRunner {
             lengths[i] = option.length();
         }
         Game.battle.scriptOwner = this;
-        Game.battle.textBox.showOptions(buffer.toString().toCharArray(), title.toCharArray(), lengths);
+        Game.battle.messageBox.showList(buffer.toString().toCharArray(), title.toCharArray(), lengths);
     }
 
     private void readActors() {
@@ -2748,7 +2748,7 @@ public final class ScriptRunner {
             // Saves the original sprite only once, so that repeated calls do not overwrite it with
             // a temporary one.
             if (actor.savedSprite == null) {
-                actor.savedSprite = actor.spriteData;
+                actor.savedSprite = actor.frames;
                 actor.savedFrame = actor.frameIndex;
             }
             actor.looping = false;
@@ -2758,8 +2758,8 @@ public final class ScriptRunner {
             registry.loadSprite(spriteId, actor);
             actor.frameIndex = frame;
             actor.tracked = loopFlag;
-            actor.applyFrame();
-            actor.script = this;
+            actor.restart();
+            actor.listener = this;
             // The flag pair picks loop, hold-last-frame, play-once or remove-after-end.
             if (!keepPlaying && !removeAfter) {
                 actor.looping = true;
@@ -2787,20 +2787,20 @@ public final class ScriptRunner {
         if (actor.tracked) {
             argType++;
         }
-        actor.script = null;
+        actor.listener = null;
         if (actor.removeAfter) {
             Unit npc;
             if ((npc = SceneObjects.getInstance().findActor(actor.label)) != null) {
                 SceneObjects.getInstance().removeActor(npc);
-                npc.detach();
-                npc.dispose();
+                npc.onHit();
+                npc.release();
             } else {
                 ActorNode node = SceneObjects.getInstance().findObject(actor.label);
                 // Assumes a non-NPC label is an object. A missing object makes node null and
                 // throws here.
                 SceneObjects.getInstance().removeObject(node);
                 node.dispose();
-                Game.nextMap.removeNode(node);
+                Game.nextMap.remove(node);
             }
         }
         if (argType >= argValue && loopFlag) {
@@ -2817,7 +2817,7 @@ public final class ScriptRunner {
             short x = reader.readShort();
             short y = reader.readShort();
             // Trigger cells are 16 pixels, for example x 40 maps to cell 2.
-            Game.timer.addTrigger(runner, x >> 4, y >> 4);
+            Game.timer.putObject(runner, x >> 4, y >> 4);
         }
     }
 
@@ -2846,16 +2846,16 @@ public final class ScriptRunner {
                         }
                     }
                     // Skips NPCs that already run this script in the slot.
-                    if (include && (npc.getScript(slot) == null
-                            || !npc.getScript(slot).scriptName.equals(template.scriptName))) {
+                    if (include && (npc.getSkill(slot) == null
+                            || !npc.getSkill(slot).scriptName.equals(template.scriptName))) {
                         // each NPC gets its own runner over the shared script bytes
                         ScriptRunner copy = new ScriptRunner();
                         copy.scriptName = template.scriptName;
                         copy.reader = new SpriteSheet();
-                        copy.reader.load(template.scriptData);
+                        copy.reader.setData(template.scriptData);
                         copy.loadLabels();
                         copy.codeLength = copy.reader.readShort();
-                        npc.setScript(copy, slot);
+                        npc.setSkill(copy, slot);
                     }
                 }
             }
@@ -2868,7 +2868,7 @@ public final class ScriptRunner {
         if (npc == null && target.equals(Game.scene.label)) {
             return;
         }
-        npc.setScript(runner, slot);
+        npc.setSkill(runner, slot);
     }
 
     private final void showTalk() {
@@ -2952,9 +2952,9 @@ public final class ScriptRunner {
             }
             Unit npc;
             if ((npc = scene.findActor(name)) != null) {
-                npc.walkPath(this, xs, ys);
+                npc.startPathNow(this, xs, ys);
             } else {
-                Game.scene.walkPath(this, xs, ys);
+                Game.scene.startPathNow(this, xs, ys);
             }
         }
         // Arrivals counted by onActorArrived. When the count is 0, the runner stays paused until
@@ -2986,7 +2986,7 @@ public final class ScriptRunner {
             ys[0] = Game.scene.posY;
             Unit npc;
             if ((npc = scene.findActor(name)) != null) {
-                npc.walkPath(this, xs, ys);
+                npc.startPathNow(this, xs, ys);
             }
         }
         // Counts all named NPCs, including ones not found, which can leave the wait unfinished.
@@ -3002,25 +3002,25 @@ public final class ScriptRunner {
             for (int i = 0; i < scene.actorsByName.size(); i++) {
                 Unit npc;
                 if ((npc = scene.actors[i]) != null) {
-                    scene.setActorVisible(npc, visible);
+                    scene.setActorActive(npc, visible);
                 }
             }
             return;
         }
         Unit npc;
         if ((npc = scene.findActor(name)) != null) {
-            scene.setActorVisible(npc, visible);
+            scene.setActorActive(npc, visible);
             return;
         }
         ActorNode node;
         if ((node = scene.findObject(name)) != null) {
             if (!visible) {
-                node.visible = false;
-                Game.nextMap.removeNode(node);
+                node.active = false;
+                Game.nextMap.remove(node);
                 return;
             }
-            node.visible = true;
-            Game.nextMap.addNode(node);
+            node.active = true;
+            Game.nextMap.insert(node);
             return;
         }
         // Last fallback: the hero's own label.
@@ -3033,13 +3033,13 @@ public final class ScriptRunner {
         if (!visible) {
             // Hiding detaches the hero. Showing re-attaches only if it was hidden, which avoids a
             // double attach.
-            Game.scene.detach();
+            Game.scene.onHit();
             Game.scene.visible = false;
             return;
         }
         if (!Game.scene.visible) {
             Game.scene.visible = true;
-            Game.scene.attach();
+            Game.scene.onDie();
         }
     }
 
@@ -3047,9 +3047,9 @@ public final class ScriptRunner {
      * Builds an NPC from a cached profile in state 2, with flags copied from the profile.
      */
     private static Unit createNpc(String fileName, String label) {
-        NpcProfile profile = SceneObjects.getInstance().getProfile(fileName);
+        SpriteData profile = SceneObjects.getInstance().getFileByName(fileName);
         Unit npc = new Unit();
-        npc.init(profile);
+        npc.setUnitType(profile);
         npc.label = label;
         npc.setAction(0);
         npc.active = profile.active;
@@ -3076,13 +3076,13 @@ public final class ScriptRunner {
         byte talkState = reader.readByte();
         if (fromTable) {
             byte[] table;
-            if ((table = (byte[]) Game.talkTables.get("" + Game.timer.levelId)) != null) {
+            if ((table = (byte[]) Game.sceneScripts.get("" + Game.timer.levelId)) != null) {
                 // find the table section that matches the current story progress
                 int progress = Game.getStat("progess");
                 int i = 0;
-                while (i < Game.progressSteps.length) {
-                    if (Game.progressSteps[i] <= progress) {
-                        if (i != Game.progressSteps.length - 1) {
+                while (i < Game.sceneIds.length) {
+                    if (Game.sceneIds[i] <= progress) {
+                        if (i != Game.sceneIds.length - 1) {
                             i++;
                             continue;
                         }
@@ -3110,7 +3110,7 @@ public final class ScriptRunner {
                     SceneObjects scene = SceneObjects.getInstance();
                     for (int j = 0; j < scene.actorsByName.size(); j++) {
                         Unit npc;
-                        if ((npc = scene.actors[j]) != null && (npc.active || npc.profile.active)) {
+                        if ((npc = scene.actors[j]) != null && (npc.active || npc.unitType.active)) {
                             npc.enabledFlag = defaultState;
                             npc.reset();
                         }
@@ -3141,7 +3141,7 @@ public final class ScriptRunner {
             int size = scene.actorsByName.size();
             for (int i = 0; i < size; i++) {
                 Unit npc;
-                if ((npc = scene.actors[i]) != null && (npc.active || npc.profile.active)) {
+                if ((npc = scene.actors[i]) != null && (npc.active || npc.unitType.active)) {
                     npc.enabledFlag = talkState;
                     npc.reset();
                 }
@@ -3149,7 +3149,7 @@ public final class ScriptRunner {
             return;
         }
         Unit npc;
-        if ((npc = scene.findActor(name)) != null && npc.profile.active) {
+        if ((npc = scene.findActor(name)) != null && npc.unitType.active) {
             npc.enabledFlag = talkState;
             npc.reset();
         }
@@ -3170,11 +3170,11 @@ public final class ScriptRunner {
             actions[i] = reader.readShort();
         }
         for (int i = 0; i < count; i++) {
-            EffectSprite effect = new EffectSprite();
-            effect.startTime = Clock.frameTime;
-            effect.init(SceneObjects.getInstance().getEffectData((short) effectId));
+            Projectile effect = new Projectile();
+            effect.startTime = Clock.now;
+            effect.init(SceneObjects.getInstance().getItemById((short) effectId));
             effect.setAction(actions[i]);
-            Game.effectLayer.placeEffect(effect, effect.posX + offsetsX[i], effect.posY + offsetsY[i]);
+            Game.mapCache.reschedule(effect, effect.posX + offsetsX[i], effect.posY + offsetsY[i]);
             effect.start();
             SceneObjects.getInstance().addEffect(effect);
         }
@@ -3210,7 +3210,7 @@ public final class ScriptRunner {
         battle.menuScreen.argShort0 = portrait;
         battle.menuScreen.setChoices(choices);
         battle.scriptOwner = this;
-        battle.gameState.step = 0;
+        battle.menuScreen.step = 0;
     }
 
     /**
@@ -3243,12 +3243,12 @@ public final class ScriptRunner {
                 }
             }
             for (int i = 0; i < count; i++) {
-                ItemInfo info;
+                Item info;
                 if (totals[i] != 0 && (info = Game.getItem((short) itemIds[i])) != null) {
-                    Game.scene.addItem((short) itemIds[i], totals[i]);
+                    Game.scene.addItemsById((short) itemIds[i], totals[i]);
                     StringBuffer buffer;
                     (buffer = new StringBuffer("获得")).append(totals[i]).append("个").append(info.name);
-                    Game.battle.showPickup(buffer.toString().toCharArray());
+                    Game.battle.showMessage(buffer.toString().toCharArray());
                 }
             }
             return;

@@ -21,12 +21,12 @@ public final class Skill {
     private static SpriteSheet scratchReader = new SpriteSheet();
     static Skill EMPTY = new Skill();
     static boolean inBattle;
-    static int tempC;
-    static int tempD;
-    static int tempE;
-    static int tempF;
-    static int tempG;
-    static int tempH;
+    static int boughtItem4;
+    static int boughtItem5;
+    static int boughtItem6;
+    static int boughtItem7;
+    static int boughtItem9;
+    static int boughtItem10;
     short activeSlot = -1;
     private int attackBonus;
     private int defenseBonus;
@@ -439,7 +439,7 @@ public final class Skill {
                 Skill granted = new Skill((short) (readyIndex + 150));
                 granted.equipToSlot(slot);
                 // Records the granted skill's id on the battle owner.
-                Game.battle.owner2.lastActionTime = granted.template.id;
+                Game.battle.menuScreen.grantedSkill = granted.template.id;
             }
         }
     }
@@ -950,7 +950,7 @@ public final class Skill {
                 short amount = sheet.readShort();
                 // Items are consumed only when upgrading; when ruleSpecs is set they are kept and
                 // the gold cost is doubled instead.
-                if (mode == 3 && !Game.battle.owner2.ruleSpecs) {
+                if (mode == 3 && !Game.battle.menuScreen.goldUpgrade) {
                     Game.scene.consumeItems(itemId, amount);
                 }
             }
@@ -963,7 +963,7 @@ public final class Skill {
         }
 
         if (mode == 3) {
-            if (Game.battle.owner2.ruleSpecs) {
+            if (Game.battle.menuScreen.goldUpgrade) {
                 // Doubles the gold cost, so an upgrade priced at 150 charges 300.
                 gold <<= 1;
             }
@@ -1341,7 +1341,7 @@ public final class Skill {
                 ImageCache cache;
                 cache = ImageCache.getInstance();
                 FrameLoader loader;
-                loader = (FrameLoader) FrameRegistry.getInstance().frames.get(unit.sprite.id);
+                loader = (FrameLoader) ActorRegistry.getInstance().loaders.get(unit.frames.id);
 
                 for (int i = 0; i < entryCount; ++i) {
                     short entry;

@@ -4,9 +4,9 @@ import java.io.DataInputStream;
 
 /**
  * Skill data registry -- singleton loading and caching of battle skills.
- * Maintains skill archive file references and skill ID-to-ScriptStep caching.
+ * Maintains skill archive file references and skill ID-to-TextSlot caching.
  * Uses static instance pattern with lazy initialization.
- * Dependencies: PackageArchive, ObjectTable, ScriptStep, ScriptValue, Attack
+ * Dependencies: PackageArchive, ObjectTable, TextSlot, ScriptValue, Attack
  */
 public final class SkillRegistry {
 
@@ -39,27 +39,27 @@ public final class SkillRegistry {
 	}
 
 	/**
-	 * Load a skill ScriptStep -- uses cache to avoid duplicate loading.
+	 * Load a skill TextSlot -- uses cache to avoid duplicate loading.
 	 * The ID is taken from the file name between position 5 and length-4.
 	 * @param fileName skill file path
-	 * @return ScriptStep for the skill
+	 * @return TextSlot for the skill
 	 */
-	public final ScriptStep loadSkill(String fileName) {
+	public final TextSlot loadSkill(String fileName) {
 		// The id is the text between index 5 and the last 4 characters. For example, "skill17.dat"
 		// gives 17. A non-numeric id throws NumberFormatException, which is not caught.
 		short id = (short) Integer.parseInt(fileName.substring(5, fileName.length() - 4));
-		ScriptStep skill = (ScriptStep) cache.get(id);
+		TextSlot skill = (TextSlot) cache.get(id);
 		if (skill == null) {
-			skill = new ScriptStep();
-			ScriptStep result = skill;
+			skill = new TextSlot();
+			TextSlot result = skill;
 			String fn = fileName;
 			try {
 				DataInputStream dis = SkillRegistry.getInstance().archive.readStream(fn);
 				// Skips the leading byte and the name.
 				dis.readByte();
 				dis.readUTF();
-				result.entry = ScriptValue.read(dis);
-				result.condition = Attack.readEffect(dis);
+				result.link = ScriptValue.read(dis);
+				result.handler = Attack.readEffect(dis);
 				dis.close();
 			} catch (Exception ex) {
 			}

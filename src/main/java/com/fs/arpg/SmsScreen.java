@@ -100,7 +100,7 @@ public final class SmsScreen implements CostListener {
 			if(allStoryUnlocked) {
 				Game.setStat(statName, 1);
 				if(this.listener != null && this.listener.paused) {
-					this.listener.resume(0, 0, (String)null);
+					this.listener.onSignal(0, 0, (String)null);
 				}
 				return;
 			} else {
@@ -601,7 +601,7 @@ public final class SmsScreen implements CostListener {
 				}
 
 				if(this.listener != null) {
-					this.listener.resume(0, 0, (String)null);
+					this.listener.onSignal(0, 0, (String)null);
 					this.listener = null;
 				}
 			default:
@@ -643,7 +643,7 @@ public final class SmsScreen implements CostListener {
 				this.rowTexts = null;
 				this.dialogOffset = 0;
 				if(this.listener != null) {
-					this.listener.resume(0, 0, (String)null);
+					this.listener.onSignal(0, 0, (String)null);
 					this.listener = null;
 				}
 
@@ -682,8 +682,8 @@ public final class SmsScreen implements CostListener {
 			default:
 			}
 		} else if(this.mainMenuActive) {
-			if(Game.battle.messageBox.isShowing()) {
-				Game.battle.messageBox.onKeyPressed(key);
+			if(Game.battle.messageBox.isOpen()) {
+				Game.battle.messageBox.handleKey(key);
 				return;
 			}
 
@@ -719,29 +719,29 @@ public final class SmsScreen implements CostListener {
 
 					short[] shopIds = new short[count];
 					System.arraycopy(ids, 0, shopIds, 0, count);
-					battle.shop.open(shopIds);
+					battle.menuScreen.openShop(shopIds);
 					this.mainMenuActive = false;
 					break menu;
 				case 3:
-					if(Game.battle.shop.flightState == 0) {
-						Game.battle.messageBox.show("{驭龙飞行}功能还未开启，请耐心等待");
+					if(Game.battle.session.flightStatus == 0) {
+						Game.battle.messageBox.showString("{驭龙飞行}功能还未开启，请耐心等待");
 						break menu;
 					}
 
 					if(hasDragonFly) {
-						Game.battle.messageBox.show("已经开启了");
+						Game.battle.messageBox.showString("已经开启了");
 						break menu;
 					}
 					break;
 				case 4:
 					if(hasTripleGold) {
-						Game.battle.messageBox.show("已经开启了");
+						Game.battle.messageBox.showString("已经开启了");
 						break menu;
 					}
 					break;
 				case 5:
 					if(hasTripleExp) {
-						Game.battle.messageBox.show("已经开启了");
+						Game.battle.messageBox.showString("已经开启了");
 						break menu;
 					}
 					break;
@@ -803,8 +803,8 @@ public final class SmsScreen implements CostListener {
 			}
 
 			if(this.mainMenuActive) {
-				if(Game.battle.messageBox.isShowing()) {
-					Game.battle.messageBox.onPointerPressed(x, y);
+				if(Game.battle.messageBox.isOpen()) {
+					Game.battle.messageBox.handlePointer(x, y);
 					return;
 				}
 
@@ -927,8 +927,8 @@ public final class SmsScreen implements CostListener {
 		case 1:
 			hero.addGold(30000);
 			battle.messageBox.show("获得30000金".toCharArray());
-			if(Game.battle.activeScript != null) {
-				Game.battle.activeScript.resume(200, 0, (String)null);
+			if(Game.battle.scriptOwner != null) {
+				Game.battle.scriptOwner.onSignal(200, 0, (String)null);
 			}
 
 			Game.addStat("购买金钱", 1);
@@ -990,7 +990,7 @@ public final class SmsScreen implements CostListener {
 		if(this.getUnits(index) == 0 && this.getPrice(index) == 0) {
 			this.grantPurchaseReward();
 			if(this.listener != null) {
-				this.listener.resume(0, 0, (String)null);
+				this.listener.onSignal(0, 0, (String)null);
 				this.listener = null;
 			}
 

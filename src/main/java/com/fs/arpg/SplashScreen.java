@@ -84,7 +84,7 @@ public final class SplashScreen extends Scene {
             }
             String fileName = paths.substring(start, end);
             try {
-                byte[] data = Draw.readBytes("/" + fileName);
+                byte[] data = Draw.readResource("/" + fileName);
                 Image img = Image.createImage(data, 0, data.length);
                 images.addElement(img);
             } catch (Exception ignored) {
@@ -94,9 +94,9 @@ public final class SplashScreen extends Scene {
     }
 
     private static void goToNextScreen() {
-        ScreenManager.clear();
+        ScreenManager.popScreen();
         MenuScreen2 menu = new MenuScreen2();
-        ScreenManager.setScreen(menu);
+        ScreenManager.pushScreen(menu);
     }
 
     public final void paint(Graphics g) {

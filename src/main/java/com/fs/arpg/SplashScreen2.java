@@ -68,7 +68,7 @@ public final class SplashScreen2 extends Scene implements Runnable {
     }
 
     public final void paint(Graphics graphics) {
-        Draw.fillBackground(graphics, 0);
+        Draw.clearScreen(graphics, 0);
 
         graphics.setColor(16777215);
         painter.drawWrappedText(graphics, tips[tipIndex], 20, 80, 200);

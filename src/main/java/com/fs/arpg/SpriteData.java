@@ -167,11 +167,11 @@ public final class SpriteData {
                 hero.inZone = true;
                 hero.zoneIndex = i;
                 hero.zoneStep = 0;
-                hero.lastActionTime = ScreenManager.tick;
+                hero.lastActionTime = Clock.ticks;
                 this.zones[i].execute(hero);
                 if (TriggerScript.storedValue != 0) {
                     TriggerScript.setCooldown(hero, i,
-                        ScreenManager.tick - GameState2.battle.frameBase,
+                        Clock.ticks - Game.battle.frameBase,
                         TriggerScript.storedValue);
                 }
                 while (this.zones[hero.zoneIndex].isReady(hero)) {

@@ -6,7 +6,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public final class SpriteFrames {
-    short frameCount;
+    short id;
     byte[] frameFlags;
     private short[] pieceIds;
     private byte[] pieceCounts;
@@ -236,7 +236,7 @@ public final class SpriteFrames {
                 if (sprite.useSingleImage) {
                     sy = pieceRects[(pc << 1) + 1];
                     // Sizes are masked with 0xFFFF so they read as unsigned values up to 65535.
-                    StringUtil.drawRegion(g, sprite.image, sx, sy, pieceSizes[pc << 1] & 0xFFFF, pieceSizes[(pc << 1) + 1] & 0xFFFF, tf, x + dx, y + dy, tfConst);
+                    Draw.drawRegion(g, sprite.image, sx, sy, pieceSizes[pc << 1] & 0xFFFF, pieceSizes[(pc << 1) + 1] & 0xFFFF, tf, x + dx, y + dy, tfConst);
                 }
                 else {
                     // The low 16 bits pick the image, and the high 16 bits are a y shift
@@ -245,7 +245,7 @@ public final class SpriteFrames {
                     sy = pieceRects[(pc << 1) + 1] - (sprite.imageIndex[pc] >> 16 & 0xFFFF);
                     // The piece is skipped if its image is not loaded or is narrower than sx.
                     if (sprite.images[imgIdx] != null && sprite.images[imgIdx].getWidth() >= sx) {
-                        StringUtil.drawRegion(g, sprite.images[imgIdx], sx, sy, pieceSizes[pc << 1] & 0xFFFF, pieceSizes[(pc << 1) + 1] & 0xFFFF, tf, x + dx, y + dy, tfConst);
+                        Draw.drawRegion(g, sprite.images[imgIdx], sx, sy, pieceSizes[pc << 1] & 0xFFFF, pieceSizes[(pc << 1) + 1] & 0xFFFF, tf, x + dx, y + dy, tfConst);
                     }
                 }
             }

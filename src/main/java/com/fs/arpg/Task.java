@@ -151,13 +151,13 @@ public class Task {
                     break;
                 case 1:
                     int exp = rewardData[lineIndex - stepBase] & 0xFFFF;
-                    Game.scene.addExp(exp, false);
+                    Game.scene.awardExp(exp, false);
                     break;
                 case 2:
                     int itemCount = rewardData[lineIndex - stepBase] & 0xFF;
                     lastItemId = (short) (rewardData[lineIndex - stepBase] >> 8);
                     Item item = Game.getItem(lastItemId);
-                    Game.scene.addItem(lastItemId, itemCount);
+                    Game.scene.addItemsById(lastItemId, itemCount);
                     if (item.level == 8) {
                         pendingItem = item;
                     }
@@ -179,8 +179,8 @@ public class Task {
                         .append("}，功能：")
                         .append(pendingItem.name)
                         .append("是否立刻强化?");
-                Game.battle.messageBox.style = 118;
-                Game.battle.messageBox.showText(promptText.toString().toCharArray());
+                Game.battle.messageBox.action = 118;
+                Game.battle.messageBox.showChoice(promptText.toString().toCharArray());
                 pendingItem = null;
                 lineIndex = -1;
                 return false;
@@ -208,14 +208,28 @@ public class Task {
             } else {
                 ++lineIndex;
                 // Lines are built by start(), which must run before advance.
-                Game.battle.messageBox.setText(lines[lineIndex].toCharArray());
+                Game.battle.messageBox.show(lines[lineIndex].toCharArray());
                 return false;
             }
         }
     }
 
-    public int draw(Graphics g, int anInt, int anInt1, int anInt2) {
-        return 0;
+    /**
+     * Draws the task's progress at (x, y) within width w and returns the height used; a task of
+     * its own kind shows its description, or its parent's progress once it is done.
+     */
+    public int draw(Graphics g, int x, int y, int w) {
+        if (inProgress && parent != null) {
+            return parent.draw(g, x, y, w);
+        }
+        return BitmapFont.getInstance().drawWrappedText(g, descChars, x, y, w);
+    }
+
+    /**
+     * True when this is the mission with the given id (its priority key in MissionManager).
+     */
+    public final boolean matches(int id) {
+        return priority == id;
     }
 
     /**
@@ -355,9 +369,9 @@ public class Task {
         }
 
         if (lines.length > 0) {
-            Game.battle.messageWindow.clear();
+            Game.battle.clearText();
             Game.battle.pendingTask = this;
-            Game.battle.messageBox.setText(lines[lineIndex].toCharArray());
+            Game.battle.messageBox.show(lines[lineIndex].toCharArray());
         }
 
         // active is cleared only after the reward text has been queued.

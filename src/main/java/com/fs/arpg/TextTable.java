@@ -30,11 +30,11 @@ public final class TextTable {
             StringBuffer sb = new StringBuffer("/txt");
             sb.append("_point");
             sb.append(".dat");
-            DataInputStream in = StringUtil.openStream(sb.toString());
+            DataInputStream in = Draw.openStream(sb.toString());
             // The length is a signed short, so the payload must stay under 32768 bytes.
             byte[] data = new byte[in.readShort()];
             in.readFully(data);
-            data = StringUtil.decode(data);
+            data = Draw.decode(data);
             try {
                 in.close();
             }

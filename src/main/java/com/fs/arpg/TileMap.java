@@ -110,7 +110,7 @@ public final class TileMap {
 		// bits; a negative worldY likewise fills the upper bits.
 		placedRecords[placedCount] = (long) (worldX << 16) | worldY | (long) (kind & 0xFF) << 32;
 		Sprite sprite = new Sprite();
-		SpriteRegistry.getInstance().register((short) 59, sprite);
+		ActorRegistry.getInstance().loadSprite((short) 59, sprite);
 		sprite.frameIndex = (short) kind;
 		sprite.posX = worldX;
 		sprite.posY = worldY;
@@ -329,7 +329,7 @@ public final class TileMap {
 	}
 
 	private static void readSpriteEntries(DataInputStream in) throws IOException {
-		SpriteRegistry registry = SpriteRegistry.getInstance();
+		ActorRegistry registry = ActorRegistry.getInstance();
 		short qty = in.readShort();
 		for (int i = 0; i < qty; i++) {
 			byte col = in.readByte();
@@ -338,7 +338,7 @@ public final class TileMap {
 			short frame = in.readShort();
 
 			Sprite sprite = new Sprite();
-			registry.register(kind, sprite);
+			registry.loadSprite(kind, sprite);
 			sprite.frameIndex = frame;
 			sprite.restart();
 
@@ -379,7 +379,7 @@ public final class TileMap {
 			short frame = in.readShort();
 
 			Sprite sprite = new Sprite();
-			SpriteRegistry.getInstance().register(kind, sprite);
+			ActorRegistry.getInstance().loadSprite(kind, sprite);
 			sprite.frameIndex = frame;
 			sprite.restart();
 			Game.map.addSprite(sprite, col << 4, row << 4);
@@ -472,21 +472,21 @@ public final class TileMap {
 			i = 320;
 
 		if (n6 > 0 && i > 0) {
-			Draw.drawImagePart(g, bufferImage, 0, 0, srcX, srcY, n6, i);
+			Draw.drawRegion(g, bufferImage, 0, 0, srcX, srcY, n6, i);
 		}
 
 		int n8 = 320 - i;
 		if (n6 > 0 && n8 > 0) {
-			Draw.drawImagePart(g, bufferImage, 0, i, srcX, 0, n6, n8);
+			Draw.drawRegion(g, bufferImage, 0, i, srcX, 0, n6, n8);
 		}
 
 		int n7 = 240 - n6;
 		if (n7 > 0 && i > 0) {
-			Draw.drawImagePart(g, bufferImage, n6, 0, 0, srcY, n7, i);
+			Draw.drawRegion(g, bufferImage, n6, 0, 0, srcY, n7, i);
 		}
 
 		if (n7 > 0 && n8 > 0) {
-			Draw.drawImagePart(g, bufferImage, n6, i, 0, 0, n7, n8);
+			Draw.drawRegion(g, bufferImage, n6, i, 0, 0, n7, n8);
 		}
 	}
 
@@ -1429,7 +1429,7 @@ public final class TileMap {
 
 		for (int i = 0; i < qty; i++) {
 			out.writeShort(objectTable.keyAt(i));
-			out.writeUTF(((ScriptRunner) objectTable.valueAt(i)).scriptName);
+			out.writeUTF(((ScriptRunner) objectTable.getAt(i)).scriptName);
 		}
 
 		if (savedObjectTable == null) {
@@ -1439,7 +1439,7 @@ public final class TileMap {
 			out.writeShort(qty);
 			for (int i = 0; i < qty; i++) {
 				out.writeShort(savedObjectTable.keyAt(i));
-				out.writeUTF(((ScriptRunner) savedObjectTable.valueAt(i)).scriptName);
+				out.writeUTF(((ScriptRunner) savedObjectTable.getAt(i)).scriptName);
 			}
 		}
 

@@ -80,31 +80,31 @@ public final class TitleMenuScreen extends Scene implements Behavior {
     private int pendingRightScroll = 0;
   
     public TitleMenuScreen() {
-        this.fullScreen = true;
+        this.active = true;
         this.dialogBox = new DialogBox();
-        this.dialogBox.owner = this;
+        this.dialogBox.listener = this;
     }
 
     public final void showLoading() {
         SplashScreen2 loadingScreen;
         (loadingScreen = new SplashScreen2()).startThread();
-        ScreenManager.setCurrent(loadingScreen);
+        ScreenManager.pushScreen(loadingScreen);
         this.loading = true;
     }
 
     public final void tick() {
         // State 21 is set after the overwrite prompt and state 22 after the exit prompt; this tick
         // acts on them once the dialog box has left them in place.
-        if (this.dialogBox.state == 21) {  // 开始游戏确认
+        if (this.dialogBox.action == 21) {  // 开始游戏确认
             this.dialogOpen = false;
             this.releaseResources();
             MissionManager.getInstance().resetMissions();
             MusicPlayer.getInstance().stop();
-            ScreenManager.clear();
+            ScreenManager.popScreen();
             Battle battleScene;
-            ScreenManager.setCurrent(battleScene = Game.battle);
+            ScreenManager.pushScreen(battleScene = Game.battle);
             battleScene.start();
-        } else if (this.dialogBox.state == 22) {  // 退出游戏确认
+        } else if (this.dialogBox.action == 22) {  // 退出游戏确认
             // When link data loaded, exit goes through the link page in exit mode, where the back
             // key finally ends the run.
             if (this.hasLinks) {
@@ -120,7 +120,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
                     this.dialogOpen = true;
                 } else {
                     // 无有效链接，结束运行
-                    Game.canvas.active = false;
+                    Game.canvas.running = false;
                 }
             }
         }
@@ -184,7 +184,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
             // 箭头左边
             g.drawImage(navArrow, 10 - pendingLeftScroll, 214, 0);
             // 箭头右边
-            Draw.drawImageAnchored(g, navArrow, 0, 0, navArrow.getWidth(), navArrow.getHeight(), 2, 230 + pendingRightScroll, 214, Graphics.TOP | Graphics.RIGHT);
+            Draw.drawRegion(g, navArrow, 0, 0, navArrow.getWidth(), navArrow.getHeight(), 2, 230 + pendingRightScroll, 214, Graphics.TOP | Graphics.RIGHT);
 
             // 进度条，满后切换到下一项
             pendingLeftScroll = 0;
@@ -203,12 +203,12 @@ public final class TitleMenuScreen extends Scene implements Behavior {
             }
 
             for (int i = 0, len = linkIcons.length; i < len; i++) {
-                Draw.drawSubImage(g, progressStrip, iconLeft + 6 + indicatorSpacing * i, 216, i * progressWidth, 0, progressWidth, progressHeight);
+                Draw.drawRegion(g, progressStrip, iconLeft + 6 + indicatorSpacing * i, 216, i * progressWidth, 0, progressWidth, progressHeight);
 
                 if (selectedIndex == i) {
-                    Draw.drawSubImage(g, dotIndicator, iconLeft + indicatorSpacing * i, 212, 0, 0, dotWidth, dotHeight >> 1);
+                    Draw.drawRegion(g, dotIndicator, iconLeft + indicatorSpacing * i, 212, 0, 0, dotWidth, dotHeight >> 1);
                 } else {
-                    Draw.drawSubImage(g, dotIndicator, iconLeft + indicatorSpacing * i, 212, 0, dotHeight >> 1, dotWidth, dotHeight >> 1);
+                    Draw.drawRegion(g, dotIndicator, iconLeft + indicatorSpacing * i, 212, 0, dotHeight >> 1, dotWidth, dotHeight >> 1);
                 }
             }
 
@@ -227,7 +227,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
         // 绘制底板
         g.setColor(0xEDEEEE);
         g.fillRect(0, 0, 240, 320);
-        Draw.drawImageAnchored(g, backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, 8, -12, 0);
+        Draw.drawRegion(g, backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, 8, -12, 0);
         g.drawImage(backgroundImage, 93, 145, 0);
 
         // 边框
@@ -241,26 +241,26 @@ public final class TitleMenuScreen extends Scene implements Behavior {
         g.drawRect(6, 6, 227, 307);
 
         g.drawImage(frameImage, 0, 0, 0);
-        Draw.drawImageAnchored(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 2, 240, 0, Graphics.TOP | Graphics.RIGHT);
-        Draw.drawImageAnchored(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 3, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
-        Draw.drawImageAnchored(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 1, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+        Draw.drawRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 2, 240, 0, Graphics.TOP | Graphics.RIGHT);
+        Draw.drawRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 3, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+        Draw.drawRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 1, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
 
-        DialogBox.fillPanel(g, 60, 280, 120, 24, 0x5B466E);
-        final Image imgw = DialogBox.panelImage;
+        DialogBox.drawPanel(g, 60, 280, 120, 24, 0x5B466E);
+        final Image imgw = DialogBox.frameImage;
         // 面板四角装饰
         final int wi = imgw.getWidth();
-        Draw.drawSubImage(g, imgw, 57, 277, 0, 0, wi, 15);
-        Draw.drawImageAnchored(g, imgw, 0, 0, wi, 15, 2, 183, 277, Graphics.TOP | Graphics.RIGHT);
-        Draw.drawImageAnchored(g, imgw, 0, 0, wi, 15, 1, 57, 307, Graphics.BOTTOM | Graphics.LEFT);
-        Draw.drawImageAnchored(g, imgw, 0, 0, wi, 15, 3, 183, 307, Graphics.BOTTOM | Graphics.RIGHT);
+        Draw.drawRegion(g, imgw, 57, 277, 0, 0, wi, 15);
+        Draw.drawRegion(g, imgw, 0, 0, wi, 15, 2, 183, 277, Graphics.TOP | Graphics.RIGHT);
+        Draw.drawRegion(g, imgw, 0, 0, wi, 15, 1, 57, 307, Graphics.BOTTOM | Graphics.LEFT);
+        Draw.drawRegion(g, imgw, 0, 0, wi, 15, 3, 183, 307, Graphics.BOTTOM | Graphics.RIGHT);
 
         menuPanel.frames.paint(g, 0, 0, 140, 166, menuPanel);
         g.drawImage(logoImage, 82, 180, 0);
 
         // 箭头左
-        Draw.drawSubImage(g, scrollIcon, 30 - pendingOffsetX, 281, 0, 0, 16, scrollIcon.getHeight());
+        Draw.drawRegion(g, scrollIcon, 30 - pendingOffsetX, 281, 0, 0, 16, scrollIcon.getHeight());
         // 箭头右
-        Draw.drawImageAnchored(g, scrollIcon, 0, 0, 16, scrollIcon.getHeight(), 2, 210 + pendingOffsetY, 281, Graphics.TOP | Graphics.RIGHT);
+        Draw.drawRegion(g, scrollIcon, 0, 0, 16, scrollIcon.getHeight(), 2, 210 + pendingOffsetY, 281, Graphics.TOP | Graphics.RIGHT);
         pendingOffsetX = 0;
         pendingOffsetY = 0;
 
@@ -277,7 +277,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
             // The option strip holds one frame per menu state stacked vertically, so menuState
             // times stripFrameHeight picks the row; state 6 needs the seventh frame counted in
             // frameCount.
-            Draw.drawSubImage(g, optionStrip, ((240 - optionStrip.getWidth()) >> 1), 284, 0, this.stripFrameHeight * this.menuState, optionStrip.getWidth(), this.stripFrameHeight);
+            Draw.drawRegion(g, optionStrip, ((240 - optionStrip.getWidth()) >> 1), 284, 0, this.stripFrameHeight * this.menuState, optionStrip.getWidth(), this.stripFrameHeight);
         }
 
         // 根据菜单状态绘制对应内容
@@ -293,7 +293,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
                             panelHeight = 200;
                         }
                     } else {
-                        dialogBox.paintColored(g, 0xffffff, 0xfff4c3, 0xffb814);
+                        dialogBox.drawRating(g, 0xffffff, 0xfff4c3, 0xffb814);
                         drawButtonRow(g, messageText, rightButtonText, 240);
                     }
                     break;
@@ -320,7 +320,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
         }
 
         // 提示对话框
-        if (dialogBox.isActive()) {
+        if (dialogBox.isOpen()) {
             dialogBox.paint(g);
         }
     }
@@ -348,7 +348,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
             buttonWidth = buttonWidth < textWidth + 12 ? textWidth + 12 : buttonWidth;
             int centeredLeft = ((buttonWidth) - (textWidth)) >> 1;
             
-            DialogBox.drawFrameBar(g, 8, 240, buttonWidth);
+            DialogBox.drawTitleBar(g, 8, 240, buttonWidth);
             textRenderer.drawShadowed(g, left, 8 + centeredLeft, 245, 0xf0e989, 0);
         }
         if (right != null) {
@@ -356,7 +356,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
             buttonWidth = buttonWidth < textWidth + 12 ? textWidth + 12 : buttonWidth;
             int centeredLeft = ((buttonWidth) - (textWidth)) >> 1;
 
-            DialogBox.drawFrameBar(g, 240-8-buttonWidth, 240, buttonWidth);
+            DialogBox.drawTitleBar(g, 240-8-buttonWidth, 240, buttonWidth);
             textRenderer.drawShadowed(g, right, 240-8-buttonWidth + centeredLeft, 245, 0xf0e989, 0);
         }
     }
@@ -369,14 +369,14 @@ public final class TitleMenuScreen extends Scene implements Behavior {
             switch (this.loadStep) {
             case 0:
                 MusicPlayer.getInstance().stop();
-                ScreenManager.reset();
+                ScreenManager.setNormalFps();
             case 1:
                 Game.scene = null;
                 if(Game.timer != null) Game.timer.stop();
                 ImageCache cache = ImageCache.getInstance();
                 Game.battle = new Battle();
                 this.menuPanel = new Sprite();
-                SpriteLoader.getInstance().load((short) 178, this.menuPanel);
+                ActorRegistry.getInstance().loadSprite((short) 178, this.menuPanel);
                 this.logoImage = cache.getImage((short) 291);
                 this.backgroundImage = cache.getImage((short) 292);
                 this.frameImage = cache.getImage((short) 114);
@@ -417,10 +417,10 @@ public final class TitleMenuScreen extends Scene implements Behavior {
                 }
                 this.loading = false;
                 MusicPlayer.getInstance().play("main.mid");
-                ScreenManager.clear();
+                ScreenManager.popScreen();
             }
         } else {
-            if(dialogBox.isActive())this.dialogBox.update();
+            if(dialogBox.isOpen())this.dialogBox.update();
         }
     }
 
@@ -453,8 +453,8 @@ public final class TitleMenuScreen extends Scene implements Behavior {
     }
 
     public final void keyPressed(int key) {
-        if(dialogBox.isActive()) {
-            dialogBox.keyPressed(key);
+        if(dialogBox.isOpen()) {
+            dialogBox.handleKey(key);
             return;
         }
         
@@ -465,8 +465,8 @@ public final class TitleMenuScreen extends Scene implements Behavior {
         }
         
         if (dialogOpen) {
-            if(dialogBox.isActive()) {
-                this.dialogBox.keyPressed(key);
+            if(dialogBox.isOpen()) {
+                this.dialogBox.handleKey(key);
                 return;
             }
             switch (menuState) {
@@ -502,7 +502,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
                         if(isDesktopLink) {
                             dialogOpen = false;
                         } else {
-                            Game.canvas.active = false;
+                            Game.canvas.running = false;
                         }
                         break;
                     }
@@ -529,31 +529,31 @@ public final class TitleMenuScreen extends Scene implements Behavior {
                     if(Game.hasSaveData()) {
                         this.dialogOpen = true;
                         // 已有存档，确认是否覆盖
-                        this.dialogBox.showPrompt("开始新游戏将会覆盖原有数据。&是否重新开始?".toCharArray());
-                        this.dialogBox.state = 21;
+                        this.dialogBox.showChoice("开始新游戏将会覆盖原有数据。&是否重新开始?".toCharArray());
+                        this.dialogBox.action = 21;
                         return;
                     }
                     this.releaseResources();
                     MissionManager.getInstance().resetMissions();
                     MusicPlayer.getInstance().stop();
-                    ScreenManager.clear();
+                    ScreenManager.popScreen();
                     final Battle battleScene;
-                    ScreenManager.setCurrent(battleScene = Game.battle);
+                    ScreenManager.pushScreen(battleScene = Game.battle);
                     battleScene.start();
                     break;
                 case 1: // 读取游戏
                     if (!Game.hasSaveData()) {
                         // 没有发现存档记录
-                        this.dialogBox.showText("您没有存档".toCharArray());
+                        this.dialogBox.show("您没有存档".toCharArray());
                         return;
                     }
                     final Battle battleScene2;
                     this.releaseResources();
-                    ScreenManager.clear();
+                    ScreenManager.popScreen();
                     battleScene2 = new Battle();
                     MusicPlayer.getInstance().stop();
                     MusicPlayer.getInstance().reload();
-                    ScreenManager.setCurrent(battleScene2);
+                    ScreenManager.pushScreen(battleScene2);
                     Game.battle = battleScene2;
                     battleScene2.restore();
                     break;
@@ -567,8 +567,8 @@ public final class TitleMenuScreen extends Scene implements Behavior {
                     this.dialogOpen = true;
                     break;
                 case 5: // 退出游戏
-                    this.dialogBox.showPrompt("是否确定退出游戏?".toCharArray());
-                    this.dialogBox.state = 22;
+                    this.dialogBox.showChoice("是否确定退出游戏?".toCharArray());
+                    this.dialogBox.action = 22;
                     break;
                 case 6: // 打开链接
                     this.dialogOpen = true;
@@ -639,7 +639,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
     }
 
     public final void refresh() {
-        if(this.dialogBox.state == 21) {
+        if(this.dialogBox.action == 21) {
             this.dialogOpen = false;
         }
     }
@@ -649,7 +649,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
      * rises by one so the option strip is read as seven frames.
      */
     private final void prepareLinkPrompt() {
-        this.linkName = Game.defaultLinkName;
+        this.linkName = Game.saveName;
         this.isDesktopLink = Game.linkInfo.isDesktopLink();
         if (isDesktopLink) {
             this.frameCount++;
@@ -735,7 +735,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
                 // request is served.
                 Game.midlet.platformRequest(Game.lastMessage);
                 // 退出
-                Game.canvas.active = false;
+                Game.canvas.running = false;
             }
         } catch (Exception e) {
 
@@ -746,7 +746,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
     private void loadLinkData() {
         try {
             // 读取文件
-            final byte[] buffer = Draw.readBytes(Draw.openResource("/1.link"));
+            final byte[] buffer = Draw.readResource("/1.link");
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buffer));
             // The link file starts with an unsigned count byte, then per entry a 16-bit image
             // length, the image bytes, and two UTF strings for name and URL.
@@ -810,7 +810,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
         case -7: // 后退
             // In exit mode, back from the link page ends the run instead of returning to the menu.
             if(exitMode) {
-                Game.canvas.active = false;
+                Game.canvas.running = false;
                 return;
             }
             showingLinks = false;
@@ -842,9 +842,9 @@ public final class TitleMenuScreen extends Scene implements Behavior {
             break;
         }
     }
-    public final void keyPressed(int x, int y) {
-        if(dialogBox.isActive()) {
-            this.dialogBox.pointerPressed(x, y);
+    public final void pointerPressed(int x, int y) {
+        if(dialogBox.isOpen()) {
+            this.dialogBox.handlePointer(x, y);
             return;
         }
         
@@ -859,8 +859,8 @@ public final class TitleMenuScreen extends Scene implements Behavior {
         }
         
         if (dialogOpen) {
-            if(dialogBox.isActive()) {
-                this.dialogBox.pointerPressed(x, y);
+            if(dialogBox.isOpen()) {
+                this.dialogBox.handlePointer(x, y);
                 return;
             }
             switch (this.menuState) {

@@ -84,7 +84,7 @@ public final class TriggerScript
                 continue;
             // Example: start 1000, pauseOffset 200, duration 500 gives true until Clock.now
             // reaches 1700.
-            if(Clock.now < cooldownStarts[n] + GameState2.battle.pauseOffset + cooldownDurations[n])
+            if(Clock.now < cooldownStarts[n] + Game.battle.pauseOffset + cooldownDurations[n])
                 return true;
             return false;
         }
@@ -170,7 +170,7 @@ public final class TriggerScript
             case 6: // '\006'
                 TextSlot slot = new TextSlot();
                 slot.link = ScriptValue.read(in);
-                slot.handler = Attack.read(in);
+                slot.handler = Attack.readEffect(in);
                 slot.active = in.readBoolean();
                 slot.count = in.readShort();
                 // Stored in units of 1000; execute divides by 100, so a byte of 3 gives waitTime
@@ -379,7 +379,7 @@ public final class TriggerScript
             short chance = code[pc++];
             // randomInt(0,100) is compared with <=, so with a chance of 0 the check can still pass
             // when the roll is 0.
-            int roll = GameState2.randomInt(0, 100);
+            int roll = Game.randomInt(0, 100);
             if(roll <= chance)
                 return true;
             return false;
@@ -390,11 +390,11 @@ public final class TriggerScript
             short checkType = code[pc++];
             // A target of kind 0 is checked against the scene's flag instead of its own
             // effectActive.
-            if(GameState2.battle.inCombat && unit.target.kind == 0)
+            if(Game.battle.inCombat && unit.target.kind == 0)
             {
-                if(checkType == 1 && GameState2.scene.effectFlag)
+                if(checkType == 1 && Game.scene.effectFlag)
                     return true;
-                if(checkType == 0 && !GameState2.scene.effectFlag)
+                if(checkType == 0 && !Game.scene.effectFlag)
                     return true;
                 return false;
             }
@@ -410,7 +410,7 @@ public final class TriggerScript
             short stateCheck = code[pc++];
             Attack stateData;
             if(unit.target.kind == 0)
-                stateData = GameState2.scene.hitData;
+                stateData = Game.scene.hitData;
             else
                 stateData = ((Unit) unit.target).hitData;
             if(stateCheck != 0 && stateData != null && stateData.active)
@@ -522,17 +522,17 @@ public final class TriggerScript
             short enableCheck = code[pc++];
             if(enableCheck == 0)
             {
-                if(!GameState2.scene.isFollower(unit))
+                if(!Game.scene.isFollower(unit))
                     return true;
                 return false;
             } else
             {
-                return GameState2.scene.isFollower(unit);
+                return Game.scene.isFollower(unit);
             }
 
         case 22: // '\026'
             short dataReadyFlag = code[pc++];
-            if(GameState2.eventTable.get(unit.label) == null)
+            if(Game.eventTable.get(unit.label) == null)
             {
                 if(dataReadyFlag == 1)
                     return true;
@@ -540,8 +540,8 @@ public final class TriggerScript
             }
             // Passes when at least saveInterval ms have passed since the unit's label was
             // registered; flag 1 with no entry also passes.
-            long registeredTime = ((Long)GameState2.eventTable.get(unit.label)).longValue();
-            boolean dataReady = Clock.millis - registeredTime >= GameState2.saveInterval;
+            long registeredTime = ((Long)Game.eventTable.get(unit.label)).longValue();
+            boolean dataReady = Clock.now - registeredTime >= Game.saveInterval;
             if(dataReadyFlag == 0)
             {
                 if(!dataReady)
@@ -575,7 +575,7 @@ public final class TriggerScript
                 {
                     // Looks at the 5x5 tiles around the unit, skipping the four corners, so 21
                     // tiles must all be walkable.
-                    if((m == unitTileX - 2 && r == unitTileY - 2) || (m == unitTileX + 2 && r == unitTileY - 2) || (m == unitTileX - 2 && r == unitTileY + 2) || (m == unitTileX + 2 && r == unitTileY + 2) || GameState2.timer.isWalkable(m, r, unit))
+                    if((m == unitTileX - 2 && r == unitTileY - 2) || (m == unitTileX + 2 && r == unitTileY - 2) || (m == unitTileX - 2 && r == unitTileY + 2) || (m == unitTileX + 2 && r == unitTileY + 2) || Game.timer.isWalkable(m, r, unit))
                     {
                     	continue;
                     }
@@ -610,7 +610,7 @@ public final class TriggerScript
                 distX = unit.target.owner2.posX;
                 distY = unit.target.owner2.posY;
             }
-            if(!GameState2.battle.inCombat)
+            if(!Game.battle.inCombat)
             {
                 distX = unit.target.offsetX;
                 distY = unit.target.offsetY;
@@ -631,7 +631,7 @@ public final class TriggerScript
             // Both values were stored times 10 and are read back unsigned, 0 to 2550.
             int defaultDelay = code[pc++] & 0xffff;
             long defaultValue = code[pc++] & 0xffff;
-            int elapsed = Clock.now - GameState2.battle.pauseOffset;
+            int elapsed = Clock.now - Game.battle.pauseOffset;
             if(elapsed >= defaultDelay)
             {
                 storedValue = (int)defaultValue;
@@ -696,7 +696,7 @@ public final class TriggerScript
             return false;
 
         case 24: // '\030'
-            if(GameState2.battle.phase == 0)
+            if(Game.battle.phase == 0)
                 return true;
             return false;
 
@@ -772,14 +772,14 @@ public final class TriggerScript
                 return true;
             int targetX = unit.target.posX;
             int targetY = unit.target.posY;
-            if(!GameState2.battle.inCombat)
+            if(!Game.battle.inCombat)
             {
                 targetX = unit.target.offsetX;
                 targetY = unit.target.offsetY;
             }
             // Finishes early when the path direction to the target changes, which lets the move be
             // re-aimed.
-            int pathDir = GameState2.timer.findDirection(unit, unit.posX >> 4, unit.posY >> 4, targetX >> 4, targetY >> 4, unit.unitType.flying);
+            int pathDir = Game.timer.findDirection(unit, unit.posX >> 4, unit.posY >> 4, targetX >> 4, targetY >> 4, unit.unitType.flying);
             if(pathDir != unit.direction2)
                 return true;
             return unit.isFinished();
@@ -814,7 +814,7 @@ public final class TriggerScript
         int triggerId = unit.triggerId;
         // Time is stored with the battle pause offset taken off, which matches the offset
         // isCooldownReady adds back.
-        int now = Clock.now - GameState2.battle.pauseOffset;
+        int now = Clock.now - Game.battle.pauseOffset;
         Unit owner = unit;
         int id = triggerId;
         if(cooldownCount != 0)
@@ -871,7 +871,7 @@ public final class TriggerScript
             unit.state = 2;
             unit.beginAction();
             unit.updateAiTarget();
-            GameState2.scene.removeFollower(unit);
+            Game.scene.removeFollower(unit);
             break;
 
         case 31: // '\037'
@@ -922,7 +922,7 @@ public final class TriggerScript
         case 28: // '\034'
             Actor talker = SceneObjects.getInstance().findActor(unit.displayName);
             if(talker == null)
-                talker = GameState2.scene;
+                talker = Game.scene;
             if(unit.direction2 != talker.direction2)
             {
                 unit.direction2 = talker.direction2;
@@ -1029,7 +1029,7 @@ public final class TriggerScript
         case 1: // '\001'
             // waitTime here is counted by isReady and update type 1 as milliseconds since
             // lastActionTime, so 5 to 20 gives a very short turn.
-            unit.waitTime = GameState2.randomInt(5, 20);
+            unit.waitTime = Game.randomInt(5, 20);
             unit.savedDirection = unit.direction2;
             unit.direction2 = 0;
             unit.state = 2;
@@ -1068,7 +1068,7 @@ public final class TriggerScript
                 return;
             // Edges are a quarter of the map width; near an edge the firing side is forced to face
             // inward.
-            int align = GameState2.timer.width >> 2;
+            int align = Game.timer.width >> 2;
             int firedir = 2;
             if(unit.posX >= unit.target.posX)
                 firedir = 3;
@@ -1077,7 +1077,7 @@ public final class TriggerScript
                 firedir = 3;
                 unit.facingLeft = false;
             } else
-            if(unit.posX > GameState2.timer.width - 16 || unit.target.posX > GameState2.timer.width - align)
+            if(unit.posX > Game.timer.width - 16 || unit.target.posX > Game.timer.width - align)
             {
                 firedir = 2;
                 unit.facingLeft = true;
@@ -1105,7 +1105,7 @@ public final class TriggerScript
                 unit.attack = slot.handler;
             unit.setFlagBit6(slot.active);
             unit.refreshFrame(true);
-            unit.animator.apply(unit);
+            unit.animator.applyFrameEvent(unit);
             unit.restart();
             unit.savedDirection = slot.count;
             unit.waitTime = slot.index / 100;
@@ -1121,7 +1121,7 @@ public final class TriggerScript
             ShotPattern shots = (ShotPattern)operands[contentStart];
             Unit shooter = unit;
             // A target of kind 0 uses the scene as the owner of the projectile.
-            Actor caster = unit.target.kind != 0 ? unit.target : GameState2.scene;
+            Actor caster = unit.target.kind != 0 ? unit.target : Game.scene;
             ShotPattern sp = shots;
             if(sp.itemIds == null)
                 break;
@@ -1132,22 +1132,22 @@ public final class TriggerScript
                 Projectile p = new Projectile();
                 p.owner = caster;
                 p.source = shooter;
-                p.spawnTick = Clock.tick;
+                p.spawnTick = Clock.ticks;
                 p.setItem(sobjs.getItemById(sp.itemIds[shot]));
                 p.setFacing(shooter.direction2);
                 p.alignTo((Sprite) shooter);
                 // Offsets are relative to the facing: for 0 and 1 forward is on y, for 2 and 3 it
                 // is on x, and the sign follows the facing.
                 if(shooter.direction2 == 0)
-                    GameState2.mapCache.place(p, p.posX + sp.sideOffsets[shot], p.posY - sp.forwardOffsets[shot]);
+                    Game.mapCache.reschedule(p, p.posX + sp.xs[shot], p.posY - sp.ys[shot]);
                 else
                 if(shooter.direction2 == 1)
-                    GameState2.mapCache.place(p, p.posX + sp.sideOffsets[shot], p.posY + sp.forwardOffsets[shot]);
+                    Game.mapCache.reschedule(p, p.posX + sp.xs[shot], p.posY + sp.ys[shot]);
                 else
                 if(shooter.direction2 == 2)
-                    GameState2.mapCache.place(p, p.posX - sp.forwardOffsets[shot], p.posY + sp.sideOffsets[shot]);
+                    Game.mapCache.reschedule(p, p.posX - sp.ys[shot], p.posY + sp.xs[shot]);
                 else
-                    GameState2.mapCache.place(p, p.posX + sp.forwardOffsets[shot], p.posY + sp.sideOffsets[shot]);
+                    Game.mapCache.reschedule(p, p.posX + sp.ys[shot], p.posY + sp.xs[shot]);
                 p.extraFlag = shooter.extraFlag;
                 // Integer percent, so basePower 37 at 50% gives 18.
                 p.power = shooter.basePower * p.item.powerPercent / 100;
@@ -1195,7 +1195,7 @@ public final class TriggerScript
                 summon.posY = spawner.posY;
                 // The random number plus the index keeps labels distinct so that eventTable keys
                 // for summons do not collide.
-                summon.label = GameState2.randomInt(0, 1000000) + "\u5206\u8eab" + n;
+                summon.label = Game.randomInt(0, 1000000) + "\u5206\u8eab" + n;
                 // An entry is relative to the spawner if either offset is above -900; only when
                 // both are -900 or less is the target used.
                 if(spawnList.forwardOffsets[n] > -900 || spawnList.sideOffsets[n] > -900)
@@ -1245,10 +1245,10 @@ public final class TriggerScript
             int targetDir = unit.target.direction2;
             int tileX = targetPosX >> 4;
             int tileY = targetPosY >> 4;
-            boolean canUp = GameState2.timer.isWalkable(tileX, tileY - 1, unit);
-            boolean canDown = GameState2.timer.isWalkable(tileX, tileY + 1, unit);
-            boolean canLeft = GameState2.timer.isWalkable(tileX - 1, tileY, unit);
-            boolean canRight = GameState2.timer.isWalkable(tileX + 1, tileY, unit);
+            boolean canUp = Game.timer.isWalkable(tileX, tileY - 1, unit);
+            boolean canDown = Game.timer.isWalkable(tileX, tileY + 1, unit);
+            boolean canLeft = Game.timer.isWalkable(tileX - 1, tileY, unit);
+            boolean canRight = Game.timer.isWalkable(tileX + 1, tileY, unit);
             if(!canUp && !canDown && !canLeft && !canRight)
                 return;
             // 10 is a marker for no direction found yet; if the target's facing side is blocked, a
@@ -1277,7 +1277,7 @@ public final class TriggerScript
             }
             if(unit.direction2 == 10)
             {
-                unit.direction2 = GameState2.randomInt(0, 3);
+                unit.direction2 = Game.randomInt(0, 3);
                 if(canUp)
                     setDirection(unit, 0);
                 if(canDown)
@@ -1295,7 +1295,7 @@ public final class TriggerScript
                 return;
             int targetX = unit.target.posX;
             int targetY = unit.target.posY;
-            if(!GameState2.battle.inCombat)
+            if(!Game.battle.inCombat)
             {
                 targetX = unit.target.offsetX;
                 targetY = unit.target.offsetY;
@@ -1348,11 +1348,11 @@ public final class TriggerScript
             break;
 
         case 24: // '\030'
-            if(GameState2.battle.locked)
+            if(Game.battle.locked)
                 return;
-            if(GameState2.battle.phase == 0)
+            if(Game.battle.phase == 0)
             {
-                GameState2.battle.begin(unit);
+                Game.battle.begin(unit);
                 return;
             }
             return;
@@ -1360,14 +1360,14 @@ public final class TriggerScript
         case 25: // '\031'
             // Only one ScriptRunner runs at a time; the step is retried while another one is still
             // running.
-            if(GameState2.eventA != null && !GameState2.eventA.isFinished())
+            if(Game.eventA != null && !Game.eventA.isFinished())
                 return;
             unit.state = 2;
             unit.beginAction();
-            GameState2.battle.scriptUnit = unit;
+            Game.battle.scriptUnit = unit;
             unit.runner = (ScriptRunner)operands[contentStart];
             unit.runner.reset();
-            GameState2.eventA = unit.runner;
+            Game.eventA = unit.runner;
             break;
 
         case 28: // '\034'
@@ -1408,7 +1408,7 @@ public final class TriggerScript
 
         case 30: // '\036'
             unit.flagD = true;
-            GameState2.scene.addFollower(unit);
+            Game.scene.addFollower(unit);
             break;
 
         case 33: // '!'

@@ -209,7 +209,7 @@ public final class Unit extends Actor {
         this.isSolid = true;
         this.targetSlot = -1;
         this.deathSprite = new Sprite();
-        AnimManager.getInstance().loadAnimation((short) 68, this.deathSprite);
+        ActorRegistry.getInstance().loadSprite((short) 68, this.deathSprite);
         this.setFlagBit5(true);
         this.kind = 1;
     }
@@ -316,7 +316,7 @@ public final class Unit extends Actor {
             Rect r = new Rect();
             u.frames.getBounds(0, 0, r);
             if (u.kind == 3) {
-                if (!Game.scene.isScenarioMode) {
+                if (!Game.scene.hitFlag) {
                     if (u.state == 7) {
                         u.getHitBox(r);
                     }
@@ -360,11 +360,11 @@ public final class Unit extends Actor {
                     }
                 }
             } else if (!u.unitType.isBoss && (u.state != 7 && !u.isFlagBit4())
-                    && (!Game.scene.isScenarioMode || u.isHidden
-                    || Game.scene.isSpecialMode && Game.battle.leader.mode == 2)) {
+                    && (!Game.scene.hitFlag || u.isHidden
+                    || Game.scene.isSpecialMode && Game.scene.mode == 2)) {
                 int px2 = u.posX - cx - 17;
                 int py2 = u.posY - cy - 6 - r.height();
-                Draw.drawBar(gx, bg, px2, py2, 8, 2, 34, 6);
+                Draw.drawRegion(gx, bg, px2, py2, 8, 2, 34, 6);
                 int hw = (30 * u.hitPoints) / u.maxHitPoints;
                 if (hw > 0) {
                     gx.setColor(16729382);
@@ -399,7 +399,7 @@ public final class Unit extends Actor {
                 bidx = 3 + u.unitType.tier;
             }
             if (bidx != -1) {
-                Draw.drawBar(gx, Game.battle.statusIcons, px - (rx[bidx] >> 1), py - r2.height() - bh, kx[bidx], 0, rx[bidx], bh);
+                Draw.drawRegion(gx, Game.battle.statusIcons, px - (rx[bidx] >> 1), py - r2.height() - bh, kx[bidx], 0, rx[bidx], bh);
             } else if (u.hasTargetIcon) {
                 Game.battle.hitPopup.posX = u.posX;
                 Game.battle.hitPopup.posY = u.posY - r2.height();
@@ -471,7 +471,7 @@ public final class Unit extends Actor {
         // Exp and gold are only awarded for moving units that are not summoned. Gold drops when
         // the roll is above dropChance.
         if (this.isMovingFlag && this.unitType.isHostile && !this.isSummoned) {
-            Game.addCounter("杀死敌人", 1);
+            Game.addStat("杀死敌人", 1);
             if (Game.battle.recording != null) {
                 Game.battle.recordCount++;
             }
@@ -484,14 +484,14 @@ public final class Unit extends Actor {
             if (Bonus.isFlagOn) {
                 exp *= 3;
             }
-            hero.energyCount += exp;
+            hero.elapsed += exp;
             int gold = u.unitType.gold;
             if (Bonus.isFlagTwo) {
                 gold *= 3;
             }
             int roll = Game.randomInt(0, 100);
             if (gold > 0 && roll > u.unitType.dropChance) {
-                hero.goldCount += gold;
+                hero.totalCost += gold;
             }
         }
         if (Game.scene.isSpecialMode) {
@@ -499,11 +499,11 @@ public final class Unit extends Actor {
                 Game.scene.setCooldown(50);
             }
         } else if (this.unitType.isBoss) {
-            Achievements ach = Achievements.getInstance();
+            QuestManager ach = QuestManager.getInstance();
             // The fight time is measured from the first think call. A boss record is kept only if
             // it is the first time or a faster time.
             int second = (int) (System.currentTimeMillis() - this.attackStartTime) / 1000;
-            Achievements a = ach;
+            QuestManager a = ach;
             switch (u.unitType.id) {
                 case 79:
                     Game.setStat("打败神兽", 1);
@@ -580,8 +580,8 @@ public final class Unit extends Actor {
             Game.scene.setCooldown(50);
         }
         if (this.skill1 != null) {
-            this.skill1.prepare();
-            this.skill1.run();
+            this.skill1.reset();
+            this.skill1.execute();
             if (!this.skill1.isFinished()) {
                 Game.eventA = this.skill1;
             }
@@ -592,7 +592,7 @@ public final class Unit extends Actor {
         if (this.isDead) {
             return;
         }
-        if (Game.scene.isScenarioMode) {
+        if (Game.scene.hitFlag) {
             return;
         }
         if (!this.isActiveFlag) {
@@ -670,11 +670,11 @@ public final class Unit extends Actor {
                 return;
             }
             if (this.skill4 != null && (Game.eventA == null || Game.eventA.isFinished())) {
-                if (Game.scene.isBlockedBy(this)) {
+                if (Game.scene.canMoveTo(this)) {
                     this.state = 2;
                     this.resetMove();
-                    this.skill4.prepare();
-                    this.skill4.run();
+                    this.skill4.reset();
+                    this.skill4.execute();
                     if (!this.skill4.isFinished()) {
                         Game.eventA = this.skill4;
                     }
@@ -682,9 +682,9 @@ public final class Unit extends Actor {
                 }
             }
             if (this.skill2 != null && (Game.eventA == null || Game.eventA.isFinished())) {
-                if (Game.scene.canSteal(this)) {
-                    this.skill2.prepare();
-                    this.skill2.run();
+                if (Game.scene.isFarFrom(this)) {
+                    this.skill2.reset();
+                    this.skill2.execute();
                     if (!this.skill2.isFinished()) {
                         Game.eventA = this.skill2;
                     }
@@ -698,10 +698,10 @@ public final class Unit extends Actor {
                 this.unitType.think(this);
             }
             if (this.pendingFlagA) {
-                this.animator.update(this);
+                this.animator.applyFrameEvent(this);
                 this.moveStep(this.isSoloFlag, false);
             } else if (this.pendingFlagB) {
-                this.animator.update(this);
+                this.animator.applyFrameEvent(this);
                 this.moveTowards(this.isSoloFlag, this.unitType.isFlying);
             } else if (this.pathTarget != 0) {
                 Unit u = this;
@@ -751,7 +751,7 @@ public final class Unit extends Actor {
                 }
             } else {
                 Unit u = this;
-                u.animator.update(u);
+                u.animator.applyFrameEvent(u);
                 if (u.state == 1) {
                     // Each frame in state 1, the accumulated delay is added to speed.
                     u.speed += u.delay;
@@ -793,7 +793,7 @@ public final class Unit extends Actor {
     }
 
     public final void updateAnimation() {
-        if ((Game.battle.busy || Game.battle.dialog.isOpen())
+        if ((Game.battle.busy || Game.battle.messageBox.isOpen())
                 && Game.scene.isAttacking()) {
             return;
         }
@@ -806,7 +806,7 @@ public final class Unit extends Actor {
         byte last = this.subFrame;
         this.advanceFrame();
         if (this.subFrame != last) {
-            int start = this.animator.eventAt(this.animIndex, this.subFrame);
+            int start = this.animator.frameEffect(this.animIndex, this.subFrame);
             if (start >= 0) {
                 Game.battle.triggerEvent(start, this);
             }
@@ -891,13 +891,13 @@ public final class Unit extends Actor {
         }
         // The damage number is only shown when the hero fired the shot or when scenario mode is
         // on.
-        boolean crit = bullet.owner4 != null && bullet.owner4 == Game.scene || Game.scene.isScenarioMode;
+        boolean crit = bullet.owner4 != null && bullet.owner4 == Game.scene || Game.scene.hitFlag;
         if (this.isFlagged && crit) {
             if (bullet.owner4 == Game.scene
-                    && Game.scene.comboRates[0] != 0) {
+                    && Game.scene.durationBonus[0] != 0) {
                 // With a combo rate set, a critical hit is scaled by that percentage; without one,
                 // a critical adds half again, so 40 becomes 60.
-                dmg = dmg * Game.scene.comboRates[0] / 100;
+                dmg = dmg * Game.scene.durationBonus[0] / 100;
             } else {
                 dmg += dmg >> 1;
             }
@@ -907,7 +907,7 @@ public final class Unit extends Actor {
         } else if (crit) {
             Game.battle.showDamage(this, dmg, false);
         }
-        if (this.isFlagged && this.deathAnimFrame < 0 && !Game.scene.isScenarioMode) {
+        if (this.isFlagged && this.deathAnimFrame < 0 && !Game.scene.hitFlag) {
             if (bullet.owner4 != null) {
                 if (bullet.owner4.kind == 3) {
                     this.deathAnimFrame = 0;
@@ -916,7 +916,7 @@ public final class Unit extends Actor {
         }
         if (this.isMovingFlag) {
             if (bullet.unitType != Game.scene.ownProjectileType) {
-                Achievements.getInstance().updateKillCount(dmg);
+                QuestManager.getInstance().updateKillCount(dmg);
             }
         }
         this.hitPoints -= dmg;
@@ -925,7 +925,7 @@ public final class Unit extends Actor {
         bullet.applyHitReaction();
         // A kill only happens outside scenario mode and outside states 5 and 3; in those states
         // hit points can drop to zero or below and the unit stays alive.
-        if (this.hitPoints <= 0 && !Game.scene.isScenarioMode) {
+        if (this.hitPoints <= 0 && !Game.scene.hitFlag) {
             if (!(this.state == 5 || this.state == 3)) {
                 bullet.gainRage(2);
                 this.updateDeath();
@@ -938,7 +938,7 @@ public final class Unit extends Actor {
         }
         if (this.state == 5) {
             if (this.attack != null && this.attack.active) {
-                if (this.unitType.getAction(3) != null && !this.unitType.getAction(3).isDisabled()) {
+                if (this.unitType.getAction(3) != null && !this.unitType.getAction(3).isEmpty()) {
                     this.state = 3;
                     this.resetMove();
                 }
@@ -948,11 +948,11 @@ public final class Unit extends Actor {
         // A type 6 attack turns the hit into state 5 when the unit type has an enabled action 5.
         // Otherwise the attack is switched off and the normal hurt reaction follows.
         if (this.attack != null && this.attack.type == 6) {
-            if (this.unitType.getAction(5) != null && !this.unitType.getAction(5).isDisabled()) {
+            if (this.unitType.getAction(5) != null && !this.unitType.getAction(5).isEmpty()) {
                 this.snapTo(this.posX, this.posY);
                 this.deathSprite.posX = this.posX;
                 this.deathSprite.posY = this.posY;
-                Game.map.add(this.deathSprite);
+                Game.map.insert(this.deathSprite);
                 this.state = 5;
                 this.resetMove();
                 this.attack.begin(this);
@@ -1075,23 +1075,23 @@ public final class Unit extends Actor {
     }
 
     final void updateFacingFrame(boolean flag) {
-        AnimManager mgr;
+        ActorRegistry mgr;
         if (flag) {
-            mgr = AnimManager.getInstance();
-            mgr.loadAnimation(this.animator.animId, this);
+            mgr = ActorRegistry.getInstance();
+            mgr.loadSprite(this.animator.resourceId, this);
         }
-        if (this.animator.animationFrames > 1) {
+        if (this.animator.stepCount > 1) {
             this.animIndex = this.facingLeft ? 0 : 1;
         } else {
             this.animIndex = 0;
         }
-        this.frameIndex = this.animator.frameFor(this.direction, this.animIndex);
+        this.frameIndex = this.animator.actionAt(this.direction, this.animIndex);
         this.refreshFrame();
     }
 
     final void onAnimationEnd() {
-        this.animator.update(this);
-        if (Game.scene.isScenarioMode && this.state != 4) {
+        this.animator.applyFrameEvent(this);
+        if (Game.scene.hitFlag && this.state != 4) {
             if (this.unitType.id == 191) {
                 if (this.state == 2) {
                     this.state = 1;
@@ -1192,13 +1192,13 @@ public final class Unit extends Actor {
 
     public final void addToLayer() {
         if (this.isMoving()) {
-            Game.mapCache.add(this);
+            Game.mapCache.insert(this);
         } else if (this.isSoloFlag) {
-            Game.mapCache.add(this);
+            Game.mapCache.insert(this);
         } else if (this.unitType.isFlying) {
-            Game.map.add(this);
+            Game.map.insert(this);
         } else {
-            Game.nextMap.add(this);
+            Game.nextMap.insert(this);
         }
     }
 
@@ -1216,25 +1216,25 @@ public final class Unit extends Actor {
 
     public final void syncLayer() {
         if (this.isMoving()) {
-            Game.mapCache.move(this, this.posX, this.posY);
+            Game.mapCache.reschedule(this, this.posX, this.posY);
         } else if (this.isSoloFlag) {
-            Game.mapCache.move(this, this.posX, this.posY);
+            Game.mapCache.reschedule(this, this.posX, this.posY);
         } else if (this.unitType.isFlying) {
-            Game.map.move(this, this.posX, this.posY);
+            Game.map.reschedule(this, this.posX, this.posY);
         } else {
-            Game.nextMap.move(this, this.posX, this.posY);
+            Game.nextMap.reschedule(this, this.posX, this.posY);
         }
     }
 
     public final void setOffset(int x, int y) {
         if (this.isMoving()) {
-            Game.mapCache.move(this, x, y);
+            Game.mapCache.reschedule(this, x, y);
         } else if (this.isSoloFlag) {
-            Game.mapCache.move(this, x, y);
+            Game.mapCache.reschedule(this, x, y);
         } else if (this.unitType.isFlying) {
-            Game.map.move(this, x, y);
+            Game.map.reschedule(this, x, y);
         } else {
-            Game.nextMap.move(this, x, y);
+            Game.nextMap.reschedule(this, x, y);
         }
     }
 
@@ -1352,7 +1352,7 @@ public final class Unit extends Actor {
             dmg = min;
         }
         boolean crit = false;
-        if (Game.scene.isScenarioMode || source.isSummoned
+        if (Game.scene.hitFlag || source.isSummoned
                 && source.unitType.dummy == 0 && source.owner4 == Game.scene) {
             crit = true;
         }
@@ -1360,8 +1360,8 @@ public final class Unit extends Actor {
             if (source.isSummoned
                     && source.unitType.dummy == 0
                     && source.owner4 == Game.scene
-                    && Game.scene.comboRates[0] != 0) {
-                dmg = dmg * Game.scene.comboRates[0] / 100;
+                    && Game.scene.durationBonus[0] != 0) {
+                dmg = dmg * Game.scene.durationBonus[0] / 100;
             } else {
                 dmg += dmg >> 1;
             }
@@ -1371,19 +1371,19 @@ public final class Unit extends Actor {
         } else if (crit) {
             Game.battle.showDamage(this, dmg, false);
         }
-        if (this.isFlagged && this.deathAnimFrame < 0 && !Game.scene.isScenarioMode) {
+        if (this.isFlagged && this.deathAnimFrame < 0 && !Game.scene.hitFlag) {
             if (source.kind == 3 || source.owner4 != null && source.owner4.kind == 3) {
                 this.deathAnimFrame = 0;
             }
         }
         if (this.isMovingFlag) {
-            Achievements.getInstance().updateKillCount(dmg);
+            QuestManager.getInstance().updateKillCount(dmg);
         }
         this.hitPoints -= dmg;
         this.updateHealthPercent();
         this.gainRage(2);
         source.applyHitReaction();
-        if (this.hitPoints <= 0 && !Game.scene.isScenarioMode) {
+        if (this.hitPoints <= 0 && !Game.scene.hitFlag) {
             if (!(this.state == 5 || this.state == 3)) {
                 source.gainRage(2);
                 this.updateDeath();
@@ -1396,7 +1396,7 @@ public final class Unit extends Actor {
         }
         if (this.state == 5) {
             if (this.attack != null && this.attack.active) {
-                if (this.unitType.getAction(3) != null && !this.unitType.getAction(3).isDisabled()) {
+                if (this.unitType.getAction(3) != null && !this.unitType.getAction(3).isEmpty()) {
                     this.state = 3;
                     this.resetMove();
                 }
@@ -1404,11 +1404,11 @@ public final class Unit extends Actor {
             return;
         }
         if (this.attack != null && this.attack.type == 6) {
-            if (this.unitType.getAction(5) != null && !this.unitType.getAction(5).isDisabled()) {
+            if (this.unitType.getAction(5) != null && !this.unitType.getAction(5).isEmpty()) {
                 this.snapTo(this.posX, this.posY);
                 this.deathSprite.posX = this.posX;
                 this.deathSprite.posY = this.posY;
-                Game.map.add(this.deathSprite);
+                Game.map.insert(this.deathSprite);
                 this.state = 5;
                 this.faceAway(source);
                 this.resetMove();
@@ -1429,7 +1429,7 @@ public final class Unit extends Actor {
                 if (this.isMovingFlag) {
                     this.faceAway(source);
                 } else {
-                    Game.scene.reportAttack(this, source);
+                    Game.scene.setTarget(this, source);
                 }
                 this.reset4();
                 this.resetMove();
@@ -1521,9 +1521,9 @@ public final class Unit extends Actor {
         if (this.isMovingFlag) {
             Game.battle.markCombat();
         }
-        if (hero.pendingAttack != null && hero.pendingAttack.tryApply(this)) {
-            this.attack = hero.pendingAttack.createInstance();
-            hero.pendingAttack = null;
+        if (hero.menu != null && hero.menu.tryApply(this)) {
+            this.attack = hero.menu.createInstance();
+            hero.menu = null;
             if (this.attack != null && this.attack.type == 7) {
                 this.faceAway(hero);
                 this.attack.apply(this);
@@ -1548,8 +1548,8 @@ public final class Unit extends Actor {
             this.pendingDamage = 1;
         }
         if (this.isFlagged) {
-            if (hero.comboRates[0] != 0) {
-                this.pendingDamage = this.pendingDamage * hero.comboRates[0] / 100;
+            if (hero.durationBonus[0] != 0) {
+                this.pendingDamage = this.pendingDamage * hero.durationBonus[0] / 100;
             } else {
                 this.pendingDamage += this.pendingDamage >> 1;
             }
@@ -1560,13 +1560,13 @@ public final class Unit extends Actor {
             Game.battle.showDamage(this, this.pendingDamage, false);
         }
         if (this.isMovingFlag) {
-            Achievements.getInstance().updateKillCount(this.pendingDamage);
+            QuestManager.getInstance().updateKillCount(this.pendingDamage);
         }
         this.hitPoints -= this.pendingDamage;
         this.updateHealthPercent();
         this.gainRage(2);
         hero.applyHitReaction();
-        if (this.hitPoints <= 0 && !Game.scene.isScenarioMode) {
+        if (this.hitPoints <= 0 && !Game.scene.hitFlag) {
             if (!(this.state == 5 || this.state == 3)) {
                 hero.gainRage(2);
                 this.updateDeath();
@@ -1579,7 +1579,7 @@ public final class Unit extends Actor {
         }
         if (this.state == 5) {
             if (this.attack != null && this.attack.active) {
-                if (this.unitType.getAction(3) != null && !this.unitType.getAction(3).isDisabled()) {
+                if (this.unitType.getAction(3) != null && !this.unitType.getAction(3).isEmpty()) {
                     this.state = 3;
                     this.resetMove();
                 }
@@ -1587,11 +1587,11 @@ public final class Unit extends Actor {
             return;
         }
         if (this.attack != null && this.attack.type == 6) {
-            if (this.unitType.getAction(5) != null && !this.unitType.getAction(5).isDisabled()) {
+            if (this.unitType.getAction(5) != null && !this.unitType.getAction(5).isEmpty()) {
                 this.snapTo(this.posX, this.posY);
                 this.deathSprite.posX = this.posX;
                 this.deathSprite.posY = this.posY;
-                Game.map.add(this.deathSprite);
+                Game.map.insert(this.deathSprite);
                 this.state = 5;
                 this.faceAway(hero);
                 this.resetMove();
@@ -1682,7 +1682,7 @@ public final class Unit extends Actor {
         out.writeShort(this.targetSlot);
         if (this.nextAnimation != null) {
             out.writeBoolean(true);
-            out.writeShort(this.animator.animId);
+            out.writeShort(this.animator.resourceId);
             out.writeShort(this.frameIndex);
             out.writeBoolean(this.nextAnimationFlag);
             out.writeBoolean(this.nextAnimationFlag2);
@@ -1731,7 +1731,7 @@ public final class Unit extends Actor {
             this.nextAnimationFlag2 = in.readBoolean();
             this.nextAnimation = this.frames;
             this.nextAnimationSpeed = this.frameIndex;
-            AnimManager.getInstance().loadAnimation((short) kind, this);
+            ActorRegistry.getInstance().loadSprite((short) kind, this);
             this.frameIndex = (short) anim;
             this.updateFrame();
         }
@@ -1765,8 +1765,8 @@ public final class Unit extends Actor {
                 this.resetProgressFlag = true;
                 this.resetMove();
             }
-            SpriteFrames sf = (SpriteFrames) AnimManager.getInstance().resources.get((short) this.spriteId.id);
-            short[] ps = sf.single ? (new short[]{sf.imageId}) : sf.imageIds;
+            FrameLoader sf = (FrameLoader) ActorRegistry.getInstance().loaders.get((short) this.spriteId.id);
+            short[] ps = sf.singleImage ? (new short[]{sf.singleImageId}) : sf.imageIds;
             int size1 = set.count.size();
             for (int i = 0; i < size1; i++) {
                 Unit other = set.actors[i];
@@ -1775,12 +1775,12 @@ public final class Unit extends Actor {
                         short[] ps2 = ps;
                         short[] kept = new short[ps2.length];
                         int n = 0;
-                        SpriteFrames sf2 = (SpriteFrames) AnimManager.getInstance().resources.get(other.frames.id);
+                        FrameLoader sf2 = (FrameLoader) ActorRegistry.getInstance().loaders.get(other.frames.id);
                         // Image ids used by any other unit are removed from the list to free. When
                         // the first remaining entry is 0, nothing is left to free.
-                        if (sf2.single) {
+                        if (sf2.singleImage) {
                             for (int j = 0; j < ps2.length; ++j) {
-                                if (ps2[j] != sf2.imageId) {
+                                if (ps2[j] != sf2.singleImageId) {
                                     kept[n++] = ps2[j];
                                 }
                             }
@@ -1813,17 +1813,17 @@ public final class Unit extends Actor {
                     ImageCache.getInstance().unload(ps[adx]);
                 }
             }
-            AnimManager am = AnimManager.getInstance();
-            FrameSet own = this.frames;
+            ActorRegistry am = ActorRegistry.getInstance();
+            SpriteFrames own = this.frames;
             if (own != null) {
                 SpriteFrames entry = (SpriteFrames) am.resources.get(own.id);
                 if (entry != null) {
-                    am.activeKeys.remove(entry.key);
+                    am.loaders.remove(entry.id);
                 }
             }
-            AnimManager.getInstance().release(this.frames);
+            ActorRegistry.getInstance().release(this.frames);
             if (this.nextAnimation != null) {
-                AnimManager.getInstance().release(this.nextAnimation);
+                ActorRegistry.getInstance().release(this.nextAnimation);
             }
         }
         this.unitType = null;
@@ -2167,7 +2167,7 @@ public final class Unit extends Actor {
     }
 
     public final void applyHitReaction() {
-        if (Game.scene.isScenarioMode) {
+        if (Game.scene.hitFlag) {
             return;
         }
         if (this.reaction == null) {
@@ -2192,7 +2192,7 @@ public final class Unit extends Actor {
     }
 
     public final boolean isReachable(Actor a) {
-        if (Game.scene.isScenarioMode) {
+        if (Game.scene.hitFlag) {
             return true;
         }
         if (this.isSummoned && !this.hasTargetFlag
