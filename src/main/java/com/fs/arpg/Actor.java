@@ -19,6 +19,8 @@ public abstract class Actor extends Sprite {
     int targetY;
     int offsetX;
     int offsetY;
+    int hitPoints;
+    int maxHitPoints;
     int health;
     int maxHealth;
     int rage;
@@ -63,6 +65,15 @@ public abstract class Actor extends Sprite {
     int effectStart;
     int effectDuration;
     boolean blocked;
+    /** 0 hero, 1 enemy or NPC, 2 projectile, 3 party member; 4 takes no stat changes. */
+    int kind;
+    boolean removeAfter;
+    boolean flipped;
+    int pendingDelta;
+    boolean passThrough;
+    int passCount;
+    boolean casting;
+    int castTime;
 
     public Actor() {
         label = null;
@@ -72,7 +83,7 @@ public abstract class Actor extends Sprite {
         direction2 = 1;
         alive = true;
         effectActive = false;
-        timeBase = Clock.now;
+        timestamp = Clock.now;
     }
 
     public boolean isMoving() {
@@ -225,7 +236,7 @@ public abstract class Actor extends Sprite {
         }
 
         // A target off the visible area is dropped, so the actor stays put for this step.
-        if (targetX >= 0 && targetX <= Game.timer.width && targetY >= 0 && targetY <= Game.timer.height) {
+        if (targetX >= 0 && targetX <= Game.timer.mapWidth && targetY >= 0 && targetY <= Game.timer.mapHeight) {
             moveTowards(this, targetX, targetY, focused, usePrimary);
         }
     }

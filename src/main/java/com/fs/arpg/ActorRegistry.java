@@ -43,16 +43,22 @@ public final class ActorRegistry {
             DataInputStream in = Draw.openStream("/sprite" + id + ".dat");
             FrameLoader loader = new FrameLoader();
             int count = in.readShort();
-            loader.imageIds = new short[count];
-            loader.imageNames = new String[count];
+            short[] ids = new short[count];
+            String[] names = new String[count];
             for (int i = 0; i < count; ++i) {
-                loader.imageIds[i] = in.readShort();
+                ids[i] = in.readShort();
                 String name = in.readUTF();
-                loader.imageNames[i] = name.length() == 0 ? null : name;
+                names[i] = name.length() == 0 ? null : name;
             }
+            // One image is held as the single image; several as a list stacked top to bottom.
             loader.singleImage = count == 1;
-            loader.singleImageId = loader.imageIds[0];
-            loader.singleImageName = loader.imageNames[0];
+            if (loader.singleImage) {
+                loader.singleImageId = ids[0];
+                loader.singleImageName = names[0];
+            } else {
+                loader.imageIds = ids;
+                loader.imageNames = names;
+            }
             frames = new SpriteFrames(in);
             frames.id = id;
             resources.put(id, frames);
@@ -66,7 +72,12 @@ public final class ActorRegistry {
      * Gives the sprite the frames and the images of resource id.
      */
     public final void loadSprite(short id, Sprite sprite) {
-        sprite.frames = select(id);
+        SpriteFrames frames = select(id);
+        if (sprite.frames != frames) {
+            // Images loaded for other frames do not fit these.
+            sprite.visible = false;
+        }
+        sprite.frames = frames;
         sprite.animation = (FrameLoader) loaders.get(id);
         if (sprite.animation != null) {
             sprite.animation.load(sprite);

@@ -19,7 +19,7 @@ public final class ArrivalMission extends Task {
 	public final void reset() {
 		super.reset();
 		// Resetting zeroes the counter stat, so earlier arrivals don't count again.
-		Game.addStat(this.counterName, 0);
+		Game.setStat(this.counterName, 0);
 	}
 
 	public final void onTick() {

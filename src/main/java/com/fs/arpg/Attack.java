@@ -73,7 +73,7 @@ public final class Attack {
         if (type == 0) return false;
         if (type == 6) return false;
         if (type == 7) return false;
-        if (Game.scene.achievementKey != null && Game.scene.achievementKey.enabled) return false;
+        if (Game.scene.deathEffect != null && Game.scene.deathEffect.enabled) return false;
         return true;
     }
 
@@ -101,20 +101,20 @@ public final class Attack {
         actor.blocked = false;
 
         if (actor == Game.scene) {
-            Game.scene.dodgeTable = false;
+            Game.scene.dodgeFlag = false;
         }
 
         // Revert stat change if slow was active
         if (actor.pendingDelta != 0) {
             if (actor.kind == 0) {
-                Game.scene.getStat(1)
+                Game.scene.getAttack(1)
                     .addValue(actor.pendingDelta);
-                Game.scene.sprites.updateStats(Game.scene);
+                Game.scene.animator.applyFrameEvent(Game.scene);
             } else {
-                ((Unit)actor).getSkillKind(1)
+                ((Unit)actor).getBehavior(1)
                     .addValue(actor.pendingDelta);
                 ((Unit)actor).animator
-                    .updateStats((Unit)actor);
+                    .applyFrameEvent((Unit)actor);
             }
             // Cleared so that a second apply() does not add the slow back twice, and so that type
             // 2 can apply again later.
@@ -128,14 +128,14 @@ public final class Attack {
                 this.type = 0;
                 return;
             }
-            Game.scene.enemyStatus = null;
+            Game.scene.hudPanel = null;
             Unit unit = (Unit)actor;
-            unit.savedVisible = unit.unitType.visible;
+            unit.ally = unit.unitType.isHostile;
             if (unit.state == 7) {
                 this.type = 0;
                 return;
             }
-            unit.resetMoveState();
+            unit.beginAction();
             unit.state = 2;
             unit.beginAction();
         }
@@ -207,9 +207,9 @@ public final class Attack {
                 // Pulses every 8 ticks. Value is a percentage of maxHp: value 5 with maxHp 400
                 // takes 20 hp, and integer division makes maxHp 10 take 0.
                 if ((Clock.ticks - this.lastTick & 7) == 0) {
-                    int dmg = this.value * self.maxHp / 100;
-                    self.hp -= dmg;
-                    if (self.hp <= 0) {
+                    int dmg = this.value * self.maxHitPoints / 100;
+                    self.hitPoints -= dmg;
+                    if (self.hitPoints <= 0) {
                         self.state = 7;
                         self.beginAction();
                     }
@@ -223,11 +223,11 @@ public final class Attack {
                 if (self.kind != 2 && self.kind != 4) {
                     self.pendingDelta = this.value;
                     if (self.kind == 0) {
-                        Game.scene.getStat(1).addValue(-this.value);
-                        Game.scene.sprites.updateStats(Game.scene);
+                        Game.scene.getAttack(1).addValue(-this.value);
+                        Game.scene.animator.applyFrameEvent(Game.scene);
                     } else {
-                        ((Unit)self).getSkillKind(1).addValue(-this.value);
-                        ((Unit)self).animator.updateStats((Unit)self);
+                        ((Unit)self).getBehavior(1).addValue(-this.value);
+                        ((Unit)self).animator.applyFrameEvent((Unit)self);
                     }
                 }
                 break;
@@ -242,7 +242,7 @@ public final class Attack {
                 }
                 if (self.kind == 1 || self.kind == 3) {
                     Unit u = (Unit)self;
-                    u.resetMoveState();
+                    u.beginAction();
                     u.state = 2;
                     u.beginAction();
                 }
@@ -250,10 +250,10 @@ public final class Attack {
 
             case 4: // heal
                 // Adds value every tick for living actors only, capped at maxHp.
-                if (self.hp > 0) {
-                    self.hp += this.value;
-                    if (self.hp >= self.maxHp) {
-                        self.hp = self.maxHp;
+                if (self.hitPoints > 0) {
+                    self.hitPoints += this.value;
+                    if (self.hitPoints >= self.maxHitPoints) {
+                        self.hitPoints = self.maxHitPoints;
                     }
                 }
                 break;
@@ -298,13 +298,13 @@ public final class Attack {
                     moveX = moveX + this.value;
                 }
                 // The passability check takes 16-pixel cells, so x 100 becomes cell 6.
-                if (!Game.timer.isPassable(moveX >> 4, moveY >> 4, self)) break;
+                if (!Game.timer.isWalkable(moveX >> 4, moveY >> 4, self)) break;
 
                 if (self == Game.scene) {
                     if (SceneObjects.getInstance().resolveMove(Game.scene, moveX, moveY)) {
                         Game.scene.onPress(moveX, moveY);
                     }
-                } else if (((Unit)self).unitType.allowSwim ||
+                } else if (((Unit)self).unitType.isFixed ||
                     SceneObjects.getInstance().canPlaceActor((Unit)self, moveX, moveY)) {
                     ((Unit)self).onPress(moveX, moveY);
                 }

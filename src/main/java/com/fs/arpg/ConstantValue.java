@@ -19,7 +19,7 @@ public final class ConstantValue extends ScriptValue {
 	}
 
 	final void applyFrameEvent(Actor actor) {
-		actor.frameEvent = 0;
+		actor.tolerance = 0;
 	}
 
 	final int frameEffect(int step, int frame) {
@@ -28,5 +28,12 @@ public final class ConstantValue extends ScriptValue {
 
 	final int firstFrameValue(int direction) {
 		return 0;
+	}
+
+	/** A constant table holds no frame values, so there is nothing to change. */
+	final void addValue(int delta) {
+	}
+
+	final void setValue(int value) {
 	}
 }

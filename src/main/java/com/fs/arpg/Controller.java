@@ -11,7 +11,7 @@ public final class Controller {
 	/** Role type ID */
 	int typeId;
 
-	/** Pinned to the screen centre */
+	/** Screen-wide: pinned to the screen centre, hits every unit it meets, in range or not */
 	boolean visible;
 
 	/** Lifetime in ticks (stored as value/100) */
@@ -23,7 +23,7 @@ public final class Controller {
 	/** Placed on the target */
 	boolean solid;
 
-	/** Aimed: keeps its own direction */
+	/** Aimed: a straight shot heads for its target */
 	boolean usable;
 
 	/** Homing onto the target */
@@ -41,8 +41,11 @@ public final class Controller {
 	/** Effect dealt on hit */
 	Attack ranges;
 
-	/** Cost value */
+	/** Power in percent of the shooter's (cost value) */
 	int cost;
+
+	/** Drop strings of the caster, set when a skill spawns the projectile */
+	String[] scripts;
 
 	/**
 	 * Constructor -- no initialization.

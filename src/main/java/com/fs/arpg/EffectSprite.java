@@ -18,6 +18,9 @@ public final class EffectSprite {
 	/** Flag not set by load */
 	public boolean hasAlt;
 
+	/** Timer that opcode 34 clears for the first slot, which is never switched off */
+	int effectTimer;
+
 	/** Category code -- 1 and 4 are followed by an extra value */
 	public int kind;
 

@@ -21,6 +21,7 @@ public final class Game {
     public static Marker input = new Marker();
     public static String saveName;
     public static String lastMessage;
+    public static LinkInfo linkInfo = new LinkInfo();
     public static Hero scene;
     public static ScheduleQueue map;
     public static ScheduleQueue nextMap;
@@ -32,6 +33,8 @@ public final class Game {
     private static Random random = new Random(System.currentTimeMillis());
     public static ScriptRunner eventA;
     public static ScriptRunner eventB;
+    /** The hero's event script (attack, super, party change, tile trigger) while it runs. */
+    public static ScriptRunner currentScript;
     public static TileMap timer = new TileMap();
     public static Battle battle;
     public static byte[] saveData = new byte[0];
@@ -42,8 +45,8 @@ public final class Game {
     static char[] infoChars = null;
     public static Hashtable sceneScripts;
     public static int[] sceneIds;
-    private static String startEventName = "fightStart";
-    private static String endEventName = "fightEnd";
+    static String startEventName = "fightStart";
+    static String endEventName = "fightEnd";
     public static String escapeEventName = "fightEscape";
     public static String overEventName = "fightOver";
     public static String attackEventName = "breakAttack";

@@ -3,6 +3,8 @@ package com.fs.arpg;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -103,6 +105,64 @@ public final class Hero extends Actor {
     final int[] indexTable = {2, 10, 15, 20, 30, 40, 0, 10, 24, 32, 38, 41, 0, 0, 0, 12, 18, 22, 8,
         12, 23, 26, 37, 42, 5, 15, 25, 30, 35, 40};
 
+    /** Skill names, by skill index (six per party slot); placeholders hold the skill's number. */
+    static final String[] skillTitles = {
+        "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17",
+        "18", "19", "20", "21", "22", "23", "24", "25", "26", "27", "28", "29"};
+    /** Skill descriptions for describeSkill, by skill index; placeholders hold the skill's number. */
+    static final String[] skillDescriptions = skillTitles;
+    /**
+     * Three entries per skill, one per level: the low 16 bits are the amount of the skill's main
+     * effect (effectTypes & 15: a percent, a chance, a time or the attack percent of an attack
+     * skill), the high 16 bits the value of its extra effect (effectTypes >> 4) or, for kind 13,
+     * the seconds of self-bleeding.
+     */
+    final int[] costTable = {
+        150, 200, 250, 150, 200, 250,
+        5, 10, 15, 170, 190, 210,
+        5, 10, 15, (3 << 16) | 150, (4 << 16) | 200, (5 << 16) | 250,
+        150, 200, 250, 150, 200, 250,
+        3, 4, 5, (3 << 16) | 150, (4 << 16) | 200, (5 << 16) | 250,
+        5, 10, 15, (3 << 16) | 150, (4 << 16) | 200, (5 << 16) | 250,
+        150, 200, 250, 150, 200, 250,
+        3, 6, 9, 5, 10, 15,
+        (3 << 16) | 150, (4 << 16) | 200, (5 << 16) | 250, 150, 200, 250,
+        150, 200, 250, 150, 200, 250,
+        (5 << 16) | 150, (7 << 16) | 200, (9 << 16) | 250, 3, 6, 9,
+        (3 << 16) | 150, (4 << 16) | 200, (5 << 16) | 250, (3 << 16) | 150, (4 << 16) | 200, (5 << 16) | 250,
+        150, 200, 250, 5, 10, 15,
+        150, 200, 250, (3 << 16) | 150, (4 << 16) | 200, (5 << 16) | 250,
+        5, 10, 15, 150, 200, 250};
+    /** Merit (rank) needed for each level of each skill: three entries per skill. */
+    final int[] priceTable = {
+        100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400,
+        100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400,
+        100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400,
+        100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400,
+        100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400};
+    /** Per companion, the orders in which its AI tries skills 0 to 4 of its row. */
+    private final int[][][] routeTable = {
+        {{0, 1, 2, 3, 4}, {1, 0, 3, 2, 4}},
+        {{0, 1, 2, 3, 4}, {2, 0, 1, 4, 3}},
+        {{0, 1, 2, 3, 4}, {3, 2, 1, 0, 4}},
+        {{0, 1, 2, 3, 4}, {4, 3, 0, 1, 2}}};
+    /** Rewards of the challenges 301 to 309, as "id*count|" lists. */
+    private final String[] comboRules = {"1*2|100*2", "1*2|101*2", "1*3|102*2", "1*3|103*2", "1*3|104*2",
+        "1*4|115*3", "1*4|116*3", "1*5|117*3", "1*5|12*1|118*3"};
+    /** Rewards of the arena rounds 201 to 206, as "id*count|" lists. */
+    private final String[] ruleSpecs = {"1*2|105*1", "1*2|106*1", "1*3|107*1", "1*3|108*1", "1*4|109*1",
+        "1*5|12*1"};
+    /** First-clear drops: map index + 1, then item id and count pairs. */
+    private final int[][] scriptData = {{20, 12, 1, 115, 2}, {40, 12, 1, 116, 2}, {60, 12, 1, 117, 2}};
+    /**
+     * Five rows per map tier: three pools of item ids drawn by buildDropString, then the gold and
+     * the experience of a clear.
+     */
+    private final short[][] animFrames = {
+        {100, 101, 102}, {103, 104, 1}, {115, 116, 1}, {2000}, {1000},
+        {105, 106, 107}, {108, 109, 1}, {117, 118, 1}, {4000}, {2000},
+        {110, 111, 112}, {113, 114, 1}, {119, 120, 12}, {8000}, {4000}};
+
     /**
      * Save layout. read() consumes exactly this sequence with the same field widths, so any change
      * here must be mirrored there. Values written with writeShort or writeByte keep only their low
@@ -111,10 +171,10 @@ public final class Hero extends Actor {
     public final void write(DataOutputStream dos) throws IOException {
         int i;
         for (i = 0; i < this.effectsArr.length; i++) {
-            dos.writeBoolean(this.effectsArr[i].flag1);
+            dos.writeBoolean(this.effectsArr[i].hasAlt);
         }
         for (i = 0; i < this.partySlots.length; i++) {
-            dos.writeBoolean(this.partySlots[i].flag1);
+            dos.writeBoolean(this.partySlots[i].hasAlt);
         }
         // Each entry is written as one byte, so values above 127 come back negative after
         // readByte.
@@ -303,7 +363,7 @@ public final class Hero extends Actor {
                 for (int l = nextIdx; l < i && this.levels[slot] >= this.indexTable[l]; l++) {
                     this.counts[slot]++;
                 }
-                if (hasSkillUnlock()) {
+                if (isAttacking()) {
                     Game.setStat(characterNames[slot] + "\u6709\u65b0\u6280\u80fd", 1);
                 } else {
                     Game.battle.showMessage((characterNames[slot] + "\u6709\u65b0\u6280\u80fd\u53ef\u4ee5\u5b66\u4e60\u4e86").toCharArray());
@@ -364,7 +424,7 @@ public final class Hero extends Actor {
                 this.equipment[slot][1].equipToSlot(slot);
                 addItem(this.equipment[slot][1]);
             }
-            refreshEquipment(slot);
+            recalcTotals(slot);
             recalcStats(slot);
             Game.setStat(receivers[slot], 1);
         }
@@ -394,10 +454,10 @@ public final class Hero extends Actor {
         this.menu = null;
         int i;
         for (i = 0; i < this.effectsArr.length; i++) {
-            this.effectsArr[i].flag1 = dis.readBoolean();
+            this.effectsArr[i].hasAlt = dis.readBoolean();
         }
         for (i = 0; i < this.partySlots.length; i++) {
-            this.partySlots[i].flag1 = dis.readBoolean();
+            this.partySlots[i].hasAlt = dis.readBoolean();
         }
         this.hitCounts2 = new int[skillTitles.length];
         for (i = 0; i < this.hitCounts2.length; i++) {
@@ -471,12 +531,12 @@ public final class Hero extends Actor {
         for (i = 0; i < count; i++) {
             Skill item = new Skill();
             item.load(dis);
-            this.inventory.put(item.getId(), item);
+            this.inventory.put(item.getTemplateId(), item);
             appendItemEntry(item);
-            // An owner of -1 means the item is not equipped. getSlot() counts from 1, hence the -1
-            // when indexing equipment.
-            if (item.owner != -1) {
-                this.equipment[item.owner][item.getSlot() - 1] = item;
+            // An owner of -1 means the item is not equipped. getTemplateKind() counts from 1, hence
+            // the -1 when indexing equipment.
+            if (item.rank != -1) {
+                this.equipment[item.rank][item.getTemplateKind() - 1] = item;
             }
         }
         // equipped ids are skipped; the equipment grid is rebuilt from the items above
@@ -503,7 +563,7 @@ public final class Hero extends Actor {
         Skill.boughtItem9 = dis.readShort();
         Skill.boughtItem10 = dis.readShort();
         for (i = 0; i < 5; i++) {
-            refreshEquipment(i);
+            recalcTotals(i);
         }
         computeCounts();
         // each bit of flags marks a companion slot to restore
@@ -526,10 +586,10 @@ public final class Hero extends Actor {
             }
         }
         recalcAll();
-        updateDisplay();
+        updateQuickSlots();
         this.isReady = true;
         this.eventLocked = false;
-        resetActions();
+        resetState();
         Game.scene.setState(savedState);
     }
 
@@ -672,24 +732,24 @@ public final class Hero extends Actor {
                         this.maxHitPoints = this.hitPoints;
                         break;
                     case 1:
-                        this.attackPower = stream.readShort();
+                        this.power = stream.readShort();
                         break;
                     case 2:
-                        this.defense = stream.readShort();
+                        this.armor = stream.readShort();
                         break;
                     case 3:
                         this.health = stream.readShort();
                         this.maxHealth = this.health;
                         break;
                     case 5:
-                        this.dodge = stream.readShort();
+                        this.evasion = stream.readShort();
                         break;
                     // Key 6 carries a value that is read and dropped to keep the stream aligned.
                     case 6:
                         stream.readShort();
                         break;
                     case 7:
-                        this.critical = stream.readShort();
+                        this.luck = stream.readShort();
                         break;
                     default:
                         break;
@@ -749,7 +809,7 @@ public final class Hero extends Actor {
 
         for (int i = 0; i < count; i++) {
             EffectSprite sprite;
-            (sprite = new EffectSprite()).read(stream);
+            (sprite = new EffectSprite()).load(stream);
             sprites[i] = sprite;
         }
 
@@ -835,11 +895,11 @@ public final class Hero extends Actor {
     }
 
     public final void refreshTarget() {
-        if (SceneObjects.ownerTracking && this.owner2 == null) {
-            this.owner2 = this.collisionChecker.findOwner(this);
+        if (SceneObjects.enabledFlag && this.owner2 == null) {
+            this.owner2 = this.collisionChecker.findCollidingActor(this);
             return;
         }
-        if (!SceneObjects.ownerTracking) {
+        if (!SceneObjects.enabledFlag) {
             this.owner2 = null;
         }
     }
@@ -861,15 +921,15 @@ public final class Hero extends Actor {
         this.castCount = this.animator.stepCount;
         if (this.animator.stepCount > 1) {
             // two-sided animations: the first half faces right, the second half faces left
-            this.frameIndex = this.facingRight ? 0 : this.animator.stepCount >> 1;
-            this.castCount = this.frameIndex + (this.animator.stepCount >> 1);
+            this.frameCounter = this.facingRight ? 0 : this.animator.stepCount >> 1;
+            this.castCount = this.frameCounter + (this.animator.stepCount >> 1);
         } else {
-            this.frameIndex = 0;
+            this.frameCounter = 0;
         }
 
         // The frame is resolved after frameIndex is chosen; reset runs last so it sees the new
         // frame.
-        this.currentFrame = this.animator.actionAt(this.direction2, this.frameIndex);
+        this.frameIndex = this.animator.actionAt(this.direction2, this.frameCounter);
         this.reset();
     }
 
@@ -908,7 +968,7 @@ public final class Hero extends Actor {
                     for (int j = 0; j < this.collisionChecker.effectCount; j++) {
                         Projectile projectile = this.collisionChecker.effects[j];
                         Game.mapCache.remove(projectile);
-                        projectile.active = false;
+                        projectile.alive = false;
                     }
 
                     for (int j = 0; j < this.collisionChecker.actorsByName.size(); j++) {
@@ -1052,6 +1112,19 @@ public final class Hero extends Actor {
     private LayerBuffer afterimageEffect;
     private boolean inBattle;
     private int targetPacked;
+    /** Riding the flying mount: moves skip collision and go through Game.mapCache. */
+    boolean warp;
+    /** Set by a script (setStopped) to hold the hero's input and movement. */
+    boolean locked;
+    /** Set with effectActive when a status effect starts (onStatus). */
+    boolean effectVisible;
+    /** Armed by SceneObjects on the first frame of an attack with a hit box; hits count from the next. */
+    boolean missed;
+    /** Item effect kind 3 (Skill.applyStatEffects) copies currentState into lastState. */
+    int currentState;
+    int lastState;
+    /** Set by a script while the hero casts a joint skill (ScriptRunner, argument 6). */
+    boolean casting;
     short[] hitIds = new short[20];
     int auxValue;
     boolean auxFlag;
@@ -1077,7 +1150,7 @@ public final class Hero extends Actor {
             120, 0, 120, 200, 50, 0, 70, 100, 0, 200};
 
     public final void onEnter() {
-        if (!ready) {
+        if (!alive) {
             return;
         }
         if (hitFlag) {
@@ -1089,7 +1162,7 @@ public final class Hero extends Actor {
             ScriptRunner script = (ScriptRunner) Game.eventMap.get(Game.attackEventName);
             script.reset();
             script.execute();
-            Game.eventB = script;
+            Game.currentScript = script;
             keys.keyBits = 0;
         }
         if (dashing) {
@@ -1105,8 +1178,8 @@ public final class Hero extends Actor {
                     Game.battle.scrollOffset += 16;
                     // Clamp so a 240-pixel-high view never scrolls past the bottom of the map; a
                     // map shorter than 240 gives a negative limit.
-                    if (Game.battle.scrollOffset >= Game.timer.height - 240) {
-                        Game.battle.scrollOffset = Game.timer.height - 240;
+                    if (Game.battle.scrollOffset >= Game.timer.mapHeight - 240) {
+                        Game.battle.scrollOffset = Game.timer.mapHeight - 240;
                     }
                 }
             }
@@ -1120,7 +1193,7 @@ public final class Hero extends Actor {
             deathEffect.update(this);
         }
         if (menu != null) {
-            menu.active = true;
+            menu.enabled = true;
         }
         loadAssets();
         if (Game.battle.session.suspended || Game.battle.session.frozen) {
@@ -1158,13 +1231,13 @@ public final class Hero extends Actor {
                             ScriptRunner script = (ScriptRunner) Game.eventMap.get("changeActor");
                             script.reset();
                             script.execute();
-                            Game.eventB = script;
+                            Game.currentScript = script;
                         }
                         keys.keyBits = 0;
                     } else if (Game.battle.fieldMode && keys.isPressed(15)) {
                         if (Game.battle.session.flightStatus == 0) {
                             Game.battle.messageBox.showString("{驭龙飞行}功能未开启");
-                        } else if (!SmsScreen.flightUnlocked && Game.battle.session.flightStatus == 2) {
+                        } else if (!SmsScreen.hasDragonFly && Game.battle.session.flightStatus == 2) {
                             Game.battle.messageBox.action = 20;
                             Game.battle.messageBox.showChoice("您还未开启{驭龙飞行}，是否立刻开启？".toCharArray());
                             Game.menu.smsType = 8;
@@ -1178,7 +1251,7 @@ public final class Hero extends Actor {
                             setState(isStunned() ? -1 : 6);
                             keys.keyBits = 0;
                         }
-                    } else if (state != 6 && state != 9 && state != 5 && ready) {
+                    } else if (state != 6 && state != 9 && state != 5 && alive) {
                         if (!Game.battle.fieldMode && isAttacking()) {
                             activeTarget = null;
                             // Pick the nearest reachable unit in front of the hero: with
@@ -1217,15 +1290,15 @@ public final class Hero extends Actor {
                                     // All stamina checks run before any stage starts, so a short
                                     // stamina bar shows the tip and nothing fires. damageTable is
                                     // indexed by skill id, not by stage number.
-                                    if (atkStimulus && damageTable[0] > stamina) {
+                                    if (atkStimulus && damageTable[0] > health) {
                                         Game.battle.messageBox.showHint("体力不足".toCharArray());
                                         break input;
                                     }
-                                    if (pickStimulus && damageTable[1] > stamina) {
+                                    if (pickStimulus && damageTable[1] > health) {
                                         Game.battle.messageBox.showHint("体力不足".toCharArray());
                                         break input;
                                     }
-                                    if (throwStimulus && damageTable[5] > stamina) {
+                                    if (throwStimulus && damageTable[5] > health) {
                                         Game.battle.messageBox.showHint("体力不足".toCharArray());
                                         break input;
                                     }
@@ -1260,7 +1333,7 @@ public final class Hero extends Actor {
                                     if (activeTarget != null && comboTimer == 0
                                             && (activeTarget.state == 5 || activeTarget.state == 3)
                                             && activeTarget.deathEffect != null
-                                            && activeTarget.deathEffect.active) {
+                                            && activeTarget.deathEffect.enabled) {
                                         enterStage(3);
                                         break input;
                                     }
@@ -1275,7 +1348,7 @@ public final class Hero extends Actor {
                                     if (afterimageEffect == null) {
                                         afterimageEffect = new LayerBuffer(3);
                                     }
-                                    afterimageEffect.restart();
+                                    afterimageEffect.clear();
                                     break input;
                                 }
                             }
@@ -1285,33 +1358,33 @@ public final class Hero extends Actor {
                             // and a remainder: hitType gets cdRem / 10 and the fifth step gets
                             // cdRem % 10. For example, 37 gives hitType 3 and last step 7.
                             if (state != 6 && inBattle) {
-                                int cdRem = Game.timer.dropLength();
+                                int cdRem = Game.timer.getJumpDistance();
                                 state = 6;
-                                haltMotion();
+                                reset2();
                                 refreshFrame(true);
-                                stopPath();
+                                restart();
                                 animator.applyFrameEvent(this);
                                 hitType = (byte) (cdRem / 10);
                                 targetType = hitType;
                                 // This writes indexes 0 to 4, so the current animation must have
                                 // at least five frames.
-                                hitDamages = new int[frameCount];
+                                hitDamages = new int[lastFrame + 1];
                                 hitDamages[0] = 10;
                                 hitDamages[1] = 10;
                                 hitDamages[2] = 10;
                                 hitDamages[3] = 10;
                                 hitDamages[4] = cdRem % 10;
-                                moveStep = hitDamages[0];
+                                tolerance = hitDamages[0];
                                 attackLocked = true;
                             } else if (state != 9 && autoCast) {
                                 // On a slide tile, state 9 holds the destination tile packed as x
                                 // << 16 | y. onReset unpacks it and ends the slide once the hero
                                 // reaches that tile.
-                                targetPacked = Game.timer.slideTarget();
+                                targetPacked = Game.timer.findJumpLanding();
                                 state = 9;
-                                haltMotion();
+                                reset2();
                                 refreshFrame(true);
-                                stopPath();
+                                restart();
                                 animator.applyFrameEvent(this);
                                 attackLocked = true;
                             } else if (!keys.isPressed(11) && !keys.isPressed(2)) {
@@ -1346,7 +1419,7 @@ public final class Hero extends Actor {
                     && (Game.battle.keys.isPressed(1) || Game.battle.keys.isPressed(5) || Game.battle.keys.isPressed(14))
                     && activeTarget != null && comboTimer == 0
                     && (activeTarget.state == 5 || activeTarget.state == 3)
-                    && activeTarget.deathEffect != null && activeTarget.deathEffect.active) {
+                    && activeTarget.deathEffect != null && activeTarget.deathEffect.enabled) {
                 enterStage(5);
                 return;
             }
@@ -1357,7 +1430,7 @@ public final class Hero extends Actor {
         } else {
             // no animation: step along the fall/slide sequence
             int step = 0;
-            this.moveStep = 0;
+            this.tolerance = 0;
             int[] moveCosts = { -5, -10, -20 };
             int[] multiHitCosts = { 5, 10, 20 };
             // hitTier is half of targetType, rounded down, one less when targetType is odd, and
@@ -1380,37 +1453,37 @@ public final class Hero extends Actor {
             }
             // Stance 3 is remapped by frames left: three or more go to 1, two to 2, one to 3. The
             // step lookup then reads that hitDamages entry.
-            if (stance == 3) {
+            if (subFrame == 3) {
                 if (hitType >= 3) {
-                    stance = 1;
+                    subFrame = 1;
                 } else if (hitType == 2) {
-                    stance = 2;
+                    subFrame = 2;
                 } else if (hitType == 1) {
-                    stance = 3;
+                    subFrame = 3;
                 }
             }
             hitType--;
-            if (stance < hitDamages.length) {
-                step = hitDamages[stance];
+            if (subFrame < hitDamages.length) {
+                step = hitDamages[subFrame];
             }
-            this.moveStep = step;
+            this.tolerance = step;
         }
         update2();
         move:
         {
-            if (stopRequested) {
+            if (pathActive) {
                 advancePath(warp, false);
                 Game.battle.refreshView();
-            } else if (resumeRequested) {
+            } else if (busy) {
                 animator.applyFrameEvent(this);
                 stepPath(warp, false);
                 Game.battle.refreshView();
-            } else if (moveStep != 0 || hasTarget()) {
+            } else if (tolerance != 0 || hasTarget()) {
                 // A locked move skips the collision check: it goes the main step along the facing
                 // plus the cooldown drift on the other axis.
                 if (attackLocked) {
                     int dir = direction2;
-                    int step = moveStep;
+                    int step = tolerance;
                     int secondary = cooldown;
                     targetX = posX;
                     targetY = posY;
@@ -1437,12 +1510,12 @@ public final class Hero extends Actor {
                     onPress(targetX, targetY);
                 } else {
                     if (warp) {
-                        offsetTarget(this, direction2, moveStep);
+                        offsetTarget(this, direction2, tolerance);
                     } else {
-                        offsetTarget(this, direction2, moveStep);
+                        offsetTarget(this, direction2, tolerance);
                         // When blocked and the target equals the current position, nothing moves.
                         // Otherwise onPress snaps to the target and moveActor is skipped.
-                        if (!collisionChecker.canMove(this, targetX, targetY)) {
+                        if (!collisionChecker.resolveMove(this, targetX, targetY)) {
                             if (posX == targetX && posY == targetY) {
                                 break move;
                             }
@@ -1454,24 +1527,24 @@ public final class Hero extends Actor {
                 }
                 // Ledge and slide are re-tested only after a real move. A drop is not started
                 // while a mount target is held.
-                inBattle = Game.timer.onLedge() && !hasTarget();
-                autoCast = Game.timer.onSlide();
+                inBattle = Game.timer.isFacingJumpTile() && !hasTarget();
+                autoCast = Game.timer.isFacingExitTile();
                 Game.battle.refreshView();
             }
         }
 
         if (!Game.battle.fieldMode) {
-            followCamera(posX, posY);
+            Game.battle.refreshView();
         }
         if (hasTarget() && !Game.battle.cameraLocked) {
-            owner2.held = true;
+            owner2.paused = true;
         }
-        refreshBounds();
+        tickEffect();
         // Map events fire only outside attack mode and when no script is running. While mounted,
         // the mount's position is used for the lookup.
-        if (!isAttacking() && (Game.eventB == null || Game.eventB.isFinished())) {
+        if (!isAttacking() && (Game.currentScript == null || Game.currentScript.isFinished())) {
             if (hasTarget()) {
-                owner2.held = false;
+                owner2.paused = false;
             }
             int cx = posX, cy = posY;
             if (hasTarget()) {
@@ -1481,12 +1554,12 @@ public final class Hero extends Actor {
             ScriptRunner script = Game.timer.getObject(cx, cy);
             if (script != null) {
                 script.reset();
-                Game.eventB = script;
+                Game.currentScript = script;
                 script.execute();
                 // A script that finishes during start() is cleared at once so it does not block
                 // the next event.
-                if (Game.eventB.isFinished()) {
-                    Game.eventB = null;
+                if (Game.currentScript.isFinished()) {
+                    Game.currentScript = null;
                 }
             }
         }
@@ -1496,13 +1569,13 @@ public final class Hero extends Actor {
         // Animation advances unless a battle overlay or message is open during attack mode. When
         // the stance changes, the frame's effect id (if not negative) is sent to the battle.
         if (!Game.battle.busy && !Game.battle.messageBox.isOpen() || !isAttacking()) {
-            if (!ready) {
+            if (!alive) {
                 return;
             }
-            int before = stance;
-            advanceFrame();
-            if (before != stance) {
-                int id = animator.frameEffect(frame, stance);
+            int before = subFrame;
+            advance();
+            if (before != subFrame) {
+                int id = animator.frameEffect(frameCounter, subFrame);
                 if (id >= 0) {
                     Game.battle.setEffect(id);
                 }
@@ -1529,13 +1602,13 @@ public final class Hero extends Actor {
                 attackLocked = false;
                 autoCast = false;
             } else {
-                restartAnimation();
+                restart();
             }
         } else if (state != 0) {
-            restartAnimation();
+            restart();
         } else {
             if (hitFlag) {
-                restartAnimation();
+                restart();
                 animator.applyFrameEvent(this);
                 return;
             }
@@ -1544,12 +1617,12 @@ public final class Hero extends Actor {
                 // Dodge modes 0, 3 and 5 chain straight into stage 6. Other modes play frames up
                 // to castCount and then reset.
                 if (mode != 0 && mode != 3 && mode != 5) {
-                    frame++;
-                    if (frame >= castCount) {
+                    frameCounter++;
+                    if (frameCounter >= castCount) {
                         resetState();
                     } else {
-                        currentFrame = animator.actionAt(direction2, frame);
-                        restartAnimation();
+                        frameIndex = animator.actionAt(direction2, frameCounter);
+                        restart();
                         animator.applyFrameEvent(this);
                     }
                 } else {
@@ -1561,12 +1634,12 @@ public final class Hero extends Actor {
                 // castCount the frame is refreshed instead of reset.
                 if (keys.isPressed(5) || keys.isPressed(14) || autoAttack) {
                     autoAttack = false;
-                    frame++;
-                    if (frame >= castCount) {
+                    frameCounter++;
+                    if (frameCounter >= castCount) {
                         refreshFrame(false);
                     } else {
-                        currentFrame = animator.actionAt(direction2, frame);
-                        restartAnimation();
+                        frameIndex = animator.actionAt(direction2, frameCounter);
+                        restart();
                         animator.applyFrameEvent(this);
                     }
                 } else {
@@ -1578,13 +1651,14 @@ public final class Hero extends Actor {
 
     private void resetState() {
         if (afterimageEffect != null) {
-            afterimageEffect.restart();
+            afterimageEffect.clear();
         }
         if (animator2 != null) {
-            animator2.stop();
+            animator2.remove();
             animator2 = null;
         }
-        frame = 0;
+        frameCounter = 0;
+        missed = false;
         Game.battle.setEffect(0);
         state = 2;
         reset2();
@@ -1670,8 +1744,8 @@ public final class Hero extends Actor {
             }
             // The mount is released only on a forced dismount or when the current tile is
             // walkable; otherwise the whole command is dropped.
-            if (cmd == 1 || Game.timer.isWalkable(posX >> 4, posY >> 4)) {
-                owner3.release();
+            if (cmd == 1 || Game.timer.isPassable(posX >> 4, posY >> 4)) {
+                owner3.load();
                 owner3 = null;
                 onHit();
                 warp = false;
@@ -1694,11 +1768,18 @@ public final class Hero extends Actor {
         // An attachment is cleared unless the outgoing form's second attack slot is of kind 3.
         if (attackTable[state2][1].kind != 3) {
             Game.scene.clearAttachment();
-            animOwner = null;
+            owner2 = null;
         }
         state2 = cmd;
-        needsRefresh = false;
+        needsUpdate = false;
         reset2();
+    }
+
+    /** Lets go of the actor that carries the hero (owner2), as a form change ends the ride. */
+    final void clearAttachment() {
+        if (owner2 != null) {
+            owner2.paused = false;
+        }
     }
 
     public final boolean isIdle() {
@@ -1737,12 +1818,12 @@ public final class Hero extends Actor {
         dirty = false;
         hpPercents[activeSlot + 1] = 0;
         hpPercents[0] = 0;
-        superCount = 0;
-        companions[activeSlot].superCount = 0;
+        rage = 0;
+        companions[activeSlot].rage = 0;
         ScriptRunner script = (ScriptRunner) Game.eventMap.get("superStart");
         script.reset();
         script.execute();
-        Game.eventB = script;
+        Game.currentScript = script;
     }
 
     public static void endSuper() {
@@ -1756,13 +1837,13 @@ public final class Hero extends Actor {
         }
         ScriptRunner script = (ScriptRunner) Game.eventMap.get("superEnd");
         script.reset();
-        script.start();
-        Game.eventB = script;
+        script.execute();
+        Game.currentScript = script;
     }
 
 	Sprite owner3;
 	private int animFrame;
-	private Controller arrowAsset = new Controller();
+	Controller arrowAsset = new Controller();
 	SpriteData attackAsset = new SpriteData();
 	public Controller controller;
 	private int[] levelCaps = {1, 2, 3, 4, 5};
@@ -1788,9 +1869,9 @@ public final class Hero extends Actor {
 		targetPx += (facingRight ? 80 : -80);
 		if (targetPx < 0) {
 			targetPx = 0;
-		} else if (targetPx > Game.timer.width) targetPx = Game.timer.width;
+		} else if (targetPx > Game.timer.mapWidth) targetPx = Game.timer.mapWidth;
 		onPress(targetPx, targetPy);
-		moving = false;
+		dashing = false;
 		resetState();
 		// Only companions in slots 2 and 3 are pushed forward like the hero; slots 0 and 1 stay in
 		// place and turn to savedDirection.
@@ -1800,16 +1881,16 @@ public final class Hero extends Actor {
 			targetPx += (temp.facingRight ? 80 : -80);
 			if (targetPx < 0) {
 				targetPx = 0;
-			} else if (targetPx > Game.timer.width) targetPx = Game.timer.width;
+			} else if (targetPx > Game.timer.mapWidth) targetPx = Game.timer.mapWidth;
 			temp.onPress(targetPx, targetPy);
-			temp.moving = false;
+			temp.dashing = false;
 			temp.state = 2;
 			temp.beginAction();
 		} else {
 			temp.onPress(temp.offsetX, temp.offsetY);
 			temp.direction2 = savedDirection;
 			temp.facingRight = (temp.direction2 == 2);
-			temp.moving = false;
+			temp.dashing = false;
 			temp.state = 2;
 			temp.beginAction();
 		}
@@ -1848,8 +1929,8 @@ public final class Hero extends Actor {
 		dodgeFlag = true;
 		dead = true;
 		state = 0;
-		animator2.reset();
-		menu = animator2.attack;
+		animator2.apply();
+		menu = animator2.effects;
 		comboCounter = 0;
 		// номер навыка для каждой стадии, -1 — без навыка
 		int[] stageComboData = {0, 1, 5, -1, -1, -1, -1};
@@ -1864,7 +1945,7 @@ public final class Hero extends Actor {
 			// The low 16 bits of a cost entry are the combo percentage, the high 16 bits the
 			// effect argument.
 			comboCounter = costTable[skillRef] & 65535;
-			if (menu == null || menu.strength == 0) {
+			if (menu == null || menu.type == 0) {
 				// The upper nibble of effectTypes picks the effect kind; for example 107 gives 6.
 				menu = createSkillEffect((int)(effectTypes[idx] >> 4 & 15), (int)(costTable[skillRef] >> 16 & 65535));
 			}
@@ -1880,7 +1961,7 @@ public final class Hero extends Actor {
 		} else if (newStage == 4) {
 			comboCounter = 150;
 		}
-		animator = animator2.animatorRef;
+		animator = animator2.costs;
 		direction2 = facingRight ? 2 : 3;
 		refreshFrame(true);
 		animator.applyFrameEvent(this);
@@ -1918,9 +1999,9 @@ public final class Hero extends Actor {
 			shot.posX = facingRight ? posX - 80 : posX + 80;
 			shot.posY = posY - 55;
 			shot.owner4 = this;
-			shot.facingLeft = true;
-			shot.source.menu = menu;
-			shot.attachSprite((Sprite) shot);
+			shot.mirrored = true;
+			shot.config.ranges = menu;
+			shot.move((Sprite) shot);
 			shot.target = activeTarget;
 		}
 	}
@@ -2075,7 +2156,7 @@ public final class Hero extends Actor {
 		Hero hero;
 		// Moves go to Game.mapCache when moveFlag is set or the hero is networked, otherwise to
 		// Game.nextMap; the other handlers below use the same split.
-		if (!(hero = this).moveFlag && !networked) {
+		if (!(hero = this).moveFlag && !warp) {
 			Game.nextMap.reschedule(hero, px, py);
 		} else {
 			Game.mapCache.reschedule(hero, px, py);
@@ -2084,7 +2165,7 @@ public final class Hero extends Actor {
 
 	public final void onDie() {
 		Hero hero;
-		if (!(hero = this).moveFlag && !networked) {
+		if (!(hero = this).moveFlag && !warp) {
 			Game.nextMap.insert(hero);
 		} else {
 			Game.mapCache.insert(hero);
@@ -2093,7 +2174,7 @@ public final class Hero extends Actor {
 
 	public final void onHit() {
 		Hero hero;
-		if (!(hero = this).moveFlag && !networked) {
+		if (!(hero = this).moveFlag && !warp) {
 			Game.nextMap.remove(hero);
 		} else {
 			Game.mapCache.remove(hero);
@@ -2102,7 +2183,7 @@ public final class Hero extends Actor {
 
 	public final void onExit() {
 		Hero hero;
-		if (!(hero = this).moveFlag && !networked) {
+		if (!(hero = this).moveFlag && !warp) {
 			Game.nextMap.reschedule(hero, posX, posY);
 		} else {
 			Game.mapCache.reschedule(hero, posX, posY);
@@ -2110,14 +2191,14 @@ public final class Hero extends Actor {
 	}
 
 	public final void paint(Graphics graphics, int cameraX, int cameraY) {
-		if (deathEffect != null) deathEffect.paint(graphics, this);
-		if (!initialized) return;
+		if (deathEffect != null) deathEffect.render(graphics, this);
+		if (!alive) return;
 		String msg;
 		if (isStunned()) {
-				owner3.frames.draw(graphics, direction2 + 4, 0, posX - cameraX, posY - cameraY, owner3);
-				owner3.frames.draw(graphics, direction2, animFrame, posX - cameraX, posY - cameraY + 4 - 65, owner3);
+				owner3.frames.drawFrame(graphics, direction2 + 4, 0, posX - cameraX, posY - cameraY, owner3);
+				owner3.frames.drawFrame(graphics, direction2, animFrame, posX - cameraX, posY - cameraY + 4 - 65, owner3);
 				drawSelf(graphics, cameraX, cameraY + 65 - 2);
-				if (direction2 == 2)  owner3.frames.draw(graphics, 8, animFrame, posX - cameraX, posY - cameraY + 4 - 65, owner3); else if (direction2 == 3)  owner3.frames.draw(graphics, 9, animFrame, posX - cameraX, posY - cameraY + 4 - 65, owner3);
+				if (direction2 == 2)  owner3.frames.drawFrame(graphics, 8, animFrame, posX - cameraX, posY - cameraY + 4 - 65, owner3); else if (direction2 == 3)  owner3.frames.drawFrame(graphics, 9, animFrame, posX - cameraX, posY - cameraY + 4 - 65, owner3);
 				// The stunned overlay cycles through four frames, 0 to 3.
 				if ((animFrame += 1) >= 4) {animFrame = 0;}
 				} else {
@@ -2127,12 +2208,12 @@ public final class Hero extends Actor {
 			// healCooldown counts down, so the frame index runs upward from Battle.loopLength -
 			// healCooldown.
 			int frameY = Battle.loopLength - healCooldown;
-			Game.battle.healEffect.frames.draw(graphics, 0, frameY, posX - cameraX, posY - cameraY, Game.battle.healEffect);
+			Game.battle.healEffect.frames.drawFrame(graphics, 0, frameY, posX - cameraX, posY - cameraY, Game.battle.healEffect);
 			healCooldown--;
 		}
 		if (Game.battle.rageEffect != null && effectActive) {
-			int frameY = (Clock.ticks - effectStartTick) % Battle.loopLength;
-			Game.battle.rageEffect.frames.draw(graphics, 0, frameY, posX - cameraX, posY - cameraY, Game.battle.rageEffect);
+			int frameY = (Clock.ticks - effectStart) % Battle.loopLength;
+			Game.battle.rageEffect.frames.drawFrame(graphics, 0, frameY, posX - cameraX, posY - cameraY, Game.battle.rageEffect);
 		}
 		if (missTimer > 0) { // evade shown over hero or monster
 			missTimer--;
@@ -2165,7 +2246,7 @@ public final class Hero extends Actor {
 					int heroAction = (scene = Game.scene).direction2;
 					int heroX = scene.posX;
 					int heroY = scene.posY;
-					Game.scene.owner3.frames.getFrameRect(heroAction + 4, 0, sceneObjects.tempRect);
+					Game.scene.owner3.frames.getBounds(heroAction + 4, 0, sceneObjects.tempRect);
 					sceneObjects.tempRect.translate(heroX, heroY);
 					Unit found = null;
 					Unit target;
@@ -2275,7 +2356,7 @@ public final class Hero extends Actor {
 					int heroAction = (scene = Game.scene).direction2;
 					int heroX = scene.posX;
 					int heroY = scene.posY;
-					Game.scene.owner3.frames.getFrameRect(heroAction + 4, 0, sceneObjects.tempRect);
+					Game.scene.owner3.frames.getBounds(heroAction + 4, 0, sceneObjects.tempRect);
 					sceneObjects.tempRect.translate(heroX, heroY);
 					ActorNode found = null;
 					ActorNode object;
@@ -2348,20 +2429,20 @@ public final class Hero extends Actor {
         }
         // A ready pending effect moves onto the hero and is started by the next onStatus call.
         // Clearing it makes it apply only once.
-        if (attacker.pendingEffect != null && attacker.pendingEffect.isReady()) {
-            this.deathEffect = attacker.pendingEffect.createAttack();
+        if (attacker.pendingEffect != null && attacker.pendingEffect.isUsableNow()) {
+            this.deathEffect = attacker.pendingEffect.copy();
             attacker.pendingEffect = null;
         }
 
         // Reflects a share of the attacker's attack power back onto it
         Attack reflect;
-        if ((reflect = this.menu) != null && reflect.active) {
+        if ((reflect = this.menu) != null && reflect.enabled) {
             Actor source = attacker;
-            switch (reflect.kind) {
+            switch (reflect.type) {
                 case 5:
                     // The reflected amount is a percentage of the attacker's attack power. For
                     // example, power 80 with value 25 takes 20 hit points from the attacker.
-                    int reflected = source.attackPower * reflect.value / 100;
+                    int reflected = source.power * reflect.value / 100;
                     source.hitPoints -= reflected;
                     break;
                 default:
@@ -2382,7 +2463,7 @@ public final class Hero extends Actor {
         if (super.evasion / 5 + 10 > Game.randomInt(0, 100)) {
             this.missTimer = 5;
         } else {
-            damage -= super.defense;
+            damage -= super.armor;
             // The spread is plus or minus 10 percent. For example, 200 damage with a roll of 50
             // gains 200*50/500 = 20.
             damage += damage * Game.randomInt(-50, 50) / 500;
@@ -2401,7 +2482,7 @@ public final class Hero extends Actor {
                 this.die();
             } else {
                 if (this.animator2 != null) {
-                    this.animator2.play();
+                    this.animator2.apply();
                 }
 
                 // The shake and the interruption of an attack happen only when neither the dodge
@@ -2536,13 +2617,13 @@ public final class Hero extends Actor {
     }
 
     public final void takeRangedHit(Projectile projectile) {
-        if (!projectile.hasTarget || projectile.template.hitsAll) {
+        if (!projectile.expired || projectile.config.visible) {
             if (!this.effectActive) {
-                if (projectile.template.hitEffect != null && projectile.template.hitEffect.isReady()) {
-                    this.deathEffect = projectile.template.hitEffect.createAttack();
+                if (projectile.config.ranges != null && projectile.config.ranges.isUsableNow()) {
+                    this.deathEffect = projectile.config.ranges.copy();
                 }
 
-                projectile.onHit();
+                projectile.checkExpired();
                 if (super.state != 0) {
                     // Direction 0 becomes 1 and 2 becomes 3. Any other direction is lowered by
                     // one.
@@ -2557,7 +2638,7 @@ public final class Hero extends Actor {
                 if (super.evasion / 5 + 10 > Game.randomInt(0, 100)) {
                     this.missTimer = 5;
                 } else {
-                    damage -= super.defense;
+                    damage -= super.armor;
                     int spread = Game.randomInt(-50, 50);
                     damage += damage * spread / 500;
                     // Unlike melee hits, only the projectile owner's boss flag raises the floor to
@@ -2573,7 +2654,7 @@ public final class Hero extends Actor {
                         this.die();
                     } else {
                         if (this.animator2 != null) {
-                            this.animator2.play();
+                            this.animator2.apply();
                         }
 
                         if (!this.dodgeFlag && !this.hitFlag) {
@@ -2590,7 +2671,7 @@ public final class Hero extends Actor {
         }
     }
 
-    private void die() {
+    final void die() {
         super.hitPoints = 0;
         this.hp[0] = 0;
         super.rage = 0;
@@ -2671,7 +2752,7 @@ public final class Hero extends Actor {
         this.effectDuration = 100;
         this.effectVisible = true;
         if (this.deathEffect != null) {
-            this.deathEffect.start(Game.scene);
+            this.deathEffect.apply(Game.scene);
             this.deathEffect = null;
         }
 
@@ -2927,7 +3008,7 @@ public final class Hero extends Actor {
     }
 
     public final int computeAttack() {
-        int attack = this.attackPower;
+        int attack = this.power;
         if (this.comboCounter > 0) {
             // The combo counter works as a percentage. For example, 150 turns an attack of 40 into
             // 60.
@@ -2935,7 +3016,7 @@ public final class Hero extends Actor {
         }
 
         // The sign bit marks a critical hit
-        if (Game.randomInt(0, 100) < this.critical / 5 + 10) {
+        if (Game.randomInt(0, 100) < this.luck / 5 + 10) {
             // The sign bit marks the value as a critical hit, so callers must mask it off before
             // using it as a number.
             attack |= Integer.MIN_VALUE;
@@ -3317,11 +3398,11 @@ public final class Hero extends Actor {
          // costTable entries.
          int bonusIndex = 24 + this.hitCounts2[8] - 1;
          Attack attack;
-         (attack = new Attack()).kind = 8;
-         attack.amount = this.costTable[bonusIndex] * 10;
+         (attack = new Attack()).type = 8;
+         attack.value = this.costTable[bonusIndex] * 10;
          // The attack is built and the cooldown in battle slot 2 is restarted before the target
          // checks, so both happen even when the checks return early.
-         attack.time = Clock.now;
+         attack.lastTick = Clock.now;
          Game.battle.slots[2].cooldown = 0;
          Game.battle.slots[2].restart();
          Unit targetUnit;
@@ -3336,7 +3417,7 @@ public final class Hero extends Actor {
             return;
          }
          // An active effect on the target is applied before the new attack replaces it.
-         if (targetUnit.deathEffect != null && targetUnit.deathEffect.active) {
+         if (targetUnit.deathEffect != null && targetUnit.deathEffect.enabled) {
             targetUnit.deathEffect.apply((Actor) targetUnit);
          }
          targetUnit.deathEffect = attack;
@@ -3429,16 +3510,16 @@ public final class Hero extends Actor {
          projectile = new Projectile();
          controller.load("role14.dat");
          controller.typeId = 14;
-         projectile.setController(controller);
-         projectile.damage = caster.rollDamage();
+         projectile.init(controller);
+         projectile.power = caster.rollDamage();
          // The caster's scripts are used only when the loaded type has none.
-         if (projectile.unitType.scripts == null) {
-            projectile.unitType.scripts = caster.actionScripts;
+         if (projectile.config.scripts == null) {
+            projectile.config.scripts = caster.actionScripts;
          }
 
          projectile.animator = controller.startItems;
          projectile.target = caster.target;
-         projectile.owner = caster;
+         projectile.owner4 = caster;
          projectile.direction2 = caster.direction2;
          projectile.beginAction();
          // Direction value 2 places the spawn point to the left of the caster, any other value to
@@ -3450,8 +3531,8 @@ public final class Hero extends Actor {
 
          // The projectile is attached before the stage is stamped and before it is registered with
          // the collision checker.
-         projectile.attachTo((Sprite) projectile);
-         projectile.stage = Clock.ticks;
+         projectile.move((Sprite) projectile);
+         projectile.startTick = Clock.ticks;
          this.collisionChecker.addEffect(projectile);
          break;
       case 1:
@@ -3489,24 +3570,24 @@ public final class Hero extends Actor {
          // Reuses one controller for two projectiles stacked 30 apart: the first 25 above the
          // caster, the second 55 above.
          for(int i = 0; i < 2; ++i) {
-            (projectile = new Projectile()).setController(controller);
-            projectile.damage = caster.rollDamage();
-            if (projectile.unitType.scripts == null) {
-               projectile.unitType.scripts = caster.actionScripts;
+            (projectile = new Projectile()).init(controller);
+            projectile.power = caster.rollDamage();
+            if (projectile.config.scripts == null) {
+               projectile.config.scripts = caster.actionScripts;
             }
 
             projectile.animator = controller.startItems;
             projectile.direction2 = caster.direction2;
-            projectile.owner = caster;
-            projectile.flagBit4 = true;
-            projectile.facingRight = true;
+            projectile.owner4 = caster;
+            projectile.lingering = true;
+            projectile.mirrored = true;
             projectile.beginAction();
             spawnX = caster.posX + (projectile.direction2 == 2 ? -40 : 40);
             spawnY = caster.posY - 25 - i * 30;
             projectile.posX = spawnX;
             projectile.posY = spawnY;
-            projectile.attachTo((Sprite) projectile);
-            projectile.stage = Clock.ticks;
+            projectile.move((Sprite) projectile);
+            projectile.startTick = Clock.ticks;
             this.collisionChecker.addEffect(projectile);
          }
          break;
@@ -3546,24 +3627,24 @@ public final class Hero extends Actor {
          projectile = new Projectile();
          controller.load("role19.dat");
          controller.typeId = 19;
-         projectile.setController(controller);
-         projectile.damage = caster.rollDamage();
-         if (projectile.unitType.scripts == null) {
-            projectile.unitType.scripts = caster.actionScripts;
+         projectile.init(controller);
+         projectile.power = caster.rollDamage();
+         if (projectile.config.scripts == null) {
+            projectile.config.scripts = caster.actionScripts;
          }
 
          projectile.animator = controller.startItems;
          projectile.direction2 = caster.direction2;
          projectile.target = caster.target;
-         projectile.owner = caster;
+         projectile.owner4 = caster;
          projectile.beginAction();
          spawnX = originX + (projectile.direction2 == 2 ? -40 : 40);
          originY -= 35;
          projectile.posX = spawnX;
          projectile.posY = originY;
 
-         projectile.attachTo((Sprite) projectile);
-         projectile.stage = Clock.ticks;
+         projectile.move((Sprite) projectile);
+         projectile.startTick = Clock.ticks;
          this.collisionChecker.addEffect(projectile);
          break;
       case 5:
@@ -3571,38 +3652,38 @@ public final class Hero extends Actor {
          projectile = new Projectile();
          controller.load("role21.dat");
          controller.typeId = 21;
-         projectile.setController(controller);
-         projectile.damage = caster.rollDamage();
-         if (projectile.unitType.scripts == null) {
-            projectile.unitType.scripts = caster.actionScripts;
+         projectile.init(controller);
+         projectile.power = caster.rollDamage();
+         if (projectile.config.scripts == null) {
+            projectile.config.scripts = caster.actionScripts;
          }
 
          projectile.animator = controller.startItems;
          projectile.direction2 = caster.direction2;
          projectile.target = caster.target;
-         projectile.owner = caster;
+         projectile.owner4 = caster;
          projectile.beginAction();
          spawnX = originX + (projectile.direction2 == 2 ? -40 : 40);
          originY -= 35;
          projectile.posX = spawnX;
          projectile.posY = originY;
 
-         projectile.attachTo((Sprite) projectile);
-         projectile.stage = Clock.ticks;
+         projectile.move((Sprite) projectile);
+         projectile.startTick = Clock.ticks;
          this.collisionChecker.addEffect(projectile);
          break;
       case 6:
          (controller = new Controller()).load("role22.dat");
          controller.typeId = 22;
-         (projectile = new Projectile()).setController(controller);
-         projectile.damage = caster.rollDamage();
-         if (projectile.unitType.scripts == null) {
-            projectile.unitType.scripts = caster.actionScripts;
+         (projectile = new Projectile()).init(controller);
+         projectile.power = caster.rollDamage();
+         if (projectile.config.scripts == null) {
+            projectile.config.scripts = caster.actionScripts;
          }
 
          projectile.animator = controller.startItems;
          projectile.direction2 = caster.direction2;
-         projectile.owner = caster;
+         projectile.owner4 = caster;
          projectile.target = caster.target;
          projectile.beginAction();
          spawnX = caster.posX + (projectile.direction2 == 2 ? -40 : 40);
@@ -3610,9 +3691,9 @@ public final class Hero extends Actor {
          projectile.posX = spawnX;
          projectile.posY = spawnY;
 
-         projectile.attachTo((Sprite) projectile);
-         projectile.stage = Clock.ticks;
-         projectile.launch();
+         projectile.move((Sprite) projectile);
+         projectile.startTick = Clock.ticks;
+         projectile.initFlight();
          this.collisionChecker.addEffect(projectile);
          break;
       case 7:
@@ -3883,7 +3964,7 @@ public final class Hero extends Actor {
 			// Stat arrays are indexed by role, with 0 for the leader, so companion slot pos maps
 			// to pos+1.
 			attackPct[pos + 1] = 50;
-			ammo[pos + 1] = effect.value;
+			ammo[pos + 1] = effect.chance;
 			recalcStats(pos + 1);
 		}
 	}
@@ -3896,7 +3977,7 @@ public final class Hero extends Actor {
 		// otherwise the direction is 3. When only the target has an owner, the owner's position is
 		// used instead.
 		int direction = (role.posX - role.target.posX);
-		if (role.target.hasOwner() && !role.hasOwner())
+		if (role.target.hasTarget() && !role.hasTarget())
 			direction = role.posX - role.target.owner2.posX;
 		role.direction2 = (direction > 0) ? 2 : 3;
 
@@ -3930,26 +4011,26 @@ public final class Hero extends Actor {
 
 		switch (effectIdx) {
 		case 1:
-			effect.power = 1;
-			// case 1, case 2 and case 3 all scale the code by 10. For example, code 7 gives value
+			effect.value = 1;
+			// case 1, case 2 and case 3 all scale the code by 10. For example, code 7 gives chance
 			// 70.
-			effect.value = effectCode * 5 * 2;
+			effect.chance = effectCode * 5 * 2;
 			effect.duration = 25;
 			break;
 		case 2:
-			effect.power = 3;
-			effect.value = effectCode * 5 * 2;
+			effect.value = 3;
+			effect.chance = effectCode * 5 * 2;
 			effect.duration = 30;
 			break;
 		case 3:
-			effect.value = effectCode * 5 * 2;
+			effect.chance = effectCode * 5 * 2;
 			effect.duration = 50;
 			break;
 		case 6:
 			effect.duration = 50 * 2;
 			break;
 		case 7:
-			effect.power = effectCode;
+			effect.value = effectCode;
 			effect.duration = 100;
 			break;
 		default:
@@ -4030,6 +4111,31 @@ public final class Hero extends Actor {
 		return isTrue;
 	}
 
+	/** Units that follow the hero (TriggerScript opcodes 30 and 22). */
+	private Vector followers = new Vector();
+
+	public final void addFollower(Unit unit) {
+		if (!followers.contains(unit))
+			followers.addElement(unit);
+	}
+
+	public final void removeFollower(Unit unit) {
+		followers.removeElement(unit);
+	}
+
+	public final boolean isFollower(Unit unit) {
+		return followers.contains(unit);
+	}
+
+	/** Takes the companions off the field, as a frozen scene shows the hero alone. */
+	public final void hideParty() {
+		SceneObjects scene = SceneObjects.getInstance();
+		for (int i = 0; i < companions.length; i++) {
+			if (companions[i] != null)
+				scene.setActorActive(companions[i], false);
+		}
+	}
+
 	/**
 	 * 进入战斗：布置队伍站位并初始化战斗数据
 	 **/
@@ -4059,8 +4165,8 @@ public final class Hero extends Actor {
 
 		beginAction();
 		// The same bonus is subtracted again in endBattle, so these two calls must stay paired.
-		this.getAttack(1).update(hpBonus[0]);
-		this.animator.add(this);
+		this.getAttack(1).addValue(hpBonus[0]);
+		this.animator.applyFrameEvent(this);
 
 		// 同伴布阵
 		int x, y;
@@ -4086,8 +4192,8 @@ public final class Hero extends Actor {
 			companions[i].enabled = true;
 			companions[i].target = null;
 			companions[i].hasTarget = false;
-			companions[i].getSkillKind(1).update(hpBonus[i + 1]);
-			animator.add(companions[i]);
+			companions[i].getSkillKind(1).addValue(hpBonus[i + 1]);
+			animator.applyFrameEvent(companions[i]);
 			collisionChecker.addActor(companions[i]);
 			pos++;
 
@@ -4123,14 +4229,14 @@ public final class Hero extends Actor {
 
 	private void copyStatsToMember(int i) {
 		if (i == 0) {
-			curHp = hp[0];
-			curMaxHp = maxHp[0];
+			hitPoints = hp[0];
+			maxHitPoints = maxHp[0];
 			health = mp[0];
 			maxHealth = maxMp[0];
-			curAttack = attack[0];
-			curDefense = defense[0];
-			curChargeTimer = chargeTimers[0];
-			curDodge = dodge[0];
+			power = attack[0];
+			armor = defense[0];
+			super.cooldown = chargeTimers[0];
+			evasion = dodge[0];
 			rage = hpPercents[0];
 			return;
 		}
@@ -4138,14 +4244,14 @@ public final class Hero extends Actor {
 		if (companions[i - 1] == null)
 			return;
 
-		companions[i - 1].curHp = hp[i];
-		companions[i - 1].curMaxHp = maxHp[i];
+		companions[i - 1].hitPoints = hp[i];
+		companions[i - 1].maxHitPoints = maxHp[i];
 		companions[i - 1].health = mp[i];
 		companions[i - 1].maxHealth = maxMp[i];
-		companions[i - 1].curAttack = attack[i];
-		companions[i - 1].curDefense = defense[i];
-		companions[i - 1].curChargeTimer = chargeTimers[i];
-		companions[i - 1].curDodge = dodge[i];
+		companions[i - 1].power = attack[i];
+		companions[i - 1].armor = defense[i];
+		companions[i - 1].cooldown = chargeTimers[i];
+		companions[i - 1].evasion = dodge[i];
 		companions[i - 1].rage = hpPercents[i];
 	}
 
@@ -4153,7 +4259,7 @@ public final class Hero extends Actor {
 	public final void endBattle() {
 
 		if (deathEffect != null) {
-			deathEffect.detach(this);
+			deathEffect.apply(this);
 			deathEffect = null;
 		}
 
@@ -4163,13 +4269,13 @@ public final class Hero extends Actor {
 
 		state = 2;
 		beginAction();
-		getAttack(1).update(-hpBonus[0]);
-		animator.add(this);
+		getAttack(1).addValue(-hpBonus[0]);
+		animator.applyFrameEvent(this);
 
 		activeTarget = null;
 
 		if (dirtyFlag) {
-			Game.nextMap.add(this);
+			Game.nextMap.insert(this);
 			moveFlag = true;
 			dirtyFlag = false;
 		}
@@ -4181,7 +4287,7 @@ public final class Hero extends Actor {
 			companions[i].resetMoveState();
 
 			if (companions[i].deathEffect != null) {
-				companions[i].deathEffect.detach((Actor) companions[i]);
+				companions[i].deathEffect.apply((Actor) companions[i]);
 				companions[i].deathEffect = null;
 			}
 
@@ -4191,8 +4297,8 @@ public final class Hero extends Actor {
 
 			companions[i].state = 2;
 			companions[i].beginAction();
-			companions[i].getSkillKind(1).update(-hpBonus[i + 1]);
-			animator.add(companions[i]);
+			companions[i].getSkillKind(1).addValue(-hpBonus[i + 1]);
+			animator.applyFrameEvent(companions[i]);
 
 			companions[i].hasTarget = false;
 			companions[i].target = null;
@@ -4207,7 +4313,7 @@ public final class Hero extends Actor {
 		// 战斗结束恢复15%生命
 		hp[0] += ((maxHp[0] * 15 / 100));
 		hp[0] = hp[0] > maxHp[0] ? maxHp[0] : hp[0];
-		curHp = hp[0];
+		hitPoints = hp[0];
 		dashing = false;
 		health = mp[0] = maxMp[0];
 
@@ -4217,7 +4323,7 @@ public final class Hero extends Actor {
 
 			hp[i + 1] += ((maxHp[i + 1] * 15 / 100));
 			hp[i + 1] = hp[i + 1] > maxHp[i + 1] ? maxHp[i + 1] : hp[i + 1];
-			companions[i].curHp = hp[i + 1];
+			companions[i].hitPoints = hp[i + 1];
 			companions[i].setFlagBit4(false);
 			companions[i].health = mp[i + 1] = maxMp[i + 1];
 		}
@@ -4322,7 +4428,7 @@ public final class Hero extends Actor {
 			else if (direction == 3)
 				gridX1++;
 
-			if (!Game.timer.isWalkable(gridX1, gridY1))
+			if (!Game.timer.isPassable(gridX1, gridY1))
 				return false;
 		}
 
@@ -4429,20 +4535,27 @@ public final class Hero extends Actor {
 	}
 
 	private int encounterCooldown = 0;
+
+	/** Holds off isFarFrom for the given number of calls (after a boss or hidden unit falls). */
+	public final void setCooldown(int calls) {
+		this.encounterCooldown = calls;
+	}
 	String[] actionScripts = new String[5];
+	/** A script the hero steps when one of its shots starts (Projectile.onStart calls onStart). */
+	ScriptRunner itemAction;
 
 	public final void onStart() {
 
 		if (hitFlag)
 			return;
 
-		if (itemAction != null && itemAction.pending != 0) {
-			itemAction.step(this);
+		if (itemAction != null && !itemAction.isFinished()) {
+			itemAction.execute();
 			return;
 		}
 	}
 
-	private String spellList;
+	String spellList;
 	private int baseExp;
 	private int baseGold;
 	private int[] fireRanges = { 200, 20, 400, 200, 800, 500 };
@@ -4600,6 +4713,28 @@ public final class Hero extends Actor {
 
 		int length = 3 + getRoleCount(true) + hitCount;
 		Game.battle.menuScreen.setResult(this.baseExp, points, levelUps, itemIds, quantities, length, true);
+	}
+
+	/**
+	 * Pays what the fight's kills earned (gold in totalCost, experience in elapsed) and shows it
+	 * with the items logged by recordHit on the result page.
+	 */
+	public final void openPanel() {
+		this.addGold(this.totalCost);
+		int[] oldLevels = new int[5];
+		System.arraycopy(levels, 0, oldLevels, 0, 5);
+		int[] points = this.awardExp(this.elapsed, true);
+		boolean[] levelUps = new boolean[5];
+		for (int i = 0; i < 5; i++) {
+			if (this.levels[i] > oldLevels[i])
+				levelUps[i] = true;
+		}
+		short[] itemIds = new short[hitCount];
+		short[] quantities = new short[hitCount];
+		System.arraycopy(hitIds, 0, itemIds, 0, hitCount);
+		System.arraycopy(hitCounts3, 0, quantities, 0, hitCount);
+		int length = 3 + getRoleCount(true) + hitCount;
+		Game.battle.menuScreen.setResult(this.totalCost, points, levelUps, itemIds, quantities, length, true);
 	}
 
 	/**

@@ -123,7 +123,7 @@ public final class ItemMission extends Task {
 				return;
 			}
 			this.collected = (byte) hasCount;
-			Game.battle.showMessage((Game.getItem((short) this.itemId).description + hasCount + "/" + this.count).toCharArray());
+			Game.battle.showMessage((String.valueOf(Game.getItem((short) this.itemId).description) + hasCount + "/" + this.count).toCharArray());
 			// The completion notice is given only in battle phase 2. In other phases inProgress is
 			// cleared, and the next tick takes the unchanged-and-complete branch instead, with no
 			// message.

@@ -72,12 +72,12 @@ public final class LinearValue extends ScriptValue {
 
 	public final void applyFrameEvent(Actor entity) {
 		byte[] values;
-		// Actions with no table entry, or frames past the entry's end, set frameEvent to 0.
+		// Actions with no table entry, or frames past the entry's end, set the step (tolerance) to 0.
 		if ((values = ((byte[]) this.table.get(entity.frameIndex))) != null && entity.subFrame < values.length) {
-			entity.frameEvent = values[entity.subFrame];
+			entity.tolerance = values[entity.subFrame];
 			return;
 		}
-		entity.frameEvent = 0;
+		entity.tolerance = 0;
 	}
 
 	public final int firstFrameValue(int direction) {
@@ -87,6 +87,24 @@ public final class LinearValue extends ScriptValue {
 			return 0;
 		}
 		return values[0];
+	}
+
+	public final void addValue(int delta) {
+		for (int i = this.table.size() - 1; i >= 0; --i) {
+			byte[] values = (byte[]) this.table.getAt(i);
+			for (int k = 0; k < values.length; ++k) {
+				values[k] += delta;
+			}
+		}
+	}
+
+	public final void setValue(int value) {
+		for (int i = this.table.size() - 1; i >= 0; --i) {
+			byte[] values = (byte[]) this.table.getAt(i);
+			for (int k = 0; k < values.length; ++k) {
+				values[k] = (byte) value;
+			}
+		}
 	}
 
 	public final int frameEffect(int step, int frame) {

@@ -16,7 +16,7 @@ public class OutsideScene {
     private int xPosition = 120;
     private int yPosition = 270;
     private int attackPower = 350;
-    private int startMaxHp = Game.scene.maxHp;
+    private int startMaxHp = Game.scene.maxHp[0];
     private int actionDelay;
     private boolean checkPlayer;
     Image backgroundImage;
@@ -39,7 +39,7 @@ public class OutsideScene {
      * threshold - startMaxHp is the HP lost per enemy hit, here 20 each frame an attack box
      * overlaps the player.
      */
-    private int threshold = Game.scene.maxHp + 20;
+    private int threshold = Game.scene.maxHp[0] + 20;
     /**
      * Each enemy row holds 8 ints: [0] HP (-1 once the death animation ends), [1] x, [2] y, [3]
      * facing (0 = left), [4]/[5] step per frame, [6] state, [7] ticks in the current state.
@@ -267,12 +267,12 @@ public class OutsideScene {
                             updateEnemies();
 
                             // Sync player HP to status bar
-                            Game.scene.btlValues[0] = Game.scene.isGood;
-                            Game.scene.refreshHud();
+                            Game.scene.hitPoints = Game.scene.hp[0];
+                            Game.battle.refreshStatus();
 
                             // At zero HP the game pauses behind the dialog; nextState 109 selects
                             // what follows it.
-                            if (Game.scene.isGood <= 0) {
+                            if (Game.scene.hp[0] <= 0) {
                                 menu.action = 109;
                                 if (!SmsScreen.allStoryUnlocked) {
                                     menu.showChoice("您还未开启关卡，是否免费原地复活？".toCharArray());
@@ -649,7 +649,7 @@ public class OutsideScene {
                 if (atkBox.intersects(itemBoxOut)) {
                     int dmgToDeal = threshold - startMaxHp;
                     if (dmgToDeal > 0) {
-                        Game.scene.isGood -= dmgToDeal;
+                        Game.scene.hp[0] -= dmgToDeal;
                         // Restarting only on a fresh hit keeps the hurt animation from freezing
                         // while hits continue.
                         if (player.frameIndex != 21) {
@@ -668,7 +668,7 @@ public class OutsideScene {
         shadow.frames.drawFrame(g, 9, shadow.subFrame, xPosition, yPosition + 2, shadow);
         shadow.update();
         if (!player.isLastFrame()) {
-            player.tick();
+            player.nextTick();
         } else {
             // Frame 5 ending with checkPlayer set chains into frame 7; otherwise the player
             // returns to idle.
@@ -681,13 +681,13 @@ public class OutsideScene {
             checkPlayer = false;
         }
         // The scene timer advances only while no menu or dialog is up.
-        if (Game.scene.timerRunning) {
+        if (Game.scene.effectActive) {
             if (!(Game.menu.isBusy()) && !(menu.isOpen())) {
                 Clock.ticks = Clock.ticks + 1;
-                if (Clock.ticks - Game.scene.timerStart >= Game.scene.timerLimit) {
-                    Game.scene.timerRunning = false;
-                    Game.scene.timerStart = 0;
-                    Game.scene.timerLimit = 0;
+                if (Clock.ticks - Game.scene.effectStart >= Game.scene.effectDuration) {
+                    Game.scene.effectActive = false;
+                    Game.scene.effectStart = 0;
+                    Game.scene.effectDuration = 0;
                 }
             }
         }
@@ -717,7 +717,7 @@ public class OutsideScene {
             if (enemySprites[i].isLastFrame()) {
                 enemySprites[i].reset();
             } else {
-                enemySprites[i].tick();
+                enemySprites[i].nextTick();
             }
         }
     }
@@ -725,7 +725,7 @@ public class OutsideScene {
     public void drawHealthBar(Graphics g, int i, int ex, int ey, int enemyHpValue) {
         Image hpBar = ImageCache.getInstance().getImage((short) 282);
         Rect enemyBox = new Rect();
-        enemySprites[i].frames.computeBox(0, 0, enemyBox);
+        enemySprites[i].frames.getBounds(0, 0, enemyBox);
         int boxX = ex - 17;
         int boxY = ey - 6 - enemyBox.height();
         Draw.drawRegion(g, hpBar, boxX, boxY, 8, 2, 34, 6);

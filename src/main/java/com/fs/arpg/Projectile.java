@@ -7,22 +7,25 @@ import javax.microedition.lcdui.Graphics;
  * attached to its target, homing onto a target, or stepping straight along one of four diagonal
  * directions.
  */
-public final class Projectile extends Entity {
+public final class Projectile extends Actor {
 
 	boolean moving;
-	boolean alive = true;
 	long startTick;
 	boolean expired;
 	boolean persistent;
-	Entity target;
+	Actor target;
 	Controller config;
 	private int stepX;
 	private int stepY;
 	private int wobble;
 	private int wobbleSide;
 	private int wobbleTicks;
-	private boolean mirrored;
-	Entity owner;
+	boolean mirrored;
+	Actor owner4;
+	/** Fired by a unit hostile to the hero: hits the hero and spares that side. */
+	boolean ally;
+	boolean lingering;
+	boolean extraFlag;
 	private static Rect tmpBox = new Rect();
 
 	/**
@@ -34,7 +37,7 @@ public final class Projectile extends Entity {
 		if (this.target == null) {
 			this.wobbleTicks = 3;
 		} else {
-			this.wobbleTicks = 1 + Math.abs(this.x - this.target.x) / 80;
+			this.wobbleTicks = 1 + Math.abs(this.posX - this.target.posX) / 80;
 		}
 		if (this.wobbleTicks > 3) {
 			this.wobbleTicks = 3;
@@ -58,7 +61,7 @@ public final class Projectile extends Entity {
 		this.config = controller;
 		this.stepX = controller.startItems.firstFrameValue(0);
 		this.stepY = controller.startItems.firstFrameValue(2);
-		this.animation = controller.startItems;
+		this.animator = controller.startItems;
 		// Path type 2 keeps the projectile alive through checkExpired and skips the expiry move.
 		if (controller.hp == 2) {
 			this.persistent = true;
@@ -70,23 +73,23 @@ public final class Projectile extends Entity {
 	 * Places the projectile at its spawn point. 120 and 160 are half of the 240x320 screen bounds
 	 * used in onEnter.
 	 */
-	public final void move(Actor sprite) {
+	public final void move(Sprite sprite) {
 		if (this.config.visible) {
-			int screenX = 120 + Game.scene.cameraX;
-			int screenY = 160 + Game.scene.cameraY;
-			Game.mapCache.resolveMove(this, screenX, screenY);
+			int screenX = 120 + Game.battle.cameraX;
+			int screenY = 160 + Game.battle.cameraY;
+			Game.mapCache.reschedule(this, screenX, screenY);
 			return;
 		}
 		if (this.config.solid) {
-			int targetX = this.target.x;
+			int targetX = this.target.posX;
 
-			int targetY = this.target.y + 2;
-			Game.mapCache.resolveMove(this, targetX, targetY);
+			int targetY = this.target.posY + 2;
+			Game.mapCache.reschedule(this, targetX, targetY);
 			return;
 		}
-		Game.mapCache.resolveMove(this, sprite.x, sprite.y);
+		Game.mapCache.reschedule(this, sprite.posX, sprite.posY);
 		if (!this.config.usable && this.config.removable) {
-			this.direction = 1;
+			this.direction2 = 1;
 		}
 	}
 
@@ -99,11 +102,11 @@ public final class Projectile extends Entity {
 			return 0;
 		}
 		int result = this.power;
-		if (this.owner != null && this.owner.kind == 3) {
-			int roleIndex = Game.player.indexOfRole(((Unit) this.owner).role.roleId);
+		if (this.owner4 != null && this.owner4.kind == 3) {
+			int roleIndex = Game.scene.findSkillIndex(((Unit) this.owner4).unitType.id);
 			// Crit chance in percent is stat/5 + 10; a stat of 50 gives 20 out of 100. Only owners
 			// of kind 3 roll, and the owner must be a Unit.
-			if (Game.randomInt(0, 100) < Game.player.stats[roleIndex + 1] / 5 + 10) {
+			if (Game.randomInt(0, 100) < Game.scene.critRate2[roleIndex + 1] / 5 + 10) {
 				result |= -2147483648;
 			}
 		}
@@ -115,10 +118,10 @@ public final class Projectile extends Entity {
 	}
 
 	public final void reset() {
-		this.frame = 0;
-		this.frameTimer = 0;
-		this.lastFrame = this.sprite.frameCount(this.action) - 1;
-		refreshFrame();
+		this.subFrame = 0;
+		this.tick = 0;
+		this.lastFrame = this.frames.getPieceCount(this.frameIndex) - 1;
+		loadFrameDuration();
 	}
 
 	/**
@@ -128,8 +131,8 @@ public final class Projectile extends Entity {
 	private void finishIfNoBurst() {
 		if (this.config.endItems != null && !this.config.endItems.isEmpty()) {
 			this.state = 7;
-			this.animation = this.config.endItems;
-			restartAnimation();
+			this.animator = this.config.endItems;
+			beginAction();
 		} else {
 			this.alive = false;
 		}
@@ -149,22 +152,22 @@ public final class Projectile extends Entity {
 			SpriteData target = new SpriteData();
 			Unit unit = new Unit();
 			target.load("role20.dat");
-			target.roleId = 20;
-			unit.setEnabled(false);
-			unit.role = target;
-			unit.name = "skill18" + Game.randomInt(0, 1000);
-			unit.direction = this.direction;
+			target.id = 20;
+			unit.setFlagBit5(false);
+			unit.unitType = target;
+			unit.label = "skill18" + Game.randomInt(0, 1000);
+			unit.direction2 = this.direction2;
 			unit.power = this.power;
 			unit.target = this.target;
-			unit.owner = this.owner;
-			unit.x = this.target.x;
-			unit.y = this.target.y + 2;
+			unit.owner4 = this.owner4;
+			unit.posX = this.target.posX;
+			unit.posY = this.target.posY + 2;
 			unit.state = 2;
-			unit.summoned = true;
-			unit.restartAnimation();
-			unit.activate();
-			unit.moveTo(unit.x, unit.y);
-			Game.scene.entities.add(unit);
+			unit.isSummoned = true;
+			unit.beginAction();
+			unit.changeDirection();
+			unit.onPress(unit.posX, unit.posY);
+			SceneObjects.getInstance().addActor(unit);
 		}
 		if (this.config.visible) {
 			return false;
@@ -178,50 +181,50 @@ public final class Projectile extends Entity {
 		if (this.config.solid) {
 			return false;
 		}
-		Game.mapCache.resolveMove(this, this.x, this.y);
+		Game.mapCache.reschedule(this, this.posX, this.posY);
 		return false;
 	}
 
-	final void onAnimationEnd() {
+	final void onReset() {
 		// The end of the burst animation is the end of the projectile.
-		if (this.animation == this.config.endItems) {
+		if (this.animator == this.config.endItems) {
 			this.alive = false;
 			return;
 		}
-		if (this.step < this.animation.stepCount - 1) {
+		if (this.frameCounter < this.animator.stepCount - 1) {
 			// advance to the next step of the animation
-			this.step++;
-			this.action = this.animation.actionAt(this.direction, this.step);
+			this.frameCounter++;
+			this.frameIndex = this.animator.actionAt(this.direction2, this.frameCounter);
 			reset();
-			this.animation.applyFrameEvent(this);
+			this.animator.applyFrameEvent(this);
 		} else {
 			// last step reached
-			this.animation.applyFrameEvent(this);
+			this.animator.applyFrameEvent(this);
 			reset();
-			super.onAnimationEnd();
+			super.onReset();
 		}
 	}
 
 	public final void update() {
 		// Frozen only when the scene is paused or a dialog is open and the player is locked as
 		// well.
-		if ((Game.scene.paused || Game.scene.dialog.isOpen()) && Game.player.isLocked()) {
+		if ((Game.battle.busy || Game.battle.messageBox.isOpen()) && Game.scene.isAttacking()) {
 			return;
 		}
-		int previousFrame = this.frame;
-		tickFrame();
+		int previousFrame = this.subFrame;
+		advance();
 		// Frame effects fire once per frame change, not on every tick.
-		if (this.frame == previousFrame) {
+		if (this.subFrame == previousFrame) {
 			return;
 		}
-		int effect = this.animation.frameEffect(this.step, this.frame);
+		int effect = this.animator.frameEffect(this.frameCounter, this.subFrame);
 		if (effect >= 0) {
-			Game.scene.triggerEffect(effect);
+			Game.battle.setEffect(effect);
 		}
 	}
 
 	public final void onExit() {
-		Game.mapCache.resolveMove(this, this.x, this.y);
+		Game.mapCache.reschedule(this, this.posX, this.posY);
 	}
 
 	/**
@@ -237,22 +240,22 @@ public final class Projectile extends Entity {
 		if (this.expired && this.state != 7) {
 			if (this.config.endItems != null && !this.config.endItems.isEmpty()) {
 				this.state = 7;
-				this.animation = this.config.endItems;
-				restartAnimation();
+				this.animator = this.config.endItems;
+				beginAction();
 				return;
 			}
 			if (this.config.ranges != null) {
 				this.alive = false;
 			}
 		}
-		int screenX = this.x - Game.scene.cameraX;
-		int screenY = this.y - Game.scene.cameraY;
+		int screenX = this.posX - Game.battle.cameraX;
+		int screenY = this.posY - Game.battle.cameraY;
 		// Moving projectiles that leave the 240x320 view die. The listener is told and then
 		// cleared, so it is notified at most once.
 		if (this.config.removable && (!this.config.visible && (screenX < 0 || screenX > 240 || screenY < 0 || screenY > 320))) {
 			this.alive = false;
 			if (this.listener != null) {
-				this.listener.onProjectileDone(screenY, this.direction, this.name);
+				this.listener.onSignal(screenY, this.direction2, this.label);
 				this.listener = null;
 			}
 			return;
@@ -267,18 +270,18 @@ public final class Projectile extends Entity {
 			if (self.config.hp == 1) {
 				int wobbleStep = self.wobble;
 				Projectile proj = self;
-				if (proj.target == null || proj.target.state == 7 || proj.target.hp <= 0) {
-					Game.mapCache.resolveMove(proj, proj.x, proj.y);
+				if (proj.target == null || proj.target.state == 7 || proj.target.hitPoints <= 0) {
+					Game.mapCache.reschedule(proj, proj.posX, proj.posY);
 					proj.finishIfNoBurst();
 				} else {
-					Entity victim = proj.target;
-					victim.getBounds(tmpBox);
-					int targetX = victim.x;
-					int targetY = victim.y - (tmpBox.height() >> 1);
+					Actor victim = proj.target;
+					victim.getHitBox(tmpBox);
+					int targetX = victim.posX;
+					int targetY = victim.posY - (tmpBox.height() >> 1);
 					int originalStepX = proj.stepX;
 					int originalStepY = proj.stepY;
-					int deltaX = targetX > proj.x ? targetX - proj.x : proj.x - targetX;
-					int deltaY = targetY > proj.y ? targetY - proj.y : proj.y - targetY;
+					int deltaX = targetX > proj.posX ? targetX - proj.posX : proj.posX - targetX;
+					int deltaY = targetY > proj.posY ? targetY - proj.posY : proj.posY - targetY;
 					int moveDeltaX;
 					int moveDeltaY;
 					// After the wobble ticks, the steps are scaled so the shot heads straight at
@@ -293,14 +296,14 @@ public final class Projectile extends Entity {
 							proj.stepY = 0;
 						}
 						if (deltaX > proj.stepX) {
-							moveDeltaX = targetX > proj.x ? proj.stepX : -proj.stepX;
-							moveDeltaX += proj.x;
+							moveDeltaX = targetX > proj.posX ? proj.stepX : -proj.stepX;
+							moveDeltaX += proj.posX;
 						} else {
 							moveDeltaX = targetX;
 						}
 						if (deltaY > proj.stepY) {
-							moveDeltaY = targetY > proj.y ? proj.stepY : -proj.stepY;
-							moveDeltaY += proj.y;
+							moveDeltaY = targetY > proj.posY ? proj.stepY : -proj.stepY;
+							moveDeltaY += proj.posY;
 						} else {
 							moveDeltaY = targetY;
 						}
@@ -308,8 +311,8 @@ public final class Projectile extends Entity {
 						// wobbling start of the flight
 						proj.stepX = proj.stepY * (proj.stepX + wobbleStep) / proj.stepY;
 						proj.stepY = proj.wobbleSide == 0 ? proj.stepY : -proj.stepY;
-						moveDeltaX = proj.x + (targetX > proj.x ? proj.stepX : -proj.stepX);
-						moveDeltaY = proj.y + proj.stepY;
+						moveDeltaX = proj.posX + (targetX > proj.posX ? proj.stepX : -proj.stepX);
+						moveDeltaY = proj.posY + proj.stepY;
 						proj.wobble++;
 						if (Clock.ticks - proj.startTick == proj.wobbleTicks - 1) {
 							originalStepX = proj.config.startItems.firstFrameValue(2);
@@ -320,41 +323,41 @@ public final class Projectile extends Entity {
 					if (moveDeltaX != targetX || moveDeltaY != targetY) {
 						proj.stepX = originalStepX;
 						proj.stepY = originalStepY;
-						Game.mapCache.resolveMove(proj, moveDeltaX, moveDeltaY);
+						Game.mapCache.reschedule(proj, moveDeltaX, moveDeltaY);
 					} else {
 						// Hits are skipped while a script runs; the listener is told instead. A
 						// target of kind 0 is the player, unless the player is invincible, in
 						// which case it takes the generic hit path.
 						if (Game.battle.scriptOwner == null) {
-							if (proj.target.kind != 0 || Game.player.invincible) {
+							if (proj.target.kind != 0 || Game.scene.invincible) {
 								if (((Unit) proj.target).state != 7) {
-									proj.target.onProjectileHit(proj);
+									proj.target.onNotify(proj);
 								}
 							} else {
-								Game.player.takeHit(proj);
+								Game.scene.takeRangedHit(proj);
 							}
 						} else if (proj.listener != null) {
-							proj.listener.onProjectileDone(deltaY, proj.direction, proj.name);
+							proj.listener.onSignal(deltaY, proj.direction2, proj.label);
 							proj.listener = null;
 						}
-						Game.mapCache.resolveMove(proj, moveDeltaX, moveDeltaY);
+						Game.mapCache.reschedule(proj, moveDeltaX, moveDeltaY);
 						proj.finishIfNoBurst();
 					}
 				}
 			} else {
 				Projectile proj = self;
-				if (proj.target == null || proj.target.state == 7 || proj.target.hp <= 0) {
-					Game.mapCache.resolveMove(proj, proj.x, proj.y);
+				if (proj.target == null || proj.target.state == 7 || proj.target.hitPoints <= 0) {
+					Game.mapCache.reschedule(proj, proj.posX, proj.posY);
 					proj.finishIfNoBurst();
 				} else {
-					Entity victim = proj.target;
-					victim.getBounds(tmpBox);
-					int targetX = victim.x;
-					int targetY = victim.y - (tmpBox.height() >> 1);
+					Actor victim = proj.target;
+					victim.getHitBox(tmpBox);
+					int targetX = victim.posX;
+					int targetY = victim.posY - (tmpBox.height() >> 1);
 					int originalStepX = proj.stepX;
 					int originalStepY = proj.stepY;
-					int deltaX = targetX > proj.x ? targetX - proj.x : proj.x - targetX;
-					int deltaY = targetY > proj.y ? targetY - proj.y : proj.y - targetY;
+					int deltaX = targetX > proj.posX ? targetX - proj.posX : proj.posX - targetX;
+					int deltaY = targetY > proj.posY ? targetY - proj.posY : proj.posY - targetY;
 					int moveDeltaX;
 					int moveDeltaY;
 					// Same aiming as the homing branch, but with no wobble phase.
@@ -367,35 +370,35 @@ public final class Projectile extends Entity {
 						proj.stepY = 0;
 					}
 					if (deltaX > proj.stepX) {
-						moveDeltaX = targetX > proj.x ? proj.stepX : -proj.stepX;
-						moveDeltaX += proj.x;
+						moveDeltaX = targetX > proj.posX ? proj.stepX : -proj.stepX;
+						moveDeltaX += proj.posX;
 					} else {
 						moveDeltaX = targetX;
 					}
 					if (deltaY > proj.stepY) {
-						moveDeltaY = targetY > proj.y ? proj.stepY : -proj.stepY;
-						moveDeltaY += proj.y;
+						moveDeltaY = targetY > proj.posY ? proj.stepY : -proj.stepY;
+						moveDeltaY += proj.posY;
 					} else {
 						moveDeltaY = targetY;
 					}
 					if (moveDeltaX != targetX || moveDeltaY != targetY) {
 						proj.stepX = originalStepX;
 						proj.stepY = originalStepY;
-						Game.mapCache.resolveMove(proj, moveDeltaX, moveDeltaY);
+						Game.mapCache.reschedule(proj, moveDeltaX, moveDeltaY);
 					} else {
 						if (Game.battle.scriptOwner == null) {
-							if (proj.target.kind != 0 || Game.player.invincible) {
+							if (proj.target.kind != 0 || Game.scene.invincible) {
 								if (((Unit) proj.target).state != 7) {
-									proj.target.onProjectileHit(proj);
+									proj.target.onNotify(proj);
 								}
 							} else {
-								Game.player.takeHit(proj);
+								Game.scene.takeRangedHit(proj);
 							}
 						} else if (proj.listener != null) {
-							proj.listener.onProjectileDone(deltaY, proj.direction, proj.name);
+							proj.listener.onSignal(deltaY, proj.direction2, proj.label);
 							proj.listener = null;
 						}
-						Game.mapCache.resolveMove(proj, moveDeltaX, moveDeltaY);
+						Game.mapCache.reschedule(proj, moveDeltaX, moveDeltaY);
 						proj.finishIfNoBurst();
 					}
 				}
@@ -404,7 +407,7 @@ public final class Projectile extends Entity {
 			// In mirrored mode, direction 0 moves up-right rather than up-left as in the
 			// unmirrored table.
 			if (self.mirrored) {
-				switch (self.direction) {
+				switch (self.direction2) {
 					case 0:
 						offsetY = 0 - self.stepY;
 						offsetX = 0 + self.stepX;
@@ -423,7 +426,7 @@ public final class Projectile extends Entity {
 						break;
 				}
 			} else {
-				switch (self.direction) {
+				switch (self.direction2) {
 					case 0:
 						offsetX = 0 - self.stepX;
 						offsetY = 0 - self.stepY;
@@ -442,16 +445,16 @@ public final class Projectile extends Entity {
 						break;
 				}
 			}
-			self.nextX = self.x + offsetX;
-			self.nextY = self.y + offsetY;
-			Game.mapCache.resolveMove(self, self.nextX, self.nextY);
+			self.targetX = self.posX + offsetX;
+			self.targetY = self.posY + offsetY;
+			Game.mapCache.reschedule(self, self.targetX, self.targetY);
 		}
 		// The lifetime cap applies to every projectile that is still alive, whichever movement
 		// branch ran.
 		if (Clock.ticks - this.startTick >= this.config.rate && this.alive) {
 			this.alive = false;
 			if (this.listener != null) {
-				this.listener.onProjectileDone(0, 0, null);
+				this.listener.onSignal(0, 0, null);
 				this.listener = null;
 			}
 		}
@@ -465,7 +468,7 @@ public final class Projectile extends Entity {
 		int oldX = this.stepX;
 		int oldY = this.stepY;
 		if (this.mirrored) {
-			switch (this.direction) {
+			switch (this.direction2) {
 				case 0:
 				case 1: {
 					this.stepX = oldX > oldY ? oldY : oldX;
@@ -493,8 +496,8 @@ public final class Projectile extends Entity {
 		if (!this.config.removable || this.config.stackable || !this.config.usable) {
 			return;
 		}
-		int dx = this.target.x - this.x;
-		int dy = this.target.y - this.y;
+		int dx = this.target.posX - this.posX;
+		int dy = this.target.posY - this.posY;
 		int adx = Math.abs(dx);
 		int ady = Math.abs(dy);
 		if (adx == 0) {
@@ -538,20 +541,29 @@ public final class Projectile extends Entity {
 	 * Re-attaches the animation resource and restarts at step 0 of the new direction.
 	 */
 	public final void setDirection(int dir) {
-		this.direction = dir;
+		this.direction2 = dir;
 		Projectile self = this;
 		Projectile proj = self;
-		ActorRegistry.getInstance().loadSprite(proj.animation.resourceId, proj);
-		proj.action = proj.animation.actionAt(proj.direction, 0);
+		ActorRegistry.getInstance().loadSprite(proj.animator.resourceId, proj);
+		proj.frameIndex = proj.animator.actionAt(proj.direction2, 0);
 		proj.reset();
 	}
 
-	public final void handleEvent(int value) {
-		if (this.owner != null) {
-			this.owner.handleEvent(value);
+	/**
+	 * Shows the given action of the flight animation's sprite.
+	 */
+	final void setAction(short action) {
+		ActorRegistry.getInstance().loadSprite(this.animator.resourceId, this);
+		this.frameIndex = action;
+		reset();
+	}
+
+	public final void gainRage(int value) {
+		if (this.owner4 != null) {
+			this.owner4.gainRage(value);
 			return;
 		}
-		super.handleEvent(value);
+		super.gainRage(value);
 	}
 
 	/**
@@ -559,20 +571,20 @@ public final class Projectile extends Entity {
 	 * overlap.
 	 */
 	public final void getFrameBox(Rect box) {
-		this.sprite.getFrameBox(this.action, this.frame, box);
-		if (this.config.visible && !box.isSet()) {
+		this.frames.getMaskBounds(this.frameIndex, this.subFrame, box);
+		if (this.config.visible && box.isEmpty()) {
 			box.set(-160, -160, 160, 160);
 		}
 	}
 
 	public final void onStart() {
-		if (this.owner == null) {
+		if (this.owner4 == null) {
 			return;
 		}
-		if (this.owner.kind != 3 && this.owner.kind != 0) {
+		if (this.owner4.kind != 3 && this.owner4.kind != 0) {
 			return;
 		}
-		this.owner.onStart();
+		this.owner4.onStart();
 	}
 
 }

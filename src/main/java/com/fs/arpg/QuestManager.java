@@ -619,7 +619,7 @@ public final class QuestManager {
 						} else if (type == -2) {
 							Game.scene.awardExp(count,false);
 						}  else if (type == -3) {
-							Game.scene.addMerit(count);
+							Game.scene.addBonus(count);
 						} else {
 							Game.scene.addItemsById((short) type, count);
 						}

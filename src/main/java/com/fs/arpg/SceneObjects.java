@@ -126,7 +126,7 @@ public final class SceneObjects {
         this.tempRect = new Rect();
         this.zoneRect = new Rect();
         // Role files are opened through this archive pair, not as loose resources.
-        this.roleArchive = new ResourceArchive("/role.idx", "/role.pkg");
+        this.roleArchive = new PackageArchive("/role.idx", "/role.pkg");
         this.reset();
     }
 
@@ -152,10 +152,10 @@ public final class SceneObjects {
     /**
      * role.idx/role.pkg资源包
      */
-    private ResourceArchive roleArchive;
+    private PackageArchive roleArchive;
 
     public final DataInputStream openStream(String path) {
-        return this.roleArchive.openStream(path);
+        return this.roleArchive.readStream(path);
     }
 
     /**
@@ -420,13 +420,13 @@ public final class SceneObjects {
     public final void updateEffects() {
         for (int i = 0; i < this.effectCount; i++) {
             Projectile proj = this.effects[i];
-            // The projectile updates first, and is removed in the same frame it reports not alive.
+            // The projectile moves first, and is removed in the same frame it reports not alive.
             // The i-- rechecks the swapped-in entry.
-            proj.update();
+            proj.onEnter();
             if (!proj.alive) {
                 this.removeEffect(proj);
                 i--;
-                Game.mapCache.removeProjectile(proj);
+                Game.mapCache.remove(proj);
             }
         }
     }
@@ -458,7 +458,7 @@ public final class SceneObjects {
             if (a.kind != 3 && a.active) {
                 this.removeActor(a);
                 a.onHit();
-                Game.map.unregister(a.spawner);
+                Game.map.remove(a.deathSprite);
                 i--;
             }
         }
@@ -467,7 +467,7 @@ public final class SceneObjects {
             // The projectiles are only flagged here. updateEffects removes them from this list on
             // its next pass.
             Projectile proj = this.effects[i];
-            Game.mapCache.removeProjectile(proj);
+            Game.mapCache.remove(proj);
             proj.alive = false;
         }
         // 重置战斗阶段和主角状态
@@ -514,8 +514,8 @@ public final class SceneObjects {
         for (int i = 0; i < count; i++) {
             Unit other = scene.actors[i];
             // 排除类型201、206及未激活的对象
-            if (other.unitType.kindId == 0xC9 ||
-                other.unitType.kindId == 0xCE ||
+            if (other.unitType.id == 0xC9 ||
+                other.unitType.id == 0xCE ||
                 !other.active) {
                 continue;
             }
@@ -524,7 +524,7 @@ public final class SceneObjects {
                 continue;
             }
             // 只检查可穿越或没有技能的对象
-            if (!(other.unitType.canPass || other.unitType.skillList.length == 0)) {
+            if (!(other.unitType.canPass || other.unitType.zones.length == 0)) {
                 continue;
             }
             // 排除状态5的对象
@@ -587,7 +587,7 @@ public final class SceneObjects {
             }
             // 目标格不可通行时停在原地
 
-            if (!Game.timer.isWalkable(actor.targetX >> 4, actor.targetY >> 4)) {
+            if (!Game.timer.isPassable(actor.targetX >> 4, actor.targetY >> 4)) {
                 actor.targetX = actor.posX;
                 actor.targetY = actor.posY;
             }
@@ -610,7 +610,7 @@ public final class SceneObjects {
                             this.scratchRect.bottom + 2 :
                             this.scratchRect.top - 2;
                     }
-                    if (!Game.timer.isWalkable(actor.targetX >> 4, actor.targetY >> 4)) {
+                    if (!Game.timer.isPassable(actor.targetX >> 4, actor.targetY >> 4)) {
                         actor.targetX = actor.posX;
                         actor.targetY = actor.posY;
                     }
@@ -718,13 +718,14 @@ public final class SceneObjects {
         // There is no capacity check, so effectCount must stay below 80.
         this.effects[this.effectCount] = effect;
         this.effectCount++;
+        effect.ally = effect.owner4 != null && effect.owner4.kind == 1;
     }
 
     public final void clearTargets() {
         int count = this.actorsByName.size();
         for (int i = 0; i < count; i++) {
             Unit actor = this.actors[i];
-            actor.ownerRef = null;
+            actor.owner2 = null;
         }
     }
 
@@ -835,7 +836,7 @@ public final class SceneObjects {
                 int count = this.actorsByName.size();
                 for (int i = 0; i < count; i++) {
                     Unit other = this.actors[i];
-                    if (!other.ally || !other.active || other.dead) {
+                    if (!other.ally || !other.active || other.isFlagBit4()) {
                         continue;
                     }
                     // The hero hits only the current activeTarget, and only when it is in range.
@@ -848,7 +849,7 @@ public final class SceneObjects {
                     other.getBox(this.tempRect);
                     this.tempRect.translate(other.posX, other.posY);
                     if (this.scratchRect.intersects(this.tempRect)) {
-                        other.hitByPlayer(hero);
+                        other.hitBy(hero);
                         Game.battle.checkHit(this.tempRect, other);
                     }
                 }
@@ -860,7 +861,7 @@ public final class SceneObjects {
         int count = this.actorsByName.size();
         for (int i = 0; i < count; i++) {
             Unit unit = this.actors[i];
-            if (!unit.active || unit.dead) {
+            if (!unit.active || unit.isFlagBit4()) {
                 continue;
             }
             // Units whose current frame has no attack box cannot hit anything this frame.
@@ -880,7 +881,7 @@ public final class SceneObjects {
                     continue;
                 }
                 // 未激活或死亡单位不参与
-                if (!other.active || other.dead) {
+                if (!other.active || other.isFlagBit4()) {
                     continue;
                 }
                 // A unit that is neither noCollide nor ghost hits only its own target. A noCollide
@@ -894,7 +895,7 @@ public final class SceneObjects {
                 other.getBox(this.tempRect);
                 this.tempRect.translate(other.posX, other.posY);
                 if (this.zoneRect.intersects(this.tempRect)) {
-                    other.hitByUnit(unit);
+                    other.hitBy(unit);
                     Game.battle.checkHit(this.tempRect, other);
                 }
             }
@@ -939,7 +940,7 @@ public final class SceneObjects {
 
             // An allied projectile that can reach the hero hits only the hero this frame. Only
             // projectiles that miss the hero test the units below.
-            if (proj.ally && (proj.targeting.isInRange(hero) || proj.piercing) &&
+            if (proj.ally && (proj.isInRange(hero) || proj.config.visible) &&
                 this.tempRect.intersects(this.scratchRect)) {
                 Game.scene.takeRangedHit(proj);
             } else {
@@ -954,16 +955,16 @@ public final class SceneObjects {
                     if (proj.ally == e.ally) {
                         continue;
                     }
-                    if (!e.active || e.dead) {
+                    if (!e.active || e.isFlagBit4()) {
                         continue;
                     }
-                    if ((!proj.piercing) && !proj.targeting.isInRange(e)) {
+                    if ((!proj.config.visible) && !proj.isInRange(e)) {
                         continue;
                     }
                     e.getBox(this.zoneRect);
                     this.zoneRect.translate(e.posX, e.posY);
                     if (this.tempRect.intersects(this.zoneRect)) {
-                        e.takeHitFromEnemy(proj);
+                        e.hitBy(proj);
                         Game.battle.checkHit(this.zoneRect, e);
                     }
                 }
@@ -1020,7 +1021,7 @@ public final class SceneObjects {
             // Index 0 is always taken, because each removal moves the last entry into slot 0 until
             // the list is empty.
             Projectile proj = this.effects[0];
-            Game.mapCache.removeProjectile(proj);
+            Game.mapCache.remove(proj);
             this.removeEffect(proj);
         }
     }
@@ -1062,7 +1063,7 @@ public final class SceneObjects {
             out.writeShort(obj.posX);
             out.writeShort(obj.posY);
             out.writeBoolean(obj.active);
-            out.writeByte(obj.direction);
+            out.writeByte(obj.direction2);
             out.writeUTF(obj.label);
             writeTextRef(out, obj.idleAction);
             writeTextRef(out, obj.moveAction);
@@ -1132,7 +1133,7 @@ public final class SceneObjects {
             // registry as well as by label.
             registry.loadSprite(pkg.levelId, obj);
             obj.active = active;
-            obj.direction = direction;
+            obj.direction2 = direction;
             obj.state = state;
             obj.reset2();
             this.addObject(obj);

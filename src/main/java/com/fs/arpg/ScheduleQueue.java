@@ -218,8 +218,8 @@ public final class ScheduleQueue {
             while (spr != null) {
                 if (spr != Game.scene) {
                     boolean isPlayerSprite = false;
-                    for (int k = 0; k < Game.scene.sprites.length; k++) {
-                        if (spr == Game.scene.sprites[k]) {
+                    for (int k = 0; k < Game.scene.companions.length; k++) {
+                        if (spr == Game.scene.companions[k]) {
                             isPlayerSprite = true;
                             break;
                         }

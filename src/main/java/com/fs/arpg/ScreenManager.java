@@ -151,6 +151,7 @@ public final class ScreenManager extends Canvas implements Runnable {
                     // serviceRepaints() finishes painting before the screens update.
                     repaintFrame();
                     ++frameCounter;
+                    Clock.update();
                     long delta;
                     if (screenCount != 0) {
                         lastFrameTime = delta = System.currentTimeMillis();

@@ -252,7 +252,7 @@ public final class ScriptRunner {
                             // not spawn the NPC twice.
                             if (!scene.actorsByName.containsKey(alias)) {
                                 Unit unit = createNpc(varName, alias);
-                                unit.enabledFlag = enabledFlag;
+                                unit.targetSlot = enabledFlag;
                                 unit.reset();
                                 scene.addActor(unit);
                             }
@@ -290,7 +290,7 @@ public final class ScriptRunner {
                             if (actor != null) {
                                 actor.setOffset(posX, posY);
                                 actor.onPress(posX, posY);
-                                if (actor.isBusy()) {
+                                if (actor.busy) {
                                     actor.setFlagBit5(flagBit);
                                 }
                             } else if (targetName.equals(Game.scene.label)) {
@@ -737,7 +737,7 @@ public final class ScriptRunner {
                             byte mode = me.reader.readByte();
                             // Mode 2 is ignored while the hero is busy and either in state 7 or at
                             // zero HP.
-                            if (mode == 2 && Game.scene.isBusy() && (Game.scene.state == 7 || Game.scene.hitPoints <= 0)) {
+                            if (mode == 2 && Game.scene.busy && (Game.scene.state == 7 || Game.scene.hitPoints <= 0)) {
                                 break;
                             }
                             if (mode == 2) {
@@ -764,9 +764,9 @@ public final class ScriptRunner {
                             int sceneY = Game.scene.posY;
                             SceneObjects scene = SceneObjects.getInstance();
                             // When a focus actor exists and y is at least 170, y is shifted up.
-                            // Example: viewHeight 320 gives 170 - 160 = 10, so y 200 becomes 190.
+                            // Example: viewportHeight 320 gives 170 - 160 = 10, so y 200 becomes 190.
                             if (scene.focusActor != null && sceneY >= 170) {
-                                sceneY -= 170 - (Game.battle.viewHeight >> 1);
+                                sceneY -= 170 - (Game.battle.viewportHeight >> 1);
                             }
                             me.moveOrEnter(sceneX, sceneY, withEffect, effectType);
                             break;
@@ -849,9 +849,9 @@ public final class ScriptRunner {
                             boolean positive = scriptRef.reader.readBoolean();
                             SceneObjects scene = SceneObjects.getInstance();
                             if (positive) {
-                                scene.enableAll();
+                                scene.flushDelayed();
                             } else {
-                                scene.disableAll();
+                                scene.pauseAll();
                             }
                             break;
                         }
@@ -947,8 +947,8 @@ public final class ScriptRunner {
                             ScriptRunner scriptRef = me;
                             boolean disable = scriptRef.reader.readBoolean();
                             // Resets every scene object before setting the frozen flag.
-                            SceneObjects.getInstance().resetAll();
-                            SceneObjects.frozen = disable;
+                            SceneObjects.getInstance().clearTargets();
+                            SceneObjects.enabledFlag = disable;
                             if (disable) {
                                 Game.scene.hideParty();
                             }
@@ -1048,7 +1048,7 @@ public final class ScriptRunner {
                                     Game.scene.onHit();
                                     Game.scene.visible = false;
                                 } else {
-                                    scene.refreshAll();
+                                    scene.updateActors();
                                 }
                             }
                             break;
@@ -1180,7 +1180,7 @@ public final class ScriptRunner {
                                     // loads the script.
                                     new ScriptRunner(scriptPath);
                                 }
-                                actor.showNameFlag = visible;
+                                actor.isHidden = visible;
                             }
                             break;
                         }
@@ -1193,7 +1193,7 @@ public final class ScriptRunner {
                             SceneObjects scene = SceneObjects.getInstance();
                             Unit actor = scene.findActor(targetName);
                             if (actor != null) {
-                                actor.ruleId = ruleId;
+                                actor.skillKind = ruleId;
                             }
                             break;
                         }
@@ -1438,7 +1438,7 @@ public final class ScriptRunner {
                                         InputState.blocked = true;
                                         Game.battle.beginChallenge();
                                         Game.battle.closeMenu();
-                                        int currentIndex = Game.timer.mapIndex;
+                                        int currentIndex = Integer.parseInt(Game.timer.mapName);
                                         int levelId = Game.timer.levelId;
                                         // Rebuilds the current map, keeping its index and level.
                                         Game.timer = new TileMap("" + currentIndex, levelId);
@@ -1510,7 +1510,7 @@ public final class ScriptRunner {
                                     break;
                                 case 105:
                                     // With no replay data, the runner does not wait.
-                                    if (Game.scene.replayData != null) {
+                                    if (Game.scene.spellList != null) {
                                         scriptRef.suspend();
                                         Game.battle.scriptOwner = scriptRef;
                                         Game.battle.menuScreen.openReplay();
@@ -1548,6 +1548,7 @@ public final class ScriptRunner {
                                 imageIds[i] = scriptRef.reader.readShort();
                             }
                             short targetImageId = scriptRef.reader.readShort();
+                            Game.battle.scriptOwner = scriptRef;
                             Game.battle.showChoices(choiceCount, labels, scriptIndexes, imageIds, targetImageId);
                             break;
                         }
@@ -1828,20 +1829,20 @@ public final class ScriptRunner {
         }
         if (argType == 13) {
             if (this.argValue == 1) {
-                Game.scene.terminate();
+                Game.scene.die();
                 return;
             }
             Game.battle.menuScreen.comboMode = true;
-            int[] timers = Game.scene.comboTimers;
+            int[] timers = Game.scene.hpPercents;
             Game.scene.comboTimer = 50;
             timers[0] = 50;
             // The first and last combo timers are both set to 50.
-            Game.scene.comboTimers[Hero.characterNames.length - 1] = 50;
+            Game.scene.hpPercents[Hero.characterNames.length - 1] = 50;
             Game.scene.invincible = true;
             Game.scene.activeSlot = 3;
             Unit partner;
             if ((partner = Game.scene.companions[Game.scene.companions.length - 1]) != null) {
-                partner.comboTimer = 50;
+                partner.effectTimer = 50;
                 partner.hidden = true;
                 partner.target = Game.battle.sceneObjects.findActor(stringArg);
             }
@@ -1869,7 +1870,7 @@ public final class ScriptRunner {
         }
         if (argType == 11) {
             Game.battle.menuScreen.selectedSkill = this.argValue;
-            Game.scene.refreshSkills();
+            Game.scene.recalcAll();
             return;
         }
         if (argType == 10) {
@@ -2003,7 +2004,7 @@ public final class ScriptRunner {
                 for (int i = 0; i < scene.effectCount; i++) {
                     Projectile effect = scene.effects[i];
                     Game.mapCache.remove(effect);
-                    effect.visible = false;
+                    effect.alive = false;
                 }
                 Game.battle.setFocus(0);
                 return;
@@ -2028,13 +2029,13 @@ public final class ScriptRunner {
                 for (int i = 0; i < scene.actorsByName.size(); i++) {
                     Unit npc;
                     if ((npc = scene.actors[i]) != null) {
-                        if (npc.attackLocked && npc.unitType.team == 0) {
-                            npc.setStopped(true);
+                        if (npc.actionBlocked && npc.unitType.team == 0) {
+                            npc.blocked = true;
                         } else if (!npc.isFlagBit4() && npc.state != 7 && npc.hitPoints > 0) {
-                            npc.refreshEquipImages();
-                            if (npc.group != null) {
-                                npc.group.remove((Actor) npc);
-                                npc.group = null;
+                            npc.reset2();
+                            if (npc.attack != null) {
+                                npc.attack.apply((Actor) npc);
+                                npc.attack = null;
                             }
                             npc.onPress(npc.offsetX, npc.offsetY);
                             if (npc.kind != 3 || npc.state != 7) {
@@ -2052,7 +2053,7 @@ public final class ScriptRunner {
             }
             for (int i = 0; i < scene.actorsByName.size(); i++) {
                 Unit npc;
-                if ((npc = scene.actors[i]).unitType.active && (!npc.attackLocked || npc.unitType.team != 0)) {
+                if ((npc = scene.actors[i]).unitType.active && (!npc.actionBlocked || npc.unitType.team != 0)) {
                     int npcX = npc.posX;
                     int npcY = npc.posY;
                     int effectId = Integer.parseInt(stringArg);
@@ -2099,13 +2100,13 @@ public final class ScriptRunner {
             if (this.argValue == 1) {
                 stopped = true;
             }
-            Game.scene.setStopped(stopped);
+            Game.scene.locked = stopped;
             return;
         }
         if (argType == 1) {
             Unit npc;
             if ((npc = SceneObjects.getInstance().findActor(stringArg)) != null) {
-                npc.unitType.getAction(1).setValue(this.argValue);
+                npc.unitType.getLayer(1).setValue(this.argValue);
             }
             return;
         }
@@ -2116,20 +2117,20 @@ public final class ScriptRunner {
             for (int i = 0; i < scene.effectCount; i++) {
                 Projectile effect = scene.effects[i];
                 Game.mapCache.remove(effect);
-                effect.visible = false;
+                effect.alive = false;
             }
             Game.battle.setFocus(0);
             Game.battle.comboActive = true;
             Game.battle.comboTimer = 0;
             for (int i = 0; i < scene.actorsByName.size(); i++) {
                 Unit npc;
-                if ((npc = scene.actors[i]) != null && npc.attackLocked && npc.unitType.team == 0) {
-                    npc.setStopped(true);
+                if ((npc = scene.actors[i]) != null && npc.actionBlocked && npc.unitType.team == 0) {
+                    npc.blocked = true;
                 } else if (npc != null) {
-                    npc.refreshEquipImages();
-                    if (npc.group != null) {
-                        npc.group.remove((Actor) npc);
-                        npc.group = null;
+                    npc.reset2();
+                    if (npc.attack != null) {
+                        npc.attack.apply((Actor) npc);
+                        npc.attack = null;
                     }
                     if (npc != Game.scene.companions[Game.scene.activeSlot].target
                             && npc != Game.scene.companions[Game.scene.activeSlot]) {
@@ -2171,10 +2172,10 @@ public final class ScriptRunner {
                 Unit npc;
                 if ((npc = scene.actors[i]) != null && npc.visible) {
                     npc.dashing = false;
-                    npc.refreshEquipImages();
-                    if (npc.group != null) {
-                        npc.group.remove((Actor) npc);
-                        npc.group = null;
+                    npc.reset2();
+                    if (npc.attack != null) {
+                        npc.attack.apply((Actor) npc);
+                        npc.attack = null;
                     }
                     npc.state = 2;
                     npc.beginAction();
@@ -2182,7 +2183,7 @@ public final class ScriptRunner {
                         npc.setOffset(npc.offsetX, npc.offsetY);
                         npc.onPress(160, 200);
                         // Type ids 79 and 80 are placed farther right, at 240.
-                        if (npc.unitType.typeId == 79 || npc.unitType.typeId == 80) {
+                        if (npc.unitType.id == 79 || npc.unitType.id == 80) {
                             npc.onPress(240, 200);
                         }
                     } else {
@@ -2200,9 +2201,9 @@ public final class ScriptRunner {
             Hero hero = Game.scene;
             Unit partner = hero.companions[Game.scene.activeSlot];
             Unit opponent = (Unit) partner.target;
-            hero.opponent = opponent;
+            hero.activeTarget = opponent;
             int targetX = partner.target.offsetX;
-            int targetY = opponent.unitType.typeId == 60 ? partner.target.offsetY + 10 : partner.target.offsetY;
+            int targetY = opponent.unitType.id == 60 ? partner.target.offsetY + 10 : partner.target.offsetY;
             setHeroVisible(true);
             hero.setOffset(targetX, targetY);
             if (Game.scene.activeSlot != 0 && Game.scene.activeSlot != 1) {
@@ -2214,7 +2215,7 @@ public final class ScriptRunner {
             restoreSprite(hero);
             restoreSprite(partner);
             int direction;
-            if (opponent.unitType.typeId != 79 && opponent.unitType.typeId != 80) {
+            if (opponent.unitType.id != 79 && opponent.unitType.id != 80) {
                 if (partner.facingLeft) {
                     partner.onPress(240, 201);
                     hero.onPress(80, 201);
@@ -2250,7 +2251,7 @@ public final class ScriptRunner {
             Unit partner = hero.companions[Game.scene.activeSlot];
             hero.enterStage(4);
             hero.casting = true;
-            hero.looping = true;
+            hero.animationPending = true;
             if (Game.scene.activeSlot == 0) {
                 hero.triggerSkill(100);
             } else if (Game.scene.activeSlot == 1) {
@@ -2262,7 +2263,7 @@ public final class ScriptRunner {
                 partner.casting = true;
                 partner.castTime = 150;
             }
-            partner.looping = true;
+            partner.animationPending = true;
             Game.battle.effectStartTime = Clock.now;
             return;
         }
@@ -2275,13 +2276,13 @@ public final class ScriptRunner {
             Unit opponent;
             // The hit kills the target outright when it is attack-locked, or when it is a
             // non-boss, non-invincible target outside auto challenge mode 2.
-            if ((opponent = (Unit) Game.scene.companions[Game.scene.activeSlot].target).attackLocked
-                    || (opponent.unitType == null || !opponent.unitType.boss) && !opponent.invincible
+            if ((opponent = (Unit) Game.scene.companions[Game.scene.activeSlot].target).actionBlocked
+                    || (opponent.unitType == null || !opponent.unitType.isBoss) && !opponent.invincible
                             && (!Game.scene.autoMode || Game.battle.menuScreen.challengeMode != 2)) {
                 opponent.hitPoints = 0;
             }
             if (opponent.hitPoints <= 0) {
-                opponent.terminate();
+                opponent.updateDeath();
             }
         }
     }
@@ -2339,12 +2340,12 @@ public final class ScriptRunner {
             } else if (actor != Game.scene && ((Unit) actor).state == 7) {
                 argType--;
             } else {
-                actor.actionStep = 0;
-                actor.actionsActive = true;
-                actor.actionIds = actions;
-                actor.actionTargets = targets;
-                actor.actionDelays = delays;
-                actor.actionFlags = flags;
+                actor.pathIndex = 0;
+                actor.busy = true;
+                actor.directions = actions;
+                actor.stepCounts = targets;
+                actor.stepSizes = delays;
+                actor.reversed = flags;
             }
         }
         // When nobody was assigned, the runner continues at once.
@@ -2352,7 +2353,7 @@ public final class ScriptRunner {
             resume();
             return;
         }
-        Game.battle.scriptOwner = this;
+        Game.battle.pendingAction = this;
     }
 
     /**
@@ -2441,13 +2442,13 @@ public final class ScriptRunner {
         if (actor == null) {
             actor = Game.scene;
         }
-        if (actor.savedSprite != null) {
-            actor.frames = actor.savedSprite;
-            actor.frameIndex = actor.savedFrame;
+        if (actor.nextAnimation != null) {
+            actor.frames = actor.nextAnimation;
+            actor.frameIndex = actor.nextAnimationSpeed;
             actor.restart();
-            actor.savedSprite = null;
+            actor.nextAnimation = null;
             actor.beginAction();
-            actor.looping = false;
+            actor.animationPending = false;
         }
     }
 
@@ -2747,29 +2748,29 @@ public final class ScriptRunner {
             }
             // Saves the original sprite only once, so that repeated calls do not overwrite it with
             // a temporary one.
-            if (actor.savedSprite == null) {
-                actor.savedSprite = actor.frames;
-                actor.savedFrame = actor.frameIndex;
+            if (actor.nextAnimation == null) {
+                actor.nextAnimation = actor.frames;
+                actor.nextAnimationSpeed = actor.frameIndex;
             }
-            actor.looping = false;
-            actor.holdLast = false;
+            actor.animationPending = false;
+            actor.removed = false;
             actor.flipped = false;
             actor.removeAfter = false;
             registry.loadSprite(spriteId, actor);
             actor.frameIndex = frame;
-            actor.tracked = loopFlag;
+            actor.waiting = loopFlag;
             actor.restart();
             actor.listener = this;
             // The flag pair picks loop, hold-last-frame, play-once or remove-after-end.
             if (!keepPlaying && !removeAfter) {
-                actor.looping = true;
-                actor.holdLast = false;
+                actor.animationPending = true;
+                actor.removed = false;
             } else if (!keepPlaying && removeAfter) {
-                actor.looping = false;
-                actor.holdLast = true;
+                actor.animationPending = false;
+                actor.removed = true;
             } else if (keepPlaying && !removeAfter) {
-                actor.looping = false;
-                actor.holdLast = false;
+                actor.animationPending = false;
+                actor.removed = false;
             } else if (keepPlaying && removeAfter) {
                 actor.removeAfter = true;
             }
@@ -2784,7 +2785,7 @@ public final class ScriptRunner {
         if (source == null) {
             return;
         }
-        if (actor.tracked) {
+        if (actor.waiting) {
             argType++;
         }
         actor.listener = null;
@@ -2884,12 +2885,12 @@ public final class ScriptRunner {
                     int size = scene.actorsByName.size();
                     for (int j = 0; j < size; j++) {
                         Unit other;
-                        (other = scene.actors[j]).enabledFlag = state;
+                        (other = scene.actors[j]).targetSlot = state;
                         other.reset();
                     }
                 }
             } else {
-                npc.enabledFlag = state;
+                npc.targetSlot = state;
                 npc.reset();
             }
         }
@@ -2915,8 +2916,8 @@ public final class ScriptRunner {
         npc.active = enabled;
         // Re-enabling clears talk and action state and restarts walking.
         if (npc.active) {
-            npc.talking = false;
-            npc.actionsActive = false;
+            npc.talkFlag = false;
+            npc.busy = false;
             npc.state = 2;
             npc.beginAction();
         }
@@ -3051,10 +3052,10 @@ public final class ScriptRunner {
         Unit npc = new Unit();
         npc.setUnitType(profile);
         npc.label = label;
-        npc.setAction(0);
+        npc.setAnimState(0);
         npc.active = profile.active;
         npc.state = 2;
-        npc.speed = profile.speed;
+        npc.tolerance = profile.speed;
         if (profile.talkMode != 0) {
             npc.talkFlag = true;
         }
@@ -3062,9 +3063,9 @@ public final class ScriptRunner {
             npc.invincible = true;
         }
         if (profile.group == 1) {
-            npc.groupA = true;
+            npc.ally = true;
         } else if (profile.group == 2) {
-            npc.groupB = true;
+            npc.isHidden = true;
         }
         npc.beginAction();
         return npc;
@@ -3111,7 +3112,7 @@ public final class ScriptRunner {
                     for (int j = 0; j < scene.actorsByName.size(); j++) {
                         Unit npc;
                         if ((npc = scene.actors[j]) != null && (npc.active || npc.unitType.active)) {
-                            npc.enabledFlag = defaultState;
+                            npc.targetSlot = defaultState;
                             npc.reset();
                         }
                     }
@@ -3124,7 +3125,7 @@ public final class ScriptRunner {
                         short state = stream.readShort();
                         Unit npc;
                         if ((npc = (Unit) scene.actorsByName.get(npcName)) != null) {
-                            npc.enabledFlag = state;
+                            npc.targetSlot = state;
                             npc.reset();
                         }
                     }
@@ -3142,7 +3143,7 @@ public final class ScriptRunner {
             for (int i = 0; i < size; i++) {
                 Unit npc;
                 if ((npc = scene.actors[i]) != null && (npc.active || npc.unitType.active)) {
-                    npc.enabledFlag = talkState;
+                    npc.targetSlot = talkState;
                     npc.reset();
                 }
             }
@@ -3150,7 +3151,7 @@ public final class ScriptRunner {
         }
         Unit npc;
         if ((npc = scene.findActor(name)) != null && npc.unitType.active) {
-            npc.enabledFlag = talkState;
+            npc.targetSlot = talkState;
             npc.reset();
         }
     }
@@ -3171,11 +3172,11 @@ public final class ScriptRunner {
         }
         for (int i = 0; i < count; i++) {
             Projectile effect = new Projectile();
-            effect.startTime = Clock.now;
+            effect.startTick = Clock.ticks;
             effect.init(SceneObjects.getInstance().getItemById((short) effectId));
             effect.setAction(actions[i]);
             Game.mapCache.reschedule(effect, effect.posX + offsetsX[i], effect.posY + offsetsY[i]);
-            effect.start();
+            effect.updateDirection();
             SceneObjects.getInstance().addEffect(effect);
         }
     }

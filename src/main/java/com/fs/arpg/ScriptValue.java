@@ -35,7 +35,7 @@ public abstract class ScriptValue {
 
 	abstract void load(DataInputStream dis) throws IOException;
 
-	/** Sets the actor's frame event for its current action and frame. */
+	/** Sets the actor's step size (tolerance) from the frame value of its action and frame. */
 	abstract void applyFrameEvent(Actor actor);
 
 	/** The effect id carried by a frame of a step; negative for none. */
@@ -43,6 +43,12 @@ public abstract class ScriptValue {
 
 	/** The first frame value of a direction's first action (a projectile's step size). */
 	abstract int firstFrameValue(int direction);
+
+	/** Adds delta to every frame value, as a slow or a battle bonus changes the pace. */
+	abstract void addValue(int delta);
+
+	/** Sets every frame value to value, as a script sets a unit type's walking pace. */
+	abstract void setValue(int value);
 
 	final void allocate() {
 		this.actions = new short[this.stepCount << 2];

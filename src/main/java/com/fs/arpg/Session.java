@@ -9,10 +9,10 @@ public final class Session {
     /** A panel the hero waits on (the shop, the results); null when none is open. */
     Object pendingDialog;
 
-    /** Hero input held: a script or a transition runs. */
+    /** Hero input held: a dialog, a panel, a script or InputState holds the keys. */
     boolean suspended;
 
-    /** Hero input held: the screen is paused. */
+    /** Hero input held: a menu page is open. */
     boolean frozen;
 
     /** Dragon flight: 0 not open yet, 1 usable, 2 open but not bought. */

@@ -74,6 +74,14 @@ public final class Skill {
         this.extraData = null;
     }
 
+    /**
+     * Marks this copy as worn by party slot (0 the hero, n companion n) before it is equipped.
+     */
+    public final void attachTo(int slot) {
+        this.slot = slot;
+        this.rank = slot;
+    }
+
     public final short getTemplateId() {
         return this.template.id;
     }
@@ -226,12 +234,12 @@ public final class Skill {
                 case 11:
                     // Slot 0 is the hero; slot n above 0 maps to companions[n - 1].
                     if (this.slot != 0) {
-                        if (Game.scene.companions[this.slot - 1] != null && Game.scene.companions[this.slot - 1].deathEffect != null) {
-                            Game.scene.companions[this.slot - 1].deathEffect.remove(Game.scene.companions[this.slot - 1]);
-                            Game.scene.companions[this.slot - 1].deathEffect = null;
+                        if (Game.scene.companions[this.slot - 1] != null && Game.scene.companions[this.slot - 1].attack != null) {
+                            Game.scene.companions[this.slot - 1].attack.apply(Game.scene.companions[this.slot - 1]);
+                            Game.scene.companions[this.slot - 1].attack = null;
                         }
                     } else if (Game.scene.deathEffect != null) {
-                        Game.scene.deathEffect.remove(Game.scene);
+                        Game.scene.deathEffect.apply(Game.scene);
                         Game.scene.deathEffect = null;
                     }
                     break;
@@ -735,7 +743,7 @@ public final class Skill {
                 return "清除主角不良状态";
             case 12:
                 Attack attack;
-                (attack = new Attack()).read(sheet);
+                (attack = new Attack()).loadFrom(sheet);
                 text = attack.describe();
                 return text;
             case 13:
@@ -830,7 +838,7 @@ public final class Skill {
     private static void writeAttackRecord(SpriteSheet sheet, Skill target) {
         try {
             Attack attack;
-            (attack = new Attack()).read(sheet);
+            (attack = new Attack()).loadFrom(sheet);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out;
             (out = new DataOutputStream(bytes)).writeShort(0);
@@ -841,38 +849,38 @@ public final class Skill {
                     attack.enabled = false;
                     break;
                 case 1:
-                    out.writeShort(attack.amount);
+                    out.writeShort(attack.value);
                     // The rate is multiplied by 100 before being stored as a short.
-                    out.writeShort(attack.rate * 100);
-                    out.writeByte(attack.duration);
+                    out.writeShort(attack.duration * 100);
+                    out.writeByte(attack.chance);
                     break;
                 case 2:
-                    out.writeShort(attack.amount);
-                    out.writeShort(attack.rate * 100);
-                    out.writeByte(attack.duration);
+                    out.writeShort(attack.value);
+                    out.writeShort(attack.duration * 100);
+                    out.writeByte(attack.chance);
                     break;
                 case 3:
-                    out.writeShort(attack.rate * 100);
-                    out.writeByte(attack.duration);
+                    out.writeShort(attack.duration * 100);
+                    out.writeByte(attack.chance);
                     break;
                 case 4:
-                    out.writeShort(attack.rate * 100);
-                    out.writeShort(attack.amount);
-                    out.writeByte(attack.duration);
+                    out.writeShort(attack.duration * 100);
+                    out.writeShort(attack.value);
+                    out.writeByte(attack.chance);
                     break;
                 case 5:
-                    out.writeByte(attack.amount);
-                    out.writeByte(attack.duration);
+                    out.writeByte(attack.value);
+                    out.writeByte(attack.chance);
                     break;
                 case 6:
-                    out.writeShort(attack.amount);
-                    out.writeShort(attack.param);
-                    out.writeByte(attack.duration);
+                    out.writeShort(attack.value);
+                    out.writeShort(attack.extra);
+                    out.writeByte(attack.chance);
                     break;
                 case 7:
-                    out.writeShort(attack.amount);
-                    out.writeShort(attack.param);
-                    out.writeByte(attack.duration);
+                    out.writeShort(attack.value);
+                    out.writeShort(attack.extra);
+                    out.writeByte(attack.chance);
                     break;
             }
             // Replaces any earlier extra data on the target with this single record.
@@ -1018,7 +1026,7 @@ public final class Skill {
                 break;
             case 12:
                 Attack attack;
-                (attack = new Attack()).read(sheet);
+                (attack = new Attack()).loadFrom(sheet);
                 Actor actor = Game.scene;
                 if (this.slot != 0) {
                     actor = Game.scene.companions[slot - 1];
@@ -1027,7 +1035,7 @@ public final class Skill {
                 // An attack of the same type as the current one adds its amount; any other type
                 // replaces it.
                 if (actor.aiController != null && actor.aiController.type == attack.type) {
-                    attack.amount += actor.aiController.amount;
+                    attack.value += actor.aiController.value;
                 }
 
                 actor.aiController = attack;
@@ -1130,7 +1138,7 @@ public final class Skill {
                 break;
             case 12:
                 Attack attack;
-                (attack = new Attack()).read(sheet);
+                (attack = new Attack()).loadFrom(sheet);
                 Actor actor = Game.scene;
                 if (this.slot != 0) {
                     actor = Game.scene.companions[this.slot - 1];
@@ -1139,8 +1147,8 @@ public final class Skill {
                 // Removing subtracts the amount and clears the controller once it reaches zero or
                 // less.
                 if (actor.aiController != null && actor.aiController.type == attack.type) {
-                    actor.aiController.amount -= attack.amount;
-                    if (actor.aiController.amount <= 0) {
+                    actor.aiController.value -= attack.value;
+                    if (actor.aiController.value <= 0) {
                         actor.aiController = null;
                     }
                 }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class SplashScreen extends Scene {
 
     private long lastFrameTime;
-    private Vector images;
+    private Vector images = new Vector();
     private Image currentImage;
     private int imageX;
     private int imageY;
@@ -23,12 +23,13 @@ public final class SplashScreen extends Scene {
         
         // Format: image names joined by '&', optionally followed by ';' and extra text fields
         String data = Draw.readText("/logo.fs");
+        // Without images the first update moves on: the screen must be on the stack to leave it.
         if (data == null) {
-            goToNextScreen();
+            return;
         } else {
             data = data.trim();
             if (data.length() == 0) {
-                goToNextScreen();
+                return;
             } else {
                 int sepIndex = data.indexOf(';');
                 String imageNames = data;
@@ -52,10 +53,9 @@ public final class SplashScreen extends Scene {
                     }
                 }
 
-                // If no image loaded, the splash is skipped at once rather than painting an empty
-                // screen.
+                // If no image loaded, the first update skips the splash, as without the file.
                 if (images.isEmpty()) {
-                    goToNextScreen();
+                    return;
                 } else {
                     currentImage = (Image) images.elementAt(0);
                     centerImage();

@@ -85,12 +85,12 @@ public final class SplashScreen2 extends Scene implements Runnable {
 
         if (Game.scene != null && Game.scene.visible) {
             int y = textBaseY - 40;
-            if (Game.scene.subSprite != null && Game.scene.subSprite.visible) {
-                Game.scene.subSprite.renderer.drawSprite(graphics, 3, frame, 50, y, Game.scene.subSprite);
-                Game.scene.subSprite.renderer.drawSprite(graphics, 9, frame, 50, y, Game.scene.subSprite);
+            if (Game.scene.owner3 != null && Game.scene.owner3.visible) {
+                Game.scene.owner3.frames.drawFrame(graphics, 3, frame, 50, y, Game.scene.owner3);
+                Game.scene.owner3.frames.drawFrame(graphics, 9, frame, 50, y, Game.scene.owner3);
                 return;
             }
-            Game.scene.renderer.drawSprite(graphics, 3, frame, 50, textBaseY, Game.scene);
+            Game.scene.frames.drawFrame(graphics, 3, frame, 50, textBaseY, Game.scene);
         }
     }
 }

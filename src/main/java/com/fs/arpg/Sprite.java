@@ -28,6 +28,8 @@ public class Sprite {
     public Image[] images;
     public int[] imageIndex;
     boolean flagged;
+    /** Set once FrameLoader has loaded this sprite's images; cleared when they are released. */
+    boolean visible;
 
     public Sprite() {
         useSingleImage = true;
@@ -172,6 +174,7 @@ public class Sprite {
         // Releases resources rather than loading them; the image evictions depend on
         // useSingleImage.
         ActorRegistry.getInstance().release(frames);
+        visible = false;
         if (useSingleImage) {
             ImageCache.getInstance().evictImage(image);
             return;

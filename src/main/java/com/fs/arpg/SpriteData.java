@@ -3,7 +3,8 @@ package com.fs.arpg;
 import java.io.DataInputStream;
 
 /**
- * Map data read from a resource stream. getLayer() maps layer type codes to the layers read here.
+ * A role record (role<N>.dat) read from a resource stream: a unit type's actions, stats, flags and
+ * AI zones. getLayer() maps unit states to the actions read here.
  */
 public final class SpriteData {
 
@@ -13,26 +14,35 @@ public final class SpriteData {
     public ScriptValue triggerLayer;
     public ScriptValue zoneLayer;
     public ScriptValue overlayLayer;
-    public int mapWidth;
-    public int mapHeight;
-    public int tileWidth;
-    public int tileHeight;
-    public int levelId;
-    public int ambientId;
-    public int timeLimit;
-    public int difficulty;
-    public int maxEnemies;
-    public int weather;
-    public boolean allowJump;
+    public int areaLeft;
+    public int areaTop;
+    public int areaWidth;
+    public int areaHeight;
+    public int summonMode;
+    public int dropChance;
+    public int gold;
+    public int tier;
+    public int speed;
+    public int attackMode;
+    public boolean isFlying;
     public boolean scrollable;
-    public boolean allowSwim;
-    public boolean visible = true;
-    public boolean shadowed;
-    public boolean wrapAround;
+    public boolean isFixed;
+    public boolean isHostile = true;
+    public boolean isBoss;
+    public boolean isSolo;
+    public int talkMode;
+    public int invincibility;
+    public int group;
+    public int team;
+    public boolean showsTier;
+    public boolean focusable;
+    public boolean canPass;
+    public boolean countsTowardLimit;
+    public boolean active = true;
     TriggerScript[] zones;
-    short startIndex;
-    private short[] spawnData;
-    int entryId;
+    short id;
+    short[] patrolPoints;
+    int flagMode;
 
     /**
      * The field order must match the file exactly. Any exception stops the load, leaving the
@@ -51,34 +61,34 @@ public final class SpriteData {
             this.objectLayer = ScriptValue.read(in);
             this.triggerLayer = ScriptValue.read(in);
             this.zoneLayer = ScriptValue.read(in);
-            this.mapWidth = in.readShort();
-            this.mapHeight = in.readShort();
-            this.tileWidth = in.readShort();
-            this.tileHeight = in.readShort();
-            this.levelId = in.readShort();
-            this.ambientId = in.read();
-            this.timeLimit = in.readShort();
-            this.difficulty = in.read();
-            this.maxEnemies = in.readShort();
-            this.weather = in.readByte();
+            this.areaLeft = in.readShort();
+            this.areaTop = in.readShort();
+            this.areaWidth = in.readShort();
+            this.areaHeight = in.readShort();
+            this.summonMode = in.readShort();
+            this.dropChance = in.read();
+            this.gold = in.readShort();
+            this.tier = in.read();
+            this.speed = in.readShort();
+            this.attackMode = in.readByte();
             in.readByte();
-            this.allowJump = in.readBoolean();
+            this.isFlying = in.readBoolean();
             this.scrollable = in.readBoolean();
-            this.allowSwim = in.readBoolean();
-            this.visible = in.readBoolean();
-            this.shadowed = in.readBoolean();
-            this.wrapAround = in.readBoolean();
+            this.isFixed = in.readBoolean();
+            this.isHostile = in.readBoolean();
+            this.isBoss = in.readBoolean();
+            this.isSolo = in.readBoolean();
             this.overlayLayer = ScriptValue.read(in);
-            // Each spawn record holds five shorts: three shorts, then two bytes widened. A count
+            // Each patrol record holds five shorts: three shorts, then two bytes widened. A count
             // of 3 fills 15 entries.
             int total = in.readShort() * 5;
-            this.spawnData = new short[total];
+            this.patrolPoints = new short[total];
             for (int i = 0; i < total; i += 5) {
-                this.spawnData[i] = in.readShort();
-                this.spawnData[i + 1] = in.readShort();
-                this.spawnData[i + 2] = in.readShort();
-                this.spawnData[i + 3] = (short) in.readByte();
-                this.spawnData[i + 4] = (short) in.readByte();
+                this.patrolPoints[i] = in.readShort();
+                this.patrolPoints[i + 1] = in.readShort();
+                this.patrolPoints[i + 2] = in.readShort();
+                this.patrolPoints[i + 3] = (short) in.readByte();
+                this.patrolPoints[i + 4] = (short) in.readByte();
             }
             short zoneCount = in.readShort();
             this.zones = new TriggerScript[zoneCount];
@@ -87,16 +97,21 @@ public final class SpriteData {
                 (zone = new TriggerScript()).load(in);
                 this.zones[i] = zone;
             }
-            // A tagged trailer. Tags 0 to 4 each carry one short, and only tag 4 is kept. Other
-            // tags consume no value.
+            // A tagged trailer of optional attributes, each a short; flags are nonzero for true.
+            // Unknown tags consume no value.
             short count = in.readShort();
             for (int i = 0; i < count; i++) {
                 switch (in.readShort()) {
-                    case 0: in.readShort(); break;
-                    case 1: in.readShort(); break;
-                    case 2: in.readShort(); break;
-                    case 3: in.readShort(); break;
-                    case 4: this.entryId = in.readShort(); break;
+                    case 0: this.talkMode = in.readShort(); break;
+                    case 1: this.invincibility = in.readShort(); break;
+                    case 2: this.group = in.readShort(); break;
+                    case 3: this.team = in.readShort(); break;
+                    case 4: this.flagMode = in.readShort(); break;
+                    case 5: this.showsTier = in.readShort() != 0; break;
+                    case 6: this.focusable = in.readShort() != 0; break;
+                    case 7: this.canPass = in.readShort() != 0; break;
+                    case 8: this.countsTowardLimit = in.readShort() != 0; break;
+                    case 9: this.active = in.readShort() != 0; break;
                 }
             }
             in.close();
@@ -121,36 +136,36 @@ public final class SpriteData {
 
     /**
      * Continues the hero's running zone script first. Steps advance while isReady() holds, until
-     * zoneStep passes opTypes. Only then are the zones scanned for a new trigger.
+     * triggerIndex passes opTypes. Only then are the zones scanned for a new trigger.
      */
     public final void updateZones(Unit hero) {
         if (this.zones == null) return;
 
         int start = 0;
         if (hero.inZone) {
-            if (!this.zones[hero.zoneIndex].isReady(hero)) {
-                this.zones[hero.zoneIndex].update(hero);
+            if (!this.zones[hero.triggerId].isReady(hero)) {
+                this.zones[hero.triggerId].update(hero);
                 return;
             }
-            this.zones[hero.zoneIndex].resetState(hero);
-            hero.actionCounter = -1;
-            hero.zoneStep++;
-            if (hero.zoneStep < this.zones[hero.zoneIndex].opTypes.length) {
-                this.zones[hero.zoneIndex].execute(hero);
-                while (this.zones[hero.zoneIndex].isReady(hero)) {
-                    this.zones[hero.zoneIndex].resetState(hero);
-                    hero.actionCounter = -1;
-                    hero.zoneStep++;
-                    if (hero.zoneStep >= this.zones[hero.zoneIndex].opTypes.length) {
-                        hero.resetMoveState();
+            this.zones[hero.triggerId].resetState(hero);
+            hero.lastOpcode = -1;
+            hero.triggerIndex++;
+            if (hero.triggerIndex < this.zones[hero.triggerId].opTypes.length) {
+                this.zones[hero.triggerId].execute(hero);
+                while (this.zones[hero.triggerId].isReady(hero)) {
+                    this.zones[hero.triggerId].resetState(hero);
+                    hero.lastOpcode = -1;
+                    hero.triggerIndex++;
+                    if (hero.triggerIndex >= this.zones[hero.triggerId].opTypes.length) {
+                        hero.beginAction();
                         break;
                     }
-                    this.zones[hero.zoneIndex].execute(hero);
+                    this.zones[hero.triggerId].execute(hero);
                 }
                 if (hero.inZone) {
                     return;
                 }
-                start = hero.zoneStep;
+                start = hero.triggerIndex;
             }
             hero.inZone = false;
         }
@@ -165,23 +180,23 @@ public final class SpriteData {
 
             if (this.zones[i].evaluate(hero)) {
                 hero.inZone = true;
-                hero.zoneIndex = i;
-                hero.zoneStep = 0;
+                hero.triggerId = i;
+                hero.triggerIndex = 0;
                 hero.lastActionTime = Clock.ticks;
                 this.zones[i].execute(hero);
                 if (TriggerScript.storedValue != 0) {
                     TriggerScript.setCooldown(hero, i,
-                        Clock.ticks - Game.battle.frameBase,
+                        Clock.ticks - Game.battle.startTick,
                         TriggerScript.storedValue);
                 }
-                while (this.zones[hero.zoneIndex].isReady(hero)) {
-                    this.zones[hero.zoneIndex].resetState(hero);
-                    hero.actionCounter = -1;
-                    hero.zoneStep++;
-                    if (hero.zoneStep < this.zones[hero.zoneIndex].opTypes.length) {
-                        this.zones[hero.zoneIndex].execute(hero);
+                while (this.zones[hero.triggerId].isReady(hero)) {
+                    this.zones[hero.triggerId].resetState(hero);
+                    hero.lastOpcode = -1;
+                    hero.triggerIndex++;
+                    if (hero.triggerIndex < this.zones[hero.triggerId].opTypes.length) {
+                        this.zones[hero.triggerId].execute(hero);
                     } else {
-                        hero.zoneStep = 0;
+                        hero.triggerIndex = 0;
                         hero.inZone = false;
                         // When the last zone finishes within the same pass, setting i to -1 makes
                         // the loop start again at zone 0.

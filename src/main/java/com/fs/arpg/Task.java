@@ -164,7 +164,7 @@ public class Task {
                     break;
                 case 3:
                     int merit = rewardData[lineIndex - stepBase] & 0xFFFF;
-                    Game.scene.addMerit(merit);
+                    Game.scene.addBonus(merit);
                     break;
             }
         }

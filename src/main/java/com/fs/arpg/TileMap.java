@@ -63,9 +63,9 @@ public final class TileMap {
 	private int targetTileX;
 	private int targetTileY;
 
-	private String mapName;
+	String mapName;
 
-	private static ResourceArchive archive;
+	private static PackageArchive archive;
 
 	private long placedRecords[] = new long[20];
 	private Sprite placedSprites[] = new Sprite[20];
@@ -120,10 +120,10 @@ public final class TileMap {
 	}
 
 	public final void drawSprites(Graphics g, int scrollX, int scrollY) {
-		if (Game.eventA != null && !Game.eventA.isActive())
+		if (Game.eventA != null && !Game.eventA.isFinished())
 			return;
 
-		if (Game.scene.isPaused())
+		if (Game.scene.paused)
 			return;
 
 		for (int i = 0; i < placedCount; i++) {
@@ -189,7 +189,7 @@ public final class TileMap {
 
 	private void loadMap(String s) {
 		try {
-			rawData = archive.readEntry(s);
+			rawData = archive.readBytes(s);
 			try {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rawData));
 				byte count = in.readByte();
@@ -343,7 +343,7 @@ public final class TileMap {
 			sprite.restart();
 
 			// Sprite is placed at the horizontal middle and bottom edge of its tile.
-			Game.mapCache.addSprite(sprite, (col << 4) + 8, row + 1 << 4);
+			Game.mapCache.reschedule(sprite, (col << 4) + 8, row + 1 << 4);
 		}
 	}
 
@@ -382,7 +382,7 @@ public final class TileMap {
 			ActorRegistry.getInstance().loadSprite(kind, sprite);
 			sprite.frameIndex = frame;
 			sprite.restart();
-			Game.map.addSprite(sprite, col << 4, row << 4);
+			Game.map.reschedule(sprite, col << 4, row << 4);
 		}
 	}
 
@@ -836,10 +836,10 @@ public final class TileMap {
 		if (dx < 0 || dx >= cols || dy < 0 || dy >= rows)
 			return;
 
-		Bounds box = new Bounds();
+		Rect box = new Rect();
 
-		if (b.hasAnchor()) {
-			Actor anchor = b.anchor;
+		if (b.hasTarget()) {
+			Actor anchor = b.owner2;
 			anchor.getBox(box);
 			box.translate(anchor.posX, anchor.posY);
 
@@ -854,17 +854,17 @@ public final class TileMap {
 			}
 
 			if (useMap) {
-				Game.map.moveActorTo(b, n10, n11);
+				Game.map.reschedule(b, n10, n11);
 				return;
 			}
 
-			Game.mapCache.moveActorTo(b, n10, n11);
+			Game.mapCache.reschedule(b, n10, n11);
 			return;
 		}
 
 		int moveDir = n7;
 		// A negative reach reverses the move direction: up with down and left with right.
-		if (b.reach < 0) {
+		if (b.tolerance < 0) {
 			switch (n7) {
 				case 0:
 					moveDir = 1;
@@ -1042,8 +1042,8 @@ public final class TileMap {
 		int ty = b.targetY;
 
 		// Tile flag 10 fires a map event, at most every 500 ms per actor
-		if (tileFlags[columnOffsets[tx >> 4] + (ty >> 4)] == 10 && (b.startTime == 0L || Clock.now - b.startTime > 500L)) {
-			b.startTime = Clock.now;
+		if (tileFlags[columnOffsets[tx >> 4] + (ty >> 4)] == 10 && (b.timestamp == 0L || Clock.now - b.timestamp > 500L)) {
+			b.timestamp = Clock.now;
 			Game.battle.onTileEvent(tx, ty);
 		}
 
@@ -1055,7 +1055,7 @@ public final class TileMap {
 			return false;
 
 		if (b == Game.scene && getObject(px, py) != null) {
-			if (Game.eventA != null && !Game.eventA.isActive())
+			if (Game.eventA != null && !Game.eventA.isFinished())
 				return false;
 
 			return true;
@@ -1084,19 +1084,19 @@ public final class TileMap {
 			// in range.
 			if (col > 0 && row > 0 && col < cols - 1 && row < rows - 1) {
 				int n31;
-				if ((n31 = py - b.reach) < 0)
+				if ((n31 = py - b.tolerance) < 0)
 					n31 = 0;
 
 				int y2;
-				if ((y2 = py + b.reach) > mapHeight)
+				if ((y2 = py + b.tolerance) > mapHeight)
 					y2 = mapHeight;
 
 				int n30;
-				if ((n30 = px - b.reach) < 0)
+				if ((n30 = px - b.tolerance) < 0)
 					n30 = 0;
 
 				int x2;
-				if ((x2 = px + b.reach) > mapWidth)
+				if ((x2 = px + b.tolerance) > mapWidth)
 					x2 = mapWidth;
 
 				boolean northClear = canSweep(b.posX, b.posY, px, n31, 0, b)
@@ -1119,14 +1119,14 @@ public final class TileMap {
 						boolean b15 = isWalkable(col + 1, row - 1, b);
 
 						if (westClear && b14) {
-							n38 = b.posX - b.reach;
+							n38 = b.posX - b.tolerance;
 							n39 = b.posY;
 						}
 
 						// When both sides are free, the later check wins, so east beats west and
 						// north beats south.
 						if (eastClear && b15) {
-							n38 = b.posX + b.reach;
+							n38 = b.posX + b.tolerance;
 							n39 = b.posY;
 						}
 						break;
@@ -1137,12 +1137,12 @@ public final class TileMap {
 						boolean b15 = isWalkable(col + 1, row + 1, b);
 
 						if (westClear && b14) {
-							n38 = b.posX - b.reach;
+							n38 = b.posX - b.tolerance;
 							n39 = b.posY;
 						}
 
 						if (eastClear && b15) {
-							n38 = b.posX + b.reach;
+							n38 = b.posX + b.tolerance;
 							n39 = b.posY;
 						}
 						break;
@@ -1153,12 +1153,12 @@ public final class TileMap {
 						boolean b15 = isWalkable(col - 1, row - 1, b);
 
 						if (southClear && b14) {
-							n39 = b.posY + b.reach;
+							n39 = b.posY + b.tolerance;
 							n38 = b.posX;
 						}
 
 						if (northClear && b15) {
-							n39 = b.posY - b.reach;
+							n39 = b.posY - b.tolerance;
 							n38 = b.posX;
 						}
 						break;
@@ -1169,12 +1169,12 @@ public final class TileMap {
 						boolean b15 = isWalkable(col + 1, row + 1, b);
 
 						if (southClear && b15) {
-							n39 = b.posY + b.reach;
+							n39 = b.posY + b.tolerance;
 							n38 = b.posX;
 						}
 
 						if (northClear && b14) {
-							n39 = b.posY - b.reach;
+							n39 = b.posY - b.tolerance;
 							n38 = b.posX;
 						}
 						break;
@@ -1381,6 +1381,13 @@ public final class TileMap {
 				return true;
 		} else
 			return false;
+	}
+
+	/**
+	 * Changes the flag of one cell, as a door opens or a passage closes (opcode 76).
+	 */
+	public final void setTile(int cx, int cy, byte flag) {
+		tileFlags[columnOffsets[cx] + cy] = flag;
 	}
 
 	public final boolean isPassable(int cx, int cy) {
@@ -1782,6 +1789,6 @@ public final class TileMap {
 
 	static {
 		bufferValid = false;
-		archive = new ResourceArchive("/map.idx", "/map.pkg");
+		archive = new PackageArchive("/map.idx", "/map.pkg");
 	}
 }

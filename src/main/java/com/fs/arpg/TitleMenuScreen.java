@@ -142,7 +142,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
         cache.evictImage(this.frameImage);
         cache.evictImage(this.optionStrip);
         cache.evictImage(this.scrollIcon);
-        this.menuPanel.release();
+        this.menuPanel.load();
         this.menuPanel = null;
         this.optionStrip = null;
         this.frameImage = null;
@@ -214,13 +214,13 @@ public final class TitleMenuScreen extends Scene implements Behavior {
 
             g.setColor(0xffffff);
             if (exitMode) {
-                textRenderer.drawString(g, "退出", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+                textRenderer.drawAlignedString(g, "退出", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
             } else {
-                textRenderer.drawString(g, "返回", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+                textRenderer.drawAlignedString(g, "返回", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
             }
 
             // 下载
-            textRenderer.drawString(g, "免费下载", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+            textRenderer.drawAlignedString(g, "免费下载", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
             return;
         }
 
@@ -254,7 +254,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
         Draw.drawRegion(g, imgw, 0, 0, wi, 15, 1, 57, 307, Graphics.BOTTOM | Graphics.LEFT);
         Draw.drawRegion(g, imgw, 0, 0, wi, 15, 3, 183, 307, Graphics.BOTTOM | Graphics.RIGHT);
 
-        menuPanel.frames.paint(g, 0, 0, 140, 166, menuPanel);
+        menuPanel.frames.drawFrame(g, 0, 0, 140, 166, menuPanel);
         g.drawImage(logoImage, 82, 180, 0);
 
         // 箭头左
@@ -311,7 +311,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
                         }
                     } else {
                         g.setColor(0xfff4c3);
-                        BitmapFont.drawTextBlock(g, dialogText, 20, 70, 196);
+                        BitmapFont.drawWrappedNative(g, dialogText, 20, 70, 196);
                         if(isDesktopLink) drawButtonRow(g, leftButtonText, rightButtonText, 240);
                         else drawButtonRow(g, leftButtonText, "取消".toCharArray(), 240);
                     }
@@ -372,7 +372,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
                 ScreenManager.setNormalFps();
             case 1:
                 Game.scene = null;
-                if(Game.timer != null) Game.timer.stop();
+                if(Game.timer != null) Game.timer.unloadAll();
                 ImageCache cache = ImageCache.getInstance();
                 Game.battle = new Battle();
                 this.menuPanel = new Sprite();

@@ -181,8 +181,8 @@ public final class TriggerScript
 
             case 22: // '\026'
                 TargetPoint target = new TargetPoint();
-                target.followTarget = in.readBoolean();
-                target.waitMillis = in.readShort();
+                target.active = in.readBoolean();
+                target.z = in.readShort();
                 target.x = in.readShort();
                 target.y = in.readShort();
                 script.operands[i] = target;
@@ -361,8 +361,7 @@ public final class TriggerScript
     /**
      * Reads one opcode and its operands at pc and leaves pc just after them. Every branch that
      * returns early must still have used exactly the slots readBlock wrote, or the next condition
-     * reads the wrong data; branches that return before reading an operand when the target is null
-     * leave pc short.
+     * reads the wrong data, so each branch reads its operands before testing for a null target.
      */
     private boolean evalCondition(Unit unit)
     {
@@ -385,16 +384,16 @@ public final class TriggerScript
             return false;
 
         case 2: // '\002'
+            short checkType = code[pc++];
             if(unit.target == null)
                 return false;
-            short checkType = code[pc++];
             // A target of kind 0 is checked against the scene's flag instead of its own
             // effectActive.
             if(Game.battle.inCombat && unit.target.kind == 0)
             {
-                if(checkType == 1 && Game.scene.effectFlag)
+                if(checkType == 1 && Game.scene.effectVisible)
                     return true;
-                if(checkType == 0 && !Game.scene.effectFlag)
+                if(checkType == 0 && !Game.scene.effectVisible)
                     return true;
                 return false;
             }
@@ -405,17 +404,17 @@ public final class TriggerScript
             return false;
 
         case 6: // '\006'
+            short stateCheck = code[pc++];
             if(unit.target == null)
                 return false;
-            short stateCheck = code[pc++];
             Attack stateData;
             if(unit.target.kind == 0)
-                stateData = Game.scene.hitData;
+                stateData = Game.scene.deathEffect;
             else
-                stateData = ((Unit) unit.target).hitData;
-            if(stateCheck != 0 && stateData != null && stateData.active)
+                stateData = ((Unit) unit.target).attack;
+            if(stateCheck != 0 && stateData != null && stateData.enabled)
                 return true;
-            if(stateCheck == 0 && (stateData == null || !stateData.active))
+            if(stateCheck == 0 && (stateData == null || !stateData.enabled))
                 return true;
             return false;
 
@@ -429,9 +428,9 @@ public final class TriggerScript
             return false;
 
         case 13: // '\r'
+            short rangeCheck = code[pc++];
             if(unit.target == null)
                 return false;
-            short rangeCheck = code[pc++];
             boolean inRange = unit.isInRange(unit.target);
             if(rangeCheck == 1)
                 return inRange;
@@ -441,7 +440,7 @@ public final class TriggerScript
 
         case 18: // '\022'
             short stateCode = code[pc++];
-            return unit.isState(stateCode);
+            return unit.isAnimStateNow(stateCode);
 
         case 1: // '\001'
             short animCheck = code[pc++];
@@ -483,12 +482,12 @@ public final class TriggerScript
             short targetValid = code[pc++];
             if(targetValid == 0)
             {
-                if(!unit.validateTarget())
+                if(!unit.hasValidTarget())
                     return true;
                 return false;
             } else
             {
-                return unit.validateTarget();
+                return unit.hasValidTarget();
             }
 
         case 4: // '\004'
@@ -558,7 +557,7 @@ public final class TriggerScript
             // Loops over actorsByName.size() but indexes actors, so the two are expected to have
             // the same length.
             for(int idx = 0; idx < sceneObjs.actorsByName.size(); idx++)
-                if(sceneObjs.actors[idx] != null && sceneObjs.actors[idx].unitType.countsTowardLimit && (!sceneObjs.actors[idx].isSummoned || sceneObjs.actors[idx].unitType.targetMode != 0))
+                if(sceneObjs.actors[idx] != null && sceneObjs.actors[idx].unitType.countsTowardLimit && (!sceneObjs.actors[idx].isSummoned || sceneObjs.actors[idx].unitType.summonMode != 0))
                     allyCount++;
 
             // With four or more counted actors the check fails before any tile is looked at.
@@ -599,10 +598,10 @@ public final class TriggerScript
             return false;
 
         case 0: // '\0'
-            if(unit.target == null)
-                return false;
             short distMin = code[pc++];
             short distMax = code[pc++];
+            if(unit.target == null)
+                return false;
             int distX = unit.target.posX;
             int distY = unit.target.posY;
             if(unit.target.hasTarget())
@@ -766,7 +765,7 @@ public final class TriggerScript
             return unit.isFinished();
 
         case 0: // '\0'
-            if(unit.unitType.flying)
+            if(unit.unitType.isFlying)
                 return unit.isFinished();
             if(unit.target == null)
                 return true;
@@ -779,7 +778,7 @@ public final class TriggerScript
             }
             // Finishes early when the path direction to the target changes, which lets the move be
             // re-aimed.
-            int pathDir = Game.timer.findDirection(unit, unit.posX >> 4, unit.posY >> 4, targetX >> 4, targetY >> 4, unit.unitType.flying);
+            int pathDir = Game.timer.findRouteDirection(unit, unit.posX >> 4, unit.posY >> 4, targetX >> 4, targetY >> 4, unit.unitType.isFlying);
             if(pathDir != unit.direction2)
                 return true;
             return unit.isFinished();
@@ -834,14 +833,14 @@ public final class TriggerScript
         case 22: // '\026'
         case 19: // '\023'
         case 0: // '\0'
-            unit.pathStep = 0;
+            unit.pathTarget = 0;
             unit.state = 2;
             unit.beginAction();
             break;
 
         case 18: // '\022'
-            unit.faceTargetDirection();
-            unit.pathStep = 0;
+            unit.faceTarget();
+            unit.pathTarget = 0;
             unit.state = 2;
             unit.beginAction();
             break;
@@ -849,11 +848,11 @@ public final class TriggerScript
         case 6: // '\006'
             unit.waitTime = 0;
             unit.savedDirection = 0;
-            if(unit.isState(1))
+            if(unit.isAnimStateNow(1))
             {
                 unit.state = 2;
                 unit.beginAction();
-                unit.updateAiTarget();
+                unit.updateTargetState();
             }
             break;
 
@@ -870,7 +869,7 @@ public final class TriggerScript
             unit.flagG = false;
             unit.state = 2;
             unit.beginAction();
-            unit.updateAiTarget();
+            unit.updateTargetState();
             Game.scene.removeFollower(unit);
             break;
 
@@ -897,17 +896,17 @@ public final class TriggerScript
         switch(opType)
         {
         case 21: // '\025'
-            unit.stepToward(unit.offsetX, unit.offsetY);
+            unit.stepTowards(unit.offsetX, unit.offsetY);
             break;
 
         case 22: // '\026'
             TargetPoint target = (TargetPoint)operands[contentStart];
             if(unit.waitTime == 0)
             {
-                unit.stepToward(target.x, target.y);
+                unit.stepTowards(target.x, target.y);
             } else
             {
-                unit.stepToward(target.x, target.y);
+                unit.stepTowards(target.x, target.y);
             }
             break;
 
@@ -993,16 +992,16 @@ public final class TriggerScript
             actor.findAllyTarget();
             return;
         }
-        if(actor.hitData != null && actor.hitData.active)
+        if(actor.attack != null && actor.attack.enabled)
         {
-            boolean friendlyFire = actor.hitData.type == 8;
+            boolean friendlyFire = actor.attack.type == 8;
             if(friendlyFire)
             {
                 actor.findNearestAlly();
                 return;
             }
         }
-        actor.findNearestEnemy();
+        actor.findEnemyTarget();
     }
 
     /**
@@ -1060,7 +1059,7 @@ public final class TriggerScript
             break;
 
         case 19: // '\023'
-            unit.pickRandomDirection();
+            unit.wander();
             break;
 
         case 18: // '\022'
@@ -1068,7 +1067,7 @@ public final class TriggerScript
                 return;
             // Edges are a quarter of the map width; near an edge the firing side is forced to face
             // inward.
-            int align = Game.timer.width >> 2;
+            int align = Game.timer.mapWidth >> 2;
             int firedir = 2;
             if(unit.posX >= unit.target.posX)
                 firedir = 3;
@@ -1077,7 +1076,7 @@ public final class TriggerScript
                 firedir = 3;
                 unit.facingLeft = false;
             } else
-            if(unit.posX > Game.timer.width - 16 || unit.target.posX > Game.timer.width - align)
+            if(unit.posX > Game.timer.mapWidth - 16 || unit.target.posX > Game.timer.mapWidth - align)
             {
                 firedir = 2;
                 unit.facingLeft = true;
@@ -1097,7 +1096,7 @@ public final class TriggerScript
             if(unit.target == null)
                 return;
             TextSlot slot = (TextSlot)operands[contentStart];
-            unit.faceTargetDirection();
+            unit.faceTarget();
             unit.state = 0;
             unit.animator = slot.link;
             // A summoned unit that already has an attack keeps it.
@@ -1112,7 +1111,7 @@ public final class TriggerScript
             break;
 
         case 29: // '\035'
-            unit.setState(((Integer)operands[contentStart]).intValue());
+            unit.setAnimState(((Integer)operands[contentStart]).intValue());
             break;
 
         case 11: // '\013'
@@ -1130,29 +1129,29 @@ public final class TriggerScript
             for(int shot = 0; shot < shotCount; shot++)
             {
                 Projectile p = new Projectile();
-                p.owner = caster;
-                p.source = shooter;
-                p.spawnTick = Clock.ticks;
-                p.setItem(sobjs.getItemById(sp.itemIds[shot]));
-                p.setFacing(shooter.direction2);
-                p.alignTo((Sprite) shooter);
+                p.target = caster;
+                p.owner4 = shooter;
+                p.startTick = Clock.ticks;
+                p.init(sobjs.getItemById(sp.itemIds[shot]));
+                p.setDirection(shooter.direction2);
+                p.move((Sprite) shooter);
                 // Offsets are relative to the facing: for 0 and 1 forward is on y, for 2 and 3 it
                 // is on x, and the sign follows the facing.
                 if(shooter.direction2 == 0)
-                    Game.mapCache.reschedule(p, p.posX + sp.xs[shot], p.posY - sp.ys[shot]);
+                    Game.mapCache.reschedule(p, p.posX + sp.lows[shot], p.posY - sp.highs[shot]);
                 else
                 if(shooter.direction2 == 1)
-                    Game.mapCache.reschedule(p, p.posX + sp.xs[shot], p.posY + sp.ys[shot]);
+                    Game.mapCache.reschedule(p, p.posX + sp.lows[shot], p.posY + sp.highs[shot]);
                 else
                 if(shooter.direction2 == 2)
-                    Game.mapCache.reschedule(p, p.posX - sp.ys[shot], p.posY + sp.xs[shot]);
+                    Game.mapCache.reschedule(p, p.posX - sp.highs[shot], p.posY + sp.lows[shot]);
                 else
-                    Game.mapCache.reschedule(p, p.posX + sp.ys[shot], p.posY + sp.xs[shot]);
+                    Game.mapCache.reschedule(p, p.posX + sp.highs[shot], p.posY + sp.lows[shot]);
                 p.extraFlag = shooter.extraFlag;
-                // Integer percent, so basePower 37 at 50% gives 18.
-                p.power = shooter.basePower * p.item.powerPercent / 100;
-                p.start();
-                sobjs.add(p);
+                // Integer percent, so power 37 at 50% gives 18.
+                p.power = shooter.power * p.config.cost / 100;
+                p.updateDirection();
+                sobjs.addEffect(p);
             }
 
             break;
@@ -1163,20 +1162,20 @@ public final class TriggerScript
             Unit spawner = parent;
             SpawnList spawnList = list;
             SceneObjects sobjects = SceneObjects.getInstance();
-            int spawnCount = spawnList.typeIds.length;
+            int spawnCount = spawnList.ids.length;
             for(int n = 0; n < spawnCount; n++)
             {
                 // Entries placed on the target are skipped when the spawner has no target, because
                 // spawner.target would be null.
-                if(spawner.target == null && spawnList.forwardOffsets[n] <= -900 && spawnList.sideOffsets[n] <= -900)
+                if(spawner.target == null && spawnList.ys[n] <= -900 && spawnList.xs[n] <= -900)
                     continue;
                 Unit summon = new Unit();
                 summon.isSummoned = true;
                 summon.owner4 = spawner;
-                summon.unitType = sobjects.getFileById(spawnList.typeIds[n]);
-                if(summon.unitType.targetMode == 0)
+                summon.unitType = sobjects.getFileById(spawnList.ids[n]);
+                if(summon.unitType.summonMode == 0)
                 {
-                    // With targetMode 0 the summon shares the spawner's target, and isReady type
+                    // With summonMode 0 the summon shares the spawner's target, and isReady type
                     // 33 then reports it as ready.
                     summon.inheritsTarget = true;
                     summon.target = spawner.target;
@@ -1189,7 +1188,7 @@ public final class TriggerScript
                 summon.state = 2;
                 summon.beginAction();
                 summon.levelIndex = spawner.levelIndex;
-                summon.loadStats();
+                summon.applyLevelStats();
                 summon.direction2 = spawner.direction2;
                 summon.posX = spawner.posX;
                 summon.posY = spawner.posY;
@@ -1198,38 +1197,38 @@ public final class TriggerScript
                 summon.label = Game.randomInt(0, 1000000) + "\u5206\u8eab" + n;
                 // An entry is relative to the spawner if either offset is above -900; only when
                 // both are -900 or less is the target used.
-                if(spawnList.forwardOffsets[n] > -900 || spawnList.sideOffsets[n] > -900)
+                if(spawnList.ys[n] > -900 || spawnList.xs[n] > -900)
                 {
                     if(spawner.direction2 == 0)
                     {
-                        summon.posY = spawner.posY - spawnList.forwardOffsets[n];
-                        summon.posX = spawner.posX - spawnList.sideOffsets[n];
+                        summon.posY = spawner.posY - spawnList.ys[n];
+                        summon.posX = spawner.posX - spawnList.xs[n];
                     } else
                     if(spawner.direction2 == 1)
                     {
-                        summon.posY = spawner.posY + spawnList.forwardOffsets[n];
-                        summon.posX = spawner.posX - spawnList.sideOffsets[n];
+                        summon.posY = spawner.posY + spawnList.ys[n];
+                        summon.posX = spawner.posX - spawnList.xs[n];
                     } else
                     if(spawner.direction2 == 2)
                     {
-                        summon.posX = spawner.posX - spawnList.forwardOffsets[n];
-                        summon.posY = spawner.posY - spawnList.sideOffsets[n];
+                        summon.posX = spawner.posX - spawnList.ys[n];
+                        summon.posY = spawner.posY - spawnList.xs[n];
                     } else
                     if(spawner.direction2 == 3)
                     {
-                        summon.posX = spawner.posX + spawnList.forwardOffsets[n];
-                        summon.posY = spawner.posY - spawnList.sideOffsets[n];
+                        summon.posX = spawner.posX + spawnList.ys[n];
+                        summon.posY = spawner.posY - spawnList.xs[n];
                     }
                 } else
                 {
                     // Offsets of -900 or less are relative to the target instead of the spawner
-                    summon.posX = spawner.target.posX + spawnList.forwardOffsets[n] + 1000;
+                    summon.posX = spawner.target.posX + spawnList.ys[n] + 1000;
                     // Example: offset -1000 gives the target position plus 0.
-                    summon.posY = spawner.target.posY + spawnList.sideOffsets[n] + 1000;
+                    summon.posY = spawner.target.posY + spawnList.xs[n] + 1000;
                 }
                 summon.setFlagBit5(false);
                 summon.extraFlag = spawner.extraFlag;
-                sobjects.add(summon);
+                sobjects.addActor(summon);
                 if(spawner.isMoving())
                     summon.setActive(true);
                 summon.onDie();
@@ -1300,7 +1299,7 @@ public final class TriggerScript
                 targetX = unit.target.offsetX;
                 targetY = unit.target.offsetY;
             }
-            unit.moveTo(targetX, targetY);
+            unit.setDestination(targetX, targetY);
             break;
 
         case 20: // '\024'
@@ -1309,13 +1308,13 @@ public final class TriggerScript
             break;
 
         case 21: // '\025'
-            unit.moveTo(unit.offsetX, unit.offsetY);
+            unit.setDestination(unit.offsetX, unit.offsetY);
             break;
 
         case 22: // '\026'
             TargetPoint target = (TargetPoint)operands[contentStart];
-            unit.waitTime = target.waitMillis / 100;
-            if(target.followTarget && target.waitMillis != 0 && unit.target != null)
+            unit.waitTime = target.z / 100;
+            if(target.active && target.z != 0 && unit.target != null)
             {
                 target.x = unit.target.posX;
                 // With followTarget and a nonzero wait, the shared TargetPoint is overwritten with
@@ -1323,7 +1322,7 @@ public final class TriggerScript
                 // change.
                 target.y = unit.target.posY - 60;
             }
-            unit.moveTo(target.x, target.y);
+            unit.setDestination(target.x, target.y);
             break;
 
         case 23: // '\027'
@@ -1392,17 +1391,17 @@ public final class TriggerScript
             // Sprite id 0 clears the effect without setting effectTimer.
             if(effectSpriteId == 0)
             {
-                unit.effectSprite = null;
+                unit.overlaySprite = null;
                 return;
             }
             int effectAnim = effectData >> 8 & 0xff;
             int effectDuration = effectData & 0xff;
-            unit.effectSprite = new Sprite();
-            ActorRegistry.getInstance().loadSprite((short)effectSpriteId, unit.effectSprite);
-            unit.effectSprite.frameIndex = (short)effectAnim;
-            unit.effectSprite.posX = unit.posX;
-            unit.effectSprite.posY = unit.posY;
-            unit.effectSprite.restart();
+            unit.overlaySprite = new Sprite();
+            ActorRegistry.getInstance().loadSprite((short)effectSpriteId, unit.overlaySprite);
+            unit.overlaySprite.frameIndex = (short)effectAnim;
+            unit.overlaySprite.posX = unit.posX;
+            unit.overlaySprite.posY = unit.posY;
+            unit.overlaySprite.restart();
             unit.effectTimer = effectDuration;
             break;
 

@@ -30,13 +30,13 @@ public final class Unit extends Actor {
     public static int levelCount;
     public static int levelStride;
     SpriteData unitType;
-    private Skill skill0;
-    private Skill skill1;
-    private Skill skill2;
-    Skill skill3;
-    private Skill skill4;
-    Skill skill5;
-    boolean isMovingFlag;
+    private ScriptRunner skill0;
+    private ScriptRunner skill1;
+    private ScriptRunner skill2;
+    ScriptRunner skill3;
+    private ScriptRunner skill4;
+    ScriptRunner skill5;
+    boolean ally;
     int levelIndex;
     private int pendingDamage;
     private int baseAttack;
@@ -55,7 +55,7 @@ public final class Unit extends Actor {
     Attack attack;
     Attack pendingAttack;
     private int flags;
-    boolean isSolid;
+    boolean solid;
     int targetSlot;
     Sprite deathSprite;
     private boolean stripesPending = false;
@@ -70,6 +70,37 @@ public final class Unit extends Actor {
     boolean isFlagged;
     private int delay = 0;
     int pathTarget = 0;
+    boolean active = true;
+    boolean isSoloFlag;
+    boolean hasTargetIcon;
+    boolean noCollide;
+    boolean ghost;
+    boolean extraFlag;
+    byte repeatCount;
+    int maxRage = 50;
+    // AI state of the running trigger (SpriteData.updateZones, TriggerScript): the zone, its step
+    // and the step's own state.
+    boolean inZone;
+    int triggerId;
+    int triggerIndex;
+    int lastOpcode;
+    int waitTime;
+    int savedDirection;
+    int flagBits;
+    boolean flagValue;
+    boolean flagD;
+    boolean flagF;
+    boolean flagG;
+    boolean inheritsTarget;
+    ScriptRunner runner;
+    /** Trigger run on this unit when one of its hits lands (onStart). */
+    TriggerScript reaction;
+    boolean talkFlag;
+    boolean dashing;
+    int healEffect;
+    boolean validateOnly;
+    boolean lastSkill;
+    int cost;
 
     public final void setStripes(int x, int y, int w, int h, int color,
             int[] colors, boolean second, int variant) {
@@ -112,13 +143,13 @@ public final class Unit extends Actor {
         if (v) {
             this.flags |= 256;
         } else {
-            // This clear mask also wipes bit 9 and above, which isMoving reads, not just bit 8.
+            // This clear mask also wipes the bits above bit 8, not just bit 8.
             this.flags &= 255;
         }
     }
 
     public final boolean isMoving() {
-        if ((this.flags >> 9 & 1) == 1) {
+        if ((this.flags >> 8 & 1) == 1) {
             return true;
         }
         return false;
@@ -206,7 +237,7 @@ public final class Unit extends Actor {
         new Sprite();
         this.deathAnimFrame = -1;
         this.healthPercent = 100;
-        this.isSolid = true;
+        this.solid = true;
         this.targetSlot = -1;
         this.deathSprite = new Sprite();
         ActorRegistry.getInstance().loadSprite((short) 68, this.deathSprite);
@@ -233,7 +264,7 @@ public final class Unit extends Actor {
         }
     }
 
-    public final void setSkill(Skill skill, int idx) {
+    public final void setSkill(ScriptRunner skill, int idx) {
         switch (idx) {
             case 0:
                 this.skill0 = skill;
@@ -255,7 +286,7 @@ public final class Unit extends Actor {
         }
     }
 
-    public final Skill getSkill(int idx) {
+    public final ScriptRunner getSkill(int idx) {
         switch (idx) {
             case 0:
                 return this.skill0;
@@ -273,7 +304,7 @@ public final class Unit extends Actor {
     }
 
     public final void reset2() {
-        animator = unitType.getAction(state);
+        animator = unitType.getLayer(state);
     }
 
     public final void getFrameBox(Rect r) {
@@ -289,28 +320,28 @@ public final class Unit extends Actor {
             overlaySprite.posX = posX;
             overlaySprite.posY = posY;
             this.overlaySprite.paint(g, camX, camY);
-            overlaySprite.updateAnimation();
+            overlaySprite.update();
             overlayTimer--;
-            getFrameBox(bounds);
+            getFrameBox(tmpBox);
         }
-        if (this.invisible) {
+        if (this.hidden) {
             return;
         }
-        if (!this.isActiveFlag) {
+        if (!this.active) {
             return;
         }
         if (this.isPaused) {
             this.isPaused = false;
         }
         this.drawStripes(g, camX, camY, false);
-        drawHud(g, camX, camY);
+        drawSelf(g, camX, camY);
         Unit u = this;
         Graphics gx = g;
         int cx = camX;
         int cy = camY;
         // The health bars are drawn only while the scene is attacking. Summons that are not
         // dummies get no bar.
-        if (Game.scene.isAttacking() && (!u.isSummoned || u.unitType.dummy != 0)) {
+        if (Game.scene.isAttacking() && (!u.isSummoned || u.unitType.summonMode != 0)) {
             int[] pos = new int[]{0, 16777215, 16707976};
             Image bg = Game.battle.healthIcon;
             Rect r = new Rect();
@@ -335,7 +366,7 @@ public final class Unit extends Actor {
                             gx.setColor(hit[Battle.barFrame - u.hitFlashTimer]);
                             int idx = Game.scene.findSkillIndex(u.unitType.id);
                             idx++;
-                            int w = (30 * u.hitFlashMax) / Game.scene.prices[idx];
+                            int w = (30 * u.hitFlashMax) / Game.scene.maxHp[idx];
                             if (w < 2) {
                                 w = 2;
                             }
@@ -350,8 +381,8 @@ public final class Unit extends Actor {
                     }
                     // Cooldown fills an 11 px gauge at 50; when full, the active companion's gauge
                     // flashes through three colours.
-                    int cw = (11 * u.cooldownValue) / 50;
-                    if (cw == 11 && Game.scene.isFlagOn && u == Game.scene.companions[Game.scene.activeSlot]) {
+                    int cw = (11 * u.cooldown) / 50;
+                    if (cw == 11 && Game.scene.dirty && u == Game.scene.companions[Game.scene.activeSlot]) {
                         gx.setColor(pos[Clock.ticks % 3]);
                         gx.fillRect(px + 2, py + 2 + (11 - cw), 5, cw);
                     } else if (cw > 0) {
@@ -361,7 +392,7 @@ public final class Unit extends Actor {
                 }
             } else if (!u.unitType.isBoss && (u.state != 7 && !u.isFlagBit4())
                     && (!Game.scene.hitFlag || u.isHidden
-                    || Game.scene.isSpecialMode && Game.scene.mode == 2)) {
+                    || Game.scene.autoMode && Game.scene.mode == 2)) {
                 int px2 = u.posX - cx - 17;
                 int py2 = u.posY - cy - 6 - r.height();
                 Draw.drawRegion(gx, bg, px2, py2, 8, 2, 34, 6);
@@ -378,11 +409,11 @@ public final class Unit extends Actor {
         cx = camX;
         cy = camY;
         // Status icon above the head: flag bits 0-2 take priority over the tier icon
-        if (!u.isMovingFlag) {
+        if (!u.ally) {
             int[] kx = new int[]{0, 13, 28, 37, 53, 73};
             int[] rx = new int[]{13, 15, 9, 16, 20, 33};
             int bh = Game.battle.statusIcons.getHeight();
-            Rect r2 = ActorSet.getInstance().tempRect;
+            Rect r2 = SceneObjects.getInstance().tempRect;
             u.getHitBox(r2);
             int px = u.posX - cx;
             int py = u.posY - cy;
@@ -412,7 +443,7 @@ public final class Unit extends Actor {
         cx = camX;
         cy = camY;
         if (u.deathAnimFrame >= 0) {
-            Rect r2 = ActorSet.getInstance().tempRect;
+            Rect r2 = SceneObjects.getInstance().tempRect;
             u.getHitBox(r2);
             int px = u.posX - cx;
             int py = u.posY - cy - r2.height();
@@ -421,7 +452,7 @@ public final class Unit extends Actor {
             if (py < 41) {
                 py += r2.height() >> 1;
             }
-            Game.battle.stunEffect.frames.paint(gx, 0, u.deathAnimFrame, px, py, Game.battle.stunEffect);
+            Game.battle.stunEffect.frames.drawFrame(gx, 0, u.deathAnimFrame, px, py, Game.battle.stunEffect);
             u.deathAnimFrame++;
             if (u.deathAnimFrame >= Game.battle.stunEffect.frames.getPieceCount(0)) {
                 u.deathAnimFrame = -1;
@@ -429,48 +460,48 @@ public final class Unit extends Actor {
         }
         if (this.state != 7 && this.hitPoints != 0 && !this.isFlagBit4()) {
             if (this.attack != null && this.state != 7 && this.state != 3 && this.state != 5) {
-                this.attack.paint(g, this);
+                this.attack.render(g, this);
             }
             if (Game.battle.auraEffect != null && this.effectTimer > 0) {
                 int frame = Battle.loopLength - this.effectTimer;
-                Game.battle.auraEffect.frames.paint(g, 0, frame, this.posX - camX, this.posY - camY, Game.battle.auraEffect);
+                Game.battle.auraEffect.frames.drawFrame(g, 0, frame, this.posX - camX, this.posY - camY, Game.battle.auraEffect);
                 this.effectTimer--;
             }
-            if (Game.battle.shieldEffect != null && this.isEffectActive) {
+            if (Game.battle.shieldEffect != null && this.effectActive) {
                 int frame = (Clock.ticks - this.effectStart) % Battle.loopLength;
-                Game.battle.shieldEffect.frames.paint(g, 0, frame, this.posX - camX, this.posY - camY, Game.battle.shieldEffect);
+                Game.battle.shieldEffect.frames.drawFrame(g, 0, frame, this.posX - camX, this.posY - camY, Game.battle.shieldEffect);
             }
         }
     }
 
     public final void resetProgress() {
         this.attack = null;
-        this.isFlagSet = false;
+        this.blocked = false;
         this.state = 2;
         this.hitPoints = this.maxHitPoints;
-        this.posX = this.homeX;
-        this.posY = this.homeY;
+        this.posX = this.offsetX;
+        this.posY = this.offsetY;
         this.setFlagBit4(false);
         this.setFlagBit7(false);
-        this.resetMove();
-        this.addToLayer();
+        this.beginAction();
+        this.onDie();
     }
 
     public final void updateTargetState() {
-        if (ActorSet.checkPlayerDistance
-                && this.owner3 == null) {
+        if (SceneObjects.enabledFlag
+                && this.owner2 == null) {
             if (this.state == 2) {
-                this.owner3 = ActorSet.getInstance().findNearest((Actor) this);
+                this.owner2 = SceneObjects.getInstance().findCollidingActor((Actor) this);
             }
-        } else if (!ActorSet.checkPlayerDistance) {
-            this.owner3 = null;
+        } else if (!SceneObjects.enabledFlag) {
+            this.owner2 = null;
         }
     }
 
     private void die() {
         // Exp and gold are only awarded for moving units that are not summoned. Gold drops when
         // the roll is above dropChance.
-        if (this.isMovingFlag && this.unitType.isHostile && !this.isSummoned) {
+        if (this.ally && this.unitType.isHostile && !this.isSummoned) {
             Game.addStat("杀死敌人", 1);
             if (Game.battle.recording != null) {
                 Game.battle.recordCount++;
@@ -478,15 +509,15 @@ public final class Unit extends Actor {
         }
         this.setFlagBit7(true);
         Unit u = this;
-        if (isMovingFlag && !u.isSummoned) {
+        if (ally && !u.isSummoned) {
             Hero hero = Game.scene;
             int exp = u.baseAttack;
-            if (Bonus.isFlagOn) {
+            if (SmsScreen.hasTripleExp) {
                 exp *= 3;
             }
             hero.elapsed += exp;
             int gold = u.unitType.gold;
-            if (Bonus.isFlagTwo) {
+            if (SmsScreen.hasTripleGold) {
                 gold *= 3;
             }
             int roll = Game.randomInt(0, 100);
@@ -494,7 +525,7 @@ public final class Unit extends Actor {
                 hero.totalCost += gold;
             }
         }
-        if (Game.scene.isSpecialMode) {
+        if (Game.scene.autoMode) {
             if (this.unitType.isBoss || this.isHidden) {
                 Game.scene.setCooldown(50);
             }
@@ -595,7 +626,7 @@ public final class Unit extends Actor {
         if (Game.scene.hitFlag) {
             return;
         }
-        if (!this.isActiveFlag) {
+        if (!this.active) {
             return;
         }
         if (this.nextAnimation != null) {
@@ -616,14 +647,14 @@ public final class Unit extends Actor {
         }
         // Living units, and units dying or in a special state, run AI. Anything else falls through
         // to updateDeath.
-        if ((this.isSummoned && this.unitType.dummy == 0)
+        if ((this.isSummoned && this.unitType.summonMode == 0)
                 || this.hitPoints > 0 || this.state == 7 || this.state == 5
                 || this.state == 3) {
             if (Game.eventA == null || Game.eventA.isFinished()) {
-                if (this.isMovingFlag || !this.isActiveFlag) {
+                if (this.ally || !this.active) {
                     this.hasTargetIcon = false;
                 } else if (this.getSkill(0) != null) {
-                    int dir = Game.scene.direction;
+                    int dir = Game.scene.direction2;
                     int hit = this.posX - Game.scene.posX;
                     int hity = this.posY - Game.scene.posY;
                     // The target icon shows when this unit is within a 16 px box in front of the
@@ -634,7 +665,7 @@ public final class Unit extends Actor {
                             || dir == 3 && hity >= -16 && hity < 16 && hit <= 16 && hit >= 0) {
                         if (!this.hasTargetIcon) {
                             this.hasTargetIcon = true;
-                            Rect r = ActorSet.getInstance().tempRect;
+                            Rect r = SceneObjects.getInstance().tempRect;
                             this.getHitBox(r);
                             Game.battle.hitPopup.posX = this.posX;
                             Game.battle.hitPopup.posY = this.posY - r.height();
@@ -650,7 +681,7 @@ public final class Unit extends Actor {
                 this.hasTargetIcon = false;
             }
             if (this.attack != null) {
-                if (!this.attack.active) {
+                if (!this.attack.enabled) {
                     if (this.attack.type == 6 || this.attack.type == 7) {
                         this.attack = null;
                     }
@@ -659,11 +690,11 @@ public final class Unit extends Actor {
             this.updateTargetState();
             if (this.attack != null) {
                 if (this.hitPoints > 0 || this.attack.type == 6) {
-                    this.attack.apply(this);
+                    this.attack.update(this);
                 }
             }
-            this.updateState();
-            if (this.isFlagSet) {
+            this.tickEffect();
+            if (this.blocked) {
                 return;
             }
             if (this.state == 3 || this.state == 5) {
@@ -672,7 +703,7 @@ public final class Unit extends Actor {
             if (this.skill4 != null && (Game.eventA == null || Game.eventA.isFinished())) {
                 if (Game.scene.canMoveTo(this)) {
                     this.state = 2;
-                    this.resetMove();
+                    this.beginAction();
                     this.skill4.reset();
                     this.skill4.execute();
                     if (!this.skill4.isFinished()) {
@@ -691,22 +722,22 @@ public final class Unit extends Actor {
                     return;
                 }
             }
-            if (this.state != 4 && this.state != 7 && this.state != 3 && this.state != 5 && (this.isMovingFlag && Game.battle.hasDragonFly != 0 && !Game.battle.hasTripleGold || this.unitType.isHostile && Game.battle.hasDragonFly != 0 && !Game.battle.hasTripleGold || !this.isMovingFlag && !this.unitType.isHostile && (!Game.battle.hasTripleGold || Game.battle.hasTripleExp))) {
+            if (this.state != 4 && this.state != 7 && this.state != 3 && this.state != 5 && (this.ally && Game.battle.hasDragonFly != 0 && !Game.battle.hasTripleGold || this.unitType.isHostile && Game.battle.hasDragonFly != 0 && !Game.battle.hasTripleGold || !this.ally && !this.unitType.isHostile && (!Game.battle.hasTripleGold || Game.battle.hasTripleExp))) {
                 if (this.attackStartTime == 0L) {
                     this.attackStartTime = System.currentTimeMillis();
                 }
-                this.unitType.think(this);
+                this.unitType.updateZones(this);
             }
-            if (this.pendingFlagA) {
+            if (this.busy) {
                 this.animator.applyFrameEvent(this);
-                this.moveStep(this.isSoloFlag, false);
-            } else if (this.pendingFlagB) {
+                this.stepPath(this.isSoloFlag, false);
+            } else if (this.pathActive) {
                 this.animator.applyFrameEvent(this);
-                this.moveTowards(this.isSoloFlag, this.unitType.isFlying);
+                this.advancePath(this.isSoloFlag, this.unitType.isFlying);
             } else if (this.pathTarget != 0) {
                 Unit u = this;
                 // Straight-line step towards the packed (x << 16 | y) destination
-                if (u.speed != 0) {
+                if (u.tolerance != 0) {
                     u.targetX = u.posX;
                     u.targetY = u.posY;
                     // pathTarget packs x into the high 16 bits and y into the low 16 bits, as
@@ -717,7 +748,7 @@ public final class Unit extends Actor {
                     int diffY = Math.abs(u.posY - ty);
                     int min = diffX > diffY ? diffY : diffX;
                     int max = diffX >= diffY ? diffX : diffY;
-                    int c = u.speed;
+                    int c = u.tolerance;
                     // The major axis moves a full speed step, and the minor axis moves an even
                     // share across the remaining steps. With dx=40, dy=10 and speed 4 there are 11
                     // steps, so y moves 0 px per step because 10/11 rounds down to 0.
@@ -731,34 +762,34 @@ public final class Unit extends Actor {
                         u.targetY += u.posY < ty ? c : -c;
                     }
                     if (u.posX == tx) {
-                        u.direction = u.posY - ty > 0 ? 0 : 1;
+                        u.direction2 = u.posY - ty > 0 ? 0 : 1;
                     } else {
                         // Integer division makes any slope with magnitude below 2 count as
                         // horizontal, so a 1:1 diagonal faces left or right.
                         int slope = (u.posY - ty) / (u.posX - tx);
                         if (slope > 1 || slope < -1) {
-                            u.direction = u.posY - ty > 0 ? 0 : 1;
+                            u.direction2 = u.posY - ty > 0 ? 0 : 1;
                         } else {
-                            u.direction = u.posX - tx > 0 ? 2 : 3;
+                            u.direction2 = u.posX - tx > 0 ? 2 : 3;
                         }
                     }
-                    if (u.direction == 2) {
+                    if (u.direction2 == 2) {
                         u.facingLeft = true;
-                    } else if (u.direction == 3) {
+                    } else if (u.direction2 == 3) {
                         u.facingLeft = false;
                     }
-                    u.setOffset(u.targetX, u.targetY);
+                    u.onPress(u.targetX, u.targetY);
                 }
             } else {
                 Unit u = this;
                 u.animator.applyFrameEvent(u);
                 if (u.state == 1) {
                     // Each frame in state 1, the accumulated delay is added to speed.
-                    u.speed += u.delay;
+                    u.tolerance += u.delay;
                 }
-                if (u.speed != 0 || u.isAttached()) {
-                    u.setTargetFromDir(u, u.direction, u.speed);
-                    if (u.hasPathX) {
+                if (u.tolerance != 0 || u.hasTarget()) {
+                    u.offsetTarget(u, u.direction2, u.tolerance);
+                    if (u.blocked) {
                         u.targetX = u.posX;
                         u.targetY = u.posY;
                     }
@@ -773,19 +804,19 @@ public final class Unit extends Actor {
                                 u2.targetX = u2.posX;
                                 u2.targetY = u2.posY;
                                 u2.state = 2;
-                                u2.resetMove();
+                                u2.beginAction();
                             }
                         }
                     }
                     if (u.unitType.isFixed) {
-                        u.setOffset(u.targetX, u.targetY);
-                    } else if (ActorSet.getInstance().isFree(u, u.targetX, u.targetY)) {
-                        Game.timer.moveActor(u, u.direction, u.posX, u.posY, u.targetX, u.targetY, u.isSoloFlag, false);
+                        u.onPress(u.targetX, u.targetY);
+                    } else if (SceneObjects.getInstance().canPlaceActor(u, u.targetX, u.targetY)) {
+                        Game.timer.moveActor(u, u.direction2, u.posX, u.posY, u.targetX, u.targetY, u.isSoloFlag, false);
                     }
                 }
             }
             if (!Game.battle.hasTripleExp) {
-                this.snapTo(this.posX, this.posY);
+                this.setOffset(this.posX, this.posY);
             }
             return;
         }
@@ -800,13 +831,13 @@ public final class Unit extends Actor {
         if (this.isDead) {
             return;
         }
-        if (!this.isActiveFlag) {
+        if (!this.active) {
             return;
         }
         byte last = this.subFrame;
-        this.advanceFrame();
+        this.advance();
         if (this.subFrame != last) {
-            int start = this.animator.frameEffect(this.animIndex, this.subFrame);
+            int start = this.animator.frameEffect(this.frameCounter, this.subFrame);
             if (start >= 0) {
                 Game.battle.triggerEvent(start, this);
             }
@@ -827,11 +858,11 @@ public final class Unit extends Actor {
 
     final void hitBy(Projectile bullet) {
         int value;
-        if (bullet.hasHit
-                && !bullet.unitType.multiHit) {
+        if (bullet.expired
+                && !bullet.config.visible) {
             return;
         }
-        if (this.isEffectActive) {
+        if (this.effectActive) {
             return;
         }
         if (this.isPaused) {
@@ -840,21 +871,21 @@ public final class Unit extends Actor {
         if (this.state == 7) {
             return;
         }
-        value = bullet.getDamage();
+        value = bullet.computeDamage();
         if (value == 0) {
             return;
         }
-        if (bullet.unitType.listener != null) {
-            if (bullet.unitType.listener.tryApply(this)) {
-                this.attack = bullet.unitType.listener.createInstance();
+        if (bullet.config.ranges != null) {
+            if (bullet.config.ranges.canApply(this)) {
+                this.attack = bullet.config.ranges.copy();
                 if (this.attack != null && this.attack.type == 7) {
                     this.faceAway(bullet);
-                    this.attack.apply(this);
+                    this.attack.update(this);
                 }
             }
         }
-        bullet.onImpact();
-        if (this.isMovingFlag) {
+        bullet.checkExpired();
+        if (this.ally) {
             Game.battle.markCombat();
         }
         this.isFlagged = false;
@@ -870,7 +901,7 @@ public final class Unit extends Actor {
         // The low 24 bits hold the raw power and the high bit holds the crit marker, so masking
         // keeps only the amount; 0x80000064 gives a power of 100.
         int power = value & 16777215;
-        int dmg = power - this.defense;
+        int dmg = power - this.armor;
         // Spread is a tenth of ±50%, so the roll moves damage by at most ±10%; for example 80
         // becomes anything from 72 to 88.
         dmg += dmg * Game.randomInt(-50, 50) / 500;
@@ -914,15 +945,15 @@ public final class Unit extends Actor {
                 }
             }
         }
-        if (this.isMovingFlag) {
-            if (bullet.unitType != Game.scene.ownProjectileType) {
+        if (this.ally) {
+            if (bullet.config != Game.scene.arrowAsset) {
                 QuestManager.getInstance().updateKillCount(dmg);
             }
         }
         this.hitPoints -= dmg;
         this.updateHealthPercent();
         this.gainRage(2);
-        bullet.applyHitReaction();
+        bullet.onStart();
         // A kill only happens outside scenario mode and outside states 5 and 3; in those states
         // hit points can drop to zero or below and the unit stays alive.
         if (this.hitPoints <= 0 && !Game.scene.hitFlag) {
@@ -937,10 +968,10 @@ public final class Unit extends Actor {
             return;
         }
         if (this.state == 5) {
-            if (this.attack != null && this.attack.active) {
-                if (this.unitType.getAction(3) != null && !this.unitType.getAction(3).isEmpty()) {
+            if (this.attack != null && this.attack.enabled) {
+                if (this.unitType.getLayer(3) != null && !this.unitType.getLayer(3).isEmpty()) {
                     this.state = 3;
-                    this.resetMove();
+                    this.beginAction();
                 }
             }
             return;
@@ -948,34 +979,34 @@ public final class Unit extends Actor {
         // A type 6 attack turns the hit into state 5 when the unit type has an enabled action 5.
         // Otherwise the attack is switched off and the normal hurt reaction follows.
         if (this.attack != null && this.attack.type == 6) {
-            if (this.unitType.getAction(5) != null && !this.unitType.getAction(5).isEmpty()) {
-                this.snapTo(this.posX, this.posY);
+            if (this.unitType.getLayer(5) != null && !this.unitType.getLayer(5).isEmpty()) {
+                this.setOffset(this.posX, this.posY);
                 this.deathSprite.posX = this.posX;
                 this.deathSprite.posY = this.posY;
                 Game.map.insert(this.deathSprite);
                 this.state = 5;
-                this.resetMove();
-                this.attack.begin(this);
+                this.beginAction();
+                this.attack.init(this);
                 // The unit leaves its current layer before isSoloFlag is set, because
-                // removeFromLayer picks the layer from the flag's old value.
-                this.removeFromLayer();
+                // onHit picks the layer from the flag's old value.
+                this.onHit();
                 this.isSoloFlag = true;
-                this.attack.apply(this);
+                this.attack.update(this);
                 return;
             }
-            this.attack.active = false;
+            this.attack.enabled = false;
         }
         if (this.reactionBlocked) {
             return;
         }
         if (this.state != 4) {
-            if (this.unitType.getAction(4) != null) {
+            if (this.unitType.getLayer(4) != null) {
                 this.state = 4;
-                if (this.isMovingFlag) {
+                if (this.ally) {
                     this.faceAway(bullet);
                 }
                 this.reset4();
-                this.resetMove();
+                this.beginAction();
                 return;
             }
         }
@@ -1000,15 +1031,15 @@ public final class Unit extends Actor {
         this.moveCounter = 0;
         this.pathTarget = 0;
         this.reactionBlocked = false;
-        this.attackModeOne = false;
-        this.attackModeTwo = false;
+        this.noCollide = false;
+        this.ghost = false;
         if (this.unitType.attackMode == 1) {
-            this.attackModeOne = true;
+            this.noCollide = true;
         } else if (this.unitType.attackMode == 2) {
-            this.attackModeTwo = true;
+            this.ghost = true;
         }
         if (this.kind != 3) {
-            this.isEffectActive = false;
+            this.effectActive = false;
         } else {
             int idx = Game.scene.findSkillIndex(this.unitType.id);
             Game.battle.refreshSlot(idx);
@@ -1024,35 +1055,35 @@ public final class Unit extends Actor {
 
     // Tries up to four directions in random order and starts walking along a free one
     final void wander() {
-        int dir = this.direction;
+        int dir = this.direction2;
         int used = 0;
         int free = 4;
         for (int i = 0; i < 4; i++) {
             int dir2 = dir;
             Unit u = this;
-            Behavior behavior = u.unitType.behavior;
-            int step = behavior.speedFor(dir2);
+            ScriptValue behavior = u.unitType.getLayer(1);
+            int step = behavior == null ? 0 : behavior.firstFrameValue(dir2);
             boolean ok = false;
             if (step != 0) {
-                u.setTargetFromDir(u, dir2, step);
+                u.offsetTarget(u, dir2, step);
                 boolean mapOk = Game.timer.isWalkable(u.targetX >> 4, u.targetY >> 4, u);
                 if (!mapOk) {
                     ok = false;
                 } else if (u.unitType.isFixed) {
                     ok = true;
                 } else {
-                    ok = ActorSet.getInstance().isFree(u, u.targetX, u.targetY);
+                    ok = SceneObjects.getInstance().canPlaceActor(u, u.targetX, u.targetY);
                 }
             }
             if (ok && Game.randomInt(0, 100) < 30) {
-                this.direction = dir;
-                if (this.direction == 2) {
+                this.direction2 = dir;
+                if (this.direction2 == 2) {
                     this.facingLeft = true;
-                } else if (this.direction == 3) {
+                } else if (this.direction2 == 3) {
                     this.facingLeft = false;
                 }
                 this.state = 1;
-                this.resetMove();
+                this.beginAction();
                 return;
             }
             // Tried directions are marked in a bitmask. The next pick is chosen at random from the
@@ -1074,28 +1105,28 @@ public final class Unit extends Actor {
         }
     }
 
-    final void updateFacingFrame(boolean flag) {
+    final void refreshFrame(boolean flag) {
         ActorRegistry mgr;
         if (flag) {
             mgr = ActorRegistry.getInstance();
             mgr.loadSprite(this.animator.resourceId, this);
         }
         if (this.animator.stepCount > 1) {
-            this.animIndex = this.facingLeft ? 0 : 1;
+            this.frameCounter = this.facingLeft ? 0 : 1;
         } else {
-            this.animIndex = 0;
+            this.frameCounter = 0;
         }
-        this.frameIndex = this.animator.actionAt(this.direction, this.animIndex);
-        this.refreshFrame();
+        this.frameIndex = this.animator.actionAt(this.direction2, this.frameCounter);
+        this.reset();
     }
 
-    final void onAnimationEnd() {
+    final void onReset() {
         this.animator.applyFrameEvent(this);
         if (Game.scene.hitFlag && this.state != 4) {
             if (this.unitType.id == 191) {
                 if (this.state == 2) {
                     this.state = 1;
-                    this.resetMove();
+                    this.beginAction();
                 } else if (this.state == 7) {
                     this.setFlagBit7(true);
                 }
@@ -1110,7 +1141,7 @@ public final class Unit extends Actor {
                 }
                 return;
             }
-            this.refreshFrame();
+            this.reset();
             return;
         }
         if (this.state == 7) {
@@ -1119,24 +1150,24 @@ public final class Unit extends Actor {
             Game.map.remove(this.deathSprite);
         } else if (this.state == 4) {
             this.state = 2;
-            this.resetMove();
+            this.beginAction();
         } else if (this.state == 5) {
             this.state = 2;
-            this.resetMove();
+            this.beginAction();
             Game.map.remove(this.deathSprite);
-            if (this.attack != null && this.attack.active && this.attack.type == 6) {
-                this.attack.active = false;
+            if (this.attack != null && this.attack.enabled && this.attack.type == 6) {
+                this.attack.enabled = false;
                 this.attack = null;
                 this.updateLayer();
             }
         } else if (this.state == 3) {
             this.state = 5;
-            this.resetMove();
+            this.beginAction();
             if (this.attack != null) {
                 this.repeatCount = (byte) (this.attack.duration - 1);
             }
         } else {
-            this.refreshFrame();
+            this.reset();
         }
     }
 
@@ -1152,8 +1183,8 @@ public final class Unit extends Actor {
         int[] raw = levelTable;
         this.hitPoints = raw[idx] + (this.levelIndex * raw[idx + 1]);
         this.maxHitPoints = this.hitPoints;
-        this.attackPower = raw[idx + 2] + (this.levelIndex * raw[idx + 3]);
-        this.defense = raw[idx + 4] + (this.levelIndex * raw[idx + 5]);
+        this.power = raw[idx + 2] + (this.levelIndex * raw[idx + 3]);
+        this.armor = raw[idx + 4] + (this.levelIndex * raw[idx + 5]);
         this.baseAttack = raw[idx + 6] + (this.levelIndex * raw[idx + 7]);
         for (int i = 8; i < levelStride - 1; i += 3) {
             if (raw[idx + i] != 0) {
@@ -1161,7 +1192,7 @@ public final class Unit extends Actor {
                     // Later triples whose threshold is met override earlier ones. HP is reset to
                     // full from the overridden growth.
                     this.maxHitPoints = this.hitPoints = raw[idx] + (raw[idx + i + 1] * this.levelIndex);
-                    this.attackPower = raw[idx + 2] + (raw[idx + i + 2] * this.levelIndex);
+                    this.power = raw[idx + 2] + (raw[idx + i + 2] * this.levelIndex);
                 }
             }
         }
@@ -1173,24 +1204,24 @@ public final class Unit extends Actor {
             // Fixed units skip pathfinding and walk straight there, stepping each frame in onIdle.
             this.pathTarget = ((targetX & 65535) << 16) | (targetY & 65535);
             this.state = 1;
-            this.resetMove();
+            this.beginAction();
             return;
         }
-        int dir = Game.timer.findPath(this, this.posX >> 4, this.posY >> 4, targetX >> 4, targetY >> 4, this.unitType.isFixed);
-        if (this.direction == 2) {
+        int dir = Game.timer.findRouteDirection(this, this.posX >> 4, this.posY >> 4, targetX >> 4, targetY >> 4, this.unitType.isFixed);
+        if (this.direction2 == 2) {
             this.facingLeft = true;
-        } else if (this.direction == 3) {
+        } else if (this.direction2 == 3) {
             this.facingLeft = false;
         }
         // A result of 10 from findPath means no step, so the unit keeps its state.
         if (dir != 10) {
-            this.direction = dir;
+            this.direction2 = dir;
             this.state = 1;
-            this.resetMove();
+            this.beginAction();
         }
     }
 
-    public final void addToLayer() {
+    public final void onDie() {
         if (this.isMoving()) {
             Game.mapCache.insert(this);
         } else if (this.isSoloFlag) {
@@ -1202,7 +1233,7 @@ public final class Unit extends Actor {
         }
     }
 
-    public final void removeFromLayer() {
+    public final void onHit() {
         if (this.isMoving()) {
             Game.mapCache.remove(this);
         } else if (this.isSoloFlag) {
@@ -1214,7 +1245,7 @@ public final class Unit extends Actor {
         }
     }
 
-    public final void syncLayer() {
+    public final void onExit() {
         if (this.isMoving()) {
             Game.mapCache.reschedule(this, this.posX, this.posY);
         } else if (this.isSoloFlag) {
@@ -1226,7 +1257,7 @@ public final class Unit extends Actor {
         }
     }
 
-    public final void setOffset(int x, int y) {
+    public final void onPress(int x, int y) {
         if (this.isMoving()) {
             Game.mapCache.reschedule(this, x, y);
         } else if (this.isSoloFlag) {
@@ -1244,63 +1275,63 @@ public final class Unit extends Actor {
         if (diffX == 0 && diffY == 0) {
             if (this.state != 2) {
                 this.state = 2;
-                this.resetMove();
+                this.beginAction();
             }
             return;
         }
         // When the remaining distance on an axis is smaller than one step, the unit snaps exactly
         // onto the target on that axis, so it never overshoots back and forth.
-        if (Math.abs(diffX) < this.speed && diffX != 0) {
+        if (Math.abs(diffX) < this.tolerance && diffX != 0) {
             this.targetX = targetX;
             this.targetY = this.posY;
-            this.setOffset(this.targetX, this.targetY);
+            this.onPress(this.targetX, this.targetY);
             diffX = 0;
         }
-        if (Math.abs(diffY) < this.speed && diffY != 0) {
+        if (Math.abs(diffY) < this.tolerance && diffY != 0) {
             this.targetY = targetY;
             this.targetX = this.posX;
-            this.setOffset(this.targetX, this.targetY);
+            this.onPress(this.targetX, this.targetY);
             diffY = 0;
         }
         if (diffX == 0 && diffY == 0) {
             if (this.state != 2) {
                 this.state = 2;
-                this.resetMove();
+                this.beginAction();
             }
             return;
         }
         if (this.state != 1) {
             this.state = 1;
-            this.resetMove();
+            this.beginAction();
         }
         int dir;
         // X is resolved before Y, so diagonal targets are reached as an L-shaped path.
         if (diffX != 0) {
             dir = this.posX < targetX ? 3 : 2;
             this.facingLeft = dir == 2;
-            if (dir != this.direction) {
-                this.direction = dir;
-                this.refreshDirection();
+            if (dir != this.direction2) {
+                this.direction2 = dir;
+                this.changeDirection();
             }
             return;
         }
         if (diffY != 0) {
             dir = this.posY < targetY ? 1 : 0;
-            if (dir != this.direction) {
-                this.direction = dir;
-                this.refreshDirection();
+            if (dir != this.direction2) {
+                this.direction2 = dir;
+                this.changeDirection();
             }
         }
     }
 
     private void faceAway(Actor other) {
-        this.direction = other.direction == 2 ? 3 : 2;
-        this.facingLeft = this.direction == 2;
+        this.direction2 = other.direction2 == 2 ? 3 : 2;
+        this.facingLeft = this.direction2 == 2;
     }
 
     public final void hitBy(Unit source) {
         int value;
-        if (this.isEffectActive) {
+        if (this.effectActive) {
             return;
         }
         if (this.isPaused) {
@@ -1313,15 +1344,15 @@ public final class Unit extends Actor {
         if (value == 0) {
             return;
         }
-        if (this.isMovingFlag) {
+        if (this.ally) {
             Game.battle.markCombat();
         }
-        if (source.pendingAttack != null && source.pendingAttack.tryApply(this)) {
-            this.attack = source.pendingAttack.createInstance();
+        if (source.pendingAttack != null && source.pendingAttack.canApply(this)) {
+            this.attack = source.pendingAttack.copy();
             source.pendingAttack = null;
             if (this.attack != null && this.attack.type == 7) {
                 this.faceAway(source);
-                this.attack.apply(this);
+                this.attack.update(this);
             }
         }
         // A power of exactly 1 still lets the attacker's pending attack take hold, but it deals no
@@ -1338,7 +1369,7 @@ public final class Unit extends Actor {
             this.isFlagged = true;
         }
         int power = value & 16777215;
-        int dmg = power - this.defense;
+        int dmg = power - this.armor;
         dmg += dmg * Game.randomInt(-50, 50) / 500;
         int min = 1;
         if (this.kind == 3) {
@@ -1353,12 +1384,12 @@ public final class Unit extends Actor {
         }
         boolean crit = false;
         if (Game.scene.hitFlag || source.isSummoned
-                && source.unitType.dummy == 0 && source.owner4 == Game.scene) {
+                && source.unitType.summonMode == 0 && source.owner4 == Game.scene) {
             crit = true;
         }
         if (crit && this.isFlagged) {
             if (source.isSummoned
-                    && source.unitType.dummy == 0
+                    && source.unitType.summonMode == 0
                     && source.owner4 == Game.scene
                     && Game.scene.durationBonus[0] != 0) {
                 dmg = dmg * Game.scene.durationBonus[0] / 100;
@@ -1376,13 +1407,13 @@ public final class Unit extends Actor {
                 this.deathAnimFrame = 0;
             }
         }
-        if (this.isMovingFlag) {
+        if (this.ally) {
             QuestManager.getInstance().updateKillCount(dmg);
         }
         this.hitPoints -= dmg;
         this.updateHealthPercent();
         this.gainRage(2);
-        source.applyHitReaction();
+        source.onStart();
         if (this.hitPoints <= 0 && !Game.scene.hitFlag) {
             if (!(this.state == 5 || this.state == 3)) {
                 source.gainRage(2);
@@ -1395,44 +1426,44 @@ public final class Unit extends Actor {
             return;
         }
         if (this.state == 5) {
-            if (this.attack != null && this.attack.active) {
-                if (this.unitType.getAction(3) != null && !this.unitType.getAction(3).isEmpty()) {
+            if (this.attack != null && this.attack.enabled) {
+                if (this.unitType.getLayer(3) != null && !this.unitType.getLayer(3).isEmpty()) {
                     this.state = 3;
-                    this.resetMove();
+                    this.beginAction();
                 }
             }
             return;
         }
         if (this.attack != null && this.attack.type == 6) {
-            if (this.unitType.getAction(5) != null && !this.unitType.getAction(5).isEmpty()) {
-                this.snapTo(this.posX, this.posY);
+            if (this.unitType.getLayer(5) != null && !this.unitType.getLayer(5).isEmpty()) {
+                this.setOffset(this.posX, this.posY);
                 this.deathSprite.posX = this.posX;
                 this.deathSprite.posY = this.posY;
                 Game.map.insert(this.deathSprite);
                 this.state = 5;
                 this.faceAway(source);
-                this.resetMove();
-                this.removeFromLayer();
-                this.attack.begin(this);
+                this.beginAction();
+                this.onHit();
+                this.attack.init(this);
                 this.isSoloFlag = true;
-                this.attack.apply(this);
+                this.attack.update(this);
                 return;
             }
-            this.attack.active = false;
+            this.attack.enabled = false;
         }
         if (this.reactionBlocked) {
             return;
         }
         if (this.state != 4) {
-            if (this.unitType.getAction(4) != null) {
+            if (this.unitType.getLayer(4) != null) {
                 this.state = 4;
-                if (this.isMovingFlag) {
+                if (this.ally) {
                     this.faceAway(source);
                 } else {
                     Game.scene.setTarget(this, source);
                 }
                 this.reset4();
-                this.resetMove();
+                this.beginAction();
                 return;
             }
         }
@@ -1440,7 +1471,7 @@ public final class Unit extends Actor {
 
     public final void updateDeath() {
         this.hitPoints = 0;
-        this.cooldownValue = 0;
+        this.cooldown = 0;
         this.effectTimer = 0;
         if (this.kind == 3) {
             for (int i = 0; i < Game.scene.companions.length; i++) {
@@ -1448,9 +1479,9 @@ public final class Unit extends Actor {
                     // The hero's slot arrays start with the hero at index 0, so companion i uses
                     // slot i+1.
                     int slot = i + 1;
-                    Game.scene.slotCharge[slot] = 0;
-                    Game.scene.slotTimer[slot] = 0;
-                    Game.scene.slotStatus[slot] = 0;
+                    Game.scene.hp[slot] = 0;
+                    Game.scene.effectTimers[slot] = 0;
+                    Game.scene.effectValues[slot] = 0;
                     Game.setStat(new StringBuffer().append(Hero.characterNames[slot]).append("死亡").toString(), 1);
                     break;
                 }
@@ -1460,25 +1491,25 @@ public final class Unit extends Actor {
         this.target = null;
         this.reset4();
         // A unit type with no death action (7) cannot die; it is left alive with 1 HP.
-        if (this.unitType.getAction(7) == null) {
+        if (this.unitType.getLayer(7) == null) {
             this.hitPoints = 1;
             return;
         }
         Game.map.remove(this.deathSprite);
         this.state = 7;
-        this.resetMove();
+        this.beginAction();
         if (this.attack != null) {
-            this.attack.cancel((Actor) this);
+            this.attack.apply((Actor) this);
             this.attack = null;
         }
-        ActorSet set = Game.battle.sceneObjects;
+        SceneObjects set = Game.battle.sceneObjects;
         // Every living non-summon unit that was targeting this unit drops it, so none keeps
         // chasing a corpse.
-        for (int i = 0; i < set.count.size(); i++) {
+        for (int i = 0; i < set.actorsByName.size(); i++) {
             Unit other = set.actors[i];
             if (other != null) {
                 if (other != this) {
-                    if (!other.isSummoned || other.unitType.dummy != 0) {
+                    if (!other.isSummoned || other.unitType.summonMode != 0) {
                         if (other.hasTarget) {
                             if (other.target != null) {
                                 if (other.target == this) {
@@ -1494,18 +1525,18 @@ public final class Unit extends Actor {
     }
 
     public final void startEffect(int modifier) {
-        this.isEffectActive = true;
+        this.effectActive = true;
         this.effectStart = Clock.ticks;
         this.effectDuration = 100;
-        this.isActiveFlag = true;
+        this.active = true;
         if (this.attack != null) {
-            this.attack.cancel((Actor) this);
+            this.attack.apply((Actor) this);
             this.attack = null;
         }
     }
 
     public final void hitBy(Hero hero) {
-        if (this.isEffectActive) {
+        if (this.effectActive) {
             return;
         }
         if (this.isPaused) {
@@ -1514,19 +1545,19 @@ public final class Unit extends Actor {
         if (this.state == 7) {
             return;
         }
-        this.pendingDamage = hero.rollDamage();
+        this.pendingDamage = hero.computeAttack();
         if (this.pendingDamage == 0) {
             return;
         }
-        if (this.isMovingFlag) {
+        if (this.ally) {
             Game.battle.markCombat();
         }
-        if (hero.menu != null && hero.menu.tryApply(this)) {
-            this.attack = hero.menu.createInstance();
+        if (hero.menu != null && hero.menu.canApply(this)) {
+            this.attack = hero.menu.copy();
             hero.menu = null;
             if (this.attack != null && this.attack.type == 7) {
                 this.faceAway(hero);
-                this.attack.apply(this);
+                this.attack.update(this);
             }
         }
         this.isFlagged = false;
@@ -1540,7 +1571,7 @@ public final class Unit extends Actor {
         // Here pendingDamage is cut down to the bare amount in place. The crit state survives only
         // in isFlagged.
         this.pendingDamage &= 16777215;
-        this.pendingDamage -= this.defense;
+        this.pendingDamage -= this.armor;
         this.pendingDamage += this.pendingDamage * Game.randomInt(-50, 50) / 500;
         // Unlike the unit and projectile paths, the floor here is always 1, with no 10-point floor
         // against bosses.
@@ -1559,13 +1590,13 @@ public final class Unit extends Actor {
         } else {
             Game.battle.showDamage(this, this.pendingDamage, false);
         }
-        if (this.isMovingFlag) {
+        if (this.ally) {
             QuestManager.getInstance().updateKillCount(this.pendingDamage);
         }
         this.hitPoints -= this.pendingDamage;
         this.updateHealthPercent();
         this.gainRage(2);
-        hero.applyHitReaction();
+        hero.onStart();
         if (this.hitPoints <= 0 && !Game.scene.hitFlag) {
             if (!(this.state == 5 || this.state == 3)) {
                 hero.gainRage(2);
@@ -1578,40 +1609,40 @@ public final class Unit extends Actor {
             return;
         }
         if (this.state == 5) {
-            if (this.attack != null && this.attack.active) {
-                if (this.unitType.getAction(3) != null && !this.unitType.getAction(3).isEmpty()) {
+            if (this.attack != null && this.attack.enabled) {
+                if (this.unitType.getLayer(3) != null && !this.unitType.getLayer(3).isEmpty()) {
                     this.state = 3;
-                    this.resetMove();
+                    this.beginAction();
                 }
             }
             return;
         }
         if (this.attack != null && this.attack.type == 6) {
-            if (this.unitType.getAction(5) != null && !this.unitType.getAction(5).isEmpty()) {
-                this.snapTo(this.posX, this.posY);
+            if (this.unitType.getLayer(5) != null && !this.unitType.getLayer(5).isEmpty()) {
+                this.setOffset(this.posX, this.posY);
                 this.deathSprite.posX = this.posX;
                 this.deathSprite.posY = this.posY;
                 Game.map.insert(this.deathSprite);
                 this.state = 5;
                 this.faceAway(hero);
-                this.resetMove();
-                this.attack.begin(this);
-                this.removeFromLayer();
+                this.beginAction();
+                this.attack.init(this);
+                this.onHit();
                 this.isSoloFlag = true;
-                this.attack.apply(this);
+                this.attack.update(this);
                 return;
             }
-            this.attack.active = false;
+            this.attack.enabled = false;
         }
         if (this.reactionBlocked) {
             return;
         }
         if (this.state != 4) {
-            if (this.unitType.getAction(4) != null) {
+            if (this.unitType.getLayer(4) != null) {
                 this.state = 4;
                 this.faceAway(hero);
                 this.reset4();
-                this.resetMove();
+                this.beginAction();
                 return;
             }
         }
@@ -1619,7 +1650,7 @@ public final class Unit extends Actor {
 
     public final void updateLayer() {
         if (this.isSoloFlag != this.unitType.isSolo) {
-            this.removeFromLayer();
+            this.onHit();
             this.isSoloFlag = this.unitType.isSolo;
         }
     }
@@ -1628,25 +1659,25 @@ public final class Unit extends Actor {
     public final int getPower() {
         int power;
         int idx;
-        if (this.attackPower == 0) {
+        if (this.power == 0) {
             return 0;
         }
-        power = this.attackPower;
+        power = this.power;
         if ((this.skillKind == 6 || this.skillKind == 30) && this.skillPower > 0) {
             power = (power * this.skillPower) / 100;
         }
         if (this.kind == 3) {
             idx = Game.scene.findSkillIndex(this.unitType.id);
-            if (Game.randomInt(0, 100) < (Game.scene.critStats[idx + 1] / 5 + 10)) {
+            if (Game.randomInt(0, 100) < (Game.scene.critRate2[idx + 1] / 5 + 10)) {
                 // Setting the sign bit makes the result negative; callers must mask with 0xFFFFFF
                 // before treating it as an amount.
                 power |= -2147483648;
             }
         } else if (this.isSummoned
-                && this.unitType.dummy == 0
+                && this.unitType.summonMode == 0
                 && this.owner4 != null && this.owner4.kind == 3) {
             idx = Game.scene.findSkillIndex(((Unit) this.owner4).unitType.id);
-            if (Game.randomInt(0, 100) < (Game.scene.critStats[idx + 1] / 5 + 10)) {
+            if (Game.randomInt(0, 100) < (Game.scene.critRate2[idx + 1] / 5 + 10)) {
                 power |= -2147483648;
             }
         }
@@ -1658,34 +1689,34 @@ public final class Unit extends Actor {
         out.writeByte(levelIndex & 0xFF);
         // Units that are not hostile, not moving and have patrol points save their home position,
         // so they resume patrol from there; load writes the saved value to both home and pos.
-        if (!this.isMovingFlag && !this.unitType.isHostile
+        if (!this.ally && !this.unitType.isHostile
                 && this.unitType.patrolPoints != null && this.unitType.patrolPoints.length != 0) {
-            out.writeShort(this.homeX);
-            out.writeShort(this.homeY);
+            out.writeShort(this.offsetX);
+            out.writeShort(this.offsetY);
         } else {
             out.writeShort(this.posX);
             out.writeShort(this.posY);
         }
-        out.writeByte(this.direction);
-        out.writeUTF(this.name);
-        out.writeBoolean(this.isMovingFlag);
-        out.writeBoolean(this.isActiveFlag);
+        out.writeByte(this.direction2);
+        out.writeUTF(this.label);
+        out.writeBoolean(this.ally);
+        out.writeBoolean(this.active);
         out.writeBoolean(this.isFlagBit5());
         out.writeInt(this.hitPoints);
         out.writeInt(this.rage);
-        ActorSet.writeTextRef(out, this.skill0);
-        ActorSet.writeTextRef(out, this.skill1);
-        ActorSet.writeTextRef(out, this.skill2);
-        ActorSet.writeTextRef(out, this.skill3);
-        ActorSet.writeTextRef(out, this.skill4);
-        out.writeBoolean(this.isSolid);
+        SceneObjects.writeTextRef(out, this.skill0);
+        SceneObjects.writeTextRef(out, this.skill1);
+        SceneObjects.writeTextRef(out, this.skill2);
+        SceneObjects.writeTextRef(out, this.skill3);
+        SceneObjects.writeTextRef(out, this.skill4);
+        out.writeBoolean(this.solid);
         out.writeShort(this.targetSlot);
         if (this.nextAnimation != null) {
             out.writeBoolean(true);
             out.writeShort(this.animator.resourceId);
             out.writeShort(this.frameIndex);
-            out.writeBoolean(this.nextAnimationFlag);
-            out.writeBoolean(this.nextAnimationFlag2);
+            out.writeBoolean(this.animationPending);
+            out.writeBoolean(this.removed);
         } else {
             out.writeBoolean(false);
         }
@@ -1699,41 +1730,41 @@ public final class Unit extends Actor {
 
     public final void load(DataInputStream in) throws IOException {
         short ti = in.readShort();
-        this.unitType = ActorSet.getInstance().getUnitType(ti);
+        this.unitType = SceneObjects.getInstance().getFileById(ti);
         this.levelIndex = in.readByte() & 0xFF;
-        this.homeX = this.posX = in.readShort();
-        this.homeY = this.posY = in.readShort();
-        this.direction = in.readByte();
-        this.name = in.readUTF();
-        this.isMovingFlag = in.readBoolean();
-        this.isActiveFlag = in.readBoolean();
+        this.offsetX = this.posX = in.readShort();
+        this.offsetY = this.posY = in.readShort();
+        this.direction2 = in.readByte();
+        this.label = in.readUTF();
+        this.ally = in.readBoolean();
+        this.active = in.readBoolean();
         this.isSoloFlag = this.unitType.isSolo;
         boolean b6 = in.readBoolean();
         this.setFlagBit5(b6);
         this.state = 2;
-        this.resetMove();
+        this.beginAction();
         // Level stats must be applied before the saved HP and rage are read, because
         // applyLevelStats resets HP to the full value.
         this.applyLevelStats();
         this.hitPoints = in.readInt();
         this.rage = in.readInt();
-        this.skill0 = ActorSet.readTextRef(in);
-        this.skill1 = ActorSet.readTextRef(in);
-        this.skill2 = ActorSet.readTextRef(in);
-        this.skill3 = ActorSet.readTextRef(in);
-        this.skill4 = ActorSet.readTextRef(in);
-        this.isSolid = in.readBoolean();
+        this.skill0 = SceneObjects.readTextRef(in);
+        this.skill1 = SceneObjects.readTextRef(in);
+        this.skill2 = SceneObjects.readTextRef(in);
+        this.skill3 = SceneObjects.readTextRef(in);
+        this.skill4 = SceneObjects.readTextRef(in);
+        this.solid = in.readBoolean();
         this.targetSlot = in.readShort();
         if (in.readBoolean()) {
             short kind = in.readShort();
             short anim = in.readShort();
-            this.nextAnimationFlag = in.readBoolean();
-            this.nextAnimationFlag2 = in.readBoolean();
+            this.animationPending = in.readBoolean();
+            this.removed = in.readBoolean();
             this.nextAnimation = this.frames;
             this.nextAnimationSpeed = this.frameIndex;
             ActorRegistry.getInstance().loadSprite((short) kind, this);
             this.frameIndex = (short) anim;
-            this.updateFrame();
+            this.restart();
         }
         this.flags = in.readShort();
     }
@@ -1743,12 +1774,12 @@ public final class Unit extends Actor {
         if (this.unitType == null) {
             return;
         }
-        if (this.unitType.behavior.type == 3) {
+        if (this.kind == 3) {
             return;
         }
-        ActorSet set = ActorSet.getInstance();
+        SceneObjects set = SceneObjects.getInstance();
         int idx = 1;
-        int size = set.count.size();
+        int size = set.actorsByName.size();
         for (int i = 0; i < size; i++) {
             Unit other = set.actors[i];
             // Images stay loaded if any other unit shares this unit type.
@@ -1760,14 +1791,14 @@ public final class Unit extends Actor {
             }
         }
         if (idx != 0) {
-            if (this.spriteId.id != this.unitType.defaultSprite.id) {
+            if (this.frames.id != this.unitType.getLayer(2).resourceId) {
                 this.state = 2;
-                this.resetProgressFlag = true;
-                this.resetMove();
+                this.needsUpdate = true;
+                this.beginAction();
             }
-            FrameLoader sf = (FrameLoader) ActorRegistry.getInstance().loaders.get((short) this.spriteId.id);
+            FrameLoader sf = (FrameLoader) ActorRegistry.getInstance().loaders.get(this.frames.id);
             short[] ps = sf.singleImage ? (new short[]{sf.singleImageId}) : sf.imageIds;
-            int size1 = set.count.size();
+            int size1 = set.actorsByName.size();
             for (int i = 0; i < size1; i++) {
                 Unit other = set.actors[i];
                 if (other != this) {
@@ -1810,7 +1841,7 @@ public final class Unit extends Actor {
             }
             for (int adx = 0; adx < ps.length; ++adx) {
                 if (ps[adx] != 0) {
-                    ImageCache.getInstance().unload(ps[adx]);
+                    ImageCache.getInstance().evict(ps[adx]);
                 }
             }
             ActorRegistry am = ActorRegistry.getInstance();
@@ -1837,13 +1868,13 @@ public final class Unit extends Actor {
             return false;
         }
         if (this.target == Game.scene) {
-            if (Game.scene.isPaused || Game.scene.hitPoints <= 0 || Game.scene.state == 7) {
+            if (Game.scene.hidden || Game.scene.hitPoints <= 0 || Game.scene.state == 7) {
                 this.target = null;
                 this.hasTarget = false;
                 this.reset4();
                 return false;
             }
-            if (!this.isMovingFlag) {
+            if (!this.ally) {
                 this.target = null;
                 this.hasTarget = false;
                 this.reset4();
@@ -1851,7 +1882,7 @@ public final class Unit extends Actor {
             }
         }
         if (this.target != Game.scene) {
-            // A target that is dead, or on the same isMovingFlag side, is dropped, and reset4
+            // A target that is dead, or on the same ally side, is dropped, and reset4
             // clears the pursuit state.
             if (((Unit) this.target).isFlagBit4() || this.target.hitPoints <= 0 || this.target.state == 7) {
                 this.target = null;
@@ -1859,7 +1890,7 @@ public final class Unit extends Actor {
                 this.reset4();
                 return false;
             }
-            if (this.isMovingFlag == ((Unit) this.target).isMovingFlag) {
+            if (this.ally == ((Unit) this.target).ally) {
                 this.target = null;
                 this.hasTarget = false;
                 this.reset4();
@@ -1885,7 +1916,7 @@ public final class Unit extends Actor {
             for (int i = 0; i < ids.length; i++) {
                 boolean ok = true;
                 if (i == 0) {
-                    if (Game.scene.isPaused) {
+                    if (Game.scene.hidden) {
                         ok = false;
                     }
                 } else {
@@ -1911,22 +1942,22 @@ public final class Unit extends Actor {
             }
             return this.target;
         }
-        if (Game.scene.isPaused) {
+        if (Game.scene.hidden) {
             this.target = null;
             this.hasTarget = false;
-        } else if (!this.isReachable(Game.scene)) {
+        } else if (!this.isInRange(Game.scene)) {
             this.target = null;
             this.hasTarget = false;
         }
-        int size = ActorSet.getInstance().count.size();
+        int size = SceneObjects.getInstance().actorsByName.size();
         for (int i = 0; i < size; i++) {
-            Unit other = ActorSet.getInstance().actors[i];
+            Unit other = SceneObjects.getInstance().actors[i];
             if (other != this) {
-                if (!other.isMovingFlag) {
+                if (!other.ally) {
                     if (!other.isFlagBit4()) {
                         if (other.hitPoints > 0) {
-                            if (!other.isSummoned || other.unitType.dummy != 0) {
-                                if (this.isReachable(other)) {
+                            if (!other.isSummoned || other.unitType.summonMode != 0) {
+                                if (this.isInRange(other)) {
                                     if (this.target == null) {
                                         this.target = other;
                                         this.hasTarget = true;
@@ -1952,19 +1983,19 @@ public final class Unit extends Actor {
         // This is the squared distance. A dist of 0 also means "no candidate yet", so a unit
         // standing exactly on this one is always replaced by the next candidate.
         int dist = Math.abs(this.target.posX - this.posX) * Math.abs(this.target.posX - this.posX) + Math.abs(this.target.posY - this.posY) * Math.abs(this.target.posY - this.posY);
-        if (Game.scene.isPaused) {
+        if (Game.scene.hidden) {
             dist = 0;
             this.target = null;
             this.hasTarget = false;
         }
-        int size1 = ActorSet.getInstance().count.size();
+        int size1 = SceneObjects.getInstance().actorsByName.size();
         for (int i = 0; i < size1; i++) {
-            Unit other = ActorSet.getInstance().actors[i];
+            Unit other = SceneObjects.getInstance().actors[i];
             if (other != this) {
-                if (!other.isMovingFlag) {
+                if (!other.ally) {
                     if (!other.isFlagBit4()) {
                         if (other.hitPoints > 0) {
-                            if (!other.isSummoned || other.unitType.dummy != 0) {
+                            if (!other.isSummoned || other.unitType.summonMode != 0) {
                                 int newDist = Math.abs(other.posX - this.posX) * Math.abs(other.posX - this.posX) + Math.abs(other.posY - this.posY) * Math.abs(other.posY - this.posY);
                                 if (dist == 0 || newDist < dist) {
                                     this.target = other;
@@ -1984,15 +2015,15 @@ public final class Unit extends Actor {
         this.target = null;
         this.hasTarget = false;
         int count = 0;
-        int[] slots = new int[ActorSet.getInstance().count.size()];
-        int size = ActorSet.getInstance().count.size();
+        int[] slots = new int[SceneObjects.getInstance().actorsByName.size()];
+        int size = SceneObjects.getInstance().actorsByName.size();
         for (int i = 0; i < size; i++) {
-            Unit other = ActorSet.getInstance().actors[i];
+            Unit other = SceneObjects.getInstance().actors[i];
             if (other != this) {
-                if (other.isMovingFlag) {
+                if (other.ally) {
                     if (!other.isFlagBit4()) {
                         if (other.hitPoints > 0) {
-                            if (!other.isSummoned || other.unitType.dummy != 0) {
+                            if (!other.isSummoned || other.unitType.summonMode != 0) {
                                 if (other.target == Game.scene) {
                                     if (Math.abs(Game.scene.posX - other.posX) <= 80) {
                                         slots[count] = i;
@@ -2008,15 +2039,15 @@ public final class Unit extends Actor {
         // When fewer than two allies are engaging the hero within 80 px, this unit picks its own
         // nearest reachable ally. Otherwise it joins one of them at random.
         if (count < 2) {
-            size = ActorSet.getInstance().count.size();
+            size = SceneObjects.getInstance().actorsByName.size();
             for (int i = 0; i < size; i++) {
-                Unit other = ActorSet.getInstance().actors[i];
+                Unit other = SceneObjects.getInstance().actors[i];
                 if (other != this) {
-                    if (other.isMovingFlag) {
+                    if (other.ally) {
                         if (!other.isFlagBit4()) {
                             if (other.hitPoints > 0) {
-                                if (!other.isSummoned || other.unitType.dummy != 0) {
-                                    if (this.isReachable(other)) {
+                                if (!other.isSummoned || other.unitType.summonMode != 0) {
+                                    if (this.isInRange(other)) {
                                         if (this.target == null) {
                                             this.target = other;
                                             this.hasTarget = true;
@@ -2038,14 +2069,14 @@ public final class Unit extends Actor {
                 return this.target;
             }
             int dist = 0;
-            size = ActorSet.getInstance().count.size();
+            size = SceneObjects.getInstance().actorsByName.size();
             for (int i = 0; i < size; i++) {
-                Unit other = ActorSet.getInstance().actors[i];
+                Unit other = SceneObjects.getInstance().actors[i];
                 if (other != this) {
-                    if (other.isMovingFlag) {
+                    if (other.ally) {
                         if (!other.isFlagBit4()) {
                             if (other.hitPoints > 0) {
-                                if (!other.isSummoned || other.unitType.dummy != 0) {
+                                if (!other.isSummoned || other.unitType.summonMode != 0) {
                                     int newDist = Math.abs(other.posX - this.posX) * Math.abs(other.posX - this.posX) + Math.abs(other.posY - this.posY) * Math.abs(other.posY - this.posY);
                                     if (dist == 0 || newDist < dist) {
                                         this.hasTarget = true;
@@ -2062,7 +2093,7 @@ public final class Unit extends Actor {
         }
         this.hasTarget = true;
         int slot = slots[Game.randomInt(0, count - 1)];
-        this.target = ActorSet.getInstance().actors[slot];
+        this.target = SceneObjects.getInstance().actors[slot];
         return this.target;
     }
 
@@ -2070,14 +2101,14 @@ public final class Unit extends Actor {
         this.target = null;
         this.hasTarget = false;
         int dist = 0;
-        int size = ActorSet.getInstance().count.size();
+        int size = SceneObjects.getInstance().actorsByName.size();
         for (int i = 0; i < size; i++) {
-            Unit other = ActorSet.getInstance().actors[i];
+            Unit other = SceneObjects.getInstance().actors[i];
             if (other != this) {
-                if (other.isMovingFlag) {
+                if (other.ally) {
                     if (!other.isFlagBit4()) {
                         if (other.hitPoints > 0) {
-                            if (!other.isSummoned || other.unitType.dummy != 0) {
+                            if (!other.isSummoned || other.unitType.summonMode != 0) {
                                 int newDist = Math.abs(other.posX - this.posX) * Math.abs(other.posX - this.posX) + Math.abs(other.posY - this.posY) * Math.abs(other.posY - this.posY);
                                 if (dist == 0 || newDist < dist) {
                                     this.hasTarget = true;
@@ -2095,7 +2126,7 @@ public final class Unit extends Actor {
 
     public final void faceTarget() {
         if (this.isSummoned && this.unitType != null) {
-            if (this.unitType.dummy == 0) {
+            if (this.unitType.summonMode == 0) {
                 return;
             }
         }
@@ -2104,17 +2135,17 @@ public final class Unit extends Actor {
                 return;
             }
             int diff = this.posX - this.target.posX;
-            if (this.target.isAttached()) {
-                if (!this.isAttached()) {
-                    diff = this.posX - this.target.owner3.posX;
+            if (this.target.hasTarget()) {
+                if (!this.hasTarget()) {
+                    diff = this.posX - this.target.owner2.posX;
                 }
             }
             if (diff > 0) {
-                this.direction = 2;
+                this.direction2 = 2;
             } else {
-                this.direction = 3;
+                this.direction2 = 3;
             }
-            this.facingLeft = this.direction == 2;
+            this.facingLeft = this.direction2 == 2;
         }
     }
 
@@ -2147,7 +2178,7 @@ public final class Unit extends Actor {
     }
 
     public final void gainRage(int amount) {
-        if (this.isSummoned && this.unitType.dummy == 0 && this.owner4 != null) {
+        if (this.isSummoned && this.unitType.summonMode == 0 && this.owner4 != null) {
             if (this.owner4.kind == 2) {
                 return;
             }
@@ -2162,21 +2193,21 @@ public final class Unit extends Actor {
         super.gainRage(amount);
     }
 
-    public final Behavior getBehavior(int code) {
-        return this.unitType.behavior;
+    public final ScriptValue getBehavior(int code) {
+        return this.unitType.getLayer(code);
     }
 
-    public final void applyHitReaction() {
+    public final void onStart() {
         if (Game.scene.hitFlag) {
             return;
         }
         if (this.reaction == null) {
             return;
         }
-        if (this.reaction.count == 0) {
+        if (this.reaction.opTypes.length == 0) {
             return;
         }
-        if (this.isSummoned && this.unitType.dummy == 0) {
+        if (this.isSummoned && this.unitType.summonMode == 0) {
             if (this.owner4 == null) {
                 return;
             }
@@ -2185,27 +2216,27 @@ public final class Unit extends Actor {
                     return;
                 }
             }
-            this.owner4.applyHitReaction();
+            this.owner4.onStart();
             return;
         }
-        this.reaction.trigger(this);
+        this.reaction.execute(this);
     }
 
-    public final boolean isReachable(Actor a) {
+    public final boolean isInRange(Actor a) {
         if (Game.scene.hitFlag) {
             return true;
         }
-        if (this.isSummoned && !this.hasTargetFlag
-                && this.unitType != null && this.unitType.dummy == 0
+        if (this.isSummoned && !this.hasTarget
+                && this.unitType != null && this.unitType.summonMode == 0
                 && this.owner4 != null) {
-            return this.owner4.isReachable(a);
+            return this.owner4.isInRange(a);
         }
         int aY = a.posY;
         if (!Game.battle.hasTripleExp) {
-            aY = a.homeY;
+            aY = a.offsetY;
         }
-        if (a.isAttached()) {
-            aY = a.owner3.posY;
+        if (a.hasTarget()) {
+            aY = a.owner2.posY;
         }
         // Reachable means within 24 px vertically. Units attached to another actor use that
         // actor's Y.
