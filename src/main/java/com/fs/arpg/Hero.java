@@ -69,9 +69,9 @@ public final class Hero extends Actor {
     int[] critRate = new int[5];
     int[] critPct = new int[5];
     int[] buffed = new int[5];
-    Skill[] items;
+    Skill[] items = new Skill[100];
     int itemCount = 0;
-    private ObjectTable inventory;
+    private ObjectTable inventory = new ObjectTable();
     private int[] cooldowns = new int[10];
     public int mode = 0;
     public boolean isReady = true;
@@ -291,7 +291,7 @@ public final class Hero extends Actor {
                 if (this.companions[slot - 1] == null) {
                     continue;
                 }
-                if (includeTotalExp && this.companions[slot - 1].isStunned()) {
+                if (includeTotalExp && this.companions[slot - 1].isFlagBit4()) {
                     expEarned = amount * 30 / 100;
                 }
             }
@@ -703,7 +703,7 @@ public final class Hero extends Actor {
     int comboTimer;
     boolean hitFlag;
     public Attack deathEffect;
-    private SceneObjects collisionChecker = null;
+    private SceneObjects collisionChecker = SceneObjects.getInstance();
     private int healCooldown;
     public int lastFrameTime;
     public int highlightCol;
@@ -846,10 +846,10 @@ public final class Hero extends Actor {
         if (this.companions[athp - 1].isFlagBit4()) {
             return;
         }
-        this.companions[athp - 1].healedAmount = amount;
+        this.companions[athp - 1].hitFlashMax = amount;
         this.companions[athp - 1].hitPoints += amount;
         if (this.companions[athp - 1].hitPoints >= this.companions[athp - 1].maxHitPoints) {
-            this.companions[athp - 1].healedAmount -= this.companions[athp - 1].hitPoints - this.companions[athp - 1].maxHitPoints;
+            this.companions[athp - 1].hitFlashMax -= this.companions[athp - 1].hitPoints - this.companions[athp - 1].maxHitPoints;
             this.companions[athp - 1].hitPoints = this.companions[athp - 1].maxHitPoints;
         }
         this.hp[athp] = this.companions[athp - 1].hitPoints;
@@ -876,8 +876,8 @@ public final class Hero extends Actor {
         if (this.companions[athp - 1].isFlagBit4()) {
             return;
         }
-        this.companions[athp - 1].addEnergy(amount);
-        // The companion's own addEnergy does the clamping; only the mirrored mp entry is updated
+        this.companions[athp - 1].heal(amount);
+        // The companion's own heal does the clamping; only the mirrored mp entry is updated
         // here.
         this.mp[athp] = this.companions[athp - 1].health;
     }
@@ -973,20 +973,20 @@ public final class Hero extends Actor {
 
                     for (int j = 0; j < this.collisionChecker.actorsByName.size(); j++) {
                         Unit unit;
-                        if ((unit = this.collisionChecker.actors[j]) != null && unit.side == 1) {
+                        if ((unit = this.collisionChecker.actors[j]) != null && unit.ally) {
                             // Summoned units whose master has mode 0 are flagged rather than
                             // returned to spawn.
-                            if (unit.isSummoned && unit.master.mode == 0) {
+                            if (unit.isSummoned && unit.unitType.summonMode == 0) {
                                 unit.setFlagBit7(true);
                             } else if (unit.state != 7 && !unit.isFlagBit4() && unit.hitPoints > 0) {
                                 unit.hasTarget = false;
                                 unit.target = null;
-                                unit.resetMoveState();
-                                if (unit.currentAttack != null) {
-                                    unit.currentAttack.detach((Actor) unit);
-                                    unit.currentAttack = null;
+                                unit.beginAction();
+                                if (unit.attack != null) {
+                                    unit.attack.apply((Actor) unit);
+                                    unit.attack = null;
                                 }
-                                unit.onPress(unit.spawnX, unit.spawnY);
+                                unit.onPress(unit.offsetX, unit.offsetY);
                                 unit.state = 2;
                                 unit.beginAction();
                             }
@@ -1039,8 +1039,8 @@ public final class Hero extends Actor {
                         // Assumes companions[i - 1] exists whenever its regen value is positive;
                         // an empty slot would throw here.
                         this.companions[i - 1].healEffect = regenKind;
-                        this.companions[i - 1].healCooldown = this.companions[i - 1].healCooldown <= 0
-                                ? Battle.loopLength : this.companions[i - 1].healCooldown;
+                        this.companions[i - 1].effectTimer = this.companions[i - 1].effectTimer <= 0
+                                ? Battle.loopLength : this.companions[i - 1].effectTimer;
                     }
                 }
 
@@ -1260,7 +1260,7 @@ public final class Hero extends Actor {
                             int siblingCount = SceneObjects.getInstance().actorsByName.size();
                             for (int i = 0; i < siblingCount; i++) {
                                 Unit sib = SceneObjects.getInstance().actors[i];
-                                if (sib.grounded && (!sib.attackLocked || sib.cooldownTable.remaining != 0)
+                                if (sib.ally && (!sib.actionBlocked || sib.unitType.team != 0)
                                         && isInRange(sib)
                                         && (!facingRight || posX >= sib.posX)
                                         && (facingRight || posX <= sib.posX)) {
@@ -1332,8 +1332,8 @@ public final class Hero extends Actor {
                                     // the combo timer has run out.
                                     if (activeTarget != null && comboTimer == 0
                                             && (activeTarget.state == 5 || activeTarget.state == 3)
-                                            && activeTarget.deathEffect != null
-                                            && activeTarget.deathEffect.enabled) {
+                                            && activeTarget.attack != null
+                                            && activeTarget.attack.enabled) {
                                         enterStage(3);
                                         break input;
                                     }
@@ -1419,7 +1419,7 @@ public final class Hero extends Actor {
                     && (Game.battle.keys.isPressed(1) || Game.battle.keys.isPressed(5) || Game.battle.keys.isPressed(14))
                     && activeTarget != null && comboTimer == 0
                     && (activeTarget.state == 5 || activeTarget.state == 3)
-                    && activeTarget.deathEffect != null && activeTarget.deathEffect.enabled) {
+                    && activeTarget.attack != null && activeTarget.attack.enabled) {
                 enterStage(5);
                 return;
             }
@@ -1704,7 +1704,7 @@ public final class Hero extends Actor {
                     ActorNode obj = scene.objects[ti];
                     if (obj.ready) {
                         obj.getBox(scene.scratchRect);
-                        scene.scratchRect.offset(obj.posX, obj.posY);
+                        scene.scratchRect.translate(obj.posX, obj.posY);
                         if (scene.scratchRect.contains(curX, curY)) {
                             safe = false;
                             break;
@@ -1716,13 +1716,13 @@ public final class Hero extends Actor {
                     int teamCount = scene.actorsByName.size();
                     for (int ti2 = 0; ti2 < teamCount; ti2++) {
                         Unit other = scene.actors[ti2];
-                        if ((!other.grounded || !other.healBonus)
-                                && (!other.cooldownTable.stationary || !other.healBonus)
-                                && other.ready) {
-                            if (other.cooldownTable.stationary || other.cooldownTable.frames.length == 0) {
-                                if (!other.healBonus) {
-                                    other.fillBounds(scene.tempRect);
-                                    scene.tempRect.offset(other.posX, other.posY);
+                        if ((!other.ally || !other.solid)
+                                && (!other.unitType.canPass || !other.solid)
+                                && other.active) {
+                            if (other.unitType.canPass || other.unitType.zones.length == 0) {
+                                if (!other.solid) {
+                                    other.getBox(scene.tempRect);
+                                    scene.tempRect.translate(other.posX, other.posY);
                                     if (scene.tempRect.contains(curX, curY)) {
                                         safe = false;
                                         break;
@@ -1795,17 +1795,17 @@ public final class Hero extends Actor {
     public final void startSuper() {
         // companions[activeSlot] is read without a bounds check, so activeSlot must be 0 to 3
         // here, not its starting value of -1.
-        if (companions[activeSlot].owner3.kind != 1) {
+        if (companions[activeSlot].target.kind != 1) {
             return;
         }
-        Unit target = (Unit) companions[activeSlot].owner3;
+        Unit target = (Unit) companions[activeSlot].target;
         if (target == null) {
             return;
         }
-        if (target.state == 7 || target.isStunned() || target.health <= 0) {
+        if (target.state == 7 || target.isFlagBit4() || target.hitPoints <= 0) {
             return;
         }
-        if (target.attackLocked && (target.cooldownTable == null || target.cooldownTable.remaining == 0)) {
+        if (target.actionBlocked && (target.unitType == null || target.unitType.team == 0)) {
             return;
         }
         // Slot activeSlot + 1 in hpPercents belongs to that companion and slot 0 to the hero;
@@ -1813,7 +1813,7 @@ public final class Hero extends Actor {
         chargeLevel = 2;
         Game.setStat("主角向左", facingRight ? 0 : 1);
         Game.setStat("同伴是", activeSlot);
-        Game.setStat("同伴向左", companions[activeSlot].facingRight ? 0 : 1);
+        Game.setStat("同伴向左", companions[activeSlot].facingLeft ? 0 : 1);
         hitFlag = true;
         dirty = false;
         hpPercents[activeSlot + 1] = 0;
@@ -1831,8 +1831,8 @@ public final class Hero extends Actor {
         // Every ready unit still locked by the super is released before the closing script runs.
         for (int i = 0; i < scene.actorsByName.size(); i++) {
             Unit actor = scene.actors[i];
-            if (actor.ready && actor.attackLocked) {
-                actor.releaseSuper();
+            if (actor.active && actor.actionBlocked) {
+                actor.reset4();
             }
         }
         ScriptRunner script = (ScriptRunner) Game.eventMap.get("superEnd");
@@ -1878,7 +1878,7 @@ public final class Hero extends Actor {
 		if (activeSlot != 0 && activeSlot != 1) {
 			targetPx = temp.offsetX;
 			targetPy = temp.offsetY;
-			targetPx += (temp.facingRight ? 80 : -80);
+			targetPx += (temp.facingLeft ? 80 : -80);
 			if (targetPx < 0) {
 				targetPx = 0;
 			} else if (targetPx > Game.timer.mapWidth) targetPx = Game.timer.mapWidth;
@@ -1889,7 +1889,7 @@ public final class Hero extends Actor {
 		} else {
 			temp.onPress(temp.offsetX, temp.offsetY);
 			temp.direction2 = savedDirection;
-			temp.facingRight = (temp.direction2 == 2);
+			temp.facingLeft = (temp.direction2 == 2);
 			temp.dashing = false;
 			temp.state = 2;
 			temp.beginAction();
@@ -1902,10 +1902,10 @@ public final class Hero extends Actor {
 			if ((other = sceneObjects.actors[i]) != null) {
 				// Summons with no charges left are flagged and skip the reset; everyone else still
 				// alive and not in state 7 or flagged returns to state 2.
-				if (other.isSummoned && other.unitType.chargeCount == 0) {
+				if (other.isSummoned && other.unitType.summonMode == 0) {
 					other.setFlagBit7(true);
 				} else {
-					if (!other.initialized) { other.initialized = true; other.onDie(); }
+					if (!other.active) { other.active = true; other.onDie(); }
 					if (other == Game.scene.companions[Game.scene.activeSlot].target) {
 						other.onPress(other.offsetX, other.offsetY);
 					}
@@ -2013,7 +2013,7 @@ public final class Hero extends Actor {
 		companions[i].hidden = false;
 		companions[i].kind = 3;
 		companions[i].setFlagBit5(false);
-		companions[i].initialized = false;
+		companions[i].active = false;
 	}
 
 	public final String setSkillState(boolean enable, int skill, int level, String data) {
@@ -2254,7 +2254,7 @@ public final class Hero extends Actor {
 						target = sceneObjects.actors[index];
 						// Units come first; a unit with a script of its own wins over any scene
 						// object.
-						if (!target.hidden && target.initialized && !target.removed) {
+						if (!target.hidden && target.active && !target.removed) {
 							target.getHitBox(sceneObjects.scratchRect);
 							if (!sceneObjects.scratchRect.isEmpty()) {
 								sceneObjects.scratchRect.translate(target.posX, target.posY);
@@ -2295,10 +2295,10 @@ public final class Hero extends Actor {
 					Unit target;
 					for (int index = 0; index < objectCount; ++index) {
 						target = sceneObjects.actors[index];
-						if (!target.hidden && target.initialized && !target.removed) {
+						if (!target.hidden && target.active && !target.removed) {
 							// Types 88 and 89 use a box overlap test; the others use a 16-pixel
 							// window in front of the hero.
-							if (target.unitType.typeId != 88 && target.unitType.typeId != 89) {
+							if (target.unitType.id != 88 && target.unitType.id != 89) {
 								int rectX = target.posX - heroX;
 								int rectY = target.posY - heroY;
 								if ((heroAction == 0 && rectX >= -16 && rectX < 16 && rectY >= -16 && rectY <= 0) || (heroAction == 1 && rectX >= -16 && rectX < 16 && rectY <= 16 && rectY >= 0) ||
@@ -2429,9 +2429,9 @@ public final class Hero extends Actor {
         }
         // A ready pending effect moves onto the hero and is started by the next onStatus call.
         // Clearing it makes it apply only once.
-        if (attacker.pendingEffect != null && attacker.pendingEffect.isUsableNow()) {
-            this.deathEffect = attacker.pendingEffect.copy();
-            attacker.pendingEffect = null;
+        if (attacker.pendingAttack != null && attacker.pendingAttack.isUsableNow()) {
+            this.deathEffect = attacker.pendingAttack.copy();
+            attacker.pendingAttack = null;
         }
 
         // Reflects a share of the attacker's attack power back onto it
@@ -2452,12 +2452,12 @@ public final class Hero extends Actor {
 
         // Turn to face the attacker by taking the opposite of its direction, 2 against 3. This is
         // skipped in state 0, and for summoned attackers whose unit kind is 0.
-        if (super.state != 0 && (!attacker.isSummoned || attacker.unitType.kind != 0)) {
+        if (super.state != 0 && (!attacker.isSummoned || attacker.unitType.summonMode != 0)) {
             super.direction2 = attacker.direction2 == 2 ? 3 : 2;
             this.facingRight = super.direction2 == 2;
         }
 
-        int damage = attacker.rollDamage();
+        int damage = attacker.getPower();
         // The dodge chance in percent is evasion/5 + 10. Evasion 100 gives a 30 percent chance. A
         // dodge only starts the miss timer and deals no damage.
         if (super.evasion / 5 + 10 > Game.randomInt(0, 100)) {
@@ -2690,7 +2690,7 @@ public final class Hero extends Actor {
         // units of kind 0 are left alone.
         for (int index = 0; index < this.collisionChecker.actorsByName.size(); ++index) {
             Unit unit;
-            if ((unit = this.collisionChecker.actors[index]) != null && (!unit.isSummoned || unit.unitType.kind != 0) && unit.hasTarget && unit.target != null && unit.target == this) {
+            if ((unit = this.collisionChecker.actors[index]) != null && (!unit.isSummoned || unit.unitType.summonMode != 0) && unit.hasTarget && unit.target != null && unit.target == this) {
                 unit.hasTarget = false;
                 unit.target = null;
             }
@@ -3367,14 +3367,14 @@ public final class Hero extends Actor {
          int[] offsetsX = new int[]{-50, 35, 50, -35, 0};
          int[] offsetsY = new int[]{50, 20, -40, -50, 0};
          data.load("role191.dat");
-         data.roleId = 191;
+         data.id = 191;
          summon.isSummoned = true;
-         summon.owner = this.companions[this.activeSlot];
+         summon.owner4 = this.companions[this.activeSlot];
          summon.setFlagBit5(false);
          summon.unitType = data;
          summon.label = new StringBuffer().append("superSkill").append(this.activeSlot).append(Game.randomInt(0, 1000)).toString();
          summon.direction2 = this.companions[this.activeSlot].direction2;
-         summon.damage = 0;
+         summon.power = 0;
          summon.target = this.companions[this.activeSlot].target;
          summon.hasTarget = true;
          // lastIndex cycles through five offsets so repeated casts spread around the target
@@ -3407,22 +3407,22 @@ public final class Hero extends Actor {
          Game.battle.slots[2].restart();
          Unit targetUnit;
          // No living target means nothing is applied.
-         if ((targetUnit = (Unit)this.companions[0].target) == null || targetUnit.hp <= 0) {
+         if ((targetUnit = (Unit)this.companions[0].target) == null || targetUnit.hitPoints <= 0) {
             return;
          }
-         if (targetUnit.unitType.scripts) {
+         if (targetUnit.unitType.scrollable) {
             return;
          }
          if (targetUnit.state == 5 || targetUnit.state == 3) {
             return;
          }
          // An active effect on the target is applied before the new attack replaces it.
-         if (targetUnit.deathEffect != null && targetUnit.deathEffect.enabled) {
-            targetUnit.deathEffect.apply((Actor) targetUnit);
+         if (targetUnit.attack != null && targetUnit.attack.enabled) {
+            targetUnit.attack.apply((Actor) targetUnit);
          }
-         targetUnit.deathEffect = attack;
-         targetUnit.inactive = false;
-         targetUnit.resetMoveState();
+         targetUnit.attack = attack;
+         targetUnit.isLowMorale = false;
+         targetUnit.beginAction();
          targetUnit.state = 2;
          targetUnit.beginAction();
          targetUnit.target = null;
@@ -3434,12 +3434,12 @@ public final class Hero extends Actor {
          data = new SpriteData();
          summon = new Unit();
          data.load("role108.dat");
-         data.roleId = 108;
+         data.id = 108;
          summon.setFlagBit5(false);
          summon.unitType = data;
          summon.label = new StringBuffer().append("superSkill").append(Game.randomInt(0, 1000)).toString();
          summon.direction2 = this.companions[this.activeSlot].direction2;
-         summon.damage = this.companions[this.activeSlot].damage;
+         summon.power = this.companions[this.activeSlot].power;
          summon.target = this.companions[this.activeSlot].target;
          summon.hasTarget = true;
          summon.state = 2;
@@ -3447,38 +3447,38 @@ public final class Hero extends Actor {
          summon.changeDirection();
          summon.onPress(160, 200);
          // Role ids 79 and 80 press a second point so the summon covers both positions.
-         if (this.companions[this.activeSlot].unitType.roleId == 79 || this.companions[this.activeSlot].unitType.roleId == 80) {
+         if (this.companions[this.activeSlot].unitType.id == 79 || this.companions[this.activeSlot].unitType.id == 80) {
             summon.onPress(240, 200);
          }
 
          summon.extraFlag = true;
          summon.isSummoned = true;
-         summon.owner = this.companions[this.activeSlot];
+         summon.owner4 = this.companions[this.activeSlot];
          SceneObjects.getInstance().addActor(summon);
          break;
       case 101:
          data = new SpriteData();
          summon = new Unit();
          data.load("role107.dat");
-         data.roleId = 107;
+         data.id = 107;
          summon.setFlagBit5(false);
          summon.unitType = data;
          summon.label = new StringBuffer().append("superSkill").append(Game.randomInt(0, 1000)).toString();
          summon.direction2 = this.companions[this.activeSlot].direction2;
-         summon.damage = this.companions[this.activeSlot].damage * 150 / 100;
+         summon.power = this.companions[this.activeSlot].power * 150 / 100;
          summon.target = this.companions[this.activeSlot].target;
          summon.hasTarget = true;
          summon.state = 2;
          summon.beginAction();
          summon.changeDirection();
          summon.onPress(160, 200);
-         if (this.companions[this.activeSlot].unitType.roleId == 79 || this.companions[this.activeSlot].unitType.roleId == 80) {
+         if (this.companions[this.activeSlot].unitType.id == 79 || this.companions[this.activeSlot].unitType.id == 80) {
             summon.onPress(240, 200);
          }
 
          summon.extraFlag = true;
          summon.isSummoned = true;
-         summon.owner = this.companions[this.activeSlot];
+         summon.owner4 = this.companions[this.activeSlot];
          SceneObjects.getInstance().addActor(summon);
          // Resets the placement cycle used by skill id 0.
          this.lastIndex = 0;
@@ -3511,10 +3511,10 @@ public final class Hero extends Actor {
          controller.load("role14.dat");
          controller.typeId = 14;
          projectile.init(controller);
-         projectile.power = caster.rollDamage();
-         // The caster's scripts are used only when the loaded type has none.
-         if (projectile.config.scripts == null) {
-            projectile.config.scripts = caster.actionScripts;
+         projectile.power = caster.getPower();
+         // The caster's hit effect is used only when the loaded type has none.
+         if (projectile.config.ranges == null) {
+            projectile.config.ranges = caster.pendingAttack;
          }
 
          projectile.animator = controller.startItems;
@@ -3544,17 +3544,17 @@ public final class Hero extends Actor {
          data = new SpriteData();
          summon = new Unit();
          data.load("role16.dat");
-         data.roleId = 16;
+         data.id = 16;
          summon.isSummoned = true;
-         summon.owner = caster;
+         summon.owner4 = caster;
          summon.target = caster.target;
          summon.hasTarget = true;
          summon.setFlagBit5(false);
          summon.unitType = data;
          summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
          summon.direction2 = caster.direction2;
-         summon.damage = caster.rollDamage();
-         summon.actionScripts = caster.actionScripts;
+         summon.power = caster.getPower();
+         summon.pendingAttack = caster.pendingAttack;
          summon.posX = summon.target.posX;
          summon.posY = summon.target.offsetY + 1;
          summon.state = 2;
@@ -3571,9 +3571,9 @@ public final class Hero extends Actor {
          // caster, the second 55 above.
          for(int i = 0; i < 2; ++i) {
             (projectile = new Projectile()).init(controller);
-            projectile.power = caster.rollDamage();
-            if (projectile.config.scripts == null) {
-               projectile.config.scripts = caster.actionScripts;
+            projectile.power = caster.getPower();
+            if (projectile.config.ranges == null) {
+               projectile.config.ranges = caster.pendingAttack;
             }
 
             projectile.animator = controller.startItems;
@@ -3595,16 +3595,16 @@ public final class Hero extends Actor {
          data = new SpriteData();
          new Unit();
          data.load("role17.dat");
-         data.roleId = 17;
+         data.id = 17;
 
          // Loops over actorsByName.size() but reads the actors array, so both must cover the same
          // actors in the same order.
          for(int i = 0; i < this.collisionChecker.actorsByName.size(); ++i) {
             // One summon is placed on each inactive actor.
-            if (this.collisionChecker.actors[i].inactive) {
+            if (this.collisionChecker.actors[i].isLowMorale) {
                (summon = new Unit()).isSummoned = true;
                summon.validateOnly = true;
-               summon.owner = caster;
+               summon.owner4 = caster;
                summon.target = this.collisionChecker.actors[i];
                summon.hasTarget = true;
                summon.setFlagBit5(false);
@@ -3613,7 +3613,7 @@ public final class Hero extends Actor {
                summon.direction2 = caster.direction2;
                spawnX = this.collisionChecker.actors[i].posX;
                spawnY = this.collisionChecker.actors[i].offsetY + 1;
-               summon.damage = caster.rollDamage();
+               summon.power = caster.getPower();
                summon.state = 2;
                summon.beginAction();
                summon.changeDirection();
@@ -3628,9 +3628,9 @@ public final class Hero extends Actor {
          controller.load("role19.dat");
          controller.typeId = 19;
          projectile.init(controller);
-         projectile.power = caster.rollDamage();
-         if (projectile.config.scripts == null) {
-            projectile.config.scripts = caster.actionScripts;
+         projectile.power = caster.getPower();
+         if (projectile.config.ranges == null) {
+            projectile.config.ranges = caster.pendingAttack;
          }
 
          projectile.animator = controller.startItems;
@@ -3653,9 +3653,9 @@ public final class Hero extends Actor {
          controller.load("role21.dat");
          controller.typeId = 21;
          projectile.init(controller);
-         projectile.power = caster.rollDamage();
-         if (projectile.config.scripts == null) {
-            projectile.config.scripts = caster.actionScripts;
+         projectile.power = caster.getPower();
+         if (projectile.config.ranges == null) {
+            projectile.config.ranges = caster.pendingAttack;
          }
 
          projectile.animator = controller.startItems;
@@ -3676,9 +3676,9 @@ public final class Hero extends Actor {
          (controller = new Controller()).load("role22.dat");
          controller.typeId = 22;
          (projectile = new Projectile()).init(controller);
-         projectile.power = caster.rollDamage();
-         if (projectile.config.scripts == null) {
-            projectile.config.scripts = caster.actionScripts;
+         projectile.power = caster.getPower();
+         if (projectile.config.ranges == null) {
+            projectile.config.ranges = caster.pendingAttack;
          }
 
          projectile.animator = controller.startItems;
@@ -3699,18 +3699,18 @@ public final class Hero extends Actor {
       case 7:
          data = new SpriteData();
          (summon = new Unit()).isSummoned = true;
-         summon.owner = caster;
-         summon.flagBit5 = true;
+         summon.owner4 = caster;
+         summon.ghost = true;
          data.load("role23.dat");
-         data.roleId = 23;
+         data.id = 23;
          summon.setFlagBit5(false);
          summon.unitType = data;
          summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
          summon.direction2 = caster.direction2;
          // Falls back to the caster's own x position when there is no target; y is fixed at 240.
          spawnX = caster.target == null ? caster.posX : caster.target.posX;
-         summon.damage = caster.rollDamage();
-         summon.actionScripts = caster.actionScripts;
+         summon.power = caster.getPower();
+         summon.pendingAttack = caster.pendingAttack;
          summon.state = 2;
          summon.beginAction();
          summon.changeDirection();
@@ -3720,17 +3720,17 @@ public final class Hero extends Actor {
       case 8:
          data = new SpriteData();
          (summon = new Unit()).isSummoned = true;
-         summon.owner = caster;
-         summon.flagBit4 = true;
+         summon.owner4 = caster;
+         summon.noCollide = true;
          data.load("role24.dat");
-         data.roleId = 24;
+         data.id = 24;
          summon.setFlagBit5(false);
          summon.unitType = data;
          summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
          summon.direction2 = caster.direction2;
          spawnX = originX + (summon.direction2 == 2 ? -85 : 85);
-         summon.damage = caster.rollDamage();
-         summon.actionScripts = caster.actionScripts;
+         summon.power = caster.getPower();
+         summon.pendingAttack = caster.pendingAttack;
          summon.state = 2;
          summon.beginAction();
          summon.changeDirection();
@@ -3740,20 +3740,20 @@ public final class Hero extends Actor {
       case 9:
          data = new SpriteData();
          (summon = new Unit()).isSummoned = true;
-         summon.owner = caster;
-         summon.flagBit4 = true;
+         summon.owner4 = caster;
+         summon.noCollide = true;
          data.load("role25.dat");
-         data.roleId = 25;
+         data.id = 25;
          summon.setFlagBit5(false);
          summon.unitType = data;
          summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
          summon.direction2 = caster.direction2;
          // Range grows 40 per tier above 4; e.g. tier 6 gives 50 + 2 * 40 = 130, and tier 3 gives
          // 10.
-         int distance = 50 + (caster.tier - 4) * 40;
+         int distance = 50 + (caster.level - 4) * 40;
          spawnX = originX + (summon.direction2 == 2 ? -distance : distance);
-         summon.damage = caster.rollDamage();
-         summon.actionScripts = caster.actionScripts;
+         summon.power = caster.getPower();
+         summon.pendingAttack = caster.pendingAttack;
          summon.state = 2;
          summon.beginAction();
          summon.changeDirection();
@@ -3763,17 +3763,17 @@ public final class Hero extends Actor {
       case 10:
          data = new SpriteData();
          (summon = new Unit()).isSummoned = true;
-         summon.owner = caster;
-         summon.flagBit4 = true;
+         summon.owner4 = caster;
+         summon.noCollide = true;
          data.load("role26.dat");
-         data.roleId = 26;
+         data.id = 26;
          summon.setFlagBit5(false);
          summon.unitType = data;
          summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
          summon.direction2 = caster.direction2;
          spawnX = originX + (summon.direction2 == 2 ? -80 : 80);
-         summon.damage = caster.rollDamage();
-         summon.actionScripts = caster.actionScripts;
+         summon.power = caster.getPower();
+         summon.pendingAttack = caster.pendingAttack;
          summon.state = 2;
          summon.beginAction();
          summon.changeDirection();
@@ -3784,23 +3784,23 @@ public final class Hero extends Actor {
          data = new SpriteData();
          new Unit();
          data.load("role24.dat");
-         data.roleId = 24;
+         data.id = 24;
          int[] offsetsX = new int[]{-50, -20, 40, 20, -30};
          int[] offsetsY = new int[]{-10, -50, -25, 20, 30};
 
          // Five summons at fixed offsets, each jittered by up to 10 in x and y.
          for(int i = 0; i < 5; ++i) {
             (summon = new Unit()).isSummoned = true;
-            summon.owner = caster;
-            summon.flagBit5 = true;
+            summon.owner4 = caster;
+            summon.ghost = true;
             summon.setFlagBit5(false);
             summon.unitType = data;
             summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
             summon.direction2 = caster.direction2;
             spawnX = caster.posX + offsetsX[i] + Game.randomInt(-10, 10);
             spawnY = caster.posY + offsetsY[i] + Game.randomInt(-10, 10);
-            summon.damage = caster.rollDamage();
-            summon.actionScripts = caster.actionScripts;
+            summon.power = caster.getPower();
+            summon.pendingAttack = caster.pendingAttack;
             summon.state = 2;
             summon.beginAction();
             summon.changeDirection();
@@ -3826,13 +3826,13 @@ public final class Hero extends Actor {
     * offset by one slot, so slot n uses the six skills starting at (n + 1) * 6.
     */
    public final boolean canActivate(Unit unit) {
-      if (unit.inactive) {
+      if (unit.isLowMorale) {
          return false;
       } else {
          int slot;
          // Slot must fall in 0 to 3; a negative result from findSkillIndex means the unit's role
          // is not handled.
-         if ((slot = this.findSkillIndex(unit.unitType.roleId)) >= 0 && slot <= this.companions.length - 1) {
+         if ((slot = this.findSkillIndex(unit.unitType.id)) >= 0 && slot <= this.companions.length - 1) {
             // the slot's first skill must be learned
             if (this.hitCounts2[(slot + 1) * 6] == 0) {
                return false;
@@ -3846,7 +3846,7 @@ public final class Hero extends Actor {
                short cost;
                // Not enough energy blocks the action, and the countdown stays at 0 so the last
                // skill is tried again next time.
-               if (unit.energy < (cost = this.damageTable[lastSkill])) {
+               if (unit.health < (cost = this.damageTable[lastSkill])) {
                   return false;
                }
 
@@ -3876,7 +3876,7 @@ public final class Hero extends Actor {
             }
             // Skill 8 is skipped while the target has scripts, hudPanel is set, at most one turn
             // is left, or auto mode is on and the leader is in mode 2.
-            if (skill == 8 && (((Unit)this.companions[slot].target).unitType.scripts || this.hudPanel != null || Game.battle.turnLimit - Game.battle.turnCount <= 1 || this.autoMode && Game.scene.mode == 2)) {
+            if (skill == 8 && (((Unit)this.companions[slot].target).unitType.scrollable || this.hudPanel != null || Game.battle.turnLimit - Game.battle.turnCount <= 1 || this.autoMode && Game.scene.mode == 2)) {
                this.cursor[slot] = start + 1;
                if (this.cursor[slot] >= this.candidates[slot].length) {
                   this.reshuffle(slot);
@@ -3893,7 +3893,7 @@ public final class Hero extends Actor {
             }
 
             short skillCost;
-            if (unit.energy < (skillCost = this.damageTable[skill])) {
+            if (unit.health < (skillCost = this.damageTable[skill])) {
                return false;
             }
 
@@ -3926,7 +3926,7 @@ public final class Hero extends Actor {
 	/** 各同伴所选技能 */
 	private int[] chosen = new int[4];
 
-	private ImageCache imageCache;
+	private ImageCache imageCache = ImageCache.getInstance();
 	private boolean dirtyFlag = false;
 	/** 各队伍人数下的站位（高16位x，低16位y） */
 	private int[][] startLocations = { { 4980981 }, { 4981016, 4980946 }, { 9961717, 4980946, 4981016 },
@@ -3960,7 +3960,7 @@ public final class Hero extends Actor {
 			// cost.
 			int skillCode = (costTable[index] >> 16) & 0xffff;
 			Attack effect = createSkillEffect(1, skillCode);
-			role.deathEffect = effect;
+			role.attack = effect;
 			// Stat arrays are indexed by role, with 0 for the leader, so companion slot pos maps
 			// to pos+1.
 			attackPct[pos + 1] = 50;
@@ -3983,25 +3983,25 @@ public final class Hero extends Actor {
 
 		role.state = 0;
 		role.animator = step.link;
-		role.attackEffect = step.handler;
+		role.pendingAttack = step.handler;
 
-		if (skillIdx < 30 && (role.attackEffect == null || role.attackEffect.type == 0)) {
+		if (skillIdx < 30 && (role.pendingAttack == null || role.pendingAttack.type == 0)) {
 			int index = skillIdx * 3 + hitCounts2[skillIdx] - 1; // 技能索引
 
 			role.cost = costTable[index] & 0xffff;
 
 			// Bits 4 to 7 of the effect type byte select the createSkillEffect case. A byte whose
-			// upper nibble matches no case there leaves attackEffect null.
+			// upper nibble matches no case there leaves pendingAttack null.
 			int effectIdx = (effectTypes[skillIdx] >> 4) & 0xf;
 			int effectCode = (costTable[index] >> 16) & 0xffff;
-			role.attackEffect = createSkillEffect(effectIdx, effectCode);
+			role.pendingAttack = createSkillEffect(effectIdx, effectCode);
 		}
 
 		if (skillIdx == skillTitles.length - 1)
 			role.lastSkill = true;
 
 		role.refreshFrame(true);
-		role.refresh();
+		role.restart();
 	}
 
 	/** 按效果类型创建技能效果，未知类型返回null */
@@ -4189,10 +4189,10 @@ public final class Hero extends Actor {
 			companions[i].state = 2;
 			companions[i].direction2 = 3;
 			companions[i].beginAction();
-			companions[i].enabled = true;
+			companions[i].active = true;
 			companions[i].target = null;
 			companions[i].hasTarget = false;
-			companions[i].getSkillKind(1).addValue(hpBonus[i + 1]);
+			companions[i].getBehavior(1).addValue(hpBonus[i + 1]);
 			animator.applyFrameEvent(companions[i]);
 			collisionChecker.addActor(companions[i]);
 			pos++;
@@ -4284,11 +4284,11 @@ public final class Hero extends Actor {
 			if (companions[i] == null)
 				continue;
 
-			companions[i].resetMoveState();
+			companions[i].beginAction();
 
-			if (companions[i].deathEffect != null) {
-				companions[i].deathEffect.apply((Actor) companions[i]);
-				companions[i].deathEffect = null;
+			if (companions[i].attack != null) {
+				companions[i].attack.apply((Actor) companions[i]);
+				companions[i].attack = null;
 			}
 
 			companions[i].effectActive = false;
@@ -4297,7 +4297,7 @@ public final class Hero extends Actor {
 
 			companions[i].state = 2;
 			companions[i].beginAction();
-			companions[i].getSkillKind(1).addValue(-hpBonus[i + 1]);
+			companions[i].getBehavior(1).addValue(-hpBonus[i + 1]);
 			animator.applyFrameEvent(companions[i]);
 
 			companions[i].hasTarget = false;
@@ -4773,7 +4773,7 @@ public final class Hero extends Actor {
 		if (actor.target == actor2)
 			return;
 
-		if (!actor.validateTarget()) {
+		if (!actor.hasValidTarget()) {
 			actor.hasTarget = true;
 			actor.target = actor2;
 			return;

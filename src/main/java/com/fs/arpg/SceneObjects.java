@@ -718,7 +718,7 @@ public final class SceneObjects {
         // There is no capacity check, so effectCount must stay below 80.
         this.effects[this.effectCount] = effect;
         this.effectCount++;
-        effect.ally = effect.owner4 != null && effect.owner4.kind == 1;
+        effect.ally = effect.owner4 instanceof Unit && ((Unit) effect.owner4).ally;
     }
 
     public final void clearTargets() {
