@@ -55,6 +55,13 @@ public final class DataWriter {
 		Graphics2D g = img.createGraphics();
 		g.setColor(new Color(rgb));
 		g.fillRect(0, 0, w, h);
+		// A darker outline on each 16-pixel cell, so that tiles and frames can be told apart.
+		g.setColor(new Color(rgb).darker());
+		for (int x = 0; x < w; x += 16) {
+			for (int y = 0; y < h; y += 16) {
+				g.drawRect(x, y, Math.min(16, w - x) - 1, Math.min(16, h - y) - 1);
+			}
+		}
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
@@ -143,9 +150,27 @@ public final class DataWriter {
 			{278, 96, 84, 0x4060a0}, // title options, one 14-pixel frame a menu state
 			{291, 80, 32, 0xa04040}, // title logo
 			{292, 64, 64, 0x203040}, // title background
+			{201, 42, 8, 0x40c040}, // HUD bar frame
+			{202, 64, 16, 0xc0c040}, // HUD status icons
+			{203, 60, 10, 0xffffff}, // damage digits 0-9
+			{204, 90, 15, 0xffff00}, // big damage digits 0-9
+			{205, 16, 16, 0xc0a040}, // HUD item icon
+			{300, 16, 16, 0x306030}, // tileset: floor
+			{301, 16, 16, 0x605040}, // tileset: wall
+			{310, 16, 16, 0x4080ff}, // sprite sheet: hero and party
+			{311, 16, 16, 0xffff40}, // sprite sheet: NPC
+			{312, 16, 16, 0xff4040}, // sprite sheet: enemy
+			{313, 16, 16, 0xa06020}, // sprite sheet: chest, objects
+			{314, 8, 8, 0xffffff}, // sprite sheet: effects, bubbles, projectiles
+			{315, 64, 64, 0x808080}, // sprite sheet: panels
 	};
 
 	static void writeImages() throws IOException {
+		java.util.Arrays.sort(IMAGES, new java.util.Comparator() {
+			public int compare(Object a, Object b) {
+				return ((int[]) a)[0] - ((int[]) b)[0];
+			}
+		});
 		Out list = new Out();
 		Archive archive = new Archive();
 		list.writeShort(IMAGES.length);
@@ -167,9 +192,7 @@ public final class DataWriter {
 		missions.writeShort(0);
 		save("m.mission", missions.bytes());
 
-		Out items = new Out();
-		items.writeShort(0);
-		save("items.dat", items.bytes());
+		save("items.dat", items());
 
 		// One row of unit stats: HP 100+10L, attack 10+2L, defense 5+L, experience 10+L.
 		Out npc = new Out();
@@ -193,6 +216,50 @@ public final class DataWriter {
 		Out exchange = new Out();
 		exchange.writeShort(0);
 		save("exchange.dat", exchange.bytes());
+	}
+
+	/** id, category, price; categories: 0 used from the bag, 1-6 equipment columns, 9 material. */
+	static final int[][] ITEMS = {
+			{1, 0, 50}, {4, 0, 500}, {5, 0, 500}, {6, 0, 1000}, {7, 0, 1000}, {9, 0, 1000}, {10, 0, 1000},
+			{12, 0, 100}, {100, 9, 10}, {101, 9, 10}, {102, 9, 10}, {103, 9, 10}, {104, 9, 10}, {105, 9, 10},
+			{106, 9, 10}, {107, 9, 10}, {108, 9, 10}, {109, 9, 10}, {110, 9, 10}, {111, 9, 10}, {112, 9, 10},
+			{113, 9, 10}, {114, 9, 10}, {115, 9, 10}, {116, 9, 10}, {117, 9, 10}, {118, 9, 10}, {119, 9, 10},
+			{120, 9, 10}, {200, 1, 100}, {218, 1, 100}, {221, 1, 100}, {236, 1, 100}, {254, 1, 100},
+			{272, 2, 100}, {275, 2, 100}, {287, 2, 100},
+	};
+
+	/** The item table: placeholder names (the id), effect records, an icon on image 69. */
+	static byte[] items() throws IOException {
+		Out out = new Out();
+		out.writeShort(ITEMS.length);
+		for (int i = 0; i < ITEMS.length; i++) {
+			int id = ITEMS[i][0];
+			out.writeShort(ITEMS[i][1]);
+			out.writeShort(id);
+			out.writeUTF("f" + id);
+			out.writeUTF("i" + id);
+			out.write(0);
+			out.writeShort(ITEMS[i][2]);
+			out.write(0);
+			Out data = new Out();
+			if (id == 1) {
+				// one record: kind 0, heal 50
+				data.writeShort(1);
+				data.writeShort(6);
+				data.writeShort(0);
+				data.writeInt(50);
+			} else {
+				data.writeShort(0);
+			}
+			out.block(data.bytes());
+			out.writeBoolean(true);
+			out.writeShort(0);
+			out.writeShort(0);
+			out.writeShort(0);
+			out.writeShort(16);
+			out.writeShort(16);
+		}
+		return out.bytes();
 	}
 
 	/** The SMS price table: every entry priced, placeholder titles, texts and addresses. */
@@ -273,10 +340,313 @@ public final class DataWriter {
 		for (int i = 0; i < EVENTS.length; i++) {
 			archive.add(EVENTS[i], new Script().bytes());
 		}
+
+		// New game: the hero on map 1; the trigger cell at (12, 10) leads to map 2.
+		Script start = new Script();
+		start.op(2).writeUTF("hero");
+		start.op(11).writeUTF("1");
+		Out op = start.op(5);
+		op.writeUTF("hero");
+		op.writeShort(128);
+		op.writeShort(160);
+		op.writeBoolean(false);
+		op = start.op(3);
+		op.writeUTF("role30.dat");
+		op.writeUTF("npc");
+		op.writeByte(0);
+		op = start.op(5);
+		op.writeUTF("npc");
+		op.writeShort(160);
+		op.writeShort(128);
+		op.writeBoolean(false);
+		op = start.op(22);
+		op.writeUTF("npc");
+		op.writeByte(0);
+		op.writeUTF("talk");
+		op = start.op(32);
+		op.writeUTF("role40.dat");
+		op.writeUTF("64");
+		op.writeUTF("96");
+		op.writeUTF("null");
+		op.writeUTF("chest");
+		op.writeUTF("");
+		op = start.op(3);
+		op.writeUTF("role31.dat");
+		op.writeUTF("enemy");
+		op.writeByte(0);
+		op = start.op(5);
+		op.writeUTF("enemy");
+		op.writeShort(128);
+		op.writeShort(272);
+		op.writeBoolean(false);
+		op = start.op(21);
+		op.writeUTF("toMap2");
+		op.writeByte(1);
+		op.writeShort(12 * 16);
+		op.writeShort(10 * 16);
+		start.op(33).writeBoolean(true);
+		start.op(29);
+		archive.add("start", start.bytes());
+
+		Script toMap2 = new Script();
+		toMap2.op(11).writeUTF("2");
+		op = toMap2.op(5);
+		op.writeUTF("hero");
+		op.writeShort(64);
+		op.writeShort(160);
+		op.writeBoolean(false);
+		toMap2.op(29);
+		archive.add("toMap2", toMap2.bytes());
+
+		// The NPC's talk: a line, then a choice stored in the stat "answer".
+		Script talk = new Script();
+		op = talk.op(8);
+		op.writeUTF("npc");
+		op.writeUTF("hello");
+		op.writeShort(-1);
+		op.writeByte(0);
+		op.writeBoolean(false);
+		op = talk.op(28);
+		op.writeUTF("question");
+		op.writeUTF("answer");
+		op.writeByte(2);
+		op.writeUTF("yes");
+		op.writeUTF("no");
+		talk.op(29);
+		archive.add("talk", talk.bytes());
+
+		// The chest gives a potion (item 1) once.
+		Script chest = new Script();
+		op = chest.op(30);
+		op.writeBoolean(true);
+		op.writeShort(1);
+		op.writeByte(1);
+		op.writeByte(0);
+		chest.op(29);
+		archive.add("chest", chest.bytes());
 		archive.save("out");
 	}
 
+	// ── Sprites: "/sprite" + id + ".dat", one image, one frame, 32 sequences ─
+
+	static final int HERO_SPRITE = 20, NPC_SPRITE = 21, ENEMY_SPRITE = 22, CHEST_SPRITE = 23;
+
+	/** sprite id, image id, width, height. */
+	static final int[][] SPRITES = {
+			{HERO_SPRITE, 310, 16, 16}, {NPC_SPRITE, 311, 16, 16}, {ENEMY_SPRITE, 312, 16, 16},
+			{CHEST_SPRITE, 313, 16, 16},
+			{178, 315, 64, 64}, // title panel
+			{180, 314, 8, 8}, {181, 314, 8, 8}, {182, 314, 8, 8}, {183, 314, 8, 8}, {184, 314, 8, 8},
+			{185, 314, 8, 8}, {186, 314, 8, 8}, {187, 314, 8, 8}, // HUD
+			{58, 314, 8, 8}, {59, 314, 8, 8}, {105, 314, 8, 8}, {128, 314, 8, 8}, {172, 314, 8, 8}, // bubbles
+			{3, 310, 16, 16}, {82, 312, 16, 16}, {100, 314, 8, 8}, {122, 312, 16, 16}, {152, 314, 8, 8}, // mini-game
+	};
+
+	static void writeSprites() throws IOException {
+		for (int i = 0; i < SPRITES.length; i++) {
+			int w = SPRITES[i][2];
+			int h = SPRITES[i][3];
+			Out out = new Out();
+			out.writeShort(1);
+			out.writeShort(SPRITES[i][1]);
+			out.writeUTF("");
+			// pieces
+			out.writeShort(1);
+			out.writeShort(0);
+			out.writeShort(0);
+			out.writeShort(w);
+			out.writeShort(h);
+			// frames
+			out.writeShort(1);
+			out.writeShort(-w / 2);
+			out.writeShort(-h);
+			out.writeShort(w / 2);
+			out.writeShort(0);
+			out.writeBoolean(false);
+			out.writeBoolean(false);
+			out.writeShort(1);
+			out.writeShort(0);
+			out.writeByte(0);
+			out.writeShort(-w / 2);
+			out.writeShort(-h);
+			// sequences
+			out.writeShort(32);
+			for (int s = 0; s < 32; s++) {
+				out.writeUTF("");
+				out.writeShort(1);
+				out.writeByte(1);
+				out.writeShort(0);
+			}
+			save("sprite" + SPRITES[i][0] + ".dat", out.bytes());
+		}
+	}
+
+	/** A one-step LinearValue (ScriptValue kind 3): the sprite's sequence d for direction d. */
+	static void animation(Out out, int sprite) throws IOException {
+		out.write(3);
+		out.write(0);
+		out.write(1);
+		out.write(0);
+		for (int dir = 0; dir < 4; dir++) {
+			out.writeShort(sprite);
+			out.writeShort(dir);
+			out.write(0);
+		}
+		out.write(0);
+	}
+
+	// ── Roles: "role" + id + ".dat" in role.idx / role0.pkg ────────────────
+
+	/** The hero: stats, the animation of each form and state, no skills. */
+	static byte[] hero() throws IOException {
+		Out out = new Out();
+		out.writeShort(0);
+		int[][] stats = {{0, 200}, {1, 20}, {2, 10}, {3, 100}};
+		out.writeShort(stats.length);
+		for (int i = 0; i < stats.length; i++) {
+			out.writeShort(stats[i][0]);
+			out.writeShort(stats[i][1]);
+		}
+		out.write(7);
+		for (int form = 0; form < 7; form++) {
+			out.write(10);
+			for (int state = 0; state < 10; state++) {
+				animation(out, HERO_SPRITE);
+			}
+		}
+		out.writeBoolean(false);
+		out.write(0);
+		out.write(0);
+		out.write(0);
+		out.write(0);
+		return out.bytes();
+	}
+
+	/**
+	 * A unit type (NPC, enemy): animations on one sprite, stats, AI rules (an enemy attacks when
+	 * the hero comes near), no patrol.
+	 */
+	static byte[] unit(int sprite, boolean hostile) throws IOException {
+		Out out = new Out();
+		out.writeShort(0);
+		out.writeUTF("");
+		for (int i = 0; i < 5; i++) {
+			animation(out, sprite);
+		}
+		out.writeShort(0);
+		out.writeShort(0);
+		out.writeShort(0);
+		out.writeShort(0);
+		out.writeShort(0); // summon mode
+		out.write(50); // drop chance
+		out.writeShort(hostile ? 20 : 0); // gold
+		out.write(0); // tier: npcdata row
+		out.writeShort(2); // speed
+		out.writeByte(0);
+		out.writeByte(0);
+		out.writeBoolean(false);
+		out.writeBoolean(false);
+		out.writeBoolean(false);
+		out.writeBoolean(hostile);
+		out.writeBoolean(false);
+		out.writeBoolean(false);
+		animation(out, sprite);
+		out.writeShort(0);
+		if (hostile) {
+			out.writeShort(1);
+			// rule: the hero within 48 pixels starts the fight (op 24)
+			out.write(1);
+			out.write(0);
+			out.writeShort(0);
+			out.writeShort(48);
+			out.write(1);
+			out.write(24);
+			out.writeUTF("");
+			out.writeInt(0);
+			out.writeUTF("");
+		} else {
+			out.writeShort(0);
+		}
+		out.writeShort(1);
+		out.writeShort(0); // talk mode
+		out.writeShort(hostile ? 0 : 1);
+		return out.bytes();
+	}
+
+	/** A scene object preset (chest): its sprite and four frame values, no map. */
+	static byte[] object(int sprite) throws IOException {
+		Out out = new Out();
+		out.writeShort(0);
+		out.writeUTF("");
+		out.write(1);
+		out.writeShort(sprite);
+		out.write(4);
+		for (int i = 0; i < 16; i++) {
+			out.writeShort(i & 3);
+		}
+		out.write(0);
+		return out.bytes();
+	}
+
+	static void writeRoles() throws IOException {
+		Archive archive = new Archive();
+		archive.add("role1.dat", hero());
+		archive.add("role30.dat", unit(NPC_SPRITE, false));
+		archive.add("role31.dat", unit(ENEMY_SPRITE, true));
+		archive.add("role40.dat", object(CHEST_SPRITE));
+		archive.save("role");
+	}
+
+	// ── Maps: decimal names in map.idx / map0.pkg ───────────────────────────
+
+	/** A 16 x 21 map of floor inside a wall: tilesets 300 (floor) and 301 (wall). */
+	static byte[] map() throws IOException {
+		int cols = 16;
+		int rows = 21;
+		Out out = new Out();
+		out.writeByte(2);
+		out.writeShort(300);
+		out.writeShort(301);
+		out.writeShort(cols);
+		out.writeShort(rows);
+		Out flags = new Out();
+		int flagCount = 0;
+		for (int row = 0; row < rows; row++) {
+			for (int col = 0; col < cols; col++) {
+				boolean wall = row == 0 || col == 0 || row == rows - 1 || col == cols - 1;
+				out.writeByte(wall ? 1 : 0);
+				out.writeByte(0);
+				out.writeByte(0);
+				out.writeByte(0);
+				out.writeByte(-1);
+				if (wall) {
+					flags.writeByte(col);
+					flags.writeByte(row);
+					flags.writeByte(1);
+					flagCount++;
+				}
+			}
+		}
+		out.writeShort(flagCount);
+		out.write(flags.bytes());
+		out.writeShort(0);
+		out.writeShort(-1);
+		out.writeShort(0);
+		out.writeShort(0);
+		return out.bytes();
+	}
+
+	static void writeMaps() throws IOException {
+		Archive archive = new Archive();
+		archive.add("1", map());
+		archive.add("2", map());
+		archive.save("map");
+	}
+
 	public static void main(String[] args) throws IOException {
+		writeSprites();
+		writeRoles();
+		writeMaps();
 		writeTexts();
 		writeFont();
 		writeImages();

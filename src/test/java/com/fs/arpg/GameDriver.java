@@ -1,0 +1,110 @@
+package com.fs.arpg;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator, headless and in this JVM, and drives it as a player would:
+ * keys into the canvas, frames painted into a 240x320 image. Each test class runs in a JVM of its
+ * own (surefire reuseForks=false), so each starts one game.
+ */
+final class GameDriver {
+    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private GameDriver() {
+    }
+
+    /** Starts the game with the manifest's properties and a record store kept in memory. */
+    static void start() throws Exception {
+        File jad = File.createTempFile("arpg", ".jad");
+        jad.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(jad);
+        out.write(("MIDlet-1: ARPG, , com.fs.arpg.GameMidlet\nMIDlet-Name: ARPG\nMIDlet-Vendor: FS\n"
+                + "MIDlet-Version: 1.0.0\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n")
+                .getBytes("UTF-8"));
+        out.close();
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad",
+                jad.getPath(), "com.fs.arpg.GameMidlet"});
+        waitFor("the canvas", new Check() {
+            public boolean done() {
+                return Game.canvas != null;
+            }
+        });
+    }
+
+    interface Check {
+        boolean done() throws Exception;
+    }
+
+    /** Waits up to 20 seconds of game time for a check to hold. */
+    static void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.done()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets the game loop run a number of frames. */
+    static void frames(int count) throws InterruptedException {
+        Thread.sleep(count * 110L);
+    }
+
+    /** Presses and releases a key, leaving the game two frames to act on it. */
+    static void press(int key) throws InterruptedException {
+        Game.canvas.keyPressed(key);
+        frames(1);
+        Game.canvas.keyReleased(key);
+        frames(1);
+    }
+
+    /** The screen on top of the canvas's stack. */
+    static Scene top() throws Exception {
+        Field screens = ScreenManager.class.getDeclaredField("screens");
+        screens.setAccessible(true);
+        Scene[] stack = (Scene[]) screens.get(null);
+        return ScreenManager.screenCount == 0 ? null : stack[ScreenManager.screenCount - 1];
+    }
+
+    /** Waits for a screen of the class to be on top. */
+    static void waitForTop(final Class type) throws Exception {
+        waitFor(type.getName(), new Check() {
+            public boolean done() throws Exception {
+                return type.isInstance(top());
+            }
+        });
+    }
+
+    /** Paints one frame and returns its pixels. */
+    static int[] paint() {
+        Image image = Image.createImage(240, 320);
+        Game.canvas.paint(image.getGraphics());
+        int[] rgb = new int[240 * 320];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
+    }
+
+    /** A private field of an object, read for the test. */
+    static Object field(Object owner, String name) throws Exception {
+        Class type = owner.getClass();
+        while (true) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+                if (type == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+}
