@@ -442,6 +442,12 @@ public final class DataWriter {
 			{3, 310, 16, 16}, {82, 312, 16, 16}, {100, 314, 8, 8}, {122, 312, 16, 16}, {152, 314, 8, 8}, // mini-game
 	};
 
+	/**
+	 * Sequences of every sprite: 0-3 stand (frame 0), 4-7 walk (frame 0 twice), 8-11 attack
+	 * (frame 0, then frame 1 with an attack box), 12-31 stand.
+	 */
+	static final int STAND = 0, WALK = 4, ATTACK = 8;
+
 	static void writeSprites() throws IOException {
 		for (int i = 0; i < SPRITES.length; i++) {
 			int w = SPRITES[i][2];
@@ -456,43 +462,71 @@ public final class DataWriter {
 			out.writeShort(0);
 			out.writeShort(w);
 			out.writeShort(h);
-			// frames
-			out.writeShort(1);
-			out.writeShort(-w / 2);
-			out.writeShort(-h);
-			out.writeShort(w / 2);
-			out.writeShort(0);
-			out.writeBoolean(false);
-			out.writeBoolean(false);
-			out.writeShort(1);
-			out.writeShort(0);
-			out.writeByte(0);
-			out.writeShort(-w / 2);
-			out.writeShort(-h);
-			// sequences
+			// frames: 0 the body with its collision box, 1 the same with an attack box around it
+			out.writeShort(2);
+			for (int f = 0; f < 2; f++) {
+				out.writeShort(-w / 2);
+				out.writeShort(-h);
+				out.writeShort(w / 2);
+				out.writeShort(0);
+				out.writeBoolean(f == 1);
+				if (f == 1) {
+					out.writeShort(-w / 2 - 24);
+					out.writeShort(-h - 24);
+					out.writeShort(w / 2 + 24);
+					out.writeShort(24);
+				}
+				out.writeBoolean(true);
+				out.writeShort(-w / 2);
+				out.writeShort(-h);
+				out.writeShort(w / 2);
+				out.writeShort(0);
+				out.writeShort(1);
+				out.writeShort(0);
+				out.writeByte(0);
+				out.writeShort(-w / 2);
+				out.writeShort(-h);
+			}
+			// sequences: { ticks, frame } pairs
 			out.writeShort(32);
 			for (int s = 0; s < 32; s++) {
+				int[] seq = s >= WALK && s < WALK + 4 ? new int[] {2, 0, 2, 0}
+						: s >= ATTACK && s < ATTACK + 4 ? new int[] {2, 0, 4, 1} : new int[] {4, 0};
 				out.writeUTF("");
-				out.writeShort(1);
-				out.writeByte(1);
-				out.writeShort(0);
+				out.writeShort(seq.length / 2);
+				for (int k = 0; k < seq.length; k += 2) {
+					out.writeByte(seq[k]);
+					out.writeShort(seq[k + 1]);
+				}
 			}
 			save("sprite" + SPRITES[i][0] + ".dat", out.bytes());
 		}
 	}
 
-	/** A one-step LinearValue (ScriptValue kind 3): the sprite's sequence d for direction d. */
-	static void animation(Out out, int sprite) throws IOException {
+	/**
+	 * A one-step LinearValue (ScriptValue kind 3): the sprite's sequence base + d for direction d,
+	 * a step of the given pixels on each of its frames, and one frame effect of -1 (none).
+	 */
+	static void animation(Out out, int sprite, int base, int step) throws IOException {
 		out.write(3);
 		out.write(0);
 		out.write(1);
 		out.write(0);
 		for (int dir = 0; dir < 4; dir++) {
 			out.writeShort(sprite);
-			out.writeShort(dir);
-			out.write(0);
+			out.writeShort(base + dir);
+			int frames = base == STAND || base >= 12 ? 1 : 2;
+			out.write(step == 0 ? 0 : frames);
+			for (int k = 0; step != 0 && k < frames; k++) {
+				out.write(step);
+			}
 		}
-		out.write(0);
+		out.write(1);
+		out.write(-1);
+	}
+
+	static void animation(Out out, int sprite) throws IOException {
+		animation(out, sprite, STAND, 0);
 	}
 
 	// ── Roles: "role" + id + ".dat" in role.idx / role0.pkg ────────────────
@@ -510,8 +544,9 @@ public final class DataWriter {
 		out.write(7);
 		for (int form = 0; form < 7; form++) {
 			out.write(10);
+			// state 0 attack, 1 walk, the others stand
 			for (int state = 0; state < 10; state++) {
-				animation(out, HERO_SPRITE);
+				animation(out, HERO_SPRITE, state == 0 ? ATTACK : state == 1 ? WALK : STAND, state == 1 ? 4 : 0);
 			}
 		}
 		out.writeBoolean(false);
@@ -530,7 +565,9 @@ public final class DataWriter {
 		Out out = new Out();
 		out.writeShort(0);
 		out.writeUTF("");
-		for (int i = 0; i < 5; i++) {
+		// states 1 walk, 2 stand, 4 hurt, 5, 7 death
+		animation(out, sprite, WALK, 2);
+		for (int i = 1; i < 5; i++) {
 			animation(out, sprite);
 		}
 		out.writeShort(0);

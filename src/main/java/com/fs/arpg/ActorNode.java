@@ -18,6 +18,8 @@ public final class ActorNode extends Actor {
         this.label = label;
         posX = x;
         posY = y;
+        // Map objects take no stat changes.
+        kind = 4;
     }
 
     /**
