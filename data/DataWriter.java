@@ -147,7 +147,11 @@ public final class DataWriter {
 			{125, 16, 16, 0x808080}, // dialog corner
 			{132, 8, 8, 0xffffff}, // scroll arrow
 			{160, 8, 8, 0x808080}, // SMS screen
+			{240, 32, 16, 0x8080ff}, // mini-game: flyer
+			{241, 32, 32, 0x806040}, // mini-game: obstacle
+			{242, 64, 128, 0x60a0e0}, // mini-game: background
 			{278, 96, 84, 0x4060a0}, // title options, one 14-pixel frame a menu state
+			{282, 48, 8, 0xff4040}, // mini-game: HP bar
 			{291, 80, 32, 0xa04040}, // title logo
 			{292, 64, 64, 0x203040}, // title background
 			{201, 42, 8, 0x40c040}, // HUD bar frame
@@ -188,17 +192,15 @@ public final class DataWriter {
 	// ── Tables ──────────────────────────────────────────────────────────────
 
 	static void writeTables() throws IOException {
-		Out missions = new Out();
-		missions.writeShort(0);
-		save("m.mission", missions.bytes());
+		save("m.mission", missions());
 
 		save("items.dat", items());
 
-		// One row of unit stats: HP 100+10L, attack 10+2L, defense 5+L, experience 10+L.
+		// One row of unit stats: HP 60+10L, attack 10+2L, defense 2+L, experience 200 (a level).
 		Out npc = new Out();
 		npc.writeShort(1);
 		npc.writeShort(8);
-		int[] row = {100, 10, 10, 2, 5, 1, 10, 1};
+		int[] row = {60, 10, 10, 2, 2, 1, 200, 0};
 		for (int i = 0; i < row.length; i++) {
 			npc.writeInt(row[i]);
 		}
@@ -218,15 +220,124 @@ public final class DataWriter {
 		save("exchange.dat", exchange.bytes());
 	}
 
-	/** id, category, price; categories: 0 used from the bag, 1-6 equipment columns, 9 material. */
+	// ── Missions: one of each type the scripts use, ids ascending ──────────
+
+	/** The fields every mission type starts with; rewards are { type, value } (2: item, count 1). */
+	static void task(Out out, int type, int id, int[][] rewards) throws IOException {
+		out.writeShort(type);
+		out.writeShort(-1); // no parent
+		out.writeShort(0);
+		out.writeShort(0);
+		out.writeShort(0);
+		out.writeShort(id);
+		out.writeBoolean(false);
+		out.writeUTF(id == 0 ? "" : "m" + id);
+		out.writeUTF(id == 0 ? "" : "d" + id);
+		out.writeUTF("");
+		out.writeInt(0);
+		out.writeShort(rewards.length);
+		for (int i = 0; i < rewards.length; i++) {
+			out.writeShort(rewards[i][0]);
+			out.writeInt(rewards[i][1]);
+			if (rewards[i][0] == 2) {
+				out.writeInt(1);
+			}
+		}
+	}
+
+	static final String KILLS = "\u6740\u6b7b\u654c\u4eba"; // the kill counter the game adds to
+
+	/**
+	 * 1 kill count (one kill), 2 quest step (done by the NPC's script), 3 arrival (stat "arrive2",
+	 * set on map 2), 4 composite (stats "talked" and "opened"), 5 item turn-in (one item 1).
+	 */
+	static byte[] missions() throws IOException {
+		Out out = new Out();
+		out.writeShort(5);
+		task(out, 1, 1, new int[][] {{0, 100}});
+		out.writeShort(1);
+		out.writeUTF(KILLS);
+		out.writeShort(1);
+		task(out, 2, 2, new int[][] {{1, 50}});
+		task(out, 3, 3, new int[][] {{2, 12}});
+		out.writeUTF("arrive2");
+		task(out, 4, 4, new int[][] {{3, 10}});
+		String[] parts = {"talked", "opened"};
+		out.writeShort(parts.length);
+		for (int i = 0; i < parts.length; i++) {
+			task(out, 3, 0, new int[0][]);
+			out.writeUTF(parts[i]);
+		}
+		task(out, 5, 5, new int[][] {{0, 50}});
+		out.writeInt(1);
+		out.writeInt(1);
+		out.writeByte(0);
+		return out.bytes();
+	}
+
+	// ── Items ───────────────────────────────────────────────────────────────
+
+	/**
+	 * id, category, price; categories: 0 used from the bag, 1-6 equipment columns, 9 material.
+	 * The gold shop sells ids 0-10, 12 and 100-120.
+	 */
 	static final int[][] ITEMS = {
 			{1, 0, 50}, {4, 0, 500}, {5, 0, 500}, {6, 0, 1000}, {7, 0, 1000}, {9, 0, 1000}, {10, 0, 1000},
-			{12, 0, 100}, {100, 9, 10}, {101, 9, 10}, {102, 9, 10}, {103, 9, 10}, {104, 9, 10}, {105, 9, 10},
-			{106, 9, 10}, {107, 9, 10}, {108, 9, 10}, {109, 9, 10}, {110, 9, 10}, {111, 9, 10}, {112, 9, 10},
-			{113, 9, 10}, {114, 9, 10}, {115, 9, 10}, {116, 9, 10}, {117, 9, 10}, {118, 9, 10}, {119, 9, 10},
-			{120, 9, 10}, {200, 1, 100}, {218, 1, 100}, {221, 1, 100}, {236, 1, 100}, {254, 1, 100},
-			{272, 2, 100}, {275, 2, 100}, {287, 2, 100},
+			{12, 0, 100}, {13, 0, 100}, {100, 9, 10}, {101, 9, 10}, {102, 9, 10}, {103, 9, 10}, {104, 9, 10},
+			{105, 9, 10}, {106, 9, 10}, {107, 9, 10}, {108, 9, 10}, {109, 9, 10}, {110, 9, 10}, {111, 9, 10},
+			{112, 9, 10}, {113, 9, 10}, {114, 9, 10}, {115, 9, 10}, {116, 9, 10}, {117, 9, 10}, {118, 9, 10},
+			{119, 9, 10}, {120, 9, 10}, {200, 1, 100}, {218, 1, 100}, {221, 1, 100}, {236, 1, 100},
+			{254, 1, 100}, {272, 2, 100}, {275, 2, 100}, {287, 2, 100},
 	};
+
+	/** An effect record: its length, its kind, then its payload. */
+	static void record(Out data, int kind, byte[] payload) throws IOException {
+		data.writeShort(2 + payload.length);
+		data.writeShort(kind);
+		data.write(payload);
+	}
+
+	static byte[] intValue(int value) throws IOException {
+		Out out = new Out();
+		out.writeInt(value);
+		return out.bytes();
+	}
+
+	/**
+	 * Kind 15, equipment levels: three levels of one stat (kind 6 attack, 7 defense) of 5, 10, 15;
+	 * each level costs 50 gold to reach.
+	 */
+	static byte[] levels(int statKind) throws IOException {
+		Out out = new Out();
+		out.writeByte(3);
+		for (int level = 1; level <= 3; level++) {
+			Out block = new Out();
+			block.writeShort(50 * level); // price
+			block.writeByte(0);
+			block.writeByte(1);
+			record(block, statKind, intValue(5 * level));
+			block.writeByte(1); // the upgrade cost: 50 gold, no items
+			block.writeShort(50);
+			block.writeShort(0);
+			block.writeShort(0);
+			block.writeShort(0);
+			block.writeShort(0);
+			out.block(block.bytes());
+		}
+		return out.bytes();
+	}
+
+	/** Kind 18, crafting: one item 100 makes item 218, no merit, always succeeds. */
+	static byte[] recipe() throws IOException {
+		Out out = new Out();
+		out.writeByte(1);
+		out.writeShort(100);
+		out.writeShort(1);
+		out.writeShort(218);
+		out.writeInt(0);
+		out.writeByte(100);
+		return out.bytes();
+	}
 
 	/** The item table: placeholder names (the id), effect records, an icon on image 69. */
 	static byte[] items() throws IOException {
@@ -242,12 +353,16 @@ public final class DataWriter {
 			out.writeShort(ITEMS[i][2]);
 			out.write(0);
 			Out data = new Out();
-			if (id == 1) {
-				// one record: kind 0, heal 50
+			if (id == 13) {
 				data.writeShort(1);
-				data.writeShort(6);
-				data.writeShort(0);
-				data.writeInt(50);
+				record(data, 18, recipe());
+			} else if (id == 200 || id == 218 || id == 272) {
+				data.writeShort(1);
+				record(data, 15, levels(id == 272 ? 7 : 6));
+			} else if (ITEMS[i][1] == 0 && id != 12) {
+				// heal 50
+				data.writeShort(1);
+				record(data, 0, intValue(50));
 			} else {
 				data.writeShort(0);
 			}
@@ -321,6 +436,103 @@ public final class DataWriter {
 			}
 		}
 
+		/** Opcode 8: a line of the talk window, waiting for a key. */
+		final void say(String speaker, String text) throws IOException {
+			Out o = op(8);
+			o.writeUTF(speaker);
+			o.writeUTF(text);
+			o.writeShort(-1);
+			o.writeByte(0);
+			o.writeBoolean(false);
+		}
+
+		/** Opcode 16 (set) or 17 (add) on a stat. */
+		final void stat(int opcode, String name, int value) throws IOException {
+			Out o = op(opcode);
+			o.writeUTF(name);
+			o.writeInt(value);
+		}
+
+		/** Opcode 98: a mission's action, 1 accepts it, 0 completes it. */
+		final void mission(int id, int action) throws IOException {
+			Out o = op(98);
+			o.writeShort(id);
+			o.writeShort(action);
+		}
+
+		/** Opcode 5: puts an actor at a pixel position. */
+		final void place(String label, int x, int y) throws IOException {
+			Out o = op(5);
+			o.writeUTF(label);
+			o.writeShort(x);
+			o.writeShort(y);
+			o.writeBoolean(false);
+		}
+
+		/** Opcode 3 then 5: a unit of a role file at a pixel position. */
+		final void unit(String role, String label, int x, int y) throws IOException {
+			Out o = op(3);
+			o.writeUTF(role);
+			o.writeUTF(label);
+			o.writeByte(0);
+			place(label, x, y);
+		}
+
+		/** Opcode 22: a script in a unit's slot (0 talk, 1 death). */
+		final void attach(String label, int slot, String script) throws IOException {
+			Out o = op(22);
+			o.writeUTF(label);
+			o.writeByte(slot);
+			o.writeUTF(script);
+		}
+
+		/** Opcode 30: gives (or takes) items; giving waits for the notice to close. */
+		final void item(boolean give, int id, int count) throws IOException {
+			Out o = op(30);
+			o.writeBoolean(give);
+			o.writeShort(id);
+			o.writeByte(count);
+			o.writeByte(0);
+		}
+
+		/**
+		 * Opcode 13: unless the stat equals value, skips the next skip instructions (a jump to an
+		 * instruction index, forward only).
+		 */
+		final void unlessStat(String name, int value, int skip) throws IOException {
+			Out o = op(13);
+			int target = count + 1 + skip;
+			o.writeShort(1);
+			o.writeUTF(name);
+			o.writeShort(0);
+			o.writeShort(0);
+			o.writeInt(value);
+			o.writeShort(target);
+		}
+
+		/** Opcode 6: shows or hides a unit. */
+		final void show(String label, boolean visible) throws IOException {
+			Out o = op(6);
+			o.writeUTF(label);
+			o.writeBoolean(visible);
+		}
+
+		/** Opcode 21: a trigger cell (column, row) that runs a script when the hero steps on it. */
+		final void cell(String script, int col, int row) throws IOException {
+			Out o = op(21);
+			o.writeUTF(script);
+			o.writeByte(1);
+			o.writeShort(col * 16);
+			o.writeShort(row * 16);
+		}
+
+		/** Opcode 27: runs a child script and waits for its end. */
+		final void call(String name) throws IOException {
+			Out o = op(27);
+			o.writeUTF(name);
+			o.writeUTF("");
+		}
+
 		final byte[] bytes() throws IOException {
 			end();
 			Out out = new Out();
@@ -337,91 +549,147 @@ public final class DataWriter {
 
 	static void writeScripts() throws IOException {
 		Archive archive = new Archive();
+		Script op;
+
+		// The event scripts of Game.initEvents. A fight pays its kills and shows them (opcode 101).
 		for (int i = 0; i < EVENTS.length; i++) {
-			archive.add(EVENTS[i], new Script().bytes());
+			Script event = new Script();
+			if (EVENTS[i].equals("fightEnd")) {
+				event.op(101).writeBoolean(true);
+			}
+			archive.add(EVENTS[i], event.bytes());
 		}
 
-		// New game: the hero on map 1; the trigger cell at (12, 10) leads to map 2.
+		// New game: the hero on map 1 between an NPC (below), a chest (left) and a trigger cell
+		// (right, to map 2); the five missions accepted.
 		Script start = new Script();
 		start.op(2).writeUTF("hero");
 		start.op(11).writeUTF("1");
-		Out op = start.op(5);
-		op.writeUTF("hero");
-		op.writeShort(128);
-		op.writeShort(160);
-		op.writeBoolean(false);
-		op = start.op(3);
-		op.writeUTF("role30.dat");
-		op.writeUTF("npc");
-		op.writeByte(0);
-		op = start.op(5);
-		op.writeUTF("npc");
-		op.writeShort(160);
-		op.writeShort(128);
-		op.writeBoolean(false);
-		op = start.op(22);
-		op.writeUTF("npc");
-		op.writeByte(0);
-		op.writeUTF("talk");
-		op = start.op(32);
-		op.writeUTF("role40.dat");
-		op.writeUTF("64");
-		op.writeUTF("96");
-		op.writeUTF("null");
-		op.writeUTF("chest");
-		op.writeUTF("");
-		op = start.op(3);
-		op.writeUTF("role31.dat");
-		op.writeUTF("enemy");
-		op.writeByte(0);
-		op = start.op(5);
-		op.writeUTF("enemy");
-		op.writeShort(128);
-		op.writeShort(272);
-		op.writeBoolean(false);
-		op = start.op(21);
-		op.writeUTF("toMap2");
-		op.writeByte(1);
-		op.writeShort(12 * 16);
-		op.writeShort(10 * 16);
+		start.place("hero", 128, 160);
+		start.unit("role30.dat", "npc", 128, 176);
+		start.attach("npc", 0, "talk");
+		Out o = start.op(32);
+		o.writeUTF("role40.dat");
+		o.writeUTF("112");
+		o.writeUTF("160");
+		o.writeUTF("null");
+		o.writeUTF("chest");
+		o.writeUTF("box");
+		start.cell("toMap2", 12, 10);
+		for (int id = 1; id <= 5; id++) {
+			start.mission(id, 1);
+		}
 		start.op(33).writeBoolean(true);
 		start.op(29);
 		archive.add("start", start.bytes());
 
+		// Map 2: arrival counts; the NPC of map 1 is hidden; a trigger cell at (6, 10) brings the
+		// enemies; one at (2, 10) leads back to map 1.
 		Script toMap2 = new Script();
 		toMap2.op(11).writeUTF("2");
-		op = toMap2.op(5);
-		op.writeUTF("hero");
-		op.writeShort(64);
-		op.writeShort(160);
-		op.writeBoolean(false);
+		toMap2.place("hero", 64, 160);
+		toMap2.stat(17, "arrive2", 1);
+		toMap2.show("npc", false);
+		toMap2.show("box", false);
+		toMap2.cell("ambush", 6, 10);
+		toMap2.cell("toMap1", 2, 10);
+		toMap2.op(33).writeBoolean(true);
 		toMap2.op(29);
 		archive.add("toMap2", toMap2.bytes());
 
-		// The NPC's talk: a line, then a choice stored in the stat "answer".
+		// A scout whose rule starts the fight at once, and an enemy that attacks, with a death
+		// script that gives an item.
+		Script ambush = new Script();
+		ambush.unit("role32.dat", "scout", 200, 96);
+		ambush.unit("role31.dat", "enemy", 160, 160);
+		ambush.attach("enemy", 1, "drop");
+		ambush.op(29);
+		archive.add("ambush", ambush.bytes());
+
+		Script toMap1 = new Script();
+		toMap1.op(11).writeUTF("1");
+		toMap1.place("hero", 160, 160);
+		toMap1.show("npc", true);
+		toMap1.show("box", true);
+		toMap1.cell("toMap2", 12, 10);
+		toMap1.op(33).writeBoolean(true);
+		toMap1.op(29);
+		archive.add("toMap1", toMap1.bytes());
+
+		Script drop = new Script();
+		drop.item(true, 100, 1);
+		drop.op(29);
+		archive.add("drop", drop.bytes());
+
+		// The NPC: a line, then a choice (stat "answer") of its services: 0 save, 1 the story
+		// gate, 2 the mini-game, 3 the arena, 4 nothing. Talking completes the quest step (2).
 		Script talk = new Script();
-		op = talk.op(8);
-		op.writeUTF("npc");
-		op.writeUTF("hello");
-		op.writeShort(-1);
-		op.writeByte(0);
-		op.writeBoolean(false);
-		op = talk.op(28);
-		op.writeUTF("question");
-		op.writeUTF("answer");
-		op.writeByte(2);
-		op.writeUTF("yes");
-		op.writeUTF("no");
+		talk.say("npc", "t1");
+		talk.stat(16, "talked", 1);
+		o = talk.op(28);
+		o.writeUTF("t2");
+		o.writeUTF("answer");
+		String[] services = {"save", "story", "mini", "arena", "bye"};
+		o.writeByte(services.length);
+		for (int i = 0; i < services.length; i++) {
+			o.writeUTF(services[i]);
+		}
+		for (int i = 0; i < services.length - 1; i++) {
+			talk.unlessStat("answer", i, 1);
+			talk.call(services[i]);
+		}
+		talk.mission(2, 0);
 		talk.op(29);
 		archive.add("talk", talk.bytes());
 
-		// The chest gives a potion (item 1) once.
+		// The save point: opcode 78 mode 1 shows the save screen and waits.
+		Script save = new Script();
+		save.op(78).writeByte(1);
+		save.op(29);
+		archive.add("save", save.bytes());
+
+		// The story gate: opcode 61 type 0 asks for the purchase; the story goes on only when the
+		// stat named by text 113 is 1.
+		Script story = new Script();
+		story.op(61).writeByte(0);
+		story.unlessStat("113", 1, 1);
+		story.say("npc", "t3");
+		story.op(29);
+		archive.add("story", story.bytes());
+
+		// The mini-game: opcode 86 type 1 with 0 (create), 1 (play, waits), 2 (leave).
+		Script mini = new Script();
+		for (int i = 0; i < 3; i++) {
+			o = mini.op(86);
+			o.writeByte(1);
+			o.writeByte(i);
+		}
+		mini.op(29);
+		archive.add("mini", mini.bytes());
+
+		// The arena: opcode 113 14 shows its page (waits), 98 0 builds the fight on this map, an
+		// enemy comes in; the fight's end (fightEnd) pays it.
+		Script arena = new Script();
+		o = arena.op(113);
+		o.writeInt(14);
+		o.writeInt(0);
+		o.writeInt(0);
+		o.writeUTF("a1");
+		o = arena.op(113);
+		o.writeInt(98);
+		o.writeInt(0);
+		o.writeInt(0);
+		o.writeUTF("");
+		arena.unit("role31.dat", "rival", 160, 128);
+		arena.op(29);
+		archive.add("arena", arena.bytes());
+
+		// The chest gives two potions (item 1), a recipe (13) and its material (100).
 		Script chest = new Script();
-		op = chest.op(30);
-		op.writeBoolean(true);
-		op.writeShort(1);
-		op.writeByte(1);
-		op.writeByte(0);
+		chest.item(true, 1, 2);
+		chest.item(true, 13, 1);
+		chest.item(true, 100, 1);
+		chest.stat(16, "opened", 1);
 		chest.op(29);
 		archive.add("chest", chest.bytes());
 		archive.save("out");
@@ -557,11 +825,58 @@ public final class DataWriter {
 		return out.bytes();
 	}
 
+	/** AI rules of the enemy: attack when within 20 pixels, else come closer. */
+	static byte[] fighterRules() throws IOException {
+		Out out = new Out();
+		out.writeShort(2);
+		// conditions: the target within 0..20 pixels; steps: 6 attack (its animation, no effect),
+		// then 8 a pause of 800 ms
+		out.write(1);
+		out.write(0);
+		out.writeShort(0);
+		out.writeShort(20);
+		out.write(2);
+		out.write(6);
+		animation(out, ENEMY_SPRITE, ATTACK, 0);
+		out.write(0);
+		out.writeBoolean(false);
+		out.writeShort(0);
+		out.write(0);
+		out.write(8);
+		out.writeInt(800);
+		// conditions: the target within 0..160 pixels; step: 0 walk to the target
+		out.write(1);
+		out.write(0);
+		out.writeShort(0);
+		out.writeShort(160);
+		out.write(1);
+		out.write(0);
+		return out.bytes();
+	}
+
+	/** AI rule of the scout: once, at once, it starts the fight (op 24). */
+	static byte[] scoutRules() throws IOException {
+		Out out = new Out();
+		out.writeShort(1);
+		// conditions: 0 with no distance limit (always), 15 once
+		out.write(2);
+		out.write(0);
+		out.writeShort(0);
+		out.writeShort(0);
+		out.write(15);
+		out.write(1);
+		out.write(24);
+		out.writeUTF("");
+		out.writeInt(0);
+		out.writeUTF("");
+		return out.bytes();
+	}
+
 	/**
-	 * A unit type (NPC, enemy): animations on one sprite, stats, AI rules (an enemy attacks when
-	 * the hero comes near), no patrol.
+	 * A unit type (NPC, enemy): animations on one sprite, stats, AI rules, no patrol; an enemy is
+	 * hostile and drops its gold always.
 	 */
-	static byte[] unit(int sprite, boolean hostile) throws IOException {
+	static byte[] unit(int sprite, boolean hostile, byte[] rules) throws IOException {
 		Out out = new Out();
 		out.writeShort(0);
 		out.writeUTF("");
@@ -574,8 +889,8 @@ public final class DataWriter {
 		out.writeShort(0);
 		out.writeShort(0);
 		out.writeShort(0);
-		out.writeShort(0); // summon mode
-		out.write(50); // drop chance
+		out.writeShort(1); // summon mode
+		out.write(0); // drop chance: gold drops when a roll of 0..100 is above it
 		out.writeShort(hostile ? 20 : 0); // gold
 		out.write(0); // tier: npcdata row
 		out.writeShort(2); // speed
@@ -589,24 +904,17 @@ public final class DataWriter {
 		out.writeBoolean(false);
 		animation(out, sprite);
 		out.writeShort(0);
-		if (hostile) {
-			out.writeShort(1);
-			// rule: the hero within 48 pixels starts the fight (op 24)
-			out.write(1);
-			out.write(0);
-			out.writeShort(0);
-			out.writeShort(48);
-			out.write(1);
-			out.write(24);
-			out.writeUTF("");
-			out.writeInt(0);
-			out.writeUTF("");
+		if (rules != null) {
+			out.write(rules);
 		} else {
 			out.writeShort(0);
 		}
-		out.writeShort(1);
-		out.writeShort(0); // talk mode
+		// tags: 0 talk mode, 2 group (1 hostile)
+		out.writeShort(2);
+		out.writeShort(0);
 		out.writeShort(hostile ? 0 : 1);
+		out.writeShort(2);
+		out.writeShort(hostile ? 1 : 0);
 		return out.bytes();
 	}
 
@@ -628,8 +936,9 @@ public final class DataWriter {
 	static void writeRoles() throws IOException {
 		Archive archive = new Archive();
 		archive.add("role1.dat", hero());
-		archive.add("role30.dat", unit(NPC_SPRITE, false));
-		archive.add("role31.dat", unit(ENEMY_SPRITE, true));
+		archive.add("role30.dat", unit(NPC_SPRITE, false, null));
+		archive.add("role31.dat", unit(ENEMY_SPRITE, true, fighterRules()));
+		archive.add("role32.dat", unit(ENEMY_SPRITE, true, scoutRules()));
 		archive.add("role40.dat", object(CHEST_SPRITE));
 		archive.save("role");
 	}

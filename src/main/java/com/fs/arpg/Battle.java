@@ -389,7 +389,6 @@ public final class Battle extends Scene implements Behavior {
         session.frozen = inMenu || menuScreen.isOpen();
         session.suspended = holdsInput();
         hero.onEnter();
-        hero.update2();
         if (walkRunner != null) {
             stepWalk();
         }

@@ -91,7 +91,7 @@ public final class DialogBox
 	public final void update()
 	{
 		// Only one queued flag is turned into a key per update, in this order of priority, and
-		// pendingAction is then cleared.
+		// keyBits is then cleared.
 		GameState state = Game.battle.keys;
 		
 		if (state.isPressed(14))

@@ -619,7 +619,7 @@ public final class Unit extends Actor {
         }
     }
 
-    public final void onIdle() {
+    public final void onEnter() {
         if (this.isDead) {
             return;
         }
@@ -823,7 +823,7 @@ public final class Unit extends Actor {
         this.updateDeath();
     }
 
-    public final void updateAnimation() {
+    public final void update() {
         if ((Game.battle.busy || Game.battle.messageBox.isOpen())
                 && Game.scene.isAttacking()) {
             return;
@@ -1726,6 +1726,7 @@ public final class Unit extends Actor {
 
     public final void setUnitType(SpriteData td) {
         this.unitType = td;
+        this.applyLevelStats();
     }
 
     public final void load(DataInputStream in) throws IOException {
