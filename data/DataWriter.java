@@ -248,8 +248,9 @@ public final class DataWriter {
 	static final String KILLS = "\u6740\u6b7b\u654c\u4eba"; // the kill counter the game adds to
 
 	/**
-	 * 1 kill count (one kill), 2 quest step (done by the NPC's script), 3 arrival (stat "arrive2",
-	 * set on map 2), 4 composite (stats "talked" and "opened"), 5 item turn-in (one item 1).
+	 * 1 kill count (one kill; 100 gold), 2 quest step (done by the NPC's script; 50 experience),
+	 * 3 arrival (stat "arrive2", set on map 2; item 14, which offers the upgrade page),
+	 * 4 composite (stats "talked" and "opened"; 10 merit), 5 item turn-in (one item 1; 50 gold).
 	 */
 	static byte[] missions() throws IOException {
 		Out out = new Out();
@@ -259,7 +260,7 @@ public final class DataWriter {
 		out.writeUTF(KILLS);
 		out.writeShort(1);
 		task(out, 2, 2, new int[][] {{1, 50}});
-		task(out, 3, 3, new int[][] {{2, 12}});
+		task(out, 3, 3, new int[][] {{2, 14}});
 		out.writeUTF("arrive2");
 		task(out, 4, 4, new int[][] {{3, 10}});
 		String[] parts = {"talked", "opened"};
@@ -278,12 +279,13 @@ public final class DataWriter {
 	// ── Items ───────────────────────────────────────────────────────────────
 
 	/**
-	 * id, category, price; categories: 0 used from the bag, 1-6 equipment columns, 9 material.
+	 * id, category, price; categories: 0 used from the bag, 1-6 equipment columns, 8 offers the
+	 * upgrade page when a mission gives it, 9 material.
 	 * The gold shop sells ids 0-10, 12 and 100-120.
 	 */
 	static final int[][] ITEMS = {
 			{1, 0, 50}, {4, 0, 500}, {5, 0, 500}, {6, 0, 1000}, {7, 0, 1000}, {9, 0, 1000}, {10, 0, 1000},
-			{12, 0, 100}, {13, 0, 100}, {100, 9, 10}, {101, 9, 10}, {102, 9, 10}, {103, 9, 10}, {104, 9, 10},
+			{12, 0, 100}, {13, 0, 100}, {14, 8, 100}, {100, 9, 10}, {101, 9, 10}, {102, 9, 10}, {103, 9, 10}, {104, 9, 10},
 			{105, 9, 10}, {106, 9, 10}, {107, 9, 10}, {108, 9, 10}, {109, 9, 10}, {110, 9, 10}, {111, 9, 10},
 			{112, 9, 10}, {113, 9, 10}, {114, 9, 10}, {115, 9, 10}, {116, 9, 10}, {117, 9, 10}, {118, 9, 10},
 			{119, 9, 10}, {120, 9, 10}, {200, 1, 100}, {218, 1, 100}, {221, 1, 100}, {236, 1, 100},
@@ -526,6 +528,15 @@ public final class DataWriter {
 			o.writeShort(row * 16);
 		}
 
+		/** Opcode 113: an arena action (its variant 0, value 0) with a text. */
+		final void arena(int action, String text) throws IOException {
+			Out o = op(113);
+			o.writeInt(action);
+			o.writeInt(0);
+			o.writeInt(0);
+			o.writeUTF(text);
+		}
+
 		/** Opcode 27: runs a child script and waits for its end. */
 		final void call(String name) throws IOException {
 			Out o = op(27);
@@ -667,22 +678,27 @@ public final class DataWriter {
 		mini.op(29);
 		archive.add("mini", mini.bytes());
 
-		// The arena: opcode 113 14 shows its page (waits), 98 0 builds the fight on this map, an
-		// enemy comes in; the fight's end (fightEnd) pays it.
+		// The arena: opcode 113 14 shows its page (waits), 98 0 builds the fight on this map (input
+		// held), a rival comes in, 98 1 gives the input back; the rival's death script (arenaEnd)
+		// shows the results (113 100, waits) and puts the map back (113 99).
 		Script arena = new Script();
-		o = arena.op(113);
-		o.writeInt(14);
-		o.writeInt(0);
-		o.writeInt(0);
-		o.writeUTF("a1");
+		arena.arena(14, "a1");
+		arena.arena(98, "");
+		arena.unit("role31.dat", "rival", 160, 245);
+		arena.attach("rival", 1, "arenaEnd");
 		o = arena.op(113);
 		o.writeInt(98);
-		o.writeInt(0);
+		o.writeInt(1);
 		o.writeInt(0);
 		o.writeUTF("");
-		arena.unit("role31.dat", "rival", 160, 128);
 		arena.op(29);
 		archive.add("arena", arena.bytes());
+
+		Script arenaEnd = new Script();
+		arenaEnd.arena(100, "");
+		arenaEnd.arena(99, "");
+		arenaEnd.op(29);
+		archive.add("arenaEnd", arenaEnd.bytes());
 
 		// The chest gives two potions (item 1), a recipe (13) and its material (100).
 		Script chest = new Script();

@@ -373,7 +373,9 @@ public final class Battle extends Scene implements Behavior {
             return;
         }
         int action = messageBox.action;
-        messageBox.update();
+        if (messageBox.isOpen()) {
+            messageBox.update();
+        }
         if (boxWasOpen && !messageBox.isOpen() && pendingTask != null && action == 0) {
             advanceTask(200);
         }
@@ -723,7 +725,7 @@ public final class Battle extends Scene implements Behavior {
         }
     }
 
-    /** Party bars, gold, the active mission and the message log. */
+    /** The party's HP and MP bars and the message log. */
     private void paintHud(Graphics g) {
         Hero hero = Game.scene;
         int y = 4;

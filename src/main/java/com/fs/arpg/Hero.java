@@ -1118,6 +1118,8 @@ public final class Hero extends Actor {
     boolean locked;
     /** Set with effectActive when a status effect starts (onStatus). */
     boolean effectVisible;
+    /** Frame (Clock.ticks) at which the status effect started; its glow animates from there. */
+    int effectStartTick;
     /** Armed by SceneObjects on the first frame of an attack with a hit box; hits count from the next. */
     boolean missed;
     /** Item effect kind 3 (Skill.applyStatEffects) copies currentState into lastState. */
@@ -2212,7 +2214,7 @@ public final class Hero extends Actor {
 			healCooldown--;
 		}
 		if (Game.battle.rageEffect != null && effectActive) {
-			int frameY = (Clock.ticks - effectStart) % Battle.loopLength;
+			int frameY = (Clock.ticks - effectStartTick) % Battle.loopLength;
 			Game.battle.rageEffect.frames.drawFrame(graphics, 0, frameY, posX - cameraX, posY - cameraY, Game.battle.rageEffect);
 		}
 		if (missTimer > 0) { // evade shown over hero or monster
@@ -2749,6 +2751,7 @@ public final class Hero extends Actor {
     public final void onStatus(int value) {
         this.effectActive = true;
         this.effectStart = Clock.now;
+        this.effectStartTick = Clock.ticks;
         this.effectDuration = 100;
         this.effectVisible = true;
         if (this.deathEffect != null) {

@@ -37,6 +37,17 @@ final class GameDriver {
         });
     }
 
+    /** Starts the game and begins a new game from the title menu, up to the end of the opening script. */
+    static void newGame() throws Exception {
+        start();
+        waitForTop(MenuScreen2.class);
+        press(SOFT_LEFT);
+        waitForTop(TitleMenuScreen.class);
+        press(FIRE);
+        waitForTop(Battle.class);
+        waitFor("the opening script", () -> Game.scene != null && Game.eventA == null);
+    }
+
     interface Check {
         boolean done() throws Exception;
     }

@@ -19,14 +19,8 @@ import cost.Cost;
 public class SmsTest {
 
     @BeforeClass
-    public static void newGame() throws Exception {
-        start();
-        waitForTop(MenuScreen2.class);
-        press(SOFT_LEFT);
-        waitForTop(TitleMenuScreen.class);
-        press(FIRE);
-        waitForTop(Battle.class);
-        waitFor("the opening script", () -> Game.scene != null && Game.eventA == null);
+    public static void startNewGame() throws Exception {
+        newGame();
     }
 
     static int savedRecords() throws Exception {

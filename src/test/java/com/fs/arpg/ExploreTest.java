@@ -1,0 +1,61 @@
+package com.fs.arpg;
+
+import static com.fs.arpg.GameDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A new game: the opening script, walking, walls and a trigger cell to the second map. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ExploreTest {
+
+    @BeforeClass
+    public static void startNewGame() throws Exception {
+        newGame();
+    }
+
+    /** Holds a key for some frames. */
+    static void hold(int key, int frames) throws InterruptedException {
+        Game.canvas.keyPressed(key);
+        frames(frames);
+        Game.canvas.keyReleased(key);
+        frames(2);
+    }
+
+    @Test
+    public void a_openingScriptPutsTheHeroOnTheFirstMap() throws Exception {
+        assertEquals("1", Game.timer.mapName);
+        assertEquals(128, Game.scene.posX);
+        assertEquals(160, Game.scene.posY);
+        assertTrue(Game.scene.hitPoints > 0);
+    }
+
+    @Test
+    public void b_heldKeysWalkAndWallsStop() throws Exception {
+        hold(UP, 3);
+        int y = Game.scene.posY;
+        assertTrue("walked up from 160 to " + y, y < 160);
+        hold(UP, 40);
+        y = Game.scene.posY;
+        hold(UP, 5);
+        assertEquals("the top wall holds", y, Game.scene.posY);
+        assertTrue("stopped below the wall row, y " + y, y >= 16 && y < 32);
+        hold(DOWN, 3);
+        assertTrue(Game.scene.posY > y);
+    }
+
+    @Test
+    public void c_triggerCellLeadsToTheSecondMap() throws Exception {
+        while (Game.scene.posY < 160) {
+            hold(DOWN, 1);
+        }
+        hold(RIGHT, 40);
+        waitFor("map 2", () -> "2".equals(Game.timer.mapName));
+        assertEquals(64, Game.scene.posX);
+        assertEquals(160, Game.scene.posY);
+    }
+}

@@ -1,0 +1,78 @@
+package com.fs.arpg;
+
+import static com.fs.arpg.GameDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Talking to the NPC below the hero, its choice, the chest to the left and the missions they finish. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TalkTest {
+
+    @BeforeClass
+    public static void startNewGame() throws Exception {
+        newGame();
+    }
+
+    static String boxText() throws Exception {
+        char[] text = (char[]) field(Game.battle.messageBox, "text");
+        return text == null ? null : new String(text);
+    }
+
+    /** Closes message boxes with FIRE, as a player reads them, until none is left. */
+    static void readBoxes() throws Exception {
+        for (int i = 0; i < 20 && (Game.battle.messageBox.isOpen() || Game.battle.menuScreen.isOpen()); i++) {
+            frames(6);
+            press(FIRE);
+        }
+    }
+
+    @Test
+    public void a_talkShowsTheLineThenTheChoiceAndFinishesTheQuestStep() throws Exception {
+        press(FIRE);
+        Menu talk = Game.battle.menuScreen;
+        assertEquals(Menu.TALK, talk.phase);
+        assertEquals("t1", new String(talk.bodyText));
+        press(FIRE);
+        assertTrue(Game.battle.messageBox.isOpen());
+        frames(8);
+        for (int i = 0; i < 4; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        assertEquals(4, Game.getStat("answer"));
+        assertEquals(1, Game.getStat("talked"));
+        assertEquals("任务:m2 21", boxText());
+        readBoxes();
+        assertEquals(50, Game.scene.expProgress[0]);
+    }
+
+    @Test
+    public void b_theChestInFrontGivesItsItems() throws Exception {
+        Game.canvas.keyPressed(LEFT);
+        frames(1);
+        Game.canvas.keyReleased(LEFT);
+        frames(2);
+        press(FIRE);
+        readBoxes();
+        assertEquals(1, Game.getStat("opened"));
+        assertEquals(1, Game.scene.countItem((short) 13));
+        assertEquals(1, Game.scene.countItem((short) 100));
+    }
+
+    @Test
+    public void c_itemAndCompositeMissionsTakeTheirDueAndPay() throws Exception {
+        frames(20);
+        readBoxes();
+        // Of the chest's two potions the item mission took one, for 50 gold; talking and opening
+        // finished the composite mission, for 10 merit.
+        assertEquals(1, Game.scene.countItem((short) 1));
+        assertEquals(50, Game.scene.expPool);
+        assertEquals(10, Game.scene.rank);
+        assertTrue(MissionManager.getInstance().getMission((short) 4).inProgress);
+    }
+}
