@@ -196,11 +196,11 @@ public final class DataWriter {
 
 		save("items.dat", items());
 
-		// One row of unit stats: HP 60+10L, attack 10+2L, defense 2+L, experience 200 (a level).
+		// One row of unit stats: HP 300+10L, attack 10+2L, defense 2+L, experience 200 (a level).
 		Out npc = new Out();
 		npc.writeShort(1);
 		npc.writeShort(8);
-		int[] row = {60, 10, 10, 2, 2, 1, 200, 0};
+		int[] row = {300, 10, 10, 2, 2, 1, 200, 0};
 		for (int i = 0; i < row.length; i++) {
 			npc.writeInt(row[i]);
 		}
@@ -250,7 +250,8 @@ public final class DataWriter {
 	/**
 	 * 1 kill count (one kill; 100 gold), 2 quest step (done by the NPC's script; 50 experience),
 	 * 3 arrival (stat "arrive2", set on map 2; item 14, which offers the upgrade page),
-	 * 4 composite (stats "talked" and "opened"; 10 merit), 5 item turn-in (one item 1; 50 gold).
+	 * 4 composite (stats "talked" and "opened"; 600 merit: the six skills of the hero, each needing the one before), 5 item turn-in (one item 12, sold in the gold shop; 50 gold).
+	 * No two of them complete on the same tick: Battle shows one task's rewards at a time.
 	 */
 	static byte[] missions() throws IOException {
 		Out out = new Out();
@@ -262,7 +263,7 @@ public final class DataWriter {
 		task(out, 2, 2, new int[][] {{1, 50}});
 		task(out, 3, 3, new int[][] {{2, 14}});
 		out.writeUTF("arrive2");
-		task(out, 4, 4, new int[][] {{3, 10}});
+		task(out, 4, 4, new int[][] {{3, 600}});
 		String[] parts = {"talked", "opened"};
 		out.writeShort(parts.length);
 		for (int i = 0; i < parts.length; i++) {
@@ -270,7 +271,7 @@ public final class DataWriter {
 			out.writeUTF(parts[i]);
 		}
 		task(out, 5, 5, new int[][] {{0, 50}});
-		out.writeInt(1);
+		out.writeInt(12);
 		out.writeInt(1);
 		out.writeByte(0);
 		return out.bytes();
@@ -562,11 +563,13 @@ public final class DataWriter {
 		Archive archive = new Archive();
 		Script op;
 
-		// The event scripts of Game.initEvents. A fight pays its kills and shows them (opcode 101).
+		// The event scripts of Game.initEvents. A fight pays its kills and shows them (opcode 101),
+		// and its scout leaves.
 		for (int i = 0; i < EVENTS.length; i++) {
 			Script event = new Script();
 			if (EVENTS[i].equals("fightEnd")) {
 				event.op(101).writeBoolean(true);
+				event.show("scout", false);
 			}
 			archive.add(EVENTS[i], event.bytes());
 		}
@@ -608,11 +611,11 @@ public final class DataWriter {
 		toMap2.op(29);
 		archive.add("toMap2", toMap2.bytes());
 
-		// A scout whose rule starts the fight at once, and an enemy that attacks, with a death
-		// script that gives an item.
+		// A scout (not hostile, in the corner) whose rule starts the fight at once, and an enemy
+		// that attacks, with a death script that gives an item.
 		Script ambush = new Script();
-		ambush.unit("role32.dat", "scout", 200, 96);
-		ambush.unit("role31.dat", "enemy", 160, 160);
+		ambush.unit("role32.dat", "scout", 8, 8);
+		ambush.unit("role31.dat", "enemy", 160, 250);
 		ambush.attach("enemy", 1, "drop");
 		ambush.op(29);
 		archive.add("ambush", ambush.bytes());
@@ -633,14 +636,15 @@ public final class DataWriter {
 		archive.add("drop", drop.bytes());
 
 		// The NPC: a line, then a choice (stat "answer") of its services: 0 save, 1 the story
-		// gate, 2 the mini-game, 3 the arena, 4 nothing. Talking completes the quest step (2).
+		// gate, 2 the mini-game, 3 the arena, 4 training, 5 nothing. Talking completes the quest
+		// step (2).
 		Script talk = new Script();
 		talk.say("npc", "t1");
 		talk.stat(16, "talked", 1);
 		o = talk.op(28);
 		o.writeUTF("t2");
 		o.writeUTF("answer");
-		String[] services = {"save", "story", "mini", "arena", "bye"};
+		String[] services = {"save", "story", "mini", "arena", "train", "bye"};
 		o.writeByte(services.length);
 		for (int i = 0; i < services.length; i++) {
 			o.writeUTF(services[i]);
@@ -699,6 +703,19 @@ public final class DataWriter {
 		arenaEnd.arena(99, "");
 		arenaEnd.op(29);
 		archive.add("arenaEnd", arenaEnd.bytes());
+
+		// Training: the hero to level 40 (opcode 60: every skill of keys 1, 3, 7 may be learnt on
+		// the skills page), and a companion joins (opcode 125, party slot 2: role2.dat), for the
+		// joint super.
+		Script train = new Script();
+		train.op(60).writeShort(40);
+		o = train.op(125);
+		o.writeBoolean(true);
+		o.writeByte(2);
+		o.writeByte(0);
+		o.writeUTF("");
+		train.op(29);
+		archive.add("train", train.bytes());
 
 		// The chest gives two potions (item 1), a recipe (13) and its material (100).
 		Script chest = new Script();
@@ -815,7 +832,11 @@ public final class DataWriter {
 
 	// ── Roles: "role" + id + ".dat" in role.idx / role0.pkg ────────────────
 
-	/** The hero: stats, the animation of each form and state, no skills. */
+	/**
+	 * The hero: stats, the animation of each form and state, seven skill stages (EffectSprite
+	 * records: 0-2 the skills of keys 1, 3 and 7, 3 the finisher, 4, 5, 6 the dodge), no party
+	 * skills.
+	 */
 	static byte[] hero() throws IOException {
 		Out out = new Out();
 		out.writeShort(0);
@@ -834,23 +855,47 @@ public final class DataWriter {
 			}
 		}
 		out.writeBoolean(false);
-		out.write(0);
+		out.write(7);
+		for (int i = 0; i < 7; i++) {
+			stage(out, "s" + i);
+		}
 		out.write(0);
 		out.write(0);
 		out.write(0);
 		return out.bytes();
 	}
 
-	/** AI rules of the enemy: attack when within 20 pixels, else come closer. */
+	/** A skill stage (EffectSprite): a name, no stat script, the attack animation, no effect. */
+	static void stage(Out out, String name) throws IOException {
+		out.writeByte(0);
+		out.writeUTF(name);
+		out.writeUTF("");
+		out.writeByte(0);
+		out.writeByte(0);
+		out.write(0); // kind
+		out.writeByte(0); // no stat script
+		out.writeShort(0);
+		out.writeShort(0);
+		animation(out, HERO_SPRITE, ATTACK, 0);
+		out.writeBoolean(false);
+		out.writeBoolean(false);
+		out.writeBoolean(false);
+		out.writeByte(0);
+		out.writeByte(0); // AttackEffect: none
+		out.writeByte(0);
+		out.write(0);
+	}
+
+	/** AI rules of the enemy: attack when within 32 pixels, else come closer. */
 	static byte[] fighterRules() throws IOException {
 		Out out = new Out();
 		out.writeShort(2);
-		// conditions: the target within 0..20 pixels; steps: 6 attack (its animation, no effect),
+		// conditions: the target within 0..32 pixels; steps: 6 attack (its animation, no effect),
 		// then 8 a pause of 800 ms
 		out.write(1);
 		out.write(0);
 		out.writeShort(0);
-		out.writeShort(20);
+		out.writeShort(32);
 		out.write(2);
 		out.write(6);
 		animation(out, ENEMY_SPRITE, ATTACK, 0);
@@ -952,9 +997,10 @@ public final class DataWriter {
 	static void writeRoles() throws IOException {
 		Archive archive = new Archive();
 		archive.add("role1.dat", hero());
+		archive.add("role2.dat", unit(HERO_SPRITE, false, null));
 		archive.add("role30.dat", unit(NPC_SPRITE, false, null));
 		archive.add("role31.dat", unit(ENEMY_SPRITE, true, fighterRules()));
-		archive.add("role32.dat", unit(ENEMY_SPRITE, true, scoutRules()));
+		archive.add("role32.dat", unit(NPC_SPRITE, false, scoutRules()));
 		archive.add("role40.dat", object(CHEST_SPRITE));
 		archive.save("role");
 	}

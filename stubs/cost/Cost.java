@@ -20,9 +20,12 @@ public class Cost {
 
 	private int sent;
 
+	private Display display;
+
 	public void init(MIDlet midlet, Display display, CostListener listener, Canvas canvas, int a, int b, int c, int d,
 			Object e, Object f, Object g, Object h) {
 		this.listener = listener;
+		this.display = display;
 	}
 
 	public void initSmsData() {
@@ -44,7 +47,13 @@ public class Cost {
 
 	public void continueCost(boolean go) {
 		if (go) {
-			send();
+			// The next message's answer comes after the caller's key event, as from the network:
+			// the caller shows its sending warning only once this call has returned.
+			display.callSerially(new Runnable() {
+				public void run() {
+					send();
+				}
+			});
 		} else {
 			giveUpCost();
 		}

@@ -445,7 +445,7 @@ public abstract class Actor extends Sprite {
 
         int compareY = other.posY;
 
-        if (!Game.battle.usePositionY) {
+        if (!Game.battle.inCombat) {
             compareY = other.offsetY;
         }
         if (other.hasTarget()) {

@@ -101,16 +101,16 @@ public final class Battle extends Scene implements Behavior {
     int comboTimer;
     boolean inCombat;
     boolean battleActive;
+    /** The map of the challenge's start, kept while opcode 113 plays on a rebuilt copy of it. */
+    private TileMap challengeMap;
     boolean locked;
     boolean refreshPending;
     boolean pendingFlag;
     char[] pendingChars;
 
-    /** AI gates read by Unit and Actor. */
+    /** AI gates read by Unit. */
     int hasDragonFly = 1;
     boolean hasTripleGold;
-    boolean hasTripleExp;
-    boolean usePositionY;
 
     long lastClickTime;
     int lastX;
@@ -240,7 +240,6 @@ public final class Battle extends Scene implements Behavior {
     private ScriptRunner boundRunner;
     private int boundKey;
 
-    private long combatTime;
     private boolean boxWasOpen;
 
     public Battle() {
@@ -402,9 +401,6 @@ public final class Battle extends Scene implements Behavior {
         Game.mapCache.updateAll();
         if (!cameraLocked) {
             refreshView();
-        }
-        if (inCombat && Clock.now - combatTime > 3000) {
-            inCombat = false;
         }
         if (phase == 2 && countEnemies() == 0 && (Game.eventA == null || Game.eventA.isFinished())) {
             endEncounter(Game.endEventName);
@@ -1411,6 +1407,7 @@ public final class Battle extends Scene implements Behavior {
     private void endEncounter(String eventName) {
         phase = 0;
         battleActive = false;
+        inCombat = false;
         busy = false;
         Game.scene.endBattle();
         runEvent(eventName);
@@ -1428,13 +1425,13 @@ public final class Battle extends Scene implements Behavior {
         phase = value;
         if (value == 0) {
             battleActive = false;
+            inCombat = false;
             busy = false;
         }
     }
 
     public final void markCombat() {
         inCombat = true;
-        combatTime = Clock.now;
     }
 
     public final void checkHit(Rect area, Actor target) {
@@ -1458,6 +1455,7 @@ public final class Battle extends Scene implements Behavior {
         if (phase == 2) {
             phase = 0;
             battleActive = false;
+            inCombat = false;
             busy = false;
             Game.scene.endBattle();
         }
@@ -1557,7 +1555,8 @@ public final class Battle extends Scene implements Behavior {
 
     /** Challenge: the map's triggers are kept aside while the arena runs. */
     public final void beginChallenge() {
-        Game.timer.pushObjectTable();
+        challengeMap = Game.timer;
+        challengeMap.pushObjectTable();
         menuScreen.challengeMode = 1;
     }
 
@@ -1573,7 +1572,12 @@ public final class Battle extends Scene implements Behavior {
         menuScreen.challengeMode = 0;
     }
 
+    /** Back to the map whose trigger table beginChallenge pushed. */
     public final void restoreMap() {
+        if (challengeMap != null) {
+            Game.timer = challengeMap;
+            challengeMap = null;
+        }
         Game.timer.popObjectTable();
         refreshTiles();
     }

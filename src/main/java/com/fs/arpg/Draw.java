@@ -194,8 +194,14 @@ public final class Draw {
 
 	// ── Strings ─────────────────────────────────────────────────────────────
 
-	/** Splits a string at each separator; empty parts are kept. */
+	/**
+	 * Splits a string at each separator; null for null. Empty parts between separators are kept,
+	 * the empty part after a final separator is not: "a|b|" gives {"a", "b"}.
+	 */
 	public static String[] split(String s, char separator) {
+		if (s == null) {
+			return null;
+		}
 		Vector parts = new Vector();
 		int start = 0;
 		int end;
@@ -203,7 +209,9 @@ public final class Draw {
 			parts.addElement(s.substring(start, end));
 			start = end + 1;
 		}
-		parts.addElement(s.substring(start));
+		if (start < s.length()) {
+			parts.addElement(s.substring(start));
+		}
 		String[] result = new String[parts.size()];
 		parts.copyInto(result);
 		return result;

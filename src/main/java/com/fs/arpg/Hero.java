@@ -1187,7 +1187,7 @@ public final class Hero extends Actor {
             }
             return;
         }
-        if (health <= 0) {
+        if (hitPoints <= 0) {
             die();
             return;
         }
@@ -1535,6 +1535,11 @@ public final class Hero extends Actor {
             }
         }
 
+        // As Unit.onEnter does: outside a cut-in the resting position follows the hero, since
+        // isInRange and the AI measure the hero by offsetX/offsetY.
+        if (!Game.battle.inCombat) {
+            setOffset(posX, posY);
+        }
         if (!Game.battle.fieldMode) {
             Game.battle.refreshView();
         }

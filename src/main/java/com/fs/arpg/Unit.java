@@ -722,7 +722,7 @@ public final class Unit extends Actor {
                     return;
                 }
             }
-            if (this.state != 4 && this.state != 7 && this.state != 3 && this.state != 5 && (this.ally && Game.battle.hasDragonFly != 0 && !Game.battle.hasTripleGold || this.unitType.isHostile && Game.battle.hasDragonFly != 0 && !Game.battle.hasTripleGold || !this.ally && !this.unitType.isHostile && (!Game.battle.hasTripleGold || Game.battle.hasTripleExp))) {
+            if (this.state != 4 && this.state != 7 && this.state != 3 && this.state != 5 && (this.ally && Game.battle.hasDragonFly != 0 && !Game.battle.hasTripleGold || this.unitType.isHostile && Game.battle.hasDragonFly != 0 && !Game.battle.hasTripleGold || !this.ally && !this.unitType.isHostile && (!Game.battle.hasTripleGold || Game.battle.inCombat))) {
                 if (this.attackStartTime == 0L) {
                     this.attackStartTime = System.currentTimeMillis();
                 }
@@ -815,7 +815,7 @@ public final class Unit extends Actor {
                     }
                 }
             }
-            if (!Game.battle.hasTripleExp) {
+            if (!Game.battle.inCombat) {
                 this.setOffset(this.posX, this.posY);
             }
             return;
@@ -1062,7 +1062,7 @@ public final class Unit extends Actor {
             int dir2 = dir;
             Unit u = this;
             ScriptValue behavior = u.unitType.getLayer(1);
-            int step = behavior == null ? 0 : behavior.firstFrameValue(dir2);
+            int step = behavior.firstFrameValue(dir2);
             boolean ok = false;
             if (step != 0) {
                 u.offsetTarget(u, dir2, step);
@@ -2233,7 +2233,7 @@ public final class Unit extends Actor {
             return this.owner4.isInRange(a);
         }
         int aY = a.posY;
-        if (!Game.battle.hasTripleExp) {
+        if (!Game.battle.inCombat) {
             aY = a.offsetY;
         }
         if (a.hasTarget()) {

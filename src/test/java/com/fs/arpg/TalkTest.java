@@ -40,11 +40,13 @@ public class TalkTest {
         press(FIRE);
         assertTrue(Game.battle.messageBox.isOpen());
         frames(8);
-        for (int i = 0; i < 4; i++) {
+        // The last answer, "bye", asks for nothing more.
+        int last = ((int[]) field(Game.battle.messageBox, "segmentLengths")).length - 1;
+        for (int i = 0; i < last; i++) {
             press(DOWN);
         }
         press(FIRE);
-        assertEquals(4, Game.getStat("answer"));
+        assertEquals(last, Game.getStat("answer"));
         assertEquals(1, Game.getStat("talked"));
         assertEquals("任务:m2 21", boxText());
         readBoxes();
@@ -65,14 +67,11 @@ public class TalkTest {
     }
 
     @Test
-    public void c_itemAndCompositeMissionsTakeTheirDueAndPay() throws Exception {
+    public void c_talkingAndOpeningFinishTheCompositeMission() throws Exception {
         frames(20);
         readBoxes();
-        // Of the chest's two potions the item mission took one, for 50 gold; talking and opening
-        // finished the composite mission, for 10 merit.
-        assertEquals(1, Game.scene.countItem((short) 1));
-        assertEquals(50, Game.scene.expPool);
-        assertEquals(10, Game.scene.rank);
         assertTrue(MissionManager.getInstance().getMission((short) 4).inProgress);
+        assertEquals(600, Game.scene.rank);
+        assertEquals(2, Game.scene.countItem((short) 1));
     }
 }

@@ -1,0 +1,93 @@
+package com.fs.arpg;
+
+import static com.fs.arpg.GameDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The in-game menu's item and equipment pages, on what the first map's chest gives. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ItemsTest {
+
+    @BeforeClass
+    public static void openTheChest() throws Exception {
+        newGame();
+        Game.canvas.keyPressed(LEFT);
+        frames(1);
+        Game.canvas.keyReleased(LEFT);
+        frames(2);
+        press(FIRE);
+        // The chest's pickup boxes and the rewards of the missions it finishes.
+        for (int i = 0; i < 12; i++) {
+            frames(4);
+            if (Game.battle.messageBox.isOpen()) {
+                press(FIRE);
+            }
+        }
+    }
+
+    /** Opens a row of the in-game menu. */
+    static Menu openPage(int row) throws Exception {
+        press(SOFT_LEFT);
+        for (int i = 0; i < row; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        return Game.battle.menuScreen;
+    }
+
+    static String[] rows(Menu menu) throws Exception {
+        return (String[]) field(menu, "rows");
+    }
+
+    @Test
+    public void a_aPotionFromTheItemPageHealsAndIsUsedUp() throws Exception {
+        Hero hero = Game.scene;
+        hero.hitPoints -= 100;
+        int hp = hero.hitPoints;
+        Menu menu = openPage(1);
+        assertEquals(Menu.ITEMS, menu.phase);
+        assertEquals("i1 x2", rows(menu)[0]);
+        press(FIRE);
+        assertEquals(hp + 50, hero.hitPoints);
+        assertEquals(1, hero.countItem((short) 1));
+    }
+
+    @Test
+    public void b_aRecipeCraftsItsResultFromItsMaterial() throws Exception {
+        Hero hero = Game.scene;
+        Menu menu = Game.battle.menuScreen;
+        press(DOWN);
+        assertEquals("i13 x1", rows(menu)[1]);
+        press(FIRE);
+        assertEquals(0, hero.countItem((short) 13));
+        assertEquals(0, hero.countItem((short) 100));
+        assertEquals(1, hero.countItem((short) 218));
+        press(SOFT_RIGHT);
+        press(SOFT_RIGHT);
+    }
+
+    @Test
+    public void c_equippingSwapsTheWeaponAndTakingItOffLowersAttack() throws Exception {
+        Hero hero = Game.scene;
+        int attack = hero.attack[0];
+        Menu menu = openPage(2);
+        assertEquals(Menu.EQUIP, menu.phase);
+        assertEquals("i218 +1", rows(menu)[2]);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(218, hero.equipment[0][0].template.id);
+        assertEquals("i200 +1", rows(menu)[2]);
+        assertEquals(attack, hero.attack[0]);
+        press(UP);
+        press(UP);
+        press(FIRE);
+        assertNull(hero.equipment[0][0]);
+        assertEquals(attack - 5, hero.attack[0]);
+    }
+}

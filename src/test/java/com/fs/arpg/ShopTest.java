@@ -1,0 +1,90 @@
+package com.fs.arpg;
+
+import static com.fs.arpg.GameDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The gold shop, the first row of the shop menu that the in-game menu opens. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ShopTest {
+
+    static Menu shop;
+
+    @BeforeClass
+    public static void openTheShop() throws Exception {
+        newGame();
+        Game.scene.addGold(1000);
+        press(SOFT_LEFT);
+        for (int i = 0; i < 5; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        assertTrue(Game.menu.isBusy());
+        press(FIRE);
+        shop = Game.battle.menuScreen;
+        assertEquals(Menu.SHOP, shop.phase);
+    }
+
+    /** Moves the selection to the row that sells the item and buys one. */
+    static void buy(String item) throws Exception {
+        String[] rows = (String[]) field(shop, "rows");
+        int row = 0;
+        while (!rows[row].startsWith(item + " ")) {
+            row++;
+        }
+        int selected = ((Integer) field(shop, "selected")).intValue();
+        for (; selected < row; selected++) {
+            press(DOWN);
+        }
+        for (; selected > row; selected--) {
+            press(UP);
+        }
+        press(FIRE);
+    }
+
+    static String detail() throws Exception {
+        return new String((char[]) field(shop, "detail"));
+    }
+
+    @Test
+    public void a_aBoughtKeyIsPaidAndTheItemMissionTakesItForItsReward() throws Exception {
+        buy("i12");
+        assertEquals(900, Game.scene.expPool);
+        assertEquals(1, Game.scene.countItem((short) 12));
+        for (int i = 0; i < 10 && Game.scene.expPool == 900; i++) {
+            frames(6);
+            if (Game.battle.messageBox.isOpen()) {
+                press(FIRE);
+            }
+        }
+        assertEquals(0, Game.scene.countItem((short) 12));
+        assertEquals(950, Game.scene.expPool);
+        assertEquals(Menu.SHOP, shop.phase);
+    }
+
+    @Test
+    public void b_eachPurchaseRaisesThePriceUntilGoldFallsShort() throws Exception {
+        buy("i4");
+        assertEquals(450, Game.scene.expPool);
+        assertEquals("i4  600", ((String[]) field(shop, "rows"))[1]);
+        buy("i4");
+        assertEquals("金钱不足", detail());
+        assertEquals(450, Game.scene.expPool);
+        assertEquals(1, Game.scene.countItem((short) 4));
+    }
+
+    @Test
+    public void c_sellingPaysAQuarterOfThePrice() throws Exception {
+        press(LEFT);
+        String[] rows = (String[]) field(shop, "rows");
+        assertEquals("i4 x1  125", rows[0]);
+        press(FIRE);
+        assertEquals(575, Game.scene.expPool);
+        assertEquals(0, Game.scene.countItem((short) 4));
+    }
+}

@@ -1,0 +1,84 @@
+package com.fs.arpg;
+
+import static com.fs.arpg.GameDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import cost.Cost;
+
+/** The story gate (opcode 61) that the NPC's second answer reaches: the story goes on only when bought. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryGateTest {
+
+    @BeforeClass
+    public static void startNewGame() throws Exception {
+        newGame();
+    }
+
+    /** Talks to the NPC, answers "story", says yes to the purchase and sends the SMS. */
+    static void askForTheStory() throws Exception {
+        press(FIRE);
+        press(FIRE);
+        frames(8);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(20, Game.battle.messageBox.action);
+        frames(8);
+        press(FIRE);
+        assertTrue(Game.menu.confirmPending);
+        press(SOFT_LEFT);
+        press(SOFT_LEFT);
+    }
+
+    /** Reads on (the SMS screen's last text, message boxes) until a talk line shows or the script has ended. */
+    static void readOn() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            frames(4);
+            if (Game.menu.isBusy()) {
+                press(SOFT_LEFT);
+            } else if (Game.battle.messageBox.isOpen()) {
+                press(FIRE);
+            } else if (Game.battle.menuScreen.isOpen()) {
+                return;
+            }
+        }
+    }
+
+    @Test
+    public void a_unpaidTheGateKeepsTheStoryClosed() throws Exception {
+        askForTheStory();
+        assertEquals("102", new String((char[]) field(Game.menu, "altMessageText")));
+        readOn();
+        assertFalse(SmsScreen.allStoryUnlocked);
+        assertEquals(0, Game.getStat("113"));
+        assertFalse("the line behind the gate is not said", Game.battle.menuScreen.isOpen());
+    }
+
+    @Test
+    public void b_paidTheGateOpensTheStoryAndGivesItsGifts() throws Exception {
+        int gold = Game.scene.expPool;
+        Cost.answerPaid = true;
+        try {
+            askForTheStory();
+            press(SOFT_LEFT);
+            press(SOFT_LEFT);
+        } finally {
+            Cost.answerPaid = false;
+        }
+        readOn();
+        assertTrue(SmsScreen.allStoryUnlocked);
+        assertEquals(1, Game.getStat("113"));
+        assertEquals(Menu.TALK, Game.battle.menuScreen.phase);
+        assertEquals("t3", new String(Game.battle.menuScreen.bodyText));
+        press(FIRE);
+        // The gift's potions and keys may already have finished the item mission, for 50 gold.
+        int mission = MissionManager.getInstance().getMission((short) 5).inProgress ? 50 : 0;
+        assertEquals(gold + 40000 + mission, Game.scene.expPool);
+    }
+}
