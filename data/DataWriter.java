@@ -886,25 +886,28 @@ public final class DataWriter {
 		out.write(0);
 	}
 
-	/** AI rules of the enemy: attack when within 32 pixels, else come closer. */
-	static byte[] fighterRules() throws IOException {
+	/** AI rules of a fighter (the enemy, the companion): attack when within 32 pixels, else come closer. */
+	static byte[] fighterRules(int sprite) throws IOException {
 		Out out = new Out();
 		out.writeShort(2);
-		// conditions: the target within 0..32 pixels; steps: 6 attack (its animation, no effect),
-		// then 8 a pause of 800 ms
+		// conditions: the target within 0..32 pixels; steps: 29 animation state 1 (the end of the
+		// attack returns to standing), 6 attack (its animation, no effect), then 8 a pause
+		// (Clock.now - start >= operand / 100: 150000 is 1.5 s)
 		out.write(1);
 		out.write(0);
 		out.writeShort(0);
 		out.writeShort(32);
-		out.write(2);
+		out.write(3);
+		out.write(29);
+		out.write(1);
 		out.write(6);
-		animation(out, ENEMY_SPRITE, ATTACK, 0);
+		animation(out, sprite, ATTACK, 0);
 		out.write(0);
 		out.writeBoolean(false);
 		out.writeShort(0);
 		out.write(0);
 		out.write(8);
-		out.writeInt(800);
+		out.writeInt(150000);
 		// conditions: the target within 0..160 pixels; step: 0 walk to the target
 		out.write(1);
 		out.write(0);
@@ -997,9 +1000,9 @@ public final class DataWriter {
 	static void writeRoles() throws IOException {
 		Archive archive = new Archive();
 		archive.add("role1.dat", hero());
-		archive.add("role2.dat", unit(HERO_SPRITE, false, null));
+		archive.add("role2.dat", unit(HERO_SPRITE, false, fighterRules(HERO_SPRITE)));
 		archive.add("role30.dat", unit(NPC_SPRITE, false, null));
-		archive.add("role31.dat", unit(ENEMY_SPRITE, true, fighterRules()));
+		archive.add("role31.dat", unit(ENEMY_SPRITE, true, fighterRules(ENEMY_SPRITE)));
 		archive.add("role32.dat", unit(NPC_SPRITE, false, scoutRules()));
 		archive.add("role40.dat", object(CHEST_SPRITE));
 		archive.save("role");

@@ -389,6 +389,8 @@ public final class Battle extends Scene implements Behavior {
         }
         session.frozen = inMenu || menuScreen.isOpen();
         session.suspended = holdsInput();
+        // The hero roams the field (talk, switch character, mount) outside an encounter.
+        fieldMode = phase == 0;
         hero.onEnter();
         if (walkRunner != null) {
             stepWalk();

@@ -55,12 +55,39 @@ public class SmsTest {
         assertFalse(SmsScreen.allStoryUnlocked);
     }
 
-    @Test
-    public void b_paidPurchaseGrantsAndSavesTheReward() throws Exception {
+    static void closeSms() throws Exception {
         press(FIRE);
         while (Game.menu.isBusy()) {
             press(SOFT_RIGHT);
         }
+    }
+
+    @Test
+    public void b_dragonMountAsksForThePurchaseAndStaysUnpaid() throws Exception {
+        closeSms();
+        press(42);
+        assertTrue(Game.battle.messageBox.isOpen());
+        assertFalse(Game.battle.messageBox.action == 20);
+        frames(8);
+        press(FIRE);
+        // Nothing in the game opens the dragon flight yet: the test opens it, as a story would.
+        Game.battle.session.flightStatus = 2;
+        press(42);
+        assertEquals(20, Game.battle.messageBox.action);
+        frames(8);
+        press(FIRE);
+        assertTrue(Game.menu.confirmPending);
+        assertEquals(8, Game.menu.smsType);
+        press(SOFT_LEFT);
+        press(SOFT_LEFT);
+        assertEquals("102", new String((char[]) field(Game.menu, "altMessageText")));
+        assertFalse(SmsScreen.hasDragonFly);
+        assertEquals(0, savedRecords());
+    }
+
+    @Test
+    public void c_paidPurchaseGrantsAndSavesTheReward() throws Exception {
+        closeSms();
         int gold = Game.scene.expPool;
         Cost.answerPaid = true;
         try {

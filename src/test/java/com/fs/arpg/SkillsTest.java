@@ -1,0 +1,85 @@
+package com.fs.arpg;
+
+import static com.fs.arpg.GameDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The NPC's training (level 40, a companion), then the skills page, paid with the merit of a mission. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SkillsTest {
+
+    @BeforeClass
+    public static void startNewGame() throws Exception {
+        newGame();
+    }
+
+    static void readBoxes() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            frames(4);
+            if (Game.battle.messageBox.isOpen()) {
+                press(FIRE);
+            }
+        }
+    }
+
+    static String[] rows() throws Exception {
+        return (String[]) field(Game.battle.menuScreen, "rows");
+    }
+
+    @Test
+    public void a_trainingRaisesTheLevelAndACompanionJoins() throws Exception {
+        press(FIRE);
+        press(FIRE);
+        frames(8);
+        for (int i = 0; i < 4; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        readBoxes();
+        assertEquals(40, ((int[]) field(Game.scene, "levels"))[0]);
+        assertNotNull(Game.scene.companions[0]);
+    }
+
+    @Test
+    public void b_learningASkillSpendsMeritRankByRank() throws Exception {
+        // Opening the chest finishes the composite mission (talked and opened): 600 merit.
+        Game.canvas.keyPressed(LEFT);
+        frames(1);
+        Game.canvas.keyReleased(LEFT);
+        frames(2);
+        press(FIRE);
+        readBoxes();
+        frames(20);
+        readBoxes();
+        assertEquals(600, Game.scene.rank);
+        press(SOFT_LEFT);
+        for (int i = 0; i < 3; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        assertEquals("0 Lv0", rows()[0]);
+        press(FIRE);
+        assertEquals("0 Lv1", rows()[0]);
+        assertEquals(500, Game.scene.rank);
+        press(FIRE);
+        assertEquals("0 Lv2", rows()[0]);
+        assertEquals(300, Game.scene.rank);
+    }
+
+    @Test
+    public void c_aSkillWhosePredecessorIsNotLearntIsRefused() throws Exception {
+        // Skill 3 needs skill 1 (the second row), not learnt yet.
+        for (int i = 0; i < 3; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        assertEquals("条件不足", new String((char[]) field(Game.battle.menuScreen, "detail")));
+        assertEquals("3 Lv0", rows()[3]);
+        assertEquals(300, Game.scene.rank);
+    }
+}
