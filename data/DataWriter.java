@@ -16,6 +16,11 @@ import javax.imageio.ImageIO;
  *
  * Everything is stored plain. Texts are placeholders: each entry of the text table holds its own
  * id number; art is blank placeholder PNGs of the sizes the code assumes.
+ *
+ * The world: map 1 with the hero, an NPC below him (talk, a choice of services: save, the story
+ * gate, the mini-game, the arena, training), a chest to his left and a trigger cell to map 2, where
+ * a trigger cell brings an enemy and the scout that starts the fight; five missions, one of each
+ * type, accepted by the opening script.
  */
 public final class DataWriter {
 
@@ -282,10 +287,12 @@ public final class DataWriter {
 	/**
 	 * id, category, price; categories: 0 used from the bag, 1-6 equipment columns, 8 offers the
 	 * upgrade page when a mission gives it, 9 material.
-	 * The gold shop sells ids 0-10, 12 and 100-120.
+	 * The gold shop sells those of ids 0-10, 12 and 100-120; the achievements and Hero's reward
+	 * tables name 0, 1, 3-7, 12 and 100-118.
 	 */
 	static final int[][] ITEMS = {
-			{1, 0, 50}, {4, 0, 500}, {5, 0, 500}, {6, 0, 1000}, {7, 0, 1000}, {9, 0, 1000}, {10, 0, 1000},
+			{0, 0, 50}, {1, 0, 50}, {3, 0, 50}, {4, 0, 500}, {5, 0, 500}, {6, 0, 1000}, {7, 0, 1000},
+			{9, 0, 1000}, {10, 0, 1000},
 			{12, 0, 100}, {13, 0, 100}, {14, 8, 100}, {100, 9, 10}, {101, 9, 10}, {102, 9, 10}, {103, 9, 10}, {104, 9, 10},
 			{105, 9, 10}, {106, 9, 10}, {107, 9, 10}, {108, 9, 10}, {109, 9, 10}, {110, 9, 10}, {111, 9, 10},
 			{112, 9, 10}, {113, 9, 10}, {114, 9, 10}, {115, 9, 10}, {116, 9, 10}, {117, 9, 10}, {118, 9, 10},
@@ -397,7 +404,30 @@ public final class DataWriter {
 		save("sms.fs", out.bytes());
 	}
 
+	/**
+	 * The title menu's link page: two links (one would divide by zero) to this machine, then the
+	 * page's images: 0 exit, 1 arrow, 2 dot (two frames stacked), 3 progress strip (a slice a link).
+	 */
+	static void writeLinks() throws IOException {
+		Out out = new Out();
+		out.write(2);
+		for (int i = 0; i < 2; i++) {
+			out.block(png(64, 64, 0x4080c0));
+			out.writeUTF("l" + i);
+			out.writeUTF("http://localhost/");
+		}
+		out.writeShort(0);
+		out.write(4);
+		int[][] ui = {{16, 16}, {8, 16}, {8, 16}, {16, 8}};
+		for (int i = 0; i < ui.length; i++) {
+			out.writeUTF(i + ".png");
+			out.block(png(ui[i][0], ui[i][1], 0xc0c0c0));
+		}
+		save("1.link", out.bytes());
+	}
+
 	static void writeTextFiles() throws IOException {
+		writeLinks();
 		save("logo.fs", "logo.png".getBytes("UTF-8"));
 		save("logo.png", png(120, 60, 0xc0c0c0));
 		save("info.fs", "info&help".getBytes("UTF-8"));
@@ -561,7 +591,6 @@ public final class DataWriter {
 
 	static void writeScripts() throws IOException {
 		Archive archive = new Archive();
-		Script op;
 
 		// The event scripts of Game.initEvents. A fight pays its kills and shows them (opcode 101),
 		// and its scout leaves.
@@ -611,9 +640,11 @@ public final class DataWriter {
 		toMap2.op(29);
 		archive.add("toMap2", toMap2.bytes());
 
-		// A scout (not hostile, in the corner) whose rule starts the fight at once, and an enemy
-		// that attacks, with a death script that gives an item.
+		// Once (stat "ambushed"): a scout (not hostile, in the corner) whose rule starts the fight
+		// at once, and an enemy that attacks, with a death script that gives an item.
 		Script ambush = new Script();
+		ambush.unlessStat("ambushed", 0, 6);
+		ambush.stat(16, "ambushed", 1);
 		ambush.unit("role32.dat", "scout", 8, 8);
 		ambush.unit("role31.dat", "enemy", 160, 250);
 		ambush.attach("enemy", 1, "drop");
@@ -683,13 +714,16 @@ public final class DataWriter {
 		archive.add("mini", mini.bytes());
 
 		// The arena: opcode 113 14 shows its page (waits), 98 0 builds the fight on this map (input
-		// held), a rival comes in, 98 1 gives the input back; the rival's death script (arenaEnd)
-		// shows the results (113 100, waits) and puts the map back (113 99).
+		// held), a rival and a referee (the scout's role: it starts the encounter) come in, 98 1
+		// gives the input back. The rival's death script (arenaEnd) puts the map back (113 99) and
+		// the NPC, which the arena's setup removed, and the hero in the field form of role 0
+		// (opcode 58, as 98 0 made it role 1); fightEnd shows the results.
 		Script arena = new Script();
 		arena.arena(14, "a1");
 		arena.arena(98, "");
 		arena.unit("role31.dat", "rival", 160, 245);
 		arena.attach("rival", 1, "arenaEnd");
+		arena.unit("role32.dat", "referee", 8, 8);
 		o = arena.op(113);
 		o.writeInt(98);
 		o.writeInt(1);
@@ -699,8 +733,12 @@ public final class DataWriter {
 		archive.add("arena", arena.bytes());
 
 		Script arenaEnd = new Script();
-		arenaEnd.arena(100, "");
 		arenaEnd.arena(99, "");
+		arenaEnd.show("referee", false);
+		arenaEnd.unit("role30.dat", "npc", 128, 176);
+		arenaEnd.attach("npc", 0, "talk");
+		arenaEnd.place("hero", 128, 160);
+		arenaEnd.op(58).writeByte(0);
 		arenaEnd.op(29);
 		archive.add("arenaEnd", arenaEnd.bytes());
 
@@ -740,14 +778,21 @@ public final class DataWriter {
 			{180, 314, 8, 8}, {181, 314, 8, 8}, {182, 314, 8, 8}, {183, 314, 8, 8}, {184, 314, 8, 8},
 			{185, 314, 8, 8}, {186, 314, 8, 8}, {187, 314, 8, 8}, // HUD
 			{58, 314, 8, 8}, {59, 314, 8, 8}, {105, 314, 8, 8}, {128, 314, 8, 8}, {172, 314, 8, 8}, // bubbles
+			{68, 314, 8, 8}, // a unit's hit and death mark
 			{3, 310, 16, 16}, {82, 312, 16, 16}, {100, 314, 8, 8}, {122, 312, 16, 16}, {152, 314, 8, 8}, // mini-game
 	};
 
 	/**
 	 * Sequences of every sprite: 0-3 stand (frame 0), 4-7 walk (frame 0 twice), 8-11 attack
-	 * (frame 0, then frame 1 with an attack box), 12-31 stand.
+	 * (frame 0, then frame 1 with an attack box), 12-31 stand; the mini-game's sprites attack in
+	 * 5-7 instead.
 	 */
 	static final int STAND = 0, WALK = 4, ATTACK = 8;
+
+	/** The mini-game's sprites, which attack in sequences 5, 6 and 7 (OutsideScene). */
+	static boolean miniGame(int sprite) {
+		return sprite == 3 || sprite == 82 || sprite == 122 || sprite == 152;
+	}
 
 	static void writeSprites() throws IOException {
 		for (int i = 0; i < SPRITES.length; i++) {
@@ -791,8 +836,9 @@ public final class DataWriter {
 			// sequences: { ticks, frame } pairs
 			out.writeShort(32);
 			for (int s = 0; s < 32; s++) {
-				int[] seq = s >= WALK && s < WALK + 4 ? new int[] {2, 0, 2, 0}
-						: s >= ATTACK && s < ATTACK + 4 ? new int[] {2, 0, 4, 1} : new int[] {4, 0};
+				boolean attack = s >= ATTACK && s < ATTACK + 4 || miniGame(SPRITES[i][0]) && s >= 5 && s <= 7;
+				int[] seq = attack ? new int[] {2, 0, 4, 1} : s >= WALK && s < WALK + 4 ? new int[] {2, 0, 2, 0}
+						: new int[] {4, 0};
 				out.writeUTF("");
 				out.writeShort(seq.length / 2);
 				for (int k = 0; k < seq.length; k += 2) {

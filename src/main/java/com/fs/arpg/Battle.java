@@ -404,6 +404,9 @@ public final class Battle extends Scene implements Behavior {
         if (!cameraLocked) {
             refreshView();
         }
+        if (phase == 2 && busy && Game.eventA == null) {
+            busy = false;
+        }
         if (phase == 2 && countEnemies() == 0 && (Game.eventA == null || Game.eventA.isFinished())) {
             endEncounter(Game.endEventName);
         }
@@ -458,13 +461,13 @@ public final class Battle extends Scene implements Behavior {
         }
     }
 
-    /** Hostile units still standing on the map. */
+    /** Hostile units on the map whose death Unit.die() has not yet paid (it sets flag bit 7). */
     private int countEnemies() {
         int count = 0;
         int total = sceneObjects.actorsByName.size();
         for (int i = 0; i < total; i++) {
             Unit unit = sceneObjects.actors[i];
-            if (unit != null && unit.unitType.isHostile && unit.hitPoints > 0 && !unit.isFlagBit7()) {
+            if (unit != null && unit.unitType.isHostile && !unit.isFlagBit7()) {
                 count++;
             }
         }
@@ -913,6 +916,12 @@ public final class Battle extends Scene implements Behavior {
                 Game.menu.setSmsType(Game.menu.smsType);
                 break;
             case 109:
+                // The revive is free only while the story is locked (the mini-game asks with text
+                // 132 once it is bought): then it is SMS type 2.
+                if (SmsScreen.allStoryUnlocked) {
+                    Game.menu.setSmsType(2);
+                    break;
+                }
                 Game.scene.respawn();
                 resumeSmsListener();
                 break;
@@ -1074,7 +1083,10 @@ public final class Battle extends Scene implements Behavior {
             hero.beginAction();
             ScriptRunner runner = walkRunner;
             walkRunner = null;
-            runner.onSignal(0, 0, null);
+            // Opcodes 18, 48 and 126 wait for the arrival; 118 walks on without waiting.
+            if (runner.opcode == 18 || runner.opcode == 48 || runner.opcode == 126) {
+                runner.onSignal(0, 0, null);
+            }
             return;
         }
         int direction = dx > 0 ? 3 : dx < 0 ? 2 : dy > 0 ? 1 : 0;
@@ -1398,9 +1410,9 @@ public final class Battle extends Scene implements Behavior {
     /** An enemy saw the hero: the party forms up and fightStart runs. */
     public final void begin(Unit enemy) {
         phase = 2;
-        battleActive = true;
         lastTarget = enemy;
         markCombat();
+        Game.scene.setState(1);
         Game.scene.enterBattle();
         runEvent(Game.startEventName);
     }
@@ -1411,6 +1423,7 @@ public final class Battle extends Scene implements Behavior {
         battleActive = false;
         inCombat = false;
         busy = false;
+        Game.scene.setState(-1);
         Game.scene.endBattle();
         runEvent(eventName);
     }

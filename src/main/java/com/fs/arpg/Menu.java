@@ -544,6 +544,13 @@ public final class Menu {
     /** Upgrades the selected equipment, paying materials, or gold when withGold. */
     private void upgrade(boolean withGold) {
         Skill item = (Skill) rowObjects[selected];
+        // Skill's upgrade pays without looking: the page checks the level cap and the gold first.
+        int[] costs = item.getCostList();
+        int gold = costs.length > 0 ? costs[0] << (withGold ? 1 : 0) : 0;
+        if (item.level >= item.getDuration() || Game.scene.expPool < gold) {
+            detail = "无法强化".toCharArray();
+            return;
+        }
         goldUpgrade = withGold;
         short before = item.level;
         item.applyToSlot(item.rank >= 0 ? item.rank : tab);
@@ -578,10 +585,8 @@ public final class Menu {
             rows = new String[ids.length];
             rowObjects = new Object[ids.length];
             for (int i = 0; i < ids.length; i++) {
-                char[] text = quests.buildDescription(ids[i]);
-                String line = new String(text);
-                int bar = line.indexOf('|');
-                rows[i] = bar > 0 ? line.substring(0, bar) : line;
+                // A row names its achievement; FIRE shows the description (buildDescription).
+                rows[i] = quests.titles[ids[i]];
                 rowObjects[i] = new Integer(ids[i]);
             }
         }

@@ -182,11 +182,11 @@ public final class SpriteData {
                 hero.inZone = true;
                 hero.triggerId = i;
                 hero.triggerIndex = 0;
-                hero.lastActionTime = Clock.ticks;
+                hero.lastActionTime = Clock.now;
                 this.zones[i].execute(hero);
                 if (TriggerScript.storedValue != 0) {
                     TriggerScript.setCooldown(hero, i,
-                        Clock.ticks - Game.battle.startTick,
+                        Clock.now - Game.battle.pauseOffset,
                         TriggerScript.storedValue);
                 }
                 while (this.zones[hero.triggerId].isReady(hero)) {

@@ -76,6 +76,18 @@ final class GameDriver {
         frames(1);
     }
 
+    /**
+     * Waits until the in-game message box takes keys: open, its opening animation over and, for a
+     * message, shown more than five frames (DialogBox ignores keys before that).
+     */
+    static void waitForBox() throws Exception {
+        waitFor("the message box", () -> {
+            DialogBox box = Game.battle.messageBox;
+            return box.isOpen() && !((Boolean) field(box, "animating")).booleanValue()
+                    && (((Integer) field(box, "mode")).intValue() != 1 || ((Integer) field(box, "paintCount")).intValue() > 5);
+        });
+    }
+
     /** The screen on top of the canvas's stack. */
     static Scene top() throws Exception {
         Field screens = ScreenManager.class.getDeclaredField("screens");

@@ -25,6 +25,7 @@ public class ItemsTest {
         for (int i = 0; i < 12; i++) {
             frames(4);
             if (Game.battle.messageBox.isOpen()) {
+                waitForBox();
                 press(FIRE);
             }
         }
@@ -89,5 +90,41 @@ public class ItemsTest {
         press(FIRE);
         assertNull(hero.equipment[0][0]);
         assertEquals(attack - 5, hero.attack[0]);
+    }
+
+    @Test
+    public void d_theUpgradePagePaysEachLevelAndRefusesWithoutGoldOrPastTheLast() throws Exception {
+        press(SOFT_RIGHT);
+        press(SOFT_RIGHT);
+        // Map 2's arrival mission gives item 14, whose prompt opens the upgrade page.
+        Game.canvas.keyPressed(RIGHT);
+        waitFor("map 2", () -> "2".equals(Game.timer.mapName));
+        Game.canvas.keyReleased(RIGHT);
+        for (int i = 0; i < 10 && Game.battle.messageBox.action != 118; i++) {
+            waitForBox();
+            press(FIRE);
+        }
+        waitForBox();
+        press(FIRE);
+        Menu menu = Game.battle.menuScreen;
+        assertEquals(Menu.UPGRADE, menu.phase);
+        Skill item = (Skill) ((Object[]) field(menu, "rowObjects"))[0];
+        assertEquals(0, Game.scene.expPool);
+        press(FIRE);
+        assertEquals("无法强化", new String((char[]) field(menu, "detail")));
+        assertEquals(1, item.level);
+        assertEquals(0, Game.scene.expPool);
+        Game.scene.addGold(50);
+        press(FIRE);
+        assertEquals("强化成功", new String((char[]) field(menu, "detail")));
+        assertEquals(2, item.level);
+        assertEquals(0, Game.scene.expPool);
+        // The data holds three levels: the third is the last.
+        Game.scene.addGold(100);
+        press(FIRE);
+        press(FIRE);
+        assertEquals("无法强化", new String((char[]) field(menu, "detail")));
+        assertEquals(3, item.level);
+        assertEquals(50, Game.scene.expPool);
     }
 }

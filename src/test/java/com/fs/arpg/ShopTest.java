@@ -30,13 +30,23 @@ public class ShopTest {
         assertEquals(Menu.SHOP, shop.phase);
     }
 
-    /** Moves the selection to the row that sells the item and buys one. */
-    static void buy(String item) throws Exception {
+    /** The row of the shop that shows the item. */
+    static String row(String item) throws Exception {
+        return ((String[]) field(shop, "rows"))[indexOf(item)];
+    }
+
+    static int indexOf(String item) throws Exception {
         String[] rows = (String[]) field(shop, "rows");
         int row = 0;
         while (!rows[row].startsWith(item + " ")) {
             row++;
         }
+        return row;
+    }
+
+    /** Moves the selection to the row that sells the item and buys one. */
+    static void buy(String item) throws Exception {
+        int row = indexOf(item);
         int selected = ((Integer) field(shop, "selected")).intValue();
         for (; selected < row; selected++) {
             press(DOWN);
@@ -59,6 +69,7 @@ public class ShopTest {
         for (int i = 0; i < 10 && Game.scene.expPool == 900; i++) {
             frames(6);
             if (Game.battle.messageBox.isOpen()) {
+                waitForBox();
                 press(FIRE);
             }
         }
@@ -71,7 +82,7 @@ public class ShopTest {
     public void b_eachPurchaseRaisesThePriceUntilGoldFallsShort() throws Exception {
         buy("i4");
         assertEquals(450, Game.scene.expPool);
-        assertEquals("i4  600", ((String[]) field(shop, "rows"))[1]);
+        assertEquals("i4  600", row("i4"));
         buy("i4");
         assertEquals("金钱不足", detail());
         assertEquals(450, Game.scene.expPool);
@@ -81,8 +92,8 @@ public class ShopTest {
     @Test
     public void c_sellingPaysAQuarterOfThePrice() throws Exception {
         press(LEFT);
-        String[] rows = (String[]) field(shop, "rows");
-        assertEquals("i4 x1  125", rows[0]);
+        assertEquals(0, indexOf("i4"));
+        assertEquals("i4 x1  125", row("i4"));
         press(FIRE);
         assertEquals(575, Game.scene.expPool);
         assertEquals(0, Game.scene.countItem((short) 4));

@@ -22,6 +22,7 @@ public class SkillsTest {
         for (int i = 0; i < 12; i++) {
             frames(4);
             if (Game.battle.messageBox.isOpen()) {
+                waitForBox();
                 press(FIRE);
             }
         }
@@ -35,7 +36,7 @@ public class SkillsTest {
     public void a_trainingRaisesTheLevelAndACompanionJoins() throws Exception {
         press(FIRE);
         press(FIRE);
-        frames(8);
+        waitForBox();
         for (int i = 0; i < 4; i++) {
             press(DOWN);
         }

@@ -12,7 +12,10 @@ import org.junit.runners.MethodSorters;
 
 import cost.Cost;
 
-/** The story gate (opcode 61) that the NPC's second answer reaches: the story goes on only when bought. */
+/**
+ * The story gate (opcode 61) that the NPC's second answer reaches: the story goes on only when bought, and once
+ * bought the mini-game's revive is no longer free.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryGateTest {
 
@@ -25,11 +28,11 @@ public class StoryGateTest {
     static void askForTheStory() throws Exception {
         press(FIRE);
         press(FIRE);
-        frames(8);
+        waitForBox();
         press(DOWN);
         press(FIRE);
         assertEquals(20, Game.battle.messageBox.action);
-        frames(8);
+        waitForBox();
         press(FIRE);
         assertTrue(Game.menu.confirmPending);
         press(SOFT_LEFT);
@@ -43,6 +46,7 @@ public class StoryGateTest {
             if (Game.menu.isBusy()) {
                 press(SOFT_LEFT);
             } else if (Game.battle.messageBox.isOpen()) {
+                waitForBox();
                 press(FIRE);
             } else if (Game.battle.menuScreen.isOpen()) {
                 return;
@@ -80,5 +84,29 @@ public class StoryGateTest {
         // The gift's potions and keys may already have finished the item mission, for 50 gold.
         int mission = MissionManager.getInstance().getMission((short) 5).inProgress ? 50 : 0;
         assertEquals(gold + 40000 + mission, Game.scene.expPool);
+    }
+
+    @Test
+    public void c_onceBoughtTheMiniGamesReviveIsPaidAndUnpaidItEndsAtTheTombstone() throws Exception {
+        press(FIRE);
+        press(FIRE);
+        waitForBox();
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        assertTrue(Game.battle.outsideMode);
+        Game.scene.hp[0] = 20;
+        waitFor("the hero to fall", () -> Game.battle.messageBox.isOpen());
+        assertEquals("132", new String((char[]) field(Game.battle.messageBox, "text")));
+        waitForBox();
+        press(FIRE);
+        assertTrue(Game.menu.confirmPending);
+        assertEquals(2, Game.menu.smsType);
+        press(SOFT_LEFT);
+        press(SOFT_LEFT);
+        assertEquals("102", new String((char[]) field(Game.menu, "altMessageText")));
+        press(FIRE);
+        assertTrue(new String((char[]) field(Game.battle.messageBox, "text")).startsWith("迪诺的墓碑上写着："));
+        assertTrue(Game.scene.hp[0] <= 0);
     }
 }

@@ -2,6 +2,7 @@ package com.fs.arpg;
 
 import static com.fs.arpg.GameDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -9,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Talking to the NPC below the hero, its choice, the chest to the left and the missions they finish. */
+/** Talking to the NPC below the hero, its choices (the last, the save point), the chest to the left and the missions they finish. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TalkTest {
 
@@ -26,7 +27,9 @@ public class TalkTest {
     /** Closes message boxes with FIRE, as a player reads them, until none is left. */
     static void readBoxes() throws Exception {
         for (int i = 0; i < 20 && (Game.battle.messageBox.isOpen() || Game.battle.menuScreen.isOpen()); i++) {
-            frames(6);
+            if (Game.battle.messageBox.isOpen()) {
+                waitForBox();
+            }
             press(FIRE);
         }
     }
@@ -38,8 +41,7 @@ public class TalkTest {
         assertEquals(Menu.TALK, talk.phase);
         assertEquals("t1", new String(talk.bodyText));
         press(FIRE);
-        assertTrue(Game.battle.messageBox.isOpen());
-        frames(8);
+        waitForBox();
         // The last answer, "bye", asks for nothing more.
         int last = ((int[]) field(Game.battle.messageBox, "segmentLengths")).length - 1;
         for (int i = 0; i < last; i++) {
@@ -54,7 +56,20 @@ public class TalkTest {
     }
 
     @Test
-    public void b_theChestInFrontGivesItsItems() throws Exception {
+    public void b_theSaveAnswerSavesTheGame() throws Exception {
+        assertFalse(Game.hasSaveData());
+        press(FIRE);
+        press(FIRE);
+        waitForBox();
+        press(FIRE);
+        assertEquals(0, Game.getStat("answer"));
+        assertEquals("保存成功", boxText());
+        assertTrue(Game.hasSaveData());
+        readBoxes();
+    }
+
+    @Test
+    public void c_theChestInFrontGivesItsItems() throws Exception {
         Game.canvas.keyPressed(LEFT);
         frames(1);
         Game.canvas.keyReleased(LEFT);
@@ -67,11 +82,20 @@ public class TalkTest {
     }
 
     @Test
-    public void c_talkingAndOpeningFinishTheCompositeMission() throws Exception {
+    public void d_talkingAndOpeningFinishTheCompositeMission() throws Exception {
         frames(20);
         readBoxes();
         assertTrue(MissionManager.getInstance().getMission((short) 4).inProgress);
         assertEquals(600, Game.scene.rank);
         assertEquals(2, Game.scene.countItem((short) 1));
+    }
+
+    @Test
+    public void e_theMissionLogListsOpenMissionsBeforeFinishedOnes() throws Exception {
+        press(SOFT_LEFT);
+        press(FIRE);
+        assertEquals(Menu.MISSIONS, Game.battle.menuScreen.phase);
+        String[] rows = (String[]) field(Game.battle.menuScreen, "rows");
+        assertEquals("● m1|● m3|● m5|○ m2|○ m4", rows[0] + "|" + rows[1] + "|" + rows[2] + "|" + rows[3] + "|" + rows[4]);
     }
 }

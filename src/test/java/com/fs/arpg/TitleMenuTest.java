@@ -76,13 +76,26 @@ public class TitleMenuTest {
     }
 
     @Test
-    public void e_exitAsksThenEndsTheGame() throws Exception {
+    public void e_linkPageBrowsesTheLinksOfTheLinkFile() throws Exception {
+        press(SOFT_RIGHT);
+        assertTrue(((Boolean) field(top(), "showingLinks")).booleanValue());
+        press(RIGHT);
+        assertEquals(1, field(top(), "selectedIndex"));
+        press(SOFT_RIGHT);
+        assertFalse(((Boolean) field(top(), "showingLinks")).booleanValue());
+        assertTrue(Game.canvas.running);
+    }
+
+    @Test
+    public void f_exitAsksThenEndsTheGameFromTheLinkPage() throws Exception {
         press(RIGHT);
         assertEquals(5, menuState());
         press(FIRE);
         assertTrue(((DialogBox) field(top(), "dialogBox")).isOpen());
         frames(8);
         press(FIRE);
+        assertTrue(((Boolean) field(top(), "exitMode")).booleanValue());
+        press(SOFT_RIGHT);
         waitFor("the game to end", () -> !Game.canvas.running);
     }
 }

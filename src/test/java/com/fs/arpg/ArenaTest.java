@@ -1,0 +1,54 @@
+package com.fs.arpg;
+
+import static com.fs.arpg.GameDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The arena (opcode 113) that the NPC's fourth answer opens: its page, the rebuilt map, the rival, the way back. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ArenaTest {
+
+    static TileMap field;
+
+    @BeforeClass
+    public static void startNewGame() throws Exception {
+        newGame();
+        field = Game.timer;
+    }
+
+    @Test
+    public void a_thePageShowsTheChallengeThenTheArenaIsBuiltAndTheRivalComes() throws Exception {
+        press(FIRE);
+        press(FIRE);
+        waitForBox();
+        for (int i = 0; i < 3; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        Menu menu = Game.battle.menuScreen;
+        assertEquals(Menu.ARENA, menu.phase);
+        assertEquals("a1", new String((char[]) field(menu, "detail")));
+        press(FIRE);
+        waitFor("the encounter", () -> Game.battle.phase == 2);
+        assertTrue("a copy of the map", Game.timer != field);
+        assertNull("the field's triggers are put aside", Game.timer.getObject(12 * 16, 10 * 16));
+    }
+
+    @Test
+    public void b_beatingTheRivalEndsTheArenaOnTheFieldAgain() throws Exception {
+        for (int i = 0; i < 40 && Game.battle.phase == 2; i++) {
+            press(FIRE);
+        }
+        assertEquals(0, Game.battle.phase);
+        waitFor("the field", () -> Game.timer == field);
+        assertNotNull("the trigger cell to map 2 is back", Game.timer.getObject(12 * 16, 10 * 16));
+        waitFor("the hero by the NPC", () -> Game.scene.posX == 128 && Game.scene.posY == 160);
+    }
+}

@@ -1,0 +1,71 @@
+package com.fs.arpg;
+
+import static com.fs.arpg.GameDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The ambush of map 2: an encounter, FIRE against its enemy, and what the kill pays. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FightTest {
+
+    @BeforeClass
+    public static void walkToTheSecondMap() throws Exception {
+        newGame();
+        Game.canvas.keyPressed(RIGHT);
+        waitFor("map 2", () -> "2".equals(Game.timer.mapName));
+        Game.canvas.keyReleased(RIGHT);
+        // The arrival mission's reward: its upgrade prompt is declined.
+        readBoxes();
+    }
+
+    /** Reads the boxes that come, declining a yes/no prompt. */
+    static void readBoxes() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            frames(6);
+            if (Game.battle.messageBox.isOpen()) {
+                waitForBox();
+                if (Game.battle.messageBox.action == 118) {
+                    press(DOWN);
+                }
+            }
+            if (Game.battle.messageBox.isOpen() || Game.battle.menuScreen.isOpen()) {
+                press(FIRE);
+            }
+        }
+    }
+
+    @Test
+    public void a_theAmbushCellStartsAnEncounterAndTheEnemyHitsTheHero() throws Exception {
+        Game.canvas.keyPressed(RIGHT);
+        waitFor("the encounter", () -> Game.battle.phase == 2);
+        Game.canvas.keyReleased(RIGHT);
+        int hp = Game.scene.hitPoints;
+        waitFor("a blow", () -> Game.scene.hitPoints < hp);
+    }
+
+    @Test
+    public void b_fireKillsTheEnemyAndTheKillPaysExperienceGoldAndItsDrop() throws Exception {
+        Hero hero = Game.scene;
+        for (int i = 0; i < 40 && Game.battle.phase == 2; i++) {
+            press(FIRE);
+        }
+        assertEquals("the encounter ended", 0, Game.battle.phase);
+        assertEquals(1, Game.getStat("杀死敌人"));
+        // 200 experience: level 2 at 180, with its 30 merit and a full heal.
+        assertEquals(2, ((int[]) field(hero, "levels"))[0]);
+        assertEquals(20, hero.expProgress[0]);
+        assertEquals(30, hero.rank);
+        assertEquals(hero.maxHitPoints, hero.hitPoints);
+        assertEquals(1, hero.countItem((short) 100));
+        // The enemy's gold, then the kill-count mission's 100.
+        assertEquals(20, hero.expPool);
+        readBoxes();
+        assertTrue(MissionManager.getInstance().getMission((short) 1).inProgress);
+        assertEquals(120, hero.expPool);
+    }
+}

@@ -1,0 +1,65 @@
+package com.fs.arpg;
+
+import static com.fs.arpg.GameDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The outdoor mini-game (opcode 86) that the NPC's third answer starts. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MiniGameTest {
+
+    static OutsideScene game;
+
+    @BeforeClass
+    public static void startTheMiniGame() throws Exception {
+        newGame();
+        press(FIRE);
+        press(FIRE);
+        waitForBox();
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        assertTrue(Game.battle.outsideMode);
+        game = Game.player;
+    }
+
+    @Test
+    public void a_enemiesWearTheHeroDownAndTheReviveIsFreeWhileTheStoryIsLocked() throws Exception {
+        // Worn down already: the first blows fell him.
+        Game.scene.hp[0] = 20;
+        waitFor("the hero to fall", () -> Game.battle.messageBox.isOpen());
+        assertTrue(Game.scene.hp[0] <= 0);
+        assertEquals(109, Game.battle.messageBox.action);
+        assertEquals("您还未开启关卡，是否免费原地复活？", new String((char[]) field(Game.battle.messageBox, "text")));
+        waitForBox();
+        press(FIRE);
+        // Back on his feet (the enemies around him may strike again at once).
+        assertFalse(Game.battle.messageBox.isOpen());
+        assertTrue(Game.scene.hp[0] > 0);
+    }
+
+    @Test
+    public void b_fifteenKillsEndTheMiniGameAndTheScriptGoesOn() throws Exception {
+        for (int i = 0; i < 400 && Game.battle.outsideMode; i++) {
+            if (Game.battle.messageBox.isOpen()) {
+                waitForBox();
+                press(FIRE);
+            }
+            Game.canvas.keyPressed(FIRE);
+            frames(1);
+            Game.canvas.keyReleased(FIRE);
+        }
+        assertFalse(Game.battle.outsideMode);
+        assertNull(Game.player);
+        assertTrue("kills " + game.killCount, game.killCount >= 15);
+        // Back in the talk script, which completes the quest step.
+        waitFor("the quest step", () -> MissionManager.getInstance().getMission((short) 2).inProgress);
+    }
+}
