@@ -568,6 +568,14 @@ public final class DataWriter {
 			o.writeUTF(text);
 		}
 
+		/** Opcode 105: a step of the joint super (kind 0, its number). */
+		final void system(int step) throws IOException {
+			Out o = op(105);
+			o.writeShort(0);
+			o.writeShort(step);
+			o.writeUTF("");
+		}
+
 		/** Opcode 27: runs a child script and waits for its end. */
 		final void call(String name) throws IOException {
 			Out o = op(27);
@@ -593,9 +601,18 @@ public final class DataWriter {
 		Archive archive = new Archive();
 
 		// The event scripts of Game.initEvents. A fight pays its kills and shows them (opcode 101),
-		// and its scout leaves.
+		// and its scout leaves. The joint super (opcode 105, 0): superStart places the pair by its
+		// target (5) and casts (6); superEnd fells the target (8) and ends the turn (7).
 		for (int i = 0; i < EVENTS.length; i++) {
 			Script event = new Script();
+			if (EVENTS[i].equals("superStart")) {
+				event.system(5);
+				event.system(6);
+			}
+			if (EVENTS[i].equals("superEnd")) {
+				event.system(8);
+				event.system(7);
+			}
 			if (EVENTS[i].equals("fightEnd")) {
 				event.op(101).writeBoolean(true);
 				event.show("scout", false);
@@ -932,10 +949,21 @@ public final class DataWriter {
 		out.write(0);
 	}
 
-	/** AI rules of a fighter (the enemy, the companion): attack when within 32 pixels, else come closer. */
-	static byte[] fighterRules(int sprite) throws IOException {
+	/**
+	 * AI rules of a fighter (the enemy, the companion): attack when within 32 pixels, else come
+	 * closer; a seeker (the companion, whose target starts empty) first picks a target.
+	 */
+	static byte[] fighterRules(int sprite, boolean seek) throws IOException {
 		Out out = new Out();
-		out.writeShort(2);
+		out.writeShort(seek ? 3 : 2);
+		if (seek) {
+			// conditions: 20 no valid target; step: 33 pick one (a companion: an enemy)
+			out.write(1);
+			out.write(20);
+			out.writeBoolean(false);
+			out.write(1);
+			out.write(33);
+		}
 		// conditions: the target within 0..32 pixels; steps: 29 animation state 1 (the end of the
 		// attack returns to standing), 6 attack (its animation, no effect), then 8 a pause
 		// (Clock.now - start >= operand / 100: 150000 is 1.5 s)
@@ -1046,9 +1074,10 @@ public final class DataWriter {
 	static void writeRoles() throws IOException {
 		Archive archive = new Archive();
 		archive.add("role1.dat", hero());
-		archive.add("role2.dat", unit(HERO_SPRITE, false, fighterRules(HERO_SPRITE)));
+		archive.add("role108.dat", unit(HERO_SPRITE, false, null)); // the joint super's summon (companion 0)
+		archive.add("role2.dat", unit(HERO_SPRITE, false, fighterRules(HERO_SPRITE, true)));
 		archive.add("role30.dat", unit(NPC_SPRITE, false, null));
-		archive.add("role31.dat", unit(ENEMY_SPRITE, true, fighterRules(ENEMY_SPRITE)));
+		archive.add("role31.dat", unit(ENEMY_SPRITE, true, fighterRules(ENEMY_SPRITE, false)));
 		archive.add("role32.dat", unit(NPC_SPRITE, false, scoutRules()));
 		archive.add("role40.dat", object(CHEST_SPRITE));
 		archive.save("role");

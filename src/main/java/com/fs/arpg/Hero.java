@@ -1615,7 +1615,7 @@ public final class Hero extends Actor {
             restart();
         } else {
             if (hitFlag) {
-                restart();
+                reset();
                 animator.applyFrameEvent(this);
                 return;
             }

@@ -2251,7 +2251,7 @@ public final class ScriptRunner {
             Unit partner = hero.companions[Game.scene.activeSlot];
             hero.enterStage(4);
             hero.casting = true;
-            hero.animationPending = true;
+            hero.superPending = true;
             if (Game.scene.activeSlot == 0) {
                 hero.triggerSkill(100);
             } else if (Game.scene.activeSlot == 1) {
@@ -2263,7 +2263,7 @@ public final class ScriptRunner {
                 partner.casting = true;
                 partner.castTime = 150;
             }
-            partner.animationPending = true;
+            partner.superPending = true;
             Game.battle.effectStartTime = Clock.now;
             return;
         }

@@ -756,7 +756,7 @@ public final class TriggerScript
             return true;
 
         case 33: // '!'
-            if(unit.inheritsTarget && unit.target != null)
+            if(unit.hasTarget && unit.target != null)
                 return true;
             return false;
 
@@ -1177,7 +1177,7 @@ public final class TriggerScript
                 {
                     // With summonMode 0 the summon shares the spawner's target, and isReady type
                     // 33 then reports it as ready.
-                    summon.inheritsTarget = true;
+                    summon.hasTarget = true;
                     summon.target = spawner.target;
                 }
                 if(summon.unitType.flagMode == 1)

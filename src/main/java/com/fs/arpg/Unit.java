@@ -91,7 +91,6 @@ public final class Unit extends Actor {
     boolean flagD;
     boolean flagF;
     boolean flagG;
-    boolean inheritsTarget;
     ScriptRunner runner;
     /** Trigger run on this unit when one of its hits lands (onStart). */
     TriggerScript reaction;

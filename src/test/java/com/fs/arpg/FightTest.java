@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The ambush of map 2: an encounter, FIRE against its enemy, and what the kill pays. */
+/** The ambush of map 2: an encounter, a potion drunk by itself, FIRE against its enemy, and what the kill pays. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
 
@@ -49,7 +49,18 @@ public class FightTest {
     }
 
     @Test
-    public void b_fireKillsTheEnemyAndTheKillPaysExperienceGoldAndItsDrop() throws Exception {
+    public void b_belowThirtyPercentOfItsHpTheHeroDrinksAPotionByItself() throws Exception {
+        Hero hero = Game.scene;
+        hero.addItemsById((short) 1, 2);
+        // Worn down to 60 of 310.
+        hero.hitPoints = 60;
+        waitFor("a potion", () -> hero.countItem((short) 1) == 1);
+        assertEquals(1, Game.getStat("使用大生命药"));
+        assertTrue("healed 50, " + hero.hitPoints, hero.hitPoints > 60);
+    }
+
+    @Test
+    public void c_fireKillsTheEnemyAndTheKillPaysExperienceGoldAndItsDrop() throws Exception {
         Hero hero = Game.scene;
         for (int i = 0; i < 40 && Game.battle.phase == 2; i++) {
             press(FIRE);

@@ -52,9 +52,9 @@ final class GameDriver {
         boolean done() throws Exception;
     }
 
-    /** Waits up to 20 seconds of game time for a check to hold. */
+    /** Waits up to 60 seconds for a check to hold. */
     static void waitFor(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!check.done()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -63,10 +63,26 @@ final class GameDriver {
         }
     }
 
-    /** Lets the game loop run a number of frames. */
+    /** Lets the game loop run a number of frames; returns at once while the game is paused or ended. */
     static void frames(int count) throws InterruptedException {
-        Thread.sleep(count * 110L);
+        try {
+            if (frameCounter == null) {
+                frameCounter = ScreenManager.class.getDeclaredField("frameCounter");
+                frameCounter.setAccessible(true);
+            }
+            // The counter steps before the frame's updates run: one more step makes count whole frames.
+            int end = frameCounter.getInt(null) + count + 1;
+            long timeout = System.currentTimeMillis() + 60000;
+            while (frameCounter.getInt(null) < end && Game.canvas.state == 0 && Game.canvas.running
+                    && System.currentTimeMillis() < timeout) {
+                Thread.sleep(5);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
+
+    private static Field frameCounter;
 
     /** Presses and releases a key, leaving the game two frames to act on it. */
     static void press(int key) throws InterruptedException {

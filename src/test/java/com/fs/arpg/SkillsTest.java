@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The NPC's training (level 40, a companion), then the skills page, paid with the merit of a mission. */
+/** The NPC's training (level 40, a companion to switch to), then the skills page, paid with the merit of a mission. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkillsTest {
 
@@ -47,7 +47,16 @@ public class SkillsTest {
     }
 
     @Test
-    public void b_learningASkillSpendsMeritRankByRank() throws Exception {
+    public void b_key1SwitchesToTheCompanionAndBack() throws Exception {
+        press(49);
+        assertEquals(1, Game.scene.comboCount);
+        assertEquals(1, Game.getStat("控制"));
+        press(49);
+        assertEquals(0, Game.scene.comboCount);
+    }
+
+    @Test
+    public void c_learningASkillSpendsMeritRankByRank() throws Exception {
         // Opening the chest finishes the composite mission (talked and opened): 600 merit.
         Game.canvas.keyPressed(LEFT);
         frames(1);
@@ -73,7 +82,7 @@ public class SkillsTest {
     }
 
     @Test
-    public void c_aSkillWhosePredecessorIsNotLearntIsRefused() throws Exception {
+    public void d_aSkillWhosePredecessorIsNotLearntIsRefused() throws Exception {
         // Skill 3 needs skill 1 (the second row), not learnt yet.
         for (int i = 0; i < 3; i++) {
             press(DOWN);
