@@ -23,22 +23,6 @@ public class FightTest {
         readBoxes();
     }
 
-    /** Reads the boxes that come, declining a yes/no prompt. */
-    static void readBoxes() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            frames(6);
-            if (Game.battle.messageBox.isOpen()) {
-                waitForBox();
-                if (Game.battle.messageBox.action == 118) {
-                    press(DOWN);
-                }
-            }
-            if (Game.battle.messageBox.isOpen() || Game.battle.menuScreen.isOpen()) {
-                press(FIRE);
-            }
-        }
-    }
-
     @Test
     public void a_theAmbushCellStartsAnEncounterAndTheEnemyHitsTheHero() throws Exception {
         Game.canvas.keyPressed(RIGHT);

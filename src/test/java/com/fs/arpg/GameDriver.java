@@ -48,6 +48,33 @@ final class GameDriver {
         waitFor("the opening script", () -> Game.scene != null && Game.eventA == null);
     }
 
+    /** Talks to the NPC below the hero and picks an answer of its choice list. */
+    static void talk(int answer) throws Exception {
+        press(FIRE);
+        press(FIRE);
+        waitForBox();
+        for (int i = 0; i < answer; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Reads the message boxes and pages that come, declining a yes/no prompt. */
+    static void readBoxes() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            frames(6);
+            if (Game.battle.messageBox.isOpen()) {
+                waitForBox();
+                if (Game.battle.messageBox.action == 118) {
+                    press(DOWN);
+                }
+            }
+            if (Game.battle.messageBox.isOpen() || Game.battle.menuScreen.isOpen()) {
+                press(FIRE);
+            }
+        }
+    }
+
     interface Check {
         boolean done() throws Exception;
     }

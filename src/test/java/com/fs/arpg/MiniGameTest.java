@@ -20,12 +20,7 @@ public class MiniGameTest {
     @BeforeClass
     public static void startTheMiniGame() throws Exception {
         newGame();
-        press(FIRE);
-        press(FIRE);
-        waitForBox();
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
+        talk(2);
         assertTrue(Game.battle.outsideMode);
         game = Game.player;
     }

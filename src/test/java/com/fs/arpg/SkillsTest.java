@@ -18,7 +18,7 @@ public class SkillsTest {
         newGame();
     }
 
-    static void readBoxes() throws Exception {
+    static void readMessageBoxes() throws Exception {
         for (int i = 0; i < 12; i++) {
             frames(4);
             if (Game.battle.messageBox.isOpen()) {
@@ -41,7 +41,7 @@ public class SkillsTest {
             press(DOWN);
         }
         press(FIRE);
-        readBoxes();
+        readMessageBoxes();
         assertEquals(40, ((int[]) field(Game.scene, "levels"))[0]);
         assertNotNull(Game.scene.companions[0]);
     }
@@ -63,9 +63,9 @@ public class SkillsTest {
         Game.canvas.keyReleased(LEFT);
         frames(2);
         press(FIRE);
-        readBoxes();
+        readMessageBoxes();
         frames(20);
-        readBoxes();
+        readMessageBoxes();
         assertEquals(600, Game.scene.rank);
         press(SOFT_LEFT);
         for (int i = 0; i < 3; i++) {

@@ -26,11 +26,7 @@ public class StoryGateTest {
 
     /** Talks to the NPC, answers "story", says yes to the purchase and sends the SMS. */
     static void askForTheStory() throws Exception {
-        press(FIRE);
-        press(FIRE);
-        waitForBox();
-        press(DOWN);
-        press(FIRE);
+        talk(1);
         assertEquals(20, Game.battle.messageBox.action);
         waitForBox();
         press(FIRE);
@@ -88,12 +84,7 @@ public class StoryGateTest {
 
     @Test
     public void c_onceBoughtTheMiniGamesReviveIsPaidAndUnpaidItEndsAtTheTombstone() throws Exception {
-        press(FIRE);
-        press(FIRE);
-        waitForBox();
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
+        talk(2);
         assertTrue(Game.battle.outsideMode);
         Game.scene.hp[0] = 20;
         waitFor("the hero to fall", () -> Game.battle.messageBox.isOpen());

@@ -25,7 +25,7 @@ public class TalkTest {
     }
 
     /** Closes message boxes with FIRE, as a player reads them, until none is left. */
-    static void readBoxes() throws Exception {
+    static void readUntilClosed() throws Exception {
         for (int i = 0; i < 20 && (Game.battle.messageBox.isOpen() || Game.battle.menuScreen.isOpen()); i++) {
             if (Game.battle.messageBox.isOpen()) {
                 waitForBox();
@@ -51,7 +51,7 @@ public class TalkTest {
         assertEquals(last, Game.getStat("answer"));
         assertEquals(1, Game.getStat("talked"));
         assertEquals("任务:m2 21", boxText());
-        readBoxes();
+        readUntilClosed();
         assertEquals(50, Game.scene.expProgress[0]);
     }
 
@@ -65,7 +65,7 @@ public class TalkTest {
         assertEquals(0, Game.getStat("answer"));
         assertEquals("保存成功", boxText());
         assertTrue(Game.hasSaveData());
-        readBoxes();
+        readUntilClosed();
     }
 
     @Test
@@ -75,7 +75,7 @@ public class TalkTest {
         Game.canvas.keyReleased(LEFT);
         frames(2);
         press(FIRE);
-        readBoxes();
+        readUntilClosed();
         assertEquals(1, Game.getStat("opened"));
         assertEquals(1, Game.scene.countItem((short) 13));
         assertEquals(1, Game.scene.countItem((short) 100));
@@ -84,7 +84,7 @@ public class TalkTest {
     @Test
     public void d_talkingAndOpeningFinishTheCompositeMission() throws Exception {
         frames(20);
-        readBoxes();
+        readUntilClosed();
         assertTrue(MissionManager.getInstance().getMission((short) 4).inProgress);
         assertEquals(600, Game.scene.rank);
         assertEquals(2, Game.scene.countItem((short) 1));
