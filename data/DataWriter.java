@@ -431,6 +431,14 @@ public final class DataWriter {
 		save("logo.fs", "logo.png".getBytes("UTF-8"));
 		save("logo.png", png(120, 60, 0xc0c0c0));
 		save("info.fs", "info&help".getBytes("UTF-8"));
+		// The tracks the code and the scripts play (title, mini-game, map 2): blank placeholder
+		// MIDI files, one track holding only its end, 16 beats (8 s) in, so that a looping
+		// player waits between rounds.
+		String[] tracks = {"main", "outside", "map2"};
+		for (int i = 0; i < tracks.length; i++) {
+			save(tracks[i] + ".mid", new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
+					'M', 'T', 'r', 'k', 0, 0, 0, 5, (byte) 0x8C, 0, (byte) 0xFF, 0x2F, 0});
+		}
 	}
 
 	// ── Scripts ─────────────────────────────────────────────────────────────
@@ -583,6 +591,12 @@ public final class DataWriter {
 			o.writeUTF("");
 		}
 
+		/** Opcode 37: plays the track name + ".mid". */
+		final void music(String name) throws IOException {
+			op(37).writeBoolean(false);
+			op.writeUTF(name);
+		}
+
 		final byte[] bytes() throws IOException {
 			end();
 			Out out = new Out();
@@ -617,11 +631,26 @@ public final class DataWriter {
 				event.op(101).writeBoolean(true);
 				event.show("scout", false);
 			}
+			// The hero down (fightOver): opcode 61 type 2 offers the revive. Key 0 (breakAttack):
+			// 61 type 4 offers the "杀"; when the stat named by text 113 is 1, 105 (6, 3) kills
+			// every active NPC.
+			if (EVENTS[i].equals("fightOver")) {
+				event.op(61).writeByte(2);
+			}
+			if (EVENTS[i].equals("breakAttack")) {
+				event.op(61).writeByte(4);
+				event.unlessStat("113", 1, 1);
+				Out o = event.op(105);
+				o.writeShort(6);
+				o.writeShort(3);
+				o.writeUTF("");
+			}
 			archive.add(EVENTS[i], event.bytes());
 		}
 
 		// New game: the hero on map 1 between an NPC (below), a chest (left) and a trigger cell
-		// (right, to map 2); the five missions accepted.
+		// (right, to map 2); the five missions accepted; the music, which the title stopped, on
+		// again (opcode 36): map 1 plays the title's track, map 2 its own.
 		Script start = new Script();
 		start.op(2).writeUTF("hero");
 		start.op(11).writeUTF("1");
@@ -639,6 +668,7 @@ public final class DataWriter {
 		for (int id = 1; id <= 5; id++) {
 			start.mission(id, 1);
 		}
+		start.op(36).writeBoolean(true);
 		start.op(33).writeBoolean(true);
 		start.op(29);
 		archive.add("start", start.bytes());
@@ -653,6 +683,7 @@ public final class DataWriter {
 		toMap2.show("box", false);
 		toMap2.cell("ambush", 6, 10);
 		toMap2.cell("toMap1", 2, 10);
+		toMap2.music("map2");
 		toMap2.op(33).writeBoolean(true);
 		toMap2.op(29);
 		archive.add("toMap2", toMap2.bytes());
@@ -674,6 +705,7 @@ public final class DataWriter {
 		toMap1.show("npc", true);
 		toMap1.show("box", true);
 		toMap1.cell("toMap2", 12, 10);
+		toMap1.music("main");
 		toMap1.op(33).writeBoolean(true);
 		toMap1.op(29);
 		archive.add("toMap1", toMap1.bytes());
@@ -720,13 +752,15 @@ public final class DataWriter {
 		story.op(29);
 		archive.add("story", story.bytes());
 
-		// The mini-game: opcode 86 type 1 with 0 (create), 1 (play, waits), 2 (leave).
+		// The mini-game: opcode 86 type 1 with 0 (create), 1 (play, waits), 2 (leave); then map 1's
+		// track again.
 		Script mini = new Script();
 		for (int i = 0; i < 3; i++) {
 			o = mini.op(86);
 			o.writeByte(1);
 			o.writeByte(i);
 		}
+		mini.music("main");
 		mini.op(29);
 		archive.add("mini", mini.bytes());
 
@@ -872,21 +906,31 @@ public final class DataWriter {
 	 * a step of the given pixels on each of its frames, and one frame effect of -1 (none).
 	 */
 	static void animation(Out out, int sprite, int base, int step) throws IOException {
+		animation(out, sprite, base, step, 1);
+	}
+
+	/**
+	 * The same in several steps, all alike: the stages of the hero's combo, which held FIRE chains
+	 * (Hero.onReset); Hero.refreshFrame plays the first half facing right, the second half left.
+	 */
+	static void animation(Out out, int sprite, int base, int step, int steps) throws IOException {
 		out.write(3);
 		out.write(0);
-		out.write(1);
-		out.write(0);
-		for (int dir = 0; dir < 4; dir++) {
-			out.writeShort(sprite);
-			out.writeShort(base + dir);
-			int frames = base == STAND || base >= 12 ? 1 : 2;
-			out.write(step == 0 ? 0 : frames);
-			for (int k = 0; step != 0 && k < frames; k++) {
-				out.write(step);
+		out.write(steps);
+		for (int s = 0; s < steps; s++) {
+			out.write(0);
+			for (int dir = 0; dir < 4; dir++) {
+				out.writeShort(sprite);
+				out.writeShort(base + dir);
+				int frames = base == STAND || base >= 12 ? 1 : 2;
+				out.write(step == 0 ? 0 : frames);
+				for (int k = 0; step != 0 && k < frames; k++) {
+					out.write(step);
+				}
 			}
+			out.write(1);
+			out.write(-1);
 		}
-		out.write(1);
-		out.write(-1);
 	}
 
 	static void animation(Out out, int sprite) throws IOException {
@@ -912,15 +956,17 @@ public final class DataWriter {
 		out.write(7);
 		for (int form = 0; form < 7; form++) {
 			out.write(10);
-			// state 0 attack, 1 walk, the others stand
+			// state 0 attack (in the attack form 1, a combo of three stages a side), 1 walk, the
+			// others stand
 			for (int state = 0; state < 10; state++) {
-				animation(out, HERO_SPRITE, state == 0 ? ATTACK : state == 1 ? WALK : STAND, state == 1 ? 4 : 0);
+				animation(out, HERO_SPRITE, state == 0 ? ATTACK : state == 1 ? WALK : STAND, state == 1 ? 4 : 0,
+						state == 0 && form == 1 ? 6 : 1);
 			}
 		}
 		out.writeBoolean(false);
 		out.write(7);
 		for (int i = 0; i < 7; i++) {
-			stage(out, "s" + i);
+			stage(out, "s" + i, i == 2);
 		}
 		out.write(0);
 		out.write(0);
@@ -928,8 +974,12 @@ public final class DataWriter {
 		return out.bytes();
 	}
 
-	/** A skill stage (EffectSprite): a name, no stat script, the attack animation, no effect. */
-	static void stage(Out out, String name) throws IOException {
+	/**
+	 * A skill stage (EffectSprite): a name, no stat script, the attack animation, no effect; or, as
+	 * the stage of key 7 has, damage over time: 1 % of the target's HP every 8 ticks for 50 ticks
+	 * (Attack.readEffect: 5000 / 100), at chance 100.
+	 */
+	static void stage(Out out, String name, boolean hurts) throws IOException {
 		out.writeByte(0);
 		out.writeUTF(name);
 		out.writeUTF("");
@@ -944,7 +994,12 @@ public final class DataWriter {
 		out.writeBoolean(false);
 		out.writeBoolean(false);
 		out.writeByte(0);
-		out.writeByte(0); // AttackEffect: none
+		out.writeByte(hurts ? 1 : 0); // AttackEffect: damage over time or none
+		if (hurts) {
+			out.writeShort(1);
+			out.writeShort(5000);
+			out.writeByte(100);
+		}
 		out.writeByte(0);
 		out.write(0);
 	}

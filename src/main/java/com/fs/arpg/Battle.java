@@ -392,6 +392,10 @@ public final class Battle extends Scene implements Behavior {
         // The hero roams the field (talk, switch character, mount) outside an encounter.
         fieldMode = phase == 0;
         hero.onEnter();
+        // While the hero is down onEnter only scrolls the view: update2 still runs (fightOver).
+        if (hero.dashing) {
+            hero.update2();
+        }
         if (walkRunner != null) {
             stepWalk();
         }
@@ -926,7 +930,9 @@ public final class Battle extends Scene implements Behavior {
                 resumeSmsListener();
                 break;
             case 122:
-                Game.scene.startSuper();
+                // The free "杀" is granted as SMS type 4 grants it: the stat named by text 113 is 1
+                // and the parked script (breakAttack) goes on to strike.
+                Game.setStat(new String(TextTable.getInstance().getText((short) 113)), 1);
                 resumeSmsListener();
                 break;
             case 118:

@@ -981,7 +981,7 @@ public final class Hero extends Actor {
                             } else if (unit.state != 7 && !unit.isFlagBit4() && unit.hitPoints > 0) {
                                 unit.hasTarget = false;
                                 unit.target = null;
-                                unit.beginAction();
+                                unit.reset4();
                                 if (unit.attack != null) {
                                     unit.attack.apply((Actor) unit);
                                     unit.attack = null;
@@ -2976,6 +2976,7 @@ public final class Hero extends Actor {
                 if (--item.serial <= 0) {
                     this.inventory.remove(templateId);
                     this.removeFromList(item);
+                    this.updateQuickSlots();
                 }
 
             } else {
@@ -4036,10 +4037,12 @@ public final class Hero extends Actor {
 			break;
 		case 6:
 			effect.duration = 50 * 2;
+			effect.chance = 100;
 			break;
 		case 7:
 			effect.value = effectCode;
 			effect.duration = 100;
+			effect.chance = 100;
 			break;
 		default:
 			effect = null;

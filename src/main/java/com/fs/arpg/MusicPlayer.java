@@ -71,12 +71,13 @@ public final class MusicPlayer {
         track = null;
     }
 
-    /** Loads the current track afresh, so that it plays again from its beginning. */
+    /** Loads the current track afresh and plays it again from its beginning. */
     public final void reload() {
         String name = track;
         release();
         track = name;
         load();
+        stopped = false;
     }
 
     /**

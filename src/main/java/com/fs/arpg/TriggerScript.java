@@ -1100,8 +1100,8 @@ public final class TriggerScript
             unit.state = 0;
             unit.animator = slot.link;
             // A summoned unit that already has an attack keeps it.
-            if(!unit.isSummoned || unit.attack == null)
-                unit.attack = slot.handler;
+            if(!unit.isSummoned || unit.pendingAttack == null)
+                unit.pendingAttack = slot.handler;
             unit.setFlagBit6(slot.active);
             unit.refreshFrame(true);
             unit.animator.applyFrameEvent(unit);

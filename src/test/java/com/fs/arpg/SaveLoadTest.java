@@ -61,5 +61,6 @@ public class SaveLoadTest {
         assertEquals(gold, Game.scene.expPool);
         assertEquals(potions, Game.scene.countItem((short) 1));
         assertEquals(5, Game.getStat("answer"));
+        waitFor("the title's track, loaded afresh, playing on", () -> MusicTest.playing());
     }
 }
