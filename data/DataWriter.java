@@ -673,13 +673,13 @@ public final class DataWriter {
 		start.op(29);
 		archive.add("start", start.bytes());
 
-		// Map 2: arrival counts; the NPC of map 1 is hidden; a trigger cell at (6, 10) brings the
+		// Map 2: arrival counts; the NPC of map 1 leaves (map 1 brings it back); a trigger cell at (6, 10) brings the
 		// enemies; one at (2, 10) leads back to map 1.
 		Script toMap2 = new Script();
 		toMap2.op(11).writeUTF("2");
 		toMap2.place("hero", 64, 160);
 		toMap2.stat(17, "arrive2", 1);
-		toMap2.show("npc", false);
+		toMap2.op(80).writeUTF("npc");
 		toMap2.show("box", false);
 		toMap2.cell("ambush", 6, 10);
 		toMap2.cell("toMap1", 2, 10);
@@ -702,7 +702,8 @@ public final class DataWriter {
 		Script toMap1 = new Script();
 		toMap1.op(11).writeUTF("1");
 		toMap1.place("hero", 160, 160);
-		toMap1.show("npc", true);
+		toMap1.unit("role30.dat", "npc", 128, 176);
+		toMap1.attach("npc", 0, "talk");
 		toMap1.show("box", true);
 		toMap1.cell("toMap2", 12, 10);
 		toMap1.music("main");

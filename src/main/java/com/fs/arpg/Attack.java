@@ -135,7 +135,7 @@ public final class Attack {
                 this.type = 0;
                 return;
             }
-            unit.beginAction();
+            unit.reset4();
             unit.state = 2;
             unit.beginAction();
         }
@@ -242,7 +242,7 @@ public final class Attack {
                 }
                 if (self.kind == 1 || self.kind == 3) {
                     Unit u = (Unit)self;
-                    u.beginAction();
+                    u.reset4();
                     u.state = 2;
                     u.beginAction();
                 }

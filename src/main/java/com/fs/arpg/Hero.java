@@ -3431,7 +3431,7 @@ public final class Hero extends Actor {
          }
          targetUnit.attack = attack;
          targetUnit.isLowMorale = false;
-         targetUnit.beginAction();
+         targetUnit.reset4();
          targetUnit.state = 2;
          targetUnit.beginAction();
          targetUnit.target = null;
@@ -4295,7 +4295,7 @@ public final class Hero extends Actor {
 			if (companions[i] == null)
 				continue;
 
-			companions[i].beginAction();
+			companions[i].reset4();
 
 			if (companions[i].attack != null) {
 				companions[i].attack.apply((Actor) companions[i]);

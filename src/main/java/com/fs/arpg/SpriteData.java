@@ -157,7 +157,7 @@ public final class SpriteData {
                     hero.lastOpcode = -1;
                     hero.triggerIndex++;
                     if (hero.triggerIndex >= this.zones[hero.triggerId].opTypes.length) {
-                        hero.beginAction();
+                        hero.reset4();
                         break;
                     }
                     this.zones[hero.triggerId].execute(hero);

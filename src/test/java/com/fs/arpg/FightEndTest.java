@@ -18,15 +18,9 @@ import org.junit.runners.MethodSorters;
 public class FightEndTest {
 
     @BeforeClass
-    public static void walkIntoTheAmbush() throws Exception {
+    public static void startInTheAmbush() throws Exception {
         newGame();
-        Game.canvas.keyPressed(RIGHT);
-        waitFor("map 2", () -> "2".equals(Game.timer.mapName));
-        Game.canvas.keyReleased(RIGHT);
-        readBoxes();
-        Game.canvas.keyPressed(RIGHT);
-        waitFor("the encounter", () -> Game.battle.phase == 2);
-        Game.canvas.keyReleased(RIGHT);
+        walkIntoTheAmbush();
     }
 
     static String boxText() throws Exception {

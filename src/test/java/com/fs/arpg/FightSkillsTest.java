@@ -49,13 +49,7 @@ public class FightSkillsTest {
         assertEquals(0, Game.scene.rank);
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
-        Game.canvas.keyPressed(RIGHT);
-        waitFor("map 2", () -> "2".equals(Game.timer.mapName));
-        Game.canvas.keyReleased(RIGHT);
-        readBoxes();
-        Game.canvas.keyPressed(RIGHT);
-        waitFor("the encounter", () -> Game.battle.phase == 2);
-        Game.canvas.keyReleased(RIGHT);
+        walkIntoTheAmbush();
         enemy = (Unit) SceneObjects.getInstance().actorsByName.get("enemy");
         // Enough HP to live through every test.
         enemy.hitPoints = enemy.maxHitPoints = 100000;

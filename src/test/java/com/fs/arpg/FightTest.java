@@ -16,18 +16,14 @@ public class FightTest {
     @BeforeClass
     public static void walkToTheSecondMap() throws Exception {
         newGame();
-        Game.canvas.keyPressed(RIGHT);
-        waitFor("map 2", () -> "2".equals(Game.timer.mapName));
-        Game.canvas.keyReleased(RIGHT);
+        walkUntil(RIGHT, "map 2", () -> "2".equals(Game.timer.mapName));
         // The arrival mission's reward: its upgrade prompt is declined.
         readBoxes();
     }
 
     @Test
     public void a_theAmbushCellStartsAnEncounterAndTheEnemyHitsTheHero() throws Exception {
-        Game.canvas.keyPressed(RIGHT);
-        waitFor("the encounter", () -> Game.battle.phase == 2);
-        Game.canvas.keyReleased(RIGHT);
+        walkUntil(RIGHT, "the encounter", () -> Game.battle.phase == 2);
         int hp = Game.scene.hitPoints;
         waitFor("a blow", () -> Game.scene.hitPoints < hp);
     }

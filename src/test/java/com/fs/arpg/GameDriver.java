@@ -48,6 +48,20 @@ final class GameDriver {
         waitFor("the opening script", () -> Game.scene != null && Game.eventA == null);
     }
 
+    /** Holds a key down until the check holds. */
+    static void walkUntil(int key, String what, Check check) throws Exception {
+        Game.canvas.keyPressed(key);
+        waitFor(what, check);
+        Game.canvas.keyReleased(key);
+    }
+
+    /** Walks right onto map 2, reads its boxes (the arrival mission's reward declined) and on into the ambush. */
+    static void walkIntoTheAmbush() throws Exception {
+        walkUntil(RIGHT, "map 2", () -> "2".equals(Game.timer.mapName));
+        readBoxes();
+        walkUntil(RIGHT, "the encounter", () -> Game.battle.phase == 2);
+    }
+
     /** Talks to the NPC below the hero and picks an answer of its choice list. */
     static void talk(int answer) throws Exception {
         press(FIRE);

@@ -97,9 +97,7 @@ public class ItemsTest {
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
         // Map 2's arrival mission gives item 14, whose prompt opens the upgrade page.
-        Game.canvas.keyPressed(RIGHT);
-        waitFor("map 2", () -> "2".equals(Game.timer.mapName));
-        Game.canvas.keyReleased(RIGHT);
+        walkUntil(RIGHT, "map 2", () -> "2".equals(Game.timer.mapName));
         for (int i = 0; i < 10 && Game.battle.messageBox.action != 118; i++) {
             waitForBox();
             press(FIRE);

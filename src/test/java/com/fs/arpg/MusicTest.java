@@ -63,14 +63,10 @@ public class MusicTest {
 
     @Test
     public void c_eachMapPlaysItsTrack() throws Exception {
-        Game.canvas.keyPressed(RIGHT);
-        waitFor("map 2", () -> "2".equals(Game.timer.mapName));
-        Game.canvas.keyReleased(RIGHT);
+        walkUntil(RIGHT, "map 2", () -> "2".equals(Game.timer.mapName));
         waitForTrack("map2.mid");
         readBoxes();
-        Game.canvas.keyPressed(LEFT);
-        waitFor("map 1", () -> "1".equals(Game.timer.mapName));
-        Game.canvas.keyReleased(LEFT);
+        walkUntil(LEFT, "map 1", () -> "1".equals(Game.timer.mapName));
         waitForTrack("main.mid");
     }
 

@@ -54,13 +54,7 @@ public class SuperTest {
     public void b_inTheAmbushKey9StartsTheSuperWhenBothRagesAreFull() throws Exception {
         Hero hero = Game.scene;
         Unit companion = hero.companions[0];
-        Game.canvas.keyPressed(RIGHT);
-        waitFor("map 2", () -> "2".equals(Game.timer.mapName));
-        Game.canvas.keyReleased(RIGHT);
-        readBoxes();
-        Game.canvas.keyPressed(RIGHT);
-        waitFor("the encounter", () -> Game.battle.phase == 2);
-        Game.canvas.keyReleased(RIGHT);
+        walkIntoTheAmbush();
         waitLong("the super ready", () -> hero.dirty);
         Unit enemy = (Unit) companion.target;
         assertEquals(50, hero.rage);
