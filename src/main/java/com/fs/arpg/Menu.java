@@ -716,10 +716,12 @@ public final class Menu {
             text.drawShadowed(g, textPanel, 12, boxY + 6, 0xFFD000, 0);
         }
         if (choices != null) {
+            int color = g.getColor();
             for (int i = 0; i < choices.length; i++) {
                 if (i == selected) {
                     g.setColor(0x406080);
                     g.fillRect(10, boxY + 22 + i * 16, 220, 16);
+                    g.setColor(color);
                 }
                 text.drawCharsAt(g, choices[i], 16, boxY + 24 + i * 16);
             }
@@ -744,22 +746,24 @@ public final class Menu {
                 : phase == ITEMS || phase == EQUIP || phase == SKILLS || phase == UPGRADE ? Hero.characterNames[tab]
                 : phase == ACHIEVEMENTS ? (tab == 0 ? "统计" : "成就" + tab) : phase == MISSIONS ? "任务" : "";
         text.drawCenteredText(g, title.toCharArray(), 120, 28);
+        int color = g.getColor();
         for (int i = top; rows != null && i < rows.length && i < top + 8; i++) {
             int rowY = 48 + (i - top) * 18;
             if (i == selected) {
                 g.setColor(0x406080);
                 g.fillRect(16, rowY - 2, 208, 18);
+                g.setColor(color);
             }
             text.drawCharsAt(g, rows[i].toCharArray(), 22, rowY);
         }
         if (detail != null) {
-            text.drawWrappedText(g, detail, 20, 200, 200);
+            text.drawScrollWindow(g, detail, 20, 200, 200, 96, 0);
         } else if (phase == MISSIONS && rowObjects != null && selected < rowObjects.length) {
             ((Task) rowObjects[selected]).draw(g, 20, 200, 200);
         } else if (phase == SKILLS && rowObjects != null) {
             String describe = Game.scene.describeSkill(((Integer) rowObjects[selected]).intValue());
             int bar = describe.indexOf('|');
-            text.drawWrappedText(g, describe.substring(bar + 1).toCharArray(), 20, 200, 200);
+            text.drawScrollWindow(g, describe.substring(bar + 1).toCharArray(), 20, 200, 200, 96, 0);
         }
     }
 }

@@ -35,6 +35,7 @@ public class AchievementsTest {
             Cost.answerPaid = false;
         }
         assertEquals(30000, Game.scene.expPool);
+        assertEquals("the purchase saved", 1, SmsTest.savedRecords());
         // The SMS screen's text, the reward's box, then the SMS menu closes.
         press(SOFT_LEFT);
         waitForBox();

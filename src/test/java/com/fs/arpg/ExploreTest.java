@@ -18,14 +18,6 @@ public class ExploreTest {
         newGame();
     }
 
-    /** Holds a key for some frames. */
-    static void hold(int key, int frames) throws InterruptedException {
-        Game.canvas.keyPressed(key);
-        frames(frames);
-        Game.canvas.keyReleased(key);
-        frames(2);
-    }
-
     @Test
     public void a_openingScriptPutsTheHeroOnTheFirstMap() throws Exception {
         assertEquals("1", Game.timer.mapName);

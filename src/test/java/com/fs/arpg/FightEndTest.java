@@ -23,10 +23,6 @@ public class FightEndTest {
         walkIntoTheAmbush();
     }
 
-    static String boxText() throws Exception {
-        return new String((char[]) field(Game.battle.messageBox, "text"));
-    }
-
     /** Answers the open yes/no prompt: yes, or no (down, then fire). */
     static void answer(boolean yes) throws Exception {
         waitForBox();

@@ -29,10 +29,7 @@ public class FightSkillsTest {
         talk(4);
         readBoxes();
         // The chest finishes the composite mission: 600 merit, one rank of each of the six skills.
-        Game.canvas.keyPressed(LEFT);
-        frames(1);
-        Game.canvas.keyReleased(LEFT);
-        frames(2);
+        hold(LEFT, 1);
         press(FIRE);
         for (int i = 0; i < 3 && Game.scene.rank < 600; i++) {
             readBoxes();

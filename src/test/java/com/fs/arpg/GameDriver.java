@@ -48,6 +48,20 @@ final class GameDriver {
         waitFor("the opening script", () -> Game.scene != null && Game.eventA == null);
     }
 
+    /** Holds a key for some frames. */
+    static void hold(int key, int frames) throws InterruptedException {
+        Game.canvas.keyPressed(key);
+        frames(frames);
+        Game.canvas.keyReleased(key);
+        frames(2);
+    }
+
+    /** The text of the in-game message box. */
+    static String boxText() throws Exception {
+        char[] text = (char[]) field(Game.battle.messageBox, "text");
+        return text == null ? null : new String(text);
+    }
+
     /** Holds a key down until the check holds. */
     static void walkUntil(int key, String what, Check check) throws Exception {
         Game.canvas.keyPressed(key);

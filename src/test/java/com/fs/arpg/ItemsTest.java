@@ -16,10 +16,7 @@ public class ItemsTest {
     @BeforeClass
     public static void openTheChest() throws Exception {
         newGame();
-        Game.canvas.keyPressed(LEFT);
-        frames(1);
-        Game.canvas.keyReleased(LEFT);
-        frames(2);
+        hold(LEFT, 1);
         press(FIRE);
         // The chest's pickup boxes and the rewards of the missions it finishes.
         for (int i = 0; i < 12; i++) {

@@ -2,7 +2,6 @@ package com.fs.arpg;
 
 import static com.fs.arpg.GameDriver.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
@@ -13,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The music calls as the game makes them: the title's track, pause and resume, the scripts'
+ * The music calls as the game makes them: the title's track (TitleMenuTest pauses it), the scripts'
  * opcodes 36 (music on) and 37 (a map's track), the mini-game's track. Headless, MicroEmulator's
  * MIDI player finds no sound device, yet it is made and started.
  */
@@ -43,13 +42,8 @@ public class MusicTest {
     }
 
     @Test
-    public void a_theTitlePlaysItsTrackAndAPauseStopsItUntilAKeyRelease() throws Exception {
+    public void a_theTitlePlaysItsTrack() throws Exception {
         assertEquals("main.mid", track());
-        assertTrue(playing());
-        Game.midlet.pauseApp();
-        assertFalse(playing());
-        paint();
-        press(LEFT);
         assertTrue(playing());
     }
 

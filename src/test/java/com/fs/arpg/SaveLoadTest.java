@@ -18,10 +18,7 @@ public class SaveLoadTest {
         assertTrue(!Game.hasSaveData());
         press(FIRE);
         waitFor("the opening script", () -> Game.scene != null && Game.eventA == null);
-        Game.canvas.keyPressed(UP);
-        frames(4);
-        Game.canvas.keyReleased(UP);
-        frames(2);
+        hold(UP, 4);
         Game.scene.addItemsById((short) 1, 3);
         Game.scene.addGold(77);
         Game.setStat("answer", 5);

@@ -58,10 +58,7 @@ public class SkillsTest {
     @Test
     public void c_learningASkillSpendsMeritRankByRank() throws Exception {
         // Opening the chest finishes the composite mission (talked and opened): 600 merit.
-        Game.canvas.keyPressed(LEFT);
-        frames(1);
-        Game.canvas.keyReleased(LEFT);
-        frames(2);
+        hold(LEFT, 1);
         press(FIRE);
         readMessageBoxes();
         frames(20);

@@ -12,8 +12,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import cost.Cost;
-
 /** SMS purchases from the in-game menu's shop row, through the billing stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmsTest {
@@ -83,22 +81,5 @@ public class SmsTest {
         assertEquals("102", new String((char[]) field(Game.menu, "altMessageText")));
         assertFalse(SmsScreen.hasDragonFly);
         assertEquals(0, savedRecords());
-    }
-
-    @Test
-    public void c_paidPurchaseGrantsAndSavesTheReward() throws Exception {
-        closeSms();
-        int gold = Game.scene.expPool;
-        Cost.answerPaid = true;
-        try {
-            buyGold();
-            // Two messages of one unit make the price of 2: the second is confirmed in the prompt.
-            press(SOFT_LEFT);
-            press(SOFT_LEFT);
-        } finally {
-            Cost.answerPaid = false;
-        }
-        assertEquals(gold + 30000, Game.scene.expPool);
-        assertEquals(1, savedRecords());
     }
 }

@@ -19,11 +19,6 @@ public class TalkTest {
         newGame();
     }
 
-    static String boxText() throws Exception {
-        char[] text = (char[]) field(Game.battle.messageBox, "text");
-        return text == null ? null : new String(text);
-    }
-
     /** Closes message boxes with FIRE, as a player reads them, until none is left. */
     static void readUntilClosed() throws Exception {
         for (int i = 0; i < 20 && (Game.battle.messageBox.isOpen() || Game.battle.menuScreen.isOpen()); i++) {
@@ -70,10 +65,7 @@ public class TalkTest {
 
     @Test
     public void c_theChestInFrontGivesItsItems() throws Exception {
-        Game.canvas.keyPressed(LEFT);
-        frames(1);
-        Game.canvas.keyReleased(LEFT);
-        frames(2);
+        hold(LEFT, 1);
         press(FIRE);
         readUntilClosed();
         assertEquals(1, Game.getStat("opened"));

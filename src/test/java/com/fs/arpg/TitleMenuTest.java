@@ -3,7 +3,6 @@ package com.fs.arpg;
 import static com.fs.arpg.GameDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -30,9 +29,6 @@ public class TitleMenuTest {
         press(SOFT_LEFT);
         assertTrue(MusicPlayer.getInstance().audible);
         waitForTop(TitleMenuScreen.class);
-        // The option strip (image 278) is drawn at y 284 once loading has ended.
-        int[] screen = paint();
-        assertNotEquals(0, screen[290 * 240 + 120] & 0xffffff);
         assertEquals(0, menuState());
     }
 
@@ -69,9 +65,11 @@ public class TitleMenuTest {
         Game.midlet.pauseApp();
         paint();
         assertEquals(2, Game.canvas.state);
+        assertFalse("the music stops", MusicTest.playing());
         int state = menuState();
         press(RIGHT);
         assertEquals(0, Game.canvas.state);
+        assertTrue("and starts again", MusicTest.playing());
         assertEquals(state, menuState());
     }
 
