@@ -576,11 +576,11 @@ public final class DataWriter {
 			o.writeUTF(text);
 		}
 
-		/** Opcode 105: a step of the joint super (kind 0, its number). */
-		final void system(int step) throws IOException {
+		/** Opcode 105: a system action, its kind and value (kind 0: a step of the joint super). */
+		final void system(int kind, int value) throws IOException {
 			Out o = op(105);
-			o.writeShort(0);
-			o.writeShort(step);
+			o.writeShort(kind);
+			o.writeShort(value);
 			o.writeUTF("");
 		}
 
@@ -620,12 +620,12 @@ public final class DataWriter {
 		for (int i = 0; i < EVENTS.length; i++) {
 			Script event = new Script();
 			if (EVENTS[i].equals("superStart")) {
-				event.system(5);
-				event.system(6);
+				event.system(0, 5);
+				event.system(0, 6);
 			}
 			if (EVENTS[i].equals("superEnd")) {
-				event.system(8);
-				event.system(7);
+				event.system(0, 8);
+				event.system(0, 7);
 			}
 			if (EVENTS[i].equals("fightEnd")) {
 				event.op(101).writeBoolean(true);
@@ -640,10 +640,7 @@ public final class DataWriter {
 			if (EVENTS[i].equals("breakAttack")) {
 				event.op(61).writeByte(4);
 				event.unlessStat("113", 1, 1);
-				Out o = event.op(105);
-				o.writeShort(6);
-				o.writeShort(3);
-				o.writeUTF("");
+				event.system(6, 3);
 			}
 			archive.add(EVENTS[i], event.bytes());
 		}

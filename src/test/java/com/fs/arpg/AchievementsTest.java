@@ -19,18 +19,12 @@ public class AchievementsTest {
 
     @Test
     public void aGoldPurchaseEarnsItsAchievementWithItsRewardAndItHeadsItsTier() throws Exception {
-        press(SOFT_LEFT);
-        for (int i = 0; i < 5; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
-        press(DOWN);
-        press(FIRE);
         Cost.answerPaid = true;
         try {
-            for (int i = 0; i < 4; i++) {
-                press(SOFT_LEFT);
-            }
+            SmsTest.buyGold();
+            // Two messages of one unit make the price of 2: the second is confirmed in the prompt.
+            press(SOFT_LEFT);
+            press(SOFT_LEFT);
         } finally {
             Cost.answerPaid = false;
         }
@@ -44,11 +38,7 @@ public class AchievementsTest {
         waitFor("the achievement", () -> QuestManager.getInstance().completed[31]);
         assertEquals(32000, Game.scene.expPool);
         assertTrue(QuestManager.getInstance().points > 0);
-        press(SOFT_LEFT);
-        for (int i = 0; i < 4; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
+        openPage(4);
         // Tab 0 is the summary, tabs 1 to 4 the tiers: back twice to the third tier.
         press(LEFT);
         press(LEFT);

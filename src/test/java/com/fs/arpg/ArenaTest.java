@@ -25,13 +25,7 @@ public class ArenaTest {
 
     @Test
     public void a_thePageShowsTheChallengeThenTheArenaIsBuiltAndTheRivalComes() throws Exception {
-        press(FIRE);
-        press(FIRE);
-        waitForBox();
-        for (int i = 0; i < 3; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
+        talk(3);
         Menu menu = Game.battle.menuScreen;
         assertEquals(Menu.ARENA, menu.phase);
         assertEquals("a1", new String((char[]) field(menu, "detail")));

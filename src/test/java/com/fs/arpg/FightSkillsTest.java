@@ -34,11 +34,7 @@ public class FightSkillsTest {
         for (int i = 0; i < 3 && Game.scene.rank < 600; i++) {
             readBoxes();
         }
-        press(SOFT_LEFT);
-        for (int i = 0; i < 3; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
+        openPage(3);
         for (int i = 0; i < 6; i++) {
             press(FIRE);
             press(DOWN);

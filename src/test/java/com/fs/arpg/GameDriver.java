@@ -87,6 +87,27 @@ final class GameDriver {
         press(FIRE);
     }
 
+    /** Opens a row of the in-game menu. */
+    static Menu openPage(int row) throws Exception {
+        press(SOFT_LEFT);
+        for (int i = 0; i < row; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        return Game.battle.menuScreen;
+    }
+
+    /** Closes the message boxes that come over some frames, as a player reads them. */
+    static void readMessageBoxes() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            frames(4);
+            if (Game.battle.messageBox.isOpen()) {
+                waitForBox();
+                press(FIRE);
+            }
+        }
+    }
+
     /** Reads the message boxes and pages that come, declining a yes/no prompt. */
     static void readBoxes() throws Exception {
         for (int i = 0; i < 10; i++) {

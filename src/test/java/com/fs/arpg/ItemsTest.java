@@ -19,23 +19,7 @@ public class ItemsTest {
         hold(LEFT, 1);
         press(FIRE);
         // The chest's pickup boxes and the rewards of the missions it finishes.
-        for (int i = 0; i < 12; i++) {
-            frames(4);
-            if (Game.battle.messageBox.isOpen()) {
-                waitForBox();
-                press(FIRE);
-            }
-        }
-    }
-
-    /** Opens a row of the in-game menu. */
-    static Menu openPage(int row) throws Exception {
-        press(SOFT_LEFT);
-        for (int i = 0; i < row; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
-        return Game.battle.menuScreen;
+        readMessageBoxes();
     }
 
     static String[] rows(Menu menu) throws Exception {

@@ -24,11 +24,7 @@ public class SaveLoadTest {
         Game.setStat("answer", 5);
         int x = Game.scene.posX, y = Game.scene.posY, gold = Game.scene.expPool;
         int potions = Game.scene.countItem((short) 1);
-        press(SOFT_LEFT);
-        for (int i = 0; i < 6; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
+        openPage(6);
         assertTrue(Game.hasSaveData());
 
         // The player leaves: the title menu comes back and Load continues the saved game.

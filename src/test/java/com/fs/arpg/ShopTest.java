@@ -19,11 +19,7 @@ public class ShopTest {
     public static void openTheShop() throws Exception {
         newGame();
         Game.scene.addGold(1000);
-        press(SOFT_LEFT);
-        for (int i = 0; i < 5; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
+        openPage(5);
         assertTrue(Game.menu.isBusy());
         press(FIRE);
         shop = Game.battle.menuScreen;

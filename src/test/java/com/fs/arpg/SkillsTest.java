@@ -18,29 +18,13 @@ public class SkillsTest {
         newGame();
     }
 
-    static void readMessageBoxes() throws Exception {
-        for (int i = 0; i < 12; i++) {
-            frames(4);
-            if (Game.battle.messageBox.isOpen()) {
-                waitForBox();
-                press(FIRE);
-            }
-        }
-    }
-
     static String[] rows() throws Exception {
         return (String[]) field(Game.battle.menuScreen, "rows");
     }
 
     @Test
     public void a_trainingRaisesTheLevelAndACompanionJoins() throws Exception {
-        press(FIRE);
-        press(FIRE);
-        waitForBox();
-        for (int i = 0; i < 4; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
+        talk(4);
         readMessageBoxes();
         assertEquals(40, ((int[]) field(Game.scene, "levels"))[0]);
         assertNotNull(Game.scene.companions[0]);
@@ -64,11 +48,7 @@ public class SkillsTest {
         frames(20);
         readMessageBoxes();
         assertEquals(600, Game.scene.rank);
-        press(SOFT_LEFT);
-        for (int i = 0; i < 3; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
+        openPage(3);
         assertEquals("0 Lv0", rows()[0]);
         press(FIRE);
         assertEquals("0 Lv1", rows()[0]);

@@ -30,11 +30,7 @@ public class SmsTest {
 
     /** Opens the SMS menu from the in-game menu and buys its second row (type 1, gold). */
     static void buyGold() throws Exception {
-        press(SOFT_LEFT);
-        for (int i = 0; i < 5; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
+        openPage(5);
         assertTrue(Game.menu.isBusy());
         press(DOWN);
         press(FIRE);
