@@ -62,6 +62,7 @@ public class SuperTest {
         assertTrue(enemy.hitPoints > 0);
         press(57);
         // superStart casts (the pair's superPending), superEnd fells the target and ends the turn.
+        waitFor("the super's start", () -> hero.hitFlag || hero.chargeLevel != 0);
         waitFor("the super's end", () -> !hero.hitFlag && hero.chargeLevel == 0);
         assertEquals(0, hero.rage);
         assertEquals(0, companion.rage);
