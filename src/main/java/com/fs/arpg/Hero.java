@@ -579,6 +579,8 @@ public final class Hero extends Actor {
                 for (int s = 0; s < 6; s++) {
                     Skill item = this.equipment[i][s];
                     if (item != null) {
+                        // The saved stats hold the worn items' bonuses: they come off before equipToSlot adds them.
+                        item.unequipFromSlot(i);
                         item.attachTo(i);
                         item.equipToSlot(i);
                     }

@@ -24,6 +24,8 @@ public class SaveLoadTest {
         Game.setStat("answer", 5);
         int x = Game.scene.posX, y = Game.scene.posY, gold = Game.scene.expPool;
         int potions = Game.scene.countItem((short) 1);
+        assertTrue("a weapon worn", Game.scene.equipment[0][0] != null);
+        int attack = Game.scene.attack[0], defense = Game.scene.defense[0];
         openPage(6);
         assertTrue(Game.hasSaveData());
 
@@ -54,6 +56,8 @@ public class SaveLoadTest {
         assertEquals(gold, Game.scene.expPool);
         assertEquals(potions, Game.scene.countItem((short) 1));
         assertEquals(5, Game.getStat("answer"));
+        assertEquals("the worn items' bonuses counted once", attack, Game.scene.attack[0]);
+        assertEquals(defense, Game.scene.defense[0]);
         waitFor("the title's track, loaded afresh, playing on", () -> MusicTest.playing());
     }
 }
