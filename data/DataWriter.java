@@ -714,11 +714,10 @@ public final class DataWriter {
 		archive.add("drop", drop.bytes());
 
 		// The NPC: a line, then a choice (stat "answer") of its services: 0 save, 1 the story
-		// gate, 2 the mini-game, 3 the arena, 4 training, 5 nothing. Talking completes the quest
-		// step (2).
+		// gate, 2 the mini-game, 3 the arena, 4 training, 5 nothing. The first talk (stat
+		// "talked") completes the quest step (2).
 		Script talk = new Script();
 		talk.say("npc", "t1");
-		talk.stat(16, "talked", 1);
 		o = talk.op(28);
 		o.writeUTF("t2");
 		o.writeUTF("answer");
@@ -731,7 +730,9 @@ public final class DataWriter {
 			talk.unlessStat("answer", i, 1);
 			talk.call(services[i]);
 		}
+		talk.unlessStat("talked", 0, 1);
 		talk.mission(2, 0);
+		talk.stat(16, "talked", 1);
 		talk.op(29);
 		archive.add("talk", talk.bytes());
 
@@ -764,9 +765,9 @@ public final class DataWriter {
 
 		// The arena: opcode 113 14 shows its page (waits), 98 0 builds the fight on this map (input
 		// held), a rival and a referee (the scout's role: it starts the encounter) come in, 98 1
-		// gives the input back. The rival's death script (arenaEnd) puts the map back (113 99) and
-		// the NPC, which the arena's setup removed, and the hero in the field form of role 0
-		// (opcode 58, as 98 0 made it role 1); fightEnd shows the results.
+		// gives the input back. The rival's death script (arenaEnd) pays and shows the results
+		// (113 100, waits), then puts the map back (113 99) and the NPC, which the arena's setup
+		// removed, and the hero in the field form of role 0 (opcode 58, as 98 0 made it role 1).
 		Script arena = new Script();
 		arena.arena(14, "a1");
 		arena.arena(98, "");
@@ -782,6 +783,7 @@ public final class DataWriter {
 		archive.add("arena", arena.bytes());
 
 		Script arenaEnd = new Script();
+		arenaEnd.arena(100, "");
 		arenaEnd.arena(99, "");
 		arenaEnd.show("referee", false);
 		arenaEnd.unit("role30.dat", "npc", 128, 176);
@@ -804,12 +806,15 @@ public final class DataWriter {
 		train.op(29);
 		archive.add("train", train.bytes());
 
-		// The chest gives two potions (item 1), a recipe (13) and its material (100).
+		// The chest gives, once (stat "opened"), two potions (item 1), a recipe (13) and its
+		// material (100), and counts itself among the opened chests (开宝箱).
 		Script chest = new Script();
+		chest.unlessStat("opened", 0, 5);
 		chest.item(true, 1, 2);
 		chest.item(true, 13, 1);
 		chest.item(true, 100, 1);
 		chest.stat(16, "opened", 1);
+		chest.stat(17, "\u5f00\u5b9d\u7bb1", 1);
 		chest.op(29);
 		archive.add("chest", chest.bytes());
 		archive.save("out");

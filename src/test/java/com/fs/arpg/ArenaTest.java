@@ -36,11 +36,19 @@ public class ArenaTest {
     }
 
     @Test
-    public void b_beatingTheRivalEndsTheArenaOnTheFieldAgain() throws Exception {
-        for (int i = 0; i < 40 && Game.battle.phase == 2; i++) {
+    public void b_beatingTheRivalPaysAndShowsTheResultsThenEndsTheArenaOnTheFieldAgain() throws Exception {
+        Menu menu = Game.battle.menuScreen;
+        int gold = Game.scene.expPool;
+        for (int i = 0; i < 40 && menu.phase != Menu.RESULT; i++) {
             press(FIRE);
         }
-        assertEquals(0, Game.battle.phase);
+        assertTrue("the results window", menu.isOpen() && menu.phase == Menu.RESULT);
+        String[] lines = (String[]) field(menu, "resultLines");
+        assertEquals("获得金钱20", lines[0]);
+        assertTrue(lines[1], lines[1].startsWith(Hero.characterNames[0] + " 经验+200"));
+        assertEquals(gold + 20, Game.scene.expPool);
+        press(FIRE);
+        waitFor("the end of the encounter", () -> Game.battle.phase == 0);
         waitFor("the field", () -> Game.timer == field);
         assertNotNull("the trigger cell to map 2 is back", Game.timer.getObject(12 * 16, 10 * 16));
         waitFor("the hero by the NPC", () -> Game.scene.posX == 128 && Game.scene.posY == 160);

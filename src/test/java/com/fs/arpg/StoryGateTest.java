@@ -84,6 +84,8 @@ public class StoryGateTest {
 
     @Test
     public void c_onceBoughtTheMiniGamesReviveIsPaidAndUnpaidItEndsAtTheTombstone() throws Exception {
+        // The item mission that the gift's keys finish shows its box first.
+        readMessageBoxes();
         talk(2);
         assertTrue(Game.battle.outsideMode);
         Game.scene.hp[0] = 20;

@@ -44,7 +44,8 @@ public class SuperTest {
         waitFor("the encounter", () -> Game.battle.phase == 2);
         Unit companion = Game.scene.companions[0];
         waitFor("the companion's target", () -> companion.hasTarget && companion.target != null);
-        waitLong("the rival beaten", () -> Game.battle.phase == 0);
+        waitLong("the rival beaten and the results shown", () -> Game.battle.menuScreen.phase == Menu.RESULT);
+        press(FIRE);
         waitFor("the hero by the NPC", () -> Game.scene.posX == 128 && Game.scene.posY == 160);
         assertTrue("the companion's blows fill its rage", companion.rage > 0);
         readBoxes();

@@ -61,6 +61,7 @@ public class TalkTest {
         assertEquals("保存成功", boxText());
         assertTrue(Game.hasSaveData());
         readUntilClosed();
+        assertEquals("the quest step paid once", 50, Game.scene.expProgress[0]);
     }
 
     @Test
@@ -74,12 +75,18 @@ public class TalkTest {
     }
 
     @Test
-    public void d_talkingAndOpeningFinishTheCompositeMission() throws Exception {
+    public void d_talkingAndOpeningFinishTheCompositeMissionAndTheChestGivesOnce() throws Exception {
         frames(20);
         readUntilClosed();
         assertTrue(MissionManager.getInstance().getMission((short) 4).inProgress);
         assertEquals(600, Game.scene.rank);
         assertEquals(2, Game.scene.countItem((short) 1));
+        // The chest gives once.
+        press(FIRE);
+        readUntilClosed();
+        assertEquals(2, Game.scene.countItem((short) 1));
+        assertEquals(1, Game.scene.countItem((short) 13));
+        assertEquals(1, Game.getStat("开宝箱"));
     }
 
     @Test
