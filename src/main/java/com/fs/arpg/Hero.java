@@ -602,30 +602,32 @@ public final class Hero extends Actor {
     public final void setMode(int type, int value) {
         switch (type) {
             case 8: awardExp(value, false); break;
-            case 9: case 12: this.expPool += value; break;
+            case 9: case 12: addGold(value); break;
             case 11: addBonus(value); break;
         }
         recalcAll();
     }
 
-    /** Adds gold (expPool); a negative amount takes it away. */
+    /** Adds gold (expPool); a negative amount takes it away. The achievements read it as 拥有金钱. */
     public final void addGold(int amount) {
         this.expPool += amount;
+        Game.setStat("拥有金钱", this.expPool);
     }
 
     /** Pays gold out of expPool; callers check the price against it first. */
     public final void spendGold(int amount) {
-        this.expPool -= amount;
+        addGold(-amount);
     }
 
-    /** Adds merit (rank), the currency that skills are learned with. */
+    /** Adds merit (rank), the currency that skills are learned with; the achievements read it as 功勋点数. */
     public final void addBonus(int amount) {
         this.rank += amount;
+        Game.setStat("功勋点数", this.rank);
     }
 
     /** Pays merit out of rank. */
     public final void removeBonus(int amount) {
-        this.rank -= amount;
+        addBonus(-amount);
     }
     public static String getStatName(int key) {
         switch (key) {

@@ -360,7 +360,9 @@ public final class Menu {
                 break;
             case ITEMS: {
                 Skill item = (Skill) row;
-                if (item.template.level == 0) {
+                if (item.template.level == 0 && !item.hasMaterials()) {
+                    detail = "材料不足".toCharArray();
+                } else if (item.template.level == 0) {
                     item.applyToSlot(tab);
                     hero.consumeItemTimes(item, 1);
                     refill();
@@ -644,6 +646,7 @@ public final class Menu {
             return;
         }
         hero.spendGold(price);
+        Game.addStat("花费金钱", price);
         hero.addItemsById(item.id, 1);
         switch (item.id) {
             case 4:

@@ -496,6 +496,29 @@ public final class Skill {
         return 1;
     }
 
+    /** False when the hero lacks a material of this item's recipe (effect 18), which the craft takes without looking. */
+    public final boolean hasMaterials() {
+        scratchReader.setData(this.template.data);
+        short count = scratchReader.readShort();
+
+        for (int i = 0; i < count; ++i) {
+            short length = scratchReader.readShort();
+            if (scratchReader.readShort() == 18) {
+                int materials = scratchReader.readByte() & 255;
+                for (int j = 0; j < materials; ++j) {
+                    if (!Game.scene.hasItemCount(scratchReader.readShort(), scratchReader.readShort())) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+
+            scratchReader.skip(length - 2);
+        }
+
+        return true;
+    }
+
     public final boolean isRefreshable() {
         scratchReader.setData(this.template.data);
         short count = scratchReader.readShort();

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import cost.Cost;
 
-/** An achievement earned by a purchase of gold, shown on the in-game menu's achievements page. */
+/** An achievement earned by a purchase of gold, shown on the in-game menu's achievements page; the counters the achievements read. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AchievementsTest {
 
     @BeforeClass
@@ -18,7 +21,7 @@ public class AchievementsTest {
     }
 
     @Test
-    public void aGoldPurchaseEarnsItsAchievementWithItsRewardAndItHeadsItsTier() throws Exception {
+    public void a_aGoldPurchaseEarnsItsAchievementWithItsRewardAndItHeadsItsTier() throws Exception {
         Cost.answerPaid = true;
         try {
             SmsTest.buyGold();
@@ -48,5 +51,29 @@ public class AchievementsTest {
         press(FIRE);
         assertEquals(new String(QuestManager.getInstance().buildDescription(31)),
                 new String((char[]) field(menu, "detail")));
+    }
+
+    @Test
+    public void b_theGoldShopCountsWhatItSpendsAndTheCountersFollowGoldAndMeritAfterAKill() throws Exception {
+        press(SOFT_RIGHT);
+        press(SOFT_RIGHT);
+        openPage(5);
+        press(FIRE);
+        ShopTest.shop = Game.battle.menuScreen;
+        int spent = Game.getStat("花费金钱");
+        ShopTest.buy("i12");
+        assertEquals(spent + 100, Game.getStat("花费金钱"));
+        while (Game.menu.isBusy() || Game.battle.menuScreen.isOpen()) {
+            press(SOFT_RIGHT);
+        }
+        readBoxes();
+        walkIntoTheAmbush();
+        for (int i = 0; i < 40 && Game.battle.phase == 2; i++) {
+            press(FIRE);
+        }
+        readBoxes();
+        assertTrue("the kill's merit", Game.scene.rank > 0);
+        assertEquals(Game.scene.expPool, Game.getStat("拥有金钱"));
+        assertEquals(Game.scene.rank, Game.getStat("功勋点数"));
     }
 }

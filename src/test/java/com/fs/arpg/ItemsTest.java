@@ -40,7 +40,7 @@ public class ItemsTest {
     }
 
     @Test
-    public void b_aRecipeCraftsItsResultFromItsMaterial() throws Exception {
+    public void b_aRecipeCraftsItsResultFromItsMaterialAndWithoutItMakesNothingAndStays() throws Exception {
         Hero hero = Game.scene;
         Menu menu = Game.battle.menuScreen;
         press(DOWN);
@@ -48,6 +48,16 @@ public class ItemsTest {
         press(FIRE);
         assertEquals(0, hero.countItem((short) 13));
         assertEquals(0, hero.countItem((short) 100));
+        assertEquals(1, hero.countItem((short) 218));
+        press(SOFT_RIGHT);
+        press(SOFT_RIGHT);
+        hero.addItemsById((short) 13, 1);
+        openPage(1);
+        press(DOWN);
+        assertEquals("i13 x1", rows(menu)[1]);
+        press(FIRE);
+        assertEquals("材料不足", new String((char[]) field(menu, "detail")));
+        assertEquals(1, hero.countItem((short) 13));
         assertEquals(1, hero.countItem((short) 218));
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
