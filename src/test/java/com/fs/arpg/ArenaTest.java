@@ -44,11 +44,14 @@ public class ArenaTest {
         }
         assertTrue("the results window", menu.isOpen() && menu.phase == Menu.RESULT);
         String[] lines = (String[]) field(menu, "resultLines");
-        assertEquals("获得金钱20", lines[0]);
+        // The rival's 20 gold drop unless its roll fails (one in 101).
+        int paid = Game.scene.expPool - gold;
+        assertTrue(paid == 20 || paid == 0);
+        assertEquals("获得金钱" + paid, lines[0]);
         assertTrue(lines[1], lines[1].startsWith(Hero.characterNames[0] + " 经验+200"));
-        assertEquals(gold + 20, Game.scene.expPool);
-        press(FIRE);
-        waitFor("the end of the encounter", () -> Game.battle.phase == 0);
+        // The results, and the kill-count mission's box that may come over them.
+        readBoxes();
+        assertEquals(0, Game.battle.phase);
         waitFor("the field", () -> Game.timer == field);
         assertNotNull("the trigger cell to map 2 is back", Game.timer.getObject(12 * 16, 10 * 16));
         waitFor("the hero by the NPC", () -> Game.scene.posX == 128 && Game.scene.posY == 160);

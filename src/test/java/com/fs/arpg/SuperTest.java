@@ -45,7 +45,8 @@ public class SuperTest {
         Unit companion = Game.scene.companions[0];
         waitFor("the companion's target", () -> companion.hasTarget && companion.target != null);
         waitLong("the rival beaten and the results shown", () -> Game.battle.menuScreen.phase == Menu.RESULT);
-        press(FIRE);
+        // The results, and the kill-count mission's box that may come over them.
+        readBoxes();
         waitFor("the hero by the NPC", () -> Game.scene.posX == 128 && Game.scene.posY == 160);
         assertTrue("the companion's blows fill its rage", companion.rage > 0);
         readBoxes();
