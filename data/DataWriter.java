@@ -1070,7 +1070,7 @@ public final class DataWriter {
 
 	/**
 	 * A unit type (NPC, enemy): animations on one sprite, stats, AI rules, no patrol; an enemy is
-	 * hostile and drops its gold always.
+	 * hostile and drops its gold unless its roll is 0.
 	 */
 	static byte[] unit(int sprite, boolean hostile, byte[] rules) throws IOException {
 		Out out = new Out();

@@ -53,10 +53,11 @@ public class FightTest {
         assertEquals(30, hero.rank);
         assertEquals(hero.maxHitPoints, hero.hitPoints);
         assertEquals(1, hero.countItem((short) 100));
-        // The enemy's gold, then the kill-count mission's 100.
-        assertEquals(20, hero.expPool);
+        // The enemy's 20 gold unless its roll fails (one in 101), then the kill-count mission's 100.
+        int gold = hero.expPool;
+        assertTrue("gold " + gold, gold == 20 || gold == 0);
         readBoxes();
         assertTrue(MissionManager.getInstance().getMission((short) 1).inProgress);
-        assertEquals(120, hero.expPool);
+        assertEquals(gold + 100, hero.expPool);
     }
 }
