@@ -60,14 +60,14 @@ public class FightSkillsTest {
         Hero hero = Game.scene;
         int hp = enemy.hitPoints;
         Set<Integer> stages = new HashSet<Integer>();
-        Game.canvas.keyPressed(FIRE);
+        key(true, FIRE);
         for (int i = 0; i < 14; i++) {
             frames(1);
             if (hero.state == 0) {
                 stages.add(hero.frameCounter);
             }
         }
-        Game.canvas.keyReleased(FIRE);
+        key(false, FIRE);
         // Facing the enemy (not facingRight) the combo plays the second half of the animation's steps.
         assertTrue("stages " + stages, stages.containsAll(Arrays.asList(3, 4, 5)));
         assertTrue(enemy.hitPoints < hp);

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
@@ -50,10 +51,44 @@ final class GameDriver {
 
     /** Holds a key for some frames. */
     static void hold(int key, int frames) throws InterruptedException {
-        Game.canvas.keyPressed(key);
+        key(true, key);
         frames(frames);
-        Game.canvas.keyReleased(key);
+        key(false, key);
         frames(2);
+    }
+
+    /**
+     * Passes a key press or release to the canvas on the emulator's event thread, where the phone
+     * delivers keys (and the billing answers that Display.callSerially brings after them), and
+     * waits until the canvas has handled it.
+     */
+    static void key(final boolean pressed, final int key) throws InterruptedException {
+        final Throwable[] error = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(Game.midlet).callSerially(() -> {
+            try {
+                if (pressed) {
+                    Game.canvas.keyPressed(key);
+                } else {
+                    Game.canvas.keyReleased(key);
+                }
+            } catch (Throwable e) {
+                error[0] = e;
+            }
+            synchronized (done) {
+                done[0] = true;
+                done.notifyAll();
+            }
+        });
+        long end = System.currentTimeMillis() + 60000;
+        synchronized (done) {
+            while (!done[0] && System.currentTimeMillis() < end) {
+                done.wait(100);
+            }
+        }
+        if (!done[0] || error[0] != null) {
+            throw new AssertionError("the key " + key + (done[0] ? " failed" : " was not handled"), error[0]);
+        }
     }
 
     /** The text of the in-game message box. */
@@ -64,9 +99,9 @@ final class GameDriver {
 
     /** Holds a key down until the check holds. */
     static void walkUntil(int key, String what, Check check) throws Exception {
-        Game.canvas.keyPressed(key);
+        key(true, key);
         waitFor(what, check);
-        Game.canvas.keyReleased(key);
+        key(false, key);
     }
 
     /** Walks right onto map 2, reads its boxes (the arrival mission's reward declined) and on into the ambush. */
@@ -162,9 +197,9 @@ final class GameDriver {
 
     /** Presses and releases a key, leaving the game two frames to act on it. */
     static void press(int key) throws InterruptedException {
-        Game.canvas.keyPressed(key);
+        key(true, key);
         frames(1);
-        Game.canvas.keyReleased(key);
+        key(false, key);
         frames(1);
     }
 

@@ -47,9 +47,9 @@ public class MiniGameTest {
                 waitForBox();
                 press(FIRE);
             }
-            Game.canvas.keyPressed(FIRE);
+            key(true, FIRE);
             frames(1);
-            Game.canvas.keyReleased(FIRE);
+            key(false, FIRE);
         }
         assertFalse(Game.battle.outsideMode);
         assertNull(Game.player);

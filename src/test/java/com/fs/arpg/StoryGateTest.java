@@ -27,8 +27,8 @@ public class StoryGateTest {
     /** Talks to the NPC, answers "story", says yes to the purchase and sends the SMS. */
     static void askForTheStory() throws Exception {
         talk(1);
-        assertEquals(20, Game.battle.messageBox.action);
         waitForBox();
+        assertEquals(20, Game.battle.messageBox.action);
         press(FIRE);
         assertTrue(Game.menu.confirmPending);
         press(SOFT_LEFT);

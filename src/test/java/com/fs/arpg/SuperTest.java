@@ -66,6 +66,8 @@ public class SuperTest {
         // superStart casts (the pair's superPending), superEnd fells the target and ends the turn.
         waitFor("the super's start", () -> hero.hitFlag || hero.chargeLevel != 0);
         waitFor("the super's end", () -> !hero.hitFlag && hero.chargeLevel == 0);
+        // endTurn clears hitFlag first and activeSlot last: the frame that ends the turn is let finish.
+        frames(1);
         assertEquals(0, hero.rage);
         assertEquals(0, companion.rage);
         assertFalse(hero.dirty);
