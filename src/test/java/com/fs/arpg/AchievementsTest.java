@@ -39,6 +39,8 @@ public class AchievementsTest {
         press(FIRE);
         press(SOFT_RIGHT);
         waitFor("the achievement", () -> QuestManager.getInstance().completed[31]);
+        // The achievement is marked before its rewards are paid: the frame that pays them is let finish.
+        frames(1);
         assertEquals(32000, Game.scene.expPool);
         assertTrue(QuestManager.getInstance().points > 0);
         openPage(4);

@@ -47,6 +47,8 @@ public class ExploreTest {
         }
         hold(RIGHT, 40);
         waitFor("map 2", () -> "2".equals(Game.timer.mapName));
+        // The map is loaded before the arrival script places the hero: its frame is let finish.
+        frames(1);
         assertEquals(64, Game.scene.posX);
         assertEquals(160, Game.scene.posY);
     }

@@ -55,6 +55,7 @@ public class FightEndTest {
         // Worn down to its last point; the enemy's next blow fells it.
         hero.hitPoints = 1;
         waitFor("the revive's prompt", () -> Game.battle.messageBox.isOpen() && Game.battle.messageBox.action == 109);
+        waitForBox();
         assertTrue(hero.dashing);
         assertEquals(1, Game.getStat("迪诺死亡"));
         assertEquals("您还未开启关卡，是否免费原地复活？", boxText());

@@ -208,11 +208,16 @@ final class GameDriver {
      * message, shown more than five frames (DialogBox ignores keys before that).
      */
     static void waitForBox() throws Exception {
-        waitFor("the message box", () -> {
+        Check up = () -> {
             DialogBox box = Game.battle.messageBox;
             return box.isOpen() && !((Boolean) field(box, "animating")).booleanValue()
                     && (((Integer) field(box, "mode")).intValue() != 1 || ((Integer) field(box, "paintCount")).intValue() > 5);
-        });
+        };
+        waitFor("the message box", up);
+        // A box that the running frame opens sets its mode before its text and animation: the
+        // next frame shows it whole.
+        frames(1);
+        waitFor("the message box", up);
     }
 
     /** The screen on top of the canvas's stack. */

@@ -30,10 +30,10 @@ public class MiniGameTest {
         // Worn down already: the first blows fell him.
         Game.scene.hp[0] = 20;
         waitFor("the hero to fall", () -> Game.battle.messageBox.isOpen());
+        waitForBox();
         assertTrue(Game.scene.hp[0] <= 0);
         assertEquals(109, Game.battle.messageBox.action);
         assertEquals("您还未开启关卡，是否免费原地复活？", new String((char[]) field(Game.battle.messageBox, "text")));
-        waitForBox();
         press(FIRE);
         // Back on his feet (the enemies around him may strike again at once).
         assertFalse(Game.battle.messageBox.isOpen());

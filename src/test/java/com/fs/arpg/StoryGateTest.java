@@ -90,8 +90,8 @@ public class StoryGateTest {
         assertTrue(Game.battle.outsideMode);
         Game.scene.hp[0] = 20;
         waitFor("the hero to fall", () -> Game.battle.messageBox.isOpen());
-        assertEquals("132", new String((char[]) field(Game.battle.messageBox, "text")));
         waitForBox();
+        assertEquals("132", new String((char[]) field(Game.battle.messageBox, "text")));
         press(FIRE);
         assertTrue(Game.menu.confirmPending);
         assertEquals(2, Game.menu.smsType);
