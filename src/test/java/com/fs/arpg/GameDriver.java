@@ -3,6 +3,8 @@ package com.fs.arpg;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -64,7 +66,7 @@ final class GameDriver {
      */
     static void key(final boolean pressed, final int key) throws InterruptedException {
         final Throwable[] error = new Throwable[1];
-        final boolean[] done = new boolean[1];
+        final CountDownLatch handled = new CountDownLatch(1);
         Display.getDisplay(Game.midlet).callSerially(() -> {
             try {
                 if (pressed) {
@@ -75,19 +77,10 @@ final class GameDriver {
             } catch (Throwable e) {
                 error[0] = e;
             }
-            synchronized (done) {
-                done[0] = true;
-                done.notifyAll();
-            }
+            handled.countDown();
         });
-        long end = System.currentTimeMillis() + 60000;
-        synchronized (done) {
-            while (!done[0] && System.currentTimeMillis() < end) {
-                done.wait(100);
-            }
-        }
-        if (!done[0] || error[0] != null) {
-            throw new AssertionError("the key " + key + (done[0] ? " failed" : " was not handled"), error[0]);
+        if (!handled.await(60, TimeUnit.SECONDS) || error[0] != null) {
+            throw new AssertionError("the key " + key + (error[0] != null ? " failed" : " was not handled"), error[0]);
         }
     }
 
