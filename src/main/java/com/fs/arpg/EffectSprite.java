@@ -107,7 +107,7 @@ public final class EffectSprite {
 							short val1 = in.readShort();
 							byte val2 = in.readByte();
 							out.writeShort(val1);
-							out.writeShort(val2);
+							out.writeByte(val2);
 							break;
 						}
 						case 2:

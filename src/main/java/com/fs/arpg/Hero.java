@@ -909,7 +909,7 @@ public final class Hero extends Actor {
     }
 
     public final ScriptValue getAttack(int index) {
-        return this.attackTable[1][1];
+        return this.attackTable[1][index];
     }
 
     public final void reset2() {
@@ -1144,8 +1144,8 @@ public final class Hero extends Actor {
     private int[] roleExtra = new int[5];
     int[] roleGrowth = new int[5];
     /**
-     * Camera scroll only: while dashing, up and down keys move the view 16 pixels per call,
-     * clamped to [0, map height - 240], and the rest of the frame's logic is skipped.
+     * Camera scroll only: while dashing, left and right keys move the view 16 pixels per call,
+     * clamped to [0, map width - 240], and the rest of the frame's logic is skipped.
      */
     private boolean autoAttack;
     boolean dead;
@@ -1182,10 +1182,10 @@ public final class Hero extends Actor {
                     }
                 } else if (keys.isPressed(12) || keys.isPressed(6)) {
                     Game.battle.scrollOffset += 16;
-                    // Clamp so a 240-pixel-high view never scrolls past the bottom of the map; a
-                    // map shorter than 240 gives a negative limit.
-                    if (Game.battle.scrollOffset >= Game.timer.mapHeight - 240) {
-                        Game.battle.scrollOffset = Game.timer.mapHeight - 240;
+                    // Clamp so a 240-pixel-wide view never scrolls past the right of the map; a
+                    // map narrower than 240 gives a negative limit.
+                    if (Game.battle.scrollOffset >= Game.timer.mapWidth - 240) {
+                        Game.battle.scrollOffset = Game.timer.mapWidth - 240;
                     }
                 }
             }
@@ -1714,9 +1714,9 @@ public final class Hero extends Actor {
                 while (ti < scene.objectCount) {
                     ActorNode obj = scene.objects[ti];
                     if (obj.ready) {
-                        obj.getBox(scene.scratchRect);
-                        scene.scratchRect.translate(obj.posX, obj.posY);
-                        if (scene.scratchRect.contains(curX, curY)) {
+                        obj.getBox(scene.tempRect);
+                        scene.tempRect.translate(obj.posX, obj.posY);
+                        if (scene.tempRect.contains(curX, curY)) {
                             safe = false;
                             break;
                         }
@@ -1806,7 +1806,7 @@ public final class Hero extends Actor {
     public final void startSuper() {
         // companions[activeSlot] is read without a bounds check, so activeSlot must be 0 to 3
         // here, not its starting value of -1.
-        if (companions[activeSlot].target.kind != 1) {
+        if (companions[activeSlot].target == null || companions[activeSlot].target.kind != 1) {
             return;
         }
         Unit target = (Unit) companions[activeSlot].target;
@@ -2839,8 +2839,9 @@ public final class Hero extends Actor {
     }
 
     public final void addItems(Skill item, int times) {
+        // Each copy after the first is an instance of its own.
         for (int index = 0; index < times; ++index) {
-            this.addItem(item);
+            this.addItem(index == 0 ? item : new Skill(item.template));
         }
 
     }
@@ -2850,11 +2851,9 @@ public final class Hero extends Actor {
     }
 
     public final void addItemsById(short id, int times) {
-        // One instance is reused for every add.
-        Skill item = new Skill(id);
-
+        // Each add takes an instance of its own.
         for (int index = 0; index < times; ++index) {
-            this.addItem(item);
+            this.addItem(new Skill(id));
         }
 
     }
@@ -2879,7 +2878,7 @@ public final class Hero extends Actor {
         } else if (item == null) {
             return false;
         } else {
-            int length = this.equipment.length;
+            int length = this.equipment[row].length;
 
             for (int column = 0; column < length; ++column) {
                 Skill equipped;
@@ -2941,11 +2940,11 @@ public final class Hero extends Actor {
             return entry.serial >= required;
         } else {
             int count = 0;
-            int size = this.inventory.size();
+            int size = this.itemCount;
 
             for (int index = 0; index < size; ++index) {
                 Skill stored;
-                if ((stored = (Skill) this.inventory.getAt(index)).template.id == id) {
+                if ((stored = this.items[index]).template.id == id) {
                     ++count;
                 }
             }
@@ -4726,7 +4725,7 @@ public final class Hero extends Actor {
 			}
 		}
 
-		int length = 3 + getRoleCount(true) + hitCount;
+		int length = 3 + getRoleCount(true) + (itemIds == null ? 0 : hitCount);
 		Game.battle.menuScreen.setResult(this.baseExp, points, levelUps, itemIds, quantities, length, true);
 	}
 

@@ -109,9 +109,9 @@ public final class LinearValue extends ScriptValue {
 
 	public final int frameEffect(int step, int frame) {
 		int index;
-		// Indexes into the flat effect array past this step's start. Only the end of the whole
-		// array is checked, so a large frame can read the next step's effects.
-		if ((index = this.effectOffsets[step] + frame) >= this.effects.length) {
+		// Indexes into the flat effect array past this step's start; a frame past the step's own
+		// effects, which end where the next step's begin, gives 0.
+		if ((index = this.effectOffsets[step] + frame) >= (step + 1 < this.stepCount ? this.effectOffsets[step + 1] : this.effects.length)) {
 			return 0;
 		}
 

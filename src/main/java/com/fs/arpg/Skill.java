@@ -1076,8 +1076,10 @@ public final class Skill {
                 sheet.readInt();
                 return;
             case 24:
+                sheet.readInt();
                 return;
             case 25:
+                sheet.readInt();
                 return;
             case 27:
                 sheet.readInt();
@@ -1198,8 +1200,10 @@ public final class Skill {
                 sheet.readInt();
                 break;
             case 24:
+                sheet.readInt();
                 break;
             case 25:
+                sheet.readInt();
                 break;
             case 27:
                 sheet.readInt();

@@ -145,4 +145,19 @@ public class HeroRulesTest {
         task.onTick();
         assertSame("its rewards shown", task, Game.battle.pendingTask);
     }
+
+    @Test
+    public void e_whileTheHeroIsDownInAFightRightScrollsTheViewUpToTheMapsRightEdge() throws Exception {
+        Hero hero = Game.scene;
+        Field form = Hero.class.getDeclaredField("state2");
+        form.setAccessible(true);
+        form.setInt(hero, 1);
+        hero.dashing = true;
+        Game.battle.fieldMode = false;
+        Game.battle.keys.keyBits = 1 << 12;
+        for (int i = 0; i < 10; i++) {
+            hero.onEnter();
+        }
+        assertEquals(Game.timer.mapWidth - 240, Game.battle.scrollOffset);
+    }
 }

@@ -1,9 +1,13 @@
 package com.fs.arpg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 
@@ -125,8 +129,34 @@ public class RulesTest {
         assertSame(hero.getItemById((short) 1), hero.fastHealPotion);
         hero.consumeItemTimes(hero.fastHealPotion, 1);
         assertNull(hero.fastHealPotion);
+        assertTrue("two weapons held", hero.hasItemCount((short) 200, 2));
         hero.consumeItems((short) 200, 3);
         assertEquals(0, hero.countItem((short) 200));
         assertEquals(0, hero.itemCount);
+        assertNull("the last copy leaves the inventory", hero.getItemById((short) 200));
+        hero.addItemsById((short) 200, 2);
+        assertNotSame("each copy its own", hero.items[0], hero.items[1]);
+    }
+
+    @Test
+    public void equipEffectsReadEachOperandAndAWornItemCountsInEveryColumn() throws Exception {
+        Hero hero = Game.scene;
+        // Kind 24 (regeneration) carries an int before kind 6 (attack +5); each entry has its length first.
+        Item ring = new Item();
+        ring.level = 11;
+        ring.data = bytes((short) 2, (short) 6, (short) 24, 10, (short) 6, (short) 6, 5);
+        Skill worn = new Skill(ring);
+        worn.equipToSlot(0);
+        assertEquals(5, hero.baseAttack[0]);
+        worn.unequipFromSlot(0);
+        assertEquals(0, hero.baseAttack[0]);
+        hero.equipment[0][5] = worn;
+        assertTrue(hero.hasItemInRow(ring, 0, 0));
+        // A layer's opcode 1 keeps its short and byte: opcode 6 after it adds 7 to dodge.
+        EffectSprite layer = new EffectSprite();
+        layer.load(new DataInputStream(new ByteArrayInputStream(bytes((byte) 0, "n", "", (byte) 0, (byte) 0, (byte) 0,
+                (byte) 2, (byte) 1, (short) 5, (byte) 3, (byte) 6, (short) 7))));
+        layer.apply();
+        assertEquals(7, hero.dodgeBonus[0]);
     }
 }
