@@ -460,7 +460,7 @@ public final class QuestManager {
 	private String[] tierTwoNames = {
 			"开宝箱",
 			"开宝箱",
-			"完美防具",
+			"完美武器",
 			"精良防具",
 			"完美防具",
 			"初级晶石",

@@ -1,6 +1,7 @@
 package com.fs.arpg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -14,7 +15,10 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Rules on the game's own objects, with no game running: script conditions (opcodes 12, 13) and item stacks. */
+/**
+ * Rules on the game's own objects, with no game running: script conditions (opcodes 12, 13), script
+ * steps that wait, item stacks and an achievement's statistic.
+ */
 public class RulesTest {
 
     @Before
@@ -105,6 +109,17 @@ public class RulesTest {
         assertEquals("10", "" + truth(7, 2) + truth(7, 1));
         hero.activeCount = 3;
         assertEquals(1, evaluate(operand(9), 0, operand(0, 3)));
+    }
+
+    @Test
+    public void allPerfectWeaponsCountsThePerfectWeapons() {
+        QuestManager quests = QuestManager.getInstance();
+        Game.setStat("完美防具", 24);
+        quests.checkAll();
+        assertFalse(quests.completed[19]);
+        Game.setStat("完美武器", 24);
+        quests.checkAll();
+        assertTrue(quests.completed[19]);
     }
 
     @Test
