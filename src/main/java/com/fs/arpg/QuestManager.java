@@ -830,7 +830,7 @@ public final class QuestManager {
 		killCount = 0;
 		bossKills = 0;
 		battleWins = 0;
-		gradeLevel = 0;
+		gradeLevel = 1;
 		gold = 0;
 		beastTime = 0;
 		guardianTime = 0;
