@@ -433,12 +433,12 @@ public final class ScriptRunner {
                         }
 
                         case 25: {
-                            me.suspend();
                             short taskId = me.reader.readShort();
                             Task mission = MissionManager.getInstance().getMission(taskId);
-                            // An already completed mission is skipped. The runner still stays
-                            // paused until a signal arrives.
+                            // An already completed mission is skipped and the script goes on.
+                            // Otherwise the runner waits for the message box to close.
                             if (!mission.done) {
+                                me.suspend();
                                 mission.done = true;
                                 mission.reset();
                                 StringBuffer buffer = new StringBuffer();
@@ -1294,13 +1294,13 @@ public final class ScriptRunner {
                             Hero hero = Game.scene;
                             boolean flagA = scriptRef.reader.readBoolean();
                             if (!flagA) {
-                                // A false flag resets the hit log to 20 empty slots. The runner
-                                // stays suspended until a later signal.
+                                // A false flag resets the hit log to 20 empty slots and goes on.
                                 hero.hitIds = new short[20];
                                 hero.hitCounts3 = new short[20];
                                 hero.hitCount = 0;
                                 hero.elapsed = 0;
                                 hero.totalCost = 0;
+                                scriptRef.resume();
                             } else {
                                 Game.battle.scriptOwner = scriptRef;
                                 Game.scene.openPanel();
@@ -2974,6 +2974,7 @@ public final class ScriptRunner {
     private void moveNpcsToHero() {
         suspend();
         short count = reader.readShort();
+        int found = 0;
         SceneObjects scene = SceneObjects.getInstance();
         for (int i = 0; i < count; i++) {
             // The first string and the trailing short are skipped. Each NPC walks to the hero's
@@ -2988,11 +2989,15 @@ public final class ScriptRunner {
             Unit npc;
             if ((npc = scene.findActor(name)) != null) {
                 npc.startPathNow(this, xs, ys);
+                found++;
             }
         }
-        // Counts all named NPCs, including ones not found, which can leave the wait unfinished.
-        argType = count;
+        // Counts the NPCs found, whose arrivals end the wait; with none found the script goes on.
+        argType = found;
         argValue = 0;
+        if (found == 0) {
+            resume();
+        }
     }
 
     private void setNpcActive() {
@@ -3259,14 +3264,14 @@ public final class ScriptRunner {
     }
 
     /**
-     * Consumes an event only when it matches the opcode the runner waits on. The event's own value
-     * is not passed on, and onSignal receives zeros.
+     * Consumes an event only when it matches the opcode the runner waits on, and passes its value,
+     * index and source on to onSignal.
      */
     public final boolean handleEvent(int type, int value, int index, Object source) {
         if (opcode != type) {
             return false;
         }
-        onSignal(0, 0, null);
+        onSignal(value, index, source);
         return true;
     }
 }

@@ -111,6 +111,33 @@ public class RulesTest {
         assertEquals(1, evaluate(operand(9), 0, operand(0, 3)));
     }
 
+    /** Runs a script of one instruction until it waits or ends; true when it ended. */
+    static boolean ends(int opcode, Object... operands) throws Exception {
+        byte[] args = bytes(operands);
+        TestFiles.write("rule.script", bytes((short) 0, (short) 1, (short) (args.length + 1), (byte) opcode, args));
+        ScriptRunner.init();
+        ScriptRunner runner = new ScriptRunner("rule.script");
+        TestFiles.delete("rule.script");
+        runner.execute();
+        return runner.hasEnded();
+    }
+
+    @Test
+    public void aStepWithNothingToWaitForGoesOnAndAnEventForTheWaitingStepBringsItsValue() throws Exception {
+        // 25 on a mission already done, 47 naming no NPC of the scene, 101 false (the hit log reset).
+        MissionManager.getInstance().getMission((short) 1).done = true;
+        assertTrue("25", ends(25, (short) 1));
+        assertTrue("47", ends(47, (short) 1, "", "nobody", (short) 0));
+        assertTrue("101", ends(101, (byte) 0));
+        // 115, the talk window: the answer's index goes to the stat talkIndex.
+        ScriptRunner runner = new ScriptRunner();
+        runner.opcode = 115;
+        runner.paused = true;
+        assertTrue(runner.handleEvent(115, 0, 3, null));
+        assertEquals(3, Game.getStat("talkIndex"));
+        assertFalse(runner.paused);
+    }
+
     @Test
     public void allPerfectWeaponsCountsThePerfectWeapons() {
         QuestManager quests = QuestManager.getInstance();
