@@ -1393,8 +1393,8 @@ public final class ScriptRunner {
                             String baseText = scriptRef.reader.readString();
                             baseText = translate(baseText);
                             String appendText = (String) replacements.get(sourceKey);
-                            // A missing key gives null, so the result starts with the text "null".
-                            appendText = appendText + baseText;
+                            // A missing key starts from the empty text.
+                            appendText = (appendText == null ? "" : appendText) + baseText;
                             replacements.put(sourceKey, appendText);
                             break;
                         }
@@ -2864,9 +2864,8 @@ public final class ScriptRunner {
         }
         Unit npc = scene.findActor(target);
         ScriptRunner runner = new ScriptRunner(scriptFile);
-        // A single target that is not found and is not the hero still reaches setScript with null
-        // and throws.
-        if (npc == null && target.equals(Game.scene.label)) {
+        // A single target that is not found, the hero's label included, gets no script.
+        if (npc == null) {
             return;
         }
         npc.setSkill(runner, slot);
@@ -3195,9 +3194,10 @@ public final class ScriptRunner {
         } catch (Exception e) {
             value = Game.getStat(valueText);
         }
-        // Appends the number as text. A missing key gives a prefix of "null".
+        // Appends the number as text. A missing key starts from the empty text.
         String suffix = "" + value;
-        String combined = (String) replacements.get(key) + suffix;
+        String previous = (String) replacements.get(key);
+        String combined = (previous == null ? "" : previous) + suffix;
         replacements.put(key, combined);
     }
 
