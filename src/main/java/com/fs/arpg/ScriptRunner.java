@@ -2406,7 +2406,7 @@ public final class ScriptRunner {
                 for (; link != null; link = link.parent) {
                     link.active = true;
                 }
-                if (!task.sideTask) {
+                if (task.sideTask) {
                     Game.addStat("支线任务", 1);
                 }
                 Game.addStat("所有任务", 1);

@@ -296,7 +296,7 @@ public class Task {
             return;
         }
 
-        if (!sideTask)
+        if (sideTask)
         {
             Game.addStat("支线任务", 1);
         }
