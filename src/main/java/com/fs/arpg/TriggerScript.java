@@ -19,8 +19,8 @@ public final class TriggerScript
      */
     static int storedValue;
     /**
-     * The cooldown table is four parallel arrays of fixed size 10 shared by every script; an entry
-     * is found by the (unit, id) pair and units are compared by reference.
+     * The cooldown table is four parallel arrays of 10 entries to start, shared by every script;
+     * an entry is found by the (unit, id) pair and units are compared by reference.
      */
     private static Unit[] cooldownTargets = new Unit[10];
     private static int[] cooldownIds = new int[10];
@@ -48,8 +48,8 @@ public final class TriggerScript
     }
 
     /**
-     * Updates the entry for the same unit and slot if one exists, otherwise appends; the append
-     * has no bounds check, so an 11th distinct pair throws ArrayIndexOutOfBoundsException.
+     * Updates the entry for the same unit and slot if one exists, otherwise appends; a full table
+     * grows by ten entries first.
      */
     public static void setCooldown(Unit ownerUnit, int slotIndex, int startTime, int duration)
     {
@@ -63,6 +63,21 @@ public final class TriggerScript
             }
         }
 
+        if(cooldownCount == cooldownTargets.length)
+        {
+            Unit[] targets = new Unit[cooldownCount + 10];
+            int[] ids = new int[cooldownCount + 10];
+            int[] starts = new int[cooldownCount + 10];
+            int[] durations = new int[cooldownCount + 10];
+            System.arraycopy(cooldownTargets, 0, targets, 0, cooldownCount);
+            System.arraycopy(cooldownIds, 0, ids, 0, cooldownCount);
+            System.arraycopy(cooldownStarts, 0, starts, 0, cooldownCount);
+            System.arraycopy(cooldownDurations, 0, durations, 0, cooldownCount);
+            cooldownTargets = targets;
+            cooldownIds = ids;
+            cooldownStarts = starts;
+            cooldownDurations = durations;
+        }
         cooldownTargets[cooldownCount] = ownerUnit;
         cooldownIds[cooldownCount] = slotIndex;
         cooldownStarts[cooldownCount] = startTime;
