@@ -127,14 +127,18 @@ public final class DialogueMission extends Task {
 	 * @return merged extra info lines
 	 */
 	public final String[] getExtraLines() {
-		// A fixed buffer of 20 holds all children's lines combined; more than 20 makes arraycopy
-		// throw.
+		// A buffer of 20 holds all children's lines combined; it grows when they need more.
 		String[] lines = new String[20];
 		int total = 0;
 		int count = this.children.length;
 		for (int i = 0; i < count; i++) {
 			String[] sub = this.children[i].getExtraLines();
 			if (sub != null) {
+				if (total + sub.length > lines.length) {
+					String[] grown = new String[total + sub.length];
+					System.arraycopy(lines, 0, grown, 0, total);
+					lines = grown;
+				}
 				System.arraycopy(sub, 0, lines, total, sub.length);
 				total += sub.length;
 			}
