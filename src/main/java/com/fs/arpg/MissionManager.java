@@ -67,8 +67,9 @@ public final class MissionManager {
     }
 
     private void loadMissions() {
+        DataInputStream input = null;
         try {
-            DataInputStream input = Draw.openStream("/m.mission");
+            input = Draw.openStream("/m.mission");
             short total = input.readShort();
             missions = new ObjectTable(total);
             for (int i = 0; i < total; i++) {
@@ -82,6 +83,13 @@ public final class MissionManager {
                 missions.put(task.priority, task);
             }
         } catch (Exception ignored) {
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
