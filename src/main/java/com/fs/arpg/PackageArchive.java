@@ -12,8 +12,8 @@ import java.util.Hashtable;
  */
 public final class PackageArchive {
 
-	/** Name-to-index lookup table */
-	private Hashtable index;
+	/** Name-to-index lookup table; stays empty when the index file cannot be read */
+	private Hashtable index = new Hashtable();
 
 	/** Entry size array */
 	private int[] sizes;
@@ -36,8 +36,8 @@ public final class PackageArchive {
 	 * @param pkgPath package file base path
 	 */
 	public PackageArchive(String idxPath, String pkgPath) {
-		// A failure while loading the index is swallowed. index, sizes and offsets may then be
-		// null or only partly filled, but archivePath is still set.
+		// A failure while loading the index is swallowed. index may then be empty or only partly
+		// filled, but archivePath is still set.
 		try {
 			loadIndex(idxPath);
 		} catch (Exception e) {
@@ -109,17 +109,19 @@ public final class PackageArchive {
 			result = new byte[len];
 			int read = 0;
 			// read may return fewer bytes than requested, so keep reading until len bytes have
-			// arrived.
+			// arrived; the end of the part file before that is a read failure.
 			while (read < len) {
 				int got = is.read(result, read, len - read);
-				if (got > 0) {
-					read += got;
+				if (got < 0) {
+					throw new IOException();
 				}
+				read += got;
 			}
 			is.close();
 		} catch (Exception ex) {
+			result = null;
 		}
-		// After a read failure this is null or a partly filled array.
+		// After a read failure (a missing or short part file) this is null.
 		return result;
 	}
 

@@ -14,13 +14,17 @@ public class PackageArchiveTest {
     @BeforeClass
     public static void writeArchive() throws Exception {
         TestFiles.Data idx = new TestFiles.Data();
-        idx.writeShort(2);
+        idx.writeShort(3);
         idx.writeUTF("first");
         idx.writeInt(3);
         idx.writeInt(2);
         idx.writeUTF("second");
         idx.writeInt(4);
         idx.writeInt(0x01000001);
+        // Recorded longer than what its part file holds from its offset.
+        idx.writeUTF("short");
+        idx.writeInt(6);
+        idx.writeInt(0x01000002);
         TestFiles.write("pa_test.idx", idx.bytes());
         TestFiles.write("pa_test0.pkg", new byte[] {9, 9, 1, 2, 3});
         TestFiles.write("pa_test1.pkg", new byte[] {8, 4, 5, 6, 7});
@@ -47,8 +51,9 @@ public class PackageArchiveTest {
         new PackageArchive("/pa_test.idx", "/pa_test.pkg").readBytes("third");
     }
 
-    @Test
-    public void missingPartFileGivesNoBytes() throws Exception {
+    @Test(timeout = 20000)
+    public void missingOrShortPartFileGivesNoBytes() throws Exception {
+        assertEquals(null, new PackageArchive("/pa_test.idx", "/pa_test.pkg").readBytes("short"));
         TestFiles.delete("pa_test1.pkg");
         try {
             assertEquals(null, new PackageArchive("/pa_test.idx", "/pa_test.pkg").readBytes("second"));
