@@ -248,8 +248,8 @@ public final class DialogBox
 					++selectedIndex;
 
 					// The visible window runs from scrollOffset to scrollOffset + pageSize, so it
-					// shifts once the selection passes the first page.
-					if (pageSize != 0 && selectedIndex >= pageSize)
+					// shifts once the selection passes its last row.
+					if (pageSize != 0 && selectedIndex >= scrollOffset + pageSize)
 						++scrollOffset;
 				}
 				break;
@@ -393,13 +393,15 @@ public final class DialogBox
 		case MODE_LIST:
 			int selectedItem2 = -1;
 			int count = segmentLengths.length;
-			// Rows are stacked 16 px apart, ending at the bottom of the text area. A hit past the
-			// last row is clamped to count - 1.
-			int listTop = listY + 7 + textHeight - count * OPTION_HEIGHT;
+			// The visible rows (a page of pageSize from scrollOffset in a long list) are stacked
+			// 16 px apart, ending at the bottom of the text area. A hit past the last row is
+			// clamped to count - 1.
+			int rows = pageSize != 0 ? pageSize : count;
+			int listTop = listY + 7 + textHeight - rows * OPTION_HEIGHT;
 			int textWidth2 = this.textWidth + 22;
-			if (Game.inRect(x, y, listX, listTop, textWidth2, count * OPTION_HEIGHT))
+			if (Game.inRect(x, y, listX, listTop, textWidth2, rows * OPTION_HEIGHT))
 			{
-				selectedItem2 = (y - listTop) / 16;
+				selectedItem2 = scrollOffset + (y - listTop) / 16;
 				if (selectedItem2 >= count)
 					selectedItem2 = count - 1;
 			}

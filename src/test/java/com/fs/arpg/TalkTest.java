@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -96,5 +99,36 @@ public class TalkTest {
         assertEquals(Menu.MISSIONS, Game.battle.menuScreen.phase);
         String[] rows = (String[]) field(Game.battle.menuScreen, "rows");
         assertEquals("● m1|● m3|● m5|○ m2|○ m4", rows[0] + "|" + rows[1] + "|" + rows[2] + "|" + rows[3] + "|" + rows[4]);
+    }
+
+    @Test
+    public void f_aTapOnALongChoiceListPicksTheRowShownThere() throws Exception {
+        // Twelve answers under a one-line title: a page of nine rows.
+        int[] lengths = new int[12];
+        StringBuffer answers = new StringBuffer();
+        for (int i = 0; i < 12; i++) {
+            answers.append("a").append((char) ('A' + i));
+            lengths[i] = 2;
+        }
+        DialogBox box = new DialogBox();
+        box.showList(answers.toString().toCharArray(), "t".toCharArray(), lengths);
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        while (((Boolean) field(box, "animating")).booleanValue()) {
+            box.paint(g);
+        }
+        for (int i = 0; i < 10; i++) {
+            box.handleKey(DOWN);
+        }
+        assertEquals("answer 10, the page from 2", "10 2", field(box, "selectedIndex") + " " + field(box, "scrollOffset"));
+        // A tap on the top row shown picks answer 2, not the one the row would be unscrolled.
+        int rowsTop = (Integer) field(box, "listY") + 7 + (Integer) field(box, "textHeight") - 9 * 16;
+        box.handlePointer((Integer) field(box, "listX") + 10, rowsTop + 8);
+        assertEquals(2, field(box, "selectedIndex"));
+        // DOWN from there scrolls only past the page's last row, down to the last answer.
+        for (int i = 0; i < 9; i++) {
+            box.handleKey(DOWN);
+            box.paint(g);
+        }
+        assertEquals("11 3", field(box, "selectedIndex") + " " + field(box, "scrollOffset"));
     }
 }
