@@ -151,8 +151,13 @@ public class OutsideScene {
                             // AI loop
                             for (int i = 0; i < enemyCount; i++) {
                                 if (enemies[i][0] < 0) {
-                                    // Dead — swap with last, shrink, rescan same index
+                                    // Dead — swap with last (its sprite and hit timer with it),
+                                    // shrink, rescan same index
                                     System.arraycopy(enemies[enemyCount - 1], 0, enemies[i], 0, 8);
+                                    Sprite moved = enemySprites[enemyCount - 1];
+                                    enemySprites[enemyCount - 1] = enemySprites[i];
+                                    enemySprites[i] = moved;
+                                    attackTimers[i] = attackTimers[enemyCount - 1];
                                     enemyCount--;
                                     i--;
                                     killCount++;
@@ -501,11 +506,11 @@ public class OutsideScene {
         if (!Game.inRect(x, y, 0, 41, 240, 279)) return;
         // The 240x279 pad below y 41 is split by its two diagonals into up, right, left and down
         // triangles.
-        if (x >= y * 240 / 279 && y <= 279 * (240 - x) / 240 + 41) {
+        if (x >= (y - 41) * 240 / 279 && y <= 279 * (240 - x) / 240 + 41) {
             actionDelay = -1;
-        } else if (x >= y * 240 / 279) {
+        } else if (x >= (y - 41) * 240 / 279) {
             actionDelay = -4;
-        } else if (x < y * 240 / 279 && y <= 279 * (240 - x) / 240 + 41) {
+        } else if (x < (y - 41) * 240 / 279 && y <= 279 * (240 - x) / 240 + 41) {
             actionDelay = -3;
         } else {
             actionDelay = -2;

@@ -4,7 +4,12 @@ import static com.fs.arpg.GameDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -38,6 +43,29 @@ public class MiniGameTest {
         // Back on his feet (the enemies around him may strike again at once).
         assertFalse(Game.battle.messageBox.isOpen());
         assertTrue(Game.scene.hp[0] > 0);
+    }
+
+    @Test
+    public void ab_anEnemyMovedIntoADeadOnesSlotTakesItsSpriteAlong() throws Exception {
+        if (Game.battle.messageBox.isOpen()) {
+            waitForBox();
+            press(FIRE);
+        }
+        Game.canvas.pauseGame();
+        waitFor("the paused loop", () -> Game.canvas.state == 2);
+        Game.scene.hp[0] = Game.scene.maxHp[0];
+        // Slot 0 has ended its death, slot 1 walks in from the right.
+        int[][] enemies = (int[][]) field(game, "enemies");
+        enemies[0][0] = -1;
+        enemies[1] = new int[] {1000, 300, 200, 0, 0, 0, 6, 0};
+        Field count = OutsideScene.class.getDeclaredField("enemyCount");
+        count.setAccessible(true);
+        count.setInt(game, 2);
+        Sprite walker = game.enemySprites[1];
+        game.paint(Image.createImage(240, 320).getGraphics());
+        assertEquals(1, count.getInt(game));
+        assertSame(walker, game.enemySprites[0]);
+        key(false, FIRE);
     }
 
     @Test
