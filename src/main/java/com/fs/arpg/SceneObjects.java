@@ -1050,7 +1050,9 @@ public final class SceneObjects {
         for (int i = 0; i < this.pendingCount; i++) {
             Unit pending = this.pendingActors[i];
             pending.save(out);
-            out.writeInt(this.pendingTimes[i]);
+            // A timed entry is saved as the ticks it has waited so far, since the game that loads
+            // it counts Clock.ticks from its own start; -1 is kept.
+            out.writeInt(this.pendingTimes[i] < 0 ? -1 : Clock.ticks - this.pendingTimes[i]);
         }
         // 存对象
         out.writeShort(this.objectCount);
@@ -1103,11 +1105,10 @@ public final class SceneObjects {
             // Negative times return to the immediate queue, which only flushDelayed restores.
             if (time < 0) {
                 this.queueImmediate(actor);
-            } else if (Clock.ticks - Game.battle.startTick - time < 600) {
+            } else if (time < 600) {
                 this.scheduleRemoval(actor);
-                // This overwrites the slot just past the queued entry, not the entry itself. The
-                // queued entry keeps the current tick from scheduleRemoval.
-                this.pendingTimes[this.pendingCount] = time;
+                // The entry waits on from the ticks it had waited when saved.
+                this.pendingTimes[this.pendingCount - 1] = Clock.ticks - time;
             } else {
                 this.addActor(actor);
                 if (actor.active) {

@@ -4,9 +4,17 @@ import static com.fs.arpg.GameDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
-/** Saving from the in-game menu, then Load from a title menu shown again. */
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Saving from the in-game menu, then Load from a title menu shown again; one game, in method name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveLoadTest {
 
     @Test
@@ -59,5 +67,25 @@ public class SaveLoadTest {
         assertEquals("the worn items' bonuses counted once", attack, Game.scene.attack[0]);
         assertEquals(defense, Game.scene.defense[0]);
         waitFor("the title's track, loaded afresh, playing on", () -> MusicTest.playing());
+    }
+
+    @Test
+    public void waitingUnitWaitsOnAfterALoadFromWhereTheSaveLeftIt() throws Exception {
+        Game.canvas.pauseGame();
+        waitFor("the paused loop", () -> Game.canvas.state == 2);
+        SceneObjects objects = SceneObjects.getInstance();
+        Unit npc = objects.findActor("npc");
+        npc.setFlagBit5(true);
+        objects.destroyActor(npc);
+        // It has waited 500 of the 600 ticks before it comes back.
+        Clock.ticks += 500;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        objects.save(new DataOutputStream(bytes));
+        // Loaded by a game whose clock started afresh.
+        Clock.ticks = 7;
+        objects.reset();
+        objects.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(1, objects.pendingCount);
+        assertEquals(500, Clock.ticks - ((int[]) field(objects, "pendingTimes"))[0]);
     }
 }
