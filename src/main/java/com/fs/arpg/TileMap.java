@@ -760,9 +760,9 @@ public final class TileMap {
 
 				if (backdropMode == 0) {
 					int offsetX;
-					// Mode 0 pans the backdrop in proportion to the view position; mapWidth equal
-					// to 240 divides by zero, which the outer render has no guard for.
-					if ((offsetX = tileX * (iW - 240) / (mapWidth - 240)) < 0) {
+					// Mode 0 pans the backdrop in proportion to the view position; a map no wider
+					// than the screen does not scroll, and its backdrop stays at its left edge.
+					if ((offsetX = mapWidth > 240 ? tileX * (iW - 240) / (mapWidth - 240) : 0) < 0) {
 						offsetX = 0;
 					} else if (offsetX > iW - 240) {
 						offsetX = iW - 240;
@@ -1411,9 +1411,9 @@ public final class TileMap {
 				return true;
 			} else {
 				// Reads the cells directly above and below in the same column, which is adjacent
-				// in the column-major layout.
-				byte left = tileFlags[columnOffsets[cx] + cy - 1];
-				byte right = tileFlags[columnOffsets[cx] + cy + 1];
+				// in the column-major layout; past the top or bottom row there is no cell.
+				byte left = cy > 0 ? tileFlags[columnOffsets[cx] + cy - 1] : 0;
+				byte right = cy < rows - 1 ? tileFlags[columnOffsets[cx] + cy + 1] : 0;
 				if (left == 2 && right == 2) {
 					Game.scene.setActive(true);
 					return true;

@@ -4,12 +4,16 @@ import static com.fs.arpg.GameDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** A new game: the opening script, walking, walls and a trigger cell to the second map. */
+/** A new game: the opening script, walking, walls, a trigger cell to the second map, and a map's backdrop. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExploreTest {
 
@@ -51,5 +55,22 @@ public class ExploreTest {
         frames(1);
         assertEquals(64, Game.scene.posX);
         assertEquals(160, Game.scene.posY);
+    }
+
+    @Test
+    public void d_aMapOneScreenWideDrawsItsPanningBackdrop() throws Exception {
+        Game.canvas.pauseGame();
+        waitFor("the paused loop", () -> Game.canvas.state == 2);
+        // Fifteen columns and a backdrop (image 242) that pans with the view (mode 0); render
+        // draws the backdrop while the battle is not locked.
+        Game.battle.battleLocked = false;
+        TileMap map = Game.timer;
+        map.mapWidth = 240;
+        Field backdrop = TileMap.class.getDeclaredField("backdropId"), mode = TileMap.class.getDeclaredField("backdropMode");
+        backdrop.setAccessible(true);
+        mode.setAccessible(true);
+        backdrop.setShort(map, (short) 242);
+        mode.setInt(map, 0);
+        map.render(Image.createImage(240, 320).getGraphics(), 0, 0);
     }
 }
