@@ -289,9 +289,9 @@ public final class BitmapFont
                 continue;
             }
             int charAdvance = getCharAdvance(ch);
-            // Wraps at the full 240 screen width even though drawing starts at x=18; lineHeight,
-            // color, rx and ry are not used.
-            if (lineWidth + charAdvance > 240)
+            // Lines start at x=18 and wrap before the same 18 px margin at the right of the 240
+            // px screen; lineHeight, color, rx and ry are not used.
+            if (lineWidth + charAdvance > 240 - 18 * 2)
             {
                 lineWidth = 0;
                 drawY += 16;

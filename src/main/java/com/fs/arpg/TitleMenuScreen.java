@@ -163,9 +163,9 @@ public final class TitleMenuScreen extends Scene implements Behavior {
             int dotWidth = dotIndicator.getWidth();
             int dotHeight = dotIndicator.getHeight();
             int iconLeft = midX - (linkIcons[selectedIndex].getWidth() >> 1);
-            // Spacing spreads the indicator dots across the icon width; with only one link the
-            // divisor is zero, so the link page needs at least two entries.
-            int indicatorSpacing = (linkIcons[selectedIndex].getWidth() - dotWidth) / (linkIcons.length - 1);
+            // Spacing spreads the indicator dots across the icon width; a single link has one dot
+            // and no spacing.
+            int indicatorSpacing = linkIcons.length > 1 ? (linkIcons[selectedIndex].getWidth() - dotWidth) / (linkIcons.length - 1) : 0;
             // The progress strip is cut into equal slices, one per link.
             int progressWidth = progressStrip.getWidth() / linkIcons.length;
             int progressHeight = progressStrip.getHeight();

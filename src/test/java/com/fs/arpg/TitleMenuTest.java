@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -58,6 +63,11 @@ public class TitleMenuTest {
         press(SOFT_RIGHT);
         press(RIGHT);
         assertEquals(4, menuState());
+        // Wrapped lines keep an 18 px margin at each side: 204 px and one glyph more make two lines.
+        BitmapFont font = BitmapFont.getInstance();
+        char[] text = new char[204 / font.getCharAdvance('是') + 1];
+        Arrays.fill(text, '是');
+        assertEquals(32, font.drawWrappedColored(Image.createImage(240, 320).getGraphics(), text, 16, 0, 0, 0, 0));
     }
 
     @Test
@@ -74,11 +84,29 @@ public class TitleMenuTest {
     }
 
     @Test
-    public void e_linkPageBrowsesTheLinksOfTheLinkFile() throws Exception {
+    public void e_linkPageBrowsesTheLinksOfTheLinkFileAndShowsALoneOne() throws Exception {
         press(SOFT_RIGHT);
-        assertTrue(((Boolean) field(top(), "showingLinks")).booleanValue());
+        Scene title = top();
+        assertTrue(((Boolean) field(title, "showingLinks")).booleanValue());
         press(RIGHT);
-        assertEquals(1, field(top(), "selectedIndex"));
+        assertEquals(1, field(title, "selectedIndex"));
+        // A link file of one link: its page paints.
+        Game.canvas.pauseGame();
+        waitFor("the paused loop", () -> Game.canvas.state == 2);
+        Field icons = TitleMenuScreen.class.getDeclaredField("linkIcons"), names = TitleMenuScreen.class.getDeclaredField("linkNames"),
+                index = TitleMenuScreen.class.getDeclaredField("selectedIndex");
+        icons.setAccessible(true);
+        names.setAccessible(true);
+        index.setAccessible(true);
+        Image[] allIcons = (Image[]) icons.get(title);
+        String[] allNames = (String[]) names.get(title);
+        icons.set(title, new Image[] {allIcons[0]});
+        names.set(title, new String[] {allNames[0]});
+        index.setInt(title, 0);
+        title.paint(Image.createImage(240, 320).getGraphics());
+        icons.set(title, allIcons);
+        names.set(title, allNames);
+        key(false, RIGHT);
         press(SOFT_RIGHT);
         assertFalse(((Boolean) field(top(), "showingLinks")).booleanValue());
         assertTrue(Game.canvas.running);
