@@ -158,6 +158,7 @@ public final class SpriteData {
                     hero.triggerIndex++;
                     if (hero.triggerIndex >= this.zones[hero.triggerId].opTypes.length) {
                         hero.reset4();
+                        hero.inZone = false;
                         break;
                     }
                     this.zones[hero.triggerId].execute(hero);
@@ -165,7 +166,8 @@ public final class SpriteData {
                 if (hero.inZone) {
                     return;
                 }
-                start = hero.triggerIndex;
+                // The scan goes on with the zone after the one that finished.
+                start = hero.triggerId + 1;
             }
             hero.inZone = false;
         }
@@ -198,9 +200,14 @@ public final class SpriteData {
                     } else {
                         hero.triggerIndex = 0;
                         hero.inZone = false;
-                        // When the last zone finishes within the same pass, setting i to -1 makes
-                        // the loop start again at zone 0.
-                        if (i == count - 1) i = -1;
+                        // When the last zone finishes within the same pass of a scan that began
+                        // past zone 0, the scan goes on from zone 0 up to where it began, so each
+                        // zone is looked at once a call.
+                        if (i == count - 1 && start > 0) {
+                            count = start;
+                            start = 0;
+                            i = -1;
+                        }
                         break;
                     }
                 }

@@ -747,11 +747,12 @@ public final class Unit extends Actor {
                     int diffY = Math.abs(u.posY - ty);
                     int min = diffX > diffY ? diffY : diffX;
                     int max = diffX >= diffY ? diffX : diffY;
-                    int c = u.tolerance;
-                    // The major axis moves a full speed step, and the minor axis moves an even
-                    // share across the remaining steps. With dx=40, dy=10 and speed 4 there are 11
-                    // steps, so y moves 0 px per step because 10/11 rounds down to 0.
-                    int count = max / c + 1;
+                    // The major axis moves a full speed step, or what is left of it, and the minor
+                    // axis moves an even share across the remaining steps. With dx=40, dy=10 and
+                    // speed 4 there are 11 steps, so y moves 0 px per step because 10/11 rounds
+                    // down to 0.
+                    int c = u.tolerance < max ? u.tolerance : max;
+                    int count = max / u.tolerance + 1;
                     int flag = min / count;
                     if (min == diffY) {
                         u.targetX += u.posX < tx ? c : -c;
@@ -778,6 +779,12 @@ public final class Unit extends Actor {
                         u.facingLeft = false;
                     }
                     u.onPress(u.targetX, u.targetY);
+                    if (u.posX == tx && u.posY == ty) {
+                        // Arrived: the destination is cleared and the unit stands.
+                        u.pathTarget = 0;
+                        u.state = 2;
+                        u.beginAction();
+                    }
                 }
             } else {
                 Unit u = this;
@@ -1089,9 +1096,9 @@ public final class Unit extends Actor {
             // ones still untried, and each free direction has a 30% chance of being taken.
             used |= 1 << dir;
             // The value of free drops each round, so pick ranges over the directions not yet
-            // marked.
-            int pick = Game.randomInt(1, free);
+            // marked; after the fourth there is none to pick.
             free -= 1;
+            int pick = free > 0 ? Game.randomInt(1, free) : 0;
             int count = 0;
             for (int j = 0; j < 4; j++) {
                 if ((used & 1 << j) == 0) {
@@ -1207,9 +1214,9 @@ public final class Unit extends Actor {
             return;
         }
         int dir = Game.timer.findRouteDirection(this, this.posX >> 4, this.posY >> 4, targetX >> 4, targetY >> 4, this.unitType.isFixed);
-        if (this.direction2 == 2) {
+        if (dir == 2) {
             this.facingLeft = true;
-        } else if (this.direction2 == 3) {
+        } else if (dir == 3) {
             this.facingLeft = false;
         }
         // A result of 10 from findPath means no step, so the unit keeps its state.

@@ -4,6 +4,7 @@ import static com.fs.arpg.GameDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -15,7 +16,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** A blow, experience and a mission's progress, in a new game paused (nothing else runs) with loaded dice. */
+/** A blow, experience, a mission's progress and a unit's walk and zone scripts, in a new game paused (nothing else runs) with loaded dice. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HeroRulesTest {
 
@@ -147,7 +148,53 @@ public class HeroRulesTest {
     }
 
     @Test
-    public void e_whileTheHeroIsDownInAFightRightScrollsTheViewUpToTheMapsRightEdge() throws Exception {
+    public void e_aFixedUnitWalksStraightToItsDestinationAndStopsThere() throws Exception {
+        SpriteData fixed = new SpriteData();
+        fixed.load("role30.dat");
+        fixed.isFixed = true;
+        Unit walker = new Unit();
+        walker.unitType = fixed;
+        walker.active = true;
+        walker.hitPoints = 1;
+        walker.tolerance = 4;
+        walker.posX = 100;
+        walker.posY = 100;
+        // 4 px a step on the longer axis, its share on the other: 104,101 108,102 110,103.
+        walker.setDestination(110, 103);
+        for (int i = 0; i < 6; i++) {
+            walker.onEnter();
+        }
+        assertEquals("110 103 0", walker.posX + " " + walker.posY + " " + walker.pathTarget);
+    }
+
+    /** A zone of a unit type: its condition always holds (type 5), then its steps. */
+    static TriggerScript zone(Object... steps) throws Exception {
+        TriggerScript zone = new TriggerScript();
+        zone.load(new DataInputStream(new ByteArrayInputStream(RulesTest.bytes((byte) 1, (byte) 5, RulesTest.bytes(steps)))));
+        return zone;
+    }
+
+    @Test(timeout = 20000)
+    public void f_aZoneScriptThatEndsEndsItsRunAndTheScan() throws Exception {
+        Unit unit = unit(false, 0);
+        SpriteData type = unit.unitType;
+        // One zone of one step (9, a flag) that ends in the pass that starts it: the scan ends too.
+        type.zones = new TriggerScript[] {zone((byte) 1, (byte) 9, (byte) 1)};
+        type.updateZones(unit);
+        assertFalse(unit.inZone);
+        // A wait of 10 ms (step 8), then two flag steps that end in the pass that resumes it: the
+        // pass after that starts the zone afresh.
+        type.zones = new TriggerScript[] {zone((byte) 3, (byte) 8, 1000, (byte) 9, (byte) 1, (byte) 9, (byte) 1)};
+        type.updateZones(unit);
+        assertTrue(unit.inZone);
+        Clock.now += 10;
+        type.updateZones(unit);
+        type.updateZones(unit);
+        assertEquals("waiting again", "true 0", unit.inZone + " " + unit.triggerIndex);
+    }
+
+    @Test
+    public void g_whileTheHeroIsDownInAFightRightScrollsTheViewUpToTheMapsRightEdge() throws Exception {
         Hero hero = Game.scene;
         Field form = Hero.class.getDeclaredField("state2");
         form.setAccessible(true);
