@@ -11,9 +11,8 @@ public final class Rect {
         clear();
     }
 
-    // Always spans x 0..240 from y 0; only the last argument is used
     public Rect(int x1, int y1, int x2, int y2) {
-        set(0, 0, 240, y2);
+        set(x1, y1, x2, y2);
     }
 
     public final void set(int x1, int y1, int x2, int y2) {
