@@ -307,8 +307,8 @@ public abstract class Actor extends Sprite {
                     return;
                 }
             } else if (deltaY < tolerance) {
-                moveTowards(this, targetX, targetY, usePlayerMap, false);
                 targetY = pathY[pathStep];
+                moveTowards(this, targetX, targetY, usePlayerMap, false);
                 if (posX > pathX[pathStep]) {
                     direction2 = 2;
                 } else {

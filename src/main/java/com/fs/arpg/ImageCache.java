@@ -32,9 +32,10 @@ public final class ImageCache
 	
     private void loadIndex()
     {
+        DataInputStream input = null;
         try
         {
-        	DataInputStream input = Draw.openStream("/images.dat");
+        	input = Draw.openStream("/images.dat");
 	        short signs = input.readShort();
             this.ids = new int[signs];
             this.paths = new String[signs];
@@ -54,6 +55,13 @@ public final class ImageCache
                 }
                 this.overlays[i] = str;
             }
+        }
+        catch (Exception e)
+        {
+        }
+        try
+        {
+            input.close();
         }
         catch (Exception e)
         {

@@ -28,7 +28,7 @@ public final class ScheduleQueue {
     }
 
     /**
-     * Returns null when every pool node is in use; callers do not check for this.
+     * When every pool node is in use, a node outside the pool is made; freed, it is dropped.
      */
     private static SpriteNode allocNode() {
         for (int i = 0; i < 200; i++) {
@@ -37,7 +37,7 @@ public final class ScheduleQueue {
                 return nodePool[i];
             }
         }
-        return null;
+        return new SpriteNode();
     }
 
     public final void clear() {

@@ -24,16 +24,13 @@ public final class SpriteFrames {
 
     /**
      * Section order in the stream is fixed: pieces, then frames, then sequences. A failure midway
-     * leaves the later arrays null.
+     * is passed on to the caller, which keeps no half-read frames.
      */
-    public SpriteFrames(DataInputStream in) {
-        try {
-            readPieces(in);
-            readFrames(in);
-            readPieceIndex(in);
-            in.close();
-        }
-        catch (Exception localException) {}
+    public SpriteFrames(DataInputStream in) throws IOException {
+        readPieces(in);
+        readFrames(in);
+        readPieceIndex(in);
+        in.close();
     }
 
     private void readPieces(DataInputStream in) throws IOException {
