@@ -151,7 +151,6 @@ public final class Battle extends Scene implements Behavior {
 
     int effectStartTime;
     int pauseOffset;
-    int startTick;
 
     Unit currentActor;
     Unit lastTarget;
@@ -287,7 +286,6 @@ public final class Battle extends Scene implements Behavior {
         Game.scene = null;
         sceneObjects.reset();
         clearLayers();
-        startTick = Clock.ticks;
         ScriptRunner opening = new ScriptRunner(START_SCRIPT);
         opening.execute();
         if (!opening.hasEnded()) {
@@ -303,7 +301,6 @@ public final class Battle extends Scene implements Behavior {
     public final void restore() {
         sceneObjects.reset();
         clearLayers();
-        startTick = Clock.ticks;
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(Game.saveData));
             Game.readStats(in);
