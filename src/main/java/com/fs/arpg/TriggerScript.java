@@ -114,75 +114,74 @@ public final class TriggerScript
     public final void load(DataInputStream in)
         throws IOException
     {
-        com.fs.arpg.TriggerScript script = this;
         // The flattened block must fit in 100 shorts, nested groups included, or readBlock throws
         // ArrayIndexOutOfBoundsException.
         short[] buffer = new short[100];
-        int blockLen = script.readBlock(in, buffer, 0);
-        script.code = new short[blockLen];
-        System.arraycopy(buffer, 0, script.code, 0, blockLen);
+        int blockLen = readBlock(in, buffer, 0);
+        code = new short[blockLen];
+        System.arraycopy(buffer, 0, code, 0, blockLen);
         // Operand count is one unsigned byte, 0 to 255; a read of -1 at end of stream would make
         // the array allocation fail.
         int opCount = in.read();
-        script.opTypes = new short[opCount];
-        script.operands = new Object[opCount];
+        opTypes = new short[opCount];
+        operands = new Object[opCount];
         for(int i = 0; i < opCount; i++)
         {
             short opType = (short)in.read();
-            script.opTypes[i] = opType;
+            opTypes[i] = opType;
             switch(opType)
             {
-            case 31: // '\037'
+            case 31:
                 byte delayCode = in.readByte();
                 // Stored unsigned, 0 to 255; execute later casts it back to a signed byte, so 200
                 // becomes -56.
-                script.operands[i] = new Short((short)(delayCode & 0xff));
+                operands[i] = new Short((short)(delayCode & 0xff));
                 break;
 
-            case 10: // '\n'
+            case 10:
                 boolean isLowMorale = in.readBoolean();
-                script.operands[i] = new Boolean(isLowMorale);
+                operands[i] = new Boolean(isLowMorale);
                 break;
 
-            case 23: // '\027'
+            case 23:
                 short hi = in.readShort();
                 short lo = in.readShort();
                 // Packs two shorts with the masked low half, so hi=3, lo=-1 gives 0x0003FFFF;
                 // execute splits it back with >>16 and &0xffff.
-                script.operands[i] = new Integer(hi << 16 | lo & 0xffff);
+                operands[i] = new Integer(hi << 16 | lo & 0xffff);
                 break;
 
-            case 27: // '\033'
+            case 27:
                 short color = in.readShort();
                 short r = in.readShort();
                 short b = in.readShort();
                 // The second and third shorts are not masked before the shift, so values outside 0
                 // to 255 spill into the higher fields; execute reads the high 16 bits as the
                 // sprite id, bits 8 to 15 as the animation and the low 8 bits as the duration.
-                script.operands[i] = new Integer(color << 16 | r << 8 | b & 0xff);
+                operands[i] = new Integer(color << 16 | r << 8 | b & 0xff);
                 break;
 
-            case 34: // '"'
+            case 34:
                 int effectId = in.read() & 0xff;
-                script.operands[i] = new Integer(effectId);
+                operands[i] = new Integer(effectId);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 boolean flagValue = in.readBoolean();
-                script.operands[i] = new Boolean(flagValue);
+                operands[i] = new Boolean(flagValue);
                 break;
 
-            case 29: // '\035'
+            case 29:
                 int actionId = in.read() & 0xff;
-                script.operands[i] = new Integer(actionId);
+                operands[i] = new Integer(actionId);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 int delayTurns = in.readInt();
-                script.operands[i] = new Integer(delayTurns);
+                operands[i] = new Integer(delayTurns);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 TextSlot slot = new TextSlot();
                 slot.link = ScriptValue.read(in);
                 slot.handler = Attack.readEffect(in);
@@ -191,63 +190,63 @@ public final class TriggerScript
                 // Stored in units of 1000; execute divides by 100, so a byte of 3 gives waitTime
                 // 30.
                 slot.index = (in.readByte() & 0xff) * 1000;
-                script.operands[i] = slot;
+                operands[i] = slot;
                 break;
 
-            case 22: // '\026'
+            case 22:
                 TargetPoint target = new TargetPoint();
                 target.active = in.readBoolean();
                 target.z = in.readShort();
                 target.x = in.readShort();
                 target.y = in.readShort();
-                script.operands[i] = target;
+                operands[i] = target;
                 break;
 
-            case 11: // '\013'
+            case 11:
                 ShotPattern shotPattern = new ShotPattern();
                 shotPattern.load(in);
-                script.operands[i] = shotPattern;
+                operands[i] = shotPattern;
                 break;
 
-            case 12: // '\f'
+            case 12:
                 SpawnList spawns = new SpawnList();
                 spawns.load(in);
-                script.operands[i] = spawns;
+                operands[i] = spawns;
                 break;
 
-            case 26: // '\032'
+            case 26:
                 boolean face = in.readBoolean();
-                script.operands[i] = new Boolean(face);
+                operands[i] = new Boolean(face);
                 break;
 
-            case 25: // '\031'
+            case 25:
                 String runnerName = in.readUTF();
-                script.operands[i] = new ScriptRunner(runnerName);
+                operands[i] = new ScriptRunner(runnerName);
                 break;
 
             // No operand is stored for type 24, so operands[i] stays null and execute must not
             // cast it.
-            case 24: // '\030'
+            case 24:
                 // Operand data is read but not kept
                 in.readUTF();
                 in.readInt();
                 in.readUTF();
                 break;
 
-            case 28: // '\034'
+            case 28:
                 String sprite = in.readUTF();
                 int dialogId = in.readShort();
                 // Joined with "|" so execute can split it at the first "|"; a sprite name that
                 // contains "|" would split in the wrong place.
-                script.operands[i] = sprite + "|" + dialogId;
+                operands[i] = sprite + "|" + dialogId;
                 break;
 
-            case 5: // '\005'
+            case 5:
             // These types have no operand bytes in the stream and keep a null operand.
-            case 7: // '\a'
-            case 16: // '\020'
-            case 19: // '\023'
-            case 21: // '\025'
+            case 7:
+            case 16:
+            case 19:
+            case 21:
             default:
                 break;
             }
@@ -270,74 +269,74 @@ public final class TriggerScript
             out[pos++] = type;
             switch(type)
             {
-            case 15: // '\017'
+            case 15:
                 // The label is given out at load time and not read from the stream, so the same
                 // script loaded twice gets different bit numbers.
                 out[pos++] = nextLabel;
                 nextLabel++;
                 break;
 
-            case 4: // '\004'
-            case 3: // '\003'
+            case 4:
+            case 3:
                 // Groups recurse: the nested call writes its own count followed by its entries,
                 // which evalCondition reads as the group size.
                 pos = readBlock(in, out, pos);
                 break;
 
-            case 2: // '\002'
-            case 6: // '\006'
-            case 9: // '\t'
-            case 13: // '\r'
+            case 2:
+            case 6:
+            case 9:
+            case 13:
                 pos = readBooleanCode(in, out, pos);
                 break;
 
-            case 14: // '\016'
+            case 14:
                 // Bytes are scaled by 10, so the stored values range from 0 to 2550 and fit in a
                 // short; evaluate reads them back masked with 0xffff.
                 out[pos++] = (short)((in.readByte() & 0xff) * 10);
                 out[pos++] = (short)((in.readByte() & 0xff) * 10);
                 break;
 
-            case 7: // '\a'
+            case 7:
                 out[pos++] = in.readShort();
                 break;
 
-            case 16: // '\020'
+            case 16:
                 out[pos++] = in.readShort();
                 out[pos++] = in.readShort();
                 break;
 
-            case 18: // '\022'
+            case 18:
                 out[pos++] = (short)(in.readByte() & 0xff);
                 break;
 
-            case 12: // '\f'
+            case 12:
                 out[pos++] = in.readShort();
                 pos = readBooleanCode(in, out, pos);
                 break;
 
-            case 0: // '\0'
+            case 0:
                 out[pos++] = in.readShort();
                 out[pos++] = in.readShort();
                 break;
 
-            case 17: // '\021'
-            case 20: // '\024'
-            case 21: // '\025'
-            case 22: // '\026'
-            case 23: // '\027'
-            case 1: // '\001'
+            case 17:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 1:
                 // Flag-style conditions store 1 or 0 in one slot.
                 out[pos++] = in.readBoolean() ? (short)1 : 0;
                 break;
 
-            case 5: // '\005'
+            case 5:
             // These types take no stream bytes and no operand slot, and evalCondition reads none
             // for them either.
-            case 8: // '\b'
-            case 10: // '\n'
-            case 11: // '\013'
-            case 19: // '\023'
+            case 8:
+            case 10:
+            case 11:
+            case 19:
             default:
                 break;
             }
@@ -365,8 +364,7 @@ public final class TriggerScript
         pc = 1;
         for(int i = 0; i < conditionCount; i++)
         {
-            boolean v = evalCondition(unit);
-            if(!v)
+            if(!evalCondition(unit))
                 return false;
         }
 
@@ -383,13 +381,13 @@ public final class TriggerScript
         short opcode = code[pc++];
         switch(opcode)
         {
-        case 5: // '\005'
+        case 5:
             return true;
 
-        case 8: // '\b'
+        case 8:
             return false;
 
-        case 7: // '\007'
+        case 7:
             short chance = code[pc++];
             // randomInt(0,100) is compared with <=, so with a chance of 0 the check can still pass
             // when the roll is 0.
@@ -398,7 +396,7 @@ public final class TriggerScript
                 return true;
             return false;
 
-        case 2: // '\002'
+        case 2:
             short checkType = code[pc++];
             if(unit.target == null)
                 return false;
@@ -418,7 +416,7 @@ public final class TriggerScript
                 return true;
             return false;
 
-        case 6: // '\006'
+        case 6:
             short stateCheck = code[pc++];
             if(unit.target == null)
                 return false;
@@ -433,7 +431,7 @@ public final class TriggerScript
                 return true;
             return false;
 
-        case 9: // '\t'
+        case 9:
             short condFlag = code[pc++];
             // A stored 1 passes when the flag is true; any other value passes when it is false.
             if(condFlag == 1)
@@ -442,7 +440,7 @@ public final class TriggerScript
                 return true;
             return false;
 
-        case 13: // '\r'
+        case 13:
             short rangeCheck = code[pc++];
             if(unit.target == null)
                 return false;
@@ -453,11 +451,11 @@ public final class TriggerScript
                 return true;
             return false;
 
-        case 18: // '\022'
+        case 18:
             short stateCode = code[pc++];
             return unit.isAnimStateNow(stateCode);
 
-        case 1: // '\001'
+        case 1:
             short animCheck = code[pc++];
             if(animCheck == 1 && unit.state == 4)
                 return true;
@@ -465,23 +463,23 @@ public final class TriggerScript
                 return true;
             return false;
 
-        case 23: // '\027'
+        case 23:
             short randomVal = code[pc++];
             if(randomVal == 0)
                 return true;
             return false;
 
-        case 10: // '\n'
+        case 10:
             return unit.isLowMorale;
 
-        case 16: // '\020'
+        case 16:
             short targetX = code[pc++];
             short targetY = code[pc++];
             if(Math.abs(unit.posX - targetX) < 4 && Math.abs(unit.posY - targetY) < 4)
                 return true;
             return false;
 
-        case 17: // '\021'
+        case 17:
             short hasTargetCheck = code[pc++];
             if(hasTargetCheck == 0)
             {
@@ -493,7 +491,7 @@ public final class TriggerScript
                 return unit.hasTarget();
             }
 
-        case 20: // '\024'
+        case 20:
             short targetValid = code[pc++];
             if(targetValid == 0)
             {
@@ -505,7 +503,7 @@ public final class TriggerScript
                 return unit.hasValidTarget();
             }
 
-        case 4: // '\004'
+        case 4:
             // Every member is evaluated even after one passes, because each one must use its
             // operand slots to keep pc aligned with the program.
             short orGroupSize = code[pc++];
@@ -519,7 +517,7 @@ public final class TriggerScript
 
             return anyMet;
 
-        case 3: // '\003'
+        case 3:
             // Same as the OR group: no short-circuit, so pc always ends after the whole group.
             short andGroupSize = code[pc++];
             boolean allMet = true;
@@ -532,7 +530,7 @@ public final class TriggerScript
 
             return allMet;
 
-        case 21: // '\025'
+        case 21:
             short enableCheck = code[pc++];
             if(enableCheck == 0)
             {
@@ -544,7 +542,7 @@ public final class TriggerScript
                 return Game.scene.isFollower(unit);
             }
 
-        case 22: // '\026'
+        case 22:
             short dataReadyFlag = code[pc++];
             if(Game.eventTable.get(unit.label) == null)
             {
@@ -566,7 +564,7 @@ public final class TriggerScript
                 return dataReady;
             }
 
-        case 11: // '\013'
+        case 11:
             SceneObjects sceneObjs = SceneObjects.getInstance();
             int allyCount = 0;
             // Loops over actorsByName.size() but indexes actors, so the two are expected to have
@@ -599,7 +597,7 @@ public final class TriggerScript
 
             return true;
 
-        case 12: // '\f'
+        case 12:
             short hpThreshold = code[pc++];
             short hpCheckDir = code[pc++];
             if(hpCheckDir == 1)
@@ -612,7 +610,7 @@ public final class TriggerScript
                 return true;
             return false;
 
-        case 0: // '\0'
+        case 0:
             short distMin = code[pc++];
             short distMax = code[pc++];
             if(unit.target == null)
@@ -641,7 +639,7 @@ public final class TriggerScript
                 return true;
             return false;
 
-        case 14: // '\016'
+        case 14:
             // Both values were stored times 10 and are read back unsigned, 0 to 2550.
             int defaultDelay = code[pc++] & 0xffff;
             long defaultValue = code[pc++] & 0xffff;
@@ -655,7 +653,7 @@ public final class TriggerScript
                 return false;
             }
 
-        case 15: // '\017'
+        case 15:
             short labelSlot = code[pc++];
             // Condition 15 passes only the first time for each unit: it sets the bit and then
             // fails on later checks until flagBits is cleared.
@@ -686,12 +684,12 @@ public final class TriggerScript
         short opType = opTypes[contentStart];
         switch(opType)
         {
-        case 21: // '\025'
+        case 21:
             if(unit.offsetX == unit.posX && unit.offsetY == unit.posY)
                 return true;
             return false;
 
-        case 6: // '\006'
+        case 6:
             // A waitTime of 0 means the step waits for the animation to finish instead of a timer.
             if(unit.waitTime == 0)
                 return unit.isFinished();
@@ -699,22 +697,22 @@ public final class TriggerScript
                 return true;
             return false;
 
-        case 8: // '\b'
+        case 8:
             if(Clock.now - unit.lastActionTime >= unit.waitTime)
                 return true;
             return false;
 
-        case 1: // '\001'
+        case 1:
             if(unit.direction2 == 3 && unit.isFinished())
                 return true;
             return false;
 
-        case 24: // '\030'
+        case 24:
             if(Game.battle.phase == 0)
                 return true;
             return false;
 
-        case 25: // '\031'
+        case 25:
             // A null runner counts as finished, and a finished runner is cleared so that a later
             // check sees null.
             if(unit.runner == null)
@@ -728,31 +726,31 @@ public final class TriggerScript
                 return false;
             }
 
-        case 28: // '\034'
+        case 28:
             if(unit.lastDamage <= 0)
                 return true;
             return false;
 
-        case 30: // '\036'
+        case 30:
             return unit.isFinished();
 
-        case 27: // '\033'
+        case 27:
             if(unit.effectTimer < 0)
                 return true;
             return false;
 
-        case 9: // '\t'
-        case 10: // '\n'
-        case 11: // '\013'
-        case 12: // '\f'
-        case 14: // '\016'
-        case 29: // '\035'
+        case 9:
+        case 10:
+        case 11:
+        case 12:
+        case 14:
+        case 29:
             return true;
 
-        case 20: // '\024'
+        case 20:
             return true;
 
-        case 22: // '\026'
+        case 22:
             if(unit.waitTime > 0)
             {
                 if(Clock.now - unit.lastActionTime >= unit.waitTime)
@@ -764,22 +762,22 @@ public final class TriggerScript
                 return true;
             return false;
 
-        case 23: // '\027'
+        case 23:
             return true;
 
-        case 31: // '\037'
+        case 31:
             return true;
 
-        case 33: // '!'
+        case 33:
             if(unit.hasTarget && unit.target != null)
                 return true;
             return false;
 
-        case 18: // '\022'
-        case 19: // '\023'
+        case 18:
+        case 19:
             return unit.isFinished();
 
-        case 0: // '\0'
+        case 0:
             if(unit.unitType.isFlying)
                 return unit.isFinished();
             if(unit.target == null)
@@ -798,20 +796,20 @@ public final class TriggerScript
                 return true;
             return unit.isFinished();
 
-        case 26: // '\032'
-        case 34: // '"'
+        case 26:
+        case 34:
             return true;
 
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 7: // '\007'
-        case 13: // '\r'
-        case 15: // '\017'
-        case 16: // '\020'
-        case 17: // '\021'
-        case 32: // ' '
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 7:
+        case 13:
+        case 15:
+        case 16:
+        case 17:
+        case 32:
         default:
             return false;
         }
@@ -829,12 +827,10 @@ public final class TriggerScript
         // Time is stored with the battle pause offset taken off, which matches the offset
         // isCooldownReady adds back.
         int now = Clock.now - Game.battle.pauseOffset;
-        Unit owner = unit;
-        int id = triggerId;
         if(cooldownCount != 0)
             for(int cIdx = 0; cIdx < cooldownCount; cIdx++)
             {
-                if(cooldownTargets[cIdx] != owner || cooldownIds[cIdx] != id)
+                if(cooldownTargets[cIdx] != unit || cooldownIds[cIdx] != triggerId)
                     continue;
                 // Only the start time is updated; the duration is kept and no new entry is made
                 // when none matches.
@@ -844,23 +840,23 @@ public final class TriggerScript
 
         switch(opCode)
         {
-        case 21: // '\025'
-        case 22: // '\026'
-        case 19: // '\023'
-        case 0: // '\0'
+        case 21:
+        case 22:
+        case 19:
+        case 0:
             unit.pathTarget = 0;
             unit.state = 2;
             unit.beginAction();
             break;
 
-        case 18: // '\022'
+        case 18:
             unit.faceTarget();
             unit.pathTarget = 0;
             unit.state = 2;
             unit.beginAction();
             break;
 
-        case 6: // '\006'
+        case 6:
             unit.waitTime = 0;
             unit.savedDirection = 0;
             if(unit.isAnimStateNow(1))
@@ -871,12 +867,12 @@ public final class TriggerScript
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             unit.direction2 = unit.savedDirection;
             unit.beginAction();
             break;
 
-        case 30: // '\036'
+        case 30:
             unit.waitTime = 0;
             unit.savedDirection = 0;
             unit.flagD = false;
@@ -888,14 +884,14 @@ public final class TriggerScript
             Game.scene.removeFollower(unit);
             break;
 
-        case 31: // '\037'
+        case 31:
         default:
             break;
 
-        case 24: // '\030'
+        case 24:
             break;
 
-        case 25: // '\031'
+        case 25:
             unit.runner = null;
             break;
         }
@@ -910,11 +906,11 @@ public final class TriggerScript
         short opType = opTypes[contentStart];
         switch(opType)
         {
-        case 21: // '\025'
+        case 21:
             unit.stepTowards(unit.offsetX, unit.offsetY);
             break;
 
-        case 22: // '\026'
+        case 22:
             TargetPoint target = (TargetPoint)operands[contentStart];
             if(unit.waitTime == 0)
             {
@@ -925,7 +921,7 @@ public final class TriggerScript
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(Clock.now - unit.lastActionTime >= unit.waitTime)
             {
                 unit.direction2++;
@@ -933,7 +929,7 @@ public final class TriggerScript
             }
             break;
 
-        case 28: // '\034'
+        case 28:
             Actor talker = SceneObjects.getInstance().findActor(unit.displayName);
             if(talker == null)
                 talker = Game.scene;
@@ -947,18 +943,18 @@ public final class TriggerScript
             unit.lastDamage--;
             break;
 
-        case 33: // '!'
+        case 33:
             stepActor(unit);
             break;
 
-        case 27: // '\033'
+        case 27:
         default:
             break;
 
-        case 24: // '\030'
+        case 24:
             break;
 
-        case 26: // '\032'
+        case 26:
             break;
         }
     }
@@ -1032,15 +1028,15 @@ public final class TriggerScript
         unit.lastOpcode = opType;
         switch(opType)
         {
-        case 9: // '\t'
+        case 9:
             unit.flagValue = ((Boolean)operands[contentStart]).booleanValue();
             break;
 
-        case 10: // '\n'
+        case 10:
             unit.effectActive = ((Boolean)operands[contentStart]).booleanValue();
             break;
 
-        case 1: // '\001'
+        case 1:
             // waitTime here is counted by isReady and update type 1 as milliseconds since
             // lastActionTime, so 5 to 20 gives a very short turn.
             unit.waitTime = Game.randomInt(5, 20);
@@ -1050,7 +1046,7 @@ public final class TriggerScript
             unit.beginAction();
             break;
 
-        case 34: // '"'
+        case 34:
             int fgId = ((Integer)operands[contentStart]).intValue();
             if(fgId == 0)
             {
@@ -1069,15 +1065,15 @@ public final class TriggerScript
             }
             break;
 
-        case 26: // '\032'
+        case 26:
             unit.flagD = ((Boolean)operands[contentStart]).booleanValue();
             break;
 
-        case 19: // '\023'
+        case 19:
             unit.wander();
             break;
 
-        case 18: // '\022'
+        case 18:
             if(unit.target == null)
                 return;
             // Edges are a quarter of the map width; near an edge the firing side is forced to face
@@ -1101,13 +1097,13 @@ public final class TriggerScript
             unit.beginAction();
             break;
 
-        case 8: // '\b'
+        case 8:
             unit.lastActionTime = Clock.now;
             // The operand is divided by 100, so 2500 gives waitTime 25.
             unit.waitTime = ((Integer)operands[contentStart]).intValue() / 100;
             break;
 
-        case 6: // '\006'
+        case 6:
             if(unit.target == null)
                 return;
             TextSlot slot = (TextSlot)operands[contentStart];
@@ -1125,43 +1121,42 @@ public final class TriggerScript
             unit.waitTime = slot.index / 100;
             break;
 
-        case 29: // '\035'
+        case 29:
             unit.setAnimState(((Integer)operands[contentStart]).intValue());
             break;
 
-        case 11: // '\013'
+        case 11:
             if(unit.target == null)
                 return;
             ShotPattern shots = (ShotPattern)operands[contentStart];
             Unit shooter = unit;
             // A target of kind 0 uses the scene as the owner of the projectile.
             Actor caster = unit.target.kind != 0 ? unit.target : Game.scene;
-            ShotPattern sp = shots;
-            if(sp.itemIds == null)
+            if(shots.itemIds == null)
                 break;
             SceneObjects sobjs = SceneObjects.getInstance();
-            int shotCount = sp.itemIds.length;
+            int shotCount = shots.itemIds.length;
             for(int shot = 0; shot < shotCount; shot++)
             {
                 Projectile p = new Projectile();
                 p.target = caster;
                 p.owner4 = shooter;
                 p.startTick = Clock.ticks;
-                p.init(sobjs.getItemById(sp.itemIds[shot]));
+                p.init(sobjs.getItemById(shots.itemIds[shot]));
                 p.setDirection(shooter.direction2);
                 p.move((Sprite) shooter);
                 // Offsets are relative to the facing: for 0 and 1 forward is on y, for 2 and 3 it
                 // is on x, and the sign follows the facing.
                 if(shooter.direction2 == 0)
-                    Game.mapCache.reschedule(p, p.posX + sp.lows[shot], p.posY - sp.highs[shot]);
+                    Game.mapCache.reschedule(p, p.posX + shots.lows[shot], p.posY - shots.highs[shot]);
                 else
                 if(shooter.direction2 == 1)
-                    Game.mapCache.reschedule(p, p.posX + sp.lows[shot], p.posY + sp.highs[shot]);
+                    Game.mapCache.reschedule(p, p.posX + shots.lows[shot], p.posY + shots.highs[shot]);
                 else
                 if(shooter.direction2 == 2)
-                    Game.mapCache.reschedule(p, p.posX - sp.highs[shot], p.posY + sp.lows[shot]);
+                    Game.mapCache.reschedule(p, p.posX - shots.highs[shot], p.posY + shots.lows[shot]);
                 else
-                    Game.mapCache.reschedule(p, p.posX + sp.highs[shot], p.posY + sp.lows[shot]);
+                    Game.mapCache.reschedule(p, p.posX + shots.highs[shot], p.posY + shots.lows[shot]);
                 p.extraFlag = shooter.extraFlag;
                 // Integer percent, so power 37 at 50% gives 18.
                 p.power = shooter.power * p.config.cost / 100;
@@ -1171,11 +1166,9 @@ public final class TriggerScript
 
             break;
 
-        case 12: // '\f'
-            SpawnList list = (SpawnList)operands[contentStart];
-            Unit parent = unit;
-            Unit spawner = parent;
-            SpawnList spawnList = list;
+        case 12:
+            SpawnList spawnList = (SpawnList)operands[contentStart];
+            Unit spawner = unit;
             SceneObjects sobjects = SceneObjects.getInstance();
             int spawnCount = spawnList.ids.length;
             for(int n = 0; n < spawnCount; n++)
@@ -1251,7 +1244,7 @@ public final class TriggerScript
 
             break;
 
-        case 14: // '\016'
+        case 14:
             if(unit.target == null)
                 return;
             int targetPosX = unit.target.posX;
@@ -1304,7 +1297,7 @@ public final class TriggerScript
             unit.onPress(unit.targetX, unit.targetY);
             break;
 
-        case 0: // '\0'
+        case 0:
             if(unit.target == null)
                 return;
             int targetX = unit.target.posX;
@@ -1317,16 +1310,16 @@ public final class TriggerScript
             unit.setDestination(targetX, targetY);
             break;
 
-        case 20: // '\024'
+        case 20:
             unit.flagValue = true;
             unit.setFlagBit4(true);
             break;
 
-        case 21: // '\025'
+        case 21:
             unit.setDestination(unit.offsetX, unit.offsetY);
             break;
 
-        case 22: // '\026'
+        case 22:
             TargetPoint target = (TargetPoint)operands[contentStart];
             unit.waitTime = target.z / 100;
             if(target.active && target.z != 0 && unit.target != null)
@@ -1340,7 +1333,7 @@ public final class TriggerScript
             unit.setDestination(target.x, target.y);
             break;
 
-        case 23: // '\027'
+        case 23:
             int attackCode = ((Integer)operands[contentStart]).intValue();
             // 0 means pressing on the current target; any other value is packed x<<16 | y from
             // load.
@@ -1357,11 +1350,11 @@ public final class TriggerScript
             }
             break;
 
-        case 7: // '\a'
+        case 7:
         default:
             break;
 
-        case 24: // '\030'
+        case 24:
             if(Game.battle.locked)
                 return;
             if(Game.battle.phase == 0)
@@ -1371,7 +1364,7 @@ public final class TriggerScript
             }
             return;
 
-        case 25: // '\031'
+        case 25:
             // Only one ScriptRunner runs at a time; the step is retried while another one is still
             // running.
             if(Game.eventA != null && !Game.eventA.isFinished())
@@ -1384,7 +1377,7 @@ public final class TriggerScript
             Game.eventA = unit.runner;
             break;
 
-        case 28: // '\034'
+        case 28:
             String spriteData = (String)operands[contentStart];
             int sep = spriteData.indexOf("|");
             unit.displayName = spriteData.substring(0, sep);
@@ -1395,12 +1388,12 @@ public final class TriggerScript
             unit.beginAction();
             break;
 
-        case 31: // '\037'
+        case 31:
             byte delay = (byte)((Short)operands[contentStart]).shortValue();
             unit.addDelay(delay);
             break;
 
-        case 27: // '\033'
+        case 27:
             int effectData = ((Integer)operands[contentStart]).intValue();
             int effectSpriteId = effectData >> 16 & 0xffff;
             // Sprite id 0 clears the effect without setting effectTimer.
@@ -1420,12 +1413,12 @@ public final class TriggerScript
             unit.effectTimer = effectDuration;
             break;
 
-        case 30: // '\036'
+        case 30:
             unit.flagD = true;
             Game.scene.addFollower(unit);
             break;
 
-        case 33: // '!'
+        case 33:
             stepActor(unit);
             break;
         }
