@@ -174,11 +174,11 @@ public final class SpriteData {
 
         int count = this.zones.length;
         for (int i = start; i < count; i++) {
-            if (this.scrollable && TriggerScript.isCooldownReady(hero, i)) continue;
+            if (this.scrollable && TriggerScript.isCoolingDown(hero, i)) continue;
 
             // Zeroed before evaluate(), so a nonzero value after execute() comes from this zone
             // and sets its cooldown.
-            TriggerScript.storedValue = 0;
+            TriggerScript.pendingCooldown = 0;
 
             if (this.zones[i].evaluate(hero)) {
                 hero.inZone = true;
@@ -186,10 +186,10 @@ public final class SpriteData {
                 hero.triggerIndex = 0;
                 hero.lastActionTime = Clock.now;
                 this.zones[i].execute(hero);
-                if (TriggerScript.storedValue != 0) {
+                if (TriggerScript.pendingCooldown != 0) {
                     TriggerScript.setCooldown(hero, i,
                         Clock.now - Game.battle.pauseOffset,
-                        TriggerScript.storedValue);
+                        TriggerScript.pendingCooldown);
                 }
                 while (this.zones[hero.triggerId].isReady(hero)) {
                     this.zones[hero.triggerId].resetState(hero);

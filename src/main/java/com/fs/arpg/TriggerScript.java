@@ -17,7 +17,7 @@ public final class TriggerScript
     /**
      * Set by condition 14 when its delay has passed, so the last passing condition 14 wins.
      */
-    static int storedValue;
+    static int pendingCooldown;
     /**
      * The cooldown table is four parallel arrays of 10 entries to start, shared by every script;
      * an entry is found by the (unit, id) pair and units are compared by reference.
@@ -89,7 +89,7 @@ public final class TriggerScript
      * Returns true while the cooldown is still running, meaning the current time is before start +
      * pause offset + duration, and false once it has expired or when no entry matches.
      */
-    public static boolean isCooldownReady(Unit ownerUnit, int slotIndex)
+    public static boolean isCoolingDown(Unit ownerUnit, int slotIndex)
     {
         if(cooldownCount == 0)
             return false;
@@ -139,31 +139,31 @@ public final class TriggerScript
                 break;
 
             case 10:
-                boolean isLowMorale = in.readBoolean();
-                operands[i] = new Boolean(isLowMorale);
+                boolean effectActive = in.readBoolean();
+                operands[i] = new Boolean(effectActive);
                 break;
 
             case 23:
-                short hi = in.readShort();
-                short lo = in.readShort();
-                // Packs two shorts with the masked low half, so hi=3, lo=-1 gives 0x0003FFFF;
+                short x = in.readShort();
+                short y = in.readShort();
+                // Packs two shorts with the masked low half, so x=3, y=-1 gives 0x0003FFFF;
                 // execute splits it back with >>16 and &0xffff.
-                operands[i] = new Integer(hi << 16 | lo & 0xffff);
+                operands[i] = new Integer(x << 16 | y & 0xffff);
                 break;
 
             case 27:
-                short color = in.readShort();
-                short r = in.readShort();
-                short b = in.readShort();
+                short spriteId = in.readShort();
+                short anim = in.readShort();
+                short duration = in.readShort();
                 // The second and third shorts are not masked before the shift, so values outside 0
                 // to 255 spill into the higher fields; execute reads the high 16 bits as the
                 // sprite id, bits 8 to 15 as the animation and the low 8 bits as the duration.
-                operands[i] = new Integer(color << 16 | r << 8 | b & 0xff);
+                operands[i] = new Integer(spriteId << 16 | anim << 8 | duration & 0xff);
                 break;
 
             case 34:
-                int effectId = in.read() & 0xff;
-                operands[i] = new Integer(effectId);
+                int flagMode = in.read() & 0xff;
+                operands[i] = new Integer(flagMode);
                 break;
 
             case 9:
@@ -172,13 +172,13 @@ public final class TriggerScript
                 break;
 
             case 29:
-                int actionId = in.read() & 0xff;
-                operands[i] = new Integer(actionId);
+                int animState = in.read() & 0xff;
+                operands[i] = new Integer(animState);
                 break;
 
             case 8:
-                int delayTurns = in.readInt();
-                operands[i] = new Integer(delayTurns);
+                int waitTime = in.readInt();
+                operands[i] = new Integer(waitTime);
                 break;
 
             case 6:
@@ -234,11 +234,11 @@ public final class TriggerScript
                 break;
 
             case 28:
-                String sprite = in.readUTF();
-                int dialogId = in.readShort();
+                String actorName = in.readUTF();
+                int ticks = in.readShort();
                 // Joined with "|" so execute can split it at the first "|"; a sprite name that
                 // contains "|" would split in the wrong place.
-                operands[i] = sprite + "|" + dialogId;
+                operands[i] = actorName + "|" + ticks;
                 break;
 
             case 5:
@@ -464,8 +464,8 @@ public final class TriggerScript
             return false;
 
         case 23:
-            short randomVal = code[pc++];
-            if(randomVal == 0)
+            short flag = code[pc++];
+            if(flag == 0)
                 return true;
             return false;
 
@@ -531,8 +531,8 @@ public final class TriggerScript
             return allMet;
 
         case 21:
-            short enableCheck = code[pc++];
-            if(enableCheck == 0)
+            short followerCheck = code[pc++];
+            if(followerCheck == 0)
             {
                 if(!Game.scene.isFollower(unit))
                     return true;
@@ -579,15 +579,15 @@ public final class TriggerScript
             // Positions are in pixels and tiles are 16 px, so >>4 gives the tile index.
             int unitTileX = unit.posX >> 4;
             int unitTileY = unit.posY >> 4;
-            int m = unitTileX - 2;
-            for(int endMin = unitTileX + 2; m <= endMin; m++)
+            int col = unitTileX - 2;
+            for(int lastCol = unitTileX + 2; col <= lastCol; col++)
             {
-                int r = unitTileY - 2;
-                for(int endRow = unitTileY + 2; r <= endRow;r++)
+                int row = unitTileY - 2;
+                for(int lastRow = unitTileY + 2; row <= lastRow;row++)
                 {
                     // Looks at the 5x5 tiles around the unit, skipping the four corners, so 21
                     // tiles must all be walkable.
-                    if((m == unitTileX - 2 && r == unitTileY - 2) || (m == unitTileX + 2 && r == unitTileY - 2) || (m == unitTileX - 2 && r == unitTileY + 2) || (m == unitTileX + 2 && r == unitTileY + 2) || Game.timer.isWalkable(m, r, unit))
+                    if((col == unitTileX - 2 && row == unitTileY - 2) || (col == unitTileX + 2 && row == unitTileY - 2) || (col == unitTileX - 2 && row == unitTileY + 2) || (col == unitTileX + 2 && row == unitTileY + 2) || Game.timer.isWalkable(col, row, unit))
                     {
                     	continue;
                     }
@@ -641,12 +641,12 @@ public final class TriggerScript
 
         case 14:
             // Both values were stored times 10 and are read back unsigned, 0 to 2550.
-            int defaultDelay = code[pc++] & 0xffff;
-            long defaultValue = code[pc++] & 0xffff;
+            int delay = code[pc++] & 0xffff;
+            long cooldown = code[pc++] & 0xffff;
             int elapsed = Clock.now - Game.battle.pauseOffset;
-            if(elapsed >= defaultDelay)
+            if(elapsed >= delay)
             {
-                storedValue = (int)defaultValue;
+                pendingCooldown = (int)cooldown;
                 return true;
             } else
             {
@@ -680,8 +680,8 @@ public final class TriggerScript
      */
     public final boolean isReady(Unit unit)
     {
-        int contentStart = unit.triggerIndex;
-        short opType = opTypes[contentStart];
+        int step = unit.triggerIndex;
+        short opType = opTypes[step];
         switch(opType)
         {
         case 21:
@@ -757,8 +757,8 @@ public final class TriggerScript
                     return true;
                 return false;
             }
-            TargetPoint target2 = (TargetPoint)operands[contentStart];
-            if(unit.posX == target2.x && unit.posY == target2.y)
+            TargetPoint target = (TargetPoint)operands[step];
+            if(unit.posX == target.x && unit.posY == target.y)
                 return true;
             return false;
 
@@ -821,11 +821,11 @@ public final class TriggerScript
      */
     public final void resetState(Unit unit)
     {
-        int contentStart = unit.triggerIndex;
-        short opCode = opTypes[contentStart];
+        int step = unit.triggerIndex;
+        short opCode = opTypes[step];
         int triggerId = unit.triggerId;
         // Time is stored with the battle pause offset taken off, which matches the offset
-        // isCooldownReady adds back.
+        // isCoolingDown adds back.
         int now = Clock.now - Game.battle.pauseOffset;
         if(cooldownCount != 0)
             for(int cIdx = 0; cIdx < cooldownCount; cIdx++)
@@ -902,8 +902,8 @@ public final class TriggerScript
      */
     public final void update(Unit unit)
     {
-        int contentStart = unit.triggerIndex;
-        short opType = opTypes[contentStart];
+        int step = unit.triggerIndex;
+        short opType = opTypes[step];
         switch(opType)
         {
         case 21:
@@ -911,7 +911,7 @@ public final class TriggerScript
             break;
 
         case 22:
-            TargetPoint target = (TargetPoint)operands[contentStart];
+            TargetPoint target = (TargetPoint)operands[step];
             if(unit.waitTime == 0)
             {
                 unit.stepTowards(target.x, target.y);
@@ -944,7 +944,7 @@ public final class TriggerScript
             break;
 
         case 33:
-            stepActor(unit);
+            findTarget(unit);
             break;
 
         case 27:
@@ -964,31 +964,31 @@ public final class TriggerScript
      * the moving axis, and turns it to face the target; example: target y 100 is tile 6, so side 0
      * gives targetY 88.
      */
-    private static void setDirection(Unit unit, int direction)
+    private static void setApproachPoint(Unit unit, int side)
     {
         int x = unit.target.posX;
         int y = unit.target.posY;
         int tileX = x >> 4;
         int tileY = y >> 4;
-        if(direction == 0)
+        if(side == 0)
         {
             unit.targetX = x;
             unit.targetY = ((tileY - 1) << 4) + 8;
             unit.direction2 = 1;
         }
-        if(direction == 1)
+        if(side == 1)
         {
             unit.targetX = x;
             unit.targetY = ((tileY + 1) << 4) + 8;
             unit.direction2 = 0;
         }
-        if(direction == 2)
+        if(side == 2)
         {
             unit.targetX = ((tileX - 1) << 4) + 8;
             unit.targetY = y;
             unit.direction2 = 3;
         }
-        if(direction == 3)
+        if(side == 3)
         {
             unit.targetX = ((tileX + 1) << 4) + 8;
             unit.targetY = y;
@@ -996,23 +996,23 @@ public final class TriggerScript
         }
     }
 
-    private static void stepActor(Unit actor)
+    private static void findTarget(Unit unit)
     {
-        if(actor.kind == 3)
+        if(unit.kind == 3)
         {
-            actor.findAllyTarget();
+            unit.findAllyTarget();
             return;
         }
-        if(actor.attack != null && actor.attack.enabled)
+        if(unit.attack != null && unit.attack.enabled)
         {
-            boolean friendlyFire = actor.attack.type == 8;
+            boolean friendlyFire = unit.attack.type == 8;
             if(friendlyFire)
             {
-                actor.findNearestAlly();
+                unit.findNearestAlly();
                 return;
             }
         }
-        actor.findEnemyTarget();
+        unit.findEnemyTarget();
     }
 
     /**
@@ -1023,17 +1023,17 @@ public final class TriggerScript
     {
         if(opTypes == null)
             return;
-        int contentStart = unit.triggerIndex;
-        short opType = opTypes[contentStart];
+        int step = unit.triggerIndex;
+        short opType = opTypes[step];
         unit.lastOpcode = opType;
         switch(opType)
         {
         case 9:
-            unit.flagValue = ((Boolean)operands[contentStart]).booleanValue();
+            unit.flagValue = ((Boolean)operands[step]).booleanValue();
             break;
 
         case 10:
-            unit.effectActive = ((Boolean)operands[contentStart]).booleanValue();
+            unit.effectActive = ((Boolean)operands[step]).booleanValue();
             break;
 
         case 1:
@@ -1047,18 +1047,18 @@ public final class TriggerScript
             break;
 
         case 34:
-            int fgId = ((Integer)operands[contentStart]).intValue();
-            if(fgId == 0)
+            int flagMode = ((Integer)operands[step]).intValue();
+            if(flagMode == 0)
             {
                 unit.flagF = false;
                 unit.flagG = false;
             } else
-            if(fgId == 1)
+            if(flagMode == 1)
             {
                 unit.flagF = true;
                 unit.flagG = false;
             } else
-            if(fgId == 2)
+            if(flagMode == 2)
             {
                 unit.flagF = false;
                 unit.flagG = true;
@@ -1066,7 +1066,7 @@ public final class TriggerScript
             break;
 
         case 26:
-            unit.flagD = ((Boolean)operands[contentStart]).booleanValue();
+            unit.flagD = ((Boolean)operands[step]).booleanValue();
             break;
 
         case 19:
@@ -1078,16 +1078,16 @@ public final class TriggerScript
                 return;
             // Edges are a quarter of the map width; near an edge the firing side is forced to face
             // inward.
-            int align = Game.timer.mapWidth >> 2;
+            int edge = Game.timer.mapWidth >> 2;
             int firedir = 2;
             if(unit.posX >= unit.target.posX)
                 firedir = 3;
-            if(unit.posX < 16 || unit.target.posX < align)
+            if(unit.posX < 16 || unit.target.posX < edge)
             {
                 firedir = 3;
                 unit.facingLeft = false;
             } else
-            if(unit.posX > Game.timer.mapWidth - 16 || unit.target.posX > Game.timer.mapWidth - align)
+            if(unit.posX > Game.timer.mapWidth - 16 || unit.target.posX > Game.timer.mapWidth - edge)
             {
                 firedir = 2;
                 unit.facingLeft = true;
@@ -1100,13 +1100,13 @@ public final class TriggerScript
         case 8:
             unit.lastActionTime = Clock.now;
             // The operand is divided by 100, so 2500 gives waitTime 25.
-            unit.waitTime = ((Integer)operands[contentStart]).intValue() / 100;
+            unit.waitTime = ((Integer)operands[step]).intValue() / 100;
             break;
 
         case 6:
             if(unit.target == null)
                 return;
-            TextSlot slot = (TextSlot)operands[contentStart];
+            TextSlot slot = (TextSlot)operands[step];
             unit.faceTarget();
             unit.state = 0;
             unit.animator = slot.link;
@@ -1122,16 +1122,16 @@ public final class TriggerScript
             break;
 
         case 29:
-            unit.setAnimState(((Integer)operands[contentStart]).intValue());
+            unit.setAnimState(((Integer)operands[step]).intValue());
             break;
 
         case 11:
             if(unit.target == null)
                 return;
-            ShotPattern shots = (ShotPattern)operands[contentStart];
+            ShotPattern shots = (ShotPattern)operands[step];
             Unit shooter = unit;
-            // A target of kind 0 uses the scene as the owner of the projectile.
-            Actor caster = unit.target.kind != 0 ? unit.target : Game.scene;
+            // A target of kind 0 makes the scene the target of the projectile.
+            Actor shotTarget = unit.target.kind != 0 ? unit.target : Game.scene;
             if(shots.itemIds == null)
                 break;
             SceneObjects sobjs = SceneObjects.getInstance();
@@ -1139,7 +1139,7 @@ public final class TriggerScript
             for(int shot = 0; shot < shotCount; shot++)
             {
                 Projectile p = new Projectile();
-                p.target = caster;
+                p.target = shotTarget;
                 p.owner4 = shooter;
                 p.startTick = Clock.ticks;
                 p.init(sobjs.getItemById(shots.itemIds[shot]));
@@ -1167,7 +1167,7 @@ public final class TriggerScript
             break;
 
         case 12:
-            SpawnList spawnList = (SpawnList)operands[contentStart];
+            SpawnList spawnList = (SpawnList)operands[step];
             Unit spawner = unit;
             SceneObjects sobjects = SceneObjects.getInstance();
             int spawnCount = spawnList.ids.length;
@@ -1265,34 +1265,34 @@ public final class TriggerScript
             if(targetDir == 0 && canUp)
             {
                 unit.direction2 = 1;
-                setDirection(unit, 0);
+                setApproachPoint(unit, 0);
             } else
             if(targetDir == 1 && canDown)
             {
                 unit.direction2 = 0;
-                setDirection(unit, 1);
+                setApproachPoint(unit, 1);
             } else
             if(targetDir == 2 && canLeft)
             {
                 unit.direction2 = 3;
-                setDirection(unit, 2);
+                setApproachPoint(unit, 2);
             } else
             if(targetDir == 3 && canRight)
             {
                 unit.direction2 = 2;
-                setDirection(unit, 3);
+                setApproachPoint(unit, 3);
             }
             if(unit.direction2 == 10)
             {
                 unit.direction2 = Game.randomInt(0, 3);
                 if(canUp)
-                    setDirection(unit, 0);
+                    setApproachPoint(unit, 0);
                 if(canDown)
-                    setDirection(unit, 1);
+                    setApproachPoint(unit, 1);
                 if(canLeft)
-                    setDirection(unit, 2);
+                    setApproachPoint(unit, 2);
                 if(canRight)
-                    setDirection(unit, 3);
+                    setApproachPoint(unit, 3);
             }
             unit.onPress(unit.targetX, unit.targetY);
             break;
@@ -1320,7 +1320,7 @@ public final class TriggerScript
             break;
 
         case 22:
-            TargetPoint target = (TargetPoint)operands[contentStart];
+            TargetPoint target = (TargetPoint)operands[step];
             unit.waitTime = target.z / 100;
             if(target.active && target.z != 0 && unit.target != null)
             {
@@ -1334,18 +1334,18 @@ public final class TriggerScript
             break;
 
         case 23:
-            int attackCode = ((Integer)operands[contentStart]).intValue();
+            int point = ((Integer)operands[step]).intValue();
             // 0 means pressing on the current target; any other value is packed x<<16 | y from
             // load.
-            if(attackCode == 0)
+            if(point == 0)
             {
                 if(unit.target != null)
                     unit.onPress(unit.target.posX, unit.target.posY);
             } else
             {
-                int pressX = attackCode >> 16;
+                int pressX = point >> 16;
                 // Y is masked to 16 bits while x keeps the sign from the shift.
-                int pressY = attackCode & 0xffff;
+                int pressY = point & 0xffff;
                 unit.onPress(pressX, pressY);
             }
             break;
@@ -1372,29 +1372,29 @@ public final class TriggerScript
             unit.state = 2;
             unit.beginAction();
             Game.battle.scriptUnit = unit;
-            unit.runner = (ScriptRunner)operands[contentStart];
+            unit.runner = (ScriptRunner)operands[step];
             unit.runner.reset();
             Game.eventA = unit.runner;
             break;
 
         case 28:
-            String spriteData = (String)operands[contentStart];
-            int sep = spriteData.indexOf("|");
-            unit.displayName = spriteData.substring(0, sep);
+            String nameAndTicks = (String)operands[step];
+            int sep = nameAndTicks.indexOf("|");
+            unit.displayName = nameAndTicks.substring(0, sep);
             // Throws NumberFormatException if the text after "|" is not a number, which load
             // always writes as one.
-            unit.lastDamage = Integer.parseInt(spriteData.substring(sep + 1));
+            unit.lastDamage = Integer.parseInt(nameAndTicks.substring(sep + 1));
             unit.state = 2;
             unit.beginAction();
             break;
 
         case 31:
-            byte delay = (byte)((Short)operands[contentStart]).shortValue();
+            byte delay = (byte)((Short)operands[step]).shortValue();
             unit.addDelay(delay);
             break;
 
         case 27:
-            int effectData = ((Integer)operands[contentStart]).intValue();
+            int effectData = ((Integer)operands[step]).intValue();
             int effectSpriteId = effectData >> 16 & 0xffff;
             // Sprite id 0 clears the effect without setting effectTimer.
             if(effectSpriteId == 0)
@@ -1419,7 +1419,7 @@ public final class TriggerScript
             break;
 
         case 33:
-            stepActor(unit);
+            findTarget(unit);
             break;
         }
     }
