@@ -129,11 +129,11 @@ public abstract class Actor extends Sprite {
         // A pending super uses up one charge only while any remain; the super ends when the count
         // reaches zero.
         if (superPending) {
-            if (Game.scene.chargeLevel > 0) {
+            if (Game.hero.chargeLevel > 0) {
                 superPending = false;
-                Game.scene.chargeLevel--;
+                Game.hero.chargeLevel--;
 
-                if (Game.scene.chargeLevel == 0) {
+                if (Game.hero.chargeLevel == 0) {
                     Hero.endSuper();
                 }
             }
@@ -236,7 +236,7 @@ public abstract class Actor extends Sprite {
         }
 
         // A target off the visible area is dropped, so the actor stays put for this step.
-        if (targetX >= 0 && targetX <= Game.timer.mapWidth && targetY >= 0 && targetY <= Game.timer.mapHeight) {
+        if (targetX >= 0 && targetX <= Game.tileMap.mapWidth && targetY >= 0 && targetY <= Game.tileMap.mapHeight) {
             moveTowards(this, targetX, targetY, focused, usePrimary);
         }
     }
@@ -326,17 +326,17 @@ public abstract class Actor extends Sprite {
     }
 
     private static void moveTowards(Actor actor, int x, int y, boolean usePlayerMap, boolean usePrimary) {
-        // Actors that report moving always go through mapCache, whatever the flags say.
+        // Actors that report moving always go through frontLayer, whatever the flags say.
         if (actor.isMoving()) {
-            Game.mapCache.reschedule(actor, x, y);
+            Game.frontLayer.reschedule(actor, x, y);
             return;
         }
         if (usePlayerMap) {
-            Game.mapCache.reschedule(actor, x, y);
+            Game.frontLayer.reschedule(actor, x, y);
         } else if (usePrimary) {
-            Game.map.reschedule(actor, x, y);
+            Game.backLayer.reschedule(actor, x, y);
         } else {
-            Game.nextMap.reschedule(actor, x, y);
+            Game.mainLayer.reschedule(actor, x, y);
         }
     }
 
@@ -439,7 +439,7 @@ public abstract class Actor extends Sprite {
      * Within 24 pixels vertically counts as in range; a follower is measured by its owner's y.
      */
     public boolean isInRange(Actor other) {
-        if (Game.scene.hitFlag) {
+        if (Game.hero.hitFlag) {
             return true;
         }
 
@@ -479,7 +479,7 @@ public abstract class Actor extends Sprite {
             return;
         }
 
-        if (Game.scene.hitFlag) {
+        if (Game.hero.hitFlag) {
             return;
         }
 

@@ -47,7 +47,7 @@ public final class ActorNode extends Actor {
      */
     public void onPress(int x, int y) {
         if (active) {
-            Game.nextMap.reschedule(this, x, y);
+            Game.mainLayer.reschedule(this, x, y);
             return;
         }
         posX = x;

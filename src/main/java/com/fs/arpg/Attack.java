@@ -73,7 +73,7 @@ public final class Attack {
         if (type == 0) return false;
         if (type == 6) return false;
         if (type == 7) return false;
-        if (Game.scene.deathEffect != null && Game.scene.deathEffect.enabled) return false;
+        if (Game.hero.deathEffect != null && Game.hero.deathEffect.enabled) return false;
         return true;
     }
 
@@ -100,16 +100,16 @@ public final class Attack {
         this.enabled = false;
         actor.blocked = false;
 
-        if (actor == Game.scene) {
-            Game.scene.dodgeFlag = false;
+        if (actor == Game.hero) {
+            Game.hero.dodgeFlag = false;
         }
 
         // Revert stat change if slow was active
         if (actor.pendingDelta != 0) {
             if (actor.kind == 0) {
-                Game.scene.getAttack(1)
+                Game.hero.getAttack(1)
                     .addValue(actor.pendingDelta);
-                Game.scene.animator.applyFrameEvent(Game.scene);
+                Game.hero.animator.applyFrameEvent(Game.hero);
             } else {
                 ((Unit)actor).getBehavior(1)
                     .addValue(actor.pendingDelta);
@@ -128,7 +128,7 @@ public final class Attack {
                 this.type = 0;
                 return;
             }
-            Game.scene.hudPanel = null;
+            Game.hero.hudPanel = null;
             Unit unit = (Unit)actor;
             unit.ally = unit.unitType.isHostile;
             if (unit.state == 7) {
@@ -223,8 +223,8 @@ public final class Attack {
                 if (self.kind != 2 && self.kind != 4) {
                     self.pendingDelta = this.value;
                     if (self.kind == 0) {
-                        Game.scene.getAttack(1).addValue(-this.value);
-                        Game.scene.animator.applyFrameEvent(Game.scene);
+                        Game.hero.getAttack(1).addValue(-this.value);
+                        Game.hero.animator.applyFrameEvent(Game.hero);
                     } else {
                         ((Unit)self).getBehavior(1).addValue(-this.value);
                         ((Unit)self).animator.applyFrameEvent((Unit)self);
@@ -236,8 +236,8 @@ public final class Attack {
                 // Re-issued every tick while the effect lasts, which holds the actor in state 2.
                 self.blocked = true;
                 if (self.kind == 0) {
-                    Game.scene.state = 2;
-                    Game.scene.beginAction();
+                    Game.hero.state = 2;
+                    Game.hero.beginAction();
                     break;
                 }
                 if (self.kind == 1 || self.kind == 3) {
@@ -298,11 +298,11 @@ public final class Attack {
                     moveX = moveX + this.value;
                 }
                 // The passability check takes 16-pixel cells, so x 100 becomes cell 6.
-                if (!Game.timer.isWalkable(moveX >> 4, moveY >> 4, self)) break;
+                if (!Game.tileMap.isWalkable(moveX >> 4, moveY >> 4, self)) break;
 
-                if (self == Game.scene) {
-                    if (SceneObjects.getInstance().resolveMove(Game.scene, moveX, moveY)) {
-                        Game.scene.onPress(moveX, moveY);
+                if (self == Game.hero) {
+                    if (SceneObjects.getInstance().resolveMove(Game.hero, moveX, moveY)) {
+                        Game.hero.onPress(moveX, moveY);
                     }
                 } else if (((Unit)self).unitType.isFixed ||
                     SceneObjects.getInstance().canPlaceActor((Unit)self, moveX, moveY)) {

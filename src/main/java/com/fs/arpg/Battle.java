@@ -283,13 +283,13 @@ public final class Battle extends Scene implements Behavior {
      * Hero.reset3 and SmsScreen.showUnlockedFeatures) and whose opcode 11 loads the first map.
      */
     public final void start() {
-        Game.scene = null;
+        Game.hero = null;
         sceneObjects.reset();
         clearLayers();
         ScriptRunner opening = new ScriptRunner(START_SCRIPT);
         opening.execute();
         if (!opening.hasEnded()) {
-            Game.eventA = opening;
+            Game.eventScript = opening;
         }
         refreshTiles();
     }
@@ -305,11 +305,11 @@ public final class Battle extends Scene implements Behavior {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(Game.saveData));
             Game.readStats(in);
             Hero hero = new Hero();
-            Game.scene = hero;
+            Game.hero = hero;
             hero.load("role1.dat");
             hero.read(in);
-            Game.timer = new TileMap();
-            Game.timer.load(in);
+            Game.tileMap = new TileMap();
+            Game.tileMap.load(in);
             sceneObjects.load(in);
             MissionManager.getInstance().load(in);
             QuestManager.getInstance().load(in);
@@ -334,8 +334,8 @@ public final class Battle extends Scene implements Behavior {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             Game.writeStats(out);
-            Game.scene.write(out);
-            Game.timer.save(out);
+            Game.hero.write(out);
+            Game.tileMap.save(out);
             sceneObjects.save(out);
             MissionManager.getInstance().save(out);
             QuestManager.getInstance().save(out);
@@ -348,12 +348,12 @@ public final class Battle extends Scene implements Behavior {
     }
 
     private static void clearLayers() {
-        Game.map.clear();
-        Game.nextMap.clear();
-        Game.mapCache.clear();
+        Game.backLayer.clear();
+        Game.mainLayer.clear();
+        Game.frontLayer.clear();
         ScheduleQueue.resetPool();
-        Game.eventA = null;
-        Game.eventB = null;
+        Game.eventScript = null;
+        Game.skillScript = null;
         Game.currentScript = null;
     }
 
@@ -380,7 +380,7 @@ public final class Battle extends Scene implements Behavior {
         dialogOpen = boxWasOpen || menuScreen.phase == Menu.TALK;
         updatePanels();
         runScripts();
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         if (hero == null) {
             return;
         }
@@ -399,16 +399,16 @@ public final class Battle extends Scene implements Behavior {
         sceneObjects.updateActors();
         sceneObjects.updateEffects();
         sceneObjects.updateCollisions();
-        Game.map.updateAll();
-        Game.nextMap.updateAll();
-        Game.mapCache.updateAll();
+        Game.backLayer.updateAll();
+        Game.mainLayer.updateAll();
+        Game.frontLayer.updateAll();
         if (!cameraLocked) {
             refreshView();
         }
-        if (phase == 2 && busy && Game.eventA == null) {
+        if (phase == 2 && busy && Game.eventScript == null) {
             busy = false;
         }
-        if (phase == 2 && countEnemies() == 0 && (Game.eventA == null || Game.eventA.isFinished())) {
+        if (phase == 2 && countEnemies() == 0 && (Game.eventScript == null || Game.eventScript.isFinished())) {
             endEncounter(Game.endEventName);
         }
         if ((Clock.ticks & 15) == 0) {
@@ -420,7 +420,7 @@ public final class Battle extends Scene implements Behavior {
     /** A dialog, a panel, a running script or InputState keeps the keys from the hero. */
     private boolean holdsInput() {
         return InputState.blocked || InputState.locked || !inputEnabled || messageBox.isOpen() || menuScreen.isOpen()
-                || inMenu || waitingPanel() || walkRunner != null || isRunning(Game.eventA)
+                || inMenu || waitingPanel() || walkRunner != null || isRunning(Game.eventScript)
                 || isRunning(Game.currentScript);
     }
 
@@ -430,18 +430,18 @@ public final class Battle extends Scene implements Behavior {
 
     /** Advances the event scripts; a finished one is dropped. */
     private void runScripts() {
-        if (Game.eventA != null) {
-            Game.eventA.execute();
-            if (Game.eventA != null && Game.eventA.hasEnded()) {
-                Game.eventA = null;
+        if (Game.eventScript != null) {
+            Game.eventScript.execute();
+            if (Game.eventScript != null && Game.eventScript.hasEnded()) {
+                Game.eventScript = null;
                 actionPending = false;
                 secondaryPending = false;
             }
         }
-        if (Game.eventB != null) {
-            Game.eventB.execute();
-            if (Game.eventB != null && Game.eventB.hasEnded()) {
-                Game.eventB = null;
+        if (Game.skillScript != null) {
+            Game.skillScript.execute();
+            if (Game.skillScript != null && Game.skillScript.hasEnded()) {
+                Game.skillScript = null;
             }
         }
         if (Game.currentScript != null) {
@@ -450,12 +450,12 @@ public final class Battle extends Scene implements Behavior {
                 Game.currentScript = null;
             }
         }
-        if (pendingScript != null && Game.eventA == null && phase == 0
+        if (pendingScript != null && Game.eventScript == null && phase == 0
                 && (pendingState == 0 || countEnemies() == 0)) {
             ScriptRunner runner = pendingScript;
             pendingScript = null;
             runner.reset();
-            Game.eventA = runner;
+            Game.eventScript = runner;
         }
         if (scriptOwner != null && scriptOwner.hasEnded()) {
             scriptOwner = null;
@@ -628,14 +628,14 @@ public final class Battle extends Scene implements Behavior {
     }
 
     public final void paint(Graphics g) {
-        if (outsideMode && Game.player != null) {
-            Game.player.paint(g);
+        if (outsideMode && Game.outsideScene != null) {
+            Game.outsideScene.paint(g);
             return;
         }
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        if (Game.scene != null && battleLocked && backgroundImage == null) {
+        if (Game.hero != null && battleLocked && backgroundImage == null) {
             int sx = 0;
             int sy = 0;
             if (shakeTime > 0) {
@@ -644,12 +644,12 @@ public final class Battle extends Scene implements Behavior {
             }
             int cx = cameraX + sx;
             int cy = cameraY + sy;
-            Game.timer.render(g, cx, cy);
+            Game.tileMap.render(g, cx, cy);
             g.setClip(0, 0, 240, 320);
-            Game.timer.drawSprites(g, cx, cy);
-            Game.map.draw(g, cx, cy);
-            Game.nextMap.draw(g, cx, cy);
-            Game.mapCache.draw(g, cx, cy);
+            Game.tileMap.drawSprites(g, cx, cy);
+            Game.backLayer.draw(g, cx, cy);
+            Game.mainLayer.draw(g, cx, cy);
+            Game.frontLayer.draw(g, cx, cy);
             g.setClip(0, 0, 240, 320);
             paintBubbles(g, cx, cy);
             paintPopups(g, cx, cy);
@@ -703,7 +703,7 @@ public final class Battle extends Scene implements Behavior {
         }
         if (mapShown) {
             DialogBox.drawFramedPanel(g, 10, 40, 220, 240);
-            font.drawCenteredText(g, (Game.timer.levelId + "").toCharArray(), 120, 150);
+            font.drawCenteredText(g, (Game.tileMap.levelId + "").toCharArray(), 120, 150);
         }
         if (textAt != null) {
             font.drawWrappedText(g, textAt, textAtX, textAtY, 240 - textAtX);
@@ -729,7 +729,7 @@ public final class Battle extends Scene implements Behavior {
 
     /** The party's HP and MP bars and the message log. */
     private void paintHud(Graphics g) {
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         int y = 4;
         for (int i = 0; i < 5; i++) {
             if (i > 0 && !hero.isRoleActive(i)) {
@@ -781,8 +781,8 @@ public final class Battle extends Scene implements Behavior {
             Game.menu.onKeyPressed(keyCode);
             return;
         }
-        if (outsideMode && Game.player != null) {
-            Game.player.keyPressed(keyCode);
+        if (outsideMode && Game.outsideScene != null) {
+            Game.outsideScene.keyPressed(keyCode);
             return;
         }
         if (boundRunner != null && GameState.toKeyIndex(keyCode) == boundKey) {
@@ -816,19 +816,19 @@ public final class Battle extends Scene implements Behavior {
             endEncounter(Game.escapeEventName);
             return;
         }
-        if ((keyCode == -6 || keyCode == -7) && !menuScreen.locked && !holdsInput() && Game.scene != null) {
+        if ((keyCode == -6 || keyCode == -7) && !menuScreen.locked && !holdsInput() && Game.hero != null) {
             menuScreen.openMain();
             return;
         }
         keys.recordKey(keyCode);
-        if (!holdsInput() && Game.scene != null) {
-            Game.scene.handleKey(keyCode);
+        if (!holdsInput() && Game.hero != null) {
+            Game.hero.handleKey(keyCode);
         }
     }
 
     public final void keyReleased(int keyCode) {
-        if (outsideMode && Game.player != null) {
-            Game.player.keyReleased(keyCode);
+        if (outsideMode && Game.outsideScene != null) {
+            Game.outsideScene.keyReleased(keyCode);
             return;
         }
         if (!messageBox.isOpen()) {
@@ -844,8 +844,8 @@ public final class Battle extends Scene implements Behavior {
             Game.menu.onPointerPressed(x, y);
             return;
         }
-        if (outsideMode && Game.player != null) {
-            Game.player.pointerPressed(x, y);
+        if (outsideMode && Game.outsideScene != null) {
+            Game.outsideScene.pointerPressed(x, y);
             return;
         }
         if (messageBox.isOpen()) {
@@ -901,8 +901,8 @@ public final class Battle extends Scene implements Behavior {
     }
 
     public final void pointerReleased(int x, int y) {
-        if (outsideMode && Game.player != null) {
-            Game.player.pointerReleased(x, y);
+        if (outsideMode && Game.outsideScene != null) {
+            Game.outsideScene.pointerReleased(x, y);
         }
     }
 
@@ -923,7 +923,7 @@ public final class Battle extends Scene implements Behavior {
                     Game.menu.setSmsType(2);
                     break;
                 }
-                Game.scene.respawn();
+                Game.hero.respawn();
                 resumeSmsListener();
                 break;
             case 122:
@@ -990,15 +990,15 @@ public final class Battle extends Scene implements Behavior {
     // ── Camera and map ───────────────────────────────────────────────────────
 
     public final void centerCamera() {
-        if (Game.scene == null) {
+        if (Game.hero == null) {
             return;
         }
-        cameraX = Game.scene.posX - (viewportWidth >> 1);
-        cameraY = Game.scene.posY - (viewportHeight >> 1);
+        cameraX = Game.hero.posX - (viewportWidth >> 1);
+        cameraY = Game.hero.posY - (viewportHeight >> 1);
     }
 
     public final void clampCamera() {
-        TileMap map = Game.timer;
+        TileMap map = Game.tileMap;
         if (map.mapWidth < viewportWidth) {
             cameraX = map.originX;
         } else if (cameraX < 0) {
@@ -1022,7 +1022,7 @@ public final class Battle extends Scene implements Behavior {
 
     /** The camera follows the hero within the map. */
     public final void refreshView() {
-        if (Game.scene != null && Game.scene.dashing) {
+        if (Game.hero != null && Game.hero.dashing) {
             cameraX = scrollOffset;
         } else {
             centerCamera();
@@ -1030,15 +1030,15 @@ public final class Battle extends Scene implements Behavior {
         clampCamera();
     }
 
-    /** A new map is in Game.timer: show it with the hero on it. */
+    /** A new map is in Game.tileMap: show it with the hero on it. */
     public final void refreshTiles() {
-        if (Game.scene == null || Game.timer.mapWidth == 0) {
+        if (Game.hero == null || Game.tileMap.mapWidth == 0) {
             return;
         }
         battleLocked = true;
-        Game.mapCache.remove(Game.scene);
-        Game.nextMap.remove(Game.scene);
-        Game.nextMap.insert(Game.scene);
+        Game.frontLayer.remove(Game.hero);
+        Game.mainLayer.remove(Game.hero);
+        Game.mainLayer.insert(Game.hero);
         centerCamera();
         clampCamera();
     }
@@ -1057,12 +1057,12 @@ public final class Battle extends Scene implements Behavior {
     }
 
     public final void warpTo(int x, int y) {
-        Game.scene.onPress(x, y);
+        Game.hero.onPress(x, y);
     }
 
     public final void finishWarp() {
-        Game.scene.state = 2;
-        Game.scene.beginAction();
+        Game.hero.state = 2;
+        Game.hero.beginAction();
         centerCamera();
         clampCamera();
     }
@@ -1076,7 +1076,7 @@ public final class Battle extends Scene implements Behavior {
     }
 
     private void stepWalk() {
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         int dx = clampStep(walkX - hero.posX) / 2;
         int dy = clampStep(walkY - hero.posY) / 2;
         if (dx == 0 && dy == 0) {
@@ -1103,7 +1103,7 @@ public final class Battle extends Scene implements Behavior {
 
     /** Tile flag 10: runs the script placed on the cell. */
     public final void onTileEvent(int x, int y) {
-        ScriptRunner script = Game.timer.getObject(x, y);
+        ScriptRunner script = Game.tileMap.getObject(x, y);
         if (script != null && !isRunning(Game.currentScript)) {
             script.reset();
             Game.currentScript = script;
@@ -1262,7 +1262,7 @@ public final class Battle extends Scene implements Behavior {
     /** Opcode 105/3: the hero and currentActor turn to each other, then the script goes on. */
     public final void startTalk() {
         Unit actor = currentActor != null ? currentActor : lastTarget;
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         if (actor != null && hero != null) {
             currentActor = actor;
             int dx = hero.posX - actor.posX;
@@ -1415,8 +1415,8 @@ public final class Battle extends Scene implements Behavior {
         phase = 2;
         lastTarget = enemy;
         markCombat();
-        Game.scene.setState(1);
-        Game.scene.enterBattle();
+        Game.hero.setState(1);
+        Game.hero.enterBattle();
         runEvent(Game.startEventName);
     }
 
@@ -1426,8 +1426,8 @@ public final class Battle extends Scene implements Behavior {
         battleActive = false;
         inCombat = false;
         busy = false;
-        Game.scene.setState(-1);
-        Game.scene.endBattle();
+        Game.hero.setState(-1);
+        Game.hero.endBattle();
         runEvent(eventName);
     }
 
@@ -1435,7 +1435,7 @@ public final class Battle extends Scene implements Behavior {
         ScriptRunner runner = (ScriptRunner) Game.eventMap.get(name);
         if (runner != null) {
             runner.reset();
-            Game.eventA = runner;
+            Game.eventScript = runner;
         }
     }
 
@@ -1475,7 +1475,7 @@ public final class Battle extends Scene implements Behavior {
             battleActive = false;
             inCombat = false;
             busy = false;
-            Game.scene.endBattle();
+            Game.hero.endBattle();
         }
         clearEffects();
     }
@@ -1518,7 +1518,7 @@ public final class Battle extends Scene implements Behavior {
     /** Companion pos learned its skill: its slot holds the companion. */
     public final void setSlot(int pos, int skill) {
         if (pos < slots.length) {
-            slots[pos] = Game.scene.companions[pos];
+            slots[pos] = Game.hero.companions[pos];
             slotActive[pos] = true;
             unlocked[pos] = false;
         }
@@ -1573,7 +1573,7 @@ public final class Battle extends Scene implements Behavior {
 
     /** Challenge: the map's triggers are kept aside while the arena runs. */
     public final void beginChallenge() {
-        challengeMap = Game.timer;
+        challengeMap = Game.tileMap;
         challengeMap.pushObjectTable();
         menuScreen.challengeMode = 1;
     }
@@ -1593,10 +1593,10 @@ public final class Battle extends Scene implements Behavior {
     /** Back to the map whose trigger table beginChallenge pushed. */
     public final void restoreMap() {
         if (challengeMap != null) {
-            Game.timer = challengeMap;
+            Game.tileMap = challengeMap;
             challengeMap = null;
         }
-        Game.timer.popObjectTable();
+        Game.tileMap.popObjectTable();
         refreshTiles();
     }
 }

@@ -95,13 +95,13 @@ public final class Condition implements Expression {
                     return 0;
                 }
             case 6:
-                if (Game.scene.countItem(shortArg) >= countArg)
+                if (Game.hero.countItem(shortArg) >= countArg)
                     return 1;
                 else
                     return 0;
 
             case 7:
-                if (Game.scene.isRoleActive(flagId))
+                if (Game.hero.isRoleActive(flagId))
                     return 1;
                 else
                     return 0;
@@ -113,14 +113,14 @@ public final class Condition implements Expression {
                     return 0;
 
             case 9:
-                return Game.scene.activeCount;
+                return Game.hero.activeCount;
             case 10:
                 // Only op 11 (gold at least countArg) is handled; any other op always yields 0.
                 boolean conditionResult = false;
 
                 switch (op) {
                     case 11:
-                        if (Game.scene.expPool >= countArg)
+                        if (Game.hero.expPool >= countArg)
                             conditionResult = true;
 
                         break;

@@ -176,7 +176,7 @@ public final class EffectSprite {
 		// this sprite's script before decoding.
 		reader.setData(this.script);
 		byte cnt = reader.readByte();
-		Hero c = Game.scene;
+		Hero c = Game.hero;
 		for (int i = 0; i < cnt; i++) {
 			int op = reader.readByte() & 255;
 			switch (op) {
@@ -242,7 +242,7 @@ public final class EffectSprite {
 		this.applied = true;
 		reader.setData(this.script);
 		byte cnt = reader.readByte();
-		Hero c = Game.scene;
+		Hero c = Game.hero;
 		for (int i = 0; i < cnt; i++) {
 			int op = reader.readByte() & 255;
 			switch (op) {

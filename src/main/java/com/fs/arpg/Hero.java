@@ -441,7 +441,7 @@ public final class Hero extends Actor {
         computeCounts();
         Game.reloadStats();
         QuestManager.getInstance().reset();
-        Game.scene.grounded = false;
+        Game.hero.grounded = false;
         return;
     }
 
@@ -592,7 +592,7 @@ public final class Hero extends Actor {
         this.isReady = true;
         this.eventLocked = false;
         resetState();
-        Game.scene.setState(savedState);
+        Game.hero.setState(savedState);
     }
 
     /**
@@ -944,7 +944,7 @@ public final class Hero extends Actor {
         if (!this.isAttacking()) {
             return;
         }
-        if (Game.eventA != null && !Game.eventA.isFinished()) {
+        if (Game.eventScript != null && !Game.eventScript.isFinished()) {
             return;
         }
 
@@ -971,7 +971,7 @@ public final class Hero extends Actor {
 
                     for (int j = 0; j < this.collisionChecker.effectCount; j++) {
                         Projectile projectile = this.collisionChecker.effects[j];
-                        Game.mapCache.remove(projectile);
+                        Game.frontLayer.remove(projectile);
                         projectile.alive = false;
                     }
 
@@ -1003,7 +1003,7 @@ public final class Hero extends Actor {
                     runner.execute();
                     // The runner is kept so that later ticks return early until it reports
                     // finished.
-                    Game.eventA = runner;
+                    Game.eventScript = runner;
                     break;
                 }
                 if (this.companions[i] != null && !this.companions[i].isFlagBit4()) {
@@ -1116,7 +1116,7 @@ public final class Hero extends Actor {
     private LayerBuffer afterimageEffect;
     private boolean inBattle;
     private int targetPacked;
-    /** Riding the flying mount: moves skip collision and go through Game.mapCache. */
+    /** Riding the flying mount: moves skip collision and go through Game.frontLayer. */
     boolean warp;
     /** Set by a script (setStopped) to hold the hero's input and movement. */
     boolean locked;
@@ -1184,8 +1184,8 @@ public final class Hero extends Actor {
                     Game.battle.scrollOffset += 16;
                     // Clamp so a 240-pixel-wide view never scrolls past the right of the map; a
                     // map narrower than 240 gives a negative limit.
-                    if (Game.battle.scrollOffset >= Game.timer.mapWidth - 240) {
-                        Game.battle.scrollOffset = Game.timer.mapWidth - 240;
+                    if (Game.battle.scrollOffset >= Game.tileMap.mapWidth - 240) {
+                        Game.battle.scrollOffset = Game.tileMap.mapWidth - 240;
                     }
                 }
             }
@@ -1364,7 +1364,7 @@ public final class Hero extends Actor {
                             // and a remainder: hitType gets cdRem / 10 and the fifth step gets
                             // cdRem % 10. For example, 37 gives hitType 3 and last step 7.
                             if (state != 6 && inBattle) {
-                                int cdRem = Game.timer.getJumpDistance();
+                                int cdRem = Game.tileMap.getJumpDistance();
                                 state = 6;
                                 reset2();
                                 refreshFrame(true);
@@ -1386,7 +1386,7 @@ public final class Hero extends Actor {
                                 // On a slide tile, state 9 holds the destination tile packed as x
                                 // << 16 | y. onReset unpacks it and ends the slide once the hero
                                 // reaches that tile.
-                                targetPacked = Game.timer.findJumpLanding();
+                                targetPacked = Game.tileMap.findJumpLanding();
                                 state = 9;
                                 reset2();
                                 refreshFrame(true);
@@ -1446,7 +1446,7 @@ public final class Hero extends Actor {
             if (hitTier >= 3) hitTier = 3;
             int hitDist = targetType - hitType;
             cooldown = 0;
-            int currentMoveKey = Game.scene.direction2;
+            int currentMoveKey = Game.hero.direction2;
             // Only horizontal facings get a sideways drift. Early frames use moveCosts by the
             // number of frames done; later frames use multiHitCosts by the frames left. hitTier of
             // at most 3 keeps both within their 3-entry tables.
@@ -1529,12 +1529,12 @@ public final class Hero extends Actor {
                             break move;
                         }
                     }
-                    Game.timer.moveActor(this, direction2, posX, posY, targetX, targetY, false, false);
+                    Game.tileMap.moveActor(this, direction2, posX, posY, targetX, targetY, false, false);
                 }
                 // Ledge and slide are re-tested only after a real move. A drop is not started
                 // while a mount target is held.
-                inBattle = Game.timer.isFacingJumpTile() && !hasTarget();
-                autoCast = Game.timer.isFacingExitTile();
+                inBattle = Game.tileMap.isFacingJumpTile() && !hasTarget();
+                autoCast = Game.tileMap.isFacingExitTile();
                 Game.battle.refreshView();
             }
         }
@@ -1562,7 +1562,7 @@ public final class Hero extends Actor {
                 cx = owner2.posX;
                 cy = owner2.posY;
             }
-            ScriptRunner script = Game.timer.getObject(cx, cy);
+            ScriptRunner script = Game.tileMap.getObject(cx, cy);
             if (script != null) {
                 script.reset();
                 Game.currentScript = script;
@@ -1703,7 +1703,7 @@ public final class Hero extends Actor {
                 SceneObjects scene = SceneObjects.getInstance();
                 int curX = posX;
                 int curY = posY;
-                Hero leader = Game.scene;
+                Hero leader = Game.hero;
                 if (leader.direction2 <= 1) {
                     scene.scratchRect.set(leader.posX - 5, leader.posY, curX + 5, curY);
                 } else {
@@ -1755,7 +1755,7 @@ public final class Hero extends Actor {
             }
             // The mount is released only on a forced dismount or when the current tile is
             // walkable; otherwise the whole command is dropped.
-            if (cmd == 1 || Game.timer.isPassable(posX >> 4, posY >> 4)) {
+            if (cmd == 1 || Game.tileMap.isPassable(posX >> 4, posY >> 4)) {
                 owner3.load();
                 owner3 = null;
                 onHit();
@@ -1778,7 +1778,7 @@ public final class Hero extends Actor {
         }
         // An attachment is cleared unless the outgoing form's second attack slot is of kind 3.
         if (attackTable[state2][1].kind != 3) {
-            Game.scene.clearAttachment();
+            Game.hero.clearAttachment();
             owner2 = null;
         }
         state2 = cmd;
@@ -1876,11 +1876,11 @@ public final class Hero extends Actor {
 		Unit temp = companions[activeSlot];
 		int targetPy = offsetY;
 		int targetPx = offsetX;
-		// Step 80 pixels ahead of the facing side, clamped to 0..Game.timer.width.
+		// Step 80 pixels ahead of the facing side, clamped to 0..Game.tileMap.width.
 		targetPx += (facingRight ? 80 : -80);
 		if (targetPx < 0) {
 			targetPx = 0;
-		} else if (targetPx > Game.timer.mapWidth) targetPx = Game.timer.mapWidth;
+		} else if (targetPx > Game.tileMap.mapWidth) targetPx = Game.tileMap.mapWidth;
 		onPress(targetPx, targetPy);
 		dashing = false;
 		resetState();
@@ -1892,7 +1892,7 @@ public final class Hero extends Actor {
 			targetPx += (temp.facingLeft ? 80 : -80);
 			if (targetPx < 0) {
 				targetPx = 0;
-			} else if (targetPx > Game.timer.mapWidth) targetPx = Game.timer.mapWidth;
+			} else if (targetPx > Game.tileMap.mapWidth) targetPx = Game.tileMap.mapWidth;
 			temp.onPress(targetPx, targetPy);
 			temp.dashing = false;
 			temp.state = 2;
@@ -1917,7 +1917,7 @@ public final class Hero extends Actor {
 					other.setFlagBit7(true);
 				} else {
 					if (!other.active) { other.active = true; other.onDie(); }
-					if (other == Game.scene.companions[Game.scene.activeSlot].target) {
+					if (other == Game.hero.companions[Game.hero.activeSlot].target) {
 						other.onPress(other.offsetX, other.offsetY);
 					}
 					if (other.state != 7 && !other.isFlagBit4() && other.health > 0) {
@@ -2040,7 +2040,7 @@ public final class Hero extends Actor {
 			// so companion slot k uses row k + 1.
 			int rowIndex = slotIndex + 1;
 			Hero hero = this;
-			boolean wasGrounded = Game.scene.grounded;
+			boolean wasGrounded = Game.hero.grounded;
 			for (int col = 0; col < 6; col++) {
 				Skill skill1;
 				if ((skill1 = hero.equipment[rowIndex][col]) == null && col == 0) {
@@ -2062,10 +2062,10 @@ public final class Hero extends Actor {
 				}
 			}
 			hero.recalcStats(rowIndex);
-			// Equipping and recalculating stats may set Game.scene.grounded; it is cleared again
+			// Equipping and recalculating stats may set Game.hero.grounded; it is cleared again
 			// only when it was false beforehand, so this call leaves it no more grounded than it
 			// was.
-			if (!wasGrounded) Game.scene.grounded = false;
+			if (!wasGrounded) Game.hero.grounded = false;
 			// A level of -1 means one above the hero's own level, for example levels[0] = 7 gives
 			// 8.
 			if (level == -1) {level = levels[0] + 1;}
@@ -2165,39 +2165,39 @@ public final class Hero extends Actor {
 
 	public final void onPress(int px, int py) {
 		Hero hero;
-		// Moves go to Game.mapCache when moveFlag is set or the hero is networked, otherwise to
-		// Game.nextMap; the other handlers below use the same split.
+		// Moves go to Game.frontLayer when moveFlag is set or the hero is networked, otherwise to
+		// Game.mainLayer; the other handlers below use the same split.
 		if (!(hero = this).moveFlag && !warp) {
-			Game.nextMap.reschedule(hero, px, py);
+			Game.mainLayer.reschedule(hero, px, py);
 		} else {
-			Game.mapCache.reschedule(hero, px, py);
+			Game.frontLayer.reschedule(hero, px, py);
 		}
 	}
 
 	public final void onDie() {
 		Hero hero;
 		if (!(hero = this).moveFlag && !warp) {
-			Game.nextMap.insert(hero);
+			Game.mainLayer.insert(hero);
 		} else {
-			Game.mapCache.insert(hero);
+			Game.frontLayer.insert(hero);
 		}
 	}
 
 	public final void onHit() {
 		Hero hero;
 		if (!(hero = this).moveFlag && !warp) {
-			Game.nextMap.remove(hero);
+			Game.mainLayer.remove(hero);
 		} else {
-			Game.mapCache.remove(hero);
+			Game.frontLayer.remove(hero);
 		}
 	}
 
 	public final void onExit() {
 		Hero hero;
 		if (!(hero = this).moveFlag && !warp) {
-			Game.nextMap.reschedule(hero, posX, posY);
+			Game.mainLayer.reschedule(hero, posX, posY);
 		} else {
-			Game.mapCache.reschedule(hero, posX, posY);
+			Game.frontLayer.reschedule(hero, posX, posY);
 		}
 	}
 
@@ -2247,17 +2247,17 @@ public final class Hero extends Actor {
 			case -5: case 53:
 				Hero hero = this;
 				if (!Game.battle.actionPending && !Game.battle.secondaryPending) {
-				if (Game.eventA != null && !Game.eventA.isFinished()) return;
+				if (Game.eventScript != null && !Game.eventScript.isFinished()) return;
 				// сначала ищем юнита перед героем, затем объект сцены
 				Unit unit2;
 				if (hero.isStunned()) {
 					SceneObjects sceneObjects = hero.collisionChecker;
 					int objectCount = sceneObjects.actorsByName.size();
 					Hero scene;
-					int heroAction = (scene = Game.scene).direction2;
+					int heroAction = (scene = Game.hero).direction2;
 					int heroX = scene.posX;
 					int heroY = scene.posY;
-					Game.scene.owner3.frames.getBounds(heroAction + 4, 0, sceneObjects.tempRect);
+					Game.hero.owner3.frames.getBounds(heroAction + 4, 0, sceneObjects.tempRect);
 					sceneObjects.tempRect.translate(heroX, heroY);
 					Unit found = null;
 					Unit target;
@@ -2299,7 +2299,7 @@ public final class Hero extends Actor {
 					SceneObjects sceneObjects = hero.collisionChecker;
 					int objectCount = sceneObjects.actorsByName.size();
 					Hero scene;
-					int heroAction = (scene = Game.scene).direction2;
+					int heroAction = (scene = Game.hero).direction2;
 					int heroX = scene.posX;
 					int heroY = scene.posY;
 					Unit found = null;
@@ -2354,7 +2354,7 @@ public final class Hero extends Actor {
 				ScriptRunner handler;
 				if (unit2 != null && (handler = unit2.getSkill(0)) != null) {
 					Game.battle.actionPending = true;
-					Game.eventA = handler;
+					Game.eventScript = handler;
 					Game.battle.lastTarget = unit2;
 					(Game.battle.menuScreen).phase = 0;
 					Game.battle.setTarget((Unit) null);
@@ -2364,10 +2364,10 @@ public final class Hero extends Actor {
 				if (hero.isStunned()) {
 					SceneObjects sceneObjects = hero.collisionChecker;
 					Hero scene;
-					int heroAction = (scene = Game.scene).direction2;
+					int heroAction = (scene = Game.hero).direction2;
 					int heroX = scene.posX;
 					int heroY = scene.posY;
-					Game.scene.owner3.frames.getBounds(heroAction + 4, 0, sceneObjects.tempRect);
+					Game.hero.owner3.frames.getBounds(heroAction + 4, 0, sceneObjects.tempRect);
 					sceneObjects.tempRect.translate(heroX, heroY);
 					ActorNode found = null;
 					ActorNode object;
@@ -2385,7 +2385,7 @@ public final class Hero extends Actor {
 					SceneObjects sceneObjects = hero.collisionChecker;
 					ActorNode found = null;
 					Hero scene;
-					if ((scene = Game.scene) != null) {
+					if ((scene = Game.hero) != null) {
 						int heroAction = scene.direction2;
 						int heroX = scene.posX;
 						int heroY = scene.posY;
@@ -2413,7 +2413,7 @@ public final class Hero extends Actor {
 				if (node != null && (handler = node.currentAction()) != null) {
 					Game.battle.secondaryPending = true;
 					handler.reset();
-					Game.eventA = handler;
+					Game.eventScript = handler;
 					Game.battle.lastNode = node;
 					(Game.battle.menuScreen).phase = 0;
 					return;
@@ -2764,7 +2764,7 @@ public final class Hero extends Actor {
         this.effectDuration = 100;
         this.effectVisible = true;
         if (this.deathEffect != null) {
-            this.deathEffect.apply(Game.scene);
+            this.deathEffect.apply(Game.hero);
             this.deathEffect = null;
         }
 
@@ -3888,7 +3888,7 @@ public final class Hero extends Actor {
             }
             // Skill 8 is skipped while the target has scripts, hudPanel is set, at most one turn
             // is left, or auto mode is on and the leader is in mode 2.
-            if (skill == 8 && (((Unit)this.companions[slot].target).unitType.scrollable || this.hudPanel != null || Game.battle.turnLimit - Game.battle.turnCount <= 1 || this.autoMode && Game.scene.mode == 2)) {
+            if (skill == 8 && (((Unit)this.companions[slot].target).unitType.scrollable || this.hudPanel != null || Game.battle.turnLimit - Game.battle.turnCount <= 1 || this.autoMode && Game.hero.mode == 2)) {
                this.cursor[slot] = start + 1;
                if (this.cursor[slot] >= this.candidates[slot].length) {
                   this.reshuffle(slot);
@@ -4171,7 +4171,7 @@ public final class Hero extends Actor {
 		// the next map.
 		dirtyFlag = moveFlag;
 		if (dirtyFlag) {
-			Game.mapCache.remove(this);
+			Game.frontLayer.remove(this);
 			moveFlag = false;
 		}
 
@@ -4289,7 +4289,7 @@ public final class Hero extends Actor {
 		activeTarget = null;
 
 		if (dirtyFlag) {
-			Game.nextMap.insert(this);
+			Game.mainLayer.insert(this);
 			moveFlag = true;
 			dirtyFlag = false;
 		}
@@ -4442,7 +4442,7 @@ public final class Hero extends Actor {
 			else if (direction == 3)
 				gridX1++;
 
-			if (!Game.timer.isPassable(gridX1, gridY1))
+			if (!Game.tileMap.isPassable(gridX1, gridY1))
 				return false;
 		}
 

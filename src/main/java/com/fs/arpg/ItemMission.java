@@ -63,8 +63,8 @@ public final class ItemMission extends Task {
 	public final void onInit() {
 		// Removes the full required amount in one call, then refreshes the quick slots so they
 		// show the change.
-		Game.scene.consumeItems((short) itemId, count);
-		Game.scene.updateQuickSlots();
+		Game.hero.consumeItems((short) itemId, count);
+		Game.hero.updateQuickSlots();
 	}
 
 	/**
@@ -83,7 +83,7 @@ public final class ItemMission extends Task {
 		}
 		StringBuffer sb = new StringBuffer();
 		Item itemRef = Game.getItem((short) this.itemId);
-		int hasCount = Game.scene.countItem((short) this.itemId);
+		int hasCount = Game.hero.countItem((short) this.itemId);
 		g.drawImage(Game.battle.itemIcon, x, y - 2, 0);
 		itemRef.draw(g, x + 3, y + 1);
 		// Once the requirement is met the display is capped at count/count. For example, holding 7
@@ -107,9 +107,9 @@ public final class ItemMission extends Task {
 	 */
 	public final void onTick() {
 		Item itemRef = Game.getItem((short) this.itemId);
-		int hasCount = Game.scene.countItem((short) this.itemId);
+		int hasCount = Game.hero.countItem((short) this.itemId);
 		// A matching item found in any row, checked with minLevel, counts as one more.
-		if (Game.scene.hasItemInAnyRow(itemRef, this.minLevel)) {
+		if (Game.hero.hasItemInAnyRow(itemRef, this.minLevel)) {
 			hasCount++;
 		}
 		// collected is the baseline, so the message and completion checks below run only when the

@@ -198,7 +198,7 @@ public final class Menu {
         int n = 0;
         lines[n++] = "获得金钱" + gold;
         for (int i = 0; i < 5 && n < length; i++) {
-            if (Game.scene.isRoleActive(i)) {
+            if (Game.hero.isRoleActive(i)) {
                 lines[n++] = Hero.characterNames[i] + " 经验+" + exp[i] + (levelUps[i] ? " 升级" : "");
             }
         }
@@ -346,7 +346,7 @@ public final class Menu {
 
     /** FIRE on a row. */
     private void choose() {
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         Object row = rowObjects != null && selected < rowObjects.length ? rowObjects[selected] : null;
         switch (phase) {
             case MAIN:
@@ -497,7 +497,7 @@ public final class Menu {
      * the member wears, then what nobody wears) for equipping and upgrading.
      */
     private void fillItems(int page) {
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         Skill[] list;
         if (page == ITEMS) {
             Skill[] usable = hero.getItemsOfType(0);
@@ -549,7 +549,7 @@ public final class Menu {
         // Skill's upgrade pays without looking: the page checks the level cap and the gold first.
         int[] costs = item.getCostList();
         int gold = costs.length > 0 ? costs[0] << (withGold ? 1 : 0) : 0;
-        if (item.level >= item.getDuration() || Game.scene.expPool < gold) {
+        if (item.level >= item.getDuration() || Game.hero.expPool < gold) {
             detail = "无法强化".toCharArray();
             return;
         }
@@ -563,7 +563,7 @@ public final class Menu {
 
     /** The six skills of party member tab. */
     private void fillSkills() {
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         rows = new String[6];
         rowObjects = new Object[6];
         for (int s = 0; s < 6; s++) {
@@ -596,7 +596,7 @@ public final class Menu {
     }
 
     private void fillShop() {
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         if (selling) {
             int n = 0;
             Skill[] own = new Skill[hero.itemCount];
@@ -631,7 +631,7 @@ public final class Menu {
      * price (Skill.getCostQuarter).
      */
     private void trade() {
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         if (selling) {
             Skill item = (Skill) rowObjects[selected];
             hero.addGold(item.getCostQuarter());
@@ -745,7 +745,7 @@ public final class Menu {
 
     private void paintList(Graphics g, BitmapFont text) {
         DialogBox.drawFramedPanel(g, 10, 20, 220, 280);
-        String title = phase == MAIN ? "菜单" : phase == SHOP ? (selling ? "出售  金钱" : "购买  金钱") + Game.scene.expPool
+        String title = phase == MAIN ? "菜单" : phase == SHOP ? (selling ? "出售  金钱" : "购买  金钱") + Game.hero.expPool
                 : phase == ITEMS || phase == EQUIP || phase == SKILLS || phase == UPGRADE ? Hero.characterNames[tab]
                 : phase == ACHIEVEMENTS ? (tab == 0 ? "统计" : "成就" + tab) : phase == MISSIONS ? "任务" : "";
         text.drawCenteredText(g, title.toCharArray(), 120, 28);
@@ -764,7 +764,7 @@ public final class Menu {
         } else if (phase == MISSIONS && rowObjects != null && selected < rowObjects.length) {
             ((Task) rowObjects[selected]).draw(g, 20, 200, 200);
         } else if (phase == SKILLS && rowObjects != null) {
-            String describe = Game.scene.describeSkill(((Integer) rowObjects[selected]).intValue());
+            String describe = Game.hero.describeSkill(((Integer) rowObjects[selected]).intValue());
             int bar = describe.indexOf('|');
             text.drawScrollWindow(g, describe.substring(bar + 1).toCharArray(), 20, 200, 200, 96, 0);
         }

@@ -16,7 +16,7 @@ public class OutsideScene {
     private int xPosition = 120;
     private int yPosition = 270;
     private int attackPower = 350;
-    private int startMaxHp = Game.scene.maxHp[0];
+    private int startMaxHp = Game.hero.maxHp[0];
     private int actionDelay;
     private boolean checkPlayer;
     Image backgroundImage;
@@ -39,7 +39,7 @@ public class OutsideScene {
      * threshold - startMaxHp is the HP lost per enemy hit, here 20 each frame an attack box
      * overlaps the player.
      */
-    private int threshold = Game.scene.maxHp[0] + 20;
+    private int threshold = Game.hero.maxHp[0] + 20;
     /**
      * Each enemy row holds 8 ints: [0] HP (-1 once the death animation ends), [1] x, [2] y, [3]
      * facing (0 = left), [4]/[5] step per frame, [6] state, [7] ticks in the current state.
@@ -272,12 +272,12 @@ public class OutsideScene {
                             updateEnemies();
 
                             // Sync player HP to status bar
-                            Game.scene.hitPoints = Game.scene.hp[0];
+                            Game.hero.hitPoints = Game.hero.hp[0];
                             Game.battle.refreshStatus();
 
                             // At zero HP the game pauses behind the dialog; nextState 109 selects
                             // what follows it.
-                            if (Game.scene.hp[0] <= 0) {
+                            if (Game.hero.hp[0] <= 0) {
                                 menu.action = 109;
                                 if (!SmsScreen.allStoryUnlocked) {
                                     menu.showChoice("您还未开启关卡，是否免费原地复活？".toCharArray());
@@ -654,7 +654,7 @@ public class OutsideScene {
                 if (atkBox.intersects(itemBoxOut)) {
                     int dmgToDeal = threshold - startMaxHp;
                     if (dmgToDeal > 0) {
-                        Game.scene.hp[0] -= dmgToDeal;
+                        Game.hero.hp[0] -= dmgToDeal;
                         // Restarting only on a fresh hit keeps the hurt animation from freezing
                         // while hits continue.
                         if (player.frameIndex != 21) {
@@ -686,13 +686,13 @@ public class OutsideScene {
             checkPlayer = false;
         }
         // The scene timer advances only while no menu or dialog is up.
-        if (Game.scene.effectActive) {
+        if (Game.hero.effectActive) {
             if (!(Game.menu.isBusy()) && !(menu.isOpen())) {
                 Clock.ticks = Clock.ticks + 1;
-                if (Clock.ticks - Game.scene.effectStart >= Game.scene.effectDuration) {
-                    Game.scene.effectActive = false;
-                    Game.scene.effectStart = 0;
-                    Game.scene.effectDuration = 0;
+                if (Clock.ticks - Game.hero.effectStart >= Game.hero.effectDuration) {
+                    Game.hero.effectActive = false;
+                    Game.hero.effectStart = 0;
+                    Game.hero.effectDuration = 0;
                 }
             }
         }

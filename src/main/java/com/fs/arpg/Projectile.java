@@ -77,17 +77,17 @@ public final class Projectile extends Actor {
 		if (this.config.visible) {
 			int screenX = 120 + Game.battle.cameraX;
 			int screenY = 160 + Game.battle.cameraY;
-			Game.mapCache.reschedule(this, screenX, screenY);
+			Game.frontLayer.reschedule(this, screenX, screenY);
 			return;
 		}
 		if (this.config.solid) {
 			int targetX = this.target.posX;
 
 			int targetY = this.target.posY + 2;
-			Game.mapCache.reschedule(this, targetX, targetY);
+			Game.frontLayer.reschedule(this, targetX, targetY);
 			return;
 		}
-		Game.mapCache.reschedule(this, sprite.posX, sprite.posY);
+		Game.frontLayer.reschedule(this, sprite.posX, sprite.posY);
 		if (!this.config.usable && this.config.removable) {
 			this.direction2 = 1;
 		}
@@ -103,10 +103,10 @@ public final class Projectile extends Actor {
 		}
 		int result = this.power;
 		if (this.owner4 != null && this.owner4.kind == 3) {
-			int roleIndex = Game.scene.findSkillIndex(((Unit) this.owner4).unitType.id);
+			int roleIndex = Game.hero.findSkillIndex(((Unit) this.owner4).unitType.id);
 			// Crit chance in percent is stat/5 + 10; a stat of 50 gives 20 out of 100. Only owners
 			// of kind 3 roll, and the owner must be a Unit.
-			if (Game.randomInt(0, 100) < Game.scene.critRate2[roleIndex + 1] / 5 + 10) {
+			if (Game.randomInt(0, 100) < Game.hero.critRate2[roleIndex + 1] / 5 + 10) {
 				result |= -2147483648;
 			}
 		}
@@ -181,7 +181,7 @@ public final class Projectile extends Actor {
 		if (this.config.solid) {
 			return false;
 		}
-		Game.mapCache.reschedule(this, this.posX, this.posY);
+		Game.frontLayer.reschedule(this, this.posX, this.posY);
 		return false;
 	}
 
@@ -208,7 +208,7 @@ public final class Projectile extends Actor {
 	public final void update() {
 		// Frozen only when the scene is paused or a dialog is open and the player is locked as
 		// well.
-		if ((Game.battle.busy || Game.battle.messageBox.isOpen()) && Game.scene.isAttacking()) {
+		if ((Game.battle.busy || Game.battle.messageBox.isOpen()) && Game.hero.isAttacking()) {
 			return;
 		}
 		int previousFrame = this.subFrame;
@@ -224,7 +224,7 @@ public final class Projectile extends Actor {
 	}
 
 	public final void onExit() {
-		Game.mapCache.reschedule(this, this.posX, this.posY);
+		Game.frontLayer.reschedule(this, this.posX, this.posY);
 	}
 
 	/**
@@ -271,7 +271,7 @@ public final class Projectile extends Actor {
 				int wobbleStep = self.wobble;
 				Projectile proj = self;
 				if (proj.target == null || proj.target.state == 7 || proj.target.hitPoints <= 0) {
-					Game.mapCache.reschedule(proj, proj.posX, proj.posY);
+					Game.frontLayer.reschedule(proj, proj.posX, proj.posY);
 					proj.finishIfNoBurst();
 				} else {
 					Actor victim = proj.target;
@@ -323,31 +323,31 @@ public final class Projectile extends Actor {
 					if (moveDeltaX != targetX || moveDeltaY != targetY) {
 						proj.stepX = originalStepX;
 						proj.stepY = originalStepY;
-						Game.mapCache.reschedule(proj, moveDeltaX, moveDeltaY);
+						Game.frontLayer.reschedule(proj, moveDeltaX, moveDeltaY);
 					} else {
 						// Hits are skipped while a script runs; the listener is told instead. A
 						// target of kind 0 is the player, unless the player is invincible, in
 						// which case it takes the generic hit path.
 						if (Game.battle.scriptOwner == null) {
-							if (proj.target.kind != 0 || Game.scene.invincible) {
+							if (proj.target.kind != 0 || Game.hero.invincible) {
 								if (((Unit) proj.target).state != 7) {
 									proj.target.onNotify(proj);
 								}
 							} else {
-								Game.scene.takeRangedHit(proj);
+								Game.hero.takeRangedHit(proj);
 							}
 						} else if (proj.listener != null) {
 							proj.listener.onSignal(deltaY, proj.direction2, proj.label);
 							proj.listener = null;
 						}
-						Game.mapCache.reschedule(proj, moveDeltaX, moveDeltaY);
+						Game.frontLayer.reschedule(proj, moveDeltaX, moveDeltaY);
 						proj.finishIfNoBurst();
 					}
 				}
 			} else {
 				Projectile proj = self;
 				if (proj.target == null || proj.target.state == 7 || proj.target.hitPoints <= 0) {
-					Game.mapCache.reschedule(proj, proj.posX, proj.posY);
+					Game.frontLayer.reschedule(proj, proj.posX, proj.posY);
 					proj.finishIfNoBurst();
 				} else {
 					Actor victim = proj.target;
@@ -384,21 +384,21 @@ public final class Projectile extends Actor {
 					if (moveDeltaX != targetX || moveDeltaY != targetY) {
 						proj.stepX = originalStepX;
 						proj.stepY = originalStepY;
-						Game.mapCache.reschedule(proj, moveDeltaX, moveDeltaY);
+						Game.frontLayer.reschedule(proj, moveDeltaX, moveDeltaY);
 					} else {
 						if (Game.battle.scriptOwner == null) {
-							if (proj.target.kind != 0 || Game.scene.invincible) {
+							if (proj.target.kind != 0 || Game.hero.invincible) {
 								if (((Unit) proj.target).state != 7) {
 									proj.target.onNotify(proj);
 								}
 							} else {
-								Game.scene.takeRangedHit(proj);
+								Game.hero.takeRangedHit(proj);
 							}
 						} else if (proj.listener != null) {
 							proj.listener.onSignal(deltaY, proj.direction2, proj.label);
 							proj.listener = null;
 						}
-						Game.mapCache.reschedule(proj, moveDeltaX, moveDeltaY);
+						Game.frontLayer.reschedule(proj, moveDeltaX, moveDeltaY);
 						proj.finishIfNoBurst();
 					}
 				}
@@ -447,7 +447,7 @@ public final class Projectile extends Actor {
 			}
 			self.targetX = self.posX + offsetX;
 			self.targetY = self.posY + offsetY;
-			Game.mapCache.reschedule(self, self.targetX, self.targetY);
+			Game.frontLayer.reschedule(self, self.targetX, self.targetY);
 		}
 		// The lifetime cap applies to every projectile that is still alive, whichever movement
 		// branch ran.

@@ -615,13 +615,13 @@ public final class QuestManager {
 						int count = Integer.parseInt(r[k]
 								.substring(split + 1));
 						if (type == -1) {
-							Game.scene.addGold(count);
+							Game.hero.addGold(count);
 						} else if (type == -2) {
-							Game.scene.awardExp(count,false);
+							Game.hero.awardExp(count,false);
 						}  else if (type == -3) {
-							Game.scene.addBonus(count);
+							Game.hero.addBonus(count);
 						} else {
-							Game.scene.addItemsById((short) type, count);
+							Game.hero.addItemsById((short) type, count);
 						}
 					}
 				}

@@ -383,7 +383,7 @@ public final class SceneObjects {
             }
         }
         // 事件未结束或暂停时不恢复待处理Actor
-        boolean busy = Game.eventA != null && !Game.eventA.isFinished();
+        boolean busy = Game.eventScript != null && !Game.eventScript.isFinished();
         if (busy || this.paused) {
             return;
         }
@@ -426,7 +426,7 @@ public final class SceneObjects {
             if (!proj.alive) {
                 this.removeEffect(proj);
                 i--;
-                Game.mapCache.remove(proj);
+                Game.frontLayer.remove(proj);
             }
         }
     }
@@ -446,7 +446,7 @@ public final class SceneObjects {
         TriggerScript.clearCooldowns();
         // 重置主角状态
 
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         hero.dead = false;
         hero.dodgeFlag = false;
         hero.hitFlag = false;
@@ -458,7 +458,7 @@ public final class SceneObjects {
             if (a.kind != 3 && a.active) {
                 this.removeActor(a);
                 a.onHit();
-                Game.map.remove(a.deathSprite);
+                Game.backLayer.remove(a.deathSprite);
                 i--;
             }
         }
@@ -467,13 +467,13 @@ public final class SceneObjects {
             // The projectiles are only flagged here. updateEffects removes them from this list on
             // its next pass.
             Projectile proj = this.effects[i];
-            Game.mapCache.remove(proj);
+            Game.frontLayer.remove(proj);
             proj.alive = false;
         }
         // 重置战斗阶段和主角状态
         Game.battle.setPhase(0);
-        Game.scene.state = 2;
-        Game.scene.beginAction();
+        Game.hero.state = 2;
+        Game.hero.beginAction();
     }
 
     /**
@@ -587,7 +587,7 @@ public final class SceneObjects {
             }
             // 目标格不可通行时停在原地
 
-            if (!Game.timer.isPassable(actor.targetX >> 4, actor.targetY >> 4)) {
+            if (!Game.tileMap.isPassable(actor.targetX >> 4, actor.targetY >> 4)) {
                 actor.targetX = actor.posX;
                 actor.targetY = actor.posY;
             }
@@ -610,7 +610,7 @@ public final class SceneObjects {
                             this.scratchRect.bottom + 2 :
                             this.scratchRect.top - 2;
                     }
-                    if (!Game.timer.isPassable(actor.targetX >> 4, actor.targetY >> 4)) {
+                    if (!Game.tileMap.isPassable(actor.targetX >> 4, actor.targetY >> 4)) {
                         actor.targetX = actor.posX;
                         actor.targetY = actor.posY;
                     }
@@ -660,8 +660,8 @@ public final class SceneObjects {
             actor.getBox(scene.scratchRect);
             scene.scratchRect.translate(newX, newY);
             // 不能与主角重叠
-            scene.tempRect.set(Game.scene.posX - 5, Game.scene.posY - 4,
-                       Game.scene.posX + 5, Game.scene.posY);
+            scene.tempRect.set(Game.hero.posX - 5, Game.hero.posY - 4,
+                       Game.hero.posX + 5, Game.hero.posY);
             if (scene.scratchRect.intersects(scene.tempRect)) {
                 return false;
             }
@@ -692,8 +692,8 @@ public final class SceneObjects {
             if (actor.unitType.canPass) {
                 return true;
             } else {
-                scene.tempRect.set(Game.scene.posX - 5, Game.scene.posY - 4,
-                                 Game.scene.posX + 5, Game.scene.posY);
+                scene.tempRect.set(Game.hero.posX - 5, Game.hero.posY - 4,
+                                 Game.hero.posX + 5, Game.hero.posY);
                 if (scene.scratchRect.intersects(scene.tempRect)) {
                     return false;
                 }
@@ -808,27 +808,27 @@ public final class SceneObjects {
 
         // 必须有主角实例
 
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         if (hero == null) {
             return;
         }
 
         // 事件未结束时不检测
 
-        if (Game.eventA != null &&
-            Game.eventA.isFinished() == false) {
+        if (Game.eventScript != null &&
+            Game.eventScript.isFinished() == false) {
             return;
         }
 
         // 主角攻击判定
-        if (!Game.scene.dashing && hero.isIdle()) {
+        if (!Game.hero.dashing && hero.isIdle()) {
             this.scratchRect.clear();
             hero.getFrameBox(this.scratchRect);
             boolean hasFrame = !this.scratchRect.isEmpty();
             // The first frame with an attack box only arms the missed flag. Hits are tested from
             // the next call on.
-            if (hasFrame && !Game.scene.missed) {
-                Game.scene.missed = true;
+            if (hasFrame && !Game.hero.missed) {
+                Game.hero.missed = true;
             } else if (hasFrame) {
                 this.scratchRect.translate(hero.posX, hero.posY);
                 // 只检测主角当前目标
@@ -903,7 +903,7 @@ public final class SceneObjects {
 
         // 单位对主角的攻击检测
 
-        Game.scene.getBox(this.scratchRect);
+        Game.hero.getBox(this.scratchRect);
         this.scratchRect.translate(hero.posX, hero.posY);
 
         count = this.actorsByName.size();
@@ -913,10 +913,10 @@ public final class SceneObjects {
                 continue;
             }
 
-            if (!unit.noCollide && !unit.ghost && Game.scene != unit.target) {
+            if (!unit.noCollide && !unit.ghost && Game.hero != unit.target) {
                 continue;
             }
-            if (!unit.noCollide && !unit.isInRange(Game.scene)) {
+            if (!unit.noCollide && !unit.isInRange(Game.hero)) {
                 continue;
             }
             unit.getFrameBox(this.tempRect);
@@ -926,9 +926,9 @@ public final class SceneObjects {
             this.tempRect.translate(unit.posX, unit.posY);
             // The hit also counts when the attack box holds the hero's anchor point but does not
             // touch the hero's box.
-            if (this.scratchRect.intersects(this.tempRect) || this.tempRect.contains(Game.scene.posX,
-                                                      Game.scene.posY)) {
-                Game.scene.takeMeleeHit(unit);
+            if (this.scratchRect.intersects(this.tempRect) || this.tempRect.contains(Game.hero.posX,
+                                                      Game.hero.posY)) {
+                Game.hero.takeMeleeHit(unit);
             }
         }
 
@@ -942,7 +942,7 @@ public final class SceneObjects {
             // projectiles that miss the hero test the units below.
             if (proj.ally && (proj.isInRange(hero) || proj.config.visible) &&
                 this.tempRect.intersects(this.scratchRect)) {
-                Game.scene.takeRangedHit(proj);
+                Game.hero.takeRangedHit(proj);
             } else {
                 int enemyCount = this.actorsByName.size();
                 // Unlike updateEffects, a hit does not remove the projectile here. Its own update
@@ -1021,7 +1021,7 @@ public final class SceneObjects {
             // Index 0 is always taken, because each removal moves the last entry into slot 0 until
             // the list is empty.
             Projectile proj = this.effects[0];
-            Game.mapCache.remove(proj);
+            Game.frontLayer.remove(proj);
             this.removeEffect(proj);
         }
     }
@@ -1140,7 +1140,7 @@ public final class SceneObjects {
             this.addObject(obj);
             if (active) {
                 // Active restored objects go back into the next map's draw queue.
-                Game.nextMap.insert(obj);
+                Game.mainLayer.insert(obj);
             }
             obj.idleAction = readTextRef(in);
             obj.moveAction = readTextRef(in);

@@ -216,10 +216,10 @@ public final class ScheduleQueue {
         while (node != null) {
             Sprite spr = node.sprite;
             while (spr != null) {
-                if (spr != Game.scene) {
+                if (spr != Game.hero) {
                     boolean isPlayerSprite = false;
-                    for (int k = 0; k < Game.scene.companions.length; k++) {
-                        if (spr == Game.scene.companions[k]) {
+                    for (int k = 0; k < Game.hero.companions.length; k++) {
+                        if (spr == Game.hero.companions[k]) {
                             isPlayerSprite = true;
                             break;
                         }

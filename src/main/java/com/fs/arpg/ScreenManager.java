@@ -58,12 +58,12 @@ public final class ScreenManager extends Canvas implements Runnable {
         Game.loadNpcData();
         Game.loadCollect();
         Game.loadExchange();
-        if (Game.mapCache == null) Game.mapCache = new ScheduleQueue();
-        else Game.mapCache.clear();
-        if (Game.nextMap == null) Game.nextMap = new ScheduleQueue();
-        else Game.nextMap.clear();
-        if (Game.map == null) Game.map = new ScheduleQueue();
-        else Game.map.clear();
+        if (Game.frontLayer == null) Game.frontLayer = new ScheduleQueue();
+        else Game.frontLayer.clear();
+        if (Game.mainLayer == null) Game.mainLayer = new ScheduleQueue();
+        else Game.mainLayer.clear();
+        if (Game.backLayer == null) Game.backLayer = new ScheduleQueue();
+        else Game.backLayer.clear();
         ScheduleQueue.resetPool();
         ImageCache.getInstance().cache.clear();
         ScriptRunner.init();

@@ -220,13 +220,13 @@ public final class ScriptRunner {
                     switch (me.opcode) {
                         case 2: {
                             String actorName = reader.readString();
-                            if (Game.scene != null) {
+                            if (Game.hero != null) {
                                 // Only one hero may exist. A second create is logged and ignored.
                                 System.out.println("CreateActor ERROR:Actor has existed!");
                             } else {
                                 Hero hero = new Hero();
                                 hero.label = actorName;
-                                Game.scene = hero;
+                                Game.hero = hero;
                                 hero.load("role1.dat");
                                 hero.reset3();
                                 SmsScreen.showUnlockedFeatures();
@@ -267,9 +267,9 @@ public final class ScriptRunner {
                             if (actor != null) {
                                 actor.direction2 = direction;
                                 actor.beginAction();
-                            } else if (targetName.equals(Game.scene.label)) {
-                                Game.scene.direction2 = direction;
-                                Game.scene.beginAction();
+                            } else if (targetName.equals(Game.hero.label)) {
+                                Game.hero.direction2 = direction;
+                                Game.hero.beginAction();
                             } else {
                                 ActorNode node = scene.findObject(targetName);
                                 if (node != null) {
@@ -293,9 +293,9 @@ public final class ScriptRunner {
                                 if (actor.busy) {
                                     actor.setFlagBit5(flagBit);
                                 }
-                            } else if (targetName.equals(Game.scene.label)) {
+                            } else if (targetName.equals(Game.hero.label)) {
                                 // Moving the hero also recenters and clamps the camera.
-                                Game.scene.onPress((int) posX, (int) posY);
+                                Game.hero.onPress((int) posX, (int) posY);
                                 Game.battle.centerCamera();
                                 Game.battle.clampCamera();
                             } else {
@@ -355,7 +355,7 @@ public final class ScriptRunner {
 
                         case 11: {
                             String mapName = me.reader.readString();
-                            Game.timer = new TileMap(mapName);
+                            Game.tileMap = new TileMap(mapName);
                             Game.battle.refreshTiles();
                             break;
                         }
@@ -494,7 +494,7 @@ public final class ScriptRunner {
                             // flagArg false takes items away and continues at once. flagArg true
                             // gives items.
                             if (!me.flagArg) {
-                                Game.scene.consumeItems(itemId, count);
+                                Game.hero.consumeItems(itemId, count);
                                 me.resume();
                             } else {
                                 Game.battle.scriptOwner = me;
@@ -502,10 +502,10 @@ public final class ScriptRunner {
                                 // Items with level 7 are added silently. Any other level shows a
                                 // pickup message and waits for the signal.
                                 if (Game.getItem(itemId).level == 7) {
-                                    Game.scene.addItems(item, count);
+                                    Game.hero.addItems(item, count);
                                     me.resume();
                                 } else {
-                                    Game.scene.addItems(item, count);
+                                    Game.hero.addItems(item, count);
                                     Game.battle.messageBox.showItem(me.flagArg, item, level, count);
                                 }
                             }
@@ -561,7 +561,7 @@ public final class ScriptRunner {
                             actorNode.moveAction = eventScriptRunner;
                             actorNode.applyDirection();
                             actorNode.restart();
-                            Game.nextMap.insert(actorNode);
+                            Game.mainLayer.insert(actorNode);
                             scene.addObject(actorNode);
                             break;
                         }
@@ -609,11 +609,11 @@ public final class ScriptRunner {
                             // slot null and throws below.
                             switch (category) {
                                 case 0:
-                                    slot = Game.scene.effectsArr[index];
+                                    slot = Game.hero.effectsArr[index];
                                     break;
                                 case 2:
-                                    slot = Game.scene.partySlots[index];
-                                    Game.scene.mode = index;
+                                    slot = Game.hero.partySlots[index];
+                                    Game.hero.mode = index;
                                     break;
                                 default:
                                     break;
@@ -634,7 +634,7 @@ public final class ScriptRunner {
                                 buffer.append("获得技能：");
                                 buffer.append(slot.name);
                                 Game.battle.scriptOwner = me;
-                                Game.scene.recalcAll();
+                                Game.hero.recalcAll();
                                 Game.battle.messageBox.show(buffer.toString().toCharArray());
                             }
                             break;
@@ -695,7 +695,7 @@ public final class ScriptRunner {
                             } else {
                                 buffer.append(TextTable.getInstance().getText((short) 25));
                             }
-                            Game.scene.setMode(targetId, increase ? value : -value);
+                            Game.hero.setMode(targetId, increase ? value : -value);
                             Game.battle.scriptOwner = me;
                             // Stat 12 shows only its name. The increase or decrease prefix and the
                             // amount are dropped.
@@ -737,16 +737,16 @@ public final class ScriptRunner {
                             byte mode = me.reader.readByte();
                             // Mode 2 is ignored while the hero is busy and either in state 7 or at
                             // zero HP.
-                            if (mode == 2 && Game.scene.busy && (Game.scene.state == 7 || Game.scene.hitPoints <= 0)) {
+                            if (mode == 2 && Game.hero.busy && (Game.hero.state == 7 || Game.hero.hitPoints <= 0)) {
                                 break;
                             }
                             if (mode == 2) {
                                 Game.battle.setFocus(0);
                             }
                             Hero.debugMode = false;
-                            Game.scene.attackLocked = false;
-                            Game.scene.state = mode;
-                            Game.scene.beginAction();
+                            Game.hero.attackLocked = false;
+                            Game.hero.state = mode;
+                            Game.hero.beginAction();
                             Game.battle.menuScreen.refresh();
                             break;
                         }
@@ -760,8 +760,8 @@ public final class ScriptRunner {
                             me.suspend();
                             boolean withEffect = me.reader.readBoolean();
                             byte effectType = me.reader.readByte();
-                            int sceneX = Game.scene.posX;
-                            int sceneY = Game.scene.posY;
+                            int sceneX = Game.hero.posX;
+                            int sceneY = Game.hero.posY;
                             SceneObjects scene = SceneObjects.getInstance();
                             // When a focus actor exists and y is at least 170, y is shifted up.
                             // Example: viewportHeight 320 gives 170 - 160 = 10, so y 200 becomes 190.
@@ -829,8 +829,8 @@ public final class ScriptRunner {
                         case 55: {
                             ScriptRunner scriptRef = me;
                             scriptRef.suspend();
-                            Game.scene.state = 2;
-                            Game.scene.beginAction();
+                            Game.hero.state = 2;
+                            Game.hero.beginAction();
                             Game.battle.setFocus(0);
                             Battle battle = Game.battle;
                             battle.fadeIn = true;
@@ -859,14 +859,14 @@ public final class ScriptRunner {
                         case 58: {
                             ScriptRunner scriptRef = me;
                             byte mode = scriptRef.reader.readByte();
-                            Game.scene.setControlMode(mode);
+                            Game.hero.setControlMode(mode);
                             break;
                         }
 
                         case 60: {
                             ScriptRunner scriptRef = me;
                             short level = scriptRef.reader.readShort();
-                            Game.scene.setLevel(level);
+                            Game.hero.setLevel(level);
                             break;
                         }
 
@@ -950,7 +950,7 @@ public final class ScriptRunner {
                             SceneObjects.getInstance().clearTargets();
                             SceneObjects.enabledFlag = disable;
                             if (disable) {
-                                Game.scene.hideParty();
+                                Game.hero.hideParty();
                             }
                             break;
                         }
@@ -970,7 +970,7 @@ public final class ScriptRunner {
                             short col = scriptRef.reader.readShort();
                             short row = scriptRef.reader.readShort();
                             byte cell = scriptRef.reader.readByte();
-                            Game.timer.setTile(col, row, cell);
+                            Game.tileMap.setTile(col, row, cell);
                             break;
                         }
 
@@ -1042,11 +1042,11 @@ public final class ScriptRunner {
                                 if (node != null) {
                                     node.active = false;
                                     scene.removeObject(node);
-                                    Game.nextMap.remove(node);
+                                    Game.mainLayer.remove(node);
                                     node.dispose();
-                                } else if (label.equals(Game.scene.label)) {
-                                    Game.scene.onHit();
-                                    Game.scene.visible = false;
+                                } else if (label.equals(Game.hero.label)) {
+                                    Game.hero.onHit();
+                                    Game.hero.visible = false;
                                 } else {
                                     scene.updateActors();
                                 }
@@ -1114,7 +1114,7 @@ public final class ScriptRunner {
                         case 85: {
                             ScriptRunner scriptRef = me;
                             short level = scriptRef.reader.readShort();
-                            Game.timer.levelId = level;
+                            Game.tileMap.levelId = level;
                             Game.battle.refreshTiles();
                             break;
                         }
@@ -1131,23 +1131,23 @@ public final class ScriptRunner {
                             }
                             if (scriptRef.argType == 1) {
                                 if (scriptRef.argValue == 0) {
-                                    Game.player = new OutsideScene();
+                                    Game.outsideScene = new OutsideScene();
                                     Game.battle.outsideMode = true;
                                 } else if (scriptRef.argValue == 1) {
                                     scriptRef.suspend();
                                     Game.battle.scriptOwner = scriptRef;
-                                    Game.player.loadLevel(1);
+                                    Game.outsideScene.loadLevel(1);
                                 } else if (scriptRef.argValue == 2) {
                                     Game.battle.outsideMode = false;
-                                    Game.player.loadResources();
-                                    Game.player = null;
+                                    Game.outsideScene.loadResources();
+                                    Game.outsideScene = null;
                                 }
                             } else if (scriptRef.argType == 4) {
                                 // argValue 0 sets the flag. Any other value clears it.
-                                Game.scene.dashing = scriptRef.argValue == 0;
+                                Game.hero.dashing = scriptRef.argValue == 0;
                             } else if (scriptRef.argType == 6) {
                                 boolean hidden = scriptRef.argValue == 0;
-                                Game.scene.hidden = hidden;
+                                Game.hero.hidden = hidden;
                             } else if (scriptRef.argType == 5) {
                                 scriptRef.suspend();
                                 Game.battle.scriptOwner = scriptRef;
@@ -1291,7 +1291,7 @@ public final class ScriptRunner {
                         case 101: {
                             ScriptRunner scriptRef = me;
                             scriptRef.suspend();
-                            Hero hero = Game.scene;
+                            Hero hero = Game.hero;
                             boolean flagA = scriptRef.reader.readBoolean();
                             if (!flagA) {
                                 // A false flag resets the hit log to 20 empty slots and goes on.
@@ -1303,7 +1303,7 @@ public final class ScriptRunner {
                                 scriptRef.resume();
                             } else {
                                 Game.battle.scriptOwner = scriptRef;
-                                Game.scene.openPanel();
+                                Game.hero.openPanel();
                             }
                             break;
                         }
@@ -1361,9 +1361,9 @@ public final class ScriptRunner {
                             ScriptRunner scriptRef = me;
                             boolean flagA = scriptRef.reader.readBoolean();
                             if (flagA) {
-                                Game.timer.popObjectTable();
+                                Game.tileMap.popObjectTable();
                             } else {
-                                Game.timer.pushObjectTable();
+                                Game.tileMap.pushObjectTable();
                             }
                             break;
                         }
@@ -1438,15 +1438,15 @@ public final class ScriptRunner {
                                         InputState.blocked = true;
                                         Game.battle.beginChallenge();
                                         Game.battle.closeMenu();
-                                        int currentIndex = Integer.parseInt(Game.timer.mapName);
-                                        int levelId = Game.timer.levelId;
+                                        int currentIndex = Integer.parseInt(Game.tileMap.mapName);
+                                        int levelId = Game.tileMap.levelId;
                                         // Rebuilds the current map, keeping its index and level.
-                                        Game.timer = new TileMap("" + currentIndex, levelId);
+                                        Game.tileMap = new TileMap("" + currentIndex, levelId);
                                         Game.battle.setupArena();
-                                        Game.scene.autoMode = false;
+                                        Game.hero.autoMode = false;
                                         Game.battle.ambientOn = false;
-                                        Game.scene.setControlMode(1);
-                                        Game.scene.enterBattle();
+                                        Game.hero.setControlMode(1);
+                                        Game.hero.enterBattle();
                                         Game.battle.mapSeq = 0;
                                     } else {
                                         InputState.locked = false;
@@ -1459,8 +1459,8 @@ public final class ScriptRunner {
                                 case 99: {
                                     Game.battle.resetBattle();
                                     InputState.blocked = true;
-                                    Game.scene.autoMode = false;
-                                    Game.scene.endBattle();
+                                    Game.hero.autoMode = false;
+                                    Game.hero.endBattle();
                                     Game.battle.closeMenu();
                                     Game.battle.clearArena();
                                     Game.battle.restoreMap();
@@ -1476,41 +1476,41 @@ public final class ScriptRunner {
                                     SceneObjects.getInstance().resetScene();
                                     Game.battle.clearEffects();
                                     Game.battle.scriptOwner = scriptRef;
-                                    Game.scene.openPanel();
+                                    Game.hero.openPanel();
                                     break;
                                 case 102:
                                     if (scriptRef.argType == 0) {
                                         Game.battle.beginChallenge();
-                                        Game.scene.autoMode = true;
+                                        Game.hero.autoMode = true;
                                     } else {
                                         Game.battle.setupArena();
                                         // The stat name is spelled "challangeIndex". It must match
                                         // the name used when the value is set.
                                         int challengeId = Game.getStat("challangeIndex");
-                                        Game.scene.applyItem(challengeId);
-                                        Game.scene.setControlMode(1);
-                                        Game.scene.enterBattle();
+                                        Game.hero.applyItem(challengeId);
+                                        Game.hero.setControlMode(1);
+                                        Game.hero.enterBattle();
                                         Game.battle.mapSeq = 0;
                                     }
                                     break;
                                 case 103:
                                     if (scriptRef.argType == 1) {
-                                        Game.scene.endBattle();
+                                        Game.hero.endBattle();
                                     } else {
                                         Game.battle.clearArena();
-                                        Game.scene.autoMode = false;
-                                        Game.scene.endBattle();
+                                        Game.hero.autoMode = false;
+                                        Game.hero.endBattle();
                                         Game.battle.restoreMap();
                                     }
                                     break;
                                 case 104:
                                     scriptRef.suspend();
                                     Game.battle.scriptOwner = scriptRef;
-                                    Game.scene.updateDisplay();
+                                    Game.hero.updateDisplay();
                                     break;
                                 case 105:
                                     // With no replay data, the runner does not wait.
-                                    if (Game.scene.spellList != null) {
+                                    if (Game.hero.spellList != null) {
                                         scriptRef.suspend();
                                         Game.battle.scriptOwner = scriptRef;
                                         Game.battle.menuScreen.openReplay();
@@ -1601,8 +1601,8 @@ public final class ScriptRunner {
                         case 123: {
                             ScriptRunner scriptRef = me;
                             String label = scriptRef.reader.readString();
-                            if (Game.timer != null) {
-                                Game.timer.setPendingLevelId(label);
+                            if (Game.tileMap != null) {
+                                Game.tileMap.setPendingLevelId(label);
                             }
                             break;
                         }
@@ -1619,7 +1619,7 @@ public final class ScriptRunner {
                             byte slot = scriptRef.reader.readByte();
                             byte targetId = scriptRef.reader.readByte();
                             String name = scriptRef.reader.readString();
-                            String characterName = Game.scene.setSkillState(join, slot, targetId, name);
+                            String characterName = Game.hero.setSkillState(join, slot, targetId, name);
                             // A null return means no party change. Only a real change shows a
                             // message and waits.
                             if (characterName != null) {
@@ -1745,7 +1745,7 @@ public final class ScriptRunner {
             String[] itemIds = Draw.split(stringArg, '|');
             for (int i = 0; i < count; i++) {
                 int itemId = Integer.parseInt(itemIds[Game.randomInt(0, itemIds.length - 1)]);
-                Game.scene.addItemById((short) itemId);
+                Game.hero.addItemById((short) itemId);
             }
             return;
         }
@@ -1794,8 +1794,8 @@ public final class ScriptRunner {
             return;
         }
         if (argType == 14) {
-            int heroX = Game.scene.posX;
-            int heroY = Game.scene.posY;
+            int heroX = Game.hero.posX;
+            int heroY = Game.hero.posY;
             Unit npc = Game.battle.sceneObjects.findActor(stringArg);
             if (npc == null) {
                 return;
@@ -1808,14 +1808,14 @@ public final class ScriptRunner {
             Rect npcBox = new Rect();
             npcBox.set(npcX - 16, npcY - 16, npcX + 16, npcY + 16);
             if (heroBox.intersects(npcBox)) {
-                int member = Game.scene.comboCount;
+                int member = Game.hero.comboCount;
                 // Costs 20% of max HP, for example 1000 max HP gives 200. HP never drops below 1.
-                int damage = Game.scene.maxHp[member] * 20 / 100;
-                Game.scene.hp[member] -= damage;
-                if (Game.scene.hp[member] <= 0) {
-                    Game.scene.hp[member] = 1;
+                int damage = Game.hero.maxHp[member] * 20 / 100;
+                Game.hero.hp[member] -= damage;
+                if (Game.hero.hp[member] <= 0) {
+                    Game.hero.hp[member] = 1;
                 }
-                Game.battle.showDamage(Game.scene, damage, false);
+                Game.battle.showDamage(Game.hero, damage, false);
                 Sprite bubble = new Sprite();
                 ActorRegistry.getInstance().loadSprite((short) 128, bubble);
                 bubble.frameIndex = 1;
@@ -1829,19 +1829,19 @@ public final class ScriptRunner {
         }
         if (argType == 13) {
             if (this.argValue == 1) {
-                Game.scene.die();
+                Game.hero.die();
                 return;
             }
             Game.battle.menuScreen.comboMode = true;
-            int[] timers = Game.scene.hpPercents;
-            Game.scene.comboTimer = 50;
+            int[] timers = Game.hero.hpPercents;
+            Game.hero.comboTimer = 50;
             timers[0] = 50;
             // The first and last combo timers are both set to 50.
-            Game.scene.hpPercents[Hero.characterNames.length - 1] = 50;
-            Game.scene.invincible = true;
-            Game.scene.activeSlot = 3;
+            Game.hero.hpPercents[Hero.characterNames.length - 1] = 50;
+            Game.hero.invincible = true;
+            Game.hero.activeSlot = 3;
             Unit partner;
-            if ((partner = Game.scene.companions[Game.scene.companions.length - 1]) != null) {
+            if ((partner = Game.hero.companions[Game.hero.companions.length - 1]) != null) {
                 partner.effectTimer = 50;
                 partner.hidden = true;
                 partner.target = Game.battle.sceneObjects.findActor(stringArg);
@@ -1849,20 +1849,20 @@ public final class ScriptRunner {
             return;
         }
         if (argType == 12) {
-            int member = Game.scene.comboCount;
+            int member = Game.hero.comboCount;
             // argValue is a percentage, for example 30 on 500 max HP gives 150 damage. HP is
             // clamped to at least 1.
-            int damage = this.argValue * Game.scene.maxHp[member] / 100;
-            Game.scene.hp[member] -= damage;
-            if (Game.scene.hp[member] <= 0) {
-                Game.scene.hp[member] = 1;
+            int damage = this.argValue * Game.hero.maxHp[member] / 100;
+            Game.hero.hp[member] -= damage;
+            if (Game.hero.hp[member] <= 0) {
+                Game.hero.hp[member] = 1;
             }
-            Game.battle.showDamage(Game.scene, damage, false);
+            Game.battle.showDamage(Game.hero, damage, false);
             Sprite bubble = new Sprite();
             ActorRegistry.getInstance().loadSprite((short) 128, bubble);
             bubble.frameIndex = 1;
-            bubble.posX = Game.scene.posX;
-            bubble.posY = Game.scene.posY - 15;
+            bubble.posX = Game.hero.posX;
+            bubble.posY = Game.hero.posY - 15;
             bubble.restart();
             Game.battle.scriptOwner = this;
             Game.battle.showSpeech(bubble, "主角受伤", true, false, true);
@@ -1870,7 +1870,7 @@ public final class ScriptRunner {
         }
         if (argType == 11) {
             Game.battle.menuScreen.selectedSkill = this.argValue;
-            Game.scene.recalcAll();
+            Game.hero.recalcAll();
             return;
         }
         if (argType == 10) {
@@ -1917,21 +1917,21 @@ public final class ScriptRunner {
                         new StringBuffer().append("竞技场").append(Hero.characterNames[0]).toString());
                 scene.addActor(leader);
                 // Mirrors x across the map, minus 480. Example: width 1000 and x 100 give 420.
-                int leaderX = Game.timer.mapWidth - Game.scene.posX - 480;
-                int leaderY = Game.scene.posY;
+                int leaderX = Game.tileMap.mapWidth - Game.hero.posX - 480;
+                int leaderY = Game.hero.posY;
                 leader.setOffset(leaderX, leaderY);
                 leader.onPress(leaderX, leaderY);
                 leader.setFlagBit5(false);
                 leader.direction2 = 2;
                 leader.beginAction();
                 for (int i = 1; i < roleIds.length; i++) {
-                    if (Game.scene.isRoleActive(i)) {
+                    if (Game.hero.isRoleActive(i)) {
                         Unit member = createNpc(
                                 new StringBuffer().append("role").append(roleIds[i]).append(".dat").toString(),
                                 new StringBuffer().append("竞技场").append(Hero.characterNames[i]).toString());
                         scene.addActor(member);
-                        int memberX = Game.timer.mapWidth - Game.scene.companions[i - 1].posX - 480;
-                        int memberY = Game.scene.companions[i - 1].posY;
+                        int memberX = Game.tileMap.mapWidth - Game.hero.companions[i - 1].posX - 480;
+                        int memberY = Game.hero.companions[i - 1].posY;
                         member.setOffset(memberX, memberY);
                         member.onPress(memberX, memberY);
                         member.direction2 = 2;
@@ -1941,7 +1941,7 @@ public final class ScriptRunner {
                 }
                 Battle battle = Game.battle;
                 battle.pendingScript = new ScriptRunner("challangeEnd");
-                battle.pendingState = Game.scene.getRoleCount(true);
+                battle.pendingState = Game.hero.getRoleCount(true);
                 battle.pendingFlag2 = 0;
                 return;
             }
@@ -2003,7 +2003,7 @@ public final class ScriptRunner {
             if (this.argValue == 0) {
                 for (int i = 0; i < scene.effectCount; i++) {
                     Projectile effect = scene.effects[i];
-                    Game.mapCache.remove(effect);
+                    Game.frontLayer.remove(effect);
                     effect.alive = false;
                 }
                 Game.battle.setFocus(0);
@@ -2025,7 +2025,7 @@ public final class ScriptRunner {
                 Game.battle.comboActive = stringArg.equals("ON");
                 Game.battle.comboTimer = 0;
                 Game.battle.comboDone = false;
-                Game.scene.comboCount = 0;
+                Game.hero.comboCount = 0;
                 for (int i = 0; i < scene.actorsByName.size(); i++) {
                     Unit npc;
                     if ((npc = scene.actors[i]) != null) {
@@ -2045,9 +2045,9 @@ public final class ScriptRunner {
                         }
                     }
                 }
-                if (!Game.scene.dashing) {
-                    Game.scene.state = 2;
-                    Game.scene.beginAction();
+                if (!Game.hero.dashing) {
+                    Game.hero.state = 2;
+                    Game.hero.beginAction();
                 }
                 return;
             }
@@ -2100,7 +2100,7 @@ public final class ScriptRunner {
             if (this.argValue == 1) {
                 stopped = true;
             }
-            Game.scene.locked = stopped;
+            Game.hero.locked = stopped;
             return;
         }
         if (argType == 1) {
@@ -2116,7 +2116,7 @@ public final class ScriptRunner {
             SceneObjects scene = SceneObjects.getInstance();
             for (int i = 0; i < scene.effectCount; i++) {
                 Projectile effect = scene.effects[i];
-                Game.mapCache.remove(effect);
+                Game.frontLayer.remove(effect);
                 effect.alive = false;
             }
             Game.battle.setFocus(0);
@@ -2132,8 +2132,8 @@ public final class ScriptRunner {
                         npc.attack.apply((Actor) npc);
                         npc.attack = null;
                     }
-                    if (npc != Game.scene.companions[Game.scene.activeSlot].target
-                            && npc != Game.scene.companions[Game.scene.activeSlot]) {
+                    if (npc != Game.hero.companions[Game.hero.activeSlot].target
+                            && npc != Game.hero.companions[Game.hero.activeSlot]) {
                         npc.onPress(npc.offsetX, npc.offsetY);
                         scene.setActorActive(npc, false);
                     } else {
@@ -2148,9 +2148,9 @@ public final class ScriptRunner {
             Sprite bubble = new Sprite();
             ActorRegistry.getInstance().loadSprite((short) 105, bubble);
             bubble.frameIndex = 0;
-            Actor source = Game.scene;
+            Actor source = Game.hero;
             if (this.argValue == 2) {
-                source = Game.scene.companions[Game.scene.activeSlot];
+                source = Game.hero.companions[Game.hero.activeSlot];
             }
             bubble.posX = source.posX;
             bubble.posY = source.posY - 30;
@@ -2158,7 +2158,7 @@ public final class ScriptRunner {
             Game.battle.showSpeech(bubble, "蓄力" + this.argValue, true, false, true);
         }
         if (argType == 0 && this.argValue == 3) {
-            Unit partner = Game.scene.companions[Game.scene.activeSlot];
+            Unit partner = Game.hero.companions[Game.hero.activeSlot];
             partner.dashing = false;
             partner.state = 2;
             partner.beginAction();
@@ -2179,7 +2179,7 @@ public final class ScriptRunner {
                     }
                     npc.state = 2;
                     npc.beginAction();
-                    if (npc == Game.scene.companions[Game.scene.activeSlot].target) {
+                    if (npc == Game.hero.companions[Game.hero.activeSlot].target) {
                         npc.setOffset(npc.offsetX, npc.offsetY);
                         npc.onPress(160, 200);
                         // Type ids 79 and 80 are placed farther right, at 240.
@@ -2192,21 +2192,21 @@ public final class ScriptRunner {
                     }
                 }
             }
-            Game.scene.state = 2;
-            Game.scene.beginAction();
+            Game.hero.state = 2;
+            Game.hero.beginAction();
             setHeroVisible(false);
             return;
         }
         if (argType == 0 && this.argValue == 5) {
-            Hero hero = Game.scene;
-            Unit partner = hero.companions[Game.scene.activeSlot];
+            Hero hero = Game.hero;
+            Unit partner = hero.companions[Game.hero.activeSlot];
             Unit opponent = (Unit) partner.target;
             hero.activeTarget = opponent;
             int targetX = partner.target.offsetX;
             int targetY = opponent.unitType.id == 60 ? partner.target.offsetY + 10 : partner.target.offsetY;
             setHeroVisible(true);
             hero.setOffset(targetX, targetY);
-            if (Game.scene.activeSlot != 0 && Game.scene.activeSlot != 1) {
+            if (Game.hero.activeSlot != 0 && Game.hero.activeSlot != 1) {
                 SceneObjects.getInstance().setActorActive(partner, true);
                 partner.setOffset(targetX, targetY);
             } else {
@@ -2247,18 +2247,18 @@ public final class ScriptRunner {
             return;
         }
         if (argType == 0 && this.argValue == 6) {
-            Hero hero = Game.scene;
-            Unit partner = hero.companions[Game.scene.activeSlot];
+            Hero hero = Game.hero;
+            Unit partner = hero.companions[Game.hero.activeSlot];
             hero.enterStage(4);
             hero.casting = true;
             hero.superPending = true;
-            if (Game.scene.activeSlot == 0) {
+            if (Game.hero.activeSlot == 0) {
                 hero.triggerSkill(100);
-            } else if (Game.scene.activeSlot == 1) {
+            } else if (Game.hero.activeSlot == 1) {
                 hero.triggerSkill(101);
             } else {
                 // Partners 2 and up cast skill 24 + index, loaded from skillN.dat.
-                int skillId = 24 + Game.scene.activeSlot;
+                int skillId = 24 + Game.hero.activeSlot;
                 hero.loadSkillData(partner, skillId, "skill" + skillId + ".dat");
                 partner.casting = true;
                 partner.castTime = 150;
@@ -2268,7 +2268,7 @@ public final class ScriptRunner {
             return;
         }
         if (argType == 0 && this.argValue == 7) {
-            Game.scene.endTurn();
+            Game.hero.endTurn();
             Game.battle.effectStartTime = Clock.now;
             return;
         }
@@ -2276,9 +2276,9 @@ public final class ScriptRunner {
             Unit opponent;
             // The hit kills the target outright when it is attack-locked, or when it is a
             // non-boss, non-invincible target outside auto challenge mode 2.
-            if ((opponent = (Unit) Game.scene.companions[Game.scene.activeSlot].target).actionBlocked
+            if ((opponent = (Unit) Game.hero.companions[Game.hero.activeSlot].target).actionBlocked
                     || (opponent.unitType == null || !opponent.unitType.isBoss) && !opponent.invincible
-                            && (!Game.scene.autoMode || Game.battle.menuScreen.challengeMode != 2)) {
+                            && (!Game.hero.autoMode || Game.battle.menuScreen.challengeMode != 2)) {
                 opponent.hitPoints = 0;
             }
             if (opponent.hitPoints <= 0) {
@@ -2328,16 +2328,16 @@ public final class ScriptRunner {
             }
             Actor actor;
             if ((actor = SceneObjects.getInstance().findActor(name)) == null) {
-                if (!name.equals(Game.scene.label)) {
+                if (!name.equals(Game.hero.label)) {
                     // Actors that are missing, downed or in state 7 are not counted as pending.
                     argType--;
                     continue;
                 }
-                actor = Game.scene;
+                actor = Game.hero;
             }
-            if (actor == Game.scene && Game.scene.dashing) {
+            if (actor == Game.hero && Game.hero.dashing) {
                 argType--;
-            } else if (actor != Game.scene && ((Unit) actor).state == 7) {
+            } else if (actor != Game.hero && ((Unit) actor).state == 7) {
                 argType--;
             } else {
                 actor.pathIndex = 0;
@@ -2362,18 +2362,18 @@ public final class ScriptRunner {
      */
     private void removeByName() {
         String name = reader.readString();
-        short[] keys = new short[Game.timer.objectTable.size()];
+        short[] keys = new short[Game.tileMap.objectTable.size()];
         int found = 0;
-        int total = Game.timer.objectTable.size();
+        int total = Game.tileMap.objectTable.size();
         for (int i = 0; i < total; i++) {
             ScriptRunner runner;
-            if ((runner = (ScriptRunner) Game.timer.objectTable.getAt(i)).scriptName.equals(name)) {
-                keys[found] = Game.timer.objectTable.keyAt(i);
+            if ((runner = (ScriptRunner) Game.tileMap.objectTable.getAt(i)).scriptName.equals(name)) {
+                keys[found] = Game.tileMap.objectTable.keyAt(i);
                 found++;
             }
         }
         for (int i = 0; i < found; i++) {
-            Game.timer.objectTable.remove(keys[i]);
+            Game.tileMap.objectTable.remove(keys[i]);
         }
     }
 
@@ -2440,7 +2440,7 @@ public final class ScriptRunner {
      */
     private static void restoreSprite(Actor actor) {
         if (actor == null) {
-            actor = Game.scene;
+            actor = Game.hero;
         }
         if (actor.nextAnimation != null) {
             actor.frames = actor.nextAnimation;
@@ -2663,7 +2663,7 @@ public final class ScriptRunner {
             Sprite emote = new Sprite();
             emotes[i] = emote;
             if (actor == null) {
-                actor = Game.scene;
+                actor = Game.hero;
             }
             actor.getHitBox(bounds);
             // Places the emote above the actor, by subtracting the bounds height from its y.
@@ -2744,7 +2744,7 @@ public final class ScriptRunner {
                 actor = scene.findObject(name);
             }
             if (actor == null) {
-                actor = Game.scene;
+                actor = Game.hero;
             }
             // Saves the original sprite only once, so that repeated calls do not overwrite it with
             // a temporary one.
@@ -2801,7 +2801,7 @@ public final class ScriptRunner {
                 // throws here.
                 SceneObjects.getInstance().removeObject(node);
                 node.dispose();
-                Game.nextMap.remove(node);
+                Game.mainLayer.remove(node);
             }
         }
         if (argType >= argValue && loopFlag) {
@@ -2818,7 +2818,7 @@ public final class ScriptRunner {
             short x = reader.readShort();
             short y = reader.readShort();
             // Trigger cells are 16 pixels, for example x 40 maps to cell 2.
-            Game.timer.putObject(runner, x >> 4, y >> 4);
+            Game.tileMap.putObject(runner, x >> 4, y >> 4);
         }
     }
 
@@ -2954,7 +2954,7 @@ public final class ScriptRunner {
             if ((npc = scene.findActor(name)) != null) {
                 npc.startPathNow(this, xs, ys);
             } else {
-                Game.scene.startPathNow(this, xs, ys);
+                Game.hero.startPathNow(this, xs, ys);
             }
         }
         // Arrivals counted by onActorArrived. When the count is 0, the runner stays paused until
@@ -2983,8 +2983,8 @@ public final class ScriptRunner {
             reader.readShort();
             int[] xs = new int[1];
             int[] ys = new int[1];
-            xs[0] = Game.scene.posX;
-            ys[0] = Game.scene.posY;
+            xs[0] = Game.hero.posX;
+            ys[0] = Game.hero.posY;
             Unit npc;
             if ((npc = scene.findActor(name)) != null) {
                 npc.startPathNow(this, xs, ys);
@@ -3021,15 +3021,15 @@ public final class ScriptRunner {
         if ((node = scene.findObject(name)) != null) {
             if (!visible) {
                 node.active = false;
-                Game.nextMap.remove(node);
+                Game.mainLayer.remove(node);
                 return;
             }
             node.active = true;
-            Game.nextMap.insert(node);
+            Game.mainLayer.insert(node);
             return;
         }
         // Last fallback: the hero's own label.
-        if (name.equals(Game.scene.label)) {
+        if (name.equals(Game.hero.label)) {
             setHeroVisible(visible);
         }
     }
@@ -3038,13 +3038,13 @@ public final class ScriptRunner {
         if (!visible) {
             // Hiding detaches the hero. Showing re-attaches only if it was hidden, which avoids a
             // double attach.
-            Game.scene.onHit();
-            Game.scene.visible = false;
+            Game.hero.onHit();
+            Game.hero.visible = false;
             return;
         }
-        if (!Game.scene.visible) {
-            Game.scene.visible = true;
-            Game.scene.onDie();
+        if (!Game.hero.visible) {
+            Game.hero.visible = true;
+            Game.hero.onDie();
         }
     }
 
@@ -3081,7 +3081,7 @@ public final class ScriptRunner {
         byte talkState = reader.readByte();
         if (fromTable) {
             byte[] table;
-            if ((table = (byte[]) Game.sceneScripts.get("" + Game.timer.levelId)) != null) {
+            if ((table = (byte[]) Game.sceneScripts.get("" + Game.tileMap.levelId)) != null) {
                 // find the table section that matches the current story progress
                 int progress = Game.getStat("progess");
                 int i = 0;
@@ -3179,7 +3179,7 @@ public final class ScriptRunner {
             effect.startTick = Clock.ticks;
             effect.init(SceneObjects.getInstance().getItemById((short) effectId));
             effect.setAction(actions[i]);
-            Game.mapCache.reschedule(effect, effect.posX + offsetsX[i], effect.posY + offsetsY[i]);
+            Game.frontLayer.reschedule(effect, effect.posX + offsetsX[i], effect.posY + offsetsY[i]);
             effect.updateDirection();
             SceneObjects.getInstance().addEffect(effect);
         }
@@ -3251,7 +3251,7 @@ public final class ScriptRunner {
             for (int i = 0; i < count; i++) {
                 Item info;
                 if (totals[i] != 0 && (info = Game.getItem((short) itemIds[i])) != null) {
-                    Game.scene.addItemsById((short) itemIds[i], totals[i]);
+                    Game.hero.addItemsById((short) itemIds[i], totals[i]);
                     StringBuffer buffer;
                     (buffer = new StringBuffer("获得")).append(totals[i]).append("个").append(info.name);
                     Game.battle.showMessage(buffer.toString().toCharArray());

@@ -96,7 +96,7 @@ public final class Skill {
 
     public final void applyToSlot(int slot) {
         this.slot = slot;
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         scratchReader.setData(this.template.data);
         short count = scratchReader.readShort();
         this.applyEffects(scratchReader, count);
@@ -138,7 +138,7 @@ public final class Skill {
                     maxLevel = 255;
                 }
 
-                Game.scene.maxLevels[this.slot] = maxLevel;
+                Game.hero.maxLevels[this.slot] = maxLevel;
             }
         }
     }
@@ -186,17 +186,17 @@ public final class Skill {
 
                 case 0:
                     int hp = sheet.readInt();
-                    Game.scene.heal(hp, this.slot);
+                    Game.hero.heal(hp, this.slot);
                     break;
                 case 1:
-                    Game.scene.healSlot(this.slot);
+                    Game.hero.healSlot(this.slot);
                     break;
                 case 2:
                     int energy = sheet.readInt();
-                    Game.scene.restoreEnergy(energy, this.slot);
+                    Game.hero.restoreEnergy(energy, this.slot);
                     break;
                 case 3:
-                    Game.scene.restoreEnergySlot(this.slot);
+                    Game.hero.restoreEnergySlot(this.slot);
                     break;
                 case 4:
                     this.addBonusHp(sheet);
@@ -206,64 +206,64 @@ public final class Skill {
                     break;
                 case 6:
                     int attack = sheet.readInt();
-                    attack += Game.scene.bonusAttack[this.slot];
-                    Game.scene.bonusAttack[this.slot] = attack;
+                    attack += Game.hero.bonusAttack[this.slot];
+                    Game.hero.bonusAttack[this.slot] = attack;
                     break;
                 case 7:
                     int defense = sheet.readInt();
-                    defense += Game.scene.bonusDefense[this.slot];
-                    Game.scene.bonusDefense[this.slot] = defense;
+                    defense += Game.hero.bonusDefense[this.slot];
+                    Game.hero.bonusDefense[this.slot] = defense;
                     break;
                 case 8:
                     int hit = sheet.readInt();
-                    hit += Game.scene.bonusHit[this.slot];
-                    Game.scene.bonusHit[this.slot] = hit;
+                    hit += Game.hero.bonusHit[this.slot];
+                    Game.hero.bonusHit[this.slot] = hit;
                     break;
                 case 9:
                     int crit = sheet.readInt();
-                    Game.scene.bonusCrit[this.slot] += crit;
+                    Game.hero.bonusCrit[this.slot] += crit;
                     break;
                 case 10:
                     int dodge = sheet.readInt();
-                    Game.scene.bonusDodge[this.slot] += dodge;
+                    Game.hero.bonusDodge[this.slot] += dodge;
                     // Dodge bonus is capped at 100 after each addition.
-                    if (Game.scene.bonusDodge[this.slot] > 100) {
-                        Game.scene.bonusDodge[this.slot] = 100;
+                    if (Game.hero.bonusDodge[this.slot] > 100) {
+                        Game.hero.bonusDodge[this.slot] = 100;
                     }
                     break;
                 case 11:
                     // Slot 0 is the hero; slot n above 0 maps to companions[n - 1].
                     if (this.slot != 0) {
-                        if (Game.scene.companions[this.slot - 1] != null && Game.scene.companions[this.slot - 1].attack != null) {
-                            Game.scene.companions[this.slot - 1].attack.apply(Game.scene.companions[this.slot - 1]);
-                            Game.scene.companions[this.slot - 1].attack = null;
+                        if (Game.hero.companions[this.slot - 1] != null && Game.hero.companions[this.slot - 1].attack != null) {
+                            Game.hero.companions[this.slot - 1].attack.apply(Game.hero.companions[this.slot - 1]);
+                            Game.hero.companions[this.slot - 1].attack = null;
                         }
-                    } else if (Game.scene.deathEffect != null) {
-                        Game.scene.deathEffect.apply(Game.scene);
-                        Game.scene.deathEffect = null;
+                    } else if (Game.hero.deathEffect != null) {
+                        Game.hero.deathEffect.apply(Game.hero);
+                        Game.hero.deathEffect = null;
                     }
                     break;
                 case 14:
                     String scriptName = sheet.readString();
                     ScriptRunner runner = (ScriptRunner) Game.eventMap.get(scriptName);
                     // The named script must exist in eventMap; if it does not finish at once it is
-                    // kept in Game.eventB so it can continue.
+                    // kept in Game.skillScript so it can continue.
                     runner.reset();
                     runner.execute();
                     if (!runner.isFinished()) {
-                        Game.eventB = runner;
+                        Game.skillScript = runner;
                     }
                     break;
                 case 15:
                     // take the equipped copy off while the level data is applied, then put it back
                     int position = sheet.position;
                     boolean wasEquipped = false;
-                    if (Game.scene.hasItemInRow(this.template, this.level, this.slot)) {
+                    if (Game.hero.hasItemInRow(this.template, this.level, this.slot)) {
                         wasEquipped = true;
                         // The upgrade is applied with the item unequipped, so its old bonuses come
                         // off at the old level and go back on at the new level.
-                        Game.scene.equipment[this.slot][this.template.level - 1].unequipFromSlot(this.slot);
-                        Game.scene.equipment[this.slot][this.template.level - 1] = null;
+                        Game.hero.equipment[this.slot][this.template.level - 1].unequipFromSlot(this.slot);
+                        Game.hero.equipment[this.slot][this.template.level - 1] = null;
                     }
 
                     sheet.position = position;
@@ -272,8 +272,8 @@ public final class Skill {
                     this.applyOrDescribeEffects(sheet, 3);
                     position = sheet.position;
                     if (wasEquipped) {
-                        Game.scene.equipment[this.slot][this.template.level - 1] = this;
-                        Game.scene.equipment[this.slot][this.template.level - 1].equipToSlot(this.slot);
+                        Game.hero.equipment[this.slot][this.template.level - 1] = this;
+                        Game.hero.equipment[this.slot][this.template.level - 1].equipToSlot(this.slot);
                     }
 
                     sheet.position = position;
@@ -292,28 +292,28 @@ public final class Skill {
                     int bonus = sheet.readInt();
                     // The chance byte is read as unsigned 0 to 255 and rolled against 0 to 100.
                     boolean success = Game.rollChance(sheet.readByte() & 255, 0, 100);
-                    Game.scene.removeBonus(bonus);
+                    Game.hero.removeBonus(bonus);
 
                     for (short j = 0; j < count; ++j) {
-                        Skill owned = Game.scene.getItemById(ids[j]);
+                        Skill owned = Game.hero.getItemById(ids[j]);
                         // On failure, ingredients whose template level is 9 are still used up; on
                         // success every ingredient is used up.
                         if (!success && owned.template.level == 9) {
-                            Game.scene.consumeItems(ids[j], amounts[j]);
+                            Game.hero.consumeItems(ids[j], amounts[j]);
                         }
 
                         if (success) {
-                            Game.scene.consumeItems(ids[j], amounts[j]);
+                            Game.hero.consumeItems(ids[j], amounts[j]);
                         }
                     }
 
                     if (success) {
-                        Game.scene.addItemById(resultId);
+                        Game.hero.addItemById(resultId);
                     }
                     break;
                 case 20:
-                    Game.scene.heal(Game.scene.maxHp[this.slot], this.slot);
-                    Game.scene.restoreEnergy(Game.scene.maxMp[this.slot], this.slot);
+                    Game.hero.heal(Game.hero.maxHp[this.slot], this.slot);
+                    Game.hero.restoreEnergy(Game.hero.maxMp[this.slot], this.slot);
                     break;
                 default:
                     break;
@@ -321,8 +321,8 @@ public final class Skill {
                     int percent = sheet.readInt();
                     // Stores a heal amount equal to a percentage of max HP; 500 max HP at 10
                     // percent stores 50, with the timer set to 5.
-                    Game.scene.effectValues[this.slot] = Game.scene.maxHp[this.slot] * percent / 100;
-                    Game.scene.effectTimers[this.slot] = 5;
+                    Game.hero.effectValues[this.slot] = Game.hero.maxHp[this.slot] * percent / 100;
+                    Game.hero.effectTimers[this.slot] = 5;
                     break;
                 case 27:
                     sheet.readInt();
@@ -350,7 +350,7 @@ public final class Skill {
                 default:
                     break;
                 case 3:
-                    Game.scene.lastState = Game.scene.currentState;
+                    Game.hero.lastState = Game.hero.currentState;
                     break;
                 case 4:
                     this.addBonusHp(sheet);
@@ -409,7 +409,7 @@ public final class Skill {
             scratchReader.setData(this.extraData);
             this.applyEffectLoop(scratchReader, this.extraLength);
         }
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         hero.baseAttack[slot] += this.attackBonus;
         hero.baseDefense[slot] += this.defenseBonus;
         hero.energyEffectValues[slot] += this.evasionBonus;
@@ -506,7 +506,7 @@ public final class Skill {
             if (scratchReader.readShort() == 18) {
                 int materials = scratchReader.readByte() & 255;
                 for (int j = 0; j < materials; ++j) {
-                    if (!Game.scene.hasItemCount(scratchReader.readShort(), scratchReader.readShort())) {
+                    if (!Game.hero.hasItemCount(scratchReader.readShort(), scratchReader.readShort())) {
                         return false;
                     }
                 }
@@ -566,12 +566,12 @@ public final class Skill {
             scratchReader = new SpriteSheet(this.extraData);
             this.removeEffectLoop(scratchReader, this.extraLength);
         }
-        Game.scene.baseAttack[slot] -= this.attackBonus;
-        Game.scene.baseDefense[slot] -= this.defenseBonus;
-        Game.scene.baseHit[slot] -= this.critBonus;
-        Game.scene.energyEffectValues[slot] -= this.evasionBonus;
-        Game.scene.baseDodge[slot] -= this.hpBonus;
-        Game.scene.hitCounts[slot] -= this.luckBonus;
+        Game.hero.baseAttack[slot] -= this.attackBonus;
+        Game.hero.baseDefense[slot] -= this.defenseBonus;
+        Game.hero.baseHit[slot] -= this.critBonus;
+        Game.hero.energyEffectValues[slot] -= this.evasionBonus;
+        Game.hero.baseDodge[slot] -= this.hpBonus;
+        Game.hero.hitCounts[slot] -= this.luckBonus;
     }
 
     private void removeEffectLoop(SpriteSheet sheet, int count) {
@@ -850,12 +850,12 @@ public final class Skill {
 
     private void addBonusHp(SpriteSheet sheet) {
         int amount = sheet.readInt();
-        Game.scene.bonusHp[this.slot] += amount;
+        Game.hero.bonusHp[this.slot] += amount;
     }
 
     private void addBonusMp(SpriteSheet sheet) {
         int amount = sheet.readInt();
-        Game.scene.bonusMp[this.slot] += amount;
+        Game.hero.bonusMp[this.slot] += amount;
     }
 
     private static void writeAttackRecord(SpriteSheet sheet, Skill target) {
@@ -982,7 +982,7 @@ public final class Skill {
                 // Items are consumed only when upgrading; when ruleSpecs is set they are kept and
                 // the gold cost is doubled instead.
                 if (mode == 3 && !Game.battle.menuScreen.goldUpgrade) {
-                    Game.scene.consumeItems(itemId, amount);
+                    Game.hero.consumeItems(itemId, amount);
                 }
             }
         }
@@ -999,7 +999,7 @@ public final class Skill {
                 gold <<= 1;
             }
 
-            Game.scene.spendGold(gold);
+            Game.hero.spendGold(gold);
             // The level is raised only after the cost is paid, and only in mode 3.
             ++this.level;
         }
@@ -1014,31 +1014,31 @@ public final class Skill {
         switch (effectType) {
             case 4:
                 int hp = sheet.readInt();
-                Game.scene.baseHp[slot] += hp;
+                Game.hero.baseHp[slot] += hp;
                 return;
             case 5:
                 int mp = sheet.readInt();
-                Game.scene.baseMp[slot] += mp;
+                Game.hero.baseMp[slot] += mp;
                 return;
             case 6:
                 int attackValue = sheet.readInt();
-                Game.scene.baseAttack[slot] += attackValue;
+                Game.hero.baseAttack[slot] += attackValue;
                 return;
             case 7:
                 int defense = sheet.readInt();
-                Game.scene.baseDefense[slot] += defense;
+                Game.hero.baseDefense[slot] += defense;
                 return;
             case 8:
                 int hit = sheet.readInt();
-                Game.scene.baseHit[slot] += hit;
+                Game.hero.baseHit[slot] += hit;
                 return;
             case 9:
                 int crit = sheet.readInt();
-                Game.scene.baseCrit[slot] += crit;
+                Game.hero.baseCrit[slot] += crit;
                 return;
             case 10:
                 int dodge = sheet.readInt();
-                Game.scene.baseDodge[slot] += dodge;
+                Game.hero.baseDodge[slot] += dodge;
                 return;
             case 11:
             case 14:
@@ -1050,9 +1050,9 @@ public final class Skill {
             case 12:
                 Attack attack;
                 (attack = new Attack()).loadFrom(sheet);
-                Actor actor = Game.scene;
+                Actor actor = Game.hero;
                 if (this.slot != 0) {
-                    actor = Game.scene.companions[slot - 1];
+                    actor = Game.hero.companions[slot - 1];
                 }
 
                 // An attack of the same type as the current one adds its amount; any other type
@@ -1090,38 +1090,38 @@ public final class Skill {
             case 29:
                 short skillId = sheet.readShort();
                 // Skill ids start at 150, so id 152 counts in grid column 2.
-                ++Game.scene.skillGrid[slot][skillId - 150];
+                ++Game.hero.skillGrid[slot][skillId - 150];
                 return;
             case 30:
                 int hpPct = sheet.readInt();
-                Game.scene.hpPct[slot] = hpPct;
+                Game.hero.hpPct[slot] = hpPct;
                 return;
             case 31:
                 int mpPct = sheet.readInt();
-                Game.scene.mpPct[slot] = mpPct;
+                Game.hero.mpPct[slot] = mpPct;
                 return;
             case 32:
                 int attackPct = sheet.readInt();
-                Game.scene.attackBonusPct[slot] = attackPct;
+                Game.hero.attackBonusPct[slot] = attackPct;
                 return;
             case 33:
                 int defensePct = sheet.readInt();
-                Game.scene.defensePct[slot] = defensePct;
+                Game.hero.defensePct[slot] = defensePct;
                 return;
             case 34:
                 int critRate = sheet.readInt();
-                Game.scene.critRate[slot] = critRate;
+                Game.hero.critRate[slot] = critRate;
                 return;
             case 35:
                 int critPct = sheet.readInt();
-                Game.scene.critPct[slot] = critPct;
+                Game.hero.critPct[slot] = critPct;
                 return;
             case 36:
                 int buffed = sheet.readInt();
-                Game.scene.buffed[slot] = buffed;
+                Game.hero.buffed[slot] = buffed;
                 return;
             case 37:
-                Game.scene.growth[slot] += sheet.readInt();
+                Game.hero.growth[slot] += sheet.readInt();
                 return;
         }
         // Reached only by kinds that fall through to the default break; every handled kind
@@ -1135,38 +1135,38 @@ public final class Skill {
         switch (kind = sheet.readShort()) {
             case 4:
                 int hp = sheet.readInt();
-                Game.scene.baseHp[this.slot] -= hp;
+                Game.hero.baseHp[this.slot] -= hp;
                 break;
             case 5:
                 int mp = sheet.readInt();
-                Game.scene.baseMp[slot] -= mp;
+                Game.hero.baseMp[slot] -= mp;
                 break;
             case 6:
                 int attackValue = sheet.readInt();
-                Game.scene.baseAttack[slot] -= attackValue;
+                Game.hero.baseAttack[slot] -= attackValue;
                 break;
             case 7:
                 int defense = sheet.readInt();
-                Game.scene.baseDefense[slot] -= defense;
+                Game.hero.baseDefense[slot] -= defense;
                 break;
             case 8:
                 int hit = sheet.readInt();
-                Game.scene.baseHit[this.slot] -= hit;
+                Game.hero.baseHit[this.slot] -= hit;
                 break;
             case 9:
                 int crit = sheet.readInt();
-                Game.scene.baseCrit[slot] -= crit;
+                Game.hero.baseCrit[slot] -= crit;
                 break;
             case 10:
                 int dodge = sheet.readInt();
-                Game.scene.baseDodge[slot] -= dodge;
+                Game.hero.baseDodge[slot] -= dodge;
                 break;
             case 12:
                 Attack attack;
                 (attack = new Attack()).loadFrom(sheet);
-                Actor actor = Game.scene;
+                Actor actor = Game.hero;
                 if (this.slot != 0) {
-                    actor = Game.scene.companions[this.slot - 1];
+                    actor = Game.hero.companions[this.slot - 1];
                 }
 
                 // Removing subtracts the amount and clears the controller once it reaches zero or
@@ -1213,7 +1213,7 @@ public final class Skill {
                 break;
             case 29:
                 short skillId = sheet.readShort();
-                --Game.scene.skillGrid[this.slot][skillId - 150];
+                --Game.hero.skillGrid[this.slot][skillId - 150];
                 break;
             case 30:
             case 31:
@@ -1225,7 +1225,7 @@ public final class Skill {
                 sheet.readInt();
                 break;
             case 37:
-                Game.scene.growth[this.slot] -= sheet.readInt();
+                Game.hero.growth[this.slot] -= sheet.readInt();
         }
 
     }

@@ -909,7 +909,7 @@ public final class SmsScreen implements CostListener {
 	}
 
 	private final void grantPurchaseReward() {
-		Hero hero = Game.scene;
+		Hero hero = Game.hero;
 		Battle battle = Game.battle;
 		String statName = new String(TextTable.getInstance().getText((short)113));
 		switch(this.smsType) {
@@ -934,8 +934,8 @@ public final class SmsScreen implements CostListener {
 			Game.addStat("购买金钱", 1);
 			return;
 		case 2:
-			Game.scene.respawn();
-			Game.scene.upgradeSkills(3);
+			Game.hero.respawn();
+			Game.hero.upgradeSkills(3);
 			hero.addItemsById((short)1, 5);
 			StringBuffer reviveBuffer = new StringBuffer("全员复活！所有队员连升3级！赠送5个大生命药剂。");
 			battle.messageBox.show(reviveBuffer.toString().toCharArray());

@@ -43,13 +43,13 @@ public final class SplashScreen extends Scene {
                 loadImages(imageNames);
                 if (extra != null) {
                     sepIndex = extra.indexOf(';');
-                    // With a second ';' the text before it goes to Game.saveName and the rest to
-                    // Game.lastMessage; otherwise all of it goes to Game.lastMessage.
+                    // With a second ';' the text before it goes to Game.linkName and the rest to
+                    // Game.linkUrl; otherwise all of it goes to Game.linkUrl.
                     if (sepIndex > 0) {
-                        Game.saveName = extra.substring(0, sepIndex);
-                        Game.lastMessage = extra.substring(sepIndex + 1);
+                        Game.linkName = extra.substring(0, sepIndex);
+                        Game.linkUrl = extra.substring(sepIndex + 1);
                     } else {
-                        Game.lastMessage = extra;
+                        Game.linkUrl = extra;
                     }
                 }
 

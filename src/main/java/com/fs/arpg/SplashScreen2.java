@@ -83,14 +83,14 @@ public final class SplashScreen2 extends Scene implements Runnable {
             frame = 0;
         }
 
-        if (Game.scene != null && Game.scene.visible) {
+        if (Game.hero != null && Game.hero.visible) {
             int y = textBaseY - 40;
-            if (Game.scene.owner3 != null && Game.scene.owner3.visible) {
-                Game.scene.owner3.frames.drawFrame(graphics, 3, frame, 50, y, Game.scene.owner3);
-                Game.scene.owner3.frames.drawFrame(graphics, 9, frame, 50, y, Game.scene.owner3);
+            if (Game.hero.owner3 != null && Game.hero.owner3.visible) {
+                Game.hero.owner3.frames.drawFrame(graphics, 3, frame, 50, y, Game.hero.owner3);
+                Game.hero.owner3.frames.drawFrame(graphics, 9, frame, 50, y, Game.hero.owner3);
                 return;
             }
-            Game.scene.frames.drawFrame(graphics, 3, frame, 50, textBaseY, Game.scene);
+            Game.hero.frames.drawFrame(graphics, 3, frame, 50, textBaseY, Game.hero);
         }
     }
 }

@@ -147,24 +147,24 @@ public class Task {
             switch (rewardType) {
                 case 0:
                     int gold = rewardData[lineIndex - stepBase] & 0xFFFF;
-                    Game.scene.addGold(gold);
+                    Game.hero.addGold(gold);
                     break;
                 case 1:
                     int exp = rewardData[lineIndex - stepBase] & 0xFFFF;
-                    Game.scene.awardExp(exp, false);
+                    Game.hero.awardExp(exp, false);
                     break;
                 case 2:
                     int itemCount = rewardData[lineIndex - stepBase] & 0xFF;
                     lastItemId = (short) (rewardData[lineIndex - stepBase] >> 8);
                     Item item = Game.getItem(lastItemId);
-                    Game.scene.addItemsById(lastItemId, itemCount);
+                    Game.hero.addItemsById(lastItemId, itemCount);
                     if (item.level == 8) {
                         pendingItem = item;
                     }
                     break;
                 case 3:
                     int merit = rewardData[lineIndex - stepBase] & 0xFFFF;
-                    Game.scene.addBonus(merit);
+                    Game.hero.addBonus(merit);
                     break;
             }
         }

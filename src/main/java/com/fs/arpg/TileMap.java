@@ -120,10 +120,10 @@ public final class TileMap {
 	}
 
 	public final void drawSprites(Graphics g, int scrollX, int scrollY) {
-		if (Game.eventA != null && !Game.eventA.isFinished())
+		if (Game.eventScript != null && !Game.eventScript.isFinished())
 			return;
 
-		if (Game.scene.paused)
+		if (Game.hero.paused)
 			return;
 
 		for (int i = 0; i < placedCount; i++) {
@@ -343,7 +343,7 @@ public final class TileMap {
 			sprite.restart();
 
 			// Sprite is placed at the horizontal middle and bottom edge of its tile.
-			Game.mapCache.reschedule(sprite, (col << 4) + 8, row + 1 << 4);
+			Game.frontLayer.reschedule(sprite, (col << 4) + 8, row + 1 << 4);
 		}
 	}
 
@@ -382,7 +382,7 @@ public final class TileMap {
 			ActorRegistry.getInstance().loadSprite(kind, sprite);
 			sprite.frameIndex = frame;
 			sprite.restart();
-			Game.map.reschedule(sprite, col << 4, row << 4);
+			Game.backLayer.reschedule(sprite, col << 4, row << 4);
 		}
 	}
 
@@ -416,9 +416,9 @@ public final class TileMap {
 	}
 
 	final boolean isFacingExitTile() {
-		int cx = Game.scene.posX >> 4;
-		int cy = Game.scene.posY >> 4;
-		int d = Game.scene.direction2;
+		int cx = Game.hero.posX >> 4;
+		int cy = Game.hero.posY >> 4;
+		int d = Game.hero.direction2;
 		// Flags 11 to 14 mark exits facing up, down, left, right; the player must stand on one and
 		// face its direction.
 		if ((cx >= 0) && (cy >= 0) && (cx < cols) && (cy < rows)
@@ -854,11 +854,11 @@ public final class TileMap {
 			}
 
 			if (useMap) {
-				Game.map.reschedule(b, n10, n11);
+				Game.backLayer.reschedule(b, n10, n11);
 				return;
 			}
 
-			Game.mapCache.reschedule(b, n10, n11);
+			Game.frontLayer.reschedule(b, n10, n11);
 			return;
 		}
 
@@ -1054,8 +1054,8 @@ public final class TileMap {
 		if (!Game.battle.battleLocked)
 			return false;
 
-		if (b == Game.scene && getObject(px, py) != null) {
-			if (Game.eventA != null && !Game.eventA.isFinished())
+		if (b == Game.hero && getObject(px, py) != null) {
+			if (Game.eventScript != null && !Game.eventScript.isFinished())
 				return false;
 
 			return true;
@@ -1242,9 +1242,9 @@ public final class TileMap {
 	}
 
 	public final boolean isFacingJumpTile() {
-		int cx = Game.scene.posX >> 4;
-		int cy = Game.scene.posY >> 4;
-		int d = Game.scene.direction2;
+		int cx = Game.hero.posX >> 4;
+		int cy = Game.hero.posY >> 4;
+		int d = Game.hero.direction2;
 		if ((cx >= 0) && (cy >= 0) && (cx < cols) && (cy < rows)
 				&& tileFlags[columnOffsets[cx] + cy] >= 6 && (d + 6) == tileFlags[columnOffsets[cx] + cy]) {
 			return true;
@@ -1253,9 +1253,9 @@ public final class TileMap {
 	}
 
 	public final int findJumpLanding() {
-		int cx = Game.scene.posX >> 4;
-		int cy = Game.scene.posY >> 4;
-		int d = Game.scene.direction2;
+		int cx = Game.hero.posX >> 4;
+		int cy = Game.hero.posY >> 4;
+		int d = Game.hero.direction2;
 		do {
 			if (d == 0)
 				cy--;
@@ -1297,9 +1297,9 @@ public final class TileMap {
 	}
 
 	public final int getJumpDistance() {
-		int cx = Game.scene.posX >> 4;
-		int cy = Game.scene.posY >> 4;
-		int dir = Game.scene.direction2;
+		int cx = Game.hero.posX >> 4;
+		int cy = Game.hero.posY >> 4;
+		int dir = Game.hero.direction2;
 		int count = 0;
 		do {
 			if (dir == 0)
@@ -1407,7 +1407,7 @@ public final class TileMap {
 			if ((n7 = tileFlags[columnOffsets[cx] + cy]) == 1) {
 				return false;
 			} else if (n7 == 3 || n7 == 4) {
-				Game.scene.setActive(true);
+				Game.hero.setActive(true);
 				return true;
 			} else {
 				// Reads the cells directly above and below in the same column, which is adjacent
@@ -1415,7 +1415,7 @@ public final class TileMap {
 				byte left = cy > 0 ? tileFlags[columnOffsets[cx] + cy - 1] : 0;
 				byte right = cy < rows - 1 ? tileFlags[columnOffsets[cx] + cy + 1] : 0;
 				if (left == 2 && right == 2) {
-					Game.scene.setActive(true);
+					Game.hero.setActive(true);
 					return true;
 				} else
 					return true;

@@ -114,7 +114,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
             } else {
                 // The literal "null" is rejected as well as a null reference, since the stored
                 // message may hold that text.
-                if (Game.lastMessage != null && !Game.lastMessage.equals("null")) {
+                if (Game.linkUrl != null && !Game.linkUrl.equals("null")) {
                     // 有有效链接，显示带链接的对话框
                     this.menuState = 6;
                     this.dialogOpen = true;
@@ -371,8 +371,8 @@ public final class TitleMenuScreen extends Scene implements Behavior {
                 MusicPlayer.getInstance().stop();
                 ScreenManager.setNormalFps();
             case 1:
-                Game.scene = null;
-                if(Game.timer != null) Game.timer.unloadAll();
+                Game.hero = null;
+                if(Game.tileMap != null) Game.tileMap.unloadAll();
                 ImageCache cache = ImageCache.getInstance();
                 Game.battle = new Battle();
                 this.menuPanel = new Sprite();
@@ -649,7 +649,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
      * rises by one so the option strip is read as seven frames.
      */
     private final void prepareLinkPrompt() {
-        this.linkName = Game.saveName;
+        this.linkName = Game.linkName;
         this.isDesktopLink = Game.linkInfo.isDesktopLink();
         if (isDesktopLink) {
             this.frameCount++;
@@ -733,7 +733,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
             } else {
                 // A non-desktop link ends the run after the platform request, whether or not the
                 // request is served.
-                Game.midlet.platformRequest(Game.lastMessage);
+                Game.midlet.platformRequest(Game.linkUrl);
                 // 退出
                 Game.canvas.running = false;
             }

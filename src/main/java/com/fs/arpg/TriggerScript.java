@@ -404,9 +404,9 @@ public final class TriggerScript
             // effectActive.
             if(Game.battle.inCombat && unit.target.kind == 0)
             {
-                if(checkType == 1 && Game.scene.effectVisible)
+                if(checkType == 1 && Game.hero.effectVisible)
                     return true;
-                if(checkType == 0 && !Game.scene.effectVisible)
+                if(checkType == 0 && !Game.hero.effectVisible)
                     return true;
                 return false;
             }
@@ -422,7 +422,7 @@ public final class TriggerScript
                 return false;
             Attack stateData;
             if(unit.target.kind == 0)
-                stateData = Game.scene.deathEffect;
+                stateData = Game.hero.deathEffect;
             else
                 stateData = ((Unit) unit.target).attack;
             if(stateCheck != 0 && stateData != null && stateData.enabled)
@@ -534,12 +534,12 @@ public final class TriggerScript
             short followerCheck = code[pc++];
             if(followerCheck == 0)
             {
-                if(!Game.scene.isFollower(unit))
+                if(!Game.hero.isFollower(unit))
                     return true;
                 return false;
             } else
             {
-                return Game.scene.isFollower(unit);
+                return Game.hero.isFollower(unit);
             }
 
         case 22:
@@ -587,7 +587,7 @@ public final class TriggerScript
                 {
                     // Looks at the 5x5 tiles around the unit, skipping the four corners, so 21
                     // tiles must all be walkable.
-                    if((col == unitTileX - 2 && row == unitTileY - 2) || (col == unitTileX + 2 && row == unitTileY - 2) || (col == unitTileX - 2 && row == unitTileY + 2) || (col == unitTileX + 2 && row == unitTileY + 2) || Game.timer.isWalkable(col, row, unit))
+                    if((col == unitTileX - 2 && row == unitTileY - 2) || (col == unitTileX + 2 && row == unitTileY - 2) || (col == unitTileX - 2 && row == unitTileY + 2) || (col == unitTileX + 2 && row == unitTileY + 2) || Game.tileMap.isWalkable(col, row, unit))
                     {
                     	continue;
                     }
@@ -791,7 +791,7 @@ public final class TriggerScript
             }
             // Finishes early when the path direction to the target changes, which lets the move be
             // re-aimed.
-            int pathDir = Game.timer.findRouteDirection(unit, unit.posX >> 4, unit.posY >> 4, targetX >> 4, targetY >> 4, unit.unitType.isFlying);
+            int pathDir = Game.tileMap.findRouteDirection(unit, unit.posX >> 4, unit.posY >> 4, targetX >> 4, targetY >> 4, unit.unitType.isFlying);
             if(pathDir != unit.direction2)
                 return true;
             return unit.isFinished();
@@ -881,7 +881,7 @@ public final class TriggerScript
             unit.state = 2;
             unit.beginAction();
             unit.updateTargetState();
-            Game.scene.removeFollower(unit);
+            Game.hero.removeFollower(unit);
             break;
 
         case 31:
@@ -932,7 +932,7 @@ public final class TriggerScript
         case 28:
             Actor talker = SceneObjects.getInstance().findActor(unit.displayName);
             if(talker == null)
-                talker = Game.scene;
+                talker = Game.hero;
             if(unit.direction2 != talker.direction2)
             {
                 unit.direction2 = talker.direction2;
@@ -1078,7 +1078,7 @@ public final class TriggerScript
                 return;
             // Edges are a quarter of the map width; near an edge the firing side is forced to face
             // inward.
-            int edge = Game.timer.mapWidth >> 2;
+            int edge = Game.tileMap.mapWidth >> 2;
             int firedir = 2;
             if(unit.posX >= unit.target.posX)
                 firedir = 3;
@@ -1087,7 +1087,7 @@ public final class TriggerScript
                 firedir = 3;
                 unit.facingLeft = false;
             } else
-            if(unit.posX > Game.timer.mapWidth - 16 || unit.target.posX > Game.timer.mapWidth - edge)
+            if(unit.posX > Game.tileMap.mapWidth - 16 || unit.target.posX > Game.tileMap.mapWidth - edge)
             {
                 firedir = 2;
                 unit.facingLeft = true;
@@ -1131,7 +1131,7 @@ public final class TriggerScript
             ShotPattern shots = (ShotPattern)operands[step];
             Unit shooter = unit;
             // A target of kind 0 makes the scene the target of the projectile.
-            Actor shotTarget = unit.target.kind != 0 ? unit.target : Game.scene;
+            Actor shotTarget = unit.target.kind != 0 ? unit.target : Game.hero;
             if(shots.itemIds == null)
                 break;
             SceneObjects sobjs = SceneObjects.getInstance();
@@ -1148,15 +1148,15 @@ public final class TriggerScript
                 // Offsets are relative to the facing: for 0 and 1 forward is on y, for 2 and 3 it
                 // is on x, and the sign follows the facing.
                 if(shooter.direction2 == 0)
-                    Game.mapCache.reschedule(p, p.posX + shots.lows[shot], p.posY - shots.highs[shot]);
+                    Game.frontLayer.reschedule(p, p.posX + shots.lows[shot], p.posY - shots.highs[shot]);
                 else
                 if(shooter.direction2 == 1)
-                    Game.mapCache.reschedule(p, p.posX + shots.lows[shot], p.posY + shots.highs[shot]);
+                    Game.frontLayer.reschedule(p, p.posX + shots.lows[shot], p.posY + shots.highs[shot]);
                 else
                 if(shooter.direction2 == 2)
-                    Game.mapCache.reschedule(p, p.posX - shots.highs[shot], p.posY + shots.lows[shot]);
+                    Game.frontLayer.reschedule(p, p.posX - shots.highs[shot], p.posY + shots.lows[shot]);
                 else
-                    Game.mapCache.reschedule(p, p.posX + shots.highs[shot], p.posY + shots.lows[shot]);
+                    Game.frontLayer.reschedule(p, p.posX + shots.highs[shot], p.posY + shots.lows[shot]);
                 p.extraFlag = shooter.extraFlag;
                 // Integer percent, so power 37 at 50% gives 18.
                 p.power = shooter.power * p.config.cost / 100;
@@ -1252,10 +1252,10 @@ public final class TriggerScript
             int targetDir = unit.target.direction2;
             int tileX = targetPosX >> 4;
             int tileY = targetPosY >> 4;
-            boolean canUp = Game.timer.isWalkable(tileX, tileY - 1, unit);
-            boolean canDown = Game.timer.isWalkable(tileX, tileY + 1, unit);
-            boolean canLeft = Game.timer.isWalkable(tileX - 1, tileY, unit);
-            boolean canRight = Game.timer.isWalkable(tileX + 1, tileY, unit);
+            boolean canUp = Game.tileMap.isWalkable(tileX, tileY - 1, unit);
+            boolean canDown = Game.tileMap.isWalkable(tileX, tileY + 1, unit);
+            boolean canLeft = Game.tileMap.isWalkable(tileX - 1, tileY, unit);
+            boolean canRight = Game.tileMap.isWalkable(tileX + 1, tileY, unit);
             if(!canUp && !canDown && !canLeft && !canRight)
                 return;
             // 10 is a marker for no direction found yet; if the target's facing side is blocked, a
@@ -1367,14 +1367,14 @@ public final class TriggerScript
         case 25:
             // Only one ScriptRunner runs at a time; the step is retried while another one is still
             // running.
-            if(Game.eventA != null && !Game.eventA.isFinished())
+            if(Game.eventScript != null && !Game.eventScript.isFinished())
                 return;
             unit.state = 2;
             unit.beginAction();
             Game.battle.scriptUnit = unit;
             unit.runner = (ScriptRunner)operands[step];
             unit.runner.reset();
-            Game.eventA = unit.runner;
+            Game.eventScript = unit.runner;
             break;
 
         case 28:
@@ -1415,7 +1415,7 @@ public final class TriggerScript
 
         case 30:
             unit.flagD = true;
-            Game.scene.addFollower(unit);
+            Game.hero.addFollower(unit);
             break;
 
         case 33:

@@ -11,7 +11,7 @@ public final class Unit extends Actor {
 
     public boolean isHidden = false;
     public boolean isDead;
-    public Actor target = Game.scene;
+    public Actor target = Game.hero;
     public boolean hasTarget;
     public boolean facingLeft = false;
     public int effectTimer;
@@ -340,13 +340,13 @@ public final class Unit extends Actor {
         int cy = camY;
         // The health bars are drawn only while the scene is attacking. Summons that are not
         // dummies get no bar.
-        if (Game.scene.isAttacking() && (!u.isSummoned || u.unitType.summonMode != 0)) {
+        if (Game.hero.isAttacking() && (!u.isSummoned || u.unitType.summonMode != 0)) {
             int[] pos = new int[]{0, 16777215, 16707976};
             Image bg = Game.battle.healthIcon;
             Rect r = new Rect();
             u.frames.getBounds(0, 0, r);
             if (u.kind == 3) {
-                if (!Game.scene.hitFlag) {
+                if (!Game.hero.hitFlag) {
                     if (u.state == 7) {
                         u.getHitBox(r);
                     }
@@ -363,9 +363,9 @@ public final class Unit extends Actor {
                             // barFrame minus hitFlashTimer must fall in 0..1, so hitFlashTimer may
                             // only start at barFrame or barFrame-1.
                             gx.setColor(hit[Battle.barFrame - u.hitFlashTimer]);
-                            int idx = Game.scene.findSkillIndex(u.unitType.id);
+                            int idx = Game.hero.findSkillIndex(u.unitType.id);
                             idx++;
-                            int w = (30 * u.hitFlashMax) / Game.scene.maxHp[idx];
+                            int w = (30 * u.hitFlashMax) / Game.hero.maxHp[idx];
                             if (w < 2) {
                                 w = 2;
                             }
@@ -381,7 +381,7 @@ public final class Unit extends Actor {
                     // Cooldown fills an 11 px gauge at 50; when full, the active companion's gauge
                     // flashes through three colours.
                     int cw = (11 * u.cooldown) / 50;
-                    if (cw == 11 && Game.scene.dirty && u == Game.scene.companions[Game.scene.activeSlot]) {
+                    if (cw == 11 && Game.hero.dirty && u == Game.hero.companions[Game.hero.activeSlot]) {
                         gx.setColor(pos[Clock.ticks % 3]);
                         gx.fillRect(px + 2, py + 2 + (11 - cw), 5, cw);
                     } else if (cw > 0) {
@@ -390,8 +390,8 @@ public final class Unit extends Actor {
                     }
                 }
             } else if (!u.unitType.isBoss && (u.state != 7 && !u.isFlagBit4())
-                    && (!Game.scene.hitFlag || u.isHidden
-                    || Game.scene.autoMode && Game.scene.mode == 2)) {
+                    && (!Game.hero.hitFlag || u.isHidden
+                    || Game.hero.autoMode && Game.hero.mode == 2)) {
                 int px2 = u.posX - cx - 17;
                 int py2 = u.posY - cy - 6 - r.height();
                 Draw.drawRegion(gx, bg, px2, py2, 8, 2, 34, 6);
@@ -509,7 +509,7 @@ public final class Unit extends Actor {
         this.setFlagBit7(true);
         Unit u = this;
         if (ally && !u.isSummoned) {
-            Hero hero = Game.scene;
+            Hero hero = Game.hero;
             int exp = u.baseAttack;
             if (SmsScreen.hasTripleExp) {
                 exp *= 3;
@@ -524,9 +524,9 @@ public final class Unit extends Actor {
                 hero.totalCost += gold;
             }
         }
-        if (Game.scene.autoMode) {
+        if (Game.hero.autoMode) {
             if (this.unitType.isBoss || this.isHidden) {
-                Game.scene.setCooldown(50);
+                Game.hero.setCooldown(50);
             }
         } else if (this.unitType.isBoss) {
             QuestManager ach = QuestManager.getInstance();
@@ -605,15 +605,15 @@ public final class Unit extends Actor {
                 default:
                     break;
             }
-            Game.scene.setCooldown(800);
+            Game.hero.setCooldown(800);
         } else if (this.isHidden) {
-            Game.scene.setCooldown(50);
+            Game.hero.setCooldown(50);
         }
         if (this.skill1 != null) {
             this.skill1.reset();
             this.skill1.execute();
             if (!this.skill1.isFinished()) {
-                Game.eventA = this.skill1;
+                Game.eventScript = this.skill1;
             }
         }
     }
@@ -622,7 +622,7 @@ public final class Unit extends Actor {
         if (this.isDead) {
             return;
         }
-        if (Game.scene.hitFlag) {
+        if (Game.hero.hitFlag) {
             return;
         }
         if (!this.active) {
@@ -638,7 +638,7 @@ public final class Unit extends Actor {
             if (!this.unitType.isHostile && !this.isSummoned) {
                 return;
             }
-            if (Game.eventA != null && !Game.eventA.isFinished()) {
+            if (Game.eventScript != null && !Game.eventScript.isFinished()) {
                 return;
             }
             this.die();
@@ -649,13 +649,13 @@ public final class Unit extends Actor {
         if ((this.isSummoned && this.unitType.summonMode == 0)
                 || this.hitPoints > 0 || this.state == 7 || this.state == 5
                 || this.state == 3) {
-            if (Game.eventA == null || Game.eventA.isFinished()) {
+            if (Game.eventScript == null || Game.eventScript.isFinished()) {
                 if (this.ally || !this.active) {
                     this.hasTargetIcon = false;
                 } else if (this.getSkill(0) != null) {
-                    int dir = Game.scene.direction2;
-                    int hit = this.posX - Game.scene.posX;
-                    int hity = this.posY - Game.scene.posY;
+                    int dir = Game.hero.direction2;
+                    int hit = this.posX - Game.hero.posX;
+                    int hity = this.posY - Game.hero.posY;
                     // The target icon shows when this unit is within a 16 px box in front of the
                     // hero, in the direction the hero is facing.
                     if (dir == 0 && hit >= -16 && hit < 16 && hity >= -16 && hity <= 0
@@ -699,24 +699,24 @@ public final class Unit extends Actor {
             if (this.state == 3 || this.state == 5) {
                 return;
             }
-            if (this.skill4 != null && (Game.eventA == null || Game.eventA.isFinished())) {
-                if (Game.scene.canMoveTo(this)) {
+            if (this.skill4 != null && (Game.eventScript == null || Game.eventScript.isFinished())) {
+                if (Game.hero.canMoveTo(this)) {
                     this.state = 2;
                     this.beginAction();
                     this.skill4.reset();
                     this.skill4.execute();
                     if (!this.skill4.isFinished()) {
-                        Game.eventA = this.skill4;
+                        Game.eventScript = this.skill4;
                     }
                     return;
                 }
             }
-            if (this.skill2 != null && (Game.eventA == null || Game.eventA.isFinished())) {
-                if (Game.scene.isFarFrom(this)) {
+            if (this.skill2 != null && (Game.eventScript == null || Game.eventScript.isFinished())) {
+                if (Game.hero.isFarFrom(this)) {
                     this.skill2.reset();
                     this.skill2.execute();
                     if (!this.skill2.isFinished()) {
-                        Game.eventA = this.skill2;
+                        Game.eventScript = this.skill2;
                     }
                     return;
                 }
@@ -817,7 +817,7 @@ public final class Unit extends Actor {
                     if (u.unitType.isFixed) {
                         u.onPress(u.targetX, u.targetY);
                     } else if (SceneObjects.getInstance().canPlaceActor(u, u.targetX, u.targetY)) {
-                        Game.timer.moveActor(u, u.direction2, u.posX, u.posY, u.targetX, u.targetY, u.isSoloFlag, false);
+                        Game.tileMap.moveActor(u, u.direction2, u.posX, u.posY, u.targetX, u.targetY, u.isSoloFlag, false);
                     }
                 }
             }
@@ -831,7 +831,7 @@ public final class Unit extends Actor {
 
     public final void update() {
         if ((Game.battle.busy || Game.battle.messageBox.isOpen())
-                && Game.scene.isAttacking()) {
+                && Game.hero.isAttacking()) {
             return;
         }
         if (this.isDead) {
@@ -852,7 +852,7 @@ public final class Unit extends Actor {
 
     public final void onNotify(Actor v) {
         if (v.kind == 0) {
-            this.hitBy(Game.scene);
+            this.hitBy(Game.hero);
         } else if (v.kind != 1 && v.kind != 3) {
             if (v.kind == 2) {
                 this.hitBy((Projectile) v);
@@ -928,13 +928,13 @@ public final class Unit extends Actor {
         }
         // The damage number is only shown when the hero fired the shot or when scenario mode is
         // on.
-        boolean crit = bullet.owner4 != null && bullet.owner4 == Game.scene || Game.scene.hitFlag;
+        boolean crit = bullet.owner4 != null && bullet.owner4 == Game.hero || Game.hero.hitFlag;
         if (this.isFlagged && crit) {
-            if (bullet.owner4 == Game.scene
-                    && Game.scene.durationBonus[0] != 0) {
+            if (bullet.owner4 == Game.hero
+                    && Game.hero.durationBonus[0] != 0) {
                 // With a combo rate set, a critical hit is scaled by that percentage; without one,
                 // a critical adds half again, so 40 becomes 60.
-                dmg = dmg * Game.scene.durationBonus[0] / 100;
+                dmg = dmg * Game.hero.durationBonus[0] / 100;
             } else {
                 dmg += dmg >> 1;
             }
@@ -944,7 +944,7 @@ public final class Unit extends Actor {
         } else if (crit) {
             Game.battle.showDamage(this, dmg, false);
         }
-        if (this.isFlagged && this.deathAnimFrame < 0 && !Game.scene.hitFlag) {
+        if (this.isFlagged && this.deathAnimFrame < 0 && !Game.hero.hitFlag) {
             if (bullet.owner4 != null) {
                 if (bullet.owner4.kind == 3) {
                     this.deathAnimFrame = 0;
@@ -952,7 +952,7 @@ public final class Unit extends Actor {
             }
         }
         if (this.ally) {
-            if (bullet.config != Game.scene.arrowAsset) {
+            if (bullet.config != Game.hero.arrowAsset) {
                 QuestManager.getInstance().updateKillCount(dmg);
             }
         }
@@ -962,7 +962,7 @@ public final class Unit extends Actor {
         bullet.onStart();
         // A kill only happens outside scenario mode and outside states 5 and 3; in those states
         // hit points can drop to zero or below and the unit stays alive.
-        if (this.hitPoints <= 0 && !Game.scene.hitFlag) {
+        if (this.hitPoints <= 0 && !Game.hero.hitFlag) {
             if (!(this.state == 5 || this.state == 3)) {
                 bullet.gainRage(2);
                 this.updateDeath();
@@ -989,7 +989,7 @@ public final class Unit extends Actor {
                 this.setOffset(this.posX, this.posY);
                 this.deathSprite.posX = this.posX;
                 this.deathSprite.posY = this.posY;
-                Game.map.insert(this.deathSprite);
+                Game.backLayer.insert(this.deathSprite);
                 this.state = 5;
                 this.beginAction();
                 this.attack.init(this);
@@ -1047,7 +1047,7 @@ public final class Unit extends Actor {
         if (this.kind != 3) {
             this.effectActive = false;
         } else {
-            int idx = Game.scene.findSkillIndex(this.unitType.id);
+            int idx = Game.hero.findSkillIndex(this.unitType.id);
             Game.battle.refreshSlot(idx);
         }
     }
@@ -1072,7 +1072,7 @@ public final class Unit extends Actor {
             boolean ok = false;
             if (step != 0) {
                 u.offsetTarget(u, dir2, step);
-                boolean mapOk = Game.timer.isWalkable(u.targetX >> 4, u.targetY >> 4, u);
+                boolean mapOk = Game.tileMap.isWalkable(u.targetX >> 4, u.targetY >> 4, u);
                 if (!mapOk) {
                     ok = false;
                 } else if (u.unitType.isFixed) {
@@ -1128,7 +1128,7 @@ public final class Unit extends Actor {
 
     final void onReset() {
         this.animator.applyFrameEvent(this);
-        if (Game.scene.hitFlag && this.state != 4) {
+        if (Game.hero.hitFlag && this.state != 4) {
             if (this.unitType.id == 191) {
                 if (this.state == 2) {
                     this.state = 1;
@@ -1141,7 +1141,7 @@ public final class Unit extends Actor {
             } else if (this.state == 7) {
                 this.setFlagBit4(true);
                 this.reset4();
-                Game.map.remove(this.deathSprite);
+                Game.backLayer.remove(this.deathSprite);
                 if (this.skill1 == null) {
                     this.die();
                 }
@@ -1153,14 +1153,14 @@ public final class Unit extends Actor {
         if (this.state == 7) {
             this.setFlagBit4(true);
             this.reset4();
-            Game.map.remove(this.deathSprite);
+            Game.backLayer.remove(this.deathSprite);
         } else if (this.state == 4) {
             this.state = 2;
             this.beginAction();
         } else if (this.state == 5) {
             this.state = 2;
             this.beginAction();
-            Game.map.remove(this.deathSprite);
+            Game.backLayer.remove(this.deathSprite);
             if (this.attack != null && this.attack.enabled && this.attack.type == 6) {
                 this.attack.enabled = false;
                 this.attack = null;
@@ -1213,7 +1213,7 @@ public final class Unit extends Actor {
             this.beginAction();
             return;
         }
-        int dir = Game.timer.findRouteDirection(this, this.posX >> 4, this.posY >> 4, targetX >> 4, targetY >> 4, this.unitType.isFixed);
+        int dir = Game.tileMap.findRouteDirection(this, this.posX >> 4, this.posY >> 4, targetX >> 4, targetY >> 4, this.unitType.isFixed);
         if (dir == 2) {
             this.facingLeft = true;
         } else if (dir == 3) {
@@ -1229,49 +1229,49 @@ public final class Unit extends Actor {
 
     public final void onDie() {
         if (this.isMoving()) {
-            Game.mapCache.insert(this);
+            Game.frontLayer.insert(this);
         } else if (this.isSoloFlag) {
-            Game.mapCache.insert(this);
+            Game.frontLayer.insert(this);
         } else if (this.unitType.isFlying) {
-            Game.map.insert(this);
+            Game.backLayer.insert(this);
         } else {
-            Game.nextMap.insert(this);
+            Game.mainLayer.insert(this);
         }
     }
 
     public final void onHit() {
         if (this.isMoving()) {
-            Game.mapCache.remove(this);
+            Game.frontLayer.remove(this);
         } else if (this.isSoloFlag) {
-            Game.mapCache.remove(this);
+            Game.frontLayer.remove(this);
         } else if (this.unitType.isFlying) {
-            Game.map.remove(this);
+            Game.backLayer.remove(this);
         } else {
-            Game.nextMap.remove(this);
+            Game.mainLayer.remove(this);
         }
     }
 
     public final void onExit() {
         if (this.isMoving()) {
-            Game.mapCache.reschedule(this, this.posX, this.posY);
+            Game.frontLayer.reschedule(this, this.posX, this.posY);
         } else if (this.isSoloFlag) {
-            Game.mapCache.reschedule(this, this.posX, this.posY);
+            Game.frontLayer.reschedule(this, this.posX, this.posY);
         } else if (this.unitType.isFlying) {
-            Game.map.reschedule(this, this.posX, this.posY);
+            Game.backLayer.reschedule(this, this.posX, this.posY);
         } else {
-            Game.nextMap.reschedule(this, this.posX, this.posY);
+            Game.mainLayer.reschedule(this, this.posX, this.posY);
         }
     }
 
     public final void onPress(int x, int y) {
         if (this.isMoving()) {
-            Game.mapCache.reschedule(this, x, y);
+            Game.frontLayer.reschedule(this, x, y);
         } else if (this.isSoloFlag) {
-            Game.mapCache.reschedule(this, x, y);
+            Game.frontLayer.reschedule(this, x, y);
         } else if (this.unitType.isFlying) {
-            Game.map.reschedule(this, x, y);
+            Game.backLayer.reschedule(this, x, y);
         } else {
-            Game.nextMap.reschedule(this, x, y);
+            Game.mainLayer.reschedule(this, x, y);
         }
     }
 
@@ -1389,16 +1389,16 @@ public final class Unit extends Actor {
             dmg = min;
         }
         boolean crit = false;
-        if (Game.scene.hitFlag || source.isSummoned
-                && source.unitType.summonMode == 0 && source.owner4 == Game.scene) {
+        if (Game.hero.hitFlag || source.isSummoned
+                && source.unitType.summonMode == 0 && source.owner4 == Game.hero) {
             crit = true;
         }
         if (crit && this.isFlagged) {
             if (source.isSummoned
                     && source.unitType.summonMode == 0
-                    && source.owner4 == Game.scene
-                    && Game.scene.durationBonus[0] != 0) {
-                dmg = dmg * Game.scene.durationBonus[0] / 100;
+                    && source.owner4 == Game.hero
+                    && Game.hero.durationBonus[0] != 0) {
+                dmg = dmg * Game.hero.durationBonus[0] / 100;
             } else {
                 dmg += dmg >> 1;
             }
@@ -1408,7 +1408,7 @@ public final class Unit extends Actor {
         } else if (crit) {
             Game.battle.showDamage(this, dmg, false);
         }
-        if (this.isFlagged && this.deathAnimFrame < 0 && !Game.scene.hitFlag) {
+        if (this.isFlagged && this.deathAnimFrame < 0 && !Game.hero.hitFlag) {
             if (source.kind == 3 || source.owner4 != null && source.owner4.kind == 3) {
                 this.deathAnimFrame = 0;
             }
@@ -1420,7 +1420,7 @@ public final class Unit extends Actor {
         this.updateHealthPercent();
         this.gainRage(2);
         source.onStart();
-        if (this.hitPoints <= 0 && !Game.scene.hitFlag) {
+        if (this.hitPoints <= 0 && !Game.hero.hitFlag) {
             if (!(this.state == 5 || this.state == 3)) {
                 source.gainRage(2);
                 this.updateDeath();
@@ -1445,7 +1445,7 @@ public final class Unit extends Actor {
                 this.setOffset(this.posX, this.posY);
                 this.deathSprite.posX = this.posX;
                 this.deathSprite.posY = this.posY;
-                Game.map.insert(this.deathSprite);
+                Game.backLayer.insert(this.deathSprite);
                 this.state = 5;
                 this.faceAway(source);
                 this.beginAction();
@@ -1466,7 +1466,7 @@ public final class Unit extends Actor {
                 if (this.ally) {
                     this.faceAway(source);
                 } else {
-                    Game.scene.setTarget(this, source);
+                    Game.hero.setTarget(this, source);
                 }
                 this.reset4();
                 this.beginAction();
@@ -1480,14 +1480,14 @@ public final class Unit extends Actor {
         this.cooldown = 0;
         this.effectTimer = 0;
         if (this.kind == 3) {
-            for (int i = 0; i < Game.scene.companions.length; i++) {
-                if (Game.scene.companions[i] == this) {
+            for (int i = 0; i < Game.hero.companions.length; i++) {
+                if (Game.hero.companions[i] == this) {
                     // The hero's slot arrays start with the hero at index 0, so companion i uses
                     // slot i+1.
                     int slot = i + 1;
-                    Game.scene.hp[slot] = 0;
-                    Game.scene.effectTimers[slot] = 0;
-                    Game.scene.effectValues[slot] = 0;
+                    Game.hero.hp[slot] = 0;
+                    Game.hero.effectTimers[slot] = 0;
+                    Game.hero.effectValues[slot] = 0;
                     Game.setStat(new StringBuffer().append(Hero.characterNames[slot]).append("死亡").toString(), 1);
                     break;
                 }
@@ -1501,7 +1501,7 @@ public final class Unit extends Actor {
             this.hitPoints = 1;
             return;
         }
-        Game.map.remove(this.deathSprite);
+        Game.backLayer.remove(this.deathSprite);
         this.state = 7;
         this.beginAction();
         if (this.attack != null) {
@@ -1603,7 +1603,7 @@ public final class Unit extends Actor {
         this.updateHealthPercent();
         this.gainRage(2);
         hero.onStart();
-        if (this.hitPoints <= 0 && !Game.scene.hitFlag) {
+        if (this.hitPoints <= 0 && !Game.hero.hitFlag) {
             if (!(this.state == 5 || this.state == 3)) {
                 hero.gainRage(2);
                 this.updateDeath();
@@ -1628,7 +1628,7 @@ public final class Unit extends Actor {
                 this.setOffset(this.posX, this.posY);
                 this.deathSprite.posX = this.posX;
                 this.deathSprite.posY = this.posY;
-                Game.map.insert(this.deathSprite);
+                Game.backLayer.insert(this.deathSprite);
                 this.state = 5;
                 this.faceAway(hero);
                 this.beginAction();
@@ -1673,8 +1673,8 @@ public final class Unit extends Actor {
             power = (power * this.skillPower) / 100;
         }
         if (this.kind == 3) {
-            idx = Game.scene.findSkillIndex(this.unitType.id);
-            if (Game.randomInt(0, 100) < (Game.scene.critRate2[idx + 1] / 5 + 10)) {
+            idx = Game.hero.findSkillIndex(this.unitType.id);
+            if (Game.randomInt(0, 100) < (Game.hero.critRate2[idx + 1] / 5 + 10)) {
                 // Setting the sign bit makes the result negative; callers must mask with 0xFFFFFF
                 // before treating it as an amount.
                 power |= -2147483648;
@@ -1682,8 +1682,8 @@ public final class Unit extends Actor {
         } else if (this.isSummoned
                 && this.unitType.summonMode == 0
                 && this.owner4 != null && this.owner4.kind == 3) {
-            idx = Game.scene.findSkillIndex(((Unit) this.owner4).unitType.id);
-            if (Game.randomInt(0, 100) < (Game.scene.critRate2[idx + 1] / 5 + 10)) {
+            idx = Game.hero.findSkillIndex(((Unit) this.owner4).unitType.id);
+            if (Game.randomInt(0, 100) < (Game.hero.critRate2[idx + 1] / 5 + 10)) {
                 power |= -2147483648;
             }
         }
@@ -1874,8 +1874,8 @@ public final class Unit extends Actor {
         if (this.target == null) {
             return false;
         }
-        if (this.target == Game.scene) {
-            if (Game.scene.hidden || Game.scene.hitPoints <= 0 || Game.scene.state == 7) {
+        if (this.target == Game.hero) {
+            if (Game.hero.hidden || Game.hero.hitPoints <= 0 || Game.hero.state == 7) {
                 this.target = null;
                 this.hasTarget = false;
                 this.reset4();
@@ -1888,7 +1888,7 @@ public final class Unit extends Actor {
                 return false;
             }
         }
-        if (this.target != Game.scene) {
+        if (this.target != Game.hero) {
             // A target that is dead, or on the same ally side, is dropped, and reset4
             // clears the pursuit state.
             if (((Unit) this.target).isFlagBit4() || this.target.hitPoints <= 0 || this.target.state == 7) {
@@ -1908,26 +1908,26 @@ public final class Unit extends Actor {
     }
 
     public final Actor findEnemyTarget() {
-        this.target = Game.scene;
+        this.target = Game.hero;
         this.hasTarget = true;
-        if (Game.scene.getRoleCount(false) == 0) {
+        if (Game.hero.getRoleCount(false) == 0) {
             return this.target;
         }
         if (this.unitType.isBoss) {
             // Bosses choose at random among the hero (id 0) and companions that are alive and not
             // flagged. They assume at least one is valid, because randomInt is given
             // filtered.length-1.
-            int[] ids = Game.scene.getRoleIds(true);
+            int[] ids = Game.hero.getRoleIds(true);
             int[] valid = new int[ids.length];
             int count = 0;
             for (int i = 0; i < ids.length; i++) {
                 boolean ok = true;
                 if (i == 0) {
-                    if (Game.scene.hidden) {
+                    if (Game.hero.hidden) {
                         ok = false;
                     }
                 } else {
-                    Unit role = Game.scene.companions[ids[i] - 1];
+                    Unit role = Game.hero.companions[ids[i] - 1];
                     if (role.isFlagBit4()) {
                         ok = false;
                     } else if (role.hitPoints <= 0) {
@@ -1943,16 +1943,16 @@ public final class Unit extends Actor {
             System.arraycopy(valid, 0, filtered, 0, count);
             int pick = Game.randomInt(0, filtered.length - 1);
             if (filtered[pick] == 0) {
-                this.target = Game.scene;
+                this.target = Game.hero;
             } else {
-                this.target = Game.scene.companions[filtered[pick] - 1];
+                this.target = Game.hero.companions[filtered[pick] - 1];
             }
             return this.target;
         }
-        if (Game.scene.hidden) {
+        if (Game.hero.hidden) {
             this.target = null;
             this.hasTarget = false;
-        } else if (!this.isInRange(Game.scene)) {
+        } else if (!this.isInRange(Game.hero)) {
             this.target = null;
             this.hasTarget = false;
         }
@@ -1985,12 +1985,12 @@ public final class Unit extends Actor {
         if (this.target != null) {
             return this.target;
         }
-        this.target = Game.scene;
+        this.target = Game.hero;
         this.hasTarget = true;
         // This is the squared distance. A dist of 0 also means "no candidate yet", so a unit
         // standing exactly on this one is always replaced by the next candidate.
         int dist = Math.abs(this.target.posX - this.posX) * Math.abs(this.target.posX - this.posX) + Math.abs(this.target.posY - this.posY) * Math.abs(this.target.posY - this.posY);
-        if (Game.scene.hidden) {
+        if (Game.hero.hidden) {
             dist = 0;
             this.target = null;
             this.hasTarget = false;
@@ -2031,8 +2031,8 @@ public final class Unit extends Actor {
                     if (!other.isFlagBit4()) {
                         if (other.hitPoints > 0) {
                             if (!other.isSummoned || other.unitType.summonMode != 0) {
-                                if (other.target == Game.scene) {
-                                    if (Math.abs(Game.scene.posX - other.posX) <= 80) {
+                                if (other.target == Game.hero) {
+                                    if (Math.abs(Game.hero.posX - other.posX) <= 80) {
                                         slots[count] = i;
                                         count++;
                                     }
@@ -2177,7 +2177,7 @@ public final class Unit extends Actor {
             if (this.rage >= 30) {
                 this.isLowMorale = false;
                 if (this.kind == 3) {
-                    int idx = Game.scene.findSkillIndex(this.unitType.id);
+                    int idx = Game.hero.findSkillIndex(this.unitType.id);
                     Game.battle.unlocked[idx] = true;
                 }
             }
@@ -2205,7 +2205,7 @@ public final class Unit extends Actor {
     }
 
     public final void onStart() {
-        if (Game.scene.hitFlag) {
+        if (Game.hero.hitFlag) {
             return;
         }
         if (this.reaction == null) {
@@ -2230,7 +2230,7 @@ public final class Unit extends Actor {
     }
 
     public final boolean isInRange(Actor a) {
-        if (Game.scene.hitFlag) {
+        if (Game.hero.hitFlag) {
             return true;
         }
         if (this.isSummoned && !this.hasTarget

@@ -24,37 +24,37 @@ public class ExploreTest {
 
     @Test
     public void a_openingScriptPutsTheHeroOnTheFirstMap() throws Exception {
-        assertEquals("1", Game.timer.mapName);
-        assertEquals(128, Game.scene.posX);
-        assertEquals(160, Game.scene.posY);
-        assertTrue(Game.scene.hitPoints > 0);
+        assertEquals("1", Game.tileMap.mapName);
+        assertEquals(128, Game.hero.posX);
+        assertEquals(160, Game.hero.posY);
+        assertTrue(Game.hero.hitPoints > 0);
     }
 
     @Test
     public void b_heldKeysWalkAndWallsStop() throws Exception {
         hold(UP, 3);
-        int y = Game.scene.posY;
+        int y = Game.hero.posY;
         assertTrue("walked up from 160 to " + y, y < 160);
         hold(UP, 40);
-        y = Game.scene.posY;
+        y = Game.hero.posY;
         hold(UP, 5);
-        assertEquals("the top wall holds", y, Game.scene.posY);
+        assertEquals("the top wall holds", y, Game.hero.posY);
         assertTrue("stopped below the wall row, y " + y, y >= 16 && y < 32);
         hold(DOWN, 3);
-        assertTrue(Game.scene.posY > y);
+        assertTrue(Game.hero.posY > y);
     }
 
     @Test
     public void c_triggerCellLeadsToTheSecondMap() throws Exception {
-        while (Game.scene.posY < 160) {
+        while (Game.hero.posY < 160) {
             hold(DOWN, 1);
         }
         hold(RIGHT, 40);
-        waitFor("map 2", () -> "2".equals(Game.timer.mapName));
+        waitFor("map 2", () -> "2".equals(Game.tileMap.mapName));
         // The map is loaded before the arrival script places the hero: its frame is let finish.
         frames(1);
-        assertEquals(64, Game.scene.posX);
-        assertEquals(160, Game.scene.posY);
+        assertEquals(64, Game.hero.posX);
+        assertEquals(160, Game.hero.posY);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class ExploreTest {
         // Fifteen columns and a backdrop (image 242) that pans with the view (mode 0); render
         // draws the backdrop while the battle is not locked.
         Game.battle.battleLocked = false;
-        TileMap map = Game.timer;
+        TileMap map = Game.tileMap;
         map.mapWidth = 240;
         Field backdrop = TileMap.class.getDeclaredField("backdropId"), mode = TileMap.class.getDeclaredField("backdropMode");
         backdrop.setAccessible(true);

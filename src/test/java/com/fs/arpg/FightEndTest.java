@@ -51,7 +51,7 @@ public class FightEndTest {
 
     @Test
     public void b_theHeroFallsDeclinesTheReviveIsAskedAgainAndRisesWithFullHp() throws Exception {
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         // Worn down to its last point; the enemy's next blow fells it.
         hero.hitPoints = 1;
         waitFor("the revive's prompt", () -> Game.battle.messageBox.isOpen() && Game.battle.messageBox.action == 109);
@@ -83,6 +83,6 @@ public class FightEndTest {
         }
         assertEquals(0, Game.battle.phase);
         assertEquals(1, Game.getStat("杀死敌人"));
-        assertEquals(1, Game.scene.countItem((short) 100));
+        assertEquals(1, Game.hero.countItem((short) 100));
     }
 }

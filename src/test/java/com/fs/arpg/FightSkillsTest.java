@@ -31,7 +31,7 @@ public class FightSkillsTest {
         // The chest finishes the composite mission: 600 merit, one rank of each of the six skills.
         hold(LEFT, 1);
         press(FIRE);
-        for (int i = 0; i < 3 && Game.scene.rank < 600; i++) {
+        for (int i = 0; i < 3 && Game.hero.rank < 600; i++) {
             readBoxes();
         }
         openPage(3);
@@ -39,25 +39,25 @@ public class FightSkillsTest {
             press(FIRE);
             press(DOWN);
         }
-        assertEquals(0, Game.scene.rank);
+        assertEquals(0, Game.hero.rank);
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
         walkIntoTheAmbush();
         enemy = (Unit) SceneObjects.getInstance().actorsByName.get("enemy");
         // Enough HP to live through every test.
         enemy.hitPoints = enemy.maxHitPoints = 100000;
-        waitFor("the enemy close", () -> Math.abs(enemy.posX - Game.scene.posX) < 40);
+        waitFor("the enemy close", () -> Math.abs(enemy.posX - Game.hero.posX) < 40);
     }
 
     /** Waits for the hero to stand, the hint gone, just after a stamina regeneration (every 16 ticks). */
     static void settle() throws Exception {
-        waitFor("the hero standing", () -> Game.scene.state == 2 && !Game.battle.messageBox.isOpen());
+        waitFor("the hero standing", () -> Game.hero.state == 2 && !Game.battle.messageBox.isOpen());
         waitFor("a regeneration", () -> (Clock.ticks & 15) == 2);
     }
 
     @Test
     public void a_heldFireChainsTheThreeStagesOfTheCombo() throws Exception {
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         int hp = enemy.hitPoints;
         Set<Integer> stages = new HashSet<Integer>();
         key(true, FIRE);
@@ -76,7 +76,7 @@ public class FightSkillsTest {
 
     @Test
     public void b_keys1And3SpendStaminaAndWaitOutTheirCooldownsKey7WantsMoreStamina() throws Exception {
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         settle();
         int stamina = hero.health;
         press(49);
@@ -101,7 +101,7 @@ public class FightSkillsTest {
 
     @Test
     public void c_key7sHitHurtsOverTimeWhileTheEnemyFightsOnThenItWearsOff() throws Exception {
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         hero.restoreEnergySlot(0);
         settle();
         press(55);
@@ -123,7 +123,7 @@ public class FightSkillsTest {
 
     @Test
     public void d_theLastFiftyStaminaPayForKey1WhoseKnockUpAlwaysTakesHold() throws Exception {
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         settle();
         hero.health = 50;
         press(49);

@@ -16,7 +16,7 @@ public class FightTest {
     @BeforeClass
     public static void walkToTheSecondMap() throws Exception {
         newGame();
-        walkUntil(RIGHT, "map 2", () -> "2".equals(Game.timer.mapName));
+        walkUntil(RIGHT, "map 2", () -> "2".equals(Game.tileMap.mapName));
         // The arrival mission's reward: its upgrade prompt is declined.
         readBoxes();
     }
@@ -24,13 +24,13 @@ public class FightTest {
     @Test
     public void a_theAmbushCellStartsAnEncounterAndTheEnemyHitsTheHero() throws Exception {
         walkUntil(RIGHT, "the encounter", () -> Game.battle.phase == 2);
-        int hp = Game.scene.hitPoints;
-        waitFor("a blow", () -> Game.scene.hitPoints < hp);
+        int hp = Game.hero.hitPoints;
+        waitFor("a blow", () -> Game.hero.hitPoints < hp);
     }
 
     @Test
     public void b_belowThirtyPercentOfItsHpTheHeroDrinksAPotionByItself() throws Exception {
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         hero.addItemsById((short) 1, 2);
         // Worn down to 60 of 310.
         hero.hitPoints = 60;
@@ -41,7 +41,7 @@ public class FightTest {
 
     @Test
     public void c_fireKillsTheEnemyAndTheKillPaysExperienceGoldAndItsDrop() throws Exception {
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         for (int i = 0; i < 40 && Game.battle.phase == 2; i++) {
             press(FIRE);
         }

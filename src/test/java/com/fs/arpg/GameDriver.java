@@ -48,7 +48,7 @@ final class GameDriver {
         waitForTop(TitleMenuScreen.class);
         press(FIRE);
         waitForTop(Battle.class);
-        waitFor("the opening script", () -> Game.scene != null && Game.eventA == null);
+        waitFor("the opening script", () -> Game.hero != null && Game.eventScript == null);
     }
 
     /** Holds a key for some frames. */
@@ -99,7 +99,7 @@ final class GameDriver {
 
     /** Walks right onto map 2, reads its boxes (the arrival mission's reward declined) and on into the ambush. */
     static void walkIntoTheAmbush() throws Exception {
-        walkUntil(RIGHT, "map 2", () -> "2".equals(Game.timer.mapName));
+        walkUntil(RIGHT, "map 2", () -> "2".equals(Game.tileMap.mapName));
         readBoxes();
         walkUntil(RIGHT, "the encounter", () -> Game.battle.phase == 2);
     }

@@ -49,15 +49,15 @@ public class HeroRulesTest {
 
     /** The hit points the hero loses to a blow of the unit, or the unit to the hero's. */
     static int blow(Unit from, Unit to) {
-        Actor target = to == null ? Game.scene : to;
+        Actor target = to == null ? Game.hero : to;
         int hp = target.hitPoints;
-        if (to == null) Game.scene.takeMeleeHit(from); else to.hitBy(Game.scene);
+        if (to == null) Game.hero.takeMeleeHit(from); else to.hitBy(Game.hero);
         return hp - target.hitPoints;
     }
 
     @Test
     public void a_anEnemysBlowIsDodgedOrLandsAttackLessDefenceWithinTenPercentAboveAFloor() throws Exception {
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         hero.evasion = 50;
         hero.armor = 20;
         hero.hitPoints = 300;
@@ -77,7 +77,7 @@ public class HeroRulesTest {
 
     @Test
     public void b_theHerosBlowCritsOnLuckForHalfAgainOrItsCritPercent() throws Exception {
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         hero.power = 50;
         hero.luck = 100;
         Unit enemy = unit(true, 0);
@@ -96,7 +96,7 @@ public class HeroRulesTest {
 
     @Test
     public void c_experienceCrosses180TimesLevelSquaredCarriesOverAndGrowsTheStats() throws Exception {
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         int[] levels = (int[]) field(hero, "levels");
         hero.awardExp(179, false);
         assertEquals(1, levels[0]);
@@ -195,7 +195,7 @@ public class HeroRulesTest {
 
     @Test
     public void g_whileTheHeroIsDownInAFightRightScrollsTheViewUpToTheMapsRightEdge() throws Exception {
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         Field form = Hero.class.getDeclaredField("state2");
         form.setAccessible(true);
         form.setInt(hero, 1);
@@ -205,6 +205,6 @@ public class HeroRulesTest {
         for (int i = 0; i < 10; i++) {
             hero.onEnter();
         }
-        assertEquals(Game.timer.mapWidth - 240, Game.battle.scrollOffset);
+        assertEquals(Game.tileMap.mapWidth - 240, Game.battle.scrollOffset);
     }
 }

@@ -28,7 +28,7 @@ public class ItemsTest {
 
     @Test
     public void a_aPotionFromTheItemPageHealsAndIsUsedUp() throws Exception {
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         hero.hitPoints -= 100;
         int hp = hero.hitPoints;
         Menu menu = openPage(1);
@@ -41,7 +41,7 @@ public class ItemsTest {
 
     @Test
     public void b_aRecipeCraftsItsResultFromItsMaterialAndWithoutItMakesNothingAndStays() throws Exception {
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         Menu menu = Game.battle.menuScreen;
         press(DOWN);
         assertEquals("i13 x1", rows(menu)[1]);
@@ -65,7 +65,7 @@ public class ItemsTest {
 
     @Test
     public void c_equippingSwapsTheWeaponAndTakingItOffLowersAttack() throws Exception {
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         int attack = hero.attack[0];
         Menu menu = openPage(2);
         assertEquals(Menu.EQUIP, menu.phase);
@@ -88,7 +88,7 @@ public class ItemsTest {
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
         // Map 2's arrival mission gives item 14, whose prompt opens the upgrade page.
-        walkUntil(RIGHT, "map 2", () -> "2".equals(Game.timer.mapName));
+        walkUntil(RIGHT, "map 2", () -> "2".equals(Game.tileMap.mapName));
         for (int i = 0; i < 10 && Game.battle.messageBox.action != 118; i++) {
             waitForBox();
             press(FIRE);
@@ -98,22 +98,22 @@ public class ItemsTest {
         Menu menu = Game.battle.menuScreen;
         assertEquals(Menu.UPGRADE, menu.phase);
         Skill item = (Skill) ((Object[]) field(menu, "rowObjects"))[0];
-        assertEquals(0, Game.scene.expPool);
+        assertEquals(0, Game.hero.expPool);
         press(FIRE);
         assertEquals("无法强化", new String((char[]) field(menu, "detail")));
         assertEquals(1, item.level);
-        assertEquals(0, Game.scene.expPool);
-        Game.scene.addGold(50);
+        assertEquals(0, Game.hero.expPool);
+        Game.hero.addGold(50);
         press(FIRE);
         assertEquals("强化成功", new String((char[]) field(menu, "detail")));
         assertEquals(2, item.level);
-        assertEquals(0, Game.scene.expPool);
+        assertEquals(0, Game.hero.expPool);
         // The data holds three levels: the third is the last.
-        Game.scene.addGold(100);
+        Game.hero.addGold(100);
         press(FIRE);
         press(FIRE);
         assertEquals("无法强化", new String((char[]) field(menu, "detail")));
         assertEquals(3, item.level);
-        assertEquals(50, Game.scene.expPool);
+        assertEquals(50, Game.hero.expPool);
     }
 }

@@ -27,22 +27,22 @@ public class MiniGameTest {
         newGame();
         talk(2);
         assertTrue(Game.battle.outsideMode);
-        game = Game.player;
+        game = Game.outsideScene;
     }
 
     @Test
     public void a_enemiesWearTheHeroDownAndTheReviveIsFreeWhileTheStoryIsLocked() throws Exception {
         // Worn down already: the first blows fell him.
-        Game.scene.hp[0] = 20;
+        Game.hero.hp[0] = 20;
         waitFor("the hero to fall", () -> Game.battle.messageBox.isOpen());
         waitForBox();
-        assertTrue(Game.scene.hp[0] <= 0);
+        assertTrue(Game.hero.hp[0] <= 0);
         assertEquals(109, Game.battle.messageBox.action);
         assertEquals("您还未开启关卡，是否免费原地复活？", new String((char[]) field(Game.battle.messageBox, "text")));
         press(FIRE);
         // Back on his feet (the enemies around him may strike again at once).
         assertFalse(Game.battle.messageBox.isOpen());
-        assertTrue(Game.scene.hp[0] > 0);
+        assertTrue(Game.hero.hp[0] > 0);
     }
 
     @Test
@@ -53,7 +53,7 @@ public class MiniGameTest {
         }
         Game.canvas.pauseGame();
         waitFor("the paused loop", () -> Game.canvas.state == 2);
-        Game.scene.hp[0] = Game.scene.maxHp[0];
+        Game.hero.hp[0] = Game.hero.maxHp[0];
         // Slot 0 has ended its death, slot 1 walks in from the right.
         int[][] enemies = (int[][]) field(game, "enemies");
         enemies[0][0] = -1;
@@ -80,7 +80,7 @@ public class MiniGameTest {
             key(false, FIRE);
         }
         assertFalse(Game.battle.outsideMode);
-        assertNull(Game.player);
+        assertNull(Game.outsideScene);
         assertTrue("kills " + game.killCount, game.killCount >= 15);
         // Back in the talk script, which completes the quest step.
         waitFor("the quest step", () -> MissionManager.getInstance().getMission((short) 2).inProgress);

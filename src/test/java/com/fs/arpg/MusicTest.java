@@ -51,23 +51,23 @@ public class MusicTest {
     public void b_aNewGameStopsTheTitlesTrackAndTheOpeningScriptTurnsTheMusicOn() throws Exception {
         press(FIRE);
         waitForTop(Battle.class);
-        waitFor("the opening script", () -> Game.scene != null && Game.eventA == null);
+        waitFor("the opening script", () -> Game.hero != null && Game.eventScript == null);
         waitForTrack("main.mid");
     }
 
     @Test
     public void c_eachMapPlaysItsTrack() throws Exception {
-        walkUntil(RIGHT, "map 2", () -> "2".equals(Game.timer.mapName));
+        walkUntil(RIGHT, "map 2", () -> "2".equals(Game.tileMap.mapName));
         waitForTrack("map2.mid");
         readBoxes();
-        walkUntil(LEFT, "map 1", () -> "1".equals(Game.timer.mapName));
+        walkUntil(LEFT, "map 1", () -> "1".equals(Game.tileMap.mapName));
         waitForTrack("main.mid");
     }
 
     @Test
     public void d_theMiniGamePlaysItsTrack() throws Exception {
         // Back above the NPC, facing it (the hero steps 8 pixels a press).
-        while (Game.scene.posX > 128) {
+        while (Game.hero.posX > 128) {
             press(LEFT);
         }
         press(DOWN);

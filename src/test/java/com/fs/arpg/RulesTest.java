@@ -23,7 +23,7 @@ public class RulesTest {
 
     @Before
     public void aNewHeroAndThreeItems() {
-        Game.scene = new Hero();
+        Game.hero = new Hero();
         Game.itemTable = new ObjectTable(3);
         // Level 0, a potion (ids 0 and 1), is kept as one stack; level 1, a weapon (200), one entry a copy.
         for (int id = 0; id < 3; id++) {
@@ -96,7 +96,7 @@ public class RulesTest {
             String got = "" + truth(3, (short) 1) + truth(4, (short) 1) + truth(5, (short) 1) + truth(8, (short) 1);
             assertEquals(cases[i], cases[i].substring(4), got);
         }
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         hero.addItemsById((short) 1, 3);
         assertEquals("at least 3 items", "10", "" + truth(6, (short) 1, (byte) 3) + truth(6, (short) 1, (byte) 4));
         hero.expPool = 500;
@@ -151,7 +151,7 @@ public class RulesTest {
 
     @Test
     public void potionsStackWeaponsDoNotAndTheLastPotionLeavesTheAutoPotionSlot() {
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         hero.addItemsById((short) 1, 2);
         hero.addItemById((short) 1);
         hero.addItemById((short) 0);
@@ -182,7 +182,7 @@ public class RulesTest {
 
     @Test
     public void equipEffectsReadEachOperandAndAWornItemCountsInEveryColumn() throws Exception {
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         // Kind 24 (regeneration) carries an int before kind 6 (attack +5); each entry has its length first.
         Item ring = new Item();
         ring.level = 11;

@@ -25,20 +25,20 @@ public class SaveLoadTest {
         waitForTop(TitleMenuScreen.class);
         assertTrue(!Game.hasSaveData());
         press(FIRE);
-        waitFor("the opening script", () -> Game.scene != null && Game.eventA == null);
+        waitFor("the opening script", () -> Game.hero != null && Game.eventScript == null);
         hold(UP, 4);
-        Game.scene.addItemsById((short) 1, 3);
-        Game.scene.addGold(77);
+        Game.hero.addItemsById((short) 1, 3);
+        Game.hero.addGold(77);
         Game.setStat("answer", 5);
-        int x = Game.scene.posX, y = Game.scene.posY, gold = Game.scene.expPool;
-        int potions = Game.scene.countItem((short) 1);
-        assertTrue("a weapon worn", Game.scene.equipment[0][0] != null);
-        int attack = Game.scene.attack[0], defense = Game.scene.defense[0];
+        int x = Game.hero.posX, y = Game.hero.posY, gold = Game.hero.expPool;
+        int potions = Game.hero.countItem((short) 1);
+        assertTrue("a weapon worn", Game.hero.equipment[0][0] != null);
+        int attack = Game.hero.attack[0], defense = Game.hero.defense[0];
         openPage(6);
         assertTrue(Game.hasSaveData());
 
         // The player leaves: the title menu comes back and Load continues the saved game.
-        Hero saved = Game.scene;
+        Hero saved = Game.hero;
         ScreenManager.popScreen();
         TitleMenuScreen title = new TitleMenuScreen();
         ScreenManager.pushScreen(title);
@@ -57,15 +57,15 @@ public class SaveLoadTest {
         press(RIGHT);
         press(FIRE);
         waitForTop(Battle.class);
-        assertTrue(Game.scene != saved);
-        assertEquals("1", Game.timer.mapName);
-        assertEquals(x, Game.scene.posX);
-        assertEquals(y, Game.scene.posY);
-        assertEquals(gold, Game.scene.expPool);
-        assertEquals(potions, Game.scene.countItem((short) 1));
+        assertTrue(Game.hero != saved);
+        assertEquals("1", Game.tileMap.mapName);
+        assertEquals(x, Game.hero.posX);
+        assertEquals(y, Game.hero.posY);
+        assertEquals(gold, Game.hero.expPool);
+        assertEquals(potions, Game.hero.countItem((short) 1));
         assertEquals(5, Game.getStat("answer"));
-        assertEquals("the worn items' bonuses counted once", attack, Game.scene.attack[0]);
-        assertEquals(defense, Game.scene.defense[0]);
+        assertEquals("the worn items' bonuses counted once", attack, Game.hero.attack[0]);
+        assertEquals(defense, Game.hero.defense[0]);
         waitFor("the title's track, loaded afresh, playing on", () -> MusicTest.playing());
     }
 

@@ -18,7 +18,7 @@ public class ShopTest {
     @BeforeClass
     public static void openTheShop() throws Exception {
         newGame();
-        Game.scene.addGold(1000);
+        Game.hero.addGold(1000);
         openPage(5);
         assertTrue(Game.menu.isBusy());
         press(FIRE);
@@ -60,29 +60,29 @@ public class ShopTest {
     @Test
     public void a_aBoughtKeyIsPaidAndTheItemMissionTakesItForItsReward() throws Exception {
         buy("i12");
-        assertEquals(900, Game.scene.expPool);
-        assertEquals(1, Game.scene.countItem((short) 12));
-        for (int i = 0; i < 10 && Game.scene.expPool == 900; i++) {
+        assertEquals(900, Game.hero.expPool);
+        assertEquals(1, Game.hero.countItem((short) 12));
+        for (int i = 0; i < 10 && Game.hero.expPool == 900; i++) {
             frames(6);
             if (Game.battle.messageBox.isOpen()) {
                 waitForBox();
                 press(FIRE);
             }
         }
-        assertEquals(0, Game.scene.countItem((short) 12));
-        assertEquals(950, Game.scene.expPool);
+        assertEquals(0, Game.hero.countItem((short) 12));
+        assertEquals(950, Game.hero.expPool);
         assertEquals(Menu.SHOP, shop.phase);
     }
 
     @Test
     public void b_eachPurchaseRaisesThePriceUntilGoldFallsShort() throws Exception {
         buy("i4");
-        assertEquals(450, Game.scene.expPool);
+        assertEquals(450, Game.hero.expPool);
         assertEquals("i4  600", row("i4"));
         buy("i4");
         assertEquals("金钱不足", detail());
-        assertEquals(450, Game.scene.expPool);
-        assertEquals(1, Game.scene.countItem((short) 4));
+        assertEquals(450, Game.hero.expPool);
+        assertEquals(1, Game.hero.countItem((short) 4));
     }
 
     @Test
@@ -91,7 +91,7 @@ public class ShopTest {
         assertEquals(0, indexOf("i4"));
         assertEquals("i4 x1  125", row("i4"));
         press(FIRE);
-        assertEquals(575, Game.scene.expPool);
-        assertEquals(0, Game.scene.countItem((short) 4));
+        assertEquals(575, Game.hero.expPool);
+        assertEquals(0, Game.hero.countItem((short) 4));
     }
 }

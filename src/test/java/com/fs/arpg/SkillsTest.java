@@ -26,17 +26,17 @@ public class SkillsTest {
     public void a_trainingRaisesTheLevelAndACompanionJoins() throws Exception {
         talk(4);
         readMessageBoxes();
-        assertEquals(40, ((int[]) field(Game.scene, "levels"))[0]);
-        assertNotNull(Game.scene.companions[0]);
+        assertEquals(40, ((int[]) field(Game.hero, "levels"))[0]);
+        assertNotNull(Game.hero.companions[0]);
     }
 
     @Test
     public void b_key1SwitchesToTheCompanionAndBack() throws Exception {
         press(49);
-        assertEquals(1, Game.scene.comboCount);
+        assertEquals(1, Game.hero.comboCount);
         assertEquals(1, Game.getStat("控制"));
         press(49);
-        assertEquals(0, Game.scene.comboCount);
+        assertEquals(0, Game.hero.comboCount);
     }
 
     @Test
@@ -47,15 +47,15 @@ public class SkillsTest {
         readMessageBoxes();
         frames(20);
         readMessageBoxes();
-        assertEquals(600, Game.scene.rank);
+        assertEquals(600, Game.hero.rank);
         openPage(3);
         assertEquals("0 Lv0", rows()[0]);
         press(FIRE);
         assertEquals("0 Lv1", rows()[0]);
-        assertEquals(500, Game.scene.rank);
+        assertEquals(500, Game.hero.rank);
         press(FIRE);
         assertEquals("0 Lv2", rows()[0]);
-        assertEquals(300, Game.scene.rank);
+        assertEquals(300, Game.hero.rank);
     }
 
     @Test
@@ -67,6 +67,6 @@ public class SkillsTest {
         press(FIRE);
         assertEquals("条件不足", new String((char[]) field(Game.battle.menuScreen, "detail")));
         assertEquals("3 Lv0", rows()[3]);
-        assertEquals(300, Game.scene.rank);
+        assertEquals(300, Game.hero.rank);
     }
 }

@@ -41,10 +41,10 @@ public class SmsTest {
 
     @Test
     public void a_unpaidPurchaseShowsTheFailureTextAndChangesNothing() throws Exception {
-        int gold = Game.scene.expPool;
+        int gold = Game.hero.expPool;
         buyGold();
         assertEquals("102", new String((char[]) field(Game.menu, "altMessageText")));
-        assertEquals(gold, Game.scene.expPool);
+        assertEquals(gold, Game.hero.expPool);
         assertEquals(0, savedRecords());
         assertFalse(SmsScreen.allStoryUnlocked);
     }

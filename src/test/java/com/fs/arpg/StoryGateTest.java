@@ -62,7 +62,7 @@ public class StoryGateTest {
 
     @Test
     public void b_paidTheGateOpensTheStoryAndGivesItsGifts() throws Exception {
-        int gold = Game.scene.expPool;
+        int gold = Game.hero.expPool;
         Cost.answerPaid = true;
         try {
             askForTheStory();
@@ -79,7 +79,7 @@ public class StoryGateTest {
         press(FIRE);
         // The gift's potions and keys may already have finished the item mission, for 50 gold.
         int mission = MissionManager.getInstance().getMission((short) 5).inProgress ? 50 : 0;
-        assertEquals(gold + 40000 + mission, Game.scene.expPool);
+        assertEquals(gold + 40000 + mission, Game.hero.expPool);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class StoryGateTest {
         readMessageBoxes();
         talk(2);
         assertTrue(Game.battle.outsideMode);
-        Game.scene.hp[0] = 20;
+        Game.hero.hp[0] = 20;
         waitFor("the hero to fall", () -> Game.battle.messageBox.isOpen());
         waitForBox();
         assertEquals("132", new String((char[]) field(Game.battle.messageBox, "text")));
@@ -100,6 +100,6 @@ public class StoryGateTest {
         assertEquals("102", new String((char[]) field(Game.menu, "altMessageText")));
         press(FIRE);
         assertTrue(new String((char[]) field(Game.battle.messageBox, "text")).startsWith("迪诺的墓碑上写着："));
-        assertTrue(Game.scene.hp[0] <= 0);
+        assertTrue(Game.hero.hp[0] <= 0);
     }
 }

@@ -42,19 +42,19 @@ public class SuperTest {
         talk(3);
         press(FIRE);
         waitFor("the encounter", () -> Game.battle.phase == 2);
-        Unit companion = Game.scene.companions[0];
+        Unit companion = Game.hero.companions[0];
         waitFor("the companion's target", () -> companion.hasTarget && companion.target != null);
         waitLong("the rival beaten and the results shown", () -> Game.battle.menuScreen.phase == Menu.RESULT);
         // The results, and the kill-count mission's box that may come over them.
         readBoxes();
-        waitFor("the hero by the NPC", () -> Game.scene.posX == 128 && Game.scene.posY == 160);
+        waitFor("the hero by the NPC", () -> Game.hero.posX == 128 && Game.hero.posY == 160);
         assertTrue("the companion's blows fill its rage", companion.rage > 0);
         readBoxes();
     }
 
     @Test
     public void b_inTheAmbushKey9StartsTheSuperWhenBothRagesAreFull() throws Exception {
-        Hero hero = Game.scene;
+        Hero hero = Game.hero;
         Unit companion = hero.companions[0];
         walkIntoTheAmbush();
         waitLong("the super ready", () -> hero.dirty);

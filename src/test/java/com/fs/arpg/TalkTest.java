@@ -50,7 +50,7 @@ public class TalkTest {
         assertEquals(1, Game.getStat("talked"));
         assertEquals("任务:m2 21", boxText());
         readUntilClosed();
-        assertEquals(50, Game.scene.expProgress[0]);
+        assertEquals(50, Game.hero.expProgress[0]);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class TalkTest {
         assertEquals("保存成功", boxText());
         assertTrue(Game.hasSaveData());
         readUntilClosed();
-        assertEquals("the quest step paid once", 50, Game.scene.expProgress[0]);
+        assertEquals("the quest step paid once", 50, Game.hero.expProgress[0]);
     }
 
     @Test
@@ -73,8 +73,8 @@ public class TalkTest {
         press(FIRE);
         readUntilClosed();
         assertEquals(1, Game.getStat("opened"));
-        assertEquals(1, Game.scene.countItem((short) 13));
-        assertEquals(1, Game.scene.countItem((short) 100));
+        assertEquals(1, Game.hero.countItem((short) 13));
+        assertEquals(1, Game.hero.countItem((short) 100));
     }
 
     @Test
@@ -82,13 +82,13 @@ public class TalkTest {
         frames(20);
         readUntilClosed();
         assertTrue(MissionManager.getInstance().getMission((short) 4).inProgress);
-        assertEquals(600, Game.scene.rank);
-        assertEquals(2, Game.scene.countItem((short) 1));
+        assertEquals(600, Game.hero.rank);
+        assertEquals(2, Game.hero.countItem((short) 1));
         // The chest gives once.
         press(FIRE);
         readUntilClosed();
-        assertEquals(2, Game.scene.countItem((short) 1));
-        assertEquals(1, Game.scene.countItem((short) 13));
+        assertEquals(2, Game.hero.countItem((short) 1));
+        assertEquals(1, Game.hero.countItem((short) 13));
         assertEquals(1, Game.getStat("开宝箱"));
     }
 
