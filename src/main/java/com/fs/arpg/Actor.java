@@ -411,7 +411,7 @@ public abstract class Actor extends Sprite {
      * actor under the animator's tag.
      */
     void beginAction() {
-        direction = -1;
+        drawnFrame = -1;
 
         reset2();
         refreshFrame(true);

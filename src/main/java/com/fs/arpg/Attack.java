@@ -157,25 +157,25 @@ public final class Attack {
 
         switch (this.type) {
             case 1:
-                target.getBox(box);
+                target.getBodyBox(box);
                 sprite = Game.battle.buttonSprites[0];
                 sprite.posX = target.posX;
                 sprite.posY = target.posY - box.height();
                 break;
             case 2:
-                target.getBox(box);
+                target.getBodyBox(box);
                 sprite = Game.battle.buttonSprites[3];
                 sprite.posX = target.posX;
                 sprite.posY = target.posY - box.height();
                 break;
             case 3:
-                target.getBox(box);
+                target.getBodyBox(box);
                 sprite = Game.battle.buttonSprites[1];
                 sprite.posX = target.posX;
                 sprite.posY = target.posY - box.height();
                 break;
             case 8:
-                target.getBox(box);
+                target.getBodyBox(box);
                 sprite = Game.battle.buttonSprites[2];
                 sprite.posX = target.posX;
                 sprite.posY = target.posY - box.height();

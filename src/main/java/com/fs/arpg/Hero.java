@@ -1714,7 +1714,7 @@ public final class Hero extends Actor {
                 while (ti < scene.objectCount) {
                     ActorNode obj = scene.objects[ti];
                     if (obj.ready) {
-                        obj.getBox(scene.tempRect);
+                        obj.getBodyBox(scene.tempRect);
                         scene.tempRect.translate(obj.posX, obj.posY);
                         if (scene.tempRect.contains(curX, curY)) {
                             safe = false;
@@ -1732,7 +1732,7 @@ public final class Hero extends Actor {
                                 && other.active) {
                             if (other.unitType.canPass || other.unitType.zones.length == 0) {
                                 if (!other.solid) {
-                                    other.getBox(scene.tempRect);
+                                    other.getBodyBox(scene.tempRect);
                                     scene.tempRect.translate(other.posX, other.posY);
                                     if (scene.tempRect.contains(curX, curY)) {
                                         safe = false;
@@ -1756,7 +1756,7 @@ public final class Hero extends Actor {
             // The mount is released only on a forced dismount or when the current tile is
             // walkable; otherwise the whole command is dropped.
             if (cmd == 1 || Game.tileMap.isPassable(posX >> 4, posY >> 4)) {
-                owner3.load();
+                owner3.unload();
                 owner3 = null;
                 onHit();
                 warp = false;
@@ -2100,7 +2100,7 @@ public final class Hero extends Actor {
 			}
 			flags = (byte)((int)((long)flags | 1L << slotIndex));
 		} else {
-			if (companions[slotIndex] != null) {companions[slotIndex].load(); companions[slotIndex] = null;}
+			if (companions[slotIndex] != null) {companions[slotIndex].unload(); companions[slotIndex] = null;}
 			// Clears only bit slotIndex; the long mask is cut back to a byte, which holds the four
 			// companion bits.
 			flags = (byte)((int)((long)flags & (1L << slotIndex ^ -1L)));
@@ -2333,7 +2333,7 @@ public final class Hero extends Actor {
 								}
 							} else {
 								sceneObjects.tempRect.set(heroX - 8, heroY - 8, heroX + 8, heroY + 8);
-								target.getBox(sceneObjects.scratchRect);
+								target.getBodyBox(sceneObjects.scratchRect);
 								if (!sceneObjects.scratchRect.isEmpty()) {
 									sceneObjects.scratchRect.translate(target.posX, target.posY);
 									// A hit counts when the target lies on the facing side or
@@ -4316,7 +4316,7 @@ public final class Hero extends Actor {
 
 			companions[i].hasTarget = false;
 			companions[i].target = null;
-			companions[i].load();
+			companions[i].unload();
 			companions[i].images = null;
 			int unitId = levelCaps[i + 1];
 			SceneObjects.getInstance().fileCache.remove((short) unitId);

@@ -264,9 +264,9 @@ public class OutsideScene {
                             }
 
                             // Player hit boxes at the current position
-                            player.getBox(itemBoxOut);
+                            player.getBodyBox(itemBoxOut);
                             itemBoxOut.translate(xPosition, yPosition);
-                            player.getFrameBox(areaOut);
+                            player.getAttackBox(areaOut);
                             areaOut.translate(xPosition, yPosition);
 
                             updateEnemies();
@@ -531,9 +531,9 @@ public class OutsideScene {
         cache.evictImage(backgroundImage);
         cache.evictImage(obstacleImage);
         cache.evictImage(flyerImage);
-        shadow.load();
+        shadow.unload();
         for (int i = 0; i < 5; i++) {
-            enemySprites[i].load();
+            enemySprites[i].unload();
         }
     }
 
@@ -610,7 +610,7 @@ public class OutsideScene {
                 int ex = enemies[i][1];
                 int ey = enemies[i][2];
                 Rect box = new Rect();
-                enemySprites[i].getBox(box);
+                enemySprites[i].getBodyBox(box);
                 box.translate(ex, ey);
                 if (enemies[i][6] != 5 && areaOut.intersects(box))
                 {
@@ -649,7 +649,7 @@ public class OutsideScene {
                 int ex = enemies[i][1];
                 int ey = enemies[i][2];
                 Rect atkBox = new Rect();
-                enemySprites[i].getFrameBox(atkBox);
+                enemySprites[i].getAttackBox(atkBox);
                 atkBox.translate(ex, ey);
                 if (atkBox.intersects(itemBoxOut)) {
                     int dmgToDeal = threshold - startMaxHp;

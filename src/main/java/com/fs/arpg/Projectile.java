@@ -570,7 +570,7 @@ public final class Projectile extends Actor {
 	 * Screen-centred projectiles with no frame box get a 320-pixel square, so they can still
 	 * overlap.
 	 */
-	public final void getFrameBox(Rect box) {
+	public final void getAttackBox(Rect box) {
 		this.frames.getMaskBounds(this.frameIndex, this.subFrame, box);
 		if (this.config.visible && box.isEmpty()) {
 			box.set(-160, -160, 160, 160);

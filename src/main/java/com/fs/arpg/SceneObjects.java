@@ -488,7 +488,7 @@ public final class SceneObjects {
         if (actor.isFlagBit5()) {
             this.scheduleRemoval(actor);
         } else {
-            actor.load();
+            actor.unload();
         }
 
     }
@@ -543,7 +543,7 @@ public final class SceneObjects {
             if (!other.solid) {
                 // A non-solid unit blocks only when the destination point falls inside its own
                 // box. The actor then stays where it is.
-                other.getBox(scene.tempRect);
+                other.getBodyBox(scene.tempRect);
                 scene.tempRect.translate(other.posX, other.posY);
                 if (scene.tempRect.contains(newX, newY)) {
                     actor.targetX = actor.posX;
@@ -596,7 +596,7 @@ public final class SceneObjects {
         for (int i = 0; i < this.objectCount; i++) {
             ActorNode obj = this.objects[i];
             if (obj.active) {
-                obj.getBox(this.scratchRect);
+                obj.getBodyBox(this.scratchRect);
                 this.scratchRect.translate(obj.posX, obj.posY);
                 if (this.scratchRect.contains(newX, newY)) {
                     // The actor stops 2 pixels outside the object's box, on the side it came from.
@@ -642,7 +642,7 @@ public final class SceneObjects {
         for (int i = 0; i < this.objectCount; i++) {
             ActorNode obj = this.objects[i];
             if (obj.active) {
-                obj.getBox(this.scratchRect);
+                obj.getBodyBox(this.scratchRect);
                 this.scratchRect.translate(obj.posX, obj.posY);
                 if (this.scratchRect.contains(x, y)) {
                     return false;
@@ -657,7 +657,7 @@ public final class SceneObjects {
         // A non-solid unit may not overlap the hero at the new position. This applies whether or
         // not a battle is active.
         if (!actor.solid) {
-            actor.getBox(scene.scratchRect);
+            actor.getBodyBox(scene.scratchRect);
             scene.scratchRect.translate(newX, newY);
             // 不能与主角重叠
             scene.tempRect.set(Game.hero.posX - 5, Game.hero.posY - 4,
@@ -702,7 +702,7 @@ public final class SceneObjects {
                     if (obj.active) {
                         // This overwrites scratchRect, which is safe because the footprint test
                         // above is finished.
-                        obj.getBox(scene.scratchRect);
+                        obj.getBodyBox(scene.scratchRect);
                         scene.scratchRect.translate(obj.posX, obj.posY);
                         if (scene.scratchRect.contains(newX, newY)) {
                             return false;
@@ -743,7 +743,7 @@ public final class SceneObjects {
             if (other == actor) {
                 continue;
             }
-            other.getBox(rect);
+            other.getBodyBox(rect);
             rect.translate(other.posX, other.posY);
             if (rect.contains(actor.posX, actor.posY)) {
                 return other;
@@ -823,7 +823,7 @@ public final class SceneObjects {
         // 主角攻击判定
         if (!Game.hero.dashing && hero.isIdle()) {
             this.scratchRect.clear();
-            hero.getFrameBox(this.scratchRect);
+            hero.getAttackBox(this.scratchRect);
             boolean hasFrame = !this.scratchRect.isEmpty();
             // The first frame with an attack box only arms the missed flag. Hits are tested from
             // the next call on.
@@ -846,7 +846,7 @@ public final class SceneObjects {
                     if (!hero.isInRange(other)) {
                         continue;
                     }
-                    other.getBox(this.tempRect);
+                    other.getBodyBox(this.tempRect);
                     this.tempRect.translate(other.posX, other.posY);
                     if (this.scratchRect.intersects(this.tempRect)) {
                         other.hitBy(hero);
@@ -865,7 +865,7 @@ public final class SceneObjects {
                 continue;
             }
             // Units whose current frame has no attack box cannot hit anything this frame.
-            unit.getFrameBox(this.zoneRect);
+            unit.getAttackBox(this.zoneRect);
             if (this.zoneRect.isEmpty()) {
                 continue;
             }
@@ -892,7 +892,7 @@ public final class SceneObjects {
                 if (!unit.noCollide && !unit.isInRange(other)) {
                     continue;
                 }
-                other.getBox(this.tempRect);
+                other.getBodyBox(this.tempRect);
                 this.tempRect.translate(other.posX, other.posY);
                 if (this.zoneRect.intersects(this.tempRect)) {
                     other.hitBy(unit);
@@ -903,7 +903,7 @@ public final class SceneObjects {
 
         // 单位对主角的攻击检测
 
-        Game.hero.getBox(this.scratchRect);
+        Game.hero.getBodyBox(this.scratchRect);
         this.scratchRect.translate(hero.posX, hero.posY);
 
         count = this.actorsByName.size();
@@ -919,7 +919,7 @@ public final class SceneObjects {
             if (!unit.noCollide && !unit.isInRange(Game.hero)) {
                 continue;
             }
-            unit.getFrameBox(this.tempRect);
+            unit.getAttackBox(this.tempRect);
             if (this.tempRect.isEmpty()) {
                 continue;
             }
@@ -935,7 +935,7 @@ public final class SceneObjects {
         // 投射物命中检测
         for (int i = 0; i < this.effectCount; i++) {
             Projectile proj = this.effects[i];
-            proj.getFrameBox(this.tempRect);
+            proj.getAttackBox(this.tempRect);
             this.tempRect.translate(proj.posX, proj.posY);
 
             // An allied projectile that can reach the hero hits only the hero this frame. Only
@@ -961,7 +961,7 @@ public final class SceneObjects {
                     if ((!proj.config.visible) && !proj.isInRange(e)) {
                         continue;
                     }
-                    e.getBox(this.zoneRect);
+                    e.getBodyBox(this.zoneRect);
                     this.zoneRect.translate(e.posX, e.posY);
                     if (this.tempRect.intersects(this.zoneRect)) {
                         e.hitBy(proj);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ScheduleQueue {
     /**
-     * Each node holds all sprites with one Y value, chained through owner and ordered by X.
+     * Each node holds all sprites with one Y value, chained through nextInRow and ordered by X.
      */
     private SpriteNode head = null; // 按 Y 坐标升序排列的节点链表
     /**
@@ -50,7 +50,7 @@ public final class ScheduleQueue {
             Sprite _sprite = LNode1.sprite;
             while (_sprite != null) {
                 _sprite.paint(graphics, xOffset1, yOffset1);
-                _sprite = _sprite.owner;
+                _sprite = _sprite.nextInRow;
             }
             LNode1 = LNode1.next;
         }
@@ -62,7 +62,7 @@ public final class ScheduleQueue {
             Sprite _sprite = node.sprite;
             while (_sprite != null) {
                 _sprite.update();
-                _sprite = _sprite.owner;
+                _sprite = _sprite.nextInRow;
             }
             node = node.next;
         }
@@ -96,7 +96,7 @@ public final class ScheduleQueue {
             } else {
                 Sprite chessman2 = chessman = node1.sprite;
                 if (chessman == sprite) {
-                    node1.sprite = chessman.owner;
+                    node1.sprite = chessman.nextInRow;
                     if (node1.sprite == null) {
                         if (node1 == head) {
                             head = node1.next;
@@ -108,17 +108,17 @@ public final class ScheduleQueue {
                         node1.sprite = null;
                         node1.next = null;
                     }
-                    sprite.owner = null;
+                    sprite.nextInRow = null;
                     return;
                 }
                 while (chessman != null) {
                     if (chessman == sprite) {
-                        chessman2.owner = chessman.owner;
-                        sprite.owner = null;
+                        chessman2.nextInRow = chessman.nextInRow;
+                        sprite.nextInRow = null;
                         return;
                     }
                     chessman2 = chessman;
-                    chessman = chessman.owner;
+                    chessman = chessman.nextInRow;
                 }
                 break;
             }
@@ -163,7 +163,7 @@ public final class ScheduleQueue {
                     chessman = node3.sprite;
                     if (chessman.posX > sprite.posX) {
                         node3.sprite = sprite;
-                        sprite.owner = chessman;
+                        sprite.nextInRow = chessman;
                         return;
                     }
 
@@ -171,8 +171,8 @@ public final class ScheduleQueue {
 
                     while (chessman != null) {
                         if (chessman.posX > sprite.posX) {
-                            chessman2.owner = sprite;
-                            sprite.owner = chessman;
+                            chessman2.nextInRow = sprite;
+                            sprite.nextInRow = chessman;
                             return;
                         } else {
                             // Inserting a sprite that is already in this chain does nothing.
@@ -180,11 +180,11 @@ public final class ScheduleQueue {
                                 return;
                             }
                             chessman2 = chessman;
-                            chessman = chessman.owner;
+                            chessman = chessman.nextInRow;
                         }
                     }
                     if (chessman == null) {
-                        chessman2.owner = sprite;
+                        chessman2.nextInRow = sprite;
                         return;
                     }
                 }
@@ -226,13 +226,13 @@ public final class ScheduleQueue {
                     }
 
                     if (!isPlayerSprite) {
-                        spr.load();
-                        spr = spr.owner;
+                        spr.unload();
+                        spr = spr.nextInRow;
                     } else {
-                        spr = spr.owner;
+                        spr = spr.nextInRow;
                     }
                 } else {
-                    spr = spr.owner;
+                    spr = spr.nextInRow;
                 }
             }
             node = node.next;

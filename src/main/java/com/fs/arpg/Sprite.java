@@ -4,22 +4,22 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Sprite {
-    protected Rect hitBox;
+    protected Rect screenRect;
     FrameLoader animation;
     SpriteFrames frames;
     public short frameIndex;
     public byte subFrame;
     public byte tick;
-    public byte direction;
+    public byte drawnFrame;
     /**
      * Ticks left in the frame that was last drawn
      */
-    private byte pending;
+    private byte drawnTicksLeft;
     int lastFrame;
     int frameDuration;
     int posX;
     int posY;
-    Sprite owner;
+    Sprite nextInRow;
     static Rect tmpBox = new Rect();
     int screenX;
     private int screenY;
@@ -33,13 +33,13 @@ public class Sprite {
 
     public Sprite() {
         useSingleImage = true;
-        hitBox = ScreenManager.screenRect;
+        screenRect = ScreenManager.screenRect;
     }
 
-    public void paint(Graphics g, int screenX, int screenY) {
+    public void paint(Graphics g, int cameraX, int cameraY) {
     	// Painting is suppressed entirely while the battle hides sprites or shows an overlay.
     	if(Game.battle.suppressSprites||Game.battle.overlayActive) return;
-        drawSelf(g, screenX, screenY);
+        drawSelf(g, cameraX, cameraY);
     }
 
     public void update() {
@@ -75,27 +75,27 @@ public class Sprite {
         image = Image.createRGBImage(data, imgWidth, imgHeight, true);
     }
 
-    public final void drawSelf(Graphics g, int screenX, int screenY) {
+    public final void drawSelf(Graphics g, int cameraX, int cameraY) {
         frames.getBounds(frameIndex, subFrame, tmpBox);
-        this.screenX = posX - screenX;
-        this.screenY = posY - screenY;
+        this.screenX = posX - cameraX;
+        this.screenY = posY - cameraY;
         tmpBox.translate(this.screenX, this.screenY);
         // Ticks left in the current frame, recorded at draw time so isFinished reflects what is on
         // screen.
-        pending = (byte) (frameDuration - 1 - tick);
-        direction = subFrame;
+        drawnTicksLeft = (byte) (frameDuration - 1 - tick);
+        drawnFrame = subFrame;
         // Off-screen frames are skipped, but position and pending state are still updated above.
-        if (!hitBox.intersects(tmpBox)) {
+        if (!screenRect.intersects(tmpBox)) {
             return;
         }
         frames.drawFrame(g, frameIndex, subFrame, this.screenX, this.screenY, this);
     }
 
-    public final void getBox(Rect rect) {
+    public final void getBodyBox(Rect rect) {
         frames.getExtraBounds(frameIndex, subFrame, rect);
     }
 
-    public void getFrameBox(Rect rect) {
+    public void getAttackBox(Rect rect) {
         frames.getMaskBounds(frameIndex, subFrame, rect);
     }
 
@@ -127,7 +127,7 @@ public class Sprite {
     }
 
     public final boolean isFinished() {
-        if (direction == lastFrame && pending == 0) {
+        if (drawnFrame == lastFrame && drawnTicksLeft == 0) {
             return true;
         }
         return false;
@@ -170,7 +170,7 @@ public class Sprite {
         reset();
     }
 
-    public void load() {
+    public void unload() {
         // Releases resources rather than loading them; the image evictions depend on
         // useSingleImage.
         ActorRegistry.getInstance().release(frames);
@@ -180,9 +180,8 @@ public class Sprite {
             return;
         }
         ImageCache cache = ImageCache.getInstance();
-        Image[] IMAGES = images;
-        for (int i = 0; i < IMAGES.length; ++i) {
-            cache.evictImage(IMAGES[i]);
+        for (int i = 0; i < images.length; ++i) {
+            cache.evictImage(images[i]);
         }
     }
 }

@@ -840,7 +840,7 @@ public final class TileMap {
 
 		if (b.hasTarget()) {
 			Actor anchor = b.owner2;
-			anchor.getBox(box);
+			anchor.getBodyBox(box);
 			box.translate(anchor.posX, anchor.posY);
 
 			// Keep the actor inside its anchor's area
@@ -1536,7 +1536,7 @@ public final class TileMap {
 				else
 					n10 = 0;
 
-			if (npc.direction != n9 && npc.direction != n10) {
+			if (npc.drawnFrame != n9 && npc.drawnFrame != n10) {
 				if (n9 == 10) {
 					if (n10 == 10) {
 						return 10;
@@ -1545,14 +1545,14 @@ public final class TileMap {
 					return n10;
 				}
 
-				if (n10 == 10 || n9 != npc.direction) {
+				if (n10 == 10 || n9 != npc.drawnFrame) {
 					return n9;
 				}
 
 				return n10;
 			}
 
-			return npc.direction;
+			return npc.drawnFrame;
 		}
 
 		this.targetTileX = tx;

@@ -142,7 +142,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
         cache.evictImage(this.frameImage);
         cache.evictImage(this.optionStrip);
         cache.evictImage(this.scrollIcon);
-        this.menuPanel.load();
+        this.menuPanel.unload();
         this.menuPanel = null;
         this.optionStrip = null;
         this.frameImage = null;

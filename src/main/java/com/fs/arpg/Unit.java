@@ -306,7 +306,7 @@ public final class Unit extends Actor {
         animator = unitType.getLayer(state);
     }
 
-    public final void getFrameBox(Rect r) {
+    public final void getAttackBox(Rect r) {
         if (overlaySprite != null) {
             overlaySprite.frames.getMaskBounds(overlaySprite.frameIndex, overlaySprite.subFrame, r);
         } else {
@@ -321,7 +321,7 @@ public final class Unit extends Actor {
             this.overlaySprite.paint(g, camX, camY);
             overlaySprite.update();
             overlayTimer--;
-            getFrameBox(tmpBox);
+            getAttackBox(tmpBox);
         }
         if (this.hidden) {
             return;
