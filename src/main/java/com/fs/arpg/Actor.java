@@ -8,8 +8,8 @@ public abstract class Actor extends Sprite {
     public boolean needsUpdate;
     public boolean superPending;
     Attack aiController;
-    Actor owner2;
-    int direction2;
+    Actor carrier;
+    int facing;
     int state;
     public boolean canMove;
     public boolean canAct;
@@ -17,8 +17,8 @@ public abstract class Actor extends Sprite {
     int moving;
     int targetX;
     int targetY;
-    int offsetX;
-    int offsetY;
+    int homeX;
+    int homeY;
     int hitPoints;
     int maxHitPoints;
     int health;
@@ -32,11 +32,11 @@ public abstract class Actor extends Sprite {
     int evasion;
     int armor;
     int power;
-    int tolerance;
+    int speed;
     long timestamp;
 
     boolean busy;
-    private ScriptRunner path;
+    private ScriptRunner pathRunner;
     private int[] pathX;
     private int[] pathY;
     private int pathStep;
@@ -51,7 +51,7 @@ public abstract class Actor extends Sprite {
     boolean animationPending;
     ScriptValue animator;
     SpriteFrames nextAnimation;
-    short nextAnimationSpeed;
+    short nextFrameIndex;
     ScriptRunner listener;
     boolean alive;
     boolean dirty;
@@ -80,22 +80,22 @@ public abstract class Actor extends Sprite {
         needsUpdate = true;
         superPending = false;
         state = 2;
-        direction2 = 1;
+        facing = 1;
         alive = true;
         effectActive = false;
         timestamp = Clock.now;
     }
 
-    public boolean isMoving() {
+    public boolean isOnUpperLayer() {
         return false;
     }
 
-    public void setActive(boolean enabled) {
+    public void setUpperLayer(boolean enabled) {
     }
 
-    public final void startPathNow(ScriptRunner behavior, int destX[], int destY[]) {
+    public final void startPathNow(ScriptRunner runner, int destX[], int destY[]) {
         pathActive = true;
-        path = behavior;
+        pathRunner = runner;
         pathX = destX;
         pathY = destY;
         pathStep = 0;
@@ -104,14 +104,14 @@ public abstract class Actor extends Sprite {
         // is checked first, so y decides only when already aligned on x.
         if (posX == pathX[pathStep]) {
             if (posY < pathY[pathStep]) {
-                direction2 = 1;
+                facing = 1;
             } else {
-                direction2 = 0;
+                facing = 0;
             }
         } else if (posX < pathX[pathStep]) {
-            direction2 = 3;
+            facing = 3;
         } else {
-            direction2 = 2;
+            facing = 2;
         }
 
         // State 1 is walking and state 2 is idle; beginAction reloads the frames for the new state
@@ -121,8 +121,8 @@ public abstract class Actor extends Sprite {
         beginAction();
     }
 
-    public final boolean hasTarget() {
-        return (SceneObjects.enabledFlag && owner2 != null);
+    public final boolean isCarried() {
+        return (SceneObjects.enabledFlag && carrier != null);
     }
 
     public void reset() {
@@ -154,7 +154,7 @@ public abstract class Actor extends Sprite {
         // reset runs.
         if (animationPending && nextAnimation != null) {
             frames = nextAnimation;
-            frameIndex = nextAnimationSpeed;
+            frameIndex = nextFrameIndex;
             nextAnimation = null;
             removed = false;
             restart();
@@ -164,19 +164,19 @@ public abstract class Actor extends Sprite {
         super.reset();
     }
 
-    public void onEnter() {
+    public void act() {
     }
 
-    public void onExit() {
+    public void requeue() {
     }
 
-    public void onHit() {
+    public void removeFromQueue() {
     }
 
-    public void onDie() {
+    public void addToQueue() {
     }
 
-    public void onPress(int x, int y) {
+    public void moveTo(int x, int y) {
     }
 
     public void onIdle() {
@@ -212,8 +212,8 @@ public abstract class Actor extends Sprite {
             pathIndex++;
         }
 
-        if (direction2 != directions[pathIndex]) {
-            direction2 = directions[pathIndex];
+        if (facing != directions[pathIndex]) {
+            facing = directions[pathIndex];
 
             changeDirection();
         }
@@ -230,9 +230,9 @@ public abstract class Actor extends Sprite {
         }
 
         if (reversed[pathIndex]) {
-            offsetTarget(this, direction2, (0 - distance));
+            offsetTarget(this, facing, (0 - distance));
         } else {
-            offsetTarget(this, direction2, distance);
+            offsetTarget(this, facing, distance);
         }
 
         // A target off the visible area is dropped, so the actor stays put for this step.
@@ -244,9 +244,9 @@ public abstract class Actor extends Sprite {
     public final void advancePath(boolean usePlayerMap, boolean usePrimary) {
         int deltaX = Math.abs(posX - pathX[pathStep]);
         int deltaY = Math.abs(posY - pathY[pathStep]);
-        // Within tolerance on both axes the actor snaps to the waypoint, which keeps coarse steps
+        // Within one speed step on both axes the actor snaps to the waypoint, which keeps coarse steps
         // from overshooting it.
-        if (deltaX < tolerance && deltaY < tolerance) {
+        if (deltaX < speed && deltaY < speed) {
             targetX = pathX[pathStep];
             targetY = pathY[pathStep];
             deltaX = 0;
@@ -256,9 +256,9 @@ public abstract class Actor extends Sprite {
         // Arrival at the last waypoint resumes the waiting script and zeroes that waypoint's slot.
         if (deltaX == 0 && deltaY == 0 && pathStep == pathX.length - 1) {
             moveTowards(this, targetX, targetY, usePlayerMap, false);
-            path.onActorArrived();
+            pathRunner.onActorArrived();
             pathActive = false;
-            path = null;
+            pathRunner = null;
             pathX[pathStep] = 0;
             pathY[pathStep] = 0;
             state = 2;
@@ -275,17 +275,17 @@ public abstract class Actor extends Sprite {
             // when x already matches, horizontal otherwise.
             if (Math.abs(posX - pathX[pathStep]) == 0) {
                 if (posY - pathY[pathStep] < 0) {
-                    direction2 = 1;
+                    facing = 1;
                 } else {
-                    direction2 = 0;
+                    facing = 0;
                 }
 
                 changeDirection();
             } else {
                 if (posX - pathX[pathStep] > 0) {
-                    direction2 = 2;
+                    facing = 2;
                 } else {
-                    direction2 = 3;
+                    facing = 3;
                 }
 
                 changeDirection();
@@ -293,41 +293,41 @@ public abstract class Actor extends Sprite {
         } else {
             // Moving sideways and already near the waypoint's x: snap x and turn to walk
             // vertically toward its y.
-            if (direction2 == 2 || direction2 == 3) {
-                if (deltaX < tolerance) {
+            if (facing == 2 || facing == 3) {
+                if (deltaX < speed) {
                     targetX = pathX[pathStep];
                     moveTowards(this, targetX, targetY, usePlayerMap, false);
                     if (posY > pathY[pathStep]) {
-                        direction2 = 0;
+                        facing = 0;
                     } else {
-                        direction2 = 1;
+                        facing = 1;
                     }
 
                     changeDirection();
                     return;
                 }
-            } else if (deltaY < tolerance) {
+            } else if (deltaY < speed) {
                 targetY = pathY[pathStep];
                 moveTowards(this, targetX, targetY, usePlayerMap, false);
                 if (posX > pathX[pathStep]) {
-                    direction2 = 2;
+                    facing = 2;
                 } else {
-                    direction2 = 3;
+                    facing = 3;
                 }
 
                 changeDirection();
                 return;
             }
 
-            // Otherwise advance one tolerance-sized step along the current facing.
-            offsetTarget(this, direction2, tolerance);
+            // Otherwise advance one speed-sized step along the current facing.
+            offsetTarget(this, facing, speed);
             moveTowards(this, targetX, targetY, usePlayerMap, false);
         }
     }
 
     private static void moveTowards(Actor actor, int x, int y, boolean usePlayerMap, boolean usePrimary) {
         // Actors that report moving always go through frontLayer, whatever the flags say.
-        if (actor.isMoving()) {
+        if (actor.isOnUpperLayer()) {
             Game.frontLayer.reschedule(actor, x, y);
             return;
         }
@@ -350,10 +350,10 @@ public abstract class Actor extends Sprite {
         int offsetY = 0;
 
         // Followers are additionally shifted one step along their owner's facing
-        if (actor.hasTarget() && !actor.owner2.invincible) {
-            int step = owner2.tolerance;
+        if (actor.isCarried() && !actor.carrier.invincible) {
+            int step = carrier.speed;
             int ownerDirection;
-            if ((ownerDirection = owner2.direction2) == 0) {
+            if ((ownerDirection = carrier.facing) == 0) {
                 offsetY = -step;
             } else if (ownerDirection == 2) {
                 offsetX = -step;
@@ -386,7 +386,7 @@ public abstract class Actor extends Sprite {
         targetY += offsetY;
     }
 
-    void reset2() {
+    void selectAnimator() {
     }
 
     void refreshFrame(boolean fullReset) {
@@ -396,14 +396,14 @@ public abstract class Actor extends Sprite {
 
         // Frame index comes from the animator for the current facing, with the counter restarting
         // from 0.
-        frameIndex = animator.actionAt(direction2, 0);
+        frameIndex = animator.actionAt(facing, 0);
         frameCounter = 0;
 
         reset();
     }
 
-    public void paint(Graphics graphics, int offsetIndex, int frameIndex) {
-        drawSelf(graphics, offsetIndex, frameIndex);
+    public void paint(Graphics graphics, int cameraX, int cameraY) {
+        drawSelf(graphics, cameraX, cameraY);
     }
 
     /**
@@ -413,7 +413,7 @@ public abstract class Actor extends Sprite {
     void beginAction() {
         drawnFrame = -1;
 
-        reset2();
+        selectAnimator();
         refreshFrame(true);
 
         restart();
@@ -427,12 +427,12 @@ public abstract class Actor extends Sprite {
         animator.applyFrameEvent(this);
     }
 
-    public void onNotify(Actor other) {
+    public void onHitBy(Actor other) {
     }
 
-    public final void setOffset(int x, int y) {
-        offsetX = x;
-        offsetY = y;
+    public final void setHome(int x, int y) {
+        homeX = x;
+        homeY = y;
     }
 
     /**
@@ -446,10 +446,10 @@ public abstract class Actor extends Sprite {
         int compareY = other.posY;
 
         if (!Game.battle.inCombat) {
-            compareY = other.offsetY;
+            compareY = other.homeY;
         }
-        if (other.hasTarget()) {
-            compareY = other.owner2.posY;
+        if (other.isCarried()) {
+            compareY = other.carrier.posY;
         }
 
         int deltaY;
@@ -491,7 +491,7 @@ public abstract class Actor extends Sprite {
         }
     }
 
-    public void onStart() {
+    public void onHitLanded() {
     }
 
     public final void tickEffect() {

@@ -26,12 +26,12 @@ public final class ActorNode extends Actor {
      * Takes the preset's frame for the current facing.
      */
     final void applyDirection() {
-        frameIndex = sequence.getStat(direction2);
+        frameIndex = sequence.getStat(facing);
         restart();
         ready = true;
     }
 
-    void reset2() {
+    void selectAnimator() {
         applyDirection();
     }
 
@@ -45,7 +45,7 @@ public final class ActorNode extends Actor {
     /**
      * Moves the object, keeping the draw queue in order while it is shown.
      */
-    public void onPress(int x, int y) {
+    public void moveTo(int x, int y) {
         if (active) {
             Game.mainLayer.reschedule(this, x, y);
             return;

@@ -260,27 +260,27 @@ public final class Attack {
 
             case 6: // knock up
                 if (self.state == 3) break;
-                // Rises over counts 1 to 3: count 1 is offsetY minus bounceBase plus 20, and count
-                // 3 is offsetY minus bounceBase. It then falls by (count-4)^2*3/2, floored at 0.
+                // Rises over counts 1 to 3: count 1 is homeY minus bounceBase plus 20, and count
+                // 3 is homeY minus bounceBase. It then falls by (count-4)^2*3/2, floored at 0.
                 // With bounceBase 24, count 5 gives 23 and count 8 gives 0.
                 this.bounceCount++;
                 self.targetX = self.posX;
                 if (this.bounceCount <= 3) {
-                    self.targetY = self.offsetY - this.bounceBase +
+                    self.targetY = self.homeY - this.bounceBase +
                         (3 - this.bounceCount) * 10;
                 } else {
                     int arcVal = this.bounceBase -
                         (this.bounceCount - 3 - 1) *
                         (this.bounceCount - 3 - 1) * 3 / 2;
                     if (arcVal < 0) arcVal = 0;
-                    self.targetY = self.offsetY - arcVal;
+                    self.targetY = self.homeY - arcVal;
                 }
                 // With bounceLimit 9 (level 7), the effect ends at count 8.
                 if (this.bounceCount >= this.bounceLimit - 1) {
                     this.enabled = false;
                     self.onIdle();
                 }
-                self.onPress(self.targetX, self.targetY);
+                self.moveTo(self.targetX, self.targetY);
                 break;
 
             case 7: // knockback
@@ -290,11 +290,11 @@ public final class Attack {
                 if (self.state == 3 || self.state == 5) break;
                 int moveX = self.posX;
                 int moveY = self.posY;
-                // Moves value pixels along direction2: 3 moves toward smaller x and 2 toward
+                // Moves value pixels along facing: 3 moves toward smaller x and 2 toward
                 // larger x. Other directions keep x.
-                if (self.direction2 == 3) {
+                if (self.facing == 3) {
                     moveX = moveX - this.value;
-                } else if (self.direction2 == 2) {
+                } else if (self.facing == 2) {
                     moveX = moveX + this.value;
                 }
                 // The passability check takes 16-pixel cells, so x 100 becomes cell 6.
@@ -302,11 +302,11 @@ public final class Attack {
 
                 if (self == Game.hero) {
                     if (SceneObjects.getInstance().resolveMove(Game.hero, moveX, moveY)) {
-                        Game.hero.onPress(moveX, moveY);
+                        Game.hero.moveTo(moveX, moveY);
                     }
                 } else if (((Unit)self).unitType.isFixed ||
                     SceneObjects.getInstance().canPlaceActor((Unit)self, moveX, moveY)) {
-                    ((Unit)self).onPress(moveX, moveY);
+                    ((Unit)self).moveTo(moveX, moveY);
                 }
                 break;
 

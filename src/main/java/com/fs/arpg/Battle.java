@@ -388,8 +388,8 @@ public final class Battle extends Scene implements Behavior {
         session.suspended = holdsInput();
         // The hero roams the field (talk, switch character, mount) outside an encounter.
         fieldMode = phase == 0;
-        hero.onEnter();
-        // While the hero is down onEnter only scrolls the view: update2 still runs (fightOver).
+        hero.act();
+        // While the hero is down act only scrolls the view: update2 still runs (fightOver).
         if (hero.dashing) {
             hero.update2();
         }
@@ -1057,7 +1057,7 @@ public final class Battle extends Scene implements Behavior {
     }
 
     public final void warpTo(int x, int y) {
-        Game.hero.onPress(x, y);
+        Game.hero.moveTo(x, y);
     }
 
     public final void finishWarp() {
@@ -1080,8 +1080,8 @@ public final class Battle extends Scene implements Behavior {
         int dx = clampStep(walkX - hero.posX) / 2;
         int dy = clampStep(walkY - hero.posY) / 2;
         if (dx == 0 && dy == 0) {
-            hero.onPress(walkX, walkY);
-            hero.direction2 = walkDirection;
+            hero.moveTo(walkX, walkY);
+            hero.facing = walkDirection;
             hero.state = 2;
             hero.beginAction();
             ScriptRunner runner = walkRunner;
@@ -1093,12 +1093,12 @@ public final class Battle extends Scene implements Behavior {
             return;
         }
         int direction = dx > 0 ? 3 : dx < 0 ? 2 : dy > 0 ? 1 : 0;
-        if (hero.state != 1 || hero.direction2 != direction) {
+        if (hero.state != 1 || hero.facing != direction) {
             hero.state = 1;
-            hero.direction2 = direction;
+            hero.facing = direction;
             hero.beginAction();
         }
-        hero.onPress(hero.posX + (dx == 0 ? walkX - hero.posX : dx), hero.posY + (dy == 0 ? walkY - hero.posY : dy));
+        hero.moveTo(hero.posX + (dx == 0 ? walkX - hero.posX : dx), hero.posY + (dy == 0 ? walkY - hero.posY : dy));
     }
 
     /** Tile flag 10: runs the script placed on the cell. */
@@ -1244,7 +1244,7 @@ public final class Battle extends Scene implements Behavior {
     public final void setBoxState(String label, byte state) {
         ActorNode node = sceneObjects.findObject(label);
         if (node != null) {
-            node.direction2 = state;
+            node.facing = state;
             node.applyDirection();
         }
     }
@@ -1268,11 +1268,11 @@ public final class Battle extends Scene implements Behavior {
             int dx = hero.posX - actor.posX;
             int dy = hero.posY - actor.posY;
             if (Math.abs(dx) > Math.abs(dy)) {
-                actor.direction2 = dx > 0 ? 3 : 2;
+                actor.facing = dx > 0 ? 3 : 2;
             } else {
-                actor.direction2 = dy > 0 ? 1 : 0;
+                actor.facing = dy > 0 ? 1 : 0;
             }
-            hero.direction2 = actor.direction2 ^ 1;
+            hero.facing = actor.facing ^ 1;
             actor.beginAction();
             hero.beginAction();
         }

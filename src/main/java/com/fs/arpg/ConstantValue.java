@@ -19,7 +19,7 @@ public final class ConstantValue extends ScriptValue {
 	}
 
 	final void applyFrameEvent(Actor actor) {
-		actor.tolerance = 0;
+		actor.speed = 0;
 	}
 
 	final int frameEffect(int step, int frame) {

@@ -189,7 +189,7 @@ public final class Hero extends Actor {
         dos.writeUTF(this.label);
         dos.writeShort(this.posX);
         dos.writeShort(this.posY);
-        dos.writeByte(this.direction2);
+        dos.writeByte(this.facing);
         dos.writeInt(this.expPool);
         dos.writeInt(this.rank);
         dos.writeBoolean(this.alive);
@@ -472,8 +472,8 @@ public final class Hero extends Actor {
             }
         }
         this.label = dis.readUTF();
-        onPress((int) dis.readShort(), (int) dis.readShort());
-        this.direction2 = dis.readByte();
+        moveTo((int) dis.readShort(), (int) dis.readShort());
+        this.facing = dis.readByte();
         this.expPool = dis.readInt();
         this.rank = dis.readInt();
         this.alive = dis.readBoolean();
@@ -783,7 +783,7 @@ public final class Hero extends Actor {
 
             // Direction and animation must be set before the layer blocks are read; recalcAll runs
             // only after the whole file has been consumed.
-            this.direction2 = 1;
+            this.facing = 1;
             this.beginAction();
             this.effectsArr = readLayers(stream);
             // A single byte sits between the two layer blocks and is skipped; dropping this read
@@ -899,12 +899,12 @@ public final class Hero extends Actor {
     }
 
     public final void refreshTarget() {
-        if (SceneObjects.enabledFlag && this.owner2 == null) {
-            this.owner2 = this.collisionChecker.findCollidingActor(this);
+        if (SceneObjects.enabledFlag && this.carrier == null) {
+            this.carrier = this.collisionChecker.findCollidingActor(this);
             return;
         }
         if (!SceneObjects.enabledFlag) {
-            this.owner2 = null;
+            this.carrier = null;
         }
     }
 
@@ -912,7 +912,7 @@ public final class Hero extends Actor {
         return this.attackTable[1][index];
     }
 
-    public final void reset2() {
+    public final void selectAnimator() {
         this.animator = this.attackTable[this.state2][this.state];
     }
 
@@ -933,7 +933,7 @@ public final class Hero extends Actor {
 
         // The frame is resolved after frameIndex is chosen; reset runs last so it sees the new
         // frame.
-        this.frameIndex = this.animator.actionAt(this.direction2, this.frameCounter);
+        this.frameIndex = this.animator.actionAt(this.facing, this.frameCounter);
         this.reset();
     }
 
@@ -990,7 +990,7 @@ public final class Hero extends Actor {
                                     unit.attack.apply((Actor) unit);
                                     unit.attack = null;
                                 }
-                                unit.onPress(unit.offsetX, unit.offsetY);
+                                unit.moveTo(unit.homeX, unit.homeY);
                                 unit.state = 2;
                                 unit.beginAction();
                             }
@@ -1155,7 +1155,7 @@ public final class Hero extends Actor {
     private short[] damageTable = {50, 150, 0, 0, 0, 200, 50, 100, 200, 100, 0, 300, 70, 100, 0, 0, 150, 200, 50, 80,
             120, 0, 120, 200, 50, 0, 70, 100, 0, 200};
 
-    public final void onEnter() {
+    public final void act() {
         if (!alive) {
             return;
         }
@@ -1349,8 +1349,8 @@ public final class Hero extends Actor {
                                     // Attack direction follows facing: 2 when facing right, 3
                                     // otherwise, matching the horizontal cases of the movement
                                     // switch below.
-                                    direction2 = facingRight ? 2 : 3;
-                                    reset2();
+                                    facing = facingRight ? 2 : 3;
+                                    selectAnimator();
                                     if (afterimageEffect == null) {
                                         afterimageEffect = new LayerBuffer(3);
                                     }
@@ -1366,7 +1366,7 @@ public final class Hero extends Actor {
                             if (state != 6 && inBattle) {
                                 int cdRem = Game.tileMap.getJumpDistance();
                                 state = 6;
-                                reset2();
+                                selectAnimator();
                                 refreshFrame(true);
                                 restart();
                                 animator.applyFrameEvent(this);
@@ -1380,7 +1380,7 @@ public final class Hero extends Actor {
                                 hitDamages[2] = 10;
                                 hitDamages[3] = 10;
                                 hitDamages[4] = cdRem % 10;
-                                tolerance = hitDamages[0];
+                                speed = hitDamages[0];
                                 attackLocked = true;
                             } else if (state != 9 && autoCast) {
                                 // On a slide tile, state 9 holds the destination tile packed as x
@@ -1388,7 +1388,7 @@ public final class Hero extends Actor {
                                 // reaches that tile.
                                 targetPacked = Game.tileMap.findJumpLanding();
                                 state = 9;
-                                reset2();
+                                selectAnimator();
                                 refreshFrame(true);
                                 restart();
                                 animator.applyFrameEvent(this);
@@ -1407,7 +1407,7 @@ public final class Hero extends Actor {
                                             && !keys.isPressed(8) && !keys.isPressed(10) && !keys.isPressed(4)
                                             && !keys.isPressed(12) && !keys.isPressed(6)) {
                                         state = 2;
-                                        reset2();
+                                        selectAnimator();
                                         keys.keyBits = 0;
                                     }
                                 } else {
@@ -1436,7 +1436,7 @@ public final class Hero extends Actor {
         } else {
             // no animation: step along the fall/slide sequence
             int step = 0;
-            this.tolerance = 0;
+            this.speed = 0;
             int[] moveCosts = { -5, -10, -20 };
             int[] multiHitCosts = { 5, 10, 20 };
             // hitTier is half of targetType, rounded down, one less when targetType is odd, and
@@ -1446,7 +1446,7 @@ public final class Hero extends Actor {
             if (hitTier >= 3) hitTier = 3;
             int hitDist = targetType - hitType;
             cooldown = 0;
-            int currentMoveKey = Game.hero.direction2;
+            int currentMoveKey = Game.hero.facing;
             // Only horizontal facings get a sideways drift. Early frames use moveCosts by the
             // number of frames done; later frames use multiHitCosts by the frames left. hitTier of
             // at most 3 keeps both within their 3-entry tables.
@@ -1472,7 +1472,7 @@ public final class Hero extends Actor {
             if (subFrame < hitDamages.length) {
                 step = hitDamages[subFrame];
             }
-            this.tolerance = step;
+            this.speed = step;
         }
         update2();
         move:
@@ -1484,12 +1484,12 @@ public final class Hero extends Actor {
                 animator.applyFrameEvent(this);
                 stepPath(warp, false);
                 Game.battle.refreshView();
-            } else if (tolerance != 0 || hasTarget()) {
+            } else if (speed != 0 || isCarried()) {
                 // A locked move skips the collision check: it goes the main step along the facing
                 // plus the cooldown drift on the other axis.
                 if (attackLocked) {
-                    int dir = direction2;
-                    int step = tolerance;
+                    int dir = facing;
+                    int step = speed;
                     int secondary = cooldown;
                     targetX = posX;
                     targetY = posY;
@@ -1513,54 +1513,54 @@ public final class Hero extends Actor {
                         default:
                             break;
                     }
-                    onPress(targetX, targetY);
+                    moveTo(targetX, targetY);
                 } else {
                     if (warp) {
-                        offsetTarget(this, direction2, tolerance);
+                        offsetTarget(this, facing, speed);
                     } else {
-                        offsetTarget(this, direction2, tolerance);
+                        offsetTarget(this, facing, speed);
                         // When blocked and the target equals the current position, nothing moves.
-                        // Otherwise onPress snaps to the target and moveActor is skipped.
+                        // Otherwise moveTo snaps to the target and moveActor is skipped.
                         if (!collisionChecker.resolveMove(this, targetX, targetY)) {
                             if (posX == targetX && posY == targetY) {
                                 break move;
                             }
-                            onPress(targetX, targetY);
+                            moveTo(targetX, targetY);
                             break move;
                         }
                     }
-                    Game.tileMap.moveActor(this, direction2, posX, posY, targetX, targetY, false, false);
+                    Game.tileMap.moveActor(this, facing, posX, posY, targetX, targetY, false, false);
                 }
                 // Ledge and slide are re-tested only after a real move. A drop is not started
                 // while a mount target is held.
-                inBattle = Game.tileMap.isFacingJumpTile() && !hasTarget();
+                inBattle = Game.tileMap.isFacingJumpTile() && !isCarried();
                 autoCast = Game.tileMap.isFacingExitTile();
                 Game.battle.refreshView();
             }
         }
 
-        // As Unit.onEnter does: outside a cut-in the resting position follows the hero, since
-        // isInRange and the AI measure the hero by offsetX/offsetY.
+        // As Unit.act does: outside a cut-in the resting position follows the hero, since
+        // isInRange and the AI measure the hero by homeX/homeY.
         if (!Game.battle.inCombat) {
-            setOffset(posX, posY);
+            setHome(posX, posY);
         }
         if (!Game.battle.fieldMode) {
             Game.battle.refreshView();
         }
-        if (hasTarget() && !Game.battle.cameraLocked) {
-            owner2.paused = true;
+        if (isCarried() && !Game.battle.cameraLocked) {
+            carrier.paused = true;
         }
         tickEffect();
         // Map events fire only outside attack mode and when no script is running. While mounted,
         // the mount's position is used for the lookup.
         if (!isAttacking() && (Game.currentScript == null || Game.currentScript.isFinished())) {
-            if (hasTarget()) {
-                owner2.paused = false;
+            if (isCarried()) {
+                carrier.paused = false;
             }
             int cx = posX, cy = posY;
-            if (hasTarget()) {
-                cx = owner2.posX;
-                cy = owner2.posY;
+            if (isCarried()) {
+                cx = carrier.posX;
+                cy = carrier.posY;
             }
             ScriptRunner script = Game.tileMap.getObject(cx, cy);
             if (script != null) {
@@ -1598,7 +1598,7 @@ public final class Hero extends Actor {
         // Drop, finisher and ledge states always go back to idle (2) and clear the movement locks.
         if (state == 4 || state == 5 || state == 6) {
             state = 2;
-            reset2();
+            selectAnimator();
             dead = false;
             attackLocked = false;
             inBattle = false;
@@ -1609,7 +1609,7 @@ public final class Hero extends Actor {
             // target.
             if (posX >> 4 == destX && posY >> 4 == destY) {
                 state = 2;
-                reset2();
+                selectAnimator();
                 attackLocked = false;
                 autoCast = false;
             } else {
@@ -1632,7 +1632,7 @@ public final class Hero extends Actor {
                     if (frameCounter >= castCount) {
                         resetState();
                     } else {
-                        frameIndex = animator.actionAt(direction2, frameCounter);
+                        frameIndex = animator.actionAt(facing, frameCounter);
                         restart();
                         animator.applyFrameEvent(this);
                     }
@@ -1649,7 +1649,7 @@ public final class Hero extends Actor {
                     if (frameCounter >= castCount) {
                         refreshFrame(false);
                     } else {
-                        frameIndex = animator.actionAt(direction2, frameCounter);
+                        frameIndex = animator.actionAt(facing, frameCounter);
                         restart();
                         animator.applyFrameEvent(this);
                     }
@@ -1672,7 +1672,7 @@ public final class Hero extends Actor {
         missed = false;
         Game.battle.setEffect(0);
         state = 2;
-        reset2();
+        selectAnimator();
         dead = false;
         dodgeFlag = false;
         attackLocked = false;
@@ -1689,10 +1689,10 @@ public final class Hero extends Actor {
         if (cmd == 6) {
             comboCount = 0;
             Game.setStat("控制", 0);
-            onHit();
+            removeFromQueue();
             moveFlag = false;
             warp = true;
-            onPress(posX, posY);
+            moveTo(posX, posY);
             createSprite();
         }
         if (isStunned()) {
@@ -1704,7 +1704,7 @@ public final class Hero extends Actor {
                 int curX = posX;
                 int curY = posY;
                 Hero leader = Game.hero;
-                if (leader.direction2 <= 1) {
+                if (leader.facing <= 1) {
                     scene.scratchRect.set(leader.posX - 5, leader.posY, curX + 5, curY);
                 } else {
                     scene.scratchRect.set(leader.posX, leader.posY - 4, curX, curY + 4);
@@ -1758,9 +1758,9 @@ public final class Hero extends Actor {
             if (cmd == 1 || Game.tileMap.isPassable(posX >> 4, posY >> 4)) {
                 owner3.unload();
                 owner3 = null;
-                onHit();
+                removeFromQueue();
                 warp = false;
-                onPress(posX, posY);
+                moveTo(posX, posY);
             } else {
                 return;
             }
@@ -1779,17 +1779,17 @@ public final class Hero extends Actor {
         // An attachment is cleared unless the outgoing form's second attack slot is of kind 3.
         if (attackTable[state2][1].kind != 3) {
             Game.hero.clearAttachment();
-            owner2 = null;
+            carrier = null;
         }
         state2 = cmd;
         needsUpdate = false;
-        reset2();
+        selectAnimator();
     }
 
-    /** Lets go of the actor that carries the hero (owner2), as a form change ends the ride. */
+    /** Lets go of the actor that carries the hero (carrier), as a form change ends the ride. */
     final void clearAttachment() {
-        if (owner2 != null) {
-            owner2.paused = false;
+        if (carrier != null) {
+            carrier.paused = false;
         }
     }
 
@@ -1874,33 +1874,33 @@ public final class Hero extends Actor {
 		hitFlag = false;
 		Game.battle.refreshPending = false;
 		Unit temp = companions[activeSlot];
-		int targetPy = offsetY;
-		int targetPx = offsetX;
+		int targetPy = homeY;
+		int targetPx = homeX;
 		// Step 80 pixels ahead of the facing side, clamped to 0..Game.tileMap.width.
 		targetPx += (facingRight ? 80 : -80);
 		if (targetPx < 0) {
 			targetPx = 0;
 		} else if (targetPx > Game.tileMap.mapWidth) targetPx = Game.tileMap.mapWidth;
-		onPress(targetPx, targetPy);
+		moveTo(targetPx, targetPy);
 		dashing = false;
 		resetState();
 		// Only companions in slots 2 and 3 are pushed forward like the hero; slots 0 and 1 stay in
 		// place and turn to savedDirection.
 		if (activeSlot != 0 && activeSlot != 1) {
-			targetPx = temp.offsetX;
-			targetPy = temp.offsetY;
+			targetPx = temp.homeX;
+			targetPy = temp.homeY;
 			targetPx += (temp.facingLeft ? 80 : -80);
 			if (targetPx < 0) {
 				targetPx = 0;
 			} else if (targetPx > Game.tileMap.mapWidth) targetPx = Game.tileMap.mapWidth;
-			temp.onPress(targetPx, targetPy);
+			temp.moveTo(targetPx, targetPy);
 			temp.dashing = false;
 			temp.state = 2;
 			temp.beginAction();
 		} else {
-			temp.onPress(temp.offsetX, temp.offsetY);
-			temp.direction2 = savedDirection;
-			temp.facingLeft = (temp.direction2 == 2);
+			temp.moveTo(temp.homeX, temp.homeY);
+			temp.facing = savedDirection;
+			temp.facingLeft = (temp.facing == 2);
 			temp.dashing = false;
 			temp.state = 2;
 			temp.beginAction();
@@ -1916,9 +1916,9 @@ public final class Hero extends Actor {
 				if (other.isSummoned && other.unitType.summonMode == 0) {
 					other.setFlagBit7(true);
 				} else {
-					if (!other.active) { other.active = true; other.onDie(); }
+					if (!other.active) { other.active = true; other.addToQueue(); }
 					if (other == Game.hero.companions[Game.hero.activeSlot].target) {
-						other.onPress(other.offsetX, other.offsetY);
+						other.moveTo(other.homeX, other.homeY);
 					}
 					if (other.state != 7 && !other.isFlagBit4() && other.health > 0) {
 						other.state = 2;
@@ -1973,7 +1973,7 @@ public final class Hero extends Actor {
 			comboCounter = 150;
 		}
 		animator = animator2.costs;
-		direction2 = facingRight ? 2 : 3;
+		facing = facingRight ? 2 : 3;
 		refreshFrame(true);
 		animator.applyFrameEvent(this);
 	}
@@ -1988,14 +1988,14 @@ public final class Hero extends Actor {
 			arrow.attack = menu;
 			// comboCounter is a percentage: power 40 with comboCounter 150 gives 60.
 			arrow.power = power * comboCounter / 100;
-			arrow.direction2 = facingRight ? 2 : 3;
+			arrow.facing = facingRight ? 2 : 3;
 			arrow.isSummoned = true;
 			arrow.owner4 = this;
 			arrow.flagged = true;
 			arrow.state = 2;
 			arrow.beginAction();
 			arrow.changeDirection();
-			arrow.onPress(posX, posY);
+			arrow.moveTo(posX, posY);
 			collisionChecker.addActor(arrow);
 		} else {
 			Controller arrowAsset = this.arrowAsset;
@@ -2003,7 +2003,7 @@ public final class Hero extends Actor {
 			(shot = new Projectile()).init(arrowAsset);
 			shot.power = power * comboCounter / 100;
 			shot.animator = arrowAsset.startItems;
-			shot.direction2 = facingRight ? 2 : 3;
+			shot.facing = facingRight ? 2 : 3;
 			shot.beginAction();
 			collisionChecker.addEffect(shot);
 			// Projectiles start 80 pixels behind the hero and 55 above its feet.
@@ -2145,9 +2145,9 @@ public final class Hero extends Actor {
 	private void applyDirection(int ignored, int dir) {
 		// Skips restarting the action when already walking in this direction, so the animation is
 		// not reset every frame.
-		if (state == 1 && direction2 == dir) return;
+		if (state == 1 && facing == dir) return;
 		state = 1;
-		direction2 = dir;
+		facing = dir;
 		int newDir = dir;
 		Hero hero;
 		if (newDir == 2) {(hero = this).facingRight = true;}
@@ -2155,15 +2155,15 @@ public final class Hero extends Actor {
 		beginAction();
 	}
 
-	public final boolean isMoving() {
+	public final boolean isOnUpperLayer() {
 		return moveFlag;
 	}
 
-	public final void setActive(boolean enable) {
+	public final void setUpperLayer(boolean enable) {
 		moveFlag = enable;
 	}
 
-	public final void onPress(int px, int py) {
+	public final void moveTo(int px, int py) {
 		Hero hero;
 		// Moves go to Game.frontLayer when moveFlag is set or the hero is networked, otherwise to
 		// Game.mainLayer; the other handlers below use the same split.
@@ -2174,7 +2174,7 @@ public final class Hero extends Actor {
 		}
 	}
 
-	public final void onDie() {
+	public final void addToQueue() {
 		Hero hero;
 		if (!(hero = this).moveFlag && !warp) {
 			Game.mainLayer.insert(hero);
@@ -2183,7 +2183,7 @@ public final class Hero extends Actor {
 		}
 	}
 
-	public final void onHit() {
+	public final void removeFromQueue() {
 		Hero hero;
 		if (!(hero = this).moveFlag && !warp) {
 			Game.mainLayer.remove(hero);
@@ -2192,7 +2192,7 @@ public final class Hero extends Actor {
 		}
 	}
 
-	public final void onExit() {
+	public final void requeue() {
 		Hero hero;
 		if (!(hero = this).moveFlag && !warp) {
 			Game.mainLayer.reschedule(hero, posX, posY);
@@ -2206,10 +2206,10 @@ public final class Hero extends Actor {
 		if (!alive) return;
 		String msg;
 		if (isStunned()) {
-				owner3.frames.drawFrame(graphics, direction2 + 4, 0, posX - cameraX, posY - cameraY, owner3);
-				owner3.frames.drawFrame(graphics, direction2, animFrame, posX - cameraX, posY - cameraY + 4 - 65, owner3);
+				owner3.frames.drawFrame(graphics, facing + 4, 0, posX - cameraX, posY - cameraY, owner3);
+				owner3.frames.drawFrame(graphics, facing, animFrame, posX - cameraX, posY - cameraY + 4 - 65, owner3);
 				drawSelf(graphics, cameraX, cameraY + 65 - 2);
-				if (direction2 == 2)  owner3.frames.drawFrame(graphics, 8, animFrame, posX - cameraX, posY - cameraY + 4 - 65, owner3); else if (direction2 == 3)  owner3.frames.drawFrame(graphics, 9, animFrame, posX - cameraX, posY - cameraY + 4 - 65, owner3);
+				if (facing == 2)  owner3.frames.drawFrame(graphics, 8, animFrame, posX - cameraX, posY - cameraY + 4 - 65, owner3); else if (facing == 3)  owner3.frames.drawFrame(graphics, 9, animFrame, posX - cameraX, posY - cameraY + 4 - 65, owner3);
 				// The stunned overlay cycles through four frames, 0 to 3.
 				if ((animFrame += 1) >= 4) {animFrame = 0;}
 				} else {
@@ -2254,7 +2254,7 @@ public final class Hero extends Actor {
 					SceneObjects sceneObjects = hero.collisionChecker;
 					int objectCount = sceneObjects.actorsByName.size();
 					Hero scene;
-					int heroAction = (scene = Game.hero).direction2;
+					int heroAction = (scene = Game.hero).facing;
 					int heroX = scene.posX;
 					int heroY = scene.posY;
 					Game.hero.owner3.frames.getBounds(heroAction + 4, 0, sceneObjects.tempRect);
@@ -2276,13 +2276,13 @@ public final class Hero extends Actor {
 										scene.state = 2;
 										scene.beginAction();
 										Game.battle.lastHit = target;
-										Game.battle.lastDirection = target.direction2;
+										Game.battle.lastDirection = target.facing;
 										// For directions 0 and 2 the target faces direction + 1,
 										// otherwise direction - 1, so it turns toward the hero.
 										if (heroAction == 0 || heroAction == 2) {
-											target.direction2 = scene.direction2 + 1;
+											target.facing = scene.facing + 1;
 										} else {
-											target.direction2 = scene.direction2 - 1;
+											target.facing = scene.facing - 1;
 										}
 										target.changeDirection();
 										found = target;
@@ -2299,7 +2299,7 @@ public final class Hero extends Actor {
 					SceneObjects sceneObjects = hero.collisionChecker;
 					int objectCount = sceneObjects.actorsByName.size();
 					Hero scene;
-					int heroAction = (scene = Game.hero).direction2;
+					int heroAction = (scene = Game.hero).facing;
 					int heroX = scene.posX;
 					int heroY = scene.posY;
 					Unit found = null;
@@ -2320,11 +2320,11 @@ public final class Hero extends Actor {
 										scene.state = 2;
 										scene.beginAction();
 										Game.battle.lastHit = target;
-										Game.battle.lastDirection = target.direction2;
+										Game.battle.lastDirection = target.facing;
 										if (heroAction == 0 || heroAction == 2) {
-											target.direction2 = scene.direction2 + 1;
+											target.facing = scene.facing + 1;
 										} else {
-											target.direction2 = scene.direction2 - 1;
+											target.facing = scene.facing - 1;
 										}
 										target.changeDirection();
 										found = target;
@@ -2364,7 +2364,7 @@ public final class Hero extends Actor {
 				if (hero.isStunned()) {
 					SceneObjects sceneObjects = hero.collisionChecker;
 					Hero scene;
-					int heroAction = (scene = Game.hero).direction2;
+					int heroAction = (scene = Game.hero).facing;
 					int heroX = scene.posX;
 					int heroY = scene.posY;
 					Game.hero.owner3.frames.getBounds(heroAction + 4, 0, sceneObjects.tempRect);
@@ -2386,7 +2386,7 @@ public final class Hero extends Actor {
 					ActorNode found = null;
 					Hero scene;
 					if ((scene = Game.hero) != null) {
-						int heroAction = scene.direction2;
+						int heroAction = scene.facing;
 						int heroX = scene.posX;
 						int heroY = scene.posY;
 						sceneObjects.tempRect.set(heroX - 8, heroY - 8, heroX + 8, heroY + 8);
@@ -2427,7 +2427,7 @@ public final class Hero extends Actor {
 		}
 	}
 
-	public final void onNotify(Actor actor) {
+	public final void onHitBy(Actor actor) {
 		if (actor.kind == 1) takeMeleeHit((Unit)actor); else if (actor.kind == 2) takeRangedHit((Projectile)actor);
 	}
 
@@ -2464,8 +2464,8 @@ public final class Hero extends Actor {
         // Turn to face the attacker by taking the opposite of its direction, 2 against 3. This is
         // skipped in state 0, and for summoned attackers whose unit kind is 0.
         if (super.state != 0 && (!attacker.isSummoned || attacker.unitType.summonMode != 0)) {
-            super.direction2 = attacker.direction2 == 2 ? 3 : 2;
-            this.facingRight = super.direction2 == 2;
+            super.facing = attacker.facing == 2 ? 3 : 2;
+            this.facingRight = super.facing == 2;
         }
 
         int damage = attacker.getPower();
@@ -2638,10 +2638,10 @@ public final class Hero extends Actor {
                 if (super.state != 0) {
                     // Direction 0 becomes 1 and 2 becomes 3. Any other direction is lowered by
                     // one.
-                    if (projectile.direction2 != 0 && projectile.direction2 != 2) {
-                        super.direction2 = projectile.direction2 - 1;
+                    if (projectile.facing != 0 && projectile.facing != 2) {
+                        super.facing = projectile.facing - 1;
                     } else {
-                        super.direction2 = projectile.direction2 + 1;
+                        super.facing = projectile.facing + 1;
                     }
                 }
 
@@ -3385,7 +3385,7 @@ public final class Hero extends Actor {
          summon.setFlagBit5(false);
          summon.unitType = data;
          summon.label = new StringBuffer().append("superSkill").append(this.activeSlot).append(Game.randomInt(0, 1000)).toString();
-         summon.direction2 = this.companions[this.activeSlot].direction2;
+         summon.facing = this.companions[this.activeSlot].facing;
          summon.power = 0;
          summon.target = this.companions[this.activeSlot].target;
          summon.hasTarget = true;
@@ -3396,7 +3396,7 @@ public final class Hero extends Actor {
          summon.state = 2;
          summon.beginAction();
          summon.changeDirection();
-         summon.onPress(summon.posX, summon.posY);
+         summon.moveTo(summon.posX, summon.posY);
          this.collisionChecker.addActor(summon);
          ++this.lastIndex;
          // Wraps the cycle after the fifth position.
@@ -3450,17 +3450,17 @@ public final class Hero extends Actor {
          summon.setFlagBit5(false);
          summon.unitType = data;
          summon.label = new StringBuffer().append("superSkill").append(Game.randomInt(0, 1000)).toString();
-         summon.direction2 = this.companions[this.activeSlot].direction2;
+         summon.facing = this.companions[this.activeSlot].facing;
          summon.power = this.companions[this.activeSlot].power;
          summon.target = this.companions[this.activeSlot].target;
          summon.hasTarget = true;
          summon.state = 2;
          summon.beginAction();
          summon.changeDirection();
-         summon.onPress(160, 200);
+         summon.moveTo(160, 200);
          // Role ids 79 and 80 press a second point so the summon covers both positions.
          if (this.companions[this.activeSlot].unitType.id == 79 || this.companions[this.activeSlot].unitType.id == 80) {
-            summon.onPress(240, 200);
+            summon.moveTo(240, 200);
          }
 
          summon.extraFlag = true;
@@ -3476,16 +3476,16 @@ public final class Hero extends Actor {
          summon.setFlagBit5(false);
          summon.unitType = data;
          summon.label = new StringBuffer().append("superSkill").append(Game.randomInt(0, 1000)).toString();
-         summon.direction2 = this.companions[this.activeSlot].direction2;
+         summon.facing = this.companions[this.activeSlot].facing;
          summon.power = this.companions[this.activeSlot].power * 150 / 100;
          summon.target = this.companions[this.activeSlot].target;
          summon.hasTarget = true;
          summon.state = 2;
          summon.beginAction();
          summon.changeDirection();
-         summon.onPress(160, 200);
+         summon.moveTo(160, 200);
          if (this.companions[this.activeSlot].unitType.id == 79 || this.companions[this.activeSlot].unitType.id == 80) {
-            summon.onPress(240, 200);
+            summon.moveTo(240, 200);
          }
 
          summon.extraFlag = true;
@@ -3532,11 +3532,11 @@ public final class Hero extends Actor {
          projectile.animator = controller.startItems;
          projectile.target = caster.target;
          projectile.owner4 = caster;
-         projectile.direction2 = caster.direction2;
+         projectile.facing = caster.facing;
          projectile.beginAction();
          // Direction value 2 places the spawn point to the left of the caster, any other value to
          // the right.
-         spawnX = originX + (projectile.direction2 == 2 ? -40 : 40);
+         spawnX = originX + (projectile.facing == 2 ? -40 : 40);
          originY -= 40;
          projectile.posX = spawnX;
          projectile.posY = originY;
@@ -3564,15 +3564,15 @@ public final class Hero extends Actor {
          summon.setFlagBit5(false);
          summon.unitType = data;
          summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
-         summon.direction2 = caster.direction2;
+         summon.facing = caster.facing;
          summon.power = caster.getPower();
          summon.pendingAttack = caster.pendingAttack;
          summon.posX = summon.target.posX;
-         summon.posY = summon.target.offsetY + 1;
+         summon.posY = summon.target.homeY + 1;
          summon.state = 2;
          summon.beginAction();
          summon.changeDirection();
-         summon.onPress(summon.posX, summon.posY);
+         summon.moveTo(summon.posX, summon.posY);
          this.collisionChecker.addActor(summon);
          break;
       case 2:
@@ -3589,12 +3589,12 @@ public final class Hero extends Actor {
             }
 
             projectile.animator = controller.startItems;
-            projectile.direction2 = caster.direction2;
+            projectile.facing = caster.facing;
             projectile.owner4 = caster;
             projectile.lingering = true;
             projectile.mirrored = true;
             projectile.beginAction();
-            spawnX = caster.posX + (projectile.direction2 == 2 ? -40 : 40);
+            spawnX = caster.posX + (projectile.facing == 2 ? -40 : 40);
             spawnY = caster.posY - 25 - i * 30;
             projectile.posX = spawnX;
             projectile.posY = spawnY;
@@ -3622,14 +3622,14 @@ public final class Hero extends Actor {
                summon.setFlagBit5(false);
                summon.unitType = data;
                summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
-               summon.direction2 = caster.direction2;
+               summon.facing = caster.facing;
                spawnX = this.collisionChecker.actors[i].posX;
-               spawnY = this.collisionChecker.actors[i].offsetY + 1;
+               spawnY = this.collisionChecker.actors[i].homeY + 1;
                summon.power = caster.getPower();
                summon.state = 2;
                summon.beginAction();
                summon.changeDirection();
-               summon.onPress(spawnX, spawnY);
+               summon.moveTo(spawnX, spawnY);
                this.collisionChecker.addActor(summon);
             }
          }
@@ -3646,11 +3646,11 @@ public final class Hero extends Actor {
          }
 
          projectile.animator = controller.startItems;
-         projectile.direction2 = caster.direction2;
+         projectile.facing = caster.facing;
          projectile.target = caster.target;
          projectile.owner4 = caster;
          projectile.beginAction();
-         spawnX = originX + (projectile.direction2 == 2 ? -40 : 40);
+         spawnX = originX + (projectile.facing == 2 ? -40 : 40);
          originY -= 35;
          projectile.posX = spawnX;
          projectile.posY = originY;
@@ -3671,11 +3671,11 @@ public final class Hero extends Actor {
          }
 
          projectile.animator = controller.startItems;
-         projectile.direction2 = caster.direction2;
+         projectile.facing = caster.facing;
          projectile.target = caster.target;
          projectile.owner4 = caster;
          projectile.beginAction();
-         spawnX = originX + (projectile.direction2 == 2 ? -40 : 40);
+         spawnX = originX + (projectile.facing == 2 ? -40 : 40);
          originY -= 35;
          projectile.posX = spawnX;
          projectile.posY = originY;
@@ -3694,11 +3694,11 @@ public final class Hero extends Actor {
          }
 
          projectile.animator = controller.startItems;
-         projectile.direction2 = caster.direction2;
+         projectile.facing = caster.facing;
          projectile.owner4 = caster;
          projectile.target = caster.target;
          projectile.beginAction();
-         spawnX = caster.posX + (projectile.direction2 == 2 ? -40 : 40);
+         spawnX = caster.posX + (projectile.facing == 2 ? -40 : 40);
          spawnY = caster.posY - 45;
          projectile.posX = spawnX;
          projectile.posY = spawnY;
@@ -3718,7 +3718,7 @@ public final class Hero extends Actor {
          summon.setFlagBit5(false);
          summon.unitType = data;
          summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
-         summon.direction2 = caster.direction2;
+         summon.facing = caster.facing;
          // Falls back to the caster's own x position when there is no target; y is fixed at 240.
          spawnX = caster.target == null ? caster.posX : caster.target.posX;
          summon.power = caster.getPower();
@@ -3726,7 +3726,7 @@ public final class Hero extends Actor {
          summon.state = 2;
          summon.beginAction();
          summon.changeDirection();
-         summon.onPress(spawnX, 240);
+         summon.moveTo(spawnX, 240);
          this.collisionChecker.addActor(summon);
          break;
       case 8:
@@ -3739,14 +3739,14 @@ public final class Hero extends Actor {
          summon.setFlagBit5(false);
          summon.unitType = data;
          summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
-         summon.direction2 = caster.direction2;
-         spawnX = originX + (summon.direction2 == 2 ? -85 : 85);
+         summon.facing = caster.facing;
+         spawnX = originX + (summon.facing == 2 ? -85 : 85);
          summon.power = caster.getPower();
          summon.pendingAttack = caster.pendingAttack;
          summon.state = 2;
          summon.beginAction();
          summon.changeDirection();
-         summon.onPress(spawnX, originY);
+         summon.moveTo(spawnX, originY);
          this.collisionChecker.addActor(summon);
          break;
       case 9:
@@ -3759,17 +3759,17 @@ public final class Hero extends Actor {
          summon.setFlagBit5(false);
          summon.unitType = data;
          summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
-         summon.direction2 = caster.direction2;
+         summon.facing = caster.facing;
          // Range grows 40 per tier above 4; e.g. tier 6 gives 50 + 2 * 40 = 130, and tier 3 gives
          // 10.
          int distance = 50 + (caster.level - 4) * 40;
-         spawnX = originX + (summon.direction2 == 2 ? -distance : distance);
+         spawnX = originX + (summon.facing == 2 ? -distance : distance);
          summon.power = caster.getPower();
          summon.pendingAttack = caster.pendingAttack;
          summon.state = 2;
          summon.beginAction();
          summon.changeDirection();
-         summon.onPress(spawnX, originY);
+         summon.moveTo(spawnX, originY);
          this.collisionChecker.addActor(summon);
          break;
       case 10:
@@ -3782,14 +3782,14 @@ public final class Hero extends Actor {
          summon.setFlagBit5(false);
          summon.unitType = data;
          summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
-         summon.direction2 = caster.direction2;
-         spawnX = originX + (summon.direction2 == 2 ? -80 : 80);
+         summon.facing = caster.facing;
+         spawnX = originX + (summon.facing == 2 ? -80 : 80);
          summon.power = caster.getPower();
          summon.pendingAttack = caster.pendingAttack;
          summon.state = 2;
          summon.beginAction();
          summon.changeDirection();
-         summon.onPress(spawnX, originY);
+         summon.moveTo(spawnX, originY);
          this.collisionChecker.addActor(summon);
          break;
       case 11:
@@ -3808,7 +3808,7 @@ public final class Hero extends Actor {
             summon.setFlagBit5(false);
             summon.unitType = data;
             summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
-            summon.direction2 = caster.direction2;
+            summon.facing = caster.facing;
             spawnX = caster.posX + offsetsX[i] + Game.randomInt(-10, 10);
             spawnY = caster.posY + offsetsY[i] + Game.randomInt(-10, 10);
             summon.power = caster.getPower();
@@ -3816,7 +3816,7 @@ public final class Hero extends Actor {
             summon.state = 2;
             summon.beginAction();
             summon.changeDirection();
-            summon.onPress(spawnX, spawnY);
+            summon.moveTo(spawnX, spawnY);
             this.collisionChecker.addActor(summon);
          }
          break;
@@ -3989,9 +3989,9 @@ public final class Hero extends Actor {
 		// otherwise the direction is 3. When only the target has an owner, the owner's position is
 		// used instead.
 		int direction = (role.posX - role.target.posX);
-		if (role.target.hasTarget() && !role.hasTarget())
-			direction = role.posX - role.target.owner2.posX;
-		role.direction2 = (direction > 0) ? 2 : 3;
+		if (role.target.isCarried() && !role.isCarried())
+			direction = role.posX - role.target.carrier.posX;
+		role.facing = (direction > 0) ? 2 : 3;
 
 		role.state = 0;
 		role.animator = step.link;
@@ -4164,7 +4164,7 @@ public final class Hero extends Actor {
 		int y2 = startLocations[idx][0] & 0xffff;
 
 		state = 2;
-		direction2 = 3;
+		facing = 3;
 		facingRight = false;
 
 		// The pending map-cache state is remembered here so that endBattle can re-add the hero to
@@ -4175,7 +4175,7 @@ public final class Hero extends Actor {
 			moveFlag = false;
 		}
 
-		this.onPress(x2, y2); // 队长布阵
+		this.moveTo(x2, y2); // 队长布阵
 
 		beginAction();
 		// The same bonus is subtracted again in endBattle, so these two calls must stay paired.
@@ -4198,10 +4198,10 @@ public final class Hero extends Actor {
 			// 1 because slot 0 belongs to the leader.
 			x = startLocations[idx][pos] >> 16;
 			y = startLocations[idx][pos] & 0xffff;
-			companions[i].onPress(x, y);
+			companions[i].moveTo(x, y);
 
 			companions[i].state = 2;
-			companions[i].direction2 = 3;
+			companions[i].facing = 3;
 			companions[i].beginAction();
 			companions[i].active = true;
 			companions[i].target = null;
@@ -4392,37 +4392,37 @@ public final class Hero extends Actor {
 
 		// 2同竖
 		if (gridX1 == gridX2 && gridY1 <= gridY2 + 4 - 1 && gridY1 >= gridY2 - 4) {
-			if (gridY1 > gridY2 && enemy.direction2 != 0) {
+			if (gridY1 > gridY2 && enemy.facing != 0) {
 				direction = 0;
 				distance = Math.abs(gridY1 - gridY2);
-			} else if (gridY1 < gridY2 && enemy.direction2 != 1) {
+			} else if (gridY1 < gridY2 && enemy.facing != 1) {
 				direction = 1;
 				distance = Math.abs(gridY1 - gridY2);
 			}
 		}
 		// 3同横
 		else if (gridY1 == gridY2 && gridX1 <= gridX2 + 6 - 1 && gridX1 >= gridX2 - 6) {
-			if (gridX1 > gridX2 && enemy.direction2 != 2) {
+			if (gridX1 > gridX2 && enemy.facing != 2) {
 				direction = 2;
 				distance = Math.abs(gridX1 - gridX2);
-			} else if (gridX1 < gridX2 && enemy.direction2 != 3) {
+			} else if (gridX1 < gridX2 && enemy.facing != 3) {
 				direction = 3;
 				distance = Math.abs(gridX1 - gridX2);
 			}
 		}
 		// 4近竖
 		else if (gridX1 <= gridX2 + 2 && gridX1 >= gridX2 - 2 + 1) {
-			if ((enemy.direction2 == 0 && gridY1 < gridY2) || (enemy.direction2 == 1 && gridY1 > gridY2)) {
+			if ((enemy.facing == 0 && gridY1 < gridY2) || (enemy.facing == 1 && gridY1 > gridY2)) {
 				// For a nearby column or row, the walk runs along the enemy's facing axis. For
 				// example, 1-0 = 1 and 5-2 = 3 give the opposite direction code.
-				direction = 1 - enemy.direction2;
+				direction = 1 - enemy.facing;
 				distance = Math.abs(gridY1 - gridY2);
 			}
 		}
 		// 5近横
 		else if (gridY1 <= gridY2 + 2 && gridY1 >= gridY2 - 2 + 1) {
-			if ((enemy.direction2 == 2 && gridX1 < gridX2) || (enemy.direction2 == 3 && gridX1 > gridX2)) {
-				direction = 5 - enemy.direction2;
+			if ((enemy.facing == 2 && gridX1 < gridX2) || (enemy.facing == 3 && gridX1 > gridX2)) {
+				direction = 5 - enemy.facing;
 				distance = Math.abs(gridX1 - gridX2);
 			}
 		}
@@ -4523,9 +4523,9 @@ public final class Hero extends Actor {
 		Unit replacement = collisionChecker.findActor(roleNames[this.comboCount]);
 		if (replacement != null) {
 			collisionChecker.setActorActive(replacement, true);
-			replacement.setOffset(this.posX, this.posY);
-			replacement.onPress(this.posX, this.posY);
-			replacement.direction2 = this.direction2;
+			replacement.setHome(this.posX, this.posY);
+			replacement.moveTo(this.posX, this.posY);
+			replacement.facing = this.facing;
 			replacement.beginAction();
 		}
 
@@ -4534,8 +4534,8 @@ public final class Hero extends Actor {
 		// 接管新角色
 		replacement = collisionChecker.findActor(roleNames[i]);
 		if (replacement != null) {
-			this.onPress(replacement.posX, replacement.posY);
-			this.direction2 = replacement.direction2;
+			this.moveTo(replacement.posX, replacement.posY);
+			this.facing = replacement.facing;
 
 			Game.battle.closeBattleMenu();
 			Game.battle.clearLists();
@@ -4555,10 +4555,10 @@ public final class Hero extends Actor {
 		this.encounterCooldown = calls;
 	}
 	String[] actionScripts = new String[5];
-	/** A script the hero steps when one of its shots starts (Projectile.onStart calls onStart). */
+	/** A script the hero steps when one of its shots starts (Projectile.onHitLanded calls onHitLanded). */
 	ScriptRunner itemAction;
 
-	public final void onStart() {
+	public final void onHitLanded() {
 
 		if (hitFlag)
 			return;

@@ -72,12 +72,12 @@ public final class LinearValue extends ScriptValue {
 
 	public final void applyFrameEvent(Actor entity) {
 		byte[] values;
-		// Actions with no table entry, or frames past the entry's end, set the step (tolerance) to 0.
+		// Actions with no table entry, or frames past the entry's end, set the step (speed) to 0.
 		if ((values = ((byte[]) this.table.get(entity.frameIndex))) != null && entity.subFrame < values.length) {
-			entity.tolerance = values[entity.subFrame];
+			entity.speed = values[entity.subFrame];
 			return;
 		}
-		entity.tolerance = 0;
+		entity.speed = 0;
 	}
 
 	public final int firstFrameValue(int direction) {

@@ -71,7 +71,7 @@ public final class Projectile extends Actor {
 
 	/**
 	 * Places the projectile at its spawn point. 120 and 160 are half of the 240x320 screen bounds
-	 * used in onEnter.
+	 * used in act.
 	 */
 	public final void move(Sprite sprite) {
 		if (this.config.visible) {
@@ -89,7 +89,7 @@ public final class Projectile extends Actor {
 		}
 		Game.frontLayer.reschedule(this, sprite.posX, sprite.posY);
 		if (!this.config.usable && this.config.removable) {
-			this.direction2 = 1;
+			this.facing = 1;
 		}
 	}
 
@@ -156,7 +156,7 @@ public final class Projectile extends Actor {
 			unit.setFlagBit5(false);
 			unit.unitType = target;
 			unit.label = "skill18" + Game.randomInt(0, 1000);
-			unit.direction2 = this.direction2;
+			unit.facing = this.facing;
 			unit.power = this.power;
 			unit.target = this.target;
 			unit.owner4 = this.owner4;
@@ -166,13 +166,13 @@ public final class Projectile extends Actor {
 			unit.isSummoned = true;
 			unit.beginAction();
 			unit.changeDirection();
-			unit.onPress(unit.posX, unit.posY);
+			unit.moveTo(unit.posX, unit.posY);
 			SceneObjects.getInstance().addActor(unit);
 		}
 		if (this.config.visible) {
 			return false;
 		}
-		// Persistent or lingering projectiles never become expired here, so onEnter never bursts
+		// Persistent or lingering projectiles never become expired here, so act never bursts
 		// them.
 		if (this.persistent || this.lingering) {
 			return false;
@@ -194,7 +194,7 @@ public final class Projectile extends Actor {
 		if (this.frameCounter < this.animator.stepCount - 1) {
 			// advance to the next step of the animation
 			this.frameCounter++;
-			this.frameIndex = this.animator.actionAt(this.direction2, this.frameCounter);
+			this.frameIndex = this.animator.actionAt(this.facing, this.frameCounter);
 			reset();
 			this.animator.applyFrameEvent(this);
 		} else {
@@ -223,14 +223,14 @@ public final class Projectile extends Actor {
 		}
 	}
 
-	public final void onExit() {
+	public final void requeue() {
 		Game.frontLayer.reschedule(this, this.posX, this.posY);
 	}
 
 	/**
 	 * Per-tick movement and hit check. Dead or bursting projectiles do nothing here.
 	 */
-	public final void onEnter() {
+	public final void act() {
 		if (!this.alive) {
 			return;
 		}
@@ -255,7 +255,7 @@ public final class Projectile extends Actor {
 		if (this.config.removable && (!this.config.visible && (screenX < 0 || screenX > 240 || screenY < 0 || screenY > 320))) {
 			this.alive = false;
 			if (this.listener != null) {
-				this.listener.onSignal(screenY, this.direction2, this.label);
+				this.listener.onSignal(screenY, this.facing, this.label);
 				this.listener = null;
 			}
 			return;
@@ -331,13 +331,13 @@ public final class Projectile extends Actor {
 						if (Game.battle.scriptOwner == null) {
 							if (proj.target.kind != 0 || Game.hero.invincible) {
 								if (((Unit) proj.target).state != 7) {
-									proj.target.onNotify(proj);
+									proj.target.onHitBy(proj);
 								}
 							} else {
 								Game.hero.takeRangedHit(proj);
 							}
 						} else if (proj.listener != null) {
-							proj.listener.onSignal(deltaY, proj.direction2, proj.label);
+							proj.listener.onSignal(deltaY, proj.facing, proj.label);
 							proj.listener = null;
 						}
 						Game.frontLayer.reschedule(proj, moveDeltaX, moveDeltaY);
@@ -389,13 +389,13 @@ public final class Projectile extends Actor {
 						if (Game.battle.scriptOwner == null) {
 							if (proj.target.kind != 0 || Game.hero.invincible) {
 								if (((Unit) proj.target).state != 7) {
-									proj.target.onNotify(proj);
+									proj.target.onHitBy(proj);
 								}
 							} else {
 								Game.hero.takeRangedHit(proj);
 							}
 						} else if (proj.listener != null) {
-							proj.listener.onSignal(deltaY, proj.direction2, proj.label);
+							proj.listener.onSignal(deltaY, proj.facing, proj.label);
 							proj.listener = null;
 						}
 						Game.frontLayer.reschedule(proj, moveDeltaX, moveDeltaY);
@@ -407,7 +407,7 @@ public final class Projectile extends Actor {
 			// In mirrored mode, direction 0 moves up-right rather than up-left as in the
 			// unmirrored table.
 			if (self.mirrored) {
-				switch (self.direction2) {
+				switch (self.facing) {
 					case 0:
 						offsetY = 0 - self.stepY;
 						offsetX = 0 + self.stepX;
@@ -426,7 +426,7 @@ public final class Projectile extends Actor {
 						break;
 				}
 			} else {
-				switch (self.direction2) {
+				switch (self.facing) {
 					case 0:
 						offsetX = 0 - self.stepX;
 						offsetY = 0 - self.stepY;
@@ -468,7 +468,7 @@ public final class Projectile extends Actor {
 		int oldX = this.stepX;
 		int oldY = this.stepY;
 		if (this.mirrored) {
-			switch (this.direction2) {
+			switch (this.facing) {
 				case 0:
 				case 1: {
 					this.stepX = oldX > oldY ? oldY : oldX;
@@ -541,11 +541,11 @@ public final class Projectile extends Actor {
 	 * Re-attaches the animation resource and restarts at step 0 of the new direction.
 	 */
 	public final void setDirection(int dir) {
-		this.direction2 = dir;
+		this.facing = dir;
 		Projectile self = this;
 		Projectile proj = self;
 		ActorRegistry.getInstance().loadSprite(proj.animator.resourceId, proj);
-		proj.frameIndex = proj.animator.actionAt(proj.direction2, 0);
+		proj.frameIndex = proj.animator.actionAt(proj.facing, 0);
 		proj.reset();
 	}
 
@@ -577,14 +577,14 @@ public final class Projectile extends Actor {
 		}
 	}
 
-	public final void onStart() {
+	public final void onHitLanded() {
 		if (this.owner4 == null) {
 			return;
 		}
 		if (this.owner4.kind != 3 && this.owner4.kind != 0) {
 			return;
 		}
-		this.owner4.onStart();
+		this.owner4.onHitLanded();
 	}
 
 }

@@ -360,13 +360,13 @@ public final class SceneObjects {
      * 更新角色状态
      */
     public final void updateActors() {
-        // The count is re-read after each onEnter, so the loop bound follows any adds or removals
+        // The count is re-read after each act, so the loop bound follows any adds or removals
         // made during the call.
         int count = this.actorsByName.size();
         for (int i = 0; i < count; i++) {
             Unit actor = this.actors[i];
             if (actor != null) {
-                actor.onEnter();
+                actor.act();
                 count = this.actorsByName.size();
             }
         }
@@ -422,7 +422,7 @@ public final class SceneObjects {
             Projectile proj = this.effects[i];
             // The projectile moves first, and is removed in the same frame it reports not alive.
             // The i-- rechecks the swapped-in entry.
-            proj.onEnter();
+            proj.act();
             if (!proj.alive) {
                 this.removeEffect(proj);
                 i--;
@@ -457,7 +457,7 @@ public final class SceneObjects {
             // removeActor swaps the last actor into slot i.
             if (a.kind != 3 && a.active) {
                 this.removeActor(a);
-                a.onHit();
+                a.removeFromQueue();
                 Game.backLayer.remove(a.deathSprite);
                 i--;
             }
@@ -480,9 +480,9 @@ public final class SceneObjects {
      * 从场景中移除Actor，可重生的放入延迟队列
      */
     public final void destroyActor(Unit actor) {
-        // Removal comes before onHit, so the actor is no longer listed while its hook runs.
+        // Removal comes before removeFromQueue, so the actor is no longer listed while its hook runs.
         this.removeActor(actor);
-        actor.onHit();
+        actor.removeFromQueue();
         // Units with flag bit 5 are kept for a timed respawn through the pending queue. All others
         // are reloaded instead.
         if (actor.isFlagBit5()) {
@@ -498,7 +498,7 @@ public final class SceneObjects {
      * it rewrites targetX and targetY to a stopping point or to the current position.
      */
     public final boolean resolveMove(Actor actor, int newX, int newY) {
-        int direction = actor.direction2;
+        int direction = actor.facing;
         SceneObjects scene = this;
         // Directions 0 and 1 move vertically, so the swept box is widened 5 px on each side in x.
         // Sideways moves widen it 4 px in y. These half-sizes match the 10x8 footprint used for
@@ -725,7 +725,7 @@ public final class SceneObjects {
         int count = this.actorsByName.size();
         for (int i = 0; i < count; i++) {
             Unit actor = this.actors[i];
-            actor.owner2 = null;
+            actor.carrier = null;
         }
     }
 
@@ -1005,7 +1005,7 @@ public final class SceneObjects {
                 continue;
             }
 
-            actor.onHit();
+            actor.removeFromQueue();
             this.queueImmediate(actor);
             // Queueing before removal keeps a reference to the actor. Re-reading count and the i--
             // follow the swap-with-last removal.
@@ -1065,7 +1065,7 @@ public final class SceneObjects {
             out.writeShort(obj.posX);
             out.writeShort(obj.posY);
             out.writeBoolean(obj.active);
-            out.writeByte(obj.direction2);
+            out.writeByte(obj.facing);
             out.writeUTF(obj.label);
             writeTextRef(out, obj.idleAction);
             writeTextRef(out, obj.moveAction);
@@ -1090,10 +1090,10 @@ public final class SceneObjects {
             Unit actor = new Unit();
             actor.load(in);
             this.addActor(actor);
-            // Loaded active actors get onDie called, the same as when setActorActive turns an
+            // Loaded active actors get addToQueue called, the same as when setActorActive turns an
             // actor on.
             if (actor.active) {
-                actor.onDie();
+                actor.addToQueue();
             }
         }
         // 读入待处理队列
@@ -1112,7 +1112,7 @@ public final class SceneObjects {
             } else {
                 this.addActor(actor);
                 if (actor.active) {
-                    actor.onDie();
+                    actor.addToQueue();
                 }
             }
         }
@@ -1134,9 +1134,9 @@ public final class SceneObjects {
             // registry as well as by label.
             registry.loadSprite(pkg.levelId, obj);
             obj.active = active;
-            obj.direction2 = direction;
+            obj.facing = direction;
             obj.state = state;
-            obj.reset2();
+            obj.selectAnimator();
             this.addObject(obj);
             if (active) {
                 // Active restored objects go back into the next map's draw queue.
@@ -1169,13 +1169,13 @@ public final class SceneObjects {
 
     public final void setActorActive(Unit actor, boolean active) {
         if (!active) {
-            actor.onHit();
+            actor.removeFromQueue();
             actor.active = false;
         } else if (!actor.active) {
             actor.active = true;
             updateFocus(actor);
             actor.beginAction();
-            actor.onDie();
+            actor.addToQueue();
         }
     }
 }

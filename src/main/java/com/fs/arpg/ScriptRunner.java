@@ -230,7 +230,7 @@ public final class ScriptRunner {
                                 hero.load("role1.dat");
                                 hero.reset3();
                                 SmsScreen.showUnlockedFeatures();
-                                hero.direction2 = 1;
+                                hero.facing = 1;
                                 hero.beginAction();
                                 hero.mode = 0;
                                 hero.refreshEquipImages();
@@ -265,15 +265,15 @@ public final class ScriptRunner {
                             SceneObjects scene = SceneObjects.getInstance();
                             Unit actor = scene.findActor(targetName);
                             if (actor != null) {
-                                actor.direction2 = direction;
+                                actor.facing = direction;
                                 actor.beginAction();
                             } else if (targetName.equals(Game.hero.label)) {
-                                Game.hero.direction2 = direction;
+                                Game.hero.facing = direction;
                                 Game.hero.beginAction();
                             } else {
                                 ActorNode node = scene.findObject(targetName);
                                 if (node != null) {
-                                    node.direction2 = direction;
+                                    node.facing = direction;
                                     node.applyDirection();
                                 }
                             }
@@ -288,20 +288,20 @@ public final class ScriptRunner {
                             SceneObjects scene = SceneObjects.getInstance();
                             Unit actor = scene.findActor(targetName);
                             if (actor != null) {
-                                actor.setOffset(posX, posY);
-                                actor.onPress(posX, posY);
+                                actor.setHome(posX, posY);
+                                actor.moveTo(posX, posY);
                                 if (actor.busy) {
                                     actor.setFlagBit5(flagBit);
                                 }
                             } else if (targetName.equals(Game.hero.label)) {
                                 // Moving the hero also recenters and clamps the camera.
-                                Game.hero.onPress((int) posX, (int) posY);
+                                Game.hero.moveTo((int) posX, (int) posY);
                                 Game.battle.centerCamera();
                                 Game.battle.clampCamera();
                             } else {
                                 ActorNode node = scene.findObject(targetName);
                                 if (node != null) {
-                                    node.onPress(posX, posY);
+                                    node.moveTo(posX, posY);
                                 }
                             }
                             break;
@@ -1031,7 +1031,7 @@ public final class ScriptRunner {
                             SceneObjects scene = SceneObjects.getInstance();
                             Unit unit = scene.findActor(label);
                             if (unit != null) {
-                                unit.onHit();
+                                unit.removeFromQueue();
                                 unit.visible = false;
                                 scene.removeActor(unit);
                                 unit.release();
@@ -1045,7 +1045,7 @@ public final class ScriptRunner {
                                     Game.mainLayer.remove(node);
                                     node.dispose();
                                 } else if (label.equals(Game.hero.label)) {
-                                    Game.hero.onHit();
+                                    Game.hero.removeFromQueue();
                                     Game.hero.visible = false;
                                 } else {
                                     scene.updateActors();
@@ -1919,10 +1919,10 @@ public final class ScriptRunner {
                 // Mirrors x across the map, minus 480. Example: width 1000 and x 100 give 420.
                 int leaderX = Game.tileMap.mapWidth - Game.hero.posX - 480;
                 int leaderY = Game.hero.posY;
-                leader.setOffset(leaderX, leaderY);
-                leader.onPress(leaderX, leaderY);
+                leader.setHome(leaderX, leaderY);
+                leader.moveTo(leaderX, leaderY);
                 leader.setFlagBit5(false);
-                leader.direction2 = 2;
+                leader.facing = 2;
                 leader.beginAction();
                 for (int i = 1; i < roleIds.length; i++) {
                     if (Game.hero.isRoleActive(i)) {
@@ -1932,9 +1932,9 @@ public final class ScriptRunner {
                         scene.addActor(member);
                         int memberX = Game.tileMap.mapWidth - Game.hero.companions[i - 1].posX - 480;
                         int memberY = Game.hero.companions[i - 1].posY;
-                        member.setOffset(memberX, memberY);
-                        member.onPress(memberX, memberY);
-                        member.direction2 = 2;
+                        member.setHome(memberX, memberY);
+                        member.moveTo(memberX, memberY);
+                        member.facing = 2;
                         member.beginAction();
                         member.setFlagBit5(false);
                     }
@@ -2032,12 +2032,12 @@ public final class ScriptRunner {
                         if (npc.actionBlocked && npc.unitType.team == 0) {
                             npc.blocked = true;
                         } else if (!npc.isFlagBit4() && npc.state != 7 && npc.hitPoints > 0) {
-                            npc.reset2();
+                            npc.selectAnimator();
                             if (npc.attack != null) {
                                 npc.attack.apply((Actor) npc);
                                 npc.attack = null;
                             }
-                            npc.onPress(npc.offsetX, npc.offsetY);
+                            npc.moveTo(npc.homeX, npc.homeY);
                             if (npc.kind != 3 || npc.state != 7) {
                                 npc.state = 2;
                                 npc.beginAction();
@@ -2127,14 +2127,14 @@ public final class ScriptRunner {
                 if ((npc = scene.actors[i]) != null && npc.actionBlocked && npc.unitType.team == 0) {
                     npc.blocked = true;
                 } else if (npc != null) {
-                    npc.reset2();
+                    npc.selectAnimator();
                     if (npc.attack != null) {
                         npc.attack.apply((Actor) npc);
                         npc.attack = null;
                     }
                     if (npc != Game.hero.companions[Game.hero.activeSlot].target
                             && npc != Game.hero.companions[Game.hero.activeSlot]) {
-                        npc.onPress(npc.offsetX, npc.offsetY);
+                        npc.moveTo(npc.homeX, npc.homeY);
                         scene.setActorActive(npc, false);
                     } else {
                         npc.dashing = true;
@@ -2172,7 +2172,7 @@ public final class ScriptRunner {
                 Unit npc;
                 if ((npc = scene.actors[i]) != null && npc.visible) {
                     npc.dashing = false;
-                    npc.reset2();
+                    npc.selectAnimator();
                     if (npc.attack != null) {
                         npc.attack.apply((Actor) npc);
                         npc.attack = null;
@@ -2180,14 +2180,14 @@ public final class ScriptRunner {
                     npc.state = 2;
                     npc.beginAction();
                     if (npc == Game.hero.companions[Game.hero.activeSlot].target) {
-                        npc.setOffset(npc.offsetX, npc.offsetY);
-                        npc.onPress(160, 200);
+                        npc.setHome(npc.homeX, npc.homeY);
+                        npc.moveTo(160, 200);
                         // Type ids 79 and 80 are placed farther right, at 240.
                         if (npc.unitType.id == 79 || npc.unitType.id == 80) {
-                            npc.onPress(240, 200);
+                            npc.moveTo(240, 200);
                         }
                     } else {
-                        npc.onPress(npc.offsetX, npc.offsetY);
+                        npc.moveTo(npc.homeX, npc.homeY);
                         scene.setActorActive(npc, false);
                     }
                 }
@@ -2202,29 +2202,29 @@ public final class ScriptRunner {
             Unit partner = hero.companions[Game.hero.activeSlot];
             Unit opponent = (Unit) partner.target;
             hero.activeTarget = opponent;
-            int targetX = partner.target.offsetX;
-            int targetY = opponent.unitType.id == 60 ? partner.target.offsetY + 10 : partner.target.offsetY;
+            int targetX = partner.target.homeX;
+            int targetY = opponent.unitType.id == 60 ? partner.target.homeY + 10 : partner.target.homeY;
             setHeroVisible(true);
-            hero.setOffset(targetX, targetY);
+            hero.setHome(targetX, targetY);
             if (Game.hero.activeSlot != 0 && Game.hero.activeSlot != 1) {
                 SceneObjects.getInstance().setActorActive(partner, true);
-                partner.setOffset(targetX, targetY);
+                partner.setHome(targetX, targetY);
             } else {
-                partner.setOffset(partner.offsetX, partner.offsetY);
+                partner.setHome(partner.homeX, partner.homeY);
             }
             restoreSprite(hero);
             restoreSprite(partner);
             int direction;
             if (opponent.unitType.id != 79 && opponent.unitType.id != 80) {
                 if (partner.facingLeft) {
-                    partner.onPress(240, 201);
-                    hero.onPress(80, 201);
+                    partner.moveTo(240, 201);
+                    hero.moveTo(80, 201);
                 } else {
-                    partner.onPress(80, 201);
-                    hero.onPress(240, 201);
+                    partner.moveTo(80, 201);
+                    hero.moveTo(240, 201);
                 }
-                partner.savedDirection = partner.direction2;
-                hero.savedDirection = hero.direction2;
+                partner.savedDirection = partner.facing;
+                hero.savedDirection = hero.facing;
                 hero.facingRight = !partner.facingLeft;
                 if (hero.facingRight) {
                     direction = 2;
@@ -2232,17 +2232,17 @@ public final class ScriptRunner {
                     direction = 3;
                 }
             } else {
-                partner.onPress(160, 190);
-                partner.savedDirection = partner.direction2;
+                partner.moveTo(160, 190);
+                partner.savedDirection = partner.facing;
                 partner.facingLeft = false;
-                partner.direction2 = 3;
+                partner.facing = 3;
                 partner.changeDirection();
-                hero.onPress(180, 210);
-                hero.savedDirection = hero.direction2;
+                hero.moveTo(180, 210);
+                hero.savedDirection = hero.facing;
                 hero.facingRight = false;
                 direction = 3;
             }
-            hero.direction2 = direction;
+            hero.facing = direction;
             hero.changeDirection();
             return;
         }
@@ -2444,7 +2444,7 @@ public final class ScriptRunner {
         }
         if (actor.nextAnimation != null) {
             actor.frames = actor.nextAnimation;
-            actor.frameIndex = actor.nextAnimationSpeed;
+            actor.frameIndex = actor.nextFrameIndex;
             actor.restart();
             actor.nextAnimation = null;
             actor.beginAction();
@@ -2750,7 +2750,7 @@ public final class ScriptRunner {
             // a temporary one.
             if (actor.nextAnimation == null) {
                 actor.nextAnimation = actor.frames;
-                actor.nextAnimationSpeed = actor.frameIndex;
+                actor.nextFrameIndex = actor.frameIndex;
             }
             actor.animationPending = false;
             actor.removed = false;
@@ -2793,7 +2793,7 @@ public final class ScriptRunner {
             Unit npc;
             if ((npc = SceneObjects.getInstance().findActor(actor.label)) != null) {
                 SceneObjects.getInstance().removeActor(npc);
-                npc.onHit();
+                npc.removeFromQueue();
                 npc.release();
             } else {
                 ActorNode node = SceneObjects.getInstance().findObject(actor.label);
@@ -3038,13 +3038,13 @@ public final class ScriptRunner {
         if (!visible) {
             // Hiding detaches the hero. Showing re-attaches only if it was hidden, which avoids a
             // double attach.
-            Game.hero.onHit();
+            Game.hero.removeFromQueue();
             Game.hero.visible = false;
             return;
         }
         if (!Game.hero.visible) {
             Game.hero.visible = true;
-            Game.hero.onDie();
+            Game.hero.addToQueue();
         }
     }
 
@@ -3059,7 +3059,7 @@ public final class ScriptRunner {
         npc.setAnimState(0);
         npc.active = profile.active;
         npc.state = 2;
-        npc.tolerance = profile.speed;
+        npc.speed = profile.speed;
         if (profile.talkMode != 0) {
             npc.talkFlag = true;
         }

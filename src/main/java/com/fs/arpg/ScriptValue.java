@@ -35,7 +35,7 @@ public abstract class ScriptValue {
 
 	abstract void load(DataInputStream dis) throws IOException;
 
-	/** Sets the actor's step size (tolerance) from the frame value of its action and frame. */
+	/** Sets the actor's step size (speed) from the frame value of its action and frame. */
 	abstract void applyFrameEvent(Actor actor);
 
 	/** The effect id carried by a frame of a step; negative for none. */

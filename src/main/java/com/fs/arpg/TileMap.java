@@ -418,7 +418,7 @@ public final class TileMap {
 	final boolean isFacingExitTile() {
 		int cx = Game.hero.posX >> 4;
 		int cy = Game.hero.posY >> 4;
-		int d = Game.hero.direction2;
+		int d = Game.hero.facing;
 		// Flags 11 to 14 mark exits facing up, down, left, right; the player must stand on one and
 		// face its direction.
 		if ((cx >= 0) && (cy >= 0) && (cx < cols) && (cy < rows)
@@ -838,8 +838,8 @@ public final class TileMap {
 
 		Rect box = new Rect();
 
-		if (b.hasTarget()) {
-			Actor anchor = b.owner2;
+		if (b.isCarried()) {
+			Actor anchor = b.carrier;
 			anchor.getBodyBox(box);
 			box.translate(anchor.posX, anchor.posY);
 
@@ -864,7 +864,7 @@ public final class TileMap {
 
 		int moveDir = n7;
 		// A negative reach reverses the move direction: up with down and left with right.
-		if (b.tolerance < 0) {
+		if (b.speed < 0) {
 			switch (n7) {
 				case 0:
 					moveDir = 1;
@@ -1047,7 +1047,7 @@ public final class TileMap {
 			Game.battle.onTileEvent(tx, ty);
 		}
 
-		b.onPress(tx, ty);
+		b.moveTo(tx, ty);
 	}
 
 	private boolean canPlayerStep(Actor b, int px, int py) {
@@ -1070,9 +1070,9 @@ public final class TileMap {
 
 		if (b.state != 1) {
 			packed = 0;
-		} else if (b.posX != b.targetX && (b.direction2 == 2 || b.direction2 == 3)) {
+		} else if (b.posX != b.targetX && (b.facing == 2 || b.facing == 3)) {
 			packed = 0;
-		} else if (b.posY != b.targetY && (b.direction2 == 0 || b.direction2 == 1)) {
+		} else if (b.posY != b.targetY && (b.facing == 0 || b.facing == 1)) {
 			packed = 0;
 		} else {
 			int px = b.posX;
@@ -1084,19 +1084,19 @@ public final class TileMap {
 			// in range.
 			if (col > 0 && row > 0 && col < cols - 1 && row < rows - 1) {
 				int n31;
-				if ((n31 = py - b.tolerance) < 0)
+				if ((n31 = py - b.speed) < 0)
 					n31 = 0;
 
 				int y2;
-				if ((y2 = py + b.tolerance) > mapHeight)
+				if ((y2 = py + b.speed) > mapHeight)
 					y2 = mapHeight;
 
 				int n30;
-				if ((n30 = px - b.tolerance) < 0)
+				if ((n30 = px - b.speed) < 0)
 					n30 = 0;
 
 				int x2;
-				if ((x2 = px + b.tolerance) > mapWidth)
+				if ((x2 = px + b.speed) > mapWidth)
 					x2 = mapWidth;
 
 				boolean northClear = canSweep(b.posX, b.posY, px, n31, 0, b)
@@ -1113,20 +1113,20 @@ public final class TileMap {
 
 				int n38 = 0;
 				int n39 = 0;
-				switch (b.direction2) {
+				switch (b.facing) {
 					case 0: {
 						boolean b14 = isWalkable(col - 1, row - 1, b);
 						boolean b15 = isWalkable(col + 1, row - 1, b);
 
 						if (westClear && b14) {
-							n38 = b.posX - b.tolerance;
+							n38 = b.posX - b.speed;
 							n39 = b.posY;
 						}
 
 						// When both sides are free, the later check wins, so east beats west and
 						// north beats south.
 						if (eastClear && b15) {
-							n38 = b.posX + b.tolerance;
+							n38 = b.posX + b.speed;
 							n39 = b.posY;
 						}
 						break;
@@ -1137,12 +1137,12 @@ public final class TileMap {
 						boolean b15 = isWalkable(col + 1, row + 1, b);
 
 						if (westClear && b14) {
-							n38 = b.posX - b.tolerance;
+							n38 = b.posX - b.speed;
 							n39 = b.posY;
 						}
 
 						if (eastClear && b15) {
-							n38 = b.posX + b.tolerance;
+							n38 = b.posX + b.speed;
 							n39 = b.posY;
 						}
 						break;
@@ -1153,12 +1153,12 @@ public final class TileMap {
 						boolean b15 = isWalkable(col - 1, row - 1, b);
 
 						if (southClear && b14) {
-							n39 = b.posY + b.tolerance;
+							n39 = b.posY + b.speed;
 							n38 = b.posX;
 						}
 
 						if (northClear && b15) {
-							n39 = b.posY - b.tolerance;
+							n39 = b.posY - b.speed;
 							n38 = b.posX;
 						}
 						break;
@@ -1169,12 +1169,12 @@ public final class TileMap {
 						boolean b15 = isWalkable(col + 1, row + 1, b);
 
 						if (southClear && b15) {
-							n39 = b.posY + b.tolerance;
+							n39 = b.posY + b.speed;
 							n38 = b.posX;
 						}
 
 						if (northClear && b14) {
-							n39 = b.posY - b.tolerance;
+							n39 = b.posY - b.speed;
 							n38 = b.posX;
 						}
 						break;
@@ -1244,7 +1244,7 @@ public final class TileMap {
 	public final boolean isFacingJumpTile() {
 		int cx = Game.hero.posX >> 4;
 		int cy = Game.hero.posY >> 4;
-		int d = Game.hero.direction2;
+		int d = Game.hero.facing;
 		if ((cx >= 0) && (cy >= 0) && (cx < cols) && (cy < rows)
 				&& tileFlags[columnOffsets[cx] + cy] >= 6 && (d + 6) == tileFlags[columnOffsets[cx] + cy]) {
 			return true;
@@ -1255,7 +1255,7 @@ public final class TileMap {
 	public final int findJumpLanding() {
 		int cx = Game.hero.posX >> 4;
 		int cy = Game.hero.posY >> 4;
-		int d = Game.hero.direction2;
+		int d = Game.hero.facing;
 		do {
 			if (d == 0)
 				cy--;
@@ -1299,7 +1299,7 @@ public final class TileMap {
 	public final int getJumpDistance() {
 		int cx = Game.hero.posX >> 4;
 		int cy = Game.hero.posY >> 4;
-		int dir = Game.hero.direction2;
+		int dir = Game.hero.facing;
 		int count = 0;
 		do {
 			if (dir == 0)
@@ -1355,27 +1355,27 @@ public final class TileMap {
 			}
 
 			byte n7;
-			// Flag 1 blocks everyone, 2 only moving actors, 3 only still ones; 4 and 5 trigger hit
-			// and die handling and then let the actor pass.
+			// Flag 1 blocks everyone, 2 only actors on the upper layer, 3 only those below; 4 lifts
+			// an actor to the upper layer and 5 brings it down, and both let it pass.
 			if ((n7 = tileFlags[columnOffsets[cx] + cy]) == 1) {
 				return false;
 			} else if (n7 == 2) {
-				if (!b.isMoving()) {
+				if (!b.isOnUpperLayer()) {
 					return true;
 				}
 
 				return false;
 			} else if (n7 == 3) {
-				return b.isMoving();
-			} else if (n7 == 4 && !b.isMoving()) {
-				b.onHit();
-				b.setActive(true);
-				b.onDie();
+				return b.isOnUpperLayer();
+			} else if (n7 == 4 && !b.isOnUpperLayer()) {
+				b.removeFromQueue();
+				b.setUpperLayer(true);
+				b.addToQueue();
 				return true;
-			} else if (n7 == 5 && b.isMoving()) {
-				b.onHit();
-				b.setActive(false);
-				b.onDie();
+			} else if (n7 == 5 && b.isOnUpperLayer()) {
+				b.removeFromQueue();
+				b.setUpperLayer(false);
+				b.addToQueue();
 				return true;
 			} else
 				return true;
@@ -1407,7 +1407,7 @@ public final class TileMap {
 			if ((n7 = tileFlags[columnOffsets[cx] + cy]) == 1) {
 				return false;
 			} else if (n7 == 3 || n7 == 4) {
-				Game.hero.setActive(true);
+				Game.hero.setUpperLayer(true);
 				return true;
 			} else {
 				// Reads the cells directly above and below in the same column, which is adjacent
@@ -1415,7 +1415,7 @@ public final class TileMap {
 				byte left = cy > 0 ? tileFlags[columnOffsets[cx] + cy - 1] : 0;
 				byte right = cy < rows - 1 ? tileFlags[columnOffsets[cx] + cy + 1] : 0;
 				if (left == 2 && right == 2) {
-					Game.hero.setActive(true);
+					Game.hero.setUpperLayer(true);
 					return true;
 				} else
 					return true;

@@ -483,12 +483,12 @@ public final class TriggerScript
             short hasTargetCheck = code[pc++];
             if(hasTargetCheck == 0)
             {
-                if(!unit.hasTarget())
+                if(!unit.isCarried())
                     return true;
                 return false;
             } else
             {
-                return unit.hasTarget();
+                return unit.isCarried();
             }
 
         case 20:
@@ -617,15 +617,15 @@ public final class TriggerScript
                 return false;
             int distX = unit.target.posX;
             int distY = unit.target.posY;
-            if(unit.target.hasTarget())
+            if(unit.target.isCarried())
             {
-                distX = unit.target.owner2.posX;
-                distY = unit.target.owner2.posY;
+                distX = unit.target.carrier.posX;
+                distY = unit.target.carrier.posY;
             }
             if(!Game.battle.inCombat)
             {
-                distX = unit.target.offsetX;
-                distY = unit.target.offsetY;
+                distX = unit.target.homeX;
+                distY = unit.target.homeY;
             }
             int absDX = Math.abs(unit.posX - distX);
             int absDY = Math.abs(unit.posY - distY);
@@ -685,7 +685,7 @@ public final class TriggerScript
         switch(opType)
         {
         case 21:
-            if(unit.offsetX == unit.posX && unit.offsetY == unit.posY)
+            if(unit.homeX == unit.posX && unit.homeY == unit.posY)
                 return true;
             return false;
 
@@ -703,7 +703,7 @@ public final class TriggerScript
             return false;
 
         case 1:
-            if(unit.direction2 == 3 && unit.isFinished())
+            if(unit.facing == 3 && unit.isFinished())
                 return true;
             return false;
 
@@ -786,13 +786,13 @@ public final class TriggerScript
             int targetY = unit.target.posY;
             if(!Game.battle.inCombat)
             {
-                targetX = unit.target.offsetX;
-                targetY = unit.target.offsetY;
+                targetX = unit.target.homeX;
+                targetY = unit.target.homeY;
             }
             // Finishes early when the path direction to the target changes, which lets the move be
             // re-aimed.
             int pathDir = Game.tileMap.findRouteDirection(unit, unit.posX >> 4, unit.posY >> 4, targetX >> 4, targetY >> 4, unit.unitType.isFlying);
-            if(pathDir != unit.direction2)
+            if(pathDir != unit.facing)
                 return true;
             return unit.isFinished();
 
@@ -868,7 +868,7 @@ public final class TriggerScript
             break;
 
         case 1:
-            unit.direction2 = unit.savedDirection;
+            unit.facing = unit.savedDirection;
             unit.beginAction();
             break;
 
@@ -907,7 +907,7 @@ public final class TriggerScript
         switch(opType)
         {
         case 21:
-            unit.stepTowards(unit.offsetX, unit.offsetY);
+            unit.stepTowards(unit.homeX, unit.homeY);
             break;
 
         case 22:
@@ -924,7 +924,7 @@ public final class TriggerScript
         case 1:
             if(Clock.now - unit.lastActionTime >= unit.waitTime)
             {
-                unit.direction2++;
+                unit.facing++;
                 unit.beginAction();
             }
             break;
@@ -933,12 +933,12 @@ public final class TriggerScript
             Actor talker = SceneObjects.getInstance().findActor(unit.displayName);
             if(talker == null)
                 talker = Game.hero;
-            if(unit.direction2 != talker.direction2)
+            if(unit.facing != talker.facing)
             {
-                unit.direction2 = talker.direction2;
+                unit.facing = talker.facing;
                 unit.changeDirection();
             }
-            unit.onPress(talker.posX, talker.posY);
+            unit.moveTo(talker.posX, talker.posY);
             // Counts down each tick; isReady type 28 finishes once it reaches 0 or below.
             unit.lastDamage--;
             break;
@@ -974,25 +974,25 @@ public final class TriggerScript
         {
             unit.targetX = x;
             unit.targetY = ((tileY - 1) << 4) + 8;
-            unit.direction2 = 1;
+            unit.facing = 1;
         }
         if(side == 1)
         {
             unit.targetX = x;
             unit.targetY = ((tileY + 1) << 4) + 8;
-            unit.direction2 = 0;
+            unit.facing = 0;
         }
         if(side == 2)
         {
             unit.targetX = ((tileX - 1) << 4) + 8;
             unit.targetY = y;
-            unit.direction2 = 3;
+            unit.facing = 3;
         }
         if(side == 3)
         {
             unit.targetX = ((tileX + 1) << 4) + 8;
             unit.targetY = y;
-            unit.direction2 = 2;
+            unit.facing = 2;
         }
     }
 
@@ -1040,8 +1040,8 @@ public final class TriggerScript
             // waitTime here is counted by isReady and update type 1 as milliseconds since
             // lastActionTime, so 5 to 20 gives a very short turn.
             unit.waitTime = Game.randomInt(5, 20);
-            unit.savedDirection = unit.direction2;
-            unit.direction2 = 0;
+            unit.savedDirection = unit.facing;
+            unit.facing = 0;
             unit.state = 2;
             unit.beginAction();
             break;
@@ -1092,7 +1092,7 @@ public final class TriggerScript
                 firedir = 2;
                 unit.facingLeft = true;
             }
-            unit.direction2 = firedir;
+            unit.facing = firedir;
             unit.state = 1;
             unit.beginAction();
             break;
@@ -1143,17 +1143,17 @@ public final class TriggerScript
                 p.owner4 = shooter;
                 p.startTick = Clock.ticks;
                 p.init(sobjs.getItemById(shots.itemIds[shot]));
-                p.setDirection(shooter.direction2);
+                p.setDirection(shooter.facing);
                 p.move((Sprite) shooter);
                 // Offsets are relative to the facing: for 0 and 1 forward is on y, for 2 and 3 it
                 // is on x, and the sign follows the facing.
-                if(shooter.direction2 == 0)
+                if(shooter.facing == 0)
                     Game.frontLayer.reschedule(p, p.posX + shots.lows[shot], p.posY - shots.highs[shot]);
                 else
-                if(shooter.direction2 == 1)
+                if(shooter.facing == 1)
                     Game.frontLayer.reschedule(p, p.posX + shots.lows[shot], p.posY + shots.highs[shot]);
                 else
-                if(shooter.direction2 == 2)
+                if(shooter.facing == 2)
                     Game.frontLayer.reschedule(p, p.posX - shots.highs[shot], p.posY + shots.lows[shot]);
                 else
                     Game.frontLayer.reschedule(p, p.posX + shots.highs[shot], p.posY + shots.lows[shot]);
@@ -1197,7 +1197,7 @@ public final class TriggerScript
                 summon.beginAction();
                 summon.levelIndex = spawner.levelIndex;
                 summon.applyLevelStats();
-                summon.direction2 = spawner.direction2;
+                summon.facing = spawner.facing;
                 summon.posX = spawner.posX;
                 summon.posY = spawner.posY;
                 // The random number plus the index keeps labels distinct so that eventTable keys
@@ -1207,22 +1207,22 @@ public final class TriggerScript
                 // both are -900 or less is the target used.
                 if(spawnList.ys[n] > -900 || spawnList.xs[n] > -900)
                 {
-                    if(spawner.direction2 == 0)
+                    if(spawner.facing == 0)
                     {
                         summon.posY = spawner.posY - spawnList.ys[n];
                         summon.posX = spawner.posX - spawnList.xs[n];
                     } else
-                    if(spawner.direction2 == 1)
+                    if(spawner.facing == 1)
                     {
                         summon.posY = spawner.posY + spawnList.ys[n];
                         summon.posX = spawner.posX - spawnList.xs[n];
                     } else
-                    if(spawner.direction2 == 2)
+                    if(spawner.facing == 2)
                     {
                         summon.posX = spawner.posX - spawnList.ys[n];
                         summon.posY = spawner.posY - spawnList.xs[n];
                     } else
-                    if(spawner.direction2 == 3)
+                    if(spawner.facing == 3)
                     {
                         summon.posX = spawner.posX + spawnList.ys[n];
                         summon.posY = spawner.posY - spawnList.xs[n];
@@ -1237,9 +1237,9 @@ public final class TriggerScript
                 summon.setFlagBit5(false);
                 summon.extraFlag = spawner.extraFlag;
                 sobjects.addActor(summon);
-                if(spawner.isMoving())
-                    summon.setActive(true);
-                summon.onDie();
+                if(spawner.isOnUpperLayer())
+                    summon.setUpperLayer(true);
+                summon.addToQueue();
             }
 
             break;
@@ -1249,7 +1249,7 @@ public final class TriggerScript
                 return;
             int targetPosX = unit.target.posX;
             int targetPosY = unit.target.posY;
-            int targetDir = unit.target.direction2;
+            int targetDir = unit.target.facing;
             int tileX = targetPosX >> 4;
             int tileY = targetPosY >> 4;
             boolean canUp = Game.tileMap.isWalkable(tileX, tileY - 1, unit);
@@ -1261,30 +1261,30 @@ public final class TriggerScript
             // 10 is a marker for no direction found yet; if the target's facing side is blocked, a
             // random walkable side is used, and the last walkable side in the checks below is the
             // one that sets the final direction.
-            unit.direction2 = 10;
+            unit.facing = 10;
             if(targetDir == 0 && canUp)
             {
-                unit.direction2 = 1;
+                unit.facing = 1;
                 setApproachPoint(unit, 0);
             } else
             if(targetDir == 1 && canDown)
             {
-                unit.direction2 = 0;
+                unit.facing = 0;
                 setApproachPoint(unit, 1);
             } else
             if(targetDir == 2 && canLeft)
             {
-                unit.direction2 = 3;
+                unit.facing = 3;
                 setApproachPoint(unit, 2);
             } else
             if(targetDir == 3 && canRight)
             {
-                unit.direction2 = 2;
+                unit.facing = 2;
                 setApproachPoint(unit, 3);
             }
-            if(unit.direction2 == 10)
+            if(unit.facing == 10)
             {
-                unit.direction2 = Game.randomInt(0, 3);
+                unit.facing = Game.randomInt(0, 3);
                 if(canUp)
                     setApproachPoint(unit, 0);
                 if(canDown)
@@ -1294,7 +1294,7 @@ public final class TriggerScript
                 if(canRight)
                     setApproachPoint(unit, 3);
             }
-            unit.onPress(unit.targetX, unit.targetY);
+            unit.moveTo(unit.targetX, unit.targetY);
             break;
 
         case 0:
@@ -1304,8 +1304,8 @@ public final class TriggerScript
             int targetY = unit.target.posY;
             if(!Game.battle.inCombat)
             {
-                targetX = unit.target.offsetX;
-                targetY = unit.target.offsetY;
+                targetX = unit.target.homeX;
+                targetY = unit.target.homeY;
             }
             unit.setDestination(targetX, targetY);
             break;
@@ -1316,7 +1316,7 @@ public final class TriggerScript
             break;
 
         case 21:
-            unit.setDestination(unit.offsetX, unit.offsetY);
+            unit.setDestination(unit.homeX, unit.homeY);
             break;
 
         case 22:
@@ -1340,13 +1340,13 @@ public final class TriggerScript
             if(point == 0)
             {
                 if(unit.target != null)
-                    unit.onPress(unit.target.posX, unit.target.posY);
+                    unit.moveTo(unit.target.posX, unit.target.posY);
             } else
             {
                 int pressX = point >> 16;
                 // Y is masked to 16 bits while x keeps the sign from the shift.
                 int pressY = point & 0xffff;
-                unit.onPress(pressX, pressY);
+                unit.moveTo(pressX, pressY);
             }
             break;
 

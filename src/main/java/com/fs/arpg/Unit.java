@@ -92,7 +92,7 @@ public final class Unit extends Actor {
     boolean flagF;
     boolean flagG;
     ScriptRunner runner;
-    /** Trigger run on this unit when one of its hits lands (onStart). */
+    /** Trigger run on this unit when one of its hits lands (onHitLanded). */
     TriggerScript reaction;
     boolean talkFlag;
     boolean dashing;
@@ -138,7 +138,7 @@ public final class Unit extends Actor {
         }
     }
 
-    public final void setActive(boolean v) {
+    public final void setUpperLayer(boolean v) {
         if (v) {
             this.flags |= 256;
         } else {
@@ -147,7 +147,7 @@ public final class Unit extends Actor {
         }
     }
 
-    public final boolean isMoving() {
+    public final boolean isOnUpperLayer() {
         if ((this.flags >> 8 & 1) == 1) {
             return true;
         }
@@ -302,7 +302,7 @@ public final class Unit extends Actor {
         }
     }
 
-    public final void reset2() {
+    public final void selectAnimator() {
         animator = unitType.getLayer(state);
     }
 
@@ -478,22 +478,22 @@ public final class Unit extends Actor {
         this.blocked = false;
         this.state = 2;
         this.hitPoints = this.maxHitPoints;
-        this.posX = this.offsetX;
-        this.posY = this.offsetY;
+        this.posX = this.homeX;
+        this.posY = this.homeY;
         this.setFlagBit4(false);
         this.setFlagBit7(false);
         this.beginAction();
-        this.onDie();
+        this.addToQueue();
     }
 
     public final void updateTargetState() {
         if (SceneObjects.enabledFlag
-                && this.owner2 == null) {
+                && this.carrier == null) {
             if (this.state == 2) {
-                this.owner2 = SceneObjects.getInstance().findCollidingActor((Actor) this);
+                this.carrier = SceneObjects.getInstance().findCollidingActor((Actor) this);
             }
         } else if (!SceneObjects.enabledFlag) {
-            this.owner2 = null;
+            this.carrier = null;
         }
     }
 
@@ -618,7 +618,7 @@ public final class Unit extends Actor {
         }
     }
 
-    public final void onEnter() {
+    public final void act() {
         if (this.isDead) {
             return;
         }
@@ -653,7 +653,7 @@ public final class Unit extends Actor {
                 if (this.ally || !this.active) {
                     this.hasTargetIcon = false;
                 } else if (this.getSkill(0) != null) {
-                    int dir = Game.hero.direction2;
+                    int dir = Game.hero.facing;
                     int hit = this.posX - Game.hero.posX;
                     int hity = this.posY - Game.hero.posY;
                     // The target icon shows when this unit is within a 16 px box in front of the
@@ -736,7 +736,7 @@ public final class Unit extends Actor {
             } else if (this.pathTarget != 0) {
                 Unit u = this;
                 // Straight-line step towards the packed (x << 16 | y) destination
-                if (u.tolerance != 0) {
+                if (u.speed != 0) {
                     u.targetX = u.posX;
                     u.targetY = u.posY;
                     // pathTarget packs x into the high 16 bits and y into the low 16 bits, as
@@ -751,8 +751,8 @@ public final class Unit extends Actor {
                     // axis moves an even share across the remaining steps. With dx=40, dy=10 and
                     // speed 4 there are 11 steps, so y moves 0 px per step because 10/11 rounds
                     // down to 0.
-                    int c = u.tolerance < max ? u.tolerance : max;
-                    int count = max / u.tolerance + 1;
+                    int c = u.speed < max ? u.speed : max;
+                    int count = max / u.speed + 1;
                     int flag = min / count;
                     if (min == diffY) {
                         u.targetX += u.posX < tx ? c : -c;
@@ -762,23 +762,23 @@ public final class Unit extends Actor {
                         u.targetY += u.posY < ty ? c : -c;
                     }
                     if (u.posX == tx) {
-                        u.direction2 = u.posY - ty > 0 ? 0 : 1;
+                        u.facing = u.posY - ty > 0 ? 0 : 1;
                     } else {
                         // Integer division makes any slope with magnitude below 2 count as
                         // horizontal, so a 1:1 diagonal faces left or right.
                         int slope = (u.posY - ty) / (u.posX - tx);
                         if (slope > 1 || slope < -1) {
-                            u.direction2 = u.posY - ty > 0 ? 0 : 1;
+                            u.facing = u.posY - ty > 0 ? 0 : 1;
                         } else {
-                            u.direction2 = u.posX - tx > 0 ? 2 : 3;
+                            u.facing = u.posX - tx > 0 ? 2 : 3;
                         }
                     }
-                    if (u.direction2 == 2) {
+                    if (u.facing == 2) {
                         u.facingLeft = true;
-                    } else if (u.direction2 == 3) {
+                    } else if (u.facing == 3) {
                         u.facingLeft = false;
                     }
-                    u.onPress(u.targetX, u.targetY);
+                    u.moveTo(u.targetX, u.targetY);
                     if (u.posX == tx && u.posY == ty) {
                         // Arrived: the destination is cleared and the unit stands.
                         u.pathTarget = 0;
@@ -791,10 +791,10 @@ public final class Unit extends Actor {
                 u.animator.applyFrameEvent(u);
                 if (u.state == 1) {
                     // Each frame in state 1, the accumulated delay is added to speed.
-                    u.tolerance += u.delay;
+                    u.speed += u.delay;
                 }
-                if (u.tolerance != 0 || u.hasTarget()) {
-                    u.offsetTarget(u, u.direction2, u.tolerance);
+                if (u.speed != 0 || u.isCarried()) {
+                    u.offsetTarget(u, u.facing, u.speed);
                     if (u.blocked) {
                         u.targetX = u.posX;
                         u.targetY = u.posY;
@@ -815,14 +815,14 @@ public final class Unit extends Actor {
                         }
                     }
                     if (u.unitType.isFixed) {
-                        u.onPress(u.targetX, u.targetY);
+                        u.moveTo(u.targetX, u.targetY);
                     } else if (SceneObjects.getInstance().canPlaceActor(u, u.targetX, u.targetY)) {
-                        Game.tileMap.moveActor(u, u.direction2, u.posX, u.posY, u.targetX, u.targetY, u.isSoloFlag, false);
+                        Game.tileMap.moveActor(u, u.facing, u.posX, u.posY, u.targetX, u.targetY, u.isSoloFlag, false);
                     }
                 }
             }
             if (!Game.battle.inCombat) {
-                this.setOffset(this.posX, this.posY);
+                this.setHome(this.posX, this.posY);
             }
             return;
         }
@@ -850,7 +850,7 @@ public final class Unit extends Actor {
         }
     }
 
-    public final void onNotify(Actor v) {
+    public final void onHitBy(Actor v) {
         if (v.kind == 0) {
             this.hitBy(Game.hero);
         } else if (v.kind != 1 && v.kind != 3) {
@@ -959,7 +959,7 @@ public final class Unit extends Actor {
         this.hitPoints -= dmg;
         this.updateHealthPercent();
         this.gainRage(2);
-        bullet.onStart();
+        bullet.onHitLanded();
         // A kill only happens outside scenario mode and outside states 5 and 3; in those states
         // hit points can drop to zero or below and the unit stays alive.
         if (this.hitPoints <= 0 && !Game.hero.hitFlag) {
@@ -986,7 +986,7 @@ public final class Unit extends Actor {
         // Otherwise the attack is switched off and the normal hurt reaction follows.
         if (this.attack != null && this.attack.type == 6) {
             if (this.unitType.getLayer(5) != null && !this.unitType.getLayer(5).isEmpty()) {
-                this.setOffset(this.posX, this.posY);
+                this.setHome(this.posX, this.posY);
                 this.deathSprite.posX = this.posX;
                 this.deathSprite.posY = this.posY;
                 Game.backLayer.insert(this.deathSprite);
@@ -994,8 +994,8 @@ public final class Unit extends Actor {
                 this.beginAction();
                 this.attack.init(this);
                 // The unit leaves its current layer before isSoloFlag is set, because
-                // onHit picks the layer from the flag's old value.
-                this.onHit();
+                // removeFromQueue picks the layer from the flag's old value.
+                this.removeFromQueue();
                 this.isSoloFlag = true;
                 this.attack.update(this);
                 return;
@@ -1061,7 +1061,7 @@ public final class Unit extends Actor {
 
     // Tries up to four directions in random order and starts walking along a free one
     final void wander() {
-        int dir = this.direction2;
+        int dir = this.facing;
         int used = 0;
         int free = 4;
         for (int i = 0; i < 4; i++) {
@@ -1082,10 +1082,10 @@ public final class Unit extends Actor {
                 }
             }
             if (ok && Game.randomInt(0, 100) < 30) {
-                this.direction2 = dir;
-                if (this.direction2 == 2) {
+                this.facing = dir;
+                if (this.facing == 2) {
                     this.facingLeft = true;
-                } else if (this.direction2 == 3) {
+                } else if (this.facing == 3) {
                     this.facingLeft = false;
                 }
                 this.state = 1;
@@ -1122,7 +1122,7 @@ public final class Unit extends Actor {
         } else {
             this.frameCounter = 0;
         }
-        this.frameIndex = this.animator.actionAt(this.direction2, this.frameCounter);
+        this.frameIndex = this.animator.actionAt(this.facing, this.frameCounter);
         this.reset();
     }
 
@@ -1221,14 +1221,14 @@ public final class Unit extends Actor {
         }
         // A result of 10 from findPath means no step, so the unit keeps its state.
         if (dir != 10) {
-            this.direction2 = dir;
+            this.facing = dir;
             this.state = 1;
             this.beginAction();
         }
     }
 
-    public final void onDie() {
-        if (this.isMoving()) {
+    public final void addToQueue() {
+        if (this.isOnUpperLayer()) {
             Game.frontLayer.insert(this);
         } else if (this.isSoloFlag) {
             Game.frontLayer.insert(this);
@@ -1239,8 +1239,8 @@ public final class Unit extends Actor {
         }
     }
 
-    public final void onHit() {
-        if (this.isMoving()) {
+    public final void removeFromQueue() {
+        if (this.isOnUpperLayer()) {
             Game.frontLayer.remove(this);
         } else if (this.isSoloFlag) {
             Game.frontLayer.remove(this);
@@ -1251,8 +1251,8 @@ public final class Unit extends Actor {
         }
     }
 
-    public final void onExit() {
-        if (this.isMoving()) {
+    public final void requeue() {
+        if (this.isOnUpperLayer()) {
             Game.frontLayer.reschedule(this, this.posX, this.posY);
         } else if (this.isSoloFlag) {
             Game.frontLayer.reschedule(this, this.posX, this.posY);
@@ -1263,8 +1263,8 @@ public final class Unit extends Actor {
         }
     }
 
-    public final void onPress(int x, int y) {
-        if (this.isMoving()) {
+    public final void moveTo(int x, int y) {
+        if (this.isOnUpperLayer()) {
             Game.frontLayer.reschedule(this, x, y);
         } else if (this.isSoloFlag) {
             Game.frontLayer.reschedule(this, x, y);
@@ -1287,16 +1287,16 @@ public final class Unit extends Actor {
         }
         // When the remaining distance on an axis is smaller than one step, the unit snaps exactly
         // onto the target on that axis, so it never overshoots back and forth.
-        if (Math.abs(diffX) < this.tolerance && diffX != 0) {
+        if (Math.abs(diffX) < this.speed && diffX != 0) {
             this.targetX = targetX;
             this.targetY = this.posY;
-            this.onPress(this.targetX, this.targetY);
+            this.moveTo(this.targetX, this.targetY);
             diffX = 0;
         }
-        if (Math.abs(diffY) < this.tolerance && diffY != 0) {
+        if (Math.abs(diffY) < this.speed && diffY != 0) {
             this.targetY = targetY;
             this.targetX = this.posX;
-            this.onPress(this.targetX, this.targetY);
+            this.moveTo(this.targetX, this.targetY);
             diffY = 0;
         }
         if (diffX == 0 && diffY == 0) {
@@ -1315,24 +1315,24 @@ public final class Unit extends Actor {
         if (diffX != 0) {
             dir = this.posX < targetX ? 3 : 2;
             this.facingLeft = dir == 2;
-            if (dir != this.direction2) {
-                this.direction2 = dir;
+            if (dir != this.facing) {
+                this.facing = dir;
                 this.changeDirection();
             }
             return;
         }
         if (diffY != 0) {
             dir = this.posY < targetY ? 1 : 0;
-            if (dir != this.direction2) {
-                this.direction2 = dir;
+            if (dir != this.facing) {
+                this.facing = dir;
                 this.changeDirection();
             }
         }
     }
 
     private void faceAway(Actor other) {
-        this.direction2 = other.direction2 == 2 ? 3 : 2;
-        this.facingLeft = this.direction2 == 2;
+        this.facing = other.facing == 2 ? 3 : 2;
+        this.facingLeft = this.facing == 2;
     }
 
     public final void hitBy(Unit source) {
@@ -1419,7 +1419,7 @@ public final class Unit extends Actor {
         this.hitPoints -= dmg;
         this.updateHealthPercent();
         this.gainRage(2);
-        source.onStart();
+        source.onHitLanded();
         if (this.hitPoints <= 0 && !Game.hero.hitFlag) {
             if (!(this.state == 5 || this.state == 3)) {
                 source.gainRage(2);
@@ -1442,14 +1442,14 @@ public final class Unit extends Actor {
         }
         if (this.attack != null && this.attack.type == 6) {
             if (this.unitType.getLayer(5) != null && !this.unitType.getLayer(5).isEmpty()) {
-                this.setOffset(this.posX, this.posY);
+                this.setHome(this.posX, this.posY);
                 this.deathSprite.posX = this.posX;
                 this.deathSprite.posY = this.posY;
                 Game.backLayer.insert(this.deathSprite);
                 this.state = 5;
                 this.faceAway(source);
                 this.beginAction();
-                this.onHit();
+                this.removeFromQueue();
                 this.attack.init(this);
                 this.isSoloFlag = true;
                 this.attack.update(this);
@@ -1602,7 +1602,7 @@ public final class Unit extends Actor {
         this.hitPoints -= this.pendingDamage;
         this.updateHealthPercent();
         this.gainRage(2);
-        hero.onStart();
+        hero.onHitLanded();
         if (this.hitPoints <= 0 && !Game.hero.hitFlag) {
             if (!(this.state == 5 || this.state == 3)) {
                 hero.gainRage(2);
@@ -1625,7 +1625,7 @@ public final class Unit extends Actor {
         }
         if (this.attack != null && this.attack.type == 6) {
             if (this.unitType.getLayer(5) != null && !this.unitType.getLayer(5).isEmpty()) {
-                this.setOffset(this.posX, this.posY);
+                this.setHome(this.posX, this.posY);
                 this.deathSprite.posX = this.posX;
                 this.deathSprite.posY = this.posY;
                 Game.backLayer.insert(this.deathSprite);
@@ -1633,7 +1633,7 @@ public final class Unit extends Actor {
                 this.faceAway(hero);
                 this.beginAction();
                 this.attack.init(this);
-                this.onHit();
+                this.removeFromQueue();
                 this.isSoloFlag = true;
                 this.attack.update(this);
                 return;
@@ -1656,7 +1656,7 @@ public final class Unit extends Actor {
 
     public final void updateLayer() {
         if (this.isSoloFlag != this.unitType.isSolo) {
-            this.onHit();
+            this.removeFromQueue();
             this.isSoloFlag = this.unitType.isSolo;
         }
     }
@@ -1697,13 +1697,13 @@ public final class Unit extends Actor {
         // so they resume patrol from there; load writes the saved value to both home and pos.
         if (!this.ally && !this.unitType.isHostile
                 && this.unitType.patrolPoints != null && this.unitType.patrolPoints.length != 0) {
-            out.writeShort(this.offsetX);
-            out.writeShort(this.offsetY);
+            out.writeShort(this.homeX);
+            out.writeShort(this.homeY);
         } else {
             out.writeShort(this.posX);
             out.writeShort(this.posY);
         }
-        out.writeByte(this.direction2);
+        out.writeByte(this.facing);
         out.writeUTF(this.label);
         out.writeBoolean(this.ally);
         out.writeBoolean(this.active);
@@ -1739,9 +1739,9 @@ public final class Unit extends Actor {
         short ti = in.readShort();
         this.unitType = SceneObjects.getInstance().getFileById(ti);
         this.levelIndex = in.readByte() & 0xFF;
-        this.offsetX = this.posX = in.readShort();
-        this.offsetY = this.posY = in.readShort();
-        this.direction2 = in.readByte();
+        this.homeX = this.posX = in.readShort();
+        this.homeY = this.posY = in.readShort();
+        this.facing = in.readByte();
         this.label = in.readUTF();
         this.ally = in.readBoolean();
         this.active = in.readBoolean();
@@ -1768,7 +1768,7 @@ public final class Unit extends Actor {
             this.animationPending = in.readBoolean();
             this.removed = in.readBoolean();
             this.nextAnimation = this.frames;
-            this.nextAnimationSpeed = this.frameIndex;
+            this.nextFrameIndex = this.frameIndex;
             ActorRegistry.getInstance().loadSprite((short) kind, this);
             this.frameIndex = (short) anim;
             this.restart();
@@ -2142,17 +2142,17 @@ public final class Unit extends Actor {
                 return;
             }
             int diff = this.posX - this.target.posX;
-            if (this.target.hasTarget()) {
-                if (!this.hasTarget()) {
-                    diff = this.posX - this.target.owner2.posX;
+            if (this.target.isCarried()) {
+                if (!this.isCarried()) {
+                    diff = this.posX - this.target.carrier.posX;
                 }
             }
             if (diff > 0) {
-                this.direction2 = 2;
+                this.facing = 2;
             } else {
-                this.direction2 = 3;
+                this.facing = 3;
             }
-            this.facingLeft = this.direction2 == 2;
+            this.facingLeft = this.facing == 2;
         }
     }
 
@@ -2204,7 +2204,7 @@ public final class Unit extends Actor {
         return this.unitType.getLayer(code);
     }
 
-    public final void onStart() {
+    public final void onHitLanded() {
         if (Game.hero.hitFlag) {
             return;
         }
@@ -2223,7 +2223,7 @@ public final class Unit extends Actor {
                     return;
                 }
             }
-            this.owner4.onStart();
+            this.owner4.onHitLanded();
             return;
         }
         this.reaction.execute(this);
@@ -2240,10 +2240,10 @@ public final class Unit extends Actor {
         }
         int aY = a.posY;
         if (!Game.battle.inCombat) {
-            aY = a.offsetY;
+            aY = a.homeY;
         }
-        if (a.hasTarget()) {
-            aY = a.owner2.posY;
+        if (a.isCarried()) {
+            aY = a.carrier.posY;
         }
         // Reachable means within 24 px vertically. Units attached to another actor use that
         // actor's Y.

@@ -156,13 +156,13 @@ public class HeroRulesTest {
         walker.unitType = fixed;
         walker.active = true;
         walker.hitPoints = 1;
-        walker.tolerance = 4;
+        walker.speed = 4;
         walker.posX = 100;
         walker.posY = 100;
         // 4 px a step on the longer axis, its share on the other: 104,101 108,102 110,103.
         walker.setDestination(110, 103);
         for (int i = 0; i < 6; i++) {
-            walker.onEnter();
+            walker.act();
         }
         assertEquals("110 103 0", walker.posX + " " + walker.posY + " " + walker.pathTarget);
     }
@@ -203,7 +203,7 @@ public class HeroRulesTest {
         Game.battle.fieldMode = false;
         Game.battle.keys.keyBits = 1 << 12;
         for (int i = 0; i < 10; i++) {
-            hero.onEnter();
+            hero.act();
         }
         assertEquals(Game.tileMap.mapWidth - 240, Game.battle.scrollOffset);
     }
