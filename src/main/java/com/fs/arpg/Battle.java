@@ -909,7 +909,7 @@ public final class Battle extends Scene implements Behavior {
     // ── Behavior (the dialog box's listener) ─────────────────────────────────
 
     /** Yes on a prompt: acts on the prompt's action code. */
-    public final void tick() {
+    public final void onYes() {
         int code = messageBox.action;
         messageBox.action = 0;
         switch (code) {
@@ -945,7 +945,7 @@ public final class Battle extends Scene implements Behavior {
     }
 
     /** No on a prompt. */
-    public final void refresh() {
+    public final void onNo() {
         int code = messageBox.action;
         messageBox.action = 0;
         if (code == 118) {
@@ -966,7 +966,7 @@ public final class Battle extends Scene implements Behavior {
         }
     }
 
-    public final ScriptRunner getPath() {
+    public final ScriptRunner getWaitingScript() {
         if (scriptOwner != null && scriptOwner.paused) {
             return scriptOwner;
         }

@@ -3,11 +3,11 @@ package com.fs.arpg;
 public interface Behavior {
 
     /**
-     * Called once per update by the owner.
+     * Called when the dialog box's yes/no prompt is answered yes.
      */
-    public abstract void tick();
+    public abstract void onYes();
 
-    public abstract void refresh();
+    public abstract void onNo();
 
-    public abstract ScriptRunner getPath();
+    public abstract ScriptRunner getWaitingScript();
 }

@@ -66,7 +66,7 @@ public final class DialogBox
 	
 	Behavior listener;
 
-	/** What the listener does when a yes/no prompt is answered yes (Battle.tick); 0 none. */
+	/** What the listener does when a yes/no prompt is answered yes (Battle.onYes); 0 none. */
 	int action;
 	
 	int scrollY = 0;
@@ -208,7 +208,7 @@ public final class DialogBox
 				segmentColors = null;
 				
 				ScriptRunner script;
-				if (listener != null && (script = listener.getPath()) != null)
+				if (listener != null && (script = listener.getWaitingScript()) != null)
 					script.onSignal(0, 0, null);
 			}
 			break;
@@ -229,9 +229,9 @@ public final class DialogBox
 				if (listener != null)
 				{
 					if (selectedOption)
-						listener.tick();
+						listener.onYes();
 					else
-						listener.refresh();
+						listener.onNo();
 				}
 				break;
 			}
@@ -274,7 +274,7 @@ public final class DialogBox
 				segmentColors = null;
 
 				ScriptRunner script;
-				if (listener != null && (script = listener.getPath()) != null)
+				if (listener != null && (script = listener.getWaitingScript()) != null)
 					script.onSignal(selectedIndex, 0, null);
 				break;
 			}
@@ -286,13 +286,13 @@ public final class DialogBox
 			case -7:
 				close();
 				if (listener != null)
-					listener.refresh();
+					listener.onNo();
 				break;
 
 			case -6:
 				close();
 				if (listener != null)
-					listener.tick();
+					listener.onYes();
 				break;
 			}
 			break;
@@ -327,7 +327,7 @@ public final class DialogBox
 				if (listener != null)
 				{
 					ScriptRunner script;
-					if ((script = listener.getPath()) != null)
+					if ((script = listener.getWaitingScript()) != null)
 						script.onSignal(0, 0, null);
 				}
 				return false;
@@ -1055,7 +1055,7 @@ public final class DialogBox
 		int oldMode = this.mode;
 		this.mode = 0;
 		
-		// A choice dialog skips the script event, since handleKey calls tick() or refresh()
+		// A choice dialog skips the script event, since handleKey calls onYes() or onNo()
 		// itself.
 		if (oldMode != MODE_CHOICE)
 		{
@@ -1063,7 +1063,7 @@ public final class DialogBox
 				return;
 			
 			ScriptRunner script;
-			if ((script = listener.getPath()) != null)
+			if ((script = listener.getWaitingScript()) != null)
 				script.onSignal(0, 0, null);
 		}
 	}

@@ -212,7 +212,7 @@ public final class Menu {
         Game.battle.session.pendingDialog = this;
     }
 
-    /** The upgrade page for a task reward (Battle.tick, action 118). */
+    /** The upgrade page for a task reward (Battle.onYes, action 118). */
     final void openUpgrade(Task task) {
         upgradeTask = task;
         tab = 0;

@@ -92,8 +92,8 @@ public final class TitleMenuScreen extends Scene implements Behavior {
         this.loading = true;
     }
 
-    public final void tick() {
-        // State 21 is set after the overwrite prompt and state 22 after the exit prompt; this tick
+    public final void onYes() {
+        // State 21 is set after the overwrite prompt and state 22 after the exit prompt; onYes
         // acts on them once the dialog box has left them in place.
         if (this.dialogBox.action == 21) {  // 开始游戏确认
             this.dialogOpen = false;
@@ -126,7 +126,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
         }
     }
 
-    public final ScriptRunner getPath() {
+    public final ScriptRunner getWaitingScript() {
         return null;
     }
 
@@ -638,7 +638,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
         }
     }
 
-    public final void refresh() {
+    public final void onNo() {
         if(this.dialogBox.action == 21) {
             this.dialogOpen = false;
         }
