@@ -772,7 +772,7 @@ public final class Battle extends Scene implements Behavior {
             Image digits = p[4] != 0 ? bigDamageFont : damageFont;
             int glyph = digits.getWidth() / 10;
             int x = p[0] - cx - (glyph * Draw.digitCount(p[2]) >> 1);
-            Draw.drawDigit(g, p[2], digits, glyph, 0, x, p[1] - cy - (p[3] << 1));
+            Draw.drawNumber(g, p[2], digits, glyph, 0, x, p[1] - cy - (p[3] << 1));
         }
     }
 

@@ -56,9 +56,9 @@ public final class DialogBox
 	static Image arrowImage;
 	static Image frameImage;
 	
-	private MusicPlayer playerStats;
+	private MusicPlayer music;
 	
-	private char[] title;
+	private char[] volumeLabel;
 	
 	private int[] selectedFlags;
 	
@@ -74,12 +74,12 @@ public final class DialogBox
 	public DialogBox()
 	{
 		font = BitmapFont.getInstance();
-		playerStats = MusicPlayer.getInstance();
+		music = MusicPlayer.getInstance();
 
 		ImageCache imageCache = ImageCache.getInstance();
 		TextTable textTable = TextTable.getInstance();
 
-		title = textTable.getText((short) 71);
+		volumeLabel = textTable.getText((short) 71);
 
 		textTable.getText((short) 66);
 		textTable.getText((short) 143);
@@ -196,8 +196,8 @@ public final class DialogBox
 			// because close() does nothing while pendingKey >= 0.
 			if (pendingKey >= 0)
 			{
-				int condition = (key - '0');
-				if (condition != pendingKey)
+				int digit = (key - '0');
+				if (digit != pendingKey)
 					break;
 
 				pendingKey = -1;
@@ -391,29 +391,29 @@ public final class DialogBox
 				selectedOption = !selectedOption;
 			return true;
 		case MODE_LIST:
-			int selectedItem2 = -1;
+			int listRow = -1;
 			int count = segmentLengths.length;
 			// The visible rows (a page of pageSize from scrollOffset in a long list) are stacked
 			// 16 px apart, ending at the bottom of the text area. A hit past the last row is
 			// clamped to count - 1.
 			int rows = pageSize != 0 ? pageSize : count;
 			int listTop = listY + 7 + textHeight - rows * OPTION_HEIGHT;
-			int textWidth2 = this.textWidth + 22;
-			if (Game.inRect(x, y, listX, listTop, textWidth2, rows * OPTION_HEIGHT))
+			int listWidth = this.textWidth + 22;
+			if (Game.inRect(x, y, listX, listTop, listWidth, rows * OPTION_HEIGHT))
 			{
-				selectedItem2 = scrollOffset + (y - listTop) / 16;
-				if (selectedItem2 >= count)
-					selectedItem2 = count - 1;
+				listRow = scrollOffset + (y - listTop) / 16;
+				if (listRow >= count)
+					listRow = count - 1;
 			}
 			
-			if (selectedItem2 == -1)
+			if (listRow == -1)
 				return false;
 			
 			// A tap on the current row confirms it. Any other row only becomes the selection.
-			if (selectedItem2 == selectedIndex)
+			if (listRow == selectedIndex)
 				Game.battle.keys.recordKey(-5);
 			else
-				selectedIndex = selectedItem2;
+				selectedIndex = listRow;
 			return true;
 		case MODE_RATE:
 			int standbyWidth = ((Image) null).getWidth();
@@ -662,9 +662,9 @@ public final class DialogBox
 							// The selected row is copied out so that only its characters scroll.
 							// The other rows are clipped to the column 20 px right of the number,
 							// and the clip is then restored to the full screen.
-							char[] text2 = new char[length];
-							System.arraycopy(text, index, text2, 0, length);
-							font.drawScrollingText(gfx, text2, boxX + 20, itemY, textWidth - 20, 11, textColor, 0xF8382F, 0xFFFFFFFF, 0);
+							char[] rowText = new char[length];
+							System.arraycopy(text, index, rowText, 0, length);
+							font.drawScrollingText(gfx, rowText, boxX + 20, itemY, textWidth - 20, 11, textColor, 0xF8382F, 0xFFFFFFFF, 0);
 						}
 						else
 						{
@@ -708,17 +708,17 @@ public final class DialogBox
 		Game.battle.lastClickTime = Clock.now;
 	}
 
-	public final void showString(String p_text)
+	public final void showString(String text)
 	{
-		show(p_text.toCharArray());
+		show(text.toCharArray());
 	}
 	
-	public final void showWithKey(char[] text, long redirCode)
+	public final void showWithKey(char[] text, long key)
 	{
 		show(text);
 
 		// The code is set after show() because show() resets pendingKey to -1.
-		pendingKey = redirCode;
+		pendingKey = key;
 	}
 	
 	/**
@@ -997,9 +997,9 @@ public final class DialogBox
 	/**
 	 * This draws a filled body, a black outer border, and a light border inset by 1 px.
 	 */
-	public static void drawPanel(Graphics gfx, int x, int y, int width, int height, int color1)
+	public static void drawPanel(Graphics gfx, int x, int y, int width, int height, int fillColor)
 	{
-		gfx.setColor(color1);
+		gfx.setColor(fillColor);
 		gfx.fillRect(x, y, width, height);
 		
 		gfx.setColor(0);
@@ -1072,24 +1072,24 @@ public final class DialogBox
 	 * This draws five bars 13 px apart, bottom-aligned at y = 160 and 10, 13, 16, 19 and 22 px
 	 * tall. Bar i is filled while i <= volume.
 	 */
-	public final void drawRating(Graphics gfx, int left, int color1, int color2)
+	public final void drawVolume(Graphics gfx, int left, int frameColor, int fillColor)
 	{
 		gfx.setColor(0xFFFFFF);
 		
-		font.drawCharsAt(gfx, title, 64, 160 - 11);
+		font.drawCharsAt(gfx, volumeLabel, 64, 160 - 11);
 
 		int x = 104;
-		int stat = playerStats.volume;
+		int volume = music.volume;
 		int height = 10;
 
 		for (int i = 1; i <= 5; i++)
 		{
-			gfx.setColor(color1);
+			gfx.setColor(frameColor);
 			gfx.drawRect(x, 160 - height, 9 + 1, height);
 
-			if (i <= stat)
+			if (i <= volume)
 			{
-				gfx.setColor(color2);
+				gfx.setColor(fillColor);
 				gfx.fillRect(x + 1, 160 - height + 1, 9, height - 1);
 			}
 
@@ -1108,12 +1108,12 @@ public final class DialogBox
 
 		totalWidth = totalWidth - (arrowImage.getWidth() << 1);
 		int startX = x;
-		int endX = totalWidth;
-		x = startX + endX - 1;
-		int tempY = y;
+		int middleWidth = totalWidth;
+		x = startX + middleWidth - 1;
+		int top = y;
 
 		gfx.setColor(0x565253);
-		gfx.fillRect(startX, y, endX, arrowImage.getHeight());
+		gfx.fillRect(startX, y, middleWidth, arrowImage.getHeight());
 
 		gfx.setColor(0x130B09);
 		gfx.drawLine(startX, y, x, y);
@@ -1130,7 +1130,7 @@ public final class DialogBox
 		gfx.setColor(0x867B6B);
 		gfx.drawLine(startX, y, x, y);
 
-		y = tempY + arrowImage.getHeight() - 1;
+		y = top + arrowImage.getHeight() - 1;
 
 		gfx.setColor(0x130B09);
 		gfx.drawLine(startX, y, x, y);
@@ -1145,8 +1145,8 @@ public final class DialogBox
 		gfx.setColor(0x281212);
 		gfx.drawLine(startX, y, x, y);
 
-		gfx.drawImage(arrowImage, startX - arrowImage.getWidth(), tempY, 0);
+		gfx.drawImage(arrowImage, startX - arrowImage.getWidth(), top, 0);
 
-		Draw.drawRegion(gfx, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_MIRROR, startX + endX + arrowImage.getWidth(), tempY, Graphics.TOP | Graphics.RIGHT);
+		Draw.drawRegion(gfx, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_MIRROR, startX + middleWidth + arrowImage.getWidth(), top, Graphics.TOP | Graphics.RIGHT);
 	}
 }

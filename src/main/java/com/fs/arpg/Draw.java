@@ -176,7 +176,7 @@ public final class Draw {
 	 * Draws a number with a strip of the glyphs 0-9, each glyphWidth wide, taken from row sy of
 	 * the image; the first digit's left edge is at x.
 	 */
-	public static void drawDigit(Graphics g, int value, Image digits, int glyphWidth, int sy, int x, int y) {
+	public static void drawNumber(Graphics g, int value, Image digits, int glyphWidth, int sy, int x, int y) {
 		String text = String.valueOf(value);
 		int h = digits.getHeight() - sy;
 		for (int i = 0; i < text.length(); i++) {

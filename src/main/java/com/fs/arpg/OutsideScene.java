@@ -396,7 +396,7 @@ public class OutsideScene {
                 int halfWidth = (fontW * digits) >> 1;
                 int baseX = effects[i3][0] - halfWidth;
                 int baseY = effects[i3][1] - effectYOffsets[ft];
-                Draw.drawDigit(g2, effects[i3][2], fi, fontW, 0, baseX, baseY);
+                Draw.drawNumber(g2, effects[i3][2], fi, fontW, 0, baseX, baseY);
             }
         }
 

@@ -293,7 +293,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
                             panelHeight = 200;
                         }
                     } else {
-                        dialogBox.drawRating(g, 0xffffff, 0xfff4c3, 0xffb814);
+                        dialogBox.drawVolume(g, 0xffffff, 0xfff4c3, 0xffb814);
                         drawButtonRow(g, messageText, rightButtonText, 240);
                     }
                     break;
