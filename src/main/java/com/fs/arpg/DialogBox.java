@@ -1047,10 +1047,10 @@ public final class DialogBox
 			return;
 		
 		
-		this.text = (char[]) (text = null);
+		this.text = null;
 		this.segmentLengths = null;
 		
-		this.segmentColors = (int[]) (segmentColors = null);
+		this.segmentColors = null;
 		
 		int oldMode = this.mode;
 		this.mode = 0;
