@@ -130,12 +130,12 @@ public final class Attack {
             }
             Game.hero.hudPanel = null;
             Unit unit = (Unit)actor;
-            unit.ally = unit.unitType.isHostile;
+            unit.hostile = unit.unitType.isHostile;
             if (unit.state == 7) {
                 this.type = 0;
                 return;
             }
-            unit.reset4();
+            unit.resetMoveState();
             unit.state = 2;
             unit.beginAction();
         }
@@ -242,7 +242,7 @@ public final class Attack {
                 }
                 if (self.kind == 1 || self.kind == 3) {
                     Unit u = (Unit)self;
-                    u.reset4();
+                    u.resetMoveState();
                     u.state = 2;
                     u.beginAction();
                 }

@@ -462,13 +462,13 @@ public final class Battle extends Scene implements Behavior {
         }
     }
 
-    /** Hostile units on the map whose death Unit.die() has not yet paid (it sets flag bit 7). */
+    /** Hostile units on the map whose death Unit.die() has not yet paid (it marks them for removal). */
     private int countEnemies() {
         int count = 0;
         int total = sceneObjects.actorsByName.size();
         for (int i = 0; i < total; i++) {
             Unit unit = sceneObjects.actors[i];
-            if (unit != null && unit.unitType.isHostile && !unit.isFlagBit7()) {
+            if (unit != null && unit.unitType.isHostile && !unit.isMarkedForRemoval()) {
                 count++;
             }
         }

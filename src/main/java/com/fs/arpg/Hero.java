@@ -291,7 +291,7 @@ public final class Hero extends Actor {
                 if (this.companions[slot - 1] == null) {
                     continue;
                 }
-                if (includeTotalExp && this.companions[slot - 1].isFlagBit4()) {
+                if (includeTotalExp && this.companions[slot - 1].isDefeated()) {
                     expEarned = amount * 30 / 100;
                 }
             }
@@ -847,7 +847,7 @@ public final class Hero extends Actor {
         if (this.companions[athp - 1] == null) {
             return;
         }
-        if (this.companions[athp - 1].isFlagBit4()) {
+        if (this.companions[athp - 1].isDefeated()) {
             return;
         }
         this.companions[athp - 1].hitFlashMax = amount;
@@ -877,7 +877,7 @@ public final class Hero extends Actor {
         if (this.companions[athp - 1] == null) {
             return;
         }
-        if (this.companions[athp - 1].isFlagBit4()) {
+        if (this.companions[athp - 1].isDefeated()) {
             return;
         }
         this.companions[athp - 1].heal(amount);
@@ -977,15 +977,15 @@ public final class Hero extends Actor {
 
                     for (int j = 0; j < this.collisionChecker.actorsByName.size(); j++) {
                         Unit unit;
-                        if ((unit = this.collisionChecker.actors[j]) != null && unit.ally) {
+                        if ((unit = this.collisionChecker.actors[j]) != null && unit.hostile) {
                             // Summoned units whose master has mode 0 are flagged rather than
                             // returned to spawn.
                             if (unit.isSummoned && unit.unitType.summonMode == 0) {
-                                unit.setFlagBit7(true);
-                            } else if (unit.state != 7 && !unit.isFlagBit4() && unit.hitPoints > 0) {
+                                unit.setMarkedForRemoval(true);
+                            } else if (unit.state != 7 && !unit.isDefeated() && unit.hitPoints > 0) {
                                 unit.hasTarget = false;
                                 unit.target = null;
-                                unit.reset4();
+                                unit.resetMoveState();
                                 if (unit.attack != null) {
                                     unit.attack.apply((Actor) unit);
                                     unit.attack = null;
@@ -1006,7 +1006,7 @@ public final class Hero extends Actor {
                     Game.eventScript = runner;
                     break;
                 }
-                if (this.companions[i] != null && !this.companions[i].isFlagBit4()) {
+                if (this.companions[i] != null && !this.companions[i].isDefeated()) {
                     break;
                 }
                 i++;
@@ -1076,8 +1076,8 @@ public final class Hero extends Actor {
             for (int i = 0; i < this.companions.length; i++) {
                 if (this.companions[i] != null) {
                     this.hpPercents[i + 1] = this.companions[i].rage;
-                    if (this.companions[i].state != 7 && !this.companions[i].isFlagBit4() && this.companions[i].target != null
-                            && this.companions[i].target.state != 7 && !((Unit) this.companions[i].target).isFlagBit4()) {
+                    if (this.companions[i].state != 7 && !this.companions[i].isDefeated() && this.companions[i].target != null
+                            && this.companions[i].target.state != 7 && !((Unit) this.companions[i].target).isDefeated()) {
                         // A companion is marked active only when both the hero's and its own rage
                         // are at least 50 and it and its target are still standing.
                         if (heroReady && this.hpPercents[i + 1] >= 50 && (!this.dirty || this.activeSlot != i)) {
@@ -1266,7 +1266,7 @@ public final class Hero extends Actor {
                             int siblingCount = SceneObjects.getInstance().actorsByName.size();
                             for (int i = 0; i < siblingCount; i++) {
                                 Unit sib = SceneObjects.getInstance().actors[i];
-                                if (sib.ally && (!sib.actionBlocked || sib.unitType.team != 0)
+                                if (sib.hostile && (!sib.actionBlocked || sib.unitType.team != 0)
                                         && isInRange(sib)
                                         && (!facingRight || posX >= sib.posX)
                                         && (facingRight || posX <= sib.posX)) {
@@ -1727,7 +1727,7 @@ public final class Hero extends Actor {
                     int teamCount = scene.actorsByName.size();
                     for (int ti2 = 0; ti2 < teamCount; ti2++) {
                         Unit other = scene.actors[ti2];
-                        if ((!other.ally || !other.solid)
+                        if ((!other.hostile || !other.solid)
                                 && (!other.unitType.canPass || !other.solid)
                                 && other.active) {
                             if (other.unitType.canPass || other.unitType.zones.length == 0) {
@@ -1813,7 +1813,7 @@ public final class Hero extends Actor {
         if (target == null) {
             return;
         }
-        if (target.state == 7 || target.isFlagBit4() || target.hitPoints <= 0) {
+        if (target.state == 7 || target.isDefeated() || target.hitPoints <= 0) {
             return;
         }
         if (target.actionBlocked && (target.unitType == null || target.unitType.team == 0)) {
@@ -1843,7 +1843,7 @@ public final class Hero extends Actor {
         for (int i = 0; i < scene.actorsByName.size(); i++) {
             Unit actor = scene.actors[i];
             if (actor.active && actor.actionBlocked) {
-                actor.reset4();
+                actor.resetMoveState();
             }
         }
         ScriptRunner script = (ScriptRunner) Game.eventMap.get("superEnd");
@@ -1914,13 +1914,13 @@ public final class Hero extends Actor {
 				// Summons with no charges left are flagged and skip the reset; everyone else still
 				// alive and not in state 7 or flagged returns to state 2.
 				if (other.isSummoned && other.unitType.summonMode == 0) {
-					other.setFlagBit7(true);
+					other.setMarkedForRemoval(true);
 				} else {
 					if (!other.active) { other.active = true; other.addToQueue(); }
 					if (other == Game.hero.companions[Game.hero.activeSlot].target) {
 						other.moveTo(other.homeX, other.homeY);
 					}
-					if (other.state != 7 && !other.isFlagBit4() && other.health > 0) {
+					if (other.state != 7 && !other.isDefeated() && other.health > 0) {
 						other.state = 2;
 						other.beginAction();
 					}
@@ -1983,14 +1983,14 @@ public final class Hero extends Actor {
 		if (direction == 0) {
 			SpriteData attackSprite = attackAsset;
 			(arrow = new Unit()).setUnitType(attackSprite);
-			arrow.setFlagBit5(false);
+			arrow.setRespawns(false);
 			arrow.label = "attackArrow" + Game.randomInt(0, 1000);
 			arrow.attack = menu;
 			// comboCounter is a percentage: power 40 with comboCounter 150 gives 60.
 			arrow.power = power * comboCounter / 100;
 			arrow.facing = facingRight ? 2 : 3;
 			arrow.isSummoned = true;
-			arrow.owner4 = this;
+			arrow.summoner = this;
 			arrow.flagged = true;
 			arrow.state = 2;
 			arrow.beginAction();
@@ -2023,7 +2023,7 @@ public final class Hero extends Actor {
 		companions[i].label = characterNames[i + 1] + "(\u6218)";
 		companions[i].hidden = false;
 		companions[i].kind = 3;
-		companions[i].setFlagBit5(false);
+		companions[i].setRespawns(false);
 		companions[i].active = false;
 	}
 
@@ -2480,7 +2480,7 @@ public final class Hero extends Actor {
             damage += damage * Game.randomInt(-50, 50) / 500;
             // The damage floor is 1. It is 10 when the attacker, or the unit that owns it, has a
             // boss unit type.
-            int minDamage = !attacker.unitType.isBoss && (attacker.owner4 == null || ((Unit) attacker.owner4).unitType == null || !((Unit) attacker.owner4).unitType.isBoss) ? 1 : 10;
+            int minDamage = !attacker.unitType.isBoss && (attacker.summoner == null || ((Unit) attacker.summoner).unitType == null || !((Unit) attacker.summoner).unitType.isBoss) ? 1 : 10;
             if (damage <= minDamage) {
                 damage = minDamage;
             }
@@ -2518,8 +2518,8 @@ public final class Hero extends Actor {
             for (int slot = 0; slot < 5 && this.fastHealPotion != null; ++slot) {
                 // Slot 0 is the hero, and it is skipped while dashing, which die sets. Slots 1 to
                 // 4 map to companions[slot-1] and are used only if that companion exists and its
-                // flag bit 4 is clear.
-                if ((slot != 0 || !this.dashing) && (slot == 0 || this.companions[slot - 1] != null && !this.companions[slot - 1].isFlagBit4())) {
+                // is not defeated.
+                if ((slot != 0 || !this.dashing) && (slot == 0 || this.companions[slot - 1] != null && !this.companions[slot - 1].isDefeated())) {
                     // The threshold is below 30 percent of maximum health. For example, a maxHp of
                     // 500 triggers below 150.
                     if (this.hp[slot] < this.maxHp[slot] * 30 / 100) {
@@ -2571,7 +2571,7 @@ public final class Hero extends Actor {
                 for (int slot = 0; slot < 5 && this.secondarySkill != null; ++slot) {
                     // A member whose effect timer is still running already has a regeneration
                     // effect, so it is skipped.
-                    if (this.effectTimers[slot] == 0 && (slot != 0 || !this.dashing) && (slot == 0 || this.companions[slot - 1] != null && !this.companions[slot - 1].isFlagBit4())) {
+                    if (this.effectTimers[slot] == 0 && (slot != 0 || !this.dashing) && (slot == 0 || this.companions[slot - 1] != null && !this.companions[slot - 1].isDefeated())) {
                         if (this.hp[slot] < this.maxHp[slot] * 30 / 100) {
                             used = 1;
                             this.secondarySkill.applyToSlot(slot);
@@ -2732,7 +2732,7 @@ public final class Hero extends Actor {
 
         for (int index = 0; index < this.companions.length; ++index) {
             if (this.companions[index] != null) {
-                this.companions[index].setFlagBit4(false);
+                this.companions[index].setDefeated(false);
                 // Companion index i corresponds to party slot i+1 in the hp, mp, effect and stat
                 // arrays.
                 this.companions[index].hitPoints = this.hp[index + 1] = this.maxHp[index + 1];
@@ -3381,8 +3381,8 @@ public final class Hero extends Actor {
          data.load("role191.dat");
          data.id = 191;
          summon.isSummoned = true;
-         summon.owner4 = this.companions[this.activeSlot];
-         summon.setFlagBit5(false);
+         summon.summoner = this.companions[this.activeSlot];
+         summon.setRespawns(false);
          summon.unitType = data;
          summon.label = new StringBuffer().append("superSkill").append(this.activeSlot).append(Game.randomInt(0, 1000)).toString();
          summon.facing = this.companions[this.activeSlot].facing;
@@ -3434,7 +3434,7 @@ public final class Hero extends Actor {
          }
          targetUnit.attack = attack;
          targetUnit.isLowMorale = false;
-         targetUnit.reset4();
+         targetUnit.resetMoveState();
          targetUnit.state = 2;
          targetUnit.beginAction();
          targetUnit.target = null;
@@ -3447,7 +3447,7 @@ public final class Hero extends Actor {
          summon = new Unit();
          data.load("role108.dat");
          data.id = 108;
-         summon.setFlagBit5(false);
+         summon.setRespawns(false);
          summon.unitType = data;
          summon.label = new StringBuffer().append("superSkill").append(Game.randomInt(0, 1000)).toString();
          summon.facing = this.companions[this.activeSlot].facing;
@@ -3465,7 +3465,7 @@ public final class Hero extends Actor {
 
          summon.extraFlag = true;
          summon.isSummoned = true;
-         summon.owner4 = this.companions[this.activeSlot];
+         summon.summoner = this.companions[this.activeSlot];
          SceneObjects.getInstance().addActor(summon);
          break;
       case 101:
@@ -3473,7 +3473,7 @@ public final class Hero extends Actor {
          summon = new Unit();
          data.load("role107.dat");
          data.id = 107;
-         summon.setFlagBit5(false);
+         summon.setRespawns(false);
          summon.unitType = data;
          summon.label = new StringBuffer().append("superSkill").append(Game.randomInt(0, 1000)).toString();
          summon.facing = this.companions[this.activeSlot].facing;
@@ -3490,7 +3490,7 @@ public final class Hero extends Actor {
 
          summon.extraFlag = true;
          summon.isSummoned = true;
-         summon.owner4 = this.companions[this.activeSlot];
+         summon.summoner = this.companions[this.activeSlot];
          SceneObjects.getInstance().addActor(summon);
          // Resets the placement cycle used by skill id 0.
          this.lastIndex = 0;
@@ -3558,10 +3558,10 @@ public final class Hero extends Actor {
          data.load("role16.dat");
          data.id = 16;
          summon.isSummoned = true;
-         summon.owner4 = caster;
+         summon.summoner = caster;
          summon.target = caster.target;
          summon.hasTarget = true;
-         summon.setFlagBit5(false);
+         summon.setRespawns(false);
          summon.unitType = data;
          summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
          summon.facing = caster.facing;
@@ -3616,10 +3616,10 @@ public final class Hero extends Actor {
             if (this.collisionChecker.actors[i].isLowMorale) {
                (summon = new Unit()).isSummoned = true;
                summon.validateOnly = true;
-               summon.owner4 = caster;
+               summon.summoner = caster;
                summon.target = this.collisionChecker.actors[i];
                summon.hasTarget = true;
-               summon.setFlagBit5(false);
+               summon.setRespawns(false);
                summon.unitType = data;
                summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
                summon.facing = caster.facing;
@@ -3711,11 +3711,11 @@ public final class Hero extends Actor {
       case 7:
          data = new SpriteData();
          (summon = new Unit()).isSummoned = true;
-         summon.owner4 = caster;
+         summon.summoner = caster;
          summon.ghost = true;
          data.load("role23.dat");
          data.id = 23;
-         summon.setFlagBit5(false);
+         summon.setRespawns(false);
          summon.unitType = data;
          summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
          summon.facing = caster.facing;
@@ -3732,11 +3732,11 @@ public final class Hero extends Actor {
       case 8:
          data = new SpriteData();
          (summon = new Unit()).isSummoned = true;
-         summon.owner4 = caster;
+         summon.summoner = caster;
          summon.noCollide = true;
          data.load("role24.dat");
          data.id = 24;
-         summon.setFlagBit5(false);
+         summon.setRespawns(false);
          summon.unitType = data;
          summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
          summon.facing = caster.facing;
@@ -3752,11 +3752,11 @@ public final class Hero extends Actor {
       case 9:
          data = new SpriteData();
          (summon = new Unit()).isSummoned = true;
-         summon.owner4 = caster;
+         summon.summoner = caster;
          summon.noCollide = true;
          data.load("role25.dat");
          data.id = 25;
-         summon.setFlagBit5(false);
+         summon.setRespawns(false);
          summon.unitType = data;
          summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
          summon.facing = caster.facing;
@@ -3775,11 +3775,11 @@ public final class Hero extends Actor {
       case 10:
          data = new SpriteData();
          (summon = new Unit()).isSummoned = true;
-         summon.owner4 = caster;
+         summon.summoner = caster;
          summon.noCollide = true;
          data.load("role26.dat");
          data.id = 26;
-         summon.setFlagBit5(false);
+         summon.setRespawns(false);
          summon.unitType = data;
          summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
          summon.facing = caster.facing;
@@ -3803,9 +3803,9 @@ public final class Hero extends Actor {
          // Five summons at fixed offsets, each jittered by up to 10 in x and y.
          for(int i = 0; i < 5; ++i) {
             (summon = new Unit()).isSummoned = true;
-            summon.owner4 = caster;
+            summon.summoner = caster;
             summon.ghost = true;
-            summon.setFlagBit5(false);
+            summon.setRespawns(false);
             summon.unitType = data;
             summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
             summon.facing = caster.facing;
@@ -4298,7 +4298,7 @@ public final class Hero extends Actor {
 			if (companions[i] == null)
 				continue;
 
-			companions[i].reset4();
+			companions[i].resetMoveState();
 
 			if (companions[i].attack != null) {
 				companions[i].attack.apply((Actor) companions[i]);
@@ -4338,7 +4338,7 @@ public final class Hero extends Actor {
 			hp[i + 1] += ((maxHp[i + 1] * 15 / 100));
 			hp[i + 1] = hp[i + 1] > maxHp[i + 1] ? maxHp[i + 1] : hp[i + 1];
 			companions[i].hitPoints = hp[i + 1];
-			companions[i].setFlagBit4(false);
+			companions[i].setDefeated(false);
 			companions[i].health = mp[i + 1] = maxMp[i + 1];
 		}
 		// Timed effects that granted ammo are cleared and the role's stats are recalculated

@@ -153,13 +153,13 @@ public final class Projectile extends Actor {
 			Unit unit = new Unit();
 			target.load("role20.dat");
 			target.id = 20;
-			unit.setFlagBit5(false);
+			unit.setRespawns(false);
 			unit.unitType = target;
 			unit.label = "skill18" + Game.randomInt(0, 1000);
 			unit.facing = this.facing;
 			unit.power = this.power;
 			unit.target = this.target;
-			unit.owner4 = this.owner4;
+			unit.summoner = this.owner4;
 			unit.posX = this.target.posX;
 			unit.posY = this.target.posY + 2;
 			unit.state = 2;

@@ -375,7 +375,7 @@ public final class SceneObjects {
             // The size is re-evaluated every pass because destroyActor shrinks it. The i--
             // rechecks the slot, which now holds the former last actor.
             Unit actor = this.actors[i];
-            if (actor.isFlagBit7()) {
+            if (actor.isMarkedForRemoval()) {
                 SceneObjects mgr = this;
                 Unit a = actor;
                 mgr.destroyActor(a);
@@ -407,7 +407,7 @@ public final class SceneObjects {
             }
 
             // 重新加入场景
-            a.reset4();
+            a.resetMoveState();
             a.isPaused = true;
             this.addActor(a);
             i--;
@@ -483,9 +483,9 @@ public final class SceneObjects {
         // Removal comes before removeFromQueue, so the actor is no longer listed while its hook runs.
         this.removeActor(actor);
         actor.removeFromQueue();
-        // Units with flag bit 5 are kept for a timed respawn through the pending queue. All others
+        // Units that respawn are kept for a timed respawn through the pending queue. All others
         // are reloaded instead.
-        if (actor.isFlagBit5()) {
+        if (actor.respawns()) {
             this.scheduleRemoval(actor);
         } else {
             actor.unload();
@@ -520,7 +520,7 @@ public final class SceneObjects {
                 continue;
             }
             // Solid allies and solid units of a passable type never block.
-            if ((other.ally || other.unitType.canPass) && other.solid) {
+            if ((other.hostile || other.unitType.canPass) && other.solid) {
                 continue;
             }
             // 只检查可穿越或没有技能的对象
@@ -629,7 +629,7 @@ public final class SceneObjects {
         for (int i = 0; i < count; i++) {
             Unit other = this.actors[i];
             // 跳过不参与碰撞及未激活的对象
-            if ((other.ally && other.solid)
+            if ((other.hostile && other.solid)
                 ||!other.active) {
                 continue;
             }
@@ -677,11 +677,11 @@ public final class SceneObjects {
                 if (actor == other || !other.active) {
                     continue;
                 }
-                if (other.isFlagBit4()) {
+                if (other.isDefeated()) {
                     continue;
                 }
-                // During battle only units on the same side, without flag bit 4, block each other.
-                if (actor.ally != other.ally) {
+                // During battle only units on the same side, not defeated, block each other.
+                if (actor.hostile != other.hostile) {
                     continue;
                 }
                 scene.tempRect.set(other.posX - 5, other.posY - 4, other.posX + 5, other.posY);
@@ -718,7 +718,7 @@ public final class SceneObjects {
         // There is no capacity check, so effectCount must stay below 80.
         this.effects[this.effectCount] = effect;
         this.effectCount++;
-        effect.ally = effect.owner4 instanceof Unit && ((Unit) effect.owner4).ally;
+        effect.ally = effect.owner4 instanceof Unit && ((Unit) effect.owner4).hostile;
     }
 
     public final void clearTargets() {
@@ -836,7 +836,7 @@ public final class SceneObjects {
                 int count = this.actorsByName.size();
                 for (int i = 0; i < count; i++) {
                     Unit other = this.actors[i];
-                    if (!other.ally || !other.active || other.isFlagBit4()) {
+                    if (!other.hostile || !other.active || other.isDefeated()) {
                         continue;
                     }
                     // The hero hits only the current activeTarget, and only when it is in range.
@@ -861,7 +861,7 @@ public final class SceneObjects {
         int count = this.actorsByName.size();
         for (int i = 0; i < count; i++) {
             Unit unit = this.actors[i];
-            if (!unit.active || unit.isFlagBit4()) {
+            if (!unit.active || unit.isDefeated()) {
                 continue;
             }
             // Units whose current frame has no attack box cannot hit anything this frame.
@@ -877,11 +877,11 @@ public final class SceneObjects {
                     continue;
                 }
                 // 只检测阵营不同的单位
-                if (unit.ally == other.ally) {
+                if (unit.hostile == other.hostile) {
                     continue;
                 }
                 // 未激活或死亡单位不参与
-                if (!other.active || other.isFlagBit4()) {
+                if (!other.active || other.isDefeated()) {
                     continue;
                 }
                 // A unit that is neither noCollide nor ghost hits only its own target. A noCollide
@@ -909,7 +909,7 @@ public final class SceneObjects {
         count = this.actorsByName.size();
         for (int i = 0; i < count; i++) {
             Unit unit = this.actors[i];
-            if (!unit.ally || !unit.active) {
+            if (!unit.hostile || !unit.active) {
                 continue;
             }
 
@@ -938,7 +938,7 @@ public final class SceneObjects {
             proj.getAttackBox(this.tempRect);
             this.tempRect.translate(proj.posX, proj.posY);
 
-            // An allied projectile that can reach the hero hits only the hero this frame. Only
+            // A hostile projectile that can reach the hero hits only the hero this frame. Only
             // projectiles that miss the hero test the units below.
             if (proj.ally && (proj.isInRange(hero) || proj.config.visible) &&
                 this.tempRect.intersects(this.scratchRect)) {
@@ -952,10 +952,10 @@ public final class SceneObjects {
                     if (e.isSummoned && e.unitType.summonMode == 0) {
                         continue;
                     }
-                    if (proj.ally == e.ally) {
+                    if (proj.ally == e.hostile) {
                         continue;
                     }
-                    if (!e.active || e.isFlagBit4()) {
+                    if (!e.active || e.isDefeated()) {
                         continue;
                     }
                     if ((!proj.config.visible) && !proj.isInRange(e)) {
@@ -981,7 +981,7 @@ public final class SceneObjects {
             Unit unit = this.pendingActors[i];
             // 重新加入场景
 
-            unit.reset4();
+            unit.resetMoveState();
             unit.isPaused = true;
             this.addActor(unit);
             this.pendingActors[i] = null;
@@ -996,12 +996,12 @@ public final class SceneObjects {
         int count = this.actorsByName.size();
         for (int i = 0; i < count; i++) {
             Unit actor = this.actors[i];
-            // Only allied units with flag bit 5 are parked. They go to the queue with time -1, so
+            // Only hostile units that respawn are parked. They go to the queue with time -1, so
             // updateActors never restores them and only flushDelayed brings them back.
-            if (!actor.ally) {
+            if (!actor.hostile) {
                 continue;
             }
-            if (!actor.isFlagBit5()) {
+            if (!actor.respawns()) {
                 continue;
             }
 

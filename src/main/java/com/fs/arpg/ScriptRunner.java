@@ -291,7 +291,7 @@ public final class ScriptRunner {
                                 actor.setHome(posX, posY);
                                 actor.moveTo(posX, posY);
                                 if (actor.busy) {
-                                    actor.setFlagBit5(flagBit);
+                                    actor.setRespawns(flagBit);
                                 }
                             } else if (targetName.equals(Game.hero.label)) {
                                 // Moving the hero also recenters and clamps the camera.
@@ -1660,7 +1660,7 @@ public final class ScriptRunner {
                                     case 2:
                                         // State 2 is applied only to a living actor that is not in
                                         // state 7 and has flag 4 clear.
-                                        if (actor.state != 7 && !actor.isFlagBit4() && actor.hitPoints != 0) {
+                                        if (actor.state != 7 && !actor.isDefeated() && actor.hitPoints != 0) {
                                             actor.state = command;
                                             actor.beginAction();
                                         }
@@ -1921,7 +1921,7 @@ public final class ScriptRunner {
                 int leaderY = Game.hero.posY;
                 leader.setHome(leaderX, leaderY);
                 leader.moveTo(leaderX, leaderY);
-                leader.setFlagBit5(false);
+                leader.setRespawns(false);
                 leader.facing = 2;
                 leader.beginAction();
                 for (int i = 1; i < roleIds.length; i++) {
@@ -1936,7 +1936,7 @@ public final class ScriptRunner {
                         member.moveTo(memberX, memberY);
                         member.facing = 2;
                         member.beginAction();
-                        member.setFlagBit5(false);
+                        member.setRespawns(false);
                     }
                 }
                 Battle battle = Game.battle;
@@ -2031,7 +2031,7 @@ public final class ScriptRunner {
                     if ((npc = scene.actors[i]) != null) {
                         if (npc.actionBlocked && npc.unitType.team == 0) {
                             npc.blocked = true;
-                        } else if (!npc.isFlagBit4() && npc.state != 7 && npc.hitPoints > 0) {
+                        } else if (!npc.isDefeated() && npc.state != 7 && npc.hitPoints > 0) {
                             npc.selectAnimator();
                             if (npc.attack != null) {
                                 npc.attack.apply((Actor) npc);
@@ -3067,7 +3067,7 @@ public final class ScriptRunner {
             npc.invincible = true;
         }
         if (profile.group == 1) {
-            npc.ally = true;
+            npc.hostile = true;
         } else if (profile.group == 2) {
             npc.isHidden = true;
         }

@@ -29,7 +29,7 @@ public final class SpriteData {
     public boolean isFixed;
     public boolean isHostile = true;
     public boolean isBoss;
-    public boolean isSolo;
+    public boolean drawnInFront;
     public int talkMode;
     public int invincibility;
     public int group;
@@ -77,7 +77,7 @@ public final class SpriteData {
             this.isFixed = in.readBoolean();
             this.isHostile = in.readBoolean();
             this.isBoss = in.readBoolean();
-            this.isSolo = in.readBoolean();
+            this.drawnInFront = in.readBoolean();
             this.overlayLayer = ScriptValue.read(in);
             // Each patrol record holds five shorts: three shorts, then two bytes widened. A count
             // of 3 fills 15 entries.
@@ -157,7 +157,7 @@ public final class SpriteData {
                     hero.lastOpcode = -1;
                     hero.triggerIndex++;
                     if (hero.triggerIndex >= this.zones[hero.triggerId].opTypes.length) {
-                        hero.reset4();
+                        hero.resetMoveState();
                         hero.inZone = false;
                         break;
                     }

@@ -844,14 +844,14 @@ public final class TriggerScript
         case 22:
         case 19:
         case 0:
-            unit.pathTarget = 0;
+            unit.destination = 0;
             unit.state = 2;
             unit.beginAction();
             break;
 
         case 18:
             unit.faceTarget();
-            unit.pathTarget = 0;
+            unit.destination = 0;
             unit.state = 2;
             unit.beginAction();
             break;
@@ -863,7 +863,7 @@ public final class TriggerScript
             {
                 unit.state = 2;
                 unit.beginAction();
-                unit.updateTargetState();
+                unit.updateCarrier();
             }
             break;
 
@@ -880,7 +880,7 @@ public final class TriggerScript
             unit.flagG = false;
             unit.state = 2;
             unit.beginAction();
-            unit.updateTargetState();
+            unit.updateCarrier();
             Game.hero.removeFollower(unit);
             break;
 
@@ -1000,7 +1000,7 @@ public final class TriggerScript
     {
         if(unit.kind == 3)
         {
-            unit.findAllyTarget();
+            unit.findHostileTarget();
             return;
         }
         if(unit.attack != null && unit.attack.enabled)
@@ -1008,11 +1008,11 @@ public final class TriggerScript
             boolean friendlyFire = unit.attack.type == 8;
             if(friendlyFire)
             {
-                unit.findNearestAlly();
+                unit.findNearestHostile();
                 return;
             }
         }
-        unit.findEnemyTarget();
+        unit.findPartyTarget();
     }
 
     /**
@@ -1179,7 +1179,7 @@ public final class TriggerScript
                     continue;
                 Unit summon = new Unit();
                 summon.isSummoned = true;
-                summon.owner4 = spawner;
+                summon.summoner = spawner;
                 summon.unitType = sobjects.getFileById(spawnList.ids[n]);
                 if(summon.unitType.summonMode == 0)
                 {
@@ -1234,7 +1234,7 @@ public final class TriggerScript
                     // Example: offset -1000 gives the target position plus 0.
                     summon.posY = spawner.target.posY + spawnList.xs[n] + 1000;
                 }
-                summon.setFlagBit5(false);
+                summon.setRespawns(false);
                 summon.extraFlag = spawner.extraFlag;
                 sobjects.addActor(summon);
                 if(spawner.isOnUpperLayer())
@@ -1312,7 +1312,7 @@ public final class TriggerScript
 
         case 20:
             unit.flagValue = true;
-            unit.setFlagBit4(true);
+            unit.setDefeated(true);
             break;
 
         case 21:
@@ -1390,7 +1390,7 @@ public final class TriggerScript
 
         case 31:
             byte delay = (byte)((Short)operands[step]).shortValue();
-            unit.addDelay(delay);
+            unit.addAcceleration(delay);
             break;
 
         case 27:

@@ -22,9 +22,9 @@ public final class Unit extends Actor {
     public int lastDamage;
     public String displayName;
     boolean isPaused;
-    private int deathAnimFrame;
+    private int stunFrame;
     boolean isSummoned;
-    Actor owner4;
+    Actor summoner;
     boolean isLowMorale;
     public static int[] levelTable;
     public static int levelCount;
@@ -36,10 +36,10 @@ public final class Unit extends Actor {
     ScriptRunner skill3;
     private ScriptRunner skill4;
     ScriptRunner skill5;
-    boolean ally;
+    boolean hostile;
     int levelIndex;
     private int pendingDamage;
-    private int baseAttack;
+    private int expReward;
     int healthPercent;
     long lastActionTime;
     int rank;
@@ -67,11 +67,11 @@ public final class Unit extends Actor {
     private int stripeColor;
     private int[] stripeColors;
     private boolean stripeVertical;
-    boolean isFlagged;
-    private int delay = 0;
-    int pathTarget = 0;
+    boolean critical;
+    private int acceleration = 0;
+    int destination = 0;
     boolean active = true;
-    boolean isSoloFlag;
+    boolean drawnInFront;
     boolean hasTargetIcon;
     boolean noCollide;
     boolean ghost;
@@ -154,7 +154,7 @@ public final class Unit extends Actor {
         return false;
     }
 
-    public final void setFlagBit7(boolean v) {
+    public final void setMarkedForRemoval(boolean v) {
         if (v) {
             this.flags |= 128;
         } else {
@@ -163,7 +163,7 @@ public final class Unit extends Actor {
         }
     }
 
-    public final boolean isFlagBit7() {
+    public final boolean isMarkedForRemoval() {
         if ((this.flags >> 7 & 1) == 1) {
             return true;
         }
@@ -178,7 +178,7 @@ public final class Unit extends Actor {
         }
     }
 
-    public final void setFlagBit5(boolean v) {
+    public final void setRespawns(boolean v) {
         if (v) {
             this.flags |= 32;
         } else {
@@ -186,14 +186,14 @@ public final class Unit extends Actor {
         }
     }
 
-    public final boolean isFlagBit5() {
+    public final boolean respawns() {
         if ((this.flags >> 5 & 1) == 1) {
             return true;
         }
         return false;
     }
 
-    public final void setFlagBit4(boolean v) {
+    public final void setDefeated(boolean v) {
         if (v) {
             this.flags |= 16;
         } else {
@@ -201,7 +201,7 @@ public final class Unit extends Actor {
         }
     }
 
-    public final boolean isFlagBit4() {
+    public final boolean isDefeated() {
         if ((this.flags >> 4 & 1) == 1) {
             return true;
         }
@@ -234,17 +234,17 @@ public final class Unit extends Actor {
 
     public Unit() {
         new Sprite();
-        this.deathAnimFrame = -1;
+        this.stunFrame = -1;
         this.healthPercent = 100;
         this.solid = true;
         this.targetSlot = -1;
         this.deathSprite = new Sprite();
         ActorRegistry.getInstance().loadSprite((short) 68, this.deathSprite);
-        this.setFlagBit5(true);
+        this.setRespawns(true);
         this.kind = 1;
     }
 
-    public final void setLevel(int hp) {
+    public final void setMaxHitPoints(int hp) {
         if (hp <= 0) {
             this.hitPoints = 0;
             this.healthPercent = 0;
@@ -389,7 +389,7 @@ public final class Unit extends Actor {
                         gx.fillRect(px + 2, py + 2 + (11 - cw), 5, cw);
                     }
                 }
-            } else if (!u.unitType.isBoss && (u.state != 7 && !u.isFlagBit4())
+            } else if (!u.unitType.isBoss && (u.state != 7 && !u.isDefeated())
                     && (!Game.hero.hitFlag || u.isHidden
                     || Game.hero.autoMode && Game.hero.mode == 2)) {
                 int px2 = u.posX - cx - 17;
@@ -408,7 +408,7 @@ public final class Unit extends Actor {
         cx = camX;
         cy = camY;
         // Status icon above the head: flag bits 0-2 take priority over the tier icon
-        if (!u.ally) {
+        if (!u.hostile) {
             int[] kx = new int[]{0, 13, 28, 37, 53, 73};
             int[] rx = new int[]{13, 15, 9, 16, 20, 33};
             int bh = Game.battle.statusIcons.getHeight();
@@ -441,7 +441,7 @@ public final class Unit extends Actor {
         gx = g;
         cx = camX;
         cy = camY;
-        if (u.deathAnimFrame >= 0) {
+        if (u.stunFrame >= 0) {
             Rect r2 = SceneObjects.getInstance().tempRect;
             u.getHitBox(r2);
             int px = u.posX - cx;
@@ -451,13 +451,13 @@ public final class Unit extends Actor {
             if (py < 41) {
                 py += r2.height() >> 1;
             }
-            Game.battle.stunEffect.frames.drawFrame(gx, 0, u.deathAnimFrame, px, py, Game.battle.stunEffect);
-            u.deathAnimFrame++;
-            if (u.deathAnimFrame >= Game.battle.stunEffect.frames.getPieceCount(0)) {
-                u.deathAnimFrame = -1;
+            Game.battle.stunEffect.frames.drawFrame(gx, 0, u.stunFrame, px, py, Game.battle.stunEffect);
+            u.stunFrame++;
+            if (u.stunFrame >= Game.battle.stunEffect.frames.getPieceCount(0)) {
+                u.stunFrame = -1;
             }
         }
-        if (this.state != 7 && this.hitPoints != 0 && !this.isFlagBit4()) {
+        if (this.state != 7 && this.hitPoints != 0 && !this.isDefeated()) {
             if (this.attack != null && this.state != 7 && this.state != 3 && this.state != 5) {
                 this.attack.render(g, this);
             }
@@ -480,13 +480,13 @@ public final class Unit extends Actor {
         this.hitPoints = this.maxHitPoints;
         this.posX = this.homeX;
         this.posY = this.homeY;
-        this.setFlagBit4(false);
-        this.setFlagBit7(false);
+        this.setDefeated(false);
+        this.setMarkedForRemoval(false);
         this.beginAction();
         this.addToQueue();
     }
 
-    public final void updateTargetState() {
+    public final void updateCarrier() {
         if (SceneObjects.enabledFlag
                 && this.carrier == null) {
             if (this.state == 2) {
@@ -498,19 +498,19 @@ public final class Unit extends Actor {
     }
 
     private void die() {
-        // Exp and gold are only awarded for moving units that are not summoned. Gold drops when
+        // Exp and gold are only awarded for hostile units that are not summoned. Gold drops when
         // the roll is above dropChance.
-        if (this.ally && this.unitType.isHostile && !this.isSummoned) {
+        if (this.hostile && this.unitType.isHostile && !this.isSummoned) {
             Game.addStat("杀死敌人", 1);
             if (Game.battle.recording != null) {
                 Game.battle.recordCount++;
             }
         }
-        this.setFlagBit7(true);
+        this.setMarkedForRemoval(true);
         Unit u = this;
-        if (ally && !u.isSummoned) {
+        if (hostile && !u.isSummoned) {
             Hero hero = Game.hero;
-            int exp = u.baseAttack;
+            int exp = u.expReward;
             if (SmsScreen.hasTripleExp) {
                 exp *= 3;
             }
@@ -634,7 +634,7 @@ public final class Unit extends Actor {
         if (this.isPaused) {
             return;
         }
-        if (this.isFlagBit4()) {
+        if (this.isDefeated()) {
             if (!this.unitType.isHostile && !this.isSummoned) {
                 return;
             }
@@ -650,7 +650,7 @@ public final class Unit extends Actor {
                 || this.hitPoints > 0 || this.state == 7 || this.state == 5
                 || this.state == 3) {
             if (Game.eventScript == null || Game.eventScript.isFinished()) {
-                if (this.ally || !this.active) {
+                if (this.hostile || !this.active) {
                     this.hasTargetIcon = false;
                 } else if (this.getSkill(0) != null) {
                     int dir = Game.hero.facing;
@@ -686,7 +686,7 @@ public final class Unit extends Actor {
                     }
                 }
             }
-            this.updateTargetState();
+            this.updateCarrier();
             if (this.attack != null) {
                 if (this.hitPoints > 0 || this.attack.type == 6) {
                     this.attack.update(this);
@@ -721,7 +721,7 @@ public final class Unit extends Actor {
                     return;
                 }
             }
-            if (this.state != 4 && this.state != 7 && this.state != 3 && this.state != 5 && (this.ally && Game.battle.hasDragonFly != 0 && !Game.battle.hasTripleGold || this.unitType.isHostile && Game.battle.hasDragonFly != 0 && !Game.battle.hasTripleGold || !this.ally && !this.unitType.isHostile && (!Game.battle.hasTripleGold || Game.battle.inCombat))) {
+            if (this.state != 4 && this.state != 7 && this.state != 3 && this.state != 5 && (this.hostile && Game.battle.hasDragonFly != 0 && !Game.battle.hasTripleGold || this.unitType.isHostile && Game.battle.hasDragonFly != 0 && !Game.battle.hasTripleGold || !this.hostile && !this.unitType.isHostile && (!Game.battle.hasTripleGold || Game.battle.inCombat))) {
                 if (this.attackStartTime == 0L) {
                     this.attackStartTime = System.currentTimeMillis();
                 }
@@ -729,20 +729,20 @@ public final class Unit extends Actor {
             }
             if (this.busy) {
                 this.animator.applyFrameEvent(this);
-                this.stepPath(this.isSoloFlag, false);
+                this.stepPath(this.drawnInFront, false);
             } else if (this.pathActive) {
                 this.animator.applyFrameEvent(this);
-                this.advancePath(this.isSoloFlag, this.unitType.isFlying);
-            } else if (this.pathTarget != 0) {
+                this.advancePath(this.drawnInFront, this.unitType.isFlying);
+            } else if (this.destination != 0) {
                 Unit u = this;
                 // Straight-line step towards the packed (x << 16 | y) destination
                 if (u.speed != 0) {
                     u.targetX = u.posX;
                     u.targetY = u.posY;
-                    // pathTarget packs x into the high 16 bits and y into the low 16 bits, as
+                    // destination packs x into the high 16 bits and y into the low 16 bits, as
                     // setDestination writes it; zero means there is no destination.
-                    int tx = u.pathTarget >> 16 & 0xffff;
-                    int ty = u.pathTarget & 0xffff;
+                    int tx = u.destination >> 16 & 0xffff;
+                    int ty = u.destination & 0xffff;
                     int diffX = Math.abs(u.posX - tx);
                     int diffY = Math.abs(u.posY - ty);
                     int min = diffX > diffY ? diffY : diffX;
@@ -781,7 +781,7 @@ public final class Unit extends Actor {
                     u.moveTo(u.targetX, u.targetY);
                     if (u.posX == tx && u.posY == ty) {
                         // Arrived: the destination is cleared and the unit stands.
-                        u.pathTarget = 0;
+                        u.destination = 0;
                         u.state = 2;
                         u.beginAction();
                     }
@@ -790,8 +790,8 @@ public final class Unit extends Actor {
                 Unit u = this;
                 u.animator.applyFrameEvent(u);
                 if (u.state == 1) {
-                    // Each frame in state 1, the accumulated delay is added to speed.
-                    u.speed += u.delay;
+                    // Each frame in state 1, the acceleration is added to speed.
+                    u.speed += u.acceleration;
                 }
                 if (u.speed != 0 || u.isCarried()) {
                     u.offsetTarget(u, u.facing, u.speed);
@@ -817,7 +817,7 @@ public final class Unit extends Actor {
                     if (u.unitType.isFixed) {
                         u.moveTo(u.targetX, u.targetY);
                     } else if (SceneObjects.getInstance().canPlaceActor(u, u.targetX, u.targetY)) {
-                        Game.tileMap.moveActor(u, u.facing, u.posX, u.posY, u.targetX, u.targetY, u.isSoloFlag, false);
+                        Game.tileMap.moveActor(u, u.facing, u.posX, u.posY, u.targetX, u.targetY, u.drawnInFront, false);
                     }
                 }
             }
@@ -891,18 +891,18 @@ public final class Unit extends Actor {
             }
         }
         bullet.checkExpired();
-        if (this.ally) {
+        if (this.hostile) {
             Game.battle.markCombat();
         }
-        this.isFlagged = false;
+        this.critical = false;
         if ((value >> 31 & 1) == 1) {
-            this.isFlagged = true;
+            this.critical = true;
         }
-        if (!this.isFlagged && (this.state == 5 || this.state == 3)) {
+        if (!this.critical && (this.state == 5 || this.state == 3)) {
             // Hitting a unit during state 5 or 3 always counts as a critical, by forcing the sign
             // bit that getPower uses as the crit marker.
             value |= -2147483648;
-            this.isFlagged = true;
+            this.critical = true;
         }
         // The low 24 bits hold the raw power and the high bit holds the crit marker, so masking
         // keeps only the amount; 0x80000064 gives a power of 100.
@@ -929,7 +929,7 @@ public final class Unit extends Actor {
         // The damage number is only shown when the hero fired the shot or when scenario mode is
         // on.
         boolean crit = bullet.owner4 != null && bullet.owner4 == Game.hero || Game.hero.hitFlag;
-        if (this.isFlagged && crit) {
+        if (this.critical && crit) {
             if (bullet.owner4 == Game.hero
                     && Game.hero.durationBonus[0] != 0) {
                 // With a combo rate set, a critical hit is scaled by that percentage; without one,
@@ -944,14 +944,14 @@ public final class Unit extends Actor {
         } else if (crit) {
             Game.battle.showDamage(this, dmg, false);
         }
-        if (this.isFlagged && this.deathAnimFrame < 0 && !Game.hero.hitFlag) {
+        if (this.critical && this.stunFrame < 0 && !Game.hero.hitFlag) {
             if (bullet.owner4 != null) {
                 if (bullet.owner4.kind == 3) {
-                    this.deathAnimFrame = 0;
+                    this.stunFrame = 0;
                 }
             }
         }
-        if (this.ally) {
+        if (this.hostile) {
             if (bullet.config != Game.hero.arrowAsset) {
                 QuestManager.getInstance().updateKillCount(dmg);
             }
@@ -993,10 +993,10 @@ public final class Unit extends Actor {
                 this.state = 5;
                 this.beginAction();
                 this.attack.init(this);
-                // The unit leaves its current layer before isSoloFlag is set, because
+                // The unit leaves its current layer before drawnInFront is set, because
                 // removeFromQueue picks the layer from the flag's old value.
                 this.removeFromQueue();
-                this.isSoloFlag = true;
+                this.drawnInFront = true;
                 this.attack.update(this);
                 return;
             }
@@ -1008,10 +1008,10 @@ public final class Unit extends Actor {
         if (this.state != 4) {
             if (this.unitType.getLayer(4) != null) {
                 this.state = 4;
-                if (this.ally) {
+                if (this.hostile) {
                     this.faceAway(bullet);
                 }
-                this.reset4();
+                this.resetMoveState();
                 this.beginAction();
                 return;
             }
@@ -1032,10 +1032,10 @@ public final class Unit extends Actor {
         this.animState = v;
     }
 
-    public final void reset4() {
+    public final void resetMoveState() {
         this.actionBlocked = false;
         this.moveCounter = 0;
-        this.pathTarget = 0;
+        this.destination = 0;
         this.reactionBlocked = false;
         this.noCollide = false;
         this.ghost = false;
@@ -1052,11 +1052,11 @@ public final class Unit extends Actor {
         }
     }
 
-    public final void addDelay(int v) {
-        if (this.delay == v) {
+    public final void addAcceleration(int v) {
+        if (this.acceleration == v) {
             return;
         }
-        this.delay += v;
+        this.acceleration += v;
     }
 
     // Tries up to four directions in random order and starts walking along a free one
@@ -1134,13 +1134,13 @@ public final class Unit extends Actor {
                     this.state = 1;
                     this.beginAction();
                 } else if (this.state == 7) {
-                    this.setFlagBit7(true);
+                    this.setMarkedForRemoval(true);
                 }
             } else if (this.isSummoned) {
-                this.setFlagBit7(true);
+                this.setMarkedForRemoval(true);
             } else if (this.state == 7) {
-                this.setFlagBit4(true);
-                this.reset4();
+                this.setDefeated(true);
+                this.resetMoveState();
                 Game.backLayer.remove(this.deathSprite);
                 if (this.skill1 == null) {
                     this.die();
@@ -1151,8 +1151,8 @@ public final class Unit extends Actor {
             return;
         }
         if (this.state == 7) {
-            this.setFlagBit4(true);
-            this.reset4();
+            this.setDefeated(true);
+            this.resetMoveState();
             Game.backLayer.remove(this.deathSprite);
         } else if (this.state == 4) {
             this.state = 2;
@@ -1191,7 +1191,7 @@ public final class Unit extends Actor {
         this.maxHitPoints = this.hitPoints;
         this.power = raw[idx + 2] + (this.levelIndex * raw[idx + 3]);
         this.armor = raw[idx + 4] + (this.levelIndex * raw[idx + 5]);
-        this.baseAttack = raw[idx + 6] + (this.levelIndex * raw[idx + 7]);
+        this.expReward = raw[idx + 6] + (this.levelIndex * raw[idx + 7]);
         for (int i = 8; i < levelStride - 1; i += 3) {
             if (raw[idx + i] != 0) {
                 if (this.levelIndex >= raw[idx + i]) {
@@ -1208,7 +1208,7 @@ public final class Unit extends Actor {
     public final void setDestination(int targetX, int targetY) {
         if (this.unitType.isFixed) {
             // Fixed units skip pathfinding and walk straight there, stepping each frame in onIdle.
-            this.pathTarget = ((targetX & 65535) << 16) | (targetY & 65535);
+            this.destination = ((targetX & 65535) << 16) | (targetY & 65535);
             this.state = 1;
             this.beginAction();
             return;
@@ -1230,7 +1230,7 @@ public final class Unit extends Actor {
     public final void addToQueue() {
         if (this.isOnUpperLayer()) {
             Game.frontLayer.insert(this);
-        } else if (this.isSoloFlag) {
+        } else if (this.drawnInFront) {
             Game.frontLayer.insert(this);
         } else if (this.unitType.isFlying) {
             Game.backLayer.insert(this);
@@ -1242,7 +1242,7 @@ public final class Unit extends Actor {
     public final void removeFromQueue() {
         if (this.isOnUpperLayer()) {
             Game.frontLayer.remove(this);
-        } else if (this.isSoloFlag) {
+        } else if (this.drawnInFront) {
             Game.frontLayer.remove(this);
         } else if (this.unitType.isFlying) {
             Game.backLayer.remove(this);
@@ -1254,7 +1254,7 @@ public final class Unit extends Actor {
     public final void requeue() {
         if (this.isOnUpperLayer()) {
             Game.frontLayer.reschedule(this, this.posX, this.posY);
-        } else if (this.isSoloFlag) {
+        } else if (this.drawnInFront) {
             Game.frontLayer.reschedule(this, this.posX, this.posY);
         } else if (this.unitType.isFlying) {
             Game.backLayer.reschedule(this, this.posX, this.posY);
@@ -1266,7 +1266,7 @@ public final class Unit extends Actor {
     public final void moveTo(int x, int y) {
         if (this.isOnUpperLayer()) {
             Game.frontLayer.reschedule(this, x, y);
-        } else if (this.isSoloFlag) {
+        } else if (this.drawnInFront) {
             Game.frontLayer.reschedule(this, x, y);
         } else if (this.unitType.isFlying) {
             Game.backLayer.reschedule(this, x, y);
@@ -1350,7 +1350,7 @@ public final class Unit extends Actor {
         if (value == 0) {
             return;
         }
-        if (this.ally) {
+        if (this.hostile) {
             Game.battle.markCombat();
         }
         if (source.pendingAttack != null && source.pendingAttack.canApply(this)) {
@@ -1366,13 +1366,13 @@ public final class Unit extends Actor {
         if (value == 1) {
             return;
         }
-        this.isFlagged = false;
+        this.critical = false;
         if ((value >> 31 & 1) == 1) {
-            this.isFlagged = true;
+            this.critical = true;
         }
-        if (!this.isFlagged && (this.state == 5 || this.state == 3)) {
+        if (!this.critical && (this.state == 5 || this.state == 3)) {
             value |= -2147483648;
-            this.isFlagged = true;
+            this.critical = true;
         }
         int power = value & 16777215;
         int dmg = power - this.armor;
@@ -1380,8 +1380,8 @@ public final class Unit extends Actor {
         int min = 1;
         if (this.kind == 3) {
             if (source.unitType.isBoss
-                    || source.owner4 != null && ((Unit) source.owner4).unitType != null
-                    && ((Unit) source.owner4).unitType.isBoss) {
+                    || source.summoner != null && ((Unit) source.summoner).unitType != null
+                    && ((Unit) source.summoner).unitType.isBoss) {
                 min = 10;
             }
         }
@@ -1390,13 +1390,13 @@ public final class Unit extends Actor {
         }
         boolean crit = false;
         if (Game.hero.hitFlag || source.isSummoned
-                && source.unitType.summonMode == 0 && source.owner4 == Game.hero) {
+                && source.unitType.summonMode == 0 && source.summoner == Game.hero) {
             crit = true;
         }
-        if (crit && this.isFlagged) {
+        if (crit && this.critical) {
             if (source.isSummoned
                     && source.unitType.summonMode == 0
-                    && source.owner4 == Game.hero
+                    && source.summoner == Game.hero
                     && Game.hero.durationBonus[0] != 0) {
                 dmg = dmg * Game.hero.durationBonus[0] / 100;
             } else {
@@ -1408,12 +1408,12 @@ public final class Unit extends Actor {
         } else if (crit) {
             Game.battle.showDamage(this, dmg, false);
         }
-        if (this.isFlagged && this.deathAnimFrame < 0 && !Game.hero.hitFlag) {
-            if (source.kind == 3 || source.owner4 != null && source.owner4.kind == 3) {
-                this.deathAnimFrame = 0;
+        if (this.critical && this.stunFrame < 0 && !Game.hero.hitFlag) {
+            if (source.kind == 3 || source.summoner != null && source.summoner.kind == 3) {
+                this.stunFrame = 0;
             }
         }
-        if (this.ally) {
+        if (this.hostile) {
             QuestManager.getInstance().updateKillCount(dmg);
         }
         this.hitPoints -= dmg;
@@ -1451,7 +1451,7 @@ public final class Unit extends Actor {
                 this.beginAction();
                 this.removeFromQueue();
                 this.attack.init(this);
-                this.isSoloFlag = true;
+                this.drawnInFront = true;
                 this.attack.update(this);
                 return;
             }
@@ -1463,12 +1463,12 @@ public final class Unit extends Actor {
         if (this.state != 4) {
             if (this.unitType.getLayer(4) != null) {
                 this.state = 4;
-                if (this.ally) {
+                if (this.hostile) {
                     this.faceAway(source);
                 } else {
                     Game.hero.setTarget(this, source);
                 }
-                this.reset4();
+                this.resetMoveState();
                 this.beginAction();
                 return;
             }
@@ -1495,7 +1495,7 @@ public final class Unit extends Actor {
         }
         this.hasTarget = false;
         this.target = null;
-        this.reset4();
+        this.resetMoveState();
         // A unit type with no death action (7) cannot die; it is left alive with 1 HP.
         if (this.unitType.getLayer(7) == null) {
             this.hitPoints = 1;
@@ -1555,7 +1555,7 @@ public final class Unit extends Actor {
         if (this.pendingDamage == 0) {
             return;
         }
-        if (this.ally) {
+        if (this.hostile) {
             Game.battle.markCombat();
         }
         if (hero.menu != null && hero.menu.canApply(this)) {
@@ -1566,16 +1566,16 @@ public final class Unit extends Actor {
                 this.attack.update(this);
             }
         }
-        this.isFlagged = false;
+        this.critical = false;
         if ((this.pendingDamage >> 31 & 1) == 1) {
-            this.isFlagged = true;
+            this.critical = true;
         }
-        if (!this.isFlagged && (this.state == 5 || this.state == 3)) {
+        if (!this.critical && (this.state == 5 || this.state == 3)) {
             this.pendingDamage |= -2147483648;
-            this.isFlagged = true;
+            this.critical = true;
         }
         // Here pendingDamage is cut down to the bare amount in place. The crit state survives only
-        // in isFlagged.
+        // in critical.
         this.pendingDamage &= 16777215;
         this.pendingDamage -= this.armor;
         this.pendingDamage += this.pendingDamage * Game.randomInt(-50, 50) / 500;
@@ -1584,7 +1584,7 @@ public final class Unit extends Actor {
         if (this.pendingDamage <= 0) {
             this.pendingDamage = 1;
         }
-        if (this.isFlagged) {
+        if (this.critical) {
             if (hero.durationBonus[0] != 0) {
                 this.pendingDamage = this.pendingDamage * hero.durationBonus[0] / 100;
             } else {
@@ -1596,7 +1596,7 @@ public final class Unit extends Actor {
         } else {
             Game.battle.showDamage(this, this.pendingDamage, false);
         }
-        if (this.ally) {
+        if (this.hostile) {
             QuestManager.getInstance().updateKillCount(this.pendingDamage);
         }
         this.hitPoints -= this.pendingDamage;
@@ -1634,7 +1634,7 @@ public final class Unit extends Actor {
                 this.beginAction();
                 this.attack.init(this);
                 this.removeFromQueue();
-                this.isSoloFlag = true;
+                this.drawnInFront = true;
                 this.attack.update(this);
                 return;
             }
@@ -1647,7 +1647,7 @@ public final class Unit extends Actor {
             if (this.unitType.getLayer(4) != null) {
                 this.state = 4;
                 this.faceAway(hero);
-                this.reset4();
+                this.resetMoveState();
                 this.beginAction();
                 return;
             }
@@ -1655,9 +1655,9 @@ public final class Unit extends Actor {
     }
 
     public final void updateLayer() {
-        if (this.isSoloFlag != this.unitType.isSolo) {
+        if (this.drawnInFront != this.unitType.drawnInFront) {
             this.removeFromQueue();
-            this.isSoloFlag = this.unitType.isSolo;
+            this.drawnInFront = this.unitType.drawnInFront;
         }
     }
 
@@ -1681,8 +1681,8 @@ public final class Unit extends Actor {
             }
         } else if (this.isSummoned
                 && this.unitType.summonMode == 0
-                && this.owner4 != null && this.owner4.kind == 3) {
-            idx = Game.hero.findSkillIndex(((Unit) this.owner4).unitType.id);
+                && this.summoner != null && this.summoner.kind == 3) {
+            idx = Game.hero.findSkillIndex(((Unit) this.summoner).unitType.id);
             if (Game.randomInt(0, 100) < (Game.hero.critRate2[idx + 1] / 5 + 10)) {
                 power |= -2147483648;
             }
@@ -1693,9 +1693,9 @@ public final class Unit extends Actor {
     public final void save(DataOutputStream out) throws IOException {
         out.writeShort(this.unitType.id);
         out.writeByte(levelIndex & 0xFF);
-        // Units that are not hostile, not moving and have patrol points save their home position,
+        // Units that are not hostile, of a peaceful type and with patrol points save their home position,
         // so they resume patrol from there; load writes the saved value to both home and pos.
-        if (!this.ally && !this.unitType.isHostile
+        if (!this.hostile && !this.unitType.isHostile
                 && this.unitType.patrolPoints != null && this.unitType.patrolPoints.length != 0) {
             out.writeShort(this.homeX);
             out.writeShort(this.homeY);
@@ -1705,9 +1705,9 @@ public final class Unit extends Actor {
         }
         out.writeByte(this.facing);
         out.writeUTF(this.label);
-        out.writeBoolean(this.ally);
+        out.writeBoolean(this.hostile);
         out.writeBoolean(this.active);
-        out.writeBoolean(this.isFlagBit5());
+        out.writeBoolean(this.respawns());
         out.writeInt(this.hitPoints);
         out.writeInt(this.rage);
         SceneObjects.writeTextRef(out, this.skill0);
@@ -1743,11 +1743,11 @@ public final class Unit extends Actor {
         this.homeY = this.posY = in.readShort();
         this.facing = in.readByte();
         this.label = in.readUTF();
-        this.ally = in.readBoolean();
+        this.hostile = in.readBoolean();
         this.active = in.readBoolean();
-        this.isSoloFlag = this.unitType.isSolo;
+        this.drawnInFront = this.unitType.drawnInFront;
         boolean b6 = in.readBoolean();
-        this.setFlagBit5(b6);
+        this.setRespawns(b6);
         this.state = 2;
         this.beginAction();
         // Level stats must be applied before the saved HP and rage are read, because
@@ -1878,36 +1878,36 @@ public final class Unit extends Actor {
             if (Game.hero.hidden || Game.hero.hitPoints <= 0 || Game.hero.state == 7) {
                 this.target = null;
                 this.hasTarget = false;
-                this.reset4();
+                this.resetMoveState();
                 return false;
             }
-            if (!this.ally) {
+            if (!this.hostile) {
                 this.target = null;
                 this.hasTarget = false;
-                this.reset4();
+                this.resetMoveState();
                 return false;
             }
         }
         if (this.target != Game.hero) {
-            // A target that is dead, or on the same ally side, is dropped, and reset4
+            // A target that is dead, or on the same ally side, is dropped, and resetMoveState
             // clears the pursuit state.
-            if (((Unit) this.target).isFlagBit4() || this.target.hitPoints <= 0 || this.target.state == 7) {
+            if (((Unit) this.target).isDefeated() || this.target.hitPoints <= 0 || this.target.state == 7) {
                 this.target = null;
                 this.hasTarget = false;
-                this.reset4();
+                this.resetMoveState();
                 return false;
             }
-            if (this.ally == ((Unit) this.target).ally) {
+            if (this.hostile == ((Unit) this.target).hostile) {
                 this.target = null;
                 this.hasTarget = false;
-                this.reset4();
+                this.resetMoveState();
                 return false;
             }
         }
         return true;
     }
 
-    public final Actor findEnemyTarget() {
+    public final Actor findPartyTarget() {
         this.target = Game.hero;
         this.hasTarget = true;
         if (Game.hero.getRoleCount(false) == 0) {
@@ -1928,7 +1928,7 @@ public final class Unit extends Actor {
                     }
                 } else {
                     Unit role = Game.hero.companions[ids[i] - 1];
-                    if (role.isFlagBit4()) {
+                    if (role.isDefeated()) {
                         ok = false;
                     } else if (role.hitPoints <= 0) {
                         ok = false;
@@ -1960,8 +1960,8 @@ public final class Unit extends Actor {
         for (int i = 0; i < size; i++) {
             Unit other = SceneObjects.getInstance().actors[i];
             if (other != this) {
-                if (!other.ally) {
-                    if (!other.isFlagBit4()) {
+                if (!other.hostile) {
+                    if (!other.isDefeated()) {
                         if (other.hitPoints > 0) {
                             if (!other.isSummoned || other.unitType.summonMode != 0) {
                                 if (this.isInRange(other)) {
@@ -1999,8 +1999,8 @@ public final class Unit extends Actor {
         for (int i = 0; i < size1; i++) {
             Unit other = SceneObjects.getInstance().actors[i];
             if (other != this) {
-                if (!other.ally) {
-                    if (!other.isFlagBit4()) {
+                if (!other.hostile) {
+                    if (!other.isDefeated()) {
                         if (other.hitPoints > 0) {
                             if (!other.isSummoned || other.unitType.summonMode != 0) {
                                 int newDist = Math.abs(other.posX - this.posX) * Math.abs(other.posX - this.posX) + Math.abs(other.posY - this.posY) * Math.abs(other.posY - this.posY);
@@ -2018,7 +2018,7 @@ public final class Unit extends Actor {
         return this.target;
     }
 
-    public final Actor findAllyTarget() {
+    public final Actor findHostileTarget() {
         this.target = null;
         this.hasTarget = false;
         int count = 0;
@@ -2027,8 +2027,8 @@ public final class Unit extends Actor {
         for (int i = 0; i < size; i++) {
             Unit other = SceneObjects.getInstance().actors[i];
             if (other != this) {
-                if (other.ally) {
-                    if (!other.isFlagBit4()) {
+                if (other.hostile) {
+                    if (!other.isDefeated()) {
                         if (other.hitPoints > 0) {
                             if (!other.isSummoned || other.unitType.summonMode != 0) {
                                 if (other.target == Game.hero) {
@@ -2043,15 +2043,15 @@ public final class Unit extends Actor {
                 }
             }
         }
-        // When fewer than two allies are engaging the hero within 80 px, this unit picks its own
-        // nearest reachable ally. Otherwise it joins one of them at random.
+        // When fewer than two hostile units are engaging the hero within 80 px, this unit picks its own
+        // nearest reachable hostile unit. Otherwise it joins one of them at random.
         if (count < 2) {
             size = SceneObjects.getInstance().actorsByName.size();
             for (int i = 0; i < size; i++) {
                 Unit other = SceneObjects.getInstance().actors[i];
                 if (other != this) {
-                    if (other.ally) {
-                        if (!other.isFlagBit4()) {
+                    if (other.hostile) {
+                        if (!other.isDefeated()) {
                             if (other.hitPoints > 0) {
                                 if (!other.isSummoned || other.unitType.summonMode != 0) {
                                     if (this.isInRange(other)) {
@@ -2080,8 +2080,8 @@ public final class Unit extends Actor {
             for (int i = 0; i < size; i++) {
                 Unit other = SceneObjects.getInstance().actors[i];
                 if (other != this) {
-                    if (other.ally) {
-                        if (!other.isFlagBit4()) {
+                    if (other.hostile) {
+                        if (!other.isDefeated()) {
                             if (other.hitPoints > 0) {
                                 if (!other.isSummoned || other.unitType.summonMode != 0) {
                                     int newDist = Math.abs(other.posX - this.posX) * Math.abs(other.posX - this.posX) + Math.abs(other.posY - this.posY) * Math.abs(other.posY - this.posY);
@@ -2104,7 +2104,7 @@ public final class Unit extends Actor {
         return this.target;
     }
 
-    public final Actor findNearestAlly() {
+    public final Actor findNearestHostile() {
         this.target = null;
         this.hasTarget = false;
         int dist = 0;
@@ -2112,8 +2112,8 @@ public final class Unit extends Actor {
         for (int i = 0; i < size; i++) {
             Unit other = SceneObjects.getInstance().actors[i];
             if (other != this) {
-                if (other.ally) {
-                    if (!other.isFlagBit4()) {
+                if (other.hostile) {
+                    if (!other.isDefeated()) {
                         if (other.hitPoints > 0) {
                             if (!other.isSummoned || other.unitType.summonMode != 0) {
                                 int newDist = Math.abs(other.posX - this.posX) * Math.abs(other.posX - this.posX) + Math.abs(other.posY - this.posY) * Math.abs(other.posY - this.posY);
@@ -2185,14 +2185,14 @@ public final class Unit extends Actor {
     }
 
     public final void gainRage(int amount) {
-        if (this.isSummoned && this.unitType.summonMode == 0 && this.owner4 != null) {
-            if (this.owner4.kind == 2) {
+        if (this.isSummoned && this.unitType.summonMode == 0 && this.summoner != null) {
+            if (this.summoner.kind == 2) {
                 return;
             }
             // Rage earned by a summon that is not a dummy passes to its owner, unless the owner is
             // a projectile or is itself a summoned unit.
-            if (this.owner4.kind != 3 && this.owner4.kind != 1 || !((Unit) this.owner4).isSummoned) {
-                this.owner4.gainRage(amount);
+            if (this.summoner.kind != 3 && this.summoner.kind != 1 || !((Unit) this.summoner).isSummoned) {
+                this.summoner.gainRage(amount);
                 return;
             }
             return;
@@ -2215,15 +2215,15 @@ public final class Unit extends Actor {
             return;
         }
         if (this.isSummoned && this.unitType.summonMode == 0) {
-            if (this.owner4 == null) {
+            if (this.summoner == null) {
                 return;
             }
-            if (this.owner4.kind != 3) {
-                if (this.owner4.kind != 0) {
+            if (this.summoner.kind != 3) {
+                if (this.summoner.kind != 0) {
                     return;
                 }
             }
-            this.owner4.onHitLanded();
+            this.summoner.onHitLanded();
             return;
         }
         this.reaction.execute(this);
@@ -2235,8 +2235,8 @@ public final class Unit extends Actor {
         }
         if (this.isSummoned && !this.hasTarget
                 && this.unitType != null && this.unitType.summonMode == 0
-                && this.owner4 != null) {
-            return this.owner4.isInRange(a);
+                && this.summoner != null) {
+            return this.summoner.isInRange(a);
         }
         int aY = a.posY;
         if (!Game.battle.inCombat) {

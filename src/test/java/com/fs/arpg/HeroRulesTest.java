@@ -62,7 +62,7 @@ public class HeroRulesTest {
         hero.armor = 20;
         hero.hitPoints = 300;
         Unit enemy = unit(false, 100), weak = unit(false, 15), boss = unit(true, 15), owned = unit(false, 15);
-        owned.owner4 = boss;
+        owned.summoner = boss;
         // Evasion 50 dodges a roll below 50/5 + 10 = 20: the miss shows, no rage. Else 100 - 20 = 80,
         // +10 % on the highest spread (a second roll of 100 here), -10 % on the lowest (0).
         rolls(19, 20, 100, 20, 0, 20, 50, 20, 50, 20, 50);
@@ -82,7 +82,7 @@ public class HeroRulesTest {
         hero.luck = 100;
         Unit enemy = unit(true, 0);
         enemy.armor = 10;
-        enemy.setLevel(1000);
+        enemy.setMaxHitPoints(1000);
         // Luck 100 crits on a roll below 100/5 + 10 = 30: 40 is 60, or 200 % of 36.
         rolls(30, 50, 29, 50, 29, 0, 30, 50);
         assertEquals("40 60", blow(null, enemy) + " " + blow(null, enemy));
@@ -164,7 +164,7 @@ public class HeroRulesTest {
         for (int i = 0; i < 6; i++) {
             walker.act();
         }
-        assertEquals("110 103 0", walker.posX + " " + walker.posY + " " + walker.pathTarget);
+        assertEquals("110 103 0", walker.posX + " " + walker.posY + " " + walker.destination);
     }
 
     /** A zone of a unit type: its condition always holds (type 5), then its steps. */

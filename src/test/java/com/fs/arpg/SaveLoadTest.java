@@ -75,7 +75,7 @@ public class SaveLoadTest {
         waitFor("the paused loop", () -> Game.canvas.state == 2);
         SceneObjects objects = SceneObjects.getInstance();
         Unit npc = objects.findActor("npc");
-        npc.setFlagBit5(true);
+        npc.setRespawns(true);
         objects.destroyActor(npc);
         // It has waited 500 of the 600 ticks before it comes back.
         Clock.ticks += 500;
