@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Image;
  * kills, over three parallax layers scrolling at 1, 2 and 4 px per frame.
  */
 public class OutsideScene {
-    DialogBox menu = Game.battle.messageBox;
+    DialogBox messageBox = Game.battle.messageBox;
     Sprite player = new Sprite();
     Sprite shadow = new Sprite();
-    Rect itemBoxOut = new Rect();
-    Rect areaOut = new Rect();
+    Rect bodyBox = new Rect();
+    Rect attackBox = new Rect();
     private int xPosition = 120;
     private int yPosition = 270;
     private int attackPower = 350;
     private int startMaxHp = Game.hero.maxHp[0];
-    private int actionDelay;
-    private boolean checkPlayer;
+    private int heldKey;
+    private boolean attackQueued;
     Image backgroundImage;
     Image obstacleImage;
     Image flyerImage;
@@ -27,7 +27,7 @@ public class OutsideScene {
     Sprite[] enemySprites = new Sprite[5];
     Sprite hitEffect = new Sprite();
     Sprite deathEffect = new Sprite();
-    int[] attackTimers = new int[5];
+    int[] hitTimers = new int[5];
     /**
      * Indexed by enemy state: 0 ready, 1 attacking, 2 approaching, 3 retreating, 4 stagger, 5
      * dying (-1, no animation), 6 spawning.
@@ -64,7 +64,7 @@ public class OutsideScene {
     // ── paint — outdoor scrolling scene ──────────────────────────────────────
     public void paint(Graphics g) {
         // Raw device key codes
-        switch (actionDelay) {
+        switch (heldKey) {
             case -4:
             case 54:
                 if (xPosition < 230) xPosition += 10;
@@ -118,7 +118,7 @@ public class OutsideScene {
         if (resortFlyers) sortObstacles(6);
 
         // Game logic runs only while no dialog or menu is up and both battle flags are clear
-        if (!(menu.isOpen())) {
+        if (!(messageBox.isOpen())) {
             if (!(Game.menu.isBusy())) {
                 if (!(Game.battle.menuScreen.isOpen())) {
                     if (!(Game.battle.inMenu)) {
@@ -157,102 +157,102 @@ public class OutsideScene {
                                     Sprite moved = enemySprites[enemyCount - 1];
                                     enemySprites[enemyCount - 1] = enemySprites[i];
                                     enemySprites[i] = moved;
-                                    attackTimers[i] = attackTimers[enemyCount - 1];
+                                    hitTimers[i] = hitTimers[enemyCount - 1];
                                     enemyCount--;
                                     i--;
                                     killCount++;
                                 } else {
                                     int[] e   = enemies[i];
                                     int   idx = i;
-                                    int   sx  = e[6];  // state
-                                    int   dx  = e[1];
-                                    int   dy  = e[2];
-                                    int   df  = e[3];  // facing
+                                    int   state  = e[6];  // state
+                                    int   ex  = e[1];
+                                    int   ey  = e[2];
+                                    int   facing  = e[3];  // facing
 
-                                    if (sx == 6) {  // Spawning
+                                    if (state == 6) {  // Spawning
                                         if (e[7] < 12) {
-                                            e[1] = dx - 8;  // walk in from right
+                                            e[1] = ex - 8;  // walk in from right
                                         } else {
                                             setEnemyState(idx, 0);  // ready
                                         }
-                                    } else if (sx == 0) {  // Ready
+                                    } else if (state == 0) {  // Ready
                                         if (e[7] >= 8) {
                                             int r = Game.randomInt(0, 100);
                                             // Roughly 30% of the time the enemy only turns to face
                                             // the player and waits another 8 ticks.
                                             if (r > 70) {
                                                 // Update facing and restart the idle timer
-                                                e[3] = dx >= xPosition ? 0 : 1;
+                                                e[3] = ex >= xPosition ? 0 : 1;
                                                 e[7] = 0;
                                             } else {
                                                 // Approach player
-                                                e[4] = dx >= xPosition ? -8 : 8;
-                                                e[5] = dy >= yPosition ? -8 : 8;
+                                                e[4] = ex >= xPosition ? -8 : 8;
+                                                e[5] = ey >= yPosition ? -8 : 8;
                                                 // A zero step on an aligned axis keeps the enemy
                                                 // from oscillating around the player's coordinate.
-                                                if (dx == xPosition) e[4] = 0;
-                                                if (dy == yPosition)  e[5] = 0;
+                                                if (ex == xPosition) e[4] = 0;
+                                                if (ey == yPosition)  e[5] = 0;
                                                 setEnemyState(idx, 2);  // walking
                                             }
                                         }
-                                    } else if (sx == 2) {  // Approaching
-                                        int tx = dx + e[4];
-                                        int ty = dy + e[5];
+                                    } else if (state == 2) {  // Approaching
+                                        int tx = ex + e[4];
+                                        int ty = ey + e[5];
                                         // Any step that would leave x 20..220 or y 81..300 sends
                                         // the enemy back to ready instead.
                                         if (tx >= 20 && tx <= 220 && ty >= 81 && ty <= 300) {
-                                            if (Math.abs(dx - xPosition) <= 30 && Math.abs(dy - yPosition) <= 30) {
-                                                if (dx != xPosition) {
-                                                    e[3] = dx > xPosition ? 0 : 1;  // face player
+                                            if (Math.abs(ex - xPosition) <= 30 && Math.abs(ey - yPosition) <= 30) {
+                                                if (ex != xPosition) {
+                                                    e[3] = ex > xPosition ? 0 : 1;  // face player
                                                 }
                                                 setEnemyState(idx, 1);  // attacking
                                             } else {
-                                                e[4] = dx >= xPosition ? -8 : 8;
-                                                e[5] = dy >= yPosition ? -8 : 8;
-                                                if (dx == xPosition) e[4] = 0;
-                                                if (dy == yPosition)  e[5] = 0;
+                                                e[4] = ex >= xPosition ? -8 : 8;
+                                                e[5] = ey >= yPosition ? -8 : 8;
+                                                if (ex == xPosition) e[4] = 0;
+                                                if (ey == yPosition)  e[5] = 0;
                                                 e[1] = tx;
                                                 e[2] = ty;
                                             }
                                         } else {
                                             // Blocked — back to ready
-                                            e[3] = dx >= xPosition ? 0 : 1;
+                                            e[3] = ex >= xPosition ? 0 : 1;
                                             setEnemyState(idx, 0);  // ready
                                         }
-                                    } else if (sx == 3) {  // Retreating
-                                        int tx = dx + e[4];
-                                        int ty = dy + e[5];
+                                    } else if (state == 3) {  // Retreating
+                                        int tx = ex + e[4];
+                                        int ty = ey + e[5];
                                         if (tx >= 20 && tx <= 220 && ty >= 81 && ty <= 300) {
                                             // Both axes must be 80 px apart; retreat on one axis
                                             // alone keeps going until the bounds stop it.
-                                            if (Math.abs(dx - xPosition) >= 80 && Math.abs(dy - yPosition) >= 80) {
+                                            if (Math.abs(ex - xPosition) >= 80 && Math.abs(ey - yPosition) >= 80) {
                                                 // Far enough — return to ready
-                                                e[3] = dx >= xPosition ? 0 : 1;
+                                                e[3] = ex >= xPosition ? 0 : 1;
                                                 setEnemyState(idx, 0);
                                             } else {
                                                 e[1] = tx;
                                                 e[2] = ty;
                                             }
                                         } else {
-                                            e[3] = dx >= xPosition ? 0 : 1;
+                                            e[3] = ex >= xPosition ? 0 : 1;
                                             setEnemyState(idx, 0);
                                         }
-                                    } else if (sx == 1) {  // Attacking
-                                        if (e[7] >= stateDurations[sx]) {
-                                            e[4] = (df == 0) ? -8 : 8;
+                                    } else if (state == 1) {  // Attacking
+                                        if (e[7] >= stateDurations[state]) {
+                                            e[4] = (facing == 0) ? -8 : 8;
                                             // randomInt(-1, 1) << 3 gives a vertical drift of -8,
                                             // 0 or 8.
                                             e[5] = Game.randomInt(-1, 1) << 3;
                                             setEnemyState(idx, 3);  // retreating
                                         }
-                                    } else if (sx == 4) {  // Stagger
-                                        if (e[7] >= stateDurations[sx]) {
+                                    } else if (state == 4) {  // Stagger
+                                        if (e[7] >= stateDurations[state]) {
                                             int r = Game.randomInt(0, 100);
                                             if (r > 70) {
                                                 // Stagger retreat runs the other way from the attack
                                                 // retreat: away from the player, since facing points
                                                 // at the player after a hit.
-                                                e[4] = (df == 0) ? 8 : -8;
+                                                e[4] = (facing == 0) ? 8 : -8;
                                                 e[5] = Game.randomInt(-1, 1) << 3;
                                                 setEnemyState(idx, 3);  // retreat
                                             } else {
@@ -264,10 +264,10 @@ public class OutsideScene {
                             }
 
                             // Player hit boxes at the current position
-                            player.getBodyBox(itemBoxOut);
-                            itemBoxOut.translate(xPosition, yPosition);
-                            player.getAttackBox(areaOut);
-                            areaOut.translate(xPosition, yPosition);
+                            player.getBodyBox(bodyBox);
+                            bodyBox.translate(xPosition, yPosition);
+                            player.getAttackBox(attackBox);
+                            attackBox.translate(xPosition, yPosition);
 
                             updateEnemies();
 
@@ -278,11 +278,11 @@ public class OutsideScene {
                             // At zero HP the game pauses behind the dialog; nextState 109 selects
                             // what follows it.
                             if (Game.hero.hp[0] <= 0) {
-                                menu.action = 109;
+                                messageBox.action = 109;
                                 if (!SmsScreen.allStoryUnlocked) {
-                                    menu.showChoice("您还未开启关卡，是否免费原地复活？".toCharArray());
+                                    messageBox.showChoice("您还未开启关卡，是否免费原地复活？".toCharArray());
                                 } else {
-                                    menu.showChoice(TextTable.getInstance().getText((short) 132));
+                                    messageBox.showChoice(TextTable.getInstance().getText((short) 132));
                                 }
                             }
                         }
@@ -339,19 +339,19 @@ public class OutsideScene {
 
             // Insertion-sort enemies into sortedIdx by ascending Y
             for (int i = 1; i < enemyCount; i++) {
-                boolean placed2 = false;
+                boolean placed = false;
                 int enemyY = enemies[i][2];
-                for (int i2 = 0; i2 < drawCount; i2++) {
-                    if (enemyY < enemies[sortedIdx[i2]][2]) {
-                        int[] tail = new int[drawCount - i2];
-                        System.arraycopy(sortedIdx, i2, tail, 0, drawCount - i2);
-                        sortedIdx[i2] = i;
-                        System.arraycopy(tail, 0, sortedIdx, i2 + 1, tail.length);
-                        placed2 = true;
+                for (int pos = 0; pos < drawCount; pos++) {
+                    if (enemyY < enemies[sortedIdx[pos]][2]) {
+                        int[] tail = new int[drawCount - pos];
+                        System.arraycopy(sortedIdx, pos, tail, 0, drawCount - pos);
+                        sortedIdx[pos] = i;
+                        System.arraycopy(tail, 0, sortedIdx, pos + 1, tail.length);
+                        placed = true;
                         break;
                     }
                 }
-                if (!placed2) sortedIdx[drawCount] = i;
+                if (!placed) sortedIdx[drawCount] = i;
                 drawCount++;
             }
 
@@ -380,23 +380,23 @@ public class OutsideScene {
         // ── Render: floating damage numbers ──────────────────────────────────
         Graphics g2 = g;
         if (effectCount != 0) {
-            for (int i3 = 0; i3 < effectCount; i3++) {
-                int ft = effects[i3][3];
-                Image fi;
+            for (int k = 0; k < effectCount; k++) {
+                int age = effects[k][3];
+                Image font;
                 // Only the last age step uses the big font.
-                if (ft != effectYOffsets.length - 1) {
-                    fi = Game.battle.damageFont;
+                if (age != effectYOffsets.length - 1) {
+                    font = Game.battle.damageFont;
                 } else {
-                    fi = Game.battle.bigDamageFont;
+                    font = Game.battle.bigDamageFont;
                 }
                 // The font image holds the digits 0-9 side by side, so one glyph is a tenth of its
                 // width.
-                int fontW = fi.getWidth() / 10;
-                int digits = Draw.digitCount(effects[i3][2]);
-                int halfWidth = (fontW * digits) >> 1;
-                int baseX = effects[i3][0] - halfWidth;
-                int baseY = effects[i3][1] - effectYOffsets[ft];
-                Draw.drawNumber(g2, effects[i3][2], fi, fontW, 0, baseX, baseY);
+                int glyphWidth = font.getWidth() / 10;
+                int digits = Draw.digitCount(effects[k][2]);
+                int halfWidth = (glyphWidth * digits) >> 1;
+                int baseX = effects[k][0] - halfWidth;
+                int baseY = effects[k][1] - effectYOffsets[age];
+                Draw.drawNumber(g2, effects[k][2], font, glyphWidth, 0, baseX, baseY);
             }
         }
 
@@ -424,43 +424,43 @@ public class OutsideScene {
         if (Game.menu.isBusy()) {
             Game.menu.paint(g);
         }
-        if (menu.isOpen()) {
-            menu.update();
-            menu.paint(g);
+        if (messageBox.isOpen()) {
+            messageBox.update();
+            messageBox.paint(g);
         }
     }
 
     // ── keyPressed — fire key handling; clears pending movement ─────────────
     public void keyPressed(int key) {
-        if (menu.isOpen()) {
-            menu.handleKey(key);
+        if (messageBox.isOpen()) {
+            messageBox.handleKey(key);
             // Any key press cancels pending movement.
-            actionDelay = 0;
+            heldKey = 0;
             return;
         }
         if (key == -5 || key == 53) {
-            checkPlayer = true;
+            attackQueued = true;
             // The attack starts only from the idle animation (frame 1); a press during an attack
-            // sets checkPlayer, which chains a follow-up at its end.
+            // sets attackQueued, which chains a follow-up at its end.
             if (player.frameIndex == 1) {
-                checkPlayer = false;
+                attackQueued = false;
                 player.frameIndex = 5;
                 player.restart();
             }
         }
-        actionDelay = 0;
+        heldKey = 0;
     }
 
     // ── keyReleased — delegates to menu or stores key for movement dispatch ──
     public void keyReleased(int key) {
-        if (menu.isOpen()) return;
+        if (messageBox.isOpen()) return;
         if ((Game.menu != null) && (Game.menu.isBusy())) {
             Game.menu.onKeyPressed(key);
             return;
         }
         // Movement happens on release: the stored code is applied every frame until a press or
         // pointer release clears it.
-        actionDelay = key;
+        heldKey = key;
     }
 
     // ── loadLevel — initialise world state and sprites ───────────────────────
@@ -472,7 +472,7 @@ public class OutsideScene {
         yPosition = 161;
         enemies = new int[5][8];
         enemyCount = 0;
-        attackTimers = new int[5];
+        hitTimers = new int[5];
         effects = new int[10][4];
         effectCount = 0;
         try {
@@ -492,14 +492,14 @@ public class OutsideScene {
         }
     }
 
-    // ── pointerPressed — direction pad geometry to set actionDelay ───────────
+    // ── pointerPressed — direction pad geometry to set heldKey ───────────
     public void pointerPressed(int x, int y) {
         if ((Game.menu != null) && (Game.menu.isBusy())) {
             Game.menu.onPointerPressed(x, y);
             return;
         }
-        if (menu.isOpen()) {
-            menu.handlePointer(x, y);
+        if (messageBox.isOpen()) {
+            messageBox.handlePointer(x, y);
             return;
         }
         if (!Game.inRect(x, y, 0, 0, 240, 320)) return;
@@ -507,19 +507,19 @@ public class OutsideScene {
         // The 240x279 pad below y 41 is split by its two diagonals into up, right, left and down
         // triangles.
         if (x >= (y - 41) * 240 / 279 && y <= 279 * (240 - x) / 240 + 41) {
-            actionDelay = -1;
+            heldKey = -1;
         } else if (x >= (y - 41) * 240 / 279) {
-            actionDelay = -4;
+            heldKey = -4;
         } else if (x < (y - 41) * 240 / 279 && y <= 279 * (240 - x) / 240 + 41) {
-            actionDelay = -3;
+            heldKey = -3;
         } else {
-            actionDelay = -2;
+            heldKey = -2;
         }
     }
 
-    // ── pointerReleased — clears actionDelay; fire on player touch ───────────
+    // ── pointerReleased — clears heldKey; fire on player touch ───────────
     public void pointerReleased(int x, int y) {
-        actionDelay = 0;
+        heldKey = 0;
         // Tapping within the 50x90 box around the player acts as the fire key.
         if (!Game.inRect(x, y, xPosition - 25, yPosition - 45, 50, 90)) return;
         keyPressed(-5);
@@ -575,10 +575,10 @@ public class OutsideScene {
     private void sortObstacles(int startIndex) {
         int index = 0;
         int value = 320;
-        for (int index2 = startIndex; index2 < startIndex + 5; index2++) {
-            if (value > yPositions[index2]) {
-                index = index2;
-                value = yPositions[index2];
+        for (int i = startIndex; i < startIndex + 5; i++) {
+            if (value > yPositions[i]) {
+                index = i;
+                value = yPositions[i];
             }
         }
         if (index != startIndex) {
@@ -604,7 +604,7 @@ public class OutsideScene {
      * whose attack box touches the player hurt him.
      */
     public void updateEnemies() {
-        if (!areaOut.isEmpty())
+        if (!attackBox.isEmpty())
         {
             for (int i = 0; i < enemyCount; i++) {
                 int ex = enemies[i][1];
@@ -612,7 +612,7 @@ public class OutsideScene {
                 Rect box = new Rect();
                 enemySprites[i].getBodyBox(box);
                 box.translate(ex, ey);
-                if (enemies[i][6] != 5 && areaOut.intersects(box))
+                if (enemies[i][6] != 5 && attackBox.intersects(box))
                 {
                     int rnd = Game.randomInt(1, 20) + 90;
                     // Damage is 91..110% of attackPower, so 350 gives 318..385, at least 1.
@@ -636,7 +636,7 @@ public class OutsideScene {
                     {
                         setEnemyState(i, 4);
                         // Three frames of hit effect, drawn at frames 0, 1, 2.
-                        attackTimers[i] = 3;
+                        hitTimers[i] = 3;
                         if (ex != xPosition) {
                             enemies[i][3] = (ex > xPosition ? 0 : 1);
                         }
@@ -651,7 +651,7 @@ public class OutsideScene {
                 Rect atkBox = new Rect();
                 enemySprites[i].getAttackBox(atkBox);
                 atkBox.translate(ex, ey);
-                if (atkBox.intersects(itemBoxOut)) {
+                if (atkBox.intersects(bodyBox)) {
                     int dmgToDeal = threshold - startMaxHp;
                     if (dmgToDeal > 0) {
                         Game.hero.hp[0] -= dmgToDeal;
@@ -675,19 +675,19 @@ public class OutsideScene {
         if (!player.isLastFrame()) {
             player.nextTick();
         } else {
-            // Frame 5 ending with checkPlayer set chains into frame 7; otherwise the player
+            // Frame 5 ending with attackQueued set chains into frame 7; otherwise the player
             // returns to idle.
-            if (player.frameIndex == 5 && checkPlayer) {
+            if (player.frameIndex == 5 && attackQueued) {
                 player.frameIndex = 7;
             } else {
                 player.frameIndex = 1;
             }
             player.restart();
-            checkPlayer = false;
+            attackQueued = false;
         }
         // The scene timer advances only while no menu or dialog is up.
         if (Game.hero.effectActive) {
-            if (!(Game.menu.isBusy()) && !(menu.isOpen())) {
+            if (!(Game.menu.isBusy()) && !(messageBox.isOpen())) {
                 Clock.ticks = Clock.ticks + 1;
                 if (Clock.ticks - Game.hero.effectStart >= Game.hero.effectDuration) {
                     Game.hero.effectActive = false;
@@ -700,11 +700,11 @@ public class OutsideScene {
 
     private void drawEnemy(Graphics g, int[] enemyData, int i) {
         int enemyState = enemyData[6];
-        int xPosition2 = enemyData[1];
-        int yPosition2 = enemyData[2];
+        int x = enemyData[1];
+        int y = enemyData[2];
         if (enemyState == 5) {
             // Death animation
-            deathEffect.frames.drawFrame(g, 0, enemyData[7], xPosition2, yPosition2, deathEffect);
+            deathEffect.frames.drawFrame(g, 0, enemyData[7], x, y, deathEffect);
             enemyData[7] = enemyData[7] + 1;
             if (enemyData[7] >= deathEffect.lastFrame) {
                 // HP -1 marks the row for removal in the next AI pass in paint.
@@ -712,11 +712,11 @@ public class OutsideScene {
             }
         } else {
             // Normal enemy behavior
-            enemySprites[i].paint(g, -xPosition2, -yPosition2);
-            drawHealthBar(g, i, xPosition2, yPosition2, enemyData[0]); // Draw HP bar
-            if (attackTimers[i] > 0) {
-                hitEffect.frames.drawFrame(g, 0, 3 - attackTimers[i], xPosition2, yPosition2 - 30, hitEffect);
-                attackTimers[i]--;
+            enemySprites[i].paint(g, -x, -y);
+            drawHealthBar(g, i, x, y, enemyData[0]); // Draw HP bar
+            if (hitTimers[i] > 0) {
+                hitEffect.frames.drawFrame(g, 0, 3 - hitTimers[i], x, y - 30, hitEffect);
+                hitTimers[i]--;
             }
             enemyData[7] = enemyData[7] + 1;
             if (enemySprites[i].isLastFrame()) {
