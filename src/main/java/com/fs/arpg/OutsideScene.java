@@ -123,7 +123,7 @@ public class OutsideScene {
                 if (!(Game.battle.menuScreen.isOpen())) {
                     if (!(Game.battle.inMenu)) {
                         // The end event fires once, only after the last enemy is cleared; nulling
-                        // ch prevents a second trigger on later frames.
+                        // scriptOwner prevents a second trigger on later frames.
                         if (enemyCount == 0 && killCount >= killTarget) {
                             // Kill target reached — trigger end event
                             if (Game.battle.scriptOwner != null) {
@@ -163,7 +163,6 @@ public class OutsideScene {
                                     killCount++;
                                 } else {
                                     int[] e   = enemies[i];
-                                    int   idx = i;
                                     int   state  = e[6];  // state
                                     int   ex  = e[1];
                                     int   ey  = e[2];
@@ -173,7 +172,7 @@ public class OutsideScene {
                                         if (e[7] < 12) {
                                             e[1] = ex - 8;  // walk in from right
                                         } else {
-                                            setEnemyState(idx, 0);  // ready
+                                            setEnemyState(i, 0);  // ready
                                         }
                                     } else if (state == 0) {  // Ready
                                         if (e[7] >= 8) {
@@ -192,7 +191,7 @@ public class OutsideScene {
                                                 // from oscillating around the player's coordinate.
                                                 if (ex == xPosition) e[4] = 0;
                                                 if (ey == yPosition)  e[5] = 0;
-                                                setEnemyState(idx, 2);  // walking
+                                                setEnemyState(i, 2);  // walking
                                             }
                                         }
                                     } else if (state == 2) {  // Approaching
@@ -205,7 +204,7 @@ public class OutsideScene {
                                                 if (ex != xPosition) {
                                                     e[3] = ex > xPosition ? 0 : 1;  // face player
                                                 }
-                                                setEnemyState(idx, 1);  // attacking
+                                                setEnemyState(i, 1);  // attacking
                                             } else {
                                                 e[4] = ex >= xPosition ? -8 : 8;
                                                 e[5] = ey >= yPosition ? -8 : 8;
@@ -217,7 +216,7 @@ public class OutsideScene {
                                         } else {
                                             // Blocked — back to ready
                                             e[3] = ex >= xPosition ? 0 : 1;
-                                            setEnemyState(idx, 0);  // ready
+                                            setEnemyState(i, 0);  // ready
                                         }
                                     } else if (state == 3) {  // Retreating
                                         int tx = ex + e[4];
@@ -228,14 +227,14 @@ public class OutsideScene {
                                             if (Math.abs(ex - xPosition) >= 80 && Math.abs(ey - yPosition) >= 80) {
                                                 // Far enough — return to ready
                                                 e[3] = ex >= xPosition ? 0 : 1;
-                                                setEnemyState(idx, 0);
+                                                setEnemyState(i, 0);
                                             } else {
                                                 e[1] = tx;
                                                 e[2] = ty;
                                             }
                                         } else {
                                             e[3] = ex >= xPosition ? 0 : 1;
-                                            setEnemyState(idx, 0);
+                                            setEnemyState(i, 0);
                                         }
                                     } else if (state == 1) {  // Attacking
                                         if (e[7] >= stateDurations[state]) {
@@ -243,7 +242,7 @@ public class OutsideScene {
                                             // randomInt(-1, 1) << 3 gives a vertical drift of -8,
                                             // 0 or 8.
                                             e[5] = Game.randomInt(-1, 1) << 3;
-                                            setEnemyState(idx, 3);  // retreating
+                                            setEnemyState(i, 3);  // retreating
                                         }
                                     } else if (state == 4) {  // Stagger
                                         if (e[7] >= stateDurations[state]) {
@@ -254,9 +253,9 @@ public class OutsideScene {
                                                 // at the player after a hit.
                                                 e[4] = (facing == 0) ? 8 : -8;
                                                 e[5] = Game.randomInt(-1, 1) << 3;
-                                                setEnemyState(idx, 3);  // retreat
+                                                setEnemyState(i, 3);  // retreat
                                             } else {
-                                                setEnemyState(idx, 1);  // counter-attack
+                                                setEnemyState(i, 1);  // counter-attack
                                             }
                                         }
                                     }
@@ -275,7 +274,7 @@ public class OutsideScene {
                             Game.hero.hitPoints = Game.hero.hp[0];
                             Game.battle.refreshStatus();
 
-                            // At zero HP the game pauses behind the dialog; nextState 109 selects
+                            // At zero HP the game pauses behind the dialog; action 109 selects
                             // what follows it.
                             if (Game.hero.hp[0] <= 0) {
                                 messageBox.action = 109;
@@ -378,7 +377,6 @@ public class OutsideScene {
         Game.battle.menuScreen.paint(g, 0, 0);
 
         // ── Render: floating damage numbers ──────────────────────────────────
-        Graphics g2 = g;
         if (effectCount != 0) {
             for (int k = 0; k < effectCount; k++) {
                 int age = effects[k][3];
@@ -396,7 +394,7 @@ public class OutsideScene {
                 int halfWidth = (glyphWidth * digits) >> 1;
                 int baseX = effects[k][0] - halfWidth;
                 int baseY = effects[k][1] - effectYOffsets[age];
-                Draw.drawNumber(g2, effects[k][2], font, glyphWidth, 0, baseX, baseY);
+                Draw.drawNumber(g, effects[k][2], font, glyphWidth, 0, baseX, baseY);
             }
         }
 
