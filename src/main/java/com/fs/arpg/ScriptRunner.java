@@ -212,12 +212,11 @@ public final class ScriptRunner {
         } else {
             while (pc < codeLength) {
                 try {
-                    ScriptRunner me = this;
                     // Instruction length. It is unused here because operands are read in full, but
                     // jumpTo relies on it.
                     reader.readShort();
-                    me.opcode = reader.readByte() & 0xFF;
-                    switch (me.opcode) {
+                    opcode = reader.readByte() & 0xFF;
+                    switch (opcode) {
                         case 2: {
                             String actorName = reader.readString();
                             if (Game.hero != null) {
@@ -308,33 +307,33 @@ public final class ScriptRunner {
                         }
 
                         case 6: {
-                            me.setNpcActive();
+                            setNpcActive();
                             break;
                         }
 
                         case 7: {
-                            me.runActors();
+                            runActors();
                             break;
                         }
 
                         case 8: {
                             // Dialog text waits for onSignal case 8 to resume.
-                            me.suspend();
+                            suspend();
                             Battle battle = Game.battle;
-                            battle.menuScreen.textPanel = me.reader.readString().toCharArray();
-                            String bodyText = me.translateText(me.reader.readString());
+                            battle.menuScreen.textPanel = reader.readString().toCharArray();
+                            String bodyText = translateText(reader.readString());
                             battle.menuScreen.bodyText = bodyText.toCharArray();
-                            battle.menuScreen.argShort0 = me.reader.readShort();
-                            battle.menuScreen.argShort1 = (short) me.reader.readByte();
-                            battle.menuScreen.argFlag = me.reader.readBoolean();
+                            battle.menuScreen.argShort0 = reader.readShort();
+                            battle.menuScreen.argShort1 = (short) reader.readByte();
+                            battle.menuScreen.argFlag = reader.readBoolean();
                             battle.menuScreen.prepareText();
-                            battle.scriptOwner = me;
+                            battle.scriptOwner = this;
                             battle.menuScreen.refresh();
                             break;
                         }
 
                         case 9: {
-                            boolean hide = me.reader.readBoolean();
+                            boolean hide = reader.readBoolean();
                             // Showing, that is hide == false, also clears the script flag and the
                             // hero hint.
                             if (!hide) {
@@ -348,13 +347,13 @@ public final class ScriptRunner {
                         }
 
                         case 10: {
-                            boolean ambientOn = me.reader.readBoolean();
+                            boolean ambientOn = reader.readBoolean();
                             Game.battle.ambientOn = ambientOn;
                             break;
                         }
 
                         case 11: {
-                            String mapName = me.reader.readString();
+                            String mapName = reader.readString();
                             Game.tileMap = new TileMap(mapName);
                             Game.battle.refreshTiles();
                             break;
@@ -363,82 +362,82 @@ public final class ScriptRunner {
                         case 12: {
                             // Opcodes 12 and 13 share one implementation. Both jump when the
                             // condition evaluates to zero.
-                            me.conditionalJump();
+                            conditionalJump();
                             break;
                         }
 
                         case 13: {
-                            me.conditionalJump();
+                            conditionalJump();
                             break;
                         }
 
                         case 16: {
-                            Game.setStat(me.reader.readString(), me.reader.readInt());
+                            Game.setStat(reader.readString(), reader.readInt());
                             break;
                         }
 
                         case 17: {
-                            Game.addStat(me.reader.readString(), me.reader.readInt());
+                            Game.addStat(reader.readString(), reader.readInt());
                             break;
                         }
 
                         case 18: {
                             // Waits in onSignal case 18. With fadeMode true, moveOrEnter resumes
                             // at once.
-                            me.suspend();
-                            short toX = me.reader.readShort();
-                            short toY = me.reader.readShort();
-                            byte mapLevel = me.reader.readByte();
-                            boolean fadeMode = me.reader.readBoolean();
-                            me.moveOrEnter(toX, toY, fadeMode, mapLevel);
+                            suspend();
+                            short toX = reader.readShort();
+                            short toY = reader.readShort();
+                            byte mapLevel = reader.readByte();
+                            boolean fadeMode = reader.readBoolean();
+                            moveOrEnter(toX, toY, fadeMode, mapLevel);
                             break;
                         }
 
                         case 19: {
-                            me.setEnabledByName();
+                            setEnabledByName();
                             break;
                         }
 
                         case 20: {
-                            me.readActors();
+                            readActors();
                             break;
                         }
 
                         case 21: {
-                            me.spawnScript();
+                            spawnScript();
                             break;
                         }
 
                         case 22: {
-                            me.applyToGroup();
+                            applyToGroup();
                             break;
                         }
 
                         case 23: {
-                            Game.battle.scriptOwner = me;
+                            Game.battle.scriptOwner = this;
                             Game.battle.refreshTasks();
                             MissionManager.getInstance().updateMissions();
                             break;
                         }
 
                         case 24: {
-                            me.suspend();
-                            Game.battle.scriptOwner = me;
+                            suspend();
+                            Game.battle.scriptOwner = this;
                             // The image id is kept in argType so that releaseImage can evict it
                             // when the wait ends.
-                            me.argType = me.reader.readShort();
-                            Image bgImage = ImageCache.getInstance().getImage((short) me.argType);
+                            argType = reader.readShort();
+                            Image bgImage = ImageCache.getInstance().getImage((short) argType);
                             Game.battle.setBackgroundImage(bgImage);
                             break;
                         }
 
                         case 25: {
-                            short taskId = me.reader.readShort();
+                            short taskId = reader.readShort();
                             Task mission = MissionManager.getInstance().getMission(taskId);
                             // An already completed mission is skipped and the script goes on.
                             // Otherwise the runner waits for the message box to close.
                             if (!mission.done) {
-                                me.suspend();
+                                suspend();
                                 mission.done = true;
                                 mission.reset();
                                 StringBuffer buffer = new StringBuffer();
@@ -446,19 +445,19 @@ public final class ScriptRunner {
                                 buffer.append(":");
                                 buffer.append(mission.nameChars);
                                 Game.battle.clearText();
-                                Game.battle.scriptOwner = me;
+                                Game.battle.scriptOwner = this;
                                 Game.battle.messageBox.show(buffer.toString().toCharArray());
                             }
                             break;
                         }
 
                         case 27: {
-                            me.suspend();
+                            suspend();
                             Game.battle.pendingFlag = false;
                             // The name may be remapped through replacements before the child
                             // runner is created.
-                            String scriptName = me.reader.readString();
-                            String alias = me.reader.readString();
+                            String scriptName = reader.readString();
+                            String alias = reader.readString();
                             String lookup;
                             if (!replacements.isEmpty() && (lookup = (String) replacements.get(scriptName)) != null) {
                                 scriptName = lookup;
@@ -470,43 +469,43 @@ public final class ScriptRunner {
                             }
                             // execute() drives the child from now on. The child's end resumes this
                             // runner through case 27.
-                            me.parentScript = new ScriptRunner(scriptName);
+                            parentScript = new ScriptRunner(scriptName);
                             break;
                         }
 
                         case 28: {
-                            me.showDialog();
+                            showDialog();
                             break;
                         }
 
                         case 29: {
                             // Ends the script. hasEnded() becomes true once pc passes codeLength.
-                            me.pc = me.codeLength;
+                            pc = codeLength;
                             break;
                         }
 
                         case 30: {
-                            me.suspend();
-                            me.flagArg = me.reader.readBoolean();
-                            short itemId = me.reader.readShort();
-                            int count = me.reader.readUnsignedByte();
-                            int level = me.reader.readUnsignedByte();
+                            suspend();
+                            flagArg = reader.readBoolean();
+                            short itemId = reader.readShort();
+                            int count = reader.readUnsignedByte();
+                            int level = reader.readUnsignedByte();
                             // flagArg false takes items away and continues at once. flagArg true
                             // gives items.
-                            if (!me.flagArg) {
+                            if (!flagArg) {
                                 Game.hero.consumeItems(itemId, count);
-                                me.resume();
+                                resume();
                             } else {
-                                Game.battle.scriptOwner = me;
+                                Game.battle.scriptOwner = this;
                                 Skill item = new Skill(itemId);
                                 // Items with level 7 are added silently. Any other level shows a
                                 // pickup message and waits for the signal.
                                 if (Game.getItem(itemId).level == 7) {
                                     Game.hero.addItems(item, count);
-                                    me.resume();
+                                    resume();
                                 } else {
                                     Game.hero.addItems(item, count);
-                                    Game.battle.messageBox.showItem(me.flagArg, item, level, count);
+                                    Game.battle.messageBox.showItem(flagArg, item, level, count);
                                 }
                             }
                             break;
@@ -514,12 +513,12 @@ public final class ScriptRunner {
 
                         case 32: {
                             boxCount++;
-                            String type = me.reader.readString();
-                            String xText = me.reader.readString();
-                            String yText = me.reader.readString();
-                            String idleScriptName = me.reader.readString();
-                            String eventScript = me.reader.readString();
-                            String boxName = me.reader.readString();
+                            String type = reader.readString();
+                            String xText = reader.readString();
+                            String yText = reader.readString();
+                            String idleScriptName = reader.readString();
+                            String eventScript = reader.readString();
+                            String boxName = reader.readString();
                             // An empty name gets a generated unique one, for example "宝箱名称3" for
                             // the third chest.
                             if (boxName.length() == 0) {
@@ -567,7 +566,7 @@ public final class ScriptRunner {
                         }
 
                         case 33: {
-                            boolean enableFlag = me.reader.readBoolean();
+                            boolean enableFlag = reader.readBoolean();
                             Battle battle = Game.battle;
                             // true restores input and task state. If alias text is pending from
                             // opcode 27, it is shown and the runner waits.
@@ -582,9 +581,9 @@ public final class ScriptRunner {
                                 MissionManager.getInstance().updateMissions();
                                 Game.battle.clearText();
                                 if (battle.pendingChars != null && battle.pendingChars.length != 0) {
-                                    battle.scriptOwner = me;
+                                    battle.scriptOwner = this;
                                     battle.messageBox.show(battle.pendingChars);
-                                    me.suspend();
+                                    suspend();
                                 }
                             } else {
                                 MusicPlayer.getInstance().update();
@@ -600,10 +599,10 @@ public final class ScriptRunner {
                         }
 
                         case 34: {
-                            me.suspend();
-                            boolean enable = me.reader.readBoolean();
-                            short category = me.reader.readShort();
-                            short index = me.reader.readShort();
+                            suspend();
+                            boolean enable = reader.readBoolean();
+                            short category = reader.readShort();
+                            short index = reader.readShort();
                             EffectSprite slot = null;
                             // Only categories 0 and 2 select a slot. Any other category leaves
                             // slot null and throws below.
@@ -620,7 +619,7 @@ public final class ScriptRunner {
                             }
                             if (!enable) {
                                 slot.hasAlt = false;
-                                me.resume();
+                                resume();
                             } else {
                                 if (!slot.hasAlt) {
                                     // Effect slot 0 is not enabled. Its timer is reset instead.
@@ -633,7 +632,7 @@ public final class ScriptRunner {
                                 StringBuffer buffer = new StringBuffer();
                                 buffer.append("获得技能：");
                                 buffer.append(slot.name);
-                                Game.battle.scriptOwner = me;
+                                Game.battle.scriptOwner = this;
                                 Game.hero.recalcAll();
                                 Game.battle.messageBox.show(buffer.toString().toCharArray());
                             }
@@ -641,14 +640,14 @@ public final class ScriptRunner {
                         }
 
                         case 36: {
-                            boolean musicOn = me.reader.readBoolean();
+                            boolean musicOn = reader.readBoolean();
                             Game.battle.setMusicOn(musicOn);
                             break;
                         }
 
                         case 37: {
-                            me.reader.readBoolean();
-                            String track = me.reader.readString();
+                            reader.readBoolean();
+                            String track = reader.readString();
                             // The first boolean is read and then ignored. The file name is the
                             // track plus ".mid".
                             String musicFile = track + ".mid";
@@ -658,8 +657,8 @@ public final class ScriptRunner {
                         }
 
                         case 38: {
-                            boolean on = me.reader.readBoolean();
-                            int volume = me.reader.readInt();
+                            boolean on = reader.readBoolean();
+                            int volume = reader.readInt();
                             Game.battle.setVolume(on, volume);
                             // Turning the volume on also starts the clock, and turning it off
                             // stops it.
@@ -672,23 +671,23 @@ public final class ScriptRunner {
                         }
 
                         case 39: {
-                            me.refreshNpcs();
+                            refreshNpcs();
                             break;
                         }
 
                         case 42: {
-                            me.suspend();
-                            short kind = me.reader.readShort();
-                            Game.battle.bindScript(me, kind);
+                            suspend();
+                            short kind = reader.readShort();
+                            Game.battle.bindScript(this, kind);
                             break;
                         }
 
                         case 43: {
-                            me.suspend();
-                            boolean increase = me.reader.readBoolean();
-                            short targetId = me.reader.readShort();
+                            suspend();
+                            boolean increase = reader.readBoolean();
+                            short targetId = reader.readShort();
                             // Read as unsigned, 0..65535. Decrease applies the negated value.
-                            int value = me.reader.readShort() & 0xFFFF;
+                            int value = reader.readShort() & 0xFFFF;
                             StringBuffer buffer = new StringBuffer();
                             if (increase) {
                                 buffer.append(TextTable.getInstance().getText((short) 24));
@@ -696,7 +695,7 @@ public final class ScriptRunner {
                                 buffer.append(TextTable.getInstance().getText((short) 25));
                             }
                             Game.hero.setMode(targetId, increase ? value : -value);
-                            Game.battle.scriptOwner = me;
+                            Game.battle.scriptOwner = this;
                             // Stat 12 shows only its name. The increase or decrease prefix and the
                             // amount are dropped.
                             if (targetId == 12) {
@@ -705,18 +704,18 @@ public final class ScriptRunner {
                                 buffer.append(Hero.getStatName(targetId)).append(value);
                             }
                             Game.battle.messageBox.show(buffer.toString().toCharArray());
-                            me.argType = targetId;
+                            argType = targetId;
                             break;
                         }
 
                         case 45: {
-                            me.suspend();
-                            String text = me.translateText(me.reader.readString());
-                            boolean hasColor = me.reader.readBoolean();
-                            Game.battle.scriptOwner = me;
+                            suspend();
+                            String text = translateText(reader.readString());
+                            boolean hasColor = reader.readBoolean();
+                            Game.battle.scriptOwner = this;
                             if (hasColor) {
                                 // big-endian 64-bit value taken straight from the script buffer
-                                SpriteSheet data = me.reader;
+                                SpriteSheet data = reader;
                                 long color = (data.buffer[data.position] & 0xffL) << 56
                                         | (data.buffer[data.position + 1] & 0xffL) << 48
                                         | (data.buffer[data.position + 2] & 0xffL) << 40
@@ -734,7 +733,7 @@ public final class ScriptRunner {
                         }
 
                         case 46: {
-                            byte mode = me.reader.readByte();
+                            byte mode = reader.readByte();
                             // Mode 2 is ignored while the hero is busy and either in state 7 or at
                             // zero HP.
                             if (mode == 2 && Game.hero.busy && (Game.hero.state == 7 || Game.hero.hitPoints <= 0)) {
@@ -752,14 +751,14 @@ public final class ScriptRunner {
                         }
 
                         case 47: {
-                            me.moveNpcsToHero();
+                            moveNpcsToHero();
                             break;
                         }
 
                         case 48: {
-                            me.suspend();
-                            boolean withEffect = me.reader.readBoolean();
-                            byte effectType = me.reader.readByte();
+                            suspend();
+                            boolean withEffect = reader.readBoolean();
+                            byte effectType = reader.readByte();
                             int sceneX = Game.hero.posX;
                             int sceneY = Game.hero.posY;
                             SceneObjects scene = SceneObjects.getInstance();
@@ -768,14 +767,13 @@ public final class ScriptRunner {
                             if (scene.focusActor != null && sceneY >= 170) {
                                 sceneY -= 170 - (Game.battle.viewportHeight >> 1);
                             }
-                            me.moveOrEnter(sceneX, sceneY, withEffect, effectType);
+                            moveOrEnter(sceneX, sceneY, withEffect, effectType);
                             break;
                         }
 
                         case 49: {
-                            ScriptRunner scriptRef = me;
-                            String actorName = me.reader.readString();
-                            boolean flagState = scriptRef.reader.readBoolean();
+                            String actorName = reader.readString();
+                            boolean flagState = reader.readBoolean();
                             SceneObjects scene = SceneObjects.getInstance();
                             Unit actor = scene.findActor(actorName);
                             if (actor != null) {
@@ -785,50 +783,47 @@ public final class ScriptRunner {
                         }
 
                         case 50: {
-                            me.setPathPoints();
+                            setPathPoints();
                             break;
                         }
 
                         case 51: {
-                            ScriptRunner scriptRef = me;
-                            String message = scriptRef.reader.readString();
-                            short spriteId = scriptRef.reader.readShort();
-                            short frame = scriptRef.reader.readShort();
-                            short bubbleX = scriptRef.reader.readShort();
-                            short bubbleY = scriptRef.reader.readShort();
-                            boolean a = scriptRef.reader.readBoolean();
-                            scriptRef.flagArg = scriptRef.reader.readBoolean();
+                            String message = reader.readString();
+                            short spriteId = reader.readShort();
+                            short frame = reader.readShort();
+                            short bubbleX = reader.readShort();
+                            short bubbleY = reader.readShort();
+                            boolean a = reader.readBoolean();
+                            flagArg = reader.readBoolean();
                             // The runner waits only when the second flag is set.
-                            if (scriptRef.flagArg) {
-                                scriptRef.suspend();
+                            if (flagArg) {
+                                suspend();
                             }
-                            boolean c = scriptRef.reader.readBoolean();
+                            boolean c = reader.readBoolean();
                             Sprite bubble = new Sprite();
                             ActorRegistry.getInstance().loadSprite((short) spriteId, bubble);
                             bubble.frameIndex = (short) frame;
                             bubble.posX = bubbleX;
                             bubble.posY = bubbleY;
                             bubble.restart();
-                            Game.battle.scriptOwner = scriptRef;
-                            Game.battle.showSpeech(bubble, message, a, scriptRef.flagArg, c);
+                            Game.battle.scriptOwner = this;
+                            Game.battle.showSpeech(bubble, message, a, flagArg, c);
                             break;
                         }
 
                         case 52: {
-                            ScriptRunner scriptRef = me;
-                            String message = scriptRef.reader.readString();
+                            String message = reader.readString();
                             Game.battle.showSpeech((Sprite) null, message, true, false, false);
                             break;
                         }
 
                         case 53: {
-                            me.showEmotes();
+                            showEmotes();
                             break;
                         }
 
                         case 55: {
-                            ScriptRunner scriptRef = me;
-                            scriptRef.suspend();
+                            suspend();
                             Game.hero.state = 2;
                             Game.hero.beginAction();
                             Game.battle.setFocus(0);
@@ -836,17 +831,16 @@ public final class ScriptRunner {
                             battle.fadeIn = true;
                             battle.fadeOut = false;
                             battle.panelY = -280;
-                            battle.pendingPanel = scriptRef.reader.readString().toCharArray();
-                            battle.scriptOwner = scriptRef;
+                            battle.pendingPanel = reader.readString().toCharArray();
+                            battle.scriptOwner = this;
                             // The runner was already suspended at the start of this case, so this
                             // second call repeats it.
-                            scriptRef.suspend();
+                            suspend();
                             break;
                         }
 
                         case 57: {
-                            ScriptRunner scriptRef = me;
-                            boolean positive = scriptRef.reader.readBoolean();
+                            boolean positive = reader.readBoolean();
                             SceneObjects scene = SceneObjects.getInstance();
                             if (positive) {
                                 scene.flushDelayed();
@@ -857,21 +851,19 @@ public final class ScriptRunner {
                         }
 
                         case 58: {
-                            ScriptRunner scriptRef = me;
-                            byte mode = scriptRef.reader.readByte();
+                            byte mode = reader.readByte();
                             Game.hero.setControlMode(mode);
                             break;
                         }
 
                         case 60: {
-                            ScriptRunner scriptRef = me;
-                            short level = scriptRef.reader.readShort();
+                            short level = reader.readShort();
                             Game.hero.setLevel(level);
                             break;
                         }
 
                         case 61: {
-                            ScriptRunner scriptRef = me;
+                            ScriptRunner scriptRef = this;
                             scriptRef.suspend();
                             byte dialogType = scriptRef.reader.readByte();
                             String statName = new String(TextTable.getInstance().getText((short) 113));
@@ -912,40 +904,38 @@ public final class ScriptRunner {
                         }
 
                         case 62: {
-                            ScriptRunner scriptRef = me;
                             // Goes to a named label, translated first. The script is rewound to
                             // the start, then whole instructions are skipped until pc is past the
                             // target. The trailing pc-- offsets the pc++ in the loop.
-                            String labelName = translate(scriptRef.reader.readString());
+                            String labelName = translate(reader.readString());
                             // An unknown label makes get return null, and the unboxing throws.
                             // execute() swallows it.
-                            int target = ((Integer) scriptRef.labels.get(labelName)).intValue();
-                            scriptRef.reader.reset();
-                            scriptRef.paused = false;
-                            scriptRef.pc = 0;
-                            scriptRef.loadLabels();
-                            scriptRef.reader.skip(2);
-                            for (; scriptRef.pc <= target; scriptRef.pc++) {
-                                int skip = scriptRef.reader.readShort();
-                                int type = scriptRef.reader.readByte();
+                            int target = ((Integer) labels.get(labelName)).intValue();
+                            reader.reset();
+                            paused = false;
+                            pc = 0;
+                            loadLabels();
+                            reader.skip(2);
+                            for (; pc <= target; pc++) {
+                                int skip = reader.readShort();
+                                int type = reader.readByte();
                                 System.out.println("跳过的类型=" + type);
                                 // Skips the rest of the instruction. The type byte has already
                                 // been consumed, hence length - 1.
-                                scriptRef.reader.skip(skip - 1);
+                                reader.skip(skip - 1);
                             }
                             // Cancels the pc++ that execute() adds after the switch.
-                            scriptRef.pc--;
+                            pc--;
                             break;
                         }
 
                         case 64: {
-                            me.spawnEffects();
+                            spawnEffects();
                             break;
                         }
 
                         case 67: {
-                            ScriptRunner scriptRef = me;
-                            boolean disable = scriptRef.reader.readBoolean();
+                            boolean disable = reader.readBoolean();
                             // Resets every scene object before setting the frozen flag.
                             SceneObjects.getInstance().clearTargets();
                             SceneObjects.enabledFlag = disable;
@@ -956,29 +946,26 @@ public final class ScriptRunner {
                         }
 
                         case 75: {
-                            ScriptRunner scriptRef = me;
-                            short targetIp = scriptRef.reader.readShort();
+                            short targetIp = reader.readShort();
                             // Forward jumps only. jumpTo never rewinds the reader.
-                            scriptRef.jumpTo(targetIp);
+                            jumpTo(targetIp);
                             System.out.println("Jump " + targetIp);
                             break;
                         }
 
                         case 76: {
-                            ScriptRunner scriptRef = me;
                             ActorRegistry.getInstance();
-                            short col = scriptRef.reader.readShort();
-                            short row = scriptRef.reader.readShort();
-                            byte cell = scriptRef.reader.readByte();
+                            short col = reader.readShort();
+                            short row = reader.readShort();
+                            byte cell = reader.readByte();
                             Game.tileMap.setTile(col, row, cell);
                             break;
                         }
 
                         case 78: {
-                            ScriptRunner scriptRef = me;
-                            scriptRef.suspend();
-                            int mode = scriptRef.reader.readByte() & 255;
-                            Game.battle.scriptOwner = scriptRef;
+                            suspend();
+                            int mode = reader.readByte() & 255;
+                            Game.battle.scriptOwner = this;
                             Game.battle.prepareResult();
                             Battle battle = Game.battle;
                             battle.battleMode = 41;
@@ -991,39 +978,37 @@ public final class ScriptRunner {
                                     Game.battle.showPendingScreen();
                                 } else {
                                     Game.battle.returnToGame();
-                                    scriptRef.resume();
+                                    resume();
                                 }
                             } else if (mode == 2) {
                                 Game.battle.showMenu();
-                                scriptRef.resume();
+                                resume();
                             } else if (mode == 3) {
                                 Game.battle.returnToGame();
-                                scriptRef.resume();
+                                resume();
                             } else if (mode == 4) {
                                 Game.battle.showFullScreen();
                                 // Full-screen mode uses a 240 by 320 viewport.
                                 Game.battle.setViewport(240, 320);
-                                scriptRef.resume();
+                                resume();
                             }
                             break;
                         }
 
                         case 79: {
-                            ScriptRunner scriptRef = me;
-                            scriptRef.suspend();
-                            int x = scriptRef.reader.readInt();
-                            int y = scriptRef.reader.readInt();
-                            String textContent = scriptRef.reader.readString();
+                            suspend();
+                            int x = reader.readInt();
+                            int y = reader.readInt();
+                            String textContent = reader.readString();
                             char[] textChars = textContent.toCharArray();
                             Battle battle = Game.battle;
-                            battle.scriptOwner = scriptRef;
+                            battle.scriptOwner = this;
                             battle.setTextAt(textChars, x, y);
                             break;
                         }
 
                         case 80: {
-                            ScriptRunner scriptRef = me;
-                            String label = scriptRef.reader.readString();
+                            String label = reader.readString();
                             // "curNpc" is replaced by the label of the current actor.
                             if (label.equals("curNpc")) {
                                 label = Game.battle.currentActor.label;
@@ -1055,10 +1040,9 @@ public final class ScriptRunner {
                         }
 
                         case 81: {
-                            ScriptRunner scriptRef = me;
-                            scriptRef.suspend();
-                            int eventId = scriptRef.reader.readUnsignedByte();
-                            Game.battle.scriptOwner = scriptRef;
+                            suspend();
+                            int eventId = reader.readUnsignedByte();
+                            Game.battle.scriptOwner = this;
                             // Event 0 picks a random transition from 1 to 8.
                             if (eventId == 0) {
                                 eventId = Game.randomInt(1, 8);
@@ -1068,9 +1052,8 @@ public final class ScriptRunner {
                         }
 
                         case 82: {
-                            ScriptRunner scriptRef = me;
-                            String menuLabel = scriptRef.reader.readString();
-                            byte state = scriptRef.reader.readByte();
+                            String menuLabel = reader.readString();
+                            byte state = reader.readByte();
                             if (menuLabel.equals("curbox")) {
                                 menuLabel = Game.battle.currentBox.label;
                             }
@@ -1079,15 +1062,13 @@ public final class ScriptRunner {
                         }
 
                         case 83: {
-                            ScriptRunner scriptRef = me;
-                            boolean visible = scriptRef.reader.readBoolean();
+                            boolean visible = reader.readBoolean();
                             Game.battle.textVisible = visible;
                             break;
                         }
 
                         case 84: {
-                            ScriptRunner scriptRef = me;
-                            byte resultType = scriptRef.reader.readByte();
+                            byte resultType = reader.readByte();
                             // Types 0 to 9 do nothing. Any other type marks a result as pending
                             // and makes this runner its owner.
                             switch (resultType) {
@@ -1105,52 +1086,50 @@ public final class ScriptRunner {
                                 default:
                                     Game.battle.resultPending = true;
                                     Game.battle.resultIndex = 0;
-                                    Game.battle.scriptOwner = scriptRef;
+                                    Game.battle.scriptOwner = this;
                                     break;
                             }
                             break;
                         }
 
                         case 85: {
-                            ScriptRunner scriptRef = me;
-                            short level = scriptRef.reader.readShort();
+                            short level = reader.readShort();
                             Game.tileMap.levelId = level;
                             Game.battle.refreshTiles();
                             break;
                         }
 
                         case 86: {
-                            ScriptRunner scriptRef = me;
                             Game.setStat("游戏结束", 0);
-                            scriptRef.argType = scriptRef.reader.readByte();
-                            scriptRef.argValue = scriptRef.reader.readByte();
+                            argType = reader.readByte();
+                            argValue = reader.readByte();
                             // argType selects the subcommand and argValue its option. Types 0 and
                             // unknown values do nothing beyond resetting the stat.
-                            if (scriptRef.argType == 0) {
+                            if (argType == 0) {
                                 break;
                             }
-                            if (scriptRef.argType == 1) {
-                                if (scriptRef.argValue == 0) {
+                            if (argType == 1) {
+                                if (argValue == 0) {
                                     Game.outsideScene = new OutsideScene();
                                     Game.battle.outsideMode = true;
-                                } else if (scriptRef.argValue == 1) {
-                                    scriptRef.suspend();
-                                    Game.battle.scriptOwner = scriptRef;
+                                } else if (argValue == 1) {
+                                    suspend();
+                                    Game.battle.scriptOwner = this;
                                     Game.outsideScene.loadLevel(1);
-                                } else if (scriptRef.argValue == 2) {
+                                } else if (argValue == 2) {
                                     Game.battle.outsideMode = false;
                                     Game.outsideScene.loadResources();
                                     Game.outsideScene = null;
                                 }
-                            } else if (scriptRef.argType == 4) {
+                            } else if (argType == 4) {
                                 // argValue 0 sets the flag. Any other value clears it.
-                                Game.hero.dashing = scriptRef.argValue == 0;
-                            } else if (scriptRef.argType == 6) {
-                                boolean hidden = scriptRef.argValue == 0;
+                                Game.hero.dashing = argValue == 0;
+                            } else if (argType == 6) {
+                                boolean hidden = argValue == 0;
                                 Game.hero.hidden = hidden;
-                            } else if (scriptRef.argType == 5) {
-                                scriptRef.suspend();
-                                Game.battle.scriptOwner = scriptRef;
+                            } else if (argType == 5) {
+                                suspend();
+                                Game.battle.scriptOwner = this;
                                 Battle battle = Game.battle;
                                 battle.pendingEffect = new Sprite();
                                 ActorRegistry.getInstance().loadSprite((short) 172, battle.pendingEffect);
@@ -1167,11 +1146,10 @@ public final class ScriptRunner {
                         }
 
                         case 87: {
-                            ScriptRunner scriptRef = me;
-                            String targetName = scriptRef.reader.readString();
-                            boolean visible = scriptRef.reader.readBoolean();
-                            scriptRef.reader.readShort();
-                            String scriptPath = scriptRef.reader.readString();
+                            String targetName = reader.readString();
+                            boolean visible = reader.readBoolean();
+                            reader.readShort();
+                            String scriptPath = reader.readString();
                             SceneObjects scene = SceneObjects.getInstance();
                             Unit actor = scene.findActor(targetName);
                             if (actor != null) {
@@ -1186,10 +1164,9 @@ public final class ScriptRunner {
                         }
 
                         case 88: {
-                            ScriptRunner scriptRef = me;
-                            String targetName = scriptRef.reader.readString();
-                            short ruleId = scriptRef.reader.readShort();
-                            scriptRef.reader.readString();
+                            String targetName = reader.readString();
+                            short ruleId = reader.readShort();
+                            reader.readString();
                             SceneObjects scene = SceneObjects.getInstance();
                             Unit actor = scene.findActor(targetName);
                             if (actor != null) {
@@ -1199,37 +1176,35 @@ public final class ScriptRunner {
                         }
 
                         case 89: {
-                            me.showTalk();
+                            showTalk();
                             break;
                         }
 
                         case 91: {
-                            me.suspend();
-                            Game.battle.scriptOwner = me;
+                            suspend();
+                            Game.battle.scriptOwner = this;
                             Game.battle.showMap(true);
                             break;
                         }
 
                         case 92: {
-                            String caption = me.reader.readString();
+                            String caption = reader.readString();
                             Game.battle.showCaption(caption);
                             break;
                         }
 
                         case 94: {
-                            ScriptRunner scriptRef = me;
-                            boolean active = scriptRef.reader.readBoolean();
-                            byte promptType = scriptRef.reader.readByte();
-                            int duration = scriptRef.reader.readInt();
+                            boolean active = reader.readBoolean();
+                            byte promptType = reader.readByte();
+                            int duration = reader.readInt();
                             Game.battle.setDialogMode(active, promptType, duration);
                             break;
                         }
 
                         case 95: {
-                            ScriptRunner scriptRef = me;
                             // Expects five '|' fields: x, y, width, height and label. Fewer fields
                             // throw, which is swallowed.
-                            String[] tokens = Draw.split(scriptRef.reader.readString(), '|');
+                            String[] tokens = Draw.split(reader.readString(), '|');
                             String label = tokens[4];
                             int x = Integer.parseInt(tokens[0]);
                             int y = Integer.parseInt(tokens[1]);
@@ -1241,31 +1216,28 @@ public final class ScriptRunner {
                         }
 
                         case 96: {
-                            ScriptRunner scriptRef = me;
-                            boolean flagA = scriptRef.reader.readBoolean();
-                            String message = scriptRef.reader.readString();
+                            boolean flagA = reader.readBoolean();
+                            String message = reader.readString();
                             Game.battle.setTextOverlay(flagA, message);
                             break;
                         }
 
                         case 97: {
-                            ScriptRunner scriptRef = me;
-                            boolean active = scriptRef.reader.readBoolean();
-                            short trackIndex = scriptRef.reader.readShort();
-                            int param0 = scriptRef.reader.readInt();
-                            int param1 = scriptRef.reader.readInt();
+                            boolean active = reader.readBoolean();
+                            short trackIndex = reader.readShort();
+                            int param0 = reader.readInt();
+                            int param1 = reader.readInt();
                             Game.battle.setIndicator(trackIndex, active, param0, param1);
                             break;
                         }
 
                         case 98: {
-                            me.completeTask();
+                            completeTask();
                             break;
                         }
 
                         case 99: {
-                            ScriptRunner scriptRef = me;
-                            byte menuType = scriptRef.reader.readByte();
+                            byte menuType = reader.readByte();
                             StringBuffer buffer = new StringBuffer();
                             switch (menuType) {
                                 case 1:
@@ -1277,22 +1249,21 @@ public final class ScriptRunner {
                                 default:
                                     break;
                             }
-                            scriptRef.suspend();
-                            Game.battle.scriptOwner = scriptRef;
+                            suspend();
+                            Game.battle.scriptOwner = this;
                             Game.battle.menuScreen.open(buffer.toString());
                             break;
                         }
 
                         case 100: {
-                            me.readBossData();
+                            readBossData();
                             break;
                         }
 
                         case 101: {
-                            ScriptRunner scriptRef = me;
-                            scriptRef.suspend();
+                            suspend();
                             Hero hero = Game.hero;
-                            boolean flagA = scriptRef.reader.readBoolean();
+                            boolean flagA = reader.readBoolean();
                             if (!flagA) {
                                 // A false flag resets the hit log to 20 empty slots and goes on.
                                 hero.hitIds = new short[20];
@@ -1300,30 +1271,28 @@ public final class ScriptRunner {
                                 hero.hitCount = 0;
                                 hero.elapsed = 0;
                                 hero.totalCost = 0;
-                                scriptRef.resume();
+                                resume();
                             } else {
-                                Game.battle.scriptOwner = scriptRef;
+                                Game.battle.scriptOwner = this;
                                 Game.hero.openPanel();
                             }
                             break;
                         }
 
                         case 102: {
-                            ScriptRunner scriptRef = me;
-                            Game.setStat(scriptRef.reader.readString(),
-                                    Game.randomInt(scriptRef.reader.readShort(), scriptRef.reader.readShort()));
+                            Game.setStat(reader.readString(),
+                                    Game.randomInt(reader.readShort(), reader.readShort()));
                             break;
                         }
 
                         case 103: {
-                            ScriptRunner scriptRef = me;
-                            scriptRef.suspend();
-                            short categoryId = scriptRef.reader.readShort();
-                            short spriteId = scriptRef.reader.readShort();
-                            short x = scriptRef.reader.readShort();
-                            short y = scriptRef.reader.readShort();
-                            short positionX = scriptRef.reader.readShort();
-                            short positionY = scriptRef.reader.readShort();
+                            suspend();
+                            short categoryId = reader.readShort();
+                            short spriteId = reader.readShort();
+                            short x = reader.readShort();
+                            short y = reader.readShort();
+                            short positionX = reader.readShort();
+                            short positionY = reader.readShort();
                             Sprite sprite = new Sprite();
                             ActorRegistry registry = ActorRegistry.getInstance();
                             registry.loadSprite((short) categoryId, sprite);
@@ -1331,7 +1300,7 @@ public final class ScriptRunner {
                             sprite.posX = x;
                             sprite.posY = y;
                             sprite.restart();
-                            Game.battle.scriptOwner = scriptRef;
+                            Game.battle.scriptOwner = this;
                             ImageCache.getInstance().evictImage(sprite.image);
                             Game.battle.showSprite(sprite, true, positionX, positionY);
                             break;
@@ -1343,23 +1312,22 @@ public final class ScriptRunner {
                         }
 
                         case 105: {
-                            me.runSystemCommand();
+                            runSystemCommand();
                             break;
                         }
 
                         case 106: {
-                            me.removeByName();
+                            removeByName();
                             break;
                         }
 
                         case 107: {
-                            me.assignAttackPaths();
+                            assignAttackPaths();
                             break;
                         }
 
                         case 108: {
-                            ScriptRunner scriptRef = me;
-                            boolean flagA = scriptRef.reader.readBoolean();
+                            boolean flagA = reader.readBoolean();
                             if (flagA) {
                                 Game.tileMap.popObjectTable();
                             } else {
@@ -1369,18 +1337,16 @@ public final class ScriptRunner {
                         }
 
                         case 109: {
-                            ScriptRunner scriptRef = me;
-                            boolean flagA = scriptRef.reader.readBoolean();
-                            int duration = scriptRef.reader.readInt();
-                            String message = scriptRef.reader.readString();
+                            boolean flagA = reader.readBoolean();
+                            int duration = reader.readInt();
+                            String message = reader.readString();
                             Game.battle.showNotice(message, duration, flagA);
                             break;
                         }
 
                         case 110: {
-                            ScriptRunner scriptRef = me;
-                            String keyPath = scriptRef.reader.readString();
-                            String valuePath = scriptRef.reader.readString();
+                            String keyPath = reader.readString();
+                            String valuePath = reader.readString();
                             // Stores a whole-string mapping. It later applies to translate,
                             // translateText and script names in opcode 27.
                             replacements.put(keyPath, valuePath);
@@ -1388,9 +1354,8 @@ public final class ScriptRunner {
                         }
 
                         case 111: {
-                            ScriptRunner scriptRef = me;
-                            String sourceKey = scriptRef.reader.readString();
-                            String baseText = scriptRef.reader.readString();
+                            String sourceKey = reader.readString();
+                            String baseText = reader.readString();
                             baseText = translate(baseText);
                             String appendText = (String) replacements.get(sourceKey);
                             // A missing key starts from the empty text.
@@ -1400,9 +1365,8 @@ public final class ScriptRunner {
                         }
 
                         case 112: {
-                            ScriptRunner scriptRef = me;
-                            String scrollText = scriptRef.reader.readString();
-                            short scrollOffset = scriptRef.reader.readShort();
+                            String scrollText = reader.readString();
+                            short scrollOffset = reader.readShort();
                             Menu menu = Game.battle.menuScreen;
                             if (scrollText != null && scrollText.length() != 0) {
                                 // The scroll starts at x 240, and y is 320 minus the offset.
@@ -1417,23 +1381,22 @@ public final class ScriptRunner {
                         }
 
                         case 113: {
-                            ScriptRunner scriptRef = me;
-                            int warpType = scriptRef.reader.readInt();
-                            scriptRef.argType = scriptRef.reader.readInt();
-                            scriptRef.argValue = scriptRef.reader.readInt();
-                            scriptRef.stringArg = scriptRef.reader.readString();
+                            int warpType = reader.readInt();
+                            argType = reader.readInt();
+                            argValue = reader.readInt();
+                            stringArg = reader.readString();
                             switch (warpType) {
                                 // warpType selects the challenge-mode action. argType picks the
                                 // variant inside it.
                                 case 14:
-                                    scriptRef.suspend();
-                                    Game.battle.scriptOwner = scriptRef;
-                                    Game.battle.menuScreen.setup(scriptRef.argType, scriptRef.argValue,
-                                            scriptRef.stringArg);
+                                    suspend();
+                                    Game.battle.scriptOwner = this;
+                                    Game.battle.menuScreen.setup(argType, argValue,
+                                            stringArg);
                                     Game.battle.menuScreen.show(14);
                                     break;
                                 case 98:
-                                    if (scriptRef.argType == 0) {
+                                    if (argType == 0) {
                                         Game.battle.resetBattle();
                                         InputState.blocked = true;
                                         Game.battle.beginChallenge();
@@ -1472,14 +1435,14 @@ public final class ScriptRunner {
                                     break;
                                 }
                                 case 100:
-                                    scriptRef.suspend();
+                                    suspend();
                                     SceneObjects.getInstance().resetScene();
                                     Game.battle.clearEffects();
-                                    Game.battle.scriptOwner = scriptRef;
+                                    Game.battle.scriptOwner = this;
                                     Game.hero.openPanel();
                                     break;
                                 case 102:
-                                    if (scriptRef.argType == 0) {
+                                    if (argType == 0) {
                                         Game.battle.beginChallenge();
                                         Game.hero.autoMode = true;
                                     } else {
@@ -1494,7 +1457,7 @@ public final class ScriptRunner {
                                     }
                                     break;
                                 case 103:
-                                    if (scriptRef.argType == 1) {
+                                    if (argType == 1) {
                                         Game.hero.endBattle();
                                     } else {
                                         Game.battle.clearArena();
@@ -1504,15 +1467,15 @@ public final class ScriptRunner {
                                     }
                                     break;
                                 case 104:
-                                    scriptRef.suspend();
-                                    Game.battle.scriptOwner = scriptRef;
+                                    suspend();
+                                    Game.battle.scriptOwner = this;
                                     Game.hero.updateDisplay();
                                     break;
                                 case 105:
                                     // With no replay data, the runner does not wait.
                                     if (Game.hero.spellList != null) {
-                                        scriptRef.suspend();
-                                        Game.battle.scriptOwner = scriptRef;
+                                        suspend();
+                                        Game.battle.scriptOwner = this;
                                         Game.battle.menuScreen.openReplay();
                                     }
                                     break;
@@ -1523,52 +1486,48 @@ public final class ScriptRunner {
                         }
 
                         case 114: {
-                            ScriptRunner scriptRef = me;
-                            scriptRef.reader.readString();
+                            reader.readString();
                             break;
                         }
 
                         case 115: {
-                            me.showTalkIndex();
+                            showTalkIndex();
                             break;
                         }
 
                         case 116: {
-                            ScriptRunner scriptRef = me;
-                            scriptRef.suspend();
-                            short choiceCount = scriptRef.reader.readShort();
+                            suspend();
+                            short choiceCount = reader.readShort();
                             // A negative count throws NegativeArraySizeException, which is
                             // swallowed.
                             String[] labels = new String[choiceCount];
                             int[] scriptIndexes = new int[choiceCount];
                             int[] imageIds = new int[choiceCount];
                             for (int i = 0; i < choiceCount; i++) {
-                                labels[i] = scriptRef.reader.readString();
-                                scriptIndexes[i] = scriptRef.reader.readShort();
-                                imageIds[i] = scriptRef.reader.readShort();
+                                labels[i] = reader.readString();
+                                scriptIndexes[i] = reader.readShort();
+                                imageIds[i] = reader.readShort();
                             }
-                            short targetImageId = scriptRef.reader.readShort();
-                            Game.battle.scriptOwner = scriptRef;
+                            short targetImageId = reader.readShort();
+                            Game.battle.scriptOwner = this;
                             Game.battle.showChoices(choiceCount, labels, scriptIndexes, imageIds, targetImageId);
                             break;
                         }
 
                         case 118: {
-                            ScriptRunner scriptRef = me;
-                            short toX = scriptRef.reader.readShort();
-                            short toY = scriptRef.reader.readShort();
-                            byte direction = scriptRef.reader.readByte();
-                            boolean autoReset = scriptRef.reader.readBoolean();
-                            scriptRef.moveOrEnter(toX, toY, autoReset, direction);
+                            short toX = reader.readShort();
+                            short toY = reader.readShort();
+                            byte direction = reader.readByte();
+                            boolean autoReset = reader.readBoolean();
+                            moveOrEnter(toX, toY, autoReset, direction);
                             break;
                         }
 
                         case 119: {
-                            ScriptRunner scriptRef = me;
-                            scriptRef.suspend();
-                            short mode = scriptRef.reader.readShort();
-                            boolean flagA = scriptRef.reader.readBoolean();
-                            Game.battle.scriptOwner = scriptRef;
+                            suspend();
+                            short mode = reader.readShort();
+                            boolean flagA = reader.readBoolean();
+                            Game.battle.scriptOwner = this;
                             Game.battle.battleMode = mode;
                             // -1 selects the default mode, 41.
                             if (mode == -1) {
@@ -1576,7 +1535,7 @@ public final class ScriptRunner {
                             }
                             if (flagA) {
                                 Game.battle.showMenu();
-                                scriptRef.resume();
+                                resume();
                             } else {
                                 Game.battle.waitMenu();
                             }
@@ -1584,23 +1543,20 @@ public final class ScriptRunner {
                         }
 
                         case 121: {
-                            ScriptRunner scriptRef = me;
-                            boolean enabled = scriptRef.reader.readBoolean();
+                            boolean enabled = reader.readBoolean();
                             Game.battle.inputEnabled = enabled;
                             break;
                         }
 
                         case 122: {
-                            ScriptRunner scriptRef = me;
-                            short mapId = scriptRef.reader.readShort();
-                            scriptRef.reader.readShort();
+                            short mapId = reader.readShort();
+                            reader.readShort();
                             Game.battle.mapSeq = mapId;
                             break;
                         }
 
                         case 123: {
-                            ScriptRunner scriptRef = me;
-                            String label = scriptRef.reader.readString();
+                            String label = reader.readString();
                             if (Game.tileMap != null) {
                                 Game.tileMap.setPendingLevelId(label);
                             }
@@ -1608,23 +1564,21 @@ public final class ScriptRunner {
                         }
 
                         case 124: {
-                            ScriptRunner scriptRef = me;
-                            scriptRef.reader.readBoolean();
+                            reader.readBoolean();
                             break;
                         }
 
                         case 125: {
-                            ScriptRunner scriptRef = me;
-                            boolean join = scriptRef.reader.readBoolean();
-                            byte slot = scriptRef.reader.readByte();
-                            byte targetId = scriptRef.reader.readByte();
-                            String name = scriptRef.reader.readString();
+                            boolean join = reader.readBoolean();
+                            byte slot = reader.readByte();
+                            byte targetId = reader.readByte();
+                            String name = reader.readString();
                             String characterName = Game.hero.setSkillState(join, slot, targetId, name);
                             // A null return means no party change. Only a real change shows a
                             // message and waits.
                             if (characterName != null) {
-                                scriptRef.suspend();
-                                Game.battle.scriptOwner = scriptRef;
+                                suspend();
+                                Game.battle.scriptOwner = this;
                                 Game.setStat(characterName + "在队", join ? 1 : 0);
                                 Game.battle.messageBox.showString(new StringBuffer()
                                         .append(characterName).append(join ? "加入" : "离开").append("队伍").toString());
@@ -1633,23 +1587,21 @@ public final class ScriptRunner {
                         }
 
                         case 126: {
-                            ScriptRunner scriptRef = me;
-                            String actorLabel = scriptRef.reader.readString();
-                            boolean flagA = scriptRef.reader.readBoolean();
-                            byte param = scriptRef.reader.readByte();
+                            String actorLabel = reader.readString();
+                            boolean flagA = reader.readBoolean();
+                            byte param = reader.readByte();
                             SceneObjects scene = SceneObjects.getInstance();
                             Unit actor = scene.findActor(actorLabel);
                             if (actor != null) {
-                                scriptRef.suspend();
-                                scriptRef.moveOrEnter(actor.posX, actor.posY, flagA, param);
+                                suspend();
+                                moveOrEnter(actor.posX, actor.posY, flagA, param);
                             }
                             break;
                         }
 
                         case 127: {
-                            ScriptRunner scriptRef = me;
-                            String actorLabel = scriptRef.reader.readString();
-                            byte command = scriptRef.reader.readByte();
+                            String actorLabel = reader.readString();
+                            byte command = reader.readByte();
                             if (actorLabel.equals("curNpc")) {
                                 actorLabel = Game.battle.currentActor.label;
                             }
@@ -1676,19 +1628,18 @@ public final class ScriptRunner {
                         }
 
                         case 128: {
-                            me.accumulateVariable();
+                            accumulateVariable();
                             break;
                         }
 
                         case 129: {
-                            me.applyTalkStates();
+                            applyTalkStates();
                             break;
                         }
 
                         case 130: {
-                            ScriptRunner scriptRef = me;
-                            String script = scriptRef.reader.readString();
-                            byte flagA = scriptRef.reader.readByte();
+                            String script = reader.readString();
+                            byte flagA = reader.readByte();
                             Battle battle = Game.battle;
                             // The pending script is reused when its name matches, so its state is
                             // kept.
