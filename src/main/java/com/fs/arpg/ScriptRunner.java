@@ -243,15 +243,15 @@ public final class ScriptRunner {
                         }
 
                         case 3: {
-                            String varName = reader.readString();
+                            String fileName = reader.readString();
                             String alias = reader.readString();
-                            byte enabledFlag = reader.readByte();
+                            byte talkState = reader.readByte();
                             SceneObjects scene = SceneObjects.getInstance();
                             // Duplicate aliases are skipped, so rerunning this instruction does
                             // not spawn the NPC twice.
                             if (!scene.actorsByName.containsKey(alias)) {
-                                Unit unit = createNpc(varName, alias);
-                                unit.targetSlot = enabledFlag;
+                                Unit unit = createNpc(fileName, alias);
+                                unit.targetSlot = talkState;
                                 unit.reset();
                                 scene.addActor(unit);
                             }
@@ -382,14 +382,14 @@ public final class ScriptRunner {
                         }
 
                         case 18: {
-                            // Waits in onSignal case 18. With fadeMode true, moveOrEnter resumes
+                            // Waits in onSignal case 18. With instant true, moveOrEnter resumes
                             // at once.
                             suspend();
                             short toX = reader.readShort();
                             short toY = reader.readShort();
-                            byte mapLevel = reader.readByte();
-                            boolean fadeMode = reader.readBoolean();
-                            moveOrEnter(toX, toY, fadeMode, mapLevel);
+                            byte direction = reader.readByte();
+                            boolean instant = reader.readBoolean();
+                            moveOrEnter(toX, toY, instant, direction);
                             break;
                         }
 
@@ -685,7 +685,7 @@ public final class ScriptRunner {
                         case 43: {
                             suspend();
                             boolean increase = reader.readBoolean();
-                            short targetId = reader.readShort();
+                            short statId = reader.readShort();
                             // Read as unsigned, 0..65535. Decrease applies the negated value.
                             int value = reader.readShort() & 0xFFFF;
                             StringBuffer buffer = new StringBuffer();
@@ -694,17 +694,17 @@ public final class ScriptRunner {
                             } else {
                                 buffer.append(TextTable.getInstance().getText((short) 25));
                             }
-                            Game.hero.setMode(targetId, increase ? value : -value);
+                            Game.hero.setMode(statId, increase ? value : -value);
                             Game.battle.scriptOwner = this;
                             // Stat 12 shows only its name. The increase or decrease prefix and the
                             // amount are dropped.
-                            if (targetId == 12) {
-                                buffer = new StringBuffer(Hero.getStatName(targetId));
+                            if (statId == 12) {
+                                buffer = new StringBuffer(Hero.getStatName(statId));
                             } else {
-                                buffer.append(Hero.getStatName(targetId)).append(value);
+                                buffer.append(Hero.getStatName(statId)).append(value);
                             }
                             Game.battle.messageBox.show(buffer.toString().toCharArray());
-                            argType = targetId;
+                            argType = statId;
                             break;
                         }
 
@@ -757,8 +757,8 @@ public final class ScriptRunner {
 
                         case 48: {
                             suspend();
-                            boolean withEffect = reader.readBoolean();
-                            byte effectType = reader.readByte();
+                            boolean instant = reader.readBoolean();
+                            byte direction = reader.readByte();
                             int sceneX = Game.hero.posX;
                             int sceneY = Game.hero.posY;
                             SceneObjects scene = SceneObjects.getInstance();
@@ -767,7 +767,7 @@ public final class ScriptRunner {
                             if (scene.focusActor != null && sceneY >= 170) {
                                 sceneY -= 170 - (Game.battle.viewportHeight >> 1);
                             }
-                            moveOrEnter(sceneX, sceneY, withEffect, effectType);
+                            moveOrEnter(sceneX, sceneY, instant, direction);
                             break;
                         }
 
@@ -793,13 +793,13 @@ public final class ScriptRunner {
                             short frame = reader.readShort();
                             short bubbleX = reader.readShort();
                             short bubbleY = reader.readShort();
-                            boolean a = reader.readBoolean();
+                            boolean show = reader.readBoolean();
                             flagArg = reader.readBoolean();
                             // The runner waits only when the second flag is set.
                             if (flagArg) {
                                 suspend();
                             }
-                            boolean c = reader.readBoolean();
+                            boolean once = reader.readBoolean();
                             Sprite bubble = new Sprite();
                             ActorRegistry.getInstance().loadSprite((short) spriteId, bubble);
                             bubble.frameIndex = (short) frame;
@@ -807,7 +807,7 @@ public final class ScriptRunner {
                             bubble.posY = bubbleY;
                             bubble.restart();
                             Game.battle.scriptOwner = this;
-                            Game.battle.showSpeech(bubble, message, a, flagArg, c);
+                            Game.battle.showSpeech(bubble, message, show, flagArg, once);
                             break;
                         }
 
@@ -1216,18 +1216,18 @@ public final class ScriptRunner {
                         }
 
                         case 96: {
-                            boolean flagA = reader.readBoolean();
+                            boolean show = reader.readBoolean();
                             String message = reader.readString();
-                            Game.battle.setTextOverlay(flagA, message);
+                            Game.battle.setTextOverlay(show, message);
                             break;
                         }
 
                         case 97: {
                             boolean active = reader.readBoolean();
                             short trackIndex = reader.readShort();
-                            int param0 = reader.readInt();
-                            int param1 = reader.readInt();
-                            Game.battle.setIndicator(trackIndex, active, param0, param1);
+                            int x = reader.readInt();
+                            int y = reader.readInt();
+                            Game.battle.setIndicator(trackIndex, active, x, y);
                             break;
                         }
 
@@ -1263,8 +1263,8 @@ public final class ScriptRunner {
                         case 101: {
                             suspend();
                             Hero hero = Game.hero;
-                            boolean flagA = reader.readBoolean();
-                            if (!flagA) {
+                            boolean openPanel = reader.readBoolean();
+                            if (!openPanel) {
                                 // A false flag resets the hit log to 20 empty slots and goes on.
                                 hero.hitIds = new short[20];
                                 hero.hitCounts3 = new short[20];
@@ -1327,8 +1327,8 @@ public final class ScriptRunner {
                         }
 
                         case 108: {
-                            boolean flagA = reader.readBoolean();
-                            if (flagA) {
+                            boolean pop = reader.readBoolean();
+                            if (pop) {
                                 Game.tileMap.popObjectTable();
                             } else {
                                 Game.tileMap.pushObjectTable();
@@ -1337,10 +1337,10 @@ public final class ScriptRunner {
                         }
 
                         case 109: {
-                            boolean flagA = reader.readBoolean();
+                            boolean show = reader.readBoolean();
                             int duration = reader.readInt();
                             String message = reader.readString();
-                            Game.battle.showNotice(message, duration, flagA);
+                            Game.battle.showNotice(message, duration, show);
                             break;
                         }
 
@@ -1518,22 +1518,22 @@ public final class ScriptRunner {
                             short toX = reader.readShort();
                             short toY = reader.readShort();
                             byte direction = reader.readByte();
-                            boolean autoReset = reader.readBoolean();
-                            moveOrEnter(toX, toY, autoReset, direction);
+                            boolean instant = reader.readBoolean();
+                            moveOrEnter(toX, toY, instant, direction);
                             break;
                         }
 
                         case 119: {
                             suspend();
                             short mode = reader.readShort();
-                            boolean flagA = reader.readBoolean();
+                            boolean showNow = reader.readBoolean();
                             Game.battle.scriptOwner = this;
                             Game.battle.battleMode = mode;
                             // -1 selects the default mode, 41.
                             if (mode == -1) {
                                 Game.battle.battleMode = 41;
                             }
-                            if (flagA) {
+                            if (showNow) {
                                 Game.battle.showMenu();
                                 resume();
                             } else {
@@ -1588,13 +1588,13 @@ public final class ScriptRunner {
 
                         case 126: {
                             String actorLabel = reader.readString();
-                            boolean flagA = reader.readBoolean();
-                            byte param = reader.readByte();
+                            boolean instant = reader.readBoolean();
+                            byte direction = reader.readByte();
                             SceneObjects scene = SceneObjects.getInstance();
                             Unit actor = scene.findActor(actorLabel);
                             if (actor != null) {
                                 suspend();
-                                moveOrEnter(actor.posX, actor.posY, flagA, param);
+                                moveOrEnter(actor.posX, actor.posY, instant, direction);
                             }
                             break;
                         }
@@ -1639,14 +1639,14 @@ public final class ScriptRunner {
 
                         case 130: {
                             String script = reader.readString();
-                            byte flagA = reader.readByte();
+                            byte pendingState = reader.readByte();
                             Battle battle = Game.battle;
                             // The pending script is reused when its name matches, so its state is
                             // kept.
                             if (battle.pendingScript == null || !battle.pendingScript.scriptName.equals(script)) {
                                 battle.pendingScript = new ScriptRunner(script);
                             }
-                            battle.pendingState = flagA;
+                            battle.pendingState = pendingState;
                             battle.pendingFlag2 = 0;
                             break;
                         }
