@@ -43,7 +43,7 @@ public final class ScriptRunner {
      * A child script started by opcode 27. While it is set, execute() runs the child instead of
      * this runner, until the child ends.
      */
-    private ScriptRunner parentScript;
+    private ScriptRunner childScript;
     private Hashtable labels = new Hashtable();
     /**
      * Scratch counters reused by many opcodes, for example a target count versus an arrivals
@@ -149,10 +149,10 @@ public final class ScriptRunner {
      * is not paused. It returns false only while the root is paused.
      */
     public final boolean isFinished() {
-        // Climbs the parentScript chain. Here parent means the child script started by opcode 27.
+        // Climbs the childScript chain, down to the child script started by opcode 27.
         ScriptRunner runner = this;
-        while (runner.parentScript != null) {
-            runner = runner.parentScript;
+        while (runner.childScript != null) {
+            runner = runner.childScript;
         }
         if (runner.hasEnded()) {
             return true;
@@ -188,8 +188,8 @@ public final class ScriptRunner {
      */
     public final void resume() {
         ScriptRunner runner = this;
-        while (runner.parentScript != null && runner.parentScript.isFinished()) {
-            runner = runner.parentScript;
+        while (runner.childScript != null && runner.childScript.isFinished()) {
+            runner = runner.childScript;
         }
         runner.paused = false;
     }
@@ -203,10 +203,10 @@ public final class ScriptRunner {
         if (!isFinished()) {
             return;
         }
-        if (parentScript != null && parentScript.isFinished()) {
-            parentScript.execute();
-            if (parentScript.hasEnded()) {
-                // Passes through onSignal case 27: clears parentScript and resumes this runner.
+        if (childScript != null && childScript.isFinished()) {
+            childScript.execute();
+            if (childScript.hasEnded()) {
+                // Passes through onSignal case 27: clears childScript and resumes this runner.
                 onSignal(0, 0, null);
             }
         } else {
@@ -312,7 +312,7 @@ public final class ScriptRunner {
                         }
 
                         case 7: {
-                            runActors();
+                            walkPaths();
                             break;
                         }
 
@@ -399,7 +399,7 @@ public final class ScriptRunner {
                         }
 
                         case 20: {
-                            readActors();
+                            playAnimations();
                             break;
                         }
 
@@ -469,7 +469,7 @@ public final class ScriptRunner {
                             }
                             // execute() drives the child from now on. The child's end resumes this
                             // runner through case 27.
-                            parentScript = new ScriptRunner(scriptName);
+                            childScript = new ScriptRunner(scriptName);
                             break;
                         }
 
@@ -671,7 +671,7 @@ public final class ScriptRunner {
                         }
 
                         case 39: {
-                            refreshNpcs();
+                            restoreSprites();
                             break;
                         }
 
@@ -783,7 +783,7 @@ public final class ScriptRunner {
                         }
 
                         case 50: {
-                            setPathPoints();
+                            showItemList();
                             break;
                         }
 
@@ -1176,7 +1176,7 @@ public final class ScriptRunner {
                         }
 
                         case 89: {
-                            showTalk();
+                            setTalkStates();
                             break;
                         }
 
@@ -1322,7 +1322,7 @@ public final class ScriptRunner {
                         }
 
                         case 107: {
-                            assignAttackPaths();
+                            assignPaths();
                             break;
                         }
 
@@ -2259,23 +2259,23 @@ public final class ScriptRunner {
      * Each actor gets a script of actions. argType counts how many still need to finish, and case
      * 107 resumes once argValue reaches it.
      */
-    private void assignAttackPaths() {
+    private void assignPaths() {
         suspend();
         short count = reader.readShort();
         argType = count;
         argValue = 0;
         for (int i = 0; i < count; i++) {
             String name = reader.readString();
-            int steps;
-            int[] actions = new int[steps = reader.readByte() & 0xff];
-            int[] targets = new int[steps];
-            int[] delays = new int[steps];
-            boolean[] flags = new boolean[steps];
-            for (int j = 0; j < steps; j++) {
-                actions[j] = reader.readByte() & 0xff;
-                targets[j] = reader.readByte() & 0xff;
-                delays[j] = reader.readByte() & 0xff;
-                flags[j] = reader.readBoolean();
+            int legCount;
+            int[] directions = new int[legCount = reader.readByte() & 0xff];
+            int[] distances = new int[legCount];
+            int[] stepSizes = new int[legCount];
+            boolean[] reversed = new boolean[legCount];
+            for (int j = 0; j < legCount; j++) {
+                directions[j] = reader.readByte() & 0xff;
+                distances[j] = reader.readByte() & 0xff;
+                stepSizes[j] = reader.readByte() & 0xff;
+                reversed[j] = reader.readBoolean();
             }
             Actor actor;
             if ((actor = SceneObjects.getInstance().findActor(name)) == null) {
@@ -2293,10 +2293,10 @@ public final class ScriptRunner {
             } else {
                 actor.pathIndex = 0;
                 actor.busy = true;
-                actor.directions = actions;
-                actor.stepCounts = targets;
-                actor.stepSizes = delays;
-                actor.reversed = flags;
+                actor.directions = directions;
+                actor.stepCounts = distances;
+                actor.stepSizes = stepSizes;
+                actor.reversed = reversed;
             }
         }
         // When nobody was assigned, the runner continues at once.
@@ -2377,7 +2377,7 @@ public final class ScriptRunner {
         resume();
     }
 
-    private void refreshNpcs() {
+    private void restoreSprites() {
         short count = reader.readShort();
         SceneObjects scene = SceneObjects.getInstance();
         for (int i = 0; i < count; i++) {
@@ -2451,7 +2451,7 @@ public final class ScriptRunner {
                 ((Battle) Game.battle).taskShown = false;
                 return;
             case 27:
-                parentScript = null;
+                childScript = null;
                 resume();
                 return;
             case 28:
@@ -2628,21 +2628,21 @@ public final class ScriptRunner {
     }
 
     /**
-     * Waits while the menu shows the entries. The copy loop keeps every point, so result equals
-     * points.
+     * Waits while the menu shows the entries. The copy loop keeps every id, so result equals
+     * itemIds.
      */
-    private void setPathPoints() {
+    private void showItemList() {
         suspend();
         short count;
-        short[] points = new short[count = reader.readShort()];
+        short[] itemIds = new short[count = reader.readShort()];
         for (int i = 0; i < count; i++) {
-            points[i] = reader.readShort();
+            itemIds[i] = reader.readShort();
         }
         short[] copied = new short[count];
         int used = 0;
         int length = copied.length;
         for (int i = 0; i < length; i++) {
-            copied[used] = points[i];
+            copied[used] = itemIds[i];
             used++;
         }
         short[] result = new short[used];
@@ -2673,7 +2673,7 @@ public final class ScriptRunner {
         Game.battle.messageBox.showList(buffer.toString().toCharArray(), title.toCharArray(), lengths);
     }
 
-    private void readActors() {
+    private void playAnimations() {
         loopFlag = reader.readBoolean();
         argValue = reader.readShort();
         // Waits for animations only when looping and no dialog is open. argType counts finished
@@ -2822,7 +2822,7 @@ public final class ScriptRunner {
         npc.setSkill(runner, slot);
     }
 
-    private final void showTalk() {
+    private final void setTalkStates() {
         short count = reader.readShort();
         for (int i = 0; i < count; i++) {
             String name = reader.readString();
@@ -2887,17 +2887,17 @@ public final class ScriptRunner {
         Game.battle.walkTo(this, x, y, direction);
     }
 
-    private void runActors() {
+    private void walkPaths() {
         suspend();
         short count = reader.readShort();
         SceneObjects scene = SceneObjects.getInstance();
         for (int i = 0; i < count; i++) {
             String name = reader.readString();
-            int steps;
+            int legCount;
             // Step counts and coordinates are read unsigned.
-            int[] xs = new int[steps = reader.readByte() & 0xff];
-            int[] ys = new int[steps];
-            for (int j = 0; j < steps; j++) {
+            int[] xs = new int[legCount = reader.readByte() & 0xff];
+            int[] ys = new int[legCount];
+            for (int j = 0; j < legCount; j++) {
                 xs[j] = reader.readShort() & 0xffff;
                 ys[j] = reader.readShort() & 0xffff;
             }
