@@ -10,7 +10,7 @@ public final class Comparison implements Expression {
 
 	public final void parse(SpriteSheet dis) {
 		this.left = Comparison.createOperand(dis);
-		this.op = ((int) dis.readShort());
+		this.op = dis.readShort();
 		this.right = Comparison.createOperand(dis);
 	}
 

@@ -25,7 +25,7 @@ public final class QuestManager {
 		summaryValues[3] = gradeLevel+"";
 		summaryValues[4] = Game.getStat("杀死敌人")+"";
 		// gold is divided by 1000 before formatting, for example 90000 gives formatTime(90).
-		summaryValues[5] = Game.formatTime((int)(gold/(long)1000))+"";
+		summaryValues[5] = Game.formatTime((int)(gold/1000))+"";
 		// A zero bonus is shown as a fixed label instead of a formatted time.
 		summaryValues[6] = beastTime==0?"无":Game.formatTime(beastTime);
 		summaryValues[7] = guardianTime==0?"无":Game.formatTime(guardianTime);

@@ -294,7 +294,7 @@ public final class ScriptRunner {
                                 }
                             } else if (targetName.equals(Game.hero.label)) {
                                 // Moving the hero also recenters and clamps the camera.
-                                Game.hero.moveTo((int) posX, (int) posY);
+                                Game.hero.moveTo(posX, posY);
                                 Game.battle.centerCamera();
                                 Game.battle.clampCamera();
                             } else {
@@ -324,7 +324,7 @@ public final class ScriptRunner {
                             String bodyText = translateText(reader.readString());
                             battle.menuScreen.bodyText = bodyText.toCharArray();
                             battle.menuScreen.argShort0 = reader.readShort();
-                            battle.menuScreen.argShort1 = (short) reader.readByte();
+                            battle.menuScreen.argShort1 = reader.readByte();
                             battle.menuScreen.argFlag = reader.readBoolean();
                             battle.menuScreen.prepareText();
                             battle.scriptOwner = this;
@@ -801,8 +801,8 @@ public final class ScriptRunner {
                             }
                             boolean once = reader.readBoolean();
                             Sprite bubble = new Sprite();
-                            ActorRegistry.getInstance().loadSprite((short) spriteId, bubble);
-                            bubble.frameIndex = (short) frame;
+                            ActorRegistry.getInstance().loadSprite(spriteId, bubble);
+                            bubble.frameIndex = frame;
                             bubble.posX = bubbleX;
                             bubble.posY = bubbleY;
                             bubble.restart();
@@ -813,7 +813,7 @@ public final class ScriptRunner {
 
                         case 52: {
                             String message = reader.readString();
-                            Game.battle.showSpeech((Sprite) null, message, true, false, false);
+                            Game.battle.showSpeech(null, message, true, false, false);
                             break;
                         }
 
@@ -1295,8 +1295,8 @@ public final class ScriptRunner {
                             short positionY = reader.readShort();
                             Sprite sprite = new Sprite();
                             ActorRegistry registry = ActorRegistry.getInstance();
-                            registry.loadSprite((short) categoryId, sprite);
-                            sprite.frameIndex = (short) spriteId;
+                            registry.loadSprite(categoryId, sprite);
+                            sprite.frameIndex = spriteId;
                             sprite.posX = x;
                             sprite.posY = y;
                             sprite.restart();
@@ -1855,7 +1855,7 @@ public final class ScriptRunner {
             battle.pendingEffect.posY = battle.crosshairY;
             battle.pendingEffect.frameIndex = (short) Integer.parseInt(parts[1]);
             battle.pendingEffect.restart();
-            battle.showSpeech((Sprite) null, "准星", true, false, false);
+            battle.showSpeech(null, "准星", true, false, false);
             battle.showSpeech(battle.pendingEffect, "准星", true, true, true);
             return;
         }
@@ -1985,7 +1985,7 @@ public final class ScriptRunner {
                         } else if (!npc.isDefeated() && npc.state != 7 && npc.hitPoints > 0) {
                             npc.selectAnimator();
                             if (npc.attack != null) {
-                                npc.attack.apply((Actor) npc);
+                                npc.attack.apply(npc);
                                 npc.attack = null;
                             }
                             npc.moveTo(npc.homeX, npc.homeY);
@@ -2080,7 +2080,7 @@ public final class ScriptRunner {
                 } else if (npc != null) {
                     npc.selectAnimator();
                     if (npc.attack != null) {
-                        npc.attack.apply((Actor) npc);
+                        npc.attack.apply(npc);
                         npc.attack = null;
                     }
                     if (npc != Game.hero.companions[Game.hero.activeSlot].target
@@ -2125,7 +2125,7 @@ public final class ScriptRunner {
                     npc.dashing = false;
                     npc.selectAnimator();
                     if (npc.attack != null) {
-                        npc.attack.apply((Actor) npc);
+                        npc.attack.apply(npc);
                         npc.attack = null;
                     }
                     npc.state = 2;
@@ -2448,7 +2448,7 @@ public final class ScriptRunner {
                 resume();
                 Game.battle.refreshTasks();
                 MissionManager.getInstance().updateMissions();
-                ((Battle) Game.battle).taskShown = false;
+                Game.battle.taskShown = false;
                 return;
             case 27:
                 childScript = null;
@@ -2609,7 +2609,7 @@ public final class ScriptRunner {
         Rect bounds = new Rect();
         for (int i = 0; i < count; i++) {
             String name = reader.readString();
-            short frame = (short) reader.readByte();
+            short frame = reader.readByte();
             Actor actor = scene.findActor(name);
             Sprite emote = new Sprite();
             emotes[i] = emote;

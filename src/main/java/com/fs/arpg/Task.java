@@ -83,27 +83,27 @@ public class Task {
      * fields in the stream.
      */
     public void readFrom(DataInputStream dis) throws IOException {
-        short parentId = (short) dis.readShort();
+        short parentId = dis.readShort();
         if (parentId >= 0) {
-            parent = MissionManager.createMission((int) parentId);
+            parent = MissionManager.createMission(parentId);
             parent.readFrom(dis);
         }
         progressValue = dis.readShort();
         dis.readShort();
         dis.readShort();
-        priority = (short) dis.readShort();
+        priority = dis.readShort();
         sideTask = dis.readBoolean();
         nameChars = dis.readUTF().toCharArray();
         descChars = dis.readUTF().toCharArray();
         dis.readUTF();
         dis.readInt();
-        rewardData = new int[(short) dis.readShort()];
+        rewardData = new int[dis.readShort()];
         DataInputStream dis2 = dis;
         int length =  rewardData.length;
         for (int i2 = 0; i2 < length; i2++) {
             int i;
             // The reward type goes in the top 8 bits; the low bits are filled by the case below.
-            rewardData[i2] |= ((i = (short) dis2.readShort()) << 24);
+            rewardData[i2] |= ((i = dis2.readShort()) << 24);
             switch (i) {
                 case 0:
                     int readInt = (dis2.readInt() & 65535);

@@ -1144,7 +1144,7 @@ public final class TriggerScript
                 p.startTick = Clock.ticks;
                 p.init(sobjs.getItemById(shots.itemIds[shot]));
                 p.setDirection(shooter.facing);
-                p.move((Sprite) shooter);
+                p.move(shooter);
                 // Offsets are relative to the facing: for 0 and 1 forward is on y, for 2 and 3 it
                 // is on x, and the sign follows the facing.
                 if(shooter.facing == 0)
