@@ -210,7 +210,7 @@ public final class EffectSprite {
 					break;
 				}
 				case 7: {
-					c.healBonus[0] -= reader.readShort();
+					c.hitBonus[0] -= reader.readShort();
 					c.recalcStats(0);
 					break;
 				}
@@ -274,7 +274,7 @@ public final class EffectSprite {
 					break;
 				}
 				case 7: {
-					c.healBonus[0] += reader.readShort();
+					c.hitBonus[0] += reader.readShort();
 					c.recalcStats(0);
 					break;
 				}

@@ -30,10 +30,10 @@ public final class Hero extends Actor {
     int[] maxMp = new int[5];
     int[] attack = new int[5];
     int[] defense = new int[5];
-    int[] chargeTimers = new int[5];
-    int[] critRate2 = new int[5];
+    int[] hit = new int[5];
+    int[] crit = new int[5];
     int[] dodge = new int[5];
-    private int[] hpBonus = new int[5];
+    private int[] battleSpeed = new int[5];
     int[] baseHp = new int[5];
     int[] baseMp = new int[5];
     int[] baseAttack = new int[5];
@@ -54,21 +54,21 @@ public final class Hero extends Actor {
     int[] attackPct = new int[5];
     private int[] extraHpPct = new int[5];
     private int[] extraMpPct = new int[5];
-    private int[] bonusPoints = new int[5];
-    int[] healBonus = new int[5];
+    private int[] energyRegenBonus = new int[5];
+    int[] hitBonus = new int[5];
     int[] dodgeBonus = new int[5];
-    int[] hitCounts = new int[5];
-    int[] growth = new int[5];
-    int[] hpPercents = new int[5];
+    int[] speedBonus = new int[5];
+    int[] expBonusPct = new int[5];
+    int[] rageMeters = new int[5];
     Skill[][] equipment = new Skill[5][6];
     int[][] skillGrid = new int[5][10];
     int[] hpPct = new int[5];
     int[] mpPct = new int[5];
     int[] attackBonusPct = new int[5];
     int[] defensePct = new int[5];
-    int[] critRate = new int[5];
+    int[] hitPct = new int[5];
     int[] critPct = new int[5];
-    int[] buffed = new int[5];
+    int[] dodgePct = new int[5];
     Skill[] items = new Skill[100];
     int itemCount = 0;
     private ObjectTable inventory = new ObjectTable();
@@ -219,9 +219,9 @@ public final class Hero extends Actor {
             dos.writeShort(this.bonusCrit[i]);
             dos.writeShort(this.bonusDodge[i]);
             dos.writeShort(this.energyEffectValues[i]);
-            dos.writeByte(this.hitCounts[i]);
-            dos.writeByte(this.growth[i]);
-            dos.writeByte(this.hpPercents[i]);
+            dos.writeByte(this.speedBonus[i]);
+            dos.writeByte(this.expBonusPct[i]);
+            dos.writeByte(this.rageMeters[i]);
         }
         // The number of ids written depends on the current loader's imageIds. read() expects the
         // same count from getSkillIds(), so the loader must be in the same state on load.
@@ -295,9 +295,9 @@ public final class Hero extends Actor {
                     expEarned = amount * 30 / 100;
                 }
             }
-            // growth is a percent bonus on top of the earned amount. For example, 100 with growth
+            // expBonusPct is a percent bonus on top of the earned amount. For example, 100 with expBonusPct
             // 20 gives 120, and a reduced 30 gives 36.
-            int total = expEarned + expEarned * this.growth[slot] / 100;
+            int total = expEarned + expEarned * this.expBonusPct[slot] / 100;
             this.expProgress[slot] += (long) total;
             // A loop rather than an if, because one award can cross several levels. levelUp calls
             // recalcStats, which raises expLimits before the next test. That limit is 180·L², so
@@ -413,7 +413,7 @@ public final class Hero extends Actor {
             this.bonusCrit[slot] = 20;
             this.bonusDodge[slot] = this.critBaseTable[slot];
             this.energyEffectValues[slot] = 5;
-            this.hpPercents[slot] = 0;
+            this.rageMeters[slot] = 0;
             if (slot == 0) {
                 Item r = Game.getItem((short) this.hpCaps[slot]);
                 this.equipment[slot][0] = new Skill(r);
@@ -506,9 +506,9 @@ public final class Hero extends Actor {
             this.bonusCrit[i] = dis.readShort();
             this.bonusDodge[i] = dis.readShort();
             this.energyEffectValues[i] = dis.readShort();
-            this.hitCounts[i] = dis.readByte();
-            this.growth[i] = dis.readByte();
-            this.hpPercents[i] = dis.readByte();
+            this.speedBonus[i] = dis.readByte();
+            this.expBonusPct[i] = dis.readByte();
+            this.rageMeters[i] = dis.readByte();
         }
         short[] skillIds = getSkillIds();
         for (i = 0; i < skillIds.length; i++) {
@@ -676,20 +676,20 @@ public final class Hero extends Actor {
         this.attack[slot] += this.attack[slot] * this.attackPct[slot] / 100;
         this.defense[slot] = this.baseDefense[slot] + this.bonusDefense[slot];
         this.defense[slot] += this.defense[slot] * (this.defensePct[slot] + this.extraDefensePct[slot]) / 100;
-        this.chargeTimers[slot] = this.baseHit[slot] + this.bonusHit[slot];
-        this.chargeTimers[slot] += this.chargeTimers[slot] * this.critRate[slot] / 100;
-        this.chargeTimers[slot] += this.healBonus[slot];
+        this.hit[slot] = this.baseHit[slot] + this.bonusHit[slot];
+        this.hit[slot] += this.hit[slot] * this.hitPct[slot] / 100;
+        this.hit[slot] += this.hitBonus[slot];
         // Hit, dodge and crit are capped at 100. The flat bonuses are added before the cap.
-        this.chargeTimers[slot] = this.chargeTimers[slot] > 100 ? 100 : this.chargeTimers[slot];
+        this.hit[slot] = this.hit[slot] > 100 ? 100 : this.hit[slot];
         this.dodge[slot] = this.baseDodge[slot] + this.bonusDodge[slot];
-        this.dodge[slot] += this.dodge[slot] * this.buffed[slot] / 100;
+        this.dodge[slot] += this.dodge[slot] * this.dodgePct[slot] / 100;
         this.dodge[slot] += this.dodgeBonus[slot];
         this.dodge[slot] = this.dodge[slot] > 100 ? 100 : this.dodge[slot];
-        this.critRate2[slot] = this.baseCrit[slot] + this.bonusCrit[slot];
-        this.critRate2[slot] += this.critRate2[slot] * this.critPct[slot] / 100;
-        this.critRate2[slot] = this.critRate2[slot] > 100 ? 100 : this.critRate2[slot];
-        // hpBonus takes hitCounts capped at 4.
-        this.hpBonus[slot] = this.hitCounts[slot] > 4 ? 4 : this.hitCounts[slot];
+        this.crit[slot] = this.baseCrit[slot] + this.bonusCrit[slot];
+        this.crit[slot] += this.crit[slot] * this.critPct[slot] / 100;
+        this.crit[slot] = this.crit[slot] > 100 ? 100 : this.crit[slot];
+        // battleSpeed takes speedBonus capped at 4.
+        this.battleSpeed[slot] = this.speedBonus[slot] > 4 ? 4 : this.speedBonus[slot];
         copyStatsToMember(slot);
     }
 
@@ -702,7 +702,7 @@ public final class Hero extends Actor {
     int[] effectValues = new int[5];
     int[] effectTimers = new int[5];
     private int[] ammo = new int[5];
-    private int[] critBonus = new int[5];
+    private int[] hpRegenBonus = new int[5];
     int[] chainIndices = new int[30];
     int comboTimer;
     boolean hitFlag;
@@ -1032,7 +1032,7 @@ public final class Hero extends Actor {
             for (int i = 0; i < 5; i++) {
                 // Healing applies to every slot, but heal ignores empty or flagged companion slots
                 // and non-positive totals.
-                this.heal(this.effectValues[i] + this.critBonus[i], i);
+                this.heal(this.effectValues[i] + this.hpRegenBonus[i], i);
                 if (this.effectValues[i] > 0) {
                     if (i == 0) {
                         this.lastFrameTime = regenKind;
@@ -1062,25 +1062,25 @@ public final class Hero extends Actor {
         // Energy regeneration shares the 16-tick period with healing.
         if ((Clock.ticks & 15) == 0) {
             for (int i = 0; i < 5; i++) {
-                this.restoreEnergy(this.energyEffectValues[i] + this.bonusPoints[i], i);
+                this.restoreEnergy(this.energyEffectValues[i] + this.energyRegenBonus[i], i);
             }
         }
 
         if (!this.dashing && this.hitPoints != 0) {
             boolean heroReady = false;
-            this.hpPercents[0] = this.rage;
-            if (this.hpPercents[0] >= 50) {
+            this.rageMeters[0] = this.rage;
+            if (this.rageMeters[0] >= 50) {
                 heroReady = true;
             }
 
             for (int i = 0; i < this.companions.length; i++) {
                 if (this.companions[i] != null) {
-                    this.hpPercents[i + 1] = this.companions[i].rage;
+                    this.rageMeters[i + 1] = this.companions[i].rage;
                     if (this.companions[i].state != 7 && !this.companions[i].isDefeated() && this.companions[i].target != null
                             && this.companions[i].target.state != 7 && !((Unit) this.companions[i].target).isDefeated()) {
                         // A companion is marked active only when both the hero's and its own rage
                         // are at least 50 and it and its target are still standing.
-                        if (heroReady && this.hpPercents[i + 1] >= 50 && (!this.dirty || this.activeSlot != i)) {
+                        if (heroReady && this.rageMeters[i + 1] >= 50 && (!this.dirty || this.activeSlot != i)) {
                             this.dirty = true;
                             this.activeSlot = i;
                         }
@@ -1819,7 +1819,7 @@ public final class Hero extends Actor {
         if (target.actionBlocked && (target.unitType == null || target.unitType.team == 0)) {
             return;
         }
-        // Slot activeSlot + 1 in hpPercents belongs to that companion and slot 0 to the hero;
+        // Slot activeSlot + 1 in rageMeters belongs to that companion and slot 0 to the hero;
         // both meters are reset to zero when the super starts.
         chargeLevel = 2;
         Game.setStat("主角向左", facingRight ? 0 : 1);
@@ -1827,8 +1827,8 @@ public final class Hero extends Actor {
         Game.setStat("同伴向左", companions[activeSlot].facingLeft ? 0 : 1);
         hitFlag = true;
         dirty = false;
-        hpPercents[activeSlot + 1] = 0;
-        hpPercents[0] = 0;
+        rageMeters[activeSlot + 1] = 0;
+        rageMeters[0] = 0;
         rage = 0;
         companions[activeSlot].rage = 0;
         ScriptRunner script = (ScriptRunner) Game.eventMap.get("superStart");
@@ -3208,7 +3208,7 @@ public final class Hero extends Actor {
         return buffer.toString();
     }
 
-    int[] durationBonus = new int[5];
+    int[] critDamagePct = new int[5];
 
     private int[][] candidates = new int[4][];
 
@@ -3230,10 +3230,10 @@ public final class Hero extends Actor {
       this.extraDefensePct[slot] = 0;
       this.extraHpPct[slot] = 0;
       this.extraMpPct[slot] = 0;
-      this.critBonus[slot] = 0;
-      this.bonusPoints[slot] = 0;
-      this.healBonus[slot] = 0;
-      this.durationBonus[slot] = 0;
+      this.hpRegenBonus[slot] = 0;
+      this.energyRegenBonus[slot] = 0;
+      this.hitBonus[slot] = 0;
+      this.critDamagePct[slot] = 0;
       this.dodgeBonus[slot] = 0;
    }
 
@@ -3267,21 +3267,21 @@ public final class Hero extends Actor {
                this.extraMpPct[slot] += this.costTable[tableIndex];
                break;
             case 4:
-               this.healBonus[slot] += this.costTable[tableIndex];
+               this.hitBonus[slot] += this.costTable[tableIndex];
                break;
             case 5:
                this.dodgeBonus[slot] += this.costTable[tableIndex];
                break;
             case 7:
-               this.critBonus[slot] += this.costTable[tableIndex];
+               this.hpRegenBonus[slot] += this.costTable[tableIndex];
                break;
             case 8:
-               this.bonusPoints[slot] += this.costTable[tableIndex];
+               this.energyRegenBonus[slot] += this.costTable[tableIndex];
                break;
             case 9:
                // Unlike the other cases this assigns rather than adds, so only the last skill of
                // this type in the slot counts.
-               this.durationBonus[slot] = this.costTable[tableIndex];
+               this.critDamagePct[slot] = this.costTable[tableIndex];
                break;
             default:
                break;
@@ -4179,7 +4179,7 @@ public final class Hero extends Actor {
 
 		beginAction();
 		// The same bonus is subtracted again in endBattle, so these two calls must stay paired.
-		this.getAttack(1).addValue(hpBonus[0]);
+		this.getAttack(1).addValue(battleSpeed[0]);
 		this.animator.applyFrameEvent(this);
 
 		// 同伴布阵
@@ -4206,7 +4206,7 @@ public final class Hero extends Actor {
 			companions[i].active = true;
 			companions[i].target = null;
 			companions[i].hasTarget = false;
-			companions[i].getBehavior(1).addValue(hpBonus[i + 1]);
+			companions[i].getBehavior(1).addValue(battleSpeed[i + 1]);
 			animator.applyFrameEvent(companions[i]);
 			collisionChecker.addActor(companions[i]);
 			pos++;
@@ -4249,9 +4249,9 @@ public final class Hero extends Actor {
 			maxHealth = maxMp[0];
 			power = attack[0];
 			armor = defense[0];
-			super.cooldown = chargeTimers[0];
+			super.cooldown = hit[0];
 			evasion = dodge[0];
-			rage = hpPercents[0];
+			rage = rageMeters[0];
 			return;
 		}
 
@@ -4264,9 +4264,9 @@ public final class Hero extends Actor {
 		companions[i - 1].maxHealth = maxMp[i];
 		companions[i - 1].power = attack[i];
 		companions[i - 1].armor = defense[i];
-		companions[i - 1].cooldown = chargeTimers[i];
+		companions[i - 1].cooldown = hit[i];
 		companions[i - 1].evasion = dodge[i];
-		companions[i - 1].rage = hpPercents[i];
+		companions[i - 1].rage = rageMeters[i];
 	}
 
 	/** 战斗结束处理 */
@@ -4283,7 +4283,7 @@ public final class Hero extends Actor {
 
 		state = 2;
 		beginAction();
-		getAttack(1).addValue(-hpBonus[0]);
+		getAttack(1).addValue(-battleSpeed[0]);
 		animator.applyFrameEvent(this);
 
 		activeTarget = null;
@@ -4311,7 +4311,7 @@ public final class Hero extends Actor {
 
 			companions[i].state = 2;
 			companions[i].beginAction();
-			companions[i].getBehavior(1).addValue(-hpBonus[i + 1]);
+			companions[i].getBehavior(1).addValue(-battleSpeed[i + 1]);
 			animator.applyFrameEvent(companions[i]);
 
 			companions[i].hasTarget = false;

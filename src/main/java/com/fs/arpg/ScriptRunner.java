@@ -1784,11 +1784,11 @@ public final class ScriptRunner {
                 return;
             }
             Game.battle.menuScreen.comboMode = true;
-            int[] timers = Game.hero.hpPercents;
+            int[] timers = Game.hero.rageMeters;
             Game.hero.comboTimer = 50;
             timers[0] = 50;
             // The first and last combo timers are both set to 50.
-            Game.hero.hpPercents[Hero.characterNames.length - 1] = 50;
+            Game.hero.rageMeters[Hero.characterNames.length - 1] = 50;
             Game.hero.invincible = true;
             Game.hero.activeSlot = 3;
             Unit partner;

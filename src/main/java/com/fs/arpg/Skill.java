@@ -30,10 +30,10 @@ public final class Skill {
     short activeSlot = -1;
     private int attackBonus;
     private int defenseBonus;
-    private int critBonus;
-    private int hpBonus;
-    private int evasionBonus;
-    private int luckBonus;
+    private int hitBonus;
+    private int dodgeBonus;
+    private int energyRegenBonus;
+    private int speedBonus;
     /**
      * Slot lookup by the top four bits of a packed image entry.
      */
@@ -66,10 +66,10 @@ public final class Skill {
         this.activeSlot = -1;
         this.attackBonus = 0;
         this.defenseBonus = 0;
-        this.critBonus = 0;
-        this.hpBonus = 0;
-        this.luckBonus = 0;
-        this.evasionBonus = 0;
+        this.hitBonus = 0;
+        this.dodgeBonus = 0;
+        this.speedBonus = 0;
+        this.energyRegenBonus = 0;
         this.extraLength = 0;
         this.extraData = null;
     }
@@ -365,13 +365,13 @@ public final class Skill {
                     target.defenseBonus += sheet.readInt();
                     break;
                 case 8:
-                    target.critBonus += sheet.readInt();
+                    target.hitBonus += sheet.readInt();
                     break;
                 case 10:
-                    target.hpBonus += sheet.readInt();
-                    // hpBonus is capped at 100, the same limit applyEffects uses for dodge.
-                    if (target.hpBonus > 100) {
-                        target.hpBonus = 100;
+                    target.dodgeBonus += sheet.readInt();
+                    // dodgeBonus is capped at 100, the same limit applyEffects uses for dodge.
+                    if (target.dodgeBonus > 100) {
+                        target.dodgeBonus = 100;
                     }
                     break;
                 case 12:
@@ -380,13 +380,13 @@ public final class Skill {
                 case 13:
                     // Unlike the other bonuses this one replaces the value instead of adding to
                     // it.
-                    target.luckBonus = sheet.readInt();
+                    target.speedBonus = sheet.readInt();
                     break;
                 case 21:
                     sheet.readInt();
                     break;
                 case 25:
-                    target.evasionBonus += sheet.readInt();
+                    target.energyRegenBonus += sheet.readInt();
                     break;
                 case 27:
                     sheet.readInt();
@@ -412,10 +412,10 @@ public final class Skill {
         Hero hero = Game.hero;
         hero.baseAttack[slot] += this.attackBonus;
         hero.baseDefense[slot] += this.defenseBonus;
-        hero.energyEffectValues[slot] += this.evasionBonus;
-        hero.baseHit[slot] += this.critBonus;
-        hero.baseDodge[slot] += this.hpBonus;
-        hero.hitCounts[slot] += this.luckBonus;
+        hero.energyEffectValues[slot] += this.energyRegenBonus;
+        hero.baseHit[slot] += this.hitBonus;
+        hero.baseDodge[slot] += this.dodgeBonus;
+        hero.speedBonus[slot] += this.speedBonus;
         // Only tiers 2, 3 and 5 check the skill grid: the first grid column reaching 3 grants the
         // skill with id column + 150.
         if (this.template.getTier() == 2 || this.template.getTier() == 5 || this.template.getTier() == 3) {
@@ -438,9 +438,9 @@ public final class Skill {
                 hero.mpPct[slot] = 0;
                 hero.attackBonusPct[slot] = 0;
                 hero.defensePct[slot] = 0;
-                hero.critRate[slot] = 0;
+                hero.hitPct[slot] = 0;
                 hero.critPct[slot] = 0;
-                hero.buffed[slot] = 0;
+                hero.dodgePct[slot] = 0;
             }
 
             if (readyIndex != -1) {
@@ -568,10 +568,10 @@ public final class Skill {
         }
         Game.hero.baseAttack[slot] -= this.attackBonus;
         Game.hero.baseDefense[slot] -= this.defenseBonus;
-        Game.hero.baseHit[slot] -= this.critBonus;
-        Game.hero.energyEffectValues[slot] -= this.evasionBonus;
-        Game.hero.baseDodge[slot] -= this.hpBonus;
-        Game.hero.hitCounts[slot] -= this.luckBonus;
+        Game.hero.baseHit[slot] -= this.hitBonus;
+        Game.hero.energyEffectValues[slot] -= this.energyRegenBonus;
+        Game.hero.baseDodge[slot] -= this.dodgeBonus;
+        Game.hero.speedBonus[slot] -= this.speedBonus;
     }
 
     private void removeEffectLoop(SpriteSheet sheet, int count) {
@@ -695,11 +695,11 @@ public final class Skill {
         // Bonuses are stored as shorts and evasion and luck as single bytes; larger values are
         // truncated, and on load the two bytes are read back unsigned as 0 to 255.
         stream.writeShort(this.attackBonus);
-        stream.writeShort(this.hpBonus);
-        stream.writeShort(this.critBonus);
+        stream.writeShort(this.dodgeBonus);
+        stream.writeShort(this.hitBonus);
         stream.writeShort(this.defenseBonus);
-        stream.writeByte(this.evasionBonus);
-        stream.writeByte(this.luckBonus);
+        stream.writeByte(this.energyRegenBonus);
+        stream.writeByte(this.speedBonus);
     }
 
     public final void load(DataInputStream stream) throws IOException {
@@ -717,11 +717,11 @@ public final class Skill {
 
         this.activeSlot = stream.readShort();
         this.attackBonus = stream.readShort();
-        this.hpBonus = stream.readShort();
-        this.critBonus = stream.readShort();
+        this.dodgeBonus = stream.readShort();
+        this.hitBonus = stream.readShort();
         this.defenseBonus = stream.readShort();
-        this.evasionBonus = stream.readByte() & 255;
-        this.luckBonus = stream.readByte() & 255;
+        this.energyRegenBonus = stream.readByte() & 255;
+        this.speedBonus = stream.readByte() & 255;
     }
 
     private String describeEffect(SpriteSheet sheet, int length) {
@@ -754,7 +754,7 @@ public final class Skill {
                 value = sheet.readInt() + this.defenseBonus;
                 return new StringBuffer().append("防御力 ").append(value).toString();
             case 8:
-                value = sheet.readInt() + this.critBonus;
+                value = sheet.readInt() + this.hitBonus;
                 return new StringBuffer().append("增加暴击 ").append(value).toString();
             case 9:
                 value = sheet.readInt();
@@ -1110,7 +1110,7 @@ public final class Skill {
                 return;
             case 34:
                 int critRate = sheet.readInt();
-                Game.hero.critRate[slot] = critRate;
+                Game.hero.hitPct[slot] = critRate;
                 return;
             case 35:
                 int critPct = sheet.readInt();
@@ -1118,10 +1118,10 @@ public final class Skill {
                 return;
             case 36:
                 int buffed = sheet.readInt();
-                Game.hero.buffed[slot] = buffed;
+                Game.hero.dodgePct[slot] = buffed;
                 return;
             case 37:
-                Game.hero.growth[slot] += sheet.readInt();
+                Game.hero.expBonusPct[slot] += sheet.readInt();
                 return;
         }
         // Reached only by kinds that fall through to the default break; every handled kind
@@ -1225,7 +1225,7 @@ public final class Skill {
                 sheet.readInt();
                 break;
             case 37:
-                Game.hero.growth[this.slot] -= sheet.readInt();
+                Game.hero.expBonusPct[this.slot] -= sheet.readInt();
         }
 
     }

@@ -931,10 +931,10 @@ public final class Unit extends Actor {
         boolean crit = bullet.owner4 != null && bullet.owner4 == Game.hero || Game.hero.hitFlag;
         if (this.critical && crit) {
             if (bullet.owner4 == Game.hero
-                    && Game.hero.durationBonus[0] != 0) {
+                    && Game.hero.critDamagePct[0] != 0) {
                 // With a combo rate set, a critical hit is scaled by that percentage; without one,
                 // a critical adds half again, so 40 becomes 60.
-                dmg = dmg * Game.hero.durationBonus[0] / 100;
+                dmg = dmg * Game.hero.critDamagePct[0] / 100;
             } else {
                 dmg += dmg >> 1;
             }
@@ -1397,8 +1397,8 @@ public final class Unit extends Actor {
             if (source.isSummoned
                     && source.unitType.summonMode == 0
                     && source.summoner == Game.hero
-                    && Game.hero.durationBonus[0] != 0) {
-                dmg = dmg * Game.hero.durationBonus[0] / 100;
+                    && Game.hero.critDamagePct[0] != 0) {
+                dmg = dmg * Game.hero.critDamagePct[0] / 100;
             } else {
                 dmg += dmg >> 1;
             }
@@ -1585,8 +1585,8 @@ public final class Unit extends Actor {
             this.pendingDamage = 1;
         }
         if (this.critical) {
-            if (hero.durationBonus[0] != 0) {
-                this.pendingDamage = this.pendingDamage * hero.durationBonus[0] / 100;
+            if (hero.critDamagePct[0] != 0) {
+                this.pendingDamage = this.pendingDamage * hero.critDamagePct[0] / 100;
             } else {
                 this.pendingDamage += this.pendingDamage >> 1;
             }
@@ -1674,7 +1674,7 @@ public final class Unit extends Actor {
         }
         if (this.kind == 3) {
             idx = Game.hero.findSkillIndex(this.unitType.id);
-            if (Game.randomInt(0, 100) < (Game.hero.critRate2[idx + 1] / 5 + 10)) {
+            if (Game.randomInt(0, 100) < (Game.hero.crit[idx + 1] / 5 + 10)) {
                 // Setting the sign bit makes the result negative; callers must mask with 0xFFFFFF
                 // before treating it as an amount.
                 power |= -2147483648;
@@ -1683,7 +1683,7 @@ public final class Unit extends Actor {
                 && this.unitType.summonMode == 0
                 && this.summoner != null && this.summoner.kind == 3) {
             idx = Game.hero.findSkillIndex(((Unit) this.summoner).unitType.id);
-            if (Game.randomInt(0, 100) < (Game.hero.critRate2[idx + 1] / 5 + 10)) {
+            if (Game.randomInt(0, 100) < (Game.hero.crit[idx + 1] / 5 + 10)) {
                 power |= -2147483648;
             }
         }

@@ -86,9 +86,9 @@ public class HeroRulesTest {
         // Luck 100 crits on a roll below 100/5 + 10 = 30: 40 is 60, or 200 % of 36.
         rolls(30, 50, 29, 50, 29, 0, 30, 50);
         assertEquals("40 60", blow(null, enemy) + " " + blow(null, enemy));
-        hero.durationBonus[0] = 200;
+        hero.critDamagePct[0] = 200;
         assertEquals(72, blow(null, enemy));
-        hero.durationBonus[0] = 0;
+        hero.critDamagePct[0] = 0;
         // Armour above the blow: 1, though a boss.
         enemy.armor = 100;
         assertEquals(1, blow(null, enemy));
@@ -112,7 +112,7 @@ public class HeroRulesTest {
         assertEquals((maxHp + 60) + " " + (attack + 30) + " " + (defense + 10) + " " + (maxHp + 60),
                 hero.maxHp[0] + " " + hero.attack[0] + " " + hero.defense[0] + " " + hero.hp[0]);
         // Growth adds its percent; a downed hero earns 30 % when the award says so.
-        hero.growth[0] = 50;
+        hero.expBonusPct[0] = 50;
         hero.awardExp(100, false);
         hero.dashing = true;
         hero.awardExp(100, true);
