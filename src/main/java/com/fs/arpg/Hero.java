@@ -34,6 +34,13 @@ public final class Hero extends Actor {
     int[] crit = new int[5];
     int[] dodge = new int[5];
     private int[] battleSpeed = new int[5];
+    int[] gearHp = new int[5];
+    int[] gearMp = new int[5];
+    int[] gearAttack = new int[5];
+    int[] gearDefense = new int[5];
+    int[] gearHit = new int[5];
+    int[] gearCrit = new int[5];
+    int[] gearDodge = new int[5];
     int[] baseHp = new int[5];
     int[] baseMp = new int[5];
     int[] baseAttack = new int[5];
@@ -41,13 +48,6 @@ public final class Hero extends Actor {
     int[] baseHit = new int[5];
     int[] baseCrit = new int[5];
     int[] baseDodge = new int[5];
-    int[] bonusHp = new int[5];
-    int[] bonusMp = new int[5];
-    int[] bonusAttack = new int[5];
-    int[] bonusDefense = new int[5];
-    int[] bonusHit = new int[5];
-    int[] bonusCrit = new int[5];
-    int[] bonusDodge = new int[5];
     int[] energyEffectValues = new int[5];
     private int[] extraAttackPct = new int[5];
     private int[] extraDefensePct = new int[5];
@@ -85,20 +85,20 @@ public final class Hero extends Actor {
     int expPool = 0;
     private boolean alive = true;
     public static boolean debugMode = false;
-    private int[] baseDamage = {310, 300, 300, 350, 330};
-    private int[] hpPerLevel = {300, 300, 300, 300, 300};
-    private int[] attackBaseTable = {25, 35, 40, 50, 30};
-    private int[] cooldownTimes = {5, 7, 5, 10, 6};
-    private int[] hitBaseTable = {10, 13, 12, 15, 8};
-    private int[] critBaseTable = {10, 12, 13, 6, 8};
-    private int[] attackGrowth = {30, 28, 30, 40, 32};
-    private int[] defenseGrowth = {0, 5, 5, 0, 0};
-    private int[] hitGrowth = {15, 17, 17, 19, 12};
-    private int[] baseDamage2 = {5, 4, 5, 3, 6};
+    private int[] startHp = {310, 300, 300, 350, 330};
+    private int[] startMp = {300, 300, 300, 300, 300};
+    private int[] startAttack = {25, 35, 40, 50, 30};
+    private int[] startDefense = {5, 7, 5, 10, 6};
+    private int[] startHit = {10, 13, 12, 15, 8};
+    private int[] startDodge = {10, 12, 13, 6, 8};
+    private int[] hpGrowth = {30, 28, 30, 40, 32};
+    private int[] mpGrowth = {0, 5, 5, 0, 0};
+    private int[] attackGrowth = {15, 17, 17, 19, 12};
+    private int[] defenseGrowth = {5, 4, 5, 3, 6};
     private int[] hitCap = {40, 43, 42, 45, 38};
     private int[] dodgeCap = {40, 42, 43, 46, 38};
-    private final int[] hpCaps = {200, 236, 254, 221, 218};
-    private final int[] mpCaps = {272, 287, 287, 275, 272};
+    private final int[] startWeapons = {200, 236, 254, 221, 218};
+    private final int[] startArmors = {272, 287, 287, 275, 272};
     private boolean moveFlag;
     public int[] hitCounts2 = new int[skillTitles.length];
     private int[] counts = new int[5];
@@ -204,20 +204,20 @@ public final class Hero extends Actor {
             dos.writeLong(this.expProgress[i]);
             dos.writeShort(this.hp[i]);
             dos.writeShort(this.mp[i]);
+            dos.writeShort(this.gearHp[i]);
+            dos.writeShort(this.gearMp[i]);
+            dos.writeShort(this.gearAttack[i]);
+            dos.writeShort(this.gearDefense[i]);
+            dos.writeShort(this.gearHit[i]);
+            dos.writeShort(this.gearCrit[i]);
+            dos.writeShort(this.gearDodge[i]);
             dos.writeShort(this.baseHp[i]);
             dos.writeShort(this.baseMp[i]);
-            dos.writeShort(this.baseAttack[i]);
-            dos.writeShort(this.baseDefense[i]);
+            dos.writeInt(this.baseAttack[i]);
+            dos.writeInt(this.baseDefense[i]);
             dos.writeShort(this.baseHit[i]);
             dos.writeShort(this.baseCrit[i]);
             dos.writeShort(this.baseDodge[i]);
-            dos.writeShort(this.bonusHp[i]);
-            dos.writeShort(this.bonusMp[i]);
-            dos.writeInt(this.bonusAttack[i]);
-            dos.writeInt(this.bonusDefense[i]);
-            dos.writeShort(this.bonusHit[i]);
-            dos.writeShort(this.bonusCrit[i]);
-            dos.writeShort(this.bonusDodge[i]);
             dos.writeShort(this.energyEffectValues[i]);
             dos.writeByte(this.speedBonus[i]);
             dos.writeByte(this.expBonusPct[i]);
@@ -323,24 +323,24 @@ public final class Hero extends Actor {
             a.gradeLevel = this.levels[slot];
         }
         addBonus(30);
-        this.bonusHp[slot] += this.attackGrowth[slot];
-        this.bonusMp[slot] += this.defenseGrowth[slot];
-        this.bonusAttack[slot] += this.hitGrowth[slot];
-        this.bonusDefense[slot] += this.baseDamage2[slot];
+        this.baseHp[slot] += this.hpGrowth[slot];
+        this.baseMp[slot] += this.mpGrowth[slot];
+        this.baseAttack[slot] += this.attackGrowth[slot];
+        this.baseDefense[slot] += this.defenseGrowth[slot];
         if (this.levels[slot] < 10) {
-            this.bonusHit[slot]++;
-            this.bonusDodge[slot]++;
+            this.baseHit[slot]++;
+            this.baseDodge[slot]++;
         } else {
             // From level 10 on, hit and dodge rise only on some levels. At level 15 the interval
             // is 2, so increases land on odd levels. At level 25 the interval is 3, so they land
             // where level % 3 == 2. Each stat stops at its hitCap or dodgeCap.
             int interval = (this.levels[slot] / 10) + 1;
             if (this.levels[slot] % interval == interval - 1) {
-                if (this.bonusHit[slot] < this.hitCap[slot]) {
-                    this.bonusHit[slot]++;
+                if (this.baseHit[slot] < this.hitCap[slot]) {
+                    this.baseHit[slot]++;
                 }
-                if (this.bonusDodge[slot] < this.dodgeCap[slot]) {
-                    this.bonusDodge[slot]++;
+                if (this.baseDodge[slot] < this.dodgeCap[slot]) {
+                    this.baseDodge[slot]++;
                 }
             }
         }
@@ -390,7 +390,7 @@ public final class Hero extends Actor {
 
     /**
      * Starts a new game state. Every slot goes back to level 1 with its starting table values.
-     * Only slot 0 gets two starting items, looked up by the ids in hpCaps and mpCaps.
+     * Only slot 0 gets two starting items, looked up by the ids in startWeapons and startArmors.
      */
     public final void reset3() {
         String[] receivers = new String[]{"\u8fea\u8bfa\u7b49\u7ea7", "\u72c4\u5b89\u5a1c\u7b49\u7ea7", "\u9732\u9732\u7b49\u7ea7", "\u8c79\u738b\u7b49\u7ea7", "\u5a01\u5c14\u7b49\u7ea7"};
@@ -398,28 +398,28 @@ public final class Hero extends Actor {
         for (int slot = 0; slot < 5; slot++) {
             this.levels[slot] = 1;
             this.expProgress[slot] = 0L;
-            this.baseHp[slot] = 0;
-            this.baseMp[slot] = 0;
-            this.baseAttack[slot] = 0;
-            this.baseDefense[slot] = 0;
-            this.baseHit[slot] = 0;
-            this.baseCrit[slot] = 0;
-            this.baseDodge[slot] = 0;
-            this.hp[slot] = this.bonusHp[slot] = this.baseDamage[slot];
-            this.mp[slot] = this.bonusMp[slot] = this.hpPerLevel[slot];
-            this.bonusAttack[slot] = this.attackBaseTable[slot];
-            this.bonusDefense[slot] = this.cooldownTimes[slot];
-            this.bonusHit[slot] = this.hitBaseTable[slot];
-            this.bonusCrit[slot] = 20;
-            this.bonusDodge[slot] = this.critBaseTable[slot];
+            this.gearHp[slot] = 0;
+            this.gearMp[slot] = 0;
+            this.gearAttack[slot] = 0;
+            this.gearDefense[slot] = 0;
+            this.gearHit[slot] = 0;
+            this.gearCrit[slot] = 0;
+            this.gearDodge[slot] = 0;
+            this.hp[slot] = this.baseHp[slot] = this.startHp[slot];
+            this.mp[slot] = this.baseMp[slot] = this.startMp[slot];
+            this.baseAttack[slot] = this.startAttack[slot];
+            this.baseDefense[slot] = this.startDefense[slot];
+            this.baseHit[slot] = this.startHit[slot];
+            this.baseCrit[slot] = 20;
+            this.baseDodge[slot] = this.startDodge[slot];
             this.energyEffectValues[slot] = 5;
             this.rageMeters[slot] = 0;
             if (slot == 0) {
-                Item r = Game.getItem((short) this.hpCaps[slot]);
+                Item r = Game.getItem((short) this.startWeapons[slot]);
                 this.equipment[slot][0] = new Skill(r);
                 this.equipment[slot][0].equipToSlot(slot);
                 addItem(this.equipment[slot][0]);
-                r = Game.getItem((short) this.mpCaps[slot]);
+                r = Game.getItem((short) this.startArmors[slot]);
                 this.equipment[slot][1] = new Skill(r);
                 this.equipment[slot][1].equipToSlot(slot);
                 addItem(this.equipment[slot][1]);
@@ -491,20 +491,20 @@ public final class Hero extends Actor {
             this.expProgress[i] = dis.readLong();
             this.hp[i] = dis.readShort();
             this.mp[i] = dis.readShort();
+            this.gearHp[i] = dis.readShort();
+            this.gearMp[i] = dis.readShort();
+            this.gearAttack[i] = dis.readShort();
+            this.gearDefense[i] = dis.readShort();
+            this.gearHit[i] = dis.readShort();
+            this.gearCrit[i] = dis.readShort();
+            this.gearDodge[i] = dis.readShort();
             this.baseHp[i] = dis.readShort();
             this.baseMp[i] = dis.readShort();
-            this.baseAttack[i] = dis.readShort();
-            this.baseDefense[i] = dis.readShort();
+            this.baseAttack[i] = dis.readInt();
+            this.baseDefense[i] = dis.readInt();
             this.baseHit[i] = dis.readShort();
             this.baseCrit[i] = dis.readShort();
             this.baseDodge[i] = dis.readShort();
-            this.bonusHp[i] = dis.readShort();
-            this.bonusMp[i] = dis.readShort();
-            this.bonusAttack[i] = dis.readInt();
-            this.bonusDefense[i] = dis.readInt();
-            this.bonusHit[i] = dis.readShort();
-            this.bonusCrit[i] = dis.readShort();
-            this.bonusDodge[i] = dis.readShort();
             this.energyEffectValues[i] = dis.readShort();
             this.speedBonus[i] = dis.readByte();
             this.expBonusPct[i] = dis.readByte();
@@ -656,36 +656,36 @@ public final class Hero extends Actor {
     }
 
     /**
-     * Derives the current stats for one slot from base, bonus and percent values. Integer division
+     * Derives the current stats for one slot from base, gear and percent values. Integer division
      * truncates each percent step.
      */
     public final void recalcStats(int slot) {
         this.expLimits[slot] = 180 * this.levels[slot] * this.levels[slot];
-        this.maxHp[slot] = this.baseHp[slot] + this.bonusHp[slot];
+        this.maxHp[slot] = this.gearHp[slot] + this.baseHp[slot];
         this.maxHp[slot] += this.maxHp[slot] * (this.hpPct[slot] + this.extraHpPct[slot]) / 100;
         // HP and MP are clamped only after their maximums are recomputed, so a lowered maximum
         // also lowers the current value.
         this.hp[slot] = this.hp[slot] > this.maxHp[slot] ? this.maxHp[slot] : this.hp[slot];
-        this.maxMp[slot] = this.baseMp[slot] + this.bonusMp[slot];
+        this.maxMp[slot] = this.gearMp[slot] + this.baseMp[slot];
         this.maxMp[slot] += this.maxMp[slot] * (this.mpPct[slot] + this.extraMpPct[slot]) / 100;
         this.mp[slot] = this.mp[slot] > this.maxMp[slot] ? this.maxMp[slot] : this.mp[slot];
-        this.attack[slot] = this.baseAttack[slot] + this.bonusAttack[slot];
+        this.attack[slot] = this.gearAttack[slot] + this.baseAttack[slot];
         // Two percent steps compound. For example, 100 with 20% gives 120, and a further 10% gives
         // 132.
         this.attack[slot] += this.attack[slot] * (this.attackBonusPct[slot] + this.extraAttackPct[slot]) / 100;
         this.attack[slot] += this.attack[slot] * this.attackPct[slot] / 100;
-        this.defense[slot] = this.baseDefense[slot] + this.bonusDefense[slot];
+        this.defense[slot] = this.gearDefense[slot] + this.baseDefense[slot];
         this.defense[slot] += this.defense[slot] * (this.defensePct[slot] + this.extraDefensePct[slot]) / 100;
-        this.hit[slot] = this.baseHit[slot] + this.bonusHit[slot];
+        this.hit[slot] = this.gearHit[slot] + this.baseHit[slot];
         this.hit[slot] += this.hit[slot] * this.hitPct[slot] / 100;
         this.hit[slot] += this.hitBonus[slot];
         // Hit, dodge and crit are capped at 100. The flat bonuses are added before the cap.
         this.hit[slot] = this.hit[slot] > 100 ? 100 : this.hit[slot];
-        this.dodge[slot] = this.baseDodge[slot] + this.bonusDodge[slot];
+        this.dodge[slot] = this.gearDodge[slot] + this.baseDodge[slot];
         this.dodge[slot] += this.dodge[slot] * this.dodgePct[slot] / 100;
         this.dodge[slot] += this.dodgeBonus[slot];
         this.dodge[slot] = this.dodge[slot] > 100 ? 100 : this.dodge[slot];
-        this.crit[slot] = this.baseCrit[slot] + this.bonusCrit[slot];
+        this.crit[slot] = this.gearCrit[slot] + this.baseCrit[slot];
         this.crit[slot] += this.crit[slot] * this.critPct[slot] / 100;
         this.crit[slot] = this.crit[slot] > 100 ? 100 : this.crit[slot];
         // battleSpeed takes speedBonus capped at 4.
@@ -2044,15 +2044,14 @@ public final class Hero extends Actor {
 			for (int col = 0; col < 6; col++) {
 				Skill skill1;
 				if ((skill1 = hero.equipment[rowIndex][col]) == null && col == 0) {
-					// hpCaps and mpCaps are indexed by row here and their values are passed to
-					// Game.getItem as item ids, so they act as default gear ids for columns 0 and
-					// 1, not as stat caps.
-					Item item2 = Game.getItem((short)hero.hpCaps[rowIndex]);
+					// startWeapons and startArmors are indexed by row here and their values are
+					// passed to Game.getItem as item ids: the default gear of columns 0 and 1.
+					Item item2 = Game.getItem((short)hero.startWeapons[rowIndex]);
 					hero.equipment[rowIndex][0] = new Skill(item2);
 					hero.equipment[rowIndex][0].equipToSlot(rowIndex);
 					hero.addItem(hero.equipment[rowIndex][0]);
 				} else if (skill1 == null && col == 1) {
-					Item item = Game.getItem((short)hero.mpCaps[rowIndex]);
+					Item item = Game.getItem((short)hero.startArmors[rowIndex]);
 					hero.equipment[rowIndex][1] = new Skill(item);
 					hero.equipment[rowIndex][1].equipToSlot(rowIndex);
 					hero.addItem(hero.equipment[rowIndex][1]);

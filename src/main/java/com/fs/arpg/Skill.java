@@ -199,36 +199,36 @@ public final class Skill {
                     Game.hero.restoreEnergySlot(this.slot);
                     break;
                 case 4:
-                    this.addBonusHp(sheet);
+                    this.addBaseHp(sheet);
                     break;
                 case 5:
-                    this.addBonusMp(sheet);
+                    this.addBaseMp(sheet);
                     break;
                 case 6:
                     int attack = sheet.readInt();
-                    attack += Game.hero.bonusAttack[this.slot];
-                    Game.hero.bonusAttack[this.slot] = attack;
+                    attack += Game.hero.baseAttack[this.slot];
+                    Game.hero.baseAttack[this.slot] = attack;
                     break;
                 case 7:
                     int defense = sheet.readInt();
-                    defense += Game.hero.bonusDefense[this.slot];
-                    Game.hero.bonusDefense[this.slot] = defense;
+                    defense += Game.hero.baseDefense[this.slot];
+                    Game.hero.baseDefense[this.slot] = defense;
                     break;
                 case 8:
                     int hit = sheet.readInt();
-                    hit += Game.hero.bonusHit[this.slot];
-                    Game.hero.bonusHit[this.slot] = hit;
+                    hit += Game.hero.baseHit[this.slot];
+                    Game.hero.baseHit[this.slot] = hit;
                     break;
                 case 9:
                     int crit = sheet.readInt();
-                    Game.hero.bonusCrit[this.slot] += crit;
+                    Game.hero.baseCrit[this.slot] += crit;
                     break;
                 case 10:
                     int dodge = sheet.readInt();
-                    Game.hero.bonusDodge[this.slot] += dodge;
+                    Game.hero.baseDodge[this.slot] += dodge;
                     // Dodge bonus is capped at 100 after each addition.
-                    if (Game.hero.bonusDodge[this.slot] > 100) {
-                        Game.hero.bonusDodge[this.slot] = 100;
+                    if (Game.hero.baseDodge[this.slot] > 100) {
+                        Game.hero.baseDodge[this.slot] = 100;
                     }
                     break;
                 case 11:
@@ -353,10 +353,10 @@ public final class Skill {
                     Game.hero.lastState = Game.hero.currentState;
                     break;
                 case 4:
-                    this.addBonusHp(sheet);
+                    this.addBaseHp(sheet);
                     break;
                 case 5:
-                    this.addBonusMp(sheet);
+                    this.addBaseMp(sheet);
                     break;
                 case 6:
                     target.attackBonus += sheet.readInt();
@@ -410,11 +410,11 @@ public final class Skill {
             this.applyEffectLoop(scratchReader, this.extraLength);
         }
         Hero hero = Game.hero;
-        hero.baseAttack[slot] += this.attackBonus;
-        hero.baseDefense[slot] += this.defenseBonus;
+        hero.gearAttack[slot] += this.attackBonus;
+        hero.gearDefense[slot] += this.defenseBonus;
         hero.energyEffectValues[slot] += this.energyRegenBonus;
-        hero.baseHit[slot] += this.hitBonus;
-        hero.baseDodge[slot] += this.dodgeBonus;
+        hero.gearHit[slot] += this.hitBonus;
+        hero.gearDodge[slot] += this.dodgeBonus;
         hero.speedBonus[slot] += this.speedBonus;
         // Only tiers 2, 3 and 5 check the skill grid: the first grid column reaching 3 grants the
         // skill with id column + 150.
@@ -566,11 +566,11 @@ public final class Skill {
             scratchReader = new SpriteSheet(this.extraData);
             this.removeEffectLoop(scratchReader, this.extraLength);
         }
-        Game.hero.baseAttack[slot] -= this.attackBonus;
-        Game.hero.baseDefense[slot] -= this.defenseBonus;
-        Game.hero.baseHit[slot] -= this.hitBonus;
+        Game.hero.gearAttack[slot] -= this.attackBonus;
+        Game.hero.gearDefense[slot] -= this.defenseBonus;
+        Game.hero.gearHit[slot] -= this.hitBonus;
         Game.hero.energyEffectValues[slot] -= this.energyRegenBonus;
-        Game.hero.baseDodge[slot] -= this.dodgeBonus;
+        Game.hero.gearDodge[slot] -= this.dodgeBonus;
         Game.hero.speedBonus[slot] -= this.speedBonus;
     }
 
@@ -848,14 +848,14 @@ public final class Skill {
         }
     }
 
-    private void addBonusHp(SpriteSheet sheet) {
+    private void addBaseHp(SpriteSheet sheet) {
         int amount = sheet.readInt();
-        Game.hero.bonusHp[this.slot] += amount;
+        Game.hero.baseHp[this.slot] += amount;
     }
 
-    private void addBonusMp(SpriteSheet sheet) {
+    private void addBaseMp(SpriteSheet sheet) {
         int amount = sheet.readInt();
-        Game.hero.bonusMp[this.slot] += amount;
+        Game.hero.baseMp[this.slot] += amount;
     }
 
     private static void writeAttackRecord(SpriteSheet sheet, Skill target) {
@@ -1014,31 +1014,31 @@ public final class Skill {
         switch (effectType) {
             case 4:
                 int hp = sheet.readInt();
-                Game.hero.baseHp[slot] += hp;
+                Game.hero.gearHp[slot] += hp;
                 return;
             case 5:
                 int mp = sheet.readInt();
-                Game.hero.baseMp[slot] += mp;
+                Game.hero.gearMp[slot] += mp;
                 return;
             case 6:
                 int attackValue = sheet.readInt();
-                Game.hero.baseAttack[slot] += attackValue;
+                Game.hero.gearAttack[slot] += attackValue;
                 return;
             case 7:
                 int defense = sheet.readInt();
-                Game.hero.baseDefense[slot] += defense;
+                Game.hero.gearDefense[slot] += defense;
                 return;
             case 8:
                 int hit = sheet.readInt();
-                Game.hero.baseHit[slot] += hit;
+                Game.hero.gearHit[slot] += hit;
                 return;
             case 9:
                 int crit = sheet.readInt();
-                Game.hero.baseCrit[slot] += crit;
+                Game.hero.gearCrit[slot] += crit;
                 return;
             case 10:
                 int dodge = sheet.readInt();
-                Game.hero.baseDodge[slot] += dodge;
+                Game.hero.gearDodge[slot] += dodge;
                 return;
             case 11:
             case 14:
@@ -1135,31 +1135,31 @@ public final class Skill {
         switch (kind = sheet.readShort()) {
             case 4:
                 int hp = sheet.readInt();
-                Game.hero.baseHp[this.slot] -= hp;
+                Game.hero.gearHp[this.slot] -= hp;
                 break;
             case 5:
                 int mp = sheet.readInt();
-                Game.hero.baseMp[slot] -= mp;
+                Game.hero.gearMp[slot] -= mp;
                 break;
             case 6:
                 int attackValue = sheet.readInt();
-                Game.hero.baseAttack[slot] -= attackValue;
+                Game.hero.gearAttack[slot] -= attackValue;
                 break;
             case 7:
                 int defense = sheet.readInt();
-                Game.hero.baseDefense[slot] -= defense;
+                Game.hero.gearDefense[slot] -= defense;
                 break;
             case 8:
                 int hit = sheet.readInt();
-                Game.hero.baseHit[this.slot] -= hit;
+                Game.hero.gearHit[this.slot] -= hit;
                 break;
             case 9:
                 int crit = sheet.readInt();
-                Game.hero.baseCrit[slot] -= crit;
+                Game.hero.gearCrit[slot] -= crit;
                 break;
             case 10:
                 int dodge = sheet.readInt();
-                Game.hero.baseDodge[slot] -= dodge;
+                Game.hero.gearDodge[slot] -= dodge;
                 break;
             case 12:
                 Attack attack;

@@ -102,7 +102,7 @@ public class HeroRulesTest {
         assertEquals(1, levels[0]);
         hero.awardExp(1, false);
         assertEquals("2 0", levels[0] + " " + hero.expProgress[0]);
-        int rank = hero.rank, maxHp = hero.maxHp[0], attack = hero.attack[0], defense = hero.defense[0], hit = hero.bonusHit[0];
+        int rank = hero.rank, maxHp = hero.maxHp[0], attack = hero.attack[0], defense = hero.defense[0], hit = hero.baseHit[0];
         hero.hp[0] = 1;
         // One award across two levels: 720 at level 2, 1620 at level 3, 7 over; none for no companion.
         int[] earned = hero.awardExp(720 + 1620 + 7, false);
@@ -121,10 +121,10 @@ public class HeroRulesTest {
         // Hit rises each level to 9 (3 to 9 since read), then every (L / 10 + 1)th: 11 ... 19, 20 ... 29;
         // level 31 is a rising one, but hit stops at its cap of 40.
         hero.applySkill(26, 0);
-        assertEquals(hit + 7 + 5 + 4, hero.bonusHit[0]);
-        hero.bonusHit[0] = 40;
+        assertEquals(hit + 7 + 5 + 4, hero.baseHit[0]);
+        hero.baseHit[0] = 40;
         hero.applySkill(1, 0);
-        assertEquals(40, hero.bonusHit[0]);
+        assertEquals(40, hero.baseHit[0]);
     }
 
     @Test

@@ -189,9 +189,9 @@ public class RulesTest {
         ring.data = bytes((short) 2, (short) 6, (short) 24, 10, (short) 6, (short) 6, 5);
         Skill worn = new Skill(ring);
         worn.equipToSlot(0);
-        assertEquals(5, hero.baseAttack[0]);
+        assertEquals(5, hero.gearAttack[0]);
         worn.unequipFromSlot(0);
-        assertEquals(0, hero.baseAttack[0]);
+        assertEquals(0, hero.gearAttack[0]);
         hero.equipment[0][5] = worn;
         assertTrue(hero.hasItemInRow(ring, 0, 0));
         // A layer's opcode 1 keeps its short and byte: opcode 6 after it adds 7 to dodge.
