@@ -334,127 +334,115 @@ public final class Unit extends Actor {
         }
         this.drawStripes(g, camX, camY, false);
         drawSelf(g, camX, camY);
-        Unit u = this;
-        Graphics gx = g;
-        int cx = camX;
-        int cy = camY;
         // The health bars are drawn only while the scene is attacking. Summons that are not
         // dummies get no bar.
-        if (Game.hero.isAttacking() && (!u.isSummoned || u.unitType.summonMode != 0)) {
+        if (Game.hero.isAttacking() && (!this.isSummoned || this.unitType.summonMode != 0)) {
             int[] pos = new int[]{0, 16777215, 16707976};
             Image bg = Game.battle.healthIcon;
             Rect r = new Rect();
-            u.frames.getBounds(0, 0, r);
-            if (u.kind == 3) {
+            this.frames.getBounds(0, 0, r);
+            if (this.kind == 3) {
                 if (!Game.hero.hitFlag) {
-                    if (u.state == 7) {
-                        u.getHitBox(r);
+                    if (this.state == 7) {
+                        this.getHitBox(r);
                     }
-                    int px = u.posX - cx - (bg.getWidth() >> 1);
-                    int py = u.posY - cy - bg.getHeight() - r.height();
-                    gx.drawImage(bg, px, py, 0);
+                    int px = this.posX - camX - (bg.getWidth() >> 1);
+                    int py = this.posY - camY - bg.getHeight() - r.height();
+                    g.drawImage(bg, px, py, 0);
                     // The bars are 30 px wide and scale with HP; 50 of 200 HP gives 7 px.
-                    int bw = (30 * u.hitPoints) / u.maxHitPoints;
+                    int bw = (30 * this.hitPoints) / this.maxHitPoints;
                     if (bw > 0) {
-                        gx.setColor(7466541);
-                        gx.fillRect(px + 10, py + 4, bw, 2);
-                        if (u.hitFlashTimer > 0) {
+                        g.setColor(7466541);
+                        g.fillRect(px + 10, py + 4, bw, 2);
+                        if (this.hitFlashTimer > 0) {
                             int[] hit = new int[]{14729243, 16249032};
                             // barFrame minus hitFlashTimer must fall in 0..1, so hitFlashTimer may
                             // only start at barFrame or barFrame-1.
-                            gx.setColor(hit[Battle.barFrame - u.hitFlashTimer]);
-                            int idx = Game.hero.findSkillIndex(u.unitType.id);
+                            g.setColor(hit[Battle.barFrame - this.hitFlashTimer]);
+                            int idx = Game.hero.findSkillIndex(this.unitType.id);
                             idx++;
-                            int w = (30 * u.hitFlashMax) / Game.hero.maxHp[idx];
+                            int w = (30 * this.hitFlashMax) / Game.hero.maxHp[idx];
                             if (w < 2) {
                                 w = 2;
                             }
-                            gx.fillRect(px + 10 + bw - w, py + 4, w, 2);
-                            u.hitFlashTimer--;
+                            g.fillRect(px + 10 + bw - w, py + 4, w, 2);
+                            this.hitFlashTimer--;
                         }
                     }
-                    int rw = (30 * u.rage) / u.maxRage;
+                    int rw = (30 * this.rage) / this.maxRage;
                     if (rw > 0) {
-                        gx.setColor((u.unitType.id != 2 && u.unitType.id != 3) ? 16777092 : 7777790);
-                        gx.fillRect(px + 10, py + 9, rw, 2);
+                        g.setColor((this.unitType.id != 2 && this.unitType.id != 3) ? 16777092 : 7777790);
+                        g.fillRect(px + 10, py + 9, rw, 2);
                     }
                     // Cooldown fills an 11 px gauge at 50; when full, the active companion's gauge
                     // flashes through three colours.
-                    int cw = (11 * u.cooldown) / 50;
-                    if (cw == 11 && Game.hero.dirty && u == Game.hero.companions[Game.hero.activeSlot]) {
-                        gx.setColor(pos[Clock.ticks % 3]);
-                        gx.fillRect(px + 2, py + 2 + (11 - cw), 5, cw);
+                    int cw = (11 * this.cooldown) / 50;
+                    if (cw == 11 && Game.hero.dirty && this == Game.hero.companions[Game.hero.activeSlot]) {
+                        g.setColor(pos[Clock.ticks % 3]);
+                        g.fillRect(px + 2, py + 2 + (11 - cw), 5, cw);
                     } else if (cw > 0) {
-                        gx.setColor(16723768);
-                        gx.fillRect(px + 2, py + 2 + (11 - cw), 5, cw);
+                        g.setColor(16723768);
+                        g.fillRect(px + 2, py + 2 + (11 - cw), 5, cw);
                     }
                 }
-            } else if (!u.unitType.isBoss && (u.state != 7 && !u.isDefeated())
-                    && (!Game.hero.hitFlag || u.isHidden
+            } else if (!this.unitType.isBoss && (this.state != 7 && !this.isDefeated())
+                    && (!Game.hero.hitFlag || this.isHidden
                     || Game.hero.autoMode && Game.hero.mode == 2)) {
-                int px2 = u.posX - cx - 17;
-                int py2 = u.posY - cy - 6 - r.height();
-                Draw.drawRegion(gx, bg, px2, py2, 8, 2, 34, 6);
-                int hw = (30 * u.hitPoints) / u.maxHitPoints;
+                int px2 = this.posX - camX - 17;
+                int py2 = this.posY - camY - 6 - r.height();
+                Draw.drawRegion(g, bg, px2, py2, 8, 2, 34, 6);
+                int hw = (30 * this.hitPoints) / this.maxHitPoints;
                 if (hw > 0) {
-                    gx.setColor(16729382);
-                    gx.fillRect(px2 + 2, py2 + 2, hw, 2);
+                    g.setColor(16729382);
+                    g.fillRect(px2 + 2, py2 + 2, hw, 2);
                 }
             }
         }
         this.drawStripes(g, camX, camY, true);
-        u = this;
-        gx = g;
-        cx = camX;
-        cy = camY;
         // Status icon above the head: flag bits 0-2 take priority over the tier icon
-        if (!u.hostile) {
+        if (!this.hostile) {
             int[] kx = new int[]{0, 13, 28, 37, 53, 73};
             int[] rx = new int[]{13, 15, 9, 16, 20, 33};
             int bh = Game.battle.statusIcons.getHeight();
             Rect r2 = SceneObjects.getInstance().tempRect;
-            u.getHitBox(r2);
-            int px = u.posX - cx;
-            int py = u.posY - cy;
+            this.getHitBox(r2);
+            int px = this.posX - camX;
+            int py = this.posY - camY;
             int bidx = -1;
             // Priority is bit 0, then bit 2, then bit 1, then the tier icon; indexes match the
             // kx/rx strip offsets.
-            if ((u.flags & 1) == 1) {
+            if ((this.flags & 1) == 1) {
                 bidx = 1;
-            } else if ((u.flags >> 2 & 1) == 1) {
+            } else if ((this.flags >> 2 & 1) == 1) {
                 bidx = 2;
-            } else if ((u.flags >> 1 & 1) == 1) {
+            } else if ((this.flags >> 1 & 1) == 1) {
                 bidx = 0;
-            } else if (u.unitType.showsTier) {
-                bidx = 3 + u.unitType.tier;
+            } else if (this.unitType.showsTier) {
+                bidx = 3 + this.unitType.tier;
             }
             if (bidx != -1) {
-                Draw.drawRegion(gx, Game.battle.statusIcons, px - (rx[bidx] >> 1), py - r2.height() - bh, kx[bidx], 0, rx[bidx], bh);
-            } else if (u.hasTargetIcon) {
-                Game.battle.hitPopup.posX = u.posX;
-                Game.battle.hitPopup.posY = u.posY - r2.height();
-                Game.battle.hitPopup.paint(gx, cx, cy);
+                Draw.drawRegion(g, Game.battle.statusIcons, px - (rx[bidx] >> 1), py - r2.height() - bh, kx[bidx], 0, rx[bidx], bh);
+            } else if (this.hasTargetIcon) {
+                Game.battle.hitPopup.posX = this.posX;
+                Game.battle.hitPopup.posY = this.posY - r2.height();
+                Game.battle.hitPopup.paint(g, camX, camY);
                 Game.battle.hitPopup.update();
             }
         }
-        u = this;
-        gx = g;
-        cx = camX;
-        cy = camY;
-        if (u.stunFrame >= 0) {
+        if (this.stunFrame >= 0) {
             Rect r2 = SceneObjects.getInstance().tempRect;
-            u.getHitBox(r2);
-            int px = u.posX - cx;
-            int py = u.posY - cy - r2.height();
+            this.getHitBox(r2);
+            int px = this.posX - camX;
+            int py = this.posY - camY - r2.height();
             // Near the top of the screen the stun effect is moved down half the body height, so it
             // stays visible.
             if (py < 41) {
                 py += r2.height() >> 1;
             }
-            Game.battle.stunEffect.frames.drawFrame(gx, 0, u.stunFrame, px, py, Game.battle.stunEffect);
-            u.stunFrame++;
-            if (u.stunFrame >= Game.battle.stunEffect.frames.getPieceCount(0)) {
-                u.stunFrame = -1;
+            Game.battle.stunEffect.frames.drawFrame(g, 0, this.stunFrame, px, py, Game.battle.stunEffect);
+            this.stunFrame++;
+            if (this.stunFrame >= Game.battle.stunEffect.frames.getPieceCount(0)) {
+                this.stunFrame = -1;
             }
         }
         if (this.state != 7 && this.hitPoints != 0 && !this.isDefeated()) {
@@ -490,7 +478,7 @@ public final class Unit extends Actor {
         if (SceneObjects.enabledFlag
                 && this.carrier == null) {
             if (this.state == 2) {
-                this.carrier = SceneObjects.getInstance().findCollidingActor((Actor) this);
+                this.carrier = SceneObjects.getInstance().findCollidingActor(this);
             }
         } else if (!SceneObjects.enabledFlag) {
             this.carrier = null;
@@ -507,20 +495,19 @@ public final class Unit extends Actor {
             }
         }
         this.setMarkedForRemoval(true);
-        Unit u = this;
-        if (hostile && !u.isSummoned) {
+        if (hostile && !this.isSummoned) {
             Hero hero = Game.hero;
-            int exp = u.expReward;
+            int exp = this.expReward;
             if (SmsScreen.hasTripleExp) {
                 exp *= 3;
             }
             hero.elapsed += exp;
-            int gold = u.unitType.gold;
+            int gold = this.unitType.gold;
             if (SmsScreen.hasTripleGold) {
                 gold *= 3;
             }
             int roll = Game.randomInt(0, 100);
-            if (gold > 0 && roll > u.unitType.dropChance) {
+            if (gold > 0 && roll > this.unitType.dropChance) {
                 hero.totalCost += gold;
             }
         }
@@ -533,71 +520,70 @@ public final class Unit extends Actor {
             // The fight time is measured from the first think call. A boss record is kept only if
             // it is the first time or a faster time.
             int second = (int) (System.currentTimeMillis() - this.attackStartTime) / 1000;
-            QuestManager a = ach;
-            switch (u.unitType.id) {
+            switch (this.unitType.id) {
                 case 79:
                     Game.setStat("打败神兽", 1);
-                    if (a.beastTime != 0) {
-                        if (a.beastTime < second) {
+                    if (ach.beastTime != 0) {
+                        if (ach.beastTime < second) {
                             break;
                         }
                     }
-                    a.beastTime = second;
+                    ach.beastTime = second;
                     break;
                 case 80:
                     Game.setStat("打败守护", 1);
-                    if (a.guardianTime != 0) {
-                        if (a.guardianTime < second) {
+                    if (ach.guardianTime != 0) {
+                        if (ach.guardianTime < second) {
                             break;
                         }
                     }
-                    a.guardianTime = second;
+                    ach.guardianTime = second;
                     break;
                 case 60:
                     Game.setStat("打败魔将", 1);
-                    if (a.generalTime != 0) {
-                        if (a.generalTime < second) {
+                    if (ach.generalTime != 0) {
+                        if (ach.generalTime < second) {
                             break;
                         }
                     }
-                    a.generalTime = second;
+                    ach.generalTime = second;
                     break;
                 case 63:
                 case 212:
                     Game.setStat("打败魔化团长", 1);
-                    if (a.corruptCaptainTime != 0) {
-                        if (a.corruptCaptainTime < second) {
+                    if (ach.corruptCaptainTime != 0) {
+                        if (ach.corruptCaptainTime < second) {
                             break;
                         }
                     }
-                    a.corruptCaptainTime = second;
+                    ach.corruptCaptainTime = second;
                     break;
                 case 64:
                     Game.setStat("打败魔像", 1);
-                    if (a.golemTime != 0) {
-                        if (a.golemTime < second) {
+                    if (ach.golemTime != 0) {
+                        if (ach.golemTime < second) {
                             break;
                         }
                     }
-                    a.golemTime = second;
+                    ach.golemTime = second;
                     break;
                 case 65:
                     Game.setStat("打败国王", 1);
-                    if (a.kingTime != 0) {
-                        if (a.kingTime < second) {
+                    if (ach.kingTime != 0) {
+                        if (ach.kingTime < second) {
                             break;
                         }
                     }
-                    a.kingTime = second;
+                    ach.kingTime = second;
                     break;
                 case 61:
                     Game.setStat("打败团长", 1);
-                    if (a.captainTime != 0) {
-                        if (a.captainTime < second) {
+                    if (ach.captainTime != 0) {
+                        if (ach.captainTime < second) {
                             break;
                         }
                     }
-                    a.captainTime = second;
+                    ach.captainTime = second;
                     break;
                 case 91:
                     Game.setStat("打败威尔", 1);
@@ -734,90 +720,87 @@ public final class Unit extends Actor {
                 this.animator.applyFrameEvent(this);
                 this.advancePath(this.drawnInFront, this.unitType.isFlying);
             } else if (this.destination != 0) {
-                Unit u = this;
                 // Straight-line step towards the packed (x << 16 | y) destination
-                if (u.speed != 0) {
-                    u.targetX = u.posX;
-                    u.targetY = u.posY;
+                if (this.speed != 0) {
+                    this.targetX = this.posX;
+                    this.targetY = this.posY;
                     // destination packs x into the high 16 bits and y into the low 16 bits, as
                     // setDestination writes it; zero means there is no destination.
-                    int tx = u.destination >> 16 & 0xffff;
-                    int ty = u.destination & 0xffff;
-                    int diffX = Math.abs(u.posX - tx);
-                    int diffY = Math.abs(u.posY - ty);
+                    int tx = this.destination >> 16 & 0xffff;
+                    int ty = this.destination & 0xffff;
+                    int diffX = Math.abs(this.posX - tx);
+                    int diffY = Math.abs(this.posY - ty);
                     int min = diffX > diffY ? diffY : diffX;
                     int max = diffX >= diffY ? diffX : diffY;
                     // The major axis moves a full speed step, or what is left of it, and the minor
                     // axis moves an even share across the remaining steps. With dx=40, dy=10 and
                     // speed 4 there are 11 steps, so y moves 0 px per step because 10/11 rounds
                     // down to 0.
-                    int c = u.speed < max ? u.speed : max;
-                    int count = max / u.speed + 1;
+                    int c = this.speed < max ? this.speed : max;
+                    int count = max / this.speed + 1;
                     int flag = min / count;
                     if (min == diffY) {
-                        u.targetX += u.posX < tx ? c : -c;
-                        u.targetY += u.posY < ty ? flag : -flag;
+                        this.targetX += this.posX < tx ? c : -c;
+                        this.targetY += this.posY < ty ? flag : -flag;
                     } else {
-                        u.targetX += u.posX < tx ? flag : -flag;
-                        u.targetY += u.posY < ty ? c : -c;
+                        this.targetX += this.posX < tx ? flag : -flag;
+                        this.targetY += this.posY < ty ? c : -c;
                     }
-                    if (u.posX == tx) {
-                        u.facing = u.posY - ty > 0 ? 0 : 1;
+                    if (this.posX == tx) {
+                        this.facing = this.posY - ty > 0 ? 0 : 1;
                     } else {
                         // Integer division makes any slope with magnitude below 2 count as
                         // horizontal, so a 1:1 diagonal faces left or right.
-                        int slope = (u.posY - ty) / (u.posX - tx);
+                        int slope = (this.posY - ty) / (this.posX - tx);
                         if (slope > 1 || slope < -1) {
-                            u.facing = u.posY - ty > 0 ? 0 : 1;
+                            this.facing = this.posY - ty > 0 ? 0 : 1;
                         } else {
-                            u.facing = u.posX - tx > 0 ? 2 : 3;
+                            this.facing = this.posX - tx > 0 ? 2 : 3;
                         }
                     }
-                    if (u.facing == 2) {
-                        u.facingLeft = true;
-                    } else if (u.facing == 3) {
-                        u.facingLeft = false;
+                    if (this.facing == 2) {
+                        this.facingLeft = true;
+                    } else if (this.facing == 3) {
+                        this.facingLeft = false;
                     }
-                    u.moveTo(u.targetX, u.targetY);
-                    if (u.posX == tx && u.posY == ty) {
+                    this.moveTo(this.targetX, this.targetY);
+                    if (this.posX == tx && this.posY == ty) {
                         // Arrived: the destination is cleared and the unit stands.
-                        u.destination = 0;
-                        u.state = 2;
-                        u.beginAction();
+                        this.destination = 0;
+                        this.state = 2;
+                        this.beginAction();
                     }
                 }
             } else {
-                Unit u = this;
-                u.animator.applyFrameEvent(u);
-                if (u.state == 1) {
+                this.animator.applyFrameEvent(this);
+                if (this.state == 1) {
                     // Each frame in state 1, the acceleration is added to speed.
-                    u.speed += u.acceleration;
+                    this.speed += this.acceleration;
                 }
-                if (u.speed != 0 || u.isCarried()) {
-                    u.offsetTarget(u, u.facing, u.speed);
-                    if (u.blocked) {
-                        u.targetX = u.posX;
-                        u.targetY = u.posY;
+                if (this.speed != 0 || this.isCarried()) {
+                    this.offsetTarget(this, this.facing, this.speed);
+                    if (this.blocked) {
+                        this.targetX = this.posX;
+                        this.targetY = this.posY;
                     }
-                    Unit u2 = u;
-                    if (u.posX != u2.targetX || u2.posY != u2.targetY) {
-                        if (u2.unitType.areaLeft != 0
-                                || u2.unitType.areaTop != 0
-                                || u2.unitType.areaWidth != 0 || u2.unitType.areaHeight != 0) {
+                    if (this.posX != this.targetX || this.posY != this.targetY) {
+                        if (this.unitType.areaLeft != 0
+                                || this.unitType.areaTop != 0
+                                || this.unitType.areaWidth != 0 || this.unitType.areaHeight != 0) {
                             // A unit type with a non-zero area may not step onto or past its
                             // edges; such a step is cancelled and the unit goes back to state 2.
-                            if (u2.targetX <= u2.unitType.areaLeft || u2.targetX >= u2.unitType.areaLeft + u2.unitType.areaWidth || u2.targetY <= u2.unitType.areaTop || u2.targetY >= u2.unitType.areaTop + u2.unitType.areaHeight) {
-                                u2.targetX = u2.posX;
-                                u2.targetY = u2.posY;
-                                u2.state = 2;
-                                u2.beginAction();
+                            if (this.targetX <= this.unitType.areaLeft || this.targetX >= this.unitType.areaLeft + this.unitType.areaWidth || this.targetY <= this.unitType.areaTop || this.targetY >= this.unitType.areaTop + this.unitType.areaHeight) {
+                                this.targetX = this.posX;
+                                this.targetY = this.posY;
+                                this.state = 2;
+                                this.beginAction();
                             }
                         }
                     }
-                    if (u.unitType.isFixed) {
-                        u.moveTo(u.targetX, u.targetY);
-                    } else if (SceneObjects.getInstance().canPlaceActor(u, u.targetX, u.targetY)) {
-                        Game.tileMap.moveActor(u, u.facing, u.posX, u.posY, u.targetX, u.targetY, u.drawnInFront, false);
+                    if (this.unitType.isFixed) {
+                        this.moveTo(this.targetX, this.targetY);
+                    } else if (SceneObjects.getInstance().canPlaceActor(this, this.targetX, this.targetY)) {
+                        Game.tileMap.moveActor(this, this.facing, this.posX, this.posY, this.targetX, this.targetY, this.drawnInFront, false);
                     }
                 }
             }
@@ -1065,20 +1048,18 @@ public final class Unit extends Actor {
         int used = 0;
         int free = 4;
         for (int i = 0; i < 4; i++) {
-            int dir2 = dir;
-            Unit u = this;
-            ScriptValue behavior = u.unitType.getLayer(1);
-            int step = behavior.firstFrameValue(dir2);
+            ScriptValue behavior = this.unitType.getLayer(1);
+            int step = behavior.firstFrameValue(dir);
             boolean ok = false;
             if (step != 0) {
-                u.offsetTarget(u, dir2, step);
-                boolean mapOk = Game.tileMap.isWalkable(u.targetX >> 4, u.targetY >> 4, u);
+                this.offsetTarget(this, dir, step);
+                boolean mapOk = Game.tileMap.isWalkable(this.targetX >> 4, this.targetY >> 4, this);
                 if (!mapOk) {
                     ok = false;
-                } else if (u.unitType.isFixed) {
+                } else if (this.unitType.isFixed) {
                     ok = true;
                 } else {
-                    ok = SceneObjects.getInstance().canPlaceActor(u, u.targetX, u.targetY);
+                    ok = SceneObjects.getInstance().canPlaceActor(this, this.targetX, this.targetY);
                 }
             }
             if (ok && Game.randomInt(0, 100) < 30) {
@@ -1112,10 +1093,8 @@ public final class Unit extends Actor {
     }
 
     final void refreshFrame(boolean flag) {
-        ActorRegistry mgr;
         if (flag) {
-            mgr = ActorRegistry.getInstance();
-            mgr.loadSprite(this.animator.resourceId, this);
+            ActorRegistry.getInstance().loadSprite(this.animator.resourceId, this);
         }
         if (this.animator.stepCount > 1) {
             this.frameCounter = this.facingLeft ? 0 : 1;
@@ -1186,19 +1165,18 @@ public final class Unit extends Actor {
             idx = this.unitType.tier;
         }
         idx *= levelStride;
-        int[] raw = levelTable;
-        this.hitPoints = raw[idx] + (this.levelIndex * raw[idx + 1]);
+        this.hitPoints = levelTable[idx] + (this.levelIndex * levelTable[idx + 1]);
         this.maxHitPoints = this.hitPoints;
-        this.power = raw[idx + 2] + (this.levelIndex * raw[idx + 3]);
-        this.armor = raw[idx + 4] + (this.levelIndex * raw[idx + 5]);
-        this.expReward = raw[idx + 6] + (this.levelIndex * raw[idx + 7]);
+        this.power = levelTable[idx + 2] + (this.levelIndex * levelTable[idx + 3]);
+        this.armor = levelTable[idx + 4] + (this.levelIndex * levelTable[idx + 5]);
+        this.expReward = levelTable[idx + 6] + (this.levelIndex * levelTable[idx + 7]);
         for (int i = 8; i < levelStride - 1; i += 3) {
-            if (raw[idx + i] != 0) {
-                if (this.levelIndex >= raw[idx + i]) {
+            if (levelTable[idx + i] != 0) {
+                if (this.levelIndex >= levelTable[idx + i]) {
                     // Later triples whose threshold is met override earlier ones. HP is reset to
                     // full from the overridden growth.
-                    this.maxHitPoints = this.hitPoints = raw[idx] + (raw[idx + i + 1] * this.levelIndex);
-                    this.power = raw[idx + 2] + (raw[idx + i + 2] * this.levelIndex);
+                    this.maxHitPoints = this.hitPoints = levelTable[idx] + (levelTable[idx + i + 1] * this.levelIndex);
+                    this.power = levelTable[idx + 2] + (levelTable[idx + i + 2] * this.levelIndex);
                 }
             }
         }
@@ -1505,7 +1483,7 @@ public final class Unit extends Actor {
         this.state = 7;
         this.beginAction();
         if (this.attack != null) {
-            this.attack.apply((Actor) this);
+            this.attack.apply(this);
             this.attack = null;
         }
         SceneObjects set = Game.battle.sceneObjects;
@@ -1536,7 +1514,7 @@ public final class Unit extends Actor {
         this.effectDuration = 100;
         this.active = true;
         if (this.attack != null) {
-            this.attack.apply((Actor) this);
+            this.attack.apply(this);
             this.attack = null;
         }
     }
@@ -1736,8 +1714,7 @@ public final class Unit extends Actor {
     }
 
     public final void load(DataInputStream in) throws IOException {
-        short ti = in.readShort();
-        this.unitType = SceneObjects.getInstance().getFileById(ti);
+        this.unitType = SceneObjects.getInstance().getFileById(in.readShort());
         this.levelIndex = in.readByte() & 0xFF;
         this.homeX = this.posX = in.readShort();
         this.homeY = this.posY = in.readShort();
@@ -1746,8 +1723,7 @@ public final class Unit extends Actor {
         this.hostile = in.readBoolean();
         this.active = in.readBoolean();
         this.drawnInFront = this.unitType.drawnInFront;
-        boolean b6 = in.readBoolean();
-        this.setRespawns(b6);
+        this.setRespawns(in.readBoolean());
         this.state = 2;
         this.beginAction();
         // Level stats must be applied before the saved HP and rage are read, because
@@ -1769,8 +1745,8 @@ public final class Unit extends Actor {
             this.removed = in.readBoolean();
             this.nextAnimation = this.frames;
             this.nextFrameIndex = this.frameIndex;
-            ActorRegistry.getInstance().loadSprite((short) kind, this);
-            this.frameIndex = (short) anim;
+            ActorRegistry.getInstance().loadSprite(kind, this);
+            this.frameIndex = anim;
             this.restart();
         }
         this.flags = in.readShort();
@@ -1810,30 +1786,29 @@ public final class Unit extends Actor {
                 Unit other = set.actors[i];
                 if (other != this) {
                     if (other.unitType != null) {
-                        short[] ps2 = ps;
-                        short[] kept = new short[ps2.length];
+                        short[] kept = new short[ps.length];
                         int n = 0;
                         FrameLoader sf2 = (FrameLoader) ActorRegistry.getInstance().loaders.get(other.frames.id);
                         // Image ids used by any other unit are removed from the list to free. When
                         // the first remaining entry is 0, nothing is left to free.
                         if (sf2.singleImage) {
-                            for (int j = 0; j < ps2.length; ++j) {
-                                if (ps2[j] != sf2.singleImageId) {
-                                    kept[n++] = ps2[j];
+                            for (int j = 0; j < ps.length; ++j) {
+                                if (ps[j] != sf2.singleImageId) {
+                                    kept[n++] = ps[j];
                                 }
                             }
                         } else {
                             short[] ids = sf2.imageIds;
-                            for (int j = 0; j < ps2.length; ++j) {
+                            for (int j = 0; j < ps.length; ++j) {
                                 boolean unique = true;
                                 for (int m = 0; m < ids.length; ++m) {
-                                    if (ps2[j] == ids[m]) {
+                                    if (ps[j] == ids[m]) {
                                         unique = false;
                                         break;
                                     }
                                 }
                                 if (unique) {
-                                    kept[n++] = ps2[j];
+                                    kept[n++] = ps[j];
                                 }
                             }
                         }
@@ -1852,9 +1827,8 @@ public final class Unit extends Actor {
                 }
             }
             ActorRegistry am = ActorRegistry.getInstance();
-            SpriteFrames own = this.frames;
-            if (own != null) {
-                SpriteFrames entry = (SpriteFrames) am.resources.get(own.id);
+            if (this.frames != null) {
+                SpriteFrames entry = (SpriteFrames) am.resources.get(this.frames.id);
                 if (entry != null) {
                     am.loaders.remove(entry.id);
                 }
