@@ -30,14 +30,14 @@ public final class Menu {
     private static final String[] MAIN_ROWS = {"任务", "物品", "装备", "技能", "成就", "商城", "保存", "返回"};
 
     /** Speaker name of the talk window. */
-    char[] textPanel;
+    char[] speakerName;
     char[] bodyText;
     /** Portrait image id, -1 none. */
-    short argShort0;
+    short portraitId;
     /** Portrait side: 0 left, else right. */
-    short argShort1;
+    short portraitSide;
     /** The talk window sits at the top of the screen. */
-    boolean argFlag;
+    boolean atTop;
     boolean textOnly;
     /** Talk windows close by themselves once their text is out. */
     boolean autoSkip;
@@ -60,7 +60,7 @@ public final class Menu {
     /** Shown page, 0 none. */
     int phase;
     /** Characters of the talk text shown so far. */
-    int step;
+    int shownChars;
     /** Mode set by scripts and by the hero (setMode). */
     int mode;
 
@@ -103,16 +103,16 @@ public final class Menu {
 
     /** Starts typing the talk text again. */
     public final void refresh() {
-        step = 0;
+        shownChars = 0;
         autoTicks = 0;
     }
 
-    /** Opcode 8: opens the talk window with textPanel, bodyText and the portrait. */
+    /** Opcode 8: opens the talk window with speakerName, bodyText and the portrait. */
     public final void prepareText() {
         open(TALK, true);
         choices = null;
         textOnly = false;
-        step = 0;
+        shownChars = 0;
     }
 
     /** Opcode 115: a talk window whose answer goes to the stat talkIndex (onSignal 115). */
@@ -121,7 +121,7 @@ public final class Menu {
         bodyText = null;
         choices = list;
         selected = 0;
-        step = 0;
+        shownChars = 0;
     }
 
     /** Opcode 99: opens the menu, "t2_E6" on its third row; the script goes on when it closes. */
@@ -261,10 +261,10 @@ public final class Menu {
             }
         }
         if (phase == TALK && bodyText != null) {
-            if (step < bodyText.length) {
-                step += 2;
-                if (step > bodyText.length) {
-                    step = bodyText.length;
+            if (shownChars < bodyText.length) {
+                shownChars += 2;
+                if (shownChars > bodyText.length) {
+                    shownChars = bodyText.length;
                 }
             } else if (autoSkip && ++autoTicks > 20) {
                 close();
@@ -292,8 +292,8 @@ public final class Menu {
                         close();
                     }
                 } else if (fire || back) {
-                    if (bodyText != null && step < bodyText.length) {
-                        step = bodyText.length;
+                    if (bodyText != null && shownChars < bodyText.length) {
+                        shownChars = bodyText.length;
                     } else {
                         close();
                     }
@@ -678,7 +678,7 @@ public final class Menu {
 
     public final void paint(Graphics g, int x, int y) {
         g.translate(x, y);
-        BitmapFont text = BitmapFont.getInstance();
+        BitmapFont bitmapFont = BitmapFont.getInstance();
         if (scrollText != null) {
             g.setFont(font);
             g.setColor(0xFFFFFF);
@@ -688,35 +688,35 @@ public final class Menu {
             case 0:
                 break;
             case TALK:
-                paintTalk(g, text);
+                paintTalk(g, bitmapFont);
                 break;
             case RESULT:
-                paintLines(g, text, "结果", resultLines);
+                paintLines(g, bitmapFont, "结果", resultLines);
                 break;
             case ARENA:
             case REPLAY:
                 DialogBox.drawFramedPanel(g, 10, 60, 220, 200);
-                text.drawWrappedText(g, detail, 20, 70, 200);
+                bitmapFont.drawWrappedText(g, detail, 20, 70, 200);
                 break;
             default:
-                paintList(g, text);
+                paintList(g, bitmapFont);
                 break;
         }
         g.translate(-x, -y);
     }
 
-    private void paintTalk(Graphics g, BitmapFont text) {
-        int boxY = argFlag ? 4 : 216;
-        if (!textOnly && argShort0 >= 0) {
-            Image portrait = ImageCache.getInstance().getImage(argShort0);
+    private void paintTalk(Graphics g, BitmapFont bitmapFont) {
+        int boxY = atTop ? 4 : 216;
+        if (!textOnly && portraitId >= 0) {
+            Image portrait = ImageCache.getInstance().getImage(portraitId);
             if (portrait != null) {
-                int px = argShort1 == 0 ? 4 : 236 - portrait.getWidth();
-                g.drawImage(portrait, px, argFlag ? boxY + 100 : boxY - portrait.getHeight(), 0);
+                int px = portraitSide == 0 ? 4 : 236 - portrait.getWidth();
+                g.drawImage(portrait, px, atTop ? boxY + 100 : boxY - portrait.getHeight(), 0);
             }
         }
         DialogBox.drawFramedPanel(g, 4, boxY, 232, 100);
-        if (textPanel != null && textPanel.length > 0) {
-            text.drawShadowed(g, textPanel, 12, boxY + 6, 0xFFD000, 0);
+        if (speakerName != null && speakerName.length > 0) {
+            bitmapFont.drawShadowed(g, speakerName, 12, boxY + 6, 0xFFD000, 0);
         }
         if (choices != null) {
             int color = g.getColor();
@@ -726,29 +726,29 @@ public final class Menu {
                     g.fillRect(10, boxY + 22 + i * 16, 220, 16);
                     g.setColor(color);
                 }
-                text.drawCharsAt(g, choices[i], 16, boxY + 24 + i * 16);
+                bitmapFont.drawCharsAt(g, choices[i], 16, boxY + 24 + i * 16);
             }
         } else if (bodyText != null) {
-            char[] shown = new char[step];
-            System.arraycopy(bodyText, 0, shown, 0, step);
-            text.drawWrappedText(g, shown, 12, boxY + 24, 216);
+            char[] shown = new char[shownChars];
+            System.arraycopy(bodyText, 0, shown, 0, shownChars);
+            bitmapFont.drawWrappedText(g, shown, 12, boxY + 24, 216);
         }
     }
 
-    private void paintLines(Graphics g, BitmapFont text, String title, String[] lines) {
+    private void paintLines(Graphics g, BitmapFont bitmapFont, String title, String[] lines) {
         DialogBox.drawFramedPanel(g, 10, 40, 220, 240);
-        text.drawCenteredText(g, title.toCharArray(), 120, 48);
+        bitmapFont.drawCenteredText(g, title.toCharArray(), 120, 48);
         for (int i = 0; lines != null && i < lines.length && i < 12; i++) {
-            text.drawCharsAt(g, lines[i].toCharArray(), 20, 68 + i * 16);
+            bitmapFont.drawCharsAt(g, lines[i].toCharArray(), 20, 68 + i * 16);
         }
     }
 
-    private void paintList(Graphics g, BitmapFont text) {
+    private void paintList(Graphics g, BitmapFont bitmapFont) {
         DialogBox.drawFramedPanel(g, 10, 20, 220, 280);
         String title = phase == MAIN ? "菜单" : phase == SHOP ? (selling ? "出售  金钱" : "购买  金钱") + Game.hero.expPool
                 : phase == ITEMS || phase == EQUIP || phase == SKILLS || phase == UPGRADE ? Hero.characterNames[tab]
                 : phase == ACHIEVEMENTS ? (tab == 0 ? "统计" : "成就" + tab) : phase == MISSIONS ? "任务" : "";
-        text.drawCenteredText(g, title.toCharArray(), 120, 28);
+        bitmapFont.drawCenteredText(g, title.toCharArray(), 120, 28);
         int color = g.getColor();
         for (int i = top; rows != null && i < rows.length && i < top + 8; i++) {
             int rowY = 48 + (i - top) * 18;
@@ -757,16 +757,16 @@ public final class Menu {
                 g.fillRect(16, rowY - 2, 208, 18);
                 g.setColor(color);
             }
-            text.drawCharsAt(g, rows[i].toCharArray(), 22, rowY);
+            bitmapFont.drawCharsAt(g, rows[i].toCharArray(), 22, rowY);
         }
         if (detail != null) {
-            text.drawScrollWindow(g, detail, 20, 200, 200, 96, 0);
+            bitmapFont.drawScrollWindow(g, detail, 20, 200, 200, 96, 0);
         } else if (phase == MISSIONS && rowObjects != null && selected < rowObjects.length) {
             ((Task) rowObjects[selected]).draw(g, 20, 200, 200);
         } else if (phase == SKILLS && rowObjects != null) {
             String describe = Game.hero.describeSkill(((Integer) rowObjects[selected]).intValue());
             int bar = describe.indexOf('|');
-            text.drawScrollWindow(g, describe.substring(bar + 1).toCharArray(), 20, 200, 200, 96, 0);
+            bitmapFont.drawScrollWindow(g, describe.substring(bar + 1).toCharArray(), 20, 200, 200, 96, 0);
         }
     }
 }

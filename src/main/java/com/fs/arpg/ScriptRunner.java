@@ -320,12 +320,12 @@ public final class ScriptRunner {
                             // Dialog text waits for onSignal case 8 to resume.
                             suspend();
                             Battle battle = Game.battle;
-                            battle.menuScreen.textPanel = reader.readString().toCharArray();
+                            battle.menuScreen.speakerName = reader.readString().toCharArray();
                             String bodyText = translateText(reader.readString());
                             battle.menuScreen.bodyText = bodyText.toCharArray();
-                            battle.menuScreen.argShort0 = reader.readShort();
-                            battle.menuScreen.argShort1 = reader.readByte();
-                            battle.menuScreen.argFlag = reader.readBoolean();
+                            battle.menuScreen.portraitId = reader.readShort();
+                            battle.menuScreen.portraitSide = reader.readByte();
+                            battle.menuScreen.atTop = reader.readBoolean();
                             battle.menuScreen.prepareText();
                             battle.scriptOwner = this;
                             battle.menuScreen.refresh();
@@ -1709,15 +1709,15 @@ public final class ScriptRunner {
             Battle battle = Game.battle;
             battle.scriptOwner = this;
             String[] parts = Draw.split(stringArg, '|');
-            battle.menuScreen.textPanel = parts[0].toCharArray();
+            battle.menuScreen.speakerName = parts[0].toCharArray();
             String bodyText = translateText(parts[1]);
             battle.menuScreen.bodyText = bodyText.toCharArray();
-            battle.menuScreen.argShort0 = -1;
-            battle.menuScreen.argShort1 = 0;
-            battle.menuScreen.argFlag = false;
+            battle.menuScreen.portraitId = -1;
+            battle.menuScreen.portraitSide = 0;
+            battle.menuScreen.atTop = false;
             battle.menuScreen.prepareText();
             battle.menuScreen.textOnly = true;
-            battle.menuScreen.step = 0;
+            battle.menuScreen.shownChars = 0;
             return;
         }
         if (argType == 15) {
@@ -3163,11 +3163,11 @@ public final class ScriptRunner {
         for (int i = 0; i < count; i++) {
             choices[i] = this.reader.readString().toCharArray();
         }
-        battle.menuScreen.textPanel = title;
-        battle.menuScreen.argShort0 = portrait;
+        battle.menuScreen.speakerName = title;
+        battle.menuScreen.portraitId = portrait;
         battle.menuScreen.setChoices(choices);
         battle.scriptOwner = this;
-        battle.menuScreen.step = 0;
+        battle.menuScreen.shownChars = 0;
     }
 
     /**
