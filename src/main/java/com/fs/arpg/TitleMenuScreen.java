@@ -58,8 +58,8 @@ public final class TitleMenuScreen extends Scene implements Behavior {
     private DialogBox dialogBox;
     
     // 剩余待处理的偏移量
-    private int pendingOffsetX;
-    private int pendingOffsetY;
+    private int leftArrowShift;
+    private int rightArrowShift;
     
     // 是否为桌面链接
     private boolean isDesktopLink = false;
@@ -246,23 +246,23 @@ public final class TitleMenuScreen extends Scene implements Behavior {
         Draw.drawRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 1, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
 
         DialogBox.drawPanel(g, 60, 280, 120, 24, 0x5B466E);
-        final Image imgw = DialogBox.frameImage;
+        final Image corner = DialogBox.frameImage;
         // 面板四角装饰
-        final int wi = imgw.getWidth();
-        Draw.drawRegion(g, imgw, 57, 277, 0, 0, wi, 15);
-        Draw.drawRegion(g, imgw, 0, 0, wi, 15, 2, 183, 277, Graphics.TOP | Graphics.RIGHT);
-        Draw.drawRegion(g, imgw, 0, 0, wi, 15, 1, 57, 307, Graphics.BOTTOM | Graphics.LEFT);
-        Draw.drawRegion(g, imgw, 0, 0, wi, 15, 3, 183, 307, Graphics.BOTTOM | Graphics.RIGHT);
+        final int cornerWidth = corner.getWidth();
+        Draw.drawRegion(g, corner, 57, 277, 0, 0, cornerWidth, 15);
+        Draw.drawRegion(g, corner, 0, 0, cornerWidth, 15, 2, 183, 277, Graphics.TOP | Graphics.RIGHT);
+        Draw.drawRegion(g, corner, 0, 0, cornerWidth, 15, 1, 57, 307, Graphics.BOTTOM | Graphics.LEFT);
+        Draw.drawRegion(g, corner, 0, 0, cornerWidth, 15, 3, 183, 307, Graphics.BOTTOM | Graphics.RIGHT);
 
         menuPanel.frames.drawFrame(g, 0, 0, 140, 166, menuPanel);
         g.drawImage(logoImage, 82, 180, 0);
 
         // 箭头左
-        Draw.drawRegion(g, scrollIcon, 30 - pendingOffsetX, 281, 0, 0, 16, scrollIcon.getHeight());
+        Draw.drawRegion(g, scrollIcon, 30 - leftArrowShift, 281, 0, 0, 16, scrollIcon.getHeight());
         // 箭头右
-        Draw.drawRegion(g, scrollIcon, 0, 0, 16, scrollIcon.getHeight(), 2, 210 + pendingOffsetY, 281, Graphics.TOP | Graphics.RIGHT);
-        pendingOffsetX = 0;
-        pendingOffsetY = 0;
+        Draw.drawRegion(g, scrollIcon, 0, 0, 16, scrollIcon.getHeight(), 2, 210 + rightArrowShift, 281, Graphics.TOP | Graphics.RIGHT);
+        leftArrowShift = 0;
+        rightArrowShift = 0;
 
         if (hasLinks) {
             g.drawImage(exitIcon, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
@@ -547,15 +547,15 @@ public final class TitleMenuScreen extends Scene implements Behavior {
                         this.dialogBox.show("您没有存档".toCharArray());
                         return;
                     }
-                    final Battle battleScene2;
+                    final Battle restoredBattle;
                     this.releaseResources();
                     ScreenManager.popScreen();
-                    battleScene2 = new Battle();
+                    restoredBattle = new Battle();
                     MusicPlayer.getInstance().stop();
                     MusicPlayer.getInstance().reload();
-                    ScreenManager.pushScreen(battleScene2);
-                    Game.battle = battleScene2;
-                    battleScene2.restore();
+                    ScreenManager.pushScreen(restoredBattle);
+                    Game.battle = restoredBattle;
+                    restoredBattle.restore();
                     break;
                 case 2:
                     this.dialogOpen = true;
@@ -593,7 +593,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
                 }
                 // These offsets nudge the matching arrow by 2 pixels for one frame; paint resets
                 // them to zero after drawing, which gives a short press animation.
-                pendingOffsetY = 2;
+                rightArrowShift = 2;
                 break;
             case -3: // 左（KEY_NUM4）
             case 52:
@@ -607,7 +607,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
                 } else if (this.menuState < 0) {
                     this.menuState = 5;
                 }
-                this.pendingOffsetX = 2;
+                this.leftArrowShift = 2;
                 break;
             }
         }
@@ -656,16 +656,16 @@ public final class TitleMenuScreen extends Scene implements Behavior {
             this.linkName = Game.linkInfo.desktopLinkName();
             // String转byte
             char[] arrayChars = this.linkName.toCharArray();
-            byte[] gb2312Bytes = new byte[arrayChars.length];
+            byte[] nameBytes = new byte[arrayChars.length];
 
             // Each char is cut to its low byte, so this only recovers the name when each char
             // already holds one byte of the UTF-8 data.
             for (int i = 0; i < arrayChars.length; i++) {
-                gb2312Bytes[i] = (byte) arrayChars[i];
+                nameBytes[i] = (byte) arrayChars[i];
             }
             try {
                 // byte[]转UTF-8数据
-                this.linkName = new String(gb2312Bytes, "UTF-8");
+                this.linkName = new String(nameBytes, "UTF-8");
             } catch (Exception e) {
             }
         }
@@ -683,35 +683,35 @@ public final class TitleMenuScreen extends Scene implements Behavior {
 
             // Width adds 2 pixels per character for the outline offsets, matching the 2-pixel
             // advance added in the drawing loop.
-            int W = BitmapFont.defaultFont.charsWidth(cs = linkName.toCharArray(), 0, cs.length) + (cs.length << 1);
-            int H = BitmapFont.defaultFont.getHeight() + 4;
-            int X = 0;
+            int width = BitmapFont.defaultFont.charsWidth(cs = linkName.toCharArray(), 0, cs.length) + (cs.length << 1);
+            int height = BitmapFont.defaultFont.getHeight() + 4;
+            int x = 0;
             // The three offsets draw black copies right, below and diagonally, forming a shadow
             // outline behind the white glyph.
             final int[] fx = new int[] { 1, 0, 1 };
             final int[] fy = new int[] { 0, 1, 1 };
-            Image img01 = Image.createImage(W, H);
-            Graphics ig = img01.getGraphics();
+            Image nameImage = Image.createImage(width, height);
+            Graphics ig = nameImage.getGraphics();
             ig.setFont(BitmapFont.defaultFont);
             // The background is filled with 0x00FFFF and every pixel of exactly that colour
             // becomes fully transparent below, so the text colours must avoid it.
             ig.setColor(0xFFFF);
-            ig.fillRect(0, 0, W, H);
+            ig.fillRect(0, 0, width, height);
             for (int i = 0; i < cs.length; i++) {
 
                 // 绘制描边
                 ig.setColor(0);
                 for(int j = 0; j < fx.length; j++) {
-                    ig.drawChar(cs[i], X + fx[j], 2 + fy[j], 0);
+                    ig.drawChar(cs[i], x + fx[j], 2 + fy[j], 0);
                 }
                 // 绘制中心
                 ig.setColor(0xFFFFFF);
-                ig.drawChar(cs[i], X, 2, 0);
+                ig.drawChar(cs[i], x, 2, 0);
 
-                X += BitmapFont.defaultFont.charWidth(cs[i]) + 2;
+                x += BitmapFont.defaultFont.charWidth(cs[i]) + 2;
             }
-            int[] rgb = new int[W * H];
-            img01.getRGB(rgb, 0, W, 0, 0, W, H);
+            int[] rgb = new int[width * height];
+            nameImage.getRGB(rgb, 0, width, 0, 0, width, height);
 
             // 转换透明块
             for (int i = 0; i < rgb.length; i++) {
@@ -720,7 +720,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
                 }
             }
 
-            linkImage = Image.createRGBImage(rgb, W, H, true);
+            linkImage = Image.createRGBImage(rgb, width, height, true);
 
         }
     }
