@@ -337,7 +337,7 @@ public final class Unit extends Actor {
         // The health bars are drawn only while the scene is attacking. Summons that are not
         // dummies get no bar.
         if (Game.hero.isAttacking() && (!this.isSummoned || this.unitType.summonMode != 0)) {
-            int[] pos = new int[]{0, 16777215, 16707976};
+            int[] flashColors = new int[]{0, 16777215, 16707976};
             Image bg = Game.battle.healthIcon;
             Rect r = new Rect();
             this.frames.getBounds(0, 0, r);
@@ -355,10 +355,10 @@ public final class Unit extends Actor {
                         g.setColor(7466541);
                         g.fillRect(px + 10, py + 4, bw, 2);
                         if (this.hitFlashTimer > 0) {
-                            int[] hit = new int[]{14729243, 16249032};
+                            int[] hitColors = new int[]{14729243, 16249032};
                             // barFrame minus hitFlashTimer must fall in 0..1, so hitFlashTimer may
                             // only start at barFrame or barFrame-1.
-                            g.setColor(hit[Battle.barFrame - this.hitFlashTimer]);
+                            g.setColor(hitColors[Battle.barFrame - this.hitFlashTimer]);
                             int idx = Game.hero.findSkillIndex(this.unitType.id);
                             idx++;
                             int w = (30 * this.hitFlashMax) / Game.hero.maxHp[idx];
@@ -378,7 +378,7 @@ public final class Unit extends Actor {
                     // flashes through three colours.
                     int cw = (11 * this.cooldown) / 50;
                     if (cw == 11 && Game.hero.dirty && this == Game.hero.companions[Game.hero.activeSlot]) {
-                        g.setColor(pos[Clock.ticks % 3]);
+                        g.setColor(flashColors[Clock.ticks % 3]);
                         g.fillRect(px + 2, py + 2 + (11 - cw), 5, cw);
                     } else if (cw > 0) {
                         g.setColor(16723768);
@@ -401,43 +401,43 @@ public final class Unit extends Actor {
         this.drawStripes(g, camX, camY, true);
         // Status icon above the head: flag bits 0-2 take priority over the tier icon
         if (!this.hostile) {
-            int[] kx = new int[]{0, 13, 28, 37, 53, 73};
-            int[] rx = new int[]{13, 15, 9, 16, 20, 33};
+            int[] iconX = new int[]{0, 13, 28, 37, 53, 73};
+            int[] iconWidth = new int[]{13, 15, 9, 16, 20, 33};
             int bh = Game.battle.statusIcons.getHeight();
-            Rect r2 = SceneObjects.getInstance().tempRect;
-            this.getHitBox(r2);
+            Rect box = SceneObjects.getInstance().tempRect;
+            this.getHitBox(box);
             int px = this.posX - camX;
             int py = this.posY - camY;
-            int bidx = -1;
+            int icon = -1;
             // Priority is bit 0, then bit 2, then bit 1, then the tier icon; indexes match the
-            // kx/rx strip offsets.
+            // iconX/iconWidth strip offsets.
             if ((this.flags & 1) == 1) {
-                bidx = 1;
+                icon = 1;
             } else if ((this.flags >> 2 & 1) == 1) {
-                bidx = 2;
+                icon = 2;
             } else if ((this.flags >> 1 & 1) == 1) {
-                bidx = 0;
+                icon = 0;
             } else if (this.unitType.showsTier) {
-                bidx = 3 + this.unitType.tier;
+                icon = 3 + this.unitType.tier;
             }
-            if (bidx != -1) {
-                Draw.drawRegion(g, Game.battle.statusIcons, px - (rx[bidx] >> 1), py - r2.height() - bh, kx[bidx], 0, rx[bidx], bh);
+            if (icon != -1) {
+                Draw.drawRegion(g, Game.battle.statusIcons, px - (iconWidth[icon] >> 1), py - box.height() - bh, iconX[icon], 0, iconWidth[icon], bh);
             } else if (this.hasTargetIcon) {
                 Game.battle.hitPopup.posX = this.posX;
-                Game.battle.hitPopup.posY = this.posY - r2.height();
+                Game.battle.hitPopup.posY = this.posY - box.height();
                 Game.battle.hitPopup.paint(g, camX, camY);
                 Game.battle.hitPopup.update();
             }
         }
         if (this.stunFrame >= 0) {
-            Rect r2 = SceneObjects.getInstance().tempRect;
-            this.getHitBox(r2);
+            Rect box = SceneObjects.getInstance().tempRect;
+            this.getHitBox(box);
             int px = this.posX - camX;
-            int py = this.posY - camY - r2.height();
+            int py = this.posY - camY - box.height();
             // Near the top of the screen the stun effect is moved down half the body height, so it
             // stays visible.
             if (py < 41) {
-                py += r2.height() >> 1;
+                py += box.height() >> 1;
             }
             Game.battle.stunEffect.frames.drawFrame(g, 0, this.stunFrame, px, py, Game.battle.stunEffect);
             this.stunFrame++;
@@ -516,74 +516,74 @@ public final class Unit extends Actor {
                 Game.hero.setCooldown(50);
             }
         } else if (this.unitType.isBoss) {
-            QuestManager ach = QuestManager.getInstance();
+            QuestManager quests = QuestManager.getInstance();
             // The fight time is measured from the first think call. A boss record is kept only if
             // it is the first time or a faster time.
             int second = (int) (System.currentTimeMillis() - this.attackStartTime) / 1000;
             switch (this.unitType.id) {
                 case 79:
                     Game.setStat("打败神兽", 1);
-                    if (ach.beastTime != 0) {
-                        if (ach.beastTime < second) {
+                    if (quests.beastTime != 0) {
+                        if (quests.beastTime < second) {
                             break;
                         }
                     }
-                    ach.beastTime = second;
+                    quests.beastTime = second;
                     break;
                 case 80:
                     Game.setStat("打败守护", 1);
-                    if (ach.guardianTime != 0) {
-                        if (ach.guardianTime < second) {
+                    if (quests.guardianTime != 0) {
+                        if (quests.guardianTime < second) {
                             break;
                         }
                     }
-                    ach.guardianTime = second;
+                    quests.guardianTime = second;
                     break;
                 case 60:
                     Game.setStat("打败魔将", 1);
-                    if (ach.generalTime != 0) {
-                        if (ach.generalTime < second) {
+                    if (quests.generalTime != 0) {
+                        if (quests.generalTime < second) {
                             break;
                         }
                     }
-                    ach.generalTime = second;
+                    quests.generalTime = second;
                     break;
                 case 63:
                 case 212:
                     Game.setStat("打败魔化团长", 1);
-                    if (ach.corruptCaptainTime != 0) {
-                        if (ach.corruptCaptainTime < second) {
+                    if (quests.corruptCaptainTime != 0) {
+                        if (quests.corruptCaptainTime < second) {
                             break;
                         }
                     }
-                    ach.corruptCaptainTime = second;
+                    quests.corruptCaptainTime = second;
                     break;
                 case 64:
                     Game.setStat("打败魔像", 1);
-                    if (ach.golemTime != 0) {
-                        if (ach.golemTime < second) {
+                    if (quests.golemTime != 0) {
+                        if (quests.golemTime < second) {
                             break;
                         }
                     }
-                    ach.golemTime = second;
+                    quests.golemTime = second;
                     break;
                 case 65:
                     Game.setStat("打败国王", 1);
-                    if (ach.kingTime != 0) {
-                        if (ach.kingTime < second) {
+                    if (quests.kingTime != 0) {
+                        if (quests.kingTime < second) {
                             break;
                         }
                     }
-                    ach.kingTime = second;
+                    quests.kingTime = second;
                     break;
                 case 61:
                     Game.setStat("打败团长", 1);
-                    if (ach.captainTime != 0) {
-                        if (ach.captainTime < second) {
+                    if (quests.captainTime != 0) {
+                        if (quests.captainTime < second) {
                             break;
                         }
                     }
-                    ach.captainTime = second;
+                    quests.captainTime = second;
                     break;
                 case 91:
                     Game.setStat("打败威尔", 1);
@@ -640,14 +640,14 @@ public final class Unit extends Actor {
                     this.hasTargetIcon = false;
                 } else if (this.getSkill(0) != null) {
                     int dir = Game.hero.facing;
-                    int hit = this.posX - Game.hero.posX;
-                    int hity = this.posY - Game.hero.posY;
+                    int dx = this.posX - Game.hero.posX;
+                    int dy = this.posY - Game.hero.posY;
                     // The target icon shows when this unit is within a 16 px box in front of the
                     // hero, in the direction the hero is facing.
-                    if (dir == 0 && hit >= -16 && hit < 16 && hity >= -16 && hity <= 0
-                            || dir == 1 && hit >= -16 && hit < 16 && hity <= 16 && hity >= 0
-                            || dir == 2 && hity >= -16 && hity < 16 && hit >= -16 && hit <= 0
-                            || dir == 3 && hity >= -16 && hity < 16 && hit <= 16 && hit >= 0) {
+                    if (dir == 0 && dx >= -16 && dx < 16 && dy >= -16 && dy <= 0
+                            || dir == 1 && dx >= -16 && dx < 16 && dy <= 16 && dy >= 0
+                            || dir == 2 && dy >= -16 && dy < 16 && dx >= -16 && dx <= 0
+                            || dir == 3 && dy >= -16 && dy < 16 && dx <= 16 && dx >= 0) {
                         if (!this.hasTargetIcon) {
                             this.hasTargetIcon = true;
                             Rect r = SceneObjects.getInstance().tempRect;
@@ -736,15 +736,15 @@ public final class Unit extends Actor {
                     // axis moves an even share across the remaining steps. With dx=40, dy=10 and
                     // speed 4 there are 11 steps, so y moves 0 px per step because 10/11 rounds
                     // down to 0.
-                    int c = this.speed < max ? this.speed : max;
+                    int majorStep = this.speed < max ? this.speed : max;
                     int count = max / this.speed + 1;
-                    int flag = min / count;
+                    int minorStep = min / count;
                     if (min == diffY) {
-                        this.targetX += this.posX < tx ? c : -c;
-                        this.targetY += this.posY < ty ? flag : -flag;
+                        this.targetX += this.posX < tx ? majorStep : -majorStep;
+                        this.targetY += this.posY < ty ? minorStep : -minorStep;
                     } else {
-                        this.targetX += this.posX < tx ? flag : -flag;
-                        this.targetY += this.posY < ty ? c : -c;
+                        this.targetX += this.posX < tx ? minorStep : -minorStep;
+                        this.targetY += this.posY < ty ? majorStep : -majorStep;
                     }
                     if (this.posX == tx) {
                         this.facing = this.posY - ty > 0 ? 0 : 1;
@@ -833,15 +833,15 @@ public final class Unit extends Actor {
         }
     }
 
-    public final void onHitBy(Actor v) {
-        if (v.kind == 0) {
+    public final void onHitBy(Actor other) {
+        if (other.kind == 0) {
             this.hitBy(Game.hero);
-        } else if (v.kind != 1 && v.kind != 3) {
-            if (v.kind == 2) {
-                this.hitBy((Projectile) v);
+        } else if (other.kind != 1 && other.kind != 3) {
+            if (other.kind == 2) {
+                this.hitBy((Projectile) other);
             }
         } else {
-            this.hitBy((Unit) v);
+            this.hitBy((Unit) other);
         }
     }
 
@@ -1092,8 +1092,8 @@ public final class Unit extends Actor {
         }
     }
 
-    final void refreshFrame(boolean flag) {
-        if (flag) {
+    final void refreshFrame(boolean fullReset) {
+        if (fullReset) {
             ActorRegistry.getInstance().loadSprite(this.animator.resourceId, this);
         }
         if (this.animator.stepCount > 1) {
@@ -1708,8 +1708,8 @@ public final class Unit extends Actor {
         out.writeShort(this.flags);
     }
 
-    public final void setUnitType(SpriteData td) {
-        this.unitType = td;
+    public final void setUnitType(SpriteData type) {
+        this.unitType = type;
         this.applyLevelStats();
     }
 
@@ -1739,14 +1739,14 @@ public final class Unit extends Actor {
         this.solid = in.readBoolean();
         this.targetSlot = in.readShort();
         if (in.readBoolean()) {
-            short kind = in.readShort();
-            short anim = in.readShort();
+            short spriteId = in.readShort();
+            short sequence = in.readShort();
             this.animationPending = in.readBoolean();
             this.removed = in.readBoolean();
             this.nextAnimation = this.frames;
             this.nextFrameIndex = this.frameIndex;
-            ActorRegistry.getInstance().loadSprite(kind, this);
-            this.frameIndex = anim;
+            ActorRegistry.getInstance().loadSprite(spriteId, this);
+            this.frameIndex = sequence;
             this.restart();
         }
         this.flags = in.readShort();
@@ -1761,58 +1761,58 @@ public final class Unit extends Actor {
             return;
         }
         SceneObjects set = SceneObjects.getInstance();
-        int idx = 1;
+        int unshared = 1;
         int size = set.actorsByName.size();
         for (int i = 0; i < size; i++) {
             Unit other = set.actors[i];
             // Images stay loaded if any other unit shares this unit type.
             if (other != this) {
                 if (other.unitType != null && other.unitType == this.unitType) {
-                    idx = 0;
+                    unshared = 0;
                     break;
                 }
             }
         }
-        if (idx != 0) {
+        if (unshared != 0) {
             if (this.frames.id != this.unitType.getLayer(2).resourceId) {
                 this.state = 2;
                 this.needsUpdate = true;
                 this.beginAction();
             }
-            FrameLoader sf = (FrameLoader) ActorRegistry.getInstance().loaders.get(this.frames.id);
-            short[] ps = sf.singleImage ? (new short[]{sf.singleImageId}) : sf.imageIds;
-            int size1 = set.actorsByName.size();
-            for (int i = 0; i < size1; i++) {
+            FrameLoader loader = (FrameLoader) ActorRegistry.getInstance().loaders.get(this.frames.id);
+            short[] freeIds = loader.singleImage ? (new short[]{loader.singleImageId}) : loader.imageIds;
+            int count = set.actorsByName.size();
+            for (int i = 0; i < count; i++) {
                 Unit other = set.actors[i];
                 if (other != this) {
                     if (other.unitType != null) {
-                        short[] kept = new short[ps.length];
+                        short[] kept = new short[freeIds.length];
                         int n = 0;
-                        FrameLoader sf2 = (FrameLoader) ActorRegistry.getInstance().loaders.get(other.frames.id);
+                        FrameLoader otherLoader = (FrameLoader) ActorRegistry.getInstance().loaders.get(other.frames.id);
                         // Image ids used by any other unit are removed from the list to free. When
                         // the first remaining entry is 0, nothing is left to free.
-                        if (sf2.singleImage) {
-                            for (int j = 0; j < ps.length; ++j) {
-                                if (ps[j] != sf2.singleImageId) {
-                                    kept[n++] = ps[j];
+                        if (otherLoader.singleImage) {
+                            for (int j = 0; j < freeIds.length; ++j) {
+                                if (freeIds[j] != otherLoader.singleImageId) {
+                                    kept[n++] = freeIds[j];
                                 }
                             }
                         } else {
-                            short[] ids = sf2.imageIds;
-                            for (int j = 0; j < ps.length; ++j) {
+                            short[] ids = otherLoader.imageIds;
+                            for (int j = 0; j < freeIds.length; ++j) {
                                 boolean unique = true;
                                 for (int m = 0; m < ids.length; ++m) {
-                                    if (ps[j] == ids[m]) {
+                                    if (freeIds[j] == ids[m]) {
                                         unique = false;
                                         break;
                                     }
                                 }
                                 if (unique) {
-                                    kept[n++] = ps[j];
+                                    kept[n++] = freeIds[j];
                                 }
                             }
                         }
-                        ps = kept;
+                        freeIds = kept;
                         // Zero marks an unused slot in kept, so kept[0]==0 means every image is
                         // shared.
                         if (kept[0] == 0) {
@@ -1821,16 +1821,16 @@ public final class Unit extends Actor {
                     }
                 }
             }
-            for (int adx = 0; adx < ps.length; ++adx) {
-                if (ps[adx] != 0) {
-                    ImageCache.getInstance().evict(ps[adx]);
+            for (int k = 0; k < freeIds.length; ++k) {
+                if (freeIds[k] != 0) {
+                    ImageCache.getInstance().evict(freeIds[k]);
                 }
             }
-            ActorRegistry am = ActorRegistry.getInstance();
+            ActorRegistry registry = ActorRegistry.getInstance();
             if (this.frames != null) {
-                SpriteFrames entry = (SpriteFrames) am.resources.get(this.frames.id);
+                SpriteFrames entry = (SpriteFrames) registry.resources.get(this.frames.id);
                 if (entry != null) {
-                    am.loaders.remove(entry.id);
+                    registry.loaders.remove(entry.id);
                 }
             }
             ActorRegistry.getInstance().release(this.frames);
@@ -2203,25 +2203,25 @@ public final class Unit extends Actor {
         this.reaction.execute(this);
     }
 
-    public final boolean isInRange(Actor a) {
+    public final boolean isInRange(Actor other) {
         if (Game.hero.hitFlag) {
             return true;
         }
         if (this.isSummoned && !this.hasTarget
                 && this.unitType != null && this.unitType.summonMode == 0
                 && this.summoner != null) {
-            return this.summoner.isInRange(a);
+            return this.summoner.isInRange(other);
         }
-        int aY = a.posY;
+        int otherY = other.posY;
         if (!Game.battle.inCombat) {
-            aY = a.homeY;
+            otherY = other.homeY;
         }
-        if (a.isCarried()) {
-            aY = a.carrier.posY;
+        if (other.isCarried()) {
+            otherY = other.carrier.posY;
         }
         // Reachable means within 24 px vertically. Units attached to another actor use that
         // actor's Y.
-        if (Math.abs(this.posY - aY) <= 24) {
+        if (Math.abs(this.posY - otherY) <= 24) {
             return true;
         }
         return false;
