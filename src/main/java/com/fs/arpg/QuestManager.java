@@ -746,10 +746,9 @@ public final class QuestManager {
 
 	public final char[] buildDescription(int questId) {
 		StringBuffer sb = new StringBuffer();
-		final int id = questId;
 
 		sb.append("{0x55ff27成就内容：}|{0xddbb88");
-		sb.append(descriptions[id]);
+		sb.append(descriptions[questId]);
 		sb.append("}|{0xff6410");
 		sb.append("成就状态：}{0xddbb88");
 
@@ -757,15 +756,15 @@ public final class QuestManager {
 		// ids ascending and on tiers covering rising id ranges. Ids between tiers fall into the
 		// next tier, where appendStatus finds no match and reports against that tier's first
 		// entry.
-		if (id <= tierOneIds[tierOneIds.length - 1]) {
-			appendStatus(sb, id, tierOneIds, tierOneNames, tierOneThresholds);
-		} else if (id <= tierTwoIds[tierTwoIds.length - 1]) {
-			appendStatus(sb, id, tierTwoIds, tierTwoNames, tierTwoThresholds);
-		} else if (id <= tierThreeIds[tierThreeIds.length - 1]) {
-			appendStatus(sb, id, tierThreeIds, tierThreeNames,
+		if (questId <= tierOneIds[tierOneIds.length - 1]) {
+			appendStatus(sb, questId, tierOneIds, tierOneNames, tierOneThresholds);
+		} else if (questId <= tierTwoIds[tierTwoIds.length - 1]) {
+			appendStatus(sb, questId, tierTwoIds, tierTwoNames, tierTwoThresholds);
+		} else if (questId <= tierThreeIds[tierThreeIds.length - 1]) {
+			appendStatus(sb, questId, tierThreeIds, tierThreeNames,
 					tierThreeThresholds);
 		} else {
-			appendStatus(sb, id, tierFourIds, tierFourNames,
+			appendStatus(sb, questId, tierFourIds, tierFourNames,
 					tierFourThresholds);
 		}
 

@@ -98,29 +98,25 @@ public class Task {
         dis.readUTF();
         dis.readInt();
         rewardData = new int[dis.readShort()];
-        DataInputStream dis2 = dis;
         int length =  rewardData.length;
-        for (int i2 = 0; i2 < length; i2++) {
-            int i;
+        for (int i = 0; i < length; i++) {
+            int type;
             // The reward type goes in the top 8 bits; the low bits are filled by the case below.
-            rewardData[i2] |= ((i = dis2.readShort()) << 24);
-            switch (i) {
+            rewardData[i] |= ((type = dis.readShort()) << 24);
+            switch (type) {
                 case 0:
-                    int readInt = (dis2.readInt() & 65535);
-                    rewardData[i2] |= readInt;
+                    rewardData[i] |= (dis.readInt() & 65535);
                     break;
                 case 1:
-                    int readInt2 = (dis2.readInt() & 65535);
-                    rewardData[i2] |= readInt2;
+                    rewardData[i] |= (dis.readInt() & 65535);
                     break;
                 case 2:
                     // Item rewards keep a 16-bit id in bits 8 to 23 and an 8-bit count in bits 0
                     // to 7.
-                    rewardData[i2] |= (((dis2.readInt() & 65535) << 8) | (dis2.readInt() & 255));
+                    rewardData[i] |= (((dis.readInt() & 65535) << 8) | (dis.readInt() & 255));
                     break;
                 case 3:
-                    int readInt3 = (dis2.readInt() & 65535);
-                    rewardData[i2] |= readInt3;
+                    rewardData[i] |= (dis.readInt() & 65535);
                     break;
             }
         }
