@@ -35,10 +35,10 @@ public final class ArrivalMission extends Task {
 		}
 	}
 
-	public final int draw(Graphics g, int startY, int drawX, int drawY) {
+	public final int draw(Graphics g, int x, int y, int w) {
 		// A completed mission with a parent draws the parent in its place.
 		if (this.inProgress && this.parent != null) {
-			return this.parent.draw(g, startY, drawX, drawY);
+			return this.parent.draw(g, x, y, w);
 		}
 
 		StringBuffer text = new StringBuffer(this.counterName);
@@ -47,6 +47,6 @@ public final class ArrivalMission extends Task {
 		} else {
 			text.append("(\u672a\u5b8c\u6210)");
 		}
-		return BitmapFont.getInstance().drawWrappedText(g, text.toString().toCharArray(), startY, drawX, drawY);
+		return BitmapFont.getInstance().drawWrappedText(g, text.toString().toCharArray(), x, y, w);
 	}
 }

@@ -1392,7 +1392,7 @@ public final class Battle extends Scene implements Behavior {
             return;
         }
         Task[] lists[] = new Task[][] {MissionManager.getInstance().getMissionsByState(),
-                MissionManager.getInstance().getCompletedMissions()};
+                MissionManager.getInstance().getSideMissions()};
         for (int l = 0; l < lists.length; l++) {
             Task[] tasks = lists[l];
             if (tasks == null) {

@@ -4,9 +4,9 @@ package com.fs.arpg;
 public final class Condition implements Expression {
     private int kind; // 条件类型
     private byte op;
-    private int intArg;
-    private short shortArg; // 物品ID
-    private String stringArg; // 属性名
+    private int literal;
+    private short itemId; // 物品ID
+    private String statName; // 属性名
     private int countArg; // 物品数量 / 金钱数量
     private int flagId; // 标志ID
 
@@ -23,10 +23,10 @@ public final class Condition implements Expression {
     public final void parse(SpriteSheet sheet) {
         switch (kind) {
             case 0:
-                intArg = sheet.readInt();
+                literal = sheet.readInt();
                 break;
             case 1:
-                stringArg = sheet.readString();
+                statName = sheet.readString();
                 break;
             case 3:
                 taskId = sheet.readShort();
@@ -38,7 +38,7 @@ public final class Condition implements Expression {
                 taskId = sheet.readShort();
                 break;
             case 6:
-                shortArg = sheet.readShort();
+                itemId = sheet.readShort();
                 // The count is stored as a single byte here, so item counts above 127 read as
                 // negative.
                 countArg = sheet.readByte();
@@ -66,9 +66,9 @@ public final class Condition implements Expression {
     public final int evaluate() {
         switch (kind) {
             case 0:
-                return intArg;
+                return literal;
             case 1:
-                return Game.getStat(stringArg);
+                return Game.getStat(statName);
             case 2:
             default:
                 return 0;
@@ -95,7 +95,7 @@ public final class Condition implements Expression {
                     return 0;
                 }
             case 6:
-                if (Game.hero.countItem(shortArg) >= countArg)
+                if (Game.hero.countItem(itemId) >= countArg)
                     return 1;
                 else
                     return 0;

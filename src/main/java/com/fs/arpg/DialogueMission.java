@@ -30,9 +30,9 @@ public final class DialogueMission extends Task {
 		this.children = new Task[count];
 		for (int i = 0; i < count; i++) {
 			int typeId = dis.readShort();
-			Task c = MissionManager.createMission(typeId);
-			c.readFrom(dis);
-			this.children[i] = c;
+			Task child = MissionManager.createMission(typeId);
+			child.readFrom(dis);
+			this.children[i] = child;
 		}
 	}
 

@@ -476,7 +476,7 @@ public final class Menu {
     /** The mission log: main tasks by state, then the side tasks; the selected one's text below. */
     private void fillMissions() {
         Task[] main = MissionManager.getInstance().getMissionsByState();
-        Task[] side = MissionManager.getInstance().getCompletedMissions();
+        Task[] side = MissionManager.getInstance().getSideMissions();
         int n = (main != null ? main.length : 0) + side.length;
         rows = new String[n];
         rowObjects = new Object[n];

@@ -145,9 +145,9 @@ public final class MissionManager {
     }
 
     /**
-     * Despite its name, this returns every side task, whatever its state.
+     * Returns every side task, whatever its state.
      */
-    public final Task[] getCompletedMissions() {
+    public final Task[] getSideMissions() {
         int count = 0;
         int total = missions.size();
         for (int i = 0; i < total; i++) {

@@ -19,13 +19,13 @@ public final class QuestManager {
 		return instance;
 	}
 	public final String[] getSummary() {
-		summaryValues[0] = killCount+"";
+		summaryValues[0] = maxDamage+"";
 		summaryValues[1] = bossKills+"";
 		summaryValues[2] = battleWins+"";
 		summaryValues[3] = gradeLevel+"";
 		summaryValues[4] = Game.getStat("杀死敌人")+"";
-		// gold is divided by 1000 before formatting, for example 90000 gives formatTime(90).
-		summaryValues[5] = Game.formatTime((int)(gold/1000))+"";
+		// playTime is divided by 1000 before formatting, for example 90000 gives formatTime(90).
+		summaryValues[5] = Game.formatTime((int)(playTime/1000))+"";
 		// A zero bonus is shown as a fixed label instead of a formatted time.
 		summaryValues[6] = beastTime==0?"无":Game.formatTime(beastTime);
 		summaryValues[7] = guardianTime==0?"无":Game.formatTime(guardianTime);
@@ -42,19 +42,19 @@ public final class QuestManager {
 	/**
 	 * Keeps the highest value seen.
 	 */
-	public final void updateKillCount(int killCount) {
+	public final void updateMaxDamage(int damage) {
 		// Keeps the highest value seen; an equal value still overwrites harmlessly.
-		if (this.killCount > killCount)
+		if (this.maxDamage > damage)
 			return;
-		this.killCount = killCount;
+		this.maxDamage = damage;
 	}
 	
-	private int killCount;
+	private int maxDamage;
 	public int bossKills;
 	public int battleWins;
 	public int gradeLevel=1;
 	
-	public long gold;
+	public long playTime;
 	public int beastTime;
 	public int guardianTime;
 	public int generalTime;
@@ -67,7 +67,7 @@ public final class QuestManager {
 	
 	private Hashtable progressMap = new Hashtable();  // String->Integer
 	
-	private String[] titleNames = {
+	private String[] trackedStats = {
 		"迪诺等级",
 		"威尔等级",
 		"狄安娜等级",
@@ -585,34 +585,34 @@ public final class QuestManager {
 	 * Completes each quest whose statistic has reached its threshold and
 	 * grants its rewards.
 	 */
-	private void checkAndComplete(int[] ids, String[] tStats, int[] tScores) {
+	private void checkAndComplete(int[] ids, String[] stats, int[] thresholds) {
 		for (int i = 0; i < ids.length; ++i) {
 			// A quest is checked once: after completion it is skipped, so its rewards and points
 			// are granted only one time.
 			if (completed[ids[i]])
 				continue;
-			// ids, tStats and tScores are parallel arrays; entry i of each describes the same
+			// ids, stats and thresholds are parallel arrays; entry i of each describes the same
 			// quest, so all three must keep the same length and order.
-			int q = ids[i], stat = Game.getStat(tStats[i]), min = tScores[i];
-			if (stat >= min) {
+			int quest = ids[i], stat = Game.getStat(stats[i]), threshold = thresholds[i];
+			if (stat >= threshold) {
 
 				// The stamp is what getSortedIds orders by, so a newly completed quest sorts ahead
 				// of older ones in its tier.
-				rewardTimes[q] = Clock.now;
+				rewardTimes[quest] = Clock.now;
 
-				completed[q] = true;
+				completed[quest] = true;
 
-				String rs = rewardSpecs[q];
-				if (rs.length() != 0) {
-					String[] r = Draw.split(rs, '|');
-					for (int k = 0; k < r.length; ++k) {
+				String spec = rewardSpecs[quest];
+				if (spec.length() != 0) {
+					String[] entries = Draw.split(spec, '|');
+					for (int k = 0; k < entries.length; ++k) {
 						// Each entry must hold a '*'; without it indexOf gives -1 and substring(0,
 						// -1) throws, aborting the remaining rewards and the mask and points
 						// updates for this quest. For example "-1*2000|4*1|5*1" gives 2000 gold,
 						// one of item 4 and one of item 5.
-						int split = r[k].indexOf("*");
-						int type = Integer.parseInt(r[k].substring(0, split));
-						int count = Integer.parseInt(r[k]
+						int split = entries[k].indexOf("*");
+						int type = Integer.parseInt(entries[k].substring(0, split));
+						int count = Integer.parseInt(entries[k]
 								.substring(split + 1));
 						if (type == -1) {
 							Game.hero.addGold(count);
@@ -629,9 +629,9 @@ public final class QuestManager {
 				// Recomputed on every checkAll: only quests completed during that pass set their
 				// bit, because checkAll clears the mask first; quests finished earlier stay in
 				// completed[] but not here.
-				completedMask |= 1L << q;
+				completedMask |= 1L << quest;
 
-				this.points += rewardPoints[q];
+				this.points += rewardPoints[quest];
 			}
 		}
 	}
@@ -663,11 +663,11 @@ public final class QuestManager {
 			}
 
 			dos.writeInt(points);
-			dos.writeInt(killCount);
+			dos.writeInt(maxDamage);
 			dos.writeInt(bossKills);
 			dos.writeInt(battleWins);
 			dos.writeInt(gradeLevel);
-			dos.writeLong(gold);
+			dos.writeLong(playTime);
 			dos.writeInt(beastTime);
 			dos.writeInt(guardianTime);
 			dos.writeInt(generalTime);
@@ -679,9 +679,9 @@ public final class QuestManager {
 			int count = 0;
 			// Refreshes the map from the current stats before writing, so saved progress is a
 			// snapshot at save time.
-			for (int i = 0, m = titleNames.length; i < m; ++i) {
-				int value = Game.getStat(titleNames[i]);
-				progressMap.put(titleNames[i], new Integer(value));
+			for (int i = 0, m = trackedStats.length; i < m; ++i) {
+				int value = Game.getStat(trackedStats[i]);
+				progressMap.put(trackedStats[i], new Integer(value));
 			}
 			for (Enumeration e = progressMap.elements(); e.hasMoreElements();) {
 				int value = ((Integer) e.nextElement()).intValue();
@@ -718,11 +718,11 @@ public final class QuestManager {
 			}
 
 			points = dis.readInt();
-			killCount = dis.readInt();
+			maxDamage = dis.readInt();
 			bossKills = dis.readInt();
 			battleWins = dis.readInt();
 			gradeLevel = dis.readInt();
-			gold = dis.readLong();
+			playTime = dis.readLong();
 			beastTime = dis.readInt();
 			guardianTime = dis.readInt();
 			generalTime = dis.readInt();
@@ -826,11 +826,11 @@ public final class QuestManager {
 			rewardTimes[i] = QUEST_COUNT - i;
 
 		points = 0;
-		killCount = 0;
+		maxDamage = 0;
 		bossKills = 0;
 		battleWins = 0;
 		gradeLevel = 1;
-		gold = 0;
+		playTime = 0;
 		beastTime = 0;
 		guardianTime = 0;
 		generalTime = 0;
@@ -843,28 +843,28 @@ public final class QuestManager {
 
 	
 
-	public final int[] getSortedIds(int index) {
+	public final int[] getSortedIds(int tier) {
 		int[] ids = null;
 		
 		// Index 4 has no tier; any index outside 0 to 3 other than 4 leaves ids null and fails at
 		// ids.length.
-		if (index == 4) return null;
+		if (tier == 4) return null;
 		
-		if (index == 0) {
+		if (tier == 0) {
 			ids = new int[tierOneIds.length];
 			System.arraycopy(tierOneIds, 0, ids, 0, ids.length);
 
 		}
-		if (index == 1) {
+		if (tier == 1) {
 			ids = new int[tierTwoIds.length];
 			System.arraycopy(tierTwoIds, 0, ids, 0, ids.length);
 		}
-		if (index == 2) {
+		if (tier == 2) {
 			ids = new int[tierThreeIds.length];
 			System.arraycopy(tierThreeIds, 0, ids, 0, ids.length);
 		}
 
-		if (index == 3) {
+		if (tier == 3) {
 			ids = new int[tierFourIds.length];
 			System.arraycopy(tierFourIds, 0, ids, 0, ids.length);
 		}
@@ -892,12 +892,12 @@ public final class QuestManager {
 	 * checkAndComplete.
 	 */
 	private static String describeRewards(String rewardSpec) {
-		String[] r = Draw.split(rewardSpec, '|');
+		String[] entries = Draw.split(rewardSpec, '|');
 		StringBuffer sb = new StringBuffer();
-		for (int k = 0; k < r.length; ++k) {
-			int split = r[k].indexOf("*");
-			int type = Integer.parseInt(r[k].substring(0, split));
-			int count = Integer.parseInt(r[k].substring(split + 1));
+		for (int k = 0; k < entries.length; ++k) {
+			int split = entries[k].indexOf("*");
+			int type = Integer.parseInt(entries[k].substring(0, split));
+			int count = Integer.parseInt(entries[k].substring(split + 1));
 			if (type == -1) {
 				sb.append(count).append("金");
 			} else if (type == -2) {

@@ -167,15 +167,15 @@ public final class ScreenManager extends Canvas implements Runnable {
 
                     long elapsed;
                     // Sleeps for the rest of frameDelay. The frame time, never less than
-                    // frameDelay, is added to gold: a 30 ms frame at delay 100 sleeps 70 and adds
+                    // frameDelay, is added to playTime: a 30 ms frame at delay 100 sleeps 70 and adds
                     // 100.
                     if ((elapsed = (delta = System.currentTimeMillis()) -
                             frameStartTime) < frameDelay) {
                         Thread.sleep(frameDelay - elapsed);
 
-                        QuestManager.getInstance().gold += frameDelay;
+                        QuestManager.getInstance().playTime += frameDelay;
                     } else {
-                        QuestManager.getInstance().gold += elapsed;
+                        QuestManager.getInstance().playTime += elapsed;
                     }
                 }
                 // Only reached while not in state 0. State 1 needs this repaint to show the

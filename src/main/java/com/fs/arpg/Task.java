@@ -224,8 +224,8 @@ public class Task {
     /**
      * True when this is the mission with the given id (its priority key in MissionManager).
      */
-    public final boolean matches(int id) {
-        return priority == id;
+    public final boolean matches(int taskId) {
+        return priority == taskId;
     }
 
     /**
@@ -303,29 +303,29 @@ public class Task {
 
         // Task reward handling
         int rewardCount = rewardData.length;
-        String[] latestTexts = getExtraLines();
+        String[] extraLines = getExtraLines();
 
-        if (latestTexts != null) {
+        if (extraLines != null) {
             // stepBase is the number of text lines before the rewards: the extra lines plus the
             // heading line.
-            stepBase = latestTexts.length + 1;
+            stepBase = extraLines.length + 1;
             lines = new String[rewardCount + stepBase];
-            System.arraycopy(latestTexts, 0, lines, 0, latestTexts.length);
-            StringBuffer tempStr = new StringBuffer()
+            System.arraycopy(extraLines, 0, lines, 0, extraLines.length);
+            StringBuffer heading = new StringBuffer()
                     .append("任务:")
                     .append(nameChars)
                     .append(" ")
                     .append(TextTable.getInstance().getText((short) 21));
-            lines[latestTexts.length] = tempStr.toString();
+            lines[extraLines.length] = heading.toString();
         } else {
             stepBase = 1;
             lines = new String[rewardCount + stepBase];
-            StringBuffer tempStr = new StringBuffer()
+            StringBuffer heading = new StringBuffer()
                     .append("任务:")
                     .append(nameChars)
                     .append(" ")
                     .append(TextTable.getInstance().getText((short) 21));
-            lines[0] = tempStr.toString();
+            lines[0] = heading.toString();
         }
 
         lineIndex = 0;

@@ -936,7 +936,7 @@ public final class Unit extends Actor {
         }
         if (this.hostile) {
             if (bullet.config != Game.hero.arrowAsset) {
-                QuestManager.getInstance().updateKillCount(dmg);
+                QuestManager.getInstance().updateMaxDamage(dmg);
             }
         }
         this.hitPoints -= dmg;
@@ -1392,7 +1392,7 @@ public final class Unit extends Actor {
             }
         }
         if (this.hostile) {
-            QuestManager.getInstance().updateKillCount(dmg);
+            QuestManager.getInstance().updateMaxDamage(dmg);
         }
         this.hitPoints -= dmg;
         this.updateHealthPercent();
@@ -1575,7 +1575,7 @@ public final class Unit extends Actor {
             Game.battle.showDamage(this, this.pendingDamage, false);
         }
         if (this.hostile) {
-            QuestManager.getInstance().updateKillCount(this.pendingDamage);
+            QuestManager.getInstance().updateMaxDamage(this.pendingDamage);
         }
         this.hitPoints -= this.pendingDamage;
         this.updateHealthPercent();
