@@ -982,7 +982,7 @@ public final class Battle extends Scene implements Behavior {
             task.active = false;
             Task done = activeTask;
             if (done != null && scriptOwner != null && scriptOwner.opcode == 23) {
-                signalOwner(done.priority, 0);
+                signalOwner(done.id, 0);
             }
         }
     }

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Lazily built holder for every task read from /m.mission, indexed by position and by priority
+ * Lazily built holder for every task read from /m.mission, indexed by position and by id
  * key.
  */
 public final class MissionManager {
@@ -78,9 +78,9 @@ public final class MissionManager {
                 // below, which stops loading.
                 Task task = createMission(typeId);
                 task.readFrom(input);
-                // Tasks are keyed by priority, so two tasks with the same priority compete for one
+                // Tasks are keyed by id, so two tasks with the same id compete for one
                 // key.
-                missions.put(task.priority, task);
+                missions.put(task.id, task);
             }
         } catch (Exception ignored) {
         } finally {

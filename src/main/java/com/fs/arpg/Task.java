@@ -13,7 +13,7 @@ public class Task {
     public boolean sideTask;
     public boolean active;
     public boolean inProgress;
-    public short priority;
+    public short id;
     public int progressValue;
     public char[] descChars; // 任务描述
     public char[] nameChars; // 任务名称
@@ -91,7 +91,7 @@ public class Task {
         progressValue = dis.readShort();
         dis.readShort();
         dis.readShort();
-        priority = dis.readShort();
+        id = dis.readShort();
         sideTask = dis.readBoolean();
         nameChars = dis.readUTF().toCharArray();
         descChars = dis.readUTF().toCharArray();
@@ -222,10 +222,10 @@ public class Task {
     }
 
     /**
-     * True when this is the mission with the given id (its priority key in MissionManager).
+     * True when this is the mission with the given id (its key in MissionManager).
      */
     public final boolean matches(int taskId) {
-        return priority == taskId;
+        return id == taskId;
     }
 
     /**
