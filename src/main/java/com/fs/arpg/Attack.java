@@ -128,7 +128,7 @@ public final class Attack {
                 this.type = 0;
                 return;
             }
-            Game.hero.hudPanel = null;
+            Game.hero.controlledUnit = null;
             Unit unit = (Unit)actor;
             unit.hostile = unit.unitType.isHostile;
             if (unit.state == 7) {

@@ -61,7 +61,7 @@ public final class Hero extends Actor {
     int[] expBonusPct = new int[5];
     int[] rageMeters = new int[5];
     Skill[][] equipment = new Skill[5][6];
-    int[][] skillGrid = new int[5][10];
+    int[][] setPiecesWorn = new int[5][10];
     int[] hpPct = new int[5];
     int[] mpPct = new int[5];
     int[] attackBonusPct = new int[5];
@@ -72,7 +72,7 @@ public final class Hero extends Actor {
     Skill[] items = new Skill[100];
     int itemCount = 0;
     private ObjectTable inventory = new ObjectTable();
-    private int[] cooldowns = new int[10];
+    private int[] setPiecesOwned = new int[10];
     public int mode = 0;
     public boolean isReady = true;
     private ScriptValue[][] attackTable;
@@ -100,9 +100,9 @@ public final class Hero extends Actor {
     private final int[] startWeapons = {200, 236, 254, 221, 218};
     private final int[] startArmors = {272, 287, 287, 275, 272};
     private boolean moveFlag;
-    public int[] hitCounts2 = new int[skillTitles.length];
-    private int[] counts = new int[5];
-    final int[] indexTable = {2, 10, 15, 20, 30, 40, 0, 10, 24, 32, 38, 41, 0, 0, 0, 12, 18, 22, 8,
+    public int[] skillLevels = new int[skillTitles.length];
+    private int[] unlockedCounts = new int[5];
+    final int[] skillUnlockLevels = {2, 10, 15, 20, 30, 40, 0, 10, 24, 32, 38, 41, 0, 0, 0, 12, 18, 22, 8,
         12, 23, 26, 37, 42, 5, 15, 25, 30, 35, 40};
 
     /** Skill names, by skill index (six per party slot); placeholders hold the skill's number. */
@@ -117,7 +117,7 @@ public final class Hero extends Actor {
      * skill), the high 16 bits the value of its extra effect (effectTypes >> 4) or, for kind 13,
      * the seconds of self-bleeding.
      */
-    final int[] costTable = {
+    final int[] effectAmounts = {
         150, 200, 250, 150, 200, 250,
         5, 10, 15, 170, 190, 210,
         5, 10, 15, (3 << 16) | 150, (4 << 16) | 200, (5 << 16) | 250,
@@ -134,14 +134,14 @@ public final class Hero extends Actor {
         150, 200, 250, (3 << 16) | 150, (4 << 16) | 200, (5 << 16) | 250,
         5, 10, 15, 150, 200, 250};
     /** Merit (rank) needed for each level of each skill: three entries per skill. */
-    final int[] priceTable = {
+    final int[] meritNeeds = {
         100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400,
         100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400,
         100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400,
         100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400,
         100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400};
     /** Per companion, the orders in which its AI tries skills 0 to 4 of its row. */
-    private final int[][][] routeTable = {
+    private final int[][][] skillOrders = {
         {{0, 1, 2, 3, 4}, {1, 0, 3, 2, 4}},
         {{0, 1, 2, 3, 4}, {2, 0, 1, 4, 3}},
         {{0, 1, 2, 3, 4}, {3, 2, 1, 0, 4}},
@@ -178,7 +178,7 @@ public final class Hero extends Actor {
         }
         // Each entry is written as one byte, so values above 127 come back negative after
         // readByte.
-        int[] skillLevels = this.hitCounts2;
+        int[] skillLevels = this.skillLevels;
         for (int j : skillLevels) {
             dos.writeByte(j);
         }
@@ -246,11 +246,11 @@ public final class Hero extends Actor {
             }
         }
         for (i = 0; i < 5; i++) {
-            for (int v : this.skillGrid[i]) {
+            for (int v : this.setPiecesWorn[i]) {
                 dos.writeShort(v);
             }
         }
-        for (int cd : this.cooldowns) {
+        for (int cd : this.setPiecesOwned) {
             dos.writeShort(cd);
         }
 
@@ -353,15 +353,15 @@ public final class Hero extends Actor {
         if (!Game.battle.session.seenHint && slot == 0) {
             debugMode = true;
         }
-        // indexTable holds six level thresholds per slot, starting at slot * 6. counts[slot] is
+        // skillUnlockLevels holds six level thresholds per slot, starting at slot * 6. unlockedCounts[slot] is
         // how many of them have been reached, at most 6. One level-up can pass several thresholds,
         // so the loop keeps counting while the level still meets the next one.
-        if (this.counts[slot] < 6) {
-            int nextIdx = (this.counts[slot] + (slot * 6));
-            if (this.levels[slot] >= this.indexTable[nextIdx]) {
+        if (this.unlockedCounts[slot] < 6) {
+            int nextIdx = (this.unlockedCounts[slot] + (slot * 6));
+            if (this.levels[slot] >= this.skillUnlockLevels[nextIdx]) {
                 int i = (slot + 1) * 6;
-                for (int l = nextIdx; l < i && this.levels[slot] >= this.indexTable[l]; l++) {
-                    this.counts[slot]++;
+                for (int l = nextIdx; l < i && this.levels[slot] >= this.skillUnlockLevels[l]; l++) {
+                    this.unlockedCounts[slot]++;
                 }
                 if (isAttacking()) {
                     Game.setStat(characterNames[slot] + "\u6709\u65b0\u6280\u80fd", 1);
@@ -424,21 +424,21 @@ public final class Hero extends Actor {
                 this.equipment[slot][1].equipToSlot(slot);
                 addItem(this.equipment[slot][1]);
             }
-            recalcTotals(slot);
+            recalcSkillBonuses(slot);
             recalcStats(slot);
             Game.setStat(receivers[slot], 1);
         }
-        // A threshold of 0 in indexTable marks a skill that is available from the start.
-        for (int i = 0; i < this.indexTable.length; i++) {
-            if (this.indexTable[i] == 0) {
-                this.hitCounts2[i] = 1;
+        // A threshold of 0 in skillUnlockLevels marks a skill that is available from the start.
+        for (int i = 0; i < this.skillUnlockLevels.length; i++) {
+            if (this.skillUnlockLevels[i] == 0) {
+                this.skillLevels[i] = 1;
             }
         }
         this.mode = 0;
         this.menu = null;
         this.animator2 = null;
         rebuildRoleList();
-        computeCounts();
+        countUnlockedSkills();
         Game.reloadStats();
         QuestManager.getInstance().reset();
         Game.hero.grounded = false;
@@ -459,9 +459,9 @@ public final class Hero extends Actor {
         for (i = 0; i < this.partySlots.length; i++) {
             this.partySlots[i].hasAlt = dis.readBoolean();
         }
-        this.hitCounts2 = new int[skillTitles.length];
-        for (i = 0; i < this.hitCounts2.length; i++) {
-            this.hitCounts2[i] = dis.readByte();
+        this.skillLevels = new int[skillTitles.length];
+        for (i = 0; i < this.skillLevels.length; i++) {
+            this.skillLevels[i] = dis.readByte();
         }
         this.activeCount = 0;
         // activeCount counts only positive entries among the first 60.
@@ -549,11 +549,11 @@ public final class Hero extends Actor {
         }
         for (i = 0; i < 5; i++) {
             for (int j = 0; j < 10; j++) {
-                this.skillGrid[i][j] = dis.readShort();
+                this.setPiecesWorn[i][j] = dis.readShort();
             }
         }
         for (i = 0; i < 10; i++) {
-            this.cooldowns[i] = dis.readShort();
+            this.setPiecesOwned[i] = dis.readShort();
         }
         Skill.inBattle = dis.readBoolean();
         Skill.boughtItem4 = dis.readShort();
@@ -563,9 +563,9 @@ public final class Hero extends Actor {
         Skill.boughtItem9 = dis.readShort();
         Skill.boughtItem10 = dis.readShort();
         for (i = 0; i < 5; i++) {
-            recalcTotals(i);
+            recalcSkillBonuses(i);
         }
-        computeCounts();
+        countUnlockedSkills();
         // each bit of flags marks a companion slot to restore
         for (i = 0; i < this.companions.length; i++) {
             if ((this.flags >> i & 1) == 1) {
@@ -650,7 +650,7 @@ public final class Hero extends Actor {
 
     public final void recalcAll() {
         for (int slot = 0; slot < 5; slot++) {
-            recalcTotals(slot);
+            recalcSkillBonuses(slot);
             recalcStats(slot);
         }
     }
@@ -703,7 +703,7 @@ public final class Hero extends Actor {
     int[] effectTimers = new int[5];
     private int[] ammo = new int[5];
     private int[] hpRegenBonus = new int[5];
-    int[] chainIndices = new int[30];
+    int[] skillCooldowns = new int[30];
     int comboTimer;
     boolean hitFlag;
     public Attack deathEffect;
@@ -1014,9 +1014,9 @@ public final class Hero extends Actor {
         }
 
         // Chain counters and the combo timer count down by one per tick and stop at zero.
-        for (int i = 0; i < this.chainIndices.length; i++) {
-            if (this.chainIndices[i] > 0) {
-                this.chainIndices[i]--;
+        for (int i = 0; i < this.skillCooldowns.length; i++) {
+            if (this.skillCooldowns[i] > 0) {
+                this.skillCooldowns[i]--;
             }
         }
 
@@ -1150,9 +1150,9 @@ public final class Hero extends Actor {
     private boolean autoAttack;
     boolean dead;
     boolean dodgeFlag;
-    private int comboCounter = 0;
+    private int skillPowerPct = 0;
     /** Stamina cost per skill slot. */
-    private short[] damageTable = {50, 150, 0, 0, 0, 200, 50, 100, 200, 100, 0, 300, 70, 100, 0, 0, 150, 200, 50, 80,
+    private short[] staminaCosts = {50, 150, 0, 0, 0, 200, 50, 100, 200, 100, 0, 300, 70, 100, 0, 0, 150, 200, 50, 80,
             120, 0, 120, 200, 50, 0, 70, 100, 0, 200};
 
     public final void act() {
@@ -1282,29 +1282,29 @@ public final class Hero extends Actor {
                                 }
                             }
                             if (state == 0 || state == 4 || state == 1 || state == 2) {
-                                // A skill needs its key down, a nonzero level in hitCounts2
+                                // A skill needs its key down, a nonzero level in skillLevels
                                 // and a cooldown of zero. Key 1 uses skill 0, key 3 skill 1, key 7
                                 // skill 5.
                                 boolean atkStimulus = keys.isPressed(1)
-                                        && hitCounts2[0] != 0 && chainIndices[0] == 0;
+                                        && skillLevels[0] != 0 && skillCooldowns[0] == 0;
                                 boolean pickStimulus = keys.isPressed(3)
-                                        && hitCounts2[1] != 0 && chainIndices[1] == 0;
+                                        && skillLevels[1] != 0 && skillCooldowns[1] == 0;
                                 boolean throwStimulus = keys.isPressed(7)
-                                        && hitCounts2[5] != 0 && chainIndices[5] == 0;
+                                        && skillLevels[5] != 0 && skillCooldowns[5] == 0;
                                 if (atkStimulus || pickStimulus || throwStimulus) {
                                     level = 0;
                                     // All stamina checks run before any stage starts, so a short
-                                    // stamina bar shows the tip and nothing fires. damageTable is
+                                    // stamina bar shows the tip and nothing fires. staminaCosts is
                                     // indexed by skill id, not by stage number.
-                                    if (atkStimulus && damageTable[0] > health) {
+                                    if (atkStimulus && staminaCosts[0] > health) {
                                         Game.battle.messageBox.showHint("体力不足".toCharArray());
                                         break input;
                                     }
-                                    if (pickStimulus && damageTable[1] > health) {
+                                    if (pickStimulus && staminaCosts[1] > health) {
                                         Game.battle.messageBox.showHint("体力不足".toCharArray());
                                         break input;
                                     }
-                                    if (throwStimulus && damageTable[5] > health) {
+                                    if (throwStimulus && staminaCosts[5] > health) {
                                         Game.battle.messageBox.showHint("体力不足".toCharArray());
                                         break input;
                                     }
@@ -1343,7 +1343,7 @@ public final class Hero extends Actor {
                                         enterStage(3);
                                         break input;
                                     }
-                                    comboCounter = 0;
+                                    skillPowerPct = 0;
                                     autoAttack = false;
                                     state = 0;
                                     // Attack direction follows facing: 2 when facing right, 3
@@ -1867,7 +1867,7 @@ public final class Hero extends Actor {
 	private int missTimer;
 	private byte[] effectTypes = {107, 10, 3, 9, 0, 26, 10, 106, 12, 42, 3, 58, 106, 10, 5, 2, 26, 10, 106, 10, 13, 4, 26, 58,
 			106, 2, 10, 58, 1, 10};
-	final short[] powerTable = {30, 60, 0, 0, 0, 150, 20, 20, 150, 50, 0, 100, 30, 50, 0, 0, 100, 150, 30, 30, 100, 0, 100,
+	final short[] cooldownLengths = {30, 60, 0, 0, 0, 150, 20, 20, 150, 50, 0, 100, 30, 50, 0, 0, 100, 150, 30, 30, 100, 0, 100,
 			150, 30, 0, 50, 70, 0, 100};
 
 	public final void endTurn() {
@@ -1942,35 +1942,35 @@ public final class Hero extends Actor {
 		state = 0;
 		animator2.apply();
 		menu = animator2.effects;
-		comboCounter = 0;
+		skillPowerPct = 0;
 		// номер навыка для каждой стадии, -1 — без навыка
 		int[] stageComboData = {0, 1, 5, -1, -1, -1, -1};
 		if (newStage < stageComboData.length && stageComboData[newStage] != -1) {
 			int idx = stageComboData[newStage];
-			chainIndices[idx] = powerTable[idx];
-			loseHealth((int)damageTable[idx]);
-			// Three cost entries per skill; hitCounts2[idx] is the current rank, 1..3, so rank 2
-			// of skill 1 reads costTable[4]. A rank of 0 would read the entry before the skill's
+			skillCooldowns[idx] = cooldownLengths[idx];
+			loseHealth((int)staminaCosts[idx]);
+			// Three amount entries per skill; skillLevels[idx] is the current rank, 1..3, so rank 2
+			// of skill 1 reads effectAmounts[4]. A rank of 0 would read the entry before the skill's
 			// own.
-			int skillRef = idx * 3 + hitCounts2[idx] - 1;
-			// The low 16 bits of a cost entry are the combo percentage, the high 16 bits the
+			int skillRef = idx * 3 + skillLevels[idx] - 1;
+			// The low 16 bits of an amount entry are the attack percentage, the high 16 bits the
 			// effect argument.
-			comboCounter = costTable[skillRef] & 65535;
+			skillPowerPct = effectAmounts[skillRef] & 65535;
 			if (menu == null || menu.type == 0) {
 				// The upper nibble of effectTypes picks the effect kind; for example 107 gives 6.
-				menu = createSkillEffect((int)(effectTypes[idx] >> 4 & 15), (int)(costTable[skillRef] >> 16 & 65535));
+				menu = createSkillEffect((int)(effectTypes[idx] >> 4 & 15), (int)(effectAmounts[skillRef] >> 16 & 65535));
 			}
 		}
 		if (newStage == 3 || newStage == 5) {
 			int skillSlot;
-			if ((skillSlot = hitCounts2[0]) > 0) {
-				// For stages 3 and 5 the whole cost entry, not only its low half, becomes the
-				// combo value.
-				comboCounter = costTable[skillSlot - 1];
+			if ((skillSlot = skillLevels[0]) > 0) {
+				// For stages 3 and 5 the whole amount entry, not only its low half, becomes the
+				// attack percentage.
+				skillPowerPct = effectAmounts[skillSlot - 1];
 			}
 			comboTimer = 22;
 		} else if (newStage == 4) {
-			comboCounter = 150;
+			skillPowerPct = 150;
 		}
 		animator = animator2.costs;
 		facing = facingRight ? 2 : 3;
@@ -1986,8 +1986,8 @@ public final class Hero extends Actor {
 			arrow.setRespawns(false);
 			arrow.label = "attackArrow" + Game.randomInt(0, 1000);
 			arrow.attack = menu;
-			// comboCounter is a percentage: power 40 with comboCounter 150 gives 60.
-			arrow.power = power * comboCounter / 100;
+			// skillPowerPct is a percentage: power 40 with skillPowerPct 150 gives 60.
+			arrow.power = power * skillPowerPct / 100;
 			arrow.facing = facingRight ? 2 : 3;
 			arrow.isSummoned = true;
 			arrow.summoner = this;
@@ -2001,7 +2001,7 @@ public final class Hero extends Actor {
 			Controller arrowAsset = this.arrowAsset;
 			Projectile shot;
 			(shot = new Projectile()).init(arrowAsset);
-			shot.power = power * comboCounter / 100;
+			shot.power = power * skillPowerPct / 100;
 			shot.animator = arrowAsset.startItems;
 			shot.facing = facingRight ? 2 : 3;
 			shot.beginAction();
@@ -2091,11 +2091,11 @@ public final class Hero extends Actor {
 				}
 			}
 			for (int col = 0; col < 6; col++) {
-				// hitCounts2 holds six entries per row, and indexTable gives the unlock level of
+				// skillLevels holds six entries per row, and skillUnlockLevels gives the unlock level of
 				// each; an entry is set to 1 only if it is still 0, so learned ranks are never
 				// lowered.
 				int skillRef = rowIndex * 6 + col;
-				if (hitCounts2[skillRef] == 0 && level >= indexTable[skillRef]) hitCounts2[skillRef] = 1;
+				if (skillLevels[skillRef] == 0 && level >= skillUnlockLevels[skillRef]) skillLevels[skillRef] = 1;
 			}
 			flags = (byte)((int)((long)flags | 1L << slotIndex));
 		} else {
@@ -2818,9 +2818,9 @@ public final class Hero extends Actor {
                         // A cooldown of 150 or more on armor of rarity 2 or higher is read as a
                         // set index from 150 upward. It is bounded by the ten counters. Owning
                         // three pieces of one set records the full-set stat.
-                        if (item.template.rarity >= 2 && (setIndex = item.getCooldown()) >= 150 && setIndex - 150 < this.cooldowns.length) {
-                            this.cooldowns[setIndex - 150]++;
-                            if (this.cooldowns[setIndex - 150] >= 3) {
+                        if (item.template.rarity >= 2 && (setIndex = item.getSetId()) >= 150 && setIndex - 150 < this.setPiecesOwned.length) {
+                            this.setPiecesOwned[setIndex - 150]++;
+                            if (this.setPiecesOwned[setIndex - 150] >= 3) {
                                 Game.addStat("完美套装", 1);
                             }
                         }
@@ -3020,10 +3020,10 @@ public final class Hero extends Actor {
 
     public final int computeAttack() {
         int attack = this.power;
-        if (this.comboCounter > 0) {
+        if (this.skillPowerPct > 0) {
             // The combo counter works as a percentage. For example, 150 turns an attack of 40 into
             // 60.
-            attack = attack * this.comboCounter / 100;
+            attack = attack * this.skillPowerPct / 100;
         }
 
         // The sign bit marks a critical hit
@@ -3128,25 +3128,25 @@ public final class Hero extends Actor {
     final void advanceSkill(int skillIndex) {
         // Each skill has three table entries, one per upgrade. For example, skill 7 with one
         // upgrade reads entry 22.
-        int tableIndex = skillIndex * 3 + this.hitCounts2[skillIndex];
-        ++this.hitCounts2[skillIndex];
-        this.chainIndices[skillIndex] = 0;
-        this.removeBonus(this.priceTable[tableIndex]);
+        int tableIndex = skillIndex * 3 + this.skillLevels[skillIndex];
+        ++this.skillLevels[skillIndex];
+        this.skillCooldowns[skillIndex] = 0;
+        this.removeBonus(this.meritNeeds[tableIndex]);
         // Six skills belong to each party member, so the 30 skills cover slots 0 to 4.
         int member = skillIndex / 6;
-        this.recalcTotals(member);
+        this.recalcSkillBonuses(member);
         this.recalcStats(member);
     }
 
     public final String describeSkill(int skillIndex) {
         // Show the latest learned upgrade, or the first upgrade if the skill is still unlearned.
-        int tableIndex = skillIndex * 3 + (this.hitCounts2[skillIndex] == 0 ? this.hitCounts2[skillIndex] : this.hitCounts2[skillIndex] - 1);
+        int tableIndex = skillIndex * 3 + (this.skillLevels[skillIndex] == 0 ? this.skillLevels[skillIndex] : this.skillLevels[skillIndex] - 1);
         StringBuffer buffer = new StringBuffer();
         buffer.append(this.skillDescriptions[skillIndex]).append("|");
-        // The low nibble picks the main effect and the high nibble the extra one. The cost entry
+        // The low nibble picks the main effect and the high nibble the extra one. The amount entry
         // packs the main amount in its low 16 bits and the extra value in its high 16 bits.
         int effectType = this.effectTypes[skillIndex] & 15;
-        int amount = this.costTable[tableIndex] & 0xffff;
+        int amount = this.effectAmounts[tableIndex] & 0xffff;
         buffer.append("{0x51b3d6");
         switch (effectType) {
             case 0:
@@ -3190,7 +3190,7 @@ public final class Hero extends Actor {
 
         buffer.append("}");
         int extraType = this.effectTypes[skillIndex] >> 4 & 15;
-        int extraValue = this.costTable[tableIndex] >> 16 & 0xffff;
+        int extraValue = this.effectAmounts[tableIndex] >> 16 & 0xffff;
         if (effectType == 13) {
             buffer.append("|以自身生命为代价换取高攻击力。|{0x51b3d6").append("自身持续掉血，持续时间：").append(extraValue).append("秒，这段时间内，攻击力增加50%}");
         }
@@ -3212,19 +3212,19 @@ public final class Hero extends Actor {
     private int[][] candidates = new int[4][];
 
     private int[] cursor = new int[4];
-    private int[] cooldown2 = new int[4];
+    private int[] lastSkillCountdown = new int[4];
 
-    public Unit hudPanel;
-    private int lastIndex = 0;
+    public Unit controlledUnit;
+    private int summonSpot = 0;
     public boolean autoMode = false;
 
     private int[] prereqs = {0, 1, 1, 2, 3, 69, 0, 1, 1, 2, 2, 5, 0, 1, 2, 2, 3, 4, 0, 1, 2, 3, 4, 5, 0, 1, 1, 1, 4, 4};
 
    /**
-    * Clears every per-slot bonus total except levels, counts, mpPct and attackBonusPct, so
-    * recalcTotals can rebuild them from scratch without double counting.
+    * Clears every per-slot bonus total except levels, unlockedCounts, mpPct and attackBonusPct, so
+    * recalcSkillBonuses can rebuild them from scratch without double counting.
     */
-   private void resetLevels(int slot) {
+   private void clearSkillBonuses(int slot) {
       this.extraAttackPct[slot] = 0;
       this.extraDefensePct[slot] = 0;
       this.extraHpPct[slot] = 0;
@@ -3238,49 +3238,49 @@ public final class Hero extends Actor {
 
    /**
     * Rebuilds one slot's bonus totals from its six skills; each learned skill contributes the
-    * costTable entry for its current level (1 to 3).
+    * effectAmounts entry for its current level (1 to 3).
     */
-   private void recalcTotals(int slot) {
-      this.resetLevels(slot);
+   private void recalcSkillBonuses(int slot) {
+      this.clearSkillBonuses(slot);
 
       for(int i = 0; i < 6; ++i) {
          int skill = slot * 6 + i;
-         if (this.hitCounts2[skill] != 0) {
+         if (this.skillLevels[skill] != 0) {
             int tableIndex;
-            // costTable holds three entries per skill, one per level; e.g. skill 7 at level 2
+            // effectAmounts holds three entries per skill, one per level; e.g. skill 7 at level 2
             // reads index 7 * 3 + 2 - 1 = 22.
-            tableIndex = skill * 3 + this.hitCounts2[skill] - 1;
+            tableIndex = skill * 3 + this.skillLevels[skill] - 1;
             // Attack codes without a case, such as 6 and the values above 9 in effectTypes, add
             // nothing here.
             switch(this.effectTypes[skill]) {
             case 0:
-               this.extraAttackPct[slot] += this.costTable[tableIndex];
+               this.extraAttackPct[slot] += this.effectAmounts[tableIndex];
                break;
             case 1:
-               this.extraDefensePct[slot] += this.costTable[tableIndex];
+               this.extraDefensePct[slot] += this.effectAmounts[tableIndex];
                break;
             case 2:
-               this.extraHpPct[slot] += this.costTable[tableIndex];
+               this.extraHpPct[slot] += this.effectAmounts[tableIndex];
                break;
             case 3:
-               this.extraMpPct[slot] += this.costTable[tableIndex];
+               this.extraMpPct[slot] += this.effectAmounts[tableIndex];
                break;
             case 4:
-               this.hitBonus[slot] += this.costTable[tableIndex];
+               this.hitBonus[slot] += this.effectAmounts[tableIndex];
                break;
             case 5:
-               this.dodgeBonus[slot] += this.costTable[tableIndex];
+               this.dodgeBonus[slot] += this.effectAmounts[tableIndex];
                break;
             case 7:
-               this.hpRegenBonus[slot] += this.costTable[tableIndex];
+               this.hpRegenBonus[slot] += this.effectAmounts[tableIndex];
                break;
             case 8:
-               this.energyRegenBonus[slot] += this.costTable[tableIndex];
+               this.energyRegenBonus[slot] += this.effectAmounts[tableIndex];
                break;
             case 9:
                // Unlike the other cases this assigns rather than adds, so only the last skill of
                // this type in the slot counts.
-               this.critDamagePct[slot] = this.costTable[tableIndex];
+               this.critDamagePct[slot] = this.effectAmounts[tableIndex];
                break;
             default:
                break;
@@ -3294,18 +3294,18 @@ public final class Hero extends Actor {
     * Counts, per slot, how many leading skills the slot's level allows; stops at the first skill
     * whose level requirement is above 2 and above the slot's level.
     */
-   private void computeCounts() {
-      this.counts = new int[5];
+   private void countUnlockedSkills() {
+      this.unlockedCounts = new int[5];
       for(int slot = 0; slot < 5; ++slot) {
          for(int i = 0; i < 6; ++i) {
             int index = slot * 6 + i;
             // Requirements of 0 to 2 never stop the count, even if the level is lower; e.g. a slot
             // at level 12 with requirements 0, 10, 24 counts 2.
-            if (this.indexTable[index] > 2 && this.levels[slot] < this.indexTable[index]) {
+            if (this.skillUnlockLevels[index] > 2 && this.levels[slot] < this.skillUnlockLevels[index]) {
                break;
             }
             
-            this.counts[slot]++;
+            this.unlockedCounts[slot]++;
          }
       }
    }
@@ -3315,15 +3315,15 @@ public final class Hero extends Actor {
    public final int checkUnlock(int slot, int skill) {
       // Skills are laid out six per slot, so slot 2, skill 3 maps to index 15.
       int index = slot * 6 + skill;
-      if (this.levels[slot] < this.indexTable[index]) {
-         return (this.indexTable[index] << 4) | 1;
+      if (this.levels[slot] < this.skillUnlockLevels[index]) {
+         return (this.skillUnlockLevels[index] << 4) | 1;
       }
-      // A skill at level 3 is maxed and skips the rank check; otherwise priceTable is read at the
+      // A skill at level 3 is maxed and skips the rank check; otherwise meritNeeds is read at the
       // entry for the next level.
-      if (this.hitCounts2[index] != 3) {
-         int costIndex = index * 3 + hitCounts2[index];
-         if (rank < priceTable[costIndex]) {
-            return (priceTable[costIndex] << 4) | 3;
+      if (this.skillLevels[index] != 3) {
+         int costIndex = index * 3 + skillLevels[index];
+         if (rank < meritNeeds[costIndex]) {
+            return (meritNeeds[costIndex] << 4) | 3;
          }
       }
       int prereq;
@@ -3331,7 +3331,7 @@ public final class Hero extends Actor {
          return 0;
       }
       // prereqs values 1 to 5 name a 1-based skill within the same slot; 0 means no prerequisite.
-      if (prereq < 6 && hitCounts2[slot * 6 + prereq - 1] == 0) {
+      if (prereq < 6 && skillLevels[slot * 6 + prereq - 1] == 0) {
          int required;
          return ((required = slot * 6 + prereq - 1) << 4) | 2;
       }
@@ -3343,10 +3343,10 @@ public final class Hero extends Actor {
          int second = prereq & 15;
          int firstIndex = slot * 6 + first - 1;
          int secondIndex = slot * 6 + second - 1;
-         if (hitCounts2[firstIndex] == 0) {
+         if (skillLevels[firstIndex] == 0) {
             return (firstIndex << 4) | 2;
          }
-         if (hitCounts2[secondIndex] == 0) {
+         if (skillLevels[secondIndex] == 0) {
             return (secondIndex << 4) | 2;
          }
       }
@@ -3354,12 +3354,12 @@ public final class Hero extends Actor {
    }
 
    /**
-    * Clears every chain marker and the combo timer; canActivate skips skills whose chainIndices
+    * Clears every skill cooldown and the combo timer; canActivate skips skills whose skillCooldowns
     * entry is non-zero.
     */
-   private void resetProgress() {
-      for(int i = 0; i < this.chainIndices.length; ++i) {
-         this.chainIndices[i] = 0;
+   private void clearSkillCooldowns() {
+      for(int i = 0; i < this.skillCooldowns.length; ++i) {
+         this.skillCooldowns[i] = 0;
       }
       comboTimer = 0;
    }
@@ -3388,29 +3388,29 @@ public final class Hero extends Actor {
          summon.power = 0;
          summon.target = this.companions[this.activeSlot].target;
          summon.hasTarget = true;
-         // lastIndex cycles through five offsets so repeated casts spread around the target
+         // summonSpot cycles through five offsets so repeated casts spread around the target
          // instead of stacking.
-         summon.posX = summon.target.posX + offsetsX[this.lastIndex];
-         summon.posY = summon.target.posY + offsetsY[this.lastIndex];
+         summon.posX = summon.target.posX + offsetsX[this.summonSpot];
+         summon.posY = summon.target.posY + offsetsY[this.summonSpot];
          summon.state = 2;
          summon.beginAction();
          summon.changeDirection();
          summon.moveTo(summon.posX, summon.posY);
          this.collisionChecker.addActor(summon);
-         ++this.lastIndex;
+         ++this.summonSpot;
          // Wraps the cycle after the fifth position.
-         if (this.lastIndex >= offsetsX.length) {
-            this.lastIndex = 0;
+         if (this.summonSpot >= offsetsX.length) {
+            this.summonSpot = 0;
          }
          break;
       case 99:
          Game.battle.setPhase(0);
-         // hitCounts2[8] must be at least 1 here, or the index falls into the previous skill's
-         // costTable entries.
-         int bonusIndex = 24 + this.hitCounts2[8] - 1;
+         // skillLevels[8] must be at least 1 here, or the index falls into the previous skill's
+         // effectAmounts entries.
+         int bonusIndex = 24 + this.skillLevels[8] - 1;
          Attack attack;
          (attack = new Attack()).type = 8;
-         attack.value = this.costTable[bonusIndex] * 10;
+         attack.value = this.effectAmounts[bonusIndex] * 10;
          // The attack is built and the cooldown in battle slot 2 is restarted before the target
          // checks, so both happen even when the checks return early.
          attack.lastTick = Clock.now;
@@ -3438,8 +3438,8 @@ public final class Hero extends Actor {
          targetUnit.beginAction();
          targetUnit.target = null;
          targetUnit.hasTarget = false;
-         // hudPanel stays set afterwards; canActivate refuses skill 8 while it is non-null.
-         this.hudPanel = targetUnit;
+         // controlledUnit stays set afterwards; canActivate refuses skill 8 while it is non-null.
+         this.controlledUnit = targetUnit;
          break;
       case 100:
          data = new SpriteData();
@@ -3492,7 +3492,7 @@ public final class Hero extends Actor {
          summon.summoner = this.companions[this.activeSlot];
          SceneObjects.getInstance().addActor(summon);
          // Resets the placement cycle used by skill id 0.
-         this.lastIndex = 0;
+         this.summonSpot = 0;
          break;
       default:
          break;
@@ -3828,7 +3828,7 @@ public final class Hero extends Actor {
     * Picks a random candidate sequence for the slot and restarts its cursor at the first entry.
     */
    private void reshuffle(int slot) {
-      this.candidates[slot] = this.routeTable[slot][Game.randomInt(0, this.routeTable[slot].length - 1)];
+      this.candidates[slot] = this.skillOrders[slot][Game.randomInt(0, this.skillOrders[slot].length - 1)];
       this.cursor[slot] = 0;
    }
 
@@ -3845,7 +3845,7 @@ public final class Hero extends Actor {
          // is not handled.
          if ((slot = this.findSkillIndex(unit.unitType.id)) >= 0 && slot <= this.companions.length - 1) {
             // the slot's first skill must be learned
-            if (this.hitCounts2[(slot + 1) * 6] == 0) {
+            if (this.skillLevels[(slot + 1) * 6] == 0) {
                return false;
             }
             int lastSkill;
@@ -3853,25 +3853,25 @@ public final class Hero extends Actor {
             lastSkill = (slot + 2) * 6 - 1;
             // The slot's last skill goes first whenever its countdown is 0; afterwards the
             // countdown is reset to 4 to 6.
-            if (this.cooldown2[slot] == 0 && this.hitCounts2[lastSkill] > 0) {
+            if (this.lastSkillCountdown[slot] == 0 && this.skillLevels[lastSkill] > 0) {
                short cost;
                // Not enough energy blocks the action, and the countdown stays at 0 so the last
                // skill is tried again next time.
-               if (unit.health < (cost = this.damageTable[lastSkill])) {
+               if (unit.health < (cost = this.staminaCosts[lastSkill])) {
                   return false;
                }
 
                this.chosen[slot] = lastSkill;
-               this.cooldown2[slot] = Game.randomInt(4, 6);
+               this.lastSkillCountdown[slot] = Game.randomInt(4, 6);
                return true;
             }
 
             start = this.cursor[slot];
             int skill = -1;
-            // Scans from the cursor for the next learned skill that is not in a chain.
+            // Scans from the cursor for the next learned skill that is not cooling down.
             for(int i = start; i < this.candidates[slot].length; ++i) {
                skill = (slot + 1) * 6 + this.candidates[slot][i];
-               if (this.hitCounts2[skill] > 0 && this.chainIndices[skill] == 0) {
+               if (this.skillLevels[skill] > 0 && this.skillCooldowns[skill] == 0) {
                   start = i;
                   break;
                }
@@ -3885,9 +3885,9 @@ public final class Hero extends Actor {
                this.reshuffle(slot);
                return false;
             }
-            // Skill 8 is skipped while the target has scripts, hudPanel is set, at most one turn
+            // Skill 8 is skipped while the target has scripts, controlledUnit is set, at most one turn
             // is left, or auto mode is on and the leader is in mode 2.
-            if (skill == 8 && (((Unit)this.companions[slot].target).unitType.scrollable || this.hudPanel != null || Game.battle.turnLimit - Game.battle.turnCount <= 1 || this.autoMode && Game.hero.mode == 2)) {
+            if (skill == 8 && (((Unit)this.companions[slot].target).unitType.scrollable || this.controlledUnit != null || Game.battle.turnLimit - Game.battle.turnCount <= 1 || this.autoMode && Game.hero.mode == 2)) {
                this.cursor[slot] = start + 1;
                if (this.cursor[slot] >= this.candidates[slot].length) {
                   this.reshuffle(slot);
@@ -3904,14 +3904,14 @@ public final class Hero extends Actor {
             }
 
             short skillCost;
-            if (unit.health < (skillCost = this.damageTable[skill])) {
+            if (unit.health < (skillCost = this.staminaCosts[skill])) {
                return false;
             }
 
             // Each regular action counts down toward the next use of the last skill, but only once
             // that skill is learned.
-            if (this.hitCounts2[lastSkill] > 0) {
-               --this.cooldown2[slot];
+            if (this.skillLevels[lastSkill] > 0) {
+               --this.lastSkillCountdown[slot];
             }
             return true;
          } else {
@@ -3943,7 +3943,7 @@ public final class Hero extends Actor {
 	private int[][] startLocations = { { 4980981 }, { 4981016, 4980946 }, { 9961717, 4980946, 4981016 },
 			{ 9961717, 2621685, 4980946, 4981016 } };
 
-	public final void learnSkill(Unit role) {
+	public final void castSkill(Unit role) {
 		int pos = -1;
 		for (int i = 0; i < companions.length; i++) {
 			if (role == companions[i]) {
@@ -3963,13 +3963,13 @@ public final class Hero extends Actor {
 		Game.battle.setSlot(pos, skillIdx);
 
 		if (effectTypes[skillIdx] == 13) {
-			// Each skill owns three cost entries, and hitCounts2 selects one of them, so
-			// hitCounts2[skillIdx] must be 1 to 3. For example, skill 4 at count 2 reads entry
+			// Each skill owns three amount entries, and skillLevels selects one of them, so
+			// skillLevels[skillIdx] must be 1 to 3. For example, skill 4 at count 2 reads entry
 			// 4*3+2-1 = 13.
-			int index = skillIdx * 3 + hitCounts2[skillIdx] - 1; // 技能索引
-			// The high 16 bits of a cost entry hold the effect code and the low 16 bits hold the
-			// cost.
-			int skillCode = (costTable[index] >> 16) & 0xffff;
+			int index = skillIdx * 3 + skillLevels[skillIdx] - 1; // 技能索引
+			// The high 16 bits of an amount entry hold the effect code and the low 16 bits the
+			// main amount.
+			int skillCode = (effectAmounts[index] >> 16) & 0xffff;
 			Attack effect = createSkillEffect(1, skillCode);
 			role.attack = effect;
 			// Stat arrays are indexed by role, with 0 for the leader, so companion slot pos maps
@@ -3997,14 +3997,14 @@ public final class Hero extends Actor {
 		role.pendingAttack = step.handler;
 
 		if (skillIdx < 30 && (role.pendingAttack == null || role.pendingAttack.type == 0)) {
-			int index = skillIdx * 3 + hitCounts2[skillIdx] - 1; // 技能索引
+			int index = skillIdx * 3 + skillLevels[skillIdx] - 1; // 技能索引
 
-			role.cost = costTable[index] & 0xffff;
+			role.cost = effectAmounts[index] & 0xffff;
 
 			// Bits 4 to 7 of the effect type byte select the createSkillEffect case. A byte whose
 			// upper nibble matches no case there leaves pendingAttack null.
 			int effectIdx = (effectTypes[skillIdx] >> 4) & 0xf;
-			int effectCode = (costTable[index] >> 16) & 0xffff;
+			int effectCode = (effectAmounts[index] >> 16) & 0xffff;
 			role.pendingAttack = createSkillEffect(effectIdx, effectCode);
 		}
 
@@ -4053,7 +4053,7 @@ public final class Hero extends Actor {
 		return effect;
 	}
 
-	public final void resetSkill(Unit role) {
+	public final void finishSkill(Unit role) {
 		int pos = -1;
 		for (int i = 0; i < companions.length; i++) {
 			if (role == companions[i]) {
@@ -4065,10 +4065,10 @@ public final class Hero extends Actor {
 			return;
 
 		int skillIdx = chosen[pos];
-		// Using the skill sets its chain index back to the table power and charges the
-		// damage-table amount against the user's health.
-		chainIndices[skillIdx] = powerTable[skillIdx];
-		role.loseHealth(damageTable[skillIdx]);
+		// Using the skill restarts its cooldown from cooldownLengths and charges the
+		// staminaCosts amount against the user's stamina.
+		skillCooldowns[skillIdx] = cooldownLengths[skillIdx];
+		role.loseHealth(staminaCosts[skillIdx]);
 
 		Game.battle.clearSlot(pos);
 	}
@@ -4214,7 +4214,7 @@ public final class Hero extends Actor {
 
 			reshuffle(i);
 			// Each companion gets a random starting cooldown of 4 to 6.
-			this.cooldown2[i] = Game.randomInt(4, 6);
+			this.lastSkillCountdown[i] = Game.randomInt(4, 6);
 		}
 
 		hitIds = new short[20];
@@ -4224,13 +4224,13 @@ public final class Hero extends Actor {
 		totalCost = 0;
 
 		Game.battle.turnReady = true;
-		resetProgress();
+		clearSkillCooldowns();
 
 		Game.battle.lastAction = null;
 		Game.battle.pendingIndex = 0;
 		Game.battle.refreshStatus();
 
-		hudPanel = null;
+		controlledUnit = null;
 
 		level = 0;
 

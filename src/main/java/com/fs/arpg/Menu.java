@@ -395,7 +395,7 @@ public final class Menu {
             case SKILLS: {
                 int index = ((Integer) row).intValue();
                 int blocked = hero.checkUnlock(tab, index - tab * 6);
-                if (blocked == 0 && hero.hitCounts2[index] < 3) {
+                if (blocked == 0 && hero.skillLevels[index] < 3) {
                     hero.advanceSkill(index);
                     refill();
                 } else {
@@ -570,7 +570,7 @@ public final class Menu {
             int index = tab * 6 + s;
             String text = hero.describeSkill(index);
             int bar = text.indexOf('|');
-            rows[s] = (bar > 0 ? text.substring(0, bar) : text) + " Lv" + hero.hitCounts2[index];
+            rows[s] = (bar > 0 ? text.substring(0, bar) : text) + " Lv" + hero.skillLevels[index];
             rowObjects[s] = new Integer(index);
         }
         detail = null;

@@ -234,7 +234,7 @@ public final class ScriptRunner {
                                 hero.mode = 0;
                                 hero.refreshEquipImages();
                                 hero.recalcAll();
-                                // Set after recalcTotals so that current HP and MP start at the
+                                // Set after recalcAll so that current HP and MP start at the
                                 // new maxima.
                                 hero.hitPoints = hero.maxHitPoints;
                                 hero.health = hero.maxHealth;

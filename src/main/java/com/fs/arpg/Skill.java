@@ -423,7 +423,7 @@ public final class Skill {
             int readyIndex = -1;
 
             for (int j = 0; j < 10; ++j) {
-                if (hero.skillGrid[slot][j] >= 3) {
+                if (hero.setPiecesWorn[slot][j] >= 3) {
                     readyIndex = j;
                     break;
                 }
@@ -1088,9 +1088,9 @@ public final class Skill {
                 sheet.readInt();
                 return;
             case 29:
-                short skillId = sheet.readShort();
-                // Skill ids start at 150, so id 152 counts in grid column 2.
-                ++Game.hero.skillGrid[slot][skillId - 150];
+                short setId = sheet.readShort();
+                // Set ids start at 150, so set 152 counts in column 2.
+                ++Game.hero.setPiecesWorn[slot][setId - 150];
                 return;
             case 30:
                 int hpPct = sheet.readInt();
@@ -1212,8 +1212,8 @@ public final class Skill {
                 sheet.readInt();
                 break;
             case 29:
-                short skillId = sheet.readShort();
-                --Game.hero.skillGrid[this.slot][skillId - 150];
+                short setId = sheet.readShort();
+                --Game.hero.setPiecesWorn[this.slot][setId - 150];
                 break;
             case 30:
             case 31:
@@ -1252,7 +1252,7 @@ public final class Skill {
         }
     }
 
-    public final int getCooldown() {
+    public final int getSetId() {
         scratchReader.setData(this.template.data);
         short count = scratchReader.readShort();
 

@@ -81,7 +81,7 @@ public class FightSkillsTest {
         int stamina = hero.health;
         press(49);
         assertEquals(stamina - 50, hero.health);
-        assertTrue(hero.chainIndices[0] > 0);
+        assertTrue(hero.skillCooldowns[0] > 0);
         // On cooldown key 1 does nothing.
         press(49);
         assertEquals(stamina - 50, hero.health);
@@ -89,14 +89,14 @@ public class FightSkillsTest {
         stamina = hero.health;
         press(51);
         assertEquals(stamina - 150, hero.health);
-        assertTrue(hero.chainIndices[1] > 0);
+        assertTrue(hero.skillCooldowns[1] > 0);
         settle();
         stamina = hero.health;
         assertTrue(stamina < 200);
         press(55);
         assertEquals("体力不足", new String((char[]) field(Game.battle.messageBox, "text")));
         assertEquals(stamina, hero.health);
-        assertEquals(0, hero.chainIndices[5]);
+        assertEquals(0, hero.skillCooldowns[5]);
     }
 
     @Test
