@@ -8,10 +8,10 @@ public final class Comparison implements Expression {
 	private Expression left;
 	private Expression right;
 
-	public final void parse(SpriteSheet dis) {
-		this.left = Comparison.createOperand(dis);
-		this.op = dis.readShort();
-		this.right = Comparison.createOperand(dis);
+	public final void parse(SpriteSheet reader) {
+		this.left = Comparison.createOperand(reader);
+		this.op = reader.readShort();
+		this.right = Comparison.createOperand(reader);
 	}
 
 	public final int evaluate() {
@@ -47,17 +47,17 @@ public final class Comparison implements Expression {
 		return 0;
 	}
 
-	private static Expression createOperand(SpriteSheet dis) {
+	private static Expression createOperand(SpriteSheet reader) {
 		short type;
 		Expression operand;
 		// Type 2 nests another comparison; any other type becomes a Condition.
-		if ((type = dis.readShort()) == 2) {
+		if ((type = reader.readShort()) == 2) {
 			operand = new Comparison();
 		} else {
 			operand = new Condition(type);
 		}
 
-		operand.parse(dis);
+		operand.parse(reader);
 		return operand;
 	}
 }

@@ -20,40 +20,40 @@ public final class Condition implements Expression {
      * parse reads a different argument layout per kind; the order of reads must match the script
      * data exactly, and kinds 2, 9 and unknown kinds consume nothing.
      */
-    public final void parse(SpriteSheet sheet) {
+    public final void parse(SpriteSheet reader) {
         switch (kind) {
             case 0:
-                literal = sheet.readInt();
+                literal = reader.readInt();
                 break;
             case 1:
-                statName = sheet.readString();
+                statName = reader.readString();
                 break;
             case 3:
-                taskId = sheet.readShort();
+                taskId = reader.readShort();
                 break;
             case 4:
-                taskId = sheet.readShort();
+                taskId = reader.readShort();
                 break;
             case 5:
-                taskId = sheet.readShort();
+                taskId = reader.readShort();
                 break;
             case 6:
-                itemId = sheet.readShort();
+                itemId = reader.readShort();
                 // The count is stored as a single byte here, so item counts above 127 read as
                 // negative.
-                countArg = sheet.readByte();
+                countArg = reader.readByte();
                 break;
             case 7:
-                flagId = sheet.readInt();
+                flagId = reader.readInt();
                 break;
             case 8:
-                taskId = sheet.readShort();
+                taskId = reader.readShort();
                 break;
             case 9:
                 break;
             case 10:
-                op = sheet.readByte();
-                countArg = sheet.readInt();
+                op = reader.readByte();
+                countArg = reader.readInt();
                 return;
             default:
                 return;

@@ -5,7 +5,7 @@ package com.fs.arpg;
  * (1 or 0 for a test).
  */
 public interface Expression {
-	void parse(SpriteSheet dis);
+	void parse(SpriteSheet reader);
 
 	int evaluate();
 }

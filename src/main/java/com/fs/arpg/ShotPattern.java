@@ -4,15 +4,15 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Table of entry IDs with a low and a high value per entry.
+ * Table of entry IDs with a side and a forward offset per entry, taken along the shooter's facing.
  */
 public final class ShotPattern {
 
-	/** Low values */
-	short[] lows;
+	/** Side offsets */
+	short[] sideOffsets;
 
-	/** High values */
-	short[] highs;
+	/** Forward offsets */
+	short[] forwardOffsets;
 
 	/** Entry IDs (stored value + 1) */
 	short[] itemIds;
@@ -24,7 +24,7 @@ public final class ShotPattern {
 	 * Load entries from DataInputStream.
 	 * Binary format:
 	 * - byte count
-	 * - each entry: short id (actual ID = read + 1), short low, short high
+	 * - each entry: short id (actual ID = read + 1), short side offset, short forward offset
 	 *
 	 * Each ID is passed to SceneObjects.getItemById after reading.
 	 *
@@ -36,14 +36,14 @@ public final class ShotPattern {
 		// value cannot size the arrays.
 		count = dis.readByte();
 		itemIds = new short[count];
-		lows = new short[count];
-		highs = new short[count];
+		sideOffsets = new short[count];
+		forwardOffsets = new short[count];
 		for (int i = 0; i < count; i++) {
 			// The stored id is shifted by one, so a stored 4 becomes 5.
 			itemIds[i] = (short) (dis.readShort() + 1);
 			SceneObjects.getInstance().getItemById(itemIds[i]);
-			lows[i] = dis.readShort();
-			highs[i] = dis.readShort();
+			sideOffsets[i] = dis.readShort();
+			forwardOffsets[i] = dis.readShort();
 		}
 	}
 }

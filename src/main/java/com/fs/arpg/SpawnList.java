@@ -9,23 +9,23 @@ import java.io.IOException;
 public final class SpawnList {
 	private int size;
 	short[] ids;
-	short[] xs;
-	short[] ys;
+	short[] sideOffsets;
+	short[] forwardOffsets;
 
 	public final void load(DataInputStream dis) throws IOException {
 		int count = dis.readByte();
 		this.size = count;
 		this.ids = new short[count];
-		this.xs = new short[count];
-		this.ys = new short[count];
+		this.sideOffsets = new short[count];
+		this.forwardOffsets = new short[count];
 
 		for (int i = 0; i < this.size; ++i) {
 			// Ids are stored one higher than in the file.
 			this.ids[i] = ((short) (dis.readShort() + 1));
 
 			SceneObjects.getInstance().getFileById(this.ids[i]);
-			this.xs[i] = dis.readShort();
-			this.ys[i] = dis.readShort();
+			this.sideOffsets[i] = dis.readShort();
+			this.forwardOffsets[i] = dis.readShort();
 		}
 	}
 

@@ -1,11 +1,11 @@
 package com.fs.arpg;
 
 /**
- * A plain holder for a target position and whether it is in use.
+ * A plain holder for a walk target: its position, a wait, and whether it follows the unit's target.
  */
 public final class TargetPoint {
-	public boolean active;
-	public int z;
+	public boolean followTarget;
+	public int wait;
 	public int x;
 	public int y;
 

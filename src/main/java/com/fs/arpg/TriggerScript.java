@@ -195,8 +195,8 @@ public final class TriggerScript
 
             case 22:
                 TargetPoint target = new TargetPoint();
-                target.active = in.readBoolean();
-                target.z = in.readShort();
+                target.followTarget = in.readBoolean();
+                target.wait = in.readShort();
                 target.x = in.readShort();
                 target.y = in.readShort();
                 operands[i] = target;
@@ -1148,15 +1148,15 @@ public final class TriggerScript
                 // Offsets are relative to the facing: for 0 and 1 forward is on y, for 2 and 3 it
                 // is on x, and the sign follows the facing.
                 if(shooter.facing == 0)
-                    Game.frontLayer.reschedule(p, p.posX + shots.lows[shot], p.posY - shots.highs[shot]);
+                    Game.frontLayer.reschedule(p, p.posX + shots.sideOffsets[shot], p.posY - shots.forwardOffsets[shot]);
                 else
                 if(shooter.facing == 1)
-                    Game.frontLayer.reschedule(p, p.posX + shots.lows[shot], p.posY + shots.highs[shot]);
+                    Game.frontLayer.reschedule(p, p.posX + shots.sideOffsets[shot], p.posY + shots.forwardOffsets[shot]);
                 else
                 if(shooter.facing == 2)
-                    Game.frontLayer.reschedule(p, p.posX - shots.highs[shot], p.posY + shots.lows[shot]);
+                    Game.frontLayer.reschedule(p, p.posX - shots.forwardOffsets[shot], p.posY + shots.sideOffsets[shot]);
                 else
-                    Game.frontLayer.reschedule(p, p.posX + shots.highs[shot], p.posY + shots.lows[shot]);
+                    Game.frontLayer.reschedule(p, p.posX + shots.forwardOffsets[shot], p.posY + shots.sideOffsets[shot]);
                 p.extraFlag = shooter.extraFlag;
                 // Integer percent, so power 37 at 50% gives 18.
                 p.power = shooter.power * p.config.cost / 100;
@@ -1175,7 +1175,7 @@ public final class TriggerScript
             {
                 // Entries placed on the target are skipped when the spawner has no target, because
                 // spawner.target would be null.
-                if(spawner.target == null && spawnList.ys[n] <= -900 && spawnList.xs[n] <= -900)
+                if(spawner.target == null && spawnList.forwardOffsets[n] <= -900 && spawnList.sideOffsets[n] <= -900)
                     continue;
                 Unit summon = new Unit();
                 summon.isSummoned = true;
@@ -1205,34 +1205,34 @@ public final class TriggerScript
                 summon.label = Game.randomInt(0, 1000000) + "\u5206\u8eab" + n;
                 // An entry is relative to the spawner if either offset is above -900; only when
                 // both are -900 or less is the target used.
-                if(spawnList.ys[n] > -900 || spawnList.xs[n] > -900)
+                if(spawnList.forwardOffsets[n] > -900 || spawnList.sideOffsets[n] > -900)
                 {
                     if(spawner.facing == 0)
                     {
-                        summon.posY = spawner.posY - spawnList.ys[n];
-                        summon.posX = spawner.posX - spawnList.xs[n];
+                        summon.posY = spawner.posY - spawnList.forwardOffsets[n];
+                        summon.posX = spawner.posX - spawnList.sideOffsets[n];
                     } else
                     if(spawner.facing == 1)
                     {
-                        summon.posY = spawner.posY + spawnList.ys[n];
-                        summon.posX = spawner.posX - spawnList.xs[n];
+                        summon.posY = spawner.posY + spawnList.forwardOffsets[n];
+                        summon.posX = spawner.posX - spawnList.sideOffsets[n];
                     } else
                     if(spawner.facing == 2)
                     {
-                        summon.posX = spawner.posX - spawnList.ys[n];
-                        summon.posY = spawner.posY - spawnList.xs[n];
+                        summon.posX = spawner.posX - spawnList.forwardOffsets[n];
+                        summon.posY = spawner.posY - spawnList.sideOffsets[n];
                     } else
                     if(spawner.facing == 3)
                     {
-                        summon.posX = spawner.posX + spawnList.ys[n];
-                        summon.posY = spawner.posY - spawnList.xs[n];
+                        summon.posX = spawner.posX + spawnList.forwardOffsets[n];
+                        summon.posY = spawner.posY - spawnList.sideOffsets[n];
                     }
                 } else
                 {
                     // Offsets of -900 or less are relative to the target instead of the spawner
-                    summon.posX = spawner.target.posX + spawnList.ys[n] + 1000;
+                    summon.posX = spawner.target.posX + spawnList.forwardOffsets[n] + 1000;
                     // Example: offset -1000 gives the target position plus 0.
-                    summon.posY = spawner.target.posY + spawnList.xs[n] + 1000;
+                    summon.posY = spawner.target.posY + spawnList.sideOffsets[n] + 1000;
                 }
                 summon.setRespawns(false);
                 summon.extraFlag = spawner.extraFlag;
@@ -1321,8 +1321,8 @@ public final class TriggerScript
 
         case 22:
             TargetPoint target = (TargetPoint)operands[step];
-            unit.waitTime = target.z / 100;
-            if(target.active && target.z != 0 && unit.target != null)
+            unit.waitTime = target.wait / 100;
+            if(target.followTarget && target.wait != 0 && unit.target != null)
             {
                 target.x = unit.target.posX;
                 // With followTarget and a nonzero wait, the shared TargetPoint is overwritten with
