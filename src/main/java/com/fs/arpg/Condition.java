@@ -113,14 +113,14 @@ public final class Condition implements Expression {
                     return 0;
 
             case 9:
-                return Game.hero.activeCount;
+                return Game.hero.mapsCleared;
             case 10:
                 // Only op 11 (gold at least countArg) is handled; any other op always yields 0.
                 boolean conditionResult = false;
 
                 switch (op) {
                     case 11:
-                        if (Game.hero.expPool >= countArg)
+                        if (Game.hero.gold >= countArg)
                             conditionResult = true;
 
                         break;

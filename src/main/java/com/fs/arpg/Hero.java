@@ -14,12 +14,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class Hero extends Actor {
     public int level;
-    public int activeCount = 0;
-    public short[] cooldownTable = new short[75];
+    public int mapsCleared = 0;
+    public short[] clearCounts = new short[75];
     public boolean enabled = false;
     public boolean hidden = false;
     boolean dashing;
-    int rank;
+    int merit;
     boolean grounded;
     public static final String[] characterNames = {
         "\u8fea\u8bfa", "\u72c4\u5b89\u5a1c", "\u9732\u9732", "\u8c79\u738b", "\u5a01\u5c14"};
@@ -82,7 +82,7 @@ public final class Hero extends Actor {
     private EffectSprite animator2;
     boolean eventLocked;
     public Attack menu;
-    int expPool = 0;
+    int gold = 0;
     private boolean alive = true;
     public static boolean debugMode = false;
     private int[] startHp = {310, 300, 300, 350, 330};
@@ -133,7 +133,7 @@ public final class Hero extends Actor {
         150, 200, 250, 5, 10, 15,
         150, 200, 250, (3 << 16) | 150, (4 << 16) | 200, (5 << 16) | 250,
         5, 10, 15, 150, 200, 250};
-    /** Merit (rank) needed for each level of each skill: three entries per skill. */
+    /** Merit needed for each level of each skill: three entries per skill. */
     final int[] meritNeeds = {
         100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400,
         100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400, 100, 200, 400,
@@ -147,18 +147,18 @@ public final class Hero extends Actor {
         {{0, 1, 2, 3, 4}, {3, 2, 1, 0, 4}},
         {{0, 1, 2, 3, 4}, {4, 3, 0, 1, 2}}};
     /** Rewards of the challenges 301 to 309, as "id*count|" lists. */
-    private final String[] comboRules = {"1*2|100*2", "1*2|101*2", "1*3|102*2", "1*3|103*2", "1*3|104*2",
+    private final String[] challengeRewards = {"1*2|100*2", "1*2|101*2", "1*3|102*2", "1*3|103*2", "1*3|104*2",
         "1*4|115*3", "1*4|116*3", "1*5|117*3", "1*5|12*1|118*3"};
     /** Rewards of the arena rounds 201 to 206, as "id*count|" lists. */
-    private final String[] ruleSpecs = {"1*2|105*1", "1*2|106*1", "1*3|107*1", "1*3|108*1", "1*4|109*1",
+    private final String[] arenaRewards = {"1*2|105*1", "1*2|106*1", "1*3|107*1", "1*3|108*1", "1*4|109*1",
         "1*5|12*1"};
     /** First-clear drops: map index + 1, then item id and count pairs. */
-    private final int[][] scriptData = {{20, 12, 1, 115, 2}, {40, 12, 1, 116, 2}, {60, 12, 1, 117, 2}};
+    private final int[][] firstClearDrops = {{20, 12, 1, 115, 2}, {40, 12, 1, 116, 2}, {60, 12, 1, 117, 2}};
     /**
      * Five rows per map tier: three pools of item ids drawn by buildDropString, then the gold and
      * the experience of a clear.
      */
-    private final short[][] animFrames = {
+    private final short[][] dropPools = {
         {100, 101, 102}, {103, 104, 1}, {115, 116, 1}, {2000}, {1000},
         {105, 106, 107}, {108, 109, 1}, {117, 118, 1}, {4000}, {2000},
         {110, 111, 112}, {113, 114, 1}, {119, 120, 12}, {8000}, {4000}};
@@ -182,7 +182,7 @@ public final class Hero extends Actor {
         for (int j : skillLevels) {
             dos.writeByte(j);
         }
-        short[] cooldowns = this.cooldownTable;
+        short[] cooldowns = this.clearCounts;
         for (short j : cooldowns) {
             dos.writeShort(j);
         }
@@ -190,8 +190,8 @@ public final class Hero extends Actor {
         dos.writeShort(this.posX);
         dos.writeShort(this.posY);
         dos.writeByte(this.facing);
-        dos.writeInt(this.expPool);
-        dos.writeInt(this.rank);
+        dos.writeInt(this.gold);
+        dos.writeInt(this.merit);
         dos.writeBoolean(this.alive);
         dos.writeByte(this.state2);
         dos.writeBoolean(this.moveFlag);
@@ -322,7 +322,7 @@ public final class Hero extends Actor {
         if (a.gradeLevel <= this.levels[slot]) {
             a.gradeLevel = this.levels[slot];
         }
-        addBonus(30);
+        addMerit(30);
         this.baseHp[slot] += this.hpGrowth[slot];
         this.baseMp[slot] += this.mpGrowth[slot];
         this.baseAttack[slot] += this.attackGrowth[slot];
@@ -463,19 +463,19 @@ public final class Hero extends Actor {
         for (i = 0; i < this.skillLevels.length; i++) {
             this.skillLevels[i] = dis.readByte();
         }
-        this.activeCount = 0;
-        // activeCount counts only positive entries among the first 60.
-        for (i = 0; i < this.cooldownTable.length; i++) {
-            this.cooldownTable[i] = dis.readShort();
-            if (i < 60 && this.cooldownTable[i] > 0) {
-                this.activeCount++;
+        this.mapsCleared = 0;
+        // mapsCleared counts only positive entries among the first 60.
+        for (i = 0; i < this.clearCounts.length; i++) {
+            this.clearCounts[i] = dis.readShort();
+            if (i < 60 && this.clearCounts[i] > 0) {
+                this.mapsCleared++;
             }
         }
         this.label = dis.readUTF();
         moveTo((int) dis.readShort(), (int) dis.readShort());
         this.facing = dis.readByte();
-        this.expPool = dis.readInt();
-        this.rank = dis.readInt();
+        this.gold = dis.readInt();
+        this.merit = dis.readInt();
         this.alive = dis.readBoolean();
         // The saved state is kept in a local and applied only at the very end, after the party and
         // equipment are rebuilt.
@@ -596,38 +596,38 @@ public final class Hero extends Actor {
     }
 
     /**
-     * Type 8 grants experience without the 30% reduction, types 9 and 12 add to expPool, and type
-     * 11 goes to addBonus. Every call then recalculates all slots.
+     * Type 8 grants experience without the 30% reduction, types 9 and 12 add to gold, and type
+     * 11 goes to addMerit. Every call then recalculates all slots.
      */
-    public final void setMode(int type, int value) {
+    public final void grantReward(int type, int value) {
         switch (type) {
             case 8: awardExp(value, false); break;
             case 9: case 12: addGold(value); break;
-            case 11: addBonus(value); break;
+            case 11: addMerit(value); break;
         }
         recalcAll();
     }
 
-    /** Adds gold (expPool); a negative amount takes it away. The achievements read it as 拥有金钱. */
+    /** Adds gold; a negative amount takes it away. The achievements read it as 拥有金钱. */
     public final void addGold(int amount) {
-        this.expPool += amount;
-        Game.setStat("拥有金钱", this.expPool);
+        this.gold += amount;
+        Game.setStat("拥有金钱", this.gold);
     }
 
-    /** Pays gold out of expPool; callers check the price against it first. */
+    /** Pays gold out; callers check the price against it first. */
     public final void spendGold(int amount) {
         addGold(-amount);
     }
 
-    /** Adds merit (rank), the currency that skills are learned with; the achievements read it as 功勋点数. */
-    public final void addBonus(int amount) {
-        this.rank += amount;
-        Game.setStat("功勋点数", this.rank);
+    /** Adds merit, the currency that skills are learned with; the achievements read it as 功勋点数. */
+    public final void addMerit(int amount) {
+        this.merit += amount;
+        Game.setStat("功勋点数", this.merit);
     }
 
-    /** Pays merit out of rank. */
-    public final void removeBonus(int amount) {
-        addBonus(-amount);
+    /** Pays merit out. */
+    public final void spendMerit(int amount) {
+        addMerit(-amount);
     }
     public static String getStatName(int key) {
         switch (key) {
@@ -1131,7 +1131,7 @@ public final class Hero extends Actor {
     int lastState;
     /** Set by a script while the hero casts a joint skill (ScriptRunner, argument 6). */
     boolean casting;
-    short[] hitIds = new short[20];
+    short[] lootIds = new short[20];
     int auxValue;
     boolean auxFlag;
     private int[] hitDamages;
@@ -3131,7 +3131,7 @@ public final class Hero extends Actor {
         int tableIndex = skillIndex * 3 + this.skillLevels[skillIndex];
         ++this.skillLevels[skillIndex];
         this.skillCooldowns[skillIndex] = 0;
-        this.removeBonus(this.meritNeeds[tableIndex]);
+        this.spendMerit(this.meritNeeds[tableIndex]);
         // Six skills belong to each party member, so the 30 skills cover slots 0 to 4.
         int member = skillIndex / 6;
         this.recalcSkillBonuses(member);
@@ -3311,18 +3311,18 @@ public final class Hero extends Actor {
    }
 
    // Returns 0 when the skill can be raised, otherwise the blocking value shifted left by 4
-   // combined with a reason code: 1 = level, 3 = rank, 2 = missing prerequisite skill.
+   // combined with a reason code: 1 = level, 3 = merit, 2 = missing prerequisite skill.
    public final int checkUnlock(int slot, int skill) {
       // Skills are laid out six per slot, so slot 2, skill 3 maps to index 15.
       int index = slot * 6 + skill;
       if (this.levels[slot] < this.skillUnlockLevels[index]) {
          return (this.skillUnlockLevels[index] << 4) | 1;
       }
-      // A skill at level 3 is maxed and skips the rank check; otherwise meritNeeds is read at the
+      // A skill at level 3 is maxed and skips the merit check; otherwise meritNeeds is read at the
       // entry for the next level.
       if (this.skillLevels[index] != 3) {
          int costIndex = index * 3 + skillLevels[index];
-         if (rank < meritNeeds[costIndex]) {
+         if (merit < meritNeeds[costIndex]) {
             return (meritNeeds[costIndex] << 4) | 3;
          }
       }
@@ -3920,10 +3920,10 @@ public final class Hero extends Actor {
       }
    }
 
-	short[] hitCounts3 = new short[20];
-	public int hitCount = 0;
-	public int elapsed = 0;
-	public int totalCost = 0;
+	short[] lootCounts = new short[20];
+	public int lootCount = 0;
+	public int killExp = 0;
+	public int killGold = 0;
 	/** 生命值 */
 	int[] hp = new int[5];
 	/** 最大生命值 */
@@ -4217,11 +4217,11 @@ public final class Hero extends Actor {
 			this.lastSkillCountdown[i] = Game.randomInt(4, 6);
 		}
 
-		hitIds = new short[20];
-		hitCounts3 = new short[20];
-		hitCount = 0;
-		elapsed = 0;
-		totalCost = 0;
+		lootIds = new short[20];
+		lootCounts = new short[20];
+		lootCount = 0;
+		killExp = 0;
+		killGold = 0;
 
 		Game.battle.turnReady = true;
 		clearSkillCooldowns();
@@ -4354,19 +4354,19 @@ public final class Hero extends Actor {
 	/*
 	 * 按编号累计计数
 	 */
-	public final void recordHit(short itemId) {
+	public final void recordLoot(short itemId) {
 		// This is a linear search over recorded ids. A new id needs a free slot, so more than 20
 		// distinct ids overflow the 20-entry arrays.
-		for (int i = 0; i < hitCount; i++) {
-			if (hitIds[i] == itemId) {
-				hitCounts3[i]++;
+		for (int i = 0; i < lootCount; i++) {
+			if (lootIds[i] == itemId) {
+				lootCounts[i]++;
 				return;
 			}
 		}
 
-		hitIds[hitCount] = itemId;
-		hitCounts3[hitCount] = 1;
-		hitCount++;
+		lootIds[lootCount] = itemId;
+		lootCounts[lootCount] = 1;
+		lootCount++;
 	}
 
 	/** 检测与目标之间的格子是否可通行 */
@@ -4553,7 +4553,7 @@ public final class Hero extends Actor {
 	public final void setCooldown(int calls) {
 		this.encounterCooldown = calls;
 	}
-	String[] actionScripts = new String[5];
+	String[] rewardDrops = new String[5];
 	/** A script the hero steps when one of its shots starts (Projectile.onHitLanded calls onHitLanded). */
 	ScriptRunner itemAction;
 
@@ -4568,18 +4568,18 @@ public final class Hero extends Actor {
 		}
 	}
 
-	String spellList;
-	private int baseExp;
-	private int baseGold;
-	private int[] fireRanges = { 200, 20, 400, 200, 800, 500 };
-	private int[] coolTimes = { 150, 150, 300, 150, 600, 600 };
-	private int[] expTable = { 1500, 3000, 5000, 6000, 8000, 15000 };
-	private int[] goldTable = { 5000, 8000, 12000, 15000, 18000, 25000 };
+	String rewardItems;
+	private int rewardGold;
+	private int rewardExp;
+	private int[] goldSteps = { 200, 20, 400, 200, 800, 500 };
+	private int[] expSteps = { 150, 150, 300, 150, 600, 600 };
+	private int[] arenaGold = { 1500, 3000, 5000, 6000, 8000, 15000 };
+	private int[] arenaExp = { 5000, 8000, 12000, 15000, 18000, 25000 };
 
-	private int[] expTierA = { 2000, 4000, 6000, 8000, 10000, 12000, 15000, 25000, 30000 };
-	private int[] expTierB = { 2000, 3000, 5000, 8000, 12000, 20000, 35000, 50000, 65000 };
+	private int[] challengeGold = { 2000, 4000, 6000, 8000, 10000, 12000, 15000, 25000, 30000 };
+	private int[] challengeExp = { 2000, 3000, 5000, 8000, 12000, 20000, 35000, 50000, 65000 };
 
-	public final void applyItem(int itemId) {
+	public final void prepareRewards(int itemId) {
 		int mapIdx;
 
 		if (itemId > 1000) {
@@ -4590,70 +4590,70 @@ public final class Hero extends Actor {
 
 			mapIdx = k * 20 + j;
 
-			if (mapIdx >= this.activeCount)
-				this.activeCount++;
+			if (mapIdx >= this.mapsCleared)
+				this.mapsCleared++;
 			int idx = mapIdx;
 			int grade = j;
 			int tier = k;
 			Hero h = this;
 			int tableIndex = -1;
 			// Scripted drops apply only the first time this map index is counted.
-			if (h.cooldownTable[idx] == 0) {
-				for (int i = 0; i < h.scriptData.length; i++) {
-					if (idx == h.scriptData[i][0] - 1) {
+			if (h.clearCounts[idx] == 0) {
+				for (int i = 0; i < h.firstClearDrops.length; i++) {
+					if (idx == h.firstClearDrops[i][0] - 1) {
 						tableIndex = i;
 						break;
 					}
 				}
 			}
 
-			h.spellList = null;
+			h.rewardItems = null;
 			StringBuffer sb2 = new StringBuffer();
 			if (tableIndex != -1) {
 				// 生成“编号*数量|”格式的串
-				for (int n = 1; n < h.scriptData[tableIndex].length; n++) {
-					sb2.append(h.scriptData[tableIndex][n]);
+				for (int n = 1; n < h.firstClearDrops[tableIndex].length; n++) {
+					sb2.append(h.firstClearDrops[tableIndex][n]);
 					sb2.append((n & 1) == 1 ? "*" : "|");
 				}
-				h.spellList = sb2.toString();
+				h.rewardItems = sb2.toString();
 			}
 
 			// The range and cooldown tables hold a base/step pair per tier. For example, tier 1 at
 			// grade 2 gives 400+200*2 = 800.
-			h.baseExp = h.fireRanges[tier << 1] + h.fireRanges[(tier << 1) + 1] * grade;
-			h.baseGold = h.coolTimes[tier << 1] + h.coolTimes[(tier << 1) + 1] * grade;
-			h.actionScripts = new String[5];
+			h.rewardGold = h.goldSteps[tier << 1] + h.goldSteps[(tier << 1) + 1] * grade;
+			h.rewardExp = h.expSteps[tier << 1] + h.expSteps[(tier << 1) + 1] * grade;
+			h.rewardDrops = new String[5];
 			for (int i = 0; i < 3; i++)
-				h.actionScripts[i] = buildDropString(h.animFrames[tier * 5 + i]);
-			h.actionScripts[3] = "-1*" + h.animFrames[tier * 5 + 3][0];
-			h.actionScripts[4] = "-2*" + h.animFrames[tier * 5 + 4][0];
+				h.rewardDrops[i] = buildDropString(h.dropPools[tier * 5 + i]);
+			h.rewardDrops[3] = "-1*" + h.dropPools[tier * 5 + 3][0];
+			h.rewardDrops[4] = "-2*" + h.dropPools[tier * 5 + 4][0];
 		} else if (itemId > 300) {
 			int k = itemId % 100 - 1;
 			mapIdx = 66 + k;
 
-			this.baseExp = expTierA[k];
-			this.baseGold = expTierB[k];
-			this.spellList = comboRules[k];
-			this.actionScripts = null;
+			this.rewardGold = challengeGold[k];
+			this.rewardExp = challengeExp[k];
+			this.rewardItems = challengeRewards[k];
+			this.rewardDrops = null;
 		} else if (itemId > 200) {
 			int k = itemId % 100 - 1;
 			mapIdx = 60 + k;
 
-			this.baseExp = expTable[k];
-			this.baseGold = goldTable[k];
-			this.spellList = ruleSpecs[k];
-			this.actionScripts = null;
+			this.rewardGold = arenaGold[k];
+			this.rewardExp = arenaExp[k];
+			this.rewardItems = arenaRewards[k];
+			this.rewardDrops = null;
 		} else {
-			mapIdx = this.cooldownTable.length - 1;
-			this.baseExp = 30000;
-			// A negative gold base signals updateDisplay to give each active role the absolute
-			// value as skill points.
-			this.baseGold = -3;
-			this.spellList = "1*20|3*20|4*5|5*5|6*5|7*5";
-			this.actionScripts = null;
+			mapIdx = this.clearCounts.length - 1;
+			this.rewardGold = 30000;
+			// A negative rewardExp signals payRewards to give each active role its absolute
+			// value in levels.
+			this.rewardExp = -3;
+			this.rewardItems = "1*20|3*20|4*5|5*5|6*5|7*5";
+			this.rewardDrops = null;
 		}
 
-		this.cooldownTable[mapIdx]++;
+		this.clearCounts[mapIdx]++;
 	}
 
 	/**
@@ -4677,22 +4677,22 @@ public final class Hero extends Actor {
 	}
 
 	/** 发放奖励并显示结算界面 */
-	public final void updateDisplay() {
+	public final void payRewards() {
 
-		this.addGold(this.baseExp);
+		this.addGold(this.rewardGold);
 
 		int[] oldLevels = new int[5];
 		System.arraycopy(levels, 0, oldLevels, 0, 5);
 
 		int[] points = new int[5];
-		if (this.baseGold < 0) {
+		if (this.rewardExp < 0) {
 			for (int i = 0; i < 5; i++) {
-				points[i] = this.baseGold;
+				points[i] = this.rewardExp;
 				if (isRoleActive(i))
-					applySkill(Math.abs(this.baseGold), i);
+					applySkill(Math.abs(this.rewardExp), i);
 			}
 		} else
-			points = this.awardExp(this.baseGold, true);
+			points = this.awardExp(this.rewardExp, true);
 
 		boolean[] levelUps = new boolean[5];
 		for (int i = 0; i < 5; i++) {
@@ -4704,16 +4704,16 @@ public final class Hero extends Actor {
 		short[] itemIds = null;
 		short[] quantities = null;
 
-		String[] entries = Draw.split(this.spellList, '|');
+		String[] entries = Draw.split(this.rewardItems, '|');
 		if (entries != null && entries.length != 0) {
-			// hitCount is reused here as the number of reward entries. The result length adds 3
+			// lootCount is reused here as the number of reward entries. The result length adds 3
 			// plus the party size to that count.
-			hitCount = entries.length;
+			lootCount = entries.length;
 
-			itemIds = new short[hitCount];
-			quantities = new short[hitCount];
+			itemIds = new short[lootCount];
+			quantities = new short[lootCount];
 			String[] pair;
-			for (int n = 0; n < hitCount; n++) {
+			for (int n = 0; n < lootCount; n++) {
 				pair = Draw.split(entries[n], '*');
 				itemIds[n] = Short.parseShort(pair[0]);
 				quantities[n] = Short.parseShort(pair[1]);
@@ -4724,40 +4724,40 @@ public final class Hero extends Actor {
 			}
 		}
 
-		int length = 3 + getRoleCount(true) + (itemIds == null ? 0 : hitCount);
-		Game.battle.menuScreen.setResult(this.baseExp, points, levelUps, itemIds, quantities, length, true);
+		int length = 3 + getRoleCount(true) + (itemIds == null ? 0 : lootCount);
+		Game.battle.menuScreen.setResult(this.rewardGold, points, levelUps, itemIds, quantities, length, true);
 	}
 
 	/**
-	 * Pays what the fight's kills earned (gold in totalCost, experience in elapsed) and shows it
-	 * with the items logged by recordHit on the result page.
+	 * Pays what the fight's kills earned (gold in killGold, experience in killExp) and shows it
+	 * with the items logged by recordLoot on the result page.
 	 */
-	public final void openPanel() {
-		this.addGold(this.totalCost);
+	public final void payKillRewards() {
+		this.addGold(this.killGold);
 		int[] oldLevels = new int[5];
 		System.arraycopy(levels, 0, oldLevels, 0, 5);
-		int[] points = this.awardExp(this.elapsed, true);
+		int[] points = this.awardExp(this.killExp, true);
 		boolean[] levelUps = new boolean[5];
 		for (int i = 0; i < 5; i++) {
 			if (this.levels[i] > oldLevels[i])
 				levelUps[i] = true;
 		}
-		short[] itemIds = new short[hitCount];
-		short[] quantities = new short[hitCount];
-		System.arraycopy(hitIds, 0, itemIds, 0, hitCount);
-		System.arraycopy(hitCounts3, 0, quantities, 0, hitCount);
-		int length = 3 + getRoleCount(true) + hitCount;
-		Game.battle.menuScreen.setResult(this.totalCost, points, levelUps, itemIds, quantities, length, true);
+		short[] itemIds = new short[lootCount];
+		short[] quantities = new short[lootCount];
+		System.arraycopy(lootIds, 0, itemIds, 0, lootCount);
+		System.arraycopy(lootCounts, 0, quantities, 0, lootCount);
+		int length = 3 + getRoleCount(true) + lootCount;
+		Game.battle.menuScreen.setResult(this.killGold, points, levelUps, itemIds, quantities, length, true);
 	}
 
 	/**
 	 * 执行奖励脚本：-1加金钱，-2加经验，其余为道具
 	 */
-	public final void runActionScript(int index) {
+	public final void payDrop(int index) {
 		int propId;
 		int count;
 
-		String[] groups = Draw.split(actionScripts[index], '|');
+		String[] groups = Draw.split(rewardDrops[index], '|');
 		int len1 = groups.length;
 		String[] parts;
 		for (int i = 0; i < len1; i++) {

@@ -191,7 +191,7 @@ public final class Menu {
         Game.battle.session.pendingDialog = this;
     }
 
-    /** Results of an encounter (Hero.updateDisplay). */
+    /** Results of an encounter (Hero.payRewards). */
     public final void setResult(int gold, int[] exp, boolean[] levelUps, short[] itemIds, short[] counts, int length,
             boolean wait) {
         String[] lines = new String[length];
@@ -549,7 +549,7 @@ public final class Menu {
         // Skill's upgrade pays without looking: the page checks the level cap and the gold first.
         int[] costs = item.getCostList();
         int gold = costs.length > 0 ? costs[0] << (withGold ? 1 : 0) : 0;
-        if (item.level >= item.getDuration() || Game.hero.expPool < gold) {
+        if (item.level >= item.getDuration() || Game.hero.gold < gold) {
             detail = "无法强化".toCharArray();
             return;
         }
@@ -641,7 +641,7 @@ public final class Menu {
         }
         Item item = (Item) rowObjects[selected];
         int price = new Skill(item).getCost();
-        if (hero.expPool < price) {
+        if (hero.gold < price) {
             detail = "金钱不足".toCharArray();
             return;
         }
@@ -745,7 +745,7 @@ public final class Menu {
 
     private void paintList(Graphics g, BitmapFont bitmapFont) {
         DialogBox.drawFramedPanel(g, 10, 20, 220, 280);
-        String title = phase == MAIN ? "菜单" : phase == SHOP ? (selling ? "出售  金钱" : "购买  金钱") + Game.hero.expPool
+        String title = phase == MAIN ? "菜单" : phase == SHOP ? (selling ? "出售  金钱" : "购买  金钱") + Game.hero.gold
                 : phase == ITEMS || phase == EQUIP || phase == SKILLS || phase == UPGRADE ? Hero.characterNames[tab]
                 : phase == ACHIEVEMENTS ? (tab == 0 ? "统计" : "成就" + tab) : phase == MISSIONS ? "任务" : "";
         bitmapFont.drawCenteredText(g, title.toCharArray(), 120, 28);

@@ -619,7 +619,7 @@ public final class QuestManager {
 						} else if (type == -2) {
 							Game.hero.awardExp(count,false);
 						}  else if (type == -3) {
-							Game.hero.addBonus(count);
+							Game.hero.addMerit(count);
 						} else {
 							Game.hero.addItemsById((short) type, count);
 						}

@@ -694,7 +694,7 @@ public final class ScriptRunner {
                             } else {
                                 buffer.append(TextTable.getInstance().getText((short) 25));
                             }
-                            Game.hero.setMode(statId, increase ? value : -value);
+                            Game.hero.grantReward(statId, increase ? value : -value);
                             Game.battle.scriptOwner = this;
                             // Stat 12 shows only its name. The increase or decrease prefix and the
                             // amount are dropped.
@@ -1266,15 +1266,15 @@ public final class ScriptRunner {
                             boolean openPanel = reader.readBoolean();
                             if (!openPanel) {
                                 // A false flag resets the hit log to 20 empty slots and goes on.
-                                hero.hitIds = new short[20];
-                                hero.hitCounts3 = new short[20];
-                                hero.hitCount = 0;
-                                hero.elapsed = 0;
-                                hero.totalCost = 0;
+                                hero.lootIds = new short[20];
+                                hero.lootCounts = new short[20];
+                                hero.lootCount = 0;
+                                hero.killExp = 0;
+                                hero.killGold = 0;
                                 resume();
                             } else {
                                 Game.battle.scriptOwner = this;
-                                Game.hero.openPanel();
+                                Game.hero.payKillRewards();
                             }
                             break;
                         }
@@ -1439,7 +1439,7 @@ public final class ScriptRunner {
                                     SceneObjects.getInstance().resetScene();
                                     Game.battle.clearEffects();
                                     Game.battle.scriptOwner = this;
-                                    Game.hero.openPanel();
+                                    Game.hero.payKillRewards();
                                     break;
                                 case 102:
                                     if (argType == 0) {
@@ -1450,7 +1450,7 @@ public final class ScriptRunner {
                                         // The stat name is spelled "challangeIndex". It must match
                                         // the name used when the value is set.
                                         int challengeId = Game.getStat("challangeIndex");
-                                        Game.hero.applyItem(challengeId);
+                                        Game.hero.prepareRewards(challengeId);
                                         Game.hero.setControlMode(1);
                                         Game.hero.enterBattle();
                                         Game.battle.mapSeq = 0;
@@ -1469,11 +1469,11 @@ public final class ScriptRunner {
                                 case 104:
                                     suspend();
                                     Game.battle.scriptOwner = this;
-                                    Game.hero.updateDisplay();
+                                    Game.hero.payRewards();
                                     break;
                                 case 105:
                                     // With no replay data, the runner does not wait.
-                                    if (Game.hero.spellList != null) {
+                                    if (Game.hero.rewardItems != null) {
                                         suspend();
                                         Game.battle.scriptOwner = this;
                                         Game.battle.menuScreen.openReplay();

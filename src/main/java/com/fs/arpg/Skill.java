@@ -292,7 +292,7 @@ public final class Skill {
                     int bonus = sheet.readInt();
                     // The chance byte is read as unsigned 0 to 255 and rolled against 0 to 100.
                     boolean success = Game.rollChance(sheet.readByte() & 255, 0, 100);
-                    Game.hero.removeBonus(bonus);
+                    Game.hero.spendMerit(bonus);
 
                     for (short j = 0; j < count; ++j) {
                         Skill owned = Game.hero.getItemById(ids[j]);
@@ -979,7 +979,7 @@ public final class Skill {
             for (int j = 0; j < costCount; ++j) {
                 short itemId = sheet.readShort();
                 short amount = sheet.readShort();
-                // Items are consumed only when upgrading; when ruleSpecs is set they are kept and
+                // Items are consumed only when upgrading; when goldUpgrade is set they are kept and
                 // the gold cost is doubled instead.
                 if (mode == 3 && !Game.battle.menuScreen.goldUpgrade) {
                     Game.hero.consumeItems(itemId, amount);

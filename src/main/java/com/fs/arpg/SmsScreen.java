@@ -941,7 +941,7 @@ public final class SmsScreen implements CostListener {
 			battle.messageBox.show(reviveBuffer.toString().toCharArray());
 			return;
 		case 3:
-			hero.addBonus(2000);
+			hero.addMerit(2000);
 			battle.messageBox.show("获得2000功勋".toCharArray());
 			Game.addStat("购买功勋", 1);
 			return;

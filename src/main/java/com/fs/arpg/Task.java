@@ -160,7 +160,7 @@ public class Task {
                     break;
                 case 3:
                     int merit = rewardData[lineIndex - stepBase] & 0xFFFF;
-                    Game.hero.addBonus(merit);
+                    Game.hero.addMerit(merit);
                     break;
             }
         }

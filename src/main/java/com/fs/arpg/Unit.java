@@ -501,14 +501,14 @@ public final class Unit extends Actor {
             if (SmsScreen.hasTripleExp) {
                 exp *= 3;
             }
-            hero.elapsed += exp;
+            hero.killExp += exp;
             int gold = this.unitType.gold;
             if (SmsScreen.hasTripleGold) {
                 gold *= 3;
             }
             int roll = Game.randomInt(0, 100);
             if (gold > 0 && roll > this.unitType.dropChance) {
-                hero.totalCost += gold;
+                hero.killGold += gold;
             }
         }
         if (Game.hero.autoMode) {

@@ -31,7 +31,7 @@ public class AchievementsTest {
         } finally {
             Cost.answerPaid = false;
         }
-        assertEquals(30000, Game.hero.expPool);
+        assertEquals(30000, Game.hero.gold);
         assertEquals("the purchase saved", 1, SmsTest.savedRecords());
         // The SMS screen's text, the reward's box, then the SMS menu closes.
         press(SOFT_LEFT);
@@ -41,7 +41,7 @@ public class AchievementsTest {
         waitFor("the achievement", () -> QuestManager.getInstance().completed[31]);
         // The achievement is marked before its rewards are paid: the frame that pays them is let finish.
         frames(1);
-        assertEquals(32000, Game.hero.expPool);
+        assertEquals(32000, Game.hero.gold);
         assertTrue(QuestManager.getInstance().points > 0);
         openPage(4);
         // Tab 0 is the summary, tabs 1 to 4 the tiers: back twice to the third tier.
@@ -74,8 +74,8 @@ public class AchievementsTest {
             press(FIRE);
         }
         readBoxes();
-        assertTrue("the kill's merit", Game.hero.rank > 0);
-        assertEquals(Game.hero.expPool, Game.getStat("拥有金钱"));
-        assertEquals(Game.hero.rank, Game.getStat("功勋点数"));
+        assertTrue("the kill's merit", Game.hero.merit > 0);
+        assertEquals(Game.hero.gold, Game.getStat("拥有金钱"));
+        assertEquals(Game.hero.merit, Game.getStat("功勋点数"));
     }
 }

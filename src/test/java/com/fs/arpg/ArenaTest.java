@@ -38,14 +38,14 @@ public class ArenaTest {
     @Test
     public void b_beatingTheRivalPaysAndShowsTheResultsThenEndsTheArenaOnTheFieldAgain() throws Exception {
         Menu menu = Game.battle.menuScreen;
-        int gold = Game.hero.expPool;
+        int gold = Game.hero.gold;
         for (int i = 0; i < 40 && menu.phase != Menu.RESULT; i++) {
             press(FIRE);
         }
         assertTrue("the results window", menu.isOpen() && menu.phase == Menu.RESULT);
         String[] lines = (String[]) field(menu, "resultLines");
         // The rival's 20 gold drop unless its roll fails (one in 101).
-        int paid = Game.hero.expPool - gold;
+        int paid = Game.hero.gold - gold;
         assertTrue(paid == 20 || paid == 0);
         assertEquals("获得金钱" + paid, lines[0]);
         assertTrue(lines[1], lines[1].startsWith(Hero.characterNames[0] + " 经验+200"));

@@ -31,7 +31,7 @@ public class FightSkillsTest {
         // The chest finishes the composite mission: 600 merit, one rank of each of the six skills.
         hold(LEFT, 1);
         press(FIRE);
-        for (int i = 0; i < 3 && Game.hero.rank < 600; i++) {
+        for (int i = 0; i < 3 && Game.hero.merit < 600; i++) {
             readBoxes();
         }
         openPage(3);
@@ -39,7 +39,7 @@ public class FightSkillsTest {
             press(FIRE);
             press(DOWN);
         }
-        assertEquals(0, Game.hero.rank);
+        assertEquals(0, Game.hero.merit);
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
         walkIntoTheAmbush();

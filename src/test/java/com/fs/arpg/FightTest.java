@@ -50,14 +50,14 @@ public class FightTest {
         // 200 experience: level 2 at 180, with its 30 merit and a full heal.
         assertEquals(2, ((int[]) field(hero, "levels"))[0]);
         assertEquals(20, hero.expProgress[0]);
-        assertEquals(30, hero.rank);
+        assertEquals(30, hero.merit);
         assertEquals(hero.maxHitPoints, hero.hitPoints);
         assertEquals(1, hero.countItem((short) 100));
         // The enemy's 20 gold unless its roll fails (one in 101), then the kill-count mission's 100.
-        int gold = hero.expPool;
+        int gold = hero.gold;
         assertTrue("gold " + gold, gold == 20 || gold == 0);
         readBoxes();
         assertTrue(MissionManager.getInstance().getMission((short) 1).inProgress);
-        assertEquals(gold + 100, hero.expPool);
+        assertEquals(gold + 100, hero.gold);
     }
 }

@@ -102,13 +102,13 @@ public class HeroRulesTest {
         assertEquals(1, levels[0]);
         hero.awardExp(1, false);
         assertEquals("2 0", levels[0] + " " + hero.expProgress[0]);
-        int rank = hero.rank, maxHp = hero.maxHp[0], attack = hero.attack[0], defense = hero.defense[0], hit = hero.baseHit[0];
+        int rank = hero.merit, maxHp = hero.maxHp[0], attack = hero.attack[0], defense = hero.defense[0], hit = hero.baseHit[0];
         hero.hp[0] = 1;
         // One award across two levels: 720 at level 2, 1620 at level 3, 7 over; none for no companion.
         int[] earned = hero.awardExp(720 + 1620 + 7, false);
         assertEquals("4 7 2347 0", levels[0] + " " + hero.expProgress[0] + " " + earned[0] + " " + earned[1]);
         // Each level: 30 merit, 30 HP, 15 attack, 5 defence, and a full heal.
-        assertEquals(rank + 60, hero.rank);
+        assertEquals(rank + 60, hero.merit);
         assertEquals((maxHp + 60) + " " + (attack + 30) + " " + (defense + 10) + " " + (maxHp + 60),
                 hero.maxHp[0] + " " + hero.attack[0] + " " + hero.defense[0] + " " + hero.hp[0]);
         // Growth adds its percent; a downed hero earns 30 % when the award says so.

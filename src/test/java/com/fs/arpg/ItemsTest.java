@@ -98,22 +98,22 @@ public class ItemsTest {
         Menu menu = Game.battle.menuScreen;
         assertEquals(Menu.UPGRADE, menu.phase);
         Skill item = (Skill) ((Object[]) field(menu, "rowObjects"))[0];
-        assertEquals(0, Game.hero.expPool);
+        assertEquals(0, Game.hero.gold);
         press(FIRE);
         assertEquals("无法强化", new String((char[]) field(menu, "detail")));
         assertEquals(1, item.level);
-        assertEquals(0, Game.hero.expPool);
+        assertEquals(0, Game.hero.gold);
         Game.hero.addGold(50);
         press(FIRE);
         assertEquals("强化成功", new String((char[]) field(menu, "detail")));
         assertEquals(2, item.level);
-        assertEquals(0, Game.hero.expPool);
+        assertEquals(0, Game.hero.gold);
         // The data holds three levels: the third is the last.
         Game.hero.addGold(100);
         press(FIRE);
         press(FIRE);
         assertEquals("无法强化", new String((char[]) field(menu, "detail")));
         assertEquals(3, item.level);
-        assertEquals(50, Game.hero.expPool);
+        assertEquals(50, Game.hero.gold);
     }
 }

@@ -99,7 +99,7 @@ public class RulesTest {
         Hero hero = Game.hero;
         hero.addItemsById((short) 1, 3);
         assertEquals("at least 3 items", "10", "" + truth(6, (short) 1, (byte) 3) + truth(6, (short) 1, (byte) 4));
-        hero.expPool = 500;
+        hero.gold = 500;
         assertEquals("gold at least", "10", "" + truth(10, (byte) 11, 500) + truth(10, (byte) 11, 501));
         assertEquals("only op 11 is known", 0, truth(10, (byte) 12, 0));
         // Kind 7: party member n is flag bit n-1. Kind 9: the count.
@@ -107,7 +107,7 @@ public class RulesTest {
         flags.setAccessible(true);
         flags.setByte(hero, (byte) 2);
         assertEquals("10", "" + truth(7, 2) + truth(7, 1));
-        hero.activeCount = 3;
+        hero.mapsCleared = 3;
         assertEquals(1, evaluate(operand(9), 0, operand(0, 3)));
     }
 

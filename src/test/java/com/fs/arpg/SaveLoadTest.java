@@ -30,7 +30,7 @@ public class SaveLoadTest {
         Game.hero.addItemsById((short) 1, 3);
         Game.hero.addGold(77);
         Game.setStat("answer", 5);
-        int x = Game.hero.posX, y = Game.hero.posY, gold = Game.hero.expPool;
+        int x = Game.hero.posX, y = Game.hero.posY, gold = Game.hero.gold;
         int potions = Game.hero.countItem((short) 1);
         assertTrue("a weapon worn", Game.hero.equipment[0][0] != null);
         int attack = Game.hero.attack[0], defense = Game.hero.defense[0];
@@ -61,7 +61,7 @@ public class SaveLoadTest {
         assertEquals("1", Game.tileMap.mapName);
         assertEquals(x, Game.hero.posX);
         assertEquals(y, Game.hero.posY);
-        assertEquals(gold, Game.hero.expPool);
+        assertEquals(gold, Game.hero.gold);
         assertEquals(potions, Game.hero.countItem((short) 1));
         assertEquals(5, Game.getStat("answer"));
         assertEquals("the worn items' bonuses counted once", attack, Game.hero.attack[0]);

@@ -60,9 +60,9 @@ public class ShopTest {
     @Test
     public void a_aBoughtKeyIsPaidAndTheItemMissionTakesItForItsReward() throws Exception {
         buy("i12");
-        assertEquals(900, Game.hero.expPool);
+        assertEquals(900, Game.hero.gold);
         assertEquals(1, Game.hero.countItem((short) 12));
-        for (int i = 0; i < 10 && Game.hero.expPool == 900; i++) {
+        for (int i = 0; i < 10 && Game.hero.gold == 900; i++) {
             frames(6);
             if (Game.battle.messageBox.isOpen()) {
                 waitForBox();
@@ -70,18 +70,18 @@ public class ShopTest {
             }
         }
         assertEquals(0, Game.hero.countItem((short) 12));
-        assertEquals(950, Game.hero.expPool);
+        assertEquals(950, Game.hero.gold);
         assertEquals(Menu.SHOP, shop.phase);
     }
 
     @Test
     public void b_eachPurchaseRaisesThePriceUntilGoldFallsShort() throws Exception {
         buy("i4");
-        assertEquals(450, Game.hero.expPool);
+        assertEquals(450, Game.hero.gold);
         assertEquals("i4  600", row("i4"));
         buy("i4");
         assertEquals("金钱不足", detail());
-        assertEquals(450, Game.hero.expPool);
+        assertEquals(450, Game.hero.gold);
         assertEquals(1, Game.hero.countItem((short) 4));
     }
 
@@ -91,7 +91,7 @@ public class ShopTest {
         assertEquals(0, indexOf("i4"));
         assertEquals("i4 x1  125", row("i4"));
         press(FIRE);
-        assertEquals(575, Game.hero.expPool);
+        assertEquals(575, Game.hero.gold);
         assertEquals(0, Game.hero.countItem((short) 4));
     }
 }

@@ -47,15 +47,15 @@ public class SkillsTest {
         readMessageBoxes();
         frames(20);
         readMessageBoxes();
-        assertEquals(600, Game.hero.rank);
+        assertEquals(600, Game.hero.merit);
         openPage(3);
         assertEquals("0 Lv0", rows()[0]);
         press(FIRE);
         assertEquals("0 Lv1", rows()[0]);
-        assertEquals(500, Game.hero.rank);
+        assertEquals(500, Game.hero.merit);
         press(FIRE);
         assertEquals("0 Lv2", rows()[0]);
-        assertEquals(300, Game.hero.rank);
+        assertEquals(300, Game.hero.merit);
     }
 
     @Test
@@ -67,6 +67,6 @@ public class SkillsTest {
         press(FIRE);
         assertEquals("条件不足", new String((char[]) field(Game.battle.menuScreen, "detail")));
         assertEquals("3 Lv0", rows()[3]);
-        assertEquals(300, Game.hero.rank);
+        assertEquals(300, Game.hero.merit);
     }
 }

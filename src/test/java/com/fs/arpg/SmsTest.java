@@ -41,10 +41,10 @@ public class SmsTest {
 
     @Test
     public void a_unpaidPurchaseShowsTheFailureTextAndChangesNothing() throws Exception {
-        int gold = Game.hero.expPool;
+        int gold = Game.hero.gold;
         buyGold();
         assertEquals("102", new String((char[]) field(Game.menu, "altMessageText")));
-        assertEquals(gold, Game.hero.expPool);
+        assertEquals(gold, Game.hero.gold);
         assertEquals(0, savedRecords());
         assertFalse(SmsScreen.allStoryUnlocked);
     }

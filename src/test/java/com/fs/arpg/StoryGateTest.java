@@ -62,7 +62,7 @@ public class StoryGateTest {
 
     @Test
     public void b_paidTheGateOpensTheStoryAndGivesItsGifts() throws Exception {
-        int gold = Game.hero.expPool;
+        int gold = Game.hero.gold;
         Cost.answerPaid = true;
         try {
             askForTheStory();
@@ -79,7 +79,7 @@ public class StoryGateTest {
         press(FIRE);
         // The gift's potions and keys may already have finished the item mission, for 50 gold.
         int mission = MissionManager.getInstance().getMission((short) 5).inProgress ? 50 : 0;
-        assertEquals(gold + 40000 + mission, Game.hero.expPool);
+        assertEquals(gold + 40000 + mission, Game.hero.gold);
     }
 
     @Test

@@ -82,7 +82,7 @@ public class TalkTest {
         frames(20);
         readUntilClosed();
         assertTrue(MissionManager.getInstance().getMission((short) 4).inProgress);
-        assertEquals(600, Game.hero.rank);
+        assertEquals(600, Game.hero.merit);
         assertEquals(2, Game.hero.countItem((short) 1));
         // The chest gives once.
         press(FIRE);
