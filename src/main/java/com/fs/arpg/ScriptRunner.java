@@ -1784,10 +1784,9 @@ public final class ScriptRunner {
                 return;
             }
             Game.battle.menuScreen.comboMode = true;
-            int[] timers = Game.hero.rageMeters;
             Game.hero.comboTimer = 50;
-            timers[0] = 50;
-            // The first and last combo timers are both set to 50.
+            Game.hero.rageMeters[0] = 50;
+            // The first and last rage meters are both set to 50.
             Game.hero.rageMeters[Hero.characterNames.length - 1] = 50;
             Game.hero.invincible = true;
             Game.hero.activeSlot = 3;
