@@ -652,12 +652,12 @@ public final class QuestManager {
 
 	public final void save(DataOutputStream dos) {
 		try {
-			int l;
-			l = rewardTimes.length;
+			int questCount;
+			questCount = rewardTimes.length;
 
 			// Writes one time and one flag per quest, interleaved; load reads the same layout, so
 			// the field order here and in load must stay identical.
-			for (int i = 0; i < l; ++i) {
+			for (int i = 0; i < questCount; ++i) {
 				dos.writeLong(rewardTimes[i]);
 				dos.writeBoolean(completed[i]);
 			}
@@ -709,10 +709,10 @@ public final class QuestManager {
 
 	public final void load(DataInputStream dis) {
 		try {
-			int l;
-			l = rewardTimes.length;
+			int questCount;
+			questCount = rewardTimes.length;
 
-			for (int i = 0; i < l; ++i) {
+			for (int i = 0; i < questCount; ++i) {
 				rewardTimes[i] = dis.readLong();
 				completed[i] = dis.readBoolean();
 			}
@@ -789,7 +789,7 @@ public final class QuestManager {
 		// Defaults to 0 when the id is not in quests, so the first entry's stat and threshold are
 		// shown.
 		int index = 0;
-		for (int i = 0, l = quests.length; i < l; ++i)
+		for (int i = 0, count = quests.length; i < count; ++i)
 			if (questId == quests[i]) {
 				index = i;
 				break;

@@ -527,7 +527,7 @@ public final class ScriptRunner {
                             StringBuffer nameBuffer = new StringBuffer();
                             nameBuffer.append(boxName).append(Game.battle.nameSuffix);
                             SceneObjects scene = SceneObjects.getInstance();
-                            LevelConfig spriteData = scene.getPackageByName(type);
+                            LevelConfig config = scene.getPackageByName(type);
                             int boxX;
                             // Coordinates are either a literal number or, when the first character
                             // is not a digit, a stat name. An empty string throws here, and
@@ -544,9 +544,9 @@ public final class ScriptRunner {
                                 boxY = Game.getStat(yText);
                             }
                             ActorNode actorNode = new ActorNode(boxName, boxX, boxY);
-                            actorNode.sequence = spriteData;
+                            actorNode.sequence = config;
                             ActorRegistry registry = ActorRegistry.getInstance();
-                            registry.loadSprite(spriteData.levelId, actorNode);
+                            registry.loadSprite(config.levelId, actorNode);
                             ScriptRunner idleScript = null;
                             ScriptRunner eventScriptRunner = null;
                             // Both an empty name and the literal "null" mean no script.
