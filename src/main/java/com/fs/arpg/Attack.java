@@ -57,7 +57,7 @@ public final class Attack {
      */
     public final boolean canApply(Unit unit) {
         if (type == 0) return false;
-        if (unit.unitType.scrollable) return false;
+        if (unit.unitType.usesCooldowns) return false;
         if (unit.state == 5 || unit.state == 3) return false;
         if (type != 7 && type != 6) {
             if (unit.attack != null && unit.attack.enabled) return false;

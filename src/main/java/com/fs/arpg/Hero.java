@@ -3421,7 +3421,7 @@ public final class Hero extends Actor {
          if ((targetUnit = (Unit)this.companions[0].target) == null || targetUnit.hitPoints <= 0) {
             return;
          }
-         if (targetUnit.unitType.scrollable) {
+         if (targetUnit.unitType.usesCooldowns) {
             return;
          }
          if (targetUnit.state == 5 || targetUnit.state == 3) {
@@ -3887,7 +3887,7 @@ public final class Hero extends Actor {
             }
             // Skill 8 is skipped while the target has scripts, controlledUnit is set, at most one turn
             // is left, or auto mode is on and the leader is in mode 2.
-            if (skill == 8 && (((Unit)this.companions[slot].target).unitType.scrollable || this.controlledUnit != null || Game.battle.turnLimit - Game.battle.turnCount <= 1 || this.autoMode && Game.hero.mode == 2)) {
+            if (skill == 8 && (((Unit)this.companions[slot].target).unitType.usesCooldowns || this.controlledUnit != null || Game.battle.turnLimit - Game.battle.turnCount <= 1 || this.autoMode && Game.hero.mode == 2)) {
                this.cursor[slot] = start + 1;
                if (this.cursor[slot] >= this.candidates[slot].length) {
                   this.reshuffle(slot);

@@ -458,7 +458,7 @@ public final class SceneObjects {
             if (a.kind != 3 && a.active) {
                 this.removeActor(a);
                 a.removeFromQueue();
-                Game.backLayer.remove(a.deathSprite);
+                Game.backLayer.remove(a.shadow);
                 i--;
             }
         }

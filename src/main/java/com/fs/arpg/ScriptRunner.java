@@ -2056,7 +2056,7 @@ public final class ScriptRunner {
         if (argType == 1) {
             Unit npc;
             if ((npc = SceneObjects.getInstance().findActor(stringArg)) != null) {
-                npc.unitType.getLayer(1).setValue(this.argValue);
+                npc.unitType.getAction(1).setValue(this.argValue);
             }
             return;
         }

@@ -4,16 +4,16 @@ import java.io.DataInputStream;
 
 /**
  * A role record (role<N>.dat) read from a resource stream: a unit type's actions, stats, flags and
- * AI zones. getLayer() maps unit states to the actions read here.
+ * AI zones. getAction() maps unit states to the actions read here.
  */
 public final class SpriteData {
 
-    public ScriptValue groundLayer;
-    public ScriptValue wallLayer;
-    public ScriptValue objectLayer;
-    public ScriptValue triggerLayer;
-    public ScriptValue zoneLayer;
-    public ScriptValue overlayLayer;
+    public ScriptValue walkAction;
+    public ScriptValue idleAction;
+    public ScriptValue hurtAction;
+    public ScriptValue knockUpAction;
+    public ScriptValue deathAction;
+    public ScriptValue airHitAction;
     public int areaLeft;
     public int areaTop;
     public int areaWidth;
@@ -25,7 +25,7 @@ public final class SpriteData {
     public int speed;
     public int attackMode;
     public boolean isFlying;
-    public boolean scrollable;
+    public boolean usesCooldowns;
     public boolean isFixed;
     public boolean isHostile = true;
     public boolean isBoss;
@@ -56,11 +56,11 @@ public final class SpriteData {
             // A short and a string are read and skipped.
             in.readShort();
             in.readUTF();
-            this.groundLayer = ScriptValue.read(in);
-            this.wallLayer = ScriptValue.read(in);
-            this.objectLayer = ScriptValue.read(in);
-            this.triggerLayer = ScriptValue.read(in);
-            this.zoneLayer = ScriptValue.read(in);
+            this.walkAction = ScriptValue.read(in);
+            this.idleAction = ScriptValue.read(in);
+            this.hurtAction = ScriptValue.read(in);
+            this.knockUpAction = ScriptValue.read(in);
+            this.deathAction = ScriptValue.read(in);
             this.areaLeft = in.readShort();
             this.areaTop = in.readShort();
             this.areaWidth = in.readShort();
@@ -73,12 +73,12 @@ public final class SpriteData {
             this.attackMode = in.readByte();
             in.readByte();
             this.isFlying = in.readBoolean();
-            this.scrollable = in.readBoolean();
+            this.usesCooldowns = in.readBoolean();
             this.isFixed = in.readBoolean();
             this.isHostile = in.readBoolean();
             this.isBoss = in.readBoolean();
             this.drawnInFront = in.readBoolean();
-            this.overlayLayer = ScriptValue.read(in);
+            this.airHitAction = ScriptValue.read(in);
             // Each patrol record holds five shorts: three shorts, then two bytes widened. A count
             // of 3 fills 15 entries.
             int total = in.readShort() * 5;
@@ -122,84 +122,84 @@ public final class SpriteData {
     /**
      * Type 6 and any unknown type return null.
      */
-    public final ScriptValue getLayer(int type) {
+    public final ScriptValue getAction(int type) {
         switch (type) {
-            case 1: return this.groundLayer;
-            case 2: return this.wallLayer;
-            case 3: return this.overlayLayer;
-            case 4: return this.objectLayer;
-            case 5: return this.triggerLayer;
-            case 7: return this.zoneLayer;
+            case 1: return this.walkAction;
+            case 2: return this.idleAction;
+            case 3: return this.airHitAction;
+            case 4: return this.hurtAction;
+            case 5: return this.knockUpAction;
+            case 7: return this.deathAction;
             default: return null;
         }
     }
 
     /**
-     * Continues the hero's running zone script first. Steps advance while isReady() holds, until
+     * Continues the unit's running zone script first. Steps advance while isReady() holds, until
      * triggerIndex passes opTypes. Only then are the zones scanned for a new trigger.
      */
-    public final void updateZones(Unit hero) {
+    public final void updateZones(Unit unit) {
         if (this.zones == null) return;
 
         int start = 0;
-        if (hero.inZone) {
-            if (!this.zones[hero.triggerId].isReady(hero)) {
-                this.zones[hero.triggerId].update(hero);
+        if (unit.inZone) {
+            if (!this.zones[unit.triggerId].isReady(unit)) {
+                this.zones[unit.triggerId].update(unit);
                 return;
             }
-            this.zones[hero.triggerId].resetState(hero);
-            hero.lastOpcode = -1;
-            hero.triggerIndex++;
-            if (hero.triggerIndex < this.zones[hero.triggerId].opTypes.length) {
-                this.zones[hero.triggerId].execute(hero);
-                while (this.zones[hero.triggerId].isReady(hero)) {
-                    this.zones[hero.triggerId].resetState(hero);
-                    hero.lastOpcode = -1;
-                    hero.triggerIndex++;
-                    if (hero.triggerIndex >= this.zones[hero.triggerId].opTypes.length) {
-                        hero.resetMoveState();
-                        hero.inZone = false;
+            this.zones[unit.triggerId].resetState(unit);
+            unit.lastOpcode = -1;
+            unit.triggerIndex++;
+            if (unit.triggerIndex < this.zones[unit.triggerId].opTypes.length) {
+                this.zones[unit.triggerId].execute(unit);
+                while (this.zones[unit.triggerId].isReady(unit)) {
+                    this.zones[unit.triggerId].resetState(unit);
+                    unit.lastOpcode = -1;
+                    unit.triggerIndex++;
+                    if (unit.triggerIndex >= this.zones[unit.triggerId].opTypes.length) {
+                        unit.resetMoveState();
+                        unit.inZone = false;
                         break;
                     }
-                    this.zones[hero.triggerId].execute(hero);
+                    this.zones[unit.triggerId].execute(unit);
                 }
-                if (hero.inZone) {
+                if (unit.inZone) {
                     return;
                 }
                 // The scan goes on with the zone after the one that finished.
-                start = hero.triggerId + 1;
+                start = unit.triggerId + 1;
             }
-            hero.inZone = false;
+            unit.inZone = false;
         }
 
         int count = this.zones.length;
         for (int i = start; i < count; i++) {
-            if (this.scrollable && TriggerScript.isCoolingDown(hero, i)) continue;
+            if (this.usesCooldowns && TriggerScript.isCoolingDown(unit, i)) continue;
 
             // Zeroed before evaluate(), so a nonzero value after execute() comes from this zone
             // and sets its cooldown.
             TriggerScript.pendingCooldown = 0;
 
-            if (this.zones[i].evaluate(hero)) {
-                hero.inZone = true;
-                hero.triggerId = i;
-                hero.triggerIndex = 0;
-                hero.lastActionTime = Clock.now;
-                this.zones[i].execute(hero);
+            if (this.zones[i].evaluate(unit)) {
+                unit.inZone = true;
+                unit.triggerId = i;
+                unit.triggerIndex = 0;
+                unit.lastActionTime = Clock.now;
+                this.zones[i].execute(unit);
                 if (TriggerScript.pendingCooldown != 0) {
-                    TriggerScript.setCooldown(hero, i,
+                    TriggerScript.setCooldown(unit, i,
                         Clock.now - Game.battle.pauseOffset,
                         TriggerScript.pendingCooldown);
                 }
-                while (this.zones[hero.triggerId].isReady(hero)) {
-                    this.zones[hero.triggerId].resetState(hero);
-                    hero.lastOpcode = -1;
-                    hero.triggerIndex++;
-                    if (hero.triggerIndex < this.zones[hero.triggerId].opTypes.length) {
-                        this.zones[hero.triggerId].execute(hero);
+                while (this.zones[unit.triggerId].isReady(unit)) {
+                    this.zones[unit.triggerId].resetState(unit);
+                    unit.lastOpcode = -1;
+                    unit.triggerIndex++;
+                    if (unit.triggerIndex < this.zones[unit.triggerId].opTypes.length) {
+                        this.zones[unit.triggerId].execute(unit);
                     } else {
-                        hero.triggerIndex = 0;
-                        hero.inZone = false;
+                        unit.triggerIndex = 0;
+                        unit.inZone = false;
                         // When the last zone finishes within the same pass of a scan that began
                         // past zone 0, the scan goes on from zone 0 up to where it began, so each
                         // zone is looked at once a call.
@@ -213,7 +213,7 @@ public final class SpriteData {
                 }
 
                 // A zone still running stops the scan. The next call resumes it through inZone.
-                if (hero.inZone) {
+                if (unit.inZone) {
                     break;
                 }
             }

@@ -57,7 +57,7 @@ public final class Unit extends Actor {
     private int flags;
     boolean solid;
     int targetSlot;
-    Sprite deathSprite;
+    Sprite shadow;
     private boolean stripesPending = false;
     private boolean stripesFlag = false;
     private int stripeX;
@@ -238,8 +238,8 @@ public final class Unit extends Actor {
         this.healthPercent = 100;
         this.solid = true;
         this.targetSlot = -1;
-        this.deathSprite = new Sprite();
-        ActorRegistry.getInstance().loadSprite((short) 68, this.deathSprite);
+        this.shadow = new Sprite();
+        ActorRegistry.getInstance().loadSprite((short) 68, this.shadow);
         this.setRespawns(true);
         this.kind = 1;
     }
@@ -303,7 +303,7 @@ public final class Unit extends Actor {
     }
 
     public final void selectAnimator() {
-        animator = unitType.getLayer(state);
+        animator = unitType.getAction(state);
     }
 
     public final void getAttackBox(Rect r) {
@@ -958,7 +958,7 @@ public final class Unit extends Actor {
         }
         if (this.state == 5) {
             if (this.attack != null && this.attack.enabled) {
-                if (this.unitType.getLayer(3) != null && !this.unitType.getLayer(3).isEmpty()) {
+                if (this.unitType.getAction(3) != null && !this.unitType.getAction(3).isEmpty()) {
                     this.state = 3;
                     this.beginAction();
                 }
@@ -968,11 +968,11 @@ public final class Unit extends Actor {
         // A type 6 attack turns the hit into state 5 when the unit type has an enabled action 5.
         // Otherwise the attack is switched off and the normal hurt reaction follows.
         if (this.attack != null && this.attack.type == 6) {
-            if (this.unitType.getLayer(5) != null && !this.unitType.getLayer(5).isEmpty()) {
+            if (this.unitType.getAction(5) != null && !this.unitType.getAction(5).isEmpty()) {
                 this.setHome(this.posX, this.posY);
-                this.deathSprite.posX = this.posX;
-                this.deathSprite.posY = this.posY;
-                Game.backLayer.insert(this.deathSprite);
+                this.shadow.posX = this.posX;
+                this.shadow.posY = this.posY;
+                Game.backLayer.insert(this.shadow);
                 this.state = 5;
                 this.beginAction();
                 this.attack.init(this);
@@ -989,7 +989,7 @@ public final class Unit extends Actor {
             return;
         }
         if (this.state != 4) {
-            if (this.unitType.getLayer(4) != null) {
+            if (this.unitType.getAction(4) != null) {
                 this.state = 4;
                 if (this.hostile) {
                     this.faceAway(bullet);
@@ -1048,7 +1048,7 @@ public final class Unit extends Actor {
         int used = 0;
         int free = 4;
         for (int i = 0; i < 4; i++) {
-            ScriptValue behavior = this.unitType.getLayer(1);
+            ScriptValue behavior = this.unitType.getAction(1);
             int step = behavior.firstFrameValue(dir);
             boolean ok = false;
             if (step != 0) {
@@ -1120,7 +1120,7 @@ public final class Unit extends Actor {
             } else if (this.state == 7) {
                 this.setDefeated(true);
                 this.resetMoveState();
-                Game.backLayer.remove(this.deathSprite);
+                Game.backLayer.remove(this.shadow);
                 if (this.skill1 == null) {
                     this.die();
                 }
@@ -1132,14 +1132,14 @@ public final class Unit extends Actor {
         if (this.state == 7) {
             this.setDefeated(true);
             this.resetMoveState();
-            Game.backLayer.remove(this.deathSprite);
+            Game.backLayer.remove(this.shadow);
         } else if (this.state == 4) {
             this.state = 2;
             this.beginAction();
         } else if (this.state == 5) {
             this.state = 2;
             this.beginAction();
-            Game.backLayer.remove(this.deathSprite);
+            Game.backLayer.remove(this.shadow);
             if (this.attack != null && this.attack.enabled && this.attack.type == 6) {
                 this.attack.enabled = false;
                 this.attack = null;
@@ -1411,7 +1411,7 @@ public final class Unit extends Actor {
         }
         if (this.state == 5) {
             if (this.attack != null && this.attack.enabled) {
-                if (this.unitType.getLayer(3) != null && !this.unitType.getLayer(3).isEmpty()) {
+                if (this.unitType.getAction(3) != null && !this.unitType.getAction(3).isEmpty()) {
                     this.state = 3;
                     this.beginAction();
                 }
@@ -1419,11 +1419,11 @@ public final class Unit extends Actor {
             return;
         }
         if (this.attack != null && this.attack.type == 6) {
-            if (this.unitType.getLayer(5) != null && !this.unitType.getLayer(5).isEmpty()) {
+            if (this.unitType.getAction(5) != null && !this.unitType.getAction(5).isEmpty()) {
                 this.setHome(this.posX, this.posY);
-                this.deathSprite.posX = this.posX;
-                this.deathSprite.posY = this.posY;
-                Game.backLayer.insert(this.deathSprite);
+                this.shadow.posX = this.posX;
+                this.shadow.posY = this.posY;
+                Game.backLayer.insert(this.shadow);
                 this.state = 5;
                 this.faceAway(source);
                 this.beginAction();
@@ -1439,7 +1439,7 @@ public final class Unit extends Actor {
             return;
         }
         if (this.state != 4) {
-            if (this.unitType.getLayer(4) != null) {
+            if (this.unitType.getAction(4) != null) {
                 this.state = 4;
                 if (this.hostile) {
                     this.faceAway(source);
@@ -1475,11 +1475,11 @@ public final class Unit extends Actor {
         this.target = null;
         this.resetMoveState();
         // A unit type with no death action (7) cannot die; it is left alive with 1 HP.
-        if (this.unitType.getLayer(7) == null) {
+        if (this.unitType.getAction(7) == null) {
             this.hitPoints = 1;
             return;
         }
-        Game.backLayer.remove(this.deathSprite);
+        Game.backLayer.remove(this.shadow);
         this.state = 7;
         this.beginAction();
         if (this.attack != null) {
@@ -1594,7 +1594,7 @@ public final class Unit extends Actor {
         }
         if (this.state == 5) {
             if (this.attack != null && this.attack.enabled) {
-                if (this.unitType.getLayer(3) != null && !this.unitType.getLayer(3).isEmpty()) {
+                if (this.unitType.getAction(3) != null && !this.unitType.getAction(3).isEmpty()) {
                     this.state = 3;
                     this.beginAction();
                 }
@@ -1602,11 +1602,11 @@ public final class Unit extends Actor {
             return;
         }
         if (this.attack != null && this.attack.type == 6) {
-            if (this.unitType.getLayer(5) != null && !this.unitType.getLayer(5).isEmpty()) {
+            if (this.unitType.getAction(5) != null && !this.unitType.getAction(5).isEmpty()) {
                 this.setHome(this.posX, this.posY);
-                this.deathSprite.posX = this.posX;
-                this.deathSprite.posY = this.posY;
-                Game.backLayer.insert(this.deathSprite);
+                this.shadow.posX = this.posX;
+                this.shadow.posY = this.posY;
+                Game.backLayer.insert(this.shadow);
                 this.state = 5;
                 this.faceAway(hero);
                 this.beginAction();
@@ -1622,7 +1622,7 @@ public final class Unit extends Actor {
             return;
         }
         if (this.state != 4) {
-            if (this.unitType.getLayer(4) != null) {
+            if (this.unitType.getAction(4) != null) {
                 this.state = 4;
                 this.faceAway(hero);
                 this.resetMoveState();
@@ -1774,7 +1774,7 @@ public final class Unit extends Actor {
             }
         }
         if (unshared != 0) {
-            if (this.frames.id != this.unitType.getLayer(2).resourceId) {
+            if (this.frames.id != this.unitType.getAction(2).resourceId) {
                 this.state = 2;
                 this.needsUpdate = true;
                 this.beginAction();
@@ -2175,7 +2175,7 @@ public final class Unit extends Actor {
     }
 
     public final ScriptValue getBehavior(int code) {
-        return this.unitType.getLayer(code);
+        return this.unitType.getAction(code);
     }
 
     public final void onHitLanded() {
