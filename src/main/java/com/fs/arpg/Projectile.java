@@ -120,7 +120,7 @@ public final class Projectile extends Actor {
 	public final void reset() {
 		this.subFrame = 0;
 		this.tick = 0;
-		this.lastFrame = this.frames.getPieceCount(this.frameIndex) - 1;
+		this.lastFrame = this.frames.getFrameCount(this.frameIndex) - 1;
 		loadFrameDuration();
 	}
 
@@ -571,7 +571,7 @@ public final class Projectile extends Actor {
 	 * overlap.
 	 */
 	public final void getAttackBox(Rect box) {
-		this.frames.getMaskBounds(this.frameIndex, this.subFrame, box);
+		this.frames.getAttackBounds(this.frameIndex, this.subFrame, box);
 		if (this.config.visible && box.isEmpty()) {
 			box.set(-160, -160, 160, 160);
 		}

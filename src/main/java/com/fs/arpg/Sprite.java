@@ -92,11 +92,11 @@ public class Sprite {
     }
 
     public final void getBodyBox(Rect rect) {
-        frames.getExtraBounds(frameIndex, subFrame, rect);
+        frames.getBodyBounds(frameIndex, subFrame, rect);
     }
 
     public void getAttackBox(Rect rect) {
-        frames.getMaskBounds(frameIndex, subFrame, rect);
+        frames.getAttackBounds(frameIndex, subFrame, rect);
     }
 
     public final void getHitBox(Rect rect) {
@@ -136,7 +136,7 @@ public class Sprite {
     public void reset() {
         subFrame = 0;
         tick = 0;
-        lastFrame = frames.getPieceCount(frameIndex) - 1;
+        lastFrame = frames.getFrameCount(frameIndex) - 1;
         loadFrameDuration();
     }
 
@@ -146,13 +146,13 @@ public class Sprite {
     public final void restart() {
         subFrame = 0;
         tick = 0;
-        lastFrame = frames.getPieceCount(frameIndex) - 1;
+        lastFrame = frames.getFrameCount(frameIndex) - 1;
         loadFrameDuration();
     }
 
     public final void loadFrameDuration() {
         // A duration of 0 is treated as 1 so each frame lasts at least one tick.
-        frameDuration = frames.frameFlags[ (frames.frameStart[frameIndex] + subFrame)];
+        frameDuration = frames.frameDurations[ (frames.sequenceStart[frameIndex] + subFrame)];
         if (frameDuration == 0) {
             frameDuration = 1;
         }

@@ -7,17 +7,17 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SpriteFrames {
     short id;
-    byte[] frameFlags;
-    private short[] pieceIds;
-    private byte[] pieceCounts;
-    short[] frameStart;
+    byte[] frameDurations;
+    private short[] sequenceFrames;
+    private byte[] sequenceLengths;
+    short[] sequenceStart;
     private short[] pieceData;
     private byte[] framePieceCounts;
     private short[] frameOffsets;
-    private int[] maskBits;
-    private int[] flagBits;
-    private short[] frameBounds;
-    private byte[] extraBounds;
+    private int[] attackBoxBits;
+    private int[] bodyBoxBits;
+    private short[] attackBoxes;
+    private byte[] bodyBoxes;
     private byte[] baseBounds;
     public short[] pieceRects;
     public short[] pieceSizes;
@@ -29,14 +29,14 @@ public final class SpriteFrames {
     public SpriteFrames(DataInputStream in) throws IOException {
         readPieces(in);
         readFrames(in);
-        readPieceIndex(in);
+        readSequences(in);
         in.close();
     }
 
     private void readPieces(DataInputStream in) throws IOException {
         int count = in.readShort();
         // Two shorts per piece: pieceRects holds x,y and pieceSizes holds w,h, both read at index
-        // pc*2.
+        // pieceId*2.
         int size = count << 1;
         pieceRects = new short[size];
         pieceSizes = new short[size];
@@ -56,35 +56,35 @@ public final class SpriteFrames {
         // One bit per frame, 32 frames per int. For example, 33 frames need 2 ints. The +1 leaves
         // a spare int when count is a multiple of 32.
         int maskBitsSize = (count >> 5) + 1;
-        maskBits = new int[maskBitsSize];
-        flagBits = new int[maskBitsSize];
-        frameBounds = new short[count << 2];
-        extraBounds = new byte[count << 2];
+        attackBoxBits = new int[maskBitsSize];
+        bodyBoxBits = new int[maskBitsSize];
+        attackBoxes = new short[count << 2];
+        bodyBoxes = new byte[count << 2];
         baseBounds = new byte[count << 2];
         int totalPieces = 0;
         short[][] pieceTable = new short[count][];
         int offset = 0;
         for (int i = 0; i < count; ++i) {
             int k = i << 2; // bounds offset
-            // The base bounds are always present in the stream; the mask and extra bounds only
+            // The base bounds are always present in the stream; the attack and body boxes only
             // appear when their flag byte is true.
             readBounds(in, baseBounds, k);
             boolean hasBounds = in.readBoolean();
             if (hasBounds) {
-                setBit(maskBits, i);
+                setBit(attackBoxBits, i);
             }
             if (hasBounds) {
-                frameBounds[k] = in.readShort();
-                frameBounds[k + 1] = in.readShort();
-                frameBounds[k + 2] = in.readShort();
-                frameBounds[k + 3] = in.readShort();
+                attackBoxes[k] = in.readShort();
+                attackBoxes[k + 1] = in.readShort();
+                attackBoxes[k + 2] = in.readShort();
+                attackBoxes[k + 3] = in.readShort();
             }
             hasBounds = in.readBoolean();
             if (hasBounds) {
-                setBit(flagBits, i);
+                setBit(bodyBoxBits, i);
             }
             if (hasBounds) {
-                readBounds(in, extraBounds, k);
+                readBounds(in, bodyBoxes, k);
             }
             short pieceCount = in.readShort();
             // Stored as a byte, so a frame can hold at most 127 pieces before the count wraps.
@@ -151,98 +151,98 @@ public final class SpriteFrames {
         array[element] |= 1 << bit;
     }
 
-    private void readPieceIndex(DataInputStream in) throws IOException {
+    private void readSequences(DataInputStream in) throws IOException {
         short count = in.readShort();
-        pieceCounts = new byte[count];
-        frameStart = new short[count];
+        sequenceLengths = new byte[count];
+        sequenceStart = new short[count];
         short offset = 0;
-        short[][][] pieces = new short[count][][];
+        short[][][] entries = new short[count][][];
         for (short i = 0; i < count; ++i) {
             // The sequence name is read and discarded.
             in.readUTF();
-            int pieceCount = (short) in.readShort();
-            pieceCounts[i] = (byte) pieceCount;
-            // Sequences are flattened: entry frameStart[s]+k holds frame k of sequence s, with its
-            // duration in frameFlags and its frame id in pieceIds.
-            frameStart[i] = offset;
-            offset += pieceCount;
-            pieces[i] = new short[pieceCount][2];
-            for (int j = 0; j < pieceCount; ++j) {
-                pieces[i][j][0] = (short) in.readByte();
-                pieces[i][j][1] = in.readShort();
+            int length = (short) in.readShort();
+            sequenceLengths[i] = (byte) length;
+            // Sequences are flattened: entry sequenceStart[s]+k holds frame k of sequence s, with its
+            // duration in frameDurations and its frame id in sequenceFrames.
+            sequenceStart[i] = offset;
+            offset += length;
+            entries[i] = new short[length][2];
+            for (int j = 0; j < length; ++j) {
+                entries[i][j][0] = (short) in.readByte();
+                entries[i][j][1] = in.readShort();
             }
         }
-        pieceIds = new short[offset];
-        frameFlags = new byte[offset];
+        sequenceFrames = new short[offset];
+        frameDurations = new byte[offset];
         for (int i = 0; i < count; ++i) {
-            int pc = (short) pieceCounts[i];
-            int start = frameStart[i];
-            for (int j = 0; j < pc; ++j) {
-                frameFlags[start + j] = (byte) pieces[i][j][0];
-                pieceIds[start + j] = pieces[i][j][1];
+            int frameCount = (short) sequenceLengths[i];
+            int start = sequenceStart[i];
+            for (int j = 0; j < frameCount; ++j) {
+                frameDurations[start + j] = (byte) entries[i][j][0];
+                sequenceFrames[start + j] = entries[i][j][1];
             }
         }
     }
 
-    public final int getPieceCount(int index) {
+    public final int getFrameCount(int index) {
         // Negative indexes are not checked.
-        if (index >= pieceCounts.length) {
+        if (index >= sequenceLengths.length) {
             return 0;
         }
-        return pieceCounts[index];
+        return sequenceLengths[index];
     }
 
     public final void drawFrame(Graphics g, int index, int frame, int x, int y, Sprite sprite) {
-        int fi = getFrameIndex(index, frame);
-        int pi = frameOffsets[fi] << 2;
-        byte pieceCount = framePieceCounts[fi];
+        int frameId = getFrameIndex(index, frame);
+        int offset = frameOffsets[frameId] << 2;
+        byte pieceCount = framePieceCounts[frameId];
         for (int i = 0; i < pieceCount; ++i) {
-            short pc = pieceData[pi];
-            short tf = pieceData[pi + 1];
-            short dx = pieceData[pi + 2];
-            short dy = pieceData[pi + 3];
-            pi += 4;
+            short pieceId = pieceData[offset];
+            short transform = pieceData[offset + 1];
+            short dx = pieceData[offset + 2];
+            short dy = pieceData[offset + 3];
+            offset += 4;
             // dx or dy equal to 255 marks a piece that is not drawn.
             if (dx != 255 && dy != 255) {
-                int tfConst = Graphics.TOP | Graphics.LEFT;
-                switch (tf) {
+                int anchor = Graphics.TOP | Graphics.LEFT;
+                switch (transform) {
                     case 1:
-                        tfConst = Graphics.BOTTOM | Graphics.LEFT;
+                        anchor = Graphics.BOTTOM | Graphics.LEFT;
                         break;
                     case 2:
-                        tfConst = Graphics.TOP | Graphics.RIGHT;
+                        anchor = Graphics.TOP | Graphics.RIGHT;
                         break;
                     case 3:
-                        tfConst = Graphics.BOTTOM | Graphics.RIGHT;
+                        anchor = Graphics.BOTTOM | Graphics.RIGHT;
                         break;
                     case 4:
-                        tfConst = Graphics.TOP | Graphics.LEFT;
+                        anchor = Graphics.TOP | Graphics.LEFT;
                         break;
                     case 5:
-                        tfConst = Graphics.TOP | Graphics.RIGHT;
+                        anchor = Graphics.TOP | Graphics.RIGHT;
                         break;
                     case 6:
-                        tfConst = Graphics.BOTTOM | Graphics.LEFT;
+                        anchor = Graphics.BOTTOM | Graphics.LEFT;
                         break;
                     case 7:
-                        tfConst = Graphics.BOTTOM | Graphics.RIGHT;
+                        anchor = Graphics.BOTTOM | Graphics.RIGHT;
                         break;
                 }
-                int sx = pieceRects[pc << 1];
+                int sx = pieceRects[pieceId << 1];
                 int sy;
                 if (sprite.useSingleImage) {
-                    sy = pieceRects[(pc << 1) + 1];
+                    sy = pieceRects[(pieceId << 1) + 1];
                     // Sizes are masked with 0xFFFF so they read as unsigned values up to 65535.
-                    Draw.drawRegion(g, sprite.image, sx, sy, pieceSizes[pc << 1] & 0xFFFF, pieceSizes[(pc << 1) + 1] & 0xFFFF, tf, x + dx, y + dy, tfConst);
+                    Draw.drawRegion(g, sprite.image, sx, sy, pieceSizes[pieceId << 1] & 0xFFFF, pieceSizes[(pieceId << 1) + 1] & 0xFFFF, transform, x + dx, y + dy, anchor);
                 }
                 else {
                     // The low 16 bits pick the image, and the high 16 bits are a y shift
                     // subtracted from the source y.
-                    int imgIdx = sprite.imageIndex[pc] & 0xFFFF;
-                    sy = pieceRects[(pc << 1) + 1] - (sprite.imageIndex[pc] >> 16 & 0xFFFF);
+                    int imgIdx = sprite.imageIndex[pieceId] & 0xFFFF;
+                    sy = pieceRects[(pieceId << 1) + 1] - (sprite.imageIndex[pieceId] >> 16 & 0xFFFF);
                     // The piece is skipped if its image is not loaded or is narrower than sx.
                     if (sprite.images[imgIdx] != null && sprite.images[imgIdx].getWidth() >= sx) {
-                        Draw.drawRegion(g, sprite.images[imgIdx], sx, sy, pieceSizes[pc << 1] & 0xFFFF, pieceSizes[(pc << 1) + 1] & 0xFFFF, tf, x + dx, y + dy, tfConst);
+                        Draw.drawRegion(g, sprite.images[imgIdx], sx, sy, pieceSizes[pieceId << 1] & 0xFFFF, pieceSizes[(pieceId << 1) + 1] & 0xFFFF, transform, x + dx, y + dy, anchor);
                     }
                 }
             }
@@ -253,41 +253,41 @@ public final class SpriteFrames {
      * Maps a frame within a sequence to a global frame id. No bounds check is done.
      */
     private int getFrameIndex(int sequence, int frame) {
-        int globalSeq = frameStart[sequence];
-        return pieceIds[globalSeq + frame];
+        int start = sequenceStart[sequence];
+        return sequenceFrames[start + frame];
     }
 
     public final Rect getBounds(int sequence, int frame, Rect out) {
-        int fi = getFrameIndex(sequence, frame);
-        readBoundsInto(baseBounds, fi, out);
+        int frameId = getFrameIndex(sequence, frame);
+        readBoundsInto(baseBounds, frameId, out);
         return out;
     }
 
-    public final Rect getExtraBounds(int sequence, int frame, Rect out) {
-        int fi = getFrameIndex(sequence, frame);
-        if (!testBit(flagBits, fi)) {
+    public final Rect getBodyBounds(int sequence, int frame, Rect out) {
+        int frameId = getFrameIndex(sequence, frame);
+        if (!testBit(bodyBoxBits, frameId)) {
             out.clear();
             return out;
         }
-        readBoundsInto(extraBounds, fi, out);
+        readBoundsInto(bodyBoxes, frameId, out);
         return out;
     }
 
-    public final Rect getMaskBounds(int sequence, int frame, Rect out) {
-        int fi = getFrameIndex(sequence, frame);
-        if (!testBit(maskBits, fi)) {
+    public final Rect getAttackBounds(int sequence, int frame, Rect out) {
+        int frameId = getFrameIndex(sequence, frame);
+        if (!testBit(attackBoxBits, frameId)) {
             out.clear();
             return out;
         }
-        out.set(frameBounds[fi << 2], frameBounds[(fi << 2) + 1], frameBounds[(fi << 2) + 2], frameBounds[(fi << 2) + 3]);
+        out.set(attackBoxes[frameId << 2], attackBoxes[(frameId << 2) + 1], attackBoxes[(frameId << 2) + 2], attackBoxes[(frameId << 2) + 3]);
         return out;
     }
 
     /**
      * Reads four bytes as signed coords into a Rect.
      */
-    private static void readBoundsInto(byte[] bounds, int fi, Rect out) {
-        int base = fi << 2;
+    private static void readBoundsInto(byte[] bounds, int frameId, Rect out) {
+        int base = frameId << 2;
         out.set(bounds[base], bounds[base + 1], bounds[base + 2], bounds[base + 3]);
     }
 }

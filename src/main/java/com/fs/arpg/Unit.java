@@ -308,9 +308,9 @@ public final class Unit extends Actor {
 
     public final void getAttackBox(Rect r) {
         if (overlaySprite != null) {
-            overlaySprite.frames.getMaskBounds(overlaySprite.frameIndex, overlaySprite.subFrame, r);
+            overlaySprite.frames.getAttackBounds(overlaySprite.frameIndex, overlaySprite.subFrame, r);
         } else {
-            frames.getMaskBounds(frameIndex, subFrame, r);
+            frames.getAttackBounds(frameIndex, subFrame, r);
         }
     }
 
@@ -441,7 +441,7 @@ public final class Unit extends Actor {
             }
             Game.battle.stunEffect.frames.drawFrame(g, 0, this.stunFrame, px, py, Game.battle.stunEffect);
             this.stunFrame++;
-            if (this.stunFrame >= Game.battle.stunEffect.frames.getPieceCount(0)) {
+            if (this.stunFrame >= Game.battle.stunEffect.frames.getFrameCount(0)) {
                 this.stunFrame = -1;
             }
         }
