@@ -8,20 +8,20 @@ public final class ScheduleQueue {
      */
     private SpriteNode head = null; // 按 Y 坐标升序排列的节点链表
     /**
-     * A fixed pool of 200 nodes; an index of -1000 marks a free node.
+     * A fixed pool of 200 nodes; a rowY of -1000 marks a free node.
      */
     private static SpriteNode[] nodePool = new SpriteNode[200];
 
     static {
         for (int i = 0; i < 200; i++) {
             nodePool[i] = new SpriteNode();
-            nodePool[i].index = -1000;
+            nodePool[i].rowY = -1000;
         }
     }
 
     public static void resetPool() {
         for (int i = 0; i < 200; i++) {
-            nodePool[i].index = -1000;
+            nodePool[i].rowY = -1000;
             nodePool[i].next = null;
             nodePool[i].sprite = null;
         }
@@ -32,8 +32,8 @@ public final class ScheduleQueue {
      */
     private static SpriteNode allocNode() {
         for (int i = 0; i < 200; i++) {
-            if (nodePool[i].index == -1000) {
-                nodePool[i].index = 0;
+            if (nodePool[i].rowY == -1000) {
+                nodePool[i].rowY = 0;
                 return nodePool[i];
             }
         }
@@ -44,27 +44,27 @@ public final class ScheduleQueue {
         head = null;
     }
 
-    public final void draw(Graphics graphics, int xOffset1, int yOffset1) {
-        SpriteNode LNode1 = head;
-        while (LNode1 != null) {
-            Sprite _sprite = LNode1.sprite;
-            while (_sprite != null) {
-                _sprite.paint(graphics, xOffset1, yOffset1);
-                _sprite = _sprite.nextInRow;
+    public final void draw(Graphics graphics, int cameraX, int cameraY) {
+        SpriteNode row = head;
+        while (row != null) {
+            Sprite sprite = row.sprite;
+            while (sprite != null) {
+                sprite.paint(graphics, cameraX, cameraY);
+                sprite = sprite.nextInRow;
             }
-            LNode1 = LNode1.next;
+            row = row.next;
         }
     }
 
     public final void updateAll() {
-        SpriteNode node = head;
-        while (node != null) {
-            Sprite _sprite = node.sprite;
-            while (_sprite != null) {
-                _sprite.update();
-                _sprite = _sprite.nextInRow;
+        SpriteNode row = head;
+        while (row != null) {
+            Sprite sprite = row.sprite;
+            while (sprite != null) {
+                sprite.update();
+                sprite = sprite.nextInRow;
             }
-            node = node.next;
+            row = row.next;
         }
     }
 
@@ -79,46 +79,46 @@ public final class ScheduleQueue {
         if (head == null) {
             return;
         }
-        if (head.index > sprite.posY) {
+        if (head.rowY > sprite.posY) {
             return;
         }
-        SpriteNode node1 = head;
-        SpriteNode node2 = head;
-        Sprite chessman;
-        while (node1 != null) {
-            if (node1.index > sprite.posY) {
+        SpriteNode row = head;
+        SpriteNode previousRow = head;
+        Sprite current;
+        while (row != null) {
+            if (row.rowY > sprite.posY) {
                 return;
-            } else if (node1.index < sprite.posY) {
-                node2 = node1;
-                node1 = node1.next;
-            } else if (node1.index > sprite.posY) {
+            } else if (row.rowY < sprite.posY) {
+                previousRow = row;
+                row = row.next;
+            } else if (row.rowY > sprite.posY) {
                 return;
             } else {
-                Sprite chessman2 = chessman = node1.sprite;
-                if (chessman == sprite) {
-                    node1.sprite = chessman.nextInRow;
-                    if (node1.sprite == null) {
-                        if (node1 == head) {
-                            head = node1.next;
+                Sprite previous = current = row.sprite;
+                if (current == sprite) {
+                    row.sprite = current.nextInRow;
+                    if (row.sprite == null) {
+                        if (row == head) {
+                            head = row.next;
                         } else {
-                            node2.next = node1.next;
+                            previousRow.next = row.next;
                         }
-                        // An emptied node goes back to the pool by marking its index free again.
-                        node1.index = -1000;
-                        node1.sprite = null;
-                        node1.next = null;
+                        // An emptied node goes back to the pool by marking its rowY free again.
+                        row.rowY = -1000;
+                        row.sprite = null;
+                        row.next = null;
                     }
                     sprite.nextInRow = null;
                     return;
                 }
-                while (chessman != null) {
-                    if (chessman == sprite) {
-                        chessman2.nextInRow = chessman.nextInRow;
+                while (current != null) {
+                    if (current == sprite) {
+                        previous.nextInRow = current.nextInRow;
                         sprite.nextInRow = null;
                         return;
                     }
-                    chessman2 = chessman;
-                    chessman = chessman.nextInRow;
+                    previous = current;
+                    current = current.nextInRow;
                 }
                 break;
             }
@@ -137,62 +137,62 @@ public final class ScheduleQueue {
         if (head == null) {
             head = allocNode();
             head.sprite = sprite;
-            head.index = sprite.posY;
-        } else if (head.index > sprite.posY) {
+            head.rowY = sprite.posY;
+        } else if (head.rowY > sprite.posY) {
             SpriteNode node;
-            (node = allocNode()).index = sprite.posY;
+            (node = allocNode()).rowY = sprite.posY;
             node.sprite = sprite;
             node.next = head;
             head = node;
         } else {
-            SpriteNode node3 = head;
-            SpriteNode node2 = head;
-            Sprite chessman;
-            while (node3 != null) {
-                if (node3.index > sprite.posY) {
+            SpriteNode row = head;
+            SpriteNode previousRow = head;
+            Sprite current;
+            while (row != null) {
+                if (row.rowY > sprite.posY) {
                     SpriteNode node;
-                    (node = allocNode()).index = sprite.posY;
+                    (node = allocNode()).rowY = sprite.posY;
                     node.sprite = sprite;
-                    node.next = node3;
-                    node2.next = node;
+                    node.next = row;
+                    previousRow.next = node;
                     return;
-                } else if (node3.index < sprite.posY) {
-                    node2 = node3;
-                    node3 = node3.next;
+                } else if (row.rowY < sprite.posY) {
+                    previousRow = row;
+                    row = row.next;
                 } else {
-                    chessman = node3.sprite;
-                    if (chessman.posX > sprite.posX) {
-                        node3.sprite = sprite;
-                        sprite.nextInRow = chessman;
+                    current = row.sprite;
+                    if (current.posX > sprite.posX) {
+                        row.sprite = sprite;
+                        sprite.nextInRow = current;
                         return;
                     }
 
-                    Sprite chessman2 = chessman;
+                    Sprite previous = current;
 
-                    while (chessman != null) {
-                        if (chessman.posX > sprite.posX) {
-                            chessman2.nextInRow = sprite;
-                            sprite.nextInRow = chessman;
+                    while (current != null) {
+                        if (current.posX > sprite.posX) {
+                            previous.nextInRow = sprite;
+                            sprite.nextInRow = current;
                             return;
                         } else {
                             // Inserting a sprite that is already in this chain does nothing.
-                            if (chessman == sprite) {
+                            if (current == sprite) {
                                 return;
                             }
-                            chessman2 = chessman;
-                            chessman = chessman.nextInRow;
+                            previous = current;
+                            current = current.nextInRow;
                         }
                     }
-                    if (chessman == null) {
-                        chessman2.nextInRow = sprite;
+                    if (current == null) {
+                        previous.nextInRow = sprite;
                         return;
                     }
                 }
             }
             SpriteNode node;
-            (node = allocNode()).index = sprite.posY;
+            (node = allocNode()).rowY = sprite.posY;
             node.sprite = sprite;
-            node2.next = node;
+            previousRow.next = node;
         }
     }
 
@@ -211,31 +211,31 @@ public final class ScheduleQueue {
      * Calls load on every queued sprite except the scene and the player party sprites.
      */
     public final void release() {
-        SpriteNode node = head;
+        SpriteNode row = head;
         ActorRegistry.clearAll();
-        while (node != null) {
-            Sprite spr = node.sprite;
-            while (spr != null) {
-                if (spr != Game.hero) {
+        while (row != null) {
+            Sprite sprite = row.sprite;
+            while (sprite != null) {
+                if (sprite != Game.hero) {
                     boolean isPlayerSprite = false;
                     for (int k = 0; k < Game.hero.companions.length; k++) {
-                        if (spr == Game.hero.companions[k]) {
+                        if (sprite == Game.hero.companions[k]) {
                             isPlayerSprite = true;
                             break;
                         }
                     }
 
                     if (!isPlayerSprite) {
-                        spr.unload();
-                        spr = spr.nextInRow;
+                        sprite.unload();
+                        sprite = sprite.nextInRow;
                     } else {
-                        spr = spr.nextInRow;
+                        sprite = sprite.nextInRow;
                     }
                 } else {
-                    spr = spr.nextInRow;
+                    sprite = sprite.nextInRow;
                 }
             }
-            node = node.next;
+            row = row.next;
         }
     }
 }

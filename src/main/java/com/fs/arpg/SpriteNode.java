@@ -1,10 +1,10 @@
 package com.fs.arpg;
 
 /**
- * Singly linked list node pairing a sprite with an index.
+ * Singly linked list node pairing a sprite with the y of its row.
  */
 public final class SpriteNode {
     Sprite sprite;
     SpriteNode next;
-    int index;
+    int rowY;
 }
