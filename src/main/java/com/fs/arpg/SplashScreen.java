@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Shows each image listed in /logo.fs for two seconds, centred on a 240x320 white screen, then
- * opens MenuScreen2.
+ * opens SoundPromptScreen.
  */
 public final class SplashScreen extends Scene {
 
@@ -95,7 +95,7 @@ public final class SplashScreen extends Scene {
 
     private static void goToNextScreen() {
         ScreenManager.popScreen();
-        MenuScreen2 menu = new MenuScreen2();
+        SoundPromptScreen menu = new SoundPromptScreen();
         ScreenManager.pushScreen(menu);
     }
 

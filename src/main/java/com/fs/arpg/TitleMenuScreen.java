@@ -86,8 +86,8 @@ public final class TitleMenuScreen extends Scene implements Behavior {
     }
 
     public final void showLoading() {
-        SplashScreen2 loadingScreen;
-        (loadingScreen = new SplashScreen2()).startThread();
+        LoadingScreen loadingScreen;
+        (loadingScreen = new LoadingScreen()).startThread();
         ScreenManager.pushScreen(loadingScreen);
         this.loading = true;
     }
@@ -363,7 +363,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
 
     public final void update() {
         if (loading) {
-            SplashScreen2.running = false;
+            LoadingScreen.running = false;
             // The load steps run one per update call, so each frame does only part of the work;
             // step 0 has no break and falls into step 1, so the first call does both.
             switch (this.loadStep) {

@@ -43,7 +43,7 @@ final class GameDriver {
     /** Starts the game and begins a new game from the title menu, up to the end of the opening script. */
     static void newGame() throws Exception {
         start();
-        waitForTop(MenuScreen2.class);
+        waitForTop(SoundPromptScreen.class);
         press(SOFT_LEFT);
         waitForTop(TitleMenuScreen.class);
         press(FIRE);

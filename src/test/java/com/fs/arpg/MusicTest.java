@@ -22,7 +22,7 @@ public class MusicTest {
     @BeforeClass
     public static void startTheTitleMenu() throws Exception {
         start();
-        waitForTop(MenuScreen2.class);
+        waitForTop(SoundPromptScreen.class);
         press(SOFT_LEFT);
         waitForTop(TitleMenuScreen.class);
     }

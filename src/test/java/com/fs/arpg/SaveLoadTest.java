@@ -20,7 +20,7 @@ public class SaveLoadTest {
     @Test
     public void loadBringsBackTheSavedGame() throws Exception {
         start();
-        waitForTop(MenuScreen2.class);
+        waitForTop(SoundPromptScreen.class);
         press(SOFT_LEFT);
         waitForTop(TitleMenuScreen.class);
         assertTrue(!Game.hasSaveData());

@@ -30,7 +30,7 @@ public class TitleMenuTest {
 
     @Test
     public void a_startLeadsThroughSoundQuestionAndLoadingToTitleMenu() throws Exception {
-        waitForTop(MenuScreen2.class);
+        waitForTop(SoundPromptScreen.class);
         press(SOFT_LEFT);
         assertTrue(MusicPlayer.getInstance().audible);
         waitForTop(TitleMenuScreen.class);

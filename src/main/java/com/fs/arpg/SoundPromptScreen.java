@@ -6,30 +6,30 @@ import javax.microedition.lcdui.Graphics;
  * Front menu with two soft-key options. Both open TitleMenuScreen; the left one turns sound on,
  * the right one turns it off.
  */
-public final class MenuScreen2 extends Scene {
+public final class SoundPromptScreen extends Scene {
 
     private char[] title;
-    private char[] startText;
-    private int startX;
-    private char[] continueText;
-    private int continueX;
+    private char[] soundOnText;
+    private int soundOnX;
+    private char[] soundOffText;
+    private int soundOffX;
     private int buttonY;
     private BitmapFont textRenderer;
-    private MusicPlayer saveData;
+    private MusicPlayer music;
 
-    public MenuScreen2() {
+    public SoundPromptScreen() {
         active = true;
         TextTable table;
-        saveData = MusicPlayer.getInstance();
+        music = MusicPlayer.getInstance();
         table = TextTable.getInstance();
         title = table.getText((short) 0);
-        startText = table.getText((short) 1);
-        continueText = table.getText((short) 2);
+        soundOnText = table.getText((short) 1);
+        soundOffText = table.getText((short) 2);
         textRenderer = BitmapFont.getInstance();
         buttonY = 307;
-        startX = 2;
-        // Right-aligns the continue label so it ends 2 pixels from the 240-pixel edge.
-        continueX = 238 - textRenderer.measureChars(continueText);
+        soundOnX = 2;
+        // Right-aligns the sound-off label so it ends 2 pixels from the 240-pixel edge.
+        soundOffX = 238 - textRenderer.measureChars(soundOffText);
         // Called only for its side effect of creating the shared image cache before the title
         // screen.
         ImageCache.getInstance();
@@ -39,18 +39,18 @@ public final class MenuScreen2 extends Scene {
         Draw.clearScreen(g, 0);
         g.setColor(0xffffff);
         Draw.drawText(g, title, 100, 280);
-        textRenderer.drawChars(g, startText, 0, startText.length, startX, buttonY);
-        textRenderer.drawChars(g, continueText, 0, continueText.length, continueX, buttonY);
+        textRenderer.drawChars(g, soundOnText, 0, soundOnText.length, soundOnX, buttonY);
+        textRenderer.drawChars(g, soundOffText, 0, soundOffText.length, soundOffX, buttonY);
     }
 
     public final void keyPressed(int keyCode) {
         switch (keyCode) {
             // -6 and -7 are the soft-key codes this menu uses for the left and right options.
             case -6:
-                startNewGame();
+                startWithSound();
                 break;
             case -7:
-                continueGame();
+                startMuted();
                 break;
         }
     }
@@ -59,27 +59,27 @@ public final class MenuScreen2 extends Scene {
         // The touch areas are 40x22 boxes centred on the text line, in the bottom-left and
         // bottom-right corners.
         if (Game.inRect(x, y, 0, buttonY - 11, 40, 22)) {
-            startNewGame();
+            startWithSound();
         } else if (Game.inRect(x, y, 200, buttonY - 11, 40, 22)) {
-            continueGame();
+            startMuted();
         }
     }
 
-    private void startNewGame() {
+    private void startWithSound() {
         TitleMenuScreen titleMenu;
         ScreenManager.popScreen();
-        saveData.audible = true;
+        music.audible = true;
         titleMenu = new TitleMenuScreen();
         ScreenManager.pushScreen(titleMenu);
         titleMenu.showLoading();
     }
 
-    private void continueGame() {
+    private void startMuted() {
         TitleMenuScreen titleMenu;
         ScreenManager.popScreen();
-        saveData.audible = false;
+        music.audible = false;
         // Volume is also zeroed, so the mute lasts even where only volume is checked.
-        saveData.volume = 0;
+        music.volume = 0;
         titleMenu = new TitleMenuScreen();
         ScreenManager.pushScreen(titleMenu);
         titleMenu.showLoading();

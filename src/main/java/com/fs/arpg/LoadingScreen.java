@@ -2,10 +2,10 @@ package com.fs.arpg;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class SplashScreen2 extends Scene implements Runnable {
+public final class LoadingScreen extends Scene implements Runnable {
 
     private char[] loadingText;
-    private int textWidth;
+    private int textLength;
     private int textBaseY;
     private int frame;
     private BitmapFont painter = null;
@@ -17,10 +17,10 @@ public final class SplashScreen2 extends Scene implements Runnable {
     static boolean running = false;
     static boolean repaintEnabled = false;
 
-    public SplashScreen2() {
+    public LoadingScreen() {
         TextTable textTable = TextTable.getInstance();
         loadingText = textTable.getText((short) 4);
-        textWidth = loadingText.length;
+        textLength = loadingText.length;
 
         painter = BitmapFont.getInstance();
         textBaseY = 288;
@@ -75,7 +75,7 @@ public final class SplashScreen2 extends Scene implements Runnable {
 
         // Draws all but the last frameLimit characters, then adds one more per frame, so the
         // trailing dots animate.
-        painter.drawChars(graphics, loadingText, 0, textWidth - frameLimit + frame, 10, textBaseY);
+        painter.drawChars(graphics, loadingText, 0, textLength - frameLimit + frame, 10, textBaseY);
 
         frame++;
         // frame cycles 0..3 and also selects the sprite animation frame below.
