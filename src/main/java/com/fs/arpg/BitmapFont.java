@@ -245,30 +245,26 @@ public final class BitmapFont
     {
         int drawX = 28;
         int lineWidth = 184;
-        int y1 = y;
-        int height = visibleHeight;
-        Graphics g2 = g;
-        BitmapFont obj = this;
         // Clips to the visible band, draws with the current scroll offset, then restores the full
         // 240x320 clip.
-        g2.setClip(0, y1, 240, height);
-        int totalHeight = obj.drawWrappedText(g2, text, drawX, y1 + obj.scrollOffset, lineWidth);
-        g2.setClip(0, 0, 240, 320);
-        if (totalHeight > height)
+        g.setClip(0, y, 240, visibleHeight);
+        int totalHeight = this.drawWrappedText(g, text, drawX, y + this.scrollOffset, lineWidth);
+        g.setClip(0, 0, 240, 320);
+        if (totalHeight > visibleHeight)
         {
-            obj.scrollOffset--;
+            this.scrollOffset--;
             // Text scrolls up one pixel per call; once fully past the top it restarts from the
             // bottom of the band.
-            if (obj.scrollOffset <= -totalHeight)
+            if (this.scrollOffset <= -totalHeight)
             {
-                obj.scrollOffset = height;
+                this.scrollOffset = visibleHeight;
             }
         }
         else
         {
             return totalHeight;
         }
-        return height;
+        return visibleHeight;
     }
 
     public final int drawWrappedColored(Graphics g, char[] text, int lineHeight, int y, int color, int rx, int ry)
@@ -337,38 +333,36 @@ public final class BitmapFont
         {
             return;
         }
-        char searchChar = ch;
-        BitmapFont font = this;
         int lo = 0;
-        int hi = font.glyphCount - 1;
+        int hi = this.glyphCount - 1;
         int glyphIndex = -1;
         int searchIndex = 0;
         // search the sorted glyph table, checking both ends and the middle each step
         while (lo <= hi)
         {
-            if (font.glyphChars[lo] == searchChar)
+            if (this.glyphChars[lo] == ch)
             {
                 // glyphIndex holds a byte offset into glyphBitmaps, not a table slot, so the
                 // below-zero test still marks "not found" because offsets start at 0.
-                glyphIndex = font.glyphOffsets[lo];
+                glyphIndex = this.glyphOffsets[lo];
                 break;
             }
-            if (font.glyphChars[hi] == searchChar)
+            if (this.glyphChars[hi] == ch)
             {
-                glyphIndex = font.glyphOffsets[hi];
+                glyphIndex = this.glyphOffsets[hi];
                 break;
             }
             // The midpoint is taken after both ends are tested; the ends also shrink by one each
             // step, so the loop ends even if the middle test narrows only a little.
             searchIndex = lo + hi >> 1;
-            if (font.glyphChars[searchIndex] == searchChar)
+            if (this.glyphChars[searchIndex] == ch)
             {
-                glyphIndex = font.glyphOffsets[searchIndex];
+                glyphIndex = this.glyphOffsets[searchIndex];
                 break;
             }
             // Relies on glyphChars being sorted ascending in the font file; an unsorted file makes
             // lookups miss and fall back to the device font.
-            if (font.glyphChars[searchIndex] > searchChar)
+            if (this.glyphChars[searchIndex] > ch)
             {
                 lo++;
                 hi = searchIndex - 1;
@@ -503,8 +497,7 @@ public final class BitmapFont
     public final void drawAlignedString(Graphics g, String text, int x, int y, int alignMode)
     {
         char[] chars = text.toCharArray();
-        char[] buffer = text.toCharArray();
-        int textWidth = measureRange(buffer, 0, chars.length);
+        int textWidth = measureRange(text.toCharArray(), 0, chars.length);
         switch (alignMode)
         {
             case 17:
@@ -577,8 +570,7 @@ public final class BitmapFont
     public final void drawIntOffset(Graphics g, int value, int x, int y)
     {
         int drawX = x + Draw.digitCount(value) * 3;
-        int drawY = y;
-        drawDigits(g, value, drawX, drawY);
+        drawDigits(g, value, drawX, y);
     }
 
     private void drawDigits(Graphics g, int value, int x, int y)
@@ -688,20 +680,15 @@ public final class BitmapFont
     public final int drawPagedText(Graphics g, char[] text, int x, int y, int visibleHeight, int textY, int widthFactor, int mainColor, int shadowColor, boolean pageMode)
     {
         int maxWidth = 200;
-        int x1 = x;
-        int y1 = y;
-        int mainColor1 = mainColor;
-        int shadowColor1 = shadowColor;
-        boolean pageMode1 = pageMode;
-        if (pageMode1 == false)
+        if (pageMode == false)
         {
-            x1 += 5;
+            x += 5;
         }
         // Visible height is rounded down to whole device-font lines; e.g. 50 with 14-pixel lines
         // gives 42.
         int rowHeight = visibleHeight / defaultFont.getHeight() * defaultFont.getHeight();
-        g.setClip(0, y1, 240, rowHeight);
-        int currentX = x1;
+        g.setClip(0, y, 240, rowHeight);
+        int currentX = x;
         int currentY = textY;
         int accumulatedWidth = 0;
         for (int idx = 0; idx < text.length; idx++)
@@ -710,7 +697,7 @@ public final class BitmapFont
             if (ch == '&' || ch == '|')
             {
                 accumulatedWidth = 0;
-                currentX = x1;
+                currentX = x;
                 currentY += defaultFont.getHeight();
                 continue;
             }
@@ -719,9 +706,9 @@ public final class BitmapFont
             {
                 accumulatedWidth = 0;
                 currentY += defaultFont.getHeight();
-                currentX = x1;
+                currentX = x;
             }
-            handleChar(g, ch, currentX, currentY, mainColor1, shadowColor1);
+            handleChar(g, ch, currentX, currentY, mainColor, shadowColor);
             accumulatedWidth += charWidth;
             currentX += charWidth;
         }
@@ -736,14 +723,14 @@ public final class BitmapFont
             {
                 this.pageCount++;
             }
-            if (pageMode1)
+            if (pageMode)
             {
                 // The current position is textY's offset from the window top in whole lines.
-                drawScrollBar(g, 220, y1 + 10, rowHeight - 20, (y1 - textY) / defaultFont.getHeight(), this.pageCount);
+                drawScrollBar(g, 220, y + 10, rowHeight - 20, (y - textY) / defaultFont.getHeight(), this.pageCount);
             }
             else
             {
-                drawPageGlyphs(g, x1, y1, rowHeight, (y1 - textY) / defaultFont.getHeight(), this.pageCount);
+                drawPageGlyphs(g, x, y, rowHeight, (y - textY) / defaultFont.getHeight(), this.pageCount);
             }
         }
         return textHeight;
@@ -889,20 +876,17 @@ public final class BitmapFont
 
     public final int drawWrapColored(Graphics g, char[] text, int maxWidth, int x, int y, int mainColor, int highlightColor, int shadowColor)
     {
-        int drawX = x;
-        int drawY = y;
         int lineWidth = 0;
-        int defaultColor = mainColor;
-        int currentX = drawX;
-        int currentY = drawY;
-        int currentColor = defaultColor;
-        g.setColor(defaultColor);
+        int currentX = x;
+        int currentY = y;
+        int currentColor = mainColor;
+        g.setColor(mainColor);
         for (char ch : text)
         {
             if (ch == '&' || ch == '|')
             {
                 currentY += 16;
-                currentX = drawX;
+                currentX = x;
                 lineWidth = 0;
                 continue;
             }
@@ -913,14 +897,14 @@ public final class BitmapFont
             }
             if (ch == '}')
             {
-                currentColor = defaultColor;
+                currentColor = mainColor;
                 continue;
             }
             g.setColor(currentColor);
             if (lineWidth + getCharAdvance(ch) > maxWidth)
             {
                 currentY += 16;
-                currentX = drawX;
+                currentX = x;
                 lineWidth = 0;
             }
             if (shadowColor < 0)
@@ -934,21 +918,16 @@ public final class BitmapFont
             currentX += getCharAdvance(ch);
             lineWidth += getCharAdvance(ch);
         }
-        return currentY - drawY;
+        return currentY - y;
     }
 
     public final int drawScrollWindow(Graphics g, char[] text, int x, int y, int windowWidth, int windowHeight, int color)
     {
         int defaultColor = 0xFFFFFF;
 
-        int maxScrollWidth = windowWidth;
-        int windowX = x;
-        int clipBottom = windowHeight;
-
-        int windowY = y;
-        g.setClip(0, windowY, 240, clipBottom);
-        int currentX = windowX;
-        int renderY = windowY + this.scrollOffset;
+        g.setClip(0, y, 240, windowHeight);
+        int currentX = x;
+        int renderY = y + this.scrollOffset;
         int currentRow = renderY;
         int textWidth = 0;
         g.setColor(defaultColor);
@@ -961,7 +940,7 @@ public final class BitmapFont
             if (ch == '&' || ch == '|')
             {
                 currentRow += 16;
-                currentX = windowX;
+                currentX = x;
                 textWidth = 0;
             }
             else if (ch == '{')
@@ -983,10 +962,10 @@ public final class BitmapFont
             else
             {
                 g.setColor(currentColor);
-                if (textWidth + getCharAdvance(ch) > maxScrollWidth)
+                if (textWidth + getCharAdvance(ch) > windowWidth)
                 {
                     currentRow += 16;
-                    currentX = windowX;
+                    currentX = x;
                     textWidth = 0;
                 }
                 drawGlyph(g, ch, currentX, currentRow);
@@ -997,7 +976,7 @@ public final class BitmapFont
         }
         int totalHeight = (currentRow - renderY) + 16;
         g.setClip(0, 0, 240, 320);
-        if (totalHeight <= clipBottom)
+        if (totalHeight <= windowHeight)
         {
             return totalHeight;
         }
@@ -1009,10 +988,10 @@ public final class BitmapFont
             this.scrollOffset--;
             if (this.scrollOffset <= -totalHeight)
             {
-                this.scrollOffset = clipBottom;
+                this.scrollOffset = windowHeight;
             }
         }
-        return clipBottom;
+        return windowHeight;
     }
 
     public final void drawScrollBar(Graphics g, int x, int y, int height, int value, int maxValue)
@@ -1023,33 +1002,28 @@ public final class BitmapFont
         drawScrollBarFull(g, x, y, height, value, maxValue, defaultColor, highlightColor, shadowColor);
     }
 
-    public final void drawScrollBarFull(Graphics g, int originX, int originY, int barHeight, int value, int maxValue, int defaultColor, int highlightColor, int shadowColor)
+    public final void drawScrollBarFull(Graphics g, int x, int y, int barHeight, int value, int maxValue, int defaultColor, int highlightColor, int shadowColor)
     {
         int lineWidth = 0x6;
 
-        int x = originX;
-        int y = originY;
-        int arrowHeight = barHeight;
-        int value_ = value;
-        int maxValue_ = maxValue;
         // With one page or fewer there is nothing to scroll, which also avoids a divide by zero
         // below.
-        if (maxValue_ <= 1)
+        if (maxValue <= 1)
         {
             return;
         }
         g.setColor(defaultColor);
-        g.fillRect(x, y, lineWidth, arrowHeight);
+        g.fillRect(x, y, lineWidth, barHeight);
         // The handle goes from the top (value 0) to the bottom (value maxValue-1); e.g. height
         // 100, value 1 of 3 gives y+50.
-        int handlePos = y + arrowHeight * value_ / (maxValue_ - 1);
+        int handlePos = y + barHeight * value / (maxValue - 1);
         g.setColor(0xBCBCBC);
         g.drawLine(x, handlePos - 1, (x + lineWidth) - 1, handlePos - 1);
         g.setColor(0x939393);
         g.drawLine(x, handlePos, (x + lineWidth) - 1, handlePos);
         Image arrowImg = this.scrollImage;
         int centeredX = x - (((arrowImg.getWidth() - lineWidth) >> 1));
-        int lowerY = y + arrowHeight;
+        int lowerY = y + barHeight;
         g.drawImage(arrowImg, centeredX, y, 36);
         // Transform 3 (rotate 180) flips the arrow image to point down at the bottom end.
         Draw.drawRegion(g, arrowImg, 0, 0, arrowImg.getWidth(), arrowImg.getHeight(), 3, centeredX, lowerY, 20);
