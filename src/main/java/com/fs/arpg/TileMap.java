@@ -144,25 +144,25 @@ public final class TileMap {
 		}
 	}
 
-	public final void putObject(ScriptRunner actor, int cellX, int cellY) {
+	public final void putObject(ScriptRunner script, int cellX, int cellY) {
 		// Key packs cell X in the high byte and cell Y in the low byte, so cells above 255
 		// collide.
 		short key = (short) (cellX << 8 | cellY);
 		// While a table is pushed, new objects go to the saved table so they survive
 		// popObjectTable.
 		if (savedObjectTable != null) {
-			savedObjectTable.put(key, actor);
+			savedObjectTable.put(key, script);
 			return;
 		}
-		objectTable.put(key, actor);
+		objectTable.put(key, script);
 	}
 
 	public final ScriptRunner getObject(int x, int y) {
 		// Takes pixel coordinates; 16-pixel tiles give cell = pixel >> 4.
 		int cellX = x >> 4;
 		int cellY = y >> 4;
-		ScriptRunner actor = (ScriptRunner) objectTable.get((short) (cellX << 8 | cellY));
-		return actor;
+		ScriptRunner script = (ScriptRunner) objectTable.get((short) (cellX << 8 | cellY));
+		return script;
 	}
 
 	public final void pushObjectTable() {
@@ -261,9 +261,9 @@ public final class TileMap {
 
 				try {
 					in.close();
-				} catch (Exception e4) {
+				} catch (Exception closeError) {
 				}
-			} catch (Exception e5) {
+			} catch (Exception readError) {
 			}
 
 			objectTable = new ObjectTable(20);
@@ -299,17 +299,17 @@ public final class TileMap {
 			for (int col = 0; col < cols; col++) {
 				// A negative first byte means an empty cell stored as -1 with no further bytes;
 				// otherwise four bytes form tileset index, source X, source Y and transform.
-				byte n6 = in.readByte();
+				byte tileset = in.readByte();
 				lowerLayer[columnOffsets[col] + row] = -1;
-				if (n6 >= 0) {
-					lowerLayer[columnOffsets[col] + row] = (n6 << 24) | (in.readByte() << 16) | (in.readByte() << 8)
+				if (tileset >= 0) {
+					lowerLayer[columnOffsets[col] + row] = (tileset << 24) | (in.readByte() << 16) | (in.readByte() << 8)
 							| (in.readByte() & 255);
 				}
 
-				n6 = in.readByte();
+				tileset = in.readByte();
 				upperLayer[columnOffsets[col] + row] = -1;
-				if (n6 >= 0) {
-					upperLayer[columnOffsets[col] + row] = (n6 << 24) | (in.readByte() << 16) | (in.readByte() << 8)
+				if (tileset >= 0) {
+					upperLayer[columnOffsets[col] + row] = (tileset << 24) | (in.readByte() << 16) | (in.readByte() << 8)
 							| (in.readByte() & 255);
 				}
 			}
@@ -353,26 +353,26 @@ public final class TileMap {
 		triggerTiles = new int[qty];
 
 		ImageCache cache = ImageCache.getInstance();
-		for (int i2 = 0; i2 < qty; i2++) {
+		for (int i = 0; i < qty; i++) {
 			byte b1 = in.readByte();
 			byte b2 = in.readByte();
 			short img = in.readShort();
 			cache.getImage(img);
 
-			byte n8 = in.readByte();
-			byte n9 = in.readByte();
-			byte n7 = in.readByte();
+			byte red = in.readByte();
+			byte green = in.readByte();
+			byte blue = in.readByte();
 
-			// Builds a 24-bit RGB value; the high two bytes are not masked, so a negative n8 or n9
+			// Builds a 24-bit RGB value; the high two bytes are not masked, so a negative red or green
 			// sign-extends.
-			triggerColors[i2] = (n8 << 16) | (n9 << 8) | n7 & 255;
+			triggerColors[i] = (red << 16) | (green << 8) | blue & 255;
 			// Packs two bytes in the top 16 bits and the image id in the low 16, which
 			// unloadMapData reads back with a short cast.
-			triggerTiles[i2] = (b1 << 24) | (b2 << 16) | img & 65535;
+			triggerTiles[i] = (b1 << 24) | (b2 << 16) | img & 65535;
 		}
 
 		short spriteQty = in.readShort();
-		for (int i3 = 0; i3 < spriteQty; i3++) {
+		for (int j = 0; j < spriteQty; j++) {
 			byte col = in.readByte();
 			byte row = in.readByte();
 			short kind = in.readShort();
@@ -428,25 +428,25 @@ public final class TileMap {
 			return false;
 	}
 
-	private void drawColumn(Graphics g, int col, int row, int dstX, int dstY, int[] map) {
+	private void drawCell(Graphics g, int col, int row, int dstX, int dstY, int[] layer) {
 		if (col < 0 || row < 0 || col >= cols || row >= rows)
 			return;
 
-		ImageCache ic = ImageCache.getInstance();
+		ImageCache cache = ImageCache.getInstance();
 
 		try {
-			int i7 = map[columnOffsets[col] + row];
+			int cell = layer[columnOffsets[col] + row];
 
 			// A value of -1 (empty) gives 255 for both source coordinates and is skipped below.
-			int type = i7 >>> 24;
-			int x = i7 >> 16 & 255;
-			int y = i7 >> 8 & 255;
+			int type = cell >>> 24;
+			int x = cell >> 16 & 255;
+			int y = cell >> 8 & 255;
 
 			if (x == 255 || y == 255) {
 				return;
 			}
 
-			Draw.drawRegion(g, ic.getImage(tilesetIds[type]), x << 4, y << 4, 16, 16, i7 & 255, dstX, dstY, 20);
+			Draw.drawRegion(g, cache.getImage(tilesetIds[type]), x << 4, y << 4, 16, 16, cell & 255, dstX, dstY, 20);
 
 			// Resets the clip because drawRegion may leave a narrowed clip on the buffer graphics.
 			g.setClip(0, 0, bufferWidth, bufferHeight);
@@ -462,31 +462,31 @@ public final class TileMap {
 		int srcX = bufferOffsetX + fineX;
 		int srcY = bufferOffsetY + fineY;
 
-		int n6;
-		// n6 is the visible width before the buffer's right edge, capped at the 240-pixel screen.
-		if ((n6 = bufferWidth - srcX) > 240)
-			n6 = 240;
+		int rightWidth;
+		// rightWidth is the visible width before the buffer's right edge, capped at the 240-pixel screen.
+		if ((rightWidth = bufferWidth - srcX) > 240)
+			rightWidth = 240;
 
-		int i;
-		if ((i = bufferHeight - srcY) > 320)
-			i = 320;
+		int lowerHeight;
+		if ((lowerHeight = bufferHeight - srcY) > 320)
+			lowerHeight = 320;
 
-		if (n6 > 0 && i > 0) {
-			Draw.drawRegion(g, bufferImage, 0, 0, srcX, srcY, n6, i);
+		if (rightWidth > 0 && lowerHeight > 0) {
+			Draw.drawRegion(g, bufferImage, 0, 0, srcX, srcY, rightWidth, lowerHeight);
 		}
 
-		int n8 = 320 - i;
-		if (n6 > 0 && n8 > 0) {
-			Draw.drawRegion(g, bufferImage, 0, i, srcX, 0, n6, n8);
+		int upperHeight = 320 - lowerHeight;
+		if (rightWidth > 0 && upperHeight > 0) {
+			Draw.drawRegion(g, bufferImage, 0, lowerHeight, srcX, 0, rightWidth, upperHeight);
 		}
 
-		int n7 = 240 - n6;
-		if (n7 > 0 && i > 0) {
-			Draw.drawRegion(g, bufferImage, n6, 0, 0, srcY, n7, i);
+		int leftWidth = 240 - rightWidth;
+		if (leftWidth > 0 && lowerHeight > 0) {
+			Draw.drawRegion(g, bufferImage, rightWidth, 0, 0, srcY, leftWidth, lowerHeight);
 		}
 
-		if (n7 > 0 && n8 > 0) {
-			Draw.drawRegion(g, bufferImage, n6, i, 0, 0, n7, n8);
+		if (leftWidth > 0 && upperHeight > 0) {
+			Draw.drawRegion(g, bufferImage, rightWidth, lowerHeight, 0, 0, leftWidth, upperHeight);
 		}
 	}
 
@@ -510,24 +510,24 @@ public final class TileMap {
 			if ((nextOffset = bufferOffsetX + 16) >= bufferWidth) {
 				nextOffset -= bufferWidth;
 			}
-			int j2 = bufferOffsetX;
+			int stripPos = bufferOffsetX;
 			int dstY = fineY >> 4;
 			int srcOffsetY = bufferOffsetY >> 4;
-			int n8 = 0;
+			int cellPos = 0;
 			// Rows before the wrap point in the buffer belong to map rows after the current view,
 			// hence the bufferRows offset.
-			int n9 = oldTileY - dstY + bufferRows - srcOffsetY;
+			int firstTile = oldTileY - dstY + bufferRows - srcOffsetY;
 
 			for (int i = 0; i < srcOffsetY; i++) {
-				drawTileLayer(bufferGraphics, newTileX, i + n9, j2, n8);
-				n8 += 16;
+				drawBufferTile(bufferGraphics, newTileX, i + firstTile, stripPos, cellPos);
+				cellPos += 16;
 			}
 
 			int count = bufferRows - srcOffsetY;
-			n9 = oldTileY - dstY;
+			firstTile = oldTileY - dstY;
 			for (int k = 0; k < count; k++) {
-				drawTileLayer(bufferGraphics, newTileX, k + n9, j2, n8);
-				n8 += 16;
+				drawBufferTile(bufferGraphics, newTileX, k + firstTile, stripPos, cellPos);
+				cellPos += 16;
 			}
 
 			// After drawing one new column the fine offset drops by a tile, so moves of 32 px or
@@ -544,29 +544,29 @@ public final class TileMap {
 				return;
 			}
 
-			int j2;
-			if ((j2 = bufferOffsetX - 16) < 0) {
-				j2 += bufferWidth;
+			int stripPos;
+			if ((stripPos = bufferOffsetX - 16) < 0) {
+				stripPos += bufferWidth;
 			}
 			int dstY = fineY >> 4;
 			int srcOffsetY = bufferOffsetY >> 4;
-			int n8 = 0;
-			int n9 = oldTileY - dstY + bufferRows - srcOffsetY;
+			int cellPos = 0;
+			int firstTile = oldTileY - dstY + bufferRows - srcOffsetY;
 
 			for (int i = 0; i < srcOffsetY; i++) {
-				drawTileLayer(bufferGraphics, oldTileX, i + n9, j2, n8);
-				n8 += 16;
+				drawBufferTile(bufferGraphics, oldTileX, i + firstTile, stripPos, cellPos);
+				cellPos += 16;
 			}
 
 			int count = bufferRows - srcOffsetY;
-			n9 = oldTileY - dstY;
-			for (int k = 0; k < count && k + n9 < rows; k++) {
-				drawTileLayer(bufferGraphics, oldTileX, k + n9, j2, n8);
-				n8 += 16;
+			firstTile = oldTileY - dstY;
+			for (int k = 0; k < count && k + firstTile < rows; k++) {
+				drawBufferTile(bufferGraphics, oldTileX, k + firstTile, stripPos, cellPos);
+				cellPos += 16;
 			}
 
 			fineX = fineX - dx + 16;
-			bufferOffsetX = j2;
+			bufferOffsetX = stripPos;
 			return;
 		}
 
@@ -577,30 +577,30 @@ public final class TileMap {
 				return;
 			}
 
-			int j2;
-			if ((j2 = bufferOffsetY - 16) < 0) {
-				j2 += bufferHeight;
+			int stripPos;
+			if ((stripPos = bufferOffsetY - 16) < 0) {
+				stripPos += bufferHeight;
 			}
 
 			int dstX = fineX >> 4;
 			int srcOffsetX = bufferOffsetX >> 4;
-			int n8 = 0;
-			int n9 = oldTileX - dstX + bufferCols - srcOffsetX;
+			int cellPos = 0;
+			int firstTile = oldTileX - dstX + bufferCols - srcOffsetX;
 
 			for (int i = 0; i < srcOffsetX; i++) {
-				drawTileLayer(bufferGraphics, i + n9, oldTileY, n8, j2);
-				n8 += 16;
+				drawBufferTile(bufferGraphics, i + firstTile, oldTileY, cellPos, stripPos);
+				cellPos += 16;
 			}
 
 			int count = bufferCols - srcOffsetX;
-			n9 = oldTileX - dstX;
+			firstTile = oldTileX - dstX;
 			for (int k = 0; k < count; k++) {
-				drawTileLayer(bufferGraphics, k + n9, oldTileY, n8, j2);
-				n8 += 16;
+				drawBufferTile(bufferGraphics, k + firstTile, oldTileY, cellPos, stripPos);
+				cellPos += 16;
 			}
 
 			fineY = fineY - dy + 16;
-			bufferOffsetY = j2;
+			bufferOffsetY = stripPos;
 			return;
 		}
 
@@ -616,21 +616,21 @@ public final class TileMap {
 				nextOffset -= bufferHeight;
 			}
 
-			int j2 = bufferOffsetY;
+			int stripPos = bufferOffsetY;
 			int dstX = fineX >> 4;
 			int srcOffsetX = bufferOffsetX >> 4;
 			int dstStartX = 0;
-			int n9 = oldTileX - dstX + bufferCols - srcOffsetX;
+			int firstTile = oldTileX - dstX + bufferCols - srcOffsetX;
 
 			for (int i = 0; i < srcOffsetX; i++) {
-				drawTileLayer(bufferGraphics, i + n9, newTileY, dstStartX, j2);
+				drawBufferTile(bufferGraphics, i + firstTile, newTileY, dstStartX, stripPos);
 				dstStartX += 16;
 			}
 
 			int count = bufferCols - srcOffsetX;
-			n9 = oldTileX - dstX;
+			firstTile = oldTileX - dstX;
 			for (int i = 0; i < count; i++) {
-				drawTileLayer(bufferGraphics, i + n9, newTileY, dstStartX, j2);
+				drawBufferTile(bufferGraphics, i + firstTile, newTileY, dstStartX, stripPos);
 				dstStartX += 16;
 			}
 
@@ -639,7 +639,7 @@ public final class TileMap {
 		}
 	}
 
-	private void drawTileLayer(Graphics g, int col, int row, int dstX, int dstY) {
+	private void drawBufferTile(Graphics g, int col, int row, int dstX, int dstY) {
 		Image image;
 
 		// Cells covered by the backdrop image are left out of the buffer
@@ -648,8 +648,8 @@ public final class TileMap {
 			return;
 		}
 
-		drawColumn(g, col, row, dstX, dstY, lowerLayer);
-		drawColumn(g, col, row, dstX, dstY, upperLayer);
+		drawCell(g, col, row, dstX, dstY, lowerLayer);
+		drawCell(g, col, row, dstX, dstY, upperLayer);
 	}
 
 	private void smoothScrollTo(int x, int y) {
@@ -696,20 +696,20 @@ public final class TileMap {
 		if (!bufferValid) {
 			int startCol = x >> 4;
 			int startRow = y >> 4;
-			int n11 = 0;
+			int bufferX = 0;
 
 			for (int col = 0; col < bufferCols; col++) {
-				int n9_1 = 0;
+				int bufferY = 0;
 				int tileCol;
 				if ((tileCol = col + startCol) >= cols)
 					break;
 
 				for (int row = 0; row < bufferRows && row + startRow < rows; row++) {
-					drawTileLayer(bufferGraphics, tileCol, row + startRow, n11, n9_1);
-					n9_1 += 16;
+					drawBufferTile(bufferGraphics, tileCol, row + startRow, bufferX, bufferY);
+					bufferY += 16;
 				}
 
-				n11 += 16;
+				bufferX += 16;
 			}
 
 			fineX = x - (startCol << 4);
@@ -770,10 +770,10 @@ public final class TileMap {
 
 					g.drawImage(i, -offsetX, 0, 0);
 				} else if (backdropMode == 1) {
-					o_loop: for (int y = 0; y < 320; y += iH) {
+					tiling: for (int y = 0; y < 320; y += iH) {
 						for (int x = 0; x < 240; x += iW) {
 							if (backdropScrollLimit > 0 && y >= backdropScrollLimit)
-								break o_loop;
+								break tiling;
 
 							g.drawImage(i, x, y, 0);
 						}
@@ -814,8 +814,8 @@ public final class TileMap {
 				int tileRow;
 				for (int row = 0; row < rows && (tileRow = row + tileY) < rows
 						&& i != null && tileRow << 4 <= i.getHeight(); row++) {
-					drawColumn(g, tileCol, row + tileY, screenX, screenY, lowerLayer);
-					drawColumn(g, tileCol, row + tileY, screenX, screenY, upperLayer);
+					drawCell(g, tileCol, row + tileY, screenX, screenY, lowerLayer);
+					drawCell(g, tileCol, row + tileY, screenX, screenY, upperLayer);
 					screenY += 16;
 				}
 
@@ -830,42 +830,42 @@ public final class TileMap {
 		this.viewY = viewY;
 	}
 
-	public final void moveActor(Actor b, int n7, int sx, int sy, int n10, int n11, boolean useMap, boolean ignored) {
-		int dx = n10 >> 4;
-		int dy = n11 >> 4;
+	public final void moveActor(Actor actor, int direction, int sx, int sy, int toX, int toY, boolean useMap, boolean ignored) {
+		int dx = toX >> 4;
+		int dy = toY >> 4;
 		if (dx < 0 || dx >= cols || dy < 0 || dy >= rows)
 			return;
 
 		Rect box = new Rect();
 
-		if (b.isCarried()) {
-			Actor anchor = b.carrier;
+		if (actor.isCarried()) {
+			Actor anchor = actor.carrier;
 			anchor.getBodyBox(box);
 			box.translate(anchor.posX, anchor.posY);
 
 			// Keep the actor inside its anchor's area
-			if (!box.isEmpty() && !box.contains(n10, n11)) {
+			if (!box.isEmpty() && !box.contains(toX, toY)) {
 				int clampedX;
 				// Clamps the target into the anchor's box, X between left and right and Y between
 				// top and bottom.
-				n10 = (clampedX = n10 < box.left ? box.left : n10) > box.right ? box.right : clampedX;
+				toX = (clampedX = toX < box.left ? box.left : toX) > box.right ? box.right : clampedX;
 				int clampedY;
-				n11 = (clampedY = n11 > box.bottom ? box.bottom : n11) < box.top ? box.top : clampedY;
+				toY = (clampedY = toY > box.bottom ? box.bottom : toY) < box.top ? box.top : clampedY;
 			}
 
 			if (useMap) {
-				Game.backLayer.reschedule(b, n10, n11);
+				Game.backLayer.reschedule(actor, toX, toY);
 				return;
 			}
 
-			Game.frontLayer.reschedule(b, n10, n11);
+			Game.frontLayer.reschedule(actor, toX, toY);
 			return;
 		}
 
-		int moveDir = n7;
-		// A negative reach reverses the move direction: up with down and left with right.
-		if (b.speed < 0) {
-			switch (n7) {
+		int moveDir = direction;
+		// A negative speed reverses the move direction: up with down and left with right.
+		if (actor.speed < 0) {
+			switch (direction) {
 				case 0:
 					moveDir = 1;
 					break;
@@ -889,17 +889,17 @@ public final class TileMap {
 
 		switch (moveDir) {
 			case 0: {
-				int correctedY = n11;
+				int correctedY = toY;
 				int col = sx >> 4;
 				int fromRow = sy >> 4;
 				int toRow = correctedY >> 4;
 
 				// When exactly on a tile edge, a blocked tile on either side stops the move and
 				// tries a corner slide instead.
-				if (sx - (col << 4) == 0 && (!isWalkable(sx - 1 >> 4, toRow, b) || !isWalkable(col, toRow, b))) {
-					b.targetX = sx;
-					b.targetY = sy;
-					adjustActorTarget(b);
+				if (sx - (col << 4) == 0 && (!isWalkable(sx - 1 >> 4, toRow, actor) || !isWalkable(col, toRow, actor))) {
+					actor.targetX = sx;
+					actor.targetY = sy;
+					adjustActorTarget(actor);
 					break;
 				}
 
@@ -907,7 +907,7 @@ public final class TileMap {
 				int y = fromRow;
 				// Scans tiles toward the goal until blocked or another object's cell is hit, at
 				// most one tile past the distance asked for.
-				for (int n23 = 0; n23 < steps && isWalkable(col, y - 1, b) && !canPlayerStep(b, col << 4, y << 4); y--, n23++) {
+				for (int tiles = 0; tiles < steps && isWalkable(col, y - 1, actor) && !canPlayerStep(actor, col << 4, y << 4); y--, tiles++) {
 				}
 
 				// Stops 4 pixels into the last free tile moving up; down stops 1 pixel before the
@@ -917,34 +917,34 @@ public final class TileMap {
 					correctedY = limit;
 				}
 
-				if (correctedY == sy && b.state == 1) {
-					b.targetX = n10;
-					b.targetY = correctedY;
-					adjustActorTarget(b);
+				if (correctedY == sy && actor.state == 1) {
+					actor.targetX = toX;
+					actor.targetY = correctedY;
+					adjustActorTarget(actor);
 					break;
 				}
 
-				b.targetX = n10;
-				b.targetY = correctedY;
+				actor.targetX = toX;
+				actor.targetY = correctedY;
 				break;
 			}
 
 			case 1: {
-				int correctedY = n11;
+				int correctedY = toY;
 				int col = sx >> 4;
 				int fromRow = sy >> 4;
 				int toRow = correctedY >> 4;
 
-				if (sx - (col << 4) == 0 && (!isWalkable(sx - 1 >> 4, toRow, b) || !isWalkable(col, toRow, b))) {
-					b.targetX = sx;
-					b.targetY = sy;
-					adjustActorTarget(b);
+				if (sx - (col << 4) == 0 && (!isWalkable(sx - 1 >> 4, toRow, actor) || !isWalkable(col, toRow, actor))) {
+					actor.targetX = sx;
+					actor.targetY = sy;
+					adjustActorTarget(actor);
 					break;
 				}
 
 				int steps = Math.abs(fromRow - toRow) + 1;
 				int y = fromRow + 1;
-				for (int n23 = 0; n23 < steps && isWalkable(col, y, b) && !canPlayerStep(b, col << 4, y - 1 << 4); y++, n23++) {
+				for (int tiles = 0; tiles < steps && isWalkable(col, y, actor) && !canPlayerStep(actor, col << 4, y - 1 << 4); y++, tiles++) {
 				}
 
 				int limit = (y << 4) - 1;
@@ -952,34 +952,34 @@ public final class TileMap {
 					correctedY = limit;
 				}
 
-				if (correctedY == sy && b.state == 1) {
-					b.targetX = n10;
-					b.targetY = correctedY;
-					adjustActorTarget(b);
+				if (correctedY == sy && actor.state == 1) {
+					actor.targetX = toX;
+					actor.targetY = correctedY;
+					adjustActorTarget(actor);
 					break;
 				}
 
-				b.targetX = n10;
-				b.targetY = correctedY;
+				actor.targetX = toX;
+				actor.targetY = correctedY;
 				break;
 			}
 
 			case 2: {
-				int correctedX = n10;
+				int correctedX = toX;
 				int fromCol = sx >> 4;
 				int row = sy >> 4;
 				int toCol = correctedX >> 4;
 
-				if (sy - (row << 4) == 0 && (!isWalkable(toCol, sy - 1 >> 4, b) || !isWalkable(toCol, row, b))) {
-					b.targetX = sx;
-					b.targetY = sy;
-					adjustActorTarget(b);
+				if (sy - (row << 4) == 0 && (!isWalkable(toCol, sy - 1 >> 4, actor) || !isWalkable(toCol, row, actor))) {
+					actor.targetX = sx;
+					actor.targetY = sy;
+					adjustActorTarget(actor);
 					break;
 				}
 
 				int steps = Math.abs(fromCol - toCol) + 1;
 				int x = fromCol;
-				for (int n23 = 0; n23 < steps && isWalkable(x - 1, row, b) && !canPlayerStep(b, x << 4, row << 4); x--, n23++) {
+				for (int tiles = 0; tiles < steps && isWalkable(x - 1, row, actor) && !canPlayerStep(actor, x << 4, row << 4); x--, tiles++) {
 				}
 
 				int limit = (x << 4) + 5;
@@ -987,34 +987,34 @@ public final class TileMap {
 					correctedX = limit;
 				}
 
-				if (correctedX == sx && b.state == 1) {
-					b.targetX = correctedX;
-					b.targetY = n11;
-					adjustActorTarget(b);
+				if (correctedX == sx && actor.state == 1) {
+					actor.targetX = correctedX;
+					actor.targetY = toY;
+					adjustActorTarget(actor);
 					break;
 				}
 
-				b.targetX = correctedX;
-				b.targetY = n11;
+				actor.targetX = correctedX;
+				actor.targetY = toY;
 				break;
 			}
 
 			case 3: {
-				int correctedX = n10;
+				int correctedX = toX;
 				int fromCol = sx >> 4;
 				int row = sy >> 4;
 				int toCol = correctedX >> 4;
 
-				if (sy - (row << 4) == 0 && (!isWalkable(toCol, sy - 1 >> 4, b) || !isWalkable(toCol, row, b))) {
-					b.targetX = sx;
-					b.targetY = sy;
-					adjustActorTarget(b);
+				if (sy - (row << 4) == 0 && (!isWalkable(toCol, sy - 1 >> 4, actor) || !isWalkable(toCol, row, actor))) {
+					actor.targetX = sx;
+					actor.targetY = sy;
+					adjustActorTarget(actor);
 					break;
 				}
 
 				int steps = Math.abs(fromCol - toCol) + 1;
 				int x = fromCol + 1;
-				for (int n23 = 0; n23 < steps && isWalkable(x, row, b) && !canPlayerStep(b, x - 1 << 4, row << 4); x++, n23++) {
+				for (int tiles = 0; tiles < steps && isWalkable(x, row, actor) && !canPlayerStep(actor, x - 1 << 4, row << 4); x++, tiles++) {
 				}
 
 				int limit = (x << 4) - 5;
@@ -1022,15 +1022,15 @@ public final class TileMap {
 					correctedX = limit;
 				}
 
-				if (correctedX == sx && b.state == 1) {
-					b.targetX = correctedX;
-					b.targetY = n11;
-					adjustActorTarget(b);
+				if (correctedX == sx && actor.state == 1) {
+					actor.targetX = correctedX;
+					actor.targetY = toY;
+					adjustActorTarget(actor);
 					break;
 				}
 
-				b.targetX = correctedX;
-				b.targetY = n11;
+				actor.targetX = correctedX;
+				actor.targetY = toY;
 				break;
 			}
 
@@ -1038,23 +1038,23 @@ public final class TileMap {
 				break;
 		}
 
-		int tx = b.targetX;
-		int ty = b.targetY;
+		int tx = actor.targetX;
+		int ty = actor.targetY;
 
 		// Tile flag 10 fires a map event, at most every 500 ms per actor
-		if (tileFlags[columnOffsets[tx >> 4] + (ty >> 4)] == 10 && (b.timestamp == 0L || Clock.now - b.timestamp > 500L)) {
-			b.timestamp = Clock.now;
+		if (tileFlags[columnOffsets[tx >> 4] + (ty >> 4)] == 10 && (actor.timestamp == 0L || Clock.now - actor.timestamp > 500L)) {
+			actor.timestamp = Clock.now;
 			Game.battle.onTileEvent(tx, ty);
 		}
 
-		b.moveTo(tx, ty);
+		actor.moveTo(tx, ty);
 	}
 
-	private boolean canPlayerStep(Actor b, int px, int py) {
+	private boolean canPlayerStep(Actor actor, int px, int py) {
 		if (!Game.battle.battleLocked)
 			return false;
 
-		if (b == Game.hero && getObject(px, py) != null) {
+		if (actor == Game.hero && getObject(px, py) != null) {
 			if (Game.eventScript != null && !Game.eventScript.isFinished())
 				return false;
 
@@ -1065,117 +1065,117 @@ public final class TileMap {
 	}
 
 	// Slides a blocked actor sideways around a corner when the side is clear
-	private void adjustActorTarget(Actor b) {
+	private void adjustActorTarget(Actor actor) {
 		int packed;
 
-		if (b.state != 1) {
+		if (actor.state != 1) {
 			packed = 0;
-		} else if (b.posX != b.targetX && (b.facing == 2 || b.facing == 3)) {
+		} else if (actor.posX != actor.targetX && (actor.facing == 2 || actor.facing == 3)) {
 			packed = 0;
-		} else if (b.posY != b.targetY && (b.facing == 0 || b.facing == 1)) {
+		} else if (actor.posY != actor.targetY && (actor.facing == 0 || actor.facing == 1)) {
 			packed = 0;
 		} else {
-			int px = b.posX;
-			int py = b.posY;
+			int px = actor.posX;
+			int py = actor.posY;
 			int col = px >> 4;
 			int row = py >> 4;
 
 			// Corner slides are tried only away from the map border, so the neighbour checks stay
 			// in range.
 			if (col > 0 && row > 0 && col < cols - 1 && row < rows - 1) {
-				int n31;
-				if ((n31 = py - b.speed) < 0)
-					n31 = 0;
+				int upY;
+				if ((upY = py - actor.speed) < 0)
+					upY = 0;
 
-				int y2;
-				if ((y2 = py + b.speed) > mapHeight)
-					y2 = mapHeight;
+				int downY;
+				if ((downY = py + actor.speed) > mapHeight)
+					downY = mapHeight;
 
-				int n30;
-				if ((n30 = px - b.speed) < 0)
-					n30 = 0;
+				int leftX;
+				if ((leftX = px - actor.speed) < 0)
+					leftX = 0;
 
-				int x2;
-				if ((x2 = px + b.speed) > mapWidth)
-					x2 = mapWidth;
+				int rightX;
+				if ((rightX = px + actor.speed) > mapWidth)
+					rightX = mapWidth;
 
-				boolean northClear = canSweep(b.posX, b.posY, px, n31, 0, b)
-						&& SceneObjects.getInstance().isAreaFree(px, n31);
+				boolean northClear = canSweep(actor.posX, actor.posY, px, upY, 0, actor)
+						&& SceneObjects.getInstance().isAreaFree(px, upY);
 
-				boolean southClear = canSweep(b.posX, b.posY, px, y2, 1, b)
-						&& SceneObjects.getInstance().isAreaFree(px, y2);
+				boolean southClear = canSweep(actor.posX, actor.posY, px, downY, 1, actor)
+						&& SceneObjects.getInstance().isAreaFree(px, downY);
 
-				boolean westClear = canSweep(b.posX, b.posY, n30, py, 2, b)
-						&& SceneObjects.getInstance().isAreaFree(n30, py);
+				boolean westClear = canSweep(actor.posX, actor.posY, leftX, py, 2, actor)
+						&& SceneObjects.getInstance().isAreaFree(leftX, py);
 
-				boolean eastClear = canSweep(b.posX, b.posY, x2, py, 3, b)
-						&& SceneObjects.getInstance().isAreaFree(x2, py);
+				boolean eastClear = canSweep(actor.posX, actor.posY, rightX, py, 3, actor)
+						&& SceneObjects.getInstance().isAreaFree(rightX, py);
 
-				int n38 = 0;
-				int n39 = 0;
-				switch (b.facing) {
+				int slideX = 0;
+				int slideY = 0;
+				switch (actor.facing) {
 					case 0: {
-						boolean b14 = isWalkable(col - 1, row - 1, b);
-						boolean b15 = isWalkable(col + 1, row - 1, b);
+						boolean firstCornerFree = isWalkable(col - 1, row - 1, actor);
+						boolean secondCornerFree = isWalkable(col + 1, row - 1, actor);
 
-						if (westClear && b14) {
-							n38 = b.posX - b.speed;
-							n39 = b.posY;
+						if (westClear && firstCornerFree) {
+							slideX = actor.posX - actor.speed;
+							slideY = actor.posY;
 						}
 
 						// When both sides are free, the later check wins, so east beats west and
 						// north beats south.
-						if (eastClear && b15) {
-							n38 = b.posX + b.speed;
-							n39 = b.posY;
+						if (eastClear && secondCornerFree) {
+							slideX = actor.posX + actor.speed;
+							slideY = actor.posY;
 						}
 						break;
 					}
 
 					case 1: {
-						boolean b14 = isWalkable(col - 1, row + 1, b);
-						boolean b15 = isWalkable(col + 1, row + 1, b);
+						boolean firstCornerFree = isWalkable(col - 1, row + 1, actor);
+						boolean secondCornerFree = isWalkable(col + 1, row + 1, actor);
 
-						if (westClear && b14) {
-							n38 = b.posX - b.speed;
-							n39 = b.posY;
+						if (westClear && firstCornerFree) {
+							slideX = actor.posX - actor.speed;
+							slideY = actor.posY;
 						}
 
-						if (eastClear && b15) {
-							n38 = b.posX + b.speed;
-							n39 = b.posY;
+						if (eastClear && secondCornerFree) {
+							slideX = actor.posX + actor.speed;
+							slideY = actor.posY;
 						}
 						break;
 					}
 
 					case 2: {
-						boolean b14 = isWalkable(col - 1, row + 1, b);
-						boolean b15 = isWalkable(col - 1, row - 1, b);
+						boolean firstCornerFree = isWalkable(col - 1, row + 1, actor);
+						boolean secondCornerFree = isWalkable(col - 1, row - 1, actor);
 
-						if (southClear && b14) {
-							n39 = b.posY + b.speed;
-							n38 = b.posX;
+						if (southClear && firstCornerFree) {
+							slideY = actor.posY + actor.speed;
+							slideX = actor.posX;
 						}
 
-						if (northClear && b15) {
-							n39 = b.posY - b.speed;
-							n38 = b.posX;
+						if (northClear && secondCornerFree) {
+							slideY = actor.posY - actor.speed;
+							slideX = actor.posX;
 						}
 						break;
 					}
 
 					case 3: {
-						boolean b14 = isWalkable(col + 1, row - 1, b);
-						boolean b15 = isWalkable(col + 1, row + 1, b);
+						boolean firstCornerFree = isWalkable(col + 1, row - 1, actor);
+						boolean secondCornerFree = isWalkable(col + 1, row + 1, actor);
 
-						if (southClear && b15) {
-							n39 = b.posY + b.speed;
-							n38 = b.posX;
+						if (southClear && secondCornerFree) {
+							slideY = actor.posY + actor.speed;
+							slideX = actor.posX;
 						}
 
-						if (northClear && b14) {
-							n39 = b.posY - b.speed;
-							n38 = b.posX;
+						if (northClear && firstCornerFree) {
+							slideY = actor.posY - actor.speed;
+							slideX = actor.posX;
 						}
 						break;
 					}
@@ -1186,7 +1186,7 @@ public final class TileMap {
 
 				// Target X and Y are packed into one int, 16 bits each; 0 means no slide, so a
 				// slide to (0,0) is ignored and Y above 65535 is lost.
-				packed = (n38 << 16) | n39;
+				packed = (slideX << 16) | slideY;
 			} else {
 				packed = 0;
 			}
@@ -1195,41 +1195,41 @@ public final class TileMap {
 		if (packed == 0)
 			return;
 
-		b.targetX = packed >> 16;
-		b.targetY = packed & 0xffff;
+		actor.targetX = packed >> 16;
+		actor.targetY = packed & 0xffff;
 	}
 
-	private boolean canSweep(int x1, int y1, int x2, int y2, int direction, Actor b) {
+	private boolean canSweep(int x1, int y1, int x2, int y2, int direction, Actor actor) {
 		int col = x1 >> 4;
 		int row = y1 >> 4;
-		int n9 = x2 >> 4;
-		int n10 = y2 >> 4;
+		int toCol = x2 >> 4;
+		int toRow = y2 >> 4;
 
 		switch (direction) {
 			case 0:
-				for (int i3 = n10; i3 <= row; i3++) {
-					if (!isWalkable(col, i3, b))
+				for (int y = toRow; y <= row; y++) {
+					if (!isWalkable(col, y, actor))
 						return false;
 				}
 				break;
 
 			case 1:
-				for (int r = row; r <= n10; r++) {
-					if (!isWalkable(col, r, b))
+				for (int r = row; r <= toRow; r++) {
+					if (!isWalkable(col, r, actor))
 						return false;
 				}
 				break;
 
 			case 2:
-				for (int c = n9; c <= col; c++) {
-					if (!isWalkable(c, row, b))
+				for (int c = toCol; c <= col; c++) {
+					if (!isWalkable(c, row, actor))
 						return false;
 				}
 				break;
 
 			case 3:
-				for (int c = col; c <= n9; c++) {
-					if (!isWalkable(c, row, b))
+				for (int c = col; c <= toCol; c++) {
+					if (!isWalkable(c, row, actor))
 						return false;
 				}
 				break;
@@ -1347,35 +1347,35 @@ public final class TileMap {
 		return count << 4;
 	}
 
-	public final boolean isWalkable(int cx, int cy, Actor b) {
+	public final boolean isWalkable(int cx, int cy, Actor actor) {
 		if (cx >= 0 && cy >= 0 && cx < cols && cy < rows) {
 			// An actor with passThrough set and passCount 0 ignores all tile flags.
-			if (b.passThrough && b.passCount == 0) {
+			if (actor.passThrough && actor.passCount == 0) {
 				return true;
 			}
 
-			byte n7;
+			byte flag;
 			// Flag 1 blocks everyone, 2 only actors on the upper layer, 3 only those below; 4 lifts
 			// an actor to the upper layer and 5 brings it down, and both let it pass.
-			if ((n7 = tileFlags[columnOffsets[cx] + cy]) == 1) {
+			if ((flag = tileFlags[columnOffsets[cx] + cy]) == 1) {
 				return false;
-			} else if (n7 == 2) {
-				if (!b.isOnUpperLayer()) {
+			} else if (flag == 2) {
+				if (!actor.isOnUpperLayer()) {
 					return true;
 				}
 
 				return false;
-			} else if (n7 == 3) {
-				return b.isOnUpperLayer();
-			} else if (n7 == 4 && !b.isOnUpperLayer()) {
-				b.removeFromQueue();
-				b.setUpperLayer(true);
-				b.addToQueue();
+			} else if (flag == 3) {
+				return actor.isOnUpperLayer();
+			} else if (flag == 4 && !actor.isOnUpperLayer()) {
+				actor.removeFromQueue();
+				actor.setUpperLayer(true);
+				actor.addToQueue();
 				return true;
-			} else if (n7 == 5 && b.isOnUpperLayer()) {
-				b.removeFromQueue();
-				b.setUpperLayer(false);
-				b.addToQueue();
+			} else if (flag == 5 && actor.isOnUpperLayer()) {
+				actor.removeFromQueue();
+				actor.setUpperLayer(false);
+				actor.addToQueue();
 				return true;
 			} else
 				return true;
@@ -1392,8 +1392,8 @@ public final class TileMap {
 
 	public final boolean isPassable(int cx, int cy) {
 		if (cx >= 0 && cy >= 0 && cx < cols && cy < rows) {
-			byte n7;
-			if ((n7 = tileFlags[columnOffsets[cx] + cy]) == 1) {
+			byte flag;
+			if ((flag = tileFlags[columnOffsets[cx] + cy]) == 1) {
 				return false;
 			} else
 				return true;
@@ -1403,18 +1403,18 @@ public final class TileMap {
 
 	public final boolean triggerTileAt(int cx, int cy) {
 		if (cx >= 0 && cy >= 0 && cx < cols && cy < rows) {
-			byte n7;
-			if ((n7 = tileFlags[columnOffsets[cx] + cy]) == 1) {
+			byte flag;
+			if ((flag = tileFlags[columnOffsets[cx] + cy]) == 1) {
 				return false;
-			} else if (n7 == 3 || n7 == 4) {
+			} else if (flag == 3 || flag == 4) {
 				Game.hero.setUpperLayer(true);
 				return true;
 			} else {
 				// Reads the cells directly above and below in the same column, which is adjacent
 				// in the column-major layout; past the top or bottom row there is no cell.
-				byte left = cy > 0 ? tileFlags[columnOffsets[cx] + cy - 1] : 0;
-				byte right = cy < rows - 1 ? tileFlags[columnOffsets[cx] + cy + 1] : 0;
-				if (left == 2 && right == 2) {
+				byte above = cy > 0 ? tileFlags[columnOffsets[cx] + cy - 1] : 0;
+				byte below = cy < rows - 1 ? tileFlags[columnOffsets[cx] + cy + 1] : 0;
+				if (above == 2 && below == 2) {
 					Game.hero.setUpperLayer(true);
 					return true;
 				} else
@@ -1454,8 +1454,8 @@ public final class TileMap {
 
 		TileMap tmp = this;
 		out.writeShort(tmp.placedCount);
-		for (int i2 = 0; i2 < tmp.placedCount; i2++) {
-			out.writeLong(tmp.placedRecords[i2]);
+		for (int j = 0; j < tmp.placedCount; j++) {
+			out.writeLong(tmp.placedRecords[j]);
 		}
 	}
 
@@ -1515,44 +1515,44 @@ public final class TileMap {
 	 * Returns 0 up, 1 down, 2 left, 3 right, or 10 when already there or no step is found. For the
 	 * player it only picks an axis toward the target, preferring to keep the current facing.
 	 */
-	public final int findRouteDirection(Unit npc, int sx, int sy, int tx, int ty, boolean isPlayer) {
+	public final int findRouteDirection(Unit unit, int sx, int sy, int tx, int ty, boolean isPlayer) {
 		if (sx == tx && ty == sy) {
 			return 10;
 		}
 
 		if (isPlayer) {
-			int n9 = 10;
-			int n10 = 10;
+			int horizontal = 10;
+			int vertical = 10;
 
 			if (sx != tx)
 				if (sx < tx)
-					n9 = 3;
+					horizontal = 3;
 				else
-					n9 = 2;
+					horizontal = 2;
 
 			if (sy != ty)
 				if (sy < ty)
-					n10 = 1;
+					vertical = 1;
 				else
-					n10 = 0;
+					vertical = 0;
 
-			if (npc.drawnFrame != n9 && npc.drawnFrame != n10) {
-				if (n9 == 10) {
-					if (n10 == 10) {
+			if (unit.drawnFrame != horizontal && unit.drawnFrame != vertical) {
+				if (horizontal == 10) {
+					if (vertical == 10) {
 						return 10;
 					}
 
-					return n10;
+					return vertical;
 				}
 
-				if (n10 == 10 || n9 != npc.drawnFrame) {
-					return n9;
+				if (vertical == 10 || horizontal != unit.drawnFrame) {
+					return horizontal;
 				}
 
-				return n10;
+				return vertical;
 			}
 
-			return npc.drawnFrame;
+			return unit.drawnFrame;
 		}
 
 		this.targetTileX = tx;
@@ -1575,16 +1575,16 @@ public final class TileMap {
 				parent = -1;
 			} else {
 				parent = this.pathHead;
-				byte next = getPathCost(this.pathHead);
+				byte next = getNextLink(this.pathHead);
 				currX = getPathX(this.pathHead);
 				currY = getPathY(this.pathHead);
 
-				setPathLinkPrev(this.pathHead, -1);
+				setPrevLink(this.pathHead, -1);
 
-				setPathCost(this.pathHead, -1);
+				setNextLink(this.pathHead, -1);
 
 				if (next >= 0) {
-					setPathLinkPrev(next, -1);
+					setPrevLink(next, -1);
 
 					this.pathHead = next;
 				} else {
@@ -1600,11 +1600,11 @@ public final class TileMap {
 
 		// Walk back along the parents to the first step from the start
 		int node = this.pathHead;
-		byte n13 = 0;
-		byte n14 = 0;
+		byte stepX = 0;
+		byte stepY = 0;
 		while (node != -1) {
-			n13 = getPathX(node);
-			n14 = getPathY(node);
+			stepX = getPathX(node);
+			stepY = getPathY(node);
 			// The byte cast turns a stored parent of 255 back into -1, which ends the walk.
 			node = (byte) pathNodes[node];
 		}
@@ -1624,23 +1624,23 @@ public final class TileMap {
 
 		// A first step of (0,0) is treated as no route, so a real step onto cell (0,0) also
 		// returns 10.
-		if (n13 == 0 && n14 == 0) {
+		if (stepX == 0 && stepY == 0) {
 			return 10;
 		}
 
-		if (sy > n14) {
+		if (sy > stepY) {
 			return 0;
 		}
 
-		if (sy < n14) {
+		if (sy < stepY) {
 			return 1;
 		}
 
-		if (sx > n13) {
+		if (sx > stepX) {
 			return 2;
 		}
 
-		if (sx < n13) {
+		if (sx < stepX) {
 			return 3;
 		}
 
@@ -1688,57 +1688,57 @@ public final class TileMap {
 		// 0xffff0700.
 		pathLinks[depth] = 0xffff0000 | ((distance & 255) << 8);
 
-		int n12 = depth;
+		int node = depth;
 
 		// Insert the node into the list ordered by distance estimate
 		if (pathHead != 0 || pathNodeCount != pathHead) {
-			int n15 = pathHead;
+			int current = pathHead;
 
-			byte d3;
-			if ((d3 = getPathCostLow(n15)) < distance) {
+			byte storedDistance;
+			if ((storedDistance = getPathDistance(current)) < distance) {
 				boolean cheaper = false;
 				// Walks forward while the stored distance is no larger, so nodes with equal
 				// estimates keep insertion order.
-				while (d3 <= distance) {
-					byte n16;
+				while (storedDistance <= distance) {
+					byte next;
 					// A negative next link means the end of the list was reached, and the new node
 					// is appended after it.
-					if ((n16 = getPathCost(n15)) < 0) {
+					if ((next = getNextLink(current)) < 0) {
 						cheaper = true;
 						break;
 					}
 
-					d3 = getPathCostLow(n16);
-					n15 = n16;
+					storedDistance = getPathDistance(next);
+					current = next;
 				}
 
 				int index = 0;
-				if (!cheaper && getPathLinkPrev(n15) != -1 && getPathCost(getPathLinkPrev(n15)) != -1) {
-					index = getPathLinkPrev(n15);
+				if (!cheaper && getPrevLink(current) != -1 && getNextLink(getPrevLink(current)) != -1) {
+					index = getPrevLink(current);
 				}
 
 				if (cheaper) {
-					index = n15;
+					index = current;
 				}
 
-				setPathCost(index, n12);
+				setNextLink(index, node);
 
-				setPathLinkPrev(n12, index);
+				setPrevLink(node, index);
 
 				if (!cheaper) {
-					setPathLinkPrev(n15, n12);
+					setPrevLink(current, node);
 
-					setPathCost(n12, n15);
+					setNextLink(node, current);
 				}
 
-				if (!cheaper && n15 == pathHead) {
-					pathHead = n12;
+				if (!cheaper && current == pathHead) {
+					pathHead = node;
 				}
 			} else {
-				setPathCost(n12, n15);
-				setPathLinkPrev(n15, n12);
+				setNextLink(node, current);
+				setPrevLink(current, node);
 
-				pathHead = n12;
+				pathHead = node;
 			}
 		}
 
@@ -1765,25 +1765,25 @@ public final class TileMap {
 		return (byte) (pathNodes[i] >> 8);
 	}
 
-	private void setPathCost(int index, int value) {
+	private void setNextLink(int index, int value) {
 		pathLinks[index] &= 16777215;
 		pathLinks[index] |= (value & 255) << 24;
 	}
 
-	private byte getPathCost(int index) {
+	private byte getNextLink(int index) {
 		return (byte) (pathLinks[index] >>> 24);
 	}
 
-	private byte getPathLinkPrev(int index) {
+	private byte getPrevLink(int index) {
 		return (byte) (pathLinks[index] >> 16);
 	}
 
-	private void setPathLinkPrev(int index, int value) {
+	private void setPrevLink(int index, int value) {
 		pathLinks[index] &= -16711681;
 		pathLinks[index] |= (value & 255) << 16;
 	}
 
-	private byte getPathCostLow(int index) {
+	private byte getPathDistance(int index) {
 		return (byte) (pathLinks[index] >> 8);
 	}
 
