@@ -708,7 +708,7 @@ public final class BitmapFont
                 currentY += defaultFont.getHeight();
                 currentX = x;
             }
-            handleChar(g, ch, currentX, currentY, mainColor, shadowColor);
+            drawNativeChar(g, ch, currentX, currentY, mainColor, shadowColor);
             accumulatedWidth += charWidth;
             currentX += charWidth;
         }
@@ -730,13 +730,13 @@ public final class BitmapFont
             }
             else
             {
-                drawPageGlyphs(g, x, y, rowHeight, (y - textY) / defaultFont.getHeight(), this.pageCount);
+                drawPageArrows(g, x, y, rowHeight, (y - textY) / defaultFont.getHeight(), this.pageCount);
             }
         }
         return textHeight;
     }
 
-    private void handleChar(Graphics g, char ch, int x, int y, int mainColor, int shadowColor)
+    private void drawNativeChar(Graphics g, char ch, int x, int y, int mainColor, int shadowColor)
     {
         int offsetCount = this.shadowDx.length;
         if (shadowColor >= 0)
@@ -751,7 +751,7 @@ public final class BitmapFont
         g.drawChar(ch, x, y, 0);
     }
 
-    private void drawPageGlyphs(Graphics g, int x, int y, int height, int pageIndex, int pageCount)
+    private void drawPageArrows(Graphics g, int x, int y, int height, int pageIndex, int pageCount)
     {
         if (pageCount != 1)
         {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class DialogBox
 {
-	private static final int MODE_RECOMMEND = 1;
+	private static final int MODE_MESSAGE = 1;
 	
 	private static final int MODE_HINT = 2;
 	
@@ -157,7 +157,7 @@ public final class DialogBox
 		
 		switch (mode)
 		{
-		case MODE_RECOMMEND:
+		case MODE_MESSAGE:
 			break;
 		case MODE_HINT:
 			// Hints close themselves 2000 ms after openTime.
@@ -180,7 +180,7 @@ public final class DialogBox
 		
 		switch (mode)
 		{
-		case MODE_RECOMMEND:
+		case MODE_MESSAGE:
 			// The fire keys act only after more than five paints, so a press that arrives while
 			// the box is still appearing does not close it.
 			if (!animating && paintCount > 5)
@@ -308,7 +308,7 @@ public final class DialogBox
 
 		switch (mode)
 		{
-		case MODE_RECOMMEND:
+		case MODE_MESSAGE:
 			if (pendingKey >= 0)
 			{
 				// pendingKey packs the dismiss area as x, y, width and height in 16-bit fields
@@ -347,7 +347,7 @@ public final class DialogBox
 						return true;
 					}
 				}
-				// This geometry must match paint() for MODE_RECOMMEND, or taps will miss the drawn
+				// This geometry must match paint() for MODE_MESSAGE, or taps will miss the drawn
 				// box.
 				int boxX = (240 - textWidth) >> 1;
 				int boxY = (320 - textHeight) >> 1;
@@ -455,7 +455,7 @@ public final class DialogBox
 		
 		switch (mode)
 		{
-		case MODE_RECOMMEND:
+		case MODE_MESSAGE:
 		case MODE_HINT:
 			paintCount++;
 			// The box is centred on the 240x320 screen, with the frame 11 px out at each side and
@@ -699,7 +699,7 @@ public final class DialogBox
 	public final void show(char[] text)
 	{
 		paintCount = 0;
-		mode = MODE_RECOMMEND;
+		mode = MODE_MESSAGE;
 		
 		setText(text, 0xFFFFFF);
 
@@ -814,7 +814,7 @@ public final class DialogBox
 	public final void showItem(boolean gained, Skill item, int itemKind, int count)
 	{
 		openTime = Clock.now;
-		mode = MODE_RECOMMEND;
+		mode = MODE_MESSAGE;
 		
 		switch (item.template.level)
 		{

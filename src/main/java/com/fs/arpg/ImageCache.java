@@ -36,24 +36,24 @@ public final class ImageCache
         try
         {
         	input = Draw.openStream("/images.dat");
-	        short signs = input.readShort();
-            this.ids = new int[signs];
-            this.paths = new String[signs];
-            this.overlays = new String[signs];
-            for (int i = 0; i < signs; ++i)
+	        short count = input.readShort();
+            this.ids = new int[count];
+            this.paths = new String[count];
+            this.overlays = new String[count];
+            for (int i = 0; i < count; ++i)
             {
                 this.ids[i] = input.readShort();
                 this.paths[i] = input.readUTF();
-                String str = input.readUTF();
+                String overlay = input.readUTF();
                 // An empty overlay string is stored as null, so findPath returns null and getImage
                 // loads without an overlay.
-                if (str != null && str.length() == 0) {
-                	str = null;
+                if (overlay != null && overlay.length() == 0) {
+                	overlay = null;
                 }
-                if (str != null) {
-                	str = new StringBuffer().append("/").append(str).toString();
+                if (overlay != null) {
+                	overlay = new StringBuffer().append("/").append(overlay).toString();
                 }
-                this.overlays[i] = str;
+                this.overlays[i] = overlay;
             }
         }
         catch (Exception e)
@@ -94,15 +94,15 @@ public final class ImageCache
 	}
    
     public final void evictImage(Image image) {
-    	short si;
+    	short key;
     	int count;
     	Image img = null;
     	count = this.cache.size();
     	for(int i = 0; i < count; i++) {
     		img = (Image) this.cache.getAt(i);
     		if(img == image) {
-    			si = this.cache.keyAt((short) i);
-    			evict(si);
+    			key = this.cache.keyAt((short) i);
+    			evict(key);
     			count = this.cache.size();
     			// Removing an entry shifts later entries down, so the index steps back and the
     			// count is reread to check the entry that moved into this slot.
@@ -130,21 +130,21 @@ public final class ImageCache
 		if(img != null)
 			return img;
 		String filePath = findPath(paths, imageId);
-		String filePath2 = findPath(overlays, imageId);
+		String overlayPath = findPath(overlays, imageId);
 		if(filePath == null)
 			return null;
 		try {
-			if(filePath2 == null) {
+			if(overlayPath == null) {
 				img = loadImage(filePath);
 			} else {
 				// When the overlay path contains the image path, the image is only loaded and
 				// filtered with 0xffffff; otherwise the overlay file is combined with the raw
 				// image bytes.
-				if (filePath2.indexOf(filePath) != -1) {
+				if (overlayPath.indexOf(filePath) != -1) {
 					img = loadImage(filePath);
 					img = Draw.filterImage(img, 0xffffff);
 				} else {
-					img = Draw.createImage(readBytes(filePath), Draw.loadResource(filePath2));
+					img = Draw.createImage(readBytes(filePath), Draw.loadResource(overlayPath));
 				}
 			}
 			cache.put(imageId, img);

@@ -41,9 +41,9 @@ public final class MD5 {
         encodeWords(bitCountBytes, bitCount, 8);
         // Padding fills to 56 mod 64 and leaves room for the 8-byte length. At index 10 it adds 46
         // bytes; at index 60 it adds 60 bytes.
-        int indexValue = (int) ((bitCount[0] >>> 3) & 0x3f);
-        int paddingLensize = indexValue < 56 ? 56 - indexValue : 120 - indexValue;
-        update(PADDING, paddingLensize);
+        int index = (int) ((bitCount[0] >>> 3) & 0x3f);
+        int paddingLength = index < 56 ? 56 - index : 120 - index;
+        update(PADDING, paddingLength);
         // bitCountBytes was encoded before padding, so it holds the message length without the
         // padding.
         update(bitCountBytes, 8);
@@ -52,10 +52,10 @@ public final class MD5 {
         for (int i = 0; i < 16; i++) {
             byte digestByte = digestBytes[i];
             char[] hexChars = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
-            char[] temp = new char[2];
-            temp[0] = hexChars[(digestByte >>> 4) & 0x0f];
-            temp[1] = hexChars[digestByte & 0x0f];
-            String hexByte = new String(temp);
+            char[] hexPair = new char[2];
+            hexPair[0] = hexChars[(digestByte >>> 4) & 0x0f];
+            hexPair[1] = hexChars[digestByte & 0x0f];
+            String hexByte = new String(hexPair);
             result.append(hexByte);
         }
         return result.toString();
