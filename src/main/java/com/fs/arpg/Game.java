@@ -60,14 +60,14 @@ public final class Game {
     static {
         // Defaults for the four device keys; readStats never overwrites these from a save, and
         // reloadStats carries them across a clear.
-        Integer integer = new Integer( (int) 286);
-        Integer integer2 = new Integer(1);
-        Integer integer3 = new Integer(1);
-        Integer integer4 = new Integer(1);
-        stats.put("phoneModel", integer);
-        stats.put("pointer", integer2);
-        stats.put("memory", integer3);
-        stats.put("SMS", integer4);
+        Integer phoneModel = new Integer(286);
+        Integer pointer = new Integer(1);
+        Integer memory = new Integer(1);
+        Integer sms = new Integer(1);
+        stats.put("phoneModel", phoneModel);
+        stats.put("pointer", pointer);
+        stats.put("memory", memory);
+        stats.put("SMS", sms);
     }
 
     /**
@@ -108,12 +108,12 @@ public final class Game {
         int phoneModel = getStat("phoneModel");
         int pointer = getStat("pointer");
         int memory = getStat("memory");
-        int SMS = getStat("SMS");
+        int sms = getStat("SMS");
         stats.clear();
         stats.put("phoneModel", new Integer(phoneModel));
         stats.put("pointer", new Integer(pointer));
         stats.put("memory", new Integer(memory));
-        stats.put("SMS", new Integer(SMS));
+        stats.put("SMS", new Integer(sms));
     }
 
     public static void setStat(String name, int value) {
