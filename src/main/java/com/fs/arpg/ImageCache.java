@@ -159,8 +159,7 @@ public final class ImageCache
 	// 取得图像的数据
 	
 	public final byte[] getData(int id) {
-		String filePath = null;
-		filePath = findPath(paths, id);
+		String filePath = findPath(paths, id);
 		if(filePath == null)
 			return null;
 		return archive.containsEntry(filePath) ? archive.readBytes(filePath) : Draw.loadResource(toPackedPath(filePath));

@@ -47,9 +47,9 @@ public final class MD5 {
         // bitCountBytes was encoded before padding, so it holds the message length without the
         // padding.
         update(bitCountBytes, 8);
-        encodeWords(digestBytes, state, 16);
+        encodeWords(digestBytes, state, DIGEST_SIZE);
         StringBuffer result = new StringBuffer();
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < DIGEST_SIZE; i++) {
             byte digestByte = digestBytes[i];
             char[] hexChars = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
             char[] hexPair = new char[2];
