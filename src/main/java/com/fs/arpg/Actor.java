@@ -122,7 +122,7 @@ public abstract class Actor extends Sprite {
     }
 
     public final boolean isCarried() {
-        return (SceneObjects.enabledFlag && carrier != null);
+        return (SceneObjects.carryingEnabled && carrier != null);
     }
 
     public void reset() {

@@ -397,7 +397,7 @@ public final class Battle extends Scene implements Behavior {
             stepWalk();
         }
         sceneObjects.updateActors();
-        sceneObjects.updateEffects();
+        sceneObjects.updateProjectiles();
         sceneObjects.updateCollisions();
         Game.backLayer.updateAll();
         Game.mainLayer.updateAll();

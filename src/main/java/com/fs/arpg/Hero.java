@@ -899,11 +899,11 @@ public final class Hero extends Actor {
     }
 
     public final void refreshTarget() {
-        if (SceneObjects.enabledFlag && this.carrier == null) {
+        if (SceneObjects.carryingEnabled && this.carrier == null) {
             this.carrier = this.collisionChecker.findCollidingActor(this);
             return;
         }
-        if (!SceneObjects.enabledFlag) {
+        if (!SceneObjects.carryingEnabled) {
             this.carrier = null;
         }
     }
@@ -969,8 +969,8 @@ public final class Hero extends Actor {
                     this.isReady = true;
                     Game.battle.menuScreen.setMode(0);
 
-                    for (int j = 0; j < this.collisionChecker.effectCount; j++) {
-                        Projectile projectile = this.collisionChecker.effects[j];
+                    for (int j = 0; j < this.collisionChecker.projectileCount; j++) {
+                        Projectile projectile = this.collisionChecker.projectiles[j];
                         Game.frontLayer.remove(projectile);
                         projectile.alive = false;
                     }
@@ -2005,7 +2005,7 @@ public final class Hero extends Actor {
 			shot.animator = arrowAsset.startItems;
 			shot.facing = facingRight ? 2 : 3;
 			shot.beginAction();
-			collisionChecker.addEffect(shot);
+			collisionChecker.addProjectile(shot);
 			// Projectiles start 80 pixels behind the hero and 55 above its feet.
 			shot.posX = facingRight ? posX - 80 : posX + 80;
 			shot.posY = posY - 55;
@@ -3544,7 +3544,7 @@ public final class Hero extends Actor {
          // the collision checker.
          projectile.move((Sprite) projectile);
          projectile.startTick = Clock.ticks;
-         this.collisionChecker.addEffect(projectile);
+         this.collisionChecker.addProjectile(projectile);
          break;
       case 1:
          // The summon is placed on the target, so without a target the skill does nothing.
@@ -3599,7 +3599,7 @@ public final class Hero extends Actor {
             projectile.posY = spawnY;
             projectile.move((Sprite) projectile);
             projectile.startTick = Clock.ticks;
-            this.collisionChecker.addEffect(projectile);
+            this.collisionChecker.addProjectile(projectile);
          }
          break;
       case 3:
@@ -3656,7 +3656,7 @@ public final class Hero extends Actor {
 
          projectile.move((Sprite) projectile);
          projectile.startTick = Clock.ticks;
-         this.collisionChecker.addEffect(projectile);
+         this.collisionChecker.addProjectile(projectile);
          break;
       case 5:
          controller = new Controller();
@@ -3681,7 +3681,7 @@ public final class Hero extends Actor {
 
          projectile.move((Sprite) projectile);
          projectile.startTick = Clock.ticks;
-         this.collisionChecker.addEffect(projectile);
+         this.collisionChecker.addProjectile(projectile);
          break;
       case 6:
          (controller = new Controller()).load("role22.dat");
@@ -3705,7 +3705,7 @@ public final class Hero extends Actor {
          projectile.move((Sprite) projectile);
          projectile.startTick = Clock.ticks;
          projectile.initFlight();
-         this.collisionChecker.addEffect(projectile);
+         this.collisionChecker.addProjectile(projectile);
          break;
       case 7:
          data = new SpriteData();
@@ -4190,7 +4190,7 @@ public final class Hero extends Actor {
 
 			// Each companion's sprite file is named after its levelCaps entry, and that same id is
 			// evicted from the file cache in endBattle.
-			SpriteData asset = this.collisionChecker.getFileByName("role" + this.levelCaps[i + 1] + ".dat");
+			SpriteData asset = this.collisionChecker.getUnitTypeByName("role" + this.levelCaps[i + 1] + ".dat");
 			companions[i].setUnitType(asset);
 
 			// Companions take the remaining slots of the same row in flag-bit order. pos starts at
@@ -4318,7 +4318,7 @@ public final class Hero extends Actor {
 			companions[i].unload();
 			companions[i].images = null;
 			int unitId = levelCaps[i + 1];
-			SceneObjects.getInstance().fileCache.remove((short) unitId);
+			SceneObjects.getInstance().unitTypeCache.remove((short) unitId);
 
 			companions[i].visible = false;
 		}

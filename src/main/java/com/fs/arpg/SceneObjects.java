@@ -13,17 +13,17 @@ public final class SceneObjects {
     /**
      * 按ID缓存Actor数据文件，避免重复加载
      */
-    ObjectTable fileCache;
+    ObjectTable unitTypeCache;
     
     /**
      * 按ID缓存已加载的Controller
      */
-    private ObjectTable itemCache;
+    private ObjectTable controllerCache;
     
     /**
      * Actor预设文件（LevelConfig）缓存
      */
-    private ObjectTable packageCache;
+    private ObjectTable presetCache;
     
     /**
      * 以名称索引的场景角色列表
@@ -68,12 +68,12 @@ public final class SceneObjects {
     /**
      * 投射物列表
      */
-    Projectile[] effects;
+    Projectile[] projectiles;
     
     /**
      * 投射物的数量
      */
-    int effectCount;
+    int projectileCount;
     
     /**
      * 当前聚焦的Actor对象
@@ -97,7 +97,7 @@ public final class SceneObjects {
     private static SceneObjects instance = null;
 
     // 存档标志，读档后清除
-    static boolean enabledFlag;
+    static boolean carryingEnabled;
 
     public static SceneObjects getInstance() {
         if (instance == null) {
@@ -134,9 +134,9 @@ public final class SceneObjects {
      * 重置场景对象管理器
      */
     public final void reset() {
-        this.fileCache = new ObjectTable(30);
-        this.itemCache = new ObjectTable(30);
-        this.packageCache = new ObjectTable(30);
+        this.unitTypeCache = new ObjectTable(30);
+        this.controllerCache = new ObjectTable(30);
+        this.presetCache = new ObjectTable(30);
         this.actorsByName = new Hashtable();
         this.actors = new Unit[80];
         this.pendingActors = new Unit[80];
@@ -144,8 +144,8 @@ public final class SceneObjects {
         this.pendingCount = 0;
         this.objectCount = 0;
         this.objects = new ActorNode[80];
-        this.effects = new Projectile[80];
-        this.effectCount = 0;
+        this.projectiles = new Projectile[80];
+        this.projectileCount = 0;
         this.focusActor = null;
     }
 
@@ -185,16 +185,16 @@ public final class SceneObjects {
     /**
      * 按名称获取Actor数据文件
      */
-    public final SpriteData getFileByName(String fileName) {
+    public final SpriteData getUnitTypeByName(String fileName) {
         // The cache is keyed by the parsed id, not the file name. Two names that parse to the same
         // id share one entry.
         short id = parseRoleId(fileName);
-        SpriteData data = (SpriteData) this.fileCache.get(id);
+        SpriteData data = (SpriteData) this.unitTypeCache.get(id);
         if (data == null) {
             data = new SpriteData();
             data.id = id;
             data.load(fileName);
-            this.fileCache.put(id, data);
+            this.unitTypeCache.put(id, data);
         }
         return data;
     }
@@ -202,46 +202,46 @@ public final class SceneObjects {
     /**
      * 按名称获取Actor预设文件
      */
-    public final LevelConfig getPackageByName(String fileName) {
+    public final LevelConfig getPresetByName(String fileName) {
         short id = parseRoleId(fileName);
-        LevelConfig pkg = (LevelConfig) this.packageCache.get(id);
-        if (pkg == null) {
-            pkg = new LevelConfig();
+        LevelConfig preset = (LevelConfig) this.presetCache.get(id);
+        if (preset == null) {
+            preset = new LevelConfig();
             // The preset stores the role id in its priority field. save writes it back from there,
-            // and load resolves it through getPackageById.
-            pkg.priority = id;
-            pkg.loadConfig(fileName);
-            this.packageCache.put(id, pkg);
+            // and load resolves it through getPresetById.
+            preset.priority = id;
+            preset.loadConfig(fileName);
+            this.presetCache.put(id, preset);
         }
-        return pkg;
+        return preset;
     }
 
     /**
      * 按ID获取Actor预设文件
      */
-    private LevelConfig getPackageById(short id) {
-        LevelConfig pkg = (LevelConfig) this.packageCache.get(id);
-        if (pkg == null) {
+    private LevelConfig getPresetById(short id) {
+        LevelConfig preset = (LevelConfig) this.presetCache.get(id);
+        if (preset == null) {
             String fileName = buildRoleFileName(id);
-            pkg = new LevelConfig();
-            pkg.priority = id;
-            pkg.loadConfig(fileName);
-            this.packageCache.put(id, pkg);
+            preset = new LevelConfig();
+            preset.priority = id;
+            preset.loadConfig(fileName);
+            this.presetCache.put(id, preset);
         }
-        return pkg;
+        return preset;
     }
 
     /**
      * 按ID获取Actor数据文件
      */
-    public final SpriteData getFileById(short id) {
-        SpriteData data = (SpriteData) this.fileCache.get(id);
+    public final SpriteData getUnitTypeById(short id) {
+        SpriteData data = (SpriteData) this.unitTypeCache.get(id);
         if (data == null) {
             String fileName = buildRoleFileName(id);
             data = new SpriteData();
             data.id = id;
             data.load(fileName);
-            this.fileCache.put(id, data);
+            this.unitTypeCache.put(id, data);
         }
         return data;
     }
@@ -249,13 +249,13 @@ public final class SceneObjects {
     /**
      * 按ID获取Controller
      */
-    public final Controller getItemById(short id) {
-        Controller ctrl = (Controller) this.itemCache.get(id);
+    public final Controller getControllerById(short id) {
+        Controller ctrl = (Controller) this.controllerCache.get(id);
         if (ctrl == null) {
             String fileName = buildRoleFileName(id);
             ctrl = new Controller();
             ctrl.load(fileName);
-            this.itemCache.put(id, ctrl);
+            this.controllerCache.put(id, ctrl);
         }
         return ctrl;
     }
@@ -310,7 +310,7 @@ public final class SceneObjects {
         this.actorsByName.put(actor.label, actor);
     }
 
-    private void scheduleRemoval(Unit actor) {
+    private void scheduleRespawn(Unit actor) {
         int index = this.pendingCount;
         // The current tick is stored so updateActors can restore the actor after 600 ticks.
         this.pendingTimes[index] = Clock.ticks;
@@ -318,7 +318,7 @@ public final class SceneObjects {
         this.pendingCount++;
     }
 
-    private void queueImmediate(Unit actor) {
+    private void queueParked(Unit actor) {
         // A time of -1 marks an entry that updateActors never restores. Only flushDelayed brings
         // it back.
         this.pendingTimes[this.pendingCount] = -1;
@@ -389,7 +389,7 @@ public final class SceneObjects {
         }
         for (int i = 0; i < this.pendingCount; i++) {
             Unit a = this.pendingActors[i];
-            // Immediate entries (negative time) are skipped, as are entries younger than 600
+            // Parked entries (negative time) are skipped, as are entries younger than 600
             // ticks.
             if (this.pendingTimes[i] < 0 || Clock.ticks - this.pendingTimes[i] < 600) {
                 continue;
@@ -417,25 +417,25 @@ public final class SceneObjects {
     /**
      * 更新投射物状态
      */
-    public final void updateEffects() {
-        for (int i = 0; i < this.effectCount; i++) {
-            Projectile proj = this.effects[i];
+    public final void updateProjectiles() {
+        for (int i = 0; i < this.projectileCount; i++) {
+            Projectile proj = this.projectiles[i];
             // The projectile moves first, and is removed in the same frame it reports not alive.
             // The i-- rechecks the swapped-in entry.
             proj.act();
             if (!proj.alive) {
-                this.removeEffect(proj);
+                this.removeProjectile(proj);
                 i--;
                 Game.frontLayer.remove(proj);
             }
         }
     }
 
-    final void clearEffectFlags() {
-        // This only clears the flags. The projectiles stay listed until updateEffects removes
+    final void clearProjectileFlags() {
+        // This only clears the flags. The projectiles stay listed until updateProjectiles removes
         // them.
-        for (int i = 0; i < this.effectCount; i++) {
-            Projectile proj = this.effects[i];
+        for (int i = 0; i < this.projectileCount; i++) {
+            Projectile proj = this.projectiles[i];
             proj.alive = false;
         }
     }
@@ -463,10 +463,10 @@ public final class SceneObjects {
             }
         }
         // 清除所有投射物
-        for (int i = 0; i < this.effectCount; i++) {
-            // The projectiles are only flagged here. updateEffects removes them from this list on
+        for (int i = 0; i < this.projectileCount; i++) {
+            // The projectiles are only flagged here. updateProjectiles removes them from this list on
             // its next pass.
-            Projectile proj = this.effects[i];
+            Projectile proj = this.projectiles[i];
             Game.frontLayer.remove(proj);
             proj.alive = false;
         }
@@ -486,7 +486,7 @@ public final class SceneObjects {
         // Units that respawn are kept for a timed respawn through the pending queue. All others
         // are reloaded instead.
         if (actor.respawns()) {
-            this.scheduleRemoval(actor);
+            this.scheduleRespawn(actor);
         } else {
             actor.unload();
         }
@@ -714,10 +714,10 @@ public final class SceneObjects {
         }
     }
 
-    public final void addEffect(Projectile effect) {
-        // There is no capacity check, so effectCount must stay below 80.
-        this.effects[this.effectCount] = effect;
-        this.effectCount++;
+    public final void addProjectile(Projectile effect) {
+        // There is no capacity check, so projectileCount must stay below 80.
+        this.projectiles[this.projectileCount] = effect;
+        this.projectileCount++;
         effect.ally = effect.owner4 instanceof Unit && ((Unit) effect.owner4).hostile;
     }
 
@@ -789,10 +789,10 @@ public final class SceneObjects {
         return true;
     }
 
-    private void removeEffect(Projectile proj) {
-        boolean found = removeElement(this.effects, this.effectCount, proj);
-        if (found && this.effectCount > 0) {
-            this.effectCount--;
+    private void removeProjectile(Projectile proj) {
+        boolean found = removeElement(this.projectiles, this.projectileCount, proj);
+        if (found && this.projectileCount > 0) {
+            this.projectileCount--;
         }
     }
 
@@ -933,8 +933,8 @@ public final class SceneObjects {
         }
 
         // 投射物命中检测
-        for (int i = 0; i < this.effectCount; i++) {
-            Projectile proj = this.effects[i];
+        for (int i = 0; i < this.projectileCount; i++) {
+            Projectile proj = this.projectiles[i];
             proj.getAttackBox(this.tempRect);
             this.tempRect.translate(proj.posX, proj.posY);
 
@@ -945,7 +945,7 @@ public final class SceneObjects {
                 Game.hero.takeRangedHit(proj);
             } else {
                 int enemyCount = this.actorsByName.size();
-                // Unlike updateEffects, a hit does not remove the projectile here. Its own update
+                // Unlike updateProjectiles, a hit does not remove the projectile here. Its own update
                 // decides whether it stays alive.
                 for (int j = 0; j < enemyCount; ++j) {
                     Unit e = this.actors[j];
@@ -1006,7 +1006,7 @@ public final class SceneObjects {
             }
 
             actor.removeFromQueue();
-            this.queueImmediate(actor);
+            this.queueParked(actor);
             // Queueing before removal keeps a reference to the actor. Re-reading count and the i--
             // follow the swap-with-last removal.
             this.removeActor(actor);
@@ -1017,12 +1017,12 @@ public final class SceneObjects {
 
         // 清理所有投射物
 
-        while (this.effectCount > 0) {
+        while (this.projectileCount > 0) {
             // Index 0 is always taken, because each removal moves the last entry into slot 0 until
             // the list is empty.
-            Projectile proj = this.effects[0];
+            Projectile proj = this.projectiles[0];
             Game.frontLayer.remove(proj);
-            this.removeEffect(proj);
+            this.removeProjectile(proj);
         }
     }
 
@@ -1032,16 +1032,16 @@ public final class SceneObjects {
     public final void save(DataOutputStream out) throws IOException {
         // 存盘标志
 
-        out.writeBoolean(SceneObjects.enabledFlag);
+        out.writeBoolean(SceneObjects.carryingEnabled);
         // 存所有的actor对象
 
-        int bucket = this.actorsByName.size();
+        int count = this.actorsByName.size();
         // The save layout is the flag, then the actors, then the pending units with their times,
         // then the objects, then a trailing short 0. load reads the same fields in the same order,
         // so both methods must change together.
-        out.writeShort(bucket);
-        bucket = this.actorsByName.size();
-        for (int i = 0; i < bucket; i++) {
+        out.writeShort(count);
+        count = this.actorsByName.size();
+        for (int i = 0; i < count; i++) {
             Unit actor = this.actors[i];
             actor.save(out);
         }
@@ -1059,7 +1059,7 @@ public final class SceneObjects {
         for (int i = 0; i < this.objectCount; i++) {
             ActorNode obj = this.objects[i];
             // The object's preset is stored by its role id, which is held in priority, and
-            // reloaded with getPackageById.
+            // reloaded with getPresetById.
             out.writeShort(obj.sequence.priority);
             out.writeByte(obj.state);
             out.writeShort(obj.posX);
@@ -1067,8 +1067,8 @@ public final class SceneObjects {
             out.writeBoolean(obj.active);
             out.writeByte(obj.facing);
             out.writeUTF(obj.label);
-            writeTextRef(out, obj.idleAction);
-            writeTextRef(out, obj.moveAction);
+            writeScriptRef(out, obj.idleAction);
+            writeScriptRef(out, obj.moveAction);
         }
         // 保留字段
         out.writeShort(0);
@@ -1080,9 +1080,9 @@ public final class SceneObjects {
     public final void load(DataInputStream in) throws IOException {
         // 读入存盘标志
 
-        SceneObjects.enabledFlag = in.readBoolean();
+        SceneObjects.carryingEnabled = in.readBoolean();
         // 读档后清除标志
-        SceneObjects.enabledFlag = false;
+        SceneObjects.carryingEnabled = false;
         // 读入存的角色
 
         short count = in.readShort();
@@ -1102,11 +1102,11 @@ public final class SceneObjects {
             Unit actor = new Unit();
             actor.load(in);
             int time = in.readInt();
-            // Negative times return to the immediate queue, which only flushDelayed restores.
+            // Negative times return to the parked entries, which only flushDelayed restores.
             if (time < 0) {
-                this.queueImmediate(actor);
+                this.queueParked(actor);
             } else if (time < 600) {
-                this.scheduleRemoval(actor);
+                this.scheduleRespawn(actor);
                 // The entry waits on from the ticks it had waited when saved.
                 this.pendingTimes[this.pendingCount - 1] = Clock.ticks - time;
             } else {
@@ -1120,7 +1120,7 @@ public final class SceneObjects {
         short objectCount = in.readShort();
         ActorRegistry registry = ActorRegistry.getInstance();
         for (int i = 0; i < objectCount; i++) {
-            short packageId = in.readShort();
+            short presetId = in.readShort();
             byte state = in.readByte();
             short posX = in.readShort();
             short posY = in.readShort();
@@ -1128,11 +1128,11 @@ public final class SceneObjects {
             byte direction = in.readByte();
             String label = in.readUTF();
             ActorNode obj = new ActorNode(label, posX, posY);
-            LevelConfig pkg = getPackageById(packageId);
-            obj.sequence = pkg;
+            LevelConfig preset = getPresetById(presetId);
+            obj.sequence = preset;
             // The object is registered under its preset's levelId, so it can be found through the
             // registry as well as by label.
-            registry.loadSprite(pkg.levelId, obj);
+            registry.loadSprite(preset.levelId, obj);
             obj.active = active;
             obj.facing = direction;
             obj.state = state;
@@ -1142,16 +1142,16 @@ public final class SceneObjects {
                 // Active restored objects go back into the next map's draw queue.
                 Game.mainLayer.insert(obj);
             }
-            obj.idleAction = readTextRef(in);
-            obj.moveAction = readTextRef(in);
+            obj.idleAction = readScriptRef(in);
+            obj.moveAction = readScriptRef(in);
         }
         // 保留字段
         count = in.readShort();
     }
 
-    public static ScriptRunner readTextRef(DataInputStream in) throws IOException {
+    public static ScriptRunner readScriptRef(DataInputStream in) throws IOException {
         String name = in.readUTF();
-        // The empty string is the null marker written by writeTextRef, so an empty script name
+        // The empty string is the null marker written by writeScriptRef, so an empty script name
         // reads back as null.
         if (name == null || name.length() == 0) {
             return null;
@@ -1159,11 +1159,11 @@ public final class SceneObjects {
         return new ScriptRunner(name);
     }
 
-    public static void writeTextRef(DataOutputStream out, ScriptRunner ts) throws IOException {
-        if (ts == null) {
+    public static void writeScriptRef(DataOutputStream out, ScriptRunner script) throws IOException {
+        if (script == null) {
             out.writeUTF("");
         } else {
-            out.writeUTF(ts.scriptName);
+            out.writeUTF(script.scriptName);
         }
     }
 

@@ -527,7 +527,7 @@ public final class ScriptRunner {
                             StringBuffer nameBuffer = new StringBuffer();
                             nameBuffer.append(boxName).append(Game.battle.nameSuffix);
                             SceneObjects scene = SceneObjects.getInstance();
-                            LevelConfig config = scene.getPackageByName(type);
+                            LevelConfig config = scene.getPresetByName(type);
                             int boxX;
                             // Coordinates are either a literal number or, when the first character
                             // is not a digit, a stat name. An empty string throws here, and
@@ -938,7 +938,7 @@ public final class ScriptRunner {
                             boolean disable = reader.readBoolean();
                             // Resets every scene object before setting the frozen flag.
                             SceneObjects.getInstance().clearTargets();
-                            SceneObjects.enabledFlag = disable;
+                            SceneObjects.carryingEnabled = disable;
                             if (disable) {
                                 Game.hero.hideParty();
                             }
@@ -1951,8 +1951,8 @@ public final class ScriptRunner {
         if (argType == 6) {
             SceneObjects scene = SceneObjects.getInstance();
             if (this.argValue == 0) {
-                for (int i = 0; i < scene.effectCount; i++) {
-                    Projectile effect = scene.effects[i];
+                for (int i = 0; i < scene.projectileCount; i++) {
+                    Projectile effect = scene.projectiles[i];
                     Game.frontLayer.remove(effect);
                     effect.alive = false;
                 }
@@ -2064,8 +2064,8 @@ public final class ScriptRunner {
         // argValue 0 to 8.
         if (argType == 0 && this.argValue == 0) {
             SceneObjects scene = SceneObjects.getInstance();
-            for (int i = 0; i < scene.effectCount; i++) {
-                Projectile effect = scene.effects[i];
+            for (int i = 0; i < scene.projectileCount; i++) {
+                Projectile effect = scene.projectiles[i];
                 Game.frontLayer.remove(effect);
                 effect.alive = false;
             }
@@ -3002,7 +3002,7 @@ public final class ScriptRunner {
      * Builds an NPC from a cached profile in state 2, with flags copied from the profile.
      */
     private static Unit createNpc(String fileName, String label) {
-        SpriteData profile = SceneObjects.getInstance().getFileByName(fileName);
+        SpriteData profile = SceneObjects.getInstance().getUnitTypeByName(fileName);
         Unit npc = new Unit();
         npc.setUnitType(profile);
         npc.label = label;
@@ -3127,11 +3127,11 @@ public final class ScriptRunner {
         for (int i = 0; i < count; i++) {
             Projectile effect = new Projectile();
             effect.startTick = Clock.ticks;
-            effect.init(SceneObjects.getInstance().getItemById((short) effectId));
+            effect.init(SceneObjects.getInstance().getControllerById((short) effectId));
             effect.setAction(actions[i]);
             Game.frontLayer.reschedule(effect, effect.posX + offsetsX[i], effect.posY + offsetsY[i]);
             effect.updateDirection();
-            SceneObjects.getInstance().addEffect(effect);
+            SceneObjects.getInstance().addProjectile(effect);
         }
     }
 

@@ -26,7 +26,7 @@ public final class ShotPattern {
 	 * - byte count
 	 * - each entry: short id (actual ID = read + 1), short side offset, short forward offset
 	 *
-	 * Each ID is passed to SceneObjects.getItemById after reading.
+	 * Each ID is passed to SceneObjects.getControllerById after reading.
 	 *
 	 * @param dis data input stream
 	 * @throws IOException on read failure
@@ -41,7 +41,7 @@ public final class ShotPattern {
 		for (int i = 0; i < count; i++) {
 			// The stored id is shifted by one, so a stored 4 becomes 5.
 			itemIds[i] = (short) (dis.readShort() + 1);
-			SceneObjects.getInstance().getItemById(itemIds[i]);
+			SceneObjects.getInstance().getControllerById(itemIds[i]);
 			sideOffsets[i] = dis.readShort();
 			forwardOffsets[i] = dis.readShort();
 		}

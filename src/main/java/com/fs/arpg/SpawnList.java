@@ -23,7 +23,7 @@ public final class SpawnList {
 			// Ids are stored one higher than in the file.
 			this.ids[i] = ((short) (dis.readShort() + 1));
 
-			SceneObjects.getInstance().getFileById(this.ids[i]);
+			SceneObjects.getInstance().getUnitTypeById(this.ids[i]);
 			this.sideOffsets[i] = dis.readShort();
 			this.forwardOffsets[i] = dis.readShort();
 		}

@@ -1142,7 +1142,7 @@ public final class TriggerScript
                 p.target = shotTarget;
                 p.owner4 = shooter;
                 p.startTick = Clock.ticks;
-                p.init(sobjs.getItemById(shots.itemIds[shot]));
+                p.init(sobjs.getControllerById(shots.itemIds[shot]));
                 p.setDirection(shooter.facing);
                 p.move(shooter);
                 // Offsets are relative to the facing: for 0 and 1 forward is on y, for 2 and 3 it
@@ -1161,7 +1161,7 @@ public final class TriggerScript
                 // Integer percent, so power 37 at 50% gives 18.
                 p.power = shooter.power * p.config.cost / 100;
                 p.updateDirection();
-                sobjs.addEffect(p);
+                sobjs.addProjectile(p);
             }
 
             break;
@@ -1180,7 +1180,7 @@ public final class TriggerScript
                 Unit summon = new Unit();
                 summon.isSummoned = true;
                 summon.summoner = spawner;
-                summon.unitType = sobjects.getFileById(spawnList.ids[n]);
+                summon.unitType = sobjects.getUnitTypeById(spawnList.ids[n]);
                 if(summon.unitType.summonMode == 0)
                 {
                     // With summonMode 0 the summon shares the spawner's target, and isReady type

@@ -475,12 +475,12 @@ public final class Unit extends Actor {
     }
 
     public final void updateCarrier() {
-        if (SceneObjects.enabledFlag
+        if (SceneObjects.carryingEnabled
                 && this.carrier == null) {
             if (this.state == 2) {
                 this.carrier = SceneObjects.getInstance().findCollidingActor(this);
             }
-        } else if (!SceneObjects.enabledFlag) {
+        } else if (!SceneObjects.carryingEnabled) {
             this.carrier = null;
         }
     }
@@ -1688,11 +1688,11 @@ public final class Unit extends Actor {
         out.writeBoolean(this.respawns());
         out.writeInt(this.hitPoints);
         out.writeInt(this.rage);
-        SceneObjects.writeTextRef(out, this.skill0);
-        SceneObjects.writeTextRef(out, this.skill1);
-        SceneObjects.writeTextRef(out, this.skill2);
-        SceneObjects.writeTextRef(out, this.skill3);
-        SceneObjects.writeTextRef(out, this.skill4);
+        SceneObjects.writeScriptRef(out, this.skill0);
+        SceneObjects.writeScriptRef(out, this.skill1);
+        SceneObjects.writeScriptRef(out, this.skill2);
+        SceneObjects.writeScriptRef(out, this.skill3);
+        SceneObjects.writeScriptRef(out, this.skill4);
         out.writeBoolean(this.solid);
         out.writeShort(this.targetSlot);
         if (this.nextAnimation != null) {
@@ -1714,7 +1714,7 @@ public final class Unit extends Actor {
     }
 
     public final void load(DataInputStream in) throws IOException {
-        this.unitType = SceneObjects.getInstance().getFileById(in.readShort());
+        this.unitType = SceneObjects.getInstance().getUnitTypeById(in.readShort());
         this.levelIndex = in.readByte() & 0xFF;
         this.homeX = this.posX = in.readShort();
         this.homeY = this.posY = in.readShort();
@@ -1731,11 +1731,11 @@ public final class Unit extends Actor {
         this.applyLevelStats();
         this.hitPoints = in.readInt();
         this.rage = in.readInt();
-        this.skill0 = SceneObjects.readTextRef(in);
-        this.skill1 = SceneObjects.readTextRef(in);
-        this.skill2 = SceneObjects.readTextRef(in);
-        this.skill3 = SceneObjects.readTextRef(in);
-        this.skill4 = SceneObjects.readTextRef(in);
+        this.skill0 = SceneObjects.readScriptRef(in);
+        this.skill1 = SceneObjects.readScriptRef(in);
+        this.skill2 = SceneObjects.readScriptRef(in);
+        this.skill3 = SceneObjects.readScriptRef(in);
+        this.skill4 = SceneObjects.readScriptRef(in);
         this.solid = in.readBoolean();
         this.targetSlot = in.readShort();
         if (in.readBoolean()) {
