@@ -45,9 +45,9 @@ public final class DialogBox
 	private int scrollOffset;
 	private int pageSize;
 	
-	private boolean selectedOption = true;
+	private boolean yesSelected = true;
 	
-	private char[] labels;
+	private char[] listTitle;
 	
 	private char[] text;
 	private int[] segmentLengths;
@@ -220,7 +220,7 @@ public final class DialogBox
 			case -1:
 			case 50:
 			case 56:
-				selectedOption = !selectedOption;
+				yesSelected = !yesSelected;
 				break;
 
 			case -5:
@@ -228,7 +228,7 @@ public final class DialogBox
 				close();
 				if (listener != null)
 				{
-					if (selectedOption)
+					if (yesSelected)
 						listener.onYes();
 					else
 						listener.onNo();
@@ -385,10 +385,10 @@ public final class DialogBox
 			
 			// Tapping the highlighted row confirms it. Tapping the other row only moves the
 			// highlight.
-			if ((selectedOption && selectedItem == 0) || (!selectedOption && selectedItem == 1))
+			if ((yesSelected && selectedItem == 0) || (!yesSelected && selectedItem == 1))
 				Game.battle.keys.recordKey(-5);
 			else
-				selectedOption = !selectedOption;
+				yesSelected = !yesSelected;
 			return true;
 		case MODE_LIST:
 			int listRow = -1;
@@ -507,7 +507,7 @@ public final class DialogBox
 
 				int itemY = boxY + textHeight;
 				int width = textWidth + 16;
-				if (selectedOption)
+				if (yesSelected)
 				{
 					gfx.setColor(0x261F31);
 					gfx.fillRect(frameX + 3, itemY, width, 16);
@@ -517,7 +517,7 @@ public final class DialogBox
 				font.drawGlyph(gfx, '\u662f', (240 - labelWidth) >> 1, itemY + 1);
 				gfx.setColor(0xF8DD36);
 				itemY += 16;
-				if (!selectedOption)
+				if (!yesSelected)
 				{
 					gfx.setColor(0x261F31);
 					gfx.fillRect(frameX + 3, itemY, width, 16);
@@ -553,9 +553,9 @@ public final class DialogBox
 				if (boxX < minX)
 					itemX = minX;
 
-				font.drawWrapColored(gfx, labels, textWidth, minX, itemY, 0xF8DB35, 0xF8382F, 0x3C2A20);
+				font.drawWrapColored(gfx, listTitle, textWidth, minX, itemY, 0xF8DB35, 0xF8382F, 0x3C2A20);
 
-				itemY += font.measureWrappedHeight(labels, textWidth);
+				itemY += font.measureWrappedHeight(listTitle, textWidth);
 				
 				int top = itemY;
 				
@@ -624,7 +624,7 @@ public final class DialogBox
 				
 				int minX = 120 - (textWidth >> 1);
 				
-				itemY += font.drawWrapColored(gfx, labels, textWidth, minX, itemY, 0xF8DB35, 0xF8382F, 0x3C2A20);
+				itemY += font.drawWrapColored(gfx, listTitle, textWidth, minX, itemY, 0xF8DB35, 0xF8382F, 0x3C2A20);
 				
 				itemY += 16;
 				
@@ -890,7 +890,7 @@ public final class DialogBox
 	public final void showChoice(char[] text)
 	{
 		mode = MODE_CHOICE;
-		selectedOption = true;
+		yesSelected = true;
 
 		setText(text, 0xFFFFFF);
 	}
@@ -901,8 +901,8 @@ public final class DialogBox
 		scrollOffset = 0;
 		pageSize = 0;
 		
-		// labels must be set before show(text, lengths), which measures them.
-		labels = title;
+		// listTitle must be set before show(text, lengths), which measures them.
+		listTitle = title;
 		show(text, textLengths);
 		selectedFlags = new int[textLengths.length];
 		animating = true;
@@ -921,13 +921,13 @@ public final class DialogBox
 		// Rows wider than 225 px do not widen the box, but they still raise maxLineWidth.
 		int maxWidth = 225;
 		
-		textWidth = font.measureRange(labels, 0, labels.length);
+		textWidth = font.measureRange(listTitle, 0, listTitle.length);
 
 		if (textWidth > maxWidth)
 		{
 			textWidth = maxWidth;
 			
-			textHeight = font.measureWrappedHeight(labels, textWidth);
+			textHeight = font.measureWrappedHeight(listTitle, textWidth);
 		}
 		else
 		{

@@ -52,8 +52,8 @@ public final class Game {
     public static String attackEventName = "breakAttack";
     public static Hashtable collectData;
     public static Hashtable eventMap = new Hashtable();
-    public static long saveInterval = 300000L;
-    public static Hashtable eventTable = new Hashtable();
+    public static long talkCooldown = 300000L;
+    public static Hashtable talkTimes = new Hashtable();
     public static Hashtable exchangeData;
     public static int[] exchangeIds;
 

@@ -2041,7 +2041,7 @@ public final class ScriptRunner {
             Unit npc;
             if ((npc = scene.findActor(label)) != null) {
                 npc.talkFlag = true;
-                Game.eventTable.put(label, new Long(Clock.now));
+                Game.talkTimes.put(label, new Long(Clock.now));
             }
             return;
         }

@@ -76,8 +76,8 @@ public final class TitleMenuScreen extends Scene implements Behavior {
     private Image dotIndicator;
     
     private int progressPos;
-    private int pendingLeftScroll = 0;
-    private int pendingRightScroll = 0;
+    private int linkLeftArrowShift = 0;
+    private int linkRightArrowShift = 0;
   
     public TitleMenuScreen() {
         this.active = true;
@@ -182,13 +182,13 @@ public final class TitleMenuScreen extends Scene implements Behavior {
             textRenderer.drawWrappedText(g, linkNames[selectedIndex].toCharArray(), iconLeft, midY + linkIcons[selectedIndex].getHeight() + 10, 240 - iconLeft * 2);
 
             // 箭头左边
-            g.drawImage(navArrow, 10 - pendingLeftScroll, 214, 0);
+            g.drawImage(navArrow, 10 - linkLeftArrowShift, 214, 0);
             // 箭头右边
-            Draw.drawRegion(g, navArrow, 0, 0, navArrow.getWidth(), navArrow.getHeight(), 2, 230 + pendingRightScroll, 214, Graphics.TOP | Graphics.RIGHT);
+            Draw.drawRegion(g, navArrow, 0, 0, navArrow.getWidth(), navArrow.getHeight(), 2, 230 + linkRightArrowShift, 214, Graphics.TOP | Graphics.RIGHT);
 
             // 进度条，满后切换到下一项
-            pendingLeftScroll = 0;
-            pendingRightScroll = 0;
+            linkLeftArrowShift = 0;
+            linkRightArrowShift = 0;
             g.setColor(0xDC1617);
             g.drawRect(29, 263, 178 + 4, 13);
             g.setColor(0xA6A6A6);
@@ -829,7 +829,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
             else selectedIndex = linkIcons.length - 1;
             
             this.progressPos = 0;
-            this.pendingLeftScroll = 2;
+            this.linkLeftArrowShift = 2;
             break;
             
         case -4:
@@ -838,7 +838,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
             else selectedIndex = 0;
             
             this.progressPos = 0;
-            this.pendingRightScroll = 2;
+            this.linkRightArrowShift = 2;
             break;
         }
     }

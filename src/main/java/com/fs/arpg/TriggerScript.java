@@ -544,16 +544,16 @@ public final class TriggerScript
 
         case 22:
             short dataReadyFlag = code[pc++];
-            if(Game.eventTable.get(unit.label) == null)
+            if(Game.talkTimes.get(unit.label) == null)
             {
                 if(dataReadyFlag == 1)
                     return true;
                 return false;
             }
-            // Passes when at least saveInterval ms have passed since the unit's label was
+            // Passes when at least talkCooldown ms have passed since the unit's label was
             // registered; flag 1 with no entry also passes.
-            long registeredTime = ((Long)Game.eventTable.get(unit.label)).longValue();
-            boolean dataReady = Clock.now - registeredTime >= Game.saveInterval;
+            long registeredTime = ((Long)Game.talkTimes.get(unit.label)).longValue();
+            boolean dataReady = Clock.now - registeredTime >= Game.talkCooldown;
             if(dataReadyFlag == 0)
             {
                 if(!dataReady)
@@ -1200,7 +1200,7 @@ public final class TriggerScript
                 summon.facing = spawner.facing;
                 summon.posX = spawner.posX;
                 summon.posY = spawner.posY;
-                // The random number plus the index keeps labels distinct so that eventTable keys
+                // The random number plus the index keeps labels distinct so that talkTimes keys
                 // for summons do not collide.
                 summon.label = Game.randomInt(0, 1000000) + "\u5206\u8eab" + n;
                 // An entry is relative to the spawner if either offset is above -900; only when

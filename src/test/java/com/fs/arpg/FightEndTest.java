@@ -62,7 +62,7 @@ public class FightEndTest {
         answer(false);
         // Everyone is still down: fightOver runs again and asks again, "yes" selected anew.
         waitFor("the prompt again", () -> Game.battle.messageBox.isOpen() && Game.battle.messageBox.action == 109
-                && ((Boolean) field(Game.battle.messageBox, "selectedOption")).booleanValue());
+                && ((Boolean) field(Game.battle.messageBox, "yesSelected")).booleanValue());
         assertTrue(hero.dashing);
         answer(true);
         assertFalse(hero.dashing);
