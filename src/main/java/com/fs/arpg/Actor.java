@@ -326,7 +326,7 @@ public abstract class Actor extends Sprite {
     }
 
     private static void moveTowards(Actor actor, int x, int y, boolean usePlayerMap, boolean usePrimary) {
-        // Actors that report moving always go through frontLayer, whatever the flags say.
+        // Actors on the upper layer always go through frontLayer, whatever the flags say.
         if (actor.isOnUpperLayer()) {
             Game.frontLayer.reschedule(actor, x, y);
             return;

@@ -2,7 +2,7 @@ package com.fs.arpg;
 
 /**
  * A map object such as a chest, a door or a sign: an Actor on the sprite of its preset
- * (LevelConfig), whose four stats are its frames for the four facings, with an idle script and an
+ * (LevelConfig), which holds its frames for the four facings, with an idle script and an
  * event script that the hero sets off by pressing fire next to it.
  */
 public final class ActorNode extends Actor {
@@ -10,9 +10,9 @@ public final class ActorNode extends Actor {
     boolean active = true;
     /** Its frame is applied, so it has a body the hero can touch. */
     boolean ready;
-    LevelConfig sequence;
-    ScriptRunner idleAction;
-    ScriptRunner moveAction;
+    LevelConfig preset;
+    ScriptRunner idleScript;
+    ScriptRunner eventScript;
 
     public ActorNode(String label, int x, int y) {
         this.label = label;
@@ -26,7 +26,7 @@ public final class ActorNode extends Actor {
      * Takes the preset's frame for the current facing.
      */
     final void applyDirection() {
-        frameIndex = sequence.getStat(facing);
+        frameIndex = preset.getFrame(facing);
         restart();
         ready = true;
     }
@@ -38,8 +38,8 @@ public final class ActorNode extends Actor {
     /**
      * The script the hero's fire key runs on this object: the event script, else the idle one.
      */
-    final ScriptRunner currentAction() {
-        return moveAction != null ? moveAction : idleAction;
+    final ScriptRunner currentScript() {
+        return eventScript != null ? eventScript : idleScript;
     }
 
     /**
@@ -57,7 +57,7 @@ public final class ActorNode extends Actor {
     final void dispose() {
         ready = false;
         active = false;
-        idleAction = null;
-        moveAction = null;
+        idleScript = null;
+        eventScript = null;
     }
 }

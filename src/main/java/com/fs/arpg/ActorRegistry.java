@@ -34,7 +34,7 @@ public final class ActorRegistry {
      * Reads sprite resource id unless it is loaded already: s2 imageCount, imageCount x {s2 imageId,
      * UTF palette ("" for none)}, then the SpriteFrames stream.
      */
-    public final SpriteFrames select(short id) {
+    public final SpriteFrames loadFrames(short id) {
         SpriteFrames frames = (SpriteFrames) resources.get(id);
         if (frames != null) {
             return frames;
@@ -72,7 +72,7 @@ public final class ActorRegistry {
      * Gives the sprite the frames and the images of resource id.
      */
     public final void loadSprite(short id, Sprite sprite) {
-        SpriteFrames frames = select(id);
+        SpriteFrames frames = loadFrames(id);
         if (sprite.frames != frames) {
             // Images loaded for other frames do not fit these.
             sprite.visible = false;

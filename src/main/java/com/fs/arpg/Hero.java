@@ -2372,7 +2372,7 @@ public final class Hero extends Actor {
 					ActorNode object;
 					for (int index = 0; index < sceneObjects.objectCount; ++index) {
 						object = sceneObjects.objects[index];
-						if (object.active && object.ready && object.currentAction() != null) {
+						if (object.active && object.ready && object.currentScript() != null) {
 							object.getHitBox(sceneObjects.scratchRect);
 							if (!sceneObjects.scratchRect.isEmpty()) {sceneObjects.scratchRect.translate(object.posX, object.posY);
 							if (sceneObjects.scratchRect.intersects(sceneObjects.tempRect)) {scene.state = 2;scene.beginAction();found = object;break;}
@@ -2392,7 +2392,7 @@ public final class Hero extends Actor {
 						ActorNode object;
 						for (int index = 0; index < sceneObjects.objectCount; ++index) {
 							object = sceneObjects.objects[index];
-							if (object.active && object.ready && object.currentAction() != null) {
+							if (object.active && object.ready && object.currentScript() != null) {
 								object.getHitBox(sceneObjects.scratchRect);
 								if (!sceneObjects.scratchRect.isEmpty()) {
 									sceneObjects.scratchRect.translate(object.posX, object.posY);
@@ -2409,7 +2409,7 @@ public final class Hero extends Actor {
 					}
 					node = found;
 				}
-				if (node != null && (handler = node.currentAction()) != null) {
+				if (node != null && (handler = node.currentScript()) != null) {
 					Game.battle.secondaryPending = true;
 					handler.reset();
 					Game.eventScript = handler;

@@ -3,14 +3,14 @@ package com.fs.arpg;
 import java.io.DataInputStream;
 
 /**
- * Level settings read from a script file: a level id, four stats and a map id.
+ * A map object's preset read from a role file: a sprite id, the frames for the four facings and a map id.
  */
 public final class LevelConfig {
 
     /** Role id of the preset's file, set by SceneObjects. */
-    short priority;
-    short levelId;
-    private short firstStat, secondStat, thirdStat, fourthStat;
+    short roleId;
+    short spriteId;
+    private short upFrame, downFrame, leftFrame, rightFrame;
     short levelMapId;
     int levelSpawnFlags;
 
@@ -22,14 +22,14 @@ public final class LevelConfig {
             dataStream.readShort();
             dataStream.readUTF();
             ConstantValue configEntry = (ConstantValue) ScriptValue.read(dataStream);
-            levelId = configEntry.resourceId;
-            ActorRegistry aniManager = ActorRegistry.getInstance();
-            aniManager.select(levelId);
+            spriteId = configEntry.resourceId;
+            ActorRegistry registry = ActorRegistry.getInstance();
+            registry.loadFrames(spriteId);
 
-            firstStat = configEntry.actionAt(0, 0);
-            secondStat = configEntry.actionAt(0, 1);
-            thirdStat = configEntry.actionAt(0, 2);
-            fourthStat = configEntry.actionAt(0, 3);
+            upFrame = configEntry.actionAt(0, 0);
+            downFrame = configEntry.actionAt(0, 1);
+            leftFrame = configEntry.actionAt(0, 2);
+            rightFrame = configEntry.actionAt(0, 3);
 
             ConstantValue spawnEntry = (ConstantValue) ScriptValue.read(dataStream);
             if (spawnEntry != null && spawnEntry.actions.length > 0) {
@@ -42,14 +42,14 @@ public final class LevelConfig {
         }
     }
 
-    public final short getStat(int id) {
-        switch (id) {
-            case 0:   return firstStat;
-            case 1:   return secondStat;
-            case 2:   return thirdStat;
-            case 3:   return fourthStat;
-            // Ids outside 0..3 fall back to the second stat.
-            default:  return secondStat;
+    public final short getFrame(int facing) {
+        switch (facing) {
+            case 0:   return upFrame;
+            case 1:   return downFrame;
+            case 2:   return leftFrame;
+            case 3:   return rightFrame;
+            // Facings outside 0..3 fall back to the down frame.
+            default:  return downFrame;
         }
     }
 }

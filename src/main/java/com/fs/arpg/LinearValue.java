@@ -67,7 +67,7 @@ public final class LinearValue extends ScriptValue {
 			position += values.length;
 		}
 
-		ActorRegistry.getInstance().select(this.resourceId);
+		ActorRegistry.getInstance().loadFrames(this.resourceId);
 	}
 
 	public final void applyFrameEvent(Actor entity) {

@@ -207,9 +207,9 @@ public final class SceneObjects {
         LevelConfig preset = (LevelConfig) this.presetCache.get(id);
         if (preset == null) {
             preset = new LevelConfig();
-            // The preset stores the role id in its priority field. save writes it back from there,
+            // The preset stores the role id in its roleId field. save writes it back from there,
             // and load resolves it through getPresetById.
-            preset.priority = id;
+            preset.roleId = id;
             preset.loadConfig(fileName);
             this.presetCache.put(id, preset);
         }
@@ -224,7 +224,7 @@ public final class SceneObjects {
         if (preset == null) {
             String fileName = buildRoleFileName(id);
             preset = new LevelConfig();
-            preset.priority = id;
+            preset.roleId = id;
             preset.loadConfig(fileName);
             this.presetCache.put(id, preset);
         }
@@ -974,7 +974,7 @@ public final class SceneObjects {
 
     public final void flushDelayed() {
 
-        // This clears the pause and restores every pending unit at once, including immediate
+        // This clears the pause and restores every pending unit at once, including parked
         // entries and unexpired ones.
         this.paused = false;
         for (int i = 0; i < this.pendingCount; i++) {
@@ -1058,17 +1058,17 @@ public final class SceneObjects {
         out.writeShort(this.objectCount);
         for (int i = 0; i < this.objectCount; i++) {
             ActorNode obj = this.objects[i];
-            // The object's preset is stored by its role id, which is held in priority, and
+            // The object's preset is stored by its role id, which is held in roleId, and
             // reloaded with getPresetById.
-            out.writeShort(obj.sequence.priority);
+            out.writeShort(obj.preset.roleId);
             out.writeByte(obj.state);
             out.writeShort(obj.posX);
             out.writeShort(obj.posY);
             out.writeBoolean(obj.active);
             out.writeByte(obj.facing);
             out.writeUTF(obj.label);
-            writeScriptRef(out, obj.idleAction);
-            writeScriptRef(out, obj.moveAction);
+            writeScriptRef(out, obj.idleScript);
+            writeScriptRef(out, obj.eventScript);
         }
         // 保留字段
         out.writeShort(0);
@@ -1129,10 +1129,9 @@ public final class SceneObjects {
             String label = in.readUTF();
             ActorNode obj = new ActorNode(label, posX, posY);
             LevelConfig preset = getPresetById(presetId);
-            obj.sequence = preset;
-            // The object is registered under its preset's levelId, so it can be found through the
-            // registry as well as by label.
-            registry.loadSprite(preset.levelId, obj);
+            obj.preset = preset;
+            // The object takes the frames and images of its preset's sprite.
+            registry.loadSprite(preset.spriteId, obj);
             obj.active = active;
             obj.facing = direction;
             obj.state = state;
@@ -1142,8 +1141,8 @@ public final class SceneObjects {
                 // Active restored objects go back into the next map's draw queue.
                 Game.mainLayer.insert(obj);
             }
-            obj.idleAction = readScriptRef(in);
-            obj.moveAction = readScriptRef(in);
+            obj.idleScript = readScriptRef(in);
+            obj.eventScript = readScriptRef(in);
         }
         // 保留字段
         count = in.readShort();

@@ -544,9 +544,9 @@ public final class ScriptRunner {
                                 boxY = Game.getStat(yText);
                             }
                             ActorNode actorNode = new ActorNode(boxName, boxX, boxY);
-                            actorNode.sequence = config;
+                            actorNode.preset = config;
                             ActorRegistry registry = ActorRegistry.getInstance();
-                            registry.loadSprite(config.levelId, actorNode);
+                            registry.loadSprite(config.spriteId, actorNode);
                             ScriptRunner idleScript = null;
                             ScriptRunner eventScriptRunner = null;
                             // Both an empty name and the literal "null" mean no script.
@@ -556,8 +556,8 @@ public final class ScriptRunner {
                             if (eventScript.length() > 0 && !eventScript.equals("null")) {
                                 eventScriptRunner = new ScriptRunner(eventScript);
                             }
-                            actorNode.idleAction = idleScript;
-                            actorNode.moveAction = eventScriptRunner;
+                            actorNode.idleScript = idleScript;
+                            actorNode.eventScript = eventScriptRunner;
                             actorNode.applyDirection();
                             actorNode.restart();
                             Game.mainLayer.insert(actorNode);
