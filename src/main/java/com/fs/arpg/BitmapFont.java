@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class BitmapFont
 {
-    public static final Font defaultFont = Font.getFont(0, 0, 8);
+    public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private int glyphCount;
 
@@ -376,8 +376,8 @@ public final class BitmapFont
         if (glyphIndex < 0)
         {
             // Characters missing from the bitmap font are drawn with the device font, anchored
-            // top-left (20 = TOP | LEFT).
-            g.drawChar(ch, x, y, 20);
+            // top-left.
+            g.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -1024,7 +1024,7 @@ public final class BitmapFont
         Image arrowImg = this.scrollImage;
         int centeredX = x - (((arrowImg.getWidth() - lineWidth) >> 1));
         int lowerY = y + barHeight;
-        g.drawImage(arrowImg, centeredX, y, 36);
+        g.drawImage(arrowImg, centeredX, y, Graphics.BOTTOM | Graphics.LEFT);
         // Transform 3 (rotate 180) flips the arrow image to point down at the bottom end.
         Draw.drawRegion(g, arrowImg, 0, 0, arrowImg.getWidth(), arrowImg.getHeight(), 3, centeredX, lowerY, 20);
     }

@@ -105,7 +105,7 @@ public final class ScreenManager extends Canvas implements Runnable {
                 if (loadingText == null) {
                     loadingText = new String(TextTable.getInstance().getText((short) 110));
                 }
-                g.drawString(loadingText, 120, 160, 17);
+                g.drawString(loadingText, 120, 160, Graphics.HCENTER | Graphics.TOP);
                 ++state;
                 return;
             }
