@@ -405,7 +405,7 @@ public final class DataWriter {
 	}
 
 	/**
-	 * The title menu's link page: two links (one would divide by zero) to this machine, then the
+	 * The title menu's link page: two links to this machine, then the
 	 * page's images: 0 exit, 1 arrow, 2 dot (two frames stacked), 3 progress strip (a slice a link).
 	 */
 	static void writeLinks() throws IOException {
