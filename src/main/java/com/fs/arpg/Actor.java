@@ -129,11 +129,11 @@ public abstract class Actor extends Sprite {
         // A pending super uses up one charge only while any remain; the super ends when the count
         // reaches zero.
         if (superPending) {
-            if (Game.hero.chargeLevel > 0) {
+            if (Game.hero.superCountdown > 0) {
                 superPending = false;
-                Game.hero.chargeLevel--;
+                Game.hero.superCountdown--;
 
-                if (Game.hero.chargeLevel == 0) {
+                if (Game.hero.superCountdown == 0) {
                     Hero.endSuper();
                 }
             }
@@ -439,7 +439,7 @@ public abstract class Actor extends Sprite {
      * Within 24 pixels vertically counts as in range; a follower is measured by its owner's y.
      */
     public boolean isInRange(Actor other) {
-        if (Game.hero.hitFlag) {
+        if (Game.hero.inSuper) {
             return true;
         }
 
@@ -479,13 +479,13 @@ public abstract class Actor extends Sprite {
             return;
         }
 
-        if (Game.hero.hitFlag) {
+        if (Game.hero.inSuper) {
             return;
         }
 
         rage += amount;
 
-        // Rage is capped at 50 and does not grow while hitFlag is set or rage is turned off.
+        // Rage is capped at 50 and does not grow while inSuper is set or rage is turned off.
         if (rage >= 50) {
             rage = 50;
         }

@@ -73,7 +73,7 @@ public final class Attack {
         if (type == 0) return false;
         if (type == 6) return false;
         if (type == 7) return false;
-        if (Game.hero.deathEffect != null && Game.hero.deathEffect.enabled) return false;
+        if (Game.hero.statusEffect != null && Game.hero.statusEffect.enabled) return false;
         return true;
     }
 

@@ -280,7 +280,7 @@ public final class Battle extends Scene implements Behavior {
 
     /**
      * New game: fresh stats, then the opening script, whose opcode 2 creates the hero (with
-     * Hero.reset3 and SmsScreen.showUnlockedFeatures) and whose opcode 11 loads the first map.
+     * Hero.newGame and SmsScreen.showUnlockedFeatures) and whose opcode 11 loads the first map.
      */
     public final void start() {
         Game.hero = null;
@@ -389,9 +389,9 @@ public final class Battle extends Scene implements Behavior {
         // The hero roams the field (talk, switch character, mount) outside an encounter.
         fieldMode = phase == 0;
         hero.act();
-        // While the hero is down act only scrolls the view: update2 still runs (fightOver).
-        if (hero.dashing) {
-            hero.update2();
+        // While the hero is down act only scrolls the view: tickParty still runs (fightOver).
+        if (hero.downed) {
+            hero.tickParty();
         }
         if (walkRunner != null) {
             stepWalk();
@@ -1022,7 +1022,7 @@ public final class Battle extends Scene implements Behavior {
 
     /** The camera follows the hero within the map. */
     public final void refreshView() {
-        if (Game.hero != null && Game.hero.dashing) {
+        if (Game.hero != null && Game.hero.downed) {
             cameraX = scrollOffset;
         } else {
             centerCamera();

@@ -16,11 +16,11 @@ public final class Hero extends Actor {
     public int level;
     public int mapsCleared = 0;
     public short[] clearCounts = new short[75];
-    public boolean enabled = false;
-    public boolean hidden = false;
-    boolean dashing;
+    public boolean inGodsDomain = false;
+    public boolean sneaking = false;
+    boolean downed;
     int merit;
-    boolean grounded;
+    boolean gotEliteItem;
     public static final String[] characterNames = {
         "\u8fea\u8bfa", "\u72c4\u5b89\u5a1c", "\u9732\u9732", "\u8c79\u738b", "\u5a01\u5c14"};
     private int[] levels = new int[5];
@@ -74,17 +74,17 @@ public final class Hero extends Actor {
     private ObjectTable inventory = new ObjectTable();
     private int[] setPiecesOwned = new int[10];
     public int mode = 0;
-    public boolean isReady = true;
-    private ScriptValue[][] attackTable;
-    private int state2;
+    public boolean assetsPending = true;
+    private ScriptValue[][] animations;
+    private int form;
     EffectSprite[] effectsArr;
     EffectSprite[] partySlots;
-    private EffectSprite animator2;
+    private EffectSprite currentStage;
     boolean eventLocked;
-    public Attack menu;
+    public Attack skillEffect;
     int gold = 0;
     private boolean alive = true;
-    public static boolean debugMode = false;
+    public static boolean levelUpHint = false;
     private int[] startHp = {310, 300, 300, 350, 330};
     private int[] startMp = {300, 300, 300, 300, 300};
     private int[] startAttack = {25, 35, 40, 50, 30};
@@ -99,7 +99,7 @@ public final class Hero extends Actor {
     private int[] dodgeCap = {40, 42, 43, 46, 38};
     private final int[] startWeapons = {200, 236, 254, 221, 218};
     private final int[] startArmors = {272, 287, 287, 275, 272};
-    private boolean moveFlag;
+    private boolean onUpperLayer;
     public int[] skillLevels = new int[skillTitles.length];
     private int[] unlockedCounts = new int[5];
     final int[] skillUnlockLevels = {2, 10, 15, 20, 30, 40, 0, 10, 24, 32, 38, 41, 0, 0, 0, 12, 18, 22, 8,
@@ -193,10 +193,10 @@ public final class Hero extends Actor {
         dos.writeInt(this.gold);
         dos.writeInt(this.merit);
         dos.writeBoolean(this.alive);
-        dos.writeByte(this.state2);
-        dos.writeBoolean(this.moveFlag);
-        dos.writeBoolean(this.enabled);
-        dos.writeBoolean(this.hidden);
+        dos.writeByte(this.form);
+        dos.writeBoolean(this.onUpperLayer);
+        dos.writeBoolean(this.inGodsDomain);
+        dos.writeBoolean(this.sneaking);
         // Each low bit of flags marks a companion slot that read() restores through addCompanion.
         dos.writeByte(this.flags);
         for (i = 0; i < 5; i++) {
@@ -224,8 +224,8 @@ public final class Hero extends Actor {
             dos.writeByte(this.rageMeters[i]);
         }
         // The number of ids written depends on the current loader's imageIds. read() expects the
-        // same count from getSkillIds(), so the loader must be in the same state on load.
-        for (short v : getSkillIds()) {
+        // same count from getImageIds(), so the loader must be in the same state on load.
+        for (short v : getImageIds()) {
             dos.writeShort(v);
         }
         // Only the first itemCount entries of items are saved.
@@ -267,9 +267,9 @@ public final class Hero extends Actor {
      * Returns an empty array when the loader has no imageIds. In that case no ids are written or
      * read.
      */
-    private short[] getSkillIds() {
-        FrameLoader att = (FrameLoader) ActorRegistry.getInstance().loaders.get(this.attackTable[1][0].resourceId);
-        return att.imageIds == null ? new short[0] : ((FrameLoader) ActorRegistry.getInstance().loaders.get(this.attackTable[1][0].resourceId)).imageIds;
+    private short[] getImageIds() {
+        FrameLoader att = (FrameLoader) ActorRegistry.getInstance().loaders.get(this.animations[1][0].resourceId);
+        return att.imageIds == null ? new short[0] : ((FrameLoader) ActorRegistry.getInstance().loaders.get(this.animations[1][0].resourceId)).imageIds;
     }
 
     final void setLevel(int value) { this.levels[0] = value; recalcStats(0); }
@@ -282,9 +282,9 @@ public final class Hero extends Actor {
         int[] earned = new int[5];
         for (int slot = 0; slot < 5; slot++) {
             int expEarned = amount;
-            // When includeTotalExp is set, a dashing hero or a stunned companion gets 30% of the
+            // When includeTotalExp is set, a downed hero or a stunned companion gets 30% of the
             // amount. For example, 100 becomes 30.
-            if (includeTotalExp && slot == 0 && this.dashing) {
+            if (includeTotalExp && slot == 0 && this.downed) {
                 expEarned = amount * 30 / 100;
             }
             if (slot != 0) {
@@ -351,7 +351,7 @@ public final class Hero extends Actor {
         this.mp[slot] = this.maxMp[slot];
         copyStatsToMember(slot);
         if (!Game.battle.session.seenHint && slot == 0) {
-            debugMode = true;
+            levelUpHint = true;
         }
         // skillUnlockLevels holds six level thresholds per slot, starting at slot * 6. unlockedCounts[slot] is
         // how many of them have been reached, at most 6. One level-up can pass several thresholds,
@@ -373,17 +373,17 @@ public final class Hero extends Actor {
     }
 
     /** Raises one slot by count levels, as if it had earned the experience for each. */
-    final void applySkill(int count, int slot) {
+    final void raiseLevels(int count, int slot) {
         for (int i = 0; i < count; i++) {
             levelUp(slot);
         }
     }
 
     /** Raises every member of the party by count levels. */
-    public final void upgradeSkills(int count) {
+    public final void raisePartyLevels(int count) {
         for (int slot = 0; slot < 5; slot++) {
             if (isRoleActive(slot)) {
-                applySkill(count, slot);
+                raiseLevels(count, slot);
             }
         }
     }
@@ -392,9 +392,9 @@ public final class Hero extends Actor {
      * Starts a new game state. Every slot goes back to level 1 with its starting table values.
      * Only slot 0 gets two starting items, looked up by the ids in startWeapons and startArmors.
      */
-    public final void reset3() {
+    public final void newGame() {
         String[] receivers = new String[]{"\u8fea\u8bfa\u7b49\u7ea7", "\u72c4\u5b89\u5a1c\u7b49\u7ea7", "\u9732\u9732\u7b49\u7ea7", "\u8c79\u738b\u7b49\u7ea7", "\u5a01\u5c14\u7b49\u7ea7"};
-        this.dashing = false;
+        this.downed = false;
         for (int slot = 0; slot < 5; slot++) {
             this.levels[slot] = 1;
             this.expProgress[slot] = 0L;
@@ -435,13 +435,13 @@ public final class Hero extends Actor {
             }
         }
         this.mode = 0;
-        this.menu = null;
-        this.animator2 = null;
+        this.skillEffect = null;
+        this.currentStage = null;
         rebuildRoleList();
         countUnlockedSkills();
         Game.reloadStats();
         QuestManager.getInstance().reset();
-        Game.hero.grounded = false;
+        Game.hero.gotEliteItem = false;
         return;
     }
 
@@ -449,9 +449,9 @@ public final class Hero extends Actor {
      * Loads the layout produced by write(), in the same order.
      */
     public final void read(DataInputStream dis) throws IOException {
-        this.dashing = false;
+        this.downed = false;
         this.busy = false;
-        this.menu = null;
+        this.skillEffect = null;
         int i;
         for (i = 0; i < this.effectsArr.length; i++) {
             this.effectsArr[i].hasAlt = dis.readBoolean();
@@ -480,9 +480,9 @@ public final class Hero extends Actor {
         // The saved state is kept in a local and applied only at the very end, after the party and
         // equipment are rebuilt.
         int savedState = dis.readByte() & 0xff;
-        this.moveFlag = dis.readBoolean();
-        this.enabled = dis.readBoolean();
-        this.hidden = dis.readBoolean();
+        this.onUpperLayer = dis.readBoolean();
+        this.inGodsDomain = dis.readBoolean();
+        this.sneaking = dis.readBoolean();
         this.flags = dis.readByte();
         // Called before the per-slot data is read.
         rebuildRoleList();
@@ -510,7 +510,7 @@ public final class Hero extends Actor {
             this.expBonusPct[i] = dis.readByte();
             this.rageMeters[i] = dis.readByte();
         }
-        short[] skillIds = getSkillIds();
+        short[] skillIds = getImageIds();
         for (i = 0; i < skillIds.length; i++) {
             short id = dis.readShort();
             // Only ids that differ from the current ones are reloaded. The old resource is
@@ -569,7 +569,7 @@ public final class Hero extends Actor {
         // each bit of flags marks a companion slot to restore
         for (i = 0; i < this.companions.length; i++) {
             if ((this.flags >> i & 1) == 1) {
-                initSkillEntity(i);
+                createCompanion(i);
             }
         }
         // Equipment is reattached only for the hero and for companions actually restored above.
@@ -589,7 +589,7 @@ public final class Hero extends Actor {
         }
         recalcAll();
         updateQuickSlots();
-        this.isReady = true;
+        this.assetsPending = true;
         this.eventLocked = false;
         resetState();
         Game.hero.setState(savedState);
@@ -693,24 +693,24 @@ public final class Hero extends Actor {
         copyStatsToMember(slot);
     }
 
-    boolean dirty = false;
+    boolean superReady = false;
     public int activeSlot = -1;
     public boolean facingRight;
-    private int castCount;
+    private int comboEndFrame;
     boolean attackLocked;
-    private boolean autoCast;
+    private boolean facingSlide;
     int[] effectValues = new int[5];
     int[] effectTimers = new int[5];
-    private int[] ammo = new int[5];
+    private int[] attackPctTimers = new int[5];
     private int[] hpRegenBonus = new int[5];
     int[] skillCooldowns = new int[30];
     int comboTimer;
-    boolean hitFlag;
-    public Attack deathEffect;
+    boolean inSuper;
+    public Attack statusEffect;
     private SceneObjects collisionChecker = SceneObjects.getInstance();
     private int healCooldown;
-    public int lastFrameTime;
-    public int highlightCol;
+    public int healEffect;
+    public int lastHeal;
     /** Facing kept while a script poses the party; endTurn turns the companion back to it. */
     int savedDirection;
     /** Effect kind that marks a running regeneration: kind 7, life regeneration (describeSkill). */
@@ -763,15 +763,15 @@ public final class Hero extends Actor {
             // Attack table: one unsigned byte of rows, then per row an unsigned byte of columns
             // followed by that many script values.
             int rowCount = stream.read();
-            this.attackTable = new ScriptValue[rowCount][];
+            this.animations = new ScriptValue[rowCount][];
             for (int row = 0; row < rowCount; row++) {
                 // The column count is masked to 0..255 but the row count above is not: on end of
                 // stream it is -1 and the array allocation throws, which the catch below swallows.
                 int columnCount = stream.read() & 255;
-                this.attackTable[row] = new ScriptValue[columnCount];
+                this.animations[row] = new ScriptValue[columnCount];
                 for (int column = 0; column < columnCount; column++) {
                     ScriptValue value = ScriptValue.read(stream);
-                    this.attackTable[row][column] = value;
+                    this.animations[row][column] = value;
                 }
             }
 
@@ -828,17 +828,17 @@ public final class Hero extends Actor {
         if (amount <= 0) {
             return;
         }
-        // While dashing the hero takes no healing, matching restoreEnergy.
+        // While downed the hero takes no healing, matching restoreEnergy.
         if (athp == 0) {
-            if (this.dashing) {
+            if (this.downed) {
                 return;
             }
-            // highlightCol records the amount actually applied: with 80 of 100 hit points, healing
+            // lastHeal records the amount actually applied: with 80 of 100 hit points, healing
             // 50 overshoots by 30, so it becomes 20.
-            this.highlightCol = amount;
+            this.lastHeal = amount;
             this.hitPoints += amount;
             if (this.hitPoints >= this.maxHitPoints) {
-                this.highlightCol -= this.hitPoints - this.maxHitPoints;
+                this.lastHeal -= this.hitPoints - this.maxHitPoints;
                 this.hitPoints = this.maxHitPoints;
             }
             this.hp[0] = this.hitPoints;
@@ -864,7 +864,7 @@ public final class Hero extends Actor {
             return;
         }
         if (athp == 0) {
-            if (this.dashing) {
+            if (this.downed) {
                 return;
             }
             this.health += amount;
@@ -909,11 +909,11 @@ public final class Hero extends Actor {
     }
 
     public final ScriptValue getAttack(int index) {
-        return this.attackTable[1][index];
+        return this.animations[1][index];
     }
 
     public final void selectAnimator() {
-        this.animator = this.attackTable[this.state2][this.state];
+        this.animator = this.animations[this.form][this.state];
     }
 
     final void refreshFrame(boolean register) {
@@ -922,11 +922,11 @@ public final class Hero extends Actor {
             (registry = ActorRegistry.getInstance()).loadSprite(this.animator.resourceId, this);
         }
 
-        this.castCount = this.animator.stepCount;
+        this.comboEndFrame = this.animator.stepCount;
         if (this.animator.stepCount > 1) {
             // two-sided animations: the first half faces right, the second half faces left
             this.frameCounter = this.facingRight ? 0 : this.animator.stepCount >> 1;
-            this.castCount = this.frameCounter + (this.animator.stepCount >> 1);
+            this.comboEndFrame = this.frameCounter + (this.animator.stepCount >> 1);
         } else {
             this.frameCounter = 0;
         }
@@ -937,8 +937,8 @@ public final class Hero extends Actor {
         this.reset();
     }
 
-    public final void update2() {
-        if (this.hitFlag) {
+    public final void tickParty() {
+        if (this.inSuper) {
             return;
         }
         if (!this.isAttacking()) {
@@ -959,14 +959,14 @@ public final class Hero extends Actor {
             }
         }
 
-        // When dashing, the loop ends early on the first standing companion; only if all are
+        // When downed, the loop ends early on the first standing companion; only if all are
         // absent or flagged does the battle-over branch run.
-        if (this.dashing) {
+        if (this.downed) {
             int i = 0;
             while (true) {
                 if (i >= this.companions.length) {
                     // nobody left standing: clear the field and run the closing script
-                    this.isReady = true;
+                    this.assetsPending = true;
                     Game.battle.menuScreen.setMode(0);
 
                     for (int j = 0; j < this.collisionChecker.projectileCount; j++) {
@@ -1035,7 +1035,7 @@ public final class Hero extends Actor {
                 this.heal(this.effectValues[i] + this.hpRegenBonus[i], i);
                 if (this.effectValues[i] > 0) {
                     if (i == 0) {
-                        this.lastFrameTime = regenKind;
+                        this.healEffect = regenKind;
                         // An already running heal cooldown is kept; only an expired one is
                         // restarted.
                         this.healCooldown = this.healCooldown <= 0 ? Battle.loopLength : this.healCooldown;
@@ -1066,7 +1066,7 @@ public final class Hero extends Actor {
             }
         }
 
-        if (!this.dashing && this.hitPoints != 0) {
+        if (!this.downed && this.hitPoints != 0) {
             boolean heroReady = false;
             this.rageMeters[0] = this.rage;
             if (this.rageMeters[0] >= 50) {
@@ -1080,27 +1080,27 @@ public final class Hero extends Actor {
                             && this.companions[i].target.state != 7 && !((Unit) this.companions[i].target).isDefeated()) {
                         // A companion is marked active only when both the hero's and its own rage
                         // are at least 50 and it and its target are still standing.
-                        if (heroReady && this.rageMeters[i + 1] >= 50 && (!this.dirty || this.activeSlot != i)) {
-                            this.dirty = true;
+                        if (heroReady && this.rageMeters[i + 1] >= 50 && (!this.superReady || this.activeSlot != i)) {
+                            this.superReady = true;
                             this.activeSlot = i;
                         }
-                    } else if (this.dirty && this.activeSlot == i) {
-                        this.dirty = false;
+                    } else if (this.superReady && this.activeSlot == i) {
+                        this.superReady = false;
                         this.activeSlot = -1;
                     }
                 }
             }
-        } else if (this.dirty) {
-            this.dirty = false;
+        } else if (this.superReady) {
+            this.superReady = false;
             this.activeSlot = -1;
         }
 
-        // When an ammo count runs out, the attack bonus for that slot is zeroed and its stats are
+        // When an attackPctTimers entry runs out, the attack bonus for that slot is zeroed and its stats are
         // recomputed once.
-        for (int i = 0; i < this.ammo.length; i++) {
-            if (this.ammo[i] > 0) {
-                this.ammo[i]--;
-                if (this.ammo[i] <= 0) {
+        for (int i = 0; i < this.attackPctTimers.length; i++) {
+            if (this.attackPctTimers[i] > 0) {
+                this.attackPctTimers[i]--;
+                if (this.attackPctTimers[i] <= 0) {
                     this.attackPct[i] = 0;
                     this.recalcStats(i);
                 }
@@ -1108,13 +1108,13 @@ public final class Hero extends Actor {
         }
     }
 
-    public int chargeLevel = 0;
-    public int comboCount = 0;
+    public int superCountdown = 0;
+    public int controlledRole = 0;
     /** Form used for each controllable role when switching back from the mount. */
-    private int[] optionActions = {0, 2, 4, 3, 5};
+    private int[] roleForms = {0, 2, 4, 3, 5};
     public Unit activeTarget;
     private LayerBuffer afterimageEffect;
-    private boolean inBattle;
+    private boolean facingJump;
     private int targetPacked;
     /** Riding the flying mount: moves skip collision and go through Game.frontLayer. */
     boolean warp;
@@ -1134,18 +1134,18 @@ public final class Hero extends Actor {
     short[] lootIds = new short[20];
     int auxValue;
     boolean auxFlag;
-    private int[] hitDamages;
-    private byte hitType;
-    private byte targetType;
-    private int cooldown;
+    private int[] jumpSteps;
+    private byte jumpFramesLeft;
+    private byte jumpFrames;
+    private int jumpDrift;
     int[] roleStats = new int[5];
     int[] roleBonus = new int[5];
     int[] roleCaps = new int[5];
     private int[] roleExtra = new int[5];
     int[] roleGrowth = new int[5];
     /**
-     * Camera scroll only: while dashing, left and right keys move the view 16 pixels per call,
-     * clamped to [0, map width - 240], and the rest of the frame's logic is skipped.
+     * Queued by the fire key when there is nothing in front to interact with: onReset then plays
+     * the next combo frame as if attack were held.
      */
     private boolean autoAttack;
     boolean dead;
@@ -1159,7 +1159,7 @@ public final class Hero extends Actor {
         if (!alive) {
             return;
         }
-        if (hitFlag) {
+        if (inSuper) {
             return;
         }
         GameState keys;
@@ -1171,7 +1171,7 @@ public final class Hero extends Actor {
             Game.currentScript = script;
             keys.keyBits = 0;
         }
-        if (dashing) {
+        if (downed) {
             // free camera scrolling
             if (!Game.battle.inDialog && !Game.battle.fieldMode && isAttacking()) {
                 keys = Game.battle.keys;
@@ -1195,11 +1195,11 @@ public final class Hero extends Actor {
             die();
             return;
         }
-        if (deathEffect != null) {
-            deathEffect.update(this);
+        if (statusEffect != null) {
+            statusEffect.update(this);
         }
-        if (menu != null) {
-            menu.enabled = true;
+        if (skillEffect != null) {
+            skillEffect.enabled = true;
         }
         loadAssets();
         if (Game.battle.session.suspended || Game.battle.session.frozen) {
@@ -1213,13 +1213,13 @@ public final class Hero extends Actor {
             if (!Game.battle.inDialog && !dead) {
                 if (Game.battle.session.pendingDialog == null) {
                     keys = Game.battle.keys;
-                    if (Game.battle.fieldMode && keys.isPressed(1) && !isStunned()) {
-                        if (!enabled) {
+                    if (Game.battle.fieldMode && keys.isPressed(1) && !isMounted()) {
+                        if (!inGodsDomain) {
                             int nextHero = -1;
                             // Search the slots after the current one for the next companion: slot
                             // c2 maps to companions[c2 - 1], so role 0 is the hero alone and roles
                             // 1 to 4 are companions.
-                            for (int c2 = comboCount + 1; c2 < 5; c2++) {
+                            for (int c2 = controlledRole + 1; c2 < 5; c2++) {
                                 if (companions[c2 - 1] != null) {
                                     nextHero = c2;
                                     break;
@@ -1227,7 +1227,7 @@ public final class Hero extends Actor {
                             }
                             // Wrap back to role 0 only when no later companion exists and we are
                             // not already on role 0; with no companions at all nothing changes.
-                            if (nextHero == -1 && comboCount > 0) {
+                            if (nextHero == -1 && controlledRole > 0) {
                                 nextHero = 0;
                             }
                             if (nextHero != -1) {
@@ -1247,14 +1247,14 @@ public final class Hero extends Actor {
                             Game.battle.messageBox.action = 20;
                             Game.battle.messageBox.showChoice("您还未开启{驭龙飞行}，是否立刻开启？".toCharArray());
                             Game.menu.smsType = 8;
-                        } else if (enabled) {
+                        } else if (inGodsDomain) {
                             Game.battle.messageBox.showString("神之领地中无法召唤坐骑");
-                        } else if (hidden) {
+                        } else if (sneaking) {
                             Game.battle.messageBox.showString("潜入过程中不能召唤坐骑");
                         } else {
                             // While stunned, -1 asks setState to return to the current role's form
                             // instead of summoning the mount again.
-                            setState(isStunned() ? -1 : 6);
+                            setState(isMounted() ? -1 : 6);
                             keys.keyBits = 0;
                         }
                     } else if (state != 6 && state != 9 && state != 5 && alive) {
@@ -1324,9 +1324,9 @@ public final class Hero extends Actor {
                                     break input;
                                 }
                             }
-                            // The super attack needs the dirty flag, which startSuper clears, so
+                            // The super attack needs the superReady flag, which startSuper clears, so
                             // one charge gives one super.
-                            if (keys.isPressed(9) && dirty) {
+                            if (keys.isPressed(9) && superReady) {
                                 startSuper();
                                 break input;
                             }
@@ -1360,29 +1360,29 @@ public final class Hero extends Actor {
                             }
                         }
                         if (state != 0 && state != 4) {
-                            // Standing on a ledge starts a drop in state 6. cdRem packs a count
-                            // and a remainder: hitType gets cdRem / 10 and the fifth step gets
-                            // cdRem % 10. For example, 37 gives hitType 3 and last step 7.
-                            if (state != 6 && inBattle) {
+                            // Standing on a ledge starts a jump in state 6. cdRem packs a count
+                            // and a remainder: jumpFramesLeft gets cdRem / 10 and the fifth step gets
+                            // cdRem % 10. For example, 37 gives jumpFramesLeft 3 and last step 7.
+                            if (state != 6 && facingJump) {
                                 int cdRem = Game.tileMap.getJumpDistance();
                                 state = 6;
                                 selectAnimator();
                                 refreshFrame(true);
                                 restart();
                                 animator.applyFrameEvent(this);
-                                hitType = (byte) (cdRem / 10);
-                                targetType = hitType;
+                                jumpFramesLeft = (byte) (cdRem / 10);
+                                jumpFrames = jumpFramesLeft;
                                 // This writes indexes 0 to 4, so the current animation must have
                                 // at least five frames.
-                                hitDamages = new int[lastFrame + 1];
-                                hitDamages[0] = 10;
-                                hitDamages[1] = 10;
-                                hitDamages[2] = 10;
-                                hitDamages[3] = 10;
-                                hitDamages[4] = cdRem % 10;
-                                speed = hitDamages[0];
+                                jumpSteps = new int[lastFrame + 1];
+                                jumpSteps[0] = 10;
+                                jumpSteps[1] = 10;
+                                jumpSteps[2] = 10;
+                                jumpSteps[3] = 10;
+                                jumpSteps[4] = cdRem % 10;
+                                speed = jumpSteps[0];
                                 attackLocked = true;
-                            } else if (state != 9 && autoCast) {
+                            } else if (state != 9 && facingSlide) {
                                 // On a slide tile, state 9 holds the destination tile packed as x
                                 // << 16 | y. onReset unpacks it and ends the slide once the hero
                                 // reaches that tile.
@@ -1439,42 +1439,42 @@ public final class Hero extends Actor {
             this.speed = 0;
             int[] moveCosts = { -5, -10, -20 };
             int[] multiHitCosts = { 5, 10, 20 };
-            // hitTier is half of targetType, rounded down, one less when targetType is odd, and
-            // capped at 3. For example, targetType 5 gives 2 - 1 = 1.
-            int hitTier = (targetType >> 1);
-            if ((targetType & 1) == 1) hitTier--;
+            // hitTier is half of jumpFrames, rounded down, one less when jumpFrames is odd, and
+            // capped at 3. For example, jumpFrames 5 gives 2 - 1 = 1.
+            int hitTier = (jumpFrames >> 1);
+            if ((jumpFrames & 1) == 1) hitTier--;
             if (hitTier >= 3) hitTier = 3;
-            int hitDist = targetType - hitType;
-            cooldown = 0;
+            int hitDist = jumpFrames - jumpFramesLeft;
+            jumpDrift = 0;
             int currentMoveKey = Game.hero.facing;
             // Only horizontal facings get a sideways drift. Early frames use moveCosts by the
             // number of frames done; later frames use multiHitCosts by the frames left. hitTier of
             // at most 3 keeps both within their 3-entry tables.
             if (currentMoveKey == 2 || currentMoveKey == 3) {
                 if (hitDist < hitTier) {
-                    cooldown = moveCosts[hitDist];
-                } else if (hitType < hitTier && hitType >= 0) {
-                    cooldown = multiHitCosts[hitType];
+                    jumpDrift = moveCosts[hitDist];
+                } else if (jumpFramesLeft < hitTier && jumpFramesLeft >= 0) {
+                    jumpDrift = multiHitCosts[jumpFramesLeft];
                 }
             }
             // Stance 3 is remapped by frames left: three or more go to 1, two to 2, one to 3. The
-            // step lookup then reads that hitDamages entry.
+            // step lookup then reads that jumpSteps entry.
             if (subFrame == 3) {
-                if (hitType >= 3) {
+                if (jumpFramesLeft >= 3) {
                     subFrame = 1;
-                } else if (hitType == 2) {
+                } else if (jumpFramesLeft == 2) {
                     subFrame = 2;
-                } else if (hitType == 1) {
+                } else if (jumpFramesLeft == 1) {
                     subFrame = 3;
                 }
             }
-            hitType--;
-            if (subFrame < hitDamages.length) {
-                step = hitDamages[subFrame];
+            jumpFramesLeft--;
+            if (subFrame < jumpSteps.length) {
+                step = jumpSteps[subFrame];
             }
             this.speed = step;
         }
-        update2();
+        tickParty();
         move:
         {
             if (pathActive) {
@@ -1486,11 +1486,11 @@ public final class Hero extends Actor {
                 Game.battle.refreshView();
             } else if (speed != 0 || isCarried()) {
                 // A locked move skips the collision check: it goes the main step along the facing
-                // plus the cooldown drift on the other axis.
+                // plus the jumpDrift drift on the other axis.
                 if (attackLocked) {
                     int dir = facing;
                     int step = speed;
-                    int secondary = cooldown;
+                    int secondary = jumpDrift;
                     targetX = posX;
                     targetY = posY;
                     switch (dir) {
@@ -1533,8 +1533,8 @@ public final class Hero extends Actor {
                 }
                 // Ledge and slide are re-tested only after a real move. A drop is not started
                 // while a mount target is held.
-                inBattle = Game.tileMap.isFacingJumpTile() && !isCarried();
-                autoCast = Game.tileMap.isFacingExitTile();
+                facingJump = Game.tileMap.isFacingJumpTile() && !isCarried();
+                facingSlide = Game.tileMap.isFacingExitTile();
                 Game.battle.refreshView();
             }
         }
@@ -1601,7 +1601,7 @@ public final class Hero extends Actor {
             selectAnimator();
             dead = false;
             attackLocked = false;
-            inBattle = false;
+            facingJump = false;
         } else if (state == 9) {
             int destX = targetPacked >> 16 & 0xffff;
             int destY = targetPacked & 0xffff;
@@ -1611,25 +1611,25 @@ public final class Hero extends Actor {
                 state = 2;
                 selectAnimator();
                 attackLocked = false;
-                autoCast = false;
+                facingSlide = false;
             } else {
                 restart();
             }
         } else if (state != 0) {
             restart();
         } else {
-            if (hitFlag) {
+            if (inSuper) {
                 reset();
                 animator.applyFrameEvent(this);
                 return;
             }
-            menu = null;
+            skillEffect = null;
             if (dodgeFlag) {
                 // Dodge modes 0, 3 and 5 chain straight into stage 6. Other modes play frames up
-                // to castCount and then reset.
+                // to comboEndFrame and then reset.
                 if (mode != 0 && mode != 3 && mode != 5) {
                     frameCounter++;
-                    if (frameCounter >= castCount) {
+                    if (frameCounter >= comboEndFrame) {
                         resetState();
                     } else {
                         frameIndex = animator.actionAt(facing, frameCounter);
@@ -1642,11 +1642,11 @@ public final class Hero extends Actor {
             } else {
                 GameState keys = Game.battle.keys;
                 // Holding attack (or a queued autoAttack) moves to the next combo frame. Past
-                // castCount the frame is refreshed instead of reset.
+                // comboEndFrame the frame is refreshed instead of reset.
                 if (keys.isPressed(5) || keys.isPressed(14) || autoAttack) {
                     autoAttack = false;
                     frameCounter++;
-                    if (frameCounter >= castCount) {
+                    if (frameCounter >= comboEndFrame) {
                         refreshFrame(false);
                     } else {
                         frameIndex = animator.actionAt(facing, frameCounter);
@@ -1664,9 +1664,9 @@ public final class Hero extends Actor {
         if (afterimageEffect != null) {
             afterimageEffect.clear();
         }
-        if (animator2 != null) {
-            animator2.remove();
-            animator2 = null;
+        if (currentStage != null) {
+            currentStage.remove();
+            currentStage = null;
         }
         frameCounter = 0;
         missed = false;
@@ -1676,26 +1676,26 @@ public final class Hero extends Actor {
         dead = false;
         dodgeFlag = false;
         attackLocked = false;
-        inBattle = false;
+        facingJump = false;
         Game.battle.keys.keyBits = 0;
     }
 
     public final void setState(int cmd) {
-        if (state2 == cmd) {
+        if (form == cmd) {
             return;
         }
         // Command 6 summons the mount: it resets the role to 0, sets the script variable and turns
         // on warp so movement skips collision.
         if (cmd == 6) {
-            comboCount = 0;
+            controlledRole = 0;
             Game.setStat("控制", 0);
             removeFromQueue();
-            moveFlag = false;
+            onUpperLayer = false;
             warp = true;
             moveTo(posX, posY);
-            createSprite();
+            createMount();
         }
-        if (isStunned()) {
+        if (isMounted()) {
             // Command 1 is a forced dismount. Any other command is refused while an object or unit
             // occupies the landing rectangle.
             if (cmd != 1) {
@@ -1756,8 +1756,8 @@ public final class Hero extends Actor {
             // The mount is released only on a forced dismount or when the current tile is
             // walkable; otherwise the whole command is dropped.
             if (cmd == 1 || Game.tileMap.isPassable(posX >> 4, posY >> 4)) {
-                owner3.unload();
-                owner3 = null;
+                mount.unload();
+                mount = null;
                 removeFromQueue();
                 warp = false;
                 moveTo(posX, posY);
@@ -1766,22 +1766,22 @@ public final class Hero extends Actor {
             }
         }
         if (cmd == -1) {
-            // Going back to the form for comboCount; an inactive role falls back to role 0.
-            // optionActions has five entries, one per role 0 to 4.
-            if (state2 == optionActions[comboCount]) {
+            // Going back to the form for controlledRole; an inactive role falls back to role 0.
+            // roleForms has five entries, one per role 0 to 4.
+            if (form == roleForms[controlledRole]) {
                 return;
             }
-            if (!isRoleActive(comboCount)) {
-                comboCount = 0;
+            if (!isRoleActive(controlledRole)) {
+                controlledRole = 0;
             }
-            cmd = optionActions[comboCount];
+            cmd = roleForms[controlledRole];
         }
         // An attachment is cleared unless the outgoing form's second attack slot is of kind 3.
-        if (attackTable[state2][1].kind != 3) {
+        if (animations[form][1].kind != 3) {
             Game.hero.clearAttachment();
             carrier = null;
         }
-        state2 = cmd;
+        form = cmd;
         needsUpdate = false;
         selectAnimator();
     }
@@ -1794,7 +1794,7 @@ public final class Hero extends Actor {
     }
 
     public final boolean isIdle() {
-        if (state2 == 0) {
+        if (form == 0) {
             return false;
         }
         if (state == 0) {
@@ -1821,12 +1821,12 @@ public final class Hero extends Actor {
         }
         // Slot activeSlot + 1 in rageMeters belongs to that companion and slot 0 to the hero;
         // both meters are reset to zero when the super starts.
-        chargeLevel = 2;
+        superCountdown = 2;
         Game.setStat("主角向左", facingRight ? 0 : 1);
         Game.setStat("同伴是", activeSlot);
         Game.setStat("同伴向左", companions[activeSlot].facingLeft ? 0 : 1);
-        hitFlag = true;
-        dirty = false;
+        inSuper = true;
+        superReady = false;
         rageMeters[activeSlot + 1] = 0;
         rageMeters[0] = 0;
         rage = 0;
@@ -1852,12 +1852,12 @@ public final class Hero extends Actor {
         Game.currentScript = script;
     }
 
-	Sprite owner3;
-	private int animFrame;
+	Sprite mount;
+	private int mountFrame;
 	Controller arrowAsset = new Controller();
 	SpriteData attackAsset = new SpriteData();
 	public Controller controller;
-	private int[] levelCaps = {1, 2, 3, 4, 5};
+	private int[] roleUnitIds = {1, 2, 3, 4, 5};
 	private int[] roleCounters = new int[5];
 	private int[] roleTotals = new int[5];
 	int[] roleOrder = new int[5];
@@ -1871,7 +1871,7 @@ public final class Hero extends Actor {
 			150, 30, 0, 50, 70, 0, 100};
 
 	public final void endTurn() {
-		hitFlag = false;
+		inSuper = false;
 		Game.battle.refreshPending = false;
 		Unit temp = companions[activeSlot];
 		int targetPy = homeY;
@@ -1882,7 +1882,7 @@ public final class Hero extends Actor {
 			targetPx = 0;
 		} else if (targetPx > Game.tileMap.mapWidth) targetPx = Game.tileMap.mapWidth;
 		moveTo(targetPx, targetPy);
-		dashing = false;
+		downed = false;
 		resetState();
 		// Only companions in slots 2 and 3 are pushed forward like the hero; slots 0 and 1 stay in
 		// place and turn to savedDirection.
@@ -1935,13 +1935,13 @@ public final class Hero extends Actor {
 	public final void enterStage(int newStage) {
 		if (newStage < 0) return;
 		mode = newStage;
-		animator2 = effectsArr[newStage];
+		currentStage = effectsArr[newStage];
 		autoAttack = false;
 		dodgeFlag = true;
 		dead = true;
 		state = 0;
-		animator2.apply();
-		menu = animator2.effects;
+		currentStage.apply();
+		skillEffect = currentStage.effects;
 		skillPowerPct = 0;
 		// номер навыка для каждой стадии, -1 — без навыка
 		int[] stageComboData = {0, 1, 5, -1, -1, -1, -1};
@@ -1956,9 +1956,9 @@ public final class Hero extends Actor {
 			// The low 16 bits of an amount entry are the attack percentage, the high 16 bits the
 			// effect argument.
 			skillPowerPct = effectAmounts[skillRef] & 65535;
-			if (menu == null || menu.type == 0) {
+			if (skillEffect == null || skillEffect.type == 0) {
 				// The upper nibble of effectTypes picks the effect kind; for example 107 gives 6.
-				menu = createSkillEffect((int)(effectTypes[idx] >> 4 & 15), (int)(effectAmounts[skillRef] >> 16 & 65535));
+				skillEffect = createSkillEffect((int)(effectTypes[idx] >> 4 & 15), (int)(effectAmounts[skillRef] >> 16 & 65535));
 			}
 		}
 		if (newStage == 3 || newStage == 5) {
@@ -1972,7 +1972,7 @@ public final class Hero extends Actor {
 		} else if (newStage == 4) {
 			skillPowerPct = 150;
 		}
-		animator = animator2.costs;
+		animator = currentStage.costs;
 		facing = facingRight ? 2 : 3;
 		refreshFrame(true);
 		animator.applyFrameEvent(this);
@@ -1985,7 +1985,7 @@ public final class Hero extends Actor {
 			(arrow = new Unit()).setUnitType(attackSprite);
 			arrow.setRespawns(false);
 			arrow.label = "attackArrow" + Game.randomInt(0, 1000);
-			arrow.attack = menu;
+			arrow.attack = skillEffect;
 			// skillPowerPct is a percentage: power 40 with skillPowerPct 150 gives 60.
 			arrow.power = power * skillPowerPct / 100;
 			arrow.facing = facingRight ? 2 : 3;
@@ -2011,13 +2011,13 @@ public final class Hero extends Actor {
 			shot.posY = posY - 55;
 			shot.owner4 = this;
 			shot.mirrored = true;
-			shot.config.ranges = menu;
+			shot.config.ranges = skillEffect;
 			shot.move((Sprite) shot);
 			shot.target = activeTarget;
 		}
 	}
 
-	private void initSkillEntity(int i) {
+	private void createCompanion(int i) {
 		if (companions[i] != null) return;
 		companions[i] = new Unit();
 		companions[i].label = characterNames[i + 1] + "(\u6218)";
@@ -2027,20 +2027,20 @@ public final class Hero extends Actor {
 		companions[i].active = false;
 	}
 
-	public final String setSkillState(boolean enable, int skill, int level, String data) {
+	public final String setCompanion(boolean enable, int skill, int level, String data) {
 		int slotIndex;
-		if ((slotIndex = findSkillIndex(skill)) < 0) return null;
+		if ((slotIndex = companionSlotOf(skill)) < 0) return null;
 		boolean isOn;
 		// Bit slotIndex of flags records whether that companion is active; asking for the state it
 		// already has is a no-op and returns null without touching equipment or characterNames.
 		if ((isOn = (flags >> slotIndex & 1) == 1) == enable) return null;
 		if (enable) {
-			initSkillEntity(slotIndex);
+			createCompanion(slotIndex);
 			// Rows of equipment, levels and expProgress are per role, with row 0 the hero itself,
 			// so companion slot k uses row k + 1.
 			int rowIndex = slotIndex + 1;
 			Hero hero = this;
-			boolean wasGrounded = Game.hero.grounded;
+			boolean wasGrounded = Game.hero.gotEliteItem;
 			for (int col = 0; col < 6; col++) {
 				Skill skill1;
 				if ((skill1 = hero.equipment[rowIndex][col]) == null && col == 0) {
@@ -2061,10 +2061,10 @@ public final class Hero extends Actor {
 				}
 			}
 			hero.recalcStats(rowIndex);
-			// Equipping and recalculating stats may set Game.hero.grounded; it is cleared again
-			// only when it was false beforehand, so this call leaves it no more grounded than it
+			// Equipping and recalculating stats may set Game.hero.gotEliteItem; it is cleared again
+			// only when it was false beforehand, so this call leaves it no more set than it
 			// was.
-			if (!wasGrounded) Game.hero.grounded = false;
+			if (!wasGrounded) Game.hero.gotEliteItem = false;
 			// A level of -1 means one above the hero's own level, for example levels[0] = 7 gives
 			// 8.
 			if (level == -1) {level = levels[0] + 1;}
@@ -2072,7 +2072,7 @@ public final class Hero extends Actor {
 			// the level and experience unchanged.
 			if (level != 0 && level > levels[rowIndex]) {
 				expProgress[rowIndex] = 0L;
-				applySkill(level - levels[rowIndex], rowIndex);
+				raiseLevels(level - levels[rowIndex], rowIndex);
 			}
 			if (data != null && !data.equals("")) {
 				String[] parts = Draw.split(data, '|');
@@ -2118,27 +2118,27 @@ public final class Hero extends Actor {
 		return characterNames[slotIndex + 1];
 	}
 
-	public final int findSkillIndex(int i) {
+	public final int companionSlotOf(int i) {
 		for (int j = 0; j < 5; j++) {
-			// Returns j - 1, not j: the value i matched against levelCaps {1, 2, 3, 4, 5} maps to
+			// Returns j - 1, not j: the value i matched against roleUnitIds {1, 2, 3, 4, 5} maps to
 			// i - 2, so 1 gives -1 (treated as not found by callers) and 5 gives 3, the last of
 			// the four companion slots.
-			if (levelCaps[j] == i) return j - 1;
+			if (roleUnitIds[j] == i) return j - 1;
 		} return -1;
 	}
 
 	public final void loadAssets() {
-		if (!isReady) return;
-		isReady = false;
+		if (!assetsPending) return;
+		assetsPending = false;
 		(attackAsset = new SpriteData()).load("role10.dat");
 		(arrowAsset = new Controller()).load("role105.dat");
 		(controller = new Controller()).load("role116" + ".dat");
 	}
 
-	public final void createSprite() {
+	public final void createMount() {
 		if (Game.battle.session.flightStatus == 0) return;
-		owner3 = new Sprite();
-		configTable.loadSprite((short)100, owner3);
+		mount = new Sprite();
+		configTable.loadSprite((short)100, mount);
 	}
 
 	private void applyDirection(int ignored, int dir) {
@@ -2155,18 +2155,18 @@ public final class Hero extends Actor {
 	}
 
 	public final boolean isOnUpperLayer() {
-		return moveFlag;
+		return onUpperLayer;
 	}
 
 	public final void setUpperLayer(boolean enable) {
-		moveFlag = enable;
+		onUpperLayer = enable;
 	}
 
 	public final void moveTo(int px, int py) {
 		Hero hero;
-		// Moves go to Game.frontLayer when moveFlag is set or the hero is networked, otherwise to
+		// Moves go to Game.frontLayer when onUpperLayer is set or the hero is flying, otherwise to
 		// Game.mainLayer; the other handlers below use the same split.
-		if (!(hero = this).moveFlag && !warp) {
+		if (!(hero = this).onUpperLayer && !warp) {
 			Game.mainLayer.reschedule(hero, px, py);
 		} else {
 			Game.frontLayer.reschedule(hero, px, py);
@@ -2175,7 +2175,7 @@ public final class Hero extends Actor {
 
 	public final void addToQueue() {
 		Hero hero;
-		if (!(hero = this).moveFlag && !warp) {
+		if (!(hero = this).onUpperLayer && !warp) {
 			Game.mainLayer.insert(hero);
 		} else {
 			Game.frontLayer.insert(hero);
@@ -2184,7 +2184,7 @@ public final class Hero extends Actor {
 
 	public final void removeFromQueue() {
 		Hero hero;
-		if (!(hero = this).moveFlag && !warp) {
+		if (!(hero = this).onUpperLayer && !warp) {
 			Game.mainLayer.remove(hero);
 		} else {
 			Game.frontLayer.remove(hero);
@@ -2193,7 +2193,7 @@ public final class Hero extends Actor {
 
 	public final void requeue() {
 		Hero hero;
-		if (!(hero = this).moveFlag && !warp) {
+		if (!(hero = this).onUpperLayer && !warp) {
 			Game.mainLayer.reschedule(hero, posX, posY);
 		} else {
 			Game.frontLayer.reschedule(hero, posX, posY);
@@ -2201,16 +2201,16 @@ public final class Hero extends Actor {
 	}
 
 	public final void paint(Graphics graphics, int cameraX, int cameraY) {
-		if (deathEffect != null) deathEffect.render(graphics, this);
+		if (statusEffect != null) statusEffect.render(graphics, this);
 		if (!alive) return;
 		String msg;
-		if (isStunned()) {
-				owner3.frames.drawFrame(graphics, facing + 4, 0, posX - cameraX, posY - cameraY, owner3);
-				owner3.frames.drawFrame(graphics, facing, animFrame, posX - cameraX, posY - cameraY + 4 - 65, owner3);
+		if (isMounted()) {
+				mount.frames.drawFrame(graphics, facing + 4, 0, posX - cameraX, posY - cameraY, mount);
+				mount.frames.drawFrame(graphics, facing, mountFrame, posX - cameraX, posY - cameraY + 4 - 65, mount);
 				drawSelf(graphics, cameraX, cameraY + 65 - 2);
-				if (facing == 2)  owner3.frames.drawFrame(graphics, 8, animFrame, posX - cameraX, posY - cameraY + 4 - 65, owner3); else if (facing == 3)  owner3.frames.drawFrame(graphics, 9, animFrame, posX - cameraX, posY - cameraY + 4 - 65, owner3);
+				if (facing == 2)  mount.frames.drawFrame(graphics, 8, mountFrame, posX - cameraX, posY - cameraY + 4 - 65, mount); else if (facing == 3)  mount.frames.drawFrame(graphics, 9, mountFrame, posX - cameraX, posY - cameraY + 4 - 65, mount);
 				// The stunned overlay cycles through four frames, 0 to 3.
-				if ((animFrame += 1) >= 4) {animFrame = 0;}
+				if ((mountFrame += 1) >= 4) {mountFrame = 0;}
 				} else {
 				drawSelf(graphics, cameraX, cameraY);
 		}
@@ -2249,14 +2249,14 @@ public final class Hero extends Actor {
 				if (Game.eventScript != null && !Game.eventScript.isFinished()) return;
 				// сначала ищем юнита перед героем, затем объект сцены
 				Unit unit2;
-				if (hero.isStunned()) {
+				if (hero.isMounted()) {
 					SceneObjects sceneObjects = hero.collisionChecker;
 					int objectCount = sceneObjects.actorsByName.size();
 					Hero scene;
 					int heroAction = (scene = Game.hero).facing;
 					int heroX = scene.posX;
 					int heroY = scene.posY;
-					Game.hero.owner3.frames.getBounds(heroAction + 4, 0, sceneObjects.tempRect);
+					Game.hero.mount.frames.getBounds(heroAction + 4, 0, sceneObjects.tempRect);
 					sceneObjects.tempRect.translate(heroX, heroY);
 					Unit found = null;
 					Unit target;
@@ -2360,13 +2360,13 @@ public final class Hero extends Actor {
 					return;
 				}
 				ActorNode node;
-				if (hero.isStunned()) {
+				if (hero.isMounted()) {
 					SceneObjects sceneObjects = hero.collisionChecker;
 					Hero scene;
 					int heroAction = (scene = Game.hero).facing;
 					int heroX = scene.posX;
 					int heroY = scene.posY;
-					Game.hero.owner3.frames.getBounds(heroAction + 4, 0, sceneObjects.tempRect);
+					Game.hero.mount.frames.getBounds(heroAction + 4, 0, sceneObjects.tempRect);
 					sceneObjects.tempRect.translate(heroX, heroY);
 					ActorNode found = null;
 					ActorNode object;
@@ -2430,7 +2430,7 @@ public final class Hero extends Actor {
 		if (actor.kind == 1) takeMeleeHit((Unit)actor); else if (actor.kind == 2) takeRangedHit((Projectile)actor);
 	}
 
-    Skill secondarySkill;
+    Skill slowHealPotion;
 
     public final void takeMeleeHit(Unit attacker) {
         // No hits land while a status effect is active.
@@ -2440,13 +2440,13 @@ public final class Hero extends Actor {
         // A ready pending effect moves onto the hero and is started by the next onStatus call.
         // Clearing it makes it apply only once.
         if (attacker.pendingAttack != null && attacker.pendingAttack.isUsableNow()) {
-            this.deathEffect = attacker.pendingAttack.copy();
+            this.statusEffect = attacker.pendingAttack.copy();
             attacker.pendingAttack = null;
         }
 
         // Reflects a share of the attacker's attack power back onto it
         Attack reflect;
-        if ((reflect = this.menu) != null && reflect.enabled) {
+        if ((reflect = this.skillEffect) != null && reflect.enabled) {
             Actor source = attacker;
             switch (reflect.type) {
                 case 5:
@@ -2491,13 +2491,13 @@ public final class Hero extends Actor {
             if (super.hitPoints <= 0) {
                 this.die();
             } else {
-                if (this.animator2 != null) {
-                    this.animator2.apply();
+                if (this.currentStage != null) {
+                    this.currentStage.apply();
                 }
 
                 // The shake and the interruption of an attack happen only when neither the dodge
                 // flag nor the hit flag is set.
-                if (!this.dodgeFlag && !this.hitFlag) {
+                if (!this.dodgeFlag && !this.inSuper) {
                     Game.battle.shake(0);
                     if (this.isAttacking()) {
                         super.state = 4;
@@ -2515,10 +2515,10 @@ public final class Hero extends Actor {
             int used = 0;
 
             for (int slot = 0; slot < 5 && this.fastHealPotion != null; ++slot) {
-                // Slot 0 is the hero, and it is skipped while dashing, which die sets. Slots 1 to
+                // Slot 0 is the hero, and it is skipped while downed, which die sets. Slots 1 to
                 // 4 map to companions[slot-1] and are used only if that companion exists and its
                 // is not defeated.
-                if ((slot != 0 || !this.dashing) && (slot == 0 || this.companions[slot - 1] != null && !this.companions[slot - 1].isDefeated())) {
+                if ((slot != 0 || !this.downed) && (slot == 0 || this.companions[slot - 1] != null && !this.companions[slot - 1].isDefeated())) {
                     // The threshold is below 30 percent of maximum health. For example, a maxHp of
                     // 500 triggers below 150.
                     if (this.hp[slot] < this.maxHp[slot] * 30 / 100) {
@@ -2564,26 +2564,26 @@ public final class Hero extends Actor {
     private void autoUseSlowHeal() {
         // The regeneration potion is only tried when no instant potion is left.
         if (this.fastHealPotion == null) {
-            if (this.secondarySkill != null) {
+            if (this.slowHealPotion != null) {
                 int used = 0;
 
-                for (int slot = 0; slot < 5 && this.secondarySkill != null; ++slot) {
+                for (int slot = 0; slot < 5 && this.slowHealPotion != null; ++slot) {
                     // A member whose effect timer is still running already has a regeneration
                     // effect, so it is skipped.
-                    if (this.effectTimers[slot] == 0 && (slot != 0 || !this.dashing) && (slot == 0 || this.companions[slot - 1] != null && !this.companions[slot - 1].isDefeated())) {
+                    if (this.effectTimers[slot] == 0 && (slot != 0 || !this.downed) && (slot == 0 || this.companions[slot - 1] != null && !this.companions[slot - 1].isDefeated())) {
                         if (this.hp[slot] < this.maxHp[slot] * 30 / 100) {
                             used = 1;
-                            this.secondarySkill.applyToSlot(slot);
-                            --this.secondarySkill.serial;
-                            if (this.secondarySkill.template.id == 3) {
+                            this.slowHealPotion.applyToSlot(slot);
+                            --this.slowHealPotion.serial;
+                            if (this.slowHealPotion.template.id == 3) {
                                 Game.addStat("使用大恢复药", 1);
                             }
 
-                            Game.battle.showMessage(((new StringBuffer()).append("自动使用").append(this.secondarySkill.template.description).append("，使").append(characterNames[slot]).append("生命缓慢恢复").toString()).toCharArray());
-                            if (this.secondarySkill.serial == 0) {
-                                this.inventory.remove(this.secondarySkill.getTemplateId());
-                                this.removeFromList(this.secondarySkill);
-                                this.secondarySkill = null;
+                            Game.battle.showMessage(((new StringBuffer()).append("自动使用").append(this.slowHealPotion.template.description).append("，使").append(characterNames[slot]).append("生命缓慢恢复").toString()).toCharArray());
+                            if (this.slowHealPotion.serial == 0) {
+                                this.inventory.remove(this.slowHealPotion.getTemplateId());
+                                this.removeFromList(this.slowHealPotion);
+                                this.slowHealPotion = null;
                                 this.updateQuickSlots();
                             }
                         }
@@ -2601,7 +2601,7 @@ public final class Hero extends Actor {
 
     public final void updateQuickSlots() {
         this.fastHealPotion = null;
-        this.secondarySkill = null;
+        this.slowHealPotion = null;
         short[] fastIds;
         // Ids 0 and 1 are instant potions and ids 2 and 3 are regeneration ones. In each list the
         // earlier id wins. Both loops use this count, so both lists must stay the same length.
@@ -2619,7 +2619,7 @@ public final class Hero extends Actor {
         short[] slowIds = new short[]{2, 3};
         for (index = 0; index < count; ++index) {
             if ((found = this.getItemById(slowIds[index])) != null) {
-                this.secondarySkill = found;
+                this.slowHealPotion = found;
                 break;
             }
         }
@@ -2630,7 +2630,7 @@ public final class Hero extends Actor {
         if (!projectile.expired || projectile.config.visible) {
             if (!this.effectActive) {
                 if (projectile.config.ranges != null && projectile.config.ranges.isUsableNow()) {
-                    this.deathEffect = projectile.config.ranges.copy();
+                    this.statusEffect = projectile.config.ranges.copy();
                 }
 
                 projectile.checkExpired();
@@ -2663,11 +2663,11 @@ public final class Hero extends Actor {
                     if (super.hitPoints <= 0) {
                         this.die();
                     } else {
-                        if (this.animator2 != null) {
-                            this.animator2.apply();
+                        if (this.currentStage != null) {
+                            this.currentStage.apply();
                         }
 
-                        if (!this.dodgeFlag && !this.hitFlag) {
+                        if (!this.dodgeFlag && !this.inSuper) {
                             Game.battle.shake(0);
                             if (this.isAttacking()) {
                                 super.state = 4;
@@ -2688,9 +2688,9 @@ public final class Hero extends Actor {
         this.healCooldown = 0;
         this.effectTimers[0] = 0;
         this.effectValues[0] = 0;
-        // Setting dashing marks the hero as down, so the auto-heal loops skip slot 0 until respawn
+        // Setting downed marks the hero as down, so the auto-heal loops skip slot 0 until respawn
         // clears it.
-        this.dashing = true;
+        this.downed = true;
         super.state = 7;
         this.beginAction();
         this.activeTarget = null;
@@ -2709,7 +2709,7 @@ public final class Hero extends Actor {
     }
 
     public final void respawn() {
-        this.dashing = false;
+        this.downed = false;
         // The chained assignment keeps the actor's values and the party arrays equal, both set to
         // the maxima.
         super.hitPoints = this.hp[0] = this.maxHp[0];
@@ -2762,9 +2762,9 @@ public final class Hero extends Actor {
         this.effectStartTick = Clock.ticks;
         this.effectDuration = 100;
         this.effectVisible = true;
-        if (this.deathEffect != null) {
-            this.deathEffect.apply(Game.hero);
-            this.deathEffect = null;
+        if (this.statusEffect != null) {
+            this.statusEffect.apply(Game.hero);
+            this.statusEffect = null;
         }
 
     }
@@ -2785,7 +2785,7 @@ public final class Hero extends Actor {
     public final void addItem(Skill item) {
         if (item != null && item.template != null) {
             if (item.template.isElite()) {
-                this.grounded = true;
+                this.gotEliteItem = true;
             }
 
             short templateId = item.getTemplateId();
@@ -3118,11 +3118,11 @@ public final class Hero extends Actor {
     }
 
     public final boolean isAttacking() {
-        return this.state2 == 1;
+        return this.form == 1;
     }
 
-    public final boolean isStunned() {
-        return this.state2 == 6;
+    public final boolean isMounted() {
+        return this.form == 6;
     }
 
     final void advanceSkill(int skillIndex) {
@@ -3841,9 +3841,9 @@ public final class Hero extends Actor {
          return false;
       } else {
          int slot;
-         // Slot must fall in 0 to 3; a negative result from findSkillIndex means the unit's role
+         // Slot must fall in 0 to 3; a negative result from companionSlotOf means the unit's role
          // is not handled.
-         if ((slot = this.findSkillIndex(unit.unitType.id)) >= 0 && slot <= this.companions.length - 1) {
+         if ((slot = this.companionSlotOf(unit.unitType.id)) >= 0 && slot <= this.companions.length - 1) {
             // the slot's first skill must be learned
             if (this.skillLevels[(slot + 1) * 6] == 0) {
                return false;
@@ -3938,7 +3938,7 @@ public final class Hero extends Actor {
 	private int[] chosen = new int[4];
 
 	private ImageCache imageCache = ImageCache.getInstance();
-	private boolean dirtyFlag = false;
+	private boolean wasOnUpperLayer = false;
 	/** 各队伍人数下的站位（高16位x，低16位y） */
 	private int[][] startLocations = { { 4980981 }, { 4981016, 4980946 }, { 9961717, 4980946, 4981016 },
 			{ 9961717, 2621685, 4980946, 4981016 } };
@@ -3975,7 +3975,7 @@ public final class Hero extends Actor {
 			// Stat arrays are indexed by role, with 0 for the leader, so companion slot pos maps
 			// to pos+1.
 			attackPct[pos + 1] = 50;
-			ammo[pos + 1] = effect.chance;
+			attackPctTimers[pos + 1] = effect.chance;
 			recalcStats(pos + 1);
 		}
 	}
@@ -4168,10 +4168,10 @@ public final class Hero extends Actor {
 
 		// The pending map-cache state is remembered here so that endBattle can re-add the hero to
 		// the next map.
-		dirtyFlag = moveFlag;
-		if (dirtyFlag) {
+		wasOnUpperLayer = onUpperLayer;
+		if (wasOnUpperLayer) {
 			Game.frontLayer.remove(this);
-			moveFlag = false;
+			onUpperLayer = false;
 		}
 
 		this.moveTo(x2, y2); // 队长布阵
@@ -4188,9 +4188,9 @@ public final class Hero extends Actor {
 			if ((flags >> i & 1) != 1)
 				continue;
 
-			// Each companion's sprite file is named after its levelCaps entry, and that same id is
+			// Each companion's sprite file is named after its roleUnitIds entry, and that same id is
 			// evicted from the file cache in endBattle.
-			SpriteData asset = this.collisionChecker.getUnitTypeByName("role" + this.levelCaps[i + 1] + ".dat");
+			SpriteData asset = this.collisionChecker.getUnitTypeByName("role" + this.roleUnitIds[i + 1] + ".dat");
 			companions[i].setUnitType(asset);
 
 			// Companions take the remaining slots of the same row in flag-bit order. pos starts at
@@ -4238,7 +4238,7 @@ public final class Hero extends Actor {
 	}
 
 	/** 待替换的装备图像编号 */
-	public int[] maxLevels = new int[5];
+	public int[] equipImageIds = new int[5];
 
 	private void copyStatsToMember(int i) {
 		if (i == 0) {
@@ -4271,9 +4271,9 @@ public final class Hero extends Actor {
 	/** 战斗结束处理 */
 	public final void endBattle() {
 
-		if (deathEffect != null) {
-			deathEffect.apply(this);
-			deathEffect = null;
+		if (statusEffect != null) {
+			statusEffect.apply(this);
+			statusEffect = null;
 		}
 
 		effectActive = false;
@@ -4287,10 +4287,10 @@ public final class Hero extends Actor {
 
 		activeTarget = null;
 
-		if (dirtyFlag) {
+		if (wasOnUpperLayer) {
 			Game.mainLayer.insert(this);
-			moveFlag = true;
-			dirtyFlag = false;
+			onUpperLayer = true;
+			wasOnUpperLayer = false;
 		}
 
 		for (int i = 0; i < companions.length; i++) {
@@ -4317,7 +4317,7 @@ public final class Hero extends Actor {
 			companions[i].target = null;
 			companions[i].unload();
 			companions[i].images = null;
-			int unitId = levelCaps[i + 1];
+			int unitId = roleUnitIds[i + 1];
 			SceneObjects.getInstance().unitTypeCache.remove((short) unitId);
 
 			companions[i].visible = false;
@@ -4327,7 +4327,7 @@ public final class Hero extends Actor {
 		hp[0] += ((maxHp[0] * 15 / 100));
 		hp[0] = hp[0] > maxHp[0] ? maxHp[0] : hp[0];
 		hitPoints = hp[0];
-		dashing = false;
+		downed = false;
 		health = mp[0] = maxMp[0];
 
 		for (int i = 0; i < companions.length; i++) {
@@ -4340,11 +4340,11 @@ public final class Hero extends Actor {
 			companions[i].setDefeated(false);
 			companions[i].health = mp[i + 1] = maxMp[i + 1];
 		}
-		// Timed effects that granted ammo are cleared and the role's stats are recalculated
+		// Timed effects that set attackPctTimers are cleared and the role's stats are recalculated
 		// without them.
-		for (int i = 0; i < ammo.length; i++) {
-			if (this.ammo[i] > 0) {
-				this.ammo[i] = 0;
+		for (int i = 0; i < attackPctTimers.length; i++) {
+			if (this.attackPctTimers[i] > 0) {
+				this.attackPctTimers[i] = 0;
 				this.attackPct[i] = 0;
 				this.recalcStats(i);
 			}
@@ -4470,11 +4470,11 @@ public final class Hero extends Actor {
 	final void setControlMode(int mode) {
 		state = 2;
 
-		int action = optionActions[mode];
+		int action = roleForms[mode];
 		setState(action);
 		beginAction();
 
-		this.comboCount = mode;
+		this.controlledRole = mode;
 		Game.addStat("控制", mode);
 	}
 
@@ -4483,7 +4483,7 @@ public final class Hero extends Actor {
 		for (int i = 0; i < 5; i++) {
 			if (!isRoleActive(i))
 				continue;
-			if (maxLevels[i] == 0)
+			if (equipImageIds[i] == 0)
 				continue;
 
 			Sprite role = this;
@@ -4493,11 +4493,11 @@ public final class Hero extends Actor {
 			short unitId = role.frames.id;
 			FrameLoader conf = (FrameLoader) ActorRegistry.getInstance().loaders.get(unitId);
 			Image oldImg = role.images[1];
-			role.images[1] = this.imageCache.getImage((short) maxLevels[i]);
-			conf.imageIds[1] = (short) maxLevels[i];
+			role.images[1] = this.imageCache.getImage((short) equipImageIds[i]);
+			conf.imageIds[1] = (short) equipImageIds[i];
 			this.imageCache.evictImage(oldImg);
 			if (i == 0)
-				maxLevels[i] = 0;
+				equipImageIds[i] = 0;
 		}
 	}
 
@@ -4508,9 +4508,9 @@ public final class Hero extends Actor {
 		final String[] roleNames = { "迪诺npc", "狄安娜", "", "豹王", "" };
 		final int[] candidates = { 1, 3, -1, 0, -1 };
 
-		// comboCount doubles as the index of the controlled character. A -1 candidate means no
+		// controlledRole doubles as the index of the controlled character. A -1 candidate means no
 		// switch is possible from that character.
-		int index = candidates[this.comboCount];
+		int index = candidates[this.controlledRole];
 		if (index == -1)
 			return;
 		if (death)
@@ -4519,7 +4519,7 @@ public final class Hero extends Actor {
 		int i = index;
 
 		// 原角色放回场景
-		Unit replacement = collisionChecker.findActor(roleNames[this.comboCount]);
+		Unit replacement = collisionChecker.findActor(roleNames[this.controlledRole]);
 		if (replacement != null) {
 			collisionChecker.setActorActive(replacement, true);
 			replacement.setHome(this.posX, this.posY);
@@ -4559,7 +4559,7 @@ public final class Hero extends Actor {
 
 	public final void onHitLanded() {
 
-		if (hitFlag)
+		if (inSuper)
 			return;
 
 		if (itemAction != null && !itemAction.isFinished()) {
@@ -4689,7 +4689,7 @@ public final class Hero extends Actor {
 			for (int i = 0; i < 5; i++) {
 				points[i] = this.rewardExp;
 				if (isRoleActive(i))
-					applySkill(Math.abs(this.rewardExp), i);
+					raiseLevels(Math.abs(this.rewardExp), i);
 			}
 		} else
 			points = this.awardExp(this.rewardExp, true);

@@ -85,9 +85,9 @@ public final class LoadingScreen extends Scene implements Runnable {
 
         if (Game.hero != null && Game.hero.visible) {
             int y = textBaseY - 40;
-            if (Game.hero.owner3 != null && Game.hero.owner3.visible) {
-                Game.hero.owner3.frames.drawFrame(graphics, 3, frame, 50, y, Game.hero.owner3);
-                Game.hero.owner3.frames.drawFrame(graphics, 9, frame, 50, y, Game.hero.owner3);
+            if (Game.hero.mount != null && Game.hero.mount.visible) {
+                Game.hero.mount.frames.drawFrame(graphics, 3, frame, 50, y, Game.hero.mount);
+                Game.hero.mount.frames.drawFrame(graphics, 9, frame, 50, y, Game.hero.mount);
                 return;
             }
             Game.hero.frames.drawFrame(graphics, 3, frame, 50, textBaseY, Game.hero);

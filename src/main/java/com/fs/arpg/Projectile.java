@@ -103,7 +103,7 @@ public final class Projectile extends Actor {
 		}
 		int result = this.power;
 		if (this.owner4 != null && this.owner4.kind == 3) {
-			int roleIndex = Game.hero.findSkillIndex(((Unit) this.owner4).unitType.id);
+			int roleIndex = Game.hero.companionSlotOf(((Unit) this.owner4).unitType.id);
 			// Crit chance in percent is stat/5 + 10; a stat of 50 gives 20 out of 100. Only owners
 			// of kind 3 roll, and the owner must be a Unit.
 			if (Game.randomInt(0, 100) < Game.hero.crit[roleIndex + 1] / 5 + 10) {

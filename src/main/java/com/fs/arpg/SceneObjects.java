@@ -449,7 +449,7 @@ public final class SceneObjects {
         Hero hero = Game.hero;
         hero.dead = false;
         hero.dodgeFlag = false;
-        hero.hitFlag = false;
+        hero.inSuper = false;
         // 移除kind不为3的活动角色
         for (int i = 0; i < this.actorsByName.size(); i++) {
             Unit a = this.actors[i];
@@ -821,7 +821,7 @@ public final class SceneObjects {
         }
 
         // 主角攻击判定
-        if (!Game.hero.dashing && hero.isIdle()) {
+        if (!Game.hero.downed && hero.isIdle()) {
             this.scratchRect.clear();
             hero.getAttackBox(this.scratchRect);
             boolean hasFrame = !this.scratchRect.isEmpty();

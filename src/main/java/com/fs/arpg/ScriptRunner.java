@@ -227,7 +227,7 @@ public final class ScriptRunner {
                                 hero.label = actorName;
                                 Game.hero = hero;
                                 hero.load("role1.dat");
-                                hero.reset3();
+                                hero.newGame();
                                 SmsScreen.showUnlockedFeatures();
                                 hero.facing = 1;
                                 hero.beginAction();
@@ -341,7 +341,7 @@ public final class ScriptRunner {
                             }
                             Game.battle.hideFlag = hide;
                             if (!hide) {
-                                Hero.debugMode = false;
+                                Hero.levelUpHint = false;
                             }
                             break;
                         }
@@ -742,7 +742,7 @@ public final class ScriptRunner {
                             if (mode == 2) {
                                 Game.battle.setFocus(0);
                             }
-                            Hero.debugMode = false;
+                            Hero.levelUpHint = false;
                             Game.hero.attackLocked = false;
                             Game.hero.state = mode;
                             Game.hero.beginAction();
@@ -1123,10 +1123,10 @@ public final class ScriptRunner {
                                 }
                             } else if (argType == 4) {
                                 // argValue 0 sets the flag. Any other value clears it.
-                                Game.hero.dashing = argValue == 0;
+                                Game.hero.downed = argValue == 0;
                             } else if (argType == 6) {
                                 boolean hidden = argValue == 0;
-                                Game.hero.hidden = hidden;
+                                Game.hero.sneaking = hidden;
                             } else if (argType == 5) {
                                 suspend();
                                 Game.battle.scriptOwner = this;
@@ -1573,7 +1573,7 @@ public final class ScriptRunner {
                             byte slot = reader.readByte();
                             byte targetId = reader.readByte();
                             String name = reader.readString();
-                            String characterName = Game.hero.setSkillState(join, slot, targetId, name);
+                            String characterName = Game.hero.setCompanion(join, slot, targetId, name);
                             // A null return means no party change. Only a real change shows a
                             // message and waits.
                             if (characterName != null) {
@@ -1759,7 +1759,7 @@ public final class ScriptRunner {
             Rect npcBox = new Rect();
             npcBox.set(npcX - 16, npcY - 16, npcX + 16, npcY + 16);
             if (heroBox.intersects(npcBox)) {
-                int member = Game.hero.comboCount;
+                int member = Game.hero.controlledRole;
                 // Costs 20% of max HP, for example 1000 max HP gives 200. HP never drops below 1.
                 int damage = Game.hero.maxHp[member] * 20 / 100;
                 Game.hero.hp[member] -= damage;
@@ -1799,7 +1799,7 @@ public final class ScriptRunner {
             return;
         }
         if (argType == 12) {
-            int member = Game.hero.comboCount;
+            int member = Game.hero.controlledRole;
             // argValue is a percentage, for example 30 on 500 max HP gives 150 damage. HP is
             // clamped to at least 1.
             int damage = this.argValue * Game.hero.maxHp[member] / 100;
@@ -1975,7 +1975,7 @@ public final class ScriptRunner {
                 Game.battle.comboActive = stringArg.equals("ON");
                 Game.battle.comboTimer = 0;
                 Game.battle.comboDone = false;
-                Game.hero.comboCount = 0;
+                Game.hero.controlledRole = 0;
                 for (int i = 0; i < scene.actorsByName.size(); i++) {
                     Unit npc;
                     if ((npc = scene.actors[i]) != null) {
@@ -1995,7 +1995,7 @@ public final class ScriptRunner {
                         }
                     }
                 }
-                if (!Game.hero.dashing) {
+                if (!Game.hero.downed) {
                     Game.hero.state = 2;
                     Game.hero.beginAction();
                 }
@@ -2285,7 +2285,7 @@ public final class ScriptRunner {
                 }
                 actor = Game.hero;
             }
-            if (actor == Game.hero && Game.hero.dashing) {
+            if (actor == Game.hero && Game.hero.downed) {
                 argType--;
             } else if (actor != Game.hero && ((Unit) actor).state == 7) {
                 argType--;

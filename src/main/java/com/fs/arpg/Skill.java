@@ -123,7 +123,7 @@ public final class Skill {
         }
     }
 
-    private void applyMaxLevels(SpriteSheet sheet) {
+    private void applyEquipImages(SpriteSheet sheet) {
         byte count = sheet.readByte();
 
         for (int i = 0; i < count; ++i) {
@@ -138,7 +138,7 @@ public final class Skill {
                     maxLevel = 255;
                 }
 
-                Game.hero.maxLevels[this.slot] = maxLevel;
+                Game.hero.equipImageIds[this.slot] = maxLevel;
             }
         }
     }
@@ -238,9 +238,9 @@ public final class Skill {
                             Game.hero.companions[this.slot - 1].attack.apply(Game.hero.companions[this.slot - 1]);
                             Game.hero.companions[this.slot - 1].attack = null;
                         }
-                    } else if (Game.hero.deathEffect != null) {
-                        Game.hero.deathEffect.apply(Game.hero);
-                        Game.hero.deathEffect = null;
+                    } else if (Game.hero.statusEffect != null) {
+                        Game.hero.statusEffect.apply(Game.hero);
+                        Game.hero.statusEffect = null;
                     }
                     break;
                 case 14:
@@ -1070,7 +1070,7 @@ public final class Skill {
                 this.applyEffectList(sheet);
                 return;
             case 19:
-                this.applyMaxLevels(sheet);
+                this.applyEquipImages(sheet);
                 return;
             case 22:
                 sheet.readInt();

@@ -935,7 +935,7 @@ public final class SmsScreen implements CostListener {
 			return;
 		case 2:
 			Game.hero.respawn();
-			Game.hero.upgradeSkills(3);
+			Game.hero.raisePartyLevels(3);
 			hero.addItemsById((short)1, 5);
 			StringBuffer reviveBuffer = new StringBuffer("全员复活！所有队员连升3级！赠送5个大生命药剂。");
 			battle.messageBox.show(reviveBuffer.toString().toCharArray());

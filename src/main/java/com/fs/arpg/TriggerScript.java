@@ -422,7 +422,7 @@ public final class TriggerScript
                 return false;
             Attack stateData;
             if(unit.target.kind == 0)
-                stateData = Game.hero.deathEffect;
+                stateData = Game.hero.statusEffect;
             else
                 stateData = ((Unit) unit.target).attack;
             if(stateCheck != 0 && stateData != null && stateData.enabled)

@@ -342,7 +342,7 @@ public final class Unit extends Actor {
             Rect r = new Rect();
             this.frames.getBounds(0, 0, r);
             if (this.kind == 3) {
-                if (!Game.hero.hitFlag) {
+                if (!Game.hero.inSuper) {
                     if (this.state == 7) {
                         this.getHitBox(r);
                     }
@@ -359,7 +359,7 @@ public final class Unit extends Actor {
                             // barFrame minus hitFlashTimer must fall in 0..1, so hitFlashTimer may
                             // only start at barFrame or barFrame-1.
                             g.setColor(hitColors[Battle.barFrame - this.hitFlashTimer]);
-                            int idx = Game.hero.findSkillIndex(this.unitType.id);
+                            int idx = Game.hero.companionSlotOf(this.unitType.id);
                             idx++;
                             int w = (30 * this.hitFlashMax) / Game.hero.maxHp[idx];
                             if (w < 2) {
@@ -377,7 +377,7 @@ public final class Unit extends Actor {
                     // Cooldown fills an 11 px gauge at 50; when full, the active companion's gauge
                     // flashes through three colours.
                     int cw = (11 * this.cooldown) / 50;
-                    if (cw == 11 && Game.hero.dirty && this == Game.hero.companions[Game.hero.activeSlot]) {
+                    if (cw == 11 && Game.hero.superReady && this == Game.hero.companions[Game.hero.activeSlot]) {
                         g.setColor(flashColors[Clock.ticks % 3]);
                         g.fillRect(px + 2, py + 2 + (11 - cw), 5, cw);
                     } else if (cw > 0) {
@@ -386,7 +386,7 @@ public final class Unit extends Actor {
                     }
                 }
             } else if (!this.unitType.isBoss && (this.state != 7 && !this.isDefeated())
-                    && (!Game.hero.hitFlag || this.isHidden
+                    && (!Game.hero.inSuper || this.isHidden
                     || Game.hero.autoMode && Game.hero.mode == 2)) {
                 int px2 = this.posX - camX - 17;
                 int py2 = this.posY - camY - 6 - r.height();
@@ -608,7 +608,7 @@ public final class Unit extends Actor {
         if (this.isDead) {
             return;
         }
-        if (Game.hero.hitFlag) {
+        if (Game.hero.inSuper) {
             return;
         }
         if (!this.active) {
@@ -911,7 +911,7 @@ public final class Unit extends Actor {
         }
         // The damage number is only shown when the hero fired the shot or when scenario mode is
         // on.
-        boolean crit = bullet.owner4 != null && bullet.owner4 == Game.hero || Game.hero.hitFlag;
+        boolean crit = bullet.owner4 != null && bullet.owner4 == Game.hero || Game.hero.inSuper;
         if (this.critical && crit) {
             if (bullet.owner4 == Game.hero
                     && Game.hero.critDamagePct[0] != 0) {
@@ -927,7 +927,7 @@ public final class Unit extends Actor {
         } else if (crit) {
             Game.battle.showDamage(this, dmg, false);
         }
-        if (this.critical && this.stunFrame < 0 && !Game.hero.hitFlag) {
+        if (this.critical && this.stunFrame < 0 && !Game.hero.inSuper) {
             if (bullet.owner4 != null) {
                 if (bullet.owner4.kind == 3) {
                     this.stunFrame = 0;
@@ -945,7 +945,7 @@ public final class Unit extends Actor {
         bullet.onHitLanded();
         // A kill only happens outside scenario mode and outside states 5 and 3; in those states
         // hit points can drop to zero or below and the unit stays alive.
-        if (this.hitPoints <= 0 && !Game.hero.hitFlag) {
+        if (this.hitPoints <= 0 && !Game.hero.inSuper) {
             if (!(this.state == 5 || this.state == 3)) {
                 bullet.gainRage(2);
                 this.updateDeath();
@@ -1030,7 +1030,7 @@ public final class Unit extends Actor {
         if (this.kind != 3) {
             this.effectActive = false;
         } else {
-            int idx = Game.hero.findSkillIndex(this.unitType.id);
+            int idx = Game.hero.companionSlotOf(this.unitType.id);
             Game.battle.refreshSlot(idx);
         }
     }
@@ -1107,7 +1107,7 @@ public final class Unit extends Actor {
 
     final void onReset() {
         this.animator.applyFrameEvent(this);
-        if (Game.hero.hitFlag && this.state != 4) {
+        if (Game.hero.inSuper && this.state != 4) {
             if (this.unitType.id == 191) {
                 if (this.state == 2) {
                     this.state = 1;
@@ -1367,7 +1367,7 @@ public final class Unit extends Actor {
             dmg = min;
         }
         boolean crit = false;
-        if (Game.hero.hitFlag || source.isSummoned
+        if (Game.hero.inSuper || source.isSummoned
                 && source.unitType.summonMode == 0 && source.summoner == Game.hero) {
             crit = true;
         }
@@ -1386,7 +1386,7 @@ public final class Unit extends Actor {
         } else if (crit) {
             Game.battle.showDamage(this, dmg, false);
         }
-        if (this.critical && this.stunFrame < 0 && !Game.hero.hitFlag) {
+        if (this.critical && this.stunFrame < 0 && !Game.hero.inSuper) {
             if (source.kind == 3 || source.summoner != null && source.summoner.kind == 3) {
                 this.stunFrame = 0;
             }
@@ -1398,7 +1398,7 @@ public final class Unit extends Actor {
         this.updateHealthPercent();
         this.gainRage(2);
         source.onHitLanded();
-        if (this.hitPoints <= 0 && !Game.hero.hitFlag) {
+        if (this.hitPoints <= 0 && !Game.hero.inSuper) {
             if (!(this.state == 5 || this.state == 3)) {
                 source.gainRage(2);
                 this.updateDeath();
@@ -1536,9 +1536,9 @@ public final class Unit extends Actor {
         if (this.hostile) {
             Game.battle.markCombat();
         }
-        if (hero.menu != null && hero.menu.canApply(this)) {
-            this.attack = hero.menu.copy();
-            hero.menu = null;
+        if (hero.skillEffect != null && hero.skillEffect.canApply(this)) {
+            this.attack = hero.skillEffect.copy();
+            hero.skillEffect = null;
             if (this.attack != null && this.attack.type == 7) {
                 this.faceAway(hero);
                 this.attack.update(this);
@@ -1581,7 +1581,7 @@ public final class Unit extends Actor {
         this.updateHealthPercent();
         this.gainRage(2);
         hero.onHitLanded();
-        if (this.hitPoints <= 0 && !Game.hero.hitFlag) {
+        if (this.hitPoints <= 0 && !Game.hero.inSuper) {
             if (!(this.state == 5 || this.state == 3)) {
                 hero.gainRage(2);
                 this.updateDeath();
@@ -1651,7 +1651,7 @@ public final class Unit extends Actor {
             power = (power * this.skillPower) / 100;
         }
         if (this.kind == 3) {
-            idx = Game.hero.findSkillIndex(this.unitType.id);
+            idx = Game.hero.companionSlotOf(this.unitType.id);
             if (Game.randomInt(0, 100) < (Game.hero.crit[idx + 1] / 5 + 10)) {
                 // Setting the sign bit makes the result negative; callers must mask with 0xFFFFFF
                 // before treating it as an amount.
@@ -1660,7 +1660,7 @@ public final class Unit extends Actor {
         } else if (this.isSummoned
                 && this.unitType.summonMode == 0
                 && this.summoner != null && this.summoner.kind == 3) {
-            idx = Game.hero.findSkillIndex(((Unit) this.summoner).unitType.id);
+            idx = Game.hero.companionSlotOf(((Unit) this.summoner).unitType.id);
             if (Game.randomInt(0, 100) < (Game.hero.crit[idx + 1] / 5 + 10)) {
                 power |= -2147483648;
             }
@@ -1849,7 +1849,7 @@ public final class Unit extends Actor {
             return false;
         }
         if (this.target == Game.hero) {
-            if (Game.hero.hidden || Game.hero.hitPoints <= 0 || Game.hero.state == 7) {
+            if (Game.hero.sneaking || Game.hero.hitPoints <= 0 || Game.hero.state == 7) {
                 this.target = null;
                 this.hasTarget = false;
                 this.resetMoveState();
@@ -1897,7 +1897,7 @@ public final class Unit extends Actor {
             for (int i = 0; i < ids.length; i++) {
                 boolean ok = true;
                 if (i == 0) {
-                    if (Game.hero.hidden) {
+                    if (Game.hero.sneaking) {
                         ok = false;
                     }
                 } else {
@@ -1923,7 +1923,7 @@ public final class Unit extends Actor {
             }
             return this.target;
         }
-        if (Game.hero.hidden) {
+        if (Game.hero.sneaking) {
             this.target = null;
             this.hasTarget = false;
         } else if (!this.isInRange(Game.hero)) {
@@ -1964,7 +1964,7 @@ public final class Unit extends Actor {
         // This is the squared distance. A dist of 0 also means "no candidate yet", so a unit
         // standing exactly on this one is always replaced by the next candidate.
         int dist = Math.abs(this.target.posX - this.posX) * Math.abs(this.target.posX - this.posX) + Math.abs(this.target.posY - this.posY) * Math.abs(this.target.posY - this.posY);
-        if (Game.hero.hidden) {
+        if (Game.hero.sneaking) {
             dist = 0;
             this.target = null;
             this.hasTarget = false;
@@ -2151,7 +2151,7 @@ public final class Unit extends Actor {
             if (this.rage >= 30) {
                 this.isLowMorale = false;
                 if (this.kind == 3) {
-                    int idx = Game.hero.findSkillIndex(this.unitType.id);
+                    int idx = Game.hero.companionSlotOf(this.unitType.id);
                     Game.battle.unlocked[idx] = true;
                 }
             }
@@ -2179,7 +2179,7 @@ public final class Unit extends Actor {
     }
 
     public final void onHitLanded() {
-        if (Game.hero.hitFlag) {
+        if (Game.hero.inSuper) {
             return;
         }
         if (this.reaction == null) {
@@ -2204,7 +2204,7 @@ public final class Unit extends Actor {
     }
 
     public final boolean isInRange(Actor other) {
-        if (Game.hero.hitFlag) {
+        if (Game.hero.inSuper) {
             return true;
         }
         if (this.isSummoned && !this.hasTarget

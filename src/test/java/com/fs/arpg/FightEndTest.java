@@ -56,16 +56,16 @@ public class FightEndTest {
         hero.hitPoints = 1;
         waitFor("the revive's prompt", () -> Game.battle.messageBox.isOpen() && Game.battle.messageBox.action == 109);
         waitForBox();
-        assertTrue(hero.dashing);
+        assertTrue(hero.downed);
         assertEquals(1, Game.getStat("迪诺死亡"));
         assertEquals("您还未开启关卡，是否免费原地复活？", boxText());
         answer(false);
         // Everyone is still down: fightOver runs again and asks again, "yes" selected anew.
         waitFor("the prompt again", () -> Game.battle.messageBox.isOpen() && Game.battle.messageBox.action == 109
                 && ((Boolean) field(Game.battle.messageBox, "yesSelected")).booleanValue());
-        assertTrue(hero.dashing);
+        assertTrue(hero.downed);
         answer(true);
-        assertFalse(hero.dashing);
+        assertFalse(hero.downed);
         assertEquals(hero.maxHitPoints, hero.hitPoints);
         assertEquals(0, Game.getStat("迪诺死亡"));
         assertEquals(2, Game.battle.phase);

@@ -114,16 +114,16 @@ public class HeroRulesTest {
         // Growth adds its percent; a downed hero earns 30 % when the award says so.
         hero.expBonusPct[0] = 50;
         hero.awardExp(100, false);
-        hero.dashing = true;
+        hero.downed = true;
         hero.awardExp(100, true);
-        hero.dashing = false;
+        hero.downed = false;
         assertEquals(7 + 150 + 45, hero.expProgress[0]);
         // Hit rises each level to 9 (3 to 9 since read), then every (L / 10 + 1)th: 11 ... 19, 20 ... 29;
         // level 31 is a rising one, but hit stops at its cap of 40.
-        hero.applySkill(26, 0);
+        hero.raiseLevels(26, 0);
         assertEquals(hit + 7 + 5 + 4, hero.baseHit[0]);
         hero.baseHit[0] = 40;
-        hero.applySkill(1, 0);
+        hero.raiseLevels(1, 0);
         assertEquals(40, hero.baseHit[0]);
     }
 
@@ -196,10 +196,10 @@ public class HeroRulesTest {
     @Test
     public void g_whileTheHeroIsDownInAFightRightScrollsTheViewUpToTheMapsRightEdge() throws Exception {
         Hero hero = Game.hero;
-        Field form = Hero.class.getDeclaredField("state2");
+        Field form = Hero.class.getDeclaredField("form");
         form.setAccessible(true);
         form.setInt(hero, 1);
-        hero.dashing = true;
+        hero.downed = true;
         Game.battle.fieldMode = false;
         Game.battle.keys.keyBits = 1 << 12;
         for (int i = 0; i < 10; i++) {

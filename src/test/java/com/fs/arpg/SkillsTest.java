@@ -33,10 +33,10 @@ public class SkillsTest {
     @Test
     public void b_key1SwitchesToTheCompanionAndBack() throws Exception {
         press(49);
-        assertEquals(1, Game.hero.comboCount);
+        assertEquals(1, Game.hero.controlledRole);
         assertEquals(1, Game.getStat("控制"));
         press(49);
-        assertEquals(0, Game.hero.comboCount);
+        assertEquals(0, Game.hero.controlledRole);
     }
 
     @Test

@@ -57,20 +57,20 @@ public class SuperTest {
         Hero hero = Game.hero;
         Unit companion = hero.companions[0];
         walkIntoTheAmbush();
-        waitLong("the super ready", () -> hero.dirty);
+        waitLong("the super ready", () -> hero.superReady);
         Unit enemy = (Unit) companion.target;
         assertEquals(50, hero.rage);
         assertEquals(50, companion.rage);
         assertTrue(enemy.hitPoints > 0);
         press(57);
         // superStart casts (the pair's superPending), superEnd fells the target and ends the turn.
-        waitFor("the super's start", () -> hero.hitFlag || hero.chargeLevel != 0);
-        waitFor("the super's end", () -> !hero.hitFlag && hero.chargeLevel == 0);
-        // endTurn clears hitFlag first and activeSlot last: the frame that ends the turn is let finish.
+        waitFor("the super's start", () -> hero.inSuper || hero.superCountdown != 0);
+        waitFor("the super's end", () -> !hero.inSuper && hero.superCountdown == 0);
+        // endTurn clears inSuper first and activeSlot last: the frame that ends the turn is let finish.
         frames(1);
         assertEquals(0, hero.rage);
         assertEquals(0, companion.rage);
-        assertFalse(hero.dirty);
+        assertFalse(hero.superReady);
         assertEquals(-1, hero.activeSlot);
         assertTrue("the target falls", enemy.hitPoints <= 0);
     }
