@@ -80,7 +80,7 @@ public final class Battle extends Scene implements Behavior {
     boolean inputEnabled = true;
     boolean suppressSprites;
     boolean overlayActive;
-    boolean hideFlag;
+    boolean hudHidden;
     boolean scriptFlag;
     boolean outsideMode;
     boolean cameraLocked;
@@ -93,7 +93,7 @@ public final class Battle extends Scene implements Behavior {
     boolean textVisible = true;
     boolean ambientOn;
     boolean autoPending;
-    boolean activeFlag;
+    boolean aiming;
     boolean resultPending;
     int resultIndex;
     boolean comboActive;
@@ -109,8 +109,8 @@ public final class Battle extends Scene implements Behavior {
     char[] pendingChars;
 
     /** AI gates read by Unit. */
-    int hasDragonFly = 1;
-    boolean hasTripleGold;
+    int hostileAi = 1;
+    boolean aiHeld;
 
     long lastClickTime;
     int lastX;
@@ -163,7 +163,7 @@ public final class Battle extends Scene implements Behavior {
     Object recording;
     int recordCount;
 
-    Sprite pendingEffect;
+    Sprite crosshair;
     Sprite hitPopup;
     Sprite statusIcon;
     Sprite healEffect;
@@ -659,7 +659,7 @@ public final class Battle extends Scene implements Behavior {
                 int iy = indicatorY - cy - 24 + (Clock.ticks & 3);
                 g.fillTriangle(ix - 5, iy, ix + 5, iy, ix, iy + 6);
             }
-            if (!hideFlag) {
+            if (!hudHidden) {
                 paintHud(g);
             }
         }
@@ -798,7 +798,7 @@ public final class Battle extends Scene implements Behavior {
             menuScreen.keyPressed(keyCode);
             return;
         }
-        if (activeFlag && pendingEffect != null) {
+        if (aiming && crosshair != null) {
             aim(keyCode);
             return;
         }
@@ -856,9 +856,9 @@ public final class Battle extends Scene implements Behavior {
             menuScreen.keyPressed(-5);
             return;
         }
-        if (activeFlag && pendingEffect != null) {
-            pendingEffect.posX = 120 + lastX;
-            pendingEffect.posY = 160 + lastY;
+        if (aiming && crosshair != null) {
+            crosshair.posX = 120 + lastX;
+            crosshair.posY = 160 + lastY;
             aim(-5);
             return;
         }
@@ -876,24 +876,24 @@ public final class Battle extends Scene implements Behavior {
         switch (keyCode) {
             case -5:
             case 53:
-                activeFlag = false;
+                aiming = false;
                 signalOwner(0, 0);
                 break;
             case -1:
             case 50:
-                pendingEffect.posY -= 8;
+                crosshair.posY -= 8;
                 break;
             case -2:
             case 56:
-                pendingEffect.posY += 8;
+                crosshair.posY += 8;
                 break;
             case -3:
             case 52:
-                pendingEffect.posX -= 8;
+                crosshair.posX -= 8;
                 break;
             case -4:
             case 54:
-                pendingEffect.posX += 8;
+                crosshair.posX += 8;
                 break;
             default:
                 break;
@@ -1049,7 +1049,7 @@ public final class Battle extends Scene implements Behavior {
     }
 
     public final void showFullScreen() {
-        hideFlag = true;
+        hudHidden = true;
     }
 
     public final void showMap(boolean show) {
@@ -1557,7 +1557,7 @@ public final class Battle extends Scene implements Behavior {
 
     public final void returnToGame() {
         closeMenu();
-        hideFlag = false;
+        hudHidden = false;
         setViewport(240, 320);
     }
 

@@ -339,7 +339,7 @@ public final class ScriptRunner {
                             if (!hide) {
                                 Game.battle.scriptFlag = false;
                             }
-                            Game.battle.hideFlag = hide;
+                            Game.battle.hudHidden = hide;
                             if (!hide) {
                                 Hero.levelUpHint = false;
                             }
@@ -1131,16 +1131,16 @@ public final class ScriptRunner {
                                 suspend();
                                 Game.battle.scriptOwner = this;
                                 Battle battle = Game.battle;
-                                battle.pendingEffect = new Sprite();
-                                ActorRegistry.getInstance().loadSprite((short) 172, battle.pendingEffect);
+                                battle.crosshair = new Sprite();
+                                ActorRegistry.getInstance().loadSprite((short) 172, battle.crosshair);
                                 // Centered relative to the last touch position, offset by 120 and
                                 // 160.
-                                battle.pendingEffect.posX = 120 + battle.lastX;
-                                battle.pendingEffect.posY = 160 + battle.lastY;
-                                battle.pendingEffect.frameIndex = 0;
-                                battle.pendingEffect.restart();
-                                battle.showSpeech(battle.pendingEffect, "准星", true, false, false);
-                                battle.activeFlag = true;
+                                battle.crosshair.posX = 120 + battle.lastX;
+                                battle.crosshair.posY = 160 + battle.lastY;
+                                battle.crosshair.frameIndex = 0;
+                                battle.crosshair.restart();
+                                battle.showSpeech(battle.crosshair, "准星", true, false, false);
+                                battle.aiming = true;
                             }
                             break;
                         }
@@ -1846,16 +1846,16 @@ public final class ScriptRunner {
             Battle battle = Game.battle;
             battle.scriptOwner = this;
             // Keeps the position of the old crosshair effect before it is replaced.
-            battle.crosshairX = battle.pendingEffect.posX;
-            battle.crosshairY = battle.pendingEffect.posY;
-            battle.pendingEffect = new Sprite();
-            ActorRegistry.getInstance().loadSprite((short) Integer.parseInt(parts[0]), battle.pendingEffect);
-            battle.pendingEffect.posX = battle.crosshairX;
-            battle.pendingEffect.posY = battle.crosshairY;
-            battle.pendingEffect.frameIndex = (short) Integer.parseInt(parts[1]);
-            battle.pendingEffect.restart();
+            battle.crosshairX = battle.crosshair.posX;
+            battle.crosshairY = battle.crosshair.posY;
+            battle.crosshair = new Sprite();
+            ActorRegistry.getInstance().loadSprite((short) Integer.parseInt(parts[0]), battle.crosshair);
+            battle.crosshair.posX = battle.crosshairX;
+            battle.crosshair.posY = battle.crosshairY;
+            battle.crosshair.frameIndex = (short) Integer.parseInt(parts[1]);
+            battle.crosshair.restart();
             battle.showSpeech(null, "准星", true, false, false);
-            battle.showSpeech(battle.pendingEffect, "准星", true, true, true);
+            battle.showSpeech(battle.crosshair, "准星", true, true, true);
             return;
         }
         if (argType == 9) {

@@ -707,7 +707,7 @@ public final class Unit extends Actor {
                     return;
                 }
             }
-            if (this.state != 4 && this.state != 7 && this.state != 3 && this.state != 5 && (this.hostile && Game.battle.hasDragonFly != 0 && !Game.battle.hasTripleGold || this.unitType.isHostile && Game.battle.hasDragonFly != 0 && !Game.battle.hasTripleGold || !this.hostile && !this.unitType.isHostile && (!Game.battle.hasTripleGold || Game.battle.inCombat))) {
+            if (this.state != 4 && this.state != 7 && this.state != 3 && this.state != 5 && (this.hostile && Game.battle.hostileAi != 0 && !Game.battle.aiHeld || this.unitType.isHostile && Game.battle.hostileAi != 0 && !Game.battle.aiHeld || !this.hostile && !this.unitType.isHostile && (!Game.battle.aiHeld || Game.battle.inCombat))) {
                 if (this.attackStartTime == 0L) {
                     this.attackStartTime = System.currentTimeMillis();
                 }
