@@ -1391,7 +1391,7 @@ public final class Battle extends Scene implements Behavior {
         if (pendingTask != null) {
             return;
         }
-        Task[] lists[] = new Task[][] {MissionManager.getInstance().getMissionsByState(),
+        Task[][] lists = new Task[][] {MissionManager.getInstance().getMissionsByState(),
                 MissionManager.getInstance().getSideMissions()};
         for (int l = 0; l < lists.length; l++) {
             Task[] tasks = lists[l];
