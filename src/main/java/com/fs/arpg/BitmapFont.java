@@ -267,7 +267,7 @@ public final class BitmapFont
         return visibleHeight;
     }
 
-    public final int drawWrappedColored(Graphics g, char[] text, int lineHeight, int y, int color, int rx, int ry)
+    public final int drawWrappedShadowed(Graphics g, char[] text, int lineHeight, int y, int color, int rx, int ry)
     {
         int lineWidth = 0;
         int drawX = 18;

@@ -523,8 +523,8 @@ public class OutsideScene {
         keyPressed(-5);
     }
 
-    // ── loadResources — evict cached images, then shadow and enemy sprites ───
-    public void loadResources() {
+    // ── releaseResources — evict cached images, then shadow and enemy sprites ───
+    public void releaseResources() {
         ImageCache cache = ImageCache.getInstance();
         cache.evictImage(backgroundImage);
         cache.evictImage(obstacleImage);

@@ -1118,7 +1118,7 @@ public final class ScriptRunner {
                                     Game.outsideScene.loadLevel(1);
                                 } else if (argValue == 2) {
                                     Game.battle.outsideMode = false;
-                                    Game.outsideScene.loadResources();
+                                    Game.outsideScene.releaseResources();
                                     Game.outsideScene = null;
                                 }
                             } else if (argType == 4) {

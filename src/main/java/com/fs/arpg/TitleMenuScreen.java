@@ -284,7 +284,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
         if (dialogOpen) {
             switch (menuState) {
                 case 2:
-                    paintListDialog(g);
+                    paintDialogPanel(g);
                     // The panel grows 30 pixels per frame from 10 until it is clamped at 200, so
                     // content appears only after about seven frames; keyPressed resets it to 10 on
                     // each selection.
@@ -304,7 +304,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
                     paintScrollingDialog(g, Game.infoChars);
                     break;
                 case 6: // 链接确认
-                    paintListDialog(g);
+                    paintDialogPanel(g);
                     if (panelHeight < 200) {
                         if ((panelHeight += 30) >= 200) {
                             panelHeight = 200;
@@ -325,7 +325,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
         }
     }
 
-    private final void paintListDialog(Graphics g) {
+    private final void paintDialogPanel(Graphics g) {
         // Centres the panel vertically on the 320-pixel screen, leaving 2 pixels spare; at full
         // height of 200 the top sits at 59.
         final int panelTop = (320 - 2 - panelHeight) >> 1;
@@ -426,7 +426,7 @@ public final class TitleMenuScreen extends Scene implements Behavior {
 
 
     private final void paintScrollingDialog(Graphics g, char[] text) {
-        paintListDialog(g);
+        paintDialogPanel(g);
         if (panelHeight < 200) {
             if((this.panelHeight += 30) >= 200) {
                 this.panelHeight = 200;

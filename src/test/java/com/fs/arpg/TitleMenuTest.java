@@ -67,7 +67,7 @@ public class TitleMenuTest {
         BitmapFont font = BitmapFont.getInstance();
         char[] text = new char[204 / font.getCharAdvance('是') + 1];
         Arrays.fill(text, '是');
-        assertEquals(32, font.drawWrappedColored(Image.createImage(240, 320).getGraphics(), text, 16, 0, 0, 0, 0));
+        assertEquals(32, font.drawWrappedShadowed(Image.createImage(240, 320).getGraphics(), text, 16, 0, 0, 0, 0));
     }
 
     @Test
