@@ -2270,7 +2270,7 @@ public final class Hero extends Actor {
 								sceneObjects.scratchRect.translate(target.posX, target.posY);
 								if (sceneObjects.scratchRect.intersects(sceneObjects.tempRect)) {
 									ScriptRunner handler;
-									if ((handler = target.getSkill(0)) != null) {
+									if ((handler = target.getScript(0)) != null) {
 										handler.reset();
 										scene.state = 2;
 										scene.beginAction();
@@ -2314,7 +2314,7 @@ public final class Hero extends Actor {
 								if ((heroAction == 0 && rectX >= -16 && rectX < 16 && rectY >= -16 && rectY <= 0) || (heroAction == 1 && rectX >= -16 && rectX < 16 && rectY <= 16 && rectY >= 0) ||
 									(heroAction == 2 && rectY >= -16 && rectY < 16 && rectX >= -16 && rectX <= 0) || (heroAction == 3 && rectY >= -16 && rectY < 16 && rectX <= 16 && rectX >= 0)) {
 									ScriptRunner handler;
-									if ((handler = target.getSkill(0)) != null) {
+									if ((handler = target.getScript(0)) != null) {
 										handler.reset();
 										scene.state = 2;
 										scene.beginAction();
@@ -2340,7 +2340,7 @@ public final class Hero extends Actor {
 									if (sceneObjects.scratchRect.intersects(sceneObjects.tempRect) && ((heroAction == 0 && target.posY <= heroY) || (heroAction == 1 && target.posY >= heroY) || (heroAction == 2 && target.posX <= heroX) ||
 									(heroAction == 3 && target.posX >= heroX) || (sceneObjects.scratchRect.overlapHeight(sceneObjects.tempRect) > sceneObjects.tempRect.height() && sceneObjects.scratchRect.overlapWidth(sceneObjects.tempRect) > sceneObjects.tempRect.width()))) {
 										ScriptRunner handler;
-										if ((handler = target.getSkill(0)) != null) {handler.reset();scene.state = 2;scene.beginAction();
+										if ((handler = target.getScript(0)) != null) {handler.reset();scene.state = 2;scene.beginAction();
 											found = target;}
 										break;
 									}
@@ -2351,7 +2351,7 @@ public final class Hero extends Actor {
 					unit2 = found;
 				}
 				ScriptRunner handler;
-				if (unit2 != null && (handler = unit2.getSkill(0)) != null) {
+				if (unit2 != null && (handler = unit2.getScript(0)) != null) {
 					Game.battle.actionPending = true;
 					Game.eventScript = handler;
 					Game.battle.lastTarget = unit2;

@@ -251,7 +251,7 @@ public final class ScriptRunner {
                             // not spawn the NPC twice.
                             if (!scene.actorsByName.containsKey(alias)) {
                                 Unit unit = createNpc(fileName, alias);
-                                unit.targetSlot = talkState;
+                                unit.talkState = talkState;
                                 unit.reset();
                                 scene.addActor(unit);
                             }
@@ -2797,8 +2797,8 @@ public final class ScriptRunner {
                         }
                     }
                     // Skips NPCs that already run this script in the slot.
-                    if (include && (npc.getSkill(slot) == null
-                            || !npc.getSkill(slot).scriptName.equals(template.scriptName))) {
+                    if (include && (npc.getScript(slot) == null
+                            || !npc.getScript(slot).scriptName.equals(template.scriptName))) {
                         // each NPC gets its own runner over the shared script bytes
                         ScriptRunner copy = new ScriptRunner();
                         copy.scriptName = template.scriptName;
@@ -2806,7 +2806,7 @@ public final class ScriptRunner {
                         copy.reader.setData(template.scriptData);
                         copy.loadLabels();
                         copy.codeLength = copy.reader.readShort();
-                        npc.setSkill(copy, slot);
+                        npc.setScript(copy, slot);
                     }
                 }
             }
@@ -2818,7 +2818,7 @@ public final class ScriptRunner {
         if (npc == null) {
             return;
         }
-        npc.setSkill(runner, slot);
+        npc.setScript(runner, slot);
     }
 
     private final void setTalkStates() {
@@ -2834,12 +2834,12 @@ public final class ScriptRunner {
                     int size = scene.actorsByName.size();
                     for (int j = 0; j < size; j++) {
                         Unit other;
-                        (other = scene.actors[j]).targetSlot = state;
+                        (other = scene.actors[j]).talkState = state;
                         other.reset();
                     }
                 }
             } else {
-                npc.targetSlot = state;
+                npc.talkState = state;
                 npc.reset();
             }
         }
@@ -3066,7 +3066,7 @@ public final class ScriptRunner {
                     for (int j = 0; j < scene.actorsByName.size(); j++) {
                         Unit npc;
                         if ((npc = scene.actors[j]) != null && (npc.active || npc.unitType.active)) {
-                            npc.targetSlot = defaultState;
+                            npc.talkState = defaultState;
                             npc.reset();
                         }
                     }
@@ -3079,7 +3079,7 @@ public final class ScriptRunner {
                         short state = stream.readShort();
                         Unit npc;
                         if ((npc = (Unit) scene.actorsByName.get(npcName)) != null) {
-                            npc.targetSlot = state;
+                            npc.talkState = state;
                             npc.reset();
                         }
                     }
@@ -3097,7 +3097,7 @@ public final class ScriptRunner {
             for (int i = 0; i < size; i++) {
                 Unit npc;
                 if ((npc = scene.actors[i]) != null && (npc.active || npc.unitType.active)) {
-                    npc.targetSlot = talkState;
+                    npc.talkState = talkState;
                     npc.reset();
                 }
             }
@@ -3105,7 +3105,7 @@ public final class ScriptRunner {
         }
         Unit npc;
         if ((npc = scene.findActor(name)) != null && npc.unitType.active) {
-            npc.targetSlot = talkState;
+            npc.talkState = talkState;
             npc.reset();
         }
     }

@@ -727,7 +727,7 @@ public final class TriggerScript
             }
 
         case 28:
-            if(unit.lastDamage <= 0)
+            if(unit.followTicks <= 0)
                 return true;
             return false;
 
@@ -930,7 +930,7 @@ public final class TriggerScript
             break;
 
         case 28:
-            Actor talker = SceneObjects.getInstance().findActor(unit.displayName);
+            Actor talker = SceneObjects.getInstance().findActor(unit.followName);
             if(talker == null)
                 talker = Game.hero;
             if(unit.facing != talker.facing)
@@ -940,7 +940,7 @@ public final class TriggerScript
             }
             unit.moveTo(talker.posX, talker.posY);
             // Counts down each tick; isReady type 28 finishes once it reaches 0 or below.
-            unit.lastDamage--;
+            unit.followTicks--;
             break;
 
         case 33:
@@ -1380,10 +1380,10 @@ public final class TriggerScript
         case 28:
             String nameAndTicks = (String)operands[step];
             int sep = nameAndTicks.indexOf("|");
-            unit.displayName = nameAndTicks.substring(0, sep);
+            unit.followName = nameAndTicks.substring(0, sep);
             // Throws NumberFormatException if the text after "|" is not a number, which load
             // always writes as one.
-            unit.lastDamage = Integer.parseInt(nameAndTicks.substring(sep + 1));
+            unit.followTicks = Integer.parseInt(nameAndTicks.substring(sep + 1));
             unit.state = 2;
             unit.beginAction();
             break;

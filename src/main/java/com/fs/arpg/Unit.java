@@ -19,8 +19,8 @@ public final class Unit extends Actor {
     public int hitFlashMax;
     private long attackStartTime;
     private int animState = 1;
-    public int lastDamage;
-    public String displayName;
+    public int followTicks;
+    public String followName;
     boolean isPaused;
     private int stunFrame;
     boolean isSummoned;
@@ -30,11 +30,11 @@ public final class Unit extends Actor {
     public static int levelCount;
     public static int levelStride;
     SpriteData unitType;
-    private ScriptRunner skill0;
-    private ScriptRunner skill1;
-    private ScriptRunner skill2;
-    ScriptRunner skill3;
-    private ScriptRunner skill4;
+    private ScriptRunner talkScript;
+    private ScriptRunner deathScript;
+    private ScriptRunner farScript;
+    ScriptRunner script3;
+    private ScriptRunner sightScript;
     ScriptRunner skill5;
     boolean hostile;
     int levelIndex;
@@ -56,7 +56,7 @@ public final class Unit extends Actor {
     Attack pendingAttack;
     private int flags;
     boolean solid;
-    int targetSlot;
+    int talkState;
     Sprite shadow;
     private boolean stripesPending = false;
     private boolean stripesFlag = false;
@@ -237,7 +237,7 @@ public final class Unit extends Actor {
         this.stunFrame = -1;
         this.healthPercent = 100;
         this.solid = true;
-        this.targetSlot = -1;
+        this.talkState = -1;
         this.shadow = new Sprite();
         ActorRegistry.getInstance().loadSprite((short) 68, this.shadow);
         this.setRespawns(true);
@@ -263,40 +263,40 @@ public final class Unit extends Actor {
         }
     }
 
-    public final void setSkill(ScriptRunner skill, int idx) {
-        switch (idx) {
+    public final void setScript(ScriptRunner script, int slot) {
+        switch (slot) {
             case 0:
-                this.skill0 = skill;
+                this.talkScript = script;
                 return;
             case 1:
-                this.skill1 = skill;
+                this.deathScript = script;
                 return;
             case 2:
-                this.skill2 = skill;
+                this.farScript = script;
                 return;
             case 3:
-                this.skill3 = skill;
+                this.script3 = script;
                 return;
             case 4:
-                this.skill4 = skill;
+                this.sightScript = script;
                 return;
             default:
                 return;
         }
     }
 
-    public final ScriptRunner getSkill(int idx) {
-        switch (idx) {
+    public final ScriptRunner getScript(int slot) {
+        switch (slot) {
             case 0:
-                return this.skill0;
+                return this.talkScript;
             case 1:
-                return this.skill1;
+                return this.deathScript;
             case 2:
-                return this.skill2;
+                return this.farScript;
             case 3:
-                return this.skill3;
+                return this.script3;
             case 4:
-                return this.skill4;
+                return this.sightScript;
             default:
                 return null;
         }
@@ -595,11 +595,11 @@ public final class Unit extends Actor {
         } else if (this.isHidden) {
             Game.hero.setCooldown(50);
         }
-        if (this.skill1 != null) {
-            this.skill1.reset();
-            this.skill1.execute();
-            if (!this.skill1.isFinished()) {
-                Game.eventScript = this.skill1;
+        if (this.deathScript != null) {
+            this.deathScript.reset();
+            this.deathScript.execute();
+            if (!this.deathScript.isFinished()) {
+                Game.eventScript = this.deathScript;
             }
         }
     }
@@ -638,7 +638,7 @@ public final class Unit extends Actor {
             if (Game.eventScript == null || Game.eventScript.isFinished()) {
                 if (this.hostile || !this.active) {
                     this.hasTargetIcon = false;
-                } else if (this.getSkill(0) != null) {
+                } else if (this.getScript(0) != null) {
                     int dir = Game.hero.facing;
                     int dx = this.posX - Game.hero.posX;
                     int dy = this.posY - Game.hero.posY;
@@ -685,24 +685,24 @@ public final class Unit extends Actor {
             if (this.state == 3 || this.state == 5) {
                 return;
             }
-            if (this.skill4 != null && (Game.eventScript == null || Game.eventScript.isFinished())) {
+            if (this.sightScript != null && (Game.eventScript == null || Game.eventScript.isFinished())) {
                 if (Game.hero.canMoveTo(this)) {
                     this.state = 2;
                     this.beginAction();
-                    this.skill4.reset();
-                    this.skill4.execute();
-                    if (!this.skill4.isFinished()) {
-                        Game.eventScript = this.skill4;
+                    this.sightScript.reset();
+                    this.sightScript.execute();
+                    if (!this.sightScript.isFinished()) {
+                        Game.eventScript = this.sightScript;
                     }
                     return;
                 }
             }
-            if (this.skill2 != null && (Game.eventScript == null || Game.eventScript.isFinished())) {
+            if (this.farScript != null && (Game.eventScript == null || Game.eventScript.isFinished())) {
                 if (Game.hero.isFarFrom(this)) {
-                    this.skill2.reset();
-                    this.skill2.execute();
-                    if (!this.skill2.isFinished()) {
-                        Game.eventScript = this.skill2;
+                    this.farScript.reset();
+                    this.farScript.execute();
+                    if (!this.farScript.isFinished()) {
+                        Game.eventScript = this.farScript;
                     }
                     return;
                 }
@@ -1121,7 +1121,7 @@ public final class Unit extends Actor {
                 this.setDefeated(true);
                 this.resetMoveState();
                 Game.backLayer.remove(this.shadow);
-                if (this.skill1 == null) {
+                if (this.deathScript == null) {
                     this.die();
                 }
                 return;
@@ -1688,13 +1688,13 @@ public final class Unit extends Actor {
         out.writeBoolean(this.respawns());
         out.writeInt(this.hitPoints);
         out.writeInt(this.rage);
-        SceneObjects.writeScriptRef(out, this.skill0);
-        SceneObjects.writeScriptRef(out, this.skill1);
-        SceneObjects.writeScriptRef(out, this.skill2);
-        SceneObjects.writeScriptRef(out, this.skill3);
-        SceneObjects.writeScriptRef(out, this.skill4);
+        SceneObjects.writeScriptRef(out, this.talkScript);
+        SceneObjects.writeScriptRef(out, this.deathScript);
+        SceneObjects.writeScriptRef(out, this.farScript);
+        SceneObjects.writeScriptRef(out, this.script3);
+        SceneObjects.writeScriptRef(out, this.sightScript);
         out.writeBoolean(this.solid);
-        out.writeShort(this.targetSlot);
+        out.writeShort(this.talkState);
         if (this.nextAnimation != null) {
             out.writeBoolean(true);
             out.writeShort(this.animator.resourceId);
@@ -1731,13 +1731,13 @@ public final class Unit extends Actor {
         this.applyLevelStats();
         this.hitPoints = in.readInt();
         this.rage = in.readInt();
-        this.skill0 = SceneObjects.readScriptRef(in);
-        this.skill1 = SceneObjects.readScriptRef(in);
-        this.skill2 = SceneObjects.readScriptRef(in);
-        this.skill3 = SceneObjects.readScriptRef(in);
-        this.skill4 = SceneObjects.readScriptRef(in);
+        this.talkScript = SceneObjects.readScriptRef(in);
+        this.deathScript = SceneObjects.readScriptRef(in);
+        this.farScript = SceneObjects.readScriptRef(in);
+        this.script3 = SceneObjects.readScriptRef(in);
+        this.sightScript = SceneObjects.readScriptRef(in);
         this.solid = in.readBoolean();
-        this.targetSlot = in.readShort();
+        this.talkState = in.readShort();
         if (in.readBoolean()) {
             short spriteId = in.readShort();
             short sequence = in.readShort();
