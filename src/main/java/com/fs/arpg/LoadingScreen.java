@@ -59,7 +59,7 @@ public final class LoadingScreen extends Scene implements Runnable {
             try {
                 Thread.sleep(500L);
             }
-            catch (Exception exception1) {
+            catch (Exception e) {
             }
         }
     }

@@ -486,7 +486,7 @@ public class OutsideScene {
             ActorRegistry.getInstance().loadSprite((short) 82, deathEffect);
             deathEffect.frameIndex = 0;
             deathEffect.restart();
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
     }
 
@@ -549,7 +549,7 @@ public class OutsideScene {
             flyerImage    = cache.getImage((short) 240);
             obstacleImage = cache.getImage((short) 241);
             backgroundImage = cache.getImage((short) 242);
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         initScrolling();
         loadLevel(0);
