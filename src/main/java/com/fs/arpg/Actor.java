@@ -182,7 +182,7 @@ public abstract class Actor extends Sprite {
     public void onIdle() {
     }
 
-    public final void stepPath(boolean focused, boolean usePrimary) {
+    public final void stepPath(boolean inFront, boolean inBack) {
         // Ends the walk only when the current leg has no steps left and it is the last leg;
         // otherwise an empty leg moves on to the next one.
         if (!(stepCounts[pathIndex] != 0 || pathIndex < stepCounts.length - 1)) {
@@ -237,11 +237,11 @@ public abstract class Actor extends Sprite {
 
         // A target off the visible area is dropped, so the actor stays put for this step.
         if (targetX >= 0 && targetX <= Game.tileMap.mapWidth && targetY >= 0 && targetY <= Game.tileMap.mapHeight) {
-            moveTowards(this, targetX, targetY, focused, usePrimary);
+            moveTowards(this, targetX, targetY, inFront, inBack);
         }
     }
 
-    public final void advancePath(boolean usePlayerMap, boolean usePrimary) {
+    public final void advancePath(boolean inFront, boolean inBack) {
         int deltaX = Math.abs(posX - pathX[pathStep]);
         int deltaY = Math.abs(posY - pathY[pathStep]);
         // Within one speed step on both axes the actor snaps to the waypoint, which keeps coarse steps
@@ -255,7 +255,7 @@ public abstract class Actor extends Sprite {
 
         // Arrival at the last waypoint resumes the waiting script and zeroes that waypoint's slot.
         if (deltaX == 0 && deltaY == 0 && pathStep == pathX.length - 1) {
-            moveTowards(this, targetX, targetY, usePlayerMap, false);
+            moveTowards(this, targetX, targetY, inFront, false);
             pathRunner.onActorArrived();
             pathActive = false;
             pathRunner = null;
@@ -269,7 +269,7 @@ public abstract class Actor extends Sprite {
         }
 
         if (deltaX == 0 && deltaY == 0) {
-            moveTowards(this, targetX, targetY, usePlayerMap, false);
+            moveTowards(this, targetX, targetY, inFront, false);
             pathStep++;
             // After moving to the next waypoint, facing is chosen as in startPathNow: vertical
             // when x already matches, horizontal otherwise.
@@ -296,7 +296,7 @@ public abstract class Actor extends Sprite {
             if (facing == 2 || facing == 3) {
                 if (deltaX < speed) {
                     targetX = pathX[pathStep];
-                    moveTowards(this, targetX, targetY, usePlayerMap, false);
+                    moveTowards(this, targetX, targetY, inFront, false);
                     if (posY > pathY[pathStep]) {
                         facing = 0;
                     } else {
@@ -308,7 +308,7 @@ public abstract class Actor extends Sprite {
                 }
             } else if (deltaY < speed) {
                 targetY = pathY[pathStep];
-                moveTowards(this, targetX, targetY, usePlayerMap, false);
+                moveTowards(this, targetX, targetY, inFront, false);
                 if (posX > pathX[pathStep]) {
                     facing = 2;
                 } else {
@@ -321,19 +321,19 @@ public abstract class Actor extends Sprite {
 
             // Otherwise advance one speed-sized step along the current facing.
             offsetTarget(this, facing, speed);
-            moveTowards(this, targetX, targetY, usePlayerMap, false);
+            moveTowards(this, targetX, targetY, inFront, false);
         }
     }
 
-    private static void moveTowards(Actor actor, int x, int y, boolean usePlayerMap, boolean usePrimary) {
+    private static void moveTowards(Actor actor, int x, int y, boolean inFront, boolean inBack) {
         // Actors on the upper layer always go through frontLayer, whatever the flags say.
         if (actor.isOnUpperLayer()) {
             Game.frontLayer.reschedule(actor, x, y);
             return;
         }
-        if (usePlayerMap) {
+        if (inFront) {
             Game.frontLayer.reschedule(actor, x, y);
-        } else if (usePrimary) {
+        } else if (inBack) {
             Game.backLayer.reschedule(actor, x, y);
         } else {
             Game.mainLayer.reschedule(actor, x, y);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class TileMap {
 	private byte[] rawData;
 	public int levelId;
-	public int postLevelId;
+	public int pendingLevelId;
 	private int rows = 0;
 	private int cols = 0;
 	private int tileCount = 0;
@@ -184,7 +184,7 @@ public final class TileMap {
 		if (levelId == id)
 			return;
 
-		postLevelId = id;
+		pendingLevelId = id;
 	}
 
 	private void loadMap(String s) {
@@ -1450,7 +1450,7 @@ public final class TileMap {
 			}
 		}
 
-		out.writeShort(postLevelId);
+		out.writeShort(pendingLevelId);
 
 		TileMap tmp = this;
 		out.writeShort(tmp.placedCount);
