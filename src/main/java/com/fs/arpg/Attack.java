@@ -101,13 +101,13 @@ public final class Attack {
         actor.blocked = false;
 
         if (actor == Game.hero) {
-            Game.hero.dodgeFlag = false;
+            Game.hero.inStage = false;
         }
 
         // Revert stat change if slow was active
         if (actor.pendingDelta != 0) {
             if (actor.kind == 0) {
-                Game.hero.getAttack(1)
+                Game.hero.battleAnimation(1)
                     .addValue(actor.pendingDelta);
                 Game.hero.animator.applyFrameEvent(Game.hero);
             } else {
@@ -223,7 +223,7 @@ public final class Attack {
                 if (self.kind != 2 && self.kind != 4) {
                     self.pendingDelta = this.value;
                     if (self.kind == 0) {
-                        Game.hero.getAttack(1).addValue(-this.value);
+                        Game.hero.battleAnimation(1).addValue(-this.value);
                         Game.hero.animator.applyFrameEvent(Game.hero);
                     } else {
                         ((Unit)self).getBehavior(1).addValue(-this.value);

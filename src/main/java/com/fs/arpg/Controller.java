@@ -12,40 +12,40 @@ public final class Controller {
 	int typeId;
 
 	/** Screen-wide: pinned to the screen centre, hits every unit it meets, in range or not */
-	boolean visible;
+	boolean screenWide;
 
 	/** Lifetime in ticks (stored as value/100) */
-	int rate;
+	int lifetime;
 
 	/** Path type: 1 wobbles before homing, 2 never expires */
-	int hp;
+	int pathType;
 
 	/** Placed on the target */
-	boolean solid;
+	boolean onTarget;
 
 	/** Aimed: a straight shot heads for its target */
-	boolean usable;
+	boolean aimed;
 
 	/** Homing onto the target */
-	boolean stackable;
+	boolean homing;
 
 	/** Moving: flies and dies off screen */
-	boolean removable;
+	boolean flying;
 
 	/** Flight animation */
-	ScriptValue startItems;
+	ScriptValue flightAnimation;
 
 	/** Burst animation, played when it ends */
-	ScriptValue endItems;
+	ScriptValue burstAnimation;
 
 	/** Effect dealt on hit */
-	Attack ranges;
+	Attack hitEffect;
 
-	/** Power in percent of the shooter's (cost value) */
-	int cost;
+	/** Power in percent of the shooter's */
+	int powerPct;
 
 	/** Drop strings of the caster, set when a skill spawns the projectile */
-	String[] scripts;
+	String[] dropScripts;
 
 	/**
 	 * Constructor -- no initialization.
@@ -57,12 +57,12 @@ public final class Controller {
 	 * Load data from file.
 	 * Binary format:
 	 * - short (ignored), UTF name (ignored)
-	 * - boolean visible, boolean solid, boolean stackable, boolean removable, boolean usable
-	 * - short HP, short rate, short cost
+	 * - boolean screenWide, boolean onTarget, boolean homing, boolean flying, boolean aimed
+	 * - short pathType, short lifetime, short powerPct
 	 * - Effect range (Attack tree)
-	 * - ScriptValue startItems, ScriptValue endItems
+	 * - ScriptValue flightAnimation, ScriptValue burstAnimation
 	 *
-	 * Note: rate = unsigned readShort / 100. Effect parsed via Attack.readEffect.
+	 * Note: lifetime = unsigned readShort / 100. Effect parsed via Attack.readEffect.
 	 *
 	 * @param path data file path
 	 */
@@ -75,20 +75,20 @@ public final class Controller {
 			dis.readUTF();
 			// These reads must follow the file's field order exactly; any mismatch shifts every
 			// later field.
-			this.visible = dis.readBoolean();
-			this.solid = dis.readBoolean();
-			this.stackable = dis.readBoolean();
-			this.removable = dis.readBoolean();
-			this.usable = dis.readBoolean();
-			this.hp = dis.readShort();
+			this.screenWide = dis.readBoolean();
+			this.onTarget = dis.readBoolean();
+			this.homing = dis.readBoolean();
+			this.flying = dis.readBoolean();
+			this.aimed = dis.readBoolean();
+			this.pathType = dis.readShort();
 			// The mask reads the value as unsigned, 0..65535.
 			int r = dis.readShort() & 65535;
-			this.cost = dis.readShort();
+			this.powerPct = dis.readShort();
 			// Integer division drops the remainder, so 250 becomes 2 and 99 becomes 0.
-			this.rate = (int) (r / 100);
-			this.ranges = Attack.readEffect(dis);
-			this.startItems = ScriptValue.read(dis);
-			this.endItems = ScriptValue.read(dis);
+			this.lifetime = (int) (r / 100);
+			this.hitEffect = Attack.readEffect(dis);
+			this.flightAnimation = ScriptValue.read(dis);
+			this.burstAnimation = ScriptValue.read(dis);
 			dis.close();
 		} catch (Exception ex) {
 			// Exceptions ignored -- fields keep default values

@@ -73,7 +73,7 @@ public final class Hero extends Actor {
     int itemCount = 0;
     private ObjectTable inventory = new ObjectTable();
     private int[] setPiecesOwned = new int[10];
-    public int mode = 0;
+    public int stage = 0;
     public boolean assetsPending = true;
     private ScriptValue[][] animations;
     private int form;
@@ -363,7 +363,7 @@ public final class Hero extends Actor {
                 for (int l = nextIdx; l < i && this.levels[slot] >= this.skillUnlockLevels[l]; l++) {
                     this.unlockedCounts[slot]++;
                 }
-                if (isAttacking()) {
+                if (inBattleForm()) {
                     Game.setStat(characterNames[slot] + "\u6709\u65b0\u6280\u80fd", 1);
                 } else {
                     Game.battle.showMessage((characterNames[slot] + "\u6709\u65b0\u6280\u80fd\u53ef\u4ee5\u5b66\u4e60\u4e86").toCharArray());
@@ -434,7 +434,7 @@ public final class Hero extends Actor {
                 this.skillLevels[i] = 1;
             }
         }
-        this.mode = 0;
+        this.stage = 0;
         this.skillEffect = null;
         this.currentStage = null;
         rebuildRoleList();
@@ -708,7 +708,7 @@ public final class Hero extends Actor {
     boolean inSuper;
     public Attack statusEffect;
     private SceneObjects collisionChecker = SceneObjects.getInstance();
-    private int healCooldown;
+    private int healAnimTimer;
     public int healEffect;
     public int lastHeal;
     /** Facing kept while a script poses the party; endTurn turns the companion back to it. */
@@ -908,7 +908,7 @@ public final class Hero extends Actor {
         }
     }
 
-    public final ScriptValue getAttack(int index) {
+    public final ScriptValue battleAnimation(int index) {
         return this.animations[1][index];
     }
 
@@ -941,7 +941,7 @@ public final class Hero extends Actor {
         if (this.inSuper) {
             return;
         }
-        if (!this.isAttacking()) {
+        if (!this.inBattleForm()) {
             return;
         }
         if (Game.eventScript != null && !Game.eventScript.isFinished()) {
@@ -1013,7 +1013,7 @@ public final class Hero extends Actor {
             }
         }
 
-        // Chain counters and the combo timer count down by one per tick and stop at zero.
+        // Skill cooldowns and the combo timer count down by one per tick and stop at zero.
         for (int i = 0; i < this.skillCooldowns.length; i++) {
             if (this.skillCooldowns[i] > 0) {
                 this.skillCooldowns[i]--;
@@ -1038,7 +1038,7 @@ public final class Hero extends Actor {
                         this.healEffect = regenKind;
                         // An already running heal cooldown is kept; only an expired one is
                         // restarted.
-                        this.healCooldown = this.healCooldown <= 0 ? Battle.loopLength : this.healCooldown;
+                        this.healAnimTimer = this.healAnimTimer <= 0 ? Battle.loopLength : this.healAnimTimer;
                     } else {
                         // Assumes companions[i - 1] exists whenever its regen value is positive;
                         // an empty slot would throw here.
@@ -1117,7 +1117,7 @@ public final class Hero extends Actor {
     private boolean facingJump;
     private int targetPacked;
     /** Riding the flying mount: moves skip collision and go through Game.frontLayer. */
-    boolean warp;
+    boolean flying;
     /** Set by a script (setStopped) to hold the hero's input and movement. */
     boolean locked;
     /** Set with effectActive when a status effect starts (onStatus). */
@@ -1125,7 +1125,7 @@ public final class Hero extends Actor {
     /** Frame (Clock.ticks) at which the status effect started; its glow animates from there. */
     int effectStartTick;
     /** Armed by SceneObjects on the first frame of an attack with a hit box; hits count from the next. */
-    boolean missed;
+    boolean strikeArmed;
     /** Item effect kind 3 (Skill.applyStatEffects) copies currentState into lastState. */
     int currentState;
     int lastState;
@@ -1148,8 +1148,8 @@ public final class Hero extends Actor {
      * the next combo frame as if attack were held.
      */
     private boolean autoAttack;
-    boolean dead;
-    boolean dodgeFlag;
+    boolean stageLocked;
+    boolean inStage;
     private int skillPowerPct = 0;
     /** Stamina cost per skill slot. */
     private short[] staminaCosts = {50, 150, 0, 0, 0, 200, 50, 100, 200, 100, 0, 300, 70, 100, 0, 0, 150, 200, 50, 80,
@@ -1163,8 +1163,8 @@ public final class Hero extends Actor {
             return;
         }
         GameState keys;
-        if (!Game.battle.inDialog && !Game.battle.fieldMode && isAttacking()
-                && Game.battle.session.pendingDialog == null && !dead && (keys = Game.battle.keys).isPressed(0)) {
+        if (!Game.battle.inDialog && !Game.battle.fieldMode && inBattleForm()
+                && Game.battle.session.pendingDialog == null && !stageLocked && (keys = Game.battle.keys).isPressed(0)) {
             ScriptRunner script = (ScriptRunner) Game.eventMap.get(Game.attackEventName);
             script.reset();
             script.execute();
@@ -1173,7 +1173,7 @@ public final class Hero extends Actor {
         }
         if (downed) {
             // free camera scrolling
-            if (!Game.battle.inDialog && !Game.battle.fieldMode && isAttacking()) {
+            if (!Game.battle.inDialog && !Game.battle.fieldMode && inBattleForm()) {
                 keys = Game.battle.keys;
                 if (keys.isPressed(10) || keys.isPressed(4)) {
                     Game.battle.scrollOffset -= 16;
@@ -1210,7 +1210,7 @@ public final class Hero extends Actor {
         }
         input:
         {
-            if (!Game.battle.inDialog && !dead) {
+            if (!Game.battle.inDialog && !stageLocked) {
                 if (Game.battle.session.pendingDialog == null) {
                     keys = Game.battle.keys;
                     if (Game.battle.fieldMode && keys.isPressed(1) && !isMounted()) {
@@ -1258,7 +1258,7 @@ public final class Hero extends Actor {
                             keys.keyBits = 0;
                         }
                     } else if (state != 6 && state != 9 && state != 5 && alive) {
-                        if (!Game.battle.fieldMode && isAttacking()) {
+                        if (!Game.battle.fieldMode && inBattleForm()) {
                             activeTarget = null;
                             // Pick the nearest reachable unit in front of the hero: with
                             // facingRight, only units at or left of posX qualify, otherwise only
@@ -1421,7 +1421,7 @@ public final class Hero extends Actor {
                         }
                     }
                 }
-            } else if (dodgeFlag && mode == 0
+            } else if (inStage && stage == 0
                     && (Game.battle.keys.isPressed(1) || Game.battle.keys.isPressed(5) || Game.battle.keys.isPressed(14))
                     && activeTarget != null && comboTimer == 0
                     && (activeTarget.state == 5 || activeTarget.state == 3)
@@ -1478,11 +1478,11 @@ public final class Hero extends Actor {
         move:
         {
             if (pathActive) {
-                advancePath(warp, false);
+                advancePath(flying, false);
                 Game.battle.refreshView();
             } else if (busy) {
                 animator.applyFrameEvent(this);
-                stepPath(warp, false);
+                stepPath(flying, false);
                 Game.battle.refreshView();
             } else if (speed != 0 || isCarried()) {
                 // A locked move skips the collision check: it goes the main step along the facing
@@ -1515,7 +1515,7 @@ public final class Hero extends Actor {
                     }
                     moveTo(targetX, targetY);
                 } else {
-                    if (warp) {
+                    if (flying) {
                         offsetTarget(this, facing, speed);
                     } else {
                         offsetTarget(this, facing, speed);
@@ -1553,7 +1553,7 @@ public final class Hero extends Actor {
         tickEffect();
         // Map events fire only outside attack mode and when no script is running. While mounted,
         // the mount's position is used for the lookup.
-        if (!isAttacking() && (Game.currentScript == null || Game.currentScript.isFinished())) {
+        if (!inBattleForm() && (Game.currentScript == null || Game.currentScript.isFinished())) {
             if (isCarried()) {
                 carrier.paused = false;
             }
@@ -1579,7 +1579,7 @@ public final class Hero extends Actor {
     public final void update() {
         // Animation advances unless a battle overlay or message is open during attack mode. When
         // the stance changes, the frame's effect id (if not negative) is sent to the battle.
-        if (!Game.battle.busy && !Game.battle.messageBox.isOpen() || !isAttacking()) {
+        if (!Game.battle.busy && !Game.battle.messageBox.isOpen() || !inBattleForm()) {
             if (!alive) {
                 return;
             }
@@ -1599,7 +1599,7 @@ public final class Hero extends Actor {
         if (state == 4 || state == 5 || state == 6) {
             state = 2;
             selectAnimator();
-            dead = false;
+            stageLocked = false;
             attackLocked = false;
             facingJump = false;
         } else if (state == 9) {
@@ -1624,10 +1624,10 @@ public final class Hero extends Actor {
                 return;
             }
             skillEffect = null;
-            if (dodgeFlag) {
-                // Dodge modes 0, 3 and 5 chain straight into stage 6. Other modes play frames up
+            if (inStage) {
+                // Stages 0, 3 and 5 chain straight into stage 6. Other stages play frames up
                 // to comboEndFrame and then reset.
-                if (mode != 0 && mode != 3 && mode != 5) {
+                if (stage != 0 && stage != 3 && stage != 5) {
                     frameCounter++;
                     if (frameCounter >= comboEndFrame) {
                         resetState();
@@ -1669,12 +1669,12 @@ public final class Hero extends Actor {
             currentStage = null;
         }
         frameCounter = 0;
-        missed = false;
+        strikeArmed = false;
         Game.battle.setEffect(0);
         state = 2;
         selectAnimator();
-        dead = false;
-        dodgeFlag = false;
+        stageLocked = false;
+        inStage = false;
         attackLocked = false;
         facingJump = false;
         Game.battle.keys.keyBits = 0;
@@ -1685,13 +1685,13 @@ public final class Hero extends Actor {
             return;
         }
         // Command 6 summons the mount: it resets the role to 0, sets the script variable and turns
-        // on warp so movement skips collision.
+        // on flying so movement skips collision.
         if (cmd == 6) {
             controlledRole = 0;
             Game.setStat("控制", 0);
             removeFromQueue();
             onUpperLayer = false;
-            warp = true;
+            flying = true;
             moveTo(posX, posY);
             createMount();
         }
@@ -1759,7 +1759,7 @@ public final class Hero extends Actor {
                 mount.unload();
                 mount = null;
                 removeFromQueue();
-                warp = false;
+                flying = false;
                 moveTo(posX, posY);
             } else {
                 return;
@@ -1793,7 +1793,7 @@ public final class Hero extends Actor {
         }
     }
 
-    public final boolean isIdle() {
+    public final boolean isStriking() {
         if (form == 0) {
             return false;
         }
@@ -1934,11 +1934,11 @@ public final class Hero extends Actor {
 
 	public final void enterStage(int newStage) {
 		if (newStage < 0) return;
-		mode = newStage;
+		stage = newStage;
 		currentStage = effectsArr[newStage];
 		autoAttack = false;
-		dodgeFlag = true;
-		dead = true;
+		inStage = true;
+		stageLocked = true;
 		state = 0;
 		currentStage.apply();
 		skillEffect = currentStage.effects;
@@ -2002,17 +2002,17 @@ public final class Hero extends Actor {
 			Projectile shot;
 			(shot = new Projectile()).init(arrowAsset);
 			shot.power = power * skillPowerPct / 100;
-			shot.animator = arrowAsset.startItems;
+			shot.animator = arrowAsset.flightAnimation;
 			shot.facing = facingRight ? 2 : 3;
 			shot.beginAction();
 			collisionChecker.addProjectile(shot);
 			// Projectiles start 80 pixels behind the hero and 55 above its feet.
 			shot.posX = facingRight ? posX - 80 : posX + 80;
 			shot.posY = posY - 55;
-			shot.owner4 = this;
+			shot.shooter = this;
 			shot.mirrored = true;
-			shot.config.ranges = skillEffect;
-			shot.move((Sprite) shot);
+			shot.config.hitEffect = skillEffect;
+			shot.place((Sprite) shot);
 			shot.target = activeTarget;
 		}
 	}
@@ -2166,7 +2166,7 @@ public final class Hero extends Actor {
 		Hero hero;
 		// Moves go to Game.frontLayer when onUpperLayer is set or the hero is flying, otherwise to
 		// Game.mainLayer; the other handlers below use the same split.
-		if (!(hero = this).onUpperLayer && !warp) {
+		if (!(hero = this).onUpperLayer && !flying) {
 			Game.mainLayer.reschedule(hero, px, py);
 		} else {
 			Game.frontLayer.reschedule(hero, px, py);
@@ -2175,7 +2175,7 @@ public final class Hero extends Actor {
 
 	public final void addToQueue() {
 		Hero hero;
-		if (!(hero = this).onUpperLayer && !warp) {
+		if (!(hero = this).onUpperLayer && !flying) {
 			Game.mainLayer.insert(hero);
 		} else {
 			Game.frontLayer.insert(hero);
@@ -2184,7 +2184,7 @@ public final class Hero extends Actor {
 
 	public final void removeFromQueue() {
 		Hero hero;
-		if (!(hero = this).onUpperLayer && !warp) {
+		if (!(hero = this).onUpperLayer && !flying) {
 			Game.mainLayer.remove(hero);
 		} else {
 			Game.frontLayer.remove(hero);
@@ -2193,7 +2193,7 @@ public final class Hero extends Actor {
 
 	public final void requeue() {
 		Hero hero;
-		if (!(hero = this).onUpperLayer && !warp) {
+		if (!(hero = this).onUpperLayer && !flying) {
 			Game.mainLayer.reschedule(hero, posX, posY);
 		} else {
 			Game.frontLayer.reschedule(hero, posX, posY);
@@ -2214,12 +2214,12 @@ public final class Hero extends Actor {
 				} else {
 				drawSelf(graphics, cameraX, cameraY);
 		}
-		if (Game.battle.healEffect != null && healCooldown > 0) {
-			// healCooldown counts down, so the frame index runs upward from Battle.loopLength -
-			// healCooldown.
-			int frameY = Battle.loopLength - healCooldown;
+		if (Game.battle.healEffect != null && healAnimTimer > 0) {
+			// healAnimTimer counts down, so the frame index runs upward from Battle.loopLength -
+			// healAnimTimer.
+			int frameY = Battle.loopLength - healAnimTimer;
 			Game.battle.healEffect.frames.drawFrame(graphics, 0, frameY, posX - cameraX, posY - cameraY, Game.battle.healEffect);
-			healCooldown--;
+			healAnimTimer--;
 		}
 		if (Game.battle.rageEffect != null && effectActive) {
 			int frameY = (Clock.ticks - effectStartTick) % Battle.loopLength;
@@ -2240,7 +2240,7 @@ public final class Hero extends Actor {
 	}
 
 	public final void handleKey(int keyCode) {
-		if (dead) return;
+		if (stageLocked) return;
 		switch (keyCode) {
 			// -5 and 53 are the fire key and the number 5 key on common handsets.
 			case -5: case 53:
@@ -2497,9 +2497,9 @@ public final class Hero extends Actor {
 
                 // The shake and the interruption of an attack happen only when neither the dodge
                 // flag nor the hit flag is set.
-                if (!this.dodgeFlag && !this.inSuper) {
+                if (!this.inStage && !this.inSuper) {
                     Game.battle.shake(0);
-                    if (this.isAttacking()) {
+                    if (this.inBattleForm()) {
                         super.state = 4;
                         this.beginAction();
                     }
@@ -2532,8 +2532,8 @@ public final class Hero extends Actor {
                         }
 
                         // The heal delay is only restarted once the previous one has run out.
-                        if (slot == 0 && this.healCooldown <= 0) {
-                            this.healCooldown = Battle.loopLength;
+                        if (slot == 0 && this.healAnimTimer <= 0) {
+                            this.healAnimTimer = Battle.loopLength;
                         } else if (slot != 0 && this.companions[slot - 1].effectTimer <= 0) {
                             this.companions[slot - 1].effectTimer = Battle.loopLength;
                         }
@@ -2627,13 +2627,13 @@ public final class Hero extends Actor {
     }
 
     public final void takeRangedHit(Projectile projectile) {
-        if (!projectile.expired || projectile.config.visible) {
+        if (!projectile.expired || projectile.config.screenWide) {
             if (!this.effectActive) {
-                if (projectile.config.ranges != null && projectile.config.ranges.isUsableNow()) {
-                    this.statusEffect = projectile.config.ranges.copy();
+                if (projectile.config.hitEffect != null && projectile.config.hitEffect.isUsableNow()) {
+                    this.statusEffect = projectile.config.hitEffect.copy();
                 }
 
-                projectile.checkExpired();
+                projectile.expire();
                 if (super.state != 0) {
                     // Direction 0 becomes 1 and 2 becomes 3. Any other direction is lowered by
                     // one.
@@ -2653,7 +2653,7 @@ public final class Hero extends Actor {
                     damage += damage * spread / 500;
                     // Unlike melee hits, only the projectile owner's boss flag raises the floor to
                     // 10.
-                    int minDamage = projectile.owner4 == null || ((Unit) projectile.owner4).unitType == null || !((Unit) projectile.owner4).unitType.isBoss ? 1 : 10;
+                    int minDamage = projectile.shooter == null || ((Unit) projectile.shooter).unitType == null || !((Unit) projectile.shooter).unitType.isBoss ? 1 : 10;
                     if (damage <= minDamage) {
                         damage = minDamage;
                     }
@@ -2667,9 +2667,9 @@ public final class Hero extends Actor {
                             this.currentStage.apply();
                         }
 
-                        if (!this.dodgeFlag && !this.inSuper) {
+                        if (!this.inStage && !this.inSuper) {
                             Game.battle.shake(0);
-                            if (this.isAttacking()) {
+                            if (this.inBattleForm()) {
                                 super.state = 4;
                                 this.beginAction();
                             }
@@ -2685,7 +2685,7 @@ public final class Hero extends Actor {
         super.hitPoints = 0;
         this.hp[0] = 0;
         super.rage = 0;
-        this.healCooldown = 0;
+        this.healAnimTimer = 0;
         this.effectTimers[0] = 0;
         this.effectValues[0] = 0;
         // Setting downed marks the hero as down, so the auto-heal loops skip slot 0 until respawn
@@ -2717,7 +2717,7 @@ public final class Hero extends Actor {
         this.onStatus(100);
         super.state = 2;
         this.beginAction();
-        this.healCooldown = 0;
+        this.healAnimTimer = 0;
         this.effectTimers[0] = 0;
         this.effectValues[0] = 0;
         this.recalcStats(0);
@@ -3117,7 +3117,7 @@ public final class Hero extends Actor {
         }
     }
 
-    public final boolean isAttacking() {
+    public final boolean inBattleForm() {
         return this.form == 1;
     }
 
@@ -3524,13 +3524,13 @@ public final class Hero extends Actor {
          projectile.init(controller);
          projectile.power = caster.getPower();
          // The caster's hit effect is used only when the loaded type has none.
-         if (projectile.config.ranges == null) {
-            projectile.config.ranges = caster.pendingAttack;
+         if (projectile.config.hitEffect == null) {
+            projectile.config.hitEffect = caster.pendingAttack;
          }
 
-         projectile.animator = controller.startItems;
+         projectile.animator = controller.flightAnimation;
          projectile.target = caster.target;
-         projectile.owner4 = caster;
+         projectile.shooter = caster;
          projectile.facing = caster.facing;
          projectile.beginAction();
          // Direction value 2 places the spawn point to the left of the caster, any other value to
@@ -3542,7 +3542,7 @@ public final class Hero extends Actor {
 
          // The projectile is attached before the stage is stamped and before it is registered with
          // the collision checker.
-         projectile.move((Sprite) projectile);
+         projectile.place((Sprite) projectile);
          projectile.startTick = Clock.ticks;
          this.collisionChecker.addProjectile(projectile);
          break;
@@ -3583,13 +3583,13 @@ public final class Hero extends Actor {
          for(int i = 0; i < 2; ++i) {
             (projectile = new Projectile()).init(controller);
             projectile.power = caster.getPower();
-            if (projectile.config.ranges == null) {
-               projectile.config.ranges = caster.pendingAttack;
+            if (projectile.config.hitEffect == null) {
+               projectile.config.hitEffect = caster.pendingAttack;
             }
 
-            projectile.animator = controller.startItems;
+            projectile.animator = controller.flightAnimation;
             projectile.facing = caster.facing;
-            projectile.owner4 = caster;
+            projectile.shooter = caster;
             projectile.lingering = true;
             projectile.mirrored = true;
             projectile.beginAction();
@@ -3597,7 +3597,7 @@ public final class Hero extends Actor {
             spawnY = caster.posY - 25 - i * 30;
             projectile.posX = spawnX;
             projectile.posY = spawnY;
-            projectile.move((Sprite) projectile);
+            projectile.place((Sprite) projectile);
             projectile.startTick = Clock.ticks;
             this.collisionChecker.addProjectile(projectile);
          }
@@ -3640,21 +3640,21 @@ public final class Hero extends Actor {
          controller.typeId = 19;
          projectile.init(controller);
          projectile.power = caster.getPower();
-         if (projectile.config.ranges == null) {
-            projectile.config.ranges = caster.pendingAttack;
+         if (projectile.config.hitEffect == null) {
+            projectile.config.hitEffect = caster.pendingAttack;
          }
 
-         projectile.animator = controller.startItems;
+         projectile.animator = controller.flightAnimation;
          projectile.facing = caster.facing;
          projectile.target = caster.target;
-         projectile.owner4 = caster;
+         projectile.shooter = caster;
          projectile.beginAction();
          spawnX = originX + (projectile.facing == 2 ? -40 : 40);
          originY -= 35;
          projectile.posX = spawnX;
          projectile.posY = originY;
 
-         projectile.move((Sprite) projectile);
+         projectile.place((Sprite) projectile);
          projectile.startTick = Clock.ticks;
          this.collisionChecker.addProjectile(projectile);
          break;
@@ -3665,21 +3665,21 @@ public final class Hero extends Actor {
          controller.typeId = 21;
          projectile.init(controller);
          projectile.power = caster.getPower();
-         if (projectile.config.ranges == null) {
-            projectile.config.ranges = caster.pendingAttack;
+         if (projectile.config.hitEffect == null) {
+            projectile.config.hitEffect = caster.pendingAttack;
          }
 
-         projectile.animator = controller.startItems;
+         projectile.animator = controller.flightAnimation;
          projectile.facing = caster.facing;
          projectile.target = caster.target;
-         projectile.owner4 = caster;
+         projectile.shooter = caster;
          projectile.beginAction();
          spawnX = originX + (projectile.facing == 2 ? -40 : 40);
          originY -= 35;
          projectile.posX = spawnX;
          projectile.posY = originY;
 
-         projectile.move((Sprite) projectile);
+         projectile.place((Sprite) projectile);
          projectile.startTick = Clock.ticks;
          this.collisionChecker.addProjectile(projectile);
          break;
@@ -3688,13 +3688,13 @@ public final class Hero extends Actor {
          controller.typeId = 22;
          (projectile = new Projectile()).init(controller);
          projectile.power = caster.getPower();
-         if (projectile.config.ranges == null) {
-            projectile.config.ranges = caster.pendingAttack;
+         if (projectile.config.hitEffect == null) {
+            projectile.config.hitEffect = caster.pendingAttack;
          }
 
-         projectile.animator = controller.startItems;
+         projectile.animator = controller.flightAnimation;
          projectile.facing = caster.facing;
-         projectile.owner4 = caster;
+         projectile.shooter = caster;
          projectile.target = caster.target;
          projectile.beginAction();
          spawnX = caster.posX + (projectile.facing == 2 ? -40 : 40);
@@ -3702,7 +3702,7 @@ public final class Hero extends Actor {
          projectile.posX = spawnX;
          projectile.posY = spawnY;
 
-         projectile.move((Sprite) projectile);
+         projectile.place((Sprite) projectile);
          projectile.startTick = Clock.ticks;
          projectile.initFlight();
          this.collisionChecker.addProjectile(projectile);
@@ -3886,8 +3886,8 @@ public final class Hero extends Actor {
                return false;
             }
             // Skill 8 is skipped while the target has scripts, controlledUnit is set, at most one turn
-            // is left, or auto mode is on and the leader is in mode 2.
-            if (skill == 8 && (((Unit)this.companions[slot].target).unitType.usesCooldowns || this.controlledUnit != null || Game.battle.turnLimit - Game.battle.turnCount <= 1 || this.autoMode && Game.hero.mode == 2)) {
+            // is left, or auto mode is on and the leader is in stage 2.
+            if (skill == 8 && (((Unit)this.companions[slot].target).unitType.usesCooldowns || this.controlledUnit != null || Game.battle.turnLimit - Game.battle.turnCount <= 1 || this.autoMode && Game.hero.stage == 2)) {
                this.cursor[slot] = start + 1;
                if (this.cursor[slot] >= this.candidates[slot].length) {
                   this.reshuffle(slot);
@@ -3993,8 +3993,8 @@ public final class Hero extends Actor {
 		role.facing = (direction > 0) ? 2 : 3;
 
 		role.state = 0;
-		role.animator = step.link;
-		role.pendingAttack = step.handler;
+		role.animator = step.animator;
+		role.pendingAttack = step.attack;
 
 		if (skillIdx < 30 && (role.pendingAttack == null || role.pendingAttack.type == 0)) {
 			int index = skillIdx * 3 + skillLevels[skillIdx] - 1; // 技能索引
@@ -4178,7 +4178,7 @@ public final class Hero extends Actor {
 
 		beginAction();
 		// The same bonus is subtracted again in endBattle, so these two calls must stay paired.
-		this.getAttack(1).addValue(battleSpeed[0]);
+		this.battleAnimation(1).addValue(battleSpeed[0]);
 		this.animator.applyFrameEvent(this);
 
 		// 同伴布阵
@@ -4282,7 +4282,7 @@ public final class Hero extends Actor {
 
 		state = 2;
 		beginAction();
-		getAttack(1).addValue(-battleSpeed[0]);
+		battleAnimation(1).addValue(-battleSpeed[0]);
 		animator.applyFrameEvent(this);
 
 		activeTarget = null;

@@ -21,9 +21,9 @@ public final class Projectile extends Actor {
 	private int wobbleSide;
 	private int wobbleTicks;
 	boolean mirrored;
-	Actor owner4;
+	Actor shooter;
 	/** Fired by a unit hostile to the hero: hits the hero and spares that side. */
-	boolean ally;
+	boolean hostile;
 	boolean lingering;
 	boolean extraFlag;
 	private static Rect tmpBox = new Rect();
@@ -59,28 +59,28 @@ public final class Projectile extends Actor {
 	 */
 	public final void init(Controller controller) {
 		this.config = controller;
-		this.stepX = controller.startItems.firstFrameValue(0);
-		this.stepY = controller.startItems.firstFrameValue(2);
-		this.animator = controller.startItems;
-		// Path type 2 keeps the projectile alive through checkExpired and skips the expiry move.
-		if (controller.hp == 2) {
+		this.stepX = controller.flightAnimation.firstFrameValue(0);
+		this.stepY = controller.flightAnimation.firstFrameValue(2);
+		this.animator = controller.flightAnimation;
+		// Path type 2 keeps the projectile alive through expire and skips the expiry move.
+		if (controller.pathType == 2) {
 			this.persistent = true;
 		}
-		this.moving = controller.removable;
+		this.moving = controller.flying;
 	}
 
 	/**
 	 * Places the projectile at its spawn point. 120 and 160 are half of the 240x320 screen bounds
 	 * used in act.
 	 */
-	public final void move(Sprite sprite) {
-		if (this.config.visible) {
+	public final void place(Sprite sprite) {
+		if (this.config.screenWide) {
 			int screenX = 120 + Game.battle.cameraX;
 			int screenY = 160 + Game.battle.cameraY;
 			Game.frontLayer.reschedule(this, screenX, screenY);
 			return;
 		}
-		if (this.config.solid) {
+		if (this.config.onTarget) {
 			int targetX = this.target.posX;
 
 			int targetY = this.target.posY + 2;
@@ -88,7 +88,7 @@ public final class Projectile extends Actor {
 			return;
 		}
 		Game.frontLayer.reschedule(this, sprite.posX, sprite.posY);
-		if (!this.config.usable && this.config.removable) {
+		if (!this.config.aimed && this.config.flying) {
 			this.facing = 1;
 		}
 	}
@@ -102,8 +102,8 @@ public final class Projectile extends Actor {
 			return 0;
 		}
 		int result = this.power;
-		if (this.owner4 != null && this.owner4.kind == 3) {
-			int roleIndex = Game.hero.companionSlotOf(((Unit) this.owner4).unitType.id);
+		if (this.shooter != null && this.shooter.kind == 3) {
+			int roleIndex = Game.hero.companionSlotOf(((Unit) this.shooter).unitType.id);
 			// Crit chance in percent is stat/5 + 10; a stat of 50 gives 20 out of 100. Only owners
 			// of kind 3 roll, and the owner must be a Unit.
 			if (Game.randomInt(0, 100) < Game.hero.crit[roleIndex + 1] / 5 + 10) {
@@ -129,9 +129,9 @@ public final class Projectile extends Actor {
 	 * that animation ends. Otherwise it dies at once.
 	 */
 	private void finishIfNoBurst() {
-		if (this.config.endItems != null && !this.config.endItems.isEmpty()) {
+		if (this.config.burstAnimation != null && !this.config.burstAnimation.isEmpty()) {
 			this.state = 7;
-			this.animator = this.config.endItems;
+			this.animator = this.config.burstAnimation;
 			beginAction();
 		} else {
 			this.alive = false;
@@ -142,7 +142,7 @@ public final class Projectile extends Actor {
 	 * Always returns false. Its work is side effects: it may summon a unit and it marks the
 	 * projectile expired. It runs once, since later calls return at the expired check.
 	 */
-	public final boolean checkExpired() {
+	public final boolean expire() {
 		if (this.expired) {
 			return false;
 		}
@@ -159,7 +159,7 @@ public final class Projectile extends Actor {
 			unit.facing = this.facing;
 			unit.power = this.power;
 			unit.target = this.target;
-			unit.summoner = this.owner4;
+			unit.summoner = this.shooter;
 			unit.posX = this.target.posX;
 			unit.posY = this.target.posY + 2;
 			unit.state = 2;
@@ -169,7 +169,7 @@ public final class Projectile extends Actor {
 			unit.moveTo(unit.posX, unit.posY);
 			SceneObjects.getInstance().addActor(unit);
 		}
-		if (this.config.visible) {
+		if (this.config.screenWide) {
 			return false;
 		}
 		// Persistent or lingering projectiles never become expired here, so act never bursts
@@ -178,7 +178,7 @@ public final class Projectile extends Actor {
 			return false;
 		}
 		this.expired = true;
-		if (this.config.solid) {
+		if (this.config.onTarget) {
 			return false;
 		}
 		Game.frontLayer.reschedule(this, this.posX, this.posY);
@@ -187,7 +187,7 @@ public final class Projectile extends Actor {
 
 	final void onReset() {
 		// The end of the burst animation is the end of the projectile.
-		if (this.animator == this.config.endItems) {
+		if (this.animator == this.config.burstAnimation) {
 			this.alive = false;
 			return;
 		}
@@ -208,7 +208,7 @@ public final class Projectile extends Actor {
 	public final void update() {
 		// Frozen only when the scene is paused or a dialog is open and the player is locked as
 		// well.
-		if ((Game.battle.busy || Game.battle.messageBox.isOpen()) && Game.hero.isAttacking()) {
+		if ((Game.battle.busy || Game.battle.messageBox.isOpen()) && Game.hero.inBattleForm()) {
 			return;
 		}
 		int previousFrame = this.subFrame;
@@ -238,13 +238,13 @@ public final class Projectile extends Actor {
 			return;
 		}
 		if (this.expired && this.state != 7) {
-			if (this.config.endItems != null && !this.config.endItems.isEmpty()) {
+			if (this.config.burstAnimation != null && !this.config.burstAnimation.isEmpty()) {
 				this.state = 7;
-				this.animator = this.config.endItems;
+				this.animator = this.config.burstAnimation;
 				beginAction();
 				return;
 			}
-			if (this.config.ranges != null) {
+			if (this.config.hitEffect != null) {
 				this.alive = false;
 			}
 		}
@@ -252,7 +252,7 @@ public final class Projectile extends Actor {
 		int screenY = this.posY - Game.battle.cameraY;
 		// Moving projectiles that leave the 240x320 view die. The listener is told and then
 		// cleared, so it is notified at most once.
-		if (this.config.removable && (!this.config.visible && (screenX < 0 || screenX > 240 || screenY < 0 || screenY > 320))) {
+		if (this.config.flying && (!this.config.screenWide && (screenX < 0 || screenX > 240 || screenY < 0 || screenY > 320))) {
 			this.alive = false;
 			if (this.listener != null) {
 				this.listener.onSignal(screenY, this.facing, this.label);
@@ -266,8 +266,8 @@ public final class Projectile extends Actor {
 		clampSteps();
 		int offsetX = 0;
 		int offsetY = 0;
-		if (self.config.stackable) {
-			if (self.config.hp == 1) {
+		if (self.config.homing) {
+			if (self.config.pathType == 1) {
 				int wobbleStep = self.wobble;
 				Projectile proj = self;
 				if (proj.target == null || proj.target.state == 7 || proj.target.hitPoints <= 0) {
@@ -315,7 +315,7 @@ public final class Projectile extends Actor {
 						moveDeltaY = proj.posY + proj.stepY;
 						proj.wobble++;
 						if (Clock.ticks - proj.startTick == proj.wobbleTicks - 1) {
-							originalStepX = proj.config.startItems.firstFrameValue(2);
+							originalStepX = proj.config.flightAnimation.firstFrameValue(2);
 						}
 					}
 					// Any axis short of the target means the shot keeps flying. The base steps are
@@ -451,7 +451,7 @@ public final class Projectile extends Actor {
 		}
 		// The lifetime cap applies to every projectile that is still alive, whichever movement
 		// branch ran.
-		if (Clock.ticks - this.startTick >= this.config.rate && this.alive) {
+		if (Clock.ticks - this.startTick >= this.config.lifetime && this.alive) {
 			this.alive = false;
 			if (this.listener != null) {
 				this.listener.onSignal(0, 0, null);
@@ -482,7 +482,7 @@ public final class Projectile extends Actor {
 				}
 			}
 		}
-		if (this.config.stackable) {
+		if (this.config.homing) {
 			this.stepX = this.stepX == 0 ? this.stepY : this.stepX;
 			this.stepY = this.stepY == 0 ? this.stepX : this.stepY;
 		}
@@ -493,7 +493,7 @@ public final class Projectile extends Actor {
 	 * before they are used as divisors.
 	 */
 	public final void updateDirection() {
-		if (!this.config.removable || this.config.stackable || !this.config.usable) {
+		if (!this.config.flying || this.config.homing || !this.config.aimed) {
 			return;
 		}
 		int dx = this.target.posX - this.posX;
@@ -559,8 +559,8 @@ public final class Projectile extends Actor {
 	}
 
 	public final void gainRage(int value) {
-		if (this.owner4 != null) {
-			this.owner4.gainRage(value);
+		if (this.shooter != null) {
+			this.shooter.gainRage(value);
 			return;
 		}
 		super.gainRage(value);
@@ -572,19 +572,19 @@ public final class Projectile extends Actor {
 	 */
 	public final void getAttackBox(Rect box) {
 		this.frames.getAttackBounds(this.frameIndex, this.subFrame, box);
-		if (this.config.visible && box.isEmpty()) {
+		if (this.config.screenWide && box.isEmpty()) {
 			box.set(-160, -160, 160, 160);
 		}
 	}
 
 	public final void onHitLanded() {
-		if (this.owner4 == null) {
+		if (this.shooter == null) {
 			return;
 		}
-		if (this.owner4.kind != 3 && this.owner4.kind != 0) {
+		if (this.shooter.kind != 3 && this.shooter.kind != 0) {
 			return;
 		}
-		this.owner4.onHitLanded();
+		this.shooter.onHitLanded();
 	}
 
 }

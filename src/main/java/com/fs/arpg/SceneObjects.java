@@ -447,8 +447,8 @@ public final class SceneObjects {
         // 重置主角状态
 
         Hero hero = Game.hero;
-        hero.dead = false;
-        hero.dodgeFlag = false;
+        hero.stageLocked = false;
+        hero.inStage = false;
         hero.inSuper = false;
         // 移除kind不为3的活动角色
         for (int i = 0; i < this.actorsByName.size(); i++) {
@@ -718,7 +718,7 @@ public final class SceneObjects {
         // There is no capacity check, so projectileCount must stay below 80.
         this.projectiles[this.projectileCount] = effect;
         this.projectileCount++;
-        effect.ally = effect.owner4 instanceof Unit && ((Unit) effect.owner4).hostile;
+        effect.hostile = effect.shooter instanceof Unit && ((Unit) effect.shooter).hostile;
     }
 
     public final void clearTargets() {
@@ -821,14 +821,14 @@ public final class SceneObjects {
         }
 
         // 主角攻击判定
-        if (!Game.hero.downed && hero.isIdle()) {
+        if (!Game.hero.downed && hero.isStriking()) {
             this.scratchRect.clear();
             hero.getAttackBox(this.scratchRect);
             boolean hasFrame = !this.scratchRect.isEmpty();
-            // The first frame with an attack box only arms the missed flag. Hits are tested from
+            // The first frame with an attack box only arms the strikeArmed flag. Hits are tested from
             // the next call on.
-            if (hasFrame && !Game.hero.missed) {
-                Game.hero.missed = true;
+            if (hasFrame && !Game.hero.strikeArmed) {
+                Game.hero.strikeArmed = true;
             } else if (hasFrame) {
                 this.scratchRect.translate(hero.posX, hero.posY);
                 // 只检测主角当前目标
@@ -940,7 +940,7 @@ public final class SceneObjects {
 
             // A hostile projectile that can reach the hero hits only the hero this frame. Only
             // projectiles that miss the hero test the units below.
-            if (proj.ally && (proj.isInRange(hero) || proj.config.visible) &&
+            if (proj.hostile && (proj.isInRange(hero) || proj.config.screenWide) &&
                 this.tempRect.intersects(this.scratchRect)) {
                 Game.hero.takeRangedHit(proj);
             } else {
@@ -952,13 +952,13 @@ public final class SceneObjects {
                     if (e.isSummoned && e.unitType.summonMode == 0) {
                         continue;
                     }
-                    if (proj.ally == e.hostile) {
+                    if (proj.hostile == e.hostile) {
                         continue;
                     }
                     if (!e.active || e.isDefeated()) {
                         continue;
                     }
-                    if ((!proj.config.visible) && !proj.isInRange(e)) {
+                    if ((!proj.config.screenWide) && !proj.isInRange(e)) {
                         continue;
                     }
                     e.getBodyBox(this.zoneRect);

@@ -231,7 +231,7 @@ public final class ScriptRunner {
                                 SmsScreen.showUnlockedFeatures();
                                 hero.facing = 1;
                                 hero.beginAction();
-                                hero.mode = 0;
+                                hero.stage = 0;
                                 hero.refreshEquipImages();
                                 hero.recalcAll();
                                 // Set after recalcAll so that current HP and MP start at the
@@ -612,7 +612,7 @@ public final class ScriptRunner {
                                     break;
                                 case 2:
                                     slot = Game.hero.partySlots[index];
-                                    Game.hero.mode = index;
+                                    Game.hero.stage = index;
                                     break;
                                 default:
                                     break;

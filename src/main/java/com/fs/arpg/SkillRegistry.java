@@ -58,8 +58,8 @@ public final class SkillRegistry {
 				// Skips the leading byte and the name.
 				dis.readByte();
 				dis.readUTF();
-				result.link = ScriptValue.read(dis);
-				result.handler = Attack.readEffect(dis);
+				result.animator = ScriptValue.read(dis);
+				result.attack = Attack.readEffect(dis);
 				dis.close();
 			} catch (Exception ex) {
 			}

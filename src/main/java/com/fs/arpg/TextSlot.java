@@ -5,9 +5,9 @@ package com.fs.arpg;
  * counters: an AI attack step of TriggerScript, or a skill loaded by SkillRegistry.
  */
 public final class TextSlot {
-    ScriptValue link;
-    Attack handler;
+    ScriptValue animator;
+    Attack attack;
     boolean active;
-    int count;
-    int index;
+    int savedDirection;
+    int waitTime;
 }

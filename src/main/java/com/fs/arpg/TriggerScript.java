@@ -183,13 +183,13 @@ public final class TriggerScript
 
             case 6:
                 TextSlot slot = new TextSlot();
-                slot.link = ScriptValue.read(in);
-                slot.handler = Attack.readEffect(in);
+                slot.animator = ScriptValue.read(in);
+                slot.attack = Attack.readEffect(in);
                 slot.active = in.readBoolean();
-                slot.count = in.readShort();
+                slot.savedDirection = in.readShort();
                 // Stored in units of 1000; execute divides by 100, so a byte of 3 gives waitTime
                 // 30.
-                slot.index = (in.readByte() & 0xff) * 1000;
+                slot.waitTime = (in.readByte() & 0xff) * 1000;
                 operands[i] = slot;
                 break;
 
@@ -1109,16 +1109,16 @@ public final class TriggerScript
             TextSlot slot = (TextSlot)operands[step];
             unit.faceTarget();
             unit.state = 0;
-            unit.animator = slot.link;
+            unit.animator = slot.animator;
             // A summoned unit that already has an attack keeps it.
             if(!unit.isSummoned || unit.pendingAttack == null)
-                unit.pendingAttack = slot.handler;
+                unit.pendingAttack = slot.attack;
             unit.setFlagBit6(slot.active);
             unit.refreshFrame(true);
             unit.animator.applyFrameEvent(unit);
             unit.restart();
-            unit.savedDirection = slot.count;
-            unit.waitTime = slot.index / 100;
+            unit.savedDirection = slot.savedDirection;
+            unit.waitTime = slot.waitTime / 100;
             break;
 
         case 29:
@@ -1140,11 +1140,11 @@ public final class TriggerScript
             {
                 Projectile p = new Projectile();
                 p.target = shotTarget;
-                p.owner4 = shooter;
+                p.shooter = shooter;
                 p.startTick = Clock.ticks;
                 p.init(sobjs.getControllerById(shots.itemIds[shot]));
                 p.setDirection(shooter.facing);
-                p.move(shooter);
+                p.place(shooter);
                 // Offsets are relative to the facing: for 0 and 1 forward is on y, for 2 and 3 it
                 // is on x, and the sign follows the facing.
                 if(shooter.facing == 0)
@@ -1159,7 +1159,7 @@ public final class TriggerScript
                     Game.frontLayer.reschedule(p, p.posX + shots.forwardOffsets[shot], p.posY + shots.sideOffsets[shot]);
                 p.extraFlag = shooter.extraFlag;
                 // Integer percent, so power 37 at 50% gives 18.
-                p.power = shooter.power * p.config.cost / 100;
+                p.power = shooter.power * p.config.powerPct / 100;
                 p.updateDirection();
                 sobjs.addProjectile(p);
             }

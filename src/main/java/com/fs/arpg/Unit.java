@@ -336,7 +336,7 @@ public final class Unit extends Actor {
         drawSelf(g, camX, camY);
         // The health bars are drawn only while the scene is attacking. Summons that are not
         // dummies get no bar.
-        if (Game.hero.isAttacking() && (!this.isSummoned || this.unitType.summonMode != 0)) {
+        if (Game.hero.inBattleForm() && (!this.isSummoned || this.unitType.summonMode != 0)) {
             int[] flashColors = new int[]{0, 16777215, 16707976};
             Image bg = Game.battle.healthIcon;
             Rect r = new Rect();
@@ -387,7 +387,7 @@ public final class Unit extends Actor {
                 }
             } else if (!this.unitType.isBoss && (this.state != 7 && !this.isDefeated())
                     && (!Game.hero.inSuper || this.isHidden
-                    || Game.hero.autoMode && Game.hero.mode == 2)) {
+                    || Game.hero.autoMode && Game.hero.stage == 2)) {
                 int px2 = this.posX - camX - 17;
                 int py2 = this.posY - camY - 6 - r.height();
                 Draw.drawRegion(g, bg, px2, py2, 8, 2, 34, 6);
@@ -814,7 +814,7 @@ public final class Unit extends Actor {
 
     public final void update() {
         if ((Game.battle.busy || Game.battle.messageBox.isOpen())
-                && Game.hero.isAttacking()) {
+                && Game.hero.inBattleForm()) {
             return;
         }
         if (this.isDead) {
@@ -848,7 +848,7 @@ public final class Unit extends Actor {
     final void hitBy(Projectile bullet) {
         int value;
         if (bullet.expired
-                && !bullet.config.visible) {
+                && !bullet.config.screenWide) {
             return;
         }
         if (this.effectActive) {
@@ -864,16 +864,16 @@ public final class Unit extends Actor {
         if (value == 0) {
             return;
         }
-        if (bullet.config.ranges != null) {
-            if (bullet.config.ranges.canApply(this)) {
-                this.attack = bullet.config.ranges.copy();
+        if (bullet.config.hitEffect != null) {
+            if (bullet.config.hitEffect.canApply(this)) {
+                this.attack = bullet.config.hitEffect.copy();
                 if (this.attack != null && this.attack.type == 7) {
                     this.faceAway(bullet);
                     this.attack.update(this);
                 }
             }
         }
-        bullet.checkExpired();
+        bullet.expire();
         if (this.hostile) {
             Game.battle.markCombat();
         }
@@ -896,9 +896,9 @@ public final class Unit extends Actor {
         dmg += dmg * Game.randomInt(-50, 50) / 500;
         int min = 1;
         if (this.kind == 3) {
-            if (bullet.owner4 != null) {
-                if (((Unit) bullet.owner4).unitType != null) {
-                    if (((Unit) bullet.owner4).unitType.isBoss) {
+            if (bullet.shooter != null) {
+                if (((Unit) bullet.shooter).unitType != null) {
+                    if (((Unit) bullet.shooter).unitType.isBoss) {
                         min = 10;
                     }
                 }
@@ -911,9 +911,9 @@ public final class Unit extends Actor {
         }
         // The damage number is only shown when the hero fired the shot or when scenario mode is
         // on.
-        boolean crit = bullet.owner4 != null && bullet.owner4 == Game.hero || Game.hero.inSuper;
+        boolean crit = bullet.shooter != null && bullet.shooter == Game.hero || Game.hero.inSuper;
         if (this.critical && crit) {
-            if (bullet.owner4 == Game.hero
+            if (bullet.shooter == Game.hero
                     && Game.hero.critDamagePct[0] != 0) {
                 // With a combo rate set, a critical hit is scaled by that percentage; without one,
                 // a critical adds half again, so 40 becomes 60.
@@ -928,8 +928,8 @@ public final class Unit extends Actor {
             Game.battle.showDamage(this, dmg, false);
         }
         if (this.critical && this.stunFrame < 0 && !Game.hero.inSuper) {
-            if (bullet.owner4 != null) {
-                if (bullet.owner4.kind == 3) {
+            if (bullet.shooter != null) {
+                if (bullet.shooter.kind == 3) {
                     this.stunFrame = 0;
                 }
             }
