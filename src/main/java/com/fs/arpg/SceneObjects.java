@@ -178,8 +178,7 @@ public final class SceneObjects {
         StringBuffer sb = new StringBuffer("role");
         sb.append(id);
         sb.append(".dat");
-        String fileName = sb.toString();
-        return fileName;
+        return sb.toString();
     }
 
     /**
@@ -376,9 +375,7 @@ public final class SceneObjects {
             // rechecks the slot, which now holds the former last actor.
             Unit actor = this.actors[i];
             if (actor.isMarkedForRemoval()) {
-                SceneObjects mgr = this;
-                Unit a = actor;
-                mgr.destroyActor(a);
+                this.destroyActor(actor);
                 i--;
             }
         }
@@ -395,13 +392,11 @@ public final class SceneObjects {
                 continue;
             }
             // 用最后一项填补空位
-            int index = i;
-            Unit actor = a;
             // The time is moved from the last slot before removeElement moves the actor from that
             // same slot, so times and actors stay paired.
-            this.pendingTimes[index] = this.pendingTimes[this.pendingCount-1];
+            this.pendingTimes[i] = this.pendingTimes[this.pendingCount-1];
             this.pendingTimes[this.pendingCount-1] = 0;
-            boolean found = removeElement(this.pendingActors, this.pendingCount, actor);
+            boolean found = removeElement(this.pendingActors, this.pendingCount, a);
             if (found && this.pendingCount > 0) {
                 this.pendingCount--;
             }

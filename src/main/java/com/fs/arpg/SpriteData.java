@@ -50,9 +50,7 @@ public final class SpriteData {
      */
     final void load(String path) {
         try {
-            SceneObjects objects;
-            DataInputStream in = (objects = SceneObjects.getInstance())
-                .openStream(path);
+            DataInputStream in = SceneObjects.getInstance().openStream(path);
             // A short and a string are read and skipped.
             in.readShort();
             in.readUTF();
@@ -87,8 +85,8 @@ public final class SpriteData {
                 this.patrolPoints[i] = in.readShort();
                 this.patrolPoints[i + 1] = in.readShort();
                 this.patrolPoints[i + 2] = in.readShort();
-                this.patrolPoints[i + 3] = (short) in.readByte();
-                this.patrolPoints[i + 4] = (short) in.readByte();
+                this.patrolPoints[i + 3] = in.readByte();
+                this.patrolPoints[i + 4] = in.readByte();
             }
             short zoneCount = in.readShort();
             this.zones = new TriggerScript[zoneCount];

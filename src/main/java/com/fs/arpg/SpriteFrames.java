@@ -44,8 +44,8 @@ public final class SpriteFrames {
             int offset = i << 1;
             pieceRects[offset] = in.readShort();
             pieceRects[offset + 1] = in.readShort();
-            pieceSizes[offset] = (short) in.readShort();
-            pieceSizes[offset + 1] = (short) in.readShort();
+            pieceSizes[offset] = in.readShort();
+            pieceSizes[offset + 1] = in.readShort();
         }
     }
 
@@ -100,7 +100,7 @@ public final class SpriteFrames {
                 pieces[ii] = in.readShort();
                 // The transform value is stored as one byte in the stream, widened here to a
                 // short.
-                pieces[ii + 1] = (short) in.readByte();
+                pieces[ii + 1] = in.readByte();
                 pieces[ii + 2] = in.readShort();
                 pieces[ii + 3] = in.readShort();
             }
@@ -160,7 +160,7 @@ public final class SpriteFrames {
         for (short i = 0; i < count; ++i) {
             // The sequence name is read and discarded.
             in.readUTF();
-            int length = (short) in.readShort();
+            int length = in.readShort();
             sequenceLengths[i] = (byte) length;
             // Sequences are flattened: entry sequenceStart[s]+k holds frame k of sequence s, with its
             // duration in frameDurations and its frame id in sequenceFrames.
@@ -168,14 +168,14 @@ public final class SpriteFrames {
             offset += length;
             entries[i] = new short[length][2];
             for (int j = 0; j < length; ++j) {
-                entries[i][j][0] = (short) in.readByte();
+                entries[i][j][0] = in.readByte();
                 entries[i][j][1] = in.readShort();
             }
         }
         sequenceFrames = new short[offset];
         frameDurations = new byte[offset];
         for (int i = 0; i < count; ++i) {
-            int frameCount = (short) sequenceLengths[i];
+            int frameCount = sequenceLengths[i];
             int start = sequenceStart[i];
             for (int j = 0; j < frameCount; ++j) {
                 frameDurations[start + j] = (byte) entries[i][j][0];

@@ -139,8 +139,8 @@ public final class TileMap {
 			long rec = in.readLong();
 			// Unpacks the layout written by addPlacedSprite; the kind is masked with 65535 and
 			// then cut to a byte.
-			addPlacedSprite((short) (int) ((rec >> 16) & 65535L), (short) (int) (rec & 65535L),
-					(byte) (int) ((rec >> 32) & 65535L));
+			addPlacedSprite((short) ((rec >> 16) & 65535L), (short) (rec & 65535L),
+					(byte) ((rec >> 32) & 65535L));
 		}
 	}
 
@@ -161,8 +161,7 @@ public final class TileMap {
 		// Takes pixel coordinates; 16-pixel tiles give cell = pixel >> 4.
 		int cellX = x >> 4;
 		int cellY = y >> 4;
-		ScriptRunner script = (ScriptRunner) objectTable.get((short) (cellX << 8 | cellY));
-		return script;
+		return (ScriptRunner) objectTable.get((short) (cellX << 8 | cellY));
 	}
 
 	public final void pushObjectTable() {
@@ -1452,10 +1451,9 @@ public final class TileMap {
 
 		out.writeShort(pendingLevelId);
 
-		TileMap tmp = this;
-		out.writeShort(tmp.placedCount);
-		for (int j = 0; j < tmp.placedCount; j++) {
-			out.writeLong(tmp.placedRecords[j]);
+		out.writeShort(placedCount);
+		for (int j = 0; j < placedCount; j++) {
+			out.writeLong(placedRecords[j]);
 		}
 	}
 
