@@ -53,7 +53,7 @@ public final class Attack {
 
     /**
      * Most types do not stack on an effect that is still enabled. Knock up and knockback instead
-     * end the current effect through apply() and then take its place.
+     * end the current effect through end() and then take its place.
      */
     public final boolean canApply(Unit unit) {
         if (type == 0) return false;
@@ -63,7 +63,7 @@ public final class Attack {
             if (unit.attack != null && unit.attack.enabled) return false;
         } else {
             if (unit.attack != null && unit.attack.enabled) {
-                unit.attack.apply(unit);
+                unit.attack.end(unit);
             }
         }
         return true;
@@ -96,7 +96,7 @@ public final class Attack {
     }
 
     // Reverts pending slow/stun on the actor and clears the effect.
-    public final void apply(Actor actor) {
+    public final void end(Actor actor) {
         this.enabled = false;
         actor.blocked = false;
 
@@ -116,7 +116,7 @@ public final class Attack {
                 ((Unit)actor).animator
                     .applyFrameEvent((Unit)actor);
             }
-            // Cleared so that a second apply() does not add the slow back twice, and so that type
+            // Cleared so that a second end() does not add the slow back twice, and so that type
             // 2 can apply again later.
             actor.pendingDelta = 0;
         }
@@ -196,10 +196,10 @@ public final class Attack {
     public final void update(Actor self) {
         int tick;
         if (!this.enabled) return;
-        // A duration of 0 never expires. On expiry, apply() reverts the slow and stun before the
+        // A duration of 0 never expires. On expiry, end() reverts the slow and stun before the
         // effect is cleared.
         if (this.duration != 0 && (tick = Clock.ticks) - this.lastTick >= this.duration) {
-            apply(self);
+            end(self);
             return;
         }
         switch (this.type) {
@@ -218,7 +218,7 @@ public final class Attack {
 
             case 2: // slow
                 // pendingDelta is nonzero once the slow is in place, so it is taken off only once.
-                // apply() later adds it back. Kinds 2 and 4 are not slowed.
+                // end() later adds it back. Kinds 2 and 4 are not slowed.
                 if (self.pendingDelta != 0) break;
                 if (self.kind != 2 && self.kind != 4) {
                     self.pendingDelta = this.value;

@@ -816,7 +816,7 @@ public final class DialogBox
 		openTime = Clock.now;
 		mode = MODE_MESSAGE;
 		
-		switch (item.template.level)
+		switch (item.template.kind)
 		{
 		case 1:
 		case 2:

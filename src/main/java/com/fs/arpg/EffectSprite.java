@@ -16,7 +16,7 @@ public final class EffectSprite {
 	public char[] name;
 
 	/** Flag not set by load */
-	public boolean hasAlt;
+	public boolean learned;
 
 	/** Timer that opcode 34 clears for the first slot, which is never switched off */
 	int effectTimer;
@@ -31,10 +31,10 @@ public final class EffectSprite {
 	private static SpriteSheet reader = new SpriteSheet();
 
 	/** Cost script/condition table */
-	public ScriptValue costs;
+	public ScriptValue animation;
 
 	/** Effect data table */
-	Attack effects;
+	Attack attack;
 
 	/** Whether effects are currently applied (idempotency guard) */
 	private boolean applied;
@@ -141,7 +141,7 @@ public final class EffectSprite {
 				dis.readShort();
 			} catch (Exception ex) {
 			}
-			this.costs = ScriptValue.read(dis);
+			this.animation = ScriptValue.read(dis);
 			boolean flag = dis.readBoolean();
 			if (flag) {
 				ScriptValue.read(dis);
@@ -149,7 +149,7 @@ public final class EffectSprite {
 			dis.readBoolean();
 			dis.readBoolean();
 			dis.readByte();
-			this.effects = Attack.readEffect(dis);
+			this.attack = Attack.readEffect(dis);
 			dis.readByte();
 			// read() returns -1 at end of stream, which masks to 255 and triggers one more read(),
 			// which also returns -1 without throwing.

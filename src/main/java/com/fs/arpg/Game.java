@@ -195,7 +195,7 @@ public final class Game {
                 short id = in.readShort();
                 Item item = new Item();
                 // The short read before each item is stored in level, truncated to a byte.
-                item.level = (byte) id;
+                item.kind = (byte) id;
                 item.read(in);
                 itemTable.put(item.id, item);
             }

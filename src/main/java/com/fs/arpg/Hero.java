@@ -20,7 +20,7 @@ public final class Hero extends Actor {
     public boolean sneaking = false;
     boolean downed;
     int merit;
-    boolean gotEliteItem;
+    boolean gotNewGear;
     public static final String[] characterNames = {
         "\u8fea\u8bfa", "\u72c4\u5b89\u5a1c", "\u9732\u9732", "\u8c79\u738b", "\u5a01\u5c14"};
     private int[] levels = new int[5];
@@ -171,10 +171,10 @@ public final class Hero extends Actor {
     public final void write(DataOutputStream dos) throws IOException {
         int i;
         for (i = 0; i < this.effectsArr.length; i++) {
-            dos.writeBoolean(this.effectsArr[i].hasAlt);
+            dos.writeBoolean(this.effectsArr[i].learned);
         }
         for (i = 0; i < this.partySlots.length; i++) {
-            dos.writeBoolean(this.partySlots[i].hasAlt);
+            dos.writeBoolean(this.partySlots[i].learned);
         }
         // Each entry is written as one byte, so values above 127 come back negative after
         // readByte.
@@ -441,7 +441,7 @@ public final class Hero extends Actor {
         countUnlockedSkills();
         Game.reloadStats();
         QuestManager.getInstance().reset();
-        Game.hero.gotEliteItem = false;
+        Game.hero.gotNewGear = false;
         return;
     }
 
@@ -454,10 +454,10 @@ public final class Hero extends Actor {
         this.skillEffect = null;
         int i;
         for (i = 0; i < this.effectsArr.length; i++) {
-            this.effectsArr[i].hasAlt = dis.readBoolean();
+            this.effectsArr[i].learned = dis.readBoolean();
         }
         for (i = 0; i < this.partySlots.length; i++) {
-            this.partySlots[i].hasAlt = dis.readBoolean();
+            this.partySlots[i].learned = dis.readBoolean();
         }
         this.skillLevels = new int[skillTitles.length];
         for (i = 0; i < this.skillLevels.length; i++) {
@@ -535,8 +535,8 @@ public final class Hero extends Actor {
             appendItemEntry(item);
             // An owner of -1 means the item is not equipped. getTemplateKind() counts from 1, hence
             // the -1 when indexing equipment.
-            if (item.rank != -1) {
-                this.equipment[item.rank][item.getTemplateKind() - 1] = item;
+            if (item.wornBy != -1) {
+                this.equipment[item.wornBy][item.getTemplateKind() - 1] = item;
             }
         }
         // equipped ids are skipped; the equipment grid is rebuilt from the items above
@@ -987,7 +987,7 @@ public final class Hero extends Actor {
                                 unit.target = null;
                                 unit.resetMoveState();
                                 if (unit.attack != null) {
-                                    unit.attack.apply((Actor) unit);
+                                    unit.attack.end((Actor) unit);
                                     unit.attack = null;
                                 }
                                 unit.moveTo(unit.homeX, unit.homeY);
@@ -1941,7 +1941,7 @@ public final class Hero extends Actor {
 		stageLocked = true;
 		state = 0;
 		currentStage.apply();
-		skillEffect = currentStage.effects;
+		skillEffect = currentStage.attack;
 		skillPowerPct = 0;
 		// номер навыка для каждой стадии, -1 — без навыка
 		int[] stageComboData = {0, 1, 5, -1, -1, -1, -1};
@@ -1972,7 +1972,7 @@ public final class Hero extends Actor {
 		} else if (newStage == 4) {
 			skillPowerPct = 150;
 		}
-		animator = currentStage.costs;
+		animator = currentStage.animation;
 		facing = facingRight ? 2 : 3;
 		refreshFrame(true);
 		animator.applyFrameEvent(this);
@@ -2040,7 +2040,7 @@ public final class Hero extends Actor {
 			// so companion slot k uses row k + 1.
 			int rowIndex = slotIndex + 1;
 			Hero hero = this;
-			boolean wasGrounded = Game.hero.gotEliteItem;
+			boolean wasGrounded = Game.hero.gotNewGear;
 			for (int col = 0; col < 6; col++) {
 				Skill skill1;
 				if ((skill1 = hero.equipment[rowIndex][col]) == null && col == 0) {
@@ -2061,10 +2061,10 @@ public final class Hero extends Actor {
 				}
 			}
 			hero.recalcStats(rowIndex);
-			// Equipping and recalculating stats may set Game.hero.gotEliteItem; it is cleared again
+			// Equipping and recalculating stats may set Game.hero.gotNewGear; it is cleared again
 			// only when it was false beforehand, so this call leaves it no more set than it
 			// was.
-			if (!wasGrounded) Game.hero.gotEliteItem = false;
+			if (!wasGrounded) Game.hero.gotNewGear = false;
 			// A level of -1 means one above the hero's own level, for example levels[0] = 7 gives
 			// 8.
 			if (level == -1) {level = levels[0] + 1;}
@@ -2079,7 +2079,7 @@ public final class Hero extends Actor {
 				for (int col = 0; col < parts.length; col++) {
 					int parsed = Integer.parseInt(parts[col]);
 					Skill skill1;
-					int rank = (skill1 = new Skill((short)parsed)).getRankValue();
+					int rank = (skill1 = new Skill((short)parsed)).getEquipSlot();
 					// rank comes from the skill item and picks the column, so rank 1..6 maps to
 					// columns 0..5; a later entry with the same rank replaces an earlier one after
 					// unequipping it.
@@ -2526,7 +2526,7 @@ public final class Hero extends Actor {
                         this.fastHealPotion.applyToSlot(slot);
                         // One charge is spent per member healed. At zero, the stack leaves both
                         // the inventory and the item list, and the quick slots are chosen again.
-                        --this.fastHealPotion.serial;
+                        --this.fastHealPotion.quantity;
                         if (this.fastHealPotion.template.id == 1) {
                             Game.addStat("使用大生命药", 1);
                         }
@@ -2539,7 +2539,7 @@ public final class Hero extends Actor {
                         }
 
                         Game.battle.showMessage(((new StringBuffer()).append("自动使用").append(this.fastHealPotion.template.description).append("恢复").append(characterNames[slot]).append("生命").toString()).toCharArray());
-                        if (this.fastHealPotion.serial == 0) {
+                        if (this.fastHealPotion.quantity == 0) {
                             this.inventory.remove(this.fastHealPotion.getTemplateId());
                             this.removeFromList(this.fastHealPotion);
                             this.fastHealPotion = null;
@@ -2574,13 +2574,13 @@ public final class Hero extends Actor {
                         if (this.hp[slot] < this.maxHp[slot] * 30 / 100) {
                             used = 1;
                             this.slowHealPotion.applyToSlot(slot);
-                            --this.slowHealPotion.serial;
+                            --this.slowHealPotion.quantity;
                             if (this.slowHealPotion.template.id == 3) {
                                 Game.addStat("使用大恢复药", 1);
                             }
 
                             Game.battle.showMessage(((new StringBuffer()).append("自动使用").append(this.slowHealPotion.template.description).append("，使").append(characterNames[slot]).append("生命缓慢恢复").toString()).toCharArray());
-                            if (this.slowHealPotion.serial == 0) {
+                            if (this.slowHealPotion.quantity == 0) {
                                 this.inventory.remove(this.slowHealPotion.getTemplateId());
                                 this.removeFromList(this.slowHealPotion);
                                 this.slowHealPotion = null;
@@ -2763,7 +2763,7 @@ public final class Hero extends Actor {
         this.effectDuration = 100;
         this.effectVisible = true;
         if (this.statusEffect != null) {
-            this.statusEffect.apply(Game.hero);
+            this.statusEffect.end(Game.hero);
             this.statusEffect = null;
         }
 
@@ -2785,13 +2785,13 @@ public final class Hero extends Actor {
     public final void addItem(Skill item) {
         if (item != null && item.template != null) {
             if (item.template.isElite()) {
-                this.gotEliteItem = true;
+                this.gotNewGear = true;
             }
 
             short templateId = item.getTemplateId();
             String[] crystalNames = new String[]{"初级晶石", "中级晶石", "高级晶石"};
-            // Templates of level 8 are counted by their type, 0 to 2.
-            if (item.template.level == 8) {
+            // Templates of kind 8 are counted by their type, 0 to 2.
+            if (item.template.kind == 8) {
                 Game.addStat(crystalNames[item.template.type], 1);
             }
 
@@ -2807,7 +2807,7 @@ public final class Hero extends Actor {
                 int rankValue;
                 // A rank value of 1 is a weapon, 4 an accessory, and any other value up to 5
                 // counts as armor.
-                if ((rankValue = item.getRankValue()) <= 5) {
+                if ((rankValue = item.getEquipSlot()) <= 5) {
                     if (rankValue == 1) {
                         Game.addStat(weaponNames[item.template.rarity], 1);
                     } else if (rankValue == 4) {
@@ -2826,8 +2826,8 @@ public final class Hero extends Actor {
                         }
                     }
                 }
-            } else if (existing.isPassive()) {
-                ++existing.serial;
+            } else if (existing.isStackable()) {
+                ++existing.quantity;
                 this.updateQuickSlots();
             } else {
                 this.appendItemEntry(item);
@@ -2884,7 +2884,7 @@ public final class Hero extends Actor {
                 // The first column holding the template decides the result. Non-refreshable items
                 // pass at any level.
                 if ((equipped = this.equipment[row][column]) != null && equipped.template.id == item.id) {
-                    if (!equipped.isRefreshable()) {
+                    if (!equipped.isUpgradable()) {
                         return true;
                     }
 
@@ -2915,9 +2915,9 @@ public final class Hero extends Actor {
     }
 
     public final int countItemKind(Skill item) {
-        if (item.isPassive()) {
+        if (item.isStackable()) {
             Skill entry;
-            return (entry = (Skill) this.inventory.get(item.getTemplateId())) == null ? 0 : entry.serial;
+            return (entry = (Skill) this.inventory.get(item.getTemplateId())) == null ? 0 : entry.quantity;
         } else {
             int count = 0;
 
@@ -2935,8 +2935,8 @@ public final class Hero extends Actor {
         Skill entry;
         if ((entry = (Skill) this.inventory.get(id)) == null) {
             return false;
-        } else if (entry.isPassive()) {
-            return entry.serial >= required;
+        } else if (entry.isStackable()) {
+            return entry.quantity >= required;
         } else {
             int count = 0;
             int size = this.itemCount;
@@ -2974,8 +2974,8 @@ public final class Hero extends Actor {
         if (item != null && item.template != null) {
             short templateId = item.getTemplateId();
             // A passive stack loses one charge and is removed entirely when it reaches zero.
-            if (item.isPassive()) {
-                if (--item.serial <= 0) {
+            if (item.isStackable()) {
+                if (--item.quantity <= 0) {
                     this.inventory.remove(templateId);
                     this.removeFromList(item);
                     this.updateQuickSlots();
@@ -2984,9 +2984,9 @@ public final class Hero extends Actor {
             } else {
                 // A rank other than -1 means the item is equipped in that row. The template tier
                 // is 1-based, so tier t sits in column t-1.
-                if (item.rank != -1) {
-                    int row = item.rank;
-                    int tier = item.template.getTier();
+                if (item.wornBy != -1) {
+                    int row = item.wornBy;
+                    int tier = item.template.getEquipSlot();
                     if (this.equipment[row][tier - 1] != null && this.equipment[row][tier - 1].template.id == templateId) {
                         this.equipment[row][tier - 1].unequipFromSlot(row);
                         this.equipment[row][tier - 1] = null;
@@ -3044,7 +3044,7 @@ public final class Hero extends Actor {
         for (int index = 0; index < count; ++index) {
             Skill item;
             // Only elite items that are not equipped and still have charges are included.
-            if ((item = this.items[index]).template.isElite() && item.rank == -1 && item.serial > 0) {
+            if ((item = this.items[index]).template.isElite() && item.wornBy == -1 && item.quantity > 0) {
                 buffer[found] = item;
                 ++found;
             }
@@ -3062,7 +3062,7 @@ public final class Hero extends Actor {
 
         for (int index = 0; index < count; ++index) {
             Skill item;
-            if ((item = this.items[index]).template.id != 12 && (!item.template.isElite() || item.rank == -1) && item.template.level == type && item.serial > 0) {
+            if ((item = this.items[index]).template.id != 12 && (!item.template.isElite() || item.wornBy == -1) && item.template.kind == type && item.quantity > 0) {
                 buffer[found] = item;
                 ++found;
             }
@@ -3096,7 +3096,7 @@ public final class Hero extends Actor {
         int count;
         if ((count = this.countItem(id)) == 0) {
             return null;
-        } else if (probe.isPassive()) {
+        } else if (probe.isStackable()) {
             return this.getItemById(id);
         } else {
             Skill lowest = null;
@@ -3429,7 +3429,7 @@ public final class Hero extends Actor {
          }
          // An active effect on the target is applied before the new attack replaces it.
          if (targetUnit.attack != null && targetUnit.attack.enabled) {
-            targetUnit.attack.apply((Actor) targetUnit);
+            targetUnit.attack.end((Actor) targetUnit);
          }
          targetUnit.attack = attack;
          targetUnit.isLowMorale = false;
@@ -4272,7 +4272,7 @@ public final class Hero extends Actor {
 	public final void endBattle() {
 
 		if (statusEffect != null) {
-			statusEffect.apply(this);
+			statusEffect.end(this);
 			statusEffect = null;
 		}
 
@@ -4300,7 +4300,7 @@ public final class Hero extends Actor {
 			companions[i].resetMoveState();
 
 			if (companions[i].attack != null) {
-				companions[i].attack.apply((Actor) companions[i]);
+				companions[i].attack.end((Actor) companions[i]);
 				companions[i].attack = null;
 			}
 

@@ -11,7 +11,7 @@ public final class Item {
     public short id;
     public char[] name;
     char[] description;
-    public byte level;
+    public byte kind;
     public int rarity;
     byte data[];
     private static Image icon;
@@ -24,19 +24,19 @@ public final class Item {
 
     public Item() {
         id = 0;
-        level = 0;
+        kind = 0;
     }
 
     public final boolean isElite() {
-        // Tier 1 to 5 comes from the two-digit levels in getTier; level 100 also counts as elite.
-        if ((getTier() > 0 && getTier() <= 5) || level == 100) {
+        // Slot 1 to 5 comes from the two-digit kinds in getEquipSlot; kind 100 also counts as elite.
+        if ((getEquipSlot() > 0 && getEquipSlot() <= 5) || kind == 100) {
             return true;
         }
         return false;
     }
 
-    public final int getTier() {
-        switch (level) {
+    public final int getEquipSlot() {
+        switch (kind) {
             case 11:
             case 12:
             case 13:
@@ -60,8 +60,8 @@ public final class Item {
                 return 5;
 
             default:
-                // Any other level is returned unchanged, so levels 1 to 5 are elite too.
-                return level;
+                // Any other kind is returned unchanged, so kinds 1 to 5 are elite too.
+                return kind;
         }
     }
 

@@ -360,9 +360,9 @@ public final class Menu {
                 break;
             case ITEMS: {
                 Skill item = (Skill) row;
-                if (item.template.level == 0 && !item.hasMaterials()) {
+                if (item.template.kind == 0 && !item.hasMaterials()) {
                     detail = "材料不足".toCharArray();
-                } else if (item.template.level == 0) {
+                } else if (item.template.kind == 0) {
                     item.applyToSlot(tab);
                     hero.consumeItemTimes(item, 1);
                     refill();
@@ -373,8 +373,8 @@ public final class Menu {
             }
             case EQUIP: {
                 Skill item = (Skill) row;
-                int column = item.template.level - 1;
-                if (item.rank >= 0) {
+                int column = item.template.kind - 1;
+                if (item.wornBy >= 0) {
                     item.unequipFromSlot(tab);
                     hero.equipment[tab][column] = null;
                 } else {
@@ -516,7 +516,7 @@ public final class Menu {
             for (int c = 1; c <= 6; c++) {
                 Skill[] kind = hero.getItemsOfType(c);
                 for (int i = 0; i < kind.length; i++) {
-                    if (kind[i].rank == -1) {
+                    if (kind[i].wornBy == -1) {
                         buffer[n++] = kind[i];
                     }
                 }
@@ -529,12 +529,12 @@ public final class Menu {
         for (int i = 0; i < list.length; i++) {
             Skill item = list[i];
             StringBuffer text = new StringBuffer();
-            if (item.rank >= 0) {
+            if (item.wornBy >= 0) {
                 text.append("E ");
             }
             text.append(item.template.description);
             if (page == ITEMS) {
-                text.append(" x").append(item.serial);
+                text.append(" x").append(item.quantity);
             } else {
                 text.append(" +").append(item.level);
             }
@@ -549,13 +549,13 @@ public final class Menu {
         // Skill's upgrade pays without looking: the page checks the level cap and the gold first.
         int[] costs = item.getCostList();
         int gold = costs.length > 0 ? costs[0] << (withGold ? 1 : 0) : 0;
-        if (item.level >= item.getDuration() || Game.hero.gold < gold) {
+        if (item.level >= item.getMaxLevel() || Game.hero.gold < gold) {
             detail = "无法强化".toCharArray();
             return;
         }
         goldUpgrade = withGold;
         short before = item.level;
-        item.applyToSlot(item.rank >= 0 ? item.rank : tab);
+        item.applyToSlot(item.wornBy >= 0 ? item.wornBy : tab);
         goldUpgrade = false;
         detail = (item.level > before ? "强化成功" : "无法强化").toCharArray();
         refill();
@@ -601,7 +601,7 @@ public final class Menu {
             int n = 0;
             Skill[] own = new Skill[hero.itemCount];
             for (int i = 0; i < hero.itemCount; i++) {
-                if (hero.items[i].rank == -1 && hero.items[i].serial > 0) {
+                if (hero.items[i].wornBy == -1 && hero.items[i].quantity > 0) {
                     own[n++] = hero.items[i];
                 }
             }
@@ -609,7 +609,7 @@ public final class Menu {
             rowObjects = new Object[n];
             for (int i = 0; i < n; i++) {
                 rowObjects[i] = own[i];
-                rows[i] = new String(own[i].template.description) + " x" + own[i].serial + "  " + own[i].getCostQuarter();
+                rows[i] = new String(own[i].template.description) + " x" + own[i].quantity + "  " + own[i].getCostQuarter();
             }
         } else {
             rows = new String[shopIds.length];

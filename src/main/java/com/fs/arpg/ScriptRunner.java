@@ -500,7 +500,7 @@ public final class ScriptRunner {
                                 Skill item = new Skill(itemId);
                                 // Items with level 7 are added silently. Any other level shows a
                                 // pickup message and waits for the signal.
-                                if (Game.getItem(itemId).level == 7) {
+                                if (Game.getItem(itemId).kind == 7) {
                                     Game.hero.addItems(item, count);
                                     resume();
                                 } else {
@@ -618,15 +618,15 @@ public final class ScriptRunner {
                                     break;
                             }
                             if (!enable) {
-                                slot.hasAlt = false;
+                                slot.learned = false;
                                 resume();
                             } else {
-                                if (!slot.hasAlt) {
+                                if (!slot.learned) {
                                     // Effect slot 0 is not enabled. Its timer is reset instead.
                                     if (category == 0 && index == 0) {
                                         slot.effectTimer = 0;
                                     } else {
-                                        slot.hasAlt = true;
+                                        slot.learned = true;
                                     }
                                 }
                                 StringBuffer buffer = new StringBuffer();
@@ -1909,7 +1909,7 @@ public final class ScriptRunner {
                 int itemId = Integer.parseInt((fields = Draw.split(rewards[i], '^'))[0]);
                 int count = Integer.parseInt(fields[1]);
                 Skill item = new Skill((short) itemId);
-                item.serial = (short) count;
+                item.quantity = (short) count;
                 item.applyToUnit(opponent);
             }
             return;
@@ -1984,7 +1984,7 @@ public final class ScriptRunner {
                         } else if (!npc.isDefeated() && npc.state != 7 && npc.hitPoints > 0) {
                             npc.selectAnimator();
                             if (npc.attack != null) {
-                                npc.attack.apply(npc);
+                                npc.attack.end(npc);
                                 npc.attack = null;
                             }
                             npc.moveTo(npc.homeX, npc.homeY);
@@ -2079,7 +2079,7 @@ public final class ScriptRunner {
                 } else if (npc != null) {
                     npc.selectAnimator();
                     if (npc.attack != null) {
-                        npc.attack.apply(npc);
+                        npc.attack.end(npc);
                         npc.attack = null;
                     }
                     if (npc != Game.hero.companions[Game.hero.activeSlot].target
@@ -2124,7 +2124,7 @@ public final class ScriptRunner {
                     npc.dashing = false;
                     npc.selectAnimator();
                     if (npc.attack != null) {
-                        npc.attack.apply(npc);
+                        npc.attack.end(npc);
                         npc.attack = null;
                     }
                     npc.state = 2;

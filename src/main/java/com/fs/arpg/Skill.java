@@ -14,10 +14,10 @@ public final class Skill {
     private int slot;
     public Item template;
     public short level = 1;
-    public int rank = -1;//物品位置
+    public int wornBy = -1;//物品位置
     private int extraLength;
     private byte[] extraData;
-    public int serial = 1;
+    public int quantity = 1;
     private static SpriteSheet scratchReader = new SpriteSheet();
     static Skill EMPTY = new Skill();
     static boolean inBattle;
@@ -27,7 +27,7 @@ public final class Skill {
     static int boughtItem7;
     static int boughtItem9;
     static int boughtItem10;
-    short activeSlot = -1;
+    short enchantId = -1;
     private int attackBonus;
     private int defenseBonus;
     private int hitBonus;
@@ -37,33 +37,33 @@ public final class Skill {
     /**
      * Slot lookup by the top four bits of a packed image entry.
      */
-    private short[] effectTypeMap;
+    private short[] imageSlots;
 
     public Skill(short itemId) {
         // Top-four-bit values 0 to 5 map to image slot 0 except value 2, which maps to slot 1;
         // values 6 to 15 fall outside this array.
-        this.effectTypeMap = new short[]{0, 0, 1, 0, 0, 0};
+        this.imageSlots = new short[]{0, 0, 1, 0, 0, 0};
         this.template = Game.getItem(itemId);
     }
 
     public Skill(Item item) {
-        this.effectTypeMap = new short[]{0, 0, 1, 0, 0, 0};
+        this.imageSlots = new short[]{0, 0, 1, 0, 0, 0};
         this.template = item;
     }
 
     public Skill() {
-        this.effectTypeMap = new short[]{0, 0, 1, 0, 0, 0};
+        this.imageSlots = new short[]{0, 0, 1, 0, 0, 0};
     }
 
-    public final boolean isActive() {
-        if (this.activeSlot >= 0) {
+    public final boolean isEnchanted() {
+        if (this.enchantId >= 0) {
             return true;
         }
         return false;
     }
 
     public final void clearBonuses() {
-        this.activeSlot = -1;
+        this.enchantId = -1;
         this.attackBonus = 0;
         this.defenseBonus = 0;
         this.hitBonus = 0;
@@ -79,7 +79,7 @@ public final class Skill {
      */
     public final void attachTo(int slot) {
         this.slot = slot;
-        this.rank = slot;
+        this.wornBy = slot;
     }
 
     public final short getTemplateId() {
@@ -87,11 +87,11 @@ public final class Skill {
     }
 
     public final int getTemplateKind() {
-        return this.template.level;
+        return this.template.kind;
     }
 
-    public final int getRankValue() {
-        return this.template.getTier();
+    public final int getEquipSlot() {
+        return this.template.getEquipSlot();
     }
 
     public final void applyToSlot(int slot) {
@@ -128,9 +128,9 @@ public final class Skill {
 
         for (int i = 0; i < count; ++i) {
             short entry = sheet.readShort();
-            // The top four bits select an entry in effectTypeMap; only mapped value 1 sets a max
-            // level.
-            short mapped = this.effectTypeMap[entry >> 12 & 15];
+            // The top four bits select an entry in imageSlots; only mapped value 1 sets an equip
+            // image.
+            short mapped = this.imageSlots[entry >> 12 & 15];
             if (mapped == 1) {
                 int maxLevel;
                 // The low 12 bits hold the level; 0 means 255.
@@ -143,7 +143,7 @@ public final class Skill {
         }
     }
 
-    private static String describeRaw(SpriteSheet sheet) {
+    private static String describeRecipe(SpriteSheet sheet) {
         short count;
         // The count byte is masked to 0 to 255 so values above 127 are not read as negative.
         short[] ids = new short[count = (short) (sheet.readByte() & 255)];
@@ -235,11 +235,11 @@ public final class Skill {
                     // Slot 0 is the hero; slot n above 0 maps to companions[n - 1].
                     if (this.slot != 0) {
                         if (Game.hero.companions[this.slot - 1] != null && Game.hero.companions[this.slot - 1].attack != null) {
-                            Game.hero.companions[this.slot - 1].attack.apply(Game.hero.companions[this.slot - 1]);
+                            Game.hero.companions[this.slot - 1].attack.end(Game.hero.companions[this.slot - 1]);
                             Game.hero.companions[this.slot - 1].attack = null;
                         }
                     } else if (Game.hero.statusEffect != null) {
-                        Game.hero.statusEffect.apply(Game.hero);
+                        Game.hero.statusEffect.end(Game.hero);
                         Game.hero.statusEffect = null;
                     }
                     break;
@@ -262,8 +262,8 @@ public final class Skill {
                         wasEquipped = true;
                         // The upgrade is applied with the item unequipped, so its old bonuses come
                         // off at the old level and go back on at the new level.
-                        Game.hero.equipment[this.slot][this.template.level - 1].unequipFromSlot(this.slot);
-                        Game.hero.equipment[this.slot][this.template.level - 1] = null;
+                        Game.hero.equipment[this.slot][this.template.kind - 1].unequipFromSlot(this.slot);
+                        Game.hero.equipment[this.slot][this.template.kind - 1] = null;
                     }
 
                     sheet.position = position;
@@ -272,8 +272,8 @@ public final class Skill {
                     this.applyOrDescribeEffects(sheet, 3);
                     position = sheet.position;
                     if (wasEquipped) {
-                        Game.hero.equipment[this.slot][this.template.level - 1] = this;
-                        Game.hero.equipment[this.slot][this.template.level - 1].equipToSlot(this.slot);
+                        Game.hero.equipment[this.slot][this.template.kind - 1] = this;
+                        Game.hero.equipment[this.slot][this.template.kind - 1].equipToSlot(this.slot);
                     }
 
                     sheet.position = position;
@@ -298,7 +298,7 @@ public final class Skill {
                         Skill owned = Game.hero.getItemById(ids[j]);
                         // On failure, ingredients whose template level is 9 are still used up; on
                         // success every ingredient is used up.
-                        if (!success && owned.template.level == 9) {
+                        if (!success && owned.template.kind == 9) {
                             Game.hero.consumeItems(ids[j], amounts[j]);
                         }
 
@@ -343,7 +343,7 @@ public final class Skill {
         for (int i = 0; i < end; ++i) {
             // Marks the target as active with this template's id even when the effect kind is
             // ignored.
-            target.activeSlot = this.template.id;
+            target.enchantId = this.template.id;
             sheet.readShort();
             short kind = sheet.readShort();
             switch (kind) {
@@ -400,7 +400,7 @@ public final class Skill {
 
     public final void equipToSlot(int slot) {
         this.slot = slot;
-        this.rank = slot;
+        this.wornBy = slot;
         int count;
         scratchReader.setData(this.template.data);
         count = scratchReader.readShort();
@@ -418,7 +418,7 @@ public final class Skill {
         hero.speedBonus[slot] += this.speedBonus;
         // Only tiers 2, 3 and 5 check the skill grid: the first grid column reaching 3 grants the
         // skill with id column + 150.
-        if (this.template.getTier() == 2 || this.template.getTier() == 5 || this.template.getTier() == 3) {
+        if (this.template.getEquipSlot() == 2 || this.template.getEquipSlot() == 5 || this.template.getEquipSlot() == 3) {
 
             int readyIndex = -1;
 
@@ -452,10 +452,10 @@ public final class Skill {
         }
     }
 
-    public final boolean isPassive() {
+    public final boolean isStackable() {
         byte kind;
         // Kinds 0, 7, 8 and 9 count as passive; every other kind does not.
-        if ((kind = this.template.level) != 0 && kind != 8 && kind != 9) {
+        if ((kind = this.template.kind) != 0 && kind != 8 && kind != 9) {
             if (kind != 7) {
                 return false;
             } else {
@@ -474,7 +474,7 @@ public final class Skill {
         }
     }
 
-    public final int getDuration() {
+    public final int getMaxLevel() {
         scratchReader.setData(this.template.data);
         short count = scratchReader.readShort();
 
@@ -519,7 +519,7 @@ public final class Skill {
         return true;
     }
 
-    public final boolean isRefreshable() {
+    public final boolean isUpgradable() {
         scratchReader.setData(this.template.data);
         short count = scratchReader.readShort();
 
@@ -555,7 +555,7 @@ public final class Skill {
 
     public final void unequipFromSlot(int slot) {
         this.slot = slot;
-        this.rank = -1;
+        this.wornBy = -1;
         int count;
         scratchReader.setData(this.template.data);
         count = scratchReader.readShort();
@@ -677,9 +677,9 @@ public final class Skill {
     public final void save(DataOutputStream stream) throws IOException {
         stream.writeShort(this.template.id);
         stream.writeShort(this.level);
-        stream.writeInt(this.serial);
-        // rank is written as one byte and read back signed, so -1 survives the round trip.
-        stream.writeByte(this.rank);
+        stream.writeInt(this.quantity);
+        // wornBy is written as one byte and read back signed, so -1 survives the round trip.
+        stream.writeByte(this.wornBy);
         if (this.extraData != null) {
             stream.writeBoolean(true);
             // extraLength is the effect count and the next short is the byte length; load reads
@@ -691,7 +691,7 @@ public final class Skill {
             stream.writeBoolean(false);
         }
 
-        stream.writeShort(this.activeSlot);
+        stream.writeShort(this.enchantId);
         // Bonuses are stored as shorts and evasion and luck as single bytes; larger values are
         // truncated, and on load the two bytes are read back unsigned as 0 to 255.
         stream.writeShort(this.attackBonus);
@@ -707,15 +707,15 @@ public final class Skill {
         templateId = stream.readShort();
         this.template = Game.getItem(templateId);
         this.level = stream.readShort();
-        this.serial = stream.readInt();
-        this.rank = stream.readByte();
+        this.quantity = stream.readInt();
+        this.wornBy = stream.readByte();
         if (stream.readBoolean()) {
             this.extraLength = stream.readShort();
             this.extraData = new byte[stream.readShort()];
             stream.readFully(this.extraData);
         }
 
-        this.activeSlot = stream.readShort();
+        this.enchantId = stream.readShort();
         this.attackBonus = stream.readShort();
         this.dodgeBonus = stream.readShort();
         this.hitBonus = stream.readShort();
@@ -783,7 +783,7 @@ public final class Skill {
                 return "";
 
             case 18:
-                return describeRaw(sheet);
+                return describeRecipe(sheet);
             case 19:
                 // Kind 19 returns null so no text or separator is added; its body is skipped by
                 // the entry length minus the kind.
@@ -936,7 +936,7 @@ public final class Skill {
             sheet.skip(sheet.readShort());
         }
 
-        // Two shorts and a byte of the level header are not used here; getScaledValue reads the
+        // Two shorts and a byte of the level header are not used here; getLevelPrice reads the
         // second short as the price.
         sheet.readShort();
         sheet.readShort();
@@ -1126,7 +1126,7 @@ public final class Skill {
         }
         // Reached only by kinds that fall through to the default break; every handled kind
         // returns, so an unknown or unhandled kind on apply is fatal rather than silently skipped.
-        throw new RuntimeException("没有找到这个物品的安装效果:" + this.template.level + ";效果=" + effectType
+        throw new RuntimeException("没有找到这个物品的安装效果:" + this.template.kind + ";效果=" + effectType
                 + ";name=" + new String(this.template.description));
     }
 
@@ -1234,10 +1234,10 @@ public final class Skill {
         return this.getColorFor(this.template.rarity);
     }
 
-    public final String getColorFor(int tier) {
+    public final String getColorFor(int rarity) {
         // Only elite items outside tier 4 get a colour by tier; all others use the default colour.
-        if (this.template.isElite() && this.template.getTier() != 4) {
-            switch (tier) {
+        if (this.template.isElite() && this.template.getEquipSlot() != 4) {
+            switch (rarity) {
                 case 0:
                     return "d2d2d2";
                 case 1:
@@ -1271,15 +1271,15 @@ public final class Skill {
 
     public final int getCost() {
         // Items with more than one level price by level; others use the template price.
-        return this.getDuration() > 1 ? this.getScaledValue(this.level) : this.template.getSellPrice();
+        return this.getMaxLevel() > 1 ? this.getLevelPrice(this.level) : this.template.getSellPrice();
     }
 
     public final int getCostQuarter() {
         // A quarter of the price, shifted right by 2, so 400 gives 100.
-        return this.getDuration() > 1 ? this.getScaledValue(this.level) >> 2 : this.template.getBuyPrice() >> 2;
+        return this.getMaxLevel() > 1 ? this.getLevelPrice(this.level) >> 2 : this.template.getBuyPrice() >> 2;
     }
 
-    private int getScaledValue(int level) {
+    private int getLevelPrice(int level) {
         int cappedLevel = level;
         scratchReader.setData(this.template.data);
         short count = scratchReader.readShort();
@@ -1381,7 +1381,7 @@ public final class Skill {
                 for (int i = 0; i < entryCount; ++i) {
                     short entry;
                     entry = sheet.readShort();
-                    short imageSlot = this.effectTypeMap[entry >> 12 & 15];
+                    short imageSlot = this.imageSlots[entry >> 12 & 15];
                     // Stops at the first entry whose slot is beyond the unit's images.
                     if (unit.images.length <= imageSlot) {
                         break;

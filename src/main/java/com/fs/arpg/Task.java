@@ -154,7 +154,7 @@ public class Task {
                     lastItemId = (short) (rewardData[lineIndex - stepBase] >> 8);
                     Item item = Game.getItem(lastItemId);
                     Game.hero.addItemsById(lastItemId, itemCount);
-                    if (item.level == 8) {
+                    if (item.kind == 8) {
                         pendingItem = item;
                     }
                     break;

@@ -1483,7 +1483,7 @@ public final class Unit extends Actor {
         this.state = 7;
         this.beginAction();
         if (this.attack != null) {
-            this.attack.apply(this);
+            this.attack.end(this);
             this.attack = null;
         }
         SceneObjects set = Game.battle.sceneObjects;
@@ -1514,7 +1514,7 @@ public final class Unit extends Actor {
         this.effectDuration = 100;
         this.active = true;
         if (this.attack != null) {
-            this.attack.apply(this);
+            this.attack.end(this);
             this.attack = null;
         }
     }

@@ -29,7 +29,7 @@ public class RulesTest {
         for (int id = 0; id < 3; id++) {
             Item item = new Item();
             item.id = (short) (id < 2 ? id : 200);
-            item.level = (byte) (id < 2 ? 0 : 1);
+            item.kind = (byte) (id < 2 ? 0 : 1);
             Game.itemTable.put(item.id, item);
         }
     }
@@ -185,7 +185,7 @@ public class RulesTest {
         Hero hero = Game.hero;
         // Kind 24 (regeneration) carries an int before kind 6 (attack +5); each entry has its length first.
         Item ring = new Item();
-        ring.level = 11;
+        ring.kind = 11;
         ring.data = bytes((short) 2, (short) 6, (short) 24, 10, (short) 6, (short) 6, 5);
         Skill worn = new Skill(ring);
         worn.equipToSlot(0);
