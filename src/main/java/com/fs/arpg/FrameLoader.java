@@ -41,11 +41,11 @@ public final class FrameLoader {
             SpriteFrames frames = sprite.frames;
             SpriteFrames frozenFrames = frames;
             // pieceSizes holds width and height pairs, so half its length is the piece count.
-            int frameCount = (frames.pieceSizes.length >> 1);
-            int[] displayOffsets = new int[frameCount];
+            int pieceCount = (frames.pieceSizes.length >> 1);
+            int[] pieceSlices = new int[pieceCount];
             // Each entry holds the index of the image slice containing the piece's y,
             // with the start y of that slice packed into the upper 16 bits
-            for (int chunkIndex = 0; chunkIndex < frameCount; chunkIndex++) {
+            for (int chunkIndex = 0; chunkIndex < pieceCount; chunkIndex++) {
                 int rawChunkY = frozenFrames.pieceRects[(chunkIndex << 1) + 1];
                 int chunkY = rawChunkY;
                 int low = 0;
@@ -54,16 +54,16 @@ public final class FrameLoader {
                 // Checks both ends and the middle each pass while narrowing from both sides; a y
                 // past every slice keeps index 0.
                 while (low <= high) {
-                    if (isInSlot(sliceHeights, low, chunkY)) {
+                    if (isInSlice(sliceHeights, low, chunkY)) {
                         imageIndex = low;
                         break;
                     }
-                    if (isInSlot(sliceHeights, high, chunkY)) {
+                    if (isInSlice(sliceHeights, high, chunkY)) {
                         imageIndex = high;
                         break;
                     }
                     int mid = (low + high) >> 1;
-                    if (isInSlot(sliceHeights, mid, chunkY)) {
+                    if (isInSlice(sliceHeights, mid, chunkY)) {
                         imageIndex = mid;
                         break;
                     }
@@ -75,20 +75,20 @@ public final class FrameLoader {
                     low = mid + 1;
                     high--;
                 }
-                displayOffsets[chunkIndex] = imageIndex;
+                pieceSlices[chunkIndex] = imageIndex;
                 if (imageIndex > 0) {
-                    int pack = displayOffsets[chunkIndex];
+                    int pack = pieceSlices[chunkIndex];
                     // A piece in slice 1 of heights 100 and 80 stores 1 | (100 << 16).
-                    displayOffsets[chunkIndex] = pack | (sliceHeights[imageIndex - 1] << 16);
+                    pieceSlices[chunkIndex] = pack | (sliceHeights[imageIndex - 1] << 16);
                 }
             }
-            sprite.imageIndex = displayOffsets;
+            sprite.imageIndex = pieceSlices;
             sprite.visible = true;
         } catch (Exception ignored) {
         }
     }
 
-    private static boolean isInSlot(int[] sliceEnds, int index, int targetY) {
+    private static boolean isInSlice(int[] sliceEnds, int index, int targetY) {
         int start = 0;
         if (index > 0) {
             int previous = index - 1;

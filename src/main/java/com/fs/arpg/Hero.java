@@ -824,12 +824,12 @@ public final class Hero extends Actor {
      * Slot 0 is the hero and slots 1..4 map to companions[slot - 1]; zero or negative amounts do
      * nothing.
      */
-    public final void heal(int amount, int athp) {
+    public final void heal(int amount, int slot) {
         if (amount <= 0) {
             return;
         }
         // While downed the hero takes no healing, matching restoreEnergy.
-        if (athp == 0) {
+        if (slot == 0) {
             if (this.downed) {
                 return;
             }
@@ -844,26 +844,26 @@ public final class Hero extends Actor {
             this.hp[0] = this.hitPoints;
             return;
         }
-        if (this.companions[athp - 1] == null) {
+        if (this.companions[slot - 1] == null) {
             return;
         }
-        if (this.companions[athp - 1].isDefeated()) {
+        if (this.companions[slot - 1].isDefeated()) {
             return;
         }
-        this.companions[athp - 1].hitFlashMax = amount;
-        this.companions[athp - 1].hitPoints += amount;
-        if (this.companions[athp - 1].hitPoints >= this.companions[athp - 1].maxHitPoints) {
-            this.companions[athp - 1].hitFlashMax -= this.companions[athp - 1].hitPoints - this.companions[athp - 1].maxHitPoints;
-            this.companions[athp - 1].hitPoints = this.companions[athp - 1].maxHitPoints;
+        this.companions[slot - 1].hitFlashMax = amount;
+        this.companions[slot - 1].hitPoints += amount;
+        if (this.companions[slot - 1].hitPoints >= this.companions[slot - 1].maxHitPoints) {
+            this.companions[slot - 1].hitFlashMax -= this.companions[slot - 1].hitPoints - this.companions[slot - 1].maxHitPoints;
+            this.companions[slot - 1].hitPoints = this.companions[slot - 1].maxHitPoints;
         }
-        this.hp[athp] = this.companions[athp - 1].hitPoints;
+        this.hp[slot] = this.companions[slot - 1].hitPoints;
     }
 
-    public final void restoreEnergy(int amount, int athp) {
+    public final void restoreEnergy(int amount, int slot) {
         if (amount <= 0) {
             return;
         }
-        if (athp == 0) {
+        if (slot == 0) {
             if (this.downed) {
                 return;
             }
@@ -874,16 +874,16 @@ public final class Hero extends Actor {
             this.mp[0] = this.health;
             return;
         }
-        if (this.companions[athp - 1] == null) {
+        if (this.companions[slot - 1] == null) {
             return;
         }
-        if (this.companions[athp - 1].isDefeated()) {
+        if (this.companions[slot - 1].isDefeated()) {
             return;
         }
-        this.companions[athp - 1].heal(amount);
+        this.companions[slot - 1].heal(amount);
         // The companion's own heal does the clamping; only the mirrored mp entry is updated
         // here.
-        this.mp[athp] = this.companions[athp - 1].health;
+        this.mp[slot] = this.companions[slot - 1].health;
     }
 
     /**
@@ -1216,12 +1216,12 @@ public final class Hero extends Actor {
                     if (Game.battle.fieldMode && keys.isPressed(1) && !isMounted()) {
                         if (!inGodsDomain) {
                             int nextHero = -1;
-                            // Search the slots after the current one for the next companion: slot
-                            // c2 maps to companions[c2 - 1], so role 0 is the hero alone and roles
+                            // Search the slots after the current one for the next companion: each
+                            // slot maps to companions[slot - 1], so role 0 is the hero alone and roles
                             // 1 to 4 are companions.
-                            for (int c2 = controlledRole + 1; c2 < 5; c2++) {
-                                if (companions[c2 - 1] != null) {
-                                    nextHero = c2;
+                            for (int slot = controlledRole + 1; slot < 5; slot++) {
+                                if (companions[slot - 1] != null) {
+                                    nextHero = slot;
                                     break;
                                 }
                             }
@@ -1265,18 +1265,18 @@ public final class Hero extends Actor {
                             // those at or right of it.
                             int siblingCount = SceneObjects.getInstance().actorsByName.size();
                             for (int i = 0; i < siblingCount; i++) {
-                                Unit sib = SceneObjects.getInstance().actors[i];
-                                if (sib.hostile && (!sib.actionBlocked || sib.unitType.team != 0)
-                                        && isInRange(sib)
-                                        && (!facingRight || posX >= sib.posX)
-                                        && (facingRight || posX <= sib.posX)) {
+                                Unit candidate = SceneObjects.getInstance().actors[i];
+                                if (candidate.hostile && (!candidate.actionBlocked || candidate.unitType.team != 0)
+                                        && isInRange(candidate)
+                                        && (!facingRight || posX >= candidate.posX)
+                                        && (facingRight || posX <= candidate.posX)) {
                                     if (activeTarget == null) {
-                                        activeTarget = sib;
-                                    } else if (isInRange(sib)) {
+                                        activeTarget = candidate;
+                                    } else if (isInRange(candidate)) {
                                         int distCur = Math.abs(activeTarget.posX - posX);
-                                        int distNew = Math.abs(sib.posX - posX);
+                                        int distNew = Math.abs(candidate.posX - posX);
                                         if (distNew < distCur) {
-                                            activeTarget = sib;
+                                            activeTarget = candidate;
                                         }
                                     }
                                 }
@@ -1710,9 +1710,9 @@ public final class Hero extends Actor {
                     scene.scratchRect.set(leader.posX, leader.posY - 4, curX, curY + 4);
                 }
                 boolean safe = true;
-                int ti = 0;
-                while (ti < scene.objectCount) {
-                    ActorNode obj = scene.objects[ti];
+                int objectIndex = 0;
+                while (objectIndex < scene.objectCount) {
+                    ActorNode obj = scene.objects[objectIndex];
                     if (obj.ready) {
                         obj.getBodyBox(scene.tempRect);
                         scene.tempRect.translate(obj.posX, obj.posY);
@@ -1721,12 +1721,12 @@ public final class Hero extends Actor {
                             break;
                         }
                     }
-                    ti++;
+                    objectIndex++;
                 }
                 if (safe) {
                     int teamCount = scene.actorsByName.size();
-                    for (int ti2 = 0; ti2 < teamCount; ti2++) {
-                        Unit other = scene.actors[ti2];
+                    for (int unitIndex = 0; unitIndex < teamCount; unitIndex++) {
+                        Unit other = scene.actors[unitIndex];
                         if ((!other.hostile || !other.solid)
                                 && (!other.unitType.canPass || !other.solid)
                                 && other.active) {
@@ -1873,7 +1873,7 @@ public final class Hero extends Actor {
 	public final void endTurn() {
 		inSuper = false;
 		Game.battle.refreshPending = false;
-		Unit temp = companions[activeSlot];
+		Unit partner = companions[activeSlot];
 		int targetPy = homeY;
 		int targetPx = homeX;
 		// Step 80 pixels ahead of the facing side, clamped to 0..Game.tileMap.width.
@@ -1887,23 +1887,23 @@ public final class Hero extends Actor {
 		// Only companions in slots 2 and 3 are pushed forward like the hero; slots 0 and 1 stay in
 		// place and turn to savedDirection.
 		if (activeSlot != 0 && activeSlot != 1) {
-			targetPx = temp.homeX;
-			targetPy = temp.homeY;
-			targetPx += (temp.facingLeft ? 80 : -80);
+			targetPx = partner.homeX;
+			targetPy = partner.homeY;
+			targetPx += (partner.facingLeft ? 80 : -80);
 			if (targetPx < 0) {
 				targetPx = 0;
 			} else if (targetPx > Game.tileMap.mapWidth) targetPx = Game.tileMap.mapWidth;
-			temp.moveTo(targetPx, targetPy);
-			temp.dashing = false;
-			temp.state = 2;
-			temp.beginAction();
+			partner.moveTo(targetPx, targetPy);
+			partner.dashing = false;
+			partner.state = 2;
+			partner.beginAction();
 		} else {
-			temp.moveTo(temp.homeX, temp.homeY);
-			temp.facing = savedDirection;
-			temp.facingLeft = (temp.facing == 2);
-			temp.dashing = false;
-			temp.state = 2;
-			temp.beginAction();
+			partner.moveTo(partner.homeX, partner.homeY);
+			partner.facing = savedDirection;
+			partner.facingLeft = (partner.facing == 2);
+			partner.dashing = false;
+			partner.state = 2;
+			partner.beginAction();
 		}
 		Game.battle.resetTurn();
 		Game.battle.advanceTurn();
@@ -2042,22 +2042,22 @@ public final class Hero extends Actor {
 			Hero hero = this;
 			boolean wasGrounded = Game.hero.gotNewGear;
 			for (int col = 0; col < 6; col++) {
-				Skill skill1;
-				if ((skill1 = hero.equipment[rowIndex][col]) == null && col == 0) {
+				Skill gear;
+				if ((gear = hero.equipment[rowIndex][col]) == null && col == 0) {
 					// startWeapons and startArmors are indexed by row here and their values are
 					// passed to Game.getItem as item ids: the default gear of columns 0 and 1.
-					Item item2 = Game.getItem((short)hero.startWeapons[rowIndex]);
-					hero.equipment[rowIndex][0] = new Skill(item2);
+					Item weapon = Game.getItem((short)hero.startWeapons[rowIndex]);
+					hero.equipment[rowIndex][0] = new Skill(weapon);
 					hero.equipment[rowIndex][0].equipToSlot(rowIndex);
 					hero.addItem(hero.equipment[rowIndex][0]);
-				} else if (skill1 == null && col == 1) {
-					Item item = Game.getItem((short)hero.startArmors[rowIndex]);
-					hero.equipment[rowIndex][1] = new Skill(item);
+				} else if (gear == null && col == 1) {
+					Item armor = Game.getItem((short)hero.startArmors[rowIndex]);
+					hero.equipment[rowIndex][1] = new Skill(armor);
 					hero.equipment[rowIndex][1].equipToSlot(rowIndex);
 					hero.addItem(hero.equipment[rowIndex][1]);
-				} else if (skill1 != null) {
-					skill1.unequipFromSlot(rowIndex);
-					skill1.equipToSlot(rowIndex);
+				} else if (gear != null) {
+					gear.unequipFromSlot(rowIndex);
+					gear.equipToSlot(rowIndex);
 				}
 			}
 			hero.recalcStats(rowIndex);
@@ -2078,15 +2078,15 @@ public final class Hero extends Actor {
 				String[] parts = Draw.split(data, '|');
 				for (int col = 0; col < parts.length; col++) {
 					int parsed = Integer.parseInt(parts[col]);
-					Skill skill1;
-					int rank = (skill1 = new Skill((short)parsed)).getEquipSlot();
-					// rank comes from the skill item and picks the column, so rank 1..6 maps to
-					// columns 0..5; a later entry with the same rank replaces an earlier one after
+					Skill gear;
+					int equipSlot = (gear = new Skill((short)parsed)).getEquipSlot();
+					// equipSlot comes from the skill item and picks the column, so equipSlot 1..6 maps to
+					// columns 0..5; a later entry with the same equipSlot replaces an earlier one after
 					// unequipping it.
-					if (equipment[rowIndex][rank - 1] != null) equipment[rowIndex][rank - 1].unequipFromSlot(rowIndex);
-					equipment[rowIndex][rank - 1] = skill1;
-					equipment[rowIndex][rank - 1].equipToSlot(rowIndex);
-					addItem(equipment[rowIndex][rank - 1]);
+					if (equipment[rowIndex][equipSlot - 1] != null) equipment[rowIndex][equipSlot - 1].unequipFromSlot(rowIndex);
+					equipment[rowIndex][equipSlot - 1] = gear;
+					equipment[rowIndex][equipSlot - 1].equipToSlot(rowIndex);
+					addItem(equipment[rowIndex][equipSlot - 1]);
 					recalcStats(rowIndex);
 				}
 			}
@@ -2804,13 +2804,13 @@ public final class Hero extends Actor {
                 this.updateQuickSlots();
                 String[] weaponNames = new String[]{"普通武器", "精良武器", "完美武器"};
                 String[] armorNames = new String[]{"普通防具", "精良防具", "完美防具"};
-                int rankValue;
-                // A rank value of 1 is a weapon, 4 an accessory, and any other value up to 5
+                int equipSlot;
+                // An equipSlot of 1 is a weapon, 4 an accessory, and any other value up to 5
                 // counts as armor.
-                if ((rankValue = item.getEquipSlot()) <= 5) {
-                    if (rankValue == 1) {
+                if ((equipSlot = item.getEquipSlot()) <= 5) {
+                    if (equipSlot == 1) {
                         Game.addStat(weaponNames[item.template.rarity], 1);
-                    } else if (rankValue == 4) {
+                    } else if (equipSlot == 4) {
                         Game.addStat("拥有饰品", 1);
                     } else {
                         Game.addStat(armorNames[item.template.rarity], 1);
@@ -2982,14 +2982,14 @@ public final class Hero extends Actor {
                 }
 
             } else {
-                // A rank other than -1 means the item is equipped in that row. The template tier
-                // is 1-based, so tier t sits in column t-1.
+                // A wornBy other than -1 means the item is equipped in that row. The template equipSlot
+                // is 1-based, so equipSlot t sits in column t-1.
                 if (item.wornBy != -1) {
                     int row = item.wornBy;
-                    int tier = item.template.getEquipSlot();
-                    if (this.equipment[row][tier - 1] != null && this.equipment[row][tier - 1].template.id == templateId) {
-                        this.equipment[row][tier - 1].unequipFromSlot(row);
-                        this.equipment[row][tier - 1] = null;
+                    int equipSlot = item.template.getEquipSlot();
+                    if (this.equipment[row][equipSlot - 1] != null && this.equipment[row][equipSlot - 1].template.id == templateId) {
+                        this.equipment[row][equipSlot - 1].unequipFromSlot(row);
+                        this.equipment[row][equipSlot - 1] = null;
                     }
                 }
 
@@ -4155,12 +4155,12 @@ public final class Hero extends Actor {
 	public final void enterBattle() {
 		Game.battle.busy = true;
 
-		int idx = this.getRoleCount(false);
+		int companionCount = this.getRoleCount(false);
 		// Each start location packs x in the high 16 bits and y in the low 16 bits. For example,
 		// 4980981 = 76<<16 | 245 gives x 76, y 245. The row is chosen by companion count, so with
 		// no companions row 0 holds only the leader.
-		int x2 = startLocations[idx][0] >> 16;
-		int y2 = startLocations[idx][0] & 0xffff;
+		int leaderX = startLocations[companionCount][0] >> 16;
+		int leaderY = startLocations[companionCount][0] & 0xffff;
 
 		state = 2;
 		facing = 3;
@@ -4174,7 +4174,7 @@ public final class Hero extends Actor {
 			onUpperLayer = false;
 		}
 
-		this.moveTo(x2, y2); // 队长布阵
+		this.moveTo(leaderX, leaderY); // 队长布阵
 
 		beginAction();
 		// The same bonus is subtracted again in endBattle, so these two calls must stay paired.
@@ -4195,8 +4195,8 @@ public final class Hero extends Actor {
 
 			// Companions take the remaining slots of the same row in flag-bit order. pos starts at
 			// 1 because slot 0 belongs to the leader.
-			x = startLocations[idx][pos] >> 16;
-			y = startLocations[idx][pos] & 0xffff;
+			x = startLocations[companionCount][pos] >> 16;
+			y = startLocations[companionCount][pos] & 0xffff;
 			companions[i].moveTo(x, y);
 
 			companions[i].state = 2;
@@ -4664,8 +4664,8 @@ public final class Hero extends Actor {
 		int[] counts = new int[frameIds.length];
 		for (int i = 0; i < 3; i++) {
 			// Three random picks are made with repetition allowed, so the counts always sum to 3.
-			int ri = Game.randomInt(0, frameIds.length - 1);
-			counts[ri]++;
+			int pick = Game.randomInt(0, frameIds.length - 1);
+			counts[pick]++;
 		}
 		StringBuffer buf = new StringBuffer();
 		for (int i = 0; i < counts.length; i++) {
@@ -4758,9 +4758,9 @@ public final class Hero extends Actor {
 		int count;
 
 		String[] groups = Draw.split(rewardDrops[index], '|');
-		int len1 = groups.length;
+		int groupCount = groups.length;
 		String[] parts;
-		for (int i = 0; i < len1; i++) {
+		for (int i = 0; i < groupCount; i++) {
 			parts = Draw.split(groups[i], '*');
 			// Ids -1 and -2 are reserved for gold and experience; any other id is treated as an
 			// item.

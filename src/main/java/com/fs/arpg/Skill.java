@@ -922,17 +922,17 @@ public final class Skill {
      * Walks the level data; mode 0 applies, 1 removes, 2 describes, 3 describes and upgrades.
      */
     private String applyOrDescribeEffects(SpriteSheet sheet, int mode) {
-        int scriptId = this.level;
-        byte newLevel = sheet.readByte();
+        int cappedLevel = this.level;
+        byte maxLevel = sheet.readByte();
         // Levels above the stored maximum are clamped, so a level 7 item whose data holds 5 levels
         // describes and applies level 5.
-        if (scriptId >= newLevel) {
-            scriptId = newLevel;
+        if (cappedLevel >= maxLevel) {
+            cappedLevel = maxLevel;
         }
 
         // Each level block is prefixed by its byte length; blocks before the current one are
         // skipped so the reader lands on the current level's header.
-        for (int i = 1; i < scriptId; ++i) {
+        for (int i = 1; i < cappedLevel; ++i) {
             sheet.skip(sheet.readShort());
         }
 
@@ -941,10 +941,10 @@ public final class Skill {
         sheet.readShort();
         sheet.readShort();
         sheet.readByte();
-        int level = sheet.readByte();
+        int effectCount = sheet.readByte();
         StringBuffer buffer;
         buffer = new StringBuffer();
-        for (int j = 0; j < level; ++j) {
+        for (int j = 0; j < effectCount; ++j) {
             int length = sheet.readShort();
             switch (mode) {
                 case 0:
@@ -958,7 +958,7 @@ public final class Skill {
                     String text;
                     if ((text = this.describeEffect(sheet, length)) != null) {
                         buffer.append(text);
-                        if (j != level - 1) {
+                        if (j != effectCount - 1) {
                             buffer.append(" ");
                         }
                     }
@@ -989,7 +989,7 @@ public final class Skill {
 
         // Skipping the remaining level blocks leaves the reader just past this kind 15 entry, so
         // the caller's effect loop continues from the right position.
-        for (int i = scriptId + 1; i < newLevel; ++i) {
+        for (int i = cappedLevel + 1; i < maxLevel; ++i) {
             sheet.skip(sheet.readShort());
         }
 
