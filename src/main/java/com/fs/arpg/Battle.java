@@ -85,7 +85,7 @@ public final class Battle extends Scene implements Behavior {
     boolean outsideMode;
     boolean cameraLocked;
     /** True while a map is loaded and shown (TileMap.render, canPlayerStep). */
-    boolean battleLocked;
+    boolean mapReady;
     boolean actionPending;
     boolean secondaryPending;
     boolean dialogOpen;
@@ -635,7 +635,7 @@ public final class Battle extends Scene implements Behavior {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        if (Game.hero != null && battleLocked && backgroundImage == null) {
+        if (Game.hero != null && mapReady && backgroundImage == null) {
             int sx = 0;
             int sy = 0;
             if (shakeTime > 0) {
@@ -1035,7 +1035,7 @@ public final class Battle extends Scene implements Behavior {
         if (Game.hero == null || Game.tileMap.mapWidth == 0) {
             return;
         }
-        battleLocked = true;
+        mapReady = true;
         Game.frontLayer.remove(Game.hero);
         Game.mainLayer.remove(Game.hero);
         Game.mainLayer.insert(Game.hero);

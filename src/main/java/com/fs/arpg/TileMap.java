@@ -741,7 +741,7 @@ public final class TileMap {
 	}
 
 	public final void render(Graphics g, int viewX, int viewY) {
-		if (!Game.battle.battleLocked) {
+		if (!Game.battle.mapReady) {
 			setViewOrigin(viewX, viewY);
 			drawBackdropBuffer(g);
 
@@ -1050,7 +1050,7 @@ public final class TileMap {
 	}
 
 	private boolean canPlayerStep(Actor actor, int px, int py) {
-		if (!Game.battle.battleLocked)
+		if (!Game.battle.mapReady)
 			return false;
 
 		if (actor == Game.hero && getObject(px, py) != null) {

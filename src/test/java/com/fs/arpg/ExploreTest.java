@@ -62,8 +62,8 @@ public class ExploreTest {
         Game.canvas.pauseGame();
         waitFor("the paused loop", () -> Game.canvas.state == 2);
         // Fifteen columns and a backdrop (image 242) that pans with the view (mode 0); render
-        // draws the backdrop while the battle is not locked.
-        Game.battle.battleLocked = false;
+        // draws the backdrop while mapReady is false.
+        Game.battle.mapReady = false;
         TileMap map = Game.tileMap;
         map.mapWidth = 240;
         Field backdrop = TileMap.class.getDeclaredField("backdropId"), mode = TileMap.class.getDeclaredField("backdropMode");
