@@ -249,14 +249,14 @@ public final class SceneObjects {
      * 按ID获取Controller
      */
     public final Controller getControllerById(short id) {
-        Controller ctrl = (Controller) this.controllerCache.get(id);
-        if (ctrl == null) {
+        Controller controller = (Controller) this.controllerCache.get(id);
+        if (controller == null) {
             String fileName = buildRoleFileName(id);
-            ctrl = new Controller();
-            ctrl.load(fileName);
-            this.controllerCache.put(id, ctrl);
+            controller = new Controller();
+            controller.load(fileName);
+            this.controllerCache.put(id, controller);
         }
-        return ctrl;
+        return controller;
     }
 
     /**
@@ -340,9 +340,9 @@ public final class SceneObjects {
             // inactive unit here, because updateFocus is bypassed.
             count = this.actorsByName.size();
             for (int i = 0; i < count; i++) {
-                Unit u = this.actors[i];
-                if (u.unitType.focusable) {
-                    this.focusActor = u;
+                Unit other = this.actors[i];
+                if (other.unitType.focusable) {
+                    this.focusActor = other;
                 }
             }
         }
@@ -447,13 +447,13 @@ public final class SceneObjects {
         hero.inSuper = false;
         // 移除kind不为3的活动角色
         for (int i = 0; i < this.actorsByName.size(); i++) {
-            Unit a = this.actors[i];
+            Unit actor = this.actors[i];
             // Units of kind 3 and inactive units survive the reset. The i-- is needed because
             // removeActor swaps the last actor into slot i.
-            if (a.kind != 3 && a.active) {
-                this.removeActor(a);
-                a.removeFromQueue();
-                Game.backLayer.remove(a.shadow);
+            if (actor.kind != 3 && actor.active) {
+                this.removeActor(actor);
+                actor.removeFromQueue();
+                Game.backLayer.remove(actor.shadow);
                 i--;
             }
         }
@@ -750,37 +750,37 @@ public final class SceneObjects {
     /**
      * 搜索元素并用最后一项替换它
      */
-    private static boolean removeElement(Object[] objs, int size, Object elem) {
+    private static boolean removeElement(Object[] elements, int size, Object element) {
         // The caller decrements its count only on true. Order is not preserved, because the last
         // entry fills the gap.
         if (size == 0) {
-            System.out.println("没找到要删除的" + elem + "，检查问题");
+            System.out.println("没找到要删除的" + element + "，检查问题");
             return false;
         }
         if (size == 1) {
             // With one entry, slot 0 is cleared without comparing, so the element must be the one
             // listed.
-            objs[0] = null;
+            elements[0] = null;
             return true;
         }
-        int idx = -1;
+        int index = -1;
         for (int i = 0; i < size; i++) {
-            if (elem == objs[i]) {
-                idx = i;
+            if (element == elements[i]) {
+                index = i;
                 break;
             }
         }
-        if (idx < 0) {
-            System.out.println("没找到要删除的" + elem + "，检查问题");
+        if (index < 0) {
+            System.out.println("没找到要删除的" + element + "，检查问题");
             return false;
         }
-        if (idx == size-1) {
-            objs[idx] = null;
+        if (index == size-1) {
+            elements[index] = null;
         }
-        // When idx is the last slot, this self-assignment is followed by clearing that slot, so it
+        // When index is the last slot, this self-assignment is followed by clearing that slot, so it
         // still ends up null.
-        objs[idx] = objs[size-1];
-        objs[size-1] = null;
+        elements[index] = elements[size-1];
+        elements[size-1] = null;
         return true;
     }
 
@@ -943,24 +943,24 @@ public final class SceneObjects {
                 // Unlike updateProjectiles, a hit does not remove the projectile here. Its own update
                 // decides whether it stays alive.
                 for (int j = 0; j < enemyCount; ++j) {
-                    Unit e = this.actors[j];
-                    if (e.isSummoned && e.unitType.summonMode == 0) {
+                    Unit target = this.actors[j];
+                    if (target.isSummoned && target.unitType.summonMode == 0) {
                         continue;
                     }
-                    if (proj.hostile == e.hostile) {
+                    if (proj.hostile == target.hostile) {
                         continue;
                     }
-                    if (!e.active || e.isDefeated()) {
+                    if (!target.active || target.isDefeated()) {
                         continue;
                     }
-                    if ((!proj.config.screenWide) && !proj.isInRange(e)) {
+                    if ((!proj.config.screenWide) && !proj.isInRange(target)) {
                         continue;
                     }
-                    e.getBodyBox(this.zoneRect);
-                    this.zoneRect.translate(e.posX, e.posY);
+                    target.getBodyBox(this.zoneRect);
+                    this.zoneRect.translate(target.posX, target.posY);
                     if (this.tempRect.intersects(this.zoneRect)) {
-                        e.hitBy(proj);
-                        Game.battle.checkHit(this.zoneRect, e);
+                        target.hitBy(proj);
+                        Game.battle.checkHit(this.zoneRect, target);
                     }
                 }
             }
