@@ -7,7 +7,7 @@ public abstract class Actor extends Sprite {
     String label;
     public boolean needsUpdate;
     public boolean superPending;
-    Attack aiController;
+    Attack equipAttack;
     Actor carrier;
     int facing;
     int state;
@@ -33,7 +33,7 @@ public abstract class Actor extends Sprite {
     int armor;
     int power;
     int speed;
-    long timestamp;
+    long lastTileEventTime;
 
     boolean busy;
     private ScriptRunner pathRunner;
@@ -83,7 +83,7 @@ public abstract class Actor extends Sprite {
         facing = 1;
         alive = true;
         effectActive = false;
-        timestamp = Clock.now;
+        lastTileEventTime = Clock.now;
     }
 
     public boolean isOnUpperLayer() {

@@ -1057,11 +1057,11 @@ public final class Skill {
 
                 // An attack of the same type as the current one adds its amount; any other type
                 // replaces it.
-                if (actor.aiController != null && actor.aiController.type == attack.type) {
-                    attack.value += actor.aiController.value;
+                if (actor.equipAttack != null && actor.equipAttack.type == attack.type) {
+                    attack.value += actor.equipAttack.value;
                 }
 
-                actor.aiController = attack;
+                actor.equipAttack = attack;
                 return;
             case 13:
                 sheet.readInt();
@@ -1169,12 +1169,12 @@ public final class Skill {
                     actor = Game.hero.companions[this.slot - 1];
                 }
 
-                // Removing subtracts the amount and clears the controller once it reaches zero or
+                // Removing subtracts the amount and clears equipAttack once it reaches zero or
                 // less.
-                if (actor.aiController != null && actor.aiController.type == attack.type) {
-                    actor.aiController.value -= attack.value;
-                    if (actor.aiController.value <= 0) {
-                        actor.aiController = null;
+                if (actor.equipAttack != null && actor.equipAttack.type == attack.type) {
+                    actor.equipAttack.value -= attack.value;
+                    if (actor.equipAttack.value <= 0) {
+                        actor.equipAttack = null;
                     }
                 }
                 break;

@@ -1041,8 +1041,8 @@ public final class TileMap {
 		int ty = actor.targetY;
 
 		// Tile flag 10 fires a map event, at most every 500 ms per actor
-		if (tileFlags[columnOffsets[tx >> 4] + (ty >> 4)] == 10 && (actor.timestamp == 0L || Clock.now - actor.timestamp > 500L)) {
-			actor.timestamp = Clock.now;
+		if (tileFlags[columnOffsets[tx >> 4] + (ty >> 4)] == 10 && (actor.lastTileEventTime == 0L || Clock.now - actor.lastTileEventTime > 500L)) {
+			actor.lastTileEventTime = Clock.now;
 			Game.battle.onTileEvent(tx, ty);
 		}
 
