@@ -113,8 +113,8 @@ public final class Attack {
             } else {
                 ((Unit)actor).getBehavior(1)
                     .addValue(actor.pendingDelta);
-                ((Unit)actor).animator
-                    .applyFrameEvent((Unit)actor);
+                actor.animator
+                    .applyFrameEvent(actor);
             }
             // Cleared so that a second end() does not add the slow back twice, and so that type
             // 2 can apply again later.
@@ -227,7 +227,7 @@ public final class Attack {
                         Game.hero.animator.applyFrameEvent(Game.hero);
                     } else {
                         ((Unit)self).getBehavior(1).addValue(-this.value);
-                        ((Unit)self).animator.applyFrameEvent((Unit)self);
+                        self.animator.applyFrameEvent(self);
                     }
                 }
                 break;

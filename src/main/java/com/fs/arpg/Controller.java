@@ -85,7 +85,7 @@ public final class Controller {
 			int r = dis.readShort() & 65535;
 			this.powerPct = dis.readShort();
 			// Integer division drops the remainder, so 250 becomes 2 and 99 becomes 0.
-			this.lifetime = (int) (r / 100);
+			this.lifetime = r / 100;
 			this.hitEffect = Attack.readEffect(dis);
 			this.flightAnimation = ScriptValue.read(dis);
 			this.burstAnimation = ScriptValue.read(dis);

@@ -20,34 +20,31 @@ public final class FrameLoader {
         if (sprite.visible) {
             return;
         }
-        FrameLoader framesLoader = this;
         try {
-            if (framesLoader.singleImage) {
+            if (singleImage) {
                 sprite.useSingleImage = true;
-                sprite.image = loadImage(framesLoader.singleImageId, framesLoader.singleImageName);
+                sprite.image = loadImage(singleImageId, singleImageName);
                 return;
             }
-            int imageCount = framesLoader.imageIds.length;
+            int imageCount = imageIds.length;
             sprite.useSingleImage = false;
             Image[] images = new Image[imageCount];
             int[] sliceHeights = new int[imageCount];
             int cumulativeHeight = 0;
             // sliceHeights holds running end y values, e.g. heights 100 and 80 give 100 and 180.
             for (int chunkIndex = 0; chunkIndex < imageCount; chunkIndex++) {
-                images[chunkIndex] = loadImage(framesLoader.imageIds[chunkIndex], framesLoader.imageNames[chunkIndex]);
+                images[chunkIndex] = loadImage(imageIds[chunkIndex], imageNames[chunkIndex]);
                 sliceHeights[chunkIndex] = (cumulativeHeight += images[chunkIndex].getHeight());
             }
             sprite.images = images;
             SpriteFrames frames = sprite.frames;
-            SpriteFrames frozenFrames = frames;
             // pieceSizes holds width and height pairs, so half its length is the piece count.
             int pieceCount = (frames.pieceSizes.length >> 1);
             int[] pieceSlices = new int[pieceCount];
             // Each entry holds the index of the image slice containing the piece's y,
             // with the start y of that slice packed into the upper 16 bits
             for (int chunkIndex = 0; chunkIndex < pieceCount; chunkIndex++) {
-                int rawChunkY = frozenFrames.pieceRects[(chunkIndex << 1) + 1];
-                int chunkY = rawChunkY;
+                int chunkY = frames.pieceRects[(chunkIndex << 1) + 1];
                 int low = 0;
                 int high = imageCount - 1;
                 int imageIndex = 0;
@@ -77,9 +74,8 @@ public final class FrameLoader {
                 }
                 pieceSlices[chunkIndex] = imageIndex;
                 if (imageIndex > 0) {
-                    int pack = pieceSlices[chunkIndex];
                     // A piece in slice 1 of heights 100 and 80 stores 1 | (100 << 16).
-                    pieceSlices[chunkIndex] = pack | (sliceHeights[imageIndex - 1] << 16);
+                    pieceSlices[chunkIndex] = pieceSlices[chunkIndex] | (sliceHeights[imageIndex - 1] << 16);
                 }
             }
             sprite.imageIndex = pieceSlices;
@@ -91,8 +87,7 @@ public final class FrameLoader {
     private static boolean isInSlice(int[] sliceEnds, int index, int targetY) {
         int start = 0;
         if (index > 0) {
-            int previous = index - 1;
-            start = sliceEnds[previous];
+            start = sliceEnds[index - 1];
         }
         int end = sliceEnds[index];
         // Start is inclusive and end exclusive, so a y on a boundary belongs to the later slice.

@@ -298,7 +298,7 @@ public final class Hero extends Actor {
             // expBonusPct is a percent bonus on top of the earned amount. For example, 100 with expBonusPct
             // 20 gives 120, and a reduced 30 gives 36.
             int total = expEarned + expEarned * this.expBonusPct[slot] / 100;
-            this.expProgress[slot] += (long) total;
+            this.expProgress[slot] += total;
             // A loop rather than an if, because one award can cross several levels. levelUp calls
             // recalcStats, which raises expLimits before the next test. That limit is 180·L², so
             // 180 at level 1 and 720 at level 2.
@@ -472,7 +472,7 @@ public final class Hero extends Actor {
             }
         }
         this.label = dis.readUTF();
-        moveTo((int) dis.readShort(), (int) dis.readShort());
+        moveTo(dis.readShort(), dis.readShort());
         this.facing = dis.readByte();
         this.gold = dis.readInt();
         this.merit = dis.readInt();
@@ -517,8 +517,8 @@ public final class Hero extends Actor {
             // released before the new one is loaded.
             if (id != skillIds[i]) {
                 ImageCache.getInstance().evict(skillIds[i]);
-                this.images[i] = ImageCache.getInstance().getImage((short) id);
-                skillIds[i] = (short) id;
+                this.images[i] = ImageCache.getInstance().getImage(id);
+                skillIds[i] = id;
             }
         }
         // The inventory and equipment are rebuilt from scratch, so no items from before the load
@@ -987,7 +987,7 @@ public final class Hero extends Actor {
                                 unit.target = null;
                                 unit.resetMoveState();
                                 if (unit.attack != null) {
-                                    unit.attack.end((Actor) unit);
+                                    unit.attack.end(unit);
                                     unit.attack = null;
                                 }
                                 unit.moveTo(unit.homeX, unit.homeY);
@@ -1948,7 +1948,7 @@ public final class Hero extends Actor {
 		if (newStage < stageComboData.length && stageComboData[newStage] != -1) {
 			int idx = stageComboData[newStage];
 			skillCooldowns[idx] = cooldownLengths[idx];
-			loseHealth((int)staminaCosts[idx]);
+			loseHealth(staminaCosts[idx]);
 			// Three amount entries per skill; skillLevels[idx] is the current rank, 1..3, so rank 2
 			// of skill 1 reads effectAmounts[4]. A rank of 0 would read the entry before the skill's
 			// own.
@@ -1958,7 +1958,7 @@ public final class Hero extends Actor {
 			skillPowerPct = effectAmounts[skillRef] & 65535;
 			if (skillEffect == null || skillEffect.type == 0) {
 				// The upper nibble of effectTypes picks the effect kind; for example 107 gives 6.
-				skillEffect = createSkillEffect((int)(effectTypes[idx] >> 4 & 15), (int)(effectAmounts[skillRef] >> 16 & 65535));
+				skillEffect = createSkillEffect(effectTypes[idx] >> 4 & 15, effectAmounts[skillRef] >> 16 & 65535);
 			}
 		}
 		if (newStage == 3 || newStage == 5) {
@@ -2012,7 +2012,7 @@ public final class Hero extends Actor {
 			shot.shooter = this;
 			shot.mirrored = true;
 			shot.config.hitEffect = skillEffect;
-			shot.place((Sprite) shot);
+			shot.place(shot);
 			shot.target = activeTarget;
 		}
 	}
@@ -2147,10 +2147,8 @@ public final class Hero extends Actor {
 		if (state == 1 && facing == dir) return;
 		state = 1;
 		facing = dir;
-		int newDir = dir;
-		Hero hero;
-		if (newDir == 2) {(hero = this).facingRight = true;}
-		else if (newDir == 3) {(hero = this).facingRight = false;}
+		if (dir == 2) {facingRight = true;}
+		else if (dir == 3) {facingRight = false;}
 		beginAction();
 	}
 
@@ -2163,40 +2161,36 @@ public final class Hero extends Actor {
 	}
 
 	public final void moveTo(int px, int py) {
-		Hero hero;
 		// Moves go to Game.frontLayer when onUpperLayer is set or the hero is flying, otherwise to
 		// Game.mainLayer; the other handlers below use the same split.
-		if (!(hero = this).onUpperLayer && !flying) {
-			Game.mainLayer.reschedule(hero, px, py);
+		if (!onUpperLayer && !flying) {
+			Game.mainLayer.reschedule(this, px, py);
 		} else {
-			Game.frontLayer.reschedule(hero, px, py);
+			Game.frontLayer.reschedule(this, px, py);
 		}
 	}
 
 	public final void addToQueue() {
-		Hero hero;
-		if (!(hero = this).onUpperLayer && !flying) {
-			Game.mainLayer.insert(hero);
+		if (!onUpperLayer && !flying) {
+			Game.mainLayer.insert(this);
 		} else {
-			Game.frontLayer.insert(hero);
+			Game.frontLayer.insert(this);
 		}
 	}
 
 	public final void removeFromQueue() {
-		Hero hero;
-		if (!(hero = this).onUpperLayer && !flying) {
-			Game.mainLayer.remove(hero);
+		if (!onUpperLayer && !flying) {
+			Game.mainLayer.remove(this);
 		} else {
-			Game.frontLayer.remove(hero);
+			Game.frontLayer.remove(this);
 		}
 	}
 
 	public final void requeue() {
-		Hero hero;
-		if (!(hero = this).onUpperLayer && !flying) {
-			Game.mainLayer.reschedule(hero, posX, posY);
+		if (!onUpperLayer && !flying) {
+			Game.mainLayer.reschedule(this, posX, posY);
 		} else {
-			Game.frontLayer.reschedule(hero, posX, posY);
+			Game.frontLayer.reschedule(this, posX, posY);
 		}
 	}
 
@@ -2356,7 +2350,7 @@ public final class Hero extends Actor {
 					Game.eventScript = handler;
 					Game.battle.lastTarget = unit2;
 					(Game.battle.menuScreen).phase = 0;
-					Game.battle.setTarget((Unit) null);
+					Game.battle.setTarget(null);
 					return;
 				}
 				ActorNode node;
@@ -3429,7 +3423,7 @@ public final class Hero extends Actor {
          }
          // An active effect on the target is applied before the new attack replaces it.
          if (targetUnit.attack != null && targetUnit.attack.enabled) {
-            targetUnit.attack.end((Actor) targetUnit);
+            targetUnit.attack.end(targetUnit);
          }
          targetUnit.attack = attack;
          targetUnit.isLowMorale = false;
@@ -3542,7 +3536,7 @@ public final class Hero extends Actor {
 
          // The projectile is attached before the stage is stamped and before it is registered with
          // the collision checker.
-         projectile.place((Sprite) projectile);
+         projectile.place(projectile);
          projectile.startTick = Clock.ticks;
          this.collisionChecker.addProjectile(projectile);
          break;
@@ -3597,7 +3591,7 @@ public final class Hero extends Actor {
             spawnY = caster.posY - 25 - i * 30;
             projectile.posX = spawnX;
             projectile.posY = spawnY;
-            projectile.place((Sprite) projectile);
+            projectile.place(projectile);
             projectile.startTick = Clock.ticks;
             this.collisionChecker.addProjectile(projectile);
          }
@@ -3654,7 +3648,7 @@ public final class Hero extends Actor {
          projectile.posX = spawnX;
          projectile.posY = originY;
 
-         projectile.place((Sprite) projectile);
+         projectile.place(projectile);
          projectile.startTick = Clock.ticks;
          this.collisionChecker.addProjectile(projectile);
          break;
@@ -3679,7 +3673,7 @@ public final class Hero extends Actor {
          projectile.posX = spawnX;
          projectile.posY = originY;
 
-         projectile.place((Sprite) projectile);
+         projectile.place(projectile);
          projectile.startTick = Clock.ticks;
          this.collisionChecker.addProjectile(projectile);
          break;
@@ -3702,7 +3696,7 @@ public final class Hero extends Actor {
          projectile.posX = spawnX;
          projectile.posY = spawnY;
 
-         projectile.place((Sprite) projectile);
+         projectile.place(projectile);
          projectile.startTick = Clock.ticks;
          projectile.initFlight();
          this.collisionChecker.addProjectile(projectile);
@@ -4300,7 +4294,7 @@ public final class Hero extends Actor {
 			companions[i].resetMoveState();
 
 			if (companions[i].attack != null) {
-				companions[i].attack.end((Actor) companions[i]);
+				companions[i].attack.end(companions[i]);
 				companions[i].attack = null;
 			}
 

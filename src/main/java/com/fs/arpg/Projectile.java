@@ -107,7 +107,7 @@ public final class Projectile extends Actor {
 			// Crit chance in percent is stat/5 + 10; a stat of 50 gives 20 out of 100. Only owners
 			// of kind 3 roll, and the owner must be a Unit.
 			if (Game.randomInt(0, 100) < Game.hero.crit[roleIndex + 1] / 5 + 10) {
-				result |= -2147483648;
+				result |= Integer.MIN_VALUE;
 			}
 		}
 		return result;
@@ -542,11 +542,9 @@ public final class Projectile extends Actor {
 	 */
 	public final void setDirection(int dir) {
 		this.facing = dir;
-		Projectile self = this;
-		Projectile proj = self;
-		ActorRegistry.getInstance().loadSprite(proj.animator.resourceId, proj);
-		proj.frameIndex = proj.animator.actionAt(proj.facing, 0);
-		proj.reset();
+		ActorRegistry.getInstance().loadSprite(this.animator.resourceId, this);
+		this.frameIndex = this.animator.actionAt(this.facing, 0);
+		reset();
 	}
 
 	/**

@@ -177,10 +177,8 @@ public final class Skill {
         return buffer.toString();
     }
 
-    private void applyEffects(SpriteSheet sheet, int start) {
-        int end = start;
-
-        for (int i = 0; i < end; ++i) {
+    private void applyEffects(SpriteSheet sheet, int effectCount) {
+        for (int i = 0; i < effectCount; ++i) {
             sheet.readShort();
             switch (sheet.readShort()) {//kind
 
@@ -337,10 +335,8 @@ public final class Skill {
         }
     }
 
-    private void applyStatEffects(Skill target, SpriteSheet sheet, int start) {
-        int end = start;
-
-        for (int i = 0; i < end; ++i) {
+    private void applyStatEffects(Skill target, SpriteSheet sheet, int effectCount) {
+        for (int i = 0; i < effectCount; ++i) {
             // Marks the target as active with this template's id even when the effect kind is
             // ignored.
             target.enchantId = this.template.id;
@@ -544,9 +540,7 @@ public final class Skill {
     }
 
     private void applyEffectLoop(SpriteSheet sheet, int count) {
-        int end = count;
-
-        for (int i = 0; i < end; ++i) {
+        for (int i = 0; i < count; ++i) {
             sheet.readShort();
             this.applyEffectType(sheet);
         }
@@ -575,9 +569,7 @@ public final class Skill {
     }
 
     private void removeEffectLoop(SpriteSheet sheet, int count) {
-        int end = count;
-
-        for (int i = 0; i < end; ++i) {
+        for (int i = 0; i < count; ++i) {
             sheet.readShort();
             this.removeEffectType(sheet);
         }

@@ -51,15 +51,13 @@ public final class SkillRegistry {
 		TextSlot skill = (TextSlot) cache.get(id);
 		if (skill == null) {
 			skill = new TextSlot();
-			TextSlot result = skill;
-			String fn = fileName;
 			try {
-				DataInputStream dis = SkillRegistry.getInstance().archive.readStream(fn);
+				DataInputStream dis = SkillRegistry.getInstance().archive.readStream(fileName);
 				// Skips the leading byte and the name.
 				dis.readByte();
 				dis.readUTF();
-				result.animator = ScriptValue.read(dis);
-				result.attack = Attack.readEffect(dis);
+				skill.animator = ScriptValue.read(dis);
+				skill.attack = Attack.readEffect(dis);
 				dis.close();
 			} catch (Exception ex) {
 			}
