@@ -62,18 +62,17 @@ public final class EffectSprite {
 		try {
 			dis.readByte();
 			DataInputStream in = dis;
-			EffectSprite sp2 = this;
 			// A failure in this inner block is swallowed. Reading then resumes at the cost table
 			// from wherever the stream stopped.
 			try {
-				sp2.name = in.readUTF().toCharArray();
+				this.name = in.readUTF().toCharArray();
 				in.readUTF().toCharArray();
 				in.readByte();
 				in.readByte();
 				// The kind is read unsigned, 0..255. Kinds 1 and 4 are followed by an extra short
 				// or byte, which is skipped.
-				sp2.kind = in.readByte() & 255;
-				switch (sp2.kind) {
+				this.kind = in.readByte() & 255;
+				switch (this.kind) {
 					case 1: {
 						in.readShort();
 						break;
@@ -136,7 +135,7 @@ public final class EffectSprite {
 						}
 					}
 				}
-				sp2.script = baos.toByteArray();
+				this.script = baos.toByteArray();
 				dis.readShort();
 				dis.readShort();
 			} catch (Exception ex) {

@@ -2039,28 +2039,27 @@ public final class Hero extends Actor {
 			// Rows of equipment, levels and expProgress are per role, with row 0 the hero itself,
 			// so companion slot k uses row k + 1.
 			int rowIndex = slotIndex + 1;
-			Hero hero = this;
 			boolean wasGrounded = Game.hero.gotNewGear;
 			for (int col = 0; col < 6; col++) {
 				Skill gear;
-				if ((gear = hero.equipment[rowIndex][col]) == null && col == 0) {
+				if ((gear = equipment[rowIndex][col]) == null && col == 0) {
 					// startWeapons and startArmors are indexed by row here and their values are
 					// passed to Game.getItem as item ids: the default gear of columns 0 and 1.
-					Item weapon = Game.getItem((short)hero.startWeapons[rowIndex]);
-					hero.equipment[rowIndex][0] = new Skill(weapon);
-					hero.equipment[rowIndex][0].equipToSlot(rowIndex);
-					hero.addItem(hero.equipment[rowIndex][0]);
+					Item weapon = Game.getItem((short)startWeapons[rowIndex]);
+					equipment[rowIndex][0] = new Skill(weapon);
+					equipment[rowIndex][0].equipToSlot(rowIndex);
+					addItem(equipment[rowIndex][0]);
 				} else if (gear == null && col == 1) {
-					Item armor = Game.getItem((short)hero.startArmors[rowIndex]);
-					hero.equipment[rowIndex][1] = new Skill(armor);
-					hero.equipment[rowIndex][1].equipToSlot(rowIndex);
-					hero.addItem(hero.equipment[rowIndex][1]);
+					Item armor = Game.getItem((short)startArmors[rowIndex]);
+					equipment[rowIndex][1] = new Skill(armor);
+					equipment[rowIndex][1].equipToSlot(rowIndex);
+					addItem(equipment[rowIndex][1]);
 				} else if (gear != null) {
 					gear.unequipFromSlot(rowIndex);
 					gear.equipToSlot(rowIndex);
 				}
 			}
-			hero.recalcStats(rowIndex);
+			recalcStats(rowIndex);
 			// Equipping and recalculating stats may set Game.hero.gotNewGear; it is cleared again
 			// only when it was false beforehand, so this call leaves it no more set than it
 			// was.
@@ -4579,48 +4578,44 @@ public final class Hero extends Actor {
 		if (itemId > 1000) {
 			// An item id above 1000 encodes a tier in its hundreds digit and a grade in its last
 			// two digits. For example, 2305 gives tier 2 and grade 4, so mapIdx = 2*20+4 = 44.
-			int k = itemId % 1000 / 100 - 1;
-			int j = itemId % 100 - 1;
+			int tier = itemId % 1000 / 100 - 1;
+			int grade = itemId % 100 - 1;
 
-			mapIdx = k * 20 + j;
+			mapIdx = tier * 20 + grade;
 
 			if (mapIdx >= this.mapsCleared)
 				this.mapsCleared++;
-			int idx = mapIdx;
-			int grade = j;
-			int tier = k;
-			Hero h = this;
 			int tableIndex = -1;
 			// Scripted drops apply only the first time this map index is counted.
-			if (h.clearCounts[idx] == 0) {
-				for (int i = 0; i < h.firstClearDrops.length; i++) {
-					if (idx == h.firstClearDrops[i][0] - 1) {
+			if (this.clearCounts[mapIdx] == 0) {
+				for (int i = 0; i < this.firstClearDrops.length; i++) {
+					if (mapIdx == this.firstClearDrops[i][0] - 1) {
 						tableIndex = i;
 						break;
 					}
 				}
 			}
 
-			h.rewardItems = null;
-			StringBuffer sb2 = new StringBuffer();
+			this.rewardItems = null;
+			StringBuffer buffer = new StringBuffer();
 			if (tableIndex != -1) {
 				// 生成“编号*数量|”格式的串
-				for (int n = 1; n < h.firstClearDrops[tableIndex].length; n++) {
-					sb2.append(h.firstClearDrops[tableIndex][n]);
-					sb2.append((n & 1) == 1 ? "*" : "|");
+				for (int n = 1; n < this.firstClearDrops[tableIndex].length; n++) {
+					buffer.append(this.firstClearDrops[tableIndex][n]);
+					buffer.append((n & 1) == 1 ? "*" : "|");
 				}
-				h.rewardItems = sb2.toString();
+				this.rewardItems = buffer.toString();
 			}
 
-			// The range and cooldown tables hold a base/step pair per tier. For example, tier 1 at
+			// The gold and experience tables hold a base/step pair per tier. For example, tier 1 at
 			// grade 2 gives 400+200*2 = 800.
-			h.rewardGold = h.goldSteps[tier << 1] + h.goldSteps[(tier << 1) + 1] * grade;
-			h.rewardExp = h.expSteps[tier << 1] + h.expSteps[(tier << 1) + 1] * grade;
-			h.rewardDrops = new String[5];
+			this.rewardGold = this.goldSteps[tier << 1] + this.goldSteps[(tier << 1) + 1] * grade;
+			this.rewardExp = this.expSteps[tier << 1] + this.expSteps[(tier << 1) + 1] * grade;
+			this.rewardDrops = new String[5];
 			for (int i = 0; i < 3; i++)
-				h.rewardDrops[i] = buildDropString(h.dropPools[tier * 5 + i]);
-			h.rewardDrops[3] = "-1*" + h.dropPools[tier * 5 + 3][0];
-			h.rewardDrops[4] = "-2*" + h.dropPools[tier * 5 + 4][0];
+				this.rewardDrops[i] = buildDropString(this.dropPools[tier * 5 + i]);
+			this.rewardDrops[3] = "-1*" + this.dropPools[tier * 5 + 3][0];
+			this.rewardDrops[4] = "-2*" + this.dropPools[tier * 5 + 4][0];
 		} else if (itemId > 300) {
 			int k = itemId % 100 - 1;
 			mapIdx = 66 + k;

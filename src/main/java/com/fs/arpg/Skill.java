@@ -635,10 +635,9 @@ public final class Skill {
     }
 
     public final String getDescriptionAt(int level) {
-        int newLevel = level;
         short savedLevel = this.level;
         // The level is set only for the description and restored afterwards.
-        this.level = (short) newLevel;
+        this.level = (short) level;
         StringBuffer buffer;
         scratchReader.setData(this.template.data);
         buffer = new StringBuffer();
