@@ -174,16 +174,16 @@ public final class EffectSprite {
 		// The reader is a single static instance shared by every sprite; each call points it at
 		// this sprite's script before decoding.
 		reader.setData(this.script);
-		byte cnt = reader.readByte();
-		Hero c = Game.hero;
-		for (int i = 0; i < cnt; i++) {
+		byte opCount = reader.readByte();
+		Hero hero = Game.hero;
+		for (int i = 0; i < opCount; i++) {
 			int op = reader.readByte() & 255;
 			switch (op) {
 				case 0: {
 					// Opcode 0 is read unsigned, so 0xFFFF subtracts 65535, not 1.
 					int val = reader.readShort() & 65535;
-					c.attackPct[0] -= val;
-					c.recalcStats(0);
+					hero.attackPct[0] -= val;
+					hero.recalcStats(0);
 					break;
 				}
 				case 1: {
@@ -204,13 +204,13 @@ public final class EffectSprite {
 				case 6: {
 					// Opcodes 6 and 7 are signed, so negative values lower the stat on apply and
 					// raise it on remove.
-					c.dodgeBonus[0] -= reader.readShort();
-					c.recalcStats(0);
+					hero.dodgeBonus[0] -= reader.readShort();
+					hero.recalcStats(0);
 					break;
 				}
 				case 7: {
-					c.hitBonus[0] -= reader.readShort();
-					c.recalcStats(0);
+					hero.hitBonus[0] -= reader.readShort();
+					hero.recalcStats(0);
 					break;
 				}
 				case 13: {
@@ -240,15 +240,15 @@ public final class EffectSprite {
 		}
 		this.applied = true;
 		reader.setData(this.script);
-		byte cnt = reader.readByte();
-		Hero c = Game.hero;
-		for (int i = 0; i < cnt; i++) {
+		byte opCount = reader.readByte();
+		Hero hero = Game.hero;
+		for (int i = 0; i < opCount; i++) {
 			int op = reader.readByte() & 255;
 			switch (op) {
 				case 0: {
 					int val = reader.readShort() & 65535;
-					c.attackPct[0] += val;
-					c.recalcStats(0);
+					hero.attackPct[0] += val;
+					hero.recalcStats(0);
 					break;
 				}
 				case 1: {
@@ -268,13 +268,13 @@ public final class EffectSprite {
 					break;
 				}
 				case 6: {
-					c.dodgeBonus[0] += reader.readShort();
-					c.recalcStats(0);
+					hero.dodgeBonus[0] += reader.readShort();
+					hero.recalcStats(0);
 					break;
 				}
 				case 7: {
-					c.hitBonus[0] += reader.readShort();
-					c.recalcStats(0);
+					hero.hitBonus[0] += reader.readShort();
+					hero.recalcStats(0);
 					break;
 				}
 				case 14: {

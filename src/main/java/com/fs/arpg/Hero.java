@@ -707,7 +707,7 @@ public final class Hero extends Actor {
     int comboTimer;
     boolean inSuper;
     public Attack statusEffect;
-    private SceneObjects collisionChecker = SceneObjects.getInstance();
+    private SceneObjects sceneObjects = SceneObjects.getInstance();
     private int healAnimTimer;
     public int healEffect;
     public int lastHeal;
@@ -723,7 +723,7 @@ public final class Hero extends Actor {
     public final void load(String fileName) {
         try {
             DataInputStream stream;
-            (stream = this.collisionChecker.openStream(fileName)).readShort();
+            (stream = this.sceneObjects.openStream(fileName)).readShort();
             // stat block: key/value pairs
             short statCount = stream.readShort();
             // Keys 4 and unknown keys consume no value, so any such key leaves the rest of the
@@ -900,7 +900,7 @@ public final class Hero extends Actor {
 
     public final void refreshTarget() {
         if (SceneObjects.carryingEnabled && this.carrier == null) {
-            this.carrier = this.collisionChecker.findCollidingActor(this);
+            this.carrier = this.sceneObjects.findCollidingActor(this);
             return;
         }
         if (!SceneObjects.carryingEnabled) {
@@ -969,15 +969,15 @@ public final class Hero extends Actor {
                     this.assetsPending = true;
                     Game.battle.menuScreen.setMode(0);
 
-                    for (int j = 0; j < this.collisionChecker.projectileCount; j++) {
-                        Projectile projectile = this.collisionChecker.projectiles[j];
+                    for (int j = 0; j < this.sceneObjects.projectileCount; j++) {
+                        Projectile projectile = this.sceneObjects.projectiles[j];
                         Game.frontLayer.remove(projectile);
                         projectile.alive = false;
                     }
 
-                    for (int j = 0; j < this.collisionChecker.actorsByName.size(); j++) {
+                    for (int j = 0; j < this.sceneObjects.actorsByName.size(); j++) {
                         Unit unit;
-                        if ((unit = this.collisionChecker.actors[j]) != null && unit.hostile) {
+                        if ((unit = this.sceneObjects.actors[j]) != null && unit.hostile) {
                             // Summoned units whose master has mode 0 are flagged rather than
                             // returned to spawn.
                             if (unit.isSummoned && unit.unitType.summonMode == 0) {
@@ -1521,7 +1521,7 @@ public final class Hero extends Actor {
                         offsetTarget(this, facing, speed);
                         // When blocked and the target equals the current position, nothing moves.
                         // Otherwise moveTo snaps to the target and moveActor is skipped.
-                        if (!collisionChecker.resolveMove(this, targetX, targetY)) {
+                        if (!sceneObjects.resolveMove(this, targetX, targetY)) {
                             if (posX == targetX && posY == targetY) {
                                 break move;
                             }
@@ -1907,10 +1907,10 @@ public final class Hero extends Actor {
 		}
 		Game.battle.resetTurn();
 		Game.battle.advanceTurn();
-		SceneObjects sceneObjects = SceneObjects.getInstance();
+		SceneObjects objects = SceneObjects.getInstance();
 		Unit other;
-		for (int i = 0; i < sceneObjects.actorsByName.size(); i++) {
-			if ((other = sceneObjects.actors[i]) != null) {
+		for (int i = 0; i < objects.actorsByName.size(); i++) {
+			if ((other = objects.actors[i]) != null) {
 				// Summons with no charges left are flagged and skip the reset; everyone else still
 				// alive and not in state 7 or flagged returns to state 2.
 				if (other.isSummoned && other.unitType.summonMode == 0) {
@@ -1996,7 +1996,7 @@ public final class Hero extends Actor {
 			arrow.beginAction();
 			arrow.changeDirection();
 			arrow.moveTo(posX, posY);
-			collisionChecker.addActor(arrow);
+			sceneObjects.addActor(arrow);
 		} else {
 			Controller arrowAsset = this.arrowAsset;
 			Projectile shot;
@@ -2005,7 +2005,7 @@ public final class Hero extends Actor {
 			shot.animator = arrowAsset.flightAnimation;
 			shot.facing = facingRight ? 2 : 3;
 			shot.beginAction();
-			collisionChecker.addProjectile(shot);
+			sceneObjects.addProjectile(shot);
 			// Projectiles start 80 pixels behind the hero and 55 above its feet.
 			shot.posX = facingRight ? posX - 80 : posX + 80;
 			shot.posY = posY - 55;
@@ -2027,9 +2027,9 @@ public final class Hero extends Actor {
 		companions[i].active = false;
 	}
 
-	public final String setCompanion(boolean enable, int skill, int level, String data) {
+	public final String setCompanion(boolean enable, int roleId, int level, String data) {
 		int slotIndex;
-		if ((slotIndex = companionSlotOf(skill)) < 0) return null;
+		if ((slotIndex = companionSlotOf(roleId)) < 0) return null;
 		boolean isOn;
 		// Bit slotIndex of flags records whether that companion is active; asking for the state it
 		// already has is a no-op and returns null without touching equipment or characterNames.
@@ -2039,7 +2039,7 @@ public final class Hero extends Actor {
 			// Rows of equipment, levels and expProgress are per role, with row 0 the hero itself,
 			// so companion slot k uses row k + 1.
 			int rowIndex = slotIndex + 1;
-			boolean wasGrounded = Game.hero.gotNewGear;
+			boolean hadNewGear = Game.hero.gotNewGear;
 			for (int col = 0; col < 6; col++) {
 				Skill gear;
 				if ((gear = equipment[rowIndex][col]) == null && col == 0) {
@@ -2063,7 +2063,7 @@ public final class Hero extends Actor {
 			// Equipping and recalculating stats may set Game.hero.gotNewGear; it is cleared again
 			// only when it was false beforehand, so this call leaves it no more set than it
 			// was.
-			if (!wasGrounded) Game.hero.gotNewGear = false;
+			if (!hadNewGear) Game.hero.gotNewGear = false;
 			// A level of -1 means one above the hero's own level, for example levels[0] = 7 gives
 			// 8.
 			if (level == -1) {level = levels[0] + 1;}
@@ -2243,25 +2243,25 @@ public final class Hero extends Actor {
 				// сначала ищем юнита перед героем, затем объект сцены
 				Unit unit2;
 				if (hero.isMounted()) {
-					SceneObjects sceneObjects = hero.collisionChecker;
-					int objectCount = sceneObjects.actorsByName.size();
+					SceneObjects objects = hero.sceneObjects;
+					int objectCount = objects.actorsByName.size();
 					Hero scene;
 					int heroAction = (scene = Game.hero).facing;
 					int heroX = scene.posX;
 					int heroY = scene.posY;
-					Game.hero.mount.frames.getBounds(heroAction + 4, 0, sceneObjects.tempRect);
-					sceneObjects.tempRect.translate(heroX, heroY);
+					Game.hero.mount.frames.getBounds(heroAction + 4, 0, objects.tempRect);
+					objects.tempRect.translate(heroX, heroY);
 					Unit found = null;
 					Unit target;
 					for (int index = 0; index < objectCount; ++index) {
-						target = sceneObjects.actors[index];
+						target = objects.actors[index];
 						// Units come first; a unit with a script of its own wins over any scene
 						// object.
 						if (!target.hidden && target.active && !target.removed) {
-							target.getHitBox(sceneObjects.scratchRect);
-							if (!sceneObjects.scratchRect.isEmpty()) {
-								sceneObjects.scratchRect.translate(target.posX, target.posY);
-								if (sceneObjects.scratchRect.intersects(sceneObjects.tempRect)) {
+							target.getHitBox(objects.scratchRect);
+							if (!objects.scratchRect.isEmpty()) {
+								objects.scratchRect.translate(target.posX, target.posY);
+								if (objects.scratchRect.intersects(objects.tempRect)) {
 									ScriptRunner handler;
 									if ((handler = target.getScript(0)) != null) {
 										handler.reset();
@@ -2288,8 +2288,8 @@ public final class Hero extends Actor {
 					}
 					unit2 = found;
 				} else {
-					SceneObjects sceneObjects = hero.collisionChecker;
-					int objectCount = sceneObjects.actorsByName.size();
+					SceneObjects objects = hero.sceneObjects;
+					int objectCount = objects.actorsByName.size();
 					Hero scene;
 					int heroAction = (scene = Game.hero).facing;
 					int heroX = scene.posX;
@@ -2297,7 +2297,7 @@ public final class Hero extends Actor {
 					Unit found = null;
 					Unit target;
 					for (int index = 0; index < objectCount; ++index) {
-						target = sceneObjects.actors[index];
+						target = objects.actors[index];
 						if (!target.hidden && target.active && !target.removed) {
 							// Types 88 and 89 use a box overlap test; the others use a 16-pixel
 							// window in front of the hero.
@@ -2324,14 +2324,14 @@ public final class Hero extends Actor {
 									break;
 								}
 							} else {
-								sceneObjects.tempRect.set(heroX - 8, heroY - 8, heroX + 8, heroY + 8);
-								target.getBodyBox(sceneObjects.scratchRect);
-								if (!sceneObjects.scratchRect.isEmpty()) {
-									sceneObjects.scratchRect.translate(target.posX, target.posY);
+								objects.tempRect.set(heroX - 8, heroY - 8, heroX + 8, heroY + 8);
+								target.getBodyBox(objects.scratchRect);
+								if (!objects.scratchRect.isEmpty()) {
+									objects.scratchRect.translate(target.posX, target.posY);
 									// A hit counts when the target lies on the facing side or
 									// overlaps the hero box more than fully on both axes.
-									if (sceneObjects.scratchRect.intersects(sceneObjects.tempRect) && ((heroAction == 0 && target.posY <= heroY) || (heroAction == 1 && target.posY >= heroY) || (heroAction == 2 && target.posX <= heroX) ||
-									(heroAction == 3 && target.posX >= heroX) || (sceneObjects.scratchRect.overlapHeight(sceneObjects.tempRect) > sceneObjects.tempRect.height() && sceneObjects.scratchRect.overlapWidth(sceneObjects.tempRect) > sceneObjects.tempRect.width()))) {
+									if (objects.scratchRect.intersects(objects.tempRect) && ((heroAction == 0 && target.posY <= heroY) || (heroAction == 1 && target.posY >= heroY) || (heroAction == 2 && target.posX <= heroX) ||
+									(heroAction == 3 && target.posX >= heroX) || (objects.scratchRect.overlapHeight(objects.tempRect) > objects.tempRect.height() && objects.scratchRect.overlapWidth(objects.tempRect) > objects.tempRect.width()))) {
 										ScriptRunner handler;
 										if ((handler = target.getScript(0)) != null) {handler.reset();scene.state = 2;scene.beginAction();
 											found = target;}
@@ -2354,43 +2354,43 @@ public final class Hero extends Actor {
 				}
 				ActorNode node;
 				if (hero.isMounted()) {
-					SceneObjects sceneObjects = hero.collisionChecker;
+					SceneObjects objects = hero.sceneObjects;
 					Hero scene;
 					int heroAction = (scene = Game.hero).facing;
 					int heroX = scene.posX;
 					int heroY = scene.posY;
-					Game.hero.mount.frames.getBounds(heroAction + 4, 0, sceneObjects.tempRect);
-					sceneObjects.tempRect.translate(heroX, heroY);
+					Game.hero.mount.frames.getBounds(heroAction + 4, 0, objects.tempRect);
+					objects.tempRect.translate(heroX, heroY);
 					ActorNode found = null;
 					ActorNode object;
-					for (int index = 0; index < sceneObjects.objectCount; ++index) {
-						object = sceneObjects.objects[index];
+					for (int index = 0; index < objects.objectCount; ++index) {
+						object = objects.objects[index];
 						if (object.active && object.ready && object.currentScript() != null) {
-							object.getHitBox(sceneObjects.scratchRect);
-							if (!sceneObjects.scratchRect.isEmpty()) {sceneObjects.scratchRect.translate(object.posX, object.posY);
-							if (sceneObjects.scratchRect.intersects(sceneObjects.tempRect)) {scene.state = 2;scene.beginAction();found = object;break;}
+							object.getHitBox(objects.scratchRect);
+							if (!objects.scratchRect.isEmpty()) {objects.scratchRect.translate(object.posX, object.posY);
+							if (objects.scratchRect.intersects(objects.tempRect)) {scene.state = 2;scene.beginAction();found = object;break;}
 							}
 						}
 					}
 					node = found;
 				} else {
-					SceneObjects sceneObjects = hero.collisionChecker;
+					SceneObjects objects = hero.sceneObjects;
 					ActorNode found = null;
 					Hero scene;
 					if ((scene = Game.hero) != null) {
 						int heroAction = scene.facing;
 						int heroX = scene.posX;
 						int heroY = scene.posY;
-						sceneObjects.tempRect.set(heroX - 8, heroY - 8, heroX + 8, heroY + 8);
+						objects.tempRect.set(heroX - 8, heroY - 8, heroX + 8, heroY + 8);
 						ActorNode object;
-						for (int index = 0; index < sceneObjects.objectCount; ++index) {
-							object = sceneObjects.objects[index];
+						for (int index = 0; index < objects.objectCount; ++index) {
+							object = objects.objects[index];
 							if (object.active && object.ready && object.currentScript() != null) {
-								object.getHitBox(sceneObjects.scratchRect);
-								if (!sceneObjects.scratchRect.isEmpty()) {
-									sceneObjects.scratchRect.translate(object.posX, object.posY);
-									if (sceneObjects.scratchRect.intersects(sceneObjects.tempRect) && ((heroAction == 0 && object.posY <= heroY) || (heroAction == 1 && object.posY >= heroY) || (heroAction == 2 && object.posX <= heroX) ||
-									(heroAction == 3 && object.posX >= heroX) || (sceneObjects.scratchRect.overlapHeight(sceneObjects.tempRect) > sceneObjects.tempRect.height() && sceneObjects.scratchRect.overlapWidth(sceneObjects.tempRect) > sceneObjects.tempRect.width()))) {
+								object.getHitBox(objects.scratchRect);
+								if (!objects.scratchRect.isEmpty()) {
+									objects.scratchRect.translate(object.posX, object.posY);
+									if (objects.scratchRect.intersects(objects.tempRect) && ((heroAction == 0 && object.posY <= heroY) || (heroAction == 1 && object.posY >= heroY) || (heroAction == 2 && object.posX <= heroX) ||
+									(heroAction == 3 && object.posX >= heroX) || (objects.scratchRect.overlapHeight(objects.tempRect) > objects.tempRect.height() && objects.scratchRect.overlapWidth(objects.tempRect) > objects.tempRect.width()))) {
 										scene.state = 2;
 										scene.beginAction();
 										found = object;
@@ -2691,9 +2691,9 @@ public final class Hero extends Actor {
 
         // Every non-summoned unit that is targeting the dead hero drops that target. Summoned
         // units of kind 0 are left alone.
-        for (int index = 0; index < this.collisionChecker.actorsByName.size(); ++index) {
+        for (int index = 0; index < this.sceneObjects.actorsByName.size(); ++index) {
             Unit unit;
-            if ((unit = this.collisionChecker.actors[index]) != null && (!unit.isSummoned || unit.unitType.summonMode != 0) && unit.hasTarget && unit.target != null && unit.target == this) {
+            if ((unit = this.sceneObjects.actors[index]) != null && (!unit.isSummoned || unit.unitType.summonMode != 0) && unit.hasTarget && unit.target != null && unit.target == this) {
                 unit.hasTarget = false;
                 unit.target = null;
             }
@@ -3389,7 +3389,7 @@ public final class Hero extends Actor {
          summon.beginAction();
          summon.changeDirection();
          summon.moveTo(summon.posX, summon.posY);
-         this.collisionChecker.addActor(summon);
+         this.sceneObjects.addActor(summon);
          ++this.summonSpot;
          // Wraps the cycle after the fifth position.
          if (this.summonSpot >= offsetsX.length) {
@@ -3537,7 +3537,7 @@ public final class Hero extends Actor {
          // the collision checker.
          projectile.place(projectile);
          projectile.startTick = Clock.ticks;
-         this.collisionChecker.addProjectile(projectile);
+         this.sceneObjects.addProjectile(projectile);
          break;
       case 1:
          // The summon is placed on the target, so without a target the skill does nothing.
@@ -3565,7 +3565,7 @@ public final class Hero extends Actor {
          summon.beginAction();
          summon.changeDirection();
          summon.moveTo(summon.posX, summon.posY);
-         this.collisionChecker.addActor(summon);
+         this.sceneObjects.addActor(summon);
          break;
       case 2:
          (controller = new Controller()).load("role27.dat");
@@ -3592,7 +3592,7 @@ public final class Hero extends Actor {
             projectile.posY = spawnY;
             projectile.place(projectile);
             projectile.startTick = Clock.ticks;
-            this.collisionChecker.addProjectile(projectile);
+            this.sceneObjects.addProjectile(projectile);
          }
          break;
       case 3:
@@ -3603,26 +3603,26 @@ public final class Hero extends Actor {
 
          // Loops over actorsByName.size() but reads the actors array, so both must cover the same
          // actors in the same order.
-         for(int i = 0; i < this.collisionChecker.actorsByName.size(); ++i) {
+         for(int i = 0; i < this.sceneObjects.actorsByName.size(); ++i) {
             // One summon is placed on each inactive actor.
-            if (this.collisionChecker.actors[i].isLowMorale) {
+            if (this.sceneObjects.actors[i].isLowMorale) {
                (summon = new Unit()).isSummoned = true;
                summon.validateOnly = true;
                summon.summoner = caster;
-               summon.target = this.collisionChecker.actors[i];
+               summon.target = this.sceneObjects.actors[i];
                summon.hasTarget = true;
                summon.setRespawns(false);
                summon.unitType = data;
                summon.label = new StringBuffer().append("skill").append(slot).append(Game.randomInt(0, 1000)).toString();
                summon.facing = caster.facing;
-               spawnX = this.collisionChecker.actors[i].posX;
-               spawnY = this.collisionChecker.actors[i].homeY + 1;
+               spawnX = this.sceneObjects.actors[i].posX;
+               spawnY = this.sceneObjects.actors[i].homeY + 1;
                summon.power = caster.getPower();
                summon.state = 2;
                summon.beginAction();
                summon.changeDirection();
                summon.moveTo(spawnX, spawnY);
-               this.collisionChecker.addActor(summon);
+               this.sceneObjects.addActor(summon);
             }
          }
          break;
@@ -3649,7 +3649,7 @@ public final class Hero extends Actor {
 
          projectile.place(projectile);
          projectile.startTick = Clock.ticks;
-         this.collisionChecker.addProjectile(projectile);
+         this.sceneObjects.addProjectile(projectile);
          break;
       case 5:
          controller = new Controller();
@@ -3674,7 +3674,7 @@ public final class Hero extends Actor {
 
          projectile.place(projectile);
          projectile.startTick = Clock.ticks;
-         this.collisionChecker.addProjectile(projectile);
+         this.sceneObjects.addProjectile(projectile);
          break;
       case 6:
          (controller = new Controller()).load("role22.dat");
@@ -3698,7 +3698,7 @@ public final class Hero extends Actor {
          projectile.place(projectile);
          projectile.startTick = Clock.ticks;
          projectile.initFlight();
-         this.collisionChecker.addProjectile(projectile);
+         this.sceneObjects.addProjectile(projectile);
          break;
       case 7:
          data = new SpriteData();
@@ -3719,7 +3719,7 @@ public final class Hero extends Actor {
          summon.beginAction();
          summon.changeDirection();
          summon.moveTo(spawnX, 240);
-         this.collisionChecker.addActor(summon);
+         this.sceneObjects.addActor(summon);
          break;
       case 8:
          data = new SpriteData();
@@ -3739,7 +3739,7 @@ public final class Hero extends Actor {
          summon.beginAction();
          summon.changeDirection();
          summon.moveTo(spawnX, originY);
-         this.collisionChecker.addActor(summon);
+         this.sceneObjects.addActor(summon);
          break;
       case 9:
          data = new SpriteData();
@@ -3762,7 +3762,7 @@ public final class Hero extends Actor {
          summon.beginAction();
          summon.changeDirection();
          summon.moveTo(spawnX, originY);
-         this.collisionChecker.addActor(summon);
+         this.sceneObjects.addActor(summon);
          break;
       case 10:
          data = new SpriteData();
@@ -3782,7 +3782,7 @@ public final class Hero extends Actor {
          summon.beginAction();
          summon.changeDirection();
          summon.moveTo(spawnX, originY);
-         this.collisionChecker.addActor(summon);
+         this.sceneObjects.addActor(summon);
          break;
       case 11:
          data = new SpriteData();
@@ -3809,7 +3809,7 @@ public final class Hero extends Actor {
             summon.beginAction();
             summon.changeDirection();
             summon.moveTo(spawnX, spawnY);
-            this.collisionChecker.addActor(summon);
+            this.sceneObjects.addActor(summon);
          }
          break;
       default:
@@ -4183,7 +4183,7 @@ public final class Hero extends Actor {
 
 			// Each companion's sprite file is named after its roleUnitIds entry, and that same id is
 			// evicted from the file cache in endBattle.
-			SpriteData asset = this.collisionChecker.getUnitTypeByName("role" + this.roleUnitIds[i + 1] + ".dat");
+			SpriteData asset = this.sceneObjects.getUnitTypeByName("role" + this.roleUnitIds[i + 1] + ".dat");
 			companions[i].setUnitType(asset);
 
 			// Companions take the remaining slots of the same row in flag-bit order. pos starts at
@@ -4200,7 +4200,7 @@ public final class Hero extends Actor {
 			companions[i].hasTarget = false;
 			companions[i].getBehavior(1).addValue(battleSpeed[i + 1]);
 			animator.applyFrameEvent(companions[i]);
-			collisionChecker.addActor(companions[i]);
+			sceneObjects.addActor(companions[i]);
 			pos++;
 
 			Game.battle.slotActive[i] = true;
@@ -4512,9 +4512,9 @@ public final class Hero extends Actor {
 		int i = index;
 
 		// 原角色放回场景
-		Unit replacement = collisionChecker.findActor(roleNames[this.controlledRole]);
+		Unit replacement = sceneObjects.findActor(roleNames[this.controlledRole]);
 		if (replacement != null) {
-			collisionChecker.setActorActive(replacement, true);
+			sceneObjects.setActorActive(replacement, true);
 			replacement.setHome(this.posX, this.posY);
 			replacement.moveTo(this.posX, this.posY);
 			replacement.facing = this.facing;
@@ -4524,7 +4524,7 @@ public final class Hero extends Actor {
 		Game.battle.inDialog = true;
 
 		// 接管新角色
-		replacement = collisionChecker.findActor(roleNames[i]);
+		replacement = sceneObjects.findActor(roleNames[i]);
 		if (replacement != null) {
 			this.moveTo(replacement.posX, replacement.posY);
 			this.facing = replacement.facing;
@@ -4532,7 +4532,7 @@ public final class Hero extends Actor {
 			Game.battle.closeBattleMenu();
 			Game.battle.clearLists();
 
-			collisionChecker.setActorActive(replacement, false);
+			sceneObjects.setActorActive(replacement, false);
 
 			this.setControlMode(i);
 		}
