@@ -44,8 +44,8 @@ public final class Controller {
 	/** Power in percent of the shooter's */
 	int powerPct;
 
-	/** Drop strings of the caster, set when a skill spawns the projectile */
-	String[] dropScripts;
+	/** Strings that nothing in the game sets or reads */
+	String[] scripts;
 
 	/**
 	 * Constructor -- no initialization.
