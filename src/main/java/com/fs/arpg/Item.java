@@ -17,8 +17,8 @@ public final class Item {
     private static Image icon;
     private int iconX;
     private int iconY;
-    private int iconFrame;
-    public int iconIndex;
+    private int iconWidth;
+    public int iconHeight;
     public int type;
     private int price;
 
@@ -139,8 +139,8 @@ public final class Item {
 
             iconX = dataInputStream.readShort();
             iconY = dataInputStream.readShort();
-            iconFrame = dataInputStream.readShort();
-            iconIndex = dataInputStream.readShort();
+            iconWidth = dataInputStream.readShort();
+            iconHeight = dataInputStream.readShort();
         }
     }
 
@@ -148,6 +148,6 @@ public final class Item {
         if (icon == null) {
             return;
         }
-        Draw.drawRegion(graphics, icon, iconX, iconY, iconFrame, iconIndex, 0, x, y, 20);
+        Draw.drawRegion(graphics, icon, iconX, iconY, iconWidth, iconHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
